@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Plain holder of value, range and text for one animated entry.
+ */
+class AnimEntry {
+   short maxValue;
+   String text;
+   final Player owner;
+   short minValue;
+   int value;
+   byte kind;
+   byte level;
+   Animation target;
+
+   AnimEntry(Player owner) {
+      this.owner = owner;
+   }
+}

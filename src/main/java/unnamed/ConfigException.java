@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Checked exception carrying an optional message line.
+ */
+public class ConfigException extends Exception{
+	public ConfigException(){
+
+	}
+
+	public ConfigException(String ln){
+		super(ln);
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Exception with the same constructor forms as its parent.
+ */
+public class GameFailure extends RecordException
+{
+  public GameFailure()
+  {
+  }
+
+  public GameFailure(String message)
+  {
+    super(message);
+  }
+
+  public GameFailure(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+    private SurfaceHolder holder;
+
+    private int width;
+    private int height;
+
+    final GameEngine game;
+
+    public Graphics renderer;
+
+    public GameSurfaceView(GameEngine game, Context context) {
+        super(context);
+
+        this.game = game;
+
+        setFocusableInTouchMode(true);
+
+        // set the callback to receive the events for when the canvas is created and/or modified
+        holder = getHolder();
+        holder.addCallback(this);
+
+        width = game.getWidth();
+        height = game.getHeight();
+    }
+
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
+    /**
+     * Repaints the whole surface using the size captured in the constructor, so later surface size
+     * changes are not reflected here.
+     */
+    public void redraw() {
+        drawRegion(0, 0, width, height);
+    }
+
+    public void drawRegion(int l, int t, int r, int b) {
+        // Locking on the holder keeps concurrent redraws from interleaving between lockCanvas and
+        // unlockCanvasAndPost.
+        synchronized (holder) {
+            Canvas c = holder.lockCanvas(new Rect(l, t, r, b));
+            // lockCanvas returns null when the surface is not ready, so a redraw before surface
+            // creation is silently skipped.
+            if (c != null) {
+                // One Graphics wrapper is reused across frames and only pointed at each newly
+                // locked canvas.
+                if (renderer == null) {
+                    renderer = new Graphics(c);
+                } else {
+                    renderer.setCanvas(c);
+                }
+                game.render(renderer);
+                holder.unlockCanvasAndPost(c);
+            }
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas c) {
+        redraw();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+        return super.onKeyDown(keyCode, msg);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+        return super.onKeyUp(keyCode, msg);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        invalidate();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent msg) {
+        switch (msg.getAction()) {
+            case MotionEvent.ACTION_DOWN: {
+                // Down, move and up each publish into static GameEngine fields, so only one view
+                // instance at a time can feed input.
+                GameEngine.touchDownTime = System.currentTimeMillis();
+                GameEngine.touchDownX = Math.round(msg.getX());
+                GameEngine.touchDownY = Math.round(msg.getY());
+                // touchState codes as set here: 2 after down, 1 after up, 0 while moving.
+                GameEngine.touchState = 2;
+                if (GameConfig.useScaledBackground) {
+                    // Coordinates are divided by the background scale to map screen pixels into
+                    // game space; with a scale of 2.0, a touch at x=300 becomes 150.
+                    GameEngine.touchDownX = (int) (GameEngine.touchDownX / GameConfig.backgroundScaleX);
+                    GameEngine.touchDownY = (int) (GameEngine.touchDownY / GameConfig.backgroundScaleY);
+                }
+                game.onTouchDown(GameEngine.touchDownX, GameEngine.touchDownY);
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                GameEngine.touchState = 1;
+                // onTouchUp receives raw screen coordinates, before scaling, unlike onTouchDown.
+                game.onTouchUp(Math.round(msg.getX()), Math.round(msg.getY()));
+                GameEngine.touchUpX = Math.round(msg.getX());
+                GameEngine.touchUpY = Math.round(msg.getY());
+                if (GameConfig.useScaledBackground) {
+                    GameEngine.touchUpX = (int) (GameEngine.touchUpX / GameConfig.backgroundScaleX);
+                    GameEngine.touchUpY = (int) (GameEngine.touchUpY / GameConfig.backgroundScaleY);
+                }
+                // A value of -1 marks that no drag is in progress.
+                GameEngine.dragX = -1;
+                GameEngine.dragY = -1;
+                break;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                GameEngine.dragX = Math.round(msg.getX());
+                GameEngine.dragY = Math.round(msg.getY());
+                if (GameConfig.useScaledBackground) {
+                    GameEngine.dragX = (int) (GameEngine.dragX / GameConfig.backgroundScaleX);
+                    GameEngine.dragY = (int) (GameEngine.dragY / GameConfig.backgroundScaleY);
+                }
+                GameEngine.touchState = 0;
+                break;
+            }
+        }
+        // Returning true consumes every touch action, including ones not handled by the switch.
+        return true;
+    }
+}

@@ -1,0 +1,345 @@
+package unnamed;
+
+/**
+ * Vertical scroll bar: _max items in all, _size visible per page, _offset the first visible item.
+ */
+public class PetMenu
+{
+  int _x;
+  int _y;
+  int _h;
+  int _max;
+  int _size;
+  int _offset;
+  private int _sOffset;
+  boolean isInNotice = false;
+  int _endY = 0;
+  int _startY = 0;
+  int _w = 300;
+  static PetMenu _instance = null;
+  static PetMenu _noticeInstance = null;
+  public static Image _img1 = null;
+  public static Image _img2 = null;
+  public static short _size1 = 24;
+  public static short _size2;
+  public static short _size3 = 607;
+  public static short _size4 = 110;
+  public static short _size5 = 251;
+
+  public PetMenu() {
+    if (_img1 == null) {
+      _img1 = Util.loadVipImage("/res/pic/frame4.png");
+    }
+    if (_img2 == null) {
+      _img2 = Util.loadVipImage("/res/pic/nbar3.png");
+    }
+
+    // Layout mode picks the arrow height (_size1) and other metrics; in wide-screen mode some
+    // positions add the config offset.
+    if (GameConfig.layoutMode == 0) {
+      if (GameConfig.isWideScreen) {
+        _size5 = 251;
+        _size3 = (short)(GameConfig.offsetX + 607);
+        _size4 = (short)(GameConfig.offsetY + 110);
+      } else {
+        _size5 = 251;
+        _size3 = 607;
+        _size4 = 110;
+      }
+      _size1 = 24;
+    }
+    else if (GameConfig.layoutMode == 1) {
+      _size5 = 168;
+      _size3 = 374;
+      _size4 = 76;
+      _size1 = 14;
+    }
+
+    // The bar width is taken from the image, so the image must load before this line runs.
+    _size2 = (short)_img2.getWidth();
+  }
+
+  public static PetMenu getInstance()
+  {
+    if (_instance == null)
+    {
+      _instance = new PetMenu();
+      _instance.isInNotice = false;
+    }
+    return _instance;
+  }
+
+  public static PetMenu getNoticeInstance()
+  {
+    if (_noticeInstance == null)
+    {
+      _noticeInstance = new PetMenu();
+      _noticeInstance.isInNotice = true;
+    }
+    return _noticeInstance;
+  }
+
+  public ClickResult onTouch(int keyFlags)
+  {
+    // When everything fits on one page, touches are ignored.
+    if (this._max <= this._size)
+    {
+      return ClickResult.NONE;
+    }
+    // 0x1000 scrolls up, 0x8000 scrolls down
+    if ((GameConfig.getInstance().hitTest(this._x, this._y, 22, _size1, false)) || ((keyFlags & 0x1000) != 0))
+    {
+      if (this._offset > 0) {
+        this._offset -= 1;
+        // Thumb top = track top + offset × track length / max + 1; e.g. y 0, arrow 24, h 248,
+        // offset 5, max 20 gives 0 + 24 + 5×200/20 + 1 = 81.
+        this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+        return new ClickResult(3, this._offset);
+      }
+      this._offset = 0;
+    }
+    else if ((GameConfig.getInstance().hitTest(this._x, this._y + this._h - _size1, _size2, _size1, false)) || ((0x8000 & keyFlags) != 0))
+    {
+      if (this._offset + this._size < this._max)
+      {
+        this._offset += 1;
+        this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+        return new ClickResult(4, this._offset);
+      }
+      // Type 10 reports a scroll-down attempt that is already at the end.
+      return new ClickResult(10, this._offset);
+    }
+    else if (GameConfig.getInstance().hitTest(this._x, this._y + _size1, _size2, this._h - _size1 * 2, true))
+    {
+      if (GameConfig.getInstance().hitTest(this._x, this._y + _size1, _size2, this._startY - this._y - _size1, true))
+      {
+        Util.logDebug("press up blank, " + (GameConfig.getInstance().getPointerY() - (this._y + _size1)) / getThumbSize());
+        return new ClickResult(3, this._offset);
+      }
+      if (GameConfig.getInstance().hitTest(this._x, this._startY + this._endY, _size2, this._y + this._h - _size1 - (this._startY + this._endY), true))
+      {
+        Util.logDebug("press down blank");
+        return new ClickResult(4, this._offset);
+      }
+      Util.logDebug("press bar");
+    }
+
+    if (GameEngine.touchState == 0)
+    {
+      if (GameEngine.containsTouch(this._x, this._y + _size1, _size2, this._h - _size1 * 2))
+      {
+        int i = Util.clampValue(GameEngine.pressY, this._y + _size1, this._y + this._h - _size1);
+
+        if (i < this._startY)
+        {
+          // Tapping the track above the thumb jumps to an offset proportional to the tap and
+          // clamps it to 0 … max−size.
+          this._offset = ((i - (this._y + _size1)) / getThumbSize());
+          if (this._offset < 0) this._offset = 0;
+          if (this._offset > this._max - this._size) this._offset = (this._max - this._size);
+          this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+          return new ClickResult(11, this._offset);
+        }if (i > this._startY + this._endY)
+        {
+          // A tap below the thumb is measured from the bottom end of the track.
+          this._offset = (this._max - this._size - (this._y + this._h - _size1 - i) / getThumbSize());
+          if (this._offset < 0) this._offset = 0;
+          if (this._offset > this._max - this._size) this._offset = (this._max - this._size);
+          this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+          return new ClickResult(11, this._offset);
+        }
+      }
+
+      // dragging in the area left of the bar scrolls from the saved offset
+      if (GameEngine.containsTouch(this._x - this._w, this._y, this._w, this._h + Util.cellSize * 2))
+      {
+        // Drag distance in cells is subtracted from the offset saved by saveOffset, so call
+        // saveOffset at the start of a drag.
+        this._offset = (this._sOffset - (GameEngine.pressY - GameEngine.touchY) / Util.cellSize);
+        if (this._offset < 0) this._offset = 0; else
+        if (this._offset > this._max - this._size)
+        {
+          this._offset = (this._max - this._size);
+        }
+        this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+        return new ClickResult(11, this._offset);
+      }
+
+    }
+
+    return ClickResult.NONE;
+  }
+
+  public void init(int x, int y, int height, int max, int size)
+  {
+    this._x = x;
+    this._y = y;
+    this._h = height;
+    this._max = max;
+    this._size = size;
+    if (height < _size1 * 2)
+      Util.logDebug("ScrollBar init , height is not enough !! " + height);
+    this._offset = 0;
+
+    // A max of 0 would divide by zero, so thumb geometry is left unchanged.
+    if (max != 0)
+    {
+      this._startY = (_size1 + this._y + this._offset * (height - _size1 * 2) / this._max + 1);
+      // Thumb length = track × size / max − 2; e.g. track 200, size 5, max 20 gives 48.
+      this._endY = ((height - _size1 * 2) * size / this._max - 2);
+    }
+
+    // Only the notice instance registers itself as the input handler.
+    if (this.isInNotice)
+      GameConfig.getInstance().setHandler(this);
+  }
+
+  public void draw(Graphics g)
+  {
+    if (this._size < this._max)
+      drawBar(g);
+    else
+      drawFrame(g);
+  }
+
+  public void setInNotice(boolean isNotice)
+  {
+    Util.logDebug("----Scrollbar set in noticebar : " + isNotice);
+    this.isInNotice = isNotice;
+  }
+
+  public void setOffset(int i)
+  {
+    this._offset = i;
+    if (this._max != 0)
+      this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+  }
+
+  public void drawBar(Graphics g)
+  {
+    if (!this.isInNotice)
+    {
+      g.setClipRect(this._x, this._y, _size2, this._h);
+      g.setColor(15120229);
+      g.fillRect(this._x, this._y, _size2, this._h);
+      g.drawImageRegion(_img1, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
+
+      g.drawImageRegion(_img1, 0, _img1.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
+
+      g.setColor(8210991);
+      g.fillRect(this._x, this._startY, _size2, this._endY);
+    }
+    else
+    {
+      g.setClipRect(this._x, this._y, _size2, this._h);
+      g.setColor(12957368);
+      g.fillRect(this._x, this._y, _size2, this._h);
+      g.drawImageRegion(_img2, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
+      g.drawImageRegion(_img2, 0, _img2.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
+      g.setColor(6639699);
+      g.fillRect(this._x, this._startY, _size2, this._endY);
+    }
+    g.setClipRect(0, 0, ScreenSize.WIDTH, ScreenSize.HEIGHT);
+  }
+
+  public int getThumbSize()
+  {
+    // Pixels of track per item, rounded down; 0 when the track is shorter than max, which makes
+    // the callers divide by zero.
+    return (this._h - _size1 * 2) * 100 / this._max / 100;
+  }
+
+  public void drawFrame(Graphics g)
+  {
+    if (!this.isInNotice)
+    {
+      g.setClipRect(this._x, this._y, _size2, this._h);
+      g.setColor(8210991);
+      g.fillRect(this._x, this._y, _size2, this._h);
+      g.drawImageRegion(_img1, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
+      g.drawImageRegion(_img1, 0, _img1.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
+    }
+    else
+    {
+      g.setClipRect(this._x, this._y, _size2, this._h);
+      g.setColor(6639699);
+      g.fillRect(this._x, this._y, _size2, this._h);
+      g.drawImageRegion(_img2, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
+      g.drawImageRegion(_img2, 0, _img2.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
+    }
+    g.setClipRect(0, 0, ScreenSize.WIDTH, ScreenSize.HEIGHT);
+  }
+
+  public void setMax(int i)
+  {
+    if (this._max != i) {
+      this._max = i;
+      if (i != 0)
+      {
+        this._endY = (this._size * (this._h - _size1 * 2) / i - 2);
+        this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / i + 1);
+      }
+    }
+  }
+
+  public int getMax()
+  {
+    return this._max;
+  }
+
+  public void setPageSize(int i)
+  {
+    this._size = i;
+    if (this._max != 0)
+      this._endY = ((this._h - _size1 * 2) * i / this._max - 2);
+  }
+
+  public int getOffset()
+  {
+    return this._offset;
+  }
+
+  public void setX(int x)
+  {
+    this._x = x;
+  }
+
+  public void setTouchSlop(int width)
+  {
+    this._w = width;
+  }
+
+  public void setY(int y)
+  {
+    this._y = y;
+  }
+
+  public void setOffsetClamped(int offset)
+  {
+    // An offset at or past max becomes max−1; with max 0 it is not applied at all.
+    if (offset >= this._max)
+      offset = this._max - 1;
+    if (this._max != 0) {
+      this._offset = offset;
+      this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+    }
+  }
+
+  public void setHeight(int height)
+  {
+    this._h = height;
+    if (this._max != 0)
+    {
+      this._endY = (this._size * (this._h - _size1 * 2) / this._max - 2);
+      this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
+    }
+  }
+
+  /**
+   * The argument is ignored; the current offset is kept as the start point for drags.
+   */
+  public void saveOffset(int value)
+  {
+    this._sOffset = this._offset;
+  }
+}

@@ -1,0 +1,964 @@
+package unnamed;
+
+class TradeWindow implements Renderable
+{
+    boolean finished;
+    /**
+     * 0..2 picks an offer row. 3 is reachable only on the own side and selects the money field.
+     */
+    private int selectedSlot;
+    private int menuIndex;
+    private int partnerId;
+    private String partnerName;
+    private ItemSelector itemSelector;
+    private PetPanel petPanel;
+    private int myMoney;
+    private int partnerMoney;
+    private int scrollOffset;
+    private int lineCount;
+    private int visibleLines;
+    private boolean showingMessage;
+    private GameEngine engine;
+    // 0 browsing, 1 money input, 2 confirm menu, 3 item menu, 4 item selector, 5 pet selector, 6 info dialog
+    private int state;
+    private RecordEntry myOffers[];
+    private RecordEntry partnerOffers[];
+    // true while the cursor is on the own (right) column
+    private boolean ownSide;
+    private boolean partnerConfirmed;
+    private boolean selfConfirmed;
+
+    TradeWindow(GameEngine gameengine)
+    {
+        engine = gameengine;
+        state = 0;
+        myOffers = new RecordEntry[3];
+        partnerOffers = new RecordEntry[3];
+        ownSide = true;
+        partnerConfirmed = false;
+        selfConfirmed = false;
+    }
+    
+    /**
+     * An itemIndex of -1 clears the local slot, but the update is still sent so the other side
+     * clears it too. Kind and slot are narrowed to byte and count to short, so values must fit
+     * those ranges.
+     */
+    private void sendOfferUpdate(int itemKind, int itemIndex, int count)
+    {
+        if(itemIndex == -1)
+            myOffers[selectedSlot] = null;
+        else
+        {
+            if(myOffers[selectedSlot] == null)
+                myOffers[selectedSlot] = new RecordEntry();
+            myOffers[selectedSlot].kind = (byte)itemKind;
+            myOffers[selectedSlot].slot = (byte)itemIndex;
+            myOffers[selectedSlot].count = (short)count;
+        }
+        // The send happens after the local slot is updated, whether the slot was filled or
+        // cleared, so both sides stay in step.
+        engine.sendPetIds53(selectedSlot, itemKind, itemIndex, count);
+    }
+
+    private void showMessage(String text)
+    {
+        showingMessage = true;
+        MessageDialog.getInstance().showMessage(text);
+    }
+
+    private void drawPopup(CanvasGraphics graphics)
+    {
+        NumberPad.getInstance().draw(graphics);
+    }
+
+    private void drawMessage(CanvasGraphics canvasgraphics)
+    {
+        MessageDialog.getInstance().draw(canvasgraphics);
+    }
+
+    private void drawTradeScreen(CanvasGraphics canvasgraphics)
+    {
+        MainCanvas.drawDialogAtPosition(canvasgraphics, "\u5b89\u5168\u4ea4\u6613", "\u4ea4\u6613", "\u53d6\u6d88");
+        int leftX = 34;
+        int rightTitleX;
+        int titleY;
+        int leftTitleX;
+        int moneyHighlightHeight;
+        int leftMoneyLabelX;
+        int moneyY;
+        int rightMoneyX;
+        int rightX;
+        int gridY;
+        int rowStep;
+        int rightMoneyLabelX;
+        int leftMoneyX;
+        // Mode 0 adds the wide-screen offsets to every coordinate. Mode 1 uses fixed small-screen
+        // positions. In any other mode rowStep is 0, so all three rows are drawn on top of each
+        // other.
+        if(MainCanvas.layoutMode == 0)
+        {
+            int offsetX = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
+            int offsetY = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
+            MainCanvas.drawTiledFrame(canvasgraphics, Tools.gapSmall + offsetX, Tools.rowHeight + offsetY, 390, Tools.panelWidth);
+            MainCanvas.drawTiledFrame(canvasgraphics, offsetX + 402, Tools.rowHeight + offsetY, 390, Tools.panelWidth);
+            MainCanvas.drawSidePanel(canvasgraphics, offsetX + 27, offsetY + 128, 69, 234);
+            MainCanvas.drawSidePanel(canvasgraphics, offsetX + 419, offsetY + 128, 69, 234);
+            MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, offsetX + 121, offsetY + 182, 238, 80);
+            MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, offsetX + 510, offsetY + 182, 238, 80);
+            leftTitleX = offsetX + 25;
+            rightTitleX = offsetX + 420;
+            titleY = offsetY + 78;
+            leftX = offsetX + 34;
+            rightX = offsetX + 426;
+            gridY = offsetY + 138;
+            leftMoneyLabelX = offsetX + 25;
+            rightMoneyLabelX = offsetX + 419;
+            moneyY = offsetY + 372;
+            leftMoneyX = offsetX + 90;
+            rightMoneyX = offsetX + 483;
+            // The two states show regions of the same image with different source x and width at
+            // the same spot, so only the confirmed flag picks which one appears.
+            if(partnerConfirmed)
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 159, 0, 22, 36, 347, 365);
+            else
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 181, 0, 32, 36, 347, 365);
+            if(selfConfirmed)
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 159, 0, 22, 36, 738, 365);
+            else
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 181, 0, 32, 36, 738, 365);
+            moneyHighlightHeight = 32;
+            rowStep = 80;
+        } else
+        if(MainCanvas.layoutMode == 1)
+        {
+            MainCanvas.drawTiledFrame(canvasgraphics, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
+            MainCanvas.drawTiledFrame(canvasgraphics, 240, Tools.rowHeight, 236, Tools.panelWidth);
+            MainCanvas.drawSidePanel(canvasgraphics, 14, 88, 50, 150);
+            MainCanvas.drawSidePanel(canvasgraphics, 249, 88, 50, 150);
+            MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, 71, 132, 161, 50);
+            MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, 305, 182, 238, 80);
+            rightTitleX = 251;
+            if(partnerConfirmed)
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 159, 0, 23, 29, 203, 244);
+            else
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 181, 0, 32, 29, 203, 244);
+            if(selfConfirmed)
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 159, 0, 23, 29, 441, 244);
+            else
+                Tools.drawImageRegion(canvasgraphics, engine.infoImage, 181, 0, 32, 29, 441, 244);
+            titleY = 53;
+            leftTitleX = 11;
+            moneyHighlightHeight = 24;
+            leftMoneyLabelX = 8;
+            moneyY = 253;
+            rightMoneyX = 279;
+            leftX = 20;
+            rightX = 255;
+            gridY = 95;
+            rowStep = 50;
+            rightMoneyLabelX = 245;
+            leftMoneyX = 47;
+        } else
+        {
+            moneyY = 372;
+            rightMoneyLabelX = 245;
+            rowStep = 0;
+            gridY = 138;
+            rightX = 255;
+            rightTitleX = 480;
+            moneyHighlightHeight = 32;
+            leftMoneyLabelX = 25;
+            titleY = 78;
+            rightMoneyX = 90;
+            leftTitleX = 25;
+            leftMoneyX = 90;
+        }
+        Role role = GameEngine.getHero();
+        canvasgraphics.setColorRgb(140, 25, 115);
+        String s1 = (new StringBuffer()).append(partnerName).append("[\u3010\u73a9\u5bb6").append("\u3011]").append("\u63d0\u4f9b\u4e86").toString();
+        Tools.drawWrappedText(canvasgraphics, s1, leftTitleX, titleY, 300, 0, 2919470, Tools.cellSize);
+        int partnerRowY = gridY;
+        for(int i1 = 0; i1 < 3; i1++)
+        {
+            ItemGrid.drawFlag(canvasgraphics, leftX, partnerRowY);
+            if(!ownSide && i1 == selectedSlot)
+                ItemGrid.drawSelectedFrame(canvasgraphics, leftX, partnerRowY);
+            if(partnerOffers[i1] != null)
+            {
+                if(partnerOffers[i1].kind == 0)
+                {
+                    Item item1 = partnerOffers[i1].item;
+                    // The template and icon are resolved on first draw and cached on the item, so
+                    // later frames skip the lookups. If the icon stays null, only the name is
+                    // drawn.
+                    if(item1.icon == null)
+                    {
+                        item1.template = ItemManager.getInstance().getItem(item1.templateId);
+                        item1.icon = ImageManager.getInstance().getById(item1.template.iconId);
+                    }
+                    if(item1.icon != null)
+                        canvasgraphics.drawImage(item1.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    if(partnerOffers[i1].count > 1)
+                        GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + leftX, partnerRowY + 1, partnerOffers[i1].count);
+                    canvasgraphics.setColor(0);
+                    canvasgraphics.drawString(item1.template.name, leftX + 82, partnerRowY + 19, 20);
+                } else
+                {
+                    Hero hero1 = partnerOffers[i1].pet;
+                    if(hero1.headImage == null)
+                        hero1.headImage = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getTracker().getHeadId()).append(".png").toString());
+                    canvasgraphics.drawImage(hero1.headImage, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    // The partner's pet name is shown only after its details have loaded. Its head
+                    // image is drawn regardless.
+                    if(hero1.isLoaded())
+                    {
+                        canvasgraphics.setColor(0);
+                        canvasgraphics.drawString(hero1.name, leftX + 82, partnerRowY + 19, 20);
+                    }
+                }
+            }
+            partnerRowY += rowStep;
+        }
+
+        canvasgraphics.setColor(0);
+        canvasgraphics.drawString("\u91d1\u94b1", leftMoneyLabelX, moneyY, 20);
+        MainCanvas.getInstance().drawCoinIcon(canvasgraphics, leftMoneyX, moneyY - 3, 159, 20);
+        NumberPad.drawNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
+        canvasgraphics.setColor(0);
+        canvasgraphics.drawString("\u5df1\u65b9\u63d0\u4f9b\u4e86", rightTitleX, titleY, 20);
+        for(int j1 = 0; j1 < 3; j1++)
+        {
+            ItemGrid.drawFlag(canvasgraphics, rightX, gridY);
+            if(ownSide && j1 == selectedSlot)
+                ItemGrid.drawSelectedFrame(canvasgraphics, rightX, gridY);
+            if(myOffers[j1] != null)
+                if(myOffers[j1].kind == 0)
+                {
+                    // Own offers store only the bag slot, so the item is looked up again each
+                    // frame. If the slot no longer holds an item, the row is left empty.
+                    Item item = role.getItemAt(myOffers[j1].slot);
+                    if(item != null)
+                    {
+                        if(item.icon == null)
+                        {
+                            item.template = ItemManager.getInstance().getItem(item.templateId);
+                            item.icon = ImageManager.getInstance().getById(item.template.iconId);
+                        }
+                        if(item.icon != null)
+                            canvasgraphics.drawImage(item.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
+                        if(myOffers[j1].count > 1)
+                            GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + rightX, gridY + 1, myOffers[j1].count);
+                        canvasgraphics.setColor(0);
+                        canvasgraphics.drawString(item.template.name, rightX + 82, gridY + 19, 20);
+                    }
+                } else
+                {
+                    Hero hero2 = role.getBagItem(myOffers[j1].slot);
+                    if(hero2 != null)
+                    {
+                        if(hero2.headImage == null)
+                            hero2.headImage = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getHeadId()).append(".png").toString());
+                        canvasgraphics.drawImage(hero2.headImage, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
+                        canvasgraphics.setColor(0);
+                        canvasgraphics.drawString(hero2.name, rightX + 82, gridY + 19, 20);
+                    }
+                }
+            gridY += rowStep;
+        }
+
+        canvasgraphics.setColor(0);
+        canvasgraphics.drawString("\u91d1\u94b1", rightMoneyLabelX, moneyY, 20);
+        MainCanvas.getInstance().drawCoinIcon(canvasgraphics, rightMoneyX, moneyY - 3, 159, 20);
+        // The highlight appears only when the cursor is on the own money field, which is slot 3.
+        if(ownSide && selectedSlot == 3)
+            Tools.drawImageRegion(canvasgraphics, engine.infoImage, 0, 0, 159, moneyHighlightHeight, rightMoneyX, moneyY - 3);
+        NumberPad.drawNumber(canvasgraphics, rightMoneyX + 6, moneyY, myMoney);
+    }
+
+    /**
+     * Returns true only when the cancel key has closed the trade and the main screen has been
+     * shown. Every other path returns false.
+     */
+    private boolean handleInput()
+    {
+        // Clears pending input before hit-testing and key checks for this frame.
+        engine.flushBuffer();
+        int confirmX;
+        int moneyX;
+        int moneyY;
+        int rowStep;
+        int gridY;
+        int rightX;
+        int leftX;
+        int confirmY;
+        // These hit rectangles must match the positions drawTradeScreen uses for the same layout
+        // mode, or taps land on the wrong row.
+        if(MainCanvas.layoutMode == 0)
+        {
+            int offsetX = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
+            int offsetY = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
+            int leftLabelX = offsetX + 25;
+            int rightLabelX = offsetX + 419;
+            int leftMoneyX = offsetX + 90;
+            confirmX = offsetX + 738;
+            moneyX = offsetX + 483;
+            moneyY = offsetY + 372;
+            rowStep = 80;
+            gridY = offsetY + 138;
+            rightX = offsetX + 426;
+            leftX = offsetX + 34;
+            confirmY = offsetY + 365;
+        } else
+        if(MainCanvas.layoutMode == 1)
+        {
+            confirmY = 244;
+            confirmX = 441;
+            moneyX = 279;
+            moneyY = 253;
+            rowStep = 50;
+            gridY = 95;
+            rightX = 255;
+            leftX = 20;
+        } else
+        {
+            confirmY = 0;
+            confirmX = 0;
+            moneyX = 90;
+            moneyY = 372;
+            rowStep = 0;
+            gridY = 138;
+            rightX = 255;
+            leftX = 34;
+        }
+        boolean flag = false;
+        // The first tap on a row moves the cursor there, switching columns if needed. A second tap
+        // on the row already selected sets flag, which activates it the same way the select key
+        // does.
+        for(int i13 = 0; i13 < 3; i13++)
+        {
+            if(engine.hitTest(leftX, i13 * rowStep + gridY, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
+                if(ownSide)
+                {
+                    ownSide = false;
+                    selectedSlot = i13;
+                } else
+                if(selectedSlot != i13)
+                    selectedSlot = i13;
+                else
+                    flag = true;
+            if(!engine.hitTest(rightX, gridY + i13 * rowStep, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
+                continue;
+            if(!ownSide)
+            {
+                ownSide = true;
+                selectedSlot = i13;
+                continue;
+            }
+            if(selectedSlot != i13)
+                selectedSlot = i13;
+            else
+                flag = true;
+        }
+
+        // Tapping the money field follows the same rule: the first tap selects slot 3 and the
+        // second opens input.
+        if(engine.hitTest(moneyX, moneyY, 160, 32, false))
+            if(selectedSlot == 3)
+                flag = true;
+            else
+            {
+                ownSide = true;
+                selectedSlot = 3;
+            }
+        // Confirming only marks this side and sends the ack. The trade stays open for the
+        // partner's confirmation.
+        if(engine.hitTest(confirmX, confirmY, 0, 0, false) || engine.hasFlag(0x20000))
+        {
+            selfConfirmed = true;
+            engine.sendAckNone();
+            return false;
+        }
+        if(engine.hasFlag(0x40000))
+        {
+            engine.showMainScreen();
+            return true;
+        }
+        if(flag || engine.hasFlag(0x10000))
+        {
+            if(ownSide)
+            {
+                // Money input is capped at the hero's current money and starts from the amount
+                // already offered.
+                if(selectedSlot == 3)
+                {
+                    state = 1;
+                    NumberPad.getInstance().showInput(myMoney, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u94b1", null);
+                    NumberPad.getInstance().setUnit("\u73b0\u91d1", GameEngine.getHero().getMoney(), "\u91d1\u94b1");
+                } else
+                    openItemMenu();
+            } else
+            if(partnerOffers[selectedSlot] != null)
+                openItemMenu();
+        } else
+        if(engine.hasFlag(0x1000))
+        {
+            // Moving up from own slot 0 wraps to the partner's last slot. On the partner side the
+            // cursor stops at 0.
+            if(ownSide)
+            {
+                if(selectedSlot > 0)
+                    selectedSlot--;
+                else
+                {
+                    ownSide = false;
+                    selectedSlot = 2;
+                }
+            } else
+            if(selectedSlot > 0)
+                selectedSlot--;
+        } else
+        if(engine.hasFlag(0x8000))
+            if(ownSide)
+            {
+                if(selectedSlot < 3)
+                    selectedSlot++;
+            } else
+            if(selectedSlot < 2)
+                selectedSlot++;
+            else
+            {
+                ownSide = true;
+                selectedSlot = 0;
+            }
+        return false;
+    }
+
+    /**
+     * The menu entries depend on the slot. For an empty own slot, id 0 picks an item and any other
+     * id picks a pet. For a filled slot or a partner slot, id 0 opens the info dialog. Action 1
+     * backs out to browsing.
+     */
+    private void handleItemMenu()
+    {
+        ClickResult clickresult = PopupManager.getInstance().getPopupResult(MainCanvas.getInstance().heroState);
+        if(clickresult.action == 2)
+        {
+            int id = clickresult.value;
+            if(ownSide)
+            {
+                if(myOffers[selectedSlot] == null)
+                {
+                    if(id == 0)
+                    {
+                        state = 4;
+                        itemSelector = new ItemSelector(engine, 1);
+                    } else
+                    {
+                        state = 5;
+                        if(petPanel == null)
+                            petPanel = new PetPanel(engine);
+                        petPanel.setMode(2);
+                    }
+                } else
+                if(id == 0)
+                {
+                    Role role = GameEngine.getHero();
+                    if(myOffers[selectedSlot].kind == 0)
+                    {
+                        // An item that is not unbound triggers a server request before its info is
+                        // shown.
+                        if(!role.getItemAt(myOffers[selectedSlot].slot).isUnbound())
+                            engine.sendItemLock(myOffers[selectedSlot].slot);
+                        MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
+                        scrollOffset = 0;
+                        // The rows that fit are the list height less a header, divided by the line
+                        // height. For example, a list height of 200 with a 16 px font gives
+                        // (200-25)/18 = 9 rows.
+                        visibleLines = (MessageDialog.listHeight - 25) / (Tools.getFontHeight() + 2);
+                        ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, visibleLines);
+                    } else
+                    {
+                        MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
+                        scrollOffset = 0;
+                        visibleLines = (MessageDialog.listHeight - 45) / (Tools.getFontHeight() + 2);
+                        // Pet info has a fixed nine lines, set here so the scroll bar range is
+                        // right before the first draw.
+                        lineCount = 9;
+                        ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, lineCount, visibleLines);
+                    }
+                    state = 6;
+                }
+            } else
+            if(id == 0)
+            {
+                if(partnerOffers[selectedSlot].kind == 0)
+                {
+                    if(!partnerOffers[selectedSlot].item.isUnbound())
+                        engine.sendOptionNineteen(partnerId, partnerOffers[selectedSlot].slot);
+                    MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
+                    scrollOffset = 0;
+                    visibleLines = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
+                    ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, visibleLines);
+                } else
+                {
+                    // Partner pet details are requested again if they have not loaded yet.
+                    if(!partnerOffers[selectedSlot].pet.isLoaded())
+                        engine.sendTripleSixtyNine(partnerId, partnerOffers[selectedSlot].slot);
+                    MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
+                    scrollOffset = 0;
+                    visibleLines = (MessageDialog.listHeight - 20) / (Tools.getFontHeight() + 2);
+                    lineCount = 9;
+                    ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, lineCount, visibleLines);
+                }
+                state = 6;
+            }
+        } else
+        if(clickresult.action == 1)
+            state = 0;
+    }
+
+    private void drawConfirmMenu(CanvasGraphics canvasgraphics)
+    {
+        int width = 68;
+        // Four menu rows, each one font height plus a pixel, plus a one-pixel border.
+        int height = 4 * (Tools.getFontHeight() + 1) + 1;
+        int x = 87;
+        int y = 96;
+        canvasgraphics.setColorRgb(136, 103, 49);
+        canvasgraphics.drawRect(x, y, width, height);
+        canvasgraphics.setColorRgb(255, 242, 212);
+        canvasgraphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+        canvasgraphics.setColorRgb(216, 146, 9);
+        // The highlight bar moves down one row height for each step of menuIndex.
+        canvasgraphics.fillRect(x + 1, (y + 1) + (Tools.getFontHeight() + 1) * menuIndex, width - 1, Tools.getFontHeight() + 1);
+        canvasgraphics.setColor(0);
+        int fontWidth = Tools.getStringWidth("\u5bf9\u65b9\u63d0\u4f9b");
+        fontWidth = x + (width - fontWidth) / 2;
+        canvasgraphics.drawString("\u5bf9\u65b9\u63d0\u4f9b", fontWidth, y + 2, 20);
+        y += Tools.getFontHeight() + 3;
+        canvasgraphics.drawString("\u786e\u8ba4\u4ea4\u6613", fontWidth, y, 20);
+        y += Tools.getFontHeight() + 1;
+        canvasgraphics.drawString("\u5b8c\u6210\u4ea4\u6613", fontWidth, y, 20);
+        y += Tools.getFontHeight() + 1;
+        canvasgraphics.drawString("\u53d6\u6d88\u4ea4\u6613", fontWidth, y, 20);
+    }
+
+    /**
+     * Both select keys act on the current entry. Every entry except the last returns to browsing.
+     * The last closes the trade and returns true.
+     */
+    private boolean handleConfirmMenuInput()
+    {
+        if(engine.hasFlag(0x20000) || engine.hasFlag(0x10000))
+        {
+            if(menuIndex == 0)
+                ownSide = false;
+            else
+            if(menuIndex == 1)
+            {
+                selfConfirmed = true;
+                engine.sendAckNone();
+            } else
+            if(menuIndex == 2)
+                engine.sendCancelTask();
+            else
+            if(menuIndex == 3)
+            {
+                engine.showMainScreen();
+                return true;
+            }
+            state = 0;
+        } else
+        if(engine.hasFlag(0x40000))
+            state = 0;
+        else
+        if(engine.hasFlag(0x1000))
+        {
+            if(menuIndex > 0)
+                menuIndex--;
+        } else
+        if(engine.hasFlag(0x8000))
+            if(menuIndex < 3)
+                menuIndex++;
+        return false;
+    }
+
+    private void handlePetChoice()
+    {
+        if(petPanel.update())
+        {
+            state = 0;
+            int i = petPanel.getSelectedPetId();
+            // A negative id means nothing was picked. A pet that is not playable is refused with a
+            // message and never sent. Pets are always offered with a count of 1.
+            if(i >= 0)
+            {
+                Hero role1 = GameEngine.getHero().getBagItem(i);
+                if(!role1.isPlayable())
+                    showMessage("\u8be5\u5ba0\u7269\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
+                else
+                    sendOfferUpdate(1, i, 1);
+            }
+            // The panel is dropped after every choice, so the next pet pick starts from a fresh
+            // panel.
+            petPanel = null;
+        }
+    }
+
+    /**
+     * Draws the info dialog body for the selected slot, origin (i, j). It assumes the slot is
+     * filled, which handleItemMenu makes sure of before entering state 6.
+     */
+    @Override
+    public int draw2(CanvasGraphics canvasgraphics, int i, int j)
+    {
+        if(ownSide)
+        {
+            canvasgraphics.setColor(0);
+            if(myOffers[selectedSlot].kind == 0)
+            {
+                Item item = GameEngine.getHero().getItemAt(myOffers[selectedSlot].slot);
+                int k = i + 10;
+                int i1 = j + 10;
+                if(item.icon != null)
+                    canvasgraphics.drawImage(item.icon, k, i1, 20);
+                if(item.description == null)
+                    item.buildDescription(MessageDialog.textWidth);
+                canvasgraphics.drawString(item.template.name, k + 28, i1, 20);
+                // The scroll bar range is updated from the real description length each frame. A
+                // zero count keeps the previous range.
+                lineCount = item.description.countLines();
+                if(lineCount != 0)
+                    ScrollBar.getInstance().setMax(lineCount);
+                // Description rows are passed 1-based, hence scrollOffset + 1.
+                item.description.draw(canvasgraphics, item.description, k, i1 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
+            } else
+            {
+                Hero hero = GameEngine.getHero().getBagItem(myOffers[selectedSlot].slot);
+                int l1 = i + 10;
+                int j1 = j + 10;
+                canvasgraphics.drawImage(hero.headImage, l1, j1, 20);
+                canvasgraphics.drawString(hero.name, l1 + 38, j1 + 5, 20);
+                j1 += 30;
+                int k1 = Tools.getFontHeight() + 2;
+                // The clip is one row taller than visibleLines. Drawing starts scrollOffset rows
+                // higher so rows scroll under the clip.
+                canvasgraphics.setClipRect(l1, j1, 300, visibleLines * k1 + k1);
+                j1 -= scrollOffset * k1;
+                canvasgraphics.setColor(0);
+                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero.level).toString(), l1, j1, 20);
+                j1 += k1;
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero.lifespan).toString(), l1, j1, 20);
+                j1 += k1;
+                // Element 0 means none. Elements and growth grades are 1-based indexes into the
+                // name tables.
+                if(hero.element > 0)
+                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero.element - 1]).toString(), l1, j1, 20);
+                else
+                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", l1, j1, 20);
+                j1 += k1;
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero.getGrowthGrade() - 1]).toString(), l1, j1, 20);
+                j1 += k1;
+                PetPanel.drawGrowthStats(canvasgraphics, hero, l1, j1);
+            }
+        } else
+        {
+            canvasgraphics.setColor(0);
+            if(partnerOffers[selectedSlot].kind == 0)
+            {
+                Item item1 = partnerOffers[selectedSlot].item;
+                int l2 = i + 10;
+                int k2 = j + 10;
+                if(item1.icon != null)
+                    canvasgraphics.drawImage(item1.icon, l2, k2, 20);
+                if(item1.description == null)
+                    item1.buildDescription(MessageDialog.textWidth);
+                canvasgraphics.drawString(item1.template.name, l2 + 28, k2, 20);
+                if(item1.description != null)
+                {
+                    lineCount = item1.description.countLines();
+                    if(lineCount != 0)
+                        ScrollBar.getInstance().setMax(lineCount);
+                    item1.description.draw(canvasgraphics, item1.description, l2, k2 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
+                }
+            } else
+            {
+                Hero hero1 = partnerOffers[selectedSlot].pet;
+                int i2 = i + 10;
+                int l1 = j + 10;
+                canvasgraphics.drawImage(hero1.headImage, i2, l1, 20);
+                canvasgraphics.drawString(hero1.name, i2 + 28, l1 + 5, 20);
+                l1 += 30;
+                int j2 = Tools.getFontHeight() + 2;
+                canvasgraphics.setClipRect(i2, l1, 300, visibleLines * j2 + j2);
+                l1 -= scrollOffset * j2;
+                canvasgraphics.setColor(0);
+                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero1.level).toString(), i2, l1, 20);
+                l1 += j2;
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero1.lifespan).toString(), i2, l1, 20);
+                l1 += j2;
+                if(hero1.element > 0)
+                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero1.element - 1]).toString(), i2, l1, 20);
+                else
+                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", i2, l1, 20);
+                l1 += j2;
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero1.getGrowthGrade() - 1]).toString(), i2, l1, 20);
+                l1 += j2;
+                PetPanel.drawGrowthStats(canvasgraphics, hero1, i2, l1);
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public int drawWith(CanvasGraphics canvasgraphics, int i, int j, int k)
+    {
+        return 0;
+    }
+
+    /**
+     * The popup is anchored beside the selected row, 59 px per row. For example, slot 2 puts it at
+     * y = 208. An own filled slot offers only info. An own empty slot offers item or pet.
+     */
+    void openItemMenu()
+    {
+        state = 3;
+        int x, y;
+        String as1[];
+        if(ownSide)
+        {
+            x = 423;
+            y = selectedSlot * 59 + 90;
+            if(myOffers[selectedSlot] != null)
+                as1 = new String[] {
+                "\u4fe1\u606f"
+            };
+            else
+                as1 = new String[] {
+                "\u7269\u54c1", "\u5ba0\u7269"
+            };
+        } else
+        {
+            x = 52;
+            y = selectedSlot * 59 + 90;
+            as1 = (new String[] {
+                "\u4fe1\u606f"
+            });
+        }
+        PopupManager.getInstance().showMenu(x, y, as1, true);
+    }
+
+    /**
+     * The value is stored as the partner's offered money.
+     */
+    public void setTradeId(int i)
+    {
+        partnerMoney = i;
+    }
+
+    /**
+     * Resets finished so the window can be reused for a new partner.
+     */
+    public void setPartner(int i, String s1)
+    {
+        partnerId = i;
+        partnerName = s1;
+        finished = false;
+    }
+
+    public void draw(CanvasGraphics canvasgraphics)
+    {
+        // The pet selector takes over the whole screen, so the trade screen is not drawn under it.
+        if(state == 5)
+            petPanel.drawPetStatus(canvasgraphics);
+        else
+        {
+            drawTradeScreen(canvasgraphics);
+            if(state == 1)
+                drawPopup(canvasgraphics);
+            else
+            if(state == 2)
+                drawConfirmMenu(canvasgraphics);
+            else
+            if(state == 3)
+                PopupManager.getInstance().draw(canvasgraphics);
+            else
+            if(state == 4)
+                itemSelector.draw(canvasgraphics);
+            else
+            if(state == 6)
+            {
+                MessageDialog.getInstance().draw(canvasgraphics);
+                if(lineCount > visibleLines)
+                    ScrollBar.getInstance().drawBar(canvasgraphics);
+                else
+                    ScrollBar.getInstance().drawFrame(canvasgraphics);
+            }
+            // A pending message is drawn on top of whatever state is showing.
+            if(showingMessage)
+                drawMessage(canvasgraphics);
+        }
+    }
+
+    /**
+     * Arguments are slot, kind, partner bag slot (-1 clears), id and count. The count is narrowed
+     * to byte here, unlike the short used for own offers.
+     */
+    public void setOffer(int i, int j, int k, int l, int i1)
+    {
+        if(k == -1)
+        {
+            partnerOffers[i] = null;
+            return;
+        }
+        if(partnerOffers[i] == null)
+            partnerOffers[i] = new RecordEntry();
+        partnerOffers[i].id = l;
+        partnerOffers[i].kind = (byte)j;
+        partnerOffers[i].count = (byte)i1;
+        partnerOffers[i].slot = (byte)k;
+        // Kind 0 builds an item from the id. Any other kind builds a pet and asks the server for
+        // its details at once, so the name can be shown once loaded.
+        if(j == 0)
+        {
+            partnerOffers[i].item = null;
+            partnerOffers[i].item = new Item(l);
+        } else
+        {
+            partnerOffers[i].pet = new Hero(l);
+            ProgressTracker progresstracker = engine.findItemSlot(l);
+            partnerOffers[i].pet.setStats(progresstracker);
+            engine.sendTripleSixtyNine(partnerId, k);
+        }
+    }
+
+    /**
+     * Looks up a partner item by the partner's bag slot rather than by offer row. Returns null if
+     * none matches.
+     */
+    public Item getItemInOffer(int i)
+    {
+        for(int j = 0; j < 3; j++)
+            if(partnerOffers[j] != null && partnerOffers[j].kind == 0 && partnerOffers[j].slot == i)
+                return partnerOffers[j].item;
+
+        return null;
+    }
+
+    public boolean update()
+    {
+        boolean flag = false;
+        // The item menu popup reads the current input itself, so the buffer is not flushed while
+        // it is open.
+        if(state != 3)
+            engine.flushBuffer();
+        // While a message is showing it takes all input, and no state handler runs until it is
+        // dismissed.
+        if(showingMessage)
+        {
+            ClickResult clickresult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            if(clickresult.action == 2 || clickresult.action == 1)
+                showingMessage = false;
+        } else
+        if(state == 0)
+            flag = handleInput();
+        else
+        if(state == 1)
+        {
+            ClickResult inputresult = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            if(inputresult.action == 2)
+            {
+                int val = inputresult.value;
+                // A send happens only when the amount really changes.
+                if(val != myMoney)
+                {
+                    myMoney = val;
+                    engine.sendAckWithValue(myMoney);
+                }
+                state = 0;
+            } else
+            if(inputresult.action == 1)
+                state = 0;
+        } else
+        if(state == 2)
+            handleConfirmMenuInput();
+        else
+        if(state == 3)
+            handleItemMenu();
+        else
+        if(state == 4)
+        {
+            if(itemSelector.isDone())
+            {
+                int j = itemSelector.getChosenSlot();
+                if(j >= 0)
+                {
+                    Role role = GameEngine.getHero();
+                    Item item = role.getItemAt(j);
+                    // Checks run in order: tradable, not locked, then the bag slot must be usable.
+                    // For example, packageLevel 1 and packageSlots 4 give 36 + 18 + 4 = 58 usable
+                    // slots, so j must be below 58. Slots in the extra range also fail when
+                    // packageExtraSlots is negative.
+                    if(!item.isTradable())
+                        showMessage("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
+                    else
+                    if(item.locked)
+                        showMessage("\u8be5\u7269\u54c1\u5df2\u52a0\u9501\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
+                    else
+                    if(j >= role.packageLevel * 18 + 36 + role.packageSlots || j >= role.packageLevel * 18 + 36 && j < role.packageLevel * 18 + 36 + role.packageSlots && role.packageExtraSlots < 0)
+                        showMessage("\u884c\u56ca\u683c\u5931\u6548\uff0c\u65e0\u6cd5\u4f7f\u7528\u3002");
+                    else
+                        sendOfferUpdate(0, j, itemSelector.getChosenCount());
+                }
+                // The window returns to browsing after any finished pick, whether it was refused,
+                // cancelled or sent.
+                state = 0;
+            }
+        } else
+        if(state == 5)
+            handlePetChoice();
+        else
+        if(state == 6)
+        {
+            ClickResult clickresult1 = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            if(clickresult1.action == 2 || clickresult1.action == 1)
+                state = 0;
+            // Scrolling is handled only when the text is longer than the visible rows. This
+            // matches draw(), which shows a bar only in that case.
+            if(lineCount > visibleLines)
+            {
+                ClickResult scrollresult = ScrollBar.getInstance().onTouch(MainCanvas.getInstance().heroState);
+                if(scrollresult.action == 3)
+                    scrollOffset = scrollresult.value;
+                else
+                if(scrollresult.action == 4)
+                    scrollOffset = scrollresult.value;
+                else
+                if(scrollresult.action == 11)
+                    scrollOffset = scrollresult.value;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Like getItemInOffer, this matches by the partner's bag slot, for pet offers only.
+     */
+    public Hero getPetInOffer(int i)
+    {
+        for(int j = 0; j < 3; j++)
+            if(partnerOffers[j] != null && partnerOffers[j].kind == 1 && partnerOffers[j].slot == i)
+                return partnerOffers[j].pet;
+
+        return null;
+    }
+
+    /**
+     * Marks the partner as confirmed. This only changes the status icon drawn on the partner side.
+     */
+    public void lock()
+    {
+        partnerConfirmed = true;
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+/**
+ * Chat entry form; the draft survives in offsetY.chatDraft between openings.
+ */
+public class buttonImage extends Form implements
+		CommandListener {
+	int mode;
+	Button nextButton;
+	Button prevButton;
+	GameConfig game;
+	Button okButton;
+	Button backButton;
+	TextArea hintLabel;
+	TextField inputField = null;
+
+	public buttonImage(GameConfig game, int m) {
+		super("");
+		this.game = game;
+		mode = m;
+		setCommandListener(this);
+		buildUi();
+		if (offsetY.chatDraft != null)
+			setInputText(offsetY.chatDraft);
+	}
+
+	private void buildUi() {
+		setTitle("频道信息");
+		// Mode 2 limits input to 10 characters, other modes to 50.
+		if (mode == 2) {
+			inputField = new TextField("输入内容(10个字符以内):", "",
+					10, 2048);
+		} else {
+			inputField = new TextField("输入内容(50个字符以内):", "",
+					50, 2048);
+		}
+		inputField.setInputMode(1);
+		append(inputField);
+
+		hintLabel = new TextArea(null, "世界频道发言需要间隔2分钟，发言一次需20体力值。");
+		append(hintLabel);
+		
+		backButton = new Button("返回", 1, 1);
+		okButton = new Button("确定", 7, 1);		
+		addCommand(okButton);
+		addCommand(backButton);
+	}
+
+	@Override
+	public void onSkillEvent(Button b, Event d) {
+		if (b == okButton) {
+			// OK keeps the text as draft and back clears it; both go to state 31.
+			offsetY.chatDraft = getInputText();
+			game.changeState(31);
+		} else if (b == backButton) {
+			offsetY.chatDraft = null;
+			game.changeState(31);
+		} else if(b == prevButton){
+			game.activateCanvas();			
+		}else if(b == nextButton){
+			game.resetSession();
+		}
+	}
+
+	public void setInputText(String chat) {
+		if (chat == null)
+			return;
+		inputField.setText(chat);
+	}
+
+	@Override
+	public void onShow() {
+		offsetY.chatDraft = getInputText();
+		game.changeState(31);
+	}
+
+	public String getInputText() {
+		return inputField.getText();
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Sink for byte ranges together with a name.
+ */
+abstract public interface midlet
+{
+  abstract public void write(byte[] data, int offset, int length);
+
+  abstract public String getName();
+}
