@@ -19,8 +19,8 @@ public class MainActivityHandler implements Handler.Callback{
     @Override
     public boolean handleMessage(Message msg) {
           Tools.logDebug("main activity ---- will call back  " );
-          if(activity.getMidlet()!=null){
-              activity.getMidlet().handleMessage(msg);
+          if(MainActivity.getMidlet(activity)!=null){
+              MainActivity.getMidlet(activity).handleMessage(msg);
           }else{
                Tools.logDebug("midlet is null , "+ msg );
           }

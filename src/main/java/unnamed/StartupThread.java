@@ -15,7 +15,7 @@ public class StartupThread extends Thread {
     public void run() {
          // Waits, polling every 500 ms, until the splash view has been laid out and has a width.
          // Only then are the midlet loaded and the game started.
-         while(activity.getSplashView().getWidth()==0){
+         while(MainActivity.getSplashView(activity).getWidth()==0){
               try {
                      Thread.sleep(500);
                  } catch (Exception e) {
@@ -24,8 +24,8 @@ public class StartupThread extends Thread {
          }
         // setMidlet happens before init, so MainActivityHandler can forward messages while init is
         // still running.
-        Display midlet = activity.loadMidlet();
-        activity.setMidlet(midlet);
+        Display midlet = MainActivity.loadMidlet(activity);
+        MainActivity.setMidlet(activity, midlet);
         midlet.init();
         try {
             midlet.startGame();
