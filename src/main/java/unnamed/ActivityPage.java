@@ -1,12 +1,12 @@
 package unnamed;
 
-public class ActivityPage implements ListItemRenderer {
+public class ActivityPage implements BattleRenderer {
 
 	/** 顶部导航标签的显示名称（今日、明日、节日）。 */
 	static final String[] tabNames = new String[]{"\u4eca\u65e5\u6d3b\u52a8", "\u660e\u65e5\u6d3b\u52a8", "\u8282\u65e5\u6d3b\u52a8"};
 
 	/** 活动列表框，展示当前选中标签下的活动列表。 */
-	ScrollListBox list;
+	ButtonGroup list;
 
 	/** 当前选中的顶部标签索引（0:今日/1:明日/2:节日）。 */
 	private int selectedTab;
@@ -30,15 +30,15 @@ public class ActivityPage implements ListItemRenderer {
 	 * @param g 画布图形上下文
 	 */
 	private void drawTabs(CanvasGraphics g) {
-		int y = Util.hintY;
+		int y = Tools.hintY;
 		for (int i = 0; i < tabNames.length; ++i) {			
 			if (selectedTab == i) {
 				g.setColor(0x4FFDFF);
 			} else {
 				g.setColor(0xA8A8A8);
 			}
-			screen.drawLabelBox(g, Util.hintX, y, tabNames[i], 20);
-			y += Util.hintWidth;
+			screen.drawLabelBox(g, Tools.hintX, y, tabNames[i], 20);
+			y += Tools.hintWidth;
 		}
 	}
 
@@ -51,9 +51,9 @@ public class ActivityPage implements ListItemRenderer {
 		MainCanvas.drawDialogAtPosition(g, "\u6d3b\u52a8\u5217\u8868", "\u786e\u5b9a", "\u8fd4\u56de");
 		MainCanvas.drawPanelFrame(g, MainCanvas.layoutMode);
 		this.drawTabs(g);
-		screen.drawInfoBanner(g, Util.cardWidth, Util.cardX, "\u6d3b\u52a8\u540d\u79f0", 20);
-		screen.drawInfoBanner(g, Util.cardY, Util.cardX, "\u6d3b\u52a8\u65f6\u95f4", 20);
-		screen.drawInfoBanner(g, Util.cardHeight, Util.cardX, "\u6d3b\u52a8\u4f4d\u7f6e", 20);
+		screen.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "\u6d3b\u52a8\u540d\u79f0", 20);
+		screen.drawInfoBanner(g, Tools.cardY, Tools.cardX, "\u6d3b\u52a8\u65f6\u95f4", 20);
+		screen.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "\u6d3b\u52a8\u4f4d\u7f6e", 20);
 		if (this.list != null) {
 			list.draw(g);
 		}
@@ -87,7 +87,7 @@ public class ActivityPage implements ListItemRenderer {
 	 * @param list 列表框引用
 	 */
 	@Override
-	public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ScrollListBox list) {
+	public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ButtonGroup list) {
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class ActivityPage implements ListItemRenderer {
 		this.entries = new PlayerEntry[n];
 		for (int i = 0; i < n; ++i) {
 			String playerName = reader.readString();
-			Util.logDebug("acti, recv name = " + playerName);
+			Tools.logDebug("acti, recv name = " + playerName);
 			String otherName = reader.readString();
 			RewardData rewardData = new RewardData();
 			rewardData.text = reader.readString();
@@ -119,7 +119,7 @@ public class ActivityPage implements ListItemRenderer {
 		// An empty result leaves list null, so draw shows no list and update falls through to the
 		// flag checks that close the page.
 		if (n != 0) {
-			list = new ScrollListBox(Util.boxWidth, Util.boxX, Util.bannerHeight, Util.cellSize, Util.rowGap, n, 20);
+			list = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, n, 20);
 			this.list.setRenderer(this);
 		} else {
 			this.list = null;
@@ -137,7 +137,7 @@ public class ActivityPage implements ListItemRenderer {
 		// Only the first tab hit is handled. Tapping the tab that is already selected sends no
 		// query.
 		for (int i = 0; i < 3; ++i) {
-			if (screen.hitTest(Util.hintX, Util.hintY + Util.hintWidth * i, Util.itemWidth, Util.itemHeight, false)) {
+			if (screen.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false)) {
 				if (i != selectedTab) {
 					selectedTab = i;
 					screen.queryActivity(i);
@@ -151,7 +151,7 @@ public class ActivityPage implements ListItemRenderer {
 		}
 		screen.flushBuffer();
 		if (list != null) {
-			InputResult keyEvent = list.handleKey(MainCanvas.getInstance().heroState);
+			ClickResult keyEvent = list.handleKey(MainCanvas.getInstance().heroState);
 			if (keyEvent.type == 2) {
 				int selIdx = keyEvent.value;
 				// Kind 5 entries send an arena request instead of moving to a target. Both paths
@@ -185,7 +185,7 @@ public class ActivityPage implements ListItemRenderer {
 	 * @return 键盘操作结果对象，无事件时返回null
 	 */
 	@Override
-	public InputResult pollEvent() {
+	public ClickResult pollEvent() {
 		return null;
 	}
 
@@ -210,10 +210,10 @@ public class ActivityPage implements ListItemRenderer {
 	 * @param list 列表框引用
 	 */
 	@Override
-	public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ScrollListBox list) {
-		Util.clearScreen(g);
+	public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ButtonGroup list) {
+		Tools.clearScreen(g);
 		x += 10;
-		y += Util.offsetX;
+		y += Tools.offsetX;
 		// Kind 1 entries and the highlighted row are drawn in red, and everything else in black.
 		if (entries[index].kind == 1) {
 			g.setColor(16711680);
@@ -225,7 +225,7 @@ public class ActivityPage implements ListItemRenderer {
 		}
 		g.drawString(entries[index].name, x, y, 20);
 		// Time and location columns line up with the header banners drawn at cardY and cardHeight.
-		g.drawString(entries[index].note, (int)Util.cardY, y, 20);
-		g.drawString(entries[index].info.text, (int)Util.cardHeight, y, 20);
+		g.drawString(entries[index].note, (int)Tools.cardY, y, 20);
+		g.drawString(entries[index].info.text, (int)Tools.cardHeight, y, 20);
 	}
 }

@@ -6,9 +6,9 @@ package unnamed;
  * mode is 0 for the plain list, 1 for the per-item popup, 2 for the menu popup and 3 for the help
  * dialog.
  */
-public class ArenaScreen implements Renderable, ListItemRenderer {
-    ScrollListBox challengeList;
-    ScrollListBox canChallengeList;
+public class ArenaScreen implements ListCallback, BattleRenderer {
+    ButtonGroup challengeList;
+    ButtonGroup canChallengeList;
     private GameEngine  view;
     Picture arrowImage;
     int mode;
@@ -192,7 +192,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                 // An empty list leaves challengeList null. draw and update both check for null
                 // before using it.
                 if (objCount!=0) {
-                    challengeList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap
+                    challengeList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap
                         , objCount, 20);
                     challengeList.setRenderer(this);
                 } else {
@@ -251,7 +251,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                 }
 
                 if (objCount!=0) {
-                    canChallengeList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap
+                    canChallengeList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap
                         , objCount, 20);
                     canChallengeList.setRenderer(this);
                 } else {
@@ -338,7 +338,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                 helpLineCount = helpText.countLines();
                 MessageDialog.getInstance().showOptions("说明", null, null, this);
                 helpPageCount=MessageDialog.contentHeight/Tools.lineHeight;
-                ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, helpLineCount, helpPageCount);
+                PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, helpLineCount, helpPageCount);
             }
         }
     }
@@ -381,9 +381,9 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
             if (mode==3) {
                 MessageDialog.getInstance().drawDialog(pGraphics);
                 if (helpLineCount>helpPageCount) {
-                    ScrollBar.getNoticeInstance().drawBar(pGraphics);
+                    PetMenu.getNoticeInstance().drawBar(pGraphics);
                 } else {
-                    ScrollBar.getNoticeInstance().drawFrame(pGraphics);
+                    PetMenu.getNoticeInstance().drawFrame(pGraphics);
                 }
             }
         } else if (currentTab==1) {
@@ -534,7 +534,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                         Role me = GameEngine.getHero();
                         for (int j = 0; j < me.getAttrCount(); j++) {
                             int npc = me.getAttrId(j);
-                            TextTag2 item = view.findNpcById2(npc);
+                            Skill item = view.findNpcById2(npc);
                             if (npc==charIndex) {
                                 label = item.label;
                             }
@@ -580,7 +580,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                                 for (int j = 0; j < me.getSkillCount(); j++) {
                                     int npc = me.getSkillId(j);
                                     if (npc==petSkillIndex) {
-                                        TextTag2 item = view.findNpcById2(npc);
+                                        Skill item = view.findNpcById2(npc);
                                         label = item.label;
                                     }
                                 }
@@ -610,7 +610,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
 
     @Override
     public void drawFocusedItemIn(CanvasGraphics pGraphics, int index, int drawX, int drawY, int cellWidth,
-                                  int drawMode, int length, ScrollListBox scrollListBox) {
+                                  int drawMode, int length, ButtonGroup scrollListBox) {
     }
 
     /**
@@ -618,7 +618,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
      * stay.
      */
     public boolean update() {
-        InputResult inputResult;
+        ClickResult inputResult;
         // A tip is closed by either confirm or cancel. Input still falls through to the tab logic
         // in the same frame.
         if (tipShown) {
@@ -743,7 +743,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                     mode = 0;
                 }
                 if (helpLineCount>helpPageCount) {
-                    InputResult res = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult res = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (res.type == 3) {
                         pendingResult = res.value;
                         return false;
@@ -854,7 +854,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                                 cp[0]="普攻";
                                 for (int j = 0; j < me.getAttrCount(); j++) {
                                     int npc = me.getAttrId(j);
-                                    TextTag2 item = view.findNpcById2(npc);
+                                    Skill item = view.findNpcById2(npc);
                                     cp[j+1] = item.label;
                                 }
                                 popupMenu.showOptions("选择人物操作", cp, null, null);
@@ -885,7 +885,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
                                         cp[1]="护主";
                                         for (int j = 0; j < me.getSkillCount(); j++) {
                                             int npc = me.getSkillId(j);
-                                            TextTag2 item = view.findNpcById2(npc);
+                                            Skill item = view.findNpcById2(npc);
                                             cp[j+2] = item.label;
                                         }
                                         popupMenu.showOptions("选择宠物", cp, null, null);
@@ -960,7 +960,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -973,7 +973,7 @@ public class ArenaScreen implements Renderable, ListItemRenderer {
 
     @Override
     public void drawItemIn(CanvasGraphics pGraphics, int index, int drawX, int drawY, int cellWidth, int drawMode,
-                           int length, ScrollListBox scrollListBox) {
+                           int length, ButtonGroup scrollListBox) {
         // List rows read from enemies on tab 0 and from canChallengeEntries on tab 2. The index
         // comes from the list that was built from that same array.
         Tools.clearScreen(pGraphics);

@@ -169,7 +169,7 @@ public class AutoSettingPanel {
         MainCanvas.drawFooterPanel(g);
         // The number pad is drawn last so it sits over the rows.
         if (editing) {
-            NumberPad.getInstance().draw(g);
+            PopupManager.getInstance().draw(g);
         }
     }
 
@@ -241,7 +241,7 @@ public class AutoSettingPanel {
             // While the number pad is open it takes all input; result type 2 stores the value for
             // the cursor row and type 1 closes without storing.
             if (editing) {
-                InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     if (cursor == 0) {
                         playerHpLimit = result.value;
@@ -343,7 +343,7 @@ public class AutoSettingPanel {
                         if (cursor != i) {
                             cursor = i;
                         } else {
-                            NumberPad.getInstance().setInput(99, "请设置下限:", null);
+                            PopupManager.getInstance().setInput(99, "请设置下限:", null);
                             String optionText = "";
                             if (i == 0) {
                                 optionText = "人物气血";
@@ -356,7 +356,7 @@ public class AutoSettingPanel {
                             } else if (i == 4) {
                                 optionText = "宠物法力";
                             }
-                            NumberPad.getInstance().showCaption(optionText + "下限");
+                            PopupManager.getInstance().showCaption(optionText + "下限");
                             editing = true;
                         }
                     }

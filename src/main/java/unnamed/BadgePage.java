@@ -4,7 +4,7 @@ package unnamed;
  * Two-tab page: tab 0 lists badges, tab 1 lists titles. badgeIds[i] is the badge number shown in
  * row i, so row order differs from badge numbering.
  */
-class BadgePage implements ListItemRenderer
+class BadgePage implements BattleRenderer
 {
 	String[] badgeStatusLabels = {"关闭","开启","未获得"};
 	String[] titleStatusLabels = {"未获得","关闭","开启"};
@@ -17,7 +17,7 @@ class BadgePage implements ListItemRenderer
 	static final String[] badgeDescriptions = {"挑战英雄难度十妖副本获得（7天）","擂台赛第一名获得（7天）","擂台赛第二名获得（7天）","擂台赛第三名获得（7天）","成为高级师傅且有三名徒弟出师","答题活动第一名（7天）","答题活动第二名（7天）","答题活动第三名（7天）","答题活动初试（7天）","魅力女生活动","诚实男生活动","挑战赛或充值奖励（7天）","活动或充值奖励（7天）","活动或充值奖励（7天）","活动或挑战赛奖励（7天）"};
 
 	private Animation[] badgeSprites;
-	public ScrollListBox badgeGrid, titleGrid;
+	public ButtonGroup badgeGrid, titleGrid;
 
 	/**
 	 * badgeStates per row: -1 not owned, 0 owned and off, 1 owned and worn. Values 0 and 1 index
@@ -61,7 +61,7 @@ class BadgePage implements ListItemRenderer
 	private boolean handleBadgeClick() {
 		MainCanvas.getInstance().setPointerHandler(badgeGrid);
 
-		InputResult result = badgeGrid.handleKey(MainCanvas.getInstance().heroState);
+		ClickResult result = badgeGrid.handleKey(MainCanvas.getInstance().heroState);
 		if (result.type==2)
 		{
 			// Rows not owned (state below 0) ignore clicks.
@@ -99,7 +99,7 @@ class BadgePage implements ListItemRenderer
 	private boolean handleTitleClick() {
 		MainCanvas.getInstance().setPointerHandler(titleGrid);
 
-		InputResult result = titleGrid.handleKey(MainCanvas.getInstance().heroState);
+		ClickResult result = titleGrid.handleKey(MainCanvas.getInstance().heroState);
 		if (result.type==2)
 		{
 			int i = result.value;
@@ -136,31 +136,31 @@ class BadgePage implements ListItemRenderer
 
 		for (int i=0; i<badgeSprites.length; i++)
 		{
-			badgeSprites[i] = PicCache.getInstance().loadPicture("badge", "badge");
+			badgeSprites[i] = SpriteCache.getInstance().loadPicture("badge", "badge");
 		}
 
 		if (MainCanvas.layoutMode == 0)
 		{
 			if (MainCanvas.isWideScreen)
 			{
-				badgeGrid = new ScrollListBox(542+MainCanvas.offsetX,74+MainCanvas.offsetY,177,67,5,badgeNames.length,20);
+				badgeGrid = new ButtonGroup(542+MainCanvas.offsetX,74+MainCanvas.offsetY,177,67,5,badgeNames.length,20);
 				badgeGrid.setRenderer(this);
 				badgeGrid.moveScrollBar(28);
 				badgeGrid.getScrollBar().setOffset(581+MainCanvas.offsetX);
 
-				titleGrid = new ScrollListBox(542+MainCanvas.offsetX,74+MainCanvas.offsetY,177,67,5,playerData.titles.length,20);
+				titleGrid = new ButtonGroup(542+MainCanvas.offsetX,74+MainCanvas.offsetY,177,67,5,playerData.titles.length,20);
 				titleGrid.setRenderer(this);
 				titleGrid.moveScrollBar(28);
 				titleGrid.getScrollBar().setOffset(581+MainCanvas.offsetX);
 			}
 			else
 			{
-				badgeGrid = new ScrollListBox(542,74,177,67,5,badgeNames.length,20);
+				badgeGrid = new ButtonGroup(542,74,177,67,5,badgeNames.length,20);
 				badgeGrid.setRenderer(this);
 				badgeGrid.moveScrollBar(28);
 				badgeGrid.getScrollBar().setOffset(581);
 
-				titleGrid = new ScrollListBox(542,74,177,67,5,playerData.titles.length,20);
+				titleGrid = new ButtonGroup(542,74,177,67,5,playerData.titles.length,20);
 				titleGrid.setRenderer(this);
 				titleGrid.moveScrollBar(28);
 				titleGrid.getScrollBar().setOffset(581);
@@ -168,12 +168,12 @@ class BadgePage implements ListItemRenderer
 		}
 		else if (MainCanvas.layoutMode ==1)
 		{
-			badgeGrid = new ScrollListBox(312, 52, 107, 44, 5, badgeNames.length, 20);
+			badgeGrid = new ButtonGroup(312, 52, 107, 44, 5, badgeNames.length, 20);
 			badgeGrid.setRenderer(this);
 			badgeGrid.moveScrollBar(24);
 			badgeGrid.getScrollBar().setOffset(217);
 
-			titleGrid = new ScrollListBox(312, 52, 107, 44, 5, playerData.titles.length, 20);
+			titleGrid = new ButtonGroup(312, 52, 107, 44, 5, playerData.titles.length, 20);
 			titleGrid.setRenderer(this);
 			titleGrid.moveScrollBar(24);
 			titleGrid.getScrollBar().setOffset(217);
@@ -254,7 +254,7 @@ class BadgePage implements ListItemRenderer
 				}
 				int the_y=y+(37-(Tools.getFontHeight()>>1));
 				Tools.scrollText(g, badgeNames[i]+"("+badgeDescriptions[i]+")", the_x+150, the_y, 178, 5, 0);
-				g.d(0,0, ScreenSize.width, ScreenSize.height);
+				g.d(0,0, GameConstants.width, GameConstants.height);
 				Tools.drawImageRegion(g, screen.btnImage1,641,0,177,75,x,y);
 			} else {
 				g.a(0);
@@ -283,7 +283,7 @@ class BadgePage implements ListItemRenderer
 	}
 
 	@Override
-	public void drawFocusedItemIn(CanvasGraphics g,int i, int x, int y, int width, int height,int lineHeight, ScrollListBox list)
+	public void drawFocusedItemIn(CanvasGraphics g,int i, int x, int y, int width, int height,int lineHeight, ButtonGroup list)
 	{
 
 		if (MainCanvas.layoutMode == 0)
@@ -327,7 +327,7 @@ class BadgePage implements ListItemRenderer
 	}
 
 	@Override
-	public InputResult pollEvent() { return null; }
+	public ClickResult pollEvent() { return null; }
 
 	@Override
 	public void drawItem(CanvasGraphics g, int i, int x, int y, int width, int height, int lineHeight)
@@ -369,7 +369,7 @@ class BadgePage implements ListItemRenderer
 	}
 
 	@Override
-	public void drawItemIn(CanvasGraphics g,int i, int x, int y, int width, int height,int lineHeight, ScrollListBox list)
+	public void drawItemIn(CanvasGraphics g,int i, int x, int y, int width, int height,int lineHeight, ButtonGroup list)
 	{
 
 		if (MainCanvas.layoutMode == 0)

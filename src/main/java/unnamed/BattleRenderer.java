@@ -5,13 +5,13 @@ package unnamed;
  */
 public interface BattleRenderer {
 
-	void drawFocusedItem(Graphics g, int index, int x, int y, int width,
+	void drawFocusedItem(CanvasGraphics g, int index, int x, int y, int width,
 			int rowHeight, int style);
 
 	/**
 	 * 绘制列表项之前的回调，可在项的区域外绘制内容
 	 */
-	void drawFocusedItemIn(Graphics g, int i, int left, int top, int width,
+	void drawFocusedItemIn(CanvasGraphics g, int i, int left, int top, int width,
 			int rowHeight, int itemStyle, ButtonGroup listbox);
 
 	/**
@@ -19,13 +19,13 @@ public interface BattleRenderer {
 	 */
 	ClickResult pollEvent();
 
-	void drawItem(Graphics g, int i, int left, int top, int width,
+	void drawItem(CanvasGraphics g, int i, int left, int top, int width,
 			int rowHeight, int itemStyle);
 
 	/**
 	 * 绘制列表项之后的回调，可在项的区域外绘制内容
 	 */
-	void drawItemIn(Graphics g, int i, int left, int top, int width,
+	void drawItemIn(CanvasGraphics g, int i, int left, int top, int width,
 			int rowHeight, int itemStyle, ButtonGroup listbox);
 
 }

@@ -7,7 +7,7 @@ package unnamed;
 class BattleUnit {
     public Animation subAnim;
     public Animation shadowAnim;
-    public LevelData battleData;
+    public BattleAction battleData;
     public byte spareD;
     public int spareE;
     public int spareF;
@@ -55,7 +55,7 @@ class BattleUnit {
     public byte spriteGroup;
     public String name;
     public boolean isEnemy;
-    private PicCache loader;
+    private SpriteCache loader;
 
     /**
      * Only stores identity fields; loadAnim() must run before draw() or any state method, since
@@ -67,7 +67,7 @@ class BattleUnit {
         this.spriteGroup = (byte) spriteType;
         this.name = nName;
         this.isEnemy = isEnemy2;
-        this.loader = PicCache.getInstance();
+        this.loader = SpriteCache.getInstance();
     }
 
     /**
@@ -368,7 +368,7 @@ class BattleUnit {
             } else {
                 // On the first frame the shadow is only loaded, so it first appears on the next
                 // draw.
-                this.shadowAnim = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                this.shadowAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
             }
         }
         switch (this.state) {

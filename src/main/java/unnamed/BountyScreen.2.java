@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
 
     static int cursorX2;
     static int lastGridIndex;
@@ -26,9 +26,9 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         highlightHeight = 150;
     }
     
-    private ScrollListBox itemSelector;
-    private ScrollListBox detailBox;
-    private ScrollListBox donateView;
+    private ButtonGroup itemSelector;
+    private ButtonGroup detailBox;
+    private ButtonGroup donateView;
     private ItemSelector cursor;
     private String[] menuLabels;
     private int[] levelCosts;
@@ -70,7 +70,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void updateMenuState() {
         screen.flushBuffer();
         if (mode2 == 1) {
-            InputResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (2 == result.type) {
                 int choice = result.value;
                 int index = detailBox.getSelectedIndex();
@@ -96,7 +96,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 mode2 = 0;
             }
         } else if (mode2 == 2) {
-            InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
             if (2 == result.type || result.type == 1) {
                 mode2 = 0;
             }
@@ -112,14 +112,14 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     mode2 = 4;
                     // The pad's range runs from the current reward up to the hero's money.
                     NumberPad.getInstance().setInputRange(disciples[index].reward, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u989d", this);
-                    NumberPad.getInstance().showCaption("\u91d1\u94b1");
+                    PopupManager.getInstance().showCaption("\u91d1\u94b1");
                 }
             } else {
                 screen.submitBounty(1, 1, disciples[index].memberId, amount);
                 mode2 = 0;
             }
         } else if (mode2 == 4) {
-            InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (2 == result.type) {
                 amount = result.value;
                 // Both confirm and cancel return to state 3, so the amount stays editable until it
@@ -145,7 +145,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     detailBox.setSelectedIndex(0);
                 }
             }
-            InputResult result = detailBox.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = detailBox.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // With no entries there is nothing to act on, so confirm closes the screen like
                 // cancel.
@@ -173,7 +173,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
      */
     private void updateInputState() {
         if (mode2 == 1) {
-            InputResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int choice = result.value;
                 if (choice == 0) {
@@ -187,7 +187,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 mode2 = 0;
             }
         } else if (mode2 == 2) {
-            InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 amount = result.value;
                 mode2 = 0;
@@ -259,8 +259,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             }
             if (menuIndex == 1) {
                 mode2 = 2;
-                NumberPad.getInstance().setInput(GameEngine.getHero().getMoney(), "\u60ac\u8d4f", this);
-                NumberPad.getInstance().showCaption("\u8bf7\u8f93\u5165\u4f60\u8981\u60ac\u8d4f\u7684\u91d1\u989d");
+                PopupManager.getInstance().setInput(GameEngine.getHero().getMoney(), "\u60ac\u8d4f", this);
+                PopupManager.getInstance().showCaption("\u8bf7\u8f93\u5165\u4f60\u8981\u60ac\u8d4f\u7684\u91d1\u989d");
                 return;
             }
             // Rows 2 and 3 only toggle appraisalFee between 0 and 1, which is later passed to
@@ -336,7 +336,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         screen.flushBuffer();
         // If donateView is absent, the screen can only be closed.
         if (donateView != null) {
-            InputResult result = donateView.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = donateView.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 screen.requestPetData(1, result.value);
             } else if (result.type == 1) {
@@ -350,7 +350,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void updateConvertSelection() {
         // The connection is dropped before reading the dialog result.
         screen.disconnect();
-        InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             Item item = GameEngine.getHero().getItemAt(selectedIds[0]);
             int value = result.value;
@@ -416,7 +416,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             }
             if (mode2 == 1) {
                 if (!screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false) && !screen.hasFlag(65536)) {
-                    InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                    ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                     if (result.type == 2) {
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u94f8\u9020\u7684\u88c5\u5907\uff01");
@@ -431,7 +431,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             } else if (mode2 == 2) {
                 if (!screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false) && !screen.hasFlag(65536)) {
-                    InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                    ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                     if (result.type == 2) {
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
@@ -446,7 +446,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             } else if (mode2 == 3) {
                 if (!screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false) && !screen.hasFlag(65536)) {
-                    InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                    ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                     if (result.type == 2) {
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
@@ -476,7 +476,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
 
     private void updateCraftSelection() {
-        InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             int value = result.value;
             // -1 from the dialog is treated as the first option.
@@ -523,7 +523,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
 
     private void updateDismiss() {
-        InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2 || result.type == 1) {
             screen.updateWaitState();
         }
@@ -541,7 +541,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         if (countdownSeconds <= 0) {
             screen.requestPetData(1, tenths * 10);
         } else {
-            InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // choiceSent makes a confirmed choice go out only once, even if the dialog reports
                 // confirmation on several frames.

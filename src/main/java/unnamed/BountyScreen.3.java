@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
    static int lastState;
    static int lastMode;
    static int lastIndex;
@@ -12,11 +12,11 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
    static int slotSpacingY = 70;
    static int firstSlotY = 233;
    static int highlightHeight = 150;
-   private ScrollListBox shopButtons;
-   private ScrollListBox itemSelector;
-   private ScrollListBox rankView;
-   private ScrollListBox donateView;
-   private ScrollListBox dropSelector;
+   private ButtonGroup shopButtons;
+   private ButtonGroup itemSelector;
+   private ButtonGroup rankView;
+   private ButtonGroup donateView;
+   private ButtonGroup dropSelector;
    private ItemSelector cursor;
    private ShopPanel inventoryRef;
    private String[] options;
@@ -42,7 +42,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
    public int cursorX;
    public ForgeRecipe session;
    String hint;
-   ScrollListBox actionSelector;
+   ButtonGroup actionSelector;
    private int[] selectedIds;
    private int[] selectedCounts;
    boolean closed;
@@ -77,7 +77,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     */
    private void showMessage(String title, String message) {
       this.state = 1;
-      this.actionDispatcher.showOptions(title, (String[])null, message, (ListItemRenderer)null);
+      this.actionDispatcher.showOptions(title, (String[])null, message, (BattleRenderer)null);
    }
 
    /**
@@ -107,7 +107,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
       this.state = 2;
       this.targetName = target;
       this.selectedRow = 0;
-      this.actionDispatcher.showOptions(target, this.options, prompt, (ListItemRenderer)null);
+      this.actionDispatcher.showOptions(target, this.options, prompt, (BattleRenderer)null);
    }
 
 
@@ -330,7 +330,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
    }
 
    private void paintNumberPad(CanvasGraphics g) {
-      NumberPad.getInstance().draw(g);
+      PopupManager.getInstance().draw(g);
    }
 
    private void paintBank(CanvasGraphics g) {
@@ -456,7 +456,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                   }
 
                   if(item.bound) {
-                     Sprite lockIcon = ItemGrid.lockIcon;
+                     Picture lockIcon = ItemGrid.lockIcon;
                      // Shifting x and y here only affects the lock icon, since both are recomputed
                      // at the top of each iteration.
                      x += 20;
@@ -529,14 +529,14 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
          // The notice scroll bar is drawn only when lockMask exceeds flagByte; otherwise just its
          // frame is drawn.
          if(this.lockMask > this.flagByte) {
-            ScrollBar.getNoticeInstance().drawBar(g);
+            PetMenu.getNoticeInstance().drawBar(g);
          } else {
-            ScrollBar.getNoticeInstance().drawFrame(g);
+            PetMenu.getNoticeInstance().drawFrame(g);
          }
       }
 
       if(this.mode2 == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
    }
@@ -653,7 +653,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             return;
          }
 
-         InputResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
          if(kr.action == 2) {
             int[] arr = new int[5];
             int[] arrn = new int[5];
@@ -756,7 +756,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
 
    // returns true only when the dialog was cancelled
    private boolean updateConfirm() {
-      InputResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
       if(kr.action == 2) {
          // Confirmation is sent only once per dialog; cancel sends reply 0 every time and is the
          // only path that returns true.
@@ -774,7 +774,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
 
    private void updatePetChoice() {
       int petIndex = 0;
-      InputResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult kr = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
       if(kr.action == 2) {
          // kr.value counts only pets that pass the filter, so it must be mapped back to a bag
          // index.

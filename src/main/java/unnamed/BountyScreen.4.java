@@ -5,7 +5,7 @@ package unnamed;
  * selection; mode2 holds each screen's sub-state and is reset to 0 or 1 when a dialog or menu
  * closes.
  */
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
 
     // 单槽 / 三槽的起始 X
     static int firstSlotX;
@@ -23,11 +23,11 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     static int highlightHeight;
 
     // 可学习技能列表
-    private ScrollListBox skillList;
+    private ButtonGroup skillList;
     // 通缉榜列表
-    private ScrollListBox detailBox;
+    private ButtonGroup detailBox;
     // 晶石商店列表
-    private ScrollListBox costWidget;
+    private ButtonGroup costWidget;
     // 背包格选择器
     private BackPack cursor;
     // 当前选中项
@@ -63,8 +63,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     public int mode2;
     // 1 时绘制背包选择器
     public int panelMode;
-    ElementList listPanelA;
-    ElementList bottomOverlay;
+    InfoWidget listPanelA;
+    InfoWidget bottomOverlay;
     // 各选择槽对应的背包格，负数表示未选
     private int[] selectedIds;
     // 悬赏金额
@@ -193,7 +193,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         boolean handled = true;
         if (this.mode2 == 0) {
             this.screen.resetInput();
-            InputResult result = this.skillList.handleKey(MainCanvas.getInstance().inputState);
+            ClickResult result = this.skillList.handleKey(MainCanvas.getInstance().inputState);
             // Result type 2 is a confirm; the value is a skill list index and is checked by
             // getUnlockStatus before anything is sent.
             if (result.type == 2) {
@@ -238,7 +238,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             }
         } else if (this.mode2 == 1) {
-            InputResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+            ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
             // Either confirm or cancel on the message returns to the skill list.
             if (result.type == 2 || result.type == 1) {
                 this.mode2 = 0;
@@ -249,7 +249,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
 
     private void handleTaskDialog() {
-        InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -306,12 +306,12 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
 
         this.drawBountyAmount(g);
         if (this.mode2 == 4) {
-            NumberPad.getInstance().draw(g);
+            PopupManager.getInstance().draw(g);
         }
     }
 
     private void handleBountyDialog() {
-        InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -333,7 +333,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
 
     private void handleNoticeDialog() {
-        InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -429,7 +429,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         if (this.mode2 == 1) {
             this.drawItemMenu(g);
         } else if (this.mode2 == 2) {
-            NumberPad.getInstance().draw(g);
+            PopupManager.getInstance().draw(g);
         }
 
     }
@@ -532,7 +532,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 PopupManager.getInstance().showMenu(menuX, menuY, options, true);
             }
         } else if (this.mode2 == 1) {
-            InputResult menuResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+            ClickResult menuResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
             if (menuResult.type == 2) {
                 this.mode2 = 0;
                 // Menu option 0 shows item info; any other option withdraws the item.
@@ -544,15 +544,15 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     // plus 2 pixels of spacing.
                     this.infoPageLines = (byte) (MessageDialog.listHeight / (Tools.getFontHeight() + 2));
                     this.actionDispatcher.showOptions("装备信息", null, null, this);
-                    ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.infoPageLines);
+                    PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.infoPageLines);
                 } else {
                     Item item = this.items[this.storagePage * 18 + this.selectedIndex];
                     if (item != null) {
                         // A stack of more than one asks for a count on the number pad in state 3;
                         // a single item is withdrawn at once with count 1.
                         if (item.count > 1) {
-                            NumberPad.getInstance().setInput(item.count, "输入数量", this);
-                            NumberPad.getInstance().showCaption("数量");
+                            PopupManager.getInstance().setInput(item.count, "输入数量", this);
+                            PopupManager.getInstance().showCaption("数量");
                             this.mode2 = 3;
                         } else {
                             this.screen.sendInteract(1, this.storagePage * 18 + this.selectedIndex, 1);
@@ -563,14 +563,14 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.mode2 = 0;
             }
         } else if (this.mode2 == 2) {
-            InputResult dialogResult = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+            ClickResult dialogResult = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
             if (dialogResult.type == 2 || dialogResult.type == 1) {
                 this.mode2 = 0;
             }
 
             // The scroll bar takes touches only when the info text is longer than one page.
             if (this.infoLines > this.infoPageLines) {
-                InputResult scrollResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().inputState);
+                ClickResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().inputState);
                 if (scrollResult.type == 3) {
                     this.infoScroll = (byte) scrollResult.value;
                 } else if (scrollResult.type == 4) {
@@ -580,7 +580,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             }
         } else if (this.mode2 == 3) {
-            InputResult countResult = NumberPad.getInstance().handleInput(MainCanvas.getInstance().inputState);
+            ClickResult countResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
             if (countResult.type == 2) {
                 // The chosen count is sent for the same page-relative slot, then the grid is shown
                 // again.
@@ -639,7 +639,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             // Tapping the slot or flag 65536 opens the pack picker; any other input goes to the
             // dialog, where confirm sends selectedIds[0].
             if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
-                InputResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
                 if (result.type == 2) {
                     Tools.logDebug("interact ---- oident  ");
                     this.screen.sendInteract(1, this.selectedIds[0]);
@@ -698,7 +698,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             }
 
             if (confirmed == 0 && !this.screen.hasFlag(65536)) {
-                InputResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
                 if (result.type == 2) {
                     int[] ids = new int[3];
                     int count = 0;
@@ -772,7 +772,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             }
 
             if (confirmed == 0 && !this.screen.hasFlag(65536)) {
-                InputResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
                 if (result.type == 2) {
                     int[] ids = new int[2];
                     int count = 0;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Panels for item forging, crafting and timed questions, drawn by state.
  */
-public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Handler2 {
+public class BountyScreen implements ListCallback, Drawable, BattleRenderer, SlotDrawer {
     // Slot positions and spacing
     static int firstSlotX = 181;
     static int padXRight = 171;
@@ -52,7 +52,7 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
     private int state;
 
     @Override
-    public int draw2(Graphics g, int x, int y) {
+    public int draw2(CanvasGraphics g, int x, int y) {
         switch (state) {
         case 3:
         {
@@ -60,16 +60,16 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
             // One slot per slotCount, each one skill spacing to the right; selectedIds and
             // cascadeIds must hold at least slotCount entries. An id below 0 marks an empty slot.
             for (int i = 0; i < slotCount; i++) {
-                Cursor.drawFlag(g, scx, scy);
-                if (i == highlightIndex) Cursor.drawSelectedFrame(g, scx, scy);
+                ItemGrid.drawFlag(g, scx, scy);
+                if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, scx, scy);
                 if (selectedIds[i] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
                     if (ci != null && ci.image != null) {
-                        g.drawImage(ci.image, scx + Cursor.iconOffsetX, scy + Cursor.iconOffsetY, 20);
+                        g.drawImage(ci.image, scx + ItemGrid.iconOffsetX, scy + ItemGrid.iconOffsetY, 20);
                     }
                     // A stack count is shown only above 1.
                     if (cascadeIds[i] > 1) {
-                        GameScreen.drawTinyNumber(g, 0, scx + Cursor.countOffsetX, scy, cascadeIds[i]);
+                        GameScreen.drawTinyNumber(g, 0, scx + ItemGrid.countOffsetX, scy, cascadeIds[i]);
                     }
                 }
                 scx += nextSkillSpacing;
@@ -84,7 +84,7 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 if (ti.image != null) g.drawImage(ti.image, tx, ty, 20);
                 // The description is built once, at the message box text width, and kept on the
                 // item for later frames.
-                if (ti.description == null) ti.buildDescription(MessageBox.textWidth);
+                if (ti.description == null) ti.buildDescription(MessageDialog.textWidth);
                 BackPack.drawSlot(ti, g, tx + 28, ty);
                 // The line count is kept as a byte, and the scroll range is only set when there is
                 // at least one line.
@@ -92,19 +92,19 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 if (flagB != 0) PetMenu.getNoticeInstance().setMax(flagB);                          // Set scroll range for description
                 // modeFlagT + 1 and flagByte go through unchanged to the description drawer
                 // together with the line step of font height + 2.
-                ti.description.draw(g, ti.description, tx, ty + 30, Util.getFontHeight() + 2, modeFlagT + 1, flagByte);
+                ti.description.draw(g, ti.description, tx, ty + 30, Tools.getFontHeight() + 2, modeFlagT + 1, flagByte);
             }
             break;
         case 12:
         {   // Appraisal: one slot, lists the item's blue attributes
             int ax = x + 10, ay = y + 10;
-            Util.drawWrappedLines(g, "鉴定得到1－3条随机蓝属性。鉴定费:" + appraiseState, ax, ay, textPanelHeight, 0, Util.lineHeight);
+            Tools.drawWrappedLines(g, "鉴定得到1－3条随机蓝属性。鉴定费:" + appraiseState, ax, ay, textPanelHeight, 0, Tools.lineHeight);
             int wsx = firstSlotX, wsy = vPad;
-            Cursor.drawSelectedFrame(g, wsx, wsy);
+            ItemGrid.drawSelectedFrame(g, wsx, wsy);
             if (selectedIds[0] >= 0) {
                 Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                 if (ci != null && ci.image != null) {
-                    g.drawImage(ci.image, wsx + Cursor.iconOffsetX, wsy + Cursor.iconOffsetY, 20);
+                    g.drawImage(ci.image, wsx + ItemGrid.iconOffsetX, wsy + ItemGrid.iconOffsetY, 20);
                 }
                 // The null check above only guards the image; the attribute read here runs
                 // whenever the slot id is >= 0.
@@ -115,7 +115,7 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                             // Attribute ids are 1-based, so the name table is read at attrId - 1.
                             // Each non-primary attribute moves down one cell.
                             g.drawString(GameConstants.effectNames[ci.attrs[ai].attrId - 1] + ":" + ci.attrs[ai].attrValue, wsx + 82, wsy + 7, 20);
-                            wsy += Util.cellSize;
+                            wsy += Tools.cellSize;
                         }
                     }
                 }
@@ -125,12 +125,12 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
         case 13:
         {   // Merge three jewellery pieces of one tier
             int mx = x + 10, my = y + 10;
-            Util.drawWrappedLines(g, "3件同级首饰可以合成1件上级首饰。", mx, my, textPanelHeight, 0, Util.lineHeight);
+            Tools.drawWrappedLines(g, "3件同级首饰可以合成1件上级首饰。", mx, my, textPanelHeight, 0, Tools.lineHeight);
             int ssx = firstSlotX, ssy = vPad;
             // The merge view always has three slots, whatever slotCount is.
             for (int i = 0; i < 3; i++) {
-                Cursor.drawFlag(g, ssx, ssy);
-                if (i == highlightIndex) Cursor.drawSelectedFrame(g, ssx, ssy);
+                ItemGrid.drawFlag(g, ssx, ssy);
+                if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, ssx, ssy);
                 if (selectedIds[i] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
                     if (ci != null) {
@@ -138,10 +138,10 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                             // An item without an image gets its definition looked up first and
                             // then its image by the definition's image name; the two are kept on
                             // the item so later frames skip both lookups.
-                            if (ci.definition == null) ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                            ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                            if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                            ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                         }
-                        if (ci.image != null) g.drawImage(ci.image, ssx + Cursor.iconOffsetX, ssy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, ssx + ItemGrid.iconOffsetX, ssy + ItemGrid.iconOffsetY, 20);
                     }
                 }
                 ssx += nextSkillSpacing;
@@ -153,12 +153,12 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
             int ix = x + 10, iy = y + 10;
             if (mode == 4) {
                 // Repair a weapon or armour
-                Util.drawWrappedLines(g, "放入一件需要修理的武器或者防具.", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "放入一件需要修理的武器或者防具.", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int gsx = firstSlotX, gsy = vPad;
-                Cursor.drawSelectedFrame(g, gsx, gsy);
+                ItemGrid.drawSelectedFrame(g, gsx, gsy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
-                    if (ci != null && ci.image != null) g.drawImage(ci.image, gsx + Cursor.iconOffsetX, gsy + Cursor.iconOffsetY, 20);
+                    if (ci != null && ci.image != null) g.drawImage(ci.image, gsx + ItemGrid.iconOffsetX, gsy + ItemGrid.iconOffsetY, 20);
                     // Durability is shown only for items below level 10.
                     if (ci.level < 10) {
                         String s = "耐久度 " + ci.durability;
@@ -167,13 +167,13 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode == 1) {
                 // Appraise a blue crystal
-                Util.drawWrappedLines(g, "鉴定后随机得到一个蓝属性，只有鉴定过的蓝水晶才能制作蓝色装备", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "鉴定后随机得到一个蓝属性，只有鉴定过的蓝水晶才能制作蓝色装备", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int asx = firstSlotX, asy = vPad;
-                Cursor.drawSelectedFrame(g, asx, asy);
+                ItemGrid.drawSelectedFrame(g, asx, asy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci != null) {
-                        if (ci.image != null) g.drawImage(ci.image, asx + Cursor.iconOffsetX, asy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, asx + ItemGrid.iconOffsetX, asy + ItemGrid.iconOffsetY, 20);
                         // Only the first attribute of the crystal is shown, and only if it has
                         // one.
                         if (ci.attrCount > 0) {
@@ -185,22 +185,22 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode == 2) {
                 // Convert the stat requirement between two items
-                Util.drawWrappedLines(g, "我可以帮你转换属性限制。每转换一次消耗一颗天换石。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "我可以帮你转换属性限制。每转换一次消耗一颗天换石。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 // The two conversion slots are stacked down one content cell apart, starting at
                 // the right-padded x.
                 int rsx = padXRight, rsy = vPad;
                 for (int i = 0; i < 2; i++) {
-                    Cursor.drawFlag(g, rsx, rsy);
-                    if (i == highlightIndex) Cursor.drawSelectedFrame(g, rsx, rsy);
+                    ItemGrid.drawFlag(g, rsx, rsy);
+                    if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, rsx, rsy);
                     if (selectedIds[i] >= 0) {
                         Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
                         if (ci != null) {
-                            if (ci.image != null) g.drawImage(ci.image, rsx + Cursor.iconOffsetX, rsy + Cursor.iconOffsetY, 20);
+                            if (ci.image != null) g.drawImage(ci.image, rsx + ItemGrid.iconOffsetX, rsy + ItemGrid.iconOffsetY, 20);
                             // The stat requirement line needs level below 10 and a base kind from
                             // 1 up, since basicStatNames is read at baseKind - 1.
                             if (ci.level < 10 && ci.baseKind > 0) {
                                 String s = GameConstants.basicStatNames[ci.baseKind - 1] + ci.baseValue;
-                                g.drawString(s, rsx + 82, rsy + 27 - Util.getFontHeight(), 20);
+                                g.drawString(s, rsx + 82, rsy + 27 - Tools.getFontHeight(), 20);
                             }
                         }
                     }
@@ -208,30 +208,30 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode == 5) {
                 // Forge white equipment into blue
-                Util.drawWrappedLines(g, "本城只有我才可以把白色的武器和防具制成华丽的蓝装。请放入要制作的武器或防具。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "本城只有我才可以把白色的武器和防具制成华丽的蓝装。请放入要制作的武器或防具。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int fsx = firstSlotX, fsy = vPad;
-                Cursor.drawSelectedFrame(g, fsx, fsy);
+                ItemGrid.drawSelectedFrame(g, fsx, fsy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci != null) {
-                        if (ci.image != null) g.drawImage(ci.image, fsx + Cursor.iconOffsetX, fsy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, fsx + ItemGrid.iconOffsetX, fsy + ItemGrid.iconOffsetY, 20);
                         if (ci.level < 10 && ci.baseKind > 0) {
                             String s = GameConstants.basicStatNames[ci.baseKind - 1] + ci.baseValue;
                             int sx = fsx + 62, sy = fsy + 27;
-                            g.drawString(s, sx, sy - Util.getFontHeight(), 20);
+                            g.drawString(s, sx, sy - Tools.getFontHeight(), 20);
                         }
                     }
                 }
             } else if (mode == 6) {
                 // One to three appraised blue crystals forge blue equipment
-                Util.drawWrappedLines(g, "放1-3个鉴定过、属性不重复的蓝水晶，打造蓝装。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "放1-3个鉴定过、属性不重复的蓝水晶，打造蓝装。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int bsx = buttonRowX, bsy = vPad;
                 for (int i = 0; i < 3; i++) {
-                    Cursor.drawFlag(g, bsx, bsy);
-                    if (i == highlightIndex) Cursor.drawSelectedFrame(g, bsx, bsy);
+                    ItemGrid.drawFlag(g, bsx, bsy);
+                    if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, bsx, bsy);
                     if (selectedIds[i] >= 0) {
                         Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
-                        if (ci != null && ci.image != null) g.drawImage(ci.image, bsx + Cursor.iconOffsetX, bsy + Cursor.iconOffsetY, 20);
+                        if (ci != null && ci.image != null) g.drawImage(ci.image, bsx + ItemGrid.iconOffsetX, bsy + ItemGrid.iconOffsetY, 20);
                     }
                     bsx += nextSkillSpacing;
                 }
@@ -242,42 +242,42 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                     // check and uses the item without a null check.
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci.image == null) {
-                        if (ci.definition == null) ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                        if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                     }
                     if (ci.image != null) g.drawImage(ci.image, ix, iy, 20);
                     String s = ci.describe(g);
-                    g.drawString(s + ci.definition.displayName, ix + 28, iy + 28 - Util.getFontHeight(), 20);
+                    g.drawString(s + ci.definition.displayName, ix + 28, iy + 28 - Tools.getFontHeight(), 20);
                     // Returns at once, so the hint text and the slot frame below are not drawn in
                     // this view.
                     return 62;
                 }
-                Util.drawWrappedLines(g, "我可以帮您拆出装备上的一条属性，完全保留属性值。但拆出后原装备将消失。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "我可以帮您拆出装备上的一条属性，完全保留属性值。但拆出后原装备将消失。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int isx = firstSlotX, isy = vPad;
-                Cursor.drawSelectedFrame(g, isx, isy);
+                ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
-                    if (ci != null && ci.image != null) g.drawImage(ci.image, isx + Cursor.iconOffsetX, isy + Cursor.iconOffsetY, 20);
+                    if (ci != null && ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                 }
             } else if (mode == 8 || mode == 9) {
                 // Attach a gem's attribute to the same attribute of an item
                 if (mode == 8) {
-                    Util.drawWrappedLines(g, "我可将祖母绿或海蓝宝上的属性附着到装备上的相同属性上。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                    Tools.drawWrappedLines(g, "我可将祖母绿或海蓝宝上的属性附着到装备上的相同属性上。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 } else {
-                    Util.drawWrappedLines(g, "我可将月光石上的属性附着到首饰上的相同属性上。", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                    Tools.drawWrappedLines(g, "我可将月光石上的属性附着到首饰上的相同属性上。", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 }
                 int tsx = firstSlotX, tsy = vPad;
                 for (int i = 0; i < 2; i++) {
-                    Cursor.drawFlag(g, tsx, tsy);
-                    if (i == highlightIndex) Cursor.drawSelectedFrame(g, tsx, tsy);
+                    ItemGrid.drawFlag(g, tsx, tsy);
+                    if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, tsx, tsy);
                     if (selectedIds[i] >= 0) {
                         Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
                         if (ci != null) {
-                            if (ci.image != null) g.drawImage(ci.image, tsx + Cursor.iconOffsetX, tsy + Cursor.iconOffsetY, 20);
+                            if (ci.image != null) g.drawImage(ci.image, tsx + ItemGrid.iconOffsetX, tsy + ItemGrid.iconOffsetY, 20);
                             // Only items with code 615 show their first attribute next to the
                             // slot.
                             if (ci.code == 615 && ci.attrCount > 0) {
-                                g.drawString(GameConstants.effectNames[ci.attrs[0].attrId - 1] + "+" + ci.attrs[0].attrValue, tsx + 82, tsy + 28 - Util.getFontHeight(), 20);
+                                g.drawString(GameConstants.effectNames[ci.attrs[0].attrId - 1] + "+" + ci.attrs[0].attrValue, tsx + 82, tsy + 28 - Tools.getFontHeight(), 20);
                             }
                         }
                     }
@@ -286,37 +286,37 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode == 10) {
                 // Synthesize blue gems
-                int btnY = Util.drawWrappedLines(g, "我可以将相同属性的蓝水晶合成升级。请放入2颗要合成的蓝水晶和1张水晶合成卷。", ix, iy, textPanelHeight, 0, Util.lineHeight) * Util.lineHeight + iy;
+                int btnY = Tools.drawWrappedLines(g, "我可以将相同属性的蓝水晶合成升级。请放入2颗要合成的蓝水晶和1张水晶合成卷。", ix, iy, textPanelHeight, 0, Tools.lineHeight) * Tools.lineHeight + iy;
                 g.drawString("合成费:  1000", ix, btnY, 20);
                 int bsx = buttonRowX, bsy = vPad;
                 for (int i = 0; i < 3; i++) {
-                    Cursor.drawFlag(g, bsx, bsy);
-                    if (i == highlightIndex) Cursor.drawSelectedFrame(g, bsx, bsy);
+                    ItemGrid.drawFlag(g, bsx, bsy);
+                    if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, bsx, bsy);
                     if (selectedIds[i] >= 0) {
                         Item ci = GameScreen.getHero().getItemAt(selectedIds[i]);
                         if (ci != null) {
                             if (ci.image == null) {
-                                if (ci.definition == null) ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                                ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                                if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                                ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                             }
-                            if (ci.image != null) g.drawImage(ci.image, bsx + Cursor.iconOffsetX, bsy + Cursor.iconOffsetY, 20);
+                            if (ci.image != null) g.drawImage(ci.image, bsx + ItemGrid.iconOffsetX, bsy + ItemGrid.iconOffsetY, 20);
                         }
                     }
                     bsx += nextSkillSpacing;
                 }
             } else if (mode == 3) {
                 // Merge three low-tier materials into one of the next tier
-                Util.drawWrappedLines(g, "三个同种低级材料可以合成一个高一级的材料", ix, iy, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "三个同种低级材料可以合成一个高一级的材料", ix, iy, textPanelHeight, 0, Tools.lineHeight);
                 int msx = firstSlotX, msy = vPad;
-                Cursor.drawSelectedFrame(g, msx, msy);
+                ItemGrid.drawSelectedFrame(g, msx, msy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image == null) {
-                            if (ci.definition == null) ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                            ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                            if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                            ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                         }
-                        if (ci.image != null) g.drawImage(ci.image, msx + Cursor.iconOffsetX, msy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, msx + ItemGrid.iconOffsetX, msy + ItemGrid.iconOffsetY, 20);
                     }
                 }
             }
@@ -332,17 +332,17 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
             for (int i = pageIndex; i < pageIndex + 3; i++) {
                 if (i == itemCount - 1);
                 if (i >= itemCount) break;
-                Cursor.drawFlag(g, isx, isy);
-                if (i == highlightIndex) Cursor.drawSelectedFrame(g, isx, isy);
+                ItemGrid.drawFlag(g, isx, isy);
+                if (i == highlightIndex) ItemGrid.drawSelectedFrame(g, isx, isy);
                 Item ci = items[i];
                 if (ci != null) {
                     if (ci.image == null) {
                         // Here the definition is always looked up again when the image is missing,
                         // not only when it is null.
-                        ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                        ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                     }
-                    if (ci.image != null) g.drawImage(ci.image, isx + Cursor.iconOffsetX, isy + Cursor.iconOffsetY, 20);
+                    if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                     // The name uses the definition, which stays set once it has been looked up.
                     g.drawString(ci.definition.displayName, isx + 62, isy + 28, 20);
                 }
@@ -354,8 +354,8 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
         {   // Recipe: result item and its three materials
             g.setColorRgb(0);
             if (heldItem.image == null) {
-                heldItem.definition = ItemCatalog.getInstance().getItem(heldItem.getItemId());
-                heldItem.image = ImageCache.getInstance().getByName(heldItem.definition.imageName);
+                heldItem.definition = ItemManager.getInstance().getItem(heldItem.getItemId());
+                heldItem.image = ImageManager.getInstance().getByName(heldItem.definition.imageName);
             }
             int hx = x + 10, hy = y + 5;
             if (heldItem.image != null) g.drawImage(heldItem.image, hx, hy, 20);
@@ -370,8 +370,8 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 Item ci = items[i];
                 if (ci != null) {
                     if (ci.image == null) {
-                        ci.definition = ItemCatalog.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageCache.getInstance().getByName(ci.definition.imageName);
+                        ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
                     }
                     // items[0] only falls in this loop when there are not four entries, so with
                     // fewer entries and selectedIds[0] at -1 the icon is skipped but the name and
@@ -393,11 +393,11 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 // The separate slot sits two slot spacings right of the material column: 161 + 2 *
                 // 100 = 361, at the height of the highlight row.
                 int sx = buttonRowX + 2 * nextSkillSpacing, sy = highlightHeight;
-                Cursor.drawSelectedFrame(g, sx, sy);
+                ItemGrid.drawSelectedFrame(g, sx, sy);
                 Item s0 = items[0];
                 if (s0 != null) {
-                    if (s0.image == null) { s0.definition = ItemCatalog.getInstance().getItem(s0.getItemId()); s0.image = ImageCache.getInstance().getByName(s0.definition.imageName); }
-                    if (s0.image != null) g.drawImage(s0.image, sx + Cursor.iconOffsetX, sy + Cursor.iconOffsetY, 20);
+                    if (s0.image == null) { s0.definition = ItemManager.getInstance().getItem(s0.getItemId()); s0.image = ImageManager.getInstance().getByName(s0.definition.imageName); }
+                    if (s0.image != null) g.drawImage(s0.image, sx + ItemGrid.iconOffsetX, sy + ItemGrid.iconOffsetY, 20);
                     String ss = s0.definition.displayName + "*" + Integer.toString(s0.count);
                     // The same grade prefix rule as in the material list applies to this slot.
                     if (s0.code == 640 || s0.code == 641 || s0.code == 642) { ss = (int)s0.grade + "级" + ss; }
@@ -424,19 +424,19 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
             }
             // drawWrappedLines returns the number of lines, so the list starts right under the
             // hint; 3 lines at a line height of 20 with ly = y + 10 give y + 70.
-            int nextY = Util.drawWrappedLines(g, hint, x, ly, textPanelHeight, 0, Util.lineHeight) * Util.lineHeight + ly;
+            int nextY = Tools.drawWrappedLines(g, hint, x, ly, textPanelHeight, 0, Tools.lineHeight) * Tools.lineHeight + ly;
             // The list top is moved each frame, because the hint length can change.
             actionSelector.setTop(nextY);
             if (optionCount < 5) {
                 // With fewer than five options the list may run down to the bottom of the message
                 // box, less its title height. With five or more it stops at the countdown and
                 // button row, so the buttons are not covered.
-                int liLines = (MessageBox.panelY + MessageBox.panelHeight - MessageBox.titleHeight - nextY) / Util.cellSize;
+                int liLines = (MessageDialog.panelY + MessageDialog.panelHeight - MessageDialog.titleHeight - nextY) / Tools.cellSize;
                 actionSelector.setVisibleCount(liLines);
             } else {
                 // Integer division drops a partly fitting row; 100 px of space with 30 px cells
                 // gives 3 rows.
-                int liLines = (infoOffsetY - nextY) / Util.cellSize;
+                int liLines = (infoOffsetY - nextY) / Tools.cellSize;
                 actionSelector.setVisibleCount(liLines);
             }
             actionSelector.draw(g);
@@ -474,24 +474,24 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                     if (lastHoverIndex == i) g.setColorRgb(79, 255, 255);
                     else g.setColorRgb(0x168168);
                 }
-                if (i == 4) MessageBox.drawButton(g, bx, infoOffsetY, "双倍积分", 20);
-                else if (i == 5) MessageBox.drawButton(g, bx, infoOffsetY, "显示正解", 20);
-                else if (i == 6) MessageBox.drawButton(g, bx, infoOffsetY, "显示错解", 20);
+                if (i == 4) MessageDialog.drawButton(g, bx, infoOffsetY, "双倍积分", 20);
+                else if (i == 5) MessageDialog.drawButton(g, bx, infoOffsetY, "显示正解", 20);
+                else if (i == 6) MessageDialog.drawButton(g, bx, infoOffsetY, "显示错解", 20);
                 bx += buttonGap;
             }
             // A label wider than bw scrolls inside a clip of exactly bw by one line plus 2 px; a
             // shorter one is drawn once at the same left edge.
-            if (Util.getStringWidth(label) > bw) {
+            if (Tools.getStringWidth(label) > bw) {
                 // The left edge centres bw on screen; a 480 px screen with bw 300 gives 240 - 150
                 // = 90.
-                g.setClipRect((GameConstants.screenWidth >> 1) - (bw >> 1), MessageBox.panelY + MessageBox.panelHeight - 10 - Util.getFontHeight(), bw, Util.getFontHeight() + 2);
-                Util.scrollTextAlt(g, label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageBox.panelY + MessageBox.panelHeight - 10 - Util.getFontHeight(), bw, 3, 0xFFFFFF);
+                g.setClipRect((GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, Tools.getFontHeight() + 2);
+                Tools.scrollTextAlt(g, label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, 3, 0xFFFFFF);
                 // The clip set above is not reset here, so later drawing in this frame stays
                 // inside it unless the caller resets it.
                 g.setColorRgb(0xFFFFFF);
             } else {
                 g.setColorRgb(0xFFFFFF);
-                g.drawString(label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageBox.panelY + MessageBox.panelHeight - 10 - Util.getFontHeight(), 20);
+                g.drawString(label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), 20);
             }
         }
             break;
@@ -500,15 +500,15 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
             int px = x + 10, py = y + 10;
             if (mode2 == 1) {
                 // Put in the equipment to cast
-                Util.drawWrappedLines(g, "请放入想要铸造成仙器的装备。", px, py, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "请放入想要铸造成仙器的装备。", px, py, textPanelHeight, 0, Tools.lineHeight);
                 int isx = firstSlotX, isy = vPad;
-                Cursor.drawSelectedFrame(g, isx, isy);
+                ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci != null) {
-                        if (ci.image != null) g.drawImage(ci.image, isx + Cursor.iconOffsetX, isy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                         // A count above 1 is drawn as a small number at the slot corner.
-                        if (cascadeIds[0] > 1) GameScreen.drawTinyNumber(g, 0, isx + Cursor.countOffsetX, isy + 1, cascadeIds[0]);
+                        if (cascadeIds[0] > 1) GameScreen.drawTinyNumber(g, 0, isx + ItemGrid.countOffsetX, isy + 1, cascadeIds[0]);
                         // Code 611 shows its stone level with the level text instead of the
                         // display name.
                         String s = ci.code == 611 ? ci.stoneLevel + "级炼化石" : ci.definition.displayName;
@@ -517,13 +517,13 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode2 == 2) {
                 // Spirit blue attribute conversion
-                Util.drawWrappedLines(g, "转换仙器铸造的蓝属性。转换费：4000", px, py, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "转换仙器铸造的蓝属性。转换费：4000", px, py, textPanelHeight, 0, Tools.lineHeight);
                 int isx = firstSlotX, isy = vPad;
-                Cursor.drawSelectedFrame(g, isx, isy);
+                ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     if (ci != null) {
-                        if (ci.image != null) g.drawImage(ci.image, isx + Cursor.iconOffsetX, isy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                         if (ci.extraAttrs != null) {
                             // This text stays when no attribute matches the test in the loop.
                             String s = "hhh";
@@ -542,14 +542,14 @@ public class BountyScreen implements ListCallback, Drawable, BattleRenderer, Han
                 }
             } else if (mode2 == 3) {
                 // Spirit green attribute conversion
-                Util.drawWrappedLines(g, "转换仙器铸造的绿属性。转换费：4000", px, py, textPanelHeight, 0, Util.lineHeight);
+                Tools.drawWrappedLines(g, "转换仙器铸造的绿属性。转换费：4000", px, py, textPanelHeight, 0, Tools.lineHeight);
                 int isx = firstSlotX, isy = vPad;
-                Cursor.drawSelectedFrame(g, isx, isy);
+                ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
                     Item ci = GameScreen.getHero().getItemAt(selectedIds[0]);
                     // Here the image is drawn only when extraAttrs exists, unlike the blue branch.
                     if (ci != null && ci.extraAttrs != null) {
-                        if (ci.image != null) g.drawImage(ci.image, isx + Cursor.iconOffsetX, isy + Cursor.iconOffsetY, 20);
+                        if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                         String s = "hhh";
                         for (int j = 0; j < ci.extraAttrs.length; j++) {
                             if (GameConstants.isInPrimaryIds(ci.extraAttrs[j].attrId)) {

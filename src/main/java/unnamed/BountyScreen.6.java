@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
 	
 	@Override
 	public int drawWith(CanvasGraphics canvasGraphics, int selectedIndex, int offset, int y) {
@@ -193,7 +193,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
 							StringBuffer skillInfo = new StringBuffer();
 							for (int i = 0; i < hero.getSkillCount(); i++) {
 								int skillId = hero.getSkillId(i);
-								TextTag2 npc = screen.findNpcById2(skillId);
+								Skill npc = screen.findNpcById2(skillId);
 								if (npc != null) {
 									skillInfo.append(npc.label);
 									skillInfo.append("(");

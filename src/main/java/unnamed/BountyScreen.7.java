@@ -1,18 +1,18 @@
 package unnamed;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer
 {
     static int WIDTH = 100;
     static int HEIGHT = 70;
     static int PANEL_WIDTH = 420;
-    private ScrollListBox shopButtons;
-    private ScrollListBox itemSelector;
-    private ScrollListBox rankView;
-    private ScrollListBox detailBox;
-    private ScrollListBox donateView;
-    private ScrollListBox costWidget;
-    private ScrollListBox dropSelector;
-    private ScrollListBox confirmSelector;
+    private ButtonGroup shopButtons;
+    private ButtonGroup itemSelector;
+    private ButtonGroup rankView;
+    private ButtonGroup detailBox;
+    private ButtonGroup donateView;
+    private ButtonGroup costWidget;
+    private ButtonGroup dropSelector;
+    private ButtonGroup confirmSelector;
     private ItemSelector cursor;
     private ShopPanel inventoryRef;
     private String[] options;
@@ -50,9 +50,9 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     public int mode2;
     public ForgeRecipe session;
     String hint;
-    ScrollListBox actionSelector;
-    ElementList listPanelA;
-    ElementList bottomOverlay;
+    ButtonGroup actionSelector;
+    InfoWidget listPanelA;
+    InfoWidget bottomOverlay;
     private int[] selectedIds;
     boolean closed;
     boolean blinkOn;
@@ -173,7 +173,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.npcList[n2].sizeX = reader.readInt();
                 this.npcList[n2].sizeY = reader.readInt();
             }
-            this.shopButtons = new ScrollListBox(Tools.arrowY, Tools.cardX + Tools.cellSize, LearnSkillPanel.listWidth, Tools.cellSize, Tools.rowGap - 3, this.frameCounter, 20);
+            this.shopButtons = new ButtonGroup(Tools.arrowY, Tools.cardX + Tools.cellSize, LearnSkillPanel.listWidth, Tools.cellSize, Tools.rowGap - 3, this.frameCounter, 20);
             this.shopButtons.setRenderer(this);
             if (this.screen.findNpcById2(this.npcList[0].offsetX).data == null) {
                 this.screen.sendCount(this.npcList[0].offsetX);
@@ -193,12 +193,12 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.state = 10;
             final Role self = GameEngine.getHero();
             if (this.mode == 0) {
-                NumberPad.getInstance().setInput(GameEngine.getHero().getCash(), "\u5b58\u5165\u91d1\u94b1", this);
-                NumberPad.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 1000, "\u5b58\u6b3e", this.appraisalFee, "\u5b58\u5165");
+                PopupManager.getInstance().setInput(GameEngine.getHero().getCash(), "\u5b58\u5165\u91d1\u94b1", this);
+                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 1000, "\u5b58\u6b3e", this.appraisalFee, "\u5b58\u5165");
             }
             else {
-                NumberPad.getInstance().setInput(this.appraisalFee, "\u53d6\u51fa\u91d1\u94b1", this);
-                NumberPad.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 500 + 1000, "\u5b58\u6b3e", this.appraisalFee, "\u53d6\u51fa");
+                PopupManager.getInstance().setInput(this.appraisalFee, "\u53d6\u51fa\u91d1\u94b1", this);
+                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 500 + 1000, "\u5b58\u6b3e", this.appraisalFee, "\u53d6\u51fa");
             }
         }
         else if (code == 11) {
@@ -283,7 +283,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             }
             this.actionDispatcher.showOptions("\u9009\u62e9\u7269\u54c1", null, null, this);
-            ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, this.itemCount, 3);
+            PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, this.itemCount, 3);
             this.selectIndex = 0;
         }
         else if (code == 16) {
@@ -328,7 +328,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 entry.level = reader.readInt();
                 this.disciples[n7] = entry;
             }
-            this.rankView = new ScrollListBox(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+            this.rankView = new ButtonGroup(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
             this.rankView.setRenderer(this);
         }
         else if (code == 18) {
@@ -371,7 +371,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 System.arraycopy(tlist, 0, dest, kept, tlist.length);
                 this.disciplesCount = tlist.length + kept;
                 this.disciples = dest;
-                this.confirmSelector = new ScrollListBox(Tools.listX, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+                this.confirmSelector = new ButtonGroup(Tools.listX, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                 this.confirmSelector.setRenderer(this);
                 this.confirmSelector.setMax(kept);
                 this.confirmSelector.getScrollBar().setOffsetClamped(kept - Tools.rowGap);
@@ -380,7 +380,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.disciples = tlist;
                 this.disciplesCount = tlist.length;
                 if (this.disciplesCount > 0) {
-                    this.confirmSelector = new ScrollListBox(Tools.listX, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+                    this.confirmSelector = new ButtonGroup(Tools.listX, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                     this.confirmSelector.setRenderer(this);
                 }
                 else {
@@ -389,7 +389,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.screen.cancelWait();
             }
             if (this.disciplesCount > 0) {
-                this.confirmSelector = new ScrollListBox(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+                this.confirmSelector = new ButtonGroup(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                 this.confirmSelector.setRenderer(this);
             }
             this.scrollOffset = (this.selectIndex = 0);
@@ -424,7 +424,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     this.disciples[n10].level = reader.readUnsignedShort();
                     this.disciples[n10].value = reader.readInt();
                 }
-                this.donateView = new ScrollListBox(Tools.boxY, Tools.boxX + Tools.cellSize, Tools.bannerWidth, Tools.cellSize, Tools.rowGap - 1, this.disciplesCount, 20);
+                this.donateView = new ButtonGroup(Tools.boxY, Tools.boxX + Tools.cellSize, Tools.bannerWidth, Tools.cellSize, Tools.rowGap - 1, this.disciplesCount, 20);
                 this.donateView.setRenderer(this);
             }
             this.selectIndex = 0;
@@ -435,8 +435,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.slotCount = reader.readInt();
             this.state = 22;
             final Role self = GameEngine.getHero();
-            NumberPad.getInstance().setInput(GameEngine.getHero().getCash(), "\u6350\u732e\u5e2e\u6d3e\u8d44\u91d1", this);
-            NumberPad.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u8d44\u91d1", this.appraisalFee, "\u4e0a\u9650", this.slotCount, "\u5b58\u5165");
+            PopupManager.getInstance().setInput(GameEngine.getHero().getCash(), "\u6350\u732e\u5e2e\u6d3e\u8d44\u91d1", this);
+            PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u8d44\u91d1", this.appraisalFee, "\u4e0a\u9650", this.slotCount, "\u5b58\u5165");
         }
         else if (code == 23) {
             this.state = 23;
@@ -448,7 +448,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     this.itemNames[n11] = reader.readString();
                 }
                 if (gift_num > 0) {
-                    this.dropSelector = new ScrollListBox(Tools.boxY, Tools.arrowX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap + 1, gift_num, 20);
+                    this.dropSelector = new ButtonGroup(Tools.boxY, Tools.arrowX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap + 1, gift_num, 20);
                     this.dropSelector.setRenderer(this);
                 }
             }
@@ -466,7 +466,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     entry3.text = reader.readString();
                     this.disciples[n12] = entry3;
                 }
-                this.itemSelector = new ScrollListBox(Tools.boxY, Tools.arrowX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+                this.itemSelector = new ButtonGroup(Tools.boxY, Tools.arrowX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                 this.itemSelector.setRenderer(this);
             }
             else {
@@ -477,8 +477,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         else if (code == 25) {
             this.state = 25;
             this.appraisalFee = reader.readShort();
-            NumberPad.getInstance().setInput(99, "\u8f93\u5165\u6570\u91cf", this);
-            NumberPad.getInstance().showCaption("\u6570\u91cf");
+            PopupManager.getInstance().setInput(99, "\u8f93\u5165\u6570\u91cf", this);
+            PopupManager.getInstance().showCaption("\u6570\u91cf");
         }
         else if (code == 26 || code == 27) {
             if (code == 26) {
@@ -506,7 +506,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.moveOnlineFirst();
             this.lastPage = 0;
             this.mode2 = 0;
-            this.detailBox = new ScrollListBox(Tools.cardWidth, Tools.cardX + Tools.cellSize, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+            this.detailBox = new ButtonGroup(Tools.cardWidth, Tools.cardX + Tools.cellSize, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
             this.detailBox.setRenderer(this);
         }
         else if (code == 28) {
@@ -547,7 +547,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.disciples[this.disciplesCount].amount = reader.readByte();
             this.disciples[this.disciplesCount].cost = reader.readByte();
             this.disciples[this.disciplesCount].extra = reader.readByte();
-            this.costWidget = new ScrollListBox(Tools.boxY, 117, Tools.bannerWidth, Tools.cellSize, 6, this.disciplesCount, 20);
+            this.costWidget = new ButtonGroup(Tools.boxY, 117, Tools.bannerWidth, Tools.cellSize, 6, this.disciplesCount, 20);
         }
         else if (code == 30) {
             this.state = 30;
@@ -559,8 +559,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.screen.readBankPet(this.equipSlots[n15], reader);
                 this.equipSlots[n15].enabled = true;
             }
-            this.listPanelA = new ElementList(this, null, "/res/ui/widget_pet_bank.xma");
-            this.bottomOverlay = new ElementList(this, null, "/res/ui/widget_personal_shop_pet.xma");
+            this.listPanelA = new InfoWidget(this, null, "/res/ui/widget_pet_bank.xma");
+            this.bottomOverlay = new InfoWidget(this, null, "/res/ui/widget_personal_shop_pet.xma");
             this.selectIndex = 0;
         }
         else if (code == 31) {
@@ -580,7 +580,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.disciples[n16] = entry6;
             }
             if (this.disciplesCount > 0) {
-                this.confirmSelector = new ScrollListBox(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
+                this.confirmSelector = new ButtonGroup(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                 this.confirmSelector.setRenderer(this);
             }
             else {
@@ -619,12 +619,12 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     }
                 }
             }
-            this.actionSelector = new ScrollListBox(MessageDialog.panelX, MessageDialog.panelY, MessageDialog.textWidth, Tools.cellSize, 6, 4, 20);
+            this.actionSelector = new ButtonGroup(MessageDialog.panelX, MessageDialog.panelY, MessageDialog.textWidth, Tools.cellSize, 6, 4, 20);
             this.actionSelector.setRenderer(this);
             this.actionSelector.setScrollable(true);
-            this.actionSelector.getScrollBar().setX(ScrollBar.barWidth);
-            this.actionSelector.getScrollBar().setY(ScrollBar.barY);
-            this.actionSelector.getScrollBar().setHeight(ScrollBar.barX);
+            this.actionSelector.getScrollBar().setX(PetMenu.barWidth);
+            this.actionSelector.getScrollBar().setY(PetMenu.barY);
+            this.actionSelector.getScrollBar().setHeight(PetMenu.barX);
             this.actionDispatcher.showOptions(title2, null, null, this);
             final StringBuffer buff = new StringBuffer();
             this.countdownBase = reader.readByte();
@@ -681,7 +681,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
     
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
     

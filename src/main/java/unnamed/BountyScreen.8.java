@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
 
     private static final int PLAYER_PAGE_SIZE = 9;
     static int cursorX2;
@@ -34,8 +34,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     String hint;
     private boolean awaitingChoice;
     MessageDialog actionDispatcher;
-    ScrollListBox actionSelector;
-    private ScrollListBox confirmSelector;
+    ButtonGroup actionSelector;
+    private ButtonGroup confirmSelector;
     private GameEngine screen;
     private ShopPanel inventoryRef;
     boolean closed;
@@ -51,7 +51,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private int pageIndex2;
     private String[] itemNames;
     private Bounds[] npcList;
-    private ScrollListBox dropSelector;
+    private ButtonGroup dropSelector;
     private int lastClickIndex;
     private int lastHoverIndex;
     private int[] levelCosts;
@@ -90,7 +90,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int screenX, int screenY, int width, int height, int startX, ScrollListBox list) {
+    public void drawItemIn(CanvasGraphics g, int index, int screenX, int screenY, int width, int height, int startX, ButtonGroup list) {
         if (state == 8) {
             // Shift has lower precedence than subtraction, so this centres the font inside the
             // row: (rowHeight - fontHeight) / 2 below screenY.
@@ -101,7 +101,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 g.setColor(127, 127, 127);
             }
             g.drawString(screen.findNpcById2(npcList[index].offsetX).name, screenX, p1, 20);
-            g.drawString("Lv " + Integer.toString(npcList[index].offsetY), ListLayout.levelColumnX + 10, p1, 20);
+            g.drawString("Lv " + Integer.toString(npcList[index].offsetY), Tools.levelColumnX + 10, p1, 20);
         } else if (state == 24) {
             g.setColor(0);
             if (list != null && list.isHighlighted(index)) {
@@ -379,7 +379,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 drawSkillLearnPanel(g);
                 break;
             case 10:
-                NumberPad.getInstance().draw(g);
+                PopupManager.getInstance().draw(g);
                 break;
             case 11:
                 drawBankPanel(g);
@@ -401,7 +401,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 break;
             case 15:
                 actionDispatcher.draw(g);
-                ScrollBar.getNoticeInstance().draw(g);
+                PetMenu.getNoticeInstance().draw(g);
                 break;
             case 16:
                 actionDispatcher.draw(g);
@@ -434,7 +434,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 drawMarriagePanel(g);
                 break;
             case 25:
-                NumberPad.getInstance().draw(g);
+                PopupManager.getInstance().draw(g);
                 break;
             case 26:
                 drawBountyBoard(g);
@@ -504,7 +504,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     // collapse every slot onto 0,0.
                     int slotX = left + i % 3 * pitchX;
                     int slotY = top + i / 3 * pitchY;
-                    if (screen.hitTest(slotX, slotY, Cursor.slotWidth, Cursor.slotHeight, false)) {
+                    if (screen.hitTest(slotX, slotY, ItemGrid.slotWidth, ItemGrid.slotHeight, false)) {
                         if (selectedRow != i) {
                             selectedRow = i;
                         } else {
@@ -571,14 +571,14 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                     }
                 }
             } else {
-                InputResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2 || result.type == 1) {
                     awaitingChoice = false;
                     return;
                 }
             }
         } else if (mode2 == 1) {
-            InputResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int action = result.value;
                 // For an empty slot, action 0 opens the pet picker to deposit a pet. For a filled
@@ -646,7 +646,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             for (int i = 0; i < 4; ++i) {
                 int slotX = left + i * pitchX;
                 int slotY = top;
-                if (screen.hitTest(slotX, slotY, Cursor.slotWidth, Cursor.slotHeight, false)) {
+                if (screen.hitTest(slotX, slotY, ItemGrid.slotWidth, ItemGrid.slotHeight, false)) {
                     if (selectedRow != i) {
                         selectedRow = i;
                     } else {
@@ -677,7 +677,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             }
         } else if (mode2 == 1) {
-            InputResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int action = result.value;
                 // Popup choice 0 is sent as type 1 and later choices are shifted by two: 1 becomes
@@ -693,7 +693,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     public void handleStateEight() {
         screen.flushBuffer();
         if (dropSelector != null) {
-            InputResult result = dropSelector.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = dropSelector.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2 || result.type == 1) {
                 screen.sendByteThirteen(0);
             }
@@ -706,7 +706,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         int index;
         screen.flushBuffer();
         if (confirmSelector != null) {
-            InputResult result = confirmSelector.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = confirmSelector.handleKey(MainCanvas.getInstance().heroState);
             // Both type 2 and type 8 count as picking an entry, and the entry's id is sent rather
             // than its list index.
             if (result.type == 2 || result.type == 8) {
@@ -728,7 +728,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         int index;
         screen.flushBuffer();
         if (confirmSelector != null) {
-            InputResult result = confirmSelector.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = confirmSelector.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2 || result.type == 8) {
                 index = result.value;
                 screen.requestPetData(1, disciples[index].id);
@@ -766,8 +766,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             top = 216;
             pitchX = 95;
         }
-        InputResult result1 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
-        InputResult result2 = actionSelector.handleKey(MainCanvas.getInstance().heroState);
+        ClickResult result1 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult result2 = actionSelector.handleKey(MainCanvas.getInstance().heroState);
         // A confirm from either the dialog or the list triggers the request. In both cases the
         // category is looked up with the list's result value.
         if (result2.type == 2 || result1.type == 2) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import util.MainMidlet;
 
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
     static int cursorRow;
     static int cursorCol;
     static int cursorMax;
@@ -56,7 +56,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 updateDismiss();
                 break;
             case 1:
-                InputResult act1 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult act1 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 // Type 2 is a confirm. choiceSent lets only the first confirm send a 1, so holding
                 // or repeating the key sends nothing more.
                 if (act1.type == 2) {
@@ -72,7 +72,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
                 break;
             case 2:
-                InputResult act2 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult act2 = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (act2.type == 2) {
                     int sel = act2.value;
                     // sel indexes levelCosts, so it must be below its length. A confirm past the

@@ -4,7 +4,7 @@ package unnamed;
  * Bounty and item-slot screen. Input is routed through mode (which handler runs) and mode2 (the
  * step inside that handler); both must be set before the first update.
  */
-public class BountyScreen implements Renderable, Paintable, ListItemRenderer, SlotDrawer {
+public class BountyScreen implements ListCallback, Paintable, BattleRenderer, SlotDrawer {
     static int scratchA;
     static int scratchB;
     static int scratchC;
@@ -22,14 +22,14 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         "\u53d6\u51fa",
         "\u53d6\u6d88"
     };
-    private ScrollListBox mainListBox;
-    private ScrollListBox targetListBox;
-    private ScrollListBox playerListBox;
-    private ScrollListBox detailBox;
-    private ScrollListBox subListBox;
-    private ScrollListBox pageListBox;
-    private ScrollListBox popupListBox;
-    private ScrollListBox infoListBox;
+    private ButtonGroup mainListBox;
+    private ButtonGroup targetListBox;
+    private ButtonGroup playerListBox;
+    private ButtonGroup detailBox;
+    private ButtonGroup subListBox;
+    private ButtonGroup pageListBox;
+    private ButtonGroup popupListBox;
+    private ButtonGroup infoListBox;
     private ItemSelector itemSelector;
     private ShopPanel shopPanel;
     private String[] labels;
@@ -75,9 +75,9 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     public int cursorX;
     public ForgeRecipe session;
     String hint;
-    ScrollListBox listBox;
-    ElementList listPanel;
-    ElementList bottomOverlay;
+    ButtonGroup listBox;
+    InfoWidget listPanel;
+    InfoWidget bottomOverlay;
     private int[] selectedSlots = new int[5];
     private int[] slotAmounts = new int[5];
     boolean closed = false;
@@ -134,8 +134,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             // The picker opens either when the 65536 flag is set or when the slot area at
             // firstSlotX, firstSlotY is hit. Only when neither is true are keys passed to the
             // dialog.
-            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     this.screen.sendPetTwoValues(1, this.selectedSlots[0], 1);
                 } else if (result.type == 1) {
@@ -177,8 +177,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void handleSlotWithQuantity() {
         if (this.mode2 == 1) {
             this.screen.disconnect();
-            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     this.screen.sendPetTwoValues(1, this.selectedSlots[0], this.slotAmounts[0]);
                 } else if (result.type == 1) {
@@ -216,8 +216,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
      */
     private void handleSlotPick() {
         if (this.mode2 == 1) {
-            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     this.screen.sendPetTwoValues(1, this.selectedSlots[0], 1);
                 } else if (result.type == 1) {
@@ -261,8 +261,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void handleSlotUnequip() {
         if (this.mode2 == 1) {
             this.screen.disconnect();
-            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     this.screen.sendPetTwoValues(1, this.selectedSlots[0], 1);
                 } else if (result.type == 1) {
@@ -307,7 +307,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.screen.disconnect();
             boolean reselected = false;
             for (slot = 0; slot < 3; ++slot) {
-                if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
+                if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     if (this.selectedIndex != slot) {
                         this.selectedIndex = slot;
                     } else {
@@ -324,7 +324,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.mode2 = 2;
                 return;
             }
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // Only slots that have been set are packed to the front of ids. With slots {5, -1,
                 // 9}, ids becomes {5, 9} and count is 2.
@@ -386,15 +386,15 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
      */
     private void handleSplitItem() {
         if (this.awaitingClose) {
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2 || result.type == 1) {
                 this.awaitingClose = false;
                 this.screen.sendByteThirteen(0);
             }
         } else if (this.mode2 == 1) {
             this.screen.disconnect();
-            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     // Confirming needs a chosen item. The option list is sized by that item's
                     // attrCount, and the dialog calls back into this screen. Step 3 then handles
@@ -452,7 +452,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.screen.disconnect();
             boolean reselected = false;
             for (slot = 0; slot < 2; ++slot) {
-                if (this.screen.hitTest(firstSlotX, firstSlotY + slot * 70, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
+                if (this.screen.hitTest(firstSlotX, firstSlotY + slot * 70, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     if (this.selectedIndex != slot) {
                         this.selectedIndex = slot;
                     } else {
@@ -468,7 +468,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.mode2 = 2;
                 return;
             }
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // As in the three-slot case, unset entries are skipped, so count can be 0, 1 or 2.
                 int[] ids = new int[2];
@@ -558,7 +558,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.screen.disconnect();
             boolean reselected = false;
             for (slot = 0; slot < 3; ++slot) {
-                if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
+                if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     if (this.selectedIndex != slot) {
                         this.selectedIndex = slot;
                     } else {
@@ -574,7 +574,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.mode2 = 2;
                 return;
             }
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // All three entries are sent as they are, with a fixed count of 3. Unset slots
                 // therefore go out as -1 instead of being compacted.
@@ -624,7 +624,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         boolean reselected = false;
         // three rows are visible, starting at scrollTop
         for (row = this.scrollTop; row < this.scrollTop + 3; ++row) {
-            if (this.screen.hitTest(firstSlotX, highlightHeight + slotSpacingY * (row - this.scrollTop), SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) {
+            if (this.screen.hitTest(firstSlotX, highlightHeight + slotSpacingY * (row - this.scrollTop), ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                 if (this.selectedIndex != row) {
                     Tools.logDebug("interact handleCItem ---cursel  = " + this.selectedIndex);
                     this.selectedIndex = row;
@@ -637,7 +637,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             }
         }
         if (!reselected && !this.screen.hasFlag(65536)) {
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 Tools.logDebug("interact handleCItem 1---");
                 this.screen.requestPetData(1, this.selectedIndex);
@@ -646,7 +646,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             } else {
                 // The scroll bar is read only when the dialog returned neither confirm nor cancel.
                 // Result types 3, 4 and 11 all carry the new top row in value.
-                InputResult scrollResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                InputResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                 if (scrollResult.type == 3) {
                     this.scrollTop = scrollResult.value;
                 } else if (scrollResult.type == 4) {
@@ -673,8 +673,8 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
             this.screen.disconnect();
             // The third-column slot opens the picker only when panelType is 4. In other panel
             // types only the 65536 flag opens it.
-            if ((this.panelType != 4 || !this.screen.hitTest(buttonRowX + slotSpacingX * 2, highlightHeight, SlotLayout.highlightWidth, SlotLayout.highlightHeight, false)) && !this.screen.hasFlag(65536)) {
-                InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            if ((this.panelType != 4 || !this.screen.hitTest(buttonRowX + slotSpacingX * 2, highlightHeight, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) && !this.screen.hasFlag(65536)) {
+                ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     this.screen.requestPetData(1, this.selectedSlots[0]);
                 } else if (result.type == 1) {
@@ -718,7 +718,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void handleViewPlayer() {
         this.screen.flushBuffer();
         if (this.mode2 == 0) {
-            InputResult result = this.playerListBox.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.playerListBox.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 PopupManager.getInstance().showMenu(0, 0, new String[]{"\u67e5\u770b\u73a9\u5bb6"}, true);
                 this.mode2 = 1;
@@ -726,7 +726,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.screen.sendByteThirteen(0);
             }
         } else if (this.mode2 == 1) {
-            InputResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
             if (menuResult.type == 2) {
                 // This indexes disciples by the list's current selection, so the list and the
                 // array must stay in the same order.
@@ -745,7 +745,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
     private void handleConfirmTask() {
         this.screen.flushBuffer();
         if (this.targetListBox != null) {
-            InputResult result = this.targetListBox.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.targetListBox.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 // A dCount of 0 means the list has no real entries, so selecting it closes the
                 // screen instead of requesting data.
@@ -771,7 +771,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
         int selected;
         this.screen.flushBuffer();
         if (this.mode2 == 1) {
-            InputResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
             if (2 == menuResult.type) {
                 if (menuResult.value == 0) {
                     this.mode2 = 2;
@@ -791,7 +791,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 this.mode2 = 0;
             }
         } else if (this.mode2 == 2) {
-            InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
             if (2 == result.type) {
                 selected = this.detailBox.getSelectedIndex();
                 this.screen.requestPetData(1, this.disciples[selected].id);
@@ -817,7 +817,7 @@ public class BountyScreen implements Renderable, Paintable, ListItemRenderer, Sl
                 }
             }
             if (this.detailBox != null) {
-                InputResult listResult = this.detailBox.handleKey(MainCanvas.getInstance().heroState);
+                ClickResult listResult = this.detailBox.handleKey(MainCanvas.getInstance().heroState);
                 if (listResult.type == 2) {
                     // With the 131072 flag set, a list confirm requests data at once, skipping the
                     // popup.

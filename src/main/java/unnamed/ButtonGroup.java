@@ -52,7 +52,7 @@ public class ButtonGroup {
 			setSelectedIndex(this.downIndex);
 			this.hoverIndex = -1;
 		}
-		Util.logDebug("superlistbox downIndex = " + this.downIndex
+		Tools.logDebug("superlistbox downIndex = " + this.downIndex
 				+ ", downLine = " + this.downLine);
 	}
 
@@ -125,7 +125,7 @@ public class ButtonGroup {
 
 	}
 
-	public void draw(Graphics g) {
+	public void draw(CanvasGraphics g) {
 		int y = this.top;
 		for (int i = 0; i < this.visibleCount && i < this.totalCount - topIndex; i++) {
 
@@ -137,7 +137,7 @@ public class ButtonGroup {
 				if (this.downIndex != -10
 						&& GameConfig.isPointerDownIn(this.left, this.top
 								+ this.rowHeight * i, this.width, this.rowHeight)) {
-					Util.logDebug("superlist hold : " + index);
+					Tools.logDebug("superlist hold : " + index);
 					this.renderer.drawFocusedItem(g, index, this.left, y, this.width-1,
 							this.rowHeight, this.itemStyle);
 				} else {
@@ -185,7 +185,7 @@ public class ButtonGroup {
 			setSelectedIndex(this.downLine + this.topIndex);
 			if (this.selectedIndex < this.totalCount) {
 				this.hoverIndex = this.selectedIndex;
-				Util.logDebug("Superlistbox return ok, index = "
+				Tools.logDebug("Superlistbox return ok, index = "
 						+ this.selectedIndex);
 				GameConfig.getInstance().setPointerHandler(null);
 				return new ClickResult(2, this.selectedIndex);
@@ -253,7 +253,7 @@ public class ButtonGroup {
 		}
 		else if ((keyCode & 131072) != 0 || (keyCode & 65536) != 0) {
 			// 选中事件
-			Util.logDebug("Superlistbox return ok, index = "
+			Tools.logDebug("Superlistbox return ok, index = "
 					+ this.selectedIndex);
 			return new ClickResult(2, this.selectedIndex);
 		}
@@ -273,7 +273,7 @@ public class ButtonGroup {
 	}
 
 	public void setSelectedIndex(int i) {
-		Util.logDebug("super list set index = " + i);
+		Tools.logDebug("super list set index = " + i);
 		this.selectedIndex = i;
 	}
 

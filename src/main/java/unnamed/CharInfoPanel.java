@@ -7,9 +7,9 @@ package unnamed;
 class CharInfoPanel implements SlotDrawer {
    public int[] assignedAgi = new int[5];
    private int selected;
-   PlayerData hero;
+   Role hero;
    int blink;
-   private Image tipImage;
+   private Picture tipImage;
    InfoWidget layout;
    boolean tipPending;
    private GameScreen game;
@@ -46,7 +46,7 @@ class CharInfoPanel implements SlotDrawer {
     * Shows the final tutorial tip once every free attribute and element point has been staged.
     */
    private void checkComplete() {
-      PlayerData player = GameScreen.getHero();
+      Role player = GameScreen.getHero();
       int attributePoints = player.getFreeAttributePoints();
       int primaryTotal = this.getPrimaryTotal();
       if(attributePoints - primaryTotal == 0) {
@@ -69,7 +69,7 @@ class CharInfoPanel implements SlotDrawer {
       return total;
    }
 
-   public void render(Graphics graphics) {
+   public void render(CanvasGraphics graphics) {
       String title = "人物状态";
       GameConfig.drawDialog(graphics, title, "确定", "取消");
       if(GameConfig.layoutMode == 0) {
@@ -105,13 +105,13 @@ class CharInfoPanel implements SlotDrawer {
       }
 
       if(this.tipPending) {
-         MessageBox.getInstance().drawDialog(graphics);
+         MessageDialog.getInstance().drawDialog(graphics);
       }
 
    }
 
    @Override
-   public void draw(Graphics graphics, int slotId, short x, short y, short width) {
+   public void draw(CanvasGraphics graphics, int slotId, short x, short y, short width) {
       graphics.clipRect(x, y, width, 26);
       GameConfig.getInstance().drawPanelFrame(graphics, x, y, width, 20);
       short textX = (short)(x + 6);
@@ -121,7 +121,7 @@ class CharInfoPanel implements SlotDrawer {
          graphics.drawImage(this.hero.bitmap, textX, textY, 20);
          break;
       case 102:
-         graphics.drawString(ScreenSize.elementNames[this.hero.element - 1], textX, textY, 20);
+         graphics.drawString(GameConstants.elementNames[this.hero.element - 1], textX, textY, 20);
          break;
       case 103:
          this.game.drawHpBar(graphics, (short)(textX - 6), (short)(textY - 3), width, this.hero.getHp(), this.hero.getMaxHp());
@@ -232,15 +232,15 @@ class CharInfoPanel implements SlotDrawer {
 
          if(GameConfig.layoutMode == 0) {
             if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
-               Cursor.drawFlag(graphics, textX + 82, textY - 4);
+               ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
-               Cursor.drawLockIcon(graphics, textX + 82, textY - 4);
+               ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
             }
          } else if(GameConfig.layoutMode == 1) {
             if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
-               Cursor.drawFlag(graphics, textX + 38, textY - 3);
+               ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
-               Cursor.drawLockIcon(graphics, textX + 38, textY - 3);
+               ItemGrid.drawLockIcon(graphics, textX + 38, textY - 3);
             }
          }
       }
@@ -250,15 +250,15 @@ class CharInfoPanel implements SlotDrawer {
          graphics.drawString(String.valueOf(this.hero.getElementValue(slotId - 132) + this.assignedAgi[slotId - 133]), textX, textY, 20);
          if(GameConfig.layoutMode == 0) {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
-               Cursor.drawFlag(graphics, textX + 82, textY - 4);
+               ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
-               Cursor.drawLockIcon(graphics, textX + 82, textY - 4);
+               ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
             }
          } else if(GameConfig.layoutMode == 1) {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
-               Cursor.drawFlag(graphics, textX + 38, textY - 3);
+               ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
-               Cursor.drawLockIcon(graphics, textX + 38, textY - 3);
+               ItemGrid.drawLockIcon(graphics, textX + 38, textY - 3);
             }
          }
       }
@@ -266,7 +266,7 @@ class CharInfoPanel implements SlotDrawer {
    }
 
    public void showTip(String text) {
-      MessageBox.getInstance().showMessage(text);
+      MessageDialog.getInstance().showMessage(text);
       this.tipPending = true;
    }
 
@@ -290,7 +290,7 @@ class CharInfoPanel implements SlotDrawer {
     */
    public void init() {
       this.hero = GameScreen.getHero();
-      this.tipImage = Util.loadVipImage("/res/pic/cinfo.png");
+      this.tipImage = Tools.loadVipImage("/res/pic/cinfo.png");
       if(this.hero.tutorialFlags[8] && (this.hero.getFreeAttributePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
          StringBuffer buffer = new StringBuffer();
          buffer.append(tips[1]);
@@ -387,7 +387,7 @@ class CharInfoPanel implements SlotDrawer {
                   if(this.selected != cell) {
                      this.selected = cell;
                   } else if(GameConfig.getInstance().hitTest(buttonX + column * columnStep, originY + row * rowStep, buttonWidth, cellHeight, true)) {
-                     Util.logDebug("------charinfo ispoint");
+                     Tools.logDebug("------charinfo ispoint");
                      pressed = 1;
                   }
 
@@ -443,17 +443,17 @@ class CharInfoPanel implements SlotDrawer {
 
          return false;
       } else {
-         ClickResult result = MessageBox.getInstance().resolveKey(GameConfig.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(GameConfig.getInstance().heroState);
          if(result.type == 2 || result.type == 1) {
             this.tipPending = false;
             // Closing the first tip clears tutorial step 8 and reports it with code 15; step 7 is
             // cleared only once all points are staged.
             if(GameScreen.getHero().tutorialFlags[8]) {
-               Util.logDebug("char press tip assign ---1");
+               Tools.logDebug("char press tip assign ---1");
                GameScreen.getHero().tutorialFlags[8] = false;
                this.game.sendRequestValue((byte)15, 1);
             } else if(GameScreen.getHero().tutorialFlags[7] && GameScreen.getHero().getFreeAttributePoints() - this.getPrimaryTotal() == 0 && GameScreen.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
-               Util.logDebug("char press tip assign ---1");
+               Tools.logDebug("char press tip assign ---1");
                GameScreen.getHero().tutorialFlags[7] = false;
                this.game.sendRequestValue((byte)14, 1);
             }
@@ -468,7 +468,7 @@ class CharInfoPanel implements SlotDrawer {
     * free points means no marks.
     */
    public void updateSlots() {
-      PlayerData player = this.hero;
+      Role player = this.hero;
       switch(this.selected) {
       case 1:
          if(player.element == 2) {

@@ -5,7 +5,7 @@ public class ChargeCardScreen extends Form implements SkillEventListener {
 	private int pwdDigits;
 	TextField cardNoInput = null;
 	TextField passwordInput = null;
-	Hint noticeArea;
+	TextArea noticeArea;
 	MenuButton backButton;
 	MenuButton okButton;
 	MainCanvas game;
@@ -75,7 +75,7 @@ public class ChargeCardScreen extends Form implements SkillEventListener {
 		passwordInput = new TextField("输入密码(" +pwdDigits + "位):", "", pwdDigits,2048);
 		append(cardNoInput);
 		append(passwordInput);
-		noticeArea = new Hint("","请确认卡的面额和充值金额相符，否则充值失败造成的损失由玩家自行承担。客服电话:000-00000000");
+		noticeArea = new TextArea("","请确认卡的面额和充值金额相符，否则充值失败造成的损失由玩家自行承担。客服电话:000-00000000");
 		append(noticeArea);
 		backButton = new MenuButton("返回", 1, 1);
 		okButton = new MenuButton("确定", 7, 1);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ChatPanel implements Renderable {
+public class ChatPanel implements ListCallback {
     private static int maxLines = 20;
     private static String[] channelTags = {"系", "世", "附", "队", "帮", "战", "系"};
     private static String[] channelTitles = {"世界频道", "附近频道", "队伍频道", "帮派频道", "频道设置"};
@@ -44,7 +44,7 @@ public class ChatPanel implements Renderable {
     private GameEngine chatView;
     private Picture chatIcon;
     private MessageQueue[] tabPanels;
-    ScrollBar listScroller;
+    PetMenu listScroller;
     public int inputX;
     public int inputY;
     public int inputWidth;
@@ -73,7 +73,7 @@ public class ChatPanel implements Renderable {
         this.chatState = -1;
         this.chatIcon = Tools.loadImage("/res/pic/chatInfo.png");
         if (this.listScroller == null) {
-            this.listScroller = new ScrollBar();
+            this.listScroller = new PetMenu();
         }
 
         // Layout mode 0 uses the large geometry and mode 1 the compact one. Because chatWidth,
@@ -116,7 +116,7 @@ public class ChatPanel implements Renderable {
         int lineCount = 0;
         ItemBlock line = new ItemBlock();
         line.init(tab, time, sender);
-        ChatPiece head = new ChatPiece();
+        TextTag head = new TextTag();
         head.type = 0;
         head.color = tagColors[tab];
         head.text = "[" + channelTags[tab] + "]";
@@ -126,7 +126,7 @@ public class ChatPanel implements Renderable {
         int x = 0 + Tools.stringWidth(head.text);
         // Tabs 1 to 5 show "sender:" after the channel tag. Tabs 0 and 6 show the tag only.
         if (tab > 0 && tab < 6) {
-            ChatPiece name = new ChatPiece();
+            TextTag name = new TextTag();
             name.type = 1;
             name.color = 9181555;
             name.text = sender;
@@ -134,7 +134,7 @@ public class ChatPanel implements Renderable {
             name.row = 0;
             line.addPiece(name);
             int nameEnd = Tools.stringWidth(name.text) + x;
-            ChatPiece colon = new ChatPiece();
+            TextTag colon = new TextTag();
             colon.type = 0;
             colon.color = tagColors[tab];
             colon.text = ":";
@@ -160,7 +160,7 @@ public class ChatPanel implements Renderable {
         // start marks the first character not yet emitted and pos is the scan cursor. pendingWidth
         // is the measured width of text from start up to pos.
         while(pos < len) {
-            int faceLen = ChatPiece.faceTagLength(text, start);
+            int faceLen = TextTag.faceTagLength(text, start);
             if (faceLen > 0) {
                 int nextCount;
                 // The face is moved to a new line when it would cross the limit. lineCount only
@@ -180,7 +180,7 @@ public class ChatPanel implements Renderable {
                     nextCount = lineCount;
                 }
 
-                ChatPiece piece = new ChatPiece();
+                TextTag piece = new TextTag();
                 piece.type = 2;
                 piece.x = x;
                 piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
@@ -207,7 +207,7 @@ public class ChatPanel implements Renderable {
                         x = 0;
                     }
 
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 3;
                     piece.x = x;
                     piece.row = 0;
@@ -220,8 +220,8 @@ public class ChatPanel implements Renderable {
                     pos = itemLen + start;
                     x += 34;
                     start = pos;
-                } else if (ChatPiece.faceTagLength(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -237,7 +237,7 @@ public class ChatPanel implements Renderable {
                     pendingWidth = 0;
                     start = pos;
                 } else if (matchColorCode(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -257,7 +257,7 @@ public class ChatPanel implements Renderable {
                     // is measured again at the start of the new line.
                     pendingWidth = Tools.charWidth(text.charAt(pos)) + pendingWidth;
                     if (pendingWidth + x > limit) {
-                        ChatPiece piece = new ChatPiece();
+                        TextTag piece = new TextTag();
                         piece.type = 0;
                         piece.text = text.substring(start, pos);
                         piece.x = x;
@@ -288,7 +288,7 @@ public class ChatPanel implements Renderable {
 
         // Emits any plain text left after the scan.
         if (start < len) {
-            ChatPiece piece = new ChatPiece();
+            TextTag piece = new TextTag();
             piece.text = text.substring(start);
             piece.type = 0;
             piece.x = x;
@@ -325,7 +325,7 @@ public class ChatPanel implements Renderable {
         ItemBlock[] lines = new ItemBlock[10];
         ItemBlock line = new ItemBlock();
         line.initBadged(tab, time, sender, hasBadge, extra);
-        ChatPiece head = new ChatPiece();
+        TextTag head = new TextTag();
         head.type = 0;
         head.color = tagColors[tab];
         head.text = "[" + channelTags[tab] + "]";
@@ -334,7 +334,7 @@ public class ChatPanel implements Renderable {
         line.addPiece(head);
         int x = 0 + Tools.stringWidth(head.text);
         if (tab > 0 && tab < 6) {
-            ChatPiece name = new ChatPiece();
+            TextTag name = new TextTag();
             name.type = 1;
             name.color = 9181555;
             name.text = sender;
@@ -342,7 +342,7 @@ public class ChatPanel implements Renderable {
             name.row = 0;
             line.addPiece(name);
             int nameEnd = (hasBadge ? 13 : 0) + Tools.stringWidth(name.text) + x;
-            ChatPiece colon = new ChatPiece();
+            TextTag colon = new TextTag();
             colon.type = 0;
             colon.color = tagColors[tab];
             colon.text = ":";
@@ -367,7 +367,7 @@ public class ChatPanel implements Renderable {
         int pos = 0;
 
         while(pos < len) {
-            int faceLen = ChatPiece.faceTagLength(text, start);
+            int faceLen = TextTag.faceTagLength(text, start);
             if (faceLen > 0) {
                 int nextCount;
                 if (x + 26 > limit) {
@@ -386,7 +386,7 @@ public class ChatPanel implements Renderable {
                     nextCount = lineCount;
                 }
 
-                ChatPiece piece = new ChatPiece();
+                TextTag piece = new TextTag();
                 piece.type = 2;
                 piece.x = x;
                 piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
@@ -410,7 +410,7 @@ public class ChatPanel implements Renderable {
                         x = 0;
                     }
 
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 3;
                     piece.x = x;
                     piece.row = 0;
@@ -421,8 +421,8 @@ public class ChatPanel implements Renderable {
                     pos = itemLen + start;
                     x += 34;
                     start = pos;
-                } else if (ChatPiece.faceTagLength(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -438,7 +438,7 @@ public class ChatPanel implements Renderable {
                     pendingWidth = 0;
                     start = pos;
                 } else if (matchColorCode(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -456,7 +456,7 @@ public class ChatPanel implements Renderable {
                 } else {
                     pendingWidth = Tools.charWidth(text.charAt(pos)) + pendingWidth;
                     if (pendingWidth + x > limit) {
-                        ChatPiece piece = new ChatPiece();
+                        TextTag piece = new TextTag();
                         piece.type = 0;
                         piece.text = text.substring(start, pos);
                         piece.x = x;
@@ -486,7 +486,7 @@ public class ChatPanel implements Renderable {
         }
 
         if (start < len) {
-            ChatPiece piece = new ChatPiece();
+            TextTag piece = new TextTag();
             piece.text = text.substring(start);
             piece.type = 0;
             piece.x = x;
@@ -524,7 +524,7 @@ public class ChatPanel implements Renderable {
             int result = 0;
 
             for(; idx < line.pieceCount; ++idx) {
-                ChatPiece piece = line.pieces[idx];
+                TextTag piece = line.pieces[idx];
                 g.setColor(piece.color);
                 // This row would overflow the bar, so the rows drawn so far are reported and the
                 // rest of the line is skipped.
@@ -612,7 +612,7 @@ public class ChatPanel implements Renderable {
         boolean highlight = false;
         ItemBlock line = new ItemBlock();
         line.init(tab, time, sender);
-        ChatPiece head = new ChatPiece();
+        TextTag head = new TextTag();
         head.type = 0;
         this.applyChannelColor(head, tab);
         head.text = "[" + channelTags[tab] + "]";
@@ -631,7 +631,7 @@ public class ChatPanel implements Renderable {
         }
 
         if (tab > 0 && tab < 6) {
-            ChatPiece name = new ChatPiece();
+            TextTag name = new TextTag();
             name.type = 1;
             this.applyChannelColor(name, tab);
             name.text = sender;
@@ -639,7 +639,7 @@ public class ChatPanel implements Renderable {
             name.row = 0;
             line.addPiece(name);
             int nameEnd = Tools.stringWidth(name.text) + x;
-            ChatPiece colon = new ChatPiece();
+            TextTag colon = new TextTag();
             colon.type = 0;
             this.applyChannelColor(colon, tab);
             colon.text = ":";
@@ -655,7 +655,7 @@ public class ChatPanel implements Renderable {
         int pendingWidth = 0;
 
         while(pos < len) {
-            int faceLen = ChatPiece.faceTagLength(text, start);
+            int faceLen = TextTag.faceTagLength(text, start);
             if (faceLen > 0) {
                 if (x + 26 > lineLimit) {
                     this.addLine(line);
@@ -664,7 +664,7 @@ public class ChatPanel implements Renderable {
                     x = 0;
                 }
 
-                ChatPiece piece = new ChatPiece();
+                TextTag piece = new TextTag();
                 piece.type = 2;
                 piece.x = x;
                 piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
@@ -683,7 +683,7 @@ public class ChatPanel implements Renderable {
                         x = 0;
                     }
 
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 3;
                     piece.x = x;
                     piece.row = 0;
@@ -693,8 +693,8 @@ public class ChatPanel implements Renderable {
                     pos = itemLen + 3 + start;
                     x += 34;
                     start = pos;
-                } else if (ChatPiece.faceTagLength(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -710,7 +710,7 @@ public class ChatPanel implements Renderable {
                     x += 0 + pendingWidth;
                     pendingWidth = 0;
                 } else if (matchColorCode(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -728,7 +728,7 @@ public class ChatPanel implements Renderable {
                 } else {
                     pendingWidth += Tools.charWidth(text.charAt(pos));
                     if (pendingWidth + x > lineLimit) {
-                        ChatPiece piece = new ChatPiece();
+                        TextTag piece = new TextTag();
                         piece.type = 0;
                         piece.text = text.substring(start, pos);
                         piece.x = x;
@@ -754,7 +754,7 @@ public class ChatPanel implements Renderable {
         }
 
         if (start < len) {
-            ChatPiece piece = new ChatPiece();
+            TextTag piece = new TextTag();
             piece.text = text.substring(start);
             piece.type = 0;
             piece.x = x;
@@ -780,7 +780,7 @@ public class ChatPanel implements Renderable {
         boolean highlight = false;
         ItemBlock line = new ItemBlock();
         line.initBadged(tab, time, sender, hasBadge, extra);
-        ChatPiece head = new ChatPiece();
+        TextTag head = new TextTag();
         head.type = 0;
         this.applyChannelColor(head, tab);
         head.text = "[" + channelTags[tab] + "]";
@@ -804,7 +804,7 @@ public class ChatPanel implements Renderable {
         }
 
         if (tab > 0 && tab < 6) {
-            ChatPiece name = new ChatPiece();
+            TextTag name = new TextTag();
             name.type = 1;
             this.applyChannelColor(name, tab);
             name.text = sender;
@@ -818,7 +818,7 @@ public class ChatPanel implements Renderable {
                 nameEnd = Tools.stringWidth(name.text) + x;
             }
 
-            ChatPiece colon = new ChatPiece();
+            TextTag colon = new TextTag();
             colon.type = 0;
             this.applyChannelColor(colon, tab);
             colon.text = ":";
@@ -834,7 +834,7 @@ public class ChatPanel implements Renderable {
         int pendingWidth = 0;
 
         while(pos < len) {
-            int faceLen = ChatPiece.faceTagLength(text, start);
+            int faceLen = TextTag.faceTagLength(text, start);
             if (faceLen > 0) {
                 if (x + 26 > lineLimit) {
                     this.addLine(line);
@@ -843,7 +843,7 @@ public class ChatPanel implements Renderable {
                     x = 0;
                 }
 
-                ChatPiece piece = new ChatPiece();
+                TextTag piece = new TextTag();
                 piece.type = 2;
                 piece.x = x;
                 piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
@@ -862,7 +862,7 @@ public class ChatPanel implements Renderable {
                         x = 0;
                     }
 
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 3;
                     piece.x = x;
                     piece.row = 0;
@@ -872,8 +872,8 @@ public class ChatPanel implements Renderable {
                     pos = itemLen + 3 + start;
                     x += 34;
                     start = pos;
-                } else if (ChatPiece.faceTagLength(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -889,7 +889,7 @@ public class ChatPanel implements Renderable {
                     x += 0 + pendingWidth;
                     pendingWidth = 0;
                 } else if (matchColorCode(text, pos) > 0) {
-                    ChatPiece piece = new ChatPiece();
+                    TextTag piece = new TextTag();
                     piece.type = 0;
                     piece.text = text.substring(start, pos);
                     piece.x = x;
@@ -907,7 +907,7 @@ public class ChatPanel implements Renderable {
                 } else {
                     pendingWidth += Tools.charWidth(text.charAt(pos));
                     if (pendingWidth + x > lineLimit) {
-                        ChatPiece piece = new ChatPiece();
+                        TextTag piece = new TextTag();
                         piece.type = 0;
                         piece.text = text.substring(start, pos);
                         piece.x = x;
@@ -933,7 +933,7 @@ public class ChatPanel implements Renderable {
         }
 
         if (start < len) {
-            ChatPiece piece = new ChatPiece();
+            TextTag piece = new TextTag();
             piece.text = text.substring(start);
             piece.type = 0;
             piece.x = x;
@@ -1037,7 +1037,7 @@ public class ChatPanel implements Renderable {
     /**
      * This colour scheme applies to the bar only. The list panel uses tagColors instead.
      */
-    private void applyChannelColor(ChatPiece piece, int tab) {
+    private void applyChannelColor(TextTag piece, int tab) {
         if (piece != null) {
             switch (tab) {
                 case 0:
@@ -1199,14 +1199,14 @@ public class ChatPanel implements Renderable {
             if (line != null) {
                 if (this.chatState == 0) {
                     for(int j = 0; j < line.pieceCount; ++j) {
-                        ChatPiece piece = line.pieces[j];
+                        TextTag piece = line.pieces[j];
                         if (piece.type == 1 || piece.type == 3) {
                             int w = piece.type == 1 ? Tools.stringWidth(piece.text) : 34;
                             // The first touch on a piece selects it. A second touch on the same
                             // piece opens its details.
                             if (!this.busy && this.chatView.isTouched(piece.x + left, rowY - scrollY, w, Tools.lineHeight, false)) {
                                 Tools.log("chat touch m_curmsg = " + this.selectedMsg);
-                                TouchState.lastX = -1000;
+                                TouchKeyView.lastX = -1000;
                                 if (this.selectedMsg != row || this.selectedDetail != j) {
                                     this.selectedMsg = row;
                                     this.selectedDetail = j;
@@ -1225,7 +1225,7 @@ public class ChatPanel implements Renderable {
                 }
 
                 for(int j = 0; j < line.pieceCount; ++j) {
-                    ChatPiece piece = line.pieces[j];
+                    TextTag piece = line.pieces[j];
                     if (piece.type != 0 && piece.type != 1) {
                         if (piece.type == 2) {
                             this.chatView.drawFace(g, piece.face - 1, piece.x + left, rowY - 3);
@@ -1284,7 +1284,7 @@ public class ChatPanel implements Renderable {
         if (selRow >= 0 && this.currentTab < 5) {
             ItemBlock line = this.tabPanels[this.currentTab - 1].lines[selRow];
             if (line != null && selDetail >= 0 && selDetail < line.pieceCount) {
-                ChatPiece piece = line.pieces[selDetail];
+                TextTag piece = line.pieces[selDetail];
                 // Hit width: the name, plus 13 px for a badge; 34 px for an item; 22 px otherwise.
                 int w = piece.type == 1 ? (MainCanvas.isQQHall && line.hasBadge ? Tools.stringWidth(piece.text) + 13 : Tools.stringWidth(piece.text)) : (piece.type == 3 ? 34 : 22);
                 if (this.scrollIndex - selRow >= 0 && this.scrollIndex - selRow < Tools.maxRows + 1) {
@@ -1484,9 +1484,9 @@ public class ChatPanel implements Renderable {
     }
 
     private void checkPending() {
-        InputResult result = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult result = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.action == 2 || result.action == 1) {
-            TouchState.lastY = -1000;
+            TouchKeyView.lastY = -1000;
             this.busy = false;
         }
 
@@ -1495,9 +1495,9 @@ public class ChatPanel implements Renderable {
     private void drawHelperScreen(CanvasGraphics g) {
         MessageDialog.getInstance().draw(g);
         if (this.gradeValue > this.maxVisibleRows) {
-            ScrollBar.getNoticeInstance().drawScrollable(g);
+            PetMenu.getNoticeInstance().drawScrollable(g);
         } else {
-            ScrollBar.getNoticeInstance().drawPlain(g);
+            PetMenu.getNoticeInstance().drawPlain(g);
         }
 
     }
@@ -1518,14 +1518,14 @@ public class ChatPanel implements Renderable {
     }
 
     private void handleMenuResult() {
-        InputResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.action == 2) {
-            TouchState.lastY = -1000;
+            TouchKeyView.lastY = -1000;
             this.detailOpen = false;
             // Uses the line and piece saved when the details were opened, not the current
             // selection.
             ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.detailMsgIndex];
-            ChatPiece piece = line.pieces[this.detailIndex];
+            TextTag piece = line.pieces[this.detailIndex];
             Tools.log("chat handlemenu now, detail1 = " + this.detailMsgIndex + ", detail2 = " + this.detailIndex);
             int choice = result.index;
             if (piece.type == 1) {
@@ -1555,7 +1555,7 @@ public class ChatPanel implements Renderable {
                 this.chatView.viewShop(line.senderId);
             }
         } else if (result.action == 1) {
-            TouchState.lastY = -1000;
+            TouchKeyView.lastY = -1000;
             this.chatState = 0;
             this.detailOpen = false;
         }
@@ -1583,7 +1583,7 @@ public class ChatPanel implements Renderable {
             if (line == null) {
                 this.chatState = 0;
             } else {
-                ChatPiece piece = line.pieces[this.detailIndex];
+                TextTag piece = line.pieces[this.detailIndex];
                 if (piece == null) {
                     this.chatState = 0;
                 } else {
@@ -1655,7 +1655,7 @@ public class ChatPanel implements Renderable {
                                 // scroller is used only when this exceeds maxVisibleRows.
                                 this.gradeValue = item.description.lineCount();
                                 if (this.gradeValue != 0) {
-                                    ScrollBar.getNoticeInstance().setTotal(this.gradeValue);
+                                    PetMenu.getNoticeInstance().setTotal(this.gradeValue);
                                 }
 
                                 item.description.draw(g, item.description, x3, y3, Tools.detailRowHeight, this.detailOffset + 1, this.maxVisibleRows);
@@ -1699,7 +1699,7 @@ public class ChatPanel implements Renderable {
                 ItemBlock line = this.tabPanels[k].lines[i];
                 if (line.senderId == channel) {
                     for(int j = 0; j < line.pieceCount; ++j) {
-                        ChatPiece piece = line.pieces[j];
+                        TextTag piece = line.pieces[j];
                         if (piece.type == 3 && piece.itemId == itemId) {
                             piece.slot = slot;
                         }
@@ -1712,7 +1712,7 @@ public class ChatPanel implements Renderable {
             ItemBlock line = this.messages[i];
             if (line.senderId == channel) {
                 for(int j = 0; j < line.pieceCount; ++j) {
-                    ChatPiece piece = line.pieces[j];
+                    TextTag piece = line.pieces[j];
                     if (piece.type == 3 && piece.itemId == itemId) {
                         piece.slot = slot;
                     }
@@ -2054,7 +2054,7 @@ public class ChatPanel implements Renderable {
                     GameEngine.canvas.showMenu();
                 }
 
-                InputResult scroll = this.listScroller.handleInput(MainCanvas.getInstance().heroState);
+                ClickResult scroll = this.listScroller.handleInput(MainCanvas.getInstance().heroState);
                 if (scroll.action == 3) {
                     // The scroller counts from the oldest line, so its index is converted to a
                     // position counted from the newest line.
@@ -2099,7 +2099,7 @@ public class ChatPanel implements Renderable {
                 }
 
                 if (this.chatView.isKeyPressed(131072)) {
-                    TouchState.lastY = -1000;
+                    TouchKeyView.lastY = -1000;
                     if (this.chatView.inBattle && this.currentTab == 3) {
                         this.chatView.submitChat(5, inputText);
                         return result;
@@ -2121,7 +2121,7 @@ public class ChatPanel implements Renderable {
                     ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.detailMsgIndex];
                     // Actions on your own lines are refused with an error message.
                     if (line.senderId != GameEngine.getRole().getId() && this.detailIndex >= 0 && this.detailIndex < line.pieces.length) {
-                        ChatPiece piece = line.pieces[this.detailIndex];
+                        TextTag piece = line.pieces[this.detailIndex];
                         if (piece == null) {
                             this.detailOpen = false;
                             this.chatState = 0;
@@ -2161,7 +2161,7 @@ public class ChatPanel implements Renderable {
                                 // details reserve 45 px. Pets always show 9 rows.
                                 this.maxVisibleRows = (MessageDialog.contentHeight - 25) / Tools.detailRowHeight;
                                 MessageDialog.getInstance().openPanel("商品信息", null, null, this);
-                                ScrollBar.getNoticeInstance().setup(ScrollBar.detailX, ScrollBar.detailY, ScrollBar.detailHeight, 10, this.maxVisibleRows);
+                                PetMenu.getNoticeInstance().setup(PetMenu.detailX, PetMenu.detailY, PetMenu.detailHeight, 10, this.maxVisibleRows);
                                 return result;
                             }
 
@@ -2169,7 +2169,7 @@ public class ChatPanel implements Renderable {
                             this.detailOffset = 0;
                             this.maxVisibleRows = (MessageDialog.contentHeight - 45) / Tools.detailRowHeight;
                             this.gradeValue = 9;
-                            ScrollBar.getNoticeInstance().setup(ScrollBar.detailX, ScrollBar.detailY, ScrollBar.detailHeight, this.gradeValue, this.maxVisibleRows);
+                            PetMenu.getNoticeInstance().setup(PetMenu.detailX, PetMenu.detailY, PetMenu.detailHeight, this.gradeValue, this.maxVisibleRows);
                         }
                         return result;
                     }
@@ -2211,7 +2211,7 @@ public class ChatPanel implements Renderable {
                     }
                 }
             } else if (this.chatState == 4) {
-                InputResult pick = this.chatView.handleFacePanel(this.pageIndex);
+                ClickResult pick = this.chatView.handleFacePanel(this.pageIndex);
                 if (pick.action == 2) {
                     this.pageIndex = pick.index;
                     if (inputText != null) {
@@ -2230,15 +2230,15 @@ public class ChatPanel implements Renderable {
                     this.pageIndex = pick.index;
                 }
             } else if (this.chatState == 5) {
-                InputResult result2 = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult result2 = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (result2.action == 2 || result2.action == 1) {
-                    TouchState.lastY = -1000;
+                    TouchKeyView.lastY = -1000;
                     this.chatState = 0;
                     this.detailOpen = false;
                 }
 
                 if (this.gradeValue > this.maxVisibleRows) {
-                    InputResult scroll = ScrollBar.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
                     if (scroll.action == 3) {
                         this.detailOffset = scroll.index;
                     } else if (scroll.action == 4) {
@@ -2248,7 +2248,7 @@ public class ChatPanel implements Renderable {
                     }
                 }
             } else if (this.chatState == 6) {
-                InputResult dialog = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult dialog = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (dialog.action == 2) {
                     this.chatState = 0;
                     this.chatView.joinGuild(this.guildInfo.id);

@@ -36,7 +36,7 @@ class CoinAnimation extends AnimatedSprite {
 	@Override
 	public void draw(CanvasGraphics graphics, boolean drawRect) {
 		if (coinImage == null) {
-			coinImage=PicCache.getInstance().loadPicture("coin", "coin");
+			coinImage=SpriteCache.getInstance().loadPicture("coin", "coin");
 		}
 		// Camera tile coordinates are multiplied by 32 to convert them to pixels before
 		// subtracting.

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Panel with a daily activities tab and a login reward tab.
-public class DailyRewardPanel implements ListItemRenderer {
+public class DailyRewardPanel implements BattleRenderer {
 
 	String tips;
 
@@ -18,7 +18,7 @@ public class DailyRewardPanel implements ListItemRenderer {
 	byte day;
 	byte rule;
 
-	ScrollListBox list2;
+	ButtonGroup list2;
 	int allowUp;
 
 	public DailyRewardPanel(GameScreen title, int md) {
@@ -188,7 +188,7 @@ public class DailyRewardPanel implements ListItemRenderer {
 
 	@Override
 	public void drawItemFrame(CanvasGraphics graphics, int index, int x, int y, int width, int height, int flags,
-			ScrollListBox listBox) {
+			ButtonGroup listBox) {
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class DailyRewardPanel implements ListItemRenderer {
 	 */
 	@Override
 	public void drawItemIn(CanvasGraphics gg, int index, int x, int y, int width, int height, int flags,
-			ScrollListBox listBox) {
+			ButtonGroup listBox) {
 		Tools.clearScreen(gg);
 		int textX = x + 10;
 		int textY = y + Tools.offsetX;
@@ -264,7 +264,7 @@ public class DailyRewardPanel implements ListItemRenderer {
 					Tools.logDebug("exit ad.wp = " + rs.value + ", " + rs.level + ", " + rs.rank);
 				}
 
-				this.list2 = new ScrollListBox(Tools.boxWidth,
+				this.list2 = new ButtonGroup(Tools.boxWidth,
 						Tools.cardX + Tools.cellSize, Tools.bannerHeight, Tools.cellSize,
 						Tools.rowGap, num, 20);
 				this.list2.setRenderer(this);
@@ -450,7 +450,7 @@ public class DailyRewardPanel implements ListItemRenderer {
 	}
 
 	@Override
-	public InputResult pollEvent() {
+	public ClickResult pollEvent() {
 		return null;
 	}
 }

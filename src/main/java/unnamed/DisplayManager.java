@@ -10,17 +10,17 @@ public class DisplayManager {
 	public static final Object LOCK_HIDDEN = new Object();
 
 	private static final Hashtable instances = new Hashtable(1);
-	MainView display;
+	Display display;
 	private Event current;
 
-	private DisplayManager(MainView display2) {
+	private DisplayManager(Display display2) {
 		this.display = display2;
 	}
 
 	/**
 	 * Lazily creates the manager on first request; not synchronized.
 	 */
-	public static DisplayManager getInstance(MainView display) {
+	public static DisplayManager getInstance(Display display) {
 		DisplayManager screen = (DisplayManager) instances.get(display);
 		if (screen == null) {
 			screen = new DisplayManager(display);

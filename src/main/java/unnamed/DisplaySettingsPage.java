@@ -306,7 +306,7 @@ public class DisplaySettingsPage {
         // While the dialog is open, "是" (type 2) saves and "否" (type 1) discards. Both close the
         // page. Any other result falls through, so touches still reach the options.
         if (confirmPending) {
-            InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 saveSettings();
                 confirmPending = false;

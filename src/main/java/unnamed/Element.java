@@ -10,7 +10,7 @@ public interface Element {
 
     public abstract void read(DataInputStream dataInputStream) throws IOException;
 
-    public abstract void draw(Graphics g);
+    public abstract void draw(CanvasGraphics g);
 
-    public abstract void init(GameContext context);
+    public abstract void init(SpriteLoader context);
 }

@@ -6,7 +6,7 @@ package unnamed;
  * dispatch on it. slotItems holds inventory indices, where -1 means an empty slot. stage drives
  * each mode's small state machine.
  */
-class EquipCraftPanel implements Renderable {
+class EquipCraftPanel implements ListCallback {
 	private GameEngine gui;
 	private byte successRate;
 	private short oldValue;
@@ -123,7 +123,7 @@ class EquipCraftPanel implements Renderable {
 			// While a result message is shown, all input goes to that dialog until it reports type
 			// 1 or 2.
 			if (showResult) {
-				InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+				ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 				if ((result.type == 2 || result.type == 1) && showResult) {
 					showResult = false;
 				}
@@ -301,7 +301,7 @@ class EquipCraftPanel implements Renderable {
 		boolean consumed = false;
 		if (stage == 0) {
 			if (showResult) {
-				InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+				ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 				// Either answer type closes the result message.
 				if (result.type == 2 || result.type == 1) {
 					showResult = false;
@@ -428,7 +428,7 @@ class EquipCraftPanel implements Renderable {
 			}
 		} else if (stage == 1) {
 			if (showResult) {
-				InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+				ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2 || result.type == 1) {
 					showResult = false;
 				}
@@ -489,7 +489,7 @@ class EquipCraftPanel implements Renderable {
 	private boolean updatePetSelect() {
 		boolean consumed = true;
 		if (showResult) {
-			InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2 || result.type == 1) {
 				showResult = false;
 			}
@@ -563,7 +563,7 @@ class EquipCraftPanel implements Renderable {
 			}
 		} else if (stage == 0) {
 			Item item = GameEngine.getHero().getItem(slotItems[0]);
-			InputResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				// A hole with a nonzero effect id is already filled, so it cannot be chosen. Only
 				// empty holes move on to slot editing.
@@ -593,7 +593,7 @@ class EquipCraftPanel implements Renderable {
 		boolean consumed = false;
 		if (stage == 0) {
 			if (showResult) {
-				InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+				ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2 || result.type == 1) {
 					showResult = false;
 				}
@@ -707,7 +707,7 @@ class EquipCraftPanel implements Renderable {
 	private boolean updateUpgrade() {
 		boolean consumed = true;
 		if (stage == 0) {
-			InputResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				attrIndex = result.value;
 				stage = 1;
@@ -716,7 +716,7 @@ class EquipCraftPanel implements Renderable {
 			}
 		} else if (stage == 1) {
 			if (showResult) {
-				InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+				ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2 || result.type == 1) {
 					showResult = false;
 				}

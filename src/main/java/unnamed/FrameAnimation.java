@@ -10,7 +10,7 @@ class FrameAnimation {
     public static int debugStep = 0;
     public byte[][] frames;
     private byte frameCount;
-    private FramePart[] parts;
+    private HitBoxSet[] parts;
     private short frameTick = 0;
     private byte frameIndex = 0;
     private boolean looping = true;
@@ -97,7 +97,7 @@ class FrameAnimation {
         this.looping = l_en;
     }
 
-    public void setParts(FramePart[] subSets2) {
+    public void setParts(HitBoxSet[] subSets2) {
         this.parts = subSets2;
     }
 

@@ -61,7 +61,7 @@ public class GameEngine {
     private DailyRewardPanel exchangeScreen;
     private DisplaySettingsPage auctionScreen;
 	public boolean isVisible;
-	private ProgressTracker[] itemSlots;
+	private NpcData[] itemSlots;
 	private int itemSlotCount;
 	private Vector messageList;
 	private LabelRect[] buffList;
@@ -118,8 +118,8 @@ public class GameEngine {
         // both use s.length() * 2. The packet is 4 header bytes plus the text, and sendBuffer must
         // hold all of it.
         int i1 = s.length() * 2;
-        GameUtil.writeShort(sendBuffer, 2, i1);
-        GameUtil.writeStringRaw(sendBuffer, 4, s);
+        Tools.writeShort(sendBuffer, 2, i1);
+        Tools.writeStringRaw(sendBuffer, 4, s);
         connection.sendPacket(25, sendBuffer, i1 + 4);
     }
 
@@ -129,25 +129,25 @@ public class GameEngine {
         int j = MessageDialog.panelY + MessageDialog.panelHeight;
         int k = MainCanvas.buttonWidth;
         int l = MainCanvas.buttonHeight;
-        GameUtil.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, 0, k, l, i, j);
+        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, 0, k, l, i, j);
         // Each call widens the scrolling strip by 8 pixels. When it reaches the button width it
         // starts again from 0.
         messageRetries += 8;
         if(messageRetries >= k)
             messageRetries = 0;
-        GameUtil.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, l, messageRetries, l, i, j);
+        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, l, messageRetries, l, i, j);
         String s = messageText;
         canvasgraphics.setColor(0xffffff);
         // The message is centred horizontally using its measured width.
-        canvasgraphics.drawString(s, (MainCanvas.screenWidth - GameUtil.getStringWidth(s)) / 2, j + 3, 20);
+        canvasgraphics.drawString(s, (MainCanvas.screenWidth - Tools.getStringWidth(s)) / 2, j + 3, 20);
     }
 
 	public void sendChatMessage2(String s)
     {
         sendBuffer[0] = 16;
         int i = s.length() * 2;
-        GameUtil.writeShort(sendBuffer, 1, i);
-        GameUtil.writeStringRaw(sendBuffer, 3, s);
+        Tools.writeShort(sendBuffer, 1, i);
+        Tools.writeStringRaw(sendBuffer, 3, s);
         connection.sendPacket(54, sendBuffer, i + 3);
     }
 
@@ -164,7 +164,7 @@ public class GameEngine {
             int l = j - centerY;
             // A downward swipe needs a positive vertical offset that is at least as large as the
             // horizontal one. It must also stay within dialogW (60) of the pad centre (129, 347).
-            if(l > 0 && Math.abs(l) >= Math.abs(k) && GameUtil.distance(i, j, centerX, centerY) < dialogW)
+            if(l > 0 && Math.abs(l) >= Math.abs(k) && Tools.distance(i, j, centerX, centerY) < dialogW)
             {
                 // The accepted touch point is stored in alliancePoints and pageIndex for the
                 // caller.
@@ -195,7 +195,7 @@ public class GameEngine {
     {
         sendBuffer[0] = 1;
         sendBuffer[1] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 2, j);
+        Tools.writeInt(sendBuffer, 2, j);
         connection.sendPacket(32, sendBuffer, 6);
     }
 
@@ -203,7 +203,7 @@ public class GameEngine {
     {
         sendBuffer[0] = (byte)i;
         sendBuffer[1] = (byte)j;
-        GameUtil.writeShort(sendBuffer, 2, k);
+        Tools.writeShort(sendBuffer, 2, k);
         connection.sendPacket(25, sendBuffer, 4);
     }
 
@@ -212,8 +212,8 @@ public class GameEngine {
         sendBuffer[0] = 5;
         sendBuffer[1] = (byte)i;
         int j = s.length() * 2;
-        GameUtil.writeShort(sendBuffer, 2, j);
-        GameUtil.writeStringRaw(sendBuffer, 4, s);
+        Tools.writeShort(sendBuffer, 2, j);
+        Tools.writeStringRaw(sendBuffer, 4, s);
         connection.sendPacket(15, sendBuffer, j + 4);
     }
 
@@ -221,9 +221,9 @@ public class GameEngine {
     {
         int i = 0;
         int j = 0;
-        GameUtil.clearScreen(canvasgraphics);
+        Tools.clearScreen(canvasgraphics);
         if(chestImage == null)
-            chestImage = GameUtil.loadImage("/res/pic/chest.png");
+            chestImage = Tools.loadImage("/res/pic/chest.png");
         // seconds left until the chest can be claimed
         int k = getHero().chestMinutes * 60 - (int)((System.currentTimeMillis() - getHero().chestStartTime) / 1000L);
         int l = k / 60;
@@ -255,9 +255,9 @@ public class GameEngine {
             if(MainCanvas.layoutMode == 1)
                 i = j = -6;
             if(animFrame > 8)
-                GameUtil.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+                Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
             else
-                GameUtil.drawImageRegion(canvasgraphics, chestImage, 34, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+                Tools.drawImageRegion(canvasgraphics, chestImage, 34, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
             if(animFrame > 22)
                 animFrame = 0;
             // This string is drawn only while the chest is ready to claim.
@@ -267,7 +267,7 @@ public class GameEngine {
             if(MainCanvas.layoutMode == 1)
                 i = j = -6;
             drawBadgeAt(canvasgraphics, cameraOffsetX, bagBtn2Y);
-            GameUtil.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+            Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
         }
     }
 
@@ -275,8 +275,8 @@ public class GameEngine {
     {
         sendBuffer[0] = 15;
         int i = s.length() * 2;
-        GameUtil.writeShort(sendBuffer, 1, i);
-        GameUtil.writeStringRaw(sendBuffer, 3, s);
+        Tools.writeShort(sendBuffer, 1, i);
+        Tools.writeStringRaw(sendBuffer, 3, s);
         connection.sendPacket(54, sendBuffer, i + 3);
     }
 
@@ -291,7 +291,7 @@ public class GameEngine {
             int l = j - centerY;
             // A left swipe uses the same rule as the down swipe, but on the horizontal axis with a
             // negative offset.
-            if(k < 0 && Math.abs(k) >= Math.abs(l) && GameUtil.distance(i, j, centerX, centerY) < dialogW)
+            if(k < 0 && Math.abs(k) >= Math.abs(l) && Tools.distance(i, j, centerX, centerY) < dialogW)
             {
                 alliancePoints = i;
                 pageIndex = j;
@@ -307,13 +307,13 @@ public class GameEngine {
         return flag;
     }
 
-	public TextTag2 findNpcById2(int i)
+	public Skill findNpcById2(int i)
     {
         if(i != -1)
         {
             for(int j = 0; j < messageList.size(); j++)
             {
-                TextTag2 textTag = (TextTag2)messageList.elementAt(j);
+                Skill textTag = (Skill)messageList.elementAt(j);
                 if(textTag.kind == i)
                     return textTag;
             }
@@ -331,7 +331,7 @@ public class GameEngine {
         // in that case.
         if(i == 1)
         {
-            GameUtil.writeInt(sendBuffer, 2, j);
+            Tools.writeInt(sendBuffer, 2, j);
             k += 4;
         }
         connection.sendPacket(33, sendBuffer, k);
@@ -342,7 +342,7 @@ public class GameEngine {
         // Layout: an int, one byte, then an int, 9 bytes in total.
         GameUtil.writeInt(sendBuffer, 0, i);
         sendBuffer[4] = (byte)j;
-        GameUtil.writeInt(sendBuffer, 5, k);
+        Tools.writeInt(sendBuffer, 5, k);
         connection.sendPacket(51, sendBuffer, 9);
     }
 
@@ -353,8 +353,8 @@ public class GameEngine {
             return;
         sendBuffer[0] = (byte)i;
         int j = s.length() * 2;
-        GameUtil.writeShort(sendBuffer, 1, j);
-        GameUtil.writeStringRaw(sendBuffer, 3, s);
+        Tools.writeShort(sendBuffer, 1, j);
+        Tools.writeStringRaw(sendBuffer, 3, s);
         connection.sendPacket(26, sendBuffer, j + 3);
     }
 
@@ -369,7 +369,7 @@ public class GameEngine {
             int l = j - centerY;
             if(k > 0 && Math.abs(k) >= Math.abs(l))
             {
-                float f = GameUtil.distance(i, j, centerX, centerY);
+                float f = Tools.distance(i, j, centerX, centerY);
                 // A right swipe also needs a distance greater than 30, so a touch near the centre
                 // does not count. Left and down swipes have no such inner limit.
                 if(f < dialogW && f > 30F)
@@ -389,7 +389,7 @@ public class GameEngine {
         return flag;
     }
 
-	public ProgressTracker findItemSlot(int i)
+	public NpcData findItemSlot(int i)
     {
         // The slot table is loaded lazily on first lookup. This returns null when no slot's
         // getMaxLevel equals i.
@@ -425,14 +425,14 @@ public class GameEngine {
     {
         sendBuffer[0] = 1;
         sendBuffer[1] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 2, j);
+        Tools.writeInt(sendBuffer, 2, j);
         connection.sendPacket(33, sendBuffer, 6);
     }
 
 	public void sendWaitRequest(int i, int j, int k)
     {
         sendBuffer[0] = 20;
-        GameUtil.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, i);
         sendBuffer[5] = (byte)j;
         sendBuffer[6] = (byte)k;
         connection.sendPacket(54, sendBuffer, 7);
@@ -453,7 +453,7 @@ public class GameEngine {
 	public void sendByteAt(int i, int j)
     {
         sendBuffer[0] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 1, j);
+        Tools.writeInt(sendBuffer, 1, j);
         connection.sendPacket(124, sendBuffer, 5);
     }
 
@@ -462,9 +462,9 @@ public class GameEngine {
         sendBuffer[0] = 9;
         // The logged values are the same three shorts written below, at offsets 1, 3 and 5.
         GameUtil.logDebug((new StringBuilder("ge reqArenaSaveSetting, +")).append(i).append(", pet_index = ").append(j).append(", petskill_index ").append(k).toString());
-        GameUtil.writeShort(sendBuffer, 1, i);
-        GameUtil.writeShort(sendBuffer, 3, j);
-        GameUtil.writeShort(sendBuffer, 5, k);
+        Tools.writeShort(sendBuffer, 1, i);
+        Tools.writeShort(sendBuffer, 3, j);
+        Tools.writeShort(sendBuffer, 5, k);
         connection.sendPacket(161, sendBuffer, 7);
     }
 
@@ -487,7 +487,7 @@ public class GameEngine {
     {
         sendBuffer[0] = 6;
         sendBuffer[1] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 2, j);
+        Tools.writeInt(sendBuffer, 2, j);
         connection.sendPacket(29, sendBuffer, 6);
     }
 
@@ -538,7 +538,7 @@ public class GameEngine {
     {
         sendBuffer[0] = 4;
         sendBuffer[1] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 2, j);
+        Tools.writeInt(sendBuffer, 2, j);
         connection.sendPacket(29, sendBuffer, 6);
     }
 
@@ -555,7 +555,7 @@ public class GameEngine {
 	public void sendOptionNineteen(int i, int j)
     {
         sendBuffer[0] = 1;
-        GameUtil.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, i);
         sendBuffer[5] = (byte)j;
         connection.sendPacket(19, sendBuffer, 6);
     }
@@ -576,7 +576,7 @@ public class GameEngine {
 
 	public void sendTripleSixtyNine(int i, int j)
     {
-        GameUtil.writeInt(sendBuffer, 0, i);
+        Tools.writeInt(sendBuffer, 0, i);
         sendBuffer[4] = (byte)j;
         connection.sendPacket(69, sendBuffer, 5);
     }
@@ -604,7 +604,7 @@ public class GameEngine {
 	public void sendOptionPairNineteen(int i, int j)
     {
         sendBuffer[0] = 0;
-        GameUtil.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, i);
         sendBuffer[5] = (byte)j;
         connection.sendPacket(19, sendBuffer, 6);
     }
@@ -698,7 +698,7 @@ public class GameEngine {
             int size = messageList.size();
             for(int k = 0; k < size; k++)
             {
-                TextTag2 tag = (TextTag2)messageList.elementAt(k);
+                Skill tag = (Skill)messageList.elementAt(k);
             }
 
             messageList.removeAllElements();
@@ -797,14 +797,14 @@ public class GameEngine {
 	public void sendCommandTwenty(int i, int j)
     {
         panelMode = i;
-        GameUtil.writeInt(sendBuffer, 0, j);
+        Tools.writeInt(sendBuffer, 0, j);
         connection.sendPacket(20, sendBuffer, 4);
     }
 
 	public void cancelWait()
     {
         hasOverlay = false;
-        GameUtil.logDebug("cancelWait ---- ");
+        Tools.logDebug("cancelWait ---- ");
     }
 
 	public void sendByteOneSixtyNine(int i)
@@ -817,7 +817,7 @@ public class GameEngine {
     {
         sendBuffer[0] = 2;
         sendBuffer[1] = (byte)i;
-        GameUtil.writeInt(sendBuffer, 2, j);
+        Tools.writeInt(sendBuffer, 2, j);
         connection.sendPacket(53, sendBuffer, 6);
     }
 
@@ -878,7 +878,7 @@ public class GameEngine {
 
 	public boolean handleBangRequest(int i)
     {
-        GameUtil.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangStates[i]).toString());
+        Tools.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangStates[i]).toString());
         // The action depends on the stored state for entry i. Every branch returns false, and
         // states not listed do nothing.
         if(bangStates[i] == 5)
@@ -950,7 +950,7 @@ public class GameEngine {
                     // A missing sprite still uses up its step, so a removed player does not stall
                     // the sequence.
                     npcStepIndex = --npcStepIndex <= 0 ? 0 : npcStepIndex;
-                    GameUtil.logDebug("<loadNPbyStep>The player has been removed!");
+                    Tools.logDebug("<loadNPbyStep>The player has been removed!");
                     if(npcStepIndex == 0)
                         isVisible = true;
                 }
@@ -993,7 +993,7 @@ public class GameEngine {
 	public void sendPairFiftyFourTwo(int i, int j)
     {
         sendBuffer[0] = 7;
-        GameUtil.writeInt(sendBuffer, 1, j);
+        Tools.writeInt(sendBuffer, 1, j);
         sendBuffer[5] = (byte)i;
         connection.sendPacket(54, sendBuffer, 6);
     }
@@ -1024,7 +1024,7 @@ public class GameEngine {
 
 	public void sendWordOneThirty(int i)
     {
-        GameUtil.writeShort(sendBuffer, 0, i);
+        Tools.writeShort(sendBuffer, 0, i);
         connection.sendPacket(130, sendBuffer, 2);
     }
 
@@ -1059,7 +1059,7 @@ public class GameEngine {
         sendBuffer[0] = (byte)i;
         sendBuffer[1] = (byte)j;
         connection.sendPacket(71, sendBuffer, 2);
-        GameUtil.dumpBytes(sendBuffer, 2);
+        Tools.dumpBytes(sendBuffer, 2);
     }
 
 	public void pauseLoginScreen()
@@ -1079,8 +1079,8 @@ public class GameEngine {
         sendBuffer[0] = (byte)i;
         sendBuffer[1] = (byte)j;
         connection.sendPacket(73, sendBuffer, 2);
-        GameUtil.logDebug("<GameEngine>reqSwitchChannel:");
-        GameUtil.dumpBytes(sendBuffer, 2);
+        Tools.logDebug("<GameEngine>reqSwitchChannel:");
+        Tools.dumpBytes(sendBuffer, 2);
     }
 
     void showMainScreen()
@@ -1092,7 +1092,7 @@ public class GameEngine {
 	public void sendOptionThirtyTwo(int i)
     {
         sendBuffer[0] = 0;
-        GameUtil.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, i);
         connection.sendPacket(32, sendBuffer, 5);
     }
 
@@ -1101,7 +1101,7 @@ public class GameEngine {
         // Here too the second argument comes first in the packet, as a byte, followed by i as an
         // int.
         sendBuffer[0] = (byte)j;
-        GameUtil.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, i);
         connection.sendPacket(92, sendBuffer, 5);
     }
 

@@ -72,9 +72,9 @@ public abstract class GameEngine extends Event implements View.OnKeyListener {
 	}
 	
 	@Override
-	public void onAttach(MainView mainView)
+	public void onAttach(Display mainView)
 	{
-		keyView = new GameSurfaceView(this, MainView.getContext());
+		keyView = new GameSurfaceView(this, Display.getContext());
 		keyView.setOnKeyListener(this);
 	}
 

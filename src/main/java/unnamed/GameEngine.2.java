@@ -143,7 +143,7 @@ public class GameEngine {
             for (int i = 0; i < npcCount; i++) {
                 names[i] = npcs[i].name;
             }
-            NpcListMenu.getInstance().show(0, 0, names, true);
+            PopupMenu.getInstance().show(0, 0, names, true);
         }
     }
 
@@ -271,7 +271,7 @@ public class GameEngine {
             }
         }
         if (bagGuideActive && bagGuideStep == -1) {
-            DialogResult dialogResult = MessageDialog.getInstance().getResult(MainCanvas.getInstance().dialogId);
+            ClickResult dialogResult = MessageDialog.getInstance().getResult(MainCanvas.getInstance().dialogId);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
             // choice turns it off and tells the server.
             if (dialogResult.state == 2) {

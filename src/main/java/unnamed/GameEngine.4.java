@@ -6,7 +6,7 @@ public class GameEngine {
     public static int sharedCount;
     public static boolean enabledFlag;
     public static MainCanvas connection;
-    public static PlayerRole player;
+    public static Role player;
     public static byte[] sendBuffer;
     public static Picture sharedPicture;
     public static int GROUND_Y = 370;
@@ -49,7 +49,7 @@ public class GameEngine {
     private Picture cachedTitle;
     private Picture cachedSubtitle;
     private int panelMode;
-    private BattleRecorder battleRecorder;
+    private BattleScreen battleRecorder;
     private NearPlayerMenu bangPanel;
     private PlayerInfoPanel eventHandler;
     private TradeWindow exchangeUI;
@@ -58,7 +58,7 @@ public class GameEngine {
     private HotListPanel dialogScreen;
     private StatusPanel statusPanel;
     public boolean active;
-    private CityEntry[] buffList;
+    private LabelRect[] buffList;
     private int currentCityIndex;
     private boolean inTransit;
     private int savedX;
@@ -66,10 +66,10 @@ public class GameEngine {
     private int savedDir;
     private int messageCount2;
     public boolean finished;
-    public Mission currentMission;
+    public TileMap currentMission;
     public int pageIndex;
     public MenuData menuData;
-    public FriendPanel friendPanel;
+    public MailSystem friendPanel;
     public Picture backgroundPicture;
     public Picture borderPicture;
     public Picture iconPicture;
@@ -789,7 +789,7 @@ public class GameEngine {
                 paused = true;
             }
         } else {
-            InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 paused = false;
                 connection.resetToMain();

@@ -61,12 +61,12 @@ public class GameEngine {
 	private ShopPanel chatManager;
 	private BattleScreen battleRecorder;
 	private StageMenu bagManager;
-	private ArenaPanel arenaPanel;
+	private ArenaScreen arenaPanel;
 	private ArenaScreen arenaScreen;
 	private AutoSettingPanel craftScreen;
 	private DisplaySettingsPage auctionScreen;
 	public boolean forceRedraw;
-	private ProgressTracker[] itemSlots;
+	private NpcData[] itemSlots;
 	private int itemSlotCount;
 	private String playerName;
 	private boolean alternateMode;
@@ -140,8 +140,8 @@ public class GameEngine {
 
 			String[] menuItems = null;
 			if (selectedIndex2 == 0) {
-				menuItems = (new String[] { MenuText.menuItemNames[32], MenuText.menuItemNames[33],
-						MenuText.menuItemNames[40] });
+				menuItems = (new String[] { GameConstants.menuItemNames[32], GameConstants.menuItemNames[33],
+						GameConstants.menuItemNames[40] });
 			} else if (selectedIndex2 == 4) {
 				clearSelection();
 			} else if (selectedIndex2 == 8) {
@@ -213,25 +213,25 @@ public class GameEngine {
 			} else if (selectedIndex2 == 14) {
 				enterSettingsState();
 			} else if (selectedIndex2 == 3) {
-				menuItems = (new String[] { MenuText.menuItemNames[17],
-						MenuText.menuItemNames[28], MenuText.menuItemNames[20], MenuText.menuItemNames[36],MenuText.menuItemNames[35]});
+				menuItems = (new String[] { GameConstants.menuItemNames[17],
+						GameConstants.menuItemNames[28], GameConstants.menuItemNames[20], GameConstants.menuItemNames[36],GameConstants.menuItemNames[35]});
 			} else if (selectedIndex2 == 7) {
 				if (MainCanvas.isQQHall || MainCanvas.contactWebMode
 						|| MainCanvas.externalLogin || MainCanvas.emptyLoginMode)
-					menuItems = (new String[] { MenuText.menuItemNames[14] });
+					menuItems = (new String[] { GameConstants.menuItemNames[14] });
 				else if (MainCanvas.accountLoginMode||MainCanvas.contactDetail) {
-					menuItems = (new String[] { MenuText.menuItemNames[37], MenuText.menuItemNames[14] });
+					menuItems = (new String[] { GameConstants.menuItemNames[37], GameConstants.menuItemNames[14] });
 				} else if (MainCanvas.contactCsMode) {
-					menuItems = (new String[] { MenuText.menuItemNames[38],
-							MenuText.menuItemNames[14] });
+					menuItems = (new String[] { GameConstants.menuItemNames[38],
+							GameConstants.menuItemNames[14] });
 				} else if (MainCanvas.hideHomepage)
-					menuItems = (new String[] { MenuText.menuItemNames[14] });
+					menuItems = (new String[] { GameConstants.menuItemNames[14] });
 				else
-					menuItems = (new String[] { MenuText.menuItemNames[29],
-							MenuText.menuItemNames[14] });
+					menuItems = (new String[] { GameConstants.menuItemNames[29],
+							GameConstants.menuItemNames[14] });
 			} else if (selectedIndex2 == 11) {
-				menuItems = (new String[] { MenuText.menuItemNames[13],
-						MenuText.menuItemNames[18], MenuText.menuItemNames[39], MenuText.menuItemNames[30] });
+				menuItems = (new String[] { GameConstants.menuItemNames[13],
+						GameConstants.menuItemNames[18], GameConstants.menuItemNames[39], GameConstants.menuItemNames[30] });
 			} else if (selectedIndex2 == 15) {
 				requestRewardInfo();
 			}
@@ -255,7 +255,7 @@ public class GameEngine {
 			}
 
 		} else {
-			InputResult result = PopupManager.getInstance().pollResult(
+			ClickResult result = PopupManager.getInstance().pollResult(
 					connection.heroState);
 			// Type 2 is a chosen entry and type 1 is a cancel. Both return to the grid by clearing
 			// mapState. Any other type keeps the popup open for the next poll.
@@ -456,7 +456,7 @@ public class GameEngine {
 
 	private void openArenaPanel() {
 		screenMode = 31;
-		arenaPanel = new ArenaPanel(this);
+		arenaPanel = new ArenaScreen(this);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class GameEngine {
 	}
 
 	private void onMenuSelect() {
-		InputResult result = PopupManager.getInstance().pollResult(
+		ClickResult result = PopupManager.getInstance().pollResult(
 				MainCanvas.getInstance().heroState);
 		// The range check stops a popup index at or beyond npcCount from reaching flags.
 		if (result.type == 2 && result.value < npcCount)
@@ -771,7 +771,7 @@ public class GameEngine {
 		try {
 			is.read(dataBuffer, 0, 2);
 			itemSlotCount = Tools.readShort(dataBuffer, 0);
-			itemSlots = new ProgressTracker[itemSlotCount];
+			itemSlots = new NpcData[itemSlotCount];
 
 			is.read(dataBuffer, 0, 2048);
 			int p = 0;
@@ -785,7 +785,7 @@ public class GameEngine {
 				short score = Tools.readShort(dataBuffer, p);
 				p += 2;
 
-				itemSlots[i] = new ProgressTracker(id);
+				itemSlots[i] = new NpcData(id);
 				itemSlots[i].setScore(score);
 
 				int value = Tools.readUnsignedByte(dataBuffer, p++);

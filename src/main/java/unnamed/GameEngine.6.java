@@ -11,7 +11,7 @@ public class GameEngine {
     public static int pendingCount;
     public static boolean paused;
     public static MainCanvas gameManager;
-    public static PlayerData player;
+    public static Role player;
     public static byte[] dataBytes;
     public static Picture imgNumber;
     public static Picture imgBattleNumber;
@@ -95,7 +95,7 @@ public class GameEngine {
     public MenuView menuView;
     public LoadScreen loadScreen;
     public ChatPanel chatWindow;
-    public FriendPanel friendPanel;
+    public MailSystem friendPanel;
     public PopupPanel popup;
     public Picture imgBInfo;
     public Picture imgEff;
@@ -116,7 +116,7 @@ public class GameEngine {
     public int pageIndex;
     boolean exitRequested;
     private boolean isPaused;
-    private BattlePanel battlePanel;
+    private ChatPanel battlePanel;
 
     private void loadAssetsStep() {
         // Lazy-loading process for assets and managers, one step per call
@@ -643,7 +643,7 @@ public class GameEngine {
      * it at x. It returns the width in pixels, 7 per digit; a minus sign is not drawn, only its
      * space is allowed for when aligning.
      */
-    public static int drawTinyNumber(Graphics g, int align, int x, int y, int num) {
+    public static int drawTinyNumber(CanvasGraphics g, int align, int x, int y, int num) {
         int cnt = 0;
         int value;
         if (num < 0) {
@@ -714,7 +714,7 @@ public class GameEngine {
      * to a full circle. The spinner stops when the angle reaches exactly 360, which needs a start
      * that is a multiple of 20.
      */
-    private void drawSpinner1(Graphics g, int midx, int midy) {
+    private void drawSpinner1(CanvasGraphics g, int midx, int midy) {
         g.setColor(173, 3, 229);
         if (MainCanvas.deviceType == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle1, spinAngle1 - 360);
@@ -733,7 +733,7 @@ public class GameEngine {
      * draws 02:05. The colon glyph is the region at x 200 of imgBattleNumber, and a minute value
      * of 100 or more draws wider than the 44 px given to its field.
      */
-    public static void drawClock(Graphics g, int x, int y, int second) {
+    public static void drawClock(CanvasGraphics g, int x, int y, int second) {
         int minute = second / 60;
         int sec = second % 60;
         int startx = x;
@@ -766,7 +766,7 @@ public class GameEngine {
      * Tile positions are 32 px; x is centred in the tile with role.offsetX added, and y sits 2 px
      * above the bottom of the tile plus role.y, both made relative to the scrolled view.
      */
-    private void drawActor(Graphics g, Role role) {
+    private void drawActor(CanvasGraphics g, Role role) {
         int x = (role.tileX - currentMission.getViewCol()) * 32 + 16 + role.offsetX;
         int y = (role.tileY - currentMission.getViewRow() + 1) * 32 - 2 + role.y - currentMission.getScrollY();
 
@@ -785,7 +785,7 @@ public class GameEngine {
      * Like drawSpinner1, but the angle is reset to 0 when the full circle is reached, so the next
      * activation starts from an empty arc.
      */
-    private void drawSpinner2(Graphics g, int midx, int midy) {
+    private void drawSpinner2(CanvasGraphics g, int midx, int midy) {
         g.setColor(173, 3, 229);
         if (MainCanvas.deviceType == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle2, spinAngle2 - 360);
@@ -805,7 +805,7 @@ public class GameEngine {
      * advancing 22 px per digit, while the alignment shift still uses 7 or 3 px per digit. Nothing
      * is returned.
      */
-    public static void drawBigNumber(Graphics g, int align, int x, int y, int num) {
+    public static void drawBigNumber(CanvasGraphics g, int align, int x, int y, int num) {
         int cnt = 0;
         int value;
         if (num < 0) {
@@ -975,7 +975,7 @@ public class GameEngine {
     /**
      * Like drawSpinner1, followed by clearing the screen through Tools.clearScreen on every call.
      */
-    private void drawSpinner3(Graphics g, int midx, int midy) {
+    private void drawSpinner3(CanvasGraphics g, int midx, int midy) {
         g.setColor(173, 3, 229);
         if (MainCanvas.deviceType == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle3, spinAngle3 - 360);
@@ -994,7 +994,7 @@ public class GameEngine {
      * Same as drawTinyNumber with the same glyphs, but alignment shifts by 5 px per digit for
      * align 1 and 3 px for align 2, and it returns nothing.
      */
-    public static void drawSmallNumber(Graphics g, int align, int x, int y, int num) {
+    public static void drawSmallNumber(CanvasGraphics g, int align, int x, int y, int num) {
         int cnt = 0;
         int value;
         if (num < 0) {
@@ -1043,7 +1043,7 @@ public class GameEngine {
      * Draws "current/total": the slash glyph is the 5 px wide region at x 50 of imgNumber, and
      * total starts 6 px after the end of current.
      */
-    public static void drawFraction(Graphics g, int x, int y, int current, int total) {
+    public static void drawFraction(CanvasGraphics g, int x, int y, int current, int total) {
         int len = drawNumber(g, 0, x, y, current);
         Tools.drawImageRegion(g, imgNumber, 50, 10, 5, 10, x + len, y);
         drawNumber(g, 0, x + len + 6, y, total);

@@ -60,7 +60,7 @@ public class GameEngine {
     private SettingsPanel battleScreen2;
     private HintPanel hintBox;
     private PointAllocator footerBox;
-    private ArenaPanel arenaPanel;
+    private ArenaScreen arenaPanel;
     private ActivityPage listScreen;
     private ArenaScreen arenaScreen;
     private DailyRewardPanel exchangeScreen;
@@ -88,11 +88,11 @@ public class GameEngine {
     public int currentState;
     public boolean dirty2;
     public TouchKeyView camera;
-    public InteractPanel activeMenu;
+    public BountyScreen activeMenu;
     public LearnSkillPanel loadScreen;
     public ChatWindow chatWindow;
     public MailSystem friendPanel;
-    public ImageCache imageCache;
+    public ImageManager imageCache;
     public Picture binfoImage;
     public Picture actionImage;
     public Picture actionImage2;
@@ -172,7 +172,7 @@ public class GameEngine {
         return -1;
     }
 
-    public static void drawNumberPair(GameGraphics g, int x, int y, int first, int second) {
+    public static void drawNumberPair(CanvasGraphics g, int x, int y, int first, int second) {
         // drawNumber returns the width drawn. The 5-pixel separator goes right after the first
         // number, and the second number starts 6 pixels later, leaving one pixel of gap.
         int separatorX = x + drawNumber(g, 0, x, y, first);
@@ -225,7 +225,7 @@ public class GameEngine {
         if (roleId == player.id) {
             player.setPosition(x, y, direction);
         } else {
-            OtherPlayer other = (OtherPlayer) findRole(roleId);
+            Role other = (Role) findRole(roleId);
             if (other != null && other.loaded) {
                 other.setPosition(x, y, direction);
             }
@@ -300,7 +300,7 @@ public class GameEngine {
                     targetX = savedX2;
                     dialogStage = savedDir;
                 } else {
-                    PathNode exit = currentMission.findExit(targetScene, player.tileX, player.tileY);
+                    FrameData exit = currentMission.findExit(targetScene, player.tileX, player.tileY);
                     if (exit == null) {
                         targetX = -1;
                         dialogStage = -1;
@@ -309,7 +309,7 @@ public class GameEngine {
                         dialogStage = exit.tileY;
                     }
                     if (targetX == -1 || dialogStage == -1) {
-                        PathNode entry = animator.findEntry(sceneId, targetScene);
+                        FrameData entry = animator.findEntry(sceneId, targetScene);
                         targetX = entry.tileX;
                         dialogStage = entry.tileY;
                     }
@@ -333,7 +333,7 @@ public class GameEngine {
         }
     }
 
-    private void drawScene(GameGraphics g) {
+    private void drawScene(CanvasGraphics g) {
         switch (sceneState) {
             case 0:
                 {
@@ -699,7 +699,7 @@ public class GameEngine {
         messageList.addElement(entry);
     }
 
-    private void drawClock(GameGraphics g) {
+    private void drawClock(CanvasGraphics g) {
         // The clock is the server-given hour and minute plus the minutes elapsed since
         // clockBaseMillis. Example: base 10:50 with 75 minutes elapsed gives minute 50+15=65 and
         // hour 10+1=11, so total = 11*60+65 = 725, which is 12:05. The minute part may exceed 59,
@@ -746,7 +746,7 @@ public class GameEngine {
             if (id == player.getId()) {
                 addActor(player);
             } else {
-                OtherPlayer other = new OtherPlayer(this, id);
+                Role other = new Role(this, id);
                 other.setPosition(x, y, direction);
                 addActor(other);
             }
@@ -757,7 +757,7 @@ public class GameEngine {
         loadScreen.setText(id, text);
     }
 
-    private void drawCredits(GameGraphics g) {
+    private void drawCredits(CanvasGraphics g) {
         // Each line scrolls up 2 pixels per frame inside a 48-pixel clip band, so it takes 24
         // frames before the next line replaces it.
         if (creditsText != null) {
@@ -803,7 +803,7 @@ public class GameEngine {
         chatWindow.setText(id, text);
     }
 
-    private void drawMarquee(GameGraphics g) {
+    private void drawMarquee(CanvasGraphics g) {
         GameConfig.resetFont(g);
         if (this.marqueeText != null) {
             // lines are separated by '|', the last one is drawn lowest
@@ -849,7 +849,7 @@ public class GameEngine {
                 GameConfig.logDebug("---go m_interact2");
                 sceneState = 3;
             }
-            activeMenu = new InteractPanel(this);
+            activeMenu = new BountyScreen(this);
         }
     }
 
@@ -864,7 +864,7 @@ public class GameEngine {
         sceneState = 15;
     }
 
-    private void drawWorld(GameGraphics g) {
+    private void drawWorld(CanvasGraphics g) {
         // Nothing is drawn until the map is ready. Layers are painted back to front, so sprites
         // sit between the lower and upper map layers and names and popups go on top.
         if (currentMission.isReady()) {
@@ -913,7 +913,7 @@ public class GameEngine {
         refreshHud();
         GameConfig.logDebug("---do m_interact");
         if (activeMenu == null) {
-            activeMenu = new InteractPanel(this);
+            activeMenu = new BountyScreen(this);
         }
         activeMenu.read(packet);
         activeMenu.sceneId = getRole().sceneId;
@@ -924,7 +924,7 @@ public class GameEngine {
         }
     }
 
-    private void drawScorePanel(GameGraphics g) {
+    private void drawScorePanel(CanvasGraphics g) {
         // The panel's left edge depends on the layout mode, and in mode 0 it is shifted right by
         // the side panel width when one is shown. Four lines of labels and values are drawn, then
         // a hint line under them.
@@ -978,7 +978,7 @@ public class GameEngine {
         }
     }
 
-    private void drawMiniMap(GameGraphics g) {
+    private void drawMiniMap(CanvasGraphics g) {
         // Each tile takes protocolVersion pixels on the minimap, which is 2 by default. The cached
         // image has a 1-pixel border on each side, hence the +2.
         int width = currentMission.widthTiles * protocolVersion;
@@ -990,7 +990,7 @@ public class GameEngine {
                 chatPanel = Picture.createImage(width + 2, height + 2);
             }
             if (needsMapRefresh) {
-                GameGraphics mapGraphics = chatPanel.getGraphics();
+                CanvasGraphics mapGraphics = chatPanel.getGraphics();
                 mapGraphics.setColor(0);
                 width += 2;
                 height += 2;

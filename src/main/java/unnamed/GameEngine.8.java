@@ -18,9 +18,9 @@ public class GameEngine {
 
    public static byte[] dataBytes;
 
-   public static GameImage frameImage;
+   public static Picture frameImage;
 
-   public static GameImage overlayImage;
+   public static Picture overlayImage;
 
    public static int cityX = 370;
 
@@ -90,11 +90,11 @@ public class GameEngine {
 
    public static final String[] buttonLabels;
 
-   GameImage backImage;
+   Picture backImage;
 
-   public GameImage barImage;
+   public Picture barImage;
 
-   public GameImage headImage;
+   public Picture headImage;
 
    public PointMenu addPointMenu;
 
@@ -114,17 +114,17 @@ public class GameEngine {
 
    public int equipmentY;
 
-   private GameImage loadingPanel;
+   private Picture loadingPanel;
 
-   private GameImage footImage00;
+   private Picture footImage00;
 
-   private GameImage foot01Image;
+   private Picture foot01Image;
 
-   private GameImage buttonSetA;
+   private Picture buttonSetA;
 
-   private GameImage cachedTitle;
+   private Picture cachedTitle;
 
-   private GameImage cachedSubtitle;
+   private Picture cachedSubtitle;
 
    private byte bagOpenState;
 
@@ -134,7 +134,7 @@ public class GameEngine {
 
    private ShopPanel chatManager;
 
-   private BattleRecorder battleRecorder;
+   private BattleScreen battleRecorder;
 
    private DrawCache drawCache;
 
@@ -144,7 +144,7 @@ public class GameEngine {
 
    private boolean arenaToggled;
 
-   private CityInfo[] buffList;
+   private LabelRect[] buffList;
 
    private int currentCityIndex;
 
@@ -188,15 +188,15 @@ public class GameEngine {
 
    public PanelSet panelSet;
 
-   public GameImage panelImage;
+   public Picture panelImage;
 
-   public GameImage arrowImage;
+   public Picture arrowImage;
 
-   public GameImage cursorImage;
+   public Picture cursorImage;
 
-   public GameImage actionImage2;
+   public Picture actionImage2;
 
-   public GameImage[] iconImages;
+   public Picture[] iconImages;
 
    private Actor[] actors;
 
@@ -249,7 +249,7 @@ public class GameEngine {
          System.gc();
          int s1 = this.classifyUnit(this.currentMission.currentMapId);
          int s2 = this.classifyUnit(roomId);
-         GameUtil.logDebug("ge s1 = " + s1 + ", s2 = " + s2);
+         Tools.logDebug("ge s1 = " + s1 + ", s2 = " + s2);
          // Background music is switched only when the old and new room classify differently, so
          // moving between rooms of the same class keeps the current track playing.
          if (s1 != s2) {
@@ -309,7 +309,7 @@ public class GameEngine {
          }
       } else if (mType == 4) {
          player.autoTurn = in2.readByte();
-         GameUtil.logDebug("ge recv autoturn = " + player.autoTurn);
+         Tools.logDebug("ge recv autoturn = " + player.autoTurn);
       } else if (mType == 6) {
          if (this.battleRecorder != null) {
             this.battleRecorder.resetGuard(in2.readByte());
@@ -372,15 +372,15 @@ public class GameEngine {
       g.drawImage(this.cachedTitle, panelX, panelY, 20);
       // A city at map position (0,0) counts as having no marker and is not drawn.
       if (this.buffList[this.hoverItemIndex].mapX != 0 || this.buffList[this.hoverItemIndex].mapY != 0) {
-         GameUtil.drawImageRegion(g, this.cachedSubtitle, 0, 0, 10, 21, this.buffList[this.hoverItemIndex].mapX + panelX + markerOffset, this.buffList[this.hoverItemIndex].mapY + panelY + 0);
+         Tools.drawImageRegion(g, this.cachedSubtitle, 0, 0, 10, 21, this.buffList[this.hoverItemIndex].mapX + panelX + markerOffset, this.buffList[this.hoverItemIndex].mapY + panelY + 0);
       }
 
       if (this.buffList[this.currentCityIndex].mapX != 0 || this.buffList[this.currentCityIndex].mapY != 0) {
          // The current-city marker swaps between two frames every two ticks.
          if (this.tickCount / 2 % 2 == 0) {
-            GameUtil.drawImageRegion(g, this.cachedSubtitle, 10, 0, 34, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
+            Tools.drawImageRegion(g, this.cachedSubtitle, 10, 0, 34, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
          } else {
-            GameUtil.drawImageRegion(g, this.cachedSubtitle, 44, 0, 33, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
+            Tools.drawImageRegion(g, this.cachedSubtitle, 44, 0, 33, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
          }
       }
 
@@ -402,7 +402,7 @@ public class GameEngine {
    private void drawMainMenu(CanvasGraphics g) {
       MainCanvas.drawDialog(g, "主菜单", "确定", "返回");
       if (this.loadingPanel == null) {
-         this.loadingPanel = GameUtil.loadVipImage("/res/pic/mmenu.png");
+         this.loadingPanel = Tools.loadVipImage("/res/pic/mmenu.png");
       }
 
       int panelWidth = bottomY;
@@ -476,14 +476,14 @@ public class GameEngine {
       int panelHeight = MainCanvas.panelWidth;
       int sourceX = MainCanvas.buttonWidth;
       int sourceY = MainCanvas.buttonHeight;
-      GameUtil.drawImageRegion(g, MainCanvas.getInstance().bgImage, 0, 0, sourceX, sourceY, panelWidth, panelHeight);
+      Tools.drawImageRegion(g, MainCanvas.getInstance().bgImage, 0, 0, sourceX, sourceY, panelWidth, panelHeight);
       if (MainCanvas.isWideScreen) {
-         GameUtil.drawWrappedLines(g, "小窍门：" + MainCanvas.lastMessage, MainCanvas.offsetX + 37, MainCanvas.offsetY + 70, GameConstants.activeCount - 72, 16777215, 30);
+         Tools.drawWrappedLines(g, "小窍门：" + MainCanvas.lastMessage, MainCanvas.offsetX + 37, MainCanvas.offsetY + 70, GameConstants.activeCount - 72, 16777215, 30);
       } else {
-         GameUtil.drawWrappedLines(g, "小窍门：" + MainCanvas.lastMessage, 37, 70, GameConstants.activeCount - 72, 16777215, 30);
+         Tools.drawWrappedLines(g, "小窍门：" + MainCanvas.lastMessage, 37, 70, GameConstants.activeCount - 72, 16777215, 30);
       }
 
-      GameUtil.drawImageRegion(g, MainCanvas.getInstance().bgImage, 0, sourceY, connection.lineCount, sourceY, panelWidth, panelHeight);
+      Tools.drawImageRegion(g, MainCanvas.getInstance().bgImage, 0, sourceY, connection.lineCount, sourceY, panelWidth, panelHeight);
       // Scrolls the loading strip 8 pixels per frame and wraps to 0 once it reaches the strip
       // width.
       connection.lineCount += 8;
@@ -492,7 +492,7 @@ public class GameEngine {
       }
 
       g.setColor(16777215);
-      g.drawString("加载中...", (MainCanvas.screenWidth - GameUtil.getStringWidth("加载中...")) / 2, panelHeight + 3, 20);
+      g.drawString("加载中...", (MainCanvas.screenWidth - Tools.getStringWidth("加载中...")) / 2, panelHeight + 3, 20);
       // The background image is released once, on tick 13, to free memory while loading.
       if (this.tickCount == 13 && MainCanvas.getInstance().backgroundImage != null) {
          MainCanvas.getInstance().backgroundImage.release();
@@ -564,7 +564,7 @@ public class GameEngine {
 
    private void readNpcList(PacketReader in2) {
       byte len = in2.readByte();
-      GameUtil.logDebug("----ge recv npc num = " + len);
+      Tools.logDebug("----ge recv npc num = " + len);
 
       for(int i = 0; i < len; ++i) {
          short slotId = in2.readShort();
@@ -615,7 +615,7 @@ public class GameEngine {
          g2.drawImage(this.barImage, 53, 12, 20);
          // Head images load once and are cached on the player; clearing the field forces a reload.
          if (player.heroHeadImage == null) {
-            player.heroHeadImage = GameUtil.loadVipImage("/res/pic/head" + player.headId + ".png");
+            player.heroHeadImage = Tools.loadVipImage("/res/pic/head" + player.headId + ".png");
          }
 
          g2.setClipRect(8, 8, 34, 34);
@@ -628,8 +628,8 @@ public class GameEngine {
             this.drawHeadFrame(g2, 0, 58);
             this.drawLevelNumber(g2, 0, shield.level >= 10 ? 38 : 41, 100, shield.level);
             if (player.petHeadImage == null) {
-               ProgressTracker sele = this.findItemSlot(shield.code);
-               player.petHeadImage = GameUtil.loadVipImage("/res/head/mhead" + sele.getScore() + ".png");
+               NpcData sele = this.findItemSlot(shield.code);
+               player.petHeadImage = Tools.loadVipImage("/res/head/mhead" + sele.getScore() + ".png");
             }
 
             g2.setClipRect(8, 66, 34, 34);
@@ -658,20 +658,20 @@ public class GameEngine {
          g2.setClipRect(37, 22, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 5);
          g2.drawImage(this.barImage, 37, 8, 20);
          if (player.heroHeadImage == null) {
-            player.heroHeadImage = GameUtil.loadVipImage("/res/pic/head" + player.headId + ".png");
+            player.heroHeadImage = Tools.loadVipImage("/res/pic/head" + player.headId + ".png");
          }
 
          g2.setClipRect(5, 5, 34, 34);
          g2.drawImage(player.heroHeadImage, 5, 5, 20);
-         GameUtil.clearScreen(g2);
+         Tools.clearScreen(g2);
          int shieldIndex = player.findShieldBag();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
             this.drawHeadFrame(g2, 0, 43);
             this.drawLevelNumber(g2, 0, shield.level >= 10 ? 25 : 28, 71, shield.level);
             if (player.petHeadImage == null) {
-               ProgressTracker npca2 = this.findItemSlot(shield.code);
-               player.petHeadImage = GameUtil.loadVipImage("/res/head/mhead" + npca2.getScore() + ".png");
+               NpcData npca2 = this.findItemSlot(shield.code);
+               player.petHeadImage = Tools.loadVipImage("/res/head/mhead" + npca2.getScore() + ".png");
             }
 
             g2.setClipRect(5, 48, 34, 34);
@@ -702,7 +702,7 @@ public class GameEngine {
    }
 
    private void drawBagPanel(CanvasGraphics g) {
-      GameUtil.clearScreen(g);
+      Tools.clearScreen(g);
       // Each scroll step shows five key slots, so step s uses keyCodes[5s..5s+4].
       int row = this.bagScrollStep * 5;
       // The dark backing is drawn only while part of the strip is still exposed.
@@ -720,7 +720,7 @@ public class GameEngine {
       }
 
       this.drawKeyIcon(g, 3, bagBtnX + this.bagScrollOffset, bagBtnY);
-      GameUtil.clearScreen(g);
+      Tools.clearScreen(g);
       if (this.bagScrollDirection == 0 || this.bagScrollDirection == 3 || this.bagScrollDirection == 2) {
          g.drawImageRegion(this.headImage, 0, 0, this.headImage.getHeight(), this.headImage.getHeight(), 0, shopBtnX, menuLeft, 20);
       } else if (this.bagScrollDirection == 1) {
@@ -871,7 +871,7 @@ public class GameEngine {
    }
 
    private void readMonsterList(PacketReader in2) {
-      GameUtil.logDebug("<GameEngine>recvMonster:");
+      Tools.logDebug("<GameEngine>recvMonster:");
       byte len = in2.readByte();
 
       for(int i = 0; i < len; ++i) {

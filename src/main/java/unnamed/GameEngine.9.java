@@ -936,7 +936,7 @@ public class GameEngine {
             if (this.hitTest(cellX, cellY, 70, 70, false)) {
                 // Tapping the already selected slot gives result type 2, which confirms the slot.
                 // Tapping any other cell gives type 6, which selects that cell.
-                return slot != index ? new InputResult(6, index) : new InputResult(2, slot);
+                return slot != index ? new ClickResult(6, index) : new ClickResult(2, slot);
             }
         }
 
@@ -944,33 +944,33 @@ public class GameEngine {
         // slots 0..17 yields NONE rather than falling through to later flags.
         if (this.hasFlag(8192)) {
             if (slot > 0) {
-                return new InputResult(6, slot - 1);
+                return new ClickResult(6, slot - 1);
             }
         } else if (this.hasFlag(16384)) {
             if (slot < 17) {
-                return new InputResult(7, slot + 1);
+                return new ClickResult(7, slot + 1);
             }
         } else if (this.hasFlag(4096)) {
             // Up and down move by 6, so navigation treats the slots as rows of six. This differs
             // from the nine-wide touch grid above.
             if (slot > 5) {
-                return new InputResult(3, slot - 6);
+                return new ClickResult(3, slot - 6);
             }
         } else if (this.hasFlag(32768)) {
             if (slot < 12) {
-                return new InputResult(4, slot + 6);
+                return new ClickResult(4, slot + 6);
             }
         } else {
             if (this.hasFlag(65536) || this.hasFlag(131072)) {
-                return new InputResult(2, slot);
+                return new ClickResult(2, slot);
             }
 
             if (this.hasFlag(262144)) {
-                return new InputResult(1, slot);
+                return new ClickResult(1, slot);
             }
         }
 
-        return InputResult.NONE;
+        return ClickResult.NONE;
     }
 
     public void sendTwoByteAction(int first, int second) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Exception with the same constructor forms as its parent.
  */
-public class GameException extends RecordException
+public class GameException extends NetworkException
 {
   public GameException()
   {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Exception with the same constructor forms as its parent.
  */
-public class GameFailure extends RecordException
+public class GameFailure extends NetworkException
 {
   public GameFailure()
   {

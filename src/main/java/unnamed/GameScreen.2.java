@@ -70,13 +70,13 @@ public class GameScreen {
 
 	private StageMenu bagManager;
 
-	private EventHandler eventHandler;
+	private PlayerInfoPanel eventHandler;
 
 	private BookScreen bookScreen;
 
 	public boolean active;
 
-	private BuffEntry[] buffList;
+	private LabelRect[] buffList;
 
 	private short cityCount;
 
@@ -108,7 +108,7 @@ public class GameScreen {
 
 	private int bagMode;
 
-	private BattlePanel battlePanel;
+	private ChatPanel battlePanel;
 
     /**
      * Applies one numbered setting pushed by the server. Ids outside the listed cases are ignored,
@@ -437,7 +437,7 @@ public class GameScreen {
     private void recvTitleName(PacketReader r) {
         short npcId = r.readShort();
         String name = r.readString();
-        TextTag2 npc = findNpcById2(npcId);
+        Skill npc = findNpcById2(npcId);
 
         if (npc != null) {
             npc.text = name;

@@ -7,10 +7,10 @@ public class GameScreen {
   public static int battleCount;
   public static boolean paused;
   public static GameConfig connection;
-  public static PlayerData player;
+  public static Role player;
   public static byte[] sendBuffer;
-  public static Image canvas;
-  public static Image battleDigitImage;
+  public static Picture canvas;
+  public static Picture battleDigitImage;
 
   public static int cityX = 370;
   public static int cityY = 413;
@@ -45,12 +45,12 @@ public class GameScreen {
   public static int[] autoPathPoints;
   private static byte[] digitBuffer;
 
-  Image panelImage;
-  Image chestPanel;
-  public Image bgImage;
-  public Image bgImage2;
-  public Image footImage;
-  public Image infoImage;
+  Picture panelImage;
+  Picture chestPanel;
+  public Picture bgImage;
+  public Picture bgImage2;
+  public Picture footImage;
+  public Picture infoImage;
   public Animation chatPanel2;
   public Animation guideArrow2Node;
   public Animation addPointMenu;
@@ -69,17 +69,17 @@ public class GameScreen {
   private Animation seekMenu;
   public boolean isVisible;
   public boolean active;
-  public Placement currentMission;
+  public TileMap currentMission;
   public int currentState;
   public boolean dirty2;
   public BountyScreen activeMenu;
   public LearnSkillPanel loadScreen;
   public MailSystem friendPanel;
   public isWideScreen chatWindow;
-  public Image actionImage;
-  public Image btnImage1;
-  public Image actionImage2;
-  public Image[] buttonPanels;
+  public Picture actionImage;
+  public Picture btnImage1;
+  public Picture actionImage2;
+  public Picture[] buttonPanels;
   private RoleSprite[] actors;
   public final int maxMembers;
   private int actorCount;
@@ -92,7 +92,7 @@ public class GameScreen {
    * Reads one mail sub-packet. The first byte selects the branch: 0 opens mail, 1 returns to a
    * scene, 2 is a mail list, 3 is a single result. Any other value reads nothing more.
    */
-  private void handleMailList(DataReader ey1) {
+  private void handleMailList(PacketReader ey1) {
     byte e1 = ey1.readByte();
     if(e1 == 0) {
       startMail();
@@ -159,7 +159,7 @@ public class GameScreen {
     walkRight(player.walkTarget);
   }
 
-  private void recvChatText(DataReader ey1) {
+  private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
     showChat(s1);
   }
@@ -202,14 +202,14 @@ public class GameScreen {
         // For example, tile 12 with view tile 10 gives 64.
         int gx = (j1 - currentMission.getViewTileX()) * 32;
         int gy = (k - currentMission.getViewTileY()) * 32;
-        ActionMenu.getInstance().show(gx, gy, new String[]{"偷窃", "破坏"}, false);
+        PopupMenu.getInstance().show(gx, gy, new String[]{"偷窃", "破坏"}, false);
       } else {
         requestMailList();
       }
     }
   }
 
-  private void recvLearnSkillList(DataReader ey1) {
+  private void recvLearnSkillList(PacketReader ey1) {
     if(loadScreen == null) {
       loadScreen = new LearnSkillPanel(this);
     }
@@ -228,7 +228,7 @@ public class GameScreen {
    * is the alignment: 1 right-aligns at i2 and 2 centres on it. Any other value draws from i2. It
    * returns i6*6 wide, which leaves out the sign slot.
    */
-  public static int drawNumber(Graphics bd1, int i1, int i2, int i3, int i4) {
+  public static int drawNumber(CanvasGraphics bd1, int i1, int i2, int i3, int i4) {
     int i5, i6;
     if(i4 < 0) {
       i5 = -i4;
@@ -274,7 +274,7 @@ public class GameScreen {
    * Routes a server packet by its id. Ids with no case are ignored. Chat-window cases drop the
    * packet when no window is open, so its bytes are never read.
    */
-  private void dispatchPacket(int i1, DataReader ey1) {
+  private void dispatchPacket(int i1, PacketReader ey1) {
     switch(i1) {
       case 20:
         handleTextMessage(ey1);
@@ -547,11 +547,11 @@ public class GameScreen {
     }
   }
 
-  private void drawScreenModeIcon(Graphics bd1, int i1, int i2) {
+  private void drawScreenModeIcon(CanvasGraphics bd1, int i1, int i2) {
     if(GameConfig.screenMode == 0) {
-      Util.drawRegion(bd1, bgImage, 119, 0, 50, 50, i1, i2);
+      Tools.drawRegion(bd1, bgImage, 119, 0, 50, 50, i1, i2);
     } else if(GameConfig.screenMode == 1) {
-      Util.drawRegion(bd1, bgImage, 86, 1, 35, 35, i1, i2);
+      Tools.drawRegion(bd1, bgImage, 86, 1, 35, 35, i1, i2);
     }
   }
 
@@ -559,7 +559,7 @@ public class GameScreen {
    * Draws i3 seconds as mm:ss with tiny digits 7 pixels wide. A minute or second below 10 gets a
    * leading zero. For example, 125 gives "02:05".
    */
-  public static void drawTime(Graphics bd1, int i1, int i2, int i3) {
+  public static void drawTime(CanvasGraphics bd1, int i1, int i2, int i3) {
     int i5 = i3 / 60, i6 = i3 % 60;
     int i7;
     if(i5 < 10) {
@@ -587,7 +587,7 @@ public class GameScreen {
    * centre (tile*32+16) plus the sprite offset. The y position is the tile bottom minus 2 minus
    * 28, raised 8 more when the sprite is elevated. Both are shifted by the map scroll.
    */
-  private void drawPlayerName(Graphics bd1, WeaponSprite av1) {
+  private void drawPlayerName(CanvasGraphics bd1, WeaponSprite av1) {
     int i1 = ((av1.tileX - currentMission.getViewTileX()) * 32 + 16) + av1.offsetX;
     int i2 = (av1.tileY - currentMission.getViewTileY() + 1) * 32 - 2 + av1.y - 28;
     int i3;
@@ -599,22 +599,22 @@ public class GameScreen {
     int i4 = i1 - currentMission.getScrollX();
     i2 = i3 - currentMission.getScrollY();
     if(isNear(player.tileX, player.tileY, av1.tileX, av1.tileY)) {
-      int h1 = Util.stringWidth(av1.name);
+      int h1 = Tools.stringWidth(av1.name);
       // Centres the name, plus a 12-pixel prefix icon and a 6-pixel gap when the sprite has a
       // prefix icon.
       int i5 = i4 - (av1.hasPrefixIcon() ? 12 + h1 + 6 : h1) / 2;
       int i6 = i2 - 53 - 14;
       if(av1.hasPrefixIcon()) {
-        Util.drawRegion(bd1, actionImage, 0, 12 * 1, 12, 12, i5, i6);
+        Tools.drawRegion(bd1, actionImage, 0, 12 * 1, 12, 12, i5, i6);
         i5 += 12;
       }
-      int i7 = i4 - Util.stringWidth(av1.name) / 2;
+      int i7 = i4 - Tools.stringWidth(av1.name) / 2;
       // Left-side icons are placed right to left, starting 12 pixels left of the name. Each icon
       // moves the next one 12 pixels further left.
       int i8 = i7 - 12;
       i6 -= 15;
       if(av1.hasStatusIcon()) {
-        Util.drawRegion(bd1, actionImage, 0, 0, 12, 12, i8, i6 + 15);
+        Tools.drawRegion(bd1, actionImage, 0, 0, 12, 12, i8, i6 + 15);
         i8 -= 12;
       }
       if(av1.getBadgeLevel() > 0) {
@@ -622,7 +622,7 @@ public class GameScreen {
         i8 -= 12;
       }
       if(av1.hasExtraIcon()) {
-        Util.drawRegion(bd1, actionImage, 0, 12 * 2, 12, 12, i8, i6 + 15);
+        Tools.drawRegion(bd1, actionImage, 0, 12 * 2, 12, 12, i8, i6 + 15);
         int i9 = i8 - 12;
       }
       int i11;
@@ -637,25 +637,25 @@ public class GameScreen {
         av1.requestTitle();
       }
       if(av1.markerEnabled && (av1.markerForced || !av1.isMarkerHidden())) {
-        i10 = Util.stringWidth(av1.name) >> 1;
+        i10 = Tools.stringWidth(av1.name) >> 1;
         int i13;
         if(av1.title == null || av1.title.length() <= 0) {
           i13 = 12;
         } else {
           // The marker sits higher when a title line will also be drawn.
-          i13 = Util.fontHeight() + 16;
+          i13 = Tools.fontHeight() + 16;
         }
         int i12 = i10;
         i12 += i7;
-        seekMenu.draw(bd1, i12, (i6 + 30 - Util.fontHeight() - i13), 0);
+        seekMenu.draw(bd1, i12, (i6 + 30 - Tools.fontHeight() - i13), 0);
       }
       if(GameConfig.showTitles && av1.title != null && av1.title.length() > 0) {
         String s1 = "『" + av1.title + "』";
         // Centres the bracketed title over the name by offsetting half the width difference.
-        i10 = Util.stringWidth(s1) - Util.stringWidth(av1.name) >> 1;
-        drawLabel(bd1, s1, i7 - i10, (i6 + 15 - Util.fontHeight() - 4), i11);
+        i10 = Tools.stringWidth(s1) - Tools.stringWidth(av1.name) >> 1;
+        drawLabel(bd1, s1, i7 - i10, (i6 + 15 - Tools.fontHeight() - 4), i11);
       }
-      drawLabel(bd1, av1.name, i7, (i6 + 30 - Util.fontHeight()), i11);
+      drawLabel(bd1, av1.name, i7, (i6 + 30 - Tools.fontHeight()), i11);
     }
   }
 
@@ -687,7 +687,7 @@ public class GameScreen {
   }
 
   private void collectMail() {
-    ClickResult ay1 = ActionMenu.getInstance().getResult(GameConfig.getInstance().stateFlags);
+    ClickResult ay1 = PopupMenu.getInstance().getResult(GameConfig.getInstance().stateFlags);
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
     if(ay1.type == 2) {

@@ -18,7 +18,7 @@ public class GameScreen {
     public static int cameraY;
     public static boolean paused;
     public static GameConfig connection;
-    public static PlayerData player;
+    public static Role player;
     public static byte[] sendBuffer;
     public static Picture battleDigitImage;
     public static Picture canvasImage;
@@ -102,7 +102,7 @@ public class GameScreen {
     private CharInfoPanel activeDialog;
     public int currentState;
     private int previousSceneMode;
-    private Battle battle;
+    private BattleScreen battle;
     private Snapshot snapshot;
     private PromptState dialog;
     private PathGraph pathGraph;
@@ -120,7 +120,7 @@ public class GameScreen {
     private boolean hasPendingPath;
     private String chestTitle;
     private boolean alternateMode;
-    public SceneMap sceneMap;
+    public TileMap sceneMap;
     public int stepCounter;
     public boolean inBattle;
     public MenuPanel menu;
@@ -161,7 +161,7 @@ public class GameScreen {
             } else if (GameConfig.showSprites) {
                 // Every actor that is not the player is assumed to be an OtherRole; any other
                 // subtype here would throw ClassCastException.
-                OtherRole role = (OtherRole) actors[i];
+                OtherRole role = (RoleSprite) actors[i];
                 if (sceneMap.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.isTeammate(actors[i])) && (containsTeamId(role.roleId) || player.isTeammate(role))) {
                     drawRoleName(painter, role);
                 }
@@ -173,8 +173,8 @@ public class GameScreen {
      * Reads a monster-add record in a fixed field order. When createMonster returns null, the type
      * byte and the fields after it are not read at all.
      */
-    private void recvMonsterAdd(DataReader reader) {
-        Util.logDebug("<GameEngine>recvMonsterAdd:");
+    private void recvMonsterAdd(PacketReader reader) {
+        Tools.logDebug("<GameEngine>recvMonsterAdd:");
         Monster monster = createMonster(reader.readInt(), reader.readByte(), reader.readByte(), reader.readByte());
         if (monster != null) {
             monster.type = reader.readByte();
@@ -211,7 +211,7 @@ public class GameScreen {
             if (actors[i].roleId == player.roleId) {
                 drawPlayer(painter);
             } else {
-                OtherRole role = (OtherRole) actors[i];
+                RoleSprite role = (RoleSprite) actors[i];
                 if (role != null) {
                     if (!showTeamOnly || player.isTeammate(role)) {
                         // Off-screen or unloaded roles still advance their animation frame, so
@@ -241,8 +241,8 @@ public class GameScreen {
         }
     }
 
-    private void recvMonsterRemove(DataReader reader) {
-        Util.logDebug("<GameEngine>recvMonsterRemove:");
+    private void recvMonsterRemove(PacketReader reader) {
+        Tools.logDebug("<GameEngine>recvMonsterRemove:");
         removeMonster(reader.readInt());
     }
 
@@ -266,7 +266,7 @@ public class GameScreen {
 
     public void sendIntValue11(int value) {
         sendBuffer[0] = 11;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(29, sendBuffer, 5);
     }
 
@@ -276,7 +276,7 @@ public class GameScreen {
 
     public void sendIntValue2(int value) {
         sendBuffer[0] = 2;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(29, sendBuffer, 5);
     }
 
@@ -286,7 +286,7 @@ public class GameScreen {
 
     public void sendIntValue10(int value) {
         sendBuffer[0] = 10;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(29, sendBuffer, 5);
     }
 
@@ -322,7 +322,7 @@ public class GameScreen {
 
     public void sendIntValue5(int value) {
         sendBuffer[0] = 5;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(29, sendBuffer, 5);
     }
 
@@ -341,7 +341,7 @@ public class GameScreen {
     }
 
     public void sendShortValue38(int value) {
-        Util.writeShort(sendBuffer, 0, value);
+        Tools.writeShort(sendBuffer, 0, value);
         connection.sendPacket(38, sendBuffer, 2);
     }
 
@@ -352,13 +352,13 @@ public class GameScreen {
      */
     public void closeInteract() {
         releaseInteract();
-        Util.logDebug("<GameEigine>closeInteract:");
+        Tools.logDebug("<GameEigine>closeInteract:");
         interact = null;
         if (sceneMode == 3) {
             sceneMode = 0;
         }
         if (player.guideFlags[6] && player.guideStep == 3) {
-            Util.logDebug("close need show tip ");
+            Tools.logDebug("close need show tip ");
             showTip(tipTexts[1]);
             player.guideFlags[6] = false;
             sendByteInt145((byte) 13, 1);
@@ -385,7 +385,7 @@ public class GameScreen {
         inBattle = false;
         if (sceneMode == 5) {
             if (sceneMap.currentMapId != returnMapId) {
-                Util.logDebug("ge end battle ---1");
+                Tools.logDebug("ge end battle ---1");
                 enterScene(returnMapId, returnX, returnY, returnDir);
                 sceneMap.refresh();
             } else {
@@ -396,7 +396,7 @@ public class GameScreen {
                 // An interact left over from another map is dropped, so mode 3 is restored only
                 // for an interact that belongs to this scene.
                 if (interact != null && sceneMap.currentMapId != interact.mapId) {
-                    Util.logDebug(">>Remove the interact that not belong this scene from battle!");
+                    Tools.logDebug(">>Remove the interact that not belong this scene from battle!");
                     interact = null;
                 }
                 if (interact != null && sceneMode == 0) {
@@ -432,7 +432,7 @@ public class GameScreen {
 
     public void sendIntValue43(int value) {
         sendBuffer[0] = 0;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(43, sendBuffer, 5);
     }
 
@@ -441,7 +441,7 @@ public class GameScreen {
     }
 
     public void sendInt122(int value) {
-        Util.writeInt(sendBuffer, 0, value);
+        Tools.writeInt(sendBuffer, 0, value);
         connection.sendPacket(122, sendBuffer, 4);
     }
 
@@ -450,7 +450,7 @@ public class GameScreen {
      * Calling it when chestRewards is already null is harmless.
      */
     public void destroyChestData() {
-        Util.logDebug("<GameEngine>destory ChestData");
+        Tools.logDebug("<GameEngine>destory ChestData");
         chestReward = null;
         everyDayChestIndex = -1;
         chestTitle = null;
@@ -464,7 +464,7 @@ public class GameScreen {
     }
 
     public void sendInt44(int value) {
-        Util.writeInt(sendBuffer, 0, value);
+        Tools.writeInt(sendBuffer, 0, value);
         connection.sendPacket(44, sendBuffer, 4);
     }
 
@@ -474,7 +474,7 @@ public class GameScreen {
     }
 
     public void sendInt123(int value) {
-        Util.writeInt(sendBuffer, 0, value);
+        Tools.writeInt(sendBuffer, 0, value);
         connection.sendPacket(123, sendBuffer, 4);
     }
 
@@ -484,7 +484,7 @@ public class GameScreen {
     }
 
     public void sendInt133(int value) {
-        Util.writeInt(sendBuffer, 0, value);
+        Tools.writeInt(sendBuffer, 0, value);
         connection.sendPacket(133, sendBuffer, 4);
     }
 
@@ -569,7 +569,7 @@ public class GameScreen {
     }
 
     public void sendInt50(int value) {
-        Util.writeInt(sendBuffer, 0, value);
+        Tools.writeInt(sendBuffer, 0, value);
         connection.sendPacket(50, sendBuffer, 4);
     }
 
@@ -580,7 +580,7 @@ public class GameScreen {
 
     public void sendIntValue53(int value) {
         sendBuffer[0] = 1;
-        Util.writeInt(sendBuffer, 1, value);
+        Tools.writeInt(sendBuffer, 1, value);
         connection.sendPacket(53, sendBuffer, 5);
     }
 
@@ -600,7 +600,7 @@ public class GameScreen {
      * keeps the field initialisers. The Cursor and Interact layouts are loaded first.
      */
     public void initLayout() {
-        Cursor.getInstance();
+        ItemGrid.getInstance();
         Interact.loadLayout();
         if (GameConfig.layoutMode == 0) {
             cityX = 43;
@@ -729,7 +729,7 @@ public class GameScreen {
 
     public void sendByteInt145(byte id, int param3) {
         sendBuffer[0] = id;
-        Util.writeInt(sendBuffer, 1, param3);
+        Tools.writeInt(sendBuffer, 1, param3);
         connection.sendPacket(145, sendBuffer, 5);
     }
 
@@ -778,7 +778,7 @@ public class GameScreen {
                     targetY = exit.y;
                 }
                 if (targetX == -1 || targetY == -1) {
-                    MapPoint link = pathGraph.findLink(sceneMap.currentMapId, nextMap);
+                    FrameData link = pathGraph.findLink(sceneMap.currentMapId, nextMap);
                     targetX = link.x;
                     targetY = link.y;
                 }
@@ -821,11 +821,11 @@ public class GameScreen {
         sendBuffer[0] = (byte) d;
         sendBuffer[1] = 3;
         sendBuffer[2] = 0;
-        Util.writeInt(sendBuffer, 3, tx);
+        Tools.writeInt(sendBuffer, 3, tx);
         sendBuffer[7] = 0;
-        Util.writeInt(sendBuffer, 8, ty);
+        Tools.writeInt(sendBuffer, 8, ty);
         sendBuffer[12] = 0;
-        Util.writeInt(sendBuffer, 13, id);
+        Tools.writeInt(sendBuffer, 13, id);
         connection.sendPacket(13, sendBuffer, 17);
     }
 
@@ -845,10 +845,10 @@ public class GameScreen {
 
     public void sendSixValues22(int mainId, int instanceId, int param1, int param2, int paramSmall, int param3) {
         sendBuffer[0] = (byte) mainId;
-        Util.writeInt(sendBuffer, 1, instanceId);
+        Tools.writeInt(sendBuffer, 1, instanceId);
         sendBuffer[5] = (byte) param1;
         sendBuffer[6] = (byte) param2;
-        Util.writeInt(sendBuffer, 7, paramSmall);
+        Tools.writeInt(sendBuffer, 7, paramSmall);
         sendBuffer[11] = (byte) param3;
         connection.sendPacket(22, sendBuffer, 12);
     }
@@ -860,15 +860,15 @@ public class GameScreen {
     public void sendNamedValues128(int id, int slot, int count, int kind, int mode, int value, String text) {
         sendBuffer[0] = 1;
         sendBuffer[1] = 0;
-        Util.writeInt(sendBuffer, 2, id);
+        Tools.writeInt(sendBuffer, 2, id);
         sendBuffer[6] = (byte) slot;
         sendBuffer[7] = (byte) count;
         sendBuffer[8] = (byte) kind;
         sendBuffer[9] = (byte) mode;
-        Util.writeInt(sendBuffer, 10, value);
+        Tools.writeInt(sendBuffer, 10, value);
         int textLen = text.length() * 2;
-        Util.writeShort(sendBuffer, 14, textLen);
-        Util.writeStringRaw(sendBuffer, 16, text);
+        Tools.writeShort(sendBuffer, 14, textLen);
+        Tools.writeStringRaw(sendBuffer, 16, text);
         connection.sendPacket(128, sendBuffer, textLen + 16);
     }
 
@@ -887,17 +887,17 @@ public class GameScreen {
         sendBuffer[0] = (byte) type;
         sendBuffer[1] = 4;
         sendBuffer[2] = 0;
-        Util.writeInt(sendBuffer, 3, value);
+        Tools.writeInt(sendBuffer, 3, value);
         sendBuffer[7] = 1;
         int l = structName.length() * 2;
-        Util.writeShort(sendBuffer, 8, l);
-        Util.writeStringRaw(sendBuffer, 10, structName);
+        Tools.writeShort(sendBuffer, 8, l);
+        Tools.writeStringRaw(sendBuffer, 10, structName);
         l += 10;
         sendBuffer[l] = 0;
-        Util.writeInt(sendBuffer, l + 1, key);
+        Tools.writeInt(sendBuffer, l + 1, key);
         l += 5;
         sendBuffer[l] = 0;
-        Util.writeInt(sendBuffer, l + 1, param);
+        Tools.writeInt(sendBuffer, l + 1, param);
         l += 5;
         connection.sendPacket(13, sendBuffer, l);
     }
@@ -907,7 +907,7 @@ public class GameScreen {
      * Any exception from a handler is logged and swallowed, so one bad packet does not stop later
      * ones.
      */
-    public void handlePacket(int opcode, DataReader reader) {
+    public void handlePacket(int opcode, PacketReader reader) {
         if (engineState != 24) {
             try {
                 switch (opcode) {
@@ -978,8 +978,8 @@ public class GameScreen {
                         // While a battle runs, this packet is copied and kept on the battle for
                         // later instead of being applied now.
                         if (battle != null) {
-                            Util.logDebug("GE SAVE battle!!");
-                            battle.pendingRecord = new DataReader(reader);
+                            Tools.logDebug("GE SAVE battle!!");
+                            battle.pendingRecord = new PacketReader(reader);
                             break;
                         }
                         readPetList(reader);
@@ -1112,9 +1112,9 @@ public class GameScreen {
     }
 
     public void requestArena(int arenaId, boolean flag) {
-        Util.logDebug("ge reqArena");
+        Tools.logDebug("ge reqArena");
         sendBuffer[0] = 5;
-        Util.writeInt(sendBuffer, 1, arenaId);
+        Tools.writeInt(sendBuffer, 1, arenaId);
         // The flag is sent as one byte, 1 for true and 0 for false.
         sendBuffer[5] = (byte) (!flag ? 0 : 1);
         connection.sendPacket(161, sendBuffer, 6);

@@ -20,7 +20,7 @@ public class GameScreen {
    private FlowerEffect[] flowerEffects;
    private boolean paused;
    public boolean active;
-   public Mission currentMission;
+   public TileMap currentMission;
    public int currentState;
    public Panel panel;
    public Picture binfoImage;

@@ -496,7 +496,7 @@ public class GameScreen {
 		return connection.hitTest(i, j, k, l, flag);
 	}
 
-	public boolean handleTeamMenu(int i, BangMember intimateMember) {
+	public boolean handleTeamMenu(int i, FriendEntry intimateMember) {
 		boolean flag = false;
 		switch (i) {
 		case 0:

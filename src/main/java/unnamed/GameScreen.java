@@ -13,9 +13,9 @@ public class GameScreen
     public static int cameraY;
     public static boolean paused;
     public static GameConfig connection;
-    public static PlayerData player;
+    public static Role player;
     public static byte[] sendBuffer;
-    public static Image canvas;
+    public static Picture canvas;
     public static final String[] menuLabels = {"点这里打开主菜单", "点这里打开队伍", "选择邀请加入，按OK键进入", "点这里打开交互菜单", "点这里选择邀请加入"};
     public static final String[] helpTexts = {"点这里打开主菜单", "点这里打开任务", "点这里查看可接任务", "点这里自动寻路接任务", "点这里进入任务详情", "点蓝色文字可自动寻路"};
     public static final String[] buttonLabels = {"点这里打开主菜单", "点这里打开背包", "点击选中要丢弃的物品后打开菜单", "点丢弃对物品进行丢弃"};
@@ -23,20 +23,20 @@ public class GameScreen
     public static int lastTouchX = 0;
     public static int fightTimer = 0;
     private static byte[] digitBuffer = new byte[10];
-    public static Image battleDigitImage;
+    public static Picture battleDigitImage;
     public static int shopRow = 0;
     public static int pageIndex2 = 0;
-    Image cachedImageA;
-    Image panelImage;
-    Image chestPanel;
-    public Image chatPanel;
-    public Image bgImage;
-    public Image bgImage2;
-    public Image headImage;
-    public Image arrowImage;
-    public Image arrowImage2;
-    public Image footImage;
-    public Image infoImage;
+    Picture cachedImageA;
+    Picture panelImage;
+    Picture chestPanel;
+    public Picture chatPanel;
+    public Picture bgImage;
+    public Picture bgImage2;
+    public Picture headImage;
+    public Picture arrowImage;
+    public Picture arrowImage2;
+    public Picture footImage;
+    public Picture infoImage;
     public Animation chatPanel2;
     public Animation guideArrow2Node;
     public Animation addPointMenu;
@@ -134,18 +134,18 @@ public class GameScreen
     public boolean taskOpen;
     public boolean teamOpen;
     public boolean chatOpen;
-    private Image iconSheet;
-    private Image buttonImage;
+    private Picture iconSheet;
+    private Picture buttonImage;
     private boolean imagesLoaded;
-    private Image frameImage;
-    private Image barImage;
-    private Image hpBarImage;
-    private Image mpBarImage;
-    private Image expBarImage;
-    private Image tabImage;
-    private Image cursorImage;
-    private Image shadowImage;
-    private Image numberImage;
+    private Picture frameImage;
+    private Picture barImage;
+    private Picture hpBarImage;
+    private Picture mpBarImage;
+    private Picture expBarImage;
+    private Picture tabImage;
+    private Picture cursorImage;
+    private Picture shadowImage;
+    private Picture numberImage;
     private byte currentTab;
     private byte currentPage;
     private long lastTickTime;
@@ -158,7 +158,7 @@ public class GameScreen
     private ShopPanel shopPanel;
     private TaskPanel taskPanel;
     private TeamPanel teamPanel;
-    private FriendPanel friendPanel;
+    private MailSystem friendPanel;
     private MailPanel mailPanel;
     private SkillPanel skillPanel;
     private PetPanel petPanel;
@@ -225,7 +225,7 @@ public class GameScreen
     private String errorText;
     private boolean errorShown;
     public boolean initialized;
-    public Placement currentMission;
+    public TileMap currentMission;
     public int state;
     public boolean running;
     public InputBox inputBox;
@@ -234,11 +234,11 @@ public class GameScreen
     public Popup popup;
     public TextBox textBox;
     public Scroller scroller;
-    public Image backgroundImage;
-    public Image actionImage;
-    public Image iconImage;
-    public Image faceImage;
-    public Image[] digitImages;
+    public Picture backgroundImage;
+    public Picture actionImage;
+    public Picture iconImage;
+    public Picture faceImage;
+    public Picture[] digitImages;
     private String[] errorOptions = {"发送到系统信箱", "重新登陆"};
     private final String errorMessage;
     private final int[] retryDelays;
@@ -325,7 +325,7 @@ public class GameScreen
         arenaPending = false;
     }
 
-    private void drawPlayerName(Graphics graphics)
+    private void drawPlayerName(CanvasGraphics graphics)
     {
         // Screen position of the head anchor: tiles are 32 px, and the +16 centres on the tile.
         // For example, tileX 12 with cameraX 10 gives (12-10)*32+16 = 80 before the pixel offset.
@@ -467,7 +467,7 @@ public class GameScreen
                 // Walks Placement.entities up to PicItem.instanceCount. The loop depends on that
                 // array holding at least that many entries.
                 for (int i = 0; i < PicItem.instanceCount; i++) {
-                    if ((tileX == Placement.entities[i].tileX) && (tileY == Placement.entities[i].tileY)) {
+                    if ((tileX == TileMap.entities[i].tileX) && (tileY == TileMap.entities[i].tileY)) {
                         return true;
                     }
                 }
@@ -505,7 +505,7 @@ public class GameScreen
      * Same anchor as drawPlayerName, but lifted 60 px for the body sprite instead of 28 px for the
      * label.
      */
-    private void drawHero(Graphics graphics) {
+    private void drawHero(CanvasGraphics graphics) {
         int tileBaseX = (player.tileX - currentMission.getCameraX()) * 32 + 16;
         int pixelX = tileBaseX + player.pixelOffsetX;
         int pixelY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.pixelOffsetY - 60;
@@ -565,10 +565,10 @@ public class GameScreen
      */
     private PicItem findNpc(int tileX, int tileY)
     {
-        if ((currentMission != null) && (Placement.entities != null)) {
+        if ((currentMission != null) && (TileMap.entities != null)) {
             for (int i = 0; i < PicItem.instanceCount; i++) {
-                if ((Placement.entities[i].tileX == tileX) && (Placement.entities[i].tileY == tileY)) {
-                    return Placement.entities[i];
+                if ((TileMap.entities[i].tileX == tileX) && (TileMap.entities[i].tileY == tileY)) {
+                    return TileMap.entities[i];
                 }
             }
             return null;
@@ -576,7 +576,7 @@ public class GameScreen
         return null;
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawHud(CanvasGraphics graphics) {
         // Unlike drawHero, the vertical offset is subtracted here directly and no sit adjustment
         // is applied.
         int tileX = (player.tileX - currentMission.getCameraX()) * 32 + 16 + player.pixelOffsetX;
@@ -633,7 +633,7 @@ public class GameScreen
         return null;
     }
 
-    private void drawMarkers(Graphics graphics) {
+    private void drawMarkers(CanvasGraphics graphics) {
         for (int i = 0; i < npcCount; i++) {
             NpcSprite2 marker = effects[i];
             if (currentMission.isVisible(marker.tileX, marker.tileY)) {

@@ -16,7 +16,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     final GameEngine game;
 
-    public Graphics renderer;
+    public CanvasGraphics renderer;
 
     public GameSurfaceView(GameEngine game, Context context) {
         super(context);
@@ -61,7 +61,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // One Graphics wrapper is reused across frames and only pointed at each newly
                 // locked canvas.
                 if (renderer == null) {
-                    renderer = new Graphics(c);
+                    renderer = new CanvasGraphics(c);
                 } else {
                     renderer.setCanvas(c);
                 }

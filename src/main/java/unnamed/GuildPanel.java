@@ -1,6 +1,6 @@
 package unnamed;
 
-public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
+public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	static int[] menuIndices;
 	public static String[] rankNames;
 	public static String[] positionNames;
@@ -13,10 +13,10 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	boolean dialogOpen;
 	boolean suspended;
 	int selectedTab;
-	private BangMember[] nearPlayers;
-	private BangMember[] memberList;
+	private FriendEntry[] nearPlayers;
+	private FriendEntry[] memberList;
 	private int memberPage;
-	private BangMember[] bangList;
+	private FriendEntry[] bangList;
 	private int bangPage;
 	private byte state;
 	MessageDialog infoDialog;
@@ -31,12 +31,12 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	public int ranking;
 	public int activity;
 	public short prosperity;
-	ElementList infoWidget;
-	ScrollListBox bangListView;
-	ScrollListBox targetListView;
-	ScrollListBox memberListView;
-	ScrollListBox menuListView;
-	ScrollListBox nearPlayerListView;
+	InfoWidget infoWidget;
+	ButtonGroup bangListView;
+	ButtonGroup targetListView;
+	ButtonGroup memberListView;
+	ButtonGroup menuListView;
+	ButtonGroup nearPlayerListView;
 	int selectedBangIndex;
 	boolean memberLoadRequested = false;
 	boolean bangListLoading = false;
@@ -75,7 +75,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 			// This is read from the old view before it is replaced, so the previous selection can
 			// be carried over.
 			int savedIndex = this.targetListView.getSelectedIndex();
-			this.targetListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.targetListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, this.listSize, 20);
 			this.targetListView.setRenderer(this);
 			if (savedIndex > 0) {
@@ -113,7 +113,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (this.state == 0) {
 			updateTabSelection();
 			if (this.bangListView != null) {
-				InputResult result = this.bangListView.handleKey(MainCanvas.getInstance().heroState);
+				ClickResult result = this.bangListView.handleKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2) {
 					this.state = 1;
 					this.selectedBangIndex = result.value;
@@ -133,7 +133,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				return consumed;
 			}
 		} else if (this.state == 1) {
-			InputResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				// A negative key cooldown is set after closing a popup. The same value is used
 				// everywhere a dialog is dismissed.
@@ -149,7 +149,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.state = 0;
 			}
 		} else if (state == 2) {
-			InputResult result = this.infoDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = this.infoDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				GameEngine.keyCooldown = -1000;
 				this.state = 0;
@@ -171,7 +171,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (this.state == 0) {
 			updateTabSelection();
 			if (this.targetListView != null) {
-				InputResult result = this.targetListView.handleKey(MainCanvas.getInstance().heroState);
+				ClickResult result = this.targetListView.handleKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2) {
 					this.state = 1;
 					String[] options = new String[] { "查看信息", "招收入帮", "拒绝入帮", "加为好友", "发送信件" };
@@ -192,7 +192,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.viewMode = 5;
 			}
 		} else if (this.state == 1) {
-			InputResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				this.state = 0;
 				int choice = result.value;
@@ -230,7 +230,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (this.state == 0) {
 			updateTabSelection();
 			if (this.memberListView != null) {
-				InputResult result = this.memberListView.handleKey(MainCanvas.getInstance().heroState);
+				ClickResult result = this.memberListView.handleKey(MainCanvas.getInstance().heroState);
 				if (result.type == 2) {
 					Tools.logDebug("bangpai , press ok ---");
 					if (this.viewMode == 6) {
@@ -321,7 +321,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				return consumed;
 			}
 		} else if (state == 1) {
-			InputResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				int choice = result.value;
 				int index = this.memberListView.getSelectedIndex();
@@ -343,7 +343,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.state = 0;
 			}
 		} else if (state == 2) {
-			InputResult result = this.adjustDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = this.adjustDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				Tools.logDebug("bangpai key value = " + result.value);
 				int index = this.memberListView.getSelectedIndex();
@@ -381,7 +381,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.state = 0;
 			}
 		} else if (state == 3) {
-			InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				this.host.sendTransfer(memberList[this.memberListView.getSelectedIndex()].memberId);
 				this.state = 0;
@@ -389,7 +389,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.state = 0;
 			}
 		} else if (state == 4) {
-			InputResult result = this.adjustDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = this.adjustDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				int index = this.memberListView.getSelectedIndex();
 				if (result.value == 0) {
@@ -439,7 +439,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		boolean consumed = true;
 		updateTabSelection();
 		if (this.nearPlayerListView != null) {
-			InputResult result = this.nearPlayerListView.handleKey(MainCanvas.getInstance().heroState);
+			ClickResult result = this.nearPlayerListView.handleKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				this.host.sendCancel(this.nearPlayers[result.value].memberId);
 				return consumed;
@@ -463,7 +463,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	 */
 	private boolean handleDialogInput() {
 		boolean consumed = true;
-		InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+		ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 		if (this.dialogMode == 1) {
 			if (result.type == 1) {
 				GameEngine.keyCooldown = -1000;
@@ -529,7 +529,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (state == 0) {
 			int index;
 			updateTabSelection();
-			InputResult result;
+			ClickResult result;
 			// Both confirm (2) and type 8 activate the selected menu entry.
 			if ((result = this.menuListView.handleKey(MainCanvas.getInstance().heroState)).type != 2
 					&& result.type != 8) {
@@ -582,7 +582,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				}
 			}
 		} else if (this.state == 1) {
-			InputResult result = InputDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = InputDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				this.host.sendSetOption(result.value);
 				this.state = 0;
@@ -674,7 +674,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
 	@Override
 	public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k,
-			ScrollListBox box) {
+			ButtonGroup box) {
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	 */
 	public void onBangList(PacketReader reader) {
 		if (this.bangList == null) {
-			this.bangList = new BangMember[20];
+			this.bangList = new FriendEntry[20];
 		}
 		this.bangListLoading = false;
 		this.bangPage = reader.readByte();
@@ -741,9 +741,9 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 			this.bangHasMore = true;
 		}
 		// num comes from a signed byte. A negative count would make this allocation throw.
-		BangMember[] list = new BangMember[num];
+		BangMember[] list = new FriendEntry[num];
 		for (int i = 0; i < num; i++) {
-			BangMember member = new BangMember();
+			FriendEntry member = new FriendEntry();
 			member.memberId = reader.readInt();
 			member.name = reader.readString();
 			member.contribution = reader.readInt();
@@ -754,12 +754,12 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (this.bangPage > 1) {
 			// The copy assumes every earlier page was full and that pages arrive in order. A
 			// previous short page would leave null slots, which drawItemIn skips.
-			BangMember[] merged = new BangMember[this.bangPage * 20];
+			BangMember[] merged = new FriendEntry[this.bangPage * 20];
 			System.arraycopy(this.bangList, 0, merged, 0, (this.bangPage - 1) * 20);
 			System.arraycopy(list, 0, merged, (this.bangPage - 1) * 20, num);
 			this.listSize = (this.bangPage - 1) * 20 + num;
 			this.bangList = merged;
-			this.bangListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.bangListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, this.listSize, 20);
 			this.bangListView.setRenderer(this);
 			// The selection is placed on the first new entry, and the scroll bar is moved so the
@@ -770,7 +770,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 			this.bangList = list;
 			this.listSize = num;
 			if (this.listSize > 0) {
-				this.bangListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+				this.bangListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 						Tools.rowGap, this.listSize, 20);
 				this.bangListView.setRenderer(this);
 			} else {
@@ -828,7 +828,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	}
 
 	@Override
-	public InputResult pollEvent() {
+	public ClickResult pollEvent() {
 		return null;
 	}
 
@@ -873,7 +873,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	}
 
 	@Override
-	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k, ScrollListBox box) {
+	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k, ButtonGroup box) {
 		if (this.viewMode == 2) {
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
@@ -1008,7 +1008,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		this.activity = reader.readInt();
 		this.announcement = reader.readString();
 		this.introduction = reader.readString();
-		this.infoWidget = new ElementList(this, null, "/res/ui/widget_bang_info.xma");
+		this.infoWidget = new InfoWidget(this, null, "/res/ui/widget_bang_info.xma");
 		this.viewMode = 1;
 		this.host.flushBuffer();
 	}
@@ -1067,13 +1067,13 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 	public void openManagePanel() {
 		this.viewMode = 5;
 		if (GameScreen.getHero().getGuildRank() == 1) {
-			this.menuListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.menuListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, 6, 20);
 		} else if (GameScreen.getHero().getGuildRank() == 2 || GameScreen.getHero().getGuildRank() == 3) {
-			this.menuListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.menuListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, 4, 20);
 		} else {
-			this.menuListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.menuListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, 2, 20);
 		}
 		this.menuListView.setRenderer(this);
@@ -1120,17 +1120,17 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
 	public void onNearPlayers(PacketReader reader) {
 		byte count = reader.readByte();
-		this.nearPlayers = new BangMember[count];
+		this.nearPlayers = new FriendEntry[count];
 		int i = 0;
 		while (i < count) {
 			int id = reader.readInt();
 			String name = reader.readString();
-			this.nearPlayers[i] = new BangMember(id, name);
+			this.nearPlayers[i] = new FriendEntry(id, name);
 			this.nearPlayers[i].contribution = reader.readShort();
 			++i;
 		}
 		if (count > 0) {
-			this.nearPlayerListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.nearPlayerListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, count, 20);
 			this.nearPlayerListView.setRenderer(this);
 		} else {
@@ -1146,10 +1146,10 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		// the applicant array loaded here.
 		this.listSize = reader.readByte();
 		if (this.listSize != 0) {
-			this.nearPlayers = new BangMember[this.listSize];
+			this.nearPlayers = new FriendEntry[this.listSize];
 			int i = 0;
 			while (i < this.listSize) {
-				BangMember member = new BangMember();
+				FriendEntry member = new FriendEntry();
 				member.memberId = reader.readInt();
 				member.name = reader.readString();
 				Tools.logDebug("tobj name = " + member.name + ", i = " + i);
@@ -1157,7 +1157,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 				this.nearPlayers[i] = member;
 				++i;
 			}
-			this.targetListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.targetListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, this.listSize, 20);
 			this.targetListView.setRenderer(this);
 		} else {
@@ -1170,7 +1170,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
 	public void onMemberList(PacketReader reader) {
 		if (this.memberList == null) {
-			this.memberList = new BangMember[20];
+			this.memberList = new FriendEntry[20];
 		}
 		this.memberLoadRequested = false;
 		this.memberPage = reader.readByte();
@@ -1181,9 +1181,9 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 		if (num < 20) {
 			this.memberHasMore = false;
 		}
-		BangMember[] list = new BangMember[num];
+		FriendEntry[] list = new FriendEntry[num];
 		for (int i = 0; i < num; i++) {
-			BangMember member = new BangMember();
+			FriendEntry member = new FriendEntry();
 			member.memberId = reader.readInt();
 			member.name = reader.readString();
 			member.grade = reader.readByte();
@@ -1192,13 +1192,13 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 			list[i] = member;
 		}
 		if (this.memberPage > 1) {
-			BangMember[] merged = new BangMember[this.memberPage * 20];
+			FriendEntry[] merged = new FriendEntry[this.memberPage * 20];
 			System.arraycopy(this.memberList, 0, merged, 0, (this.memberPage - 1) * 20);
 			System.arraycopy(list, 0, merged, (this.memberPage - 1) * 20, num);
 
 			this.memberList = merged;
 			this.listSize = (this.memberPage - 1) * 20 + num;
-			this.memberListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+			this.memberListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, this.listSize, 20);
 			this.memberListView.setRenderer(this);
 			// For a later page, the view is scrolled to show the newly added entries.
@@ -1208,7 +1208,7 @@ public class GuildPanel implements Renderable, ListItemRenderer, SlotDrawer {
 			this.memberList = list;
 			this.listSize = num;
 			if (this.listSize > 0) {
-				this.memberListView = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
+				this.memberListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 						Tools.rowGap, listSize, 20);
 				this.memberListView.setRenderer(this);
 			} else {

@@ -26,7 +26,7 @@ class Hero {
 
     private int visibleCount;
 
-    private ProgressTracker stats;
+    private NpcData stats;
 
     public String name;
 
@@ -109,7 +109,7 @@ class Hero {
         this.points[stat] = (short) value;
     }
 
-    public void setStats(ProgressTracker stats) {
+    public void setStats(NpcData stats) {
         this.stats = stats;
     }
 
@@ -359,7 +359,7 @@ class Hero {
         this.skillCount = 0;
     }
 
-    public ProgressTracker getStats() {
+    public NpcData getStats() {
         return this.stats;
     }
 

@@ -4,14 +4,14 @@ package unnamed;
  * Social list panel with four tabs. Each list is loaded from a server packet and shown through a
  * ScrollListBox that calls back into this class as its renderer.
  */
-class HotListPanel implements ListItemRenderer {
+class HotListPanel implements BattleRenderer {
     static final String[] tabNames = {
         "好友",
         "夫妻",
         "师徒",
         "黑名单"
     };
-    ScrollListBox scrollList;
+    ButtonGroup scrollList;
     private int selectedTab;
     private FriendEntry[] entries;
     private int entryCount;
@@ -117,7 +117,7 @@ class HotListPanel implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(final CanvasGraphics g, final int index, final int x, final int y, final int w, final int h, final int state, final ScrollListBox sl) {
+    public void drawFocusedItemIn(final CanvasGraphics g, final int index, final int x, final int y, final int w, final int h, final int state, final ButtonGroup sl) {
     }
 
     /**
@@ -146,7 +146,7 @@ class HotListPanel implements ListItemRenderer {
         // An empty list gets no scroll list. Code that draws or handles input checks scrollList
         // for null.
         if (count != 0) {
-            (this.scrollList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20)).setRenderer(this);
+            (this.scrollList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20)).setRenderer(this);
         }
         else {
             this.scrollList = null;
@@ -200,7 +200,7 @@ class HotListPanel implements ListItemRenderer {
                 }
             }
             else if (this.scrollList != null) {
-                final InputResult ir = this.scrollList.handleKey(MainCanvas.getInstance().heroState);
+                final ClickResult ir = this.scrollList.handleKey(MainCanvas.getInstance().heroState);
                 if (ir.type == 2) {
                     // When opened from another menu, picking an entry hands its id and name back
                     // to that menu instead of opening the popup.
@@ -246,7 +246,7 @@ class HotListPanel implements ListItemRenderer {
             }
         }
         else {
-            final InputResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
+            final ClickResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
             final int pcIndex = this.scrollList.getSelectedIndex();
             if (ir.type == 2) {
                 if (ir.value == 0) {
@@ -284,7 +284,7 @@ class HotListPanel implements ListItemRenderer {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -299,7 +299,7 @@ class HotListPanel implements ListItemRenderer {
      * show a role-prefixed name, then location (0 shows the offline label), then status.
      */
     @Override
-    public void drawItemIn(final CanvasGraphics g, final int index, final int x, final int y, final int w, final int h, final int state, final ScrollListBox sl) {
+    public void drawItemIn(final CanvasGraphics g, final int index, final int x, final int y, final int w, final int h, final int state, final ButtonGroup sl) {
         if (this.selectedTab == 0 || this.selectedTab == 3) {
             final int drawX = x + 10;
             final int drawY = y + Tools.offsetX;
@@ -376,7 +376,7 @@ class HotListPanel implements ListItemRenderer {
             this.selectedEntry = 0;
         }
         if (count != 0) {
-            (this.scrollList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.entries.length, 20)).setRenderer(this);
+            (this.scrollList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.entries.length, 20)).setRenderer(this);
         }
         else {
             this.scrollList = null;
@@ -403,7 +403,7 @@ class HotListPanel implements ListItemRenderer {
         else {
             this.entryCount = 1;
             this.selectedEntry = 0;
-            (this.scrollList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, 1, 20)).setRenderer(this);
+            (this.scrollList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, 1, 20)).setRenderer(this);
             this.entries = new FriendEntry[1];
             final FriendEntry e = new FriendEntry();
             e.role = pkt.readShort();
@@ -451,7 +451,7 @@ class HotListPanel implements ListItemRenderer {
                 }
             }
             else if (this.scrollList != null) {
-                final InputResult ir = this.scrollList.handleKey(MainCanvas.getInstance().heroState);
+                final ClickResult ir = this.scrollList.handleKey(MainCanvas.getInstance().heroState);
                 if (ir.type == 2) {
                     this.showingMenu = true;
                     final int tx = 170 + this.scrollList.getRelativeIndex() * Tools.cellSize;
@@ -465,7 +465,7 @@ class HotListPanel implements ListItemRenderer {
             }
         }
         else {
-            final InputResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
+            final ClickResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
             final int pcIndex = this.scrollList.getSelectedIndex();
             if (ir.type == 2) {
                 if (ir.value == 0) {

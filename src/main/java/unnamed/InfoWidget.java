@@ -7,15 +7,15 @@ import java.io.InputStream;
 public class InfoWidget {
     public Element[] elements;
 
-    public InfoWidget(Handler2 gameHandler, GameContext context, String assetPath) {
+    public InfoWidget(SlotDrawer gameHandler, SpriteLoader context, String assetPath) {
         load(assetPath, context, gameHandler);
     }
 
-    public void load(String assetPath, GameContext context, Handler2 gameHandler) {
+    public void load(String assetPath, SpriteLoader context, SlotDrawer gameHandler) {
         // An IOException leaves the elements array partly filled, and it stays null if the count
         // was never read.
         try {
-            InputStream inputStream = Util.openVipAsset(assetPath);
+            InputStream inputStream = Tools.openVipAsset(assetPath);
             // A missing asset leaves elements null, so draw would then throw.
             if (inputStream != null) {
                 DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -57,7 +57,7 @@ public class InfoWidget {
         }
     }
 
-    public void draw(Graphics graphics) {
+    public void draw(CanvasGraphics graphics) {
         int loop = elements.length;
         for (int i = 0; i < loop; ++i) {
             // The clip is reset to the full screen before every element, so one element's clip

@@ -9,7 +9,7 @@ public class InputDialog extends Form implements SkillEventListener {
 	MenuButton confirmButton;
 	MenuButton registerButton;
 
-	Hint hint;
+	TextArea hint;
 
 	TextField inputField = null;
 	TextField passwordField = null;
@@ -107,7 +107,7 @@ public class InputDialog extends Form implements SkillEventListener {
 			inputField = new TextField("真实姓名（2-4个汉字之内）：","",4, 2048);
 			append(inputField);
 			// The hint is display-only and takes no input.
-			hint = new Hint(null,"请输入真实的姓名，此为取回密码保护的有效凭证。");
+			hint = new TextArea(null,"请输入真实的姓名，此为取回密码保护的有效凭证。");
 			append(hint);
 			addButton(confirmButton);
 			addButton(backButton);
@@ -118,7 +118,7 @@ public class InputDialog extends Form implements SkillEventListener {
 			confirmButton = new MenuButton("确认", 7, 1);
 			inputField = new TextField("身份证号（18个字符）：","",18, 2048);
 			append(inputField);
-			hint = new Hint(null,"请输入有效的身份证号码，此为取回密码保护的有效凭证。");
+			hint = new TextArea(null,"请输入有效的身份证号码，此为取回密码保护的有效凭证。");
 			append(hint);
 			addButton(confirmButton);
 			addButton(backButton);

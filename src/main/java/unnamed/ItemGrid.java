@@ -334,7 +334,7 @@ public class ItemGrid {
      * moved left/right, 3/4 = moved up/down, 8 and 1 = the two remaining actions on the current
      * slot. In sub-select mode most input updates state and returns NONE.
      */
-    public InputResult handleInput(final int key) {
+    public ClickResult handleInput(final int key) {
         short lTw;
         short lTh;
         if (MainCanvas.layoutMode == 0) {
@@ -354,13 +354,13 @@ public class ItemGrid {
             if (this.screen.isPointerInside(ItemGrid.listX + ItemGrid.listSpacing * i, ItemGrid.listY, lTw, lTh, false)) {
                 // Tabs 2 and 3 need pack level 1. Tapping them without it is ignored.
                 if (i >= 2 && !GameEngine.getHero().hasPackLevel(1)) {
-                    return InputResult.NONE;
+                    return ClickResult.NONE;
                 }
                 if (!this.inSubSelect) {
                     this.selectedCell = 0;
                     this.selectedTab = i;
                     this.onSelectionChanged(i * 18);
-                    return new InputResult(5, 0);
+                    return new ClickResult(5, 0);
                 }
                 this.selectedSubCell = 0;
                 this.selectedSubTab = i;
@@ -379,9 +379,9 @@ public class ItemGrid {
                     if (this.selectedCell != j) {
                         this.selectedCell = j;
                         this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                        return new InputResult(5, this.selectedTab * 18 + this.selectedCell);
+                        return new ClickResult(5, this.selectedTab * 18 + this.selectedCell);
                     }
-                    return new InputResult(2, this.selectedTab * 18 + this.selectedCell);
+                    return new ClickResult(2, this.selectedTab * 18 + this.selectedCell);
                 }
                 else if (this.selectedSubCell != j) {
                     this.selectedSubCell = j;
@@ -409,7 +409,7 @@ public class ItemGrid {
                     this.selectedCell = 17;
                 }
                 this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                return new InputResult(6, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(6, this.selectedTab * 18 + this.selectedCell);
             }
             if (this.selectedSubCell > 0) {
                 --this.selectedSubCell;
@@ -428,7 +428,7 @@ public class ItemGrid {
                     this.selectedCell = 0;
                 }
                 this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                return new InputResult(7, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(7, this.selectedTab * 18 + this.selectedCell);
             }
             if (this.selectedSubCell < 17) {
                 ++this.selectedSubCell;
@@ -447,7 +447,7 @@ public class ItemGrid {
                     this.selectedCell += 12;
                 }
                 this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                return new InputResult(3, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(3, this.selectedTab * 18 + this.selectedCell);
             }
             if (this.selectedSubCell > 5) {
                 this.selectedSubCell -= 6;
@@ -466,7 +466,7 @@ public class ItemGrid {
                     this.selectedCell -= 12;
                 }
                 this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                return new InputResult(4, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(4, this.selectedTab * 18 + this.selectedCell);
             }
             if (this.selectedSubCell < 12) {
                 this.selectedSubCell += 6;
@@ -481,7 +481,7 @@ public class ItemGrid {
                 if (this.selectedTab != 0) {
                     this.selectedTab = (this.selectedCell = 0);
                     this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                    return new InputResult(5, 0);
+                    return new ClickResult(5, 0);
                 }
             }
             else if (this.selectedSubTab != 0) {
@@ -495,7 +495,7 @@ public class ItemGrid {
                     this.selectedCell = 0;
                     this.selectedTab = 1;
                     this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                    return new InputResult(5, 0);
+                    return new ClickResult(5, 0);
                 }
             }
             else if (this.selectedSubTab != 1) {
@@ -507,14 +507,14 @@ public class ItemGrid {
         else if (this.screen.hasFlag(8)) {
             // As with tapping, tabs 2 and 3 are refused without pack level 1.
             if (!GameEngine.getHero().hasPackLevel(1)) {
-                return InputResult.NONE;
+                return ClickResult.NONE;
             }
             if (!this.inSubSelect) {
                 if (this.selectedTab != 2) {
                     this.selectedCell = 0;
                     this.selectedTab = 2;
                     this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                    return new InputResult(5, 0);
+                    return new ClickResult(5, 0);
                 }
             }
             else if (this.selectedSubTab != 2) {
@@ -525,14 +525,14 @@ public class ItemGrid {
         }
         else if (this.screen.hasFlag(16)) {
             if (!GameEngine.getHero().hasPackLevel(1)) {
-                return InputResult.NONE;
+                return ClickResult.NONE;
             }
             if (!this.inSubSelect) {
                 if (this.selectedTab != 3) {
                     this.selectedCell = 0;
                     this.selectedTab = 3;
                     this.onSelectionChanged(this.selectedTab * 18 + this.selectedCell);
-                    return new InputResult(5, 0);
+                    return new ClickResult(5, 0);
                 }
             }
             else if (this.selectedSubTab != 3) {
@@ -543,7 +543,7 @@ public class ItemGrid {
         }
         else if (this.screen.hasFlag(131072)) {
             if (!this.inSubSelect) {
-                return new InputResult(8, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(8, this.selectedTab * 18 + this.selectedCell);
             }
             // With a sub-selection open, the confirm keys send the (sub slot, main slot) pair and
             // close the sub-selection instead of returning a result.
@@ -552,7 +552,7 @@ public class ItemGrid {
         }
         else if (this.screen.hasFlag(65536)) {
             if (!this.inSubSelect) {
-                return new InputResult(2, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(2, this.selectedTab * 18 + this.selectedCell);
             }
             this.screen.sendTwoByteAction(this.selectedSubTab * 18 + this.selectedSubCell, this.selectedTab * 18 + this.selectedCell);
             this.inSubSelect = false;
@@ -564,10 +564,10 @@ public class ItemGrid {
                 this.inSubSelect = false;
             }
             else {
-                return new InputResult(1, this.selectedTab * 18 + this.selectedCell);
+                return new ClickResult(1, this.selectedTab * 18 + this.selectedCell);
             }
         }
-        return InputResult.NONE;
+        return ClickResult.NONE;
     }
 
     /**

@@ -72,7 +72,7 @@ class ItemManager {
 		ItemInfo info;
 		int idx = this.findIndex(id);
 		if (idx == -1) {
-			Util.logDebug("<ItemManager>getItem:no such item(" + id + ")");
+			Tools.logDebug("<ItemManager>getItem:no such item(" + id + ")");
 			info = new ItemInfo(id);
 			// The placeholder is stored so later lookups of this id find it instead of sending the
 			// definition request again.
@@ -93,7 +93,7 @@ class ItemManager {
 		// loaded count.
 		if (count < capacity) {
 			short pos = count;
-			Util.logDebug("<GameEngine>addItem:" + item.id + "," + pos);
+			Tools.logDebug("<GameEngine>addItem:" + item.id + "," + pos);
 			int insertAt = pos;
 			// Finds the first entry with a larger id. An equal id is placed after the existing
 			// one, so duplicates are kept rather than replaced.
@@ -121,11 +121,11 @@ class ItemManager {
 		byte[] header = new byte[2048];
 		InputStream in = null;
 		try {
-			in = Util.openCommonAsset(path);
+			in = Tools.openCommonAsset(path);
 		} catch (Exception e) {}
 		try {
 			in.read(header, 0, 2);
-			count = Util.readShort(header, 0);
+			count = Tools.readShort(header, 0);
 			// For example, a file count of 300 gives capacity 310. A count above 32757 overflows
 			// the short.
 			capacity = (short)(count + 10);
@@ -136,7 +136,7 @@ class ItemManager {
 				// so a record is 6 + len + 2 bytes, e.g. len 4 gives 12.
 				in.read(header, 6, header[5] + 2);
 				ItemInfo info = new ItemInfo();
-				info.id = Util.readShort(header, 0);
+				info.id = Tools.readShort(header, 0);
 				info.level = header[2];
 				info.posX = header[3];				
 				if (header[4] == 0) {
@@ -146,8 +146,8 @@ class ItemManager {
 					info.enabled = true;
 				}
 				int off = header[5];
-				info.name = Util.readString(header, 6, off);
-				info.posY = Util.readShort(header, off + 6);
+				info.name = Tools.readString(header, 6, off);
+				info.posY = Tools.readShort(header, off + 6);
 				int end = off + 6 + 2;
 				info.visible = true;
 				items[i] = info;
@@ -155,7 +155,7 @@ class ItemManager {
 			in.close();
 			return true;
 		} catch (Exception e2) {
-			Util.logDebug(e2.toString());
+			Tools.logDebug(e2.toString());
 		}
 		return true;
 	}

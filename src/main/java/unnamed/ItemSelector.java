@@ -5,7 +5,7 @@ package unnamed;
  * runs: mode 1 uses handleBackpackInput and drawBackpack, and mode 2 uses handleInput and
  * drawScreen. The int field state picks the sub-screen within that path.
  */
-class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
+class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer {
     /**
      * Item ids the guide highlights in the grid. A null value means no guide marks. While it is
      * non-null it must never be left empty, because the constructor reads element 0; removeMarked
@@ -71,7 +71,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
     private int itemCounter;
     private int messageKind;
     private boolean messagePending;
-    ElementList widgetList;
+    InfoWidget widgetList;
     /**
      * Frames left for a mode-1 toast. drawBackpack draws the toast and counts it down each frame.
      * handleBackpackInput sets it to -1 when the toast is dismissed early.
@@ -91,7 +91,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
         this.confirmMode = 1;
         if (this.widgetList == null) {
             Tools.logDebug("back pack new a widget !!!");
-            this.widgetList = new ElementList(this, this, "/res/ui/widget_pack_info.xma");
+            this.widgetList = new InfoWidget(this, this, "/res/ui/widget_pack_info.xma");
         }
     }
 
@@ -109,7 +109,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
         this.confirmMode = 1;
         if (this.widgetList == null) {
             Tools.logDebug("back pack new a widget !!!");
-            this.widgetList = new ElementList(this, this, "/res/ui/widget_pack_info.xma");
+            this.widgetList = new InfoWidget(this, this, "/res/ui/widget_pack_info.xma");
         }
 
         // When mode 2 opens during the full-pack guide with target 2, the guide prompt is shown at
@@ -218,7 +218,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
      * slotIndex is below packageSlots and extra slots exist.
      */
     private void drawSlotItem(CanvasGraphics graphics, Item item, int x, int y) {
-        HeroRole hero = GameEngine.getHero();
+        Role hero = GameEngine.getHero();
         graphics.setColor(0);
         if (item == null) {
             if (ItemGrid.getInstance().getActiveTab() == 3) {
@@ -315,7 +315,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
         }
 
         if (this.state == 1) {
-            NumberPad.getInstance().draw(graphics);
+            PopupManager.getInstance().draw(graphics);
         }
 
         if (this.state == 2) {
@@ -368,7 +368,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
      * when the menu opened.
      */
     private void drawItemNames(CanvasGraphics graphics) {
-        HeroRole hero = GameEngine.getHero();
+        Role hero = GameEngine.getHero();
 
         for(int i = 0; i < 10; ++i) {
             RewardData record = hero.getSkill(i);
@@ -396,7 +396,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
         this.game.flushBuffer();
         // While a toast is up, all input goes to it and the grid does not move.
         if (this.messageTimer > 0) {
-            InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (input.type == 2 || input.type == 1) {
                 this.messageTimer = -1;
             }
@@ -404,12 +404,12 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
             return false;
         } else {
             if (this.state == 0) {
-                InputResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 // Type 2 and type 8 both count as a pick here, so the menu key also selects an
                 // item.
                 if (input.type == 2 || input.type == 8) {
                     Tools.logDebug("--- backPack pressed ok");
-                    HeroRole hero = GameEngine.getHero();
+                    Role hero = GameEngine.getHero();
                     int selected = ItemGrid.getInstance().getSelectedIndex();
                     Item item = hero.getItemAt(selected);
                     if (item == null) {
@@ -452,16 +452,16 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     // Opens the amount pad with the stack size as the upper limit. The pick
                     // finishes in state 1.
                     NumberPad.getInstance().setInput(item.count, "\u8f93\u5165\u6570\u91cf", this);
-                    NumberPad.getInstance().showCaption("\u6570\u91cf");
+                    PopupManager.getInstance().showCaption("\u6570\u91cf");
                     this.state = 1;
                 } else if (input.type == 1) {
                     this.pendingSlot = -1;
                     return true;
                 }
             } else if (this.state == 1) {
-                InputResult input = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (input.type == 2) {
-                    HeroRole hero = GameEngine.getHero();
+                    Role hero = GameEngine.getHero();
                     this.state = 0;
                     // The item is fetched again after the pad closes, because the slot may have
                     // been emptied while the pad was open.
@@ -485,7 +485,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 // In the detail view, flags 8192 and 16384 move the grid cursor so the next item's
                 // details show without closing the dialog.
                 if (this.game.hasFlag(8192) || this.game.hasFlag(16384)) {
-                    InputResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                    ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                     if (input.type == 6 || input.type == 7) {
                         int slot = input.value;
                         Item item = GameEngine.getHero().getItemAt(slot);
@@ -499,7 +499,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                             // which is font height plus 2. For example, a height of 200 with an
                             // 18-pixel font gives 10 lines.
                             this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                            ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.pageHeight);
+                            PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
                             MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         } else {
                             // On an empty slot, the input is handled again at once, so the cursor
@@ -513,7 +513,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     return false;
                 }
 
-                InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type == 2 || input.type == 1) {
                     this.state = 0;
                     return false;
@@ -521,7 +521,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
 
                 // The scroll bar only takes input when the text is longer than one page.
                 if (this.scrollPos > this.pageHeight) {
-                    InputResult scroll = ScrollBar.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
                     if (scroll.type == 3) {
                         this.scrollOffset = scroll.value;
                     } else if (scroll.type == 4) {
@@ -542,9 +542,9 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
      * branch that opens a sub-screen then sets its own state.
      */
     private void handleActionSelect() {
-        InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (input.type == 2) {
-            HeroRole hero = GameEngine.getHero();
+            Role hero = GameEngine.getHero();
             int selected = ItemGrid.getInstance().getSelectedIndex();
             Item item = hero.getItemAt(selected);
             if (item == null) {
@@ -573,7 +573,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                         // width.
                         item.createBadge(MessageDialog.textWidth);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
-                        ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
                         this.scrollOffset = 0;
                         break;
                     case 1:
@@ -989,9 +989,9 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 if (this.state == 2 || this.state == 12) {
                     MessageDialog.getInstance().draw(graphics);
                     if (this.scrollPos > this.pageHeight) {
-                        ScrollBar.getNoticeInstance().drawBar(graphics);
+                        PetMenu.getNoticeInstance().drawBar(graphics);
                     } else {
-                        ScrollBar.getNoticeInstance().drawFrame(graphics);
+                        PetMenu.getNoticeInstance().drawFrame(graphics);
                     }
                 } else if (this.state == 4) {
                     PopupManager.getInstance().draw(graphics);
@@ -1045,7 +1045,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
      * kind 0 sends nothing.
      */
     private void handleMessageResult() {
-        InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
         if (input.type == 2) {
             if (this.state == 0) {
                 if (GameEngine.getHero().guideFlags[4]) {
@@ -1114,7 +1114,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
         if (this.messagePending) {
             this.handleMessageResult();
         } else if (this.state == 0) {
-            InputResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
             // Type 8 opens the three-entry quick menu, placed so its bottom edge sits on the frame
             // bottom: 415, or 279 in layout 1.
             if (input.type == 8) {
@@ -1135,7 +1135,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
 
                 PopupManager.getInstance().showMenu(menuX, menuBottom - PopupManager.rowHeight * 3, new String[]{"\u4e00\u952e\u52a0\u8840", "\u4e00\u952e\u52a0\u84dd", "\u6574\u7406\u80cc\u5305"}, false);
             } else if (input.type == 2) {
-                HeroRole hero = GameEngine.getHero();
+                Role hero = GameEngine.getHero();
                 int selected = ItemGrid.getInstance().getSelectedIndex();
                 Item item = hero.getItemAt(selected);
                 int baseSlots = hero.packageLevel * 18 + 36;
@@ -1448,10 +1448,10 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
             this.handleActionSelect();
         } else if (this.state == 2) {
             if (!this.game.hasFlag(8192) && !this.game.hasFlag(16384)) {
-                InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type != 2 && input.type != 1) {
                     if (this.scrollPos > this.pageHeight) {
-                        InputResult scroll = ScrollBar.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1464,7 +1464,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     this.state = 0;
                 }
             } else {
-                InputResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (input.type == 6 || input.type == 7) {
                     int selected = ItemGrid.getInstance().getSelectedIndex();
                     Item item = GameEngine.getHero().getItemAt(selected);
@@ -1475,7 +1475,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
 
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                     } else {
                         this.handleInput();
@@ -1484,7 +1484,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 }
             }
         } else if (this.state == 4) {
-            InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (input.type == 1) {
                 this.state = 0;
             } else if (input.type == 2) {
@@ -1499,7 +1499,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 this.state = 0;
             }
         } else if (this.state == 5) {
-            InputResult input = this.petDialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.petDialog.resolveKey(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 if (input.value != -1) {
                     // gradeNames is indexed with grade - 1, so evaluate is expected to return a
@@ -1519,9 +1519,9 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
             // arrives.
             int grade = GameEngine.getHero().getBagItem(this.petDialog.getSelectedIndex()).evaluate();
             this.growthDialog.setTitle("\u6210\u957f\u54c1\u8d28:" + GameConstants.gradeNames[grade - 1]);
-            InputResult input = this.growthDialog.resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.growthDialog.resolveKey(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
-                HeroRole hero = GameEngine.getHero();
+                Role hero = GameEngine.getHero();
                 int itemSlot = hero.indexOfItem(631);
                 if (itemSlot == -1) {
                     this.showError("\u6ca1\u6709\u5f52\u5143\u9732!");
@@ -1544,7 +1544,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 this.state = 5;
             }
         } else if (this.state == 7) {
-            InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 this.state = 0;
                 this.game.startArenaTimer();
@@ -1630,9 +1630,9 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 }
             } else if (this.state == 14) {
-                InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (input.type == 2) {
-                    HeroRole hero = GameEngine.getHero();
+                    Role hero = GameEngine.getHero();
                     int equipSlot = this.mapSlotIndex(this.slotIndex);
                     Item item = hero.getEquip(equipSlot);
                     if (item == null) {
@@ -1648,7 +1648,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
                         this.state = 12;
                     } else if (input.value == 1) {
                         // Removing an item keeps the panel in focus, so the emptied slot stays
@@ -1661,14 +1661,14 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 }
             } else if (this.state == 12) {
                 if (!this.game.hasFlag(8192) && !this.game.hasFlag(16384)) {
-                    InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                    ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                     if (input.type == 2 || input.type == 1) {
                         this.state = 13;
                         return result;
                     }
 
                     if (this.scrollPos > this.pageHeight) {
-                        InputResult scroll = ScrollBar.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1704,7 +1704,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
                     }
                 }
             } else if (this.state == 3) {
@@ -1715,14 +1715,14 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     this.game.imageCache = null;
                 }
             } else if (this.state == 10) {
-                InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type == 2 || input.type == 1) {
                     this.state = 0;
                 }
             }
         } else {
             // States 8 and 9: choosing a recorded location for the flying talisman
-            InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 if (this.state == 8) {
                     this.game.startArenaTimer();
@@ -1760,7 +1760,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                 PetPanel.drawGrowthStats(graphics, GameEngine.getHero().getBagItem(this.petDialog.getSelectedIndex()), x, y);
             }
         } else {
-            HeroRole hero = GameEngine.getHero();
+            Role hero = GameEngine.getHero();
             Item item;
             if (this.state == 2) {
                 item = hero.getItemAt(ItemGrid.getInstance().getSelectedIndex());
@@ -1798,7 +1798,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
                     // count of 0 leaves the old limit in place.
                     this.scrollPos = item.badge.getMaxLength();
                     if (this.scrollPos != 0) {
-                        ScrollBar.getNoticeInstance().setMax(this.scrollPos);
+                        PetMenu.getNoticeInstance().setMax(this.scrollPos);
                     }
 
                     // The badge is drawn starting one line past scrollOffset, with pageHeight
@@ -1839,7 +1839,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
 
     @Override
     public void draw(CanvasGraphics graphics, int id, short x, short y, short width) {
-        HeroRole hero = GameEngine.getHero();
+        Role hero = GameEngine.getHero();
         if (id >= 101 && id <= 110) {
             // Each stat field is clipped to 26 pixels high, so long values cannot spill into the
             // next row.
@@ -1935,18 +1935,18 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u5b66\u4e60\u6210\u529f\uff01");
             buffer.append('|');
-            TextTag2 learned = this.game.findNpcById2(this.learnedSkillId);
+            Skill learned = this.game.findNpcById2(this.learnedSkillId);
             buffer.append("\u4e60\u5f97\u4e86:");
             buffer.append(learned == null ? "" : learned.name);
             buffer.append('|');
-            TextTag2 forgotten = this.game.findNpcById2(this.forgottenSkillId);
+            Skill forgotten = this.game.findNpcById2(this.forgottenSkillId);
             buffer.append("\u9057\u5fd8\u4e86:");
             buffer.append(forgotten == null ? "" : forgotten.name);
             buffer.append('|');
             buffer.append('|');
             buffer.append("\u5df2\u5b66\u6280\u80fd");
             buffer.append('|');
-            HeroRole hero = GameEngine.getHero();
+            Role hero = GameEngine.getHero();
             Hero pet = hero.getBagItem(hero.getBattlePetIndex());
             if (pet == null) {
                 return;
@@ -1954,7 +1954,7 @@ class ItemSelector implements Renderable, Paintable, SpriteLoader, SlotDrawer {
 
             for(int i = 0; i < pet.getSkillCount(); ++i) {
                 int skillId = pet.getSkillId(i);
-                TextTag2 skill = this.game.findNpcById2(skillId);
+                Skill skill = this.game.findNpcById2(skillId);
                 buffer.append(skill.name + "   ");
                 buffer.append("LV" + pet.getSkillLevel(i));
                 buffer.append('|');

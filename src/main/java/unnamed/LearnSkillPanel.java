@@ -4,7 +4,7 @@ package unnamed;
  * List renderer and input handler for the skill-learning panel. Each skills entry uses offsetX as
  * skill id, offsetY as current level, sizeX as potential cost and sizeY as money cost.
  */
-public class LearnSkillPanel implements ListItemRenderer {
+public class LearnSkillPanel implements BattleRenderer {
     /**
      * Tutorial hints; only hints[1] is shown, when guide flag 9 is set.
      */
@@ -17,7 +17,7 @@ public class LearnSkillPanel implements ListItemRenderer {
     public int skillCount;
     public Bounds[] skills;
     private int state;
-    private ScrollListBox skillList;
+    private ButtonGroup skillList;
 
     public static int listWidth = 274;
     public static int levelColumnX = 208;
@@ -599,7 +599,7 @@ public class LearnSkillPanel implements ListItemRenderer {
 
         // Checked only here, although skills[selectedIdx] is already read above.
         if (selectedIdx >= 0) {
-            TextTag2 skillInfo = game.findNpcById2(skills[selectedIdx].offsetX);
+            Skill skillInfo = game.findNpcById2(skills[selectedIdx].offsetX);
             if (skillInfo != null) {
                 String desc = skillInfo.text;
                 if (desc != null) {
@@ -635,11 +635,11 @@ public class LearnSkillPanel implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics g, int itemIdx, int x, int y, int w, int h, int data, ScrollListBox listBox) {
+    public void drawFocusedItemIn(CanvasGraphics g, int itemIdx, int x, int y, int w, int h, int data, ButtonGroup listBox) {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -650,7 +650,7 @@ public class LearnSkillPanel implements ListItemRenderer {
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int data, ScrollListBox listBox) {
+    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int data, ButtonGroup listBox) {
         // Centres the text vertically in the row. Skills that cannot be learned now are drawn
         // grey.
         int cellYOffset = (Tools.cellSize - Tools.getFontHeight() >> 1) + y;
@@ -671,7 +671,7 @@ public class LearnSkillPanel implements ListItemRenderer {
      */
     public void initList() {
         state = 0;
-        skillList = new ScrollListBox(Tools.arrowY, Tools.cellSize + Tools.cardX,
+        skillList = new ButtonGroup(Tools.arrowY, Tools.cellSize + Tools.cardX,
                 LearnSkillPanel.listWidth, Tools.cellSize, Tools.rowGap - 3, skillCount, 20);
         skillList.setRenderer(this);
 
@@ -689,7 +689,7 @@ public class LearnSkillPanel implements ListItemRenderer {
     public boolean handleInput() {
         if (state == 0) {
             game.disconnect();
-            InputResult selection = skillList.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult selection = skillList.handleKey(MainCanvas.getInstance().heroState);
 
             if (selection.type == 2) {
                 int selectedIndex = selection.value;
@@ -733,12 +733,12 @@ public class LearnSkillPanel implements ListItemRenderer {
                 }
             }
         } else if (state == 1) {
-            InputResult action = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult action = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (action.type == 2 || action.type == 1) {
                 state = 0;
             }
         } else if (state == 2) {
-            InputResult action = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult action = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (action.type == 2 || action.type == 1) {
                 state = 0;
                 // Clears guide flag 9 and sends the acknowledgement once, so the tutorial hint is

@@ -4,7 +4,7 @@ package unnamed;
  * Drawing hooks a list uses for custom content.
  */
 public interface ListCallback {
-   int draw2(Graphics graphics, int x, int y);
+   int draw2(CanvasGraphics graphics, int x, int y);
 
-   int drawWith(Graphics graphics, int x, int y, int width);
+   int drawWith(CanvasGraphics graphics, int x, int y, int width);
 }

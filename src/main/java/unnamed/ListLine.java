@@ -51,7 +51,7 @@ public class ListLine {
 				// item 3.
 				int i = event.value % 10;
 				if (this.focusIndex != i) {
-					Util
+					Tools
 							.logDebug("ListLine pressed , focus = "
 									+ this.focusIndex + ", value = "
 									+ event.value);
@@ -132,12 +132,12 @@ public class ListLine {
 				return new ClickResult(3, this.focusIndex);
 			}
 			if ((keyCode & 16384) != 0) {
-				Util.logDebug("listLine return right " + this.focusIndex);
+				Tools.logDebug("listLine return right " + this.focusIndex);
 				return new ClickResult(7, this.focusIndex);
 			}
 
 			if ((keyCode & 8192) != 0) {
-				Util.logDebug("listLine return left " + this.focusIndex);
+				Tools.logDebug("listLine return left " + this.focusIndex);
 				return new ClickResult(6, this.focusIndex);
 			}
 		}
@@ -158,7 +158,7 @@ public class ListLine {
 	 * Each cell gets four calls in order: before-hook, focused or plain body, after-hook; the clip
 	 * is reset before each because callbacks may change it.
 	 */
-	public void drawItems(Graphics g) {
+	public void drawItems(CanvasGraphics g) {
 		int y = this.top;
 		int x = this.left;
 		if (this.renderer == null) {
@@ -169,9 +169,9 @@ public class ListLine {
 			for (int i = 0; i < this.itemCount; i++) {
 				// Horizontal cells are itemSize wide and clipped to ScreenSize.baseLevel in
 				// height; vertical cells use ScreenSize.activeCount as width.
-				g.setClipRect(x, y, this.itemSize, ScreenSize.baseLevel);
+				g.setClipRect(x, y, this.itemSize, GameConstants.baseLevel);
 				this.renderer.drawFocusedItemIn(g, i, x, y, this.itemSize, 0, this.itemLength, null);
-				g.setClipRect(x, y, this.itemSize, ScreenSize.baseLevel);
+				g.setClipRect(x, y, this.itemSize, GameConstants.baseLevel);
 				if (i == this.focusIndex) {
 					this.renderer.drawFocusedItem(g, i, x, y, this.itemSize, 0,
 							this.itemLength);
@@ -179,15 +179,15 @@ public class ListLine {
 					this.renderer
 							.drawItem(g, i, x, y, this.itemSize, 0, this.itemLength);
 				}
-				g.setClipRect(x, y, this.itemSize, ScreenSize.baseLevel);
+				g.setClipRect(x, y, this.itemSize, GameConstants.baseLevel);
 				this.renderer.drawItemIn(g, i, x, y, this.itemSize, 0, this.itemLength, null);
 				x += this.itemSize;
 			}
 		} else {
 			for (int i = 0; i < this.itemCount; i++) {
-				g.setClipRect(x, y, ScreenSize.activeCount, this.itemSize);
+				g.setClipRect(x, y, GameConstants.activeCount, this.itemSize);
 				this.renderer.drawFocusedItemIn(g, i, x, y, 0, this.itemSize, this.itemLength, null);
-				g.setClipRect(x, y, ScreenSize.activeCount, this.itemSize);
+				g.setClipRect(x, y, GameConstants.activeCount, this.itemSize);
 				if (i == this.focusIndex) {
 					this.renderer.drawFocusedItem(g, i, x, y, 0, this.itemSize,
 							this.itemLength);
@@ -195,7 +195,7 @@ public class ListLine {
 					this.renderer
 							.drawItem(g, i, x, y, 0, this.itemSize, this.itemLength);
 				}
-				g.setClipRect(x, y, ScreenSize.activeCount, this.itemSize);
+				g.setClipRect(x, y, GameConstants.activeCount, this.itemSize);
 				this.renderer.drawItemIn(g, i, x, y, 0, this.itemSize, this.itemLength, null);
 				y += this.itemSize;
 			}

@@ -5,7 +5,7 @@ package unnamed;
  * detail, 3 recipient source menu, 4 nearby player list, 5 friend list, 6 send form, 7 attachment
  * list, 8 attachment detail. `mode` is a sub-state inside a page.
  */
-class MailSystem implements ListItemRenderer {
+class MailSystem implements BattleRenderer {
     /**
      * Static, so every instance shares these sizes; each constructor call overwrites them for the
      * current layoutMode.
@@ -54,13 +54,13 @@ class MailSystem implements ListItemRenderer {
     private ItemSelector itemPicker;
     private Item[][] attachItems;
     private int[][] attachCounts;
-    public ScrollListBox mailList;
-    public ScrollListBox friendList;
+    public ButtonGroup mailList;
+    public ButtonGroup friendList;
     ListLine targetList;
     private FriendEntry[] friends;
     private GameEngine ui;
     private int cursorRow;
-    ScrollBar scroller;
+    PetMenu scroller;
     static String[] tabNames = new String[]{"发送信件", "查看信件", "GM信箱"};
     String[] nearTabLabels = new String[]{"好友列表", "附近玩家", "名称查询", "ID查询"};
 
@@ -78,7 +78,7 @@ class MailSystem implements ListItemRenderer {
         }
 
         if (this.scroller == null) {
-            this.scroller = new ScrollBar();
+            this.scroller = new PetMenu();
         }
 
         // Layout modes other than 0 and 1 leave the static sizes as they were.
@@ -484,7 +484,7 @@ class MailSystem implements ListItemRenderer {
         boolean done = false;
         this.updateTabs();
         if (this.mailList != null) {
-            InputResult input = this.mailList.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.mailList.handleKey(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 int selected = this.mailList.getRowsAfter();
                 // Ignores selections outside the mails array, so the popup never opens for an
@@ -646,7 +646,7 @@ class MailSystem implements ListItemRenderer {
      */
     private boolean handleMailMenu() {
         boolean done = true;
-        InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (input.type == 2) {
             int selected = this.mailList.getRowsAfter();
             Tools.logDebug("mail handleMenu m_cursel = " + selected);
@@ -783,7 +783,7 @@ class MailSystem implements ListItemRenderer {
         boolean done = true;
         this.updateTabs();
         if (this.targetList != null) {
-            InputResult input = this.targetList.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.targetList.handleKey(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 int focus = this.targetList.getFocus();
                 if (this.nearbyMode) {
@@ -966,8 +966,8 @@ class MailSystem implements ListItemRenderer {
                             break;
                         case 2:
                             this.mode = 1;
-                            NumberPad.getInstance().setInput(GameEngine.getHero().getBz(), "输入金币", null);
-                            NumberPad.getInstance().showCaption("金钱");
+                            PopupManager.getInstance().setInput(GameEngine.getHero().getBz(), "输入金币", null);
+                            PopupManager.getInstance().showCaption("金钱");
                             break;
                         case 3:
                             ui.sendCommand(36);
@@ -1062,7 +1062,7 @@ class MailSystem implements ListItemRenderer {
 
                 // mode 1: number pad for gold. OK stores the value and cancel resets gold to 0.
                 if (this.mode == 1) {
-                    InputResult input = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                    ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
                     if (input.type == 2) {
                         this.gold = input.value;
                         this.mode = 0;
@@ -1093,7 +1093,7 @@ class MailSystem implements ListItemRenderer {
     private boolean handleAttach() {
         boolean done = true;
         if (this.mode == 6) {
-            InputResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 int selected = this.mailList.getSelectedIndex();
                 // A selection past the attachment rows returns to the list. The switch still runs
@@ -1128,7 +1128,7 @@ class MailSystem implements ListItemRenderer {
                 return false;
             }
         } else if (this.mailList != null) {
-            InputResult input = this.mailList.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.mailList.handleKey(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 this.mode = 6;
                 // The popup is placed next to the visible row: the row's offset from the top of
@@ -1313,7 +1313,7 @@ class MailSystem implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int anchor, ScrollListBox list) {
+    public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int anchor, ButtonGroup list) {
     }
 
     /**
@@ -1337,10 +1337,10 @@ class MailSystem implements ListItemRenderer {
         }
 
         if (count != 0) {
-            this.friendList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20);
+            this.friendList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20);
             this.friendList.setRenderer(this);
             // Clears the canvas pointer handler so taps are not sent to the previous list.
-            MainCanvas.getInstance().setPointerHandler((ScrollListBox) null);
+            MainCanvas.getInstance().setPointerHandler((ButtonGroup) null);
         } else {
             this.friendList = null;
         }
@@ -1384,7 +1384,7 @@ class MailSystem implements ListItemRenderer {
         }
 
         if (this.entryCount > 0) {
-            this.mailList = new ScrollListBox(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.entryCount, 20);
+            this.mailList = new ButtonGroup(Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.entryCount, 20);
             this.mailList.setRenderer(this);
         } else {
             this.mailList = null;
@@ -1397,13 +1397,13 @@ class MailSystem implements ListItemRenderer {
      * are 3 rows in nearbyMode and 4 otherwise.
      */
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         if (this.state == 3) {
             int rows = this.nearbyMode ? 3 : 4;
 
             for (int i = 0; i < rows; ++i) {
                 if (MainCanvas.getInstance().hitTest(Tools.boxWidth, Tools.boxX + Tools.cellSize * i, Tools.bannerHeight, Tools.cellSize, false)) {
-                    return new InputResult(5, i);
+                    return new ClickResult(5, i);
                 }
             }
         }
@@ -1523,7 +1523,7 @@ class MailSystem implements ListItemRenderer {
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int anchor, ScrollListBox list) {
+    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int anchor, ButtonGroup list) {
         if (this.state != 0 && this.state != 1) {
             if (this.state == 5) {
                 int textX = x + 10;
@@ -1621,7 +1621,7 @@ class MailSystem implements ListItemRenderer {
         }
 
         if (count > 0) {
-            this.friendList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20);
+            this.friendList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, count, 20);
             this.friendList.setRenderer(this);
         } else {
             this.friendList = null;
@@ -1645,7 +1645,7 @@ class MailSystem implements ListItemRenderer {
         this.pageIndex = 0;
         if (this.mailCount > 0) {
             this.listIndex = 0;
-            this.mailList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.mailCount, 20);
+            this.mailList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.mailCount, 20);
             this.mailList.setRenderer(this);
         } else {
             this.mailList = null;
@@ -1808,7 +1808,7 @@ class MailSystem implements ListItemRenderer {
         g.setColor(0);
         g.drawString(Integer.toString(this.postage), feeX + 6, feeY, 20);
         if (this.mode == 1) {
-            NumberPad.getInstance().draw(g);
+            PopupManager.getInstance().draw(g);
         }
 
         if (this.mode == 4) {
@@ -1861,7 +1861,7 @@ class MailSystem implements ListItemRenderer {
                 if (this.state == 4) {
                     this.updateTabs();
                     if (this.friendList != null) {
-                        InputResult input = this.friendList.handleKey(MainCanvas.getInstance().heroState);
+                        ClickResult input = this.friendList.handleKey(MainCanvas.getInstance().heroState);
                         if (input.type == 2) {
                             int selected = input.value;
                             int playerId = this.friends[selected].playerId;
@@ -1877,7 +1877,7 @@ class MailSystem implements ListItemRenderer {
                 } else if (this.state == 5) {
                     this.updateTabs();
                     if (this.friendList != null) {
-                        InputResult input = this.friendList.handleKey(MainCanvas.getInstance().heroState);
+                        ClickResult input = this.friendList.handleKey(MainCanvas.getInstance().heroState);
                         if (input.type == 2) {
                             Tools.logDebug("mail state_friend list -- ok");
                             int selected = input.value;

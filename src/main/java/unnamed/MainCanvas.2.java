@@ -3,7 +3,7 @@ import android.os.Message;
 
 import util.MainMidlet;
 
-public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, Runnable {
+public class MainCanvas extends GameEngine implements BattleRenderer, SlotDrawer, Runnable {
 
     public static int itemHeight;
     public static boolean accountEnabled;
@@ -68,8 +68,8 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private byte charSlot;
     private int loginStep;
     private int listOffset;
-    private Image buttonLayer;
-    private Image buttonImage2;
+    private Picture buttonLayer;
+    private Picture buttonImage2;
     private int boxWidth;
     private int boxHeight;
     private int closeW;
@@ -133,32 +133,32 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             // followed by the raw characters. For example, accountId "abc" writes length 6 at
             // offset 0 and six bytes from offset 2.
             int len1 = accountId.length() * 2;
-            Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-            Util.writeStringRaw(PacketBuffer.sendBuffer, 2, accountId);
+            Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+            Tools.writeStringRaw(GameEngine.sendBuffer, 2, accountId);
             // Offsets run on from the end of the previous field: the 2-byte length prefix plus
             // len1 bytes of string.
             int pos1 = 2 + len1;
             int len2 = password.length() * 2;
-            Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+            Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
             pos1 += 2;
-            Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, password);
+            Tools.writeStringRaw(GameEngine.sendBuffer, pos1, password);
             pos1 += len2;
             int len3 = channelCode.length() * 2;
-            Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+            Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
             pos1 += 2;
-            Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+            Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
             pos1 += len3;
             // After the three strings come two shorts, buttonRowY and channelId, then one trailing
             // byte, iconSpacing.
-            Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+            Util.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
             pos1 += 2;
-            Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+            Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
             pos1 += 2;
-            PacketBuffer.sendBuffer[pos1] = iconSpacing;
+            GameEngine.sendBuffer[pos1] = iconSpacing;
             // The length passed is pos1 + 1 so that the trailing iconSpacing byte at pos1 is
             // included in the packet.
-            connection.sendPacket(1, PacketBuffer.sendBuffer, pos1 + 1);
-            Util.logDebug("<MainCanvas>reqLogin");
+            connection.sendPacket(1, GameEngine.sendBuffer, pos1 + 1);
+            Tools.logDebug("<MainCanvas>reqLogin");
         }
     }
 
@@ -168,26 +168,26 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      */
     private void sendAccountLogin() {
         int len1 = accountLoginName.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-        Util.writeStringRaw(PacketBuffer.sendBuffer, 2, accountLoginName);
+        Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+        Tools.writeStringRaw(GameEngine.sendBuffer, 2, accountLoginName);
         int pos1 = 2 + len1;
         int len2 = accountLoginPassword.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, accountLoginPassword);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, accountLoginPassword);
         pos1 += len2;
         int len3 = channelCode.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
         pos1 += len3;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
         pos1 += 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
         pos1 += 2;
-        PacketBuffer.sendBuffer[pos1] = iconSpacing;
-        connection.sendPacket(1, PacketBuffer.sendBuffer, pos1 + 1);
-        Util.logDebug("<MainCanvas>reqLogin");
+        GameEngine.sendBuffer[pos1] = iconSpacing;
+        connection.sendPacket(1, GameEngine.sendBuffer, pos1 + 1);
+        Tools.logDebug("<MainCanvas>reqLogin");
     }
 
     /**
@@ -196,26 +196,26 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      */
     private void sendMdnLogin() {
         int len1 = mdnLoginName.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-        Util.writeStringRaw(PacketBuffer.sendBuffer, 2, mdnLoginName);
+        Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+        Tools.writeStringRaw(GameEngine.sendBuffer, 2, mdnLoginName);
         int pos1 = 2 + len1;
         int len2 = mdnLoginPassword.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, mdnLoginPassword);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, mdnLoginPassword);
         pos1 += len2;
         int len3 = channelCode.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
         pos1 += len3;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
         pos1 += 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
         pos1 += 2;
-        PacketBuffer.sendBuffer[pos1] = iconSpacing;
-        connection.sendPacket(1, PacketBuffer.sendBuffer, pos1 + 1);
-        Util.logDebug("<MainCanvas>reqLogin");
+        GameEngine.sendBuffer[pos1] = iconSpacing;
+        connection.sendPacket(1, GameEngine.sendBuffer, pos1 + 1);
+        Tools.logDebug("<MainCanvas>reqLogin");
     }
 
     /**
@@ -225,40 +225,40 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private void sendTestLogin() {
         String testAccount = "test";
         int len1 = testAccount.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-        Util.writeStringRaw(PacketBuffer.sendBuffer, 2, testAccount);
+        Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+        Tools.writeStringRaw(GameEngine.sendBuffer, 2, testAccount);
         int pos1 = 2 + len1;
         int len2 = testLoginPassword.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, testLoginPassword);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, testLoginPassword);
         pos1 += len2;
         int len3 = channelCode.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
         pos1 += len3;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
         pos1 += 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
         pos1 += 2;
         // The post-increment moves pos1 past the iconSpacing byte, so the extra name/password
         // strings start right after it.
         PacketBuffer.sendBuffer[pos1++] = iconSpacing;
         int len4 = emptyLoginName.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len4);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len4);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, emptyLoginName);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, emptyLoginName);
         pos1 += len4;
         int len5 = emptyLoginPassword.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len5);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len5);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, emptyLoginPassword);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, emptyLoginPassword);
         pos1 += len5;
         // pos1 already points past the last field here, so no + 1 is added, unlike the other login
         // variants.
-        connection.sendPacket(1, PacketBuffer.sendBuffer, pos1);
-        Util.logDebug("<MainCanvas>reqLogin");
+        connection.sendPacket(1, GameEngine.sendBuffer, pos1);
+        Tools.logDebug("<MainCanvas>reqLogin");
     }
 
     /**
@@ -267,26 +267,26 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      */
     private void sendNamedLogin() {
         int len1 = avatarUrl.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-        Util.writeStringRaw(PacketBuffer.sendBuffer, 2, avatarUrl);
+        Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+        Tools.writeStringRaw(GameEngine.sendBuffer, 2, avatarUrl);
         int pos1 = 2 + len1;
         int len2 = avatarName.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, avatarName);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, avatarName);
         pos1 += len2;
         int len3 = channelCode.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
         pos1 += len3;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
         pos1 += 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
         pos1 += 2;
-        PacketBuffer.sendBuffer[pos1] = iconSpacing;
-        connection.sendPacket(1, PacketBuffer.sendBuffer, pos1 + 1);
-        Util.logDebug("<MainCanvas>reqLogin");
+        GameEngine.sendBuffer[pos1] = iconSpacing;
+        connection.sendPacket(1, GameEngine.sendBuffer, pos1 + 1);
+        Tools.logDebug("<MainCanvas>reqLogin");
     }
 
     /**
@@ -296,30 +296,30 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private void sendEmptyLogin() {
         String emptyAccount = "";
         int len1 = chatText.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, 0, len1);
-        Util.writeStringRaw(PacketBuffer.sendBuffer, 2, chatText);
+        Tools.writeShort(GameEngine.sendBuffer, 0, len1);
+        Tools.writeStringRaw(GameEngine.sendBuffer, 2, chatText);
         int pos1 = 2 + len1;
         int len2 = emptyAccount.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len2);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len2);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, emptyAccount);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, emptyAccount);
         pos1 += len2;
         int len3 = channelCode.length() * 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, len3);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, len3);
         pos1 += 2;
-        Util.writeStringRaw(PacketBuffer.sendBuffer, pos1, channelCode);
+        Tools.writeStringRaw(GameEngine.sendBuffer, pos1, channelCode);
         pos1 += len3;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
         pos1 += 2;
-        Util.writeShort(PacketBuffer.sendBuffer, pos1, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
         pos1 += 2;
-        PacketBuffer.sendBuffer[pos1] = iconSpacing;
-        connection.sendPacket(1, PacketBuffer.sendBuffer, pos1 + 1);
-        Util.logDebug("<MainCanvas>reqLogin");
+        GameEngine.sendBuffer[pos1] = iconSpacing;
+        connection.sendPacket(1, GameEngine.sendBuffer, pos1 + 1);
+        Tools.logDebug("<MainCanvas>reqLogin");
     }
 
     private void requestServerList() {
-        Util.logDebug("<MainCanvas>reqListServer:");
+        Tools.logDebug("<MainCanvas>reqListServer:");
         // Opcode 103 carries no payload, so a null buffer with length 0 is passed. It goes over
         // loginConnection, not connection.
         loginConnection.sendPacket(103, null, 0);
@@ -356,7 +356,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 // login with loginMode 1. When clear, confirm registers using the assigned
                 // credentials, and cancel opens role creation.
                 if (pendingRequestFlag) {
-                    ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                    ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                     if (result.type == 2) {
                         loginMode = 1;
                         // enterGameAfterLogin selects the next screen after confirming: the server
@@ -371,7 +371,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                         dialogStep = 0;
                     }
                 } else {
-                    ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                    ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                     if (result.type == 2) {
                         loginServerIndex = 1;
                         // The assigned credentials are copied into accountId/password before
@@ -386,7 +386,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     }
                 }
             } else if (dialogStep == 103) {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                     createNewRoleDialog();
@@ -394,7 +394,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     dialogStep = 0;
                 }
             } else if (dialogStep == 8) {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                     // canEnter is cleared before connecting, so repeated confirms on dialog 8
@@ -407,7 +407,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     dialogStep = 0;
                 }
             } else {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                 } else if (result.type == 1) {
@@ -501,7 +501,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 }
             }
             if (GameEngine.consumeTap(leftX, leftY, leftW, leftH)) {
-                Util.logDebug("touched start button!!!");
+                Tools.logDebug("touched start button!!!");
                 if (accountLoginMode) {
                     midlet.accountLoginStart();
                 } else if (contactCsMode) {
@@ -562,7 +562,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         if (dialogStep > 0) {
             if (dialogStep == 101) {
                 if (pendingRequestFlag) {
-                    ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                    ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                     if (result.type == 2) {
                         loginMode = 1;
                         if (enterGameAfterLogin) {
@@ -575,7 +575,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                         dialogStep = 0;
                     }
                 } else {
-                    ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                    ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                     if (result.type == 2) {
                         loginServerIndex = 1;
                         accountId = assignedName;
@@ -588,7 +588,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     }
                 }
             } else if (dialogStep == 103) {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                     createNewRoleDialog();
@@ -596,7 +596,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     dialogStep = 0;
                 }
             } else {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                 } else if (result.type == 1) {
@@ -633,7 +633,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                         midlet.commonOption();
                         break;
                     case 7:
-                        Util.logDebug("touched START button!!!");
+                        Tools.logDebug("touched START button!!!");
                         chatSession = new InputDialog(this, 4);
                         chatSession.setMode(-1);
                         chatSession.setAccount(accountId);
@@ -730,7 +730,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         int hit = 0;
         // Each row holds two servers: even indices on the left, odd ones on the right
         for (int row = 0; row < iconGap; row++) {
-            if (hitTest(leftX1, topY + Util.cellSize * row, leftWidth, Util.cellSize, true)) {
+            if (hitTest(leftX1, topY + Tools.cellSize * row, leftWidth, Tools.cellSize, true)) {
                 // For example, with listOffset 2 and row 1, the left cell is index 6 and the right
                 // cell is index 7. The index < length check stops taps on the empty right cell of
                 // the last row.
@@ -744,7 +744,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     }
                 }
             }
-            if (hitTest(rightX, topY + Util.cellSize * row, rightWidth, Util.cellSize, true)) {
+            if (hitTest(rightX, topY + Tools.cellSize * row, rightWidth, Tools.cellSize, true)) {
                 int index = (listOffset + row) * 2 + 1;
                 if (index < serverList.length) {
                     if (idleCounter != index) {
@@ -797,10 +797,10 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private void sendHeartBeat() {
         // Opcode 102 is sent with zero payload length. Resetting the counter and flag restarts the
         // heartbeat timing.
-        connection.sendPacket(102, PacketBuffer.sendBuffer, 0);
+        connection.sendPacket(102, GameEngine.sendBuffer, 0);
         heartBeatCounter = 0;
         hasHeartbeat = false;
-        Util.logDebug("maincanvas heartBeat 2");
+        Tools.logDebug("maincanvas heartBeat 2");
     }
 
     /**
@@ -812,7 +812,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         clearTouchState();
         if (dialogStep > 0) {
             if (dialogStep == 102) {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2) {
                     dialogStep = 0;
                     createdRoleName = candidateName;
@@ -820,7 +820,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     // gender 1 gives headIndex*2. For example, head 3 gives 5 or 6, so head 1 to 4
                     // covers codes 1 to 8.
                     int slotCode = (genderIndex == 0) ? (headIndex * 2 - 1) : (headIndex * 2);
-                    Util.logDebug("go createwait 1--");
+                    Tools.logDebug("go createwait 1--");
                     // State 13 and the wait message are set before the create request is sent, so
                     // the screen is already waiting when the reply arrives.
                     gameState = 13;
@@ -840,7 +840,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                     DisplayManager.getInstance(midlet).setCurrent(chatSession);
                 }
             } else {
-                ClickResult result = MessageBox.getInstance().resolveKey(heroState);
+                ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
                 if (result.type == 2 || result.type == 1) {
                     dialogStep = 0;
                 }
@@ -864,7 +864,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             } else if (result.type == 2 && result.value == 22) {
                 execType = 23;
             } else if (result.type == 3 || result.type == 4) {
-                Util.scrollCount = 0;
+                Tools.scrollCount = 0;
             } else if (result.type == 1) {
                 // Back returns to state 10 and restores the selection to charSlot.
                 gameState = 10;
@@ -876,7 +876,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             }
             switch (execType) {
                 case 0:
-                    Util.logDebug("main canvas execType = 0");
+                    Tools.logDebug("main canvas execType = 0");
                     break;
                 case 11:
                     playCursorSound();

@@ -19,7 +19,7 @@ import util.MainMidlet;
 //   public void sendRoleInfo(int index)
 //   public void resetView()
 public class MainCanvas extends TouchKeyView
-        implements ListItemRenderer, SlotDrawer, Runnable {
+        implements BattleRenderer, SlotDrawer, Runnable {
     public static int itemHeight;
     public static boolean accountEnabled;
     public static boolean isAltMode;
@@ -69,9 +69,9 @@ public class MainCanvas extends TouchKeyView
     public boolean connecting;
     public int[] actionCodes;
     private int idleCounter;
-    ElementList createHeroWidget;
-    ElementList menuWidget2;
-    ElementList userRegWidget;
+    InfoWidget createHeroWidget;
+    InfoWidget menuWidget2;
+    InfoWidget userRegWidget;
     int createWidgetX;
     int createWidgetY;
     int cellWidth;
@@ -380,7 +380,7 @@ public class MainCanvas extends TouchKeyView
                     }
                 }
             } else {
-                InputResult result = PopupManager.getInstance().pollResult(heroState);
+                ClickResult result = PopupManager.getInstance().pollResult(heroState);
                 if (result.type == 2) {
                     short option = PopupManager.getInstance().getChoice();
                     // Any choice except "value 0 with choice 2" is treated as "back". It tears
@@ -497,7 +497,7 @@ public class MainCanvas extends TouchKeyView
      * forced.
      */
     private void onLoginStatus() {
-        InputResult result = MessageDialog.getInstance().resolveKey(heroState);
+        ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
         if (result.type == 2) {
             hasVersionInfo = false;
             if (connection != null) {
@@ -898,15 +898,15 @@ public class MainCanvas extends TouchKeyView
         actionTable = new ListLine(createWidgetX, createWidgetY, cellWidth, actionCodes.length, 20, false, false);
         actionTable.setRenderer(this);
 
-        createHeroWidget = new ElementList(this, null, "/res/ui/widget_create_hero.xma");
+        createHeroWidget = new InfoWidget(this, null, "/res/ui/widget_create_hero.xma");
 
         // The hero panel starts one row below selectY and shows three rows.
         buttonPanel = new ListLine(selectX, selectY + selectRowHeight, selectRowHeight, 3, 17, false, true);
         buttonPanel.setRenderer(this);
 
-        menuWidget2 = new ElementList(this, null, "/res/ui/widget_select_hero.xma");
+        menuWidget2 = new InfoWidget(this, null, "/res/ui/widget_select_hero.xma");
 
-        userRegWidget = new ElementList(this, null, "/res/ui/widget_userreg.xma");
+        userRegWidget = new InfoWidget(this, null, "/res/ui/widget_userreg.xma");
 
         userButtons = new ListLine(heroX, heroY, heroRowHeight, 3, 20, false, true);
         userButtons.setRenderer(this);

@@ -6,11 +6,11 @@ import util.MainMidlet;
  * Login, registration and guest-entry screen: builds the request packets, handles the server
  * replies and draws the shared dialog frames for each layout mode.
  */
-public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, Runnable {
+public class MainCanvas extends GameEngine implements BattleRenderer, SlotDrawer, Runnable {
     public static boolean contactDetail;
     public static boolean flagBa;
     public static boolean autoLoginFlag;
-    private static Image dialogImage;
+    private static Picture dialogImage;
 
     public static int offsetX;
     public static int offsetY;
@@ -43,7 +43,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
 
     public byte gameState;
 
-    public Image backgroundImage;
+    public Picture backgroundImage;
 
     public InputDialog chatSession;
 
@@ -55,7 +55,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private int dialogStep;
     private boolean pendingRequestFlag;
 
-    private Image buttonImage2;
+    private Picture buttonImage2;
     private boolean enterGameAfterLogin;
 
     public byte loginMode = -1;
@@ -77,20 +77,20 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * = 12 bytes.
      */
     private void sendRegister() {
-        Util.logDebug("send a reg -------");
+        Tools.logDebug("send a reg -------");
         // each string is written as a 2-byte length followed by its characters
         int offset = 0;
         int idLen = accountId.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, idLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
+        Tools.writeShort(Packet.sendBuffer, offset, idLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
         offset += 2 + idLen;
         int passLen = password.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, passLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, password);
+        Tools.writeShort(Packet.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, password);
         offset += 2 + passLen;
         int channelLen = channelCode.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
         // The first byte after the strings depends on whether the store already holds a user name;
         // without one, the low four bits of channelId are OR-ed with buttonRowY.
@@ -102,9 +102,9 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         // Carries the upper bits of channelId that the previous byte leaves out.
         Packet.sendBuffer[(offset++)] = (byte) (channelId >> 4);
 
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(Packet.sendBuffer, offset, channelId);
 
         offset += 2;
         // The flag is 1 when no user name is stored yet and 0 otherwise, the same rule as in
@@ -115,9 +115,9 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             Packet.sendBuffer[(offset++)] = 0;
         }
         int msgLen = lastMessage2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
 
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
 
         // The length is everything written so far plus the 2-byte length field and the message
         // bytes; offset was not advanced past the message.
@@ -129,30 +129,30 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * It carries account, password and channel, unlike sendGuest, which uses sub-type 1.
      */
     private void sendGuest2() {
-        Util.logDebug("send a guest2 -------");
+        Tools.logDebug("send a guest2 -------");
         // Starts at 1 because byte 0 holds the sub-type written below.
         int offset = 1;
 
         Packet.sendBuffer[0] = 2;
         int idLen = accountId.length() * 2;
-        Util.writeShort(Packet.sendBuffer, 1, idLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
+        Tools.writeShort(Packet.sendBuffer, 1, idLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
         offset += 2 + idLen;
 
         int passLen = password.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, passLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, password);
+        Tools.writeShort(Packet.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, password);
         offset += 2 + passLen;
 
         int channelLen = channelCode.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
 
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
 
-        Util.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(Packet.sendBuffer, offset, channelId);
         offset += 2;
         // Trailing byte, always 2 in this request.
         Packet.sendBuffer[(offset++)] = 2;
@@ -164,17 +164,17 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * sendGuest2. It carries no account or password.
      */
     private void sendGuest() {
-        Util.logDebug("send a guest -------");
+        Tools.logDebug("send a guest -------");
         int offset = 1;
 
         Packet.sendBuffer[0] = 1;
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(Packet.sendBuffer, offset, channelId);
         offset += 2;
         int msgLen = lastMessage2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, msgLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
 
         // Sent length = 5 header bytes + 2 + message bytes; for example, a 3-character message
         // gives 5 + 2 + 6 = 13.
@@ -186,12 +186,12 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * reads back the assigned name and password.
      */
     private void sendQuickReg() {
-        Util.logDebug("send a quick reg -------");
+        Tools.logDebug("send a quick reg -------");
         int offset = 0;
 
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(Packet.sendBuffer, offset, channelId);
         offset += 2;
         if (!account.hasUserName())
             Packet.sendBuffer[offset] = 1;
@@ -202,9 +202,9 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         // incrementing.
         offset++;
         int msgLen = lastMessage2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
         offset += 2;
-        Util.writeStringRaw(Packet.sendBuffer, offset, lastMessage2);
+        Tools.writeStringRaw(Packet.sendBuffer, offset, lastMessage2);
         offset += msgLen;
 
         this.loginConnection.sendPacket(155, Packet.sendBuffer, offset);
@@ -218,37 +218,37 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         int offset = 0;
 
         int nameLen = accountName2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, nameLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountName2);
+        Tools.writeShort(Packet.sendBuffer, offset, nameLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountName2);
         offset += 2 + nameLen;
 
         int passLen = accountPass.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, passLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountPass);
+        Tools.writeShort(Packet.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountPass);
         offset += 2 + passLen;
 
         int channelLen = channelCode.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
 
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
 
-        Util.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(Packet.sendBuffer, offset, channelId);
         offset += 2;
 
         // The byte at this position is fixed at 0 for a plain login, where sendRegister writes 1
         // or 0.
         Packet.sendBuffer[(offset++)] = 0;
         int msgLen = lastMessage2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
 
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
 
         this.connection.sendPacket(1, Packet.sendBuffer, msgLen + (offset + 2));
 
-        Util.logDebug("<MainCanvas> tx reqLogin");
+        Tools.logDebug("<MainCanvas> tx reqLogin");
     }
 
     /**
@@ -259,47 +259,47 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         int offset = 0;
 
         int nameLen = accountName3.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, nameLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountName3);
+        Tools.writeShort(Packet.sendBuffer, offset, nameLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountName3);
         offset += 2 + nameLen;
         int passLen = accountPassword.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, passLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountPassword);
+        Tools.writeShort(Packet.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountPassword);
         offset += 2 + passLen;
         int emailLen = accountEmail.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, emailLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, accountEmail);
+        Tools.writeShort(Packet.sendBuffer, offset, emailLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountEmail);
         offset += 2 + emailLen;
 
         int channelLen = channelCode.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, channelLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
         int msgLen = lastMessage2.length() * 2;
-        Util.writeShort(Packet.sendBuffer, offset, msgLen);
-        Util.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
         offset += 2 + msgLen;
 
-        Util.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
         offset += 2;
 
         this.connection.sendPacket(167, Packet.sendBuffer, offset);
 
-        Util.logDebug("<MainCanvas> tx reqLogin");
+        Tools.logDebug("<MainCanvas> tx reqLogin");
     }
 
     /**
      * Draws grid rows in the header area. Note that Util.boxY is passed as x and Util.boxX as y.
      */
-    public static void drawHeaderPanel(Graphics g) {
-        drawGridRows(g, 14923881, Util.rowGap + 1, Util.boxY, Util.boxX, Util.bannerWidth, Util.cellSize);
+    public static void drawHeaderPanel(CanvasGraphics g) {
+        drawGridRows(g, 14923881, Tools.rowGap + 1, Tools.boxY, Tools.boxX, Tools.bannerWidth, Tools.cellSize);
     }
 
     /**
      * Draws the two soft-key labels in the bottom corners, white. Anchors 36 and 40 are the MIDP
      * values for BOTTOM|LEFT and BOTTOM|RIGHT.
      */
-    public static void drawTitleLabels(Graphics g, String str1, String str2) {
+    public static void drawTitleLabels(CanvasGraphics g, String str1, String str2) {
         // Layout 0 is the large layout and 1 the small one; any other value draws nothing.
         if (layoutMode == 0) {
             g.setColor(16777215);
@@ -309,16 +309,16 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.drawString(str1, 30, screenHeight - 22, 36);
                 g.drawString(str2, screenWidth - 8 - 22, screenHeight - 22, 40);
             } else {
-                g.drawString(str1, 30, ScreenSize.height - 22, 36);
+                g.drawString(str1, 30, GameConstants.height - 22, 36);
 
-                g.drawString(str2, ScreenSize.width - 8 - 22, ScreenSize.height - 22, 40);
+                g.drawString(str2, GameConstants.width - 8 - 22, GameConstants.height - 22, 40);
             }
         } else if (layoutMode == 1) {
             g.setColor(16777215);
 
-            g.drawString(str1, 17, ScreenSize.height - 12, 36);
+            g.drawString(str1, 17, GameConstants.height - 12, 36);
 
-            g.drawString(str2, ScreenSize.width - 5 - 12, ScreenSize.height - 12, 40);
+            g.drawString(str2, GameConstants.width - 5 - 12, GameConstants.height - 12, 40);
         }
     }
 
@@ -326,14 +326,14 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Draws a full-screen dialog: top bar, body and bottom bar from dialogImage, then a tiled
      * frame, the centered title and the soft-key labels.
      */
-    public static void drawDialogFrame(Graphics g, String title, String leftSoft, String rightSoft) {
-        Util.clearScreen(g);
+    public static void drawDialogFrame(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
+        Tools.clearScreen(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
 
                 // tiles needed to stretch the frame over the extra screen width
-                int tileCount = (screenWidth - ScreenSize.width) / 180 + 1;
+                int tileCount = (screenWidth - GameConstants.width) / 180 + 1;
 
                 for (int i = 0; i < tileCount; i++) {
                     g.drawRegion(dialogImage, 220, 0, 180, 67, 0, 400 + i * 180, 0,
@@ -352,15 +352,15 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0, 67, 10, screenHeight - 139);
                 g.fillRect(-10 + screenWidth, 67, 10, screenHeight - 139);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0,
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0,
                         screenHeight - 72);
                 for (int i = 0; i < tileCount; i++) {
-                    Util.drawImageRegion(g, dialogImage, 220, 67, 180, 72, 400 + i * 180, screenHeight - 72);
+                    Tools.drawImageRegion(g, dialogImage, 220, 67, 180, 72, 400 + i * 180, screenHeight - 72);
                 }
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, screenWidth,
                         screenHeight - 72, 24);
             } else {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
                 g.drawRegion(dialogImage, 0, 0, 400, 67, 2, 400, 0, 20);
 
                 g.setColor(15120229);
@@ -369,11 +369,11 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0, 67, 10, 341);
                 g.fillRect(790, 67, 10, 341);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, 400, 408, 20);
             }
         } else if (layoutMode == 1) {
-            Util.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
+            Tools.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
             // This copies 41 rows while the left half copies 47, so the two halves of the small
             // top bar differ in height.
             g.drawRegion(dialogImage, 0, 0, 240, 41, 2, 240, 0, 20);
@@ -384,7 +384,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             g.fillRect(0, 47, 4, 226);
             g.fillRect(476, 47, 4, 226);
 
-            Util.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
+            Tools.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
             g.drawRegion(dialogImage, 0, 47, 240, 47, 2, 240, 273, 20);
         }
 
@@ -403,9 +403,9 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         }
 
         if (isWideScreen) {
-            drawTiledFrame(g, Util.frameX, Util.frameY, frameWidth, Util.frameHeight + offsetY * 2);
+            drawTiledFrame(g, Tools.frameX, Tools.frameY, frameWidth, Tools.frameHeight + offsetY * 2);
         } else {
-            drawTiledFrame(g, Util.frameX, Util.frameY, frameWidth, Util.frameHeight);
+            drawTiledFrame(g, Tools.frameX, Tools.frameY, frameWidth, Tools.frameHeight);
         }
         // Resets the clip, because drawTiledFrame may leave a narrower clip and the title must
         // draw across the full width.
@@ -421,7 +421,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Handles the registration reply. A result of 0 means failure; any other result proceeds
      * according to wantRegistLogin.
      */
-    private void handleRegisterReply(DataReader reader) {
+    private void handleRegisterReply(PacketReader reader) {
         // Returns to state 1 first, so every path below starts from that state.
         this.gameState = 1;
         int detail = 0;
@@ -446,19 +446,19 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 this.assignedName = reader.readString();
                 this.assignedPassword = reader.readString();
 
-                Util.logDebug("regist failed ----");
+                Tools.logDebug("regist failed ----");
                 str1 = str1 + ",系统已为你推荐账号!|用户名:[c1]" + this.assignedName + "[c0]|密码:[c1]" + this.assignedPassword + "[c0]|请牢记用户名和密码尽快去官网修改";
-                MessageBox.getInstance().showOptionsWithLabels("注册失败", null, new String[]{"立即使用", "手动注册"}, str1, null);
+                MessageDialog.getInstance().showOptionsWithLabels("注册失败", null, new String[]{"立即使用", "手动注册"}, str1, null);
             } else {
                 this.dialogStep = 103;
-                MessageBox.getInstance().showOptions("注册失败", null, str1 + "|是否重新注册账号?", null);
+                MessageDialog.getInstance().showOptions("注册失败", null, str1 + "|是否重新注册账号?", null);
             }
         } else if (wantRegistLogin == 1) {
             // Stops the main connection before moving on, so the login or server-list step that
             // follows can open its own connection.
             if (connection != null)
                 connection.stop();
-            Util.logDebug("canvas recvReg m_wantRegistLogin == 1");
+            Tools.logDebug("canvas recvReg m_wantRegistLogin == 1");
             this.loginMode = 1;
             if (enterGameAfterLogin) {
                 goServerList();
@@ -466,7 +466,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 enterGameServer();
             }
         } else if (wantRegistLogin == 0) {
-            Util.logDebug("canvas recvReg m_wantRegistLogin == 0");
+            Tools.logDebug("canvas recvReg m_wantRegistLogin == 0");
             this.dialogStep = 0;
             // Stores the credentials only in this branch; wantRegistLogin 1 moves on without
             // saving.
@@ -480,15 +480,15 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         }
     }
 
-    public static void drawFooterPanel(Graphics g) {
-        drawGridRows(g, 14923881, Util.rowGap + 1, Util.footerX, Util.boxX, Util.bannerHeight, Util.cellSize);
+    public static void drawFooterPanel(CanvasGraphics g) {
+        drawGridRows(g, 14923881, Tools.rowGap + 1, Tools.footerX, Tools.boxX, Tools.bannerHeight, Tools.cellSize);
     }
 
     /**
      * Draws `rows` horizontal lines rowHeight apart, starting at y, clipped to the grid rectangle.
      * Example: rows 3 and rowHeight 20 give lines at y, y+20 and y+40.
      */
-    public static void drawGridRows(Graphics g, int color, int rows, int x, int y, int width, int rowHeight) {
+    public static void drawGridRows(CanvasGraphics g, int color, int rows, int x, int y, int width, int rowHeight) {
         g.setClip(x, y, width, rows * rowHeight);
         g.setColor(color);
         // one horizontal line at the top of each row
@@ -505,11 +505,11 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * shifted by offsetX/offsetY instead of stretching it. It uses drawSoftKeys rather than
      * drawTitleLabels.
      */
-    public static void drawDialogAtPosition(Graphics g, String title, String leftSoft, String rightSoft) {
-        Util.clearScreen(g);
+    public static void drawDialogAtPosition(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
+        Tools.clearScreen(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, offsetX, offsetY);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, offsetX, offsetY);
                 g.drawRegion(dialogImage, 0, 0, 400, 67, 2, 400 + offsetX, offsetY, 20);
 
                 g.setColor(15120229);
@@ -518,10 +518,10 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0 + offsetX, 67 + offsetY, 10, 341);
                 g.fillRect(790 + offsetX, 67 + offsetY, 10, 341);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, offsetX, 408 + offsetY);
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, offsetX, 408 + offsetY);
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, 400 + offsetX, 408 + offsetY, 20);
             } else {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
                 g.drawRegion(dialogImage, 0, 0, 400, 67, 2, 400, 0, 20);
 
                 g.setColor(15120229);
@@ -530,12 +530,12 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0, 67, 10, 341);
                 g.fillRect(790, 67, 10, 341);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
 
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, 400, 408, 20);
             }
         } else if (layoutMode == 1) {
-            Util.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
+            Tools.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
             g.drawRegion(dialogImage, 0, 0, 240, 41, 2, 240, 0, 20);
 
             g.setColor(15120229);
@@ -544,7 +544,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             g.fillRect(0, 47, 4, 226);
             g.fillRect(476, 47, 4, 226);
 
-            Util.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
+            Tools.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
             g.drawRegion(dialogImage, 0, 47, 240, 47, 2, 240, 273, 20);
         }
 
@@ -570,21 +570,21 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Handles the quick-registration reply. A result of 0 shows the server's message; any other
      * result stores the assigned credentials and shows them.
      */
-    private void handleQuickRegReply(DataReader reader) {
+    private void handleQuickRegReply(PacketReader reader) {
         int result = reader.readByte();
         if (result == 0) {
             this.dialogStep = 1;
             String str1 = reader.readString();
             this.gameState = 1;
-            Util.logDebug("regist failed ----");
+            Tools.logDebug("regist failed ----");
             // The connection is stopped only on failure.
             if (connection != null)
                 connection.stop();
 
-            MessageBox.getInstance().showOptions("注册失败", null, str1, null);
+            MessageDialog.getInstance().showOptions("注册失败", null, str1, null);
             this.dialogStep = 1;
         } else {
-            Util.logDebug("---recv quick reg succ ");
+            Tools.logDebug("---recv quick reg succ ");
             this.accountId = reader.readString();
             this.password = reader.readString();
             // Stores the assigned credentials right away, before showing them, so they are kept
@@ -594,7 +594,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             // this new account.
             this.selectedName = "";
             String str2 = "恭喜你注册《魔与道OL》成功！ 以下是你的账号信息:|用户名:[c1]" + accountId + "[c0]|密码:[c1]" + this.password + "[c0]|提示：此账号密码为系统推荐，请牢记自己的账号密码.";
-            MessageBox.getInstance().showOptions("注册成功", null, str2, null);
+            MessageDialog.getInstance().showOptions("注册成功", null, str2, null);
             this.dialogStep = 1;
             this.gameState = 1;
         }
@@ -604,26 +604,26 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Draws the three-column background: left, middle and right tiled frames plus a stripe inside
      * the left column.
      */
-    public static void drawBackground(Graphics g) {
+    public static void drawBackground(CanvasGraphics g) {
         if (layoutMode == 0) {
             if (isWideScreen) {
-                drawTiledFrame(g, offsetX + Util.frameX, offsetY + Util.frameY, 111,
-                        Util.frameHeight);
-                drawTiledFrame(g, offsetX + 125, offsetY + Util.frameY, 453,
-                        Util.frameHeight);
-                drawTiledFrame(g, offsetX + 582, offsetY + Util.frameY, 209,
-                        Util.frameHeight);
+                drawTiledFrame(g, offsetX + Tools.frameX, offsetY + Tools.frameY, 111,
+                        Tools.frameHeight);
+                drawTiledFrame(g, offsetX + 125, offsetY + Tools.frameY, 453,
+                        Tools.frameHeight);
+                drawTiledFrame(g, offsetX + 582, offsetY + Tools.frameY, 209,
+                        Tools.frameHeight);
                 drawStripe(g, offsetX + 15, offsetY + 66, 99, 344);
             } else {
-                drawTiledFrame(g, Util.frameX, Util.frameY, 111, Util.frameHeight);
-                drawTiledFrame(g, 125, Util.frameY, 453, Util.frameHeight);
-                drawTiledFrame(g, 582, Util.frameY, 209, Util.frameHeight);
+                drawTiledFrame(g, Tools.frameX, Tools.frameY, 111, Tools.frameHeight);
+                drawTiledFrame(g, 125, Tools.frameY, 453, Tools.frameHeight);
+                drawTiledFrame(g, 582, Tools.frameY, 209, Tools.frameHeight);
                 drawStripe(g, 15, 66, 99, 344);
             }
         } else if (layoutMode == 1) {
-            drawTiledFrame(g, Util.frameX, Util.frameY, 88, Util.frameHeight);
-            drawTiledFrame(g, 95, Util.frameY, 251, Util.frameHeight);
-            drawTiledFrame(g, 348, Util.frameY, 128, Util.frameHeight);
+            drawTiledFrame(g, Tools.frameX, Tools.frameY, 88, Tools.frameHeight);
+            drawTiledFrame(g, 95, Tools.frameY, 251, Tools.frameHeight);
+            drawTiledFrame(g, 348, Tools.frameY, 128, Tools.frameHeight);
             drawStripe(g, 8, 45, 79, 230);
 
         }
@@ -633,13 +633,13 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Same frame as drawDialogFrame without the extra tiled frame. The title stays at a fixed
      * height regardless of offsets.
      */
-    public static void drawCenteredDialog(Graphics g, String title, String leftSoft, String rightSoft) {
-        Util.clearScreen(g);
+    public static void drawCenteredDialog(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
+        Tools.clearScreen(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
 
-                int tileCount = (screenWidth - ScreenSize.width) / 180 + 1;
+                int tileCount = (screenWidth - GameConstants.width) / 180 + 1;
                 for (int i = 0; i < tileCount; i++) {
                     g.drawRegion(dialogImage, 220, 0, 180, 67, 0, 400 + i * 180, 0, 20);
                 }
@@ -652,13 +652,13 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0, 67, 10, screenHeight - 139);
                 g.fillRect(-10 + screenWidth, 67, 10, screenHeight - 139);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, screenHeight - 72);
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, screenHeight - 72);
                 for (int i = 0; i < tileCount; i++) {
-                    Util.drawImageRegion(g, dialogImage, 220, 67, 180, 72, 400 + i * 180, screenHeight - 72);
+                    Tools.drawImageRegion(g, dialogImage, 220, 67, 180, 72, 400 + i * 180, screenHeight - 72);
                 }
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, screenWidth, screenHeight - 72, 24);
             } else {
-                Util.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
+                Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
                 g.drawRegion(dialogImage, 0, 0, 400, 67, 2, 400, 0, 20);
 
                 g.setColor(15120229);
@@ -667,12 +667,12 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.fillRect(0, 67, 10, 341);
                 g.fillRect(790, 67, 10, 341);
 
-                Util.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
+                Tools.drawImageRegion(g, dialogImage, 0, 67, 400, 72, 0, 408);
 
                 g.drawRegion(dialogImage, 0, 67, 400, 72, 2, 400, 408, 20);
             }
         } else if (layoutMode == 1) {
-            Util.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
+            Tools.drawImageRegion(g, dialogImage, 0, 0, 240, 47, 0, 0);
             g.drawRegion(dialogImage, 0, 0, 240, 41, 2, 240, 0, 20);
 
             g.setColor(15120229);
@@ -681,7 +681,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             g.fillRect(0, 47, 4, 226);
             g.fillRect(476, 47, 4, 226);
 
-            Util.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
+            Tools.drawImageRegion(g, dialogImage, 0, 47, 240, 47, 0, 273);
             g.drawRegion(dialogImage, 0, 47, 240, 47, 2, 240, 273, 20);
         }
 
@@ -702,10 +702,10 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * Handles the guest reply. A result of 1 delivers credentials and a single server, then
      * connects to it; a result of 0 shows an error and returns to the title screen.
      */
-    private void handleGuestReply(DataReader reader) {
+    private void handleGuestReply(PacketReader reader) {
         int autoLoginValue = 0;
         int result = reader.readByte();
-        Util.logDebug("recvGuest " + result);
+        Tools.logDebug("recvGuest " + result);
         if (result == 1) {
             this.accountId = reader.readString();
             this.password = reader.readString();
@@ -742,9 +742,9 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             account.setUserInfo(this.accountId, this.password, this.serverList[0].serverName, autoLoginValue, (byte) 2);
         } else if (result == 0) {
             String errMsg = reader.readString();
-            Util.logDebug("recvguest m_errormsg = " + errMsg);
+            Tools.logDebug("recvguest m_errormsg = " + errMsg);
             this.dialogStep = 104;
-            MessageBox.getInstance().showMessage(errMsg);
+            MessageDialog.getInstance().showMessage(errMsg);
             this.gameState = 1;
             loadTitleResources();
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import util.MainMidlet;
 
-public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, Runnable {
+public class MainCanvas extends GameEngine implements BattleRenderer, SlotDrawer, Runnable {
 
     public static boolean showIconBar;
 
@@ -99,7 +99,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     public TextEntry[] serverList;
     public int pageIndex;
     public byte gameState;
-    public Image bgImage;
+    public Picture bgImage;
     Animation clickButton;
     private int idleCounter;
     private byte genderIndex;
@@ -109,16 +109,16 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
     private byte charSlot;
     private int loginStep;
     private int listOffset;
-    private Image frameLayer;
-    private Image serverBoxImage;
-    private Image avatarLayer;
-    private Image brandTitleImage;
-    private Image downloadHookImage;
-    private Image iconCursorImage;
-    private Image buttonLayer;
-    private Image logoImage;
-    private Image leftButtonImage;
-    private Image rightButtonImage;
+    private Picture frameLayer;
+    private Picture serverBoxImage;
+    private Picture avatarLayer;
+    private Picture brandTitleImage;
+    private Picture downloadHookImage;
+    private Picture iconCursorImage;
+    private Picture buttonLayer;
+    private Picture logoImage;
+    private Picture leftButtonImage;
+    private Picture rightButtonImage;
     private int boxX;
     private int boxY;
     private int rightX;
@@ -172,10 +172,10 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
      * One frame: pageIndex counts frames, and the switch on gameState picks the screen to draw.
      * The click animation is drawn after every screen.
      */
-    private synchronized void render2(Graphics g) {
+    private synchronized void render2(CanvasGraphics g) {
         System.currentTimeMillis();
         this.pageIndex++;
-        g.setFont(Util.font);
+        g.setFont(Tools.font);
         switch (this.gameState) {
             case -3:
                 drawPlainScreen(g);
@@ -208,19 +208,19 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             case 5:
                 // 启动画面
                 if (isQQHall && isQQHallLogo) {
-                    Util.clearScreen(g);
+                    Tools.clearScreen(g);
                     g.drawImage(this.logoImage, 0, 0, 20);
                     break;
                 }
                 if (darkLogoMode) {
-                    Util.clearScreen(g);
+                    Tools.clearScreen(g);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                     break;
                 }
                 if (lightLogoMode) {
-                    Util.clearScreen(g);
+                    Tools.clearScreen(g);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -238,26 +238,26 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             case 11:
                 drawLoginScreen(g);
                 if (this.dialogStep > 0) {
-                    MessageBox.getInstance().drawDialog(g);
+                    MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 12:
                 drawLoginScreen(g);
                 if (this.dialogStep > 0) {
-                    MessageBox.getInstance().drawDialog(g);
+                    MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 13:
                 drawLoginScreen(g);
                 if (this.dialogStep > 0) {
-                    MessageBox.getInstance().drawDialog(g);
+                    MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 14:
             case 15:
                 drawPlainScreen(g);
                 if (this.dialogStep > 0) {
-                    MessageBox.getInstance().drawDialog(g);
+                    MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 16:
@@ -266,7 +266,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 // These states show the dialog for any nonzero step, including negative ones. The
                 // other states require a positive step.
                 if (this.dialogStep != 0) {
-                    MessageBox.getInstance().drawDialog(g);
+                    MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 19:
@@ -284,13 +284,13 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             default:
                 break;
         }
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
         drawClickButton(g);
-        boolean debugEnabled = Util.debugEnabled;
+        boolean debugEnabled = Tools.debugEnabled;
         g.setColor(0);
     }
 
-    private void onCharCreateReply(DataReader dataReader) {
+    private void onCharCreateReply(PacketReader dataReader) {
         // Result byte 1 means success. Any other value is followed by an error message and then a
         // flag saying whether a suggested name comes next.
         if (dataReader.readByte() == 1) {
@@ -324,20 +324,20 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             // another. Plain failures use step 1.
             this.dialogStep = 102;
             this.candidateName = dataReader.readString();
-            Util.logDebug("recvCreateChar strCandidateNickname  = "
+            Tools.logDebug("recvCreateChar strCandidateNickname  = "
                     + this.candidateName);
             String stringBuffer2 = new StringBuffer(String.valueOf(message)).append(
                     "|系统已为你推荐角色名!|推荐角色名:[c1]").append(this.candidateName)
                     .append("[c0]|是否使用?").toString();
-            MessageBox.getInstance().showOptionsWithLabels("失败", null,
+            MessageDialog.getInstance().showOptionsWithLabels("失败", null,
                     new String[] { "使用", "重新取名" }, stringBuffer2, null);
             return;
         }
         this.dialogStep = 1;
-        MessageBox.getInstance().showOptions("失败", null, message, null);
+        MessageDialog.getInstance().showOptions("失败", null, message, null);
     }
 
-    private void drawClickButton(Graphics g) {
+    private void drawClickButton(CanvasGraphics g) {
         // The animation is built on first draw, not in the constructor.
         if (this.clickButton == null) {
             this.clickButton = new Animation();
@@ -365,18 +365,18 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         this.clickButton.draw(g, this.clickX, this.clickY, 0);
     }
 
-    public static void drawBox(Graphics g, int x, int y, int width, int height) {
+    public static void drawBox(CanvasGraphics g, int x, int y, int width, int height) {
         drawBorderedBox(g, x, y, width, height);
     }
 
-    private void onLoginReply2(DataReader dataReader) {
+    private void onLoginReply2(PacketReader dataReader) {
         // State is reset before the result byte is examined, so both the error and success paths
         // start from state ten.
         resetToStateTen();
         if (dataReader.readByte() == 0) {
             this.dialogStep = 12;
             String message = dataReader.readString();
-            MessageBox.getInstance().showOptions("错误", null, message, null);
+            MessageDialog.getInstance().showOptions("错误", null, message, null);
         } else {
             this.dialogStep = 0;
             // The login UI is torn down and its network client stopped before the display switches
@@ -404,22 +404,22 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         }
     }
 
-    private void drawUpdateScreen(Graphics g) {
+    private void drawUpdateScreen(CanvasGraphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        g.fillRect(0, 0, GameConstants.width, GameConstants.height);
         drawScreenTitle(g, "更新资源", "", "");
         if (offsetEnabled) {
-            Util.drawWrappedLines(g, ScreenSize.tipTexts[Util.tipIndex], offsetX + 37, offsetY + 70,
-                    ScreenSize.width - 72, 16777215, 30);
+            Tools.drawWrappedLines(g, GameConstants.tipTexts[Tools.tipIndex], offsetX + 37, offsetY + 70,
+                    GameConstants.width - 72, 16777215, 30);
         } else {
-            Util.drawWrappedLines(g, ScreenSize.tipTexts[Util.tipIndex], 37, 70,
-                    ScreenSize.width - 72, 16777215, 30);
+            Tools.drawWrappedLines(g, GameConstants.tipTexts[Tools.tipIndex], 37, 70,
+                    GameConstants.width - 72, 16777215, 30);
         }
         int barX = progressBarX;
         int barY = progressBarY;
         int barWidth = progressBarWidth;
         // 进度条：先画底图，再画循环滚动的前景
-        Util.drawImageRegion(g, bgImage, 0, 0, barWidth, progressBarHeight, barX, barY);
+        Tools.drawImageRegion(g, bgImage, 0, 0, barWidth, progressBarHeight, barX, barY);
         // The scrolling bar advances 8 pixels per frame and wraps at the bar width. With the
         // default width of 510 it wraps after 64 frames.
         lineCount += 8;
@@ -430,23 +430,23 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         Util.drawImageRegion(g, bgImage, 0, progressBarHeight, lineCount, progressBarHeight, barX, barY);
         String string = this.charName;
         g.setColor(16777215);
-        g.drawString(string, (screenWidth - Util.getStringWidth(string)) / 2,
+        g.drawString(string, (screenWidth - Tools.getStringWidth(string)) / 2,
                 barY + 3, 20);
         g.drawString(this.charInfo,
-                (screenWidth - Util.getStringWidth(this.charInfo)) / 2,
-                barY + 3 + Util.cellSize, 20);
+                (screenWidth - Tools.getStringWidth(this.charInfo)) / 2,
+                barY + 3 + Tools.cellSize, 20);
     }
 
-    public static void drawBorderedBox(Graphics g, int x, int y, int width, int height) {
+    public static void drawBorderedBox(CanvasGraphics g, int x, int y, int width, int height) {
         g.setClipRect(x, y, width, height);
         g.setColor(9203517);
         // The outline uses width - 1 and height - 1 so it stays inside the clip set just above.
         g.drawRect(x, y, width - 1, height - 1);
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
     }
 
-    private void onVersionReply(DataReader dataReader) {
+    private void onVersionReply(PacketReader dataReader) {
         // Outside QQ hall the payload is not read at all and no dialog is shown.
         if (!isQQHall) {
             this.hasVersionInfo = false;
@@ -463,16 +463,16 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         String stringBuffer = new StringBuffer(String.valueOf(dataReader.readString()))
                 .append(this.forcedUpdate ? ".本次更新是强制更新,请点击确定下载最新版本!" : "").toString();
         this.downloadUrl = dataReader.readString();
-        Util.logDebug("main recvVersion = " + stringBuffer);
+        Tools.logDebug("main recvVersion = " + stringBuffer);
 
-        MessageBox.getInstance().showOptions("错误", null, stringBuffer, null);
+        MessageDialog.getInstance().showOptions("错误", null, stringBuffer, null);
     }
 
-    private void drawVersionScreen(Graphics g) {
+    private void drawVersionScreen(CanvasGraphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        g.fillRect(0, 0, GameConstants.width, GameConstants.height);
         drawScreenTitle(g, "检查版本", "", "");
-        Util.drawWrappedLines(g, lastMessage, 37, 70, ScreenSize.width - 72, 16777215, 30);
+        Tools.drawWrappedLines(g, lastMessage, 37, 70, GameConstants.width - 72, 16777215, 30);
         int barX = progressBarX;
         int barY = progressBarY;
         int barWidth = progressBarWidth;
@@ -483,17 +483,17 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         if (lineCount >= barWidth) {
             lineCount = 0;
         }
-        Util.drawImageRegion(g, bgImage, 0, progressBarHeight, lineCount, progressBarHeight, barX, barY);
+        Tools.drawImageRegion(g, bgImage, 0, progressBarHeight, lineCount, progressBarHeight, barX, barY);
         String string = this.charName;
         g.setColor(16777215);
-        g.drawString(string, (screenWidth - Util.getStringWidth(string)) / 2,
+        g.drawString(string, (screenWidth - Tools.getStringWidth(string)) / 2,
                 barY + 3, 20);
         g.drawString(this.charInfo,
-                (screenWidth - Util.getStringWidth(this.charInfo)) / 2,
-                barY + 3 + Util.cellSize, 20);
+                (screenWidth - Tools.getStringWidth(this.charInfo)) / 2,
+                barY + 3 + Tools.cellSize, 20);
     }
 
-    private void onServerList(DataReader reader) {
+    private void onServerList(PacketReader reader) {
         byte count = reader.readByte();
         // The count is a signed byte, so at most 127 servers are read. A negative value would make
         // the array allocation throw.
@@ -511,7 +511,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             } else {
                 this.serverList[i].level = reader.readByte();
             }
-            Util.logDebug("recv server : " + this.serverList[i].name + ":"
+            Tools.logDebug("recv server : " + this.serverList[i].name + ":"
                     + this.serverList[i].level);
         }
         this.enterGameAfterLogin = true;
@@ -531,20 +531,20 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         }
     }
 
-    private void drawLoginScreen(Graphics g) {
+    private void drawLoginScreen(CanvasGraphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        g.fillRect(0, 0, GameConstants.width, GameConstants.height);
         drawScreenTitle(g, "登录游戏", "", "取消");
-        Util.drawWrappedLines(g, lastMessage, 37, 70, ScreenSize.width - 72, 16777215, 30);
+        Tools.drawWrappedLines(g, lastMessage, 37, 70, GameConstants.width - 72, 16777215, 30);
         int barX = progressBarX;
         int barY = progressBarY;
         int barWidth = progressBarWidth;
-        Util.drawImageRegion(g, bgImage, 0, 0, barWidth, progressBarHeight, barX, barY);
+        Tools.drawImageRegion(g, bgImage, 0, 0, barWidth, progressBarHeight, barX, barY);
         lineCount += 8;
         if (lineCount >= barWidth) {
             lineCount = 0;
         }
-        Util.drawImageRegion(g, bgImage, 0, progressBarHeight, lineCount, progressBarHeight, barX, barY);
+        Tools.drawImageRegion(g, bgImage, 0, progressBarHeight, lineCount, progressBarHeight, barX, barY);
         String str;
         // Until data loading starts, a fixed connecting label replaces charName.
         if (!this.dataLoading) {
@@ -553,18 +553,18 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             str = this.charName;
         }
         g.setColor(16777215);
-        g.drawString(str, (screenWidth - Util.getStringWidth(str)) / 2, barY + 3, 20);
-        g.drawString(this.charInfo, (screenWidth - Util.getStringWidth(this.charInfo)) / 2, barY + 3 + Util.cellSize, 20);
+        g.drawString(str, (screenWidth - Tools.getStringWidth(str)) / 2, barY + 3, 20);
+        g.drawString(this.charInfo, (screenWidth - Tools.getStringWidth(this.charInfo)) / 2, barY + 3 + Tools.cellSize, 20);
     }
 
-    private void onDeleteCharReply(DataReader dataReader) {
+    private void onDeleteCharReply(PacketReader dataReader) {
         if (dataReader.readByte() == 0) {
             this.dialogStep = 12;
             String message = dataReader.readString();
-            MessageBox.getInstance().showOptions("失败", null, message, null);
-            Util.logDebug("canvas to error2");
+            MessageDialog.getInstance().showOptions("失败", null, message, null);
+            Tools.logDebug("canvas to error2");
         } else {
-            Util.logDebug("canvas to error1");
+            Tools.logDebug("canvas to error1");
             this.dialogStep = 12;
             // Success and failure both use dialog step 12. Only the title and text differ.
             MessageBox
@@ -574,15 +574,15 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         }
     }
 
-    private void drawMainScreen(Graphics g) {
-        Util.clearScreen(g);
-        Util.drawImageAt(g, this.frameLayer, 0, 0);
+    private void drawMainScreen(CanvasGraphics g) {
+        Tools.clearScreen(g);
+        Tools.drawImageAt(g, this.frameLayer, 0, 0);
         String str = "";
         g.setColor(16777215);
         // Account and password fields appear only when none of the hall, wide-screen, operator,
         // partner or logo modes is active.
         if (!isQQHall && !isWideScreen && !operatorLogin && !partnerLogin && !darkLogoMode && !lightLogoMode) {
-            Util.drawImageAt(g, this.avatarLayer, this.inputBoxX, this.inputBoxY);
+            Tools.drawImageAt(g, this.avatarLayer, this.inputBoxX, this.inputBoxY);
             if (this.accountId != null) {
                 g.drawString(this.accountId, this.inputX, this.accountY + 1, 20);
             }
@@ -597,102 +597,102 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
                 g.drawString(str, this.inputX, 1 + this.passwordY, 20);
             }
         }
-        Util.clearScreen(g);
-        Util.drawImageAt(g, this.serverBoxImage, this.serverBoxX, this.serverBoxY);
+        Tools.clearScreen(g);
+        Tools.drawImageAt(g, this.serverBoxImage, this.serverBoxX, this.serverBoxY);
         g.drawString(this.selectedName, this.boxX, this.boxY, 20);
 
         // Button images are vertical strips: the top half is the normal state and the lower half,
         // offset by the button height, is the pressed state.
         if (GameEngine.containsPress(this.leftX, this.leftY, this.leftW, this.leftH)) {
-            Util.drawImageRegion(g, this.leftButtonImage, 0,
+            Tools.drawImageRegion(g, this.leftButtonImage, 0,
                     this.leftH, this.leftW, this.leftH, this.leftX, this.leftY);
         } else {
-            Util.drawImageRegion(g, this.leftButtonImage, 0,
+            Tools.drawImageRegion(g, this.leftButtonImage, 0,
                     0, this.leftW, this.leftH, this.leftX, this.leftY);
         }
         if (GameEngine.containsPress(this.rightX, this.rightY, this.rightW, this.rightH)) {
-            Util.drawImageRegion(g, this.rightButtonImage, 0,
+            Tools.drawImageRegion(g, this.rightButtonImage, 0,
                     this.rightH, this.rightW, this.rightH, this.rightX, this.rightY);
         } else {
-            Util.drawImageRegion(g, this.rightButtonImage, 0,
+            Tools.drawImageRegion(g, this.rightButtonImage, 0,
                     0, this.rightW, this.rightH, this.rightX, this.rightY);
         }
         // buttonLayer holds two side-by-side halves. autoLogin2 selects the left half, otherwise
         // the right half is drawn.
         if (autoLogin2) {
-            Util.drawImageRegion(g, this.buttonLayer, 0, 0,
+            Tools.drawImageRegion(g, this.buttonLayer, 0, 0,
                     this.buttonLayer.getWidth() >> 1, this.buttonLayer.getHeight(),
                     this.btnX, this.btnY);
         } else {
-            Util.drawImageRegion(g, this.buttonLayer, this.buttonLayer.getWidth() >> 1,
+            Tools.drawImageRegion(g, this.buttonLayer, this.buttonLayer.getWidth() >> 1,
                     0, this.buttonLayer.getWidth() >> 1, this.buttonLayer.getHeight(),
                     this.btnX, this.btnY);
         }
         if (showIconBar) {
-            Util.drawImageAt(g, this.downloadHookImage, this.hookX, this.hookY);
+            Tools.drawImageAt(g, this.downloadHookImage, this.hookX, this.hookY);
             // The cursor moves right by iconSpacing pixels per iconStep.
             Util.drawImageAt(g, this.iconCursorImage, this.iconX
                     + this.iconSpacing * this.iconStep, this.iconY);
         }
         if (showBrandTitle) {
-            Util.drawImageAt(g, this.brandTitleImage, this.effectX, this.effectY);
+            Tools.drawImageAt(g, this.brandTitleImage, this.effectX, this.effectY);
         }
         this.actionTable.drawItems(g);
         // The clip limits the version text to one cell at the bottom of the screen.
-        g.setClipRect(0, screenHeight - Util.cellSize + 5, screenWidth,
-                Util.cellSize);
+        g.setClipRect(0, screenHeight - Tools.cellSize + 5, screenWidth,
+                Tools.cellSize);
         g.setColor(1327682);
         g.drawString(new StringBuffer(String.valueOf(clientVersion)).append("版")
-                .toString(), 12, (screenHeight - Util.cellSize + 5)
-                + Util.offsetX, 20);
+                .toString(), 12, (screenHeight - Tools.cellSize + 5)
+                + Tools.offsetX, 20);
         // The dialog is drawn after the screen so it appears on top.
         if (this.dialogStep > 0) {
-            MessageBox.getInstance().drawDialog(g);
+            MessageDialog.getInstance().drawDialog(g);
         }
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
     }
 
-    private void onHeartbeat(DataReader dataReader) {
+    private void onHeartbeat(PacketReader dataReader) {
         this.heartbeatValue = dataReader.readInt();
         this.heartbeatReceived = true;
-        Util.logDebug("main canvas recvheart " + this.heartbeatValue);
+        Tools.logDebug("main canvas recvheart " + this.heartbeatValue);
     }
 
-    private void drawMainScreenLite(Graphics g) {
-        Util.clearScreen(g);
-        Util.drawImageAt(g, this.frameLayer, 0, 0);
+    private void drawMainScreenLite(CanvasGraphics g) {
+        Tools.clearScreen(g);
+        Tools.drawImageAt(g, this.frameLayer, 0, 0);
         if (GameEngine.containsPress(this.leftX,
                 this.leftY, this.leftW, this.leftH)) {
-            Util.drawImageRegion(g, this.leftButtonImage, 0,
+            Tools.drawImageRegion(g, this.leftButtonImage, 0,
                     this.leftH, this.leftW, this.leftH, this.leftX, this.leftY);
         } else {
-            Util.drawImageRegion(g, this.leftButtonImage, 0,
+            Tools.drawImageRegion(g, this.leftButtonImage, 0,
                     0, this.leftW, this.leftH, this.leftX, this.leftY);
         }
         if (autoLogin2) {
-            Util.drawImageRegion(g, this.buttonLayer, 0, 0,
+            Tools.drawImageRegion(g, this.buttonLayer, 0, 0,
                     this.buttonLayer.getWidth() >> 1, this.buttonLayer.getHeight(),
                     this.btnX, this.btnY);
         } else {
-            Util.drawImageRegion(g, this.buttonLayer, this.buttonLayer.getWidth() >> 1,
+            Tools.drawImageRegion(g, this.buttonLayer, this.buttonLayer.getWidth() >> 1,
                     0, this.buttonLayer.getWidth() >> 1, this.buttonLayer.getHeight(),
                     this.btnX, this.btnY);
         }
         this.actionTable.drawItems(g);
-        g.setClipRect(0, screenHeight - Util.cellSize + 5, screenWidth,
-                Util.cellSize);
+        g.setClipRect(0, screenHeight - Tools.cellSize + 5, screenWidth,
+                Tools.cellSize);
         g.setColor(1327682);
         g.drawString(new StringBuffer(String.valueOf(clientVersion)).append("版")
-                .toString(), 12, (screenHeight - Util.cellSize + 5)
-                + Util.offsetX, 20);
+                .toString(), 12, (screenHeight - Tools.cellSize + 5)
+                + Tools.offsetX, 20);
         if (this.dialogStep > 0) {
-            MessageBox.getInstance().drawDialog(g);
+            MessageDialog.getInstance().drawDialog(g);
         }
     }
 
-    private void drawServerSelect(Graphics g) {
+    private void drawServerSelect(CanvasGraphics g) {
         int leftColX = 24;
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
         g.setColor(2498851);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawCenteredDialog(g, "选服务器", "确定", "返回");
@@ -703,15 +703,15 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         if (layoutMode == 0) {
             // Layout 0 shifts both frames by offsetX and stretches their height by twice offsetY.
             // Layout 1 uses fixed narrower columns, and any other mode keeps the defaults.
-            drawTiledFrame(g, Util.gapSmall, Util.rowHeight, offsetX + 390, Util.panelWidth + offsetY * 2);
-            drawTiledFrame(g, offsetX + 402, Util.rowHeight, offsetX + 390, Util.panelWidth + offsetY * 2);
+            drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, offsetX + 390, Tools.panelWidth + offsetY * 2);
+            drawTiledFrame(g, offsetX + 402, Tools.rowHeight, offsetX + 390, Tools.panelWidth + offsetY * 2);
             rightColX = offsetX + 420;
             leftColWidth = offsetX + 350;
             rightColWidth = offsetX + 298;
             listTop = 71;
         } else if (layoutMode == 1) {
-            drawTiledFrame(g, Util.gapSmall, Util.rowHeight, 234, Util.panelWidth);
-            drawTiledFrame(g, 240, Util.rowHeight, 236, Util.panelWidth);
+            drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
+            drawTiledFrame(g, 240, Tools.rowHeight, 236, Tools.panelWidth);
             leftColX = 11;
             leftColWidth = 220;
             rightColWidth = 199;
@@ -722,7 +722,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             rightColX = 420;
             listTop = 71;
         }
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
         g.setColorRgb(216, 146, 9);
         // 选中项：两列排列，偶数在左，奇数在右
         int selectedRow = (this.idleCounter / 2) - this.listOffset;
@@ -730,12 +730,12 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         // scrolled above or below the window draws nothing.
         if (selectedRow >= 0 && selectedRow < iconGap) {
             if (this.idleCounter % 2 == 0) {
-                drawFrameSmall(g, leftColX, selectedRow * Util.cellSize + listTop, leftColWidth);
+                drawFrameSmall(g, leftColX, selectedRow * Tools.cellSize + listTop, leftColWidth);
             } else {
-                drawFrameSmall(g, rightColX, selectedRow * Util.cellSize + listTop, rightColWidth);
+                drawFrameSmall(g, rightColX, selectedRow * Tools.cellSize + listTop, rightColWidth);
             }
         }
-        int textY = listTop + Util.offsetX;
+        int textY = listTop + Tools.offsetX;
         g.setColor(0);
         // Shows iconGap rows starting at listOffset. Each row reads entries row * 2 and row * 2 +
         // 1, so the list scrolls by whole rows of two servers.
@@ -748,11 +748,11 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             if ((row * 2) + 1 < this.serverList.length) {
                 g.drawString(this.serverList[(row * 2) + 1].name, rightColX, textY, 20);
             }
-            textY += Util.cellSize;
+            textY += Tools.cellSize;
         }
-        int gridTop = listTop + Util.cellSize;
-        drawGridRows(g, 14923881, iconGap, leftColX, gridTop, leftColWidth, Util.cellSize);
-        drawGridRows(g, 14923881, iconGap, rightColX, gridTop, rightColWidth, Util.cellSize);
+        int gridTop = listTop + Tools.cellSize;
+        drawGridRows(g, 14923881, iconGap, leftColX, gridTop, leftColWidth, Tools.cellSize);
+        drawGridRows(g, 14923881, iconGap, rightColX, gridTop, rightColWidth, Tools.cellSize);
         PetMenu.getInstance().draw(g);
     }
 
@@ -763,7 +763,7 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
         return instance;
     }
 
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawHelpScreen(CanvasGraphics graphics) {
         drawHelpBackground(graphics);
         graphics.setColorRgb(255, 255, 255);
         if (this.loginStep == 1) {
@@ -771,29 +771,29 @@ public class MainCanvas extends GameEngine implements BattleRenderer, Handler2, 
             // Each drawWrappedLines call returns the y below its text. The innermost call runs
             // first, so the lines stack top to bottom with one font height plus 2 pixels between
             // them.
-            int nextY = Util.drawWrappedLines(graphics,
+            int nextY = Tools.drawWrappedLines(graphics,
                     "2、检查您下载的版本是不是您手机的专用版本",
                     10,
-                    Util.drawWrappedLines(graphics,
+                    Tools.drawWrappedLines(graphics,
                             "1、检查您是否下载了最新版本的江湖客户端",
                             10,
-                            Util.drawWrappedLines(graphics,
+                            Tools.drawWrappedLines(graphics,
                                     "A:不能登陆游戏怎么办？解决的方法有以下几个：",
-                                    10, 10 + (Util.getFontHeight() + 2), ScreenSize.width - 20, 16777215, 0)
-                                    + (Util.getFontHeight() + 2), ScreenSize.width - 20, 16777215, 0)
-                            + (Util.getFontHeight() + 2), ScreenSize.width - 20, 16777215, 0)
-                    + (Util.getFontHeight() + 2);
+                                    10, 10 + (Tools.getFontHeight() + 2), GameConstants.width - 20, 16777215, 0)
+                                    + (Tools.getFontHeight() + 2), GameConstants.width - 20, 16777215, 0)
+                            + (Tools.getFontHeight() + 2), GameConstants.width - 20, 16777215, 0)
+                    + (Tools.getFontHeight() + 2);
         } else {
             // The last line is placed using the y returned by the wrapped item above it.
             graphics.drawString("更多信息请至help.example查询", 10,
-                    Util.drawWrappedLines(graphics,
+                    Tools.drawWrappedLines(graphics,
                             "4、诺基亚系列手机请确保手机设置了接入点，具体设置方法请至help.example查询",
                             10,
-                            Util.drawWrappedLines(graphics,
+                            Tools.drawWrappedLines(graphics,
                                     "3、可能是手机所在地的当地网络问题，无法连入网络，这个问题暂时较难解决，如果您周围的朋友也无法登录，一般都是这个问题。",
-                                    10, 10, ScreenSize.width - 20, 16777215, 0)
-                                    + (Util.getFontHeight() + 2), ScreenSize.width - 20, 16777215, 0)
-                            + (Util.getFontHeight() + 2), 20);
+                                    10, 10, GameConstants.width - 20, 16777215, 0)
+                                    + (Tools.getFontHeight() + 2), GameConstants.width - 20, 16777215, 0)
+                            + (Tools.getFontHeight() + 2), 20);
         }
     }
 }

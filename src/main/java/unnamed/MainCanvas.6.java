@@ -2,7 +2,7 @@ package unnamed;
 
 import util.MainMidlet;
 
-public class MainCanvas extends TouchKeyView implements ListItemRenderer,SlotDrawer,Runnable {
+public class MainCanvas extends TouchKeyView implements BattleRenderer,SlotDrawer,Runnable {
     public static int itemHeight;
     public static boolean isAltMode;
     public static boolean accountLoginMode;
@@ -59,14 +59,14 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer,SlotDra
     public InputDialog chatSession;
     public boolean connecting;
     private int idleCounter;
-    ElementList createHeroWidget;
-    ElementList menuWidget2;
+    InfoWidget createHeroWidget;
+    InfoWidget menuWidget2;
     private boolean connectPending;
     NetClient loginConnection;
     private NetClient connection;
     private GameEngine context;
-    private MailForm feedbackForm;
-    private ChannelForm touchListener;
+    private pressImage feedbackForm;
+    private buttonImage touchListener;
     private ChatDialog loginListener;
     private int scrollOffset;
     private int dialogStep;
@@ -342,7 +342,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer,SlotDra
     }
     
     public void registerRoleListener() {
-        feedbackForm = new MailForm(this);
+        feedbackForm = new pressImage(this);
         DisplayManager.getInstance(midlet).setCurrent(feedbackForm);
     }
     
@@ -397,16 +397,16 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer,SlotDra
         // are shown two per row; 7 servers give 4 rows.
         if (layoutMode == 0) {
             if (isWideScreen) {
-                ScrollBar.getInstance().init(offsetX * 2 + 742, 71, offsetY * 2 + 339, (length + 1) / 2, MainCanvas.iconGap);
+                PetMenu.getInstance().init(offsetX * 2 + 742, 71, offsetY * 2 + 339, (length + 1) / 2, MainCanvas.iconGap);
             } else {
-                ScrollBar.getInstance().init(742, 71, 339, (length + 1) / 2, MainCanvas.iconGap);
+                PetMenu.getInstance().init(742, 71, 339, (length + 1) / 2, MainCanvas.iconGap);
             }
-            setHandler(ScrollBar.getInstance());
-            ScrollBar.getInstance().setTouchSlop(400);
+            setHandler(PetMenu.getInstance());
+            PetMenu.getInstance().setTouchSlop(400);
         } else if (layoutMode == 1) {
-            ScrollBar.getInstance().init(450, 45, 230, (length + 1) / 2, MainCanvas.iconGap);
-            setHandler(ScrollBar.getInstance());
-            ScrollBar.getInstance().setTouchSlop(240);
+            PetMenu.getInstance().init(450, 45, 230, (length + 1) / 2, MainCanvas.iconGap);
+            setHandler(PetMenu.getInstance());
+            PetMenu.getInstance().setTouchSlop(240);
         }
         // Selection and scroll position restart at the top each time the list opens.
         idleCounter = 0;

@@ -9,7 +9,7 @@ import util.MainMidlet;
  * flags in keyState, routes incoming packets by message id, and draws list items for the title,
  * role-creation and role-select screens.
  */
-public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDrawer, Runnable {
+public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDrawer, Runnable {
     public static int itemHeight;
     public static boolean flagN;
     public static boolean flagO;
@@ -54,8 +54,8 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     public int[] actionCodes;
     private int idleCounter;
     Picture backgroundImage2;
-    ScrollBar gameHandler;
-    ScrollListBox pointerHandler;
+    PetMenu gameHandler;
+    ButtonGroup pointerHandler;
     int heroY;
     int heroRowWidth;
     int panelBaseY;
@@ -68,7 +68,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     NetClient loginConnection;
     private NetClient connection;
     private GameEngine context;
-    private MailForm feedbackForm;
+    private pressImage feedbackForm;
     private int dialogStep;
     private boolean touchHit;
     private Picture titleImage;
@@ -198,7 +198,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     // Result type 2 drops every connection and returns to the title state. Type 1
                     // closes the dialog and restarts the timeout. Any other type leaves the dialog
                     // open.
@@ -227,7 +227,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     // Leaving registration clears the credentials that were typed in, so the next
                     // registration attempt starts empty.
                     if (result.type == 2) {
@@ -266,7 +266,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     if (result.type == 2) {
                         this.resetToMain();
                         this.gameState = 1;
@@ -298,7 +298,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     // Unlike resetToMain, this keeps the context and the login connection and
                     // stops only the game connection. Each slot's waitTime is zeroed over the
                     // first playerCount entries.
@@ -340,7 +340,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     if (result.type == 2) {
                         this.dialogStep = 0;
                         if (this.connection != null) {
@@ -379,7 +379,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
                     return;
                 }
                 else {
-                    final DialogResult result = MessageDialog.getInstance().resolveKey(this.heroState);
+                    final ClickResult result = MessageDialog.getInstance().resolveKey(this.heroState);
                     if (result.type == 2) {
                         this.resetToMain();
                         this.gameState = 1;
@@ -503,7 +503,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     }
     
     public void startChat(final int n, final String s) {
-        this.feedbackForm = new MailForm(this, n, s);
+        this.feedbackForm = new pressImage(this, n, s);
         DisplayManager.getInstance(this.midlet).setCurrent(this.feedbackForm);
     }
     
@@ -578,7 +578,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
      * A null argument is ignored, so an existing handler is never cleared through this method.
      * setPointerHandler(null) clears only the list box.
      */
-    public void setHandler(final ScrollBar gameHandler) {
+    public void setHandler(final PetMenu gameHandler) {
         if (gameHandler != null) {
             this.gameHandler = gameHandler;
         }
@@ -680,7 +680,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     }
     
     @Override
-    public void drawFocusedItemIn(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final ScrollListBox list) {
+    public void drawFocusedItemIn(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final ButtonGroup list) {
         if (this.gameState == 6) {
             canvasGraphics.setClipRect(0, 0, GameConfig.activeCount, GameConfig.baseLevel);
             this.drawSubPanel(canvasGraphics, n2, n3, this.panelBaseY, n6);
@@ -791,7 +791,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
         }
     }
     
-    public void setPointerHandler(final ScrollListBox pointerHandler) {
+    public void setPointerHandler(final ButtonGroup pointerHandler) {
         if (pointerHandler != null) {
             // Stores the list box and also adopts its scroll bar as the handler.
             this.setHandler((this.pointerHandler = pointerHandler).getScrollBar());

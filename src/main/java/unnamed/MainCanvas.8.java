@@ -2,7 +2,7 @@ package unnamed;
 
 import util.MainMidlet;
 
-public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDrawer, Runnable {
+public class MainCanvas extends GameEngine implements BattleRenderer, SlotDrawer, Runnable {
 
     public static int pointerX;
     public static int pointerY;
@@ -54,8 +54,8 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
     private long createStartTime;
     private Connection connection;
     private GameScreen context;
-    private MailForm feedbackForm;
-    private ChannelForm touchListener;
+    private pressImage feedbackForm;
+    private buttonImage touchListener;
     private ChargeCardScreen infoPanel;
     private int dialogStep;
     private boolean touchHit;
@@ -126,7 +126,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
                 this.listSlots[index].setSequence(2);
                 this.listSlots[index].setLooping(false);
             }
-            this.panelAnim = PicCache.getInstance().loadPicture((Tools.passThrough("shadow")), Tools.identityText("shadow"));
+            this.panelAnim = SpriteCache.getInstance().loadPicture((Tools.passThrough("shadow")), Tools.identityText("shadow"));
         }
         if (this.effectAnims == null) {
             this.effectAnims = new Animation[10];
@@ -242,7 +242,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
     }
 
     public boolean hitScreen() {
-        return hitTest(0, 0, ScreenSize.width, ScreenSize.height, true);
+        return hitTest(0, 0, GameConstants.width, GameConstants.height, true);
     }
 
     /**
@@ -251,14 +251,14 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
      * decode rows 0..9 by range.
      */
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
 
         if (this.gameState == 1) {
             for (int index = 0; index < this.actionTable.getItemCount(); ++index) {
                 int rowX = this.createWidgetX;
                 int rowY = this.createWidgetY;
                 if (hitTest(rowX, index * this.cellWidth + rowY, this.cellHeight, this.cellGap, false)) {
-                    return new InputResult(5, index);
+                    return new ClickResult(5, index);
                 }
             }
         } else if (this.gameState == 6) {
@@ -271,13 +271,13 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
                     if (hitTest(rowX, index * this.selectRowHeight + rowY, this.selectRowWidth, this.btnHeight, true)) {
                         if (hitTest(335 + offsetX, 145 + offsetY + index * this.selectRowHeight, 58, 58, true)) {
                             Tools.logDebug("touch left " + index);
-                            return new InputResult(5, index + 10);
+                            return new ClickResult(5, index + 10);
                         } else if (hitTest(489 + offsetX, 145 + offsetY + index * this.selectRowHeight, 58, 58, true)) {
                             Tools.logDebug("touch right " + index);
-                            return new InputResult(5, index + 20);
+                            return new ClickResult(5, index + 20);
                         }
                         Tools.logDebug("touch touch  " + index);
-                        return new InputResult(5, index);
+                        return new ClickResult(5, index);
                     }
                 }
             } else if (this.screenMode == 1) {
@@ -286,12 +286,12 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
                     int rowY = this.selectY + this.selectRowHeight;
                     if (hitTest(rowX, index * this.selectRowHeight + rowY, this.selectRowWidth, this.btnHeight, true)) {
                         if (hitTest(217, index * this.selectRowHeight + 115, 43, 49, true)) {
-                            return new InputResult(5, index + 10);
+                            return new ClickResult(5, index + 10);
                         }
                         if (hitTest(302, index * this.selectRowHeight + 115, 43, 49, true)) {
-                            return new InputResult(5, index + 20);
+                            return new ClickResult(5, index + 20);
                         }
-                        return new InputResult(5, index);
+                        return new ClickResult(5, index);
                     }
                 }
             }
@@ -301,11 +301,11 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
                 int rowX = this.heroX;
                 int rowY = this.heroY;
                 if (hitTest(rowX, index * this.heroRowHeight + rowY, this.heroRowWidth, this.heroRowGap, true)) {
-                    return new InputResult(5, index);
+                    return new ClickResult(5, index);
                 }
             }
         }
-        return InputResult.NONE;
+        return ClickResult.NONE;
     }
 
     public Picture loadPic(String name) {
@@ -408,7 +408,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
             int height = this.barImage.getHeight();
             int width = this.barImage.getWidth();
             int cnt = (w - cap1 - cap2) / 200;
-            g.setClipRect(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
             Tools.drawImageRegion(g, this.barImage, 0, 0, cap1, height, x, y);
             int px = x + cap1;
             // Clips the middle to the space between the caps so the last tile cannot overdraw the
@@ -421,7 +421,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
             // Remainder width is what the full tiles left uncovered; with w smaller than the caps
             // this goes negative.
             Tools.drawImageRegion(g, this.barImage, cap1, 0, x + w - cap2 - px, height, px, y);
-            g.setClipRect(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
             Tools.drawImageRegion(g, this.barImage, width - cap2, 0, cap2, height, x + w - cap2, y);
         } else if (h == 17) {
             this.drawFrameBar(g, x - (w >> 1), y, w, 0);
@@ -448,7 +448,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
 
     @Override
 	public void drawItemIn(CanvasGraphics canvasGraphics, int index, int x, int y, int width,
-						   int height, int state, ScrollListBox scrollListBox) {
+						   int height, int state, ButtonGroup scrollListBox) {
 		
 		// Draws the left and right arrow icons beside the selected entry. tipOffset cycles 0, 1, 2
 		// on every call, so the arrows step outward by up to 2 pixels.
@@ -568,7 +568,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
             int height = this.bgImage2.getHeight();
             int width = this.bgImage2.getWidth();
             int cnt = (w - cap1 - cap2) / 100;
-            g.setClipRect(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
             Tools.drawImageRegion(g, this.bgImage2, 0, 0, cap1, height, x, y);
             int px = x + cap1;
             g.setClipRect(px, y, w - cap1 - cap2, height);
@@ -585,7 +585,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
     }
 
     public void openFeedbackForm(int mode) {
-        this.feedbackForm = new MailForm(this, mode);
+        this.feedbackForm = new pressImage(this, mode);
         DisplayManager.getInstance(this.midlet).setCurrent(this.feedbackForm);
     }
 
@@ -611,7 +611,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
             int width = this.checkImage.getWidth();
             int height = this.checkImage.getHeight();
             int cnt = (w - cap1 - cap2) / 200;
-            g.setClipRect(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
             Tools.drawImageRegion(g, this.checkImage, 0, 0, cap1, height, x, y);
             int px = x + cap1;
             g.setClipRect(px, y, w - cap1 - cap2, height);
@@ -620,7 +620,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
                 px += 200;
             }
             Tools.drawImageRegion(g, this.checkImage, cap1, 0, x + w - cap2 - px, height, px, y);
-            g.setClipRect(0, 0, ScreenSize.width, ScreenSize.height);
+            g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
             Tools.drawImageRegion(g, this.checkImage, width - cap2, 0, cap2, height, x + w - cap2, y);
         } else if (h == 17) {
             drawFrameBarBottom(g, x - (w >> 1), y, w, 0);
@@ -705,7 +705,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
 				Tools.drawImageRegion(g, dialogImage, cap2, 0, w, height, 0, 0);
 				// Wide screens tile the 180-pixel middle strip enough times to cover the extra
 				// width beyond the base screen, plus one spare piece.
-				int count = (screenWidth - ScreenSize.width)/180 + 1;
+				int count = (screenWidth - GameConstants.width)/180 + 1;
 				for (int i = 0; i < count; i++) {
 					g.drawImageRegion(dialogImage, xOffset, yOffset,180,height, 0, 180*i + w,0, 20);
 				}
@@ -754,7 +754,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
 
 				//绘制顶部标题
 				g.setColor(0xffffff);
-				g.drawString(title , ScreenSize.width >> 1 , 10, 17);
+				g.drawString(title , GameConstants.width >> 1 , 10, 17);
 			}
 		}else if (this.screenMode == 1) {
 
@@ -780,7 +780,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
 
 			//绘制顶部标题
 			g.setColor(0xffffff);
-			g.drawString(title , ScreenSize.width >> 1 , 8, 17);
+			g.drawString(title , GameConstants.width >> 1 , 8, 17);
 		}
 
 		drawTitleLabels(g, text1, text2);
@@ -808,7 +808,7 @@ public class MainCanvas extends GameEngine implements ListItemRenderer, SlotDraw
         
         // The channel form is kept and reused until closeDialog clears it.
         if (this.touchListener == null) {
-            this.touchListener = new ChannelForm(this, mode);
+            this.touchListener = new buttonImage(this, mode);
         }
         DisplayManager.getInstance(this.midlet).setCurrent(this.touchListener);
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import util.MainMidlet;
 
-public class MainCanvas extends TouchKeyView implements ListItemRenderer, Runnable,
+public class MainCanvas extends TouchKeyView implements BattleRenderer, Runnable,
         SlotDrawer {
     public static byte accountType;
     public static boolean titleStyle3G;
@@ -52,7 +52,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, Runnab
     public InputDialog chatSession;
     public int[] actionCodes;
     long fps;
-    ScrollListBox pointerHandler;
+    ButtonGroup pointerHandler;
     int createWidgetX;
     int createWidgetY;
     int cellWidth;
@@ -63,7 +63,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, Runnab
     private int heartbeatValue;
     private NetClient connection;
     private GameEngine context;
-    private MailForm feedbackForm;
+    private pressImage feedbackForm;
     private int dialogStep;
     private boolean gameReady;
     private Picture bgImage3;
@@ -621,7 +621,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, Runnab
         this.loopThread = null;
     }
 
-    public ScrollListBox getSceneRoot() {
+    public ButtonGroup getSceneRoot() {
         return this.pointerHandler;
     }
 

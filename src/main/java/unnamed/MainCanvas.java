@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import util.MainMidlet;
 
-public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDrawer, Runnable {
+public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDrawer, Runnable {
 
     public static int itemHeight;
     public static boolean customServer;
@@ -125,11 +125,11 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     private int idleCounter;
     Picture backgroundImage2;
     long fps;
-    ScrollBar gameHandler;
-    ScrollListBox pointerHandler;
-    ElementList createHeroWidget;
-    ElementList menuWidget2;
-    ElementList userRegWidget;
+    PetMenu gameHandler;
+    ButtonGroup pointerHandler;
+    InfoWidget createHeroWidget;
+    InfoWidget menuWidget2;
+    InfoWidget userRegWidget;
     int createWidgetX;
     int createWidgetY;
     int cellWidth;
@@ -155,8 +155,8 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     NetClient loginConnection;
     private NetClient connection;
     private GameEngine context;
-    private MailForm feedbackForm;
-    private ChannelForm touchListener;
+    private pressImage feedbackForm;
+    private buttonImage touchListener;
     private ChatDialog loginListener;
     private ChargeCardScreen chargeCardScreen;
     private int scrollOffset;
@@ -254,7 +254,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
     public boolean hasMenu = true;
     Thread connThread = null;
     boolean canNavigate = true;
-    DataChannel[] resourceSlots = new DataChannel[40];
+    midlet[] resourceSlots = new midlet[40];
     int resourceCursor = 0;
     int pendingCount = 0;
     Vector pendingResources = new Vector<>();
@@ -585,7 +585,7 @@ public class MainCanvas extends TouchKeyView implements ListItemRenderer, SlotDr
             account.saveResource(assetPath, data, prefixLen, length - prefixLen);
             synchronized (RmsStore.buffer) {
                 for (int i = 0; i < resourceSlots.length; i++) {
-                    DataChannel channel = resourceSlots[i];
+                    midlet channel = resourceSlots[i];
                     if (channel != null && channel.getName().equals(assetPath)) {
                         channel.write(data, prefixLen, length - prefixLen);
                         resourceSlots[i] = null;

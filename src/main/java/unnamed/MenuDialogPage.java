@@ -1,7 +1,7 @@
 package unnamed;
 
-public class MenuDialogPage implements ListItemRenderer {
-    ScrollListBox menu;
+public class MenuDialogPage implements BattleRenderer {
+    ButtonGroup menu;
     private GameEngine game;
     private int mode;
     private String title;
@@ -27,11 +27,11 @@ public class MenuDialogPage implements ListItemRenderer {
 
     @Override
     public void drawFocusedItemIn(CanvasGraphics g, int index, int itemX, int itemY,
-                                  int itemWidth, int itemHeight, int padding, ScrollListBox owner) {
+                                  int itemWidth, int itemHeight, int padding, ButtonGroup owner) {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -42,7 +42,7 @@ public class MenuDialogPage implements ListItemRenderer {
     public boolean confirmChoice() {
         boolean done = true;
         game.flushBuffer();
-        InputResult result = menu.handleKey(MainCanvas.getInstance().heroState);
+        ClickResult result = menu.handleKey(MainCanvas.getInstance().heroState);
         if (result.type == 1) {
             return true;
         }
@@ -72,7 +72,7 @@ public class MenuDialogPage implements ListItemRenderer {
 
     @Override
     public void drawItemIn(CanvasGraphics g, int index, int itemX, int itemY,
-                           int itemWidth, int itemHeight, int padding, ScrollListBox owner) {
+                           int itemWidth, int itemHeight, int padding, ButtonGroup owner) {
         int textY = Tools.offsetX + itemY;
         g.setColor(0);
         if (owner != null && owner.isHighlighted(index)) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class MessageDialog implements ListItemRenderer {
+public class MessageDialog implements BattleRenderer {
     public static Picture barImage;
     static MessageDialog instance;
     public static int panelX, panelY, panelWidth, panelHeight, textWidth, listHeight, titleHeight, buttonWidth;
@@ -9,7 +9,7 @@ public class MessageDialog implements ListItemRenderer {
     String[] items;
     protected ListCallback callback;
     RichText textBlock;
-    ScrollListBox listView;
+    ButtonGroup listView;
     String title = "";
     String[] buttonLabels = defaultButtonLabels;
     private int selectedIndex;
@@ -127,33 +127,33 @@ public class MessageDialog implements ListItemRenderer {
     }
 
     // 输入接口
-    public InputResult resolveKey(int heroState) {
+    public ClickResult resolveKey(int heroState) {
         // 如果有列表项，优先处理列表项
         if (items != null && items.length != 0) {
-            InputResult result = listView.handleKey(heroState);
+            ClickResult result = listView.handleKey(heroState);
             // 记录选中项
             this.selectedIndex = result.value;
             if (result.type == 2) { // 确认
-                return new InputResult(2, result.value);
+                return new ClickResult(2, result.value);
             } else if (result.type == 1) { // 取消
-                return new InputResult(1, result.value);
+                return new ClickResult(1, result.value);
             } else if (result.type == 5) {
-                return new InputResult(5, result.value);
+                return new ClickResult(5, result.value);
             }
         } else {
             // 没有列表项，仅处理按钮操作
             if ((heroState & 0x1000) != 0) {
-                return new InputResult(3, -1);
+                return new ClickResult(3, -1);
             }
 
             if ((heroState & 0x8000) != 0) {
-                return new InputResult(4, -1);
+                return new ClickResult(4, -1);
             }
             if ((heroState & 0x40000) != 0) {
-                return new InputResult(1, -1);
+                return new ClickResult(1, -1);
             }
             if ((heroState & 0x10000) != 0 || (heroState & 0x20000) != 0) {
-                return new InputResult(2, -1);
+                return new ClickResult(2, -1);
             }
 
         }
@@ -163,22 +163,22 @@ public class MessageDialog implements ListItemRenderer {
             TouchKeyView.touchY = -1000; // 重置触摸位
             if (items != null && items.length != 0) {
                 selectedIndex = listView.getSelectedIndex();
-                return new InputResult(2, selectedIndex);
+                return new ClickResult(2, selectedIndex);
             } else {
-                return new InputResult(2, -1);
+                return new ClickResult(2, -1);
             }
         } else if (isCancelHovered()) {
             TouchKeyView.touchY = -1000;
 
             if (items != null && items.length != 0) {
                 // 取消并返回当前选中项
-                return new InputResult(1, selectedIndex);
+                return new ClickResult(1, selectedIndex);
             } else {
                 // 如果没有列表项，取消按钮的操作
-                return new InputResult(1, -1);
+                return new ClickResult(1, -1);
             }
         }
-        return InputResult.NONE;
+        return ClickResult.NONE;
     }
 
     // 主绘制函数
@@ -252,7 +252,7 @@ public class MessageDialog implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics g, int index, int lineIndex, int y, int width, int height, int prevHeight, ScrollListBox listBox) {
+    public void drawFocusedItemIn(CanvasGraphics g, int index, int lineIndex, int y, int width, int height, int prevHeight, ButtonGroup listBox) {
         return;
     }
 
@@ -310,21 +310,21 @@ public class MessageDialog implements ListItemRenderer {
         if (items != null) {
             int width = textWidth;
             // 初始化列表控件
-            listView = new ScrollListBox(panelX, panelY, width,
+            listView = new ButtonGroup(panelX, panelY, width,
                     Tools.cellSize, 6, items.length, 0x14);
             // 设置绘制器
             listView.setRenderer(this);
             // 启用滚动条
             listView.setScrollable(true);
-            listView.getScrollBar().setX(ScrollBar.barWidth);
-            listView.getScrollBar().setY(ScrollBar.barY);
-            listView.getScrollBar().setHeight(ScrollBar.barX);
+            listView.getScrollBar().setX(PetMenu.barWidth);
+            listView.getScrollBar().setY(PetMenu.barY);
+            listView.getScrollBar().setHeight(PetMenu.barX);
         }
 
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -335,7 +335,7 @@ public class MessageDialog implements ListItemRenderer {
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int lineIndex, int y, int cellWidth, int contentHeight, int prevHeight, ScrollListBox listBox) {
+    public void drawItemIn(CanvasGraphics g, int index, int lineIndex, int y, int cellWidth, int contentHeight, int prevHeight, ButtonGroup listBox) {
         int maxContent = y + Tools.offsetX;
         // With a callback, the callback draws its part first and its return value is the text
         // offset from panelX.

@@ -4,8 +4,8 @@ package unnamed;
  * List screen of nearby players; state 0 is browsing the list, state 1 shows the action popup over
  * it. Mode 1 and 2 change what confirming a row does.
  */
-public class NearPlayerMenu implements ListItemRenderer {
-    public ScrollListBox menu;
+public class NearPlayerMenu implements BattleRenderer {
+    public ButtonGroup menu;
     private FriendEntry[] players;
     private int playerCount;
     private int selectedIndex;
@@ -46,7 +46,7 @@ public class NearPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int extra, ScrollListBox menu) {
+    public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int extra, ButtonGroup menu) {
 
     }
 
@@ -68,7 +68,7 @@ public class NearPlayerMenu implements ListItemRenderer {
         this.selectedIndex = -1;
         if (this.playerCount > 0) {
             this.selectedIndex = 0;
-            menu = new ScrollListBox(Tools.listX, Tools.listY, Tools.listWidth, Tools.listHeight, Tools.listRowHeight, this.players.length, 20);
+            menu = new ButtonGroup(Tools.listX, Tools.listY, Tools.listWidth, Tools.listHeight, Tools.listRowHeight, this.players.length, 20);
             menu.setRenderer(this);
         }
     }
@@ -83,7 +83,7 @@ public class NearPlayerMenu implements ListItemRenderer {
             game.flushBuffer();
             if (menu != null)
             {
-                InputResult key = menu.handleKey(MainCanvas.getInstance().heroState);
+                ClickResult key = menu.handleKey(MainCanvas.getInstance().heroState);
                 if(key.type == 2){
                     // Mode 1 sends a level request for the chosen player and leaves without
                     // opening the popup.
@@ -124,7 +124,7 @@ public class NearPlayerMenu implements ListItemRenderer {
         }
         else if (state == 1)
         {
-            InputResult key = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+            ClickResult key = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
             // selectedIndex was set when the popup opened, so it indexes a real player here.
             if(key.type == 2){
                 int sel = key.value;
@@ -171,7 +171,7 @@ public class NearPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -182,7 +182,7 @@ public class NearPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int lh, ScrollListBox menu) {
+    public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int lh, ButtonGroup menu) {
         g.setColor(0);
         if (menu != null && menu.isHighlighted(i)) {
             g.setColor(0xFF0000);

@@ -4,17 +4,17 @@ package unnamed;
  * List renderer and controller for the nearby-player panel; state 0 browses the list, state 1
  * shows the per-player action popup.
  */
-public class NearbyPlayerMenu implements ListItemRenderer {
+public class NearbyPlayerMenu implements BattleRenderer {
 
     private byte state;
 
-    ScrollListBox menu;
+    ButtonGroup menu;
 
     private GameEngine game;
 
     MessageDialog session;
 
-    private BangMember[] entries;
+    private FriendEntry[] entries;
 
     private int entryCount;
 
@@ -51,7 +51,7 @@ public class NearbyPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics dst, int x, int y, int w, int h, int fg, int bg, ScrollListBox listbox) {
+    public void drawFocusedItemIn(CanvasGraphics dst, int x, int y, int w, int h, int fg, int bg, ButtonGroup listbox) {
     }
 
     @Override
@@ -71,12 +71,12 @@ public class NearbyPlayerMenu implements ListItemRenderer {
         this.entryCount = reader.readUnsignedShort();
         // A count of zero yields an empty array; handleInput then never opens the popup because
         // entryCount must be positive.
-        this.entries = new BangMember[this.entryCount];
+        this.entries = new FriendEntry[this.entryCount];
 
         for (; index < this.entryCount; ++index) {
             int id = reader.readUnsignedByte();
             String name = reader.readString();
-            this.entries[index] = new BangMember(id, name);
+            this.entries[index] = new FriendEntry(id, name);
             this.entries[index].flags = reader.readUnsignedShort();
             this.entries[index].value = reader.readUnsignedShort();
         }
@@ -85,11 +85,11 @@ public class NearbyPlayerMenu implements ListItemRenderer {
         int visibleRows = MessageDialog.listHeight / Tools.cellSize;
         // The list is rebuilt on every load, so any previous selection and scroll position are
         // discarded.
-        this.menu = new ScrollListBox(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, ScrollBar.barWidth - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
+        this.menu = new ButtonGroup(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, PetMenu.barWidth - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
         this.menu.setRenderer(this);
         this.menu.setScrollable(true);
         this.menu.getScrollBar().setY(MessageDialog.titleHeight + MessageDialog.panelY);
-        this.menu.getScrollBar().setHeight(ScrollBar.barX);
+        this.menu.getScrollBar().setHeight(PetMenu.barX);
     }
 
     public boolean handleInput() {
@@ -103,7 +103,7 @@ public class NearbyPlayerMenu implements ListItemRenderer {
                 key = 262144;
             }
 
-            InputResult result = this.menu.handleKey(key);
+            ClickResult result = this.menu.handleKey(key);
             if (result.type == 2) {
                 int selected = result.value;
                 // Guards against selecting past the loaded entries; a selection outside the list
@@ -158,7 +158,7 @@ public class NearbyPlayerMenu implements ListItemRenderer {
                 return true;
             }
         } else if (this.state == 1) {
-            InputResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().keyState);
+            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().keyState);
             if (result.type == 2) {
                 // Moves the stored touch point off screen so the tap that closed the popup is not
                 // processed again.
@@ -242,7 +242,7 @@ public class NearbyPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -251,7 +251,7 @@ public class NearbyPlayerMenu implements ListItemRenderer {
     }
 
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int bg, ScrollListBox listbox) {
+    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int bg, ButtonGroup listbox) {
         g.setColor(0);
         if (listbox != null) {
             if (listbox.isHighlighted(index)) {

@@ -96,7 +96,7 @@ public class NetClient implements Runnable {
 	 * 关闭网络连接，释放所有IO资源
 	 */
 	public void close() {
-		Util.logDebug("finally destroy net client !" + (System.currentTimeMillis() - this.startTime));
+		Tools.logDebug("finally destroy net client !" + (System.currentTimeMillis() - this.startTime));
 		try {
 			cleanup : {
 				try {
@@ -117,7 +117,7 @@ public class NetClient implements Runnable {
 					// An IO error during a deliberate stop is ignored. Otherwise listeners get
 					// event 4.
 					if (stopped) break cleanup;
-					Util.logDebug("------ net stop error !!!");
+					Tools.logDebug("------ net stop error !!!");
 					listener.handleNetworkEvent(4);
 				}
 			}
@@ -141,7 +141,7 @@ public class NetClient implements Runnable {
 		// stopped is set before sending, so the read loop treats the coming EOF as normal and does
 		// not report event 4.
 		sendPacket(300, null, 0);
-		Util.logDebug("net client--- stop");
+		Tools.logDebug("net client--- stop");
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class NetClient implements Runnable {
 				int b = input.read();
 				if (b == -1) {
 					if (!stopped) {
-						Util.logDebug("netclient run throw error----");
+						Tools.logDebug("netclient run throw error----");
 						stopped = true;
 						listener.handleNetworkEvent(4);
 					}
@@ -176,7 +176,7 @@ public class NetClient implements Runnable {
 				b = input.read();
 				if (b == -1) {
 					if (!stopped) {
-						Util.logDebug("netclient run throw error2----");
+						Tools.logDebug("netclient run throw error2----");
 						stopped = true;
 						listener.handleNetworkEvent(4);
 					}
@@ -184,7 +184,7 @@ public class NetClient implements Runnable {
 				}
 				recvBuffer[bufferLength] = (byte)b;
 				bufferLength++;
-				short dataSize = Util.readShort(recvBuffer, 0);
+				short dataSize = Tools.readShort(recvBuffer, 0);
 				if (dataSize >= 60000 || dataSize < 0) {
 					listener.forwardChatAction(dataSize);
 				}
@@ -192,7 +192,7 @@ public class NetClient implements Runnable {
 				// before anything is read into it.
 				if (dataSize < 0 || bufferLength + dataSize + 2 > recvBuffer.length) {
 					if (!stopped) {
-						Util.logDebug("netclient run throw error3----");
+						Tools.logDebug("netclient run throw error3----");
 						stopped = true;
 						listener.handleNetworkEvent(4);
 					}
@@ -213,7 +213,7 @@ public class NetClient implements Runnable {
 					return;
 				}
 				if (this.bufferLength >= 4) {
-					dataSize = Util.readShort(recvBuffer, 0);
+					dataSize = Tools.readShort(recvBuffer, 0);
 					if (this.bufferLength >= dataSize + 4) {
 						i = 0;
 						if (dataSize >= 60000 || dataSize < 0) {
@@ -222,12 +222,12 @@ public class NetClient implements Runnable {
 						// Hands out every complete frame in the buffer. After each one the next
 						// frame's size is read from the following offset.
 						while (bufferLength - i >= dataSize + 4) {
-							short type = Util.readShort(recvBuffer, i + 2);
+							short type = Tools.readShort(recvBuffer, i + 2);
 							System.arraycopy(recvBuffer, i + 4, payloadBuffer, 0, dataSize);
 							listener.handlePacket(type, payloadBuffer, dataSize);
 							i += dataSize + 4;
 							if (i + 2 <= bufferLength) {
-								dataSize = Util.readShort(recvBuffer, i);
+								dataSize = Tools.readShort(recvBuffer, i);
 							}
 							if (dataSize < 60000 && dataSize >= 0) {
 								continue;
@@ -242,14 +242,14 @@ public class NetClient implements Runnable {
 			}
 			return;				
 		} catch (GameIOException e) {
-			Util.logDebug("ConnectionNotFoundException");
+			Tools.logDebug("ConnectionNotFoundException");
 			listener.handleNetworkEvent(0);
 		} catch (SecurityException e) {
-			Util.logDebug("SecurityException");
+			Tools.logDebug("SecurityException");
 			listener.handleNetworkEvent(3);
 		} catch (Exception e) {
 			if (!this.stopped) {
-				Util.logDebug("netclient catch  Exception" + e);
+				Tools.logDebug("netclient catch  Exception" + e);
 				listener.handleNetworkEvent(4);
 			}
 			e.printStackTrace();

@@ -42,12 +42,12 @@ class NpcSprite {
 				this.shadowSprite.draw(g, X + 8, Y + 16 + 8,0);
 			}
 			if (this.kind==2) {
-				ProgressTracker tracker = this.world.findItemSlot(npcId);
+				NpcData tracker = this.world.findItemSlot(npcId);
 				if (tracker!=null && tracker.isReady()) {
 					if (this.btmSprite==null) {
 						// This is a lazy load for a tracker that became ready after load() had
 						// run.
-						this.btmSprite = PicCache.getInstance().loadPicture("btm"+tracker.getScore(), "btm"+tracker.getScore());
+						this.btmSprite = SpriteCache.getInstance().loadPicture("btm"+tracker.getScore(), "btm"+tracker.getScore());
 					}
 					this.btmSprite.draw(g,X+8,Y+16,0);
 					return;
@@ -81,9 +81,9 @@ class NpcSprite {
 			} else if(this.kind == 1) {
 				this.loadPlaceholder();
 			} else if(this.kind == 2) {
-				this.shadowSprite = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+				this.shadowSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
 				String s = "btm" + this.npcId+".png";
-				ProgressTracker tracker = this.world.findItemSlot((short) this.npcId);
+				NpcData tracker = this.world.findItemSlot((short) this.npcId);
 				if (tracker==null || tracker.isReady() == false) {
 					this.image = ImageManager.getInstance().getByName("/res/pic/"+s);
 				}else {
@@ -99,14 +99,14 @@ class NpcSprite {
 					}else {
 						picName = "btm"+tracker.getScore();
 					}
-					btmSprite = PicCache.getInstance().loadPicture(Tools.passThrough(picName), Tools.identityText(picName));
+					btmSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough(picName), Tools.identityText(picName));
 				}
 				
 			} else if(this.kind == 3) {
 				String s = (npcId < 10)?("npc0" + npcId):("npc" + npcId);
-				this.bodySprite = PicCache.getInstance().loadPicture(Tools.passThrough(s), Tools.identityText(s));
+				this.bodySprite = SpriteCache.getInstance().loadPicture(Tools.passThrough(s), Tools.identityText(s));
 			} else if(this.kind == 4) {
-				btmSprite = PicCache.getInstance().loadPicture(Tools.passThrough("btm" + this.npcId), Tools.identityText("btm" + this.npcId));
+				btmSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + this.npcId), Tools.identityText("btm" + this.npcId));
 			}
 			this.loaded = true;
 		}

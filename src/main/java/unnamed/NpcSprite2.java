@@ -6,9 +6,9 @@ package unnamed;
  */
 class NpcSprite2 {
 
-    private Image npcImage;
+    private Picture npcImage;
     private Animation bodyAnim;
-    static Image shadowImage;
+    static Picture shadowImage;
     private Animation helmetAnim;
     private Animation weaponAnim;
     private Animation overlayAnim;
@@ -16,7 +16,7 @@ class NpcSprite2 {
     private NpcData mission;
     private Animation skillAnim;
     private Animation markAnim;
-    private Image missionTagImage;
+    private Picture missionTagImage;
 
     /**
      * Speed starts at -1 and nothing is loaded until loadNpc runs, so the draw methods must not be
@@ -29,12 +29,12 @@ class NpcSprite2 {
     }
     
     // draws one chat line list and returns the number of rows it used
-    private int drawChatLines(Graphics g, ChatLineList list, int x, int y) {
+    private int drawChatLines(CanvasGraphics g, ItemBlock list, int x, int y) {
         // With a null list this returns 0; otherwise it returns the last drawn row plus one, or 0
         // if the first item is already cut off.
         int i = 0;
         
-        ChatLine line;
+        TextTag line;
         if(list != null) {
             int rows = 0;
             for(i = 0; i < list.size; ++i) {
@@ -43,13 +43,13 @@ class NpcSprite2 {
                 
                 // Stops at the first item whose row would reach within 19 pixels of
                 // ScreenSize.baseLevel; later items are not drawn either.
-                if(y + line.endY * 22 + 22 >= ScreenSize.baseLevel - 19)
+                if(y + line.endY * 22 + 22 >= GameConstants.baseLevel - 19)
                     break;
 
                 // Kind 0 or 1 is text, 2 is a face image drawn by the main view, 3 is an item or
                 // hero icon carried on line.font.
                 if(line.startX == 0 || line.startX == 1) {
-                    g.drawString(line.text, x + line.endX, y + line.endY * 22 + 22 - Util.getFontHeight(), 20);
+                    g.drawString(line.text, x + line.endX, y + line.endY * 22 + 22 - Tools.getFontHeight(), 20);
                 } else if(line.startX == 2) {
                     GameConfig.getInstance().getMainView().drawWith(g, line.style, x + line.endX, y +  line.endY * 22 + 3);
                 } else if(line.startX == 3) {
@@ -61,8 +61,8 @@ class NpcSprite2 {
                                 // The item image is resolved once and cached on the item, so later
                                 // draws skip the catalog lookup.
                                 if(item.image == null) {
-                                    item.itemDef = ItemCatalog.getInstance().getItem(item.id);
-                                    item.image = ImageCache.getInstance().getById(item.itemDef.posY);
+                                    item.itemDef = ItemManager.getInstance().getItem(item.id);
+                                    item.image = ImageManager.getInstance().getById(item.itemDef.posY);
                                 }
                                 
                                 if(item.image != null) {
@@ -74,11 +74,11 @@ class NpcSprite2 {
                             // A missing stats object is only logged; getScore on the next line is
                             // still called on it.
                             if(obj.getStats() == null) {
-                                Util.logDebug("<Chat>drawBotMsg3:" + obj.code);
+                                Tools.logDebug("<Chat>drawBotMsg3:" + obj.code);
                             }
                             // The head icon is loaded once and cached on the hero.
                             if(obj.icon == null) {
-                                obj.icon = Util.loadVipImage("/res/head/mhead" + obj.getStats().getScore() + ".png");
+                                obj.icon = Tools.loadVipImage("/res/head/mhead" + obj.getStats().getScore() + ".png");
                             }
                             g.drawImage(obj.icon, line.endX + x, y + line.endY * 22, 20);
                         }
@@ -115,7 +115,7 @@ class NpcSprite2 {
      * At most two rows are kept: the first list goes to chatLines and every later list replaces
      * chatLinesExtra, so text that needs a third row overwrites the second.
      */
-    private void addChatLine(ChatLineList newLine) {
+    private void addChatLine(ItemBlock newLine) {
         if(chatLines == null) {
             chatLines = newLine;
         } else {            
@@ -166,9 +166,9 @@ class NpcSprite2 {
 
         if(!female) {
             if(bodyId == 0) {
-                bodyAnim = SpriteCache.getInstance().loadPicture(Util.passThrough("mbody"), Util.identityText("body"));
+                bodyAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("mbody"), Tools.identityText("body"));
             } else {
-                ItemDef bodyItem = ItemCatalog.getInstance().getItem(bodyId);
+                ItemInfo bodyItem = ItemManager.getInstance().getItem(bodyId);
 
                 String armorName;
                 // Item posX picks the armor tier: 1 or 10 gives tier 1, 20 tier 2, 30 or 40 tier
@@ -185,11 +185,11 @@ class NpcSprite2 {
                     armorName = "marmor5";
                 }
 
-                bodyAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(armorName), Util.identityText("body"));
+                bodyAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(armorName), Tools.identityText("body"));
             }
 
             if(helmetId > 0) {
-                ItemDef helmetDef = ItemCatalog.getInstance().getItem(helmetId);
+                ItemInfo helmetDef = ItemManager.getInstance().getItem(helmetId);
                 String spriteName;
                 if(helmetDef.posX == 1 || helmetDef.posX == 10) {
                     spriteName = "mhelmet1";
@@ -208,11 +208,11 @@ class NpcSprite2 {
                     spriteName = "mhelmet" + diff;
                 }
 
-                helmetAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(spriteName), Util.identityText("mhelmet"));
+                helmetAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(spriteName), Tools.identityText("mhelmet"));
             }
 
             if(weaponId > 0) {
-                ItemDef weaponDef = ItemCatalog.getInstance().getItem(weaponId);
+                ItemInfo weaponDef = ItemManager.getInstance().getItem(weaponId);
                 
                 String spriteName = "mweapon" + weaponDef.level;
                 // Weapon level 7 and above adds suffix 'e' to the second name passed to
@@ -229,13 +229,13 @@ class NpcSprite2 {
                     spriteName2 += 'b';
                 }
 
-                weaponAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(spriteName2), Util.identityText(spriteName));
+                weaponAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(spriteName2), Tools.identityText(spriteName));
             }
         } else {
             if(bodyId == 0) {
-                bodyAnim = SpriteCache.getInstance().loadPicture(Util.passThrough("fbody"), Util.identityText("body"));
+                bodyAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("fbody"), Tools.identityText("body"));
             } else {
-                ItemDef bodyItem = ItemCatalog.getInstance().getItem(bodyId);
+                ItemInfo bodyItem = ItemManager.getInstance().getItem(bodyId);
                 String armorName;
                 if(bodyItem.posX == 1 || bodyItem.posX == 10) {
                     armorName = "farmor1";
@@ -249,11 +249,11 @@ class NpcSprite2 {
                     armorName = "farmor5";
                 }
 
-                bodyAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(armorName), Util.identityText("body"));
+                bodyAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(armorName), Tools.identityText("body"));
             }
 
             if(helmetId > 0) {
-                ItemDef helmetDef = ItemCatalog.getInstance().getItem(helmetId);
+                ItemInfo helmetDef = ItemManager.getInstance().getItem(helmetId);
                 String spriteName;
                 if(helmetDef.posX == 1 || helmetDef.posX == 10) {
                     spriteName = "fhelmet1";
@@ -276,7 +276,7 @@ class NpcSprite2 {
             }
 
             if(weaponId > 0) {
-                ItemDef weaponDef = ItemCatalog.getInstance().getItem(weaponId);
+                ItemInfo weaponDef = ItemManager.getInstance().getItem(weaponId);
                 
                 String spriteName = "fweapon" + weaponDef.level;
 
@@ -303,8 +303,8 @@ class NpcSprite2 {
     public byte weaponLevel;
     public short helmetId;
     public byte paddingByte;
-    public ChatLineList chatLines;
-    public ChatLineList chatLinesExtra;
+    public ItemBlock chatLines;
+    public ItemBlock chatLinesExtra;
 
     public long lastUpdate;
     public float moveProgress;
@@ -333,14 +333,14 @@ class NpcSprite2 {
      * Draws the quest mark and, when flag bit 0 is set, the 43x13 mission tag, both raised by the
      * label height from getLabelY.
      */
-    public void drawOverlay(Graphics g, int x, int y) {
+    public void drawOverlay(CanvasGraphics g, int x, int y) {
         int offsetY = getLabelY();
         if(markType > 0) {
             markAnim.drawFrame(g, 1, x + 16, y + 16 - offsetY, true, 0);
         }
         
         if((flags & 1) == 1) {
-            Util.drawImageRegion(g, missionTagImage, 0, 0, 43, 13, x + 8 - 22, y + 10 - offsetY);
+            Tools.drawImageRegion(g, missionTagImage, 0, 0, 43, 13, x + 8 - 22, y + 10 - offsetY);
         }
     }
 
@@ -350,14 +350,14 @@ class NpcSprite2 {
      */
     public void layoutChat(String text) {
 
-        ChatLineList chatLines = new ChatLineList();
+        ItemBlock chatLines = new ItemBlock();
         int pos = 0;
         int prevPos = 0;
         int line1size = 0;
         int width = 0;
         int height = 0;
 
-        ChatLine tempLine;
+        TextTag tempLine;
         int tagType = 0;
 
         while(pos < text.length()) {
@@ -368,16 +368,16 @@ class NpcSprite2 {
                 if(width + 25 > 100) { //next line needed
                     addChatLine(chatLines);
                     
-                    chatLines = new ChatLineList();
+                    chatLines = new ItemBlock();
                     width = 0;
                 }
 
-                tempLine = new ChatLine();
+                tempLine = new TextTag();
                 tempLine.startX = 2;
                 tempLine.endX = width;
                 // Face tag "[#12]" has tagSize 2, so the digits are substring(prevPos+2,
                 // prevPos+4), giving 12. The next scan starts at prevPos+5.
-                tempLine.style = Util.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagSize));
+                tempLine.style = Tools.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagSize));
                 chatLines.addItem(tempLine);
 
                 pos = prevPos + 3 + tagSize;
@@ -392,15 +392,15 @@ class NpcSprite2 {
                 if((width + 22) > 100) {
                     addChatLine(chatLines);
                     
-                    chatLines = new ChatLineList();
+                    chatLines = new ItemBlock();
                     width = 0;
                 }
 
-                tempLine = new ChatLine();
+                tempLine = new TextTag();
                 tempLine.startX = 3;
                 tempLine.endX = width;
                 tempLine.endY = 0;
-                tempLine.flags = Util.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagType));
+                tempLine.flags = Tools.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagType));
                 chatLines.addItem(tempLine);
 
                 pos = prevPos + 3 + tagType;
@@ -412,7 +412,7 @@ class NpcSprite2 {
 
             tagType = matchFaceTag(text, pos);
             if(tagType != 0) {
-                tempLine = new ChatLine();
+                tempLine = new TextTag();
                 tempLine.startX = 0;
                 tempLine.text = text.substring(prevPos, pos);
                 tempLine.endX = width;
@@ -430,7 +430,7 @@ class NpcSprite2 {
 
             tagType = matchSmileyTag(text, pos);
             if(tagType != 0) {
-                tempLine = new ChatLine();
+                tempLine = new TextTag();
                 tempLine.startX = 0;
                 tempLine.text = text.substring(prevPos, pos);
                 tempLine.endX = width;
@@ -446,11 +446,11 @@ class NpcSprite2 {
                 continue;
             }
 
-            line1size += Util.measureChar(text.charAt(pos));
+            line1size += Tools.measureChar(text.charAt(pos));
 
             //next line; the current character starts the new line
             if(line1size > 100) {
-                tempLine = new ChatLine();
+                tempLine = new TextTag();
                 tempLine.startX = 0;
                 tempLine.text = text.substring(prevPos, pos);
                 tempLine.endX = width;
@@ -459,7 +459,7 @@ class NpcSprite2 {
 
                 addChatLine(chatLines);
                 
-                chatLines = new ChatLineList();
+                chatLines = new ItemBlock();
                 line1size = 0;
                 prevPos = pos;
                 width = 0;
@@ -470,7 +470,7 @@ class NpcSprite2 {
 
         // Remaining text after the loop becomes the last item of the current row.
         if(prevPos < text.length()) { //text left over
-            tempLine = new ChatLine();
+            tempLine = new TextTag();
             tempLine.text = text.substring(prevPos);
             tempLine.startX = 0;
             tempLine.endX = width;
@@ -495,7 +495,7 @@ class NpcSprite2 {
                 } else {
                     name = "npc" + picId;
                 }
-                npcAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(name), Util.identityText(name));
+                npcAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(name), Tools.identityText(name));
 
             } else if(npcType == 1) {
                 this.loadBodyImages();
@@ -506,15 +506,15 @@ class NpcSprite2 {
                 }
                 if(this.mission.isReady()) {
                     if(this.mission.getScore() == 102) {
-                        npcAnim = SpriteCache.getInstance().loadPicture(Util.passThrough("r_kylin"), Util.identityText("btm" + this.mission.getScore()));
+                        npcAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("r_kylin"), Tools.identityText("btm" + this.mission.getScore()));
                     } else {
-                        Util.logDebug("cnpc type 2 " + this.mission.getScore());
-                        npcAnim = SpriteCache.getInstance().loadPicture(Util.passThrough("btm" + this.mission.getScore()), Util.identityText("btm" + this.mission.getScore()));
+                        Tools.logDebug("cnpc type 2 " + this.mission.getScore());
+                        npcAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + this.mission.getScore()), Tools.identityText("btm" + this.mission.getScore()));
                     }
                     
                 } else {
                     name = "btm" + picId + ".png";
-                    npcImage = ImageCache.getInstance().getByName("/res/pic/" + name);
+                    npcImage = ImageManager.getInstance().getByName("/res/pic/" + name);
                 }
 
             } else if(npcType == 3) {
@@ -523,17 +523,17 @@ class NpcSprite2 {
                 } else {
                     name = "npc" + picId;
                 }    
-                bodyAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(name), Util.identityText(name));
+                bodyAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(name), Tools.identityText(name));
             } else if(npcType == 4) {
-                Util.logDebug("npc type 4 , picid  = " + picId);
+                Tools.logDebug("npc type 4 , picid  = " + picId);
                 // Picture 52 of type 4 is changed to type 0 and uses the "npc07" animation, so it
                 // is drawn and measured as a plain NPC from then on.
                 if(picId == 52) {
                     npcType = 0;
-                    npcAnim = SpriteCache.getInstance().loadPicture(Util.passThrough("npc07"), Util.identityText("npc07"));
+                    npcAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough("npc07"), Tools.identityText("npc07"));
                 } else {
                     name = "btm" + picId;
-                    npcAnim = SpriteCache.getInstance().loadPicture(Util.passThrough(name), Util.identityText(name));
+                    npcAnim = SpriteCache.getInstance().loadPicture(Tools.passThrough(name), Tools.identityText(name));
                     
                 }
             }
@@ -545,7 +545,7 @@ class NpcSprite2 {
             
             // The shadow image is static and shared by all instances, so it is loaded only once.
             if(shadowImage == null) {
-                shadowImage = Util.loadVipImage("/res/pic/npcshadow.png");
+                shadowImage = Tools.loadVipImage("/res/pic/npcshadow.png");
             }
         }
     }
@@ -582,7 +582,7 @@ class NpcSprite2 {
             }
 
             if((this.flags & 1) == 1) {
-                missionTagImage = ImageCache.getInstance().getByName("/res/pic/missiontag.png");
+                missionTagImage = ImageManager.getInstance().getByName("/res/pic/missiontag.png");
             }
         }
     }
@@ -592,7 +592,7 @@ class NpcSprite2 {
      * 1 draws body, overlay, helmet and weapon layers in that order so each one covers the one
      * before.
      */
-    public void drawSprite(Graphics g, int x, int y) {
+    public void drawSprite(CanvasGraphics g, int x, int y) {
         int diff = 2;
         if(npcType == 0) {
             g.drawImage(shadowImage, x - 16 - 3, y + 10, 20); 
@@ -643,7 +643,7 @@ class NpcSprite2 {
                 skillAnim.draw(g, x + 16 + offsetX, y + 32 + offsetY, 0);
             }
         }
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
     }
 
     /**
@@ -654,7 +654,7 @@ class NpcSprite2 {
         int i = 0;
         
         if(npcType == 0 || npcType == 4) {
-            Util.logDebug("--npc img  , type = " + npcType);
+            Tools.logDebug("--npc img  , type = " + npcType);
             i = npcAnim.getCurrentDuration();
         } else if (npcType == 2) {
             if(mission == null) {
@@ -678,14 +678,14 @@ class NpcSprite2 {
         return i;
     }
 
-    public void drawChatBubble(Graphics g, int x, int y) {
+    public void drawChatBubble(CanvasGraphics g, int x, int y) {
         if(chatMessage != null){ //balloon
             if(npcId == npcId) {
                 
                 int bubbleRows = 1;
                 // A second row means the bubble is 100 pixels wide, the wrap width used by
                 // layoutChat, and two font rows high.
-                int bubbleWidth = Util.getStringWidth(chatMessage) + 4;
+                int bubbleWidth = Tools.getStringWidth(chatMessage) + 4;
                 if(chatLinesExtra != null) {
                     bubbleRows = 2;
                     bubbleWidth = 100;
@@ -696,12 +696,12 @@ class NpcSprite2 {
                 if(x < 0) {
                     x = 0;
                 }
-                if(x + bubbleWidth > ScreenSize.activeCount) {
-                    x = ScreenSize.activeCount - bubbleWidth;
+                if(x + bubbleWidth > GameConstants.activeCount) {
+                    x = GameConstants.activeCount - bubbleWidth;
                 }
-                int bubbleHeight = ((Util.getFontHeight() + 2) * bubbleRows);
+                int bubbleHeight = ((Tools.getFontHeight() + 2) * bubbleRows);
                 
-                y = y - 10 - (bubbleRows - 1) * (Util.getFontHeight() + 2);
+                y = y - 10 - (bubbleRows - 1) * (Tools.getFontHeight() + 2);
                 
                 g.setColor(0x000000);
                 g.drawRect(x, y, bubbleWidth, bubbleHeight);
@@ -712,7 +712,7 @@ class NpcSprite2 {
                 g.setColor(0x000000);
 
                 drawChatLines(g, chatLines, x+2, y-1);
-                drawChatLines(g, chatLinesExtra, x+2, y+Util.getFontHeight()+1);
+                drawChatLines(g, chatLinesExtra, x+2, y+Tools.getFontHeight()+1);
                 
                 //timeout chat message after 8 seconds
                 if(System.currentTimeMillis() - chatStartTime > 8000) {
@@ -777,9 +777,9 @@ class NpcSprite2 {
      * The message blinks on a 41-frame cycle and is shown while blinkTimer is 0 to 20. It is
      * dropped at once if there is no mark.
      */
-    public void drawMessage(Graphics g, int x, int y) {
+    public void drawMessage(CanvasGraphics g, int x, int y) {
         
-        int chatHeight = Util.getFontHeight() + 2;
+        int chatHeight = Tools.getFontHeight() + 2;
         if(chatMessage != null){ //balloon
             if(markType == 0) {
                 chatMessage = null;
@@ -790,9 +790,9 @@ class NpcSprite2 {
                 }
 
                 if(blinkTimer <= 20) {
-                    int bubbleWidth = Util.getStringWidth(chatMessage) + 2;
+                    int bubbleWidth = Tools.getStringWidth(chatMessage) + 2;
                     x -= bubbleWidth / 2;
-                    y -= Util.getFontHeight();
+                    y -= Tools.getFontHeight();
                     g.setColor(0x000000);
                     g.drawRect(x, y, bubbleWidth, chatHeight);
 

@@ -18,8 +18,8 @@ public class PetMenu
   int _w = 300;
   static PetMenu _instance = null;
   static PetMenu _noticeInstance = null;
-  public static Image _img1 = null;
-  public static Image _img2 = null;
+  public static Picture _img1 = null;
+  public static Picture _img2 = null;
   public static short _size1 = 24;
   public static short _size2;
   public static short _size3 = 607;
@@ -28,10 +28,10 @@ public class PetMenu
 
   public PetMenu() {
     if (_img1 == null) {
-      _img1 = Util.loadVipImage("/res/pic/frame4.png");
+      _img1 = Tools.loadVipImage("/res/pic/frame4.png");
     }
     if (_img2 == null) {
-      _img2 = Util.loadVipImage("/res/pic/nbar3.png");
+      _img2 = Tools.loadVipImage("/res/pic/nbar3.png");
     }
 
     // Layout mode picks the arrow height (_size1) and other metrics; in wide-screen mode some
@@ -113,22 +113,22 @@ public class PetMenu
     {
       if (GameConfig.getInstance().hitTest(this._x, this._y + _size1, _size2, this._startY - this._y - _size1, true))
       {
-        Util.logDebug("press up blank, " + (GameConfig.getInstance().getPointerY() - (this._y + _size1)) / getThumbSize());
+        Tools.logDebug("press up blank, " + (GameConfig.getInstance().getPointerY() - (this._y + _size1)) / getThumbSize());
         return new ClickResult(3, this._offset);
       }
       if (GameConfig.getInstance().hitTest(this._x, this._startY + this._endY, _size2, this._y + this._h - _size1 - (this._startY + this._endY), true))
       {
-        Util.logDebug("press down blank");
+        Tools.logDebug("press down blank");
         return new ClickResult(4, this._offset);
       }
-      Util.logDebug("press bar");
+      Tools.logDebug("press bar");
     }
 
     if (GameEngine.touchState == 0)
     {
       if (GameEngine.containsTouch(this._x, this._y + _size1, _size2, this._h - _size1 * 2))
       {
-        int i = Util.clampValue(GameEngine.pressY, this._y + _size1, this._y + this._h - _size1);
+        int i = Tools.clampValue(GameEngine.pressY, this._y + _size1, this._y + this._h - _size1);
 
         if (i < this._startY)
         {
@@ -151,11 +151,11 @@ public class PetMenu
       }
 
       // dragging in the area left of the bar scrolls from the saved offset
-      if (GameEngine.containsTouch(this._x - this._w, this._y, this._w, this._h + Util.cellSize * 2))
+      if (GameEngine.containsTouch(this._x - this._w, this._y, this._w, this._h + Tools.cellSize * 2))
       {
         // Drag distance in cells is subtracted from the offset saved by saveOffset, so call
         // saveOffset at the start of a drag.
-        this._offset = (this._sOffset - (GameEngine.pressY - GameEngine.touchY) / Util.cellSize);
+        this._offset = (this._sOffset - (GameEngine.pressY - GameEngine.touchY) / Tools.cellSize);
         if (this._offset < 0) this._offset = 0; else
         if (this._offset > this._max - this._size)
         {
@@ -178,7 +178,7 @@ public class PetMenu
     this._max = max;
     this._size = size;
     if (height < _size1 * 2)
-      Util.logDebug("ScrollBar init , height is not enough !! " + height);
+      Tools.logDebug("ScrollBar init , height is not enough !! " + height);
     this._offset = 0;
 
     // A max of 0 would divide by zero, so thumb geometry is left unchanged.
@@ -194,7 +194,7 @@ public class PetMenu
       GameConfig.getInstance().setHandler(this);
   }
 
-  public void draw(Graphics g)
+  public void draw(CanvasGraphics g)
   {
     if (this._size < this._max)
       drawBar(g);
@@ -204,7 +204,7 @@ public class PetMenu
 
   public void setInNotice(boolean isNotice)
   {
-    Util.logDebug("----Scrollbar set in noticebar : " + isNotice);
+    Tools.logDebug("----Scrollbar set in noticebar : " + isNotice);
     this.isInNotice = isNotice;
   }
 
@@ -215,7 +215,7 @@ public class PetMenu
       this._startY = (this._y + _size1 + this._offset * (this._h - _size1 * 2) / this._max + 1);
   }
 
-  public void drawBar(Graphics g)
+  public void drawBar(CanvasGraphics g)
   {
     if (!this.isInNotice)
     {
@@ -239,7 +239,7 @@ public class PetMenu
       g.setColor(6639699);
       g.fillRect(this._x, this._startY, _size2, this._endY);
     }
-    g.setClipRect(0, 0, ScreenSize.WIDTH, ScreenSize.HEIGHT);
+    g.setClipRect(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
   }
 
   public int getThumbSize()
@@ -249,7 +249,7 @@ public class PetMenu
     return (this._h - _size1 * 2) * 100 / this._max / 100;
   }
 
-  public void drawFrame(Graphics g)
+  public void drawFrame(CanvasGraphics g)
   {
     if (!this.isInNotice)
     {
@@ -267,7 +267,7 @@ public class PetMenu
       g.drawImageRegion(_img2, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
       g.drawImageRegion(_img2, 0, _img2.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
     }
-    g.setClipRect(0, 0, ScreenSize.WIDTH, ScreenSize.HEIGHT);
+    g.setClipRect(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
   }
 
   public void setMax(int i)

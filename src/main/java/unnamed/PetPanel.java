@@ -4,8 +4,8 @@ package unnamed;
  * Pet screen: lists the hero's pets, shows the selected one, and drives its menus, stat-point
  * allocation, skill upgrade and equipment view through panelState.
  */
-class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
-   ScrollListBox petList;
+class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
+   ButtonGroup petList;
    MessageDialog dialog;
    int focusedStat;
    private byte mode;
@@ -42,7 +42,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
     * info, 7 equip pick, 10 point allocation.
     */
    private int panelState;
-   private ElementList widget;
+   private InfoWidget widget;
 
    PetPanel(GameEngine ui) {
       this.ui = ui;
@@ -50,7 +50,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
       this.initPanel();
       // initPanel never assigns widget, so this always builds it here.
       if(this.widget == null) {
-         this.widget = new ElementList(this, null, "/res/ui/widget_petshow.xma");
+         this.widget = new InfoWidget(this, null, "/res/ui/widget_petshow.xma");
       }
    }
 
@@ -102,7 +102,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
       for(int i = 0; i < pet.getSkillCount(); ++i) {
          int skillId = pet.getSkillId(i);
-         TextTag2 tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
+         Skill tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
          skills = (new StringBuilder(String.valueOf(skills))).append(tag.label).append(" ").toString();
       }
 
@@ -147,7 +147,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
       for(int i = 0; i < pet.getSkillCount(); ++i) {
          int skillId = pet.getSkillId(i);
-         TextTag2 tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
+         Skill tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
          skills = (new StringBuilder(String.valueOf(skills))).append(tag.label).append(" ").toString();
       }
 
@@ -286,7 +286,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          // skills of the current tab.
          for(int i = this.skillScroll; i < pet.getSkillCount(); ++i) {
             int skillId = pet.getSkillId(i);
-            TextTag2 tag = this.ui.findNpcById2(skillId);
+            Skill tag = this.ui.findNpcById2(skillId);
             String label = tag.label;
             if(getSkillCategory(skillId) == this.skillTab) {
                ++shown;
@@ -350,25 +350,25 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          this.petImage = null;
          Hero pet = GameEngine.getHero().getBagItem(this.petIds[index]);
          if(pet != null) {
-            ProgressTracker look = this.ui.findItemSlot(pet.code);
+            NpcData look = this.ui.findItemSlot(pet.code);
             // The shadow is drawn under every pet, so it is loaded whatever the pet look is.
-            this.shadowSprite = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+            this.shadowSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
             if(look != null && look.isReady()) {
                if(pet.code == 101) {
-                  this.petSprite = PicCache.getInstance().loadPicture(Tools.passThrough("r_wolf"), Tools.identityText("r_wolf"));
+                  this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("r_wolf"), Tools.identityText("r_wolf"));
                   this.petSprite.setSequence(2);
                } else if(pet.code == 100) {
-                  this.petSprite = PicCache.getInstance().loadPicture(Tools.passThrough("r_calabash"), Tools.identityText("r_calabash"));
+                  this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("r_calabash"), Tools.identityText("r_calabash"));
                   this.petSprite.setSequence(2);
                } else if(pet.code == 102) {
-                  this.petSprite = PicCache.getInstance().loadPicture(Tools.passThrough("r_kylin"), Tools.identityText("r_kylin"));
+                  this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("r_kylin"), Tools.identityText("r_kylin"));
                   this.petSprite.setSequence(2);
                } else if(pet.code == 103) {
-                  this.petSprite = PicCache.getInstance().loadPicture(Tools.passThrough("r_phnx"), Tools.identityText("r_phnx"));
+                  this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("r_phnx"), Tools.identityText("r_phnx"));
                   this.petSprite.setSequence(3);
                } else {
                   Tools.logDebug("petshow pet pic = " + look.getScore());
-                  this.petSprite = PicCache.getInstance().loadPicture(Tools.passThrough("btm" + look.getScore()), Tools.identityText("btm" + look.getScore()));
+                  this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + look.getScore()), Tools.identityText("btm" + look.getScore()));
                }
             } else {
                // If look is null this line throws, because the null check above only guards the
@@ -465,7 +465,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
       // With no pets the list is null, and other code uses petList == null to mean no pets.
       if(this.petList == null) {
          if(GameEngine.getHero().getPetCount() != 0) {
-            this.petList = new ScrollListBox(listX, listY, listWidth, Tools.cellSize, visibleRows, GameEngine.getHero().getPetCount(), 20);
+            this.petList = new ButtonGroup(listX, listY, listWidth, Tools.cellSize, visibleRows, GameEngine.getHero().getPetCount(), 20);
             this.petList.getScrollBar().setX(barX);
             this.petList.getScrollBar().setY(barY);
             this.petList.getScrollBar().setHeight(barHeight);
@@ -493,7 +493,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
     * only updates when the text overflows the view.
     */
    private boolean handleExpUpdate() {
-      InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 2 || result.type == 1) {
          this.panelState = 0;
       }
@@ -501,7 +501,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
       // expCurrent is the text line count and expMax the visible line count, both set while
       // drawing and in handleEquipMenu.
       if(this.expCurrent > this.expMax) {
-         InputResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+         ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
          if(scroll.type == 3) {
             this.levelRequirement = scroll.value;
          } else if(scroll.type == 4) {
@@ -544,7 +544,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
     * Equipment menu: 0 shows details, 1 unequips, 2 closes.
     */
    private boolean handleEquipMenu() {
-      InputResult result = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+      ClickResult result = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
       if(result.type == 2) {
          Hero pet = GameEngine.getHero().getBagItem(this.petIds[this.selectedPet]);
          switch(result.value) {
@@ -566,7 +566,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
                this.levelRequirement = 0;
                // Visible lines in the dialog; a list height of 190 with lines 19 high gives 10.
                this.expMax = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-               ScrollBar.getNoticeInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, this.expMax);
+               PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.expMax);
                break;
             case 1:
                this.panelState = 0;
@@ -598,7 +598,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          this.panelState = 0;
          return false;
       } else {
-         InputResult input = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+         ClickResult input = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
          if(input.type == 2) {
             if(this.mode == 0) {
                this.panelState = 0;
@@ -808,7 +808,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
 
          // Only a touch that is still live can change the selected pet.
          if(TouchKeyView.touchY > 0) {
-            InputResult input = this.petList.handleKey(MainCanvas.getInstance().heroState);
+            ClickResult input = this.petList.handleKey(MainCanvas.getInstance().heroState);
             if(input.type == 5) {
                // Moving to another pet drops the queued points, because they belong to the pet
                // that was selected.
@@ -850,7 +850,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
     * Growth-quality dialog; 631 is the item the revert needs.
     */
    private void handleRevert() {
-      InputResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 2) {
          Role role = GameEngine.getHero();
          int itemIndex = role.indexOfItem(631);
@@ -1049,7 +1049,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          return;
       }
 
-      InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 2) {
          // pendingSkillItem -2 means a request is in flight; onSkillResult sets it back to -1.
          if(this.pendingSkillItem != -2) {
@@ -1081,7 +1081,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
     * Performs the confirmed action: 1 revert, 2 abandon, 3 fight, 4 rename.
     */
    private void handlePopupResult() {
-      InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 2) {
          if(this.popupAction == 1) {
             int itemIndex = GameEngine.getHero().indexOfItem(631);
@@ -1109,7 +1109,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    }
 
    private void handleMessageClose() {
-      InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 2 || result.type == 1) {
          this.hasMessage = false;
       }
@@ -1157,7 +1157,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
                   // Keeps the scroll bar's range in line with the text's length.
                   this.expCurrent = equip.text.countLines();
                   if(this.expCurrent != 0) {
-                     ScrollBar.getNoticeInstance().setMax(this.expCurrent);
+                     PetMenu.getNoticeInstance().setMax(this.expCurrent);
                   }
 
                   RichText text = equip.text;
@@ -1305,9 +1305,9 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          } else if(this.panelState == 6) {
             MessageDialog.getInstance().drawDialog(g);
             if(this.expCurrent > this.expMax) {
-               ScrollBar.getNoticeInstance().drawBar(g);
+               PetMenu.getNoticeInstance().drawBar(g);
             } else {
-               ScrollBar.getNoticeInstance().drawFrame(g);
+               PetMenu.getNoticeInstance().drawFrame(g);
             }
          }
 
@@ -1331,7 +1331,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    }
 
    @Override
-   public void drawFocusedItem(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ScrollListBox list) {}
+   public void drawFocusedItem(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ButtonGroup list) {}
 
    /**
     * Draws widget element id for the selected pet.
@@ -1387,7 +1387,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
          if(pet != null) {
             for(int i = 0; i < pet.getSkillCount(); ++i) {
                int skillId = pet.getSkillId(i);
-               TextTag2 tag = this.ui.findNpcById2(skillId);
+               Skill tag = this.ui.findNpcById2(skillId);
                skills = (new StringBuilder(String.valueOf(skills))).append(tag.label).append("(").append(pet.getSkillExp(i)).append(") ").toString();
             }
 
@@ -1515,7 +1515,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    /**
     * Byte 10 marks a skill reply and a second byte of 0 marks a failure with a message.
     */
-   public void onSkillResult(ProtocolReader reader) {
+   public void onSkillResult(PacketReader reader) {
       this.pendingSkillItem = -1;
       if(reader.readByte() == 10 && reader.readByte() == 0) {
          this.showPopup(reader.readString());
@@ -1528,7 +1528,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    }
 
    @Override
-   public InputResult pollEvent() {
+   public ClickResult pollEvent() {
       return null;
    }
 
@@ -1554,7 +1554,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    }
 
    @Override
-   public void drawItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ScrollListBox list) {
+   public void drawItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ButtonGroup list) {
       // Clips to the full screen area before drawing the row.
       g.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
       Hero pet = GameEngine.getHero().getBagItem(this.petIds[index]);
@@ -1604,7 +1604,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
    /**
     * Byte 11 marks an equip reply; a second byte of 0 carries an error.
     */
-   public void onEquipResult(ProtocolReader reader) {
+   public void onEquipResult(PacketReader reader) {
       this.pendingSkillItem = -1;
       if(reader.readByte() == 11 && reader.readByte() == 0) {
          this.showPopup(reader.readString());
@@ -1668,7 +1668,7 @@ class PetPanel implements Renderable, ListItemRenderer, SlotDrawer {
       } else {
          if(this.panelState == 0) {
             if(this.petList != null) {
-               InputResult input = this.petList.handleKey(MainCanvas.getInstance().heroState);
+               ClickResult input = this.petList.handleKey(MainCanvas.getInstance().heroState);
                // Types 3, 4 and 5 only move the selection; 2 opens the menu and 1 backs out.
                if(input.type != 3 && input.type != 4 && input.type != 5) {
                   if(input.type == 1) {

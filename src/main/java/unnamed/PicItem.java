@@ -1,8 +1,8 @@
 package unnamed;
 
-class PicItem extends BangMember {
+class PicItem extends FriendEntry {
    public static int instanceCount = 0;
-   public Image image;
+   public Picture image;
    public int tileX = 0;
    public int tileY = 0;
 
@@ -39,12 +39,12 @@ class PicItem extends BangMember {
    /**
     * Clears the previous image first, so an unknown id leaves image null.
     */
-   public Image loadImage() {
-      Image loaded = null;
+   public Picture loadImage() {
+      Picture loaded = null;
       this.image = null;
       String path = this.getImagePath();
       if(path != null) {
-         this.image = ImageCache.getInstance().getByName(path);
+         this.image = ImageManager.getInstance().getByName(path);
          loaded = this.image;
       }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Panel showing another player's equipment, pet and profile; it draws the ten slot cells, a detail
  * pane for the selected slot, and scrolls long text with its own ScrollBar.
  */
-public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
+public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
 {
 
     PlayerInfoPanel(GameEngine controller)
@@ -12,7 +12,7 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
         loaded = false;
         this.controller = controller;
         slots = new Item[9];
-        effect = new ScrollBar();
+        effect = new PetMenu();
         // The canvas routes touch events to this panel's scroll bar, so the bar must be registered
         // before any input arrives.
         MainCanvas.getInstance().setHandler(effect);
@@ -239,12 +239,12 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
     private void refreshSelection()
     {
         int heroState = MainCanvas.getInstance().heroState;
-        InputResult dialogResult = MessageDialog.getInstance().resolveKey(heroState);
+        ClickResult dialogResult = MessageDialog.getInstance().resolveKey(heroState);
         if(dialogResult.type == 2 || dialogResult.type == 1)
             mode = 0;
         if(cursor > maxCursor)
         {
-            InputResult effectResult = ScrollBar.getNoticeInstance().onTouch(heroState);
+            ClickResult effectResult = PetMenu.getNoticeInstance().onTouch(heroState);
             if(effectResult.type == 3)
                 scrollOffset = effectResult.value;
             else
@@ -308,7 +308,7 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
                 // maximum in place.
                 cursor = item.textBlock.countLines();
                 if(cursor != 0)
-                    ScrollBar.getNoticeInstance().setMax(cursor);
+                    PetMenu.getNoticeInstance().setMax(cursor);
                 // The text block takes a 1-based first line, so scrollOffset 0 starts at line 1.
                 item.textBlock.draw(g, item.textBlock, listX, listY + 25, Tools.getFontHeight() + 2, scrollOffset + 1, maxCursor);
             }
@@ -531,9 +531,9 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
         {
             MessageDialog.getInstance().drawDialog(g);
             if(cursor > maxCursor)
-                ScrollBar.getNoticeInstance().drawBar(g);
+                PetMenu.getNoticeInstance().drawBar(g);
             else
-                ScrollBar.getNoticeInstance().drawFrame(g);
+                PetMenu.getNoticeInstance().drawFrame(g);
         }
     }
 
@@ -681,7 +681,7 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
         loaded = true;
         mode = 0;
         // The widget is rebuilt on every read. It is static, so all panels share the latest one.
-        widget = new ElementList(this, this, "/res/ui/widget_player_info.xma");
+        widget = new InfoWidget(this, this, "/res/ui/widget_player_info.xma");
         selectedSlot = 0;
         refreshCursor();
     }
@@ -780,7 +780,7 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
             controller.readSlotState(slots[index], packet);
     }
 
-    static ElementList widget;
+    static InfoWidget widget;
     private int playerId;
     private String playerName;
     private short level;
@@ -803,5 +803,5 @@ public class PlayerInfoPanel implements Renderable, SpriteLoader, SlotDrawer
     private int maxCursor;
     private boolean isOfficial;
     private boolean isVip;
-    ScrollBar effect;
+    PetMenu effect;
 }

@@ -68,7 +68,7 @@ public class PointAllocator {
     public boolean update() {
 
         if (state == 0) {
-            InputResult key = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult key = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if(key.type == 2){
                 switch(key.value){
                     case 0:
@@ -125,7 +125,7 @@ public class PointAllocator {
 
         }
         else if (state == 1) {
-            InputResult key = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult key = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if(key.type == 2){
                 // Attribute points are only spent in full rounds, so they need at least 30 to be
                 // sent when there are no affinity points.

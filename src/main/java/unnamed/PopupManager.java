@@ -6,7 +6,7 @@ package unnamed;
 public class PopupManager
 {
   static PopupManager _instance;
-  static Image _image = null;
+  static Picture _image = null;
   static short buttonHeight;
   static short buttonWidth;
   static short keyTop;
@@ -20,7 +20,7 @@ public class PopupManager
   private int m_input;
   private int m_sum;
   public String caption;
-  Image topImage = Util.loadVipImage("/res/pic/nbar1.png");
+  Picture topImage = Tools.loadVipImage("/res/pic/nbar1.png");
 
   public String labelA;
   public String labelB;
@@ -33,16 +33,16 @@ public class PopupManager
 
   public PopupManager() {
     if (_image == null) {
-      _image = Util.loadVipImage("/res/pic/nbar2.png");
+      _image = Tools.loadVipImage("/res/pic/nbar2.png");
     }
-    if (MessageBox.barImage == null)
-      MessageBox.barImage = Util.loadVipImage("/res/pic/nbar.png");
-    MessageBox.loadTiles();
+    if (MessageDialog.barImage == null)
+      MessageDialog.barImage = Tools.loadVipImage("/res/pic/nbar.png");
+    MessageDialog.loadTiles();
 
     // The popup is centred horizontally on the bar image.
-    x = (short)(GameConfig.screenWidth - MessageBox.barImage.getWidth() >> 1);
-    width = (short)MessageBox.barImage.getWidth();
-    height = (short)MessageBox.barImage.getHeight();
+    x = (short)(GameConfig.screenWidth - MessageDialog.barImage.getWidth() >> 1);
+    width = (short)MessageDialog.barImage.getWidth();
+    height = (short)MessageDialog.barImage.getHeight();
 
     if (GameConfig.layoutMode == 0) {
       buttonHeight = 51;
@@ -81,7 +81,7 @@ public class PopupManager
   /**
    * Colour bands by size; e.g. 1234567 is drawn as "1,234,567".
    */
-  public static void formatNumber(Graphics g, int x, int y, int value)
+  public static void formatNumber(CanvasGraphics g, int x, int y, int value)
   {
     if (value < 10000) {
       g.setColor(0);
@@ -114,23 +114,23 @@ public class PopupManager
     g.setColor(0);
   }
 
-  public static void label(Graphics g, int x, int y, String str)
+  public static void label(CanvasGraphics g, int x, int y, String str)
   {
     if (PopupManager._image == null) {
-      PopupManager._image = Util.loadVipImage("/res/pic/nbar2.png");
+      PopupManager._image = Tools.loadVipImage("/res/pic/nbar2.png");
     }
     g.drawImage(_image, x, y, 20);
     g.setColor(0);
-    g.drawString(str, x + 7, y + 13 - (Util.getFontHeight() >> 1), 20);
+    g.drawString(str, x + 7, y + 13 - (Tools.getFontHeight() >> 1), 20);
   }
 
-  public static void formatnb(Graphics g, int x, int y, int value)
+  public static void formatnb(CanvasGraphics g, int x, int y, int value)
   {
     if (_image == null) {
-      _image = Util.loadVipImage("/res/pic/nbar2.png");
+      _image = Tools.loadVipImage("/res/pic/nbar2.png");
     }
     g.drawImage(_image, x, y, 20);
-    formatNumber(g, x + 7, y + 13 - (Util.getFontHeight() >> 1), value);
+    formatNumber(g, x + 7, y + 13 - (Tools.getFontHeight() >> 1), value);
   }
 
   /**
@@ -278,7 +278,7 @@ public class PopupManager
     else {
       // These key bits (0x10000, 0x20000) confirm; 0x40000 cancels.
       if (((0x20000 & keys) != 0) || ((0x10000 & keys) != 0)) {
-        Util.logDebug("input return m_input2 : " + this.m_sum);
+        Tools.logDebug("input return m_input2 : " + this.m_sum);
         return new ClickResult(2, this.m_sum);
       }
       if ((0x40000 & keys) != 0) {
@@ -306,7 +306,7 @@ public class PopupManager
     this.callback = callback;
   }
 
-  public void draw(Graphics g)
+  public void draw(CanvasGraphics g)
   {
     int n = 30;
 
@@ -314,12 +314,12 @@ public class PopupManager
     int j = 100;
 
     g.setClipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-    MessageBox.drawLightTiles(g);
+    MessageDialog.drawLightTiles(g);
 
-    g.drawImage(MessageBox.barImage, x, y, 20);
+    g.drawImage(MessageDialog.barImage, x, y, 20);
 
     g.setColor(16777215);
-    g.drawString(this.caption2, x + 8, y + (buttonHeight - Util.getFontHeight() >> 1), 20);
+    g.drawString(this.caption2, x + 8, y + (buttonHeight - Tools.getFontHeight() >> 1), 20);
 
     int k = x + 10;
 
@@ -348,29 +348,29 @@ public class PopupManager
       m += n;
       formatnb(g, x + j + (width >> 1), m, this.m_sum);
 
-      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
     } else if (this.mode == 2) {
       m += n;
       label(g, x + i, m, Integer.toString(this.countA));
-      g.drawString(this.labelA, x + i - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.labelA, x + i - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
 
       formatnb(g, x + j + (width >> 1), m, this.m_sum);
 
-      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
     } else if (this.mode == 4) {
       label(g, x + i, m, Integer.toString(this.countA));
-      g.drawString(this.labelA, x + i - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.labelA, x + i - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
 
       label(g, x + j + (width >> 1), m, Integer.toString(this.countB));
-      g.drawString(this.labelB, x + j + (width >> 1) - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.labelB, x + j + (width >> 1) - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
 
       m += n;
       label(g, x + i, m, Integer.toString(this.countC));
-      g.drawString(this.labelC, x + i - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.labelC, x + i - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
 
       formatnb(g, x + j + (width >> 1), m, this.m_sum);
 
-      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Util.getFontHeight() >> 1), 24);
+      g.drawString(this.caption, x + j + (width >> 1) - 7, m + 13 - (Tools.getFontHeight() >> 1), 24);
     }
 
     int i1 = x + (width - this.topImage.getWidth() >> 1);
@@ -380,7 +380,7 @@ public class PopupManager
     g.drawImage(this.topImage, i1, i2, 20);
 
     int i3 = i1 + 30;
-    int i4 = i2 + (30 - (Util.getFontHeight() >> 1));
+    int i4 = i2 + (30 - (Tools.getFontHeight() >> 1));
 
     g.setColor(0);
 
@@ -396,9 +396,9 @@ public class PopupManager
 
     g.setColor(16777215);
 
-    g.drawString(MessageBox.defaultButtonLabels[0], x + (buttonWidth >> 1), y + height - (buttonHeight - Util.getFontHeight() >> 1), 33);
+    g.drawString(MessageDialog.defaultButtonLabels[0], x + (buttonWidth >> 1), y + height - (buttonHeight - Tools.getFontHeight() >> 1), 33);
 
-    g.drawString(MessageBox.defaultButtonLabels[1], x + width - (buttonWidth >> 1), y + height - (buttonHeight - Util.getFontHeight() >> 1), 33);
+    g.drawString(MessageDialog.defaultButtonLabels[1], x + width - (buttonWidth >> 1), y + height - (buttonHeight - Tools.getFontHeight() >> 1), 33);
   }
 
   public void showCaption(String caption)

@@ -12,11 +12,11 @@ public class PromptState implements ListCallback {
    private int pendingValue;
    private int countdown;
    private long startTime;
-   MessageBox dialog;
+   MessageDialog dialog;
    private int limit;
    private int count;
    private String[] answers;
-   private ItemDescription bill;
+   private RichText bill;
    PopupManager secondDialog;
    private int actionId;
 
@@ -29,7 +29,7 @@ public class PromptState implements ListCallback {
       this.countdown = 30;
       this.game = game;
       this.state = -1;
-      this.dialog = new MessageBox();
+      this.dialog = new MessageDialog();
       this.secondDialog = new PopupManager();
    }
 
@@ -59,7 +59,7 @@ public class PromptState implements ListCallback {
     * and type 2 sends 1 for most action ids.
     */
    private boolean handleAction() {
-      PlayerData hero = GameScreen.getHero();
+      Role hero = GameScreen.getHero();
       // these requests are accepted without asking when the matching setting is on
       if(hero.settingFlags != null && hero.settingFlags[2]) {
          if(this.actionId == 5) {
@@ -196,16 +196,16 @@ public class PromptState implements ListCallback {
    }
 
    @Override
-   public int draw2(Graphics graphics, int x, int y) {
+   public int draw2(CanvasGraphics graphics, int x, int y) {
       if(this.state == 2) {
-         this.bill.drawText(graphics, this.bill, x, y + 3, Util.getFontHeight() + 2, this.pendingValue + 1, this.limit);
+         this.bill.drawText(graphics, this.bill, x, y + 3, Tools.getFontHeight() + 2, this.pendingValue + 1, this.limit);
       }
 
       return 0;
    }
 
    @Override
-   public int drawWith(Graphics graphics, int x, int y, int width) {
+   public int drawWith(CanvasGraphics graphics, int x, int y, int width) {
       return 0;
    }
 
@@ -223,7 +223,7 @@ public class PromptState implements ListCallback {
 
    }
 
-   public void render(Graphics graphics) {
+   public void render(CanvasGraphics graphics) {
       if(this.state == 0) {
          this.dialog.drawDialog(graphics);
       } else if(this.state == 1) {
@@ -238,16 +238,16 @@ public class PromptState implements ListCallback {
          PetMenu.getNoticeInstance().drawFrame(graphics);
       } else if(this.state == 3) {
          this.secondDialog.render(graphics);
-         Util.clearScreen(graphics);
+         Tools.clearScreen(graphics);
          // Seconds left are clamped at 0; e.g. 61.5 s after start shows 0 rather than -1.
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);
          String label = "剩余时间：" + Integer.toString(shown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageBox.panelY + MessageBox.panelHeight - 10, 33);
+         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 4) {
          this.dialog.drawDialog(graphics);
-         Util.clearScreen(graphics);
+         Tools.clearScreen(graphics);
          // Whole seconds elapsed are truncated, so 29.9 s elapsed still shows 1.
          this.countdown = 30 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          if(this.countdown < 0) {
@@ -255,15 +255,15 @@ public class PromptState implements ListCallback {
          }
 
          String label = "剩余时间：" + Integer.toString(this.countdown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageBox.panelY + MessageBox.panelHeight - 10, 33);
+         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 5) {
          this.dialog.drawDialog(graphics);
-         Util.clearScreen(graphics);
+         Tools.clearScreen(graphics);
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);
          String label = "剩余时间：" + Integer.toString(shown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageBox.panelY + MessageBox.panelHeight - 10, 33);
+         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       }
 
    }
@@ -319,13 +319,13 @@ public class PromptState implements ListCallback {
     */
    public void beginBill(String text) {
       if(this.state < 0) {
-         Util.logDebug("promp setbill +" + text);
+         Tools.logDebug("promp setbill +" + text);
          this.state = 2;
-         this.bill = new ItemDescription();
-         this.bill.layout(text, MessageBox.textWidth);
+         this.bill = new RichText();
+         this.bill.layout(text, MessageDialog.textWidth);
          this.count = this.bill.countLines();
          this.dialog.showOptions("系统公告", null, null, this);
-         this.limit = MessageBox.listHeight / Util.lineHeight;
+         this.limit = MessageDialog.listHeight / Tools.lineHeight;
          PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, this.count, this.limit);
       }
 

@@ -441,7 +441,7 @@ public class Role extends RoleSprite {
          this.warehouseSlots[index].owner.count = (byte)count;
       } else {
          this.warehouseSlots[index].icon = new Hero(id);
-         ProgressTracker tracker = this.map.getPetInfo(id);
+         NpcData tracker = this.map.getPetInfo(id);
          this.warehouseSlots[index].icon.setStats(tracker);
       }
 
@@ -920,7 +920,7 @@ public class Role extends RoleSprite {
       if(selected != -1) {
          this.selectedItem = (byte)selected;
          Hero hero = this.bagItems[selected];
-         ProgressTracker tracker = this.map.getPetInfo(hero.id);
+         NpcData tracker = this.map.getPetInfo(hero.id);
          int height;
          int width;
          if(tracker.isReady()) {
@@ -931,8 +931,8 @@ public class Role extends RoleSprite {
                // "btm" picture built from the tracker score.
                if(hero.id != 100 && hero.id != 101 && hero.id != 102 && hero.id != 103) {
                   Tools.logDebug("--- role load  m_apetShadow !");
-                  this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
-                  this.mainLayer = PicCache.getInstance().loadPicture(Tools.passThrough("btm" + tracker.getScore()), Tools.identityText("btm" + tracker.getScore()));
+                  this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                  this.mainLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + tracker.getScore()), Tools.identityText("btm" + tracker.getScore()));
                } else {
                   String mountName = "";
                   if(hero.id == 100) {
@@ -945,7 +945,7 @@ public class Role extends RoleSprite {
                      mountName = "r_phnx";
                   }
 
-                  this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                  this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                   if(hero.id == 103) {
                      String pictureName;
                      String suffix;
@@ -975,16 +975,16 @@ public class Role extends RoleSprite {
                         suffix = null;
                      }
 
-                     this.mainLayer = PicCache.getInstance().loadPicture(pictureName, mountName);
+                     this.mainLayer = SpriteCache.getInstance().loadPicture(pictureName, mountName);
                      if(suffix != null) {
-                        this.phenixBurst = PicCache.getInstance().loadPicture("phenixEff" + suffix, "phenixEff");
-                        this.phenixLight = PicCache.getInstance().loadPicture("phenixLight" + suffix, "phenixLight");
+                        this.phenixBurst = SpriteCache.getInstance().loadPicture("phenixEff" + suffix, "phenixEff");
+                        this.phenixLight = SpriteCache.getInstance().loadPicture("phenixLight" + suffix, "phenixLight");
                      } else {
                         this.phenixBurst = null;
                         this.phenixLight = null;
                      }
                   } else {
-                     this.mainLayer = PicCache.getInstance().loadPicture(Tools.passThrough(mountName), Tools.identityText(mountName));
+                     this.mainLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough(mountName), Tools.identityText(mountName));
                      if(this.getArmorId() > 0) {
                         ItemInfo info = ItemManager.getInstance().getItem(this.getArmorId());
                         if(info.posX >= 40) {
@@ -997,14 +997,14 @@ public class Role extends RoleSprite {
 
                            // Tier below 3 uses "_n", 3..4 uses "_b", and 5 or more uses "_g".
                            String fullName = this.getArmorTier() < 3?baseName + "_n":(this.getArmorTier() < 5?baseName + "_b":baseName + "_g");
-                           this.armorLayer = PicCache.getInstance().loadPicture(Tools.passThrough(fullName), Tools.identityText(baseName));
+                           this.armorLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough(fullName), Tools.identityText(baseName));
                         }
                      }
                   }
                }
             } else {
                String name = "btm" + tracker.getScore();
-               this.mainLayer = PicCache.getInstance().loadPicture(Tools.passThrough(name), Tools.identityText(name));
+               this.mainLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough(name), Tools.identityText(name));
             }
 
             height = 70;
@@ -1018,9 +1018,9 @@ public class Role extends RoleSprite {
          this.weaponLayer = null;
          int kind = hero.evaluate();
          if(kind == 4) {
-            this.weaponLayer = PicCache.getInstance().loadPicture("weaponb", "wpeffect");
+            this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponb", "wpeffect");
          } else if(kind == 5) {
-            this.weaponLayer = PicCache.getInstance().loadPicture("weaponp", "wpeffect");
+            this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponp", "wpeffect");
          }
 
          // Placement relative to the role's tile uses 32-pixel tiles, depending on facing: 2
@@ -1124,7 +1124,7 @@ public class Role extends RoleSprite {
       }
 
       if(this.selectedItem != -1) {
-         ProgressTracker tracker = this.map.getPetInfo(this.bagItems[this.selectedItem].id);
+         NpcData tracker = this.map.getPetInfo(this.bagItems[this.selectedItem].id);
          // When the tracker is not ready, the size comes from bottomImage. Otherwise the default
          // 70x40 is used.
          if(tracker != null && !tracker.isReady()) {
@@ -1311,7 +1311,7 @@ public class Role extends RoleSprite {
    public void setTitleBadge(int titleId) {
       this.titleId = (short)titleId;
       if(this.badgeImage == null) {
-         this.badgeImage = PicCache.getInstance().loadPicture("badge", "badge");
+         this.badgeImage = SpriteCache.getInstance().loadPicture("badge", "badge");
       }
 
    }

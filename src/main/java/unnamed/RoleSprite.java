@@ -221,7 +221,7 @@ public abstract class RoleSprite {
      * for other players only when flagBa is set, while the hero always gets it.
      */
     public void loadWeapon() {
-        PicCache picCache = PicCache.getInstance();
+        SpriteCache picCache = SpriteCache.getInstance();
         int weaponId = this.getWeaponId();
         this.weaponAnim = null;
         this.weaponGlow = null;
@@ -275,7 +275,7 @@ public abstract class RoleSprite {
      * a "_42" variant for body types 2 and 4, and a name from gender, mount and item level.
      */
     public void loadWeaponEffect() {
-        PicCache picCache = PicCache.getInstance();
+        SpriteCache picCache = SpriteCache.getInstance();
         int weaponId = this.getWeaponId();
         this.weaponEffect = null;
         if (weaponId > 0) {
@@ -418,7 +418,7 @@ public abstract class RoleSprite {
         int badge = getBadgeId();
         if (badge > 0) {
             if (badgeAnim == null) {
-                badgeAnim = PicCache.getInstance().loadPicture("badge", "badge");
+                badgeAnim = SpriteCache.getInstance().loadPicture("badge", "badge");
             }
             if (badgeAnim != null) {
                 badgeAnim.drawFrame(g, badge - 1, i, j, true, 0);
@@ -660,7 +660,7 @@ public abstract class RoleSprite {
         int draw_y = 0;
         int width = 0;
         int height = 0;
-        ProgressTracker tracker = null;
+        NpcData tracker = null;
         int effect = 0;
         int appearanceId = this.getAppearanceId();
         if (this.hasChain() || !MainCanvas.hideOtherArmor && this.map != null && this.roleId != GameEngine.getHero().roleId) {
@@ -684,7 +684,7 @@ public abstract class RoleSprite {
                         } else if (appearanceId == 103) {
                             petBase = "r_phnx";
                         }
-                        this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                         if (appearanceId == 103) {
                             String bodyName = null;
                             String petImg = null;
@@ -710,16 +710,16 @@ public abstract class RoleSprite {
                             } else {
                                 petImg = "r_phnx";
                             }
-                            this.mainLayer = PicCache.getInstance().loadPicture(petImg, petBase);
+                            this.mainLayer = SpriteCache.getInstance().loadPicture(petImg, petBase);
                             if (bodyName != null) {
-                                this.phenixBurst = PicCache.getInstance().loadPicture("phenixEff" + bodyName, "phenixEff");
-                                this.phenixLight = PicCache.getInstance().loadPicture("phenixLight" + bodyName, "phenixLight");
+                                this.phenixBurst = SpriteCache.getInstance().loadPicture("phenixEff" + bodyName, "phenixEff");
+                                this.phenixLight = SpriteCache.getInstance().loadPicture("phenixLight" + bodyName, "phenixLight");
                             } else {
                                 this.phenixBurst = null;
                                 this.phenixLight = null;
                             }
                         } else {
-                            this.mainLayer = PicCache.getInstance().loadPicture(Tools.passThrough(petBase), Tools.identityText(petBase));
+                            this.mainLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough(petBase), Tools.identityText(petBase));
                             if (this.getArmorId() > 0) {
                                 ItemInfo item = ItemManager.getInstance().getItem(this.getArmorId());
                                 if (item.posX >= 40) {
@@ -735,19 +735,19 @@ public abstract class RoleSprite {
                                     } else {
                                         armorResName = String.valueOf(armorBase) + "_g";
                                     }
-                                    this.armorLayer = PicCache.getInstance().loadPicture(Tools.passThrough(armorResName), Tools.identityText(armorBase));
+                                    this.armorLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough(armorResName), Tools.identityText(armorBase));
                                 }
                             }
                         }
                     } else {
                         Tools.logDebug("--- player draw m_apetShadow !");
-                        this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
-                        this.mainLayer = PicCache.getInstance().loadPicture("btm" + tracker.getScore(), "btm" + tracker.getScore());
+                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                        this.mainLayer = SpriteCache.getInstance().loadPicture("btm" + tracker.getScore(), "btm" + tracker.getScore());
                     }
                     if (this.getWeaponKind() == 4) {
-                        this.weaponLayer = PicCache.getInstance().loadPicture("weaponb", "wpeffect");
+                        this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponb", "wpeffect");
                     } else if (this.getWeaponKind() == 5) {
-                        this.weaponLayer = PicCache.getInstance().loadPicture("weaponp", "wpeffect");
+                        this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponp", "wpeffect");
                     }
                 }
                 width = 40;
@@ -755,9 +755,9 @@ public abstract class RoleSprite {
             } else if (this.bottomImage == null && tracker != null) {
                 this.bottomImage = ImageManager.getInstance().getByName("/res/pic/btm" + tracker.getScore() + ".png");
                 if (this.getWeaponKind() == 4) {
-                    this.weaponLayer = PicCache.getInstance().loadPicture("weaponb", "wpeffect");
+                    this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponb", "wpeffect");
                 } else if (this.getWeaponKind() == 5) {
-                    this.weaponLayer = PicCache.getInstance().loadPicture("weaponp", "wpeffect");
+                    this.weaponLayer = SpriteCache.getInstance().loadPicture("weaponp", "wpeffect");
                 }
             }
             // Draw offsets per facing and pet keep each mount aligned with the player; facing 4
@@ -1016,7 +1016,7 @@ public abstract class RoleSprite {
      * Used for the facing-up case. Pets anchor 60 pixels down, while a "btm" picture draws its
      * body at plus 80.
      */
-    private void drawShadowAndBody(CanvasGraphics g, int layerIdx, ProgressTracker tracker, int appearanceId, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int effect) {
+    private void drawShadowAndBody(CanvasGraphics g, int layerIdx, NpcData tracker, int appearanceId, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int effect) {
         if (tracker.isReady()) {
             if (appearanceId == 100 || appearanceId == 101 || appearanceId == 102 || appearanceId == 103) {
                 if (this.shadowLayer != null) {
@@ -1038,7 +1038,7 @@ public abstract class RoleSprite {
                 if (this.shadowLayer != null) {
                     this.shadowLayer.drawFrame(g, layerIdx, anchorX + 20, anchorY + 70, true, 0);
                 } else {
-                    this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                    this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                 }
                 this.mainLayer.draw(g, anchorX + 20, anchorY + 80, effect);
             }
@@ -1055,7 +1055,7 @@ public abstract class RoleSprite {
      * Same as drawShadowAndBody, but every layer anchors 70 pixels down; mainLayer must be
      * non-null for pets here.
      */
-    private void drawLowerLayers(CanvasGraphics g, int layerIdx, ProgressTracker tracker, int appearanceId, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int effect) {
+    private void drawLowerLayers(CanvasGraphics g, int layerIdx, NpcData tracker, int appearanceId, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int effect) {
         if (tracker.isReady()) {
             if (appearanceId == 100 || appearanceId == 101 || appearanceId == 102 || appearanceId == 103) {
                 if (this.shadowLayer != null) {
@@ -1075,7 +1075,7 @@ public abstract class RoleSprite {
                 if (this.shadowLayer != null) {
                     this.shadowLayer.drawFrame(g, layerIdx, anchorX + 20, anchorY + 70, true, 0);
                 } else {
-                    this.shadowLayer = PicCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
+                    this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                 }
                 this.mainLayer.draw(g, anchorX + 20, anchorY + 70, effect);
             }
@@ -1241,12 +1241,12 @@ public abstract class RoleSprite {
         this.loadWeapon();
         this.loadWeaponEffect();
         if (this.getBadgeId() > 0) {
-            this.badgeAnim = PicCache.getInstance().loadPicture("badge", "badge");
+            this.badgeAnim = SpriteCache.getInstance().loadPicture("badge", "badge");
         }
     }
 
     public void loadPetAnims() {
-        PicCache picCache = PicCache.getInstance();
+        SpriteCache picCache = SpriteCache.getInstance();
         Tools.logDebug("player loadPAnim , id  =  " + this.roleId + ", m_ridePetId = " + this.ridePetId);
         // Mount art is loaded only when riding, and for other players only when flagBa is set;
         // otherwise only the plain shadow is loaded.
@@ -1368,7 +1368,7 @@ public abstract class RoleSprite {
      * item level.
      */
     public void loadBody() {
-        PicCache picCache = PicCache.getInstance();
+        SpriteCache picCache = SpriteCache.getInstance();
         int armorId = this.getBodyArmorId();
         this.wingAnim = null;
         String s = this.female ? "f" : "m";

@@ -3,7 +3,7 @@ package unnamed;
 import util.MainMidlet;
 
 // 游戏设置面板
-class SettingsPanel implements ListItemRenderer {
+class SettingsPanel implements BattleRenderer {
     // 0：快捷设置；其他：游戏设置
     public int layout;
 
@@ -74,7 +74,7 @@ class SettingsPanel implements ListItemRenderer {
     };
 
     // 列表框
-    ScrollListBox menuList;
+    ButtonGroup menuList;
     // 目前编辑的快捷键
     private int selectedKey;
     // 目前选中的功能项目
@@ -109,14 +109,14 @@ class SettingsPanel implements ListItemRenderer {
         toggleStates[2] = (flags & 4) == 4;
         toggleStates[3] = (flags & 8) == 8;
         if (MainCanvas.layoutMode == 0) {
-            menuList = new ScrollListBox(MainCanvas.offsetX + 542, MainCanvas.offsetY +74, 177, 67, 5, toggleNames.length, 20);
+            menuList = new ButtonGroup(MainCanvas.offsetX + 542, MainCanvas.offsetY +74, 177, 67, 5, toggleNames.length, 20);
             menuList.setRenderer(this);
             // The two layouts differ only in list position, row size and scroll-bar length. Both
             // list all toggleNames.
             menuList.moveScrollBar(28);
             menuList.getScrollBar().setTotalCount(400);
         } else if (MainCanvas.layoutMode == 1) {
-            menuList = new ScrollListBox(360, 48, 55, 44, 5, toggleNames.length, 20);
+            menuList = new ButtonGroup(360, 48, 55, 44, 5, toggleNames.length, 20);
             menuList.setRenderer(this);
             menuList.moveScrollBar(28);
             menuList.getScrollBar().setTotalCount(300);
@@ -141,7 +141,7 @@ class SettingsPanel implements ListItemRenderer {
 
     }
 
-    private void drawOptions(Graphics gfx){
+    private void drawOptions(CanvasGraphics gfx){
         MainCanvas.drawDialogAtPosition(gfx,"游戏设置","确定","返回");
         byte layoutMode = MainCanvas.layoutMode;
         if (layoutMode == 0){
@@ -175,7 +175,7 @@ class SettingsPanel implements ListItemRenderer {
         menuList.draw(gfx);
     }
 
-    private void drawShortcuts(Graphics gfx) {
+    private void drawShortcuts(CanvasGraphics gfx) {
         MainCanvas.drawDialogAtPosition(gfx,"快捷设置","确定","返回");
         byte layoutMode = MainCanvas.layoutMode;
         MainCanvas.drawPanelFrame(gfx, layoutMode);
@@ -278,7 +278,7 @@ class SettingsPanel implements ListItemRenderer {
 
     }
 
-    private void drawFeatureMenu(Graphics gfx) {
+    private void drawFeatureMenu(CanvasGraphics gfx) {
         MainCanvas.drawDialogAtPosition(gfx,"选择功能","确定","返回");
         byte layoutMode = MainCanvas.layoutMode;
         if (layoutMode == 0) {
@@ -371,7 +371,7 @@ class SettingsPanel implements ListItemRenderer {
     // 处理游戏设置面板的按键输入
     private boolean handleOptionPress() {
         var finished = true;
-        InputResult result = this.menuList.handleKey(MainCanvas.getInstance().heroState);
+        ClickResult result = this.menuList.handleKey(MainCanvas.getInstance().heroState);
         // A result of type 1 ends the panel (returns true). Every other result keeps it open, and
         // only type 2 carries a row to toggle.
         if (result.type != 1) {
@@ -441,7 +441,7 @@ class SettingsPanel implements ListItemRenderer {
     }
 
     // 主绘制方法
-    public void draw(Graphics gfx) {
+    public void draw(CanvasGraphics gfx) {
             if (layout == 0){
                 if (this.mode == 0) {
                     drawShortcuts(gfx);
@@ -455,7 +455,7 @@ class SettingsPanel implements ListItemRenderer {
 
     // 绘制焦点指示器
     @Override
-    public void drawFocusedItem(Graphics gfx, int index, int x, int y, int width, int height, int anchor) {
+    public void drawFocusedItem(CanvasGraphics gfx, int index, int x, int y, int width, int height, int anchor) {
         if (MainCanvas.layoutMode == 0){
             Tools.drawImageRegion(gfx, game.btnImage1, 641, 0, 177, 75, x, y);
         }else if (MainCanvas.layoutMode == 1){
@@ -466,7 +466,7 @@ class SettingsPanel implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(Graphics gfx, int index, int x, int y, int width, int height, int anchor,ScrollListBox listBox) {
+    public void drawFocusedItemIn(CanvasGraphics gfx, int index, int x, int y, int width, int height, int anchor,ButtonGroup listBox) {
         if (MainCanvas.layoutMode == 0){
             // The highlight is drawn 329 pixels left of x so that it covers the whole row, which
             // drawItemIn places text into with negative offsets.
@@ -489,18 +489,18 @@ class SettingsPanel implements ListItemRenderer {
 
     // 用户输入事件（由列表框发起）
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
     // 绘制列表项
     @Override
-    public void drawItem(Graphics gfx, int index, int x, int y, int width, int height, int anchor) {
+    public void drawItem(CanvasGraphics gfx, int index, int x, int y, int width, int height, int anchor) {
 
     }
 
     @Override
-    public void drawItemIn(Graphics gfx,int index, int x, int y, int width, int height, int anchor,ScrollListBox listBox) {
+    public void drawItemIn(CanvasGraphics gfx,int index, int x, int y, int width, int height, int anchor,ButtonGroup listBox) {
         int textY;
         if (MainCanvas.layoutMode == 0) {
             textY = y + 20;

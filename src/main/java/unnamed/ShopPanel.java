@@ -29,8 +29,8 @@ class ShopPanel implements Paintable, SlotDrawer {
    private int quantity;
    boolean official;
    private int state;
-   ElementList buyFrame;
-   ElementList petBuyFrame;
+   InfoWidget buyFrame;
+   InfoWidget petBuyFrame;
    private boolean autoCloseFlag;
    private int tabIndex;
    private int rowIndex;
@@ -58,8 +58,8 @@ class ShopPanel implements Paintable, SlotDrawer {
       // Only the personal shop loads the two frame layouts. drawPersonalShop calls buyFrame and
       // petBuyFrame without a null check, so they must exist before mode 3 draws.
       if (shopMode == 3) {
-         this.buyFrame = new ElementList(this, null, "/res/ui/widget_personal_shop.xma");
-         this.petBuyFrame = new ElementList(this, null, "/res/ui/widget_personal_shop_pet.xma");
+         this.buyFrame = new InfoWidget(this, null, "/res/ui/widget_personal_shop.xma");
+         this.petBuyFrame = new InfoWidget(this, null, "/res/ui/widget_personal_shop_pet.xma");
       }
 
       this.autoCloseFlag = false;
@@ -83,10 +83,10 @@ class ShopPanel implements Paintable, SlotDrawer {
          this.items = new Slot[6];
          // Mode 3 shows one row fewer than mode 2. With rowGap 6 the bar gets 5 for both sizes.
          ScrollBar.getInstance().init(originX, originY, panelWidth, Tools.rowGap - 1, Tools.rowGap - 1);
-         MainCanvas.getInstance().setHandler(ScrollBar.getInstance());
+         MainCanvas.getInstance().setHandler(PetMenu.getInstance());
       } else if (shopMode == 2) {
-         ScrollBar.getInstance().init(originX, originY, panelWidth, Tools.rowGap, Tools.rowGap);
-         MainCanvas.getInstance().setHandler(ScrollBar.getInstance());
+         PetMenu.getInstance().init(originX, originY, panelWidth, Tools.rowGap, Tools.rowGap);
+         MainCanvas.getInstance().setHandler(PetMenu.getInstance());
       }
 
       // A fresh panel opens on category 1, the weapon shop title, with the first grid cell
@@ -334,9 +334,9 @@ class ShopPanel implements Paintable, SlotDrawer {
       // three-line stat block with a four-line description gives a maximum of 7.
       int totalLines = item.info.description != null
             ? lines + Tools.drawWrappedLines(g, item.info.description, x, lineY, width, 0, lineHeight) : lines;
-      ScrollBar.getInstance().setTouchSlop(width);
-      ScrollBar.getInstance().setMax(totalLines);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setTouchSlop(width);
+      PetMenu.getInstance().setMax(totalLines);
+      PetMenu.getInstance().draw(g);
    }
 
    /**
@@ -500,7 +500,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       this.host.drawInfoBanner(g, Tools.infoPanelX, Tools.infoPanelY, "物品介绍", 20);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.infoPanelY, bottomY, Tools.lineHeight);
       if (this.state == 1) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
    }
 
@@ -619,9 +619,9 @@ class ShopPanel implements Paintable, SlotDrawer {
       // description. A null description is passed when the row has none.
       this.textHeight = Tools.drawWrappedTextScaled(g, description, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       // State 1 and 2 show popup menus, 3 the confirm dialog and 8 the number pad. These values
       // follow the states set in updatePurchase.
       if (this.state == 1) {
@@ -637,7 +637,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 8) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
    }
 
@@ -732,14 +732,14 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            NumberPad.getInstance().setInput(20, "输入数量", this);
-            NumberPad.getInstance().showCaption("数量");
+            PopupManager.getInstance().setInput(20, "输入数量", this);
+            PopupManager.getInstance().showCaption("数量");
             this.state = 1;
          }
       } else if (this.state == 1) {
          // Result type 2 accepts and type 1 cancels here. A quantity of 0 or less goes back to the
          // grid without closing.
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         InputResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.quantity = result.value;
             if (this.quantity > 0) {
@@ -792,9 +792,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "超Q特权：商城物品9折优惠，超Q精灵处可每周领取超Q礼包，超Q专享任务等。移动用户可发送短信开通超Q，非移动用户请登录超Q官网开通： http://sqq.3g.qq.com"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -804,7 +804,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -924,7 +924,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
 
             // Touch results 3, 4 and 11 all move the description scroll to the value they carry.
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            InputResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -985,8 +985,8 @@ class ShopPanel implements Paintable, SlotDrawer {
          // skipping the card menus.
          if (this.selectedItem == 5) {
             this.state = 8;
-            NumberPad.getInstance().setInputRange(1, 999, "支付宝购买通宝", null);
-            NumberPad.getInstance().showCaption("人民币(元)");
+            PopupManager.getInstance().setInputRange(1, 999, "支付宝购买通宝", null);
+            PopupManager.getInstance().showCaption("人民币(元)");
             return close;
          }
 
@@ -1014,7 +1014,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
       if (this.state == 1) {
          this.host.flushBuffer();
-         InputResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.cardType = result.value;
             // Province index 0 to 4 becomes payOption 2 to 6, which are the regional length checks
@@ -1042,7 +1042,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 2) {
-         InputResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             // The menu index is turned back into a face value in yuan. Each table below must list
             // the same values, in the same order, as the menu strings built for that row or
@@ -1204,7 +1204,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 3) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
             this.host.sendRechargeRequest(this.payOption);
@@ -1212,7 +1212,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 8) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
             // An amount of 0 from the pad starts no payment.
@@ -1256,9 +1256,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "超Q特权：商城物品9折优惠，超Q精灵处可每周领取超Q礼包，超Q专享任务等。移动用户可发送短信开通超Q，非移动用户请登录超Q官网开通： http://sqq.3g.qq.com"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1268,7 +1268,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -1302,7 +1302,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1372,7 +1372,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1391,14 +1391,14 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 0) {
             this.state = 3;
-            NumberPad.getInstance().setInputRange(1, 9999, "91豆充值通宝", null);
-            NumberPad.getInstance().showCaption("91豆");
+            PopupManager.getInstance().setInputRange(1, 9999, "91豆充值通宝", null);
+            PopupManager.getInstance().showCaption("91豆");
          }
          return close;
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             MainMidlet.pay91Bean(result.value);
             this.state = 0;
@@ -1406,7 +1406,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -1493,7 +1493,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1562,7 +1562,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1581,14 +1581,14 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 0) {
             this.state = 3;
-            NumberPad.getInstance().setInputRange(1, 9999, "T宝充值通宝", null);
-            NumberPad.getInstance().showCaption("T宝");
+            PopupManager.getInstance().setInputRange(1, 9999, "T宝充值通宝", null);
+            PopupManager.getInstance().showCaption("T宝");
          }
          return close;
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             MainMidlet.payTBao(result.value);
             this.state = 0;
@@ -1596,7 +1596,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -1632,9 +1632,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：100通宝/1个91豆。91豆购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1644,7 +1644,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -1678,7 +1678,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1747,7 +1747,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1771,7 +1771,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             MainMidlet.pay91Bean(result.value);
             this.state = 0;
@@ -1779,7 +1779,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -1814,9 +1814,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：100通宝/1T宝。T宝购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1826,7 +1826,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -1859,7 +1859,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1928,7 +1928,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1952,7 +1952,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             MainMidlet.payUc(result.value);
             this.state = 0;
@@ -1960,7 +1960,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -1996,9 +1996,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：目前支持多种充值渠道充值,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2008,7 +2008,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -2041,7 +2041,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2110,7 +2110,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2129,14 +2129,14 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 0) {
             this.state = 3;
-            NumberPad.getInstance().setInputRange(100, 9999, "乐券充值通宝", null);
-            NumberPad.getInstance().showCaption("乐券");
+            PopupManager.getInstance().setInputRange(100, 9999, "乐券充值通宝", null);
+            PopupManager.getInstance().showCaption("乐券");
          }
          return close;
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
                MainMidlet.payLeQuan(result.value);
@@ -2147,7 +2147,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -2183,9 +2183,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：使用华为钱包充值,支持多种充值渠道,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2195,7 +2195,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -2229,7 +2229,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2298,7 +2298,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2324,8 +2324,8 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 1) {
             this.state = 3;
-            NumberPad.getInstance().setInputRange(1, 99, "Q币充值", null);
-            NumberPad.getInstance().showCaption("Q币");
+            PopupManager.getInstance().setInputRange(1, 99, "Q币充值", null);
+            PopupManager.getInstance().showCaption("Q币");
             return close;
          }
 
@@ -2349,7 +2349,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
             MainMidlet.payQCoin(GameEngine.connection, order, result.value);
@@ -2358,7 +2358,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -2394,9 +2394,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：目前支持多种充值渠道充值,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2406,7 +2406,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -2440,7 +2440,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2509,7 +2509,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2550,7 +2550,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
             MainMidlet.payQCoin(GameEngine.connection, order, result.value);
@@ -2559,7 +2559,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -2611,7 +2611,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          // Requesting the effect text also resets the scroll, since the old offset may lie past
          // the new text.
          if (item.effect == null || !item.isInfoReady()) {
-            ScrollBar.getInstance().setOffset(0);
+            PetMenu.getInstance().setOffset(0);
             item.requestInfo(130);
          }
       }
@@ -2644,9 +2644,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：1通宝=1乐券。乐券可以通过在游戏平台充值获得（1元=100乐券.乐券购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      ScrollBar.getInstance().setMax(this.textHeight);
-      ScrollBar.getInstance().setTouchSlop(bottomY);
-      ScrollBar.getInstance().draw(g);
+      PetMenu.getInstance().setMax(this.textHeight);
+      PetMenu.getInstance().setTouchSlop(bottomY);
+      PetMenu.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2656,7 +2656,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 3) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       }
 
       if (this.state == 4) {
@@ -2823,7 +2823,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
       this.host.drawInfoBanner(g, Tools.infoPanelX, Tools.infoPanelY, "物品介绍", 20);
       if (this.state == 1) {
-         NumberPad.getInstance().draw(g);
+         PopupManager.getInstance().draw(g);
       } else if (this.state == 6) {
          MessageDialog.getInstance().draw(g);
       }
@@ -2854,7 +2854,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             return false;
          }
 
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             MainMidlet.openTencentPay(GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
             this.messageShown = false;
@@ -2932,7 +2932,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             } else if (this.host.hasFlag(2)) {
                if (this.tabIndex != 0) {
                   this.tabIndex = 0;
-                  ScrollBar.getInstance().setPageSize(Tools.rowGap);
+                  PetMenu.getInstance().setPageSize(Tools.rowGap);
                   this.selectedItem = 0;
                }
                close = false;
@@ -3025,7 +3025,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.tabIndex = 0;
                   }
                } else {
-                  InputResult result = ScrollBar.getInstance().onTouch(0);
+                  ClickResult result = PetMenu.getInstance().onTouch(0);
                   if (result.type == 3) {
                      this.detailOffset = result.value;
                   } else if (result.type == 4) {
@@ -3040,7 +3040,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             // Confirming goods first asks for a payment style. touchY is moved off screen so the
             // same tap does not also press a dialog option.
             this.state = 6;
-            TouchInput.touchY = -1000;
+            TouchKeyView.touchY = -1000;
             if (MainCanvas.isQQChannel) {
                String[] options = new String[]{"通宝支付", "Q宝支付"};
                MessageDialog.getInstance().showOptions("提示", options, "请选择支付方式", null);
@@ -3052,7 +3052,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
       } else {
          if (this.state == 1) {
-            InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                // The search starts counting at scrollIndex, so it finds the selected goods only
                // while scrollIndex is 0. It gives -1 when nothing matches.
@@ -3085,7 +3085,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                this.state = 0;
             }
          } else if (this.state == 6) {
-            InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                this.payStyle = result.value;
                Tools.logDebug("shop payStyle = " + this.payStyle);
@@ -3113,8 +3113,8 @@ class ShopPanel implements Paintable, SlotDrawer {
                   this.state = 0;
                } else if (this.items[this.selectedIndex].owner.isStackable()) {
                   if (index >= 0) {
-                     NumberPad.getInstance().setInput(20, "输入数量", this);
-                     NumberPad.getInstance().showCaption("数量");
+                     PopupManager.getInstance().setInput(20, "输入数量", this);
+                     PopupManager.getInstance().showCaption("数量");
                      this.state = 1;
                   }
                } else {
@@ -3132,7 +3132,7 @@ class ShopPanel implements Paintable, SlotDrawer {
    }
 
    private void drawNumberPad(CanvasGraphics g) {
-      NumberPad.getInstance().draw(g);
+      PopupManager.getInstance().draw(g);
    }
 
    /**
@@ -3156,7 +3156,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -3225,7 +3225,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            InputResult result = ScrollBar.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -3244,14 +3244,14 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 0) {
             this.state = 3;
-            NumberPad.getInstance().setInputRange(1, 9999, "华为钱包充值通宝", null);
-            NumberPad.getInstance().showCaption("人民币(元)");
+            PopupManager.getInstance().setInputRange(1, 9999, "华为钱包充值通宝", null);
+            PopupManager.getInstance().showCaption("人民币(元)");
          }
          return close;
       }
 
       if (this.state == 3) {
-         InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
                MainMidlet.payHuawei(result.value);
@@ -3262,7 +3262,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
          }
       } else if (this.state == 7) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
          } else if (result.type == 1) {
@@ -3356,7 +3356,7 @@ class ShopPanel implements Paintable, SlotDrawer {
    private boolean updatePersonalShop() {
       boolean close = false;
       if (this.messageShown) {
-         InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2 || result.type == 1) {
             this.messageShown = false;
          }
@@ -3434,7 +3434,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   return true;
                }
 
-               InputResult result = ScrollBar.getInstance().onTouch(0);
+               ClickResult result = PetMenu.getInstance().onTouch(0);
                if (result.type == 3) {
                   this.detailOffset = result.value;
                   return close;
@@ -3498,7 +3498,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.state == 1) {
-            InputResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                // The popup index picks the action stored for that menu entry, so the numbers set
                // in state 0 decide what each entry does.
@@ -3568,16 +3568,16 @@ class ShopPanel implements Paintable, SlotDrawer {
                      // The price pad accepts up to one billion. The sale kind decides whether
                      // selectedIndex is read as a pack index or a pet id.
                      NumberPad.getInstance().setInput(1000000000, "设定出售价格", this);
-                     NumberPad.getInstance().showCaption("金钱");
+                     PopupManager.getInstance().showCaption("金钱");
                   } else {
                      this.showMessage("行囊格失效，无法使用。");
                   }
                }
             }
          } else if (this.state == 3) {
-            InputResult result = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
-               this.host.sendPetPlacement(this.saleKind, this.selectedIndex, this.salePrice, NumberPad.getInstance().getInputValue());
+               this.host.sendPetPlacement(this.saleKind, this.selectedIndex, this.salePrice, PopupManager.getInstance().getInputValue());
                this.state = 0;
             } else if (result.type == 1) {
                this.state = 0;
@@ -3594,15 +3594,15 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.showMessage("该宠物已绑定，无法交易。");
                   } else {
                      this.state = 3;
-                     NumberPad.getInstance().setInput(1000000000, "设定出售价格", this);
-                     NumberPad.getInstance().showCaption("金钱");
+                     PopupManager.getInstance().setInput(1000000000, "设定出售价格", this);
+                     PopupManager.getInstance().showCaption("金钱");
                   }
                }
 
                this.petSellPanel = null;
             }
          } else if (this.state == 5) {
-            InputResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+            ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                if (this.items[this.selectedItem] != null) {
                   this.host.sendShopPurchase(this.shopType, this.selectedItem, this.items[this.selectedItem].index);
@@ -3711,7 +3711,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          this.items[slotIndex].owner.stackCount = (byte) stack;
       } else {
          this.items[slotIndex].icon = new Hero(id);
-         ProgressTracker tracker = this.host.findItemSlot(id);
+         NpcData tracker = this.host.findItemSlot(id);
          this.items[slotIndex].icon.setStats(tracker);
       }
    }
@@ -3863,7 +3863,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             if (shownKind != -1) {
-               NumberPad.drawNumber(g, textX, textY, slots[this.selectedItem].count);
+               PopupManager.drawNumber(g, textX, textY, slots[this.selectedItem].count);
             }
          } else if (id == 109) {
             if (this.state == 2) {
@@ -3887,12 +3887,12 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.queryItem(this.selectedItem, width);
                   }
 
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   item.requestInfo(width);
                }
 
                if (item.info.needsRefresh) {
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   item.requestInfo(width);
                }
 
@@ -3901,11 +3901,11 @@ class ShopPanel implements Paintable, SlotDrawer {
                   // maximum.
                   item.effect.draw(g, item.effect, x, y + Tools.lineHeight, Tools.lineHeight, this.detailOffset + 1, Tools.rowGap - 1);
                   int height = item.effect.getHeight();
-                  ScrollBar.getInstance().setMax(height);
+                  PetMenu.getInstance().setMax(height);
                }
 
-               ScrollBar.getInstance().setTouchSlop(width);
-               ScrollBar.getInstance().draw(g);
+               PetMenu.getInstance().setTouchSlop(width);
+               PetMenu.getInstance().draw(g);
             } else if (shownKind == -1) {
                int lineHeight = Tools.lineHeight;
                MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, x, y + Tools.getFontHeight(), width, lineHeight);

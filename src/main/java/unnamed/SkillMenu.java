@@ -132,7 +132,7 @@ public class SkillMenu {
         for (int i = 0; i < role.getAttrCount(); i++) {
             int skillId = role.getAttrId(i);
             int skillValue = role.getAttrValue(i);
-            TextTag2 textTag = owner.getSkillInfo(skillId);
+            Skill textTag = owner.getSkillInfo(skillId);
 
             String skillNameString = textTag.label;
             int skillLevel = skillValue;
@@ -172,7 +172,7 @@ public class SkillMenu {
         // draw skill effect text
         if (selectedSkill >= 0) {
             int id = role.getAttrId(selectedSkill);
-            TextTag2 skillText = owner.getSkillInfo(id);
+            Skill skillText = owner.getSkillInfo(id);
             if (skillText.text != null) {
                 Tools.drawWrappedLines(g, skillText.text,
                         skillEffectX,
@@ -291,7 +291,7 @@ public class SkillMenu {
                 if (skillIndex != -1) {
                     int skillId = role.getAttrId(skillIndex);
 
-                    TextTag2 tag = owner.getSkillInfo(skillId);
+                    Skill tag = owner.getSkillInfo(skillId);
                     if (tag != null && tag.text == null) {
                         owner.requestSkillInfo(skillId);
                     }
@@ -327,7 +327,7 @@ public class SkillMenu {
                 }
                 if (skillIndex != -1) {
                     int skillId = role.getAttrId(skillIndex);
-                    TextTag2 tag = owner.getSkillInfo(skillId);
+                    Skill tag = owner.getSkillInfo(skillId);
                     if (tag.text == null) {
                         owner.requestSkillInfo(skillId);
 

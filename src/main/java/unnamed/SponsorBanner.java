@@ -4,7 +4,7 @@ class SponsorBanner {
     public static int timerState = 0;
     public static long startMillis;
 
-    public Placement placement;
+    public TileMap placement;
 
     public long startTime = 0;
     public Animation anim;
@@ -31,20 +31,20 @@ class SponsorBanner {
         }
     }
 
-    public void setPlacement(Placement placement) {
+    public void setPlacement(TileMap placement) {
         this.placement = placement;
         startTime = 0;
         // Offsets the target randomly from the placement origin, within the ranges given by
         // ScreenSize.
-        targetX = placement.getPixelX() + Util.randomBelow(ScreenSize.activeCount);
-        targetY = placement.getPixelY() + Util.randomBelow(ScreenSize.baseLevel);
+        targetX = placement.getPixelX() + Tools.randomBelow(GameConstants.activeCount);
+        targetY = placement.getPixelY() + Tools.randomBelow(GameConstants.baseLevel);
     }
 
-    public void draw(Graphics graphics, boolean mirrored) {
+    public void draw(CanvasGraphics graphics, boolean mirrored) {
         if (anim == null) {
             // The colour variant is picked once, on the first draw, and kept for the banner's
             // lifetime.
-            switch (Util.randomBelow(3)) {
+            switch (Tools.randomBelow(3)) {
                 case 0:
                     anim = SpriteCache.getInstance().loadPicture("Protechny_blue", "Protechny");
                     break;
@@ -60,7 +60,7 @@ class SponsorBanner {
         anim.drawFrame(graphics, 0, targetX - placement.getPixelX(), targetY - placement.getPixelY(), false, 0);
     }
 
-    public boolean drawOrFinish(Graphics graphics) {
+    public boolean drawOrFinish(CanvasGraphics graphics) {
         draw(graphics, false);
         return isFinished();
 

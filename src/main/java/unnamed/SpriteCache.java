@@ -12,7 +12,7 @@ class SpriteCache {
 	private SpriteCache() {
 	}
 
-	private int addPicture(Image image, String key) {
+	private int addPicture(Picture image, String key) {
 		short index = 19;
 		Animation anim = new Animation();
 		anim.loadFromSheet(image, key);
@@ -55,7 +55,7 @@ class SpriteCache {
 	 * later changes affect the cache.
 	 */
 	public Animation getPicture(String name, String key) {
-		Image image = ImageCache.getInstance().getScaledByName("/res/pic/" + name + ".png");
+		Picture image = ImageManager.getInstance().getScaledByName("/res/pic/" + name + ".png");
 		Animation anim = null;
 		int index = indexOfKey(key);
 		if (index >= 0) {
@@ -72,7 +72,7 @@ class SpriteCache {
 	 * Same lookup as getPicture but loads the image unscaled.
 	 */
 	public Animation loadPicture(String name, String key) {
-		Image image = ImageCache.getInstance().getByName("/res/pic/" + name + ".png");
+		Picture image = ImageManager.getInstance().getByName("/res/pic/" + name + ".png");
 		Animation anim = null;
 		int index = indexOfKey(key);
 		if (index >= 0) {

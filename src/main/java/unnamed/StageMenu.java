@@ -1,11 +1,11 @@
 package unnamed;
 
-class StageMenu implements ListItemRenderer {
+class StageMenu implements BattleRenderer {
 	private GameEngine canvas;
 	private FriendEntry[] items;
 	int selected;
 	int lastSelected;
-	ScrollListBox listPanel;
+	ButtonGroup listPanel;
 	boolean waiting;
 	private boolean active;
 	private int stage;
@@ -108,7 +108,7 @@ class StageMenu implements ListItemRenderer {
 		boolean action = false;
 		int key = MainCanvas.getInstance().heroState;
 		if (waiting) {
-			InputResult result = MessageDialog.getInstance().resolveKey(key);
+			ClickResult result = MessageDialog.getInstance().resolveKey(key);
 			if (result.type == 2) {
 				canvas.finishDialog();
 				waiting = false;
@@ -120,7 +120,7 @@ class StageMenu implements ListItemRenderer {
 			}
 		} else if (stage == 1) {
 			if (active) {
-				InputResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupManager.getInstance().onKey(key);
 				if (result.type == 2) {
 					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
@@ -132,7 +132,7 @@ class StageMenu implements ListItemRenderer {
 				if (handleTouch())
 					return true;
 				if (listPanel != null) {
-					InputResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
+					ClickResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
 					if (result.type == 2) {
 						indices[0] = 13;
 						indices[1] = 3;
@@ -151,7 +151,7 @@ class StageMenu implements ListItemRenderer {
 			}
 		} else if (stage == 2) {
 			if (active) {
-				InputResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupManager.getInstance().onKey(key);
 				int index = listPanel.getSelectedIndex();
 				if( result.type == 2) {
 					if(canvas.blinkFlag) {
@@ -174,7 +174,7 @@ class StageMenu implements ListItemRenderer {
 				if (handleTouch())
 					return true;
 				if (listPanel != null) {
-					InputResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
+					ClickResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
 					if (result.type == 2) {
 						indices[0] = 10;
 						indices[1] = 3;
@@ -196,7 +196,7 @@ class StageMenu implements ListItemRenderer {
 			}
 		} else if (stage == 3) {
 			if (active) {
-				InputResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupManager.getInstance().onKey(key);
 				if (result.type == 2) {
 					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
@@ -208,7 +208,7 @@ class StageMenu implements ListItemRenderer {
 				if (handleTouch())
 					return true;
 				if (listPanel != null) {
-					InputResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
+					ClickResult result = listPanel.handleKey(MainCanvas.getInstance().heroState);
 					if (result.type == 2) {
 						
 						int roleId = GameEngine.getHero().roleId;
@@ -275,7 +275,7 @@ class StageMenu implements ListItemRenderer {
 
 	@Override
 	public void drawItemIn(CanvasGraphics g, int index, int x, int y,
-			int height, int width, int type, ScrollListBox listBox) {
+			int height, int width, int type, ButtonGroup listBox) {
 		if (stage == 3) {
 			y += Tools.offsetX;
 			x += 10;
@@ -335,7 +335,7 @@ class StageMenu implements ListItemRenderer {
 
 	@Override
 	public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y,
-			int height, int width, int type, ScrollListBox listBox) {	
+			int height, int width, int type, ButtonGroup listBox) {	
 	}
 	
 	@Override
@@ -345,7 +345,7 @@ class StageMenu implements ListItemRenderer {
 	}
 	
 	@Override
-	public InputResult pollEvent() {
+	public ClickResult pollEvent() {
 		return null;
 	}
 
@@ -365,7 +365,7 @@ class StageMenu implements ListItemRenderer {
 		}
 		stage = 1;
 		if (len > 0) {
-			listPanel = new ScrollListBox(Tools.boxWidth, Tools.boxX,
+			listPanel = new ButtonGroup(Tools.boxWidth, Tools.boxX,
 					Tools.bannerHeight, Tools.cellSize, Tools.rowGap, len, 20);
 			listPanel.setRenderer(this);
 		} else {
@@ -394,7 +394,7 @@ class StageMenu implements ListItemRenderer {
 		stage = 2;
 
 		if (len > 0) {
-			listPanel = new ScrollListBox(Tools.boxWidth, Tools.boxX,
+			listPanel = new ButtonGroup(Tools.boxWidth, Tools.boxX,
 					Tools.bannerHeight, Tools.cellSize, Tools.rowGap, len, 20);
 			listPanel.setRenderer(this);
 		} else {
@@ -422,7 +422,7 @@ class StageMenu implements ListItemRenderer {
 		stage = 3;
 
 		if (len > 0) {
-			listPanel = new ScrollListBox(Tools.boxWidth, Tools.boxX,
+			listPanel = new ButtonGroup(Tools.boxWidth, Tools.boxX,
 					Tools.bannerHeight, Tools.cellSize, Tools.rowGap, len, 20);
 			listPanel.setRenderer(this);
 		} else {

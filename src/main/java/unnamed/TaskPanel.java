@@ -1,8 +1,8 @@
 package unnamed;
 
-class TaskPanel implements ListItemRenderer {
+class TaskPanel implements BattleRenderer {
     static String[] taskTabNames = new String[]{"\u5df2\u63a5\u4efb\u52a1", "\u53ef\u63a5\u4efb\u52a1"};
-    ScrollListBox pathList;
+    ButtonGroup pathList;
     TaskInfo currentTask;
     private int pathIndex;
     private RewardData[] pathNodes;
@@ -13,7 +13,7 @@ class TaskPanel implements ListItemRenderer {
     private GameScreen host;
     // 1 task list, 2 task detail, 3 detail menu, 4 target choice, 5 path list, 6 task locations
     private int state;
-    ScrollListBox taskList;
+    ButtonGroup taskList;
 
     /**
      * The task list is built only when the hero has tasks at construction time. Otherwise it stays
@@ -24,7 +24,7 @@ class TaskPanel implements ListItemRenderer {
         this.state = 1;
         int n = GameScreen.getHero().getTaskCount();
         if (n > 0) {
-            this.taskList = new ScrollListBox(Tools.boxWidth, Tools.arrowX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap + 1, n, 20);
+            this.taskList = new ButtonGroup(Tools.boxWidth, Tools.arrowX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap + 1, n, 20);
             this.taskList.setRenderer(this);
         }
     }
@@ -286,7 +286,7 @@ class TaskPanel implements ListItemRenderer {
     }
 
     @Override
-    public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ScrollListBox list) {
+    public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ButtonGroup list) {
     }
 
     /**
@@ -306,7 +306,7 @@ class TaskPanel implements ListItemRenderer {
         }
         if (this.pathCount > 0) {
             Tools.logDebug("task go path ----");
-            this.pathList = new ScrollListBox(Tools.pathListX, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.pathCount, 20);
+            this.pathList = new ButtonGroup(Tools.pathListX, Tools.boxX, Tools.bannerWidth, Tools.cellSize, Tools.rowGap, this.pathCount, 20);
             this.pathList.setRenderer(this);
         }
         this.state = 5;
@@ -316,7 +316,7 @@ class TaskPanel implements ListItemRenderer {
      * Always returns null.
      */
     @Override
-    public InputResult pollEvent() {
+    public ClickResult pollEvent() {
         return null;
     }
 
@@ -364,7 +364,7 @@ class TaskPanel implements ListItemRenderer {
      * 5, nodes with a looked-up name in state 6. States 5 and 6 need pathNodes to be loaded.
      */
     @Override
-    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ScrollListBox list) {
+    public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ButtonGroup list) {
         int rowY2;
         if (this.state == 1) {
             rowY2 = Tools.offsetX + y;
@@ -412,7 +412,7 @@ class TaskPanel implements ListItemRenderer {
             this.pathNodes[i] = node;
         }
         if (this.pathCount > 0) {
-            this.pathList = new ScrollListBox(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.pathCount, 20);
+            this.pathList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.pathCount, 20);
             this.pathList.setRenderer(this);
         }
         this.state = 6;
@@ -439,7 +439,7 @@ class TaskPanel implements ListItemRenderer {
         Role role = GameScreen.getHero();
         if (this.state == 1) {
             if (this.taskList != null) {
-                InputResult r = this.taskList.handleKey(MainCanvas.getInstance().heroState);
+                ClickResult r = this.taskList.handleKey(MainCanvas.getInstance().heroState);
                 if (r.type == 2) {
                     Role role2 = GameScreen.getHero();
                     int idx = r.value;
@@ -561,7 +561,7 @@ class TaskPanel implements ListItemRenderer {
                 }
             }
         } else if (this.state == 3) {
-            InputResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
             if (r.type == 2) {
                 TaskInfo task = role.getTask(this.taskList.getSelectedIndex());
                 if (r.value == 0) {
@@ -600,7 +600,7 @@ class TaskPanel implements ListItemRenderer {
                 this.state = 2;
             }
         } else if (this.state == 4) {
-            InputResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
             if (r.type == 2) {
                 TaskInfo task = GameScreen.getHero().getTask(this.taskList.getSelectedIndex());
                 // r.value indexes the task's items directly, because the menu names were built in
@@ -616,7 +616,7 @@ class TaskPanel implements ListItemRenderer {
             }
         } else if (this.state == 5 || this.state == 6) {
             if (this.pathList != null) {
-                InputResult r = this.pathList.handleKey(MainCanvas.getInstance().heroState);
+                ClickResult r = this.pathList.handleKey(MainCanvas.getInstance().heroState);
                 if (r.type == 2) {
                     Tools.logDebug("task hand  press ok!");
                     int idx = r.value;

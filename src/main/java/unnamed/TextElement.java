@@ -10,7 +10,7 @@ public class TextElement implements Element {
     boolean hasExtra;
 
     @Override
-    public void draw(Graphics graphics) {
+    public void draw(CanvasGraphics graphics) {
         if (hasExtra) {
             // The wrapped path passes duration through as a parameter alongside extraX and extraY.
             Util.drawWrappedLines(graphics, text, x, y, extraX, duration, extraY);
@@ -22,7 +22,7 @@ public class TextElement implements Element {
     }
 
     @Override
-    public void init(GameContext context) {
+    public void init(SpriteLoader context) {
 
     }
 

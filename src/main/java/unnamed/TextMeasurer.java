@@ -77,7 +77,7 @@ public class TextMeasurer {
         if (size == 16) {
             paint.setTextSize(40.0F);
         } else if (size == 8) {
-            paint.setTextSize(MainView.getInstance().getFontSize());
+            paint.setTextSize(Display.getInstance().getFontSize());
         } else {
             paint.setTextSize(30.0F);
         }

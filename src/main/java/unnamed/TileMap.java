@@ -104,8 +104,8 @@ public class TileMap {
         screenHeight = MainCanvas.screenHeight;
         viewTilesW = screenWidth / 32;
         viewTilesH = screenHeight / 32;
-        transitionSprite = PicCache.getInstance().loadPicture("trans", "trans");
-        arrowImage = ImageCache.getInstance().getImage("/res/pic/PathArrow.png");
+        transitionSprite = SpriteCache.getInstance().loadPicture("trans", "trans");
+        arrowImage = ImageManager.getInstance().getImage("/res/pic/PathArrow.png");
         if (mapCache == null) {
             // Shared by every instance and made once at no less than 1024 x 960. Maps larger than
             // this are clipped in the cache.
@@ -1165,7 +1165,7 @@ public class TileMap {
                 continue;
             }
             if (effects[col].sprite == null) {
-                effects[col].sprite = PicCache.getInstance().loadPicture("effect" + effects[col].flagA, "effect" + effects[col].flagA);
+                effects[col].sprite = SpriteCache.getInstance().loadPicture("effect" + effects[col].flagA, "effect" + effects[col].flagA);
             }
             // Effects are placed one tile right of and below their cell.
             int drawX = (effects[col].flagB - cameraX + 1) * 32 - offsetX;
@@ -1284,7 +1284,7 @@ public class TileMap {
                 continue;
             }
             if (effects[col].sprite == null) {
-                effects[col].sprite = PicCache.getInstance().loadPicture("effect" + effects[col].flagA,
+                effects[col].sprite = SpriteCache.getInstance().loadPicture("effect" + effects[col].flagA,
                         "effect" + effects[col].flagA);
             }
             int drawX = (effects[col].flagB - cameraX + 1) * 32 - offsetX;

@@ -1,6 +1,6 @@
 package unnamed;
 
-class TradeWindow implements Renderable
+class TradeWindow implements ListCallback
 {
     boolean finished;
     /**
@@ -69,7 +69,7 @@ class TradeWindow implements Renderable
 
     private void drawPopup(CanvasGraphics graphics)
     {
-        NumberPad.getInstance().draw(graphics);
+        PopupManager.getInstance().draw(graphics);
     }
 
     private void drawMessage(CanvasGraphics canvasgraphics)
@@ -224,7 +224,7 @@ class TradeWindow implements Renderable
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u91d1\u94b1", leftMoneyLabelX, moneyY, 20);
         MainCanvas.getInstance().drawCoinIcon(canvasgraphics, leftMoneyX, moneyY - 3, 159, 20);
-        NumberPad.drawNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
+        PopupManager.drawNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u5df1\u65b9\u63d0\u4f9b\u4e86", rightTitleX, titleY, 20);
         for(int j1 = 0; j1 < 3; j1++)
@@ -273,7 +273,7 @@ class TradeWindow implements Renderable
         // The highlight appears only when the cursor is on the own money field, which is slot 3.
         if(ownSide && selectedSlot == 3)
             Tools.drawImageRegion(canvasgraphics, engine.infoImage, 0, 0, 159, moneyHighlightHeight, rightMoneyX, moneyY - 3);
-        NumberPad.drawNumber(canvasgraphics, rightMoneyX + 6, moneyY, myMoney);
+        PopupManager.drawNumber(canvasgraphics, rightMoneyX + 6, moneyY, myMoney);
     }
 
     /**
@@ -393,8 +393,8 @@ class TradeWindow implements Renderable
                 if(selectedSlot == 3)
                 {
                     state = 1;
-                    NumberPad.getInstance().showInput(myMoney, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u94b1", null);
-                    NumberPad.getInstance().setUnit("\u73b0\u91d1", GameEngine.getHero().getMoney(), "\u91d1\u94b1");
+                    PopupManager.getInstance().showInput(myMoney, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u94b1", null);
+                    PopupManager.getInstance().setUnit("\u73b0\u91d1", GameEngine.getHero().getMoney(), "\u91d1\u94b1");
                 } else
                     openItemMenu();
             } else
@@ -476,7 +476,7 @@ class TradeWindow implements Renderable
                         // height. For example, a list height of 200 with a 16 px font gives
                         // (200-25)/18 = 9 rows.
                         visibleLines = (MessageDialog.listHeight - 25) / (Tools.getFontHeight() + 2);
-                        ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, visibleLines);
+                        PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, visibleLines);
                     } else
                     {
                         MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
@@ -485,7 +485,7 @@ class TradeWindow implements Renderable
                         // Pet info has a fixed nine lines, set here so the scroll bar range is
                         // right before the first draw.
                         lineCount = 9;
-                        ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, lineCount, visibleLines);
+                        PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, lineCount, visibleLines);
                     }
                     state = 6;
                 }
@@ -499,7 +499,7 @@ class TradeWindow implements Renderable
                     MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
                     visibleLines = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                    ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, 10, visibleLines);
+                    PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, visibleLines);
                 } else
                 {
                     // Partner pet details are requested again if they have not loaded yet.
@@ -509,7 +509,7 @@ class TradeWindow implements Renderable
                     scrollOffset = 0;
                     visibleLines = (MessageDialog.listHeight - 20) / (Tools.getFontHeight() + 2);
                     lineCount = 9;
-                    ScrollBar.getInstance().init(ScrollBar.barWidth, ScrollBar.barY, ScrollBar.barX, lineCount, visibleLines);
+                    PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, lineCount, visibleLines);
                 }
                 state = 6;
             }
@@ -630,7 +630,7 @@ class TradeWindow implements Renderable
                 // zero count keeps the previous range.
                 lineCount = item.description.countLines();
                 if(lineCount != 0)
-                    ScrollBar.getInstance().setMax(lineCount);
+                    PetMenu.getInstance().setMax(lineCount);
                 // Description rows are passed 1-based, hence scrollOffset + 1.
                 item.description.draw(canvasgraphics, item.description, k, i1 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
             } else
@@ -679,7 +679,7 @@ class TradeWindow implements Renderable
                 {
                     lineCount = item1.description.countLines();
                     if(lineCount != 0)
-                        ScrollBar.getInstance().setMax(lineCount);
+                        PetMenu.getInstance().setMax(lineCount);
                     item1.description.draw(canvasgraphics, item1.description, l2, k2 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
                 }
             } else
@@ -791,9 +791,9 @@ class TradeWindow implements Renderable
             {
                 MessageDialog.getInstance().draw(canvasgraphics);
                 if(lineCount > visibleLines)
-                    ScrollBar.getInstance().drawBar(canvasgraphics);
+                    PetMenu.getInstance().drawBar(canvasgraphics);
                 else
-                    ScrollBar.getInstance().drawFrame(canvasgraphics);
+                    PetMenu.getInstance().drawFrame(canvasgraphics);
             }
             // A pending message is drawn on top of whatever state is showing.
             if(showingMessage)
@@ -827,7 +827,7 @@ class TradeWindow implements Renderable
         } else
         {
             partnerOffers[i].pet = new Hero(l);
-            ProgressTracker progresstracker = engine.findItemSlot(l);
+            NpcData progresstracker = engine.findItemSlot(l);
             partnerOffers[i].pet.setStats(progresstracker);
             engine.sendTripleSixtyNine(partnerId, k);
         }
@@ -866,7 +866,7 @@ class TradeWindow implements Renderable
         else
         if(state == 1)
         {
-            ClickResult inputresult = NumberPad.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult inputresult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if(inputresult.action == 2)
             {
                 int val = inputresult.value;
@@ -928,7 +928,7 @@ class TradeWindow implements Renderable
             // matches draw(), which shows a bar only in that case.
             if(lineCount > visibleLines)
             {
-                ClickResult scrollresult = ScrollBar.getInstance().onTouch(MainCanvas.getInstance().heroState);
+                ClickResult scrollresult = PetMenu.getInstance().onTouch(MainCanvas.getInstance().heroState);
                 if(scrollresult.action == 3)
                     scrollOffset = scrollresult.value;
                 else

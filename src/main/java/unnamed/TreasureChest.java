@@ -4,7 +4,7 @@ package unnamed;
  * 宝箱奖励界面渲染组件。
  * 支持"每日宝箱"（选择格子）和"新手宝箱"模式，展示中奖结果和奖励物品。
  */
-public class TreasureChest implements Renderable {
+public class TreasureChest implements ListCallback {
 
 	/** 所属画布管理引擎 */
 	private GameEngine screen;
@@ -48,7 +48,7 @@ public class TreasureChest implements Renderable {
 	 * @param mode 宝箱模式（1=每日宝箱）
 	 */
 	public TreasureChest(GameEngine screen, int mode) {
-		Util.logDebug("chest   con---");
+		Tools.logDebug("chest   con---");
 		this.screen = screen;
 		this.mode = mode;
 	}
@@ -83,7 +83,7 @@ public class TreasureChest implements Renderable {
 	 * @return 是否确认或取消
 	 */
 	private boolean isReady() {
-		InputResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+		ClickResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 		return returnValue.type == 2 || returnValue.type == 1;
 	}
 
@@ -113,7 +113,7 @@ public class TreasureChest implements Renderable {
 		}
 		boolean touchSelected = false;
 		if (this.screen.everyDayChestIndex == 0) {
-			InputResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			for (int k = 0; k < 9; ++k) {
 				// Cell k is at column k % 3 and row k / 3. A first tap moves the selection, and a
 				// second tap on the same cell confirms it.
@@ -170,7 +170,7 @@ public class TreasureChest implements Renderable {
 				return false;
 			}
 		} else {
-			InputResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult returnValue = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			for (int k = 0; k < 9; ++k) {
 				if (!this.screen.hitTest((k % 3) * ix + x, (k / 3) * iy + y, ItemGrid.highlightWidth, ItemGrid.highlightWidth, false)) continue;
 				if (this.selectedIndex != k) {
@@ -242,10 +242,10 @@ public class TreasureChest implements Renderable {
 				suffix = "\u00d7" + this.screen.chestReward[1];
 			}
 			String text = "\u606d\u559c\u4f60\u83b7\u5f97\u4e86[" + this.rewardName + suffix + "]\uff0c\u8bf7\u6253\u5f00\u80cc\u5305\u67e5\u770b\u83b7\u5f97\u7684\u5b9d\u7269\u3002";
-			Util.drawWrappedText(g, text, x2, y2, maxWidth, 0, 16711680, Util.cellSize);
+			Tools.drawWrappedText(g, text, x2, y2, maxWidth, 0, 16711680, Tools.cellSize);
 			ItemGrid.drawSelectedFrame(g, x1, y1);
 			if (this.reward != null && this.reward.icon != null) {
-				Util.drawImageRegion(g, this.reward.icon, 0, 0, 28, 28, x1 + ItemGrid.iconOffsetX, y1 + ItemGrid.iconOffsetY);
+				Tools.drawImageRegion(g, this.reward.icon, 0, 0, 28, 28, x1 + ItemGrid.iconOffsetX, y1 + ItemGrid.iconOffsetY);
 			}
 			g.setColor(0);
 			String label = String.valueOf(this.rewardName) + suffix;
@@ -275,19 +275,19 @@ public class TreasureChest implements Renderable {
 			int n = y + 5;
 			g.setColor(0);
 			if (this.screen.everyDayChestIndex == 0) {
-				Util.drawWrappedLines(g, "\u70b9\u51fb\u6253\u5f00\u9009\u4e2d\u7684\u5b9d\u7bb1", x4, n, maxWidth, 0, Util.cellSize);
+				Tools.drawWrappedLines(g, "\u70b9\u51fb\u6253\u5f00\u9009\u4e2d\u7684\u5b9d\u7bb1", x4, n, maxWidth, 0, Tools.cellSize);
 			} else {
 				// Type 1 is an item reward and shows its count. Any other type shows the amount in
 				// front of the name.
 				if (this.savedSlot[0] != 1) {
 					text = "\u606d\u559c\u4f60\u83b7\u5f97\u4e86[" + this.savedSlot[1] + this.rewardName + "]!";
-					Util.drawWrappedText(g, text, x4, n, maxWidth, 0, 16711680, Util.cellSize);
+					Tools.drawWrappedText(g, text, x4, n, maxWidth, 0, 16711680, Tools.cellSize);
 				} else {
 					if (this.savedSlot[2] > 0) {
 						text = "\u00d7" + this.savedSlot[2];
 					}
 					text = "\u606d\u559c\u4f60\u83b7\u5f97\u4e86[" + this.rewardName + text + "]!";
-					Util.drawWrappedText(g, text, x4, n, maxWidth, 0, 16711680, Util.cellSize);
+					Tools.drawWrappedText(g, text, x4, n, maxWidth, 0, 16711680, Tools.cellSize);
 				}
 			}
 			int slot = 0;
@@ -299,7 +299,7 @@ public class TreasureChest implements Renderable {
 					ItemGrid.drawSelectedFrame(g, cellX, x3);
 				}
 				if (this.screen.everyDayChestIndex == 0) {
-					Util.drawImageRegion(g, this.iconImage, 0, 0, 22, 22, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
+					Tools.drawImageRegion(g, this.iconImage, 0, 0, 22, 22, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
 				} else {
 					int x6 = BountyScreen.firstSlotX + 20 + BountyScreen.slotSpacingX * 2 + ItemGrid.highlightWidth;
 					y = 0;
@@ -313,7 +313,7 @@ public class TreasureChest implements Renderable {
 					// Types 2 to 4 are drawn from rows of 13 pixels in the text image. Type 2 uses
 					// row 0 and type 4 uses y 26.
 					if (this.slots[slot][0] >= 2) {
-						Util.drawImageRegion(g, this.textImage, 0, (this.slots[slot][0] - 2) * 13, 25, 13, cellX + (ItemGrid.highlightWidth - 25) / 2, x3 + (ItemGrid.highlightHeight - 13) / 2);
+						Tools.drawImageRegion(g, this.textImage, 0, (this.slots[slot][0] - 2) * 13, 25, 13, cellX + (ItemGrid.highlightWidth - 25) / 2, x3 + (ItemGrid.highlightHeight - 13) / 2);
 						n = this.slots[slot][1];
 						if (this.selectedIndex == slot) {
 							String unit = "";
@@ -335,7 +335,7 @@ public class TreasureChest implements Renderable {
 							g.drawString(String.valueOf(n) + unit, x6, y, 20);
 						}
 					} else if (this.rewardItems[slot] != null && this.rewardItems[slot].icon != null) {
-						Util.drawImageRegion(g, this.rewardItems[slot].icon, 0, 0, 28, 28, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
+						Tools.drawImageRegion(g, this.rewardItems[slot].icon, 0, 0, 28, 28, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
 						if (this.slots[slot][2] > 1) {
 							GameEngine.drawTinyNumber(g, 0, cellX + ItemGrid.countOffsetX, x3 + 1, this.slots[slot][2]);
 						}
@@ -366,8 +366,8 @@ public class TreasureChest implements Renderable {
 	public void open() {
 		// Only mode 1 loads the grid images. Mode 0 draw2 never uses iconImage or textImage.
 		if (this.mode == 1) {
-			this.iconImage = Util.loadImage("/res/pic/chest_icon.png");
-			this.textImage = Util.loadImage("/res/pic/chest_txt.png");
+			this.iconImage = Tools.loadImage("/res/pic/chest_icon.png");
+			this.textImage = Tools.loadImage("/res/pic/chest_txt.png");
 			MessageDialog.getInstance().showOptions("\u6bcf\u65e5\u5b9d\u7bb1", null, null, this);
 		} else {
 			MessageDialog.getInstance().showOptions("\u65b0\u624b\u5b9d\u7bb1", null, null, this);

@@ -154,7 +154,7 @@ class WeaponSprite extends RoleSprite {
                     // Max levels 100 to 103 pick the r_ sprite sets; any other value uses the btm
                     // picture named by the score.
                     if ((npcData.getMaxLevel() != 100) && (npcData.getMaxLevel() != 101) && (npcData.getMaxLevel() != 102) && (npcData.getMaxLevel() != 103)) {
-                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Util.passThrough("shadow"), Util.identityText("shadow"));
+                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                         this.mainLayer = SpriteCache.getInstance().loadPicture(new StringBuilder().append("btm").append(npcData.getScore()).toString(), new StringBuilder().append("btm").append(npcData.getScore()).toString());
                     } else {
                         String str = "";
@@ -167,7 +167,7 @@ class WeaponSprite extends RoleSprite {
                         } else if (npcData.getMaxLevel() == 103) {
                             str = "r_phnx";
                         }
-                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Util.passThrough("shadow"), Util.identityText("shadow"));
+                        this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
 
                         String str2 = null;
                         String str1;
@@ -178,7 +178,7 @@ class WeaponSprite extends RoleSprite {
                             // Armor bands apply only at tier 5 and above; posX picks a suffix from
                             // the ranges below 40, 40 to 69, 70 to 89, and 90 and up.
                             if ((getArmorId() > 0) && (getArmorTier() >= 5)) {
-                                ItemDef itemDef = ItemCatalog.getInstance().getItem(getArmorId());
+                                ItemInfo itemDef = ItemManager.getInstance().getItem(getArmorId());
 
                                 if (itemDef.posX < 40) {
                                     str1 = "r_phnx";
@@ -207,11 +207,11 @@ class WeaponSprite extends RoleSprite {
                                 this.phenixLight = null;
                             }
                         } else {
-                            str1 = Util.passThrough(str);
-                            this.mainLayer = SpriteCache.getInstance().loadPicture(str1, Util.identityText(str));
+                            str1 = Tools.passThrough(str);
+                            this.mainLayer = SpriteCache.getInstance().loadPicture(str1, Tools.identityText(str));
 
                             if (getArmorId() > 0) {
-                                ItemDef itemDef = ItemCatalog.getInstance().getItem(this.spare);
+                                ItemInfo itemDef = ItemManager.getInstance().getItem(this.spare);
                                 String str3;
                                 // posX 40 to 69 gives the leather set and 70 and up gives the
                                 // armour set; below 40 no armor layer is drawn.
@@ -233,15 +233,15 @@ class WeaponSprite extends RoleSprite {
                                         str4 = new StringBuilder().append(str3).append("_g").toString();
                                     }
 
-                                    str1 = Util.passThrough(str4);
-                                    this.armorLayer = SpriteCache.getInstance().loadPicture(str1, Util.identityText(str3));
+                                    str1 = Tools.passThrough(str4);
+                                    this.armorLayer = SpriteCache.getInstance().loadPicture(str1, Tools.identityText(str3));
                                 }
                             }
                         }
                     }
 
                 } else {
-                    this.bottomImage = ImageCache.getInstance().getByName(new StringBuilder().append("/res/pic/btm").append(npcData.getScore()).append(".png").toString());
+                    this.bottomImage = ImageManager.getInstance().getByName(new StringBuilder().append("/res/pic/btm").append(npcData.getScore()).append(".png").toString());
                 }
 
                 // Kinds 4 and 5 add a weapon effect layer; any other kind leaves weaponLayer null

@@ -4,13 +4,13 @@ package unnamed;
  * Chat entry form; the draft survives in offsetY.chatDraft between openings.
  */
 public class buttonImage extends Form implements
-		CommandListener {
+		SkillEventListener {
 	int mode;
-	Button nextButton;
-	Button prevButton;
+	MenuButton nextButton;
+	MenuButton prevButton;
 	GameConfig game;
-	Button okButton;
-	Button backButton;
+	MenuButton okButton;
+	MenuButton backButton;
 	TextArea hintLabel;
 	TextField inputField = null;
 
@@ -40,14 +40,14 @@ public class buttonImage extends Form implements
 		hintLabel = new TextArea(null, "世界频道发言需要间隔2分钟，发言一次需20体力值。");
 		append(hintLabel);
 		
-		backButton = new Button("返回", 1, 1);
-		okButton = new Button("确定", 7, 1);		
+		backButton = new MenuButton("返回", 1, 1);
+		okButton = new MenuButton("确定", 7, 1);		
 		addCommand(okButton);
 		addCommand(backButton);
 	}
 
 	@Override
-	public void onSkillEvent(Button b, Event d) {
+	public void onSkillEvent(MenuButton b, Event d) {
 		if (b == okButton) {
 			// OK keeps the text as draft and back clears it; both go to state 31.
 			offsetY.chatDraft = getInputText();

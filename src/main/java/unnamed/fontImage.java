@@ -20,7 +20,7 @@ public class fontImage implements SdkHandler {
 
 	@Override
 	public void onFailure(SdkCallException e) {
-		Util.logDebug("doRequestLogin onFailure");
+		Tools.logDebug("doRequestLogin onFailure");
 		CommonUtil.showWaningToast(this.activity, "还未登陆,请登陆!");
 		
 		this.activity.finish();
@@ -32,21 +32,21 @@ public class fontImage implements SdkHandler {
 	public void onSuccess(String data, int code) {
 		CommonUtil.showWaningToast(this.activity, "登录成功");
 		
-		Util.logDebug("登录获取token成功了....");
+		Tools.logDebug("登录获取token成功了....");
 		
 		String token = OpenApiSdk.getInstance_2().getTokenFromShare();
-		Util.logDebug("token received: " + (token != null));
+		Tools.logDebug("token received: " + (token != null));
 
 		String secret = OpenApiSdk.getInstance_2().getSecretFromShare();
-		Util.logDebug("secret received: " + (secret != null));
+		Tools.logDebug("secret received: " + (secret != null));
 
 		String userId = OpenApiSdk.getInstance_2().getUserId();
 
-		Util.logDebug("userId: " + userId);
+		Tools.logDebug("userId: " + userId);
 
 		String openId = OpenApiSdk.getInstance_2().getOpenKey();
 
-		Util.logDebug("openKey received: " + (openId != null));
+		Tools.logDebug("openKey received: " + (openId != null));
 
 		// Token, secret and user id go into GameConfig.accountPassword, accountEmail and
 		// accountName3.
@@ -55,7 +55,7 @@ public class fontImage implements SdkHandler {
 		GameConfig.accountName3 = userId;
 		
 		String proxyip = OpenApiSdk.getInstance_2().getProxyIpList();
-		Util.logDebug("proxyip: " + proxyip);
+		Tools.logDebug("proxyip: " + proxyip);
 		// "%3A" becomes ":" and "%3B" is removed, then the host is cut at the first remaining ';';
 		// a null list would throw here.
 		String proxyHost = proxyip.replace("%3A", ":").replace("%3B", "");
@@ -64,15 +64,15 @@ public class fontImage implements SdkHandler {
 			proxyHost = proxyHost.substring(0, separator);
 		}
 		GameConfig.savedName = proxyHost;
-		Util.logDebug("proxyip: " + GameConfig.savedName);
+		Tools.logDebug("proxyip: " + GameConfig.savedName);
 
 		String gamehallChannle = OpenApiSdk.getInstance_2()
 				.getGameHallChannel();
-		Util.logDebug("gameHallChanel: " + gamehallChannle);
+		Tools.logDebug("gameHallChanel: " + gamehallChannle);
 
 		String gamehallPayChannle = OpenApiSdk.getInstance_2()
 				.getGameHallPayChannel();
-		Util.logDebug("gameHallPayChanel:" + gamehallPayChannle);
+		Tools.logDebug("gameHallPayChanel:" + gamehallPayChannle);
 		
 		// Set last, after all GameConfig values are in place.
 		GameConfig.loginPending = true;

@@ -5,13 +5,13 @@ package unnamed;
  * administrator.
  */
 public class pressImage extends Form implements
-		CommandListener {
-	private Button backButton;
+		SkillEventListener {
+	private MenuButton backButton;
 
 	private String targetName;
 	private TextArea hintLabel;
-	private Button sendButton;
-	private Button emojiButton;
+	private MenuButton sendButton;
+	private MenuButton emojiButton;
 	private GameConfig game;
 	private TextField inputField = null;
 	private int targetId;
@@ -71,9 +71,9 @@ public class pressImage extends Form implements
 		}
 		append(inputField);
 		append(hintLabel);
-		emojiButton=new Button("加入表情", 7, 1);
-		backButton = new Button("返回", 1, 1);
-		sendButton = new Button("发送", 7, 1);		
+		emojiButton=new MenuButton("加入表情", 7, 1);
+		backButton = new MenuButton("返回", 1, 1);
+		sendButton = new MenuButton("发送", 7, 1);		
 		addCommand(sendButton);
 		addCommand(emojiButton);
 		addCommand(backButton);
@@ -90,7 +90,7 @@ public class pressImage extends Form implements
 	}
 
 	@Override
-	public void onSkillEvent(Button b, Event d) {
+	public void onSkillEvent(MenuButton b, Event d) {
 		if (b == sendButton) {
 			if(complaintId != -1){
 				// Complaints within 60 seconds of game.lastTickTime are refused and the form goes
