@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
  */
 class AddViewTask implements Runnable {
     final Form holder;
-    private final Event builder;
+    private final FormItem builder;
 
-    AddViewTask(Form form, Event event) {
+    AddViewTask(Form form, FormItem event) {
         this.holder = form;
         this.builder = event;
     }
@@ -20,7 +20,7 @@ class AddViewTask implements Runnable {
     public void run() {
         // The view is bound before being read and added, so it is set up once it appears in
         // content.
-        this.builder.bind(this.holder.display, this.holder.scrollView);
+        this.builder.build(this.holder.display, this.holder.scrollView);
         View builderView = this.builder.getView();
         builderView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         this.holder.content.addView(builderView);

@@ -6,7 +6,7 @@ package unnamed;
 public abstract class BaseScreen extends Event {
 
     @Override
-    protected void handleMessage(ItemFactory msg) {
+    protected void handleMessage(FormItem msg) {
     }
 
 }

@@ -63,7 +63,7 @@ public class ChargeCardScreen extends Form implements SkillEventListener {
 			break;
 
 		}
-		initDisplay(this);
+		setCommandListener(this);
 		initComponents();
 	}
 	
@@ -85,7 +85,7 @@ public class ChargeCardScreen extends Form implements SkillEventListener {
 	
 
 	@Override
-	public void onSkillEvent( MenuButton cmp, BaseScreen2 ev) {
+	public void onSkillEvent( MenuButton cmp, Event ev) {
 	
 		if ( cmp == okButton ) {
 			

@@ -11,7 +11,7 @@ public class ChatDialog extends Form implements SkillEventListener
         super("");
         inputBox = null;
         screenManager = mainCanvas;
-        attachTo(this);
+        setCommandListener(this);
         initUi();
     }
 
@@ -32,7 +32,7 @@ public class ChatDialog extends Form implements SkillEventListener
     }
 
     @Override
-    public void onSkillEvent(MenuButton menuButton, BaseScreen2 screen)
+    public void onSkillEvent(MenuButton menuButton, Event screen)
     {
         // Typed text takes priority; when the field is empty, the selected quick phrase is sent
         // instead. Every path closes the dialog with the same code, 31.

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * One manager per MainView, kept in a static table keyed by the view.
+ * One manager per Display, kept in a static table keyed by the display.
  */
 public class DisplayManager {
 	public static final Object LOCK_SHOWN = new Object();
@@ -38,7 +38,7 @@ public class DisplayManager {
 
 	public void showAlert(ConfirmDialogPage alert,
 			final Event nextDisplayable) {
-		alert.setDisplay(display);
+		alert.initDisplay(display);
 		setCurrent(nextDisplayable);
 		alert.getDialogBuilder().show();
 	}

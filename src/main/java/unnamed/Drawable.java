@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker type that adds no members to Base.
+ * Marker type that adds no members to Connection.
  */
-public interface Drawable extends Base {
+public interface Drawable extends Connection {
 }

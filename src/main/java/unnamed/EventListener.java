@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Callback receiving an ItemFactory.
+ * Callback receiving a FormItem.
  */
 public interface EventListener {
-	void onEvent(ItemFactory item);
+	void onEvent(FormItem item);
 
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 import java.net.URI;
 
-public class FileSource implements Locator{
+public class FileSource implements Connection{
 	private File file;//本地文件
 	private boolean valid;
 

@@ -49,7 +49,7 @@ public class Form extends BaseScreen {
     public void initDisplay(final Display d) {
         // The items are added to a fresh content layout inside the shared form container. The
         // title, if there is one, is added first so it sits above every item.
-        ScrollView v = (ScrollView) (Display.getHost().findViewById(
+        ScrollView v = (ScrollView) (Display.getHost().inflateView(
                 Display.getHost().findResourceId("layout.midpform")));
         container = ((LinearLayout) v.findViewById(Display.getHost()
                 .findResourceId("id.midpform_linearlayout")));
@@ -80,8 +80,8 @@ public class Form extends BaseScreen {
         int foucedItemInner = 0;
         // Items appended before display are attached here. Later ones go through AddViewTask.
         for (int i = 0; i < items.size(); i++) {
-            Event item = (Event) items.get(i);
-            item.attach(d, scrollView);
+            FormItem item = (FormItem) items.get(i);
+            item.build(d, scrollView);
             View view = item.getView();
             view.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
@@ -110,7 +110,7 @@ public class Form extends BaseScreen {
      * @param event
      */
     @Override
-    protected void _handleMessage(Event event) {
+    protected void _handleMessage(FormItem event) {
         if (itemList != null && event != null) {
             // Listener calls run while holding DisplayManager.LOCK_HIDDEN.
             synchronized (DisplayManager.LOCK_HIDDEN) {
@@ -123,7 +123,7 @@ public class Form extends BaseScreen {
      * Returns the item's position in the list. Once content exists, the view is added later by a
      * task posted to the host, while the list entry is added right away.
      */
-    public int append(Event item) {
+    public int append(FormItem item) {
         if (content != null) {
             // 已经初始化，通过线程加入
         	Log.d("test ", "----form append a item !!!!");
@@ -153,7 +153,7 @@ public class Form extends BaseScreen {
     @Override
     protected void _dispose() {
         for (int i = 0; i < items.size(); i++) {
-            ((Event) items.get(i)).release();
+            ((FormItem) items.get(i)).release();
         }
         container = null;
         content = null;

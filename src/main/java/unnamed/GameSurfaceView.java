@@ -102,11 +102,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 GameEngine.touchDownY = Math.round(msg.getY());
                 // touchState codes as set here: 2 after down, 1 after up, 0 while moving.
                 GameEngine.touchState = 2;
-                if (GameConfig.useScaledBackground) {
+                if (MainCanvas.useScaledBackground) {
                     // Coordinates are divided by the background scale to map screen pixels into
                     // game space; with a scale of 2.0, a touch at x=300 becomes 150.
-                    GameEngine.touchDownX = (int) (GameEngine.touchDownX / GameConfig.backgroundScaleX);
-                    GameEngine.touchDownY = (int) (GameEngine.touchDownY / GameConfig.backgroundScaleY);
+                    GameEngine.touchDownX = (int) (GameEngine.touchDownX / MainCanvas.backgroundScaleX);
+                    GameEngine.touchDownY = (int) (GameEngine.touchDownY / MainCanvas.backgroundScaleY);
                 }
                 game.onTouchDown(GameEngine.touchDownX, GameEngine.touchDownY);
                 break;
@@ -117,9 +117,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 game.onTouchUp(Math.round(msg.getX()), Math.round(msg.getY()));
                 GameEngine.touchUpX = Math.round(msg.getX());
                 GameEngine.touchUpY = Math.round(msg.getY());
-                if (GameConfig.useScaledBackground) {
-                    GameEngine.touchUpX = (int) (GameEngine.touchUpX / GameConfig.backgroundScaleX);
-                    GameEngine.touchUpY = (int) (GameEngine.touchUpY / GameConfig.backgroundScaleY);
+                if (MainCanvas.useScaledBackground) {
+                    GameEngine.touchUpX = (int) (GameEngine.touchUpX / MainCanvas.backgroundScaleX);
+                    GameEngine.touchUpY = (int) (GameEngine.touchUpY / MainCanvas.backgroundScaleY);
                 }
                 // A value of -1 marks that no drag is in progress.
                 GameEngine.dragX = -1;
@@ -129,9 +129,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             case MotionEvent.ACTION_MOVE: {
                 GameEngine.dragX = Math.round(msg.getX());
                 GameEngine.dragY = Math.round(msg.getY());
-                if (GameConfig.useScaledBackground) {
-                    GameEngine.dragX = (int) (GameEngine.dragX / GameConfig.backgroundScaleX);
-                    GameEngine.dragY = (int) (GameEngine.dragY / GameConfig.backgroundScaleY);
+                if (MainCanvas.useScaledBackground) {
+                    GameEngine.dragX = (int) (GameEngine.dragX / MainCanvas.backgroundScaleX);
+                    GameEngine.dragY = (int) (GameEngine.dragY / MainCanvas.backgroundScaleY);
                 }
                 GameEngine.touchState = 0;
                 break;

@@ -27,7 +27,7 @@ public class InputDialog extends Form implements SkillEventListener {
 	public InputDialog(MainCanvas game, int mode) {
 		super("");
 		this.game = game;
-		initDisplay(this);
+		setCommandListener(this);
 
 		this.mode = mode;
 

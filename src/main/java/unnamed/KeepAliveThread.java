@@ -14,7 +14,7 @@ class KeepAliveThread extends Thread {
 		while (this.game.hasMenu) {
 			if (this.game.isNetConnected) {
 				Tools.writeInt(GameEngine.sendBuffer, 0, 0);
-				this.game.loginConnection.send(102, GameEngine.sendBuffer, 4);
+				this.game.loginConnection.sendPacket(102, GameEngine.sendBuffer, 4);
 				try {
 					Thread.sleep(3000L);
 				} catch (InterruptedException ex) {

@@ -22,7 +22,7 @@ import java.util.Vector;
 /**
  * Choice form item; mode 4 builds a spinner, 2 check boxes, 1 radio buttons.
  */
-public class OptionWidget extends Event implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
+public class OptionWidget extends FormItem implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
     public Vector selections;
 

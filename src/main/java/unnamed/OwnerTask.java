@@ -4,9 +4,9 @@ package unnamed;
 class OwnerTask implements Runnable {
 
 	/** 所属对象 */
-	final BaseScreen2 owner;
+	final Event owner;
 
-	OwnerTask(BaseScreen2 owner) {
+	OwnerTask(Event owner) {
 		this.owner = owner;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker type for screens; it adds no members to GameScreen.
+ * Marker type for HTTP connections; it adds no members to StreamConnection.
  */
-public interface Page extends GameScreen {
+public interface Page extends StreamConnection {
 }

@@ -151,17 +151,17 @@ public class RmsStore {
 		}
 	}
 	public void loadUserInfo() {
-		userName = game.midlet.getUserName();
-		userPassword = game.midlet.getPassword();
-		userNick = game.midlet.getNickName();
-		level = game.midlet.getLevel();
-		serverId = game.midlet.getServerId();
+		userName = game.midlet.getSavedUser();
+		userPassword = game.midlet.getSavedPass();
+		userNick = game.midlet.getSavedServer();
+		level = game.midlet.getSavedSoundOn();
+		serverId = game.midlet.getAccountType();
 		Tools.logDebug("main load loadUserNew, name = " + userName );
 		
 	}
 
 	private synchronized void pushUserInfo() {
-			game.midlet.saveUserInfo(userName,userPassword,userNick,level,serverId);
+			game.midlet.saveUser(userName,userPassword,userNick,level,serverId);
 	}
 	
 	public void setUserInfo(String name, String pw , String nickName ,int level,byte serverId) {

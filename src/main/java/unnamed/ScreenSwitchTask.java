@@ -10,7 +10,7 @@ class ScreenSwitchTask
     implements Runnable
 {
 
-    ScreenSwitchTask(DisplayManager canvaslayer, BaseScreen2 screenobject, BaseScreen2 screenobject1)
+    ScreenSwitchTask(DisplayManager canvaslayer, Event screenobject, Event screenobject1)
     {
         owner = canvaslayer;
         oldScreen = screenobject;
@@ -43,6 +43,6 @@ class ScreenSwitchTask
     }
 
     final DisplayManager owner;
-    private final BaseScreen2 oldScreen;
-    private final BaseScreen2 newScreen;
+    private final Event oldScreen;
+    private final Event newScreen;
 }

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
-public class SocketConnection implements GameScreen {
+public class SocketConnection implements StreamConnection {
     private byte mode;
     private Socket socket;
 

@@ -8,7 +8,8 @@ import android.view.View;
  */
 public interface ViewHost {
     int findResourceId(String tag);
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
+    View inflateView(int layoutId);
     void post(Runnable task);
     Handler getHandler();
     int getWidth();

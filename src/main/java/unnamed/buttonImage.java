@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * Chat entry form; the draft survives in offsetY.chatDraft between openings.
+ * Chat entry form; the draft survives in ChatPanel.inputText between openings.
  */
 public class buttonImage extends Form implements
 		SkillEventListener {
 	int mode;
 	MenuButton nextButton;
 	MenuButton prevButton;
-	GameConfig game;
+	MainCanvas game;
 	MenuButton okButton;
 	MenuButton backButton;
 	TextArea hintLabel;
 	TextField inputField = null;
 
-	public buttonImage(GameConfig game, int m) {
+	public buttonImage(MainCanvas game, int m) {
 		super("");
 		this.game = game;
 		mode = m;
 		setCommandListener(this);
 		buildUi();
-		if (offsetY.chatDraft != null)
-			setInputText(offsetY.chatDraft);
+		if (ChatPanel.inputText != null)
+			setInputText(ChatPanel.inputText);
 	}
 
 	private void buildUi() {
@@ -42,18 +42,18 @@ public class buttonImage extends Form implements
 		
 		backButton = new MenuButton("返回", 1, 1);
 		okButton = new MenuButton("确定", 7, 1);		
-		addCommand(okButton);
-		addCommand(backButton);
+		addButton(okButton);
+		addButton(backButton);
 	}
 
 	@Override
 	public void onSkillEvent(MenuButton b, Event d) {
 		if (b == okButton) {
 			// OK keeps the text as draft and back clears it; both go to state 31.
-			offsetY.chatDraft = getInputText();
+			ChatPanel.inputText = getInputText();
 			game.changeState(31);
 		} else if (b == backButton) {
-			offsetY.chatDraft = null;
+			ChatPanel.inputText = null;
 			game.changeState(31);
 		} else if(b == prevButton){
 			game.activateCanvas();			
@@ -70,7 +70,7 @@ public class buttonImage extends Form implements
 
 	@Override
 	public void onShow() {
-		offsetY.chatDraft = getInputText();
+		ChatPanel.inputText = getInputText();
 		game.changeState(31);
 	}
 

@@ -9,7 +9,7 @@ import com.tencent.android.sdk.SdkHandler;
 import com.tencent.android.sdk.common.CommonUtil;
 
 /**
- * Login callback: failure ends the app, success copies credentials and proxy host into GameConfig.
+ * Login callback: failure ends the app, success copies credentials and proxy host into MainCanvas.
  */
 public class fontImage implements SdkHandler {
 	final MainActivity activity;
@@ -48,11 +48,11 @@ public class fontImage implements SdkHandler {
 
 		Tools.logDebug("openKey received: " + (openId != null));
 
-		// Token, secret and user id go into GameConfig.accountPassword, accountEmail and
+		// Token, secret and user id go into MainCanvas.accountPassword, accountEmail and
 		// accountName3.
-		GameConfig.accountPassword = token;
-		GameConfig.accountEmail = secret;
-		GameConfig.accountName3 = userId;
+		MainCanvas.accountPassword = token;
+		MainCanvas.accountEmail = secret;
+		MainCanvas.accountName3 = userId;
 		
 		String proxyip = OpenApiSdk.getInstance_2().getProxyIpList();
 		Tools.logDebug("proxyip: " + proxyip);
@@ -63,8 +63,8 @@ public class fontImage implements SdkHandler {
 		if(separator >= 0){
 			proxyHost = proxyHost.substring(0, separator);
 		}
-		GameConfig.savedName = proxyHost;
-		Tools.logDebug("proxyip: " + GameConfig.savedName);
+		MainCanvas.savedName = proxyHost;
+		Tools.logDebug("proxyip: " + MainCanvas.savedName);
 
 		String gamehallChannle = OpenApiSdk.getInstance_2()
 				.getGameHallChannel();
@@ -74,7 +74,7 @@ public class fontImage implements SdkHandler {
 				.getGameHallPayChannel();
 		Tools.logDebug("gameHallPayChanel:" + gamehallPayChannle);
 		
-		// Set last, after all GameConfig values are in place.
-		GameConfig.loginPending = true;
+		// Set last, after all MainCanvas values are in place.
+		MainCanvas.loginPending = true;
 	}
 }

@@ -12,7 +12,7 @@ public class pressImage extends Form implements
 	private TextArea hintLabel;
 	private MenuButton sendButton;
 	private MenuButton emojiButton;
-	private GameConfig game;
+	private MainCanvas game;
 	private TextField inputField = null;
 	private int targetId;
 	/**
@@ -21,7 +21,7 @@ public class pressImage extends Form implements
 	 */
 	private int complaintId=-1;
 
-	public pressImage(GameConfig game, int complaintId) {
+	public pressImage(MainCanvas game, int complaintId) {
 		super("");
 		this.complaintId=complaintId;
 		this.game = game;
@@ -31,7 +31,7 @@ public class pressImage extends Form implements
 		buildUi();
 	}
 	
-	public pressImage(GameConfig game) {
+	public pressImage(MainCanvas game) {
 		super("");
 		this.game = game;
 		this.targetId = 0;
@@ -40,7 +40,7 @@ public class pressImage extends Form implements
 		buildUi();
 	}	
 	
-	public pressImage(GameConfig game, int targetId, String targetName) {
+	public pressImage(MainCanvas game, int targetId, String targetName) {
 		super("");
 		this.game = game;
 		this.targetName = targetName;
@@ -74,9 +74,9 @@ public class pressImage extends Form implements
 		emojiButton=new MenuButton("加入表情", 7, 1);
 		backButton = new MenuButton("返回", 1, 1);
 		sendButton = new MenuButton("发送", 7, 1);		
-		addCommand(sendButton);
-		addCommand(emojiButton);
-		addCommand(backButton);
+		addButton(sendButton);
+		addButton(emojiButton);
+		addButton(backButton);
 	}
 
 	public void insertEmoji(int index) {

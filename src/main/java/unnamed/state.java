@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Combined screen and drawing interface.
+ * Combined connection marker interface.
  */
-public interface state extends Screen, Drawable {
+public interface state extends Connection, Drawable {
 }

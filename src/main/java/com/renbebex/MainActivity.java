@@ -22,10 +22,10 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
-import unnamed.BaseScreen;
 import unnamed.Camera;
 import unnamed.Display;
 import unnamed.DisplayManager;
+import unnamed.Event;
 import unnamed.LogOutputStream;
 import unnamed.fontImage;
 import unnamed.MainActivityHandler;
@@ -222,32 +222,32 @@ public class MainActivity extends Activity implements ViewHost
     private void initScreenSize() {
     	DisplayMetrics dm = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(dm);
-    	MainCanvas.SCREEN_WIDTH = dm.widthPixels;
-    	MainCanvas.SCREEN_HEIGHT = dm.heightPixels;
-    	Tools.logDebug("MainActivity SCREEN_WIDTH = " + MainCanvas.SCREEN_WIDTH);
-    	Tools.logDebug("MainActivity SCREEN_HEIGHT = " + MainCanvas.SCREEN_HEIGHT);
+    	MainCanvas.screenWidth = dm.widthPixels;
+    	MainCanvas.screenHeight = dm.heightPixels;
+    	Tools.logDebug("MainActivity SCREEN_WIDTH = " + MainCanvas.screenWidth);
+    	Tools.logDebug("MainActivity SCREEN_HEIGHT = " + MainCanvas.screenHeight);
     	// The min/max swap makes a 480x800 portrait reading come out as 800x480.
-    	int width = MainCanvas.SCREEN_WIDTH >= MainCanvas.SCREEN_HEIGHT? MainCanvas.SCREEN_WIDTH:MainCanvas.SCREEN_HEIGHT;
-    	int height = MainCanvas.SCREEN_WIDTH <= MainCanvas.SCREEN_HEIGHT? MainCanvas.SCREEN_WIDTH:MainCanvas.SCREEN_HEIGHT;
+    	int width = MainCanvas.screenWidth >= MainCanvas.screenHeight? MainCanvas.screenWidth:MainCanvas.screenHeight;
+    	int height = MainCanvas.screenWidth <= MainCanvas.screenHeight? MainCanvas.screenWidth:MainCanvas.screenHeight;
     	Tools.logDebug("MainActivity width = " + width);
-    	MainCanvas.SCREEN_WIDTH = width;
-    	MainCanvas.SCREEN_HEIGHT = height;
-    	if( MainCanvas.SCREEN_WIDTH == 800)
+    	MainCanvas.screenWidth = width;
+    	MainCanvas.screenHeight = height;
+    	if( MainCanvas.screenWidth == 800)
     	{
-    		if ( MainCanvas.SCREEN_HEIGHT == 480)
-    			MainCanvas.layoutType = 0;
+    		if ( MainCanvas.screenHeight == 480)
+    			MainCanvas.layoutMode = 0;
     		else
     		{
     			setScaleInfoByRatio( width, height);
     		}
     	}
-    	else if ( MainCanvas.SCREEN_WIDTH == 480)
+    	else if ( MainCanvas.screenWidth == 480)
     	{
-    		if ( MainCanvas.SCREEN_HEIGHT == 320)
-    			MainCanvas.layoutType = 1;
+    		if ( MainCanvas.screenHeight == 320)
+    			MainCanvas.layoutMode = 1;
     		else
     		{
-    			MainCanvas.layoutType = 1;
+    			MainCanvas.layoutMode = 1;
     			setScaleInfo( width, height);
     		}
     	}
@@ -257,55 +257,55 @@ public class MainActivity extends Activity implements ViewHost
     		// 854x480 the offsets are (854-800)>>1 = 27 and (480-480)>>1 = 0.
     		if(width > 800) {
     			if(width == 854 && height == 480){
-    				MainCanvas.cursorHeightScale = 0;
-    				MainCanvas.IS_WIDE_SCREEN = true;
-    				MainCanvas.xOffset =  (MainCanvas.SCREEN_WIDTH-800)>>1;
-    				MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    				MainCanvas.phaseByte = 0;
+    				MainCanvas.isWideScreen = true;
+    				MainCanvas.offsetX =  (MainCanvas.screenWidth-800)>>1;
+    				MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     			}else if(width == 960 && height == 540){
-    				MainCanvas.cursorHeightScale = 1;
-    				MainCanvas.IS_WIDE_SCREEN = true;
-    				MainCanvas.xOffset =  (MainCanvas.SCREEN_WIDTH-800)>>1;
-    				MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    				MainCanvas.phaseByte = 1;
+    				MainCanvas.isWideScreen = true;
+    				MainCanvas.offsetX =  (MainCanvas.screenWidth-800)>>1;
+    				MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     			}else if(width == 960 && height == 640){
-    				MainCanvas.cursorHeightScale = 2;
-    				MainCanvas.IS_WIDE_SCREEN = true;
-    				MainCanvas.xOffset =  (MainCanvas.SCREEN_WIDTH-800)>>1;
-    				MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    				MainCanvas.phaseByte = 2;
+    				MainCanvas.isWideScreen = true;
+    				MainCanvas.offsetX =  (MainCanvas.screenWidth-800)>>1;
+    				MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     			}else{
     				Tools.logDebug("width = " + width + ", height = " + height);
     				setScaleInfoByRatio( width, height);
     			}
     			
-    			MainCanvas.layoutType = 0;
+    			MainCanvas.layoutMode = 0;
     			Tools.logDebug("get screen , width = " + width + ", height = " + height);
     		} else {
     			// Screens of 800 pixels or less on the long side are drawn at 480x320 and scaled.
-    			MainCanvas.layoutType = 1;
+    			MainCanvas.layoutMode = 1;
     			setScaleInfo( width, height);
     		}
     	}
     }
     /**
-     * Fixes the logical size at 480x320 and keeps the real size in CURSOR_WIDTH/CURSOR_HEIGHT. For
-     * example, 320x240 gives scale_x = 320/480 ≈ 0.667 and scale_y = 240/320 = 0.75.
+     * Fixes the logical size at 480x320 and keeps the real size in cursorX/cursorY. For
+     * example, 320x240 gives backgroundScaleX = 320/480 ≈ 0.667 and backgroundScaleY = 240/320 = 0.75.
      */
     private void setScaleInfo(int width, int height) 
     {
-    	MainCanvas.SCREEN_WIDTH = 480;
-		MainCanvas.SCREEN_HEIGHT = 320;
-		MainCanvas.CURSOR_WIDTH = width;
-		MainCanvas.CURSOR_HEIGHT = height;
-		MainCanvas.ADJUST_SCALE_FLAG = true;
-		MainCanvas.scale_x = (float)MainCanvas.CURSOR_WIDTH / (float)MainCanvas.SCREEN_WIDTH;
-		MainCanvas.scale_y = (float)MainCanvas.CURSOR_HEIGHT / (float)MainCanvas.SCREEN_HEIGHT;
-		Tools.logDebug("scale_x = " + MainCanvas.scale_x + ", MainCanvas.scale_y = " + MainCanvas.scale_y);
+    	MainCanvas.screenWidth = 480;
+		MainCanvas.screenHeight = 320;
+		MainCanvas.cursorX = width;
+		MainCanvas.cursorY = height;
+		MainCanvas.useScaledBackground = true;
+		MainCanvas.backgroundScaleX = (float)MainCanvas.cursorX / (float)MainCanvas.screenWidth;
+		MainCanvas.backgroundScaleY = (float)MainCanvas.cursorY / (float)MainCanvas.screenHeight;
+		Tools.logDebug("scale_x = " + MainCanvas.backgroundScaleX + ", MainCanvas.backgroundScaleY = " + MainCanvas.backgroundScaleY);
 	}
 
     // picks the base layout whose aspect ratio is closest to the screen's, then scales to it
     private void setScaleInfoByRatio(int width, int height) 
     {
     	// Worked example: 1280x720 gives ratio 1.7778. That exactly matches 16:9, so the base
-    	// becomes 960x540 with scale_x = 1280/960 ≈ 1.333 and offsets 80 and 30.
+    	// becomes 960x540 with backgroundScaleX = 1280/960 ≈ 1.333 and offsets 80 and 30.
     	float ratio = (float)width / height;
     	float diff5x3 = Math.abs(ratio - 1.6666666F);
     	float diff854x480 = Math.abs(ratio - 1.7791667F);
@@ -315,37 +315,37 @@ public class MainActivity extends Activity implements ViewHost
     	// earlier branch wins.
     	float min = Math.min(Math.min(diff5x3, diff854x480), Math.min(diff16x9, diff3x2));
     	if (equals2(min, diff5x3)) {
-    		MainCanvas.SCREEN_WIDTH = 800;
-    		MainCanvas.SCREEN_HEIGHT = 480;
-    		MainCanvas.IS_WIDE_SCREEN = false;
+    		MainCanvas.screenWidth = 800;
+    		MainCanvas.screenHeight = 480;
+    		MainCanvas.isWideScreen = false;
     	} else if (equals2(min, diff854x480)) {
-    		MainCanvas.cursorHeightScale = 0;
-    		MainCanvas.SCREEN_WIDTH = 854;
-    		MainCanvas.SCREEN_HEIGHT = 480;
-    		MainCanvas.IS_WIDE_SCREEN = true;
-    		MainCanvas.xOffset = (MainCanvas.SCREEN_WIDTH-800)>>1;
-    		MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    		MainCanvas.phaseByte = 0;
+    		MainCanvas.screenWidth = 854;
+    		MainCanvas.screenHeight = 480;
+    		MainCanvas.isWideScreen = true;
+    		MainCanvas.offsetX = (MainCanvas.screenWidth-800)>>1;
+    		MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     	} else if (equals2(min, diff16x9)) {
-    		MainCanvas.cursorHeightScale = 1;
-    		MainCanvas.SCREEN_WIDTH = 960;
-    		MainCanvas.SCREEN_HEIGHT = 540;
-    		MainCanvas.IS_WIDE_SCREEN = true;
-    		MainCanvas.xOffset = (MainCanvas.SCREEN_WIDTH-800)>>1;
-    		MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    		MainCanvas.phaseByte = 1;
+    		MainCanvas.screenWidth = 960;
+    		MainCanvas.screenHeight = 540;
+    		MainCanvas.isWideScreen = true;
+    		MainCanvas.offsetX = (MainCanvas.screenWidth-800)>>1;
+    		MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     	} else if (equals2(min, diff3x2)) {
-    		MainCanvas.cursorHeightScale = 2;
-    		MainCanvas.SCREEN_WIDTH = 960;
-    		MainCanvas.SCREEN_HEIGHT = 640;
-    		MainCanvas.IS_WIDE_SCREEN = true;
-    		MainCanvas.xOffset = (MainCanvas.SCREEN_WIDTH-800)>>1;
-    		MainCanvas.yOffset = (MainCanvas.SCREEN_HEIGHT-480)>>1;
+    		MainCanvas.phaseByte = 2;
+    		MainCanvas.screenWidth = 960;
+    		MainCanvas.screenHeight = 640;
+    		MainCanvas.isWideScreen = true;
+    		MainCanvas.offsetX = (MainCanvas.screenWidth-800)>>1;
+    		MainCanvas.offsetY = (MainCanvas.screenHeight-480)>>1;
     	}
-		MainCanvas.CURSOR_WIDTH = width;
-		MainCanvas.CURSOR_HEIGHT = height;
-		MainCanvas.ADJUST_SCALE_FLAG = true;
-		MainCanvas.scale_x = (float)MainCanvas.CURSOR_WIDTH / (float)MainCanvas.SCREEN_WIDTH;
-		MainCanvas.scale_y = (float)MainCanvas.CURSOR_HEIGHT / (float)MainCanvas.SCREEN_HEIGHT;
-		Tools.logDebug("scale_x = " + MainCanvas.scale_x + ", MainCanvas.scale_y = " + MainCanvas.scale_y);
+		MainCanvas.cursorX = width;
+		MainCanvas.cursorY = height;
+		MainCanvas.useScaledBackground = true;
+		MainCanvas.backgroundScaleX = (float)MainCanvas.cursorX / (float)MainCanvas.screenWidth;
+		MainCanvas.backgroundScaleY = (float)MainCanvas.cursorY / (float)MainCanvas.screenHeight;
+		Tools.logDebug("scale_x = " + MainCanvas.backgroundScaleX + ", MainCanvas.backgroundScaleY = " + MainCanvas.backgroundScaleY);
 	}
 
 	/**
@@ -477,8 +477,8 @@ public class MainActivity extends Activity implements ViewHost
     @Override
     public int getWidth()
     {
-        return MainCanvas.ADJUST_SCALE_FLAG ? MainCanvas.CURSOR_HEIGHT
-                : MainCanvas.SCREEN_HEIGHT;
+        return MainCanvas.useScaledBackground ? MainCanvas.cursorY
+                : MainCanvas.screenHeight;
     }
     
     /**
@@ -488,8 +488,8 @@ public class MainActivity extends Activity implements ViewHost
     @Override
     public int getHeight()
     {
-        return MainCanvas.ADJUST_SCALE_FLAG ? MainCanvas.CURSOR_WIDTH
-                : MainCanvas.SCREEN_WIDTH;
+        return MainCanvas.useScaledBackground ? MainCanvas.cursorX
+                : MainCanvas.screenWidth;
     }
 
     @Override
@@ -507,13 +507,13 @@ public class MainActivity extends Activity implements ViewHost
         		return true;
         	
         	// the back key triggers the current screen's button of kind 1, if any
-        	BaseScreen screen = DisplayManager.getInstance(midlet).getCurrent();
+        	Event screen = DisplayManager.getInstance(midlet).getCurrent();
             for (Object item : screen.getButtons())
             {
                 MenuButton button = (MenuButton) item;
                 if (button.getKind() == 1)
                 {
-                    screen.getController().handleButton(button, screen);
+                    screen.getController().onSkillEvent(button, screen);
                     return true;
                 }
             }
@@ -537,17 +537,17 @@ public class MainActivity extends Activity implements ViewHost
         try
         {
             p.load(is);
-            MainCanvas.mainIpes = new String[2];
-            MainCanvas.mainIpes[0] = p.getProperty("w_ip");
-            MainCanvas.mainIpes[1] = p.getProperty("n_ip");
+            MainCanvas.serverNames = new String[2];
+            MainCanvas.serverNames[0] = p.getProperty("w_ip");
+            MainCanvas.serverNames[1] = p.getProperty("n_ip");
             // byteValue keeps the low 8 bits, so values above 127 wrap.
-            MainCanvas.reconSever = Integer.valueOf( p.getProperty( "ip_index" ) ).byteValue();
-            MainCanvas.PAMTransType = Integer.valueOf( p.getProperty( "ad_code" ) ).byteValue();
+            MainCanvas.accountType = Integer.valueOf( p.getProperty( "ip_index" ) ).byteValue();
+            MainCanvas.channelId = Integer.valueOf( p.getProperty( "ad_code" ) ).byteValue();
             
-            MainCanvas.WITH_ACCOUNT_FUNC = MainCanvas.PAMTransType == 62;            
-            MainCanvas.IS_QQ_HALL = MainCanvas.PAMTransType == 49 || MainCanvas.PAMTransType == 48;
-            MainCanvas.IS_QQ_HALL_LOGO = MainCanvas.PAMTransType == 48;
-            MainCanvas.IS_AS_PAD_ALREADY = MainCanvas.PAMTransType == 61;
+            MainCanvas.accountEnabled = MainCanvas.channelId == 62;            
+            MainCanvas.isQQHall = MainCanvas.channelId == 49 || MainCanvas.channelId == 48;
+            MainCanvas.isQQHallLogo = MainCanvas.channelId == 48;
+            MainCanvas.IS_AS_PAD_ALREADY = MainCanvas.channelId == 61;
             // A missing "debug" key gives false.
             Tools.debugEnabled = Boolean.valueOf(p.getProperty("debug"));
             Tools.resTypeNo = Integer.valueOf( p.getProperty( "res_type" ) ).byteValue();
@@ -562,17 +562,17 @@ public class MainActivity extends Activity implements ViewHost
     			e.printStackTrace();
     		}
     		
-    		MainCanvas.CLIENT_VERSION = appVersion;
+    		MainCanvas.clientVersion = appVersion;
     		
     		// Default key is the version times 100. For example, "1.2" gives 120. A versionName
     		// that is not a plain number throws NumberFormatException here.
-    		String versionKey = new StringBuilder().append("" + (int)( 100 * Float.valueOf(MainCanvas.CLIENT_VERSION) )).toString();
+    		String versionKey = new StringBuilder().append("" + (int)( 100 * Float.valueOf(MainCanvas.clientVersion) )).toString();
     		// An explicit "version" entry in the file overrides the derived key.
     		versionKey = p.getProperty("version", versionKey );
     		
-    		// Appended, so calling loadConfig again extends VERSION_CODE rather than replacing it.
-    		MainCanvas.VERSION_CODE += versionKey;
-    		Tools.logDebug("MainCanvas.VERSION_CODE= " + MainCanvas.VERSION_CODE);
+    		// Appended, so calling loadConfig again extends channelCode rather than replacing it.
+    		MainCanvas.channelCode += versionKey;
+    		Tools.logDebug("MainCanvas.channelCode= " + MainCanvas.channelCode);
     		//通过Build类获取相应的字段.字符串
     		String phoneInfo = Build.MANUFACTURER.toUpperCase();
     		phoneInfo += "-" + Build.MODEL.toUpperCase();

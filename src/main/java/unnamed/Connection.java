@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What ConnectionFactory.open returns: a socket, HTTP, file or message connection.
+ */
+public interface Connection {
+}
