@@ -6,14 +6,14 @@ package unnamed;
 class AnimEntry {
    short maxValue;
    String text;
-   final Player owner;
+   final Role owner;
    short minValue;
    int value;
    byte kind;
    byte level;
    Animation target;
 
-   AnimEntry(Player owner) {
+   AnimEntry(Role owner) {
       this.owner = owner;
    }
 }

@@ -334,11 +334,11 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 // used when helpLineCount is greater than this.
                 mode=3;
                 helpText = new RichText();
-                helpText.layout(sText,MessageDialog.contentWidth);
+                helpText.layout(sText,MessageDialog.textWidth);
                 helpLineCount = helpText.countLines();
                 MessageDialog.getInstance().showOptions("说明", null, null, this);
-                helpPageCount=MessageDialog.contentHeight/Tools.lineHeight;
-                PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, helpLineCount, helpPageCount);
+                helpPageCount=MessageDialog.listHeight/Tools.lineHeight;
+                PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, helpLineCount, helpPageCount);
             }
         }
     }
@@ -376,7 +376,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
 
             MainCanvas.drawFooterPanel(pGraphics);
             if (mode==1 || mode==2) {
-                PopupManager.getInstance().draw(pGraphics);
+                PopupMenu.getInstance().draw(pGraphics);
             }
             if (mode==3) {
                 MessageDialog.getInstance().drawDialog(pGraphics);
@@ -429,7 +429,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             }
             MainCanvas.drawFooterPanel(pGraphics);
             if (mode==1) {
-                PopupManager.getInstance().draw(pGraphics);
+                PopupMenu.getInstance().draw(pGraphics);
             }
         } else if (currentTab==3) {
             MainCanvas.getInstance();
@@ -661,7 +661,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 if (challengeList!=null) {
                     inputResult = challengeList.handleKey(MainCanvas.getInstance().heroState);
                     if (inputResult.type == 2) {
-                        PopupManager.getInstance().show(0, 0,
+                        PopupMenu.getInstance().show(0, 0,
                                 new String[] { "查看信息" }, true);
                         mode = 1;
                     } else if (inputResult.type == 1) {
@@ -689,19 +689,19 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     } else {
                         params = new String[] { "说明" };
                     }
-                    PopupManager popupManager = PopupManager.getInstance();
+                    PopupMenu popupManager = PopupMenu.getInstance();
                     int tmpX = 0;
                     if (MainCanvas.isWideScreen) {
                         tmpX += MainCanvas.offsetX;
                     }
-                    popupManager.show(tmpX+9, btnH - params.length * PopupManager.rowHeight,
+                    popupManager.show(tmpX+9, btnH - params.length * PopupMenu.itemHeight,
                             params, false);
                     mode = 2;
                 } else if (view.hasFlag(262144)) {
                     return true;
                 }
             } else if (mode==1) {
-                inputResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                inputResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
                 if (inputResult.type == 2) {
                     TouchKeyView.touchY = -1000;
                     mode = 0;
@@ -716,7 +716,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     mode = 0;
                 }
             } else if (mode==2) {
-                inputResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                inputResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
                 if (inputResult.type == 2) {
                     TouchKeyView.touchY = -1000;
                     mode = 0;
@@ -786,9 +786,9 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                         // The "challenge him" option only appears when the server flag is 1.
                         // Option 1 in mode 1 therefore only exists for those entries.
                         if (canChallengeEntries[tabIndex].value==1) {
-                            PopupManager.getInstance().show(0, 0, new String[] { "查看信息", "挑战他" }, true);
+                            PopupMenu.getInstance().show(0, 0, new String[] { "查看信息", "挑战他" }, true);
                         } else {
-                            PopupManager.getInstance().show(0, 0, new String[] { "查看信息" }, true);
+                            PopupMenu.getInstance().show(0, 0, new String[] { "查看信息" }, true);
                         }
                         mode = 1;
                     } else if (inputResult.type == 1) {
@@ -800,7 +800,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     }
                 }
             } else if (mode == 1) {
-                inputResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                inputResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
                 if (inputResult.type == 2) { // 按下选择/触摸
                     TouchKeyView.touchY = -1000;
                     mode = 0;

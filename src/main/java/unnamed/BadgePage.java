@@ -215,8 +215,8 @@ class BadgePage implements BattleRenderer
 		int y = Tools.hintY;
 		for (int j=0; j<2; j++)
 		{
-			if (tabIndex==j) g.a(0x4FFDFF);
-			else g.a(0xA8A8A8);
+			if (tabIndex==j) g.setColor(0x4FFDFF);
+			else g.setColor(0xA8A8A8);
 			screen.drawLabelBox(g, Tools.hintX,y, j==0? "勋章" : "称谓", 20);
 			y += Tools.hintWidth;
 		}
@@ -254,10 +254,10 @@ class BadgePage implements BattleRenderer
 				}
 				int the_y=y+(37-(Tools.getFontHeight()>>1));
 				Tools.scrollText(g, badgeNames[i]+"("+badgeDescriptions[i]+")", the_x+150, the_y, 178, 5, 0);
-				g.d(0,0, GameConstants.width, GameConstants.height);
+				g.setClip(0,0, GameConstants.activeCount, GameConstants.baseLevel);
 				Tools.drawImageRegion(g, screen.btnImage1,641,0,177,75,x,y);
 			} else {
-				g.a(0);
+				g.setColor(0);
 				int the_x=170;
 				if (MainCanvas.isWideScreen)
 				{
@@ -295,12 +295,12 @@ class BadgePage implements BattleRenderer
 			}
 			if (tabIndex == 0)
 			{
-				g.d(the_x,y,581,75);
+				g.setClip(the_x,y,581,75);
 				Tools.drawImageRegion(g, screen.btnImage1, 135,0,50,75,the_x,y);
 				Tools.drawImageRegion(g, screen.btnImage1, 177,0,25,75,the_x+50,y);
 				Tools.drawImageRegion(g, screen.btnImage1, 135,0,506,75,the_x+75,y);
 			} else {
-				g.d(the_x,y,581,75);
+				g.setClip(the_x,y,581,75);
 				Tools.drawImageRegion(g, screen.btnImage1, 135,0,75,75,the_x,y);
 				Tools.drawImageRegion(g, screen.btnImage1, 210,0,239,75,the_x+75,y);
 				Tools.drawImageRegion(g, screen.btnImage1, 374,0,90,75,the_x+75+239,y);
@@ -336,34 +336,34 @@ class BadgePage implements BattleRenderer
 		if (MainCanvas.layoutMode == 0)
 		{
 			if (tabIndex == 0) {
-				g.d(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setClip(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				if (MainCanvas.isWideScreen)
 				{
 					the_x = 170 + MainCanvas.offsetX;
 				}
 				int the_y=37-(Tools.getFontHeight()>>1)+y;
-				g.a(0);
-				g.a(badgeNames[i],the_x+150, the_y, 20);
+				g.setColor(0);
+				g.drawString(badgeNames[i],the_x+150, the_y, 20);
 			} else {
-				g.d(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-				g.a(0);
+				g.setClip(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setColor(0);
 				if (MainCanvas.isWideScreen)
 				{
 					the_x = 170 + MainCanvas.offsetX;
 				}
 				int the_y=37-(Tools.getFontHeight()>>1)+y;
 				String str = playerData.titles[i];
-				g.a(str, the_x+75, the_y, 20);
+				g.drawString(str, the_x+75, the_y, 20);
 			}
 		} else if (MainCanvas.layoutMode==1) {
 			int the_y = y+17;
-			g.d(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
-			g.a(0);
+			g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+			g.setColor(0);
 			if (tabIndex == 0)
 			{
-				g.a(badgeNames[i],232, the_y,20);
+				g.drawString(badgeNames[i],232, the_y,20);
 			} else {
-				g.a(playerData.titles[i], 177, the_y, 20);
+				g.drawString(playerData.titles[i], 177, the_y, 20);
 			}
 		}
 	}
@@ -382,18 +382,18 @@ class BadgePage implements BattleRenderer
 					the_x += MainCanvas.offsetX;
 				}
 				int the_y=y+(37-(Tools.getFontHeight()>>1));
-				g.a(0);
+				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
-					g.a(0xFF0000);
+					g.setColor(0xFF0000);
 				}
-				g.a( Integer.toString((i + 1)),the_x,the_y,17);
+				g.drawString( Integer.toString((i + 1)),the_x,the_y,17);
 				if (badgeSprites[i]!=null)
 				{
 					badgeSprites[i].drawFrame(g,badgeIds[i],the_x+75,the_y+15,true,0);
 				}
 				// Negative states select the "not owned" label; other states index the label array
 				// directly.
-				g.a(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],the_x+147+255,the_y,20);
+				g.drawString(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],the_x+147+255,the_y,20);
 			} else {
 				Tools.clearScreen(g);
 				int the_x=170;
@@ -402,36 +402,36 @@ class BadgePage implements BattleRenderer
 					the_x += MainCanvas.offsetX;
 				}
 				int the_y=37-(Tools.getFontHeight()>>1)+y;
-				g.a(0);
+				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
-					g.a(0xFF0000);
+					g.setColor(0xFF0000);
 				}
-				g.a( Integer.toString((i + 1)),the_x,the_y,17);
+				g.drawString( Integer.toString((i + 1)),the_x,the_y,17);
 				String str = titleStatusLabels[playerData.titleStates[i]];
-				g.a(str, the_x+147+255, the_y, 20);
+				g.drawString(str, the_x+147+255, the_y, 20);
 			}
 		} else if (MainCanvas.layoutMode==1) {
 			int the_y = y + 16;
 			if (tabIndex == 0) {
 				Tools.clearScreen(g);
-				g.a(0);
+				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
-					g.a(0xFF0000);
+					g.setColor(0xFF0000);
 				}
-				g.a(Integer.toString((i + 1)),92+35,the_y,17);
+				g.drawString(Integer.toString((i + 1)),92+35,the_y,17);
 				if (badgeSprites[i]!=null)
 				{
 					badgeSprites[i].drawFrame(g,badgeIds[i],152+30,the_y+15,true,0);
 				}
-				g.a(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],314+30,the_y+0,20);
+				g.drawString(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],314+30,the_y+0,20);
 			} else {
 				Tools.clearScreen(g);
-				g.a(0);
+				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
-					g.a(0xFF0000);
+					g.setColor(0xFF0000);
 				}
-				g.a(Integer.toString((i + 1)),92+35,the_y,17);
-				g.a(titleStatusLabels[playerData.titleStates[i]],310+30,the_y,20);
+				g.drawString(Integer.toString((i + 1)),92+35,the_y,17);
+				g.drawString(titleStatusLabels[playerData.titleStates[i]],310+30,the_y,20);
 			}
 		}
 	}

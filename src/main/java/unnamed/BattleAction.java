@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Plain data holder for one battle setup; its array fields have no length checks here.
+ * Plain data holder for one battle action: the actor, its kind, and per target (tileIds) the
+ * hit point change (tileScores) and status bits (tileFlags); its array fields have no length
+ * checks here.
  */
 class BattleAction {
     byte sideCount;
@@ -23,4 +25,6 @@ class BattleAction {
     BattleUnit[] entities;
     byte fillMode;
     byte colorIndex;
+    byte actorId;
+    int mpCost;
 }

@@ -110,13 +110,13 @@ public class ButtonGroup {
 		this.scrollBar = new PetMenu();
 		this.scrollBar.init(left + areaWidth , top,
 				visibleLine * lineHeight, itemCount, visibleLine);
-		GameConfig.getInstance().setHandler(this.scrollBar);
+		MainCanvas.getInstance().setHandler(this.scrollBar);
 		// Touch slop is the width less a layout-dependent margin: 93 for modes 0 and others, 72
 		// for mode 1.
 		int a = 5;
-		if (GameConfig.layoutMode == 0) {
+		if (MainCanvas.layoutMode == 0) {
 			a = 15 + 78;
-		} else if (GameConfig.layoutMode == 1) {
+		} else if (MainCanvas.layoutMode == 1) {
 			a = 30 + 42;
 		} else {
 			a = 15 + 78;
@@ -135,7 +135,7 @@ public class ButtonGroup {
 
 				// downIndex -10 turns off the held-row highlight.
 				if (this.downIndex != -10
-						&& GameConfig.isPointerDownIn(this.left, this.top
+						&& MainCanvas.getInstance().isAreaTouched(this.left, this.top
 								+ this.rowHeight * i, this.width, this.rowHeight)) {
 					Tools.logDebug("superlist hold : " + index);
 					this.renderer.drawFocusedItem(g, index, this.left, y, this.width-1,
@@ -176,9 +176,9 @@ public class ButtonGroup {
 	 * A tap on the pressed row selects it at once and returns type 2 before any key handling.
 	 */
 	public ClickResult handleKey(int keyCode) {
-		GameConfig.getInstance().setPointerHandler(this);
+		MainCanvas.getInstance().setPointerHandler(this);
 		boolean changeFocus = false;
-		if (GameConfig.isTappedIn(left, top + this.downLine
+		if (MainCanvas.getInstance().isAreaTouched(left, top + this.downLine
 				* rowHeight, width, rowHeight)) {
 			if (this.downLine >= this.visibleCount)
 				return ClickResult.NONE;
@@ -187,7 +187,7 @@ public class ButtonGroup {
 				this.hoverIndex = this.selectedIndex;
 				Tools.logDebug("Superlistbox return ok, index = "
 						+ this.selectedIndex);
-				GameConfig.getInstance().setPointerHandler(null);
+				MainCanvas.getInstance().setPointerHandler(null);
 				return new ClickResult(2, this.selectedIndex);
 			}
 		}

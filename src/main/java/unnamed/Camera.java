@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,8 +43,12 @@ public class Camera {
 				store.writeHeader();
 				return store;
 			}
-			byte[] data = readFile(header);
-			return new Camera(dir, name, Tools.readInt(data, 0));
+			DataInputStream in = new DataInputStream(new FileInputStream(header));
+			try {
+				return new Camera(dir, name, in.readInt());
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new NetworkException("record store " + name, e);
 		}
@@ -110,9 +116,12 @@ public class Camera {
 	}
 
 	private void writeHeader() throws IOException {
-		byte[] data = new byte[4];
-		Tools.writeInt(data, 0, nextId);
-		writeFile(new File(dir, name + ".dat"), data, 0, 4);
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, name + ".dat")));
+		try {
+			out.writeInt(nextId);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static byte[] readFile(File file) throws IOException {

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.Region;
 
 /**
  * Wraps an Android Canvas with a single shared Paint. Colour, style, text alignment and font all
@@ -203,6 +202,10 @@ public class CanvasGraphics {
         canvas.restore();
     }
 
+    public void drawRegion(Picture image, int x, int y, int regionWidth, int regionHeight, int name, int dstX, int dstY, int anchor) {
+        drawImageRegion(image, x, y, regionWidth, regionHeight, name, dstX, dstY, anchor);
+    }
+
     public void setFont(TextMeasurer font) {
         // Only the typeface, underline and size are copied from the new font's Paint. Colour and
         // style stay as they were once paint exists.
@@ -274,7 +277,14 @@ public class CanvasGraphics {
 
     public void setClipRect(int x, int y, int width, int height) {
 
-        // REPLACE discards any earlier clip instead of intersecting with it.
-        canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
+        // The new clip replaces any earlier one: Android 9+ refuses Region.Op.REPLACE for apps
+        // targeting it, so go back to the unclipped state and intersect from there.
+        canvas.restoreToCount(1);
+        canvas.save();
+        canvas.clipRect(x, y, x + width, y + height);
+    }
+
+    public void setClip(int x, int y, int width, int height) {
+        setClipRect(x, y, width, height);
     }
 }

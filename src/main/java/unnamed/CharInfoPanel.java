@@ -12,7 +12,7 @@ class CharInfoPanel implements SlotDrawer {
    private Picture tipImage;
    InfoWidget layout;
    boolean tipPending;
-   private GameScreen game;
+   private GameEngine game;
    static final String[] tips = new String[]{"按方向键选择属性，[c1]按OK键[c0]进行加点，根据您的职业，建议您[c1]加", "[c1]点击[c0]属性/相性后面的[c1]加号按钮[c0]进行加点，根据您的职业，建议您[c1]加", "按[c1]左软键[c0]确认本次加点行为，按[c1]右软键[c0]取消本次加点行为", "点击[c1]确认[c0]按钮执行本次加点行为，点击[c1]取消[c0]按钮撤消本次加点行为"};
    /**
     * Slot ids to mark with the blinking tip image; a single 0 entry marks nothing.
@@ -20,7 +20,7 @@ class CharInfoPanel implements SlotDrawer {
    short[] slots = new short[4];
    public int[] assignedStr = new int[5];
 
-   CharInfoPanel(GameScreen game) {
+   CharInfoPanel(GameEngine game) {
       this.game = game;
       this.selected = 0;
       if(this.layout == null) {
@@ -46,7 +46,7 @@ class CharInfoPanel implements SlotDrawer {
     * Shows the final tutorial tip once every free attribute and element point has been staged.
     */
    private void checkComplete() {
-      Role player = GameScreen.getHero();
+      Role player = GameEngine.getHero();
       int attributePoints = player.getFreeAttributePoints();
       int primaryTotal = this.getPrimaryTotal();
       if(attributePoints - primaryTotal == 0) {
@@ -71,24 +71,24 @@ class CharInfoPanel implements SlotDrawer {
 
    public void render(CanvasGraphics graphics) {
       String title = "人物状态";
-      GameConfig.drawDialog(graphics, title, "确定", "取消");
-      if(GameConfig.layoutMode == 0) {
-         if(GameConfig.isWideScreen) {
-            GameConfig.drawTiledFrame(graphics, GameConfig.offsetX + 16, GameConfig.offsetY + 281, 770, 127);
+      MainCanvas.drawDialog(graphics, title, "确定", "取消");
+      if(MainCanvas.layoutMode == 0) {
+         if(MainCanvas.isWideScreen) {
+            MainCanvas.drawTiledFrame(graphics, MainCanvas.offsetX + 16, MainCanvas.offsetY + 281, 770, 127);
             // Cells run down columns of three: selection 4 is row 1 of column 1.
             int row = this.selected % 3;
             int column = this.selected / 3;
             graphics.setColor(14127368);
-            graphics.fillRect(column * 187 + 20 + GameConfig.offsetX, row * 39 + 289 + GameConfig.offsetY, 187, 36);
+            graphics.fillRect(column * 187 + 20 + MainCanvas.offsetX, row * 39 + 289 + MainCanvas.offsetY, 187, 36);
          } else {
-            GameConfig.drawTiledFrame(graphics, 16, 281, 770, 127);
+            MainCanvas.drawTiledFrame(graphics, 16, 281, 770, 127);
             int row = this.selected % 3;
             int column = this.selected / 3;
             graphics.setColor(14127368);
             graphics.fillRect(column * 187 + 20, row * 39 + 289, 187, 36);
          }
-      } else if(GameConfig.layoutMode == 1) {
-         GameConfig.drawTiledFrame(graphics, 6, 194, 468, 82);
+      } else if(MainCanvas.layoutMode == 1) {
+         MainCanvas.drawTiledFrame(graphics, 6, 194, 468, 82);
          int row = this.selected % 3;
          int column = this.selected / 3;
          graphics.setColor(14127368);
@@ -113,7 +113,7 @@ class CharInfoPanel implements SlotDrawer {
    @Override
    public void draw(CanvasGraphics graphics, int slotId, short x, short y, short width) {
       graphics.clipRect(x, y, width, 26);
-      GameConfig.getInstance().drawPanelFrame(graphics, x, y, width, 20);
+      MainCanvas.getInstance().drawPanelFrame(graphics, x, y, width, 20);
       short textX = (short)(x + 6);
       short textY = (short)(y + 3);
       switch(slotId) {
@@ -230,13 +230,13 @@ class CharInfoPanel implements SlotDrawer {
             graphics.drawString(String.valueOf(this.hero.getAttribute(slotId - 126) + this.assignedStr[slotId - 127]), textX, textY, 20);
          }
 
-         if(GameConfig.layoutMode == 0) {
+         if(MainCanvas.layoutMode == 0) {
             if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
                ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
             }
-         } else if(GameConfig.layoutMode == 1) {
+         } else if(MainCanvas.layoutMode == 1) {
             if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
@@ -248,13 +248,13 @@ class CharInfoPanel implements SlotDrawer {
       // Slots 133 to 137 map to element values 1 to 5 plus staged points 0 to 4.
       if(slotId >= 133 && slotId <= 137) {
          graphics.drawString(String.valueOf(this.hero.getElementValue(slotId - 132) + this.assignedAgi[slotId - 133]), textX, textY, 20);
-         if(GameConfig.layoutMode == 0) {
+         if(MainCanvas.layoutMode == 0) {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
                ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
             }
-         } else if(GameConfig.layoutMode == 1) {
+         } else if(MainCanvas.layoutMode == 1) {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
@@ -289,7 +289,7 @@ class CharInfoPanel implements SlotDrawer {
     * Must run before render or draw, which read hero without checking it.
     */
    public void init() {
-      this.hero = GameScreen.getHero();
+      this.hero = GameEngine.getHero();
       this.tipImage = Tools.loadVipImage("/res/pic/cinfo.png");
       if(this.hero.tutorialFlags[8] && (this.hero.getFreeAttributePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
          StringBuffer buffer = new StringBuffer();
@@ -342,13 +342,13 @@ class CharInfoPanel implements SlotDrawer {
          int columnStep;
          int originY;
          int originX;
-         if(GameConfig.layoutMode == 0) {
-            if(GameConfig.isWideScreen) {
-               originX = GameConfig.offsetX + 20;
-               originY = GameConfig.offsetY + 289;
+         if(MainCanvas.layoutMode == 0) {
+            if(MainCanvas.isWideScreen) {
+               originX = MainCanvas.offsetX + 20;
+               originY = MainCanvas.offsetY + 289;
                cellWidth = 187;
                cellHeight = 36;
-               buttonX = GameConfig.offsetX + 154;
+               buttonX = MainCanvas.offsetX + 154;
                buttonWidth = 53;
                rowStep = 39;
                columnStep = 187;
@@ -362,7 +362,7 @@ class CharInfoPanel implements SlotDrawer {
                originY = 289;
                originX = 20;
             }
-         } else if(GameConfig.layoutMode == 1) {
+         } else if(MainCanvas.layoutMode == 1) {
             cellWidth = 116;
             cellHeight = 24;
             buttonWidth = 36;
@@ -382,11 +382,11 @@ class CharInfoPanel implements SlotDrawer {
          // a touched cell is selected first; touching its plus button afterwards adds a point
          for(int column = 0; column < 4; ++column) {
             for(int row = 0; row < 3; ++row) {
-               if(GameConfig.getInstance().hitTest(column * columnStep + originX, row * rowStep + originY, cellWidth, cellHeight, true)) {
+               if(MainCanvas.getInstance().hitTest(column * columnStep + originX, row * rowStep + originY, cellWidth, cellHeight, true)) {
                   int cell = column * 3 + row;
                   if(this.selected != cell) {
                      this.selected = cell;
-                  } else if(GameConfig.getInstance().hitTest(buttonX + column * columnStep, originY + row * rowStep, buttonWidth, cellHeight, true)) {
+                  } else if(MainCanvas.getInstance().hitTest(buttonX + column * columnStep, originY + row * rowStep, buttonWidth, cellHeight, true)) {
                      Tools.logDebug("------charinfo ispoint");
                      pressed = 1;
                   }
@@ -431,11 +431,11 @@ class CharInfoPanel implements SlotDrawer {
                this.assignedAgi = new int[5];
             }
          } else if(this.selected != 0 && this.selected < 6) {
-            if(GameScreen.getHero().getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
+            if(GameEngine.getHero().getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
                this.assignedStr[this.selected - 1]++;
                this.checkComplete();
             }
-         } else if(this.selected != 6 && this.selected != 0 && GameScreen.getHero().getFreeElementPoints() - this.getSecondaryTotal() > 0) {
+         } else if(this.selected != 6 && this.selected != 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() > 0) {
             // Cells 7 to 11 stage element points into indexes 0 to 4.
             this.assignedAgi[this.selected - 7]++;
             this.checkComplete();
@@ -443,18 +443,18 @@ class CharInfoPanel implements SlotDrawer {
 
          return false;
       } else {
-         ClickResult result = MessageDialog.getInstance().resolveKey(GameConfig.getInstance().heroState);
+         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if(result.type == 2 || result.type == 1) {
             this.tipPending = false;
             // Closing the first tip clears tutorial step 8 and reports it with code 15; step 7 is
             // cleared only once all points are staged.
-            if(GameScreen.getHero().tutorialFlags[8]) {
+            if(GameEngine.getHero().tutorialFlags[8]) {
                Tools.logDebug("char press tip assign ---1");
-               GameScreen.getHero().tutorialFlags[8] = false;
+               GameEngine.getHero().tutorialFlags[8] = false;
                this.game.sendRequestValue((byte)15, 1);
-            } else if(GameScreen.getHero().tutorialFlags[7] && GameScreen.getHero().getFreeAttributePoints() - this.getPrimaryTotal() == 0 && GameScreen.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
+            } else if(GameEngine.getHero().tutorialFlags[7] && GameEngine.getHero().getFreeAttributePoints() - this.getPrimaryTotal() == 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
                Tools.logDebug("char press tip assign ---1");
-               GameScreen.getHero().tutorialFlags[7] = false;
+               GameEngine.getHero().tutorialFlags[7] = false;
                this.game.sendRequestValue((byte)14, 1);
             }
          }

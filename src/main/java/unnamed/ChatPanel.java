@@ -117,29 +117,29 @@ public class ChatPanel implements ListCallback {
         ItemBlock line = new ItemBlock();
         line.init(tab, time, sender);
         TextTag head = new TextTag();
-        head.type = 0;
-        head.color = tagColors[tab];
+        head.startX = 0;
+        head.startY = tagColors[tab];
         head.text = "[" + channelTags[tab] + "]";
-        head.x = 0;
-        head.row = 0;
+        head.endX = 0;
+        head.endY = 0;
         line.addPiece(head);
         int x = 0 + Tools.stringWidth(head.text);
         // Tabs 1 to 5 show "sender:" after the channel tag. Tabs 0 and 6 show the tag only.
         if (tab > 0 && tab < 6) {
             TextTag name = new TextTag();
-            name.type = 1;
-            name.color = 9181555;
+            name.startX = 1;
+            name.startY = 9181555;
             name.text = sender;
-            name.x = x;
-            name.row = 0;
+            name.endX = x;
+            name.endY = 0;
             line.addPiece(name);
             int nameEnd = Tools.stringWidth(name.text) + x;
             TextTag colon = new TextTag();
-            colon.type = 0;
-            colon.color = tagColors[tab];
+            colon.startX = 0;
+            colon.startY = tagColors[tab];
             colon.text = ":";
-            colon.x = nameEnd;
-            colon.row = 0;
+            colon.endX = nameEnd;
+            colon.endY = 0;
             line.addPiece(colon);
             x = nameEnd + Tools.stringWidth(colon.text);
         }
@@ -160,7 +160,7 @@ public class ChatPanel implements ListCallback {
         // start marks the first character not yet emitted and pos is the scan cursor. pendingWidth
         // is the measured width of text from start up to pos.
         while(pos < len) {
-            int faceLen = TextTag.faceTagLength(text, start);
+            int faceLen = TextTag.tagLength(text, start);
             if (faceLen > 0) {
                 int nextCount;
                 // The face is moved to a new line when it would cross the limit. lineCount only
@@ -181,9 +181,9 @@ public class ChatPanel implements ListCallback {
                 }
 
                 TextTag piece = new TextTag();
-                piece.type = 2;
-                piece.x = x;
-                piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
+                piece.startX = 2;
+                piece.endX = x;
+                piece.style = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
                 line.addPiece(piece);
                 // Skip the whole tag, including "[#" and "]", so scanning resumes after it.
                 faceLen += 3;
@@ -208,28 +208,28 @@ public class ChatPanel implements ListCallback {
                     }
 
                     TextTag piece = new TextTag();
-                    piece.type = 3;
-                    piece.x = x;
-                    piece.row = 0;
-                    piece.itemId = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
+                    piece.startX = 3;
+                    piece.endX = x;
+                    piece.endY = 0;
+                    piece.flags = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
                     line.addPiece(piece);
                     // Requests the item details so that bindItemToMessage can later attach the
                     // slot to this piece.
-                    forwardToView(time, piece.itemId);
+                    forwardToView(time, piece.flags);
                     itemLen += 3;
                     pos = itemLen + start;
                     x += 34;
                     start = pos;
-                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                } else if (TextTag.tagLength(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight != 0) {
-                        piece.color = 35723;
+                        piece.startY = 35723;
                     } else {
-                        piece.color = tagColors[tab];
+                        piece.startY = tagColors[tab];
                     }
 
                     line.addPiece(piece);
@@ -238,14 +238,14 @@ public class ChatPanel implements ListCallback {
                     start = pos;
                 } else if (matchColorCode(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight != 0) {
-                        piece.color = 35723;
+                        piece.startY = 35723;
                     } else {
-                        piece.color = tagColors[tab];
+                        piece.startY = tagColors[tab];
                     }
 
                     line.addPiece(piece);
@@ -258,14 +258,14 @@ public class ChatPanel implements ListCallback {
                     pendingWidth = Tools.charWidth(text.charAt(pos)) + pendingWidth;
                     if (pendingWidth + x > limit) {
                         TextTag piece = new TextTag();
-                        piece.type = 0;
+                        piece.startX = 0;
                         piece.text = text.substring(start, pos);
-                        piece.x = x;
-                        piece.row = 0;
+                        piece.endX = x;
+                        piece.endY = 0;
                         if (highlight != 0) {
-                            piece.color = 35723;
+                            piece.startY = 35723;
                         } else {
-                            piece.color = tagColors[tab];
+                            piece.startY = tagColors[tab];
                         }
 
                         line.addPiece(piece);
@@ -290,13 +290,13 @@ public class ChatPanel implements ListCallback {
         if (start < len) {
             TextTag piece = new TextTag();
             piece.text = text.substring(start);
-            piece.type = 0;
-            piece.x = x;
-            piece.row = 0;
+            piece.startX = 0;
+            piece.endX = x;
+            piece.endY = 0;
             if (highlight != 0) {
-                piece.color = 35723;
+                piece.startY = 35723;
             } else {
-                piece.color = tagColors[tab];
+                piece.startY = tagColors[tab];
             }
 
             line.addPiece(piece);
@@ -326,28 +326,28 @@ public class ChatPanel implements ListCallback {
         ItemBlock line = new ItemBlock();
         line.initBadged(tab, time, sender, hasBadge, extra);
         TextTag head = new TextTag();
-        head.type = 0;
-        head.color = tagColors[tab];
+        head.startX = 0;
+        head.startY = tagColors[tab];
         head.text = "[" + channelTags[tab] + "]";
-        head.x = 0;
-        head.row = 0;
+        head.endX = 0;
+        head.endY = 0;
         line.addPiece(head);
         int x = 0 + Tools.stringWidth(head.text);
         if (tab > 0 && tab < 6) {
             TextTag name = new TextTag();
-            name.type = 1;
-            name.color = 9181555;
+            name.startX = 1;
+            name.startY = 9181555;
             name.text = sender;
-            name.x = x;
-            name.row = 0;
+            name.endX = x;
+            name.endY = 0;
             line.addPiece(name);
             int nameEnd = (hasBadge ? 13 : 0) + Tools.stringWidth(name.text) + x;
             TextTag colon = new TextTag();
-            colon.type = 0;
-            colon.color = tagColors[tab];
+            colon.startX = 0;
+            colon.startY = tagColors[tab];
             colon.text = ":";
-            colon.x = nameEnd;
-            colon.row = 0;
+            colon.endX = nameEnd;
+            colon.endY = 0;
             line.addPiece(colon);
             x = nameEnd + Tools.stringWidth(colon.text);
         }
@@ -367,7 +367,7 @@ public class ChatPanel implements ListCallback {
         int pos = 0;
 
         while(pos < len) {
-            int faceLen = TextTag.faceTagLength(text, start);
+            int faceLen = TextTag.tagLength(text, start);
             if (faceLen > 0) {
                 int nextCount;
                 if (x + 26 > limit) {
@@ -387,9 +387,9 @@ public class ChatPanel implements ListCallback {
                 }
 
                 TextTag piece = new TextTag();
-                piece.type = 2;
-                piece.x = x;
-                piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
+                piece.startX = 2;
+                piece.endX = x;
+                piece.style = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
                 line.addPiece(piece);
                 faceLen += 3;
                 pos = faceLen + start;
@@ -411,26 +411,26 @@ public class ChatPanel implements ListCallback {
                     }
 
                     TextTag piece = new TextTag();
-                    piece.type = 3;
-                    piece.x = x;
-                    piece.row = 0;
-                    piece.itemId = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
+                    piece.startX = 3;
+                    piece.endX = x;
+                    piece.endY = 0;
+                    piece.flags = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
                     line.addPiece(piece);
-                    forwardToView(time, piece.itemId);
+                    forwardToView(time, piece.flags);
                     itemLen += 3;
                     pos = itemLen + start;
                     x += 34;
                     start = pos;
-                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                } else if (TextTag.tagLength(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 35723;
+                        piece.startY = 35723;
                     } else {
-                        piece.color = tagColors[tab];
+                        piece.startY = tagColors[tab];
                     }
 
                     line.addPiece(piece);
@@ -439,14 +439,14 @@ public class ChatPanel implements ListCallback {
                     start = pos;
                 } else if (matchColorCode(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 35723;
+                        piece.startY = 35723;
                     } else {
-                        piece.color = tagColors[tab];
+                        piece.startY = tagColors[tab];
                     }
 
                     line.addPiece(piece);
@@ -457,14 +457,14 @@ public class ChatPanel implements ListCallback {
                     pendingWidth = Tools.charWidth(text.charAt(pos)) + pendingWidth;
                     if (pendingWidth + x > limit) {
                         TextTag piece = new TextTag();
-                        piece.type = 0;
+                        piece.startX = 0;
                         piece.text = text.substring(start, pos);
-                        piece.x = x;
-                        piece.row = 0;
+                        piece.endX = x;
+                        piece.endY = 0;
                         if (highlight) {
-                            piece.color = 35723;
+                            piece.startY = 35723;
                         } else {
-                            piece.color = tagColors[tab];
+                            piece.startY = tagColors[tab];
                         }
 
                         line.addPiece(piece);
@@ -488,13 +488,13 @@ public class ChatPanel implements ListCallback {
         if (start < len) {
             TextTag piece = new TextTag();
             piece.text = text.substring(start);
-            piece.type = 0;
-            piece.x = x;
-            piece.row = 0;
+            piece.startX = 0;
+            piece.endX = x;
+            piece.endY = 0;
             if (highlight) {
-                piece.color = 35723;
+                piece.startY = 35723;
             } else {
-                piece.color = tagColors[tab];
+                piece.startY = tagColors[tab];
             }
 
             line.addPiece(piece);
@@ -525,19 +525,19 @@ public class ChatPanel implements ListCallback {
 
             for(; idx < line.pieceCount; ++idx) {
                 TextTag piece = line.pieces[idx];
-                g.setColor(piece.color);
+                g.setColor(piece.startY);
                 // This row would overflow the bar, so the rows drawn so far are reported and the
                 // rest of the line is skipped.
-                if (piece.row * rowH + baseY + rowH >= GameConstants.screenHeight - 19) {
+                if (piece.endY * rowH + baseY + rowH >= GameConstants.screenHeight - 19) {
                     return result;
                 }
 
-                if (piece.type != 0 && piece.type != 1) {
-                    if (piece.type == 2) {
-                        int y = piece.row * rowH + baseY;
-                        this.chatView.drawFace(g, piece.face - 1, piece.x + 125, y + scrollY - 3);
-                    } else if (piece.type == 3) {
-                        Slot slot = piece.slot;
+                if (piece.startX != 0 && piece.startX != 1) {
+                    if (piece.startX == 2) {
+                        int y = piece.endY * rowH + baseY;
+                        this.chatView.drawFace(g, piece.style - 1, piece.endX + 125, y + scrollY - 3);
+                    } else if (piece.startX == 3) {
+                        Slot slot = piece.font;
                         if (slot != null) {
                             Item item;
                             if (slot.kind == 0) {
@@ -545,13 +545,13 @@ public class ChatPanel implements ListCallback {
                                 if (item != null) {
                                     // Icons are resolved lazily on first draw and cached on the
                                     // item.
-                                    if (item.icon == null) {
-                                        item.template = ItemManager.getInstance().getTemplate(item.templateId);
-                                        item.icon = ImageManager.getInstance().getImage(item.template.iconId);
+                                    if (item.image == null) {
+                                        item.template = ItemManager.getInstance().getTemplate(item.itemId);
+                                        item.image = ImageManager.getInstance().getImage(item.template.posY);
                                     }
 
-                                    if (item.icon != null) {
-                                        g.drawImage(item.icon, piece.x + 125, piece.row * rowH + baseY + scrollY, 20);
+                                    if (item.image != null) {
+                                        g.drawImage(item.image, piece.endX + 125, piece.endY * rowH + baseY + scrollY, 20);
                                     }
                                 }
                             } else {
@@ -565,22 +565,22 @@ public class ChatPanel implements ListCallback {
                                 }
 
                                 if (hero.headImage != null) {
-                                    g.drawImage(hero.headImage, piece.x + 125, piece.row * rowH + baseY + scrollY, 20);
+                                    g.drawImage(hero.headImage, piece.endX + 125, piece.endY * rowH + baseY + scrollY, 20);
                                 }
                             }
                         }
                     }
                 } else {
-                    int y = piece.row * rowH + baseY;
-                    g.drawString(piece.text, piece.x + 125, y + scrollY, 20);
+                    int y = piece.endY * rowH + baseY;
+                    g.drawString(piece.text, piece.endX + 125, y + scrollY, 20);
                     // The badge is drawn right after the sender name, and only on the QQ hall
                     // build.
-                    if (MainCanvas.isQQHall && piece.type == 1 && line.hasBadge) {
-                        this.chatView.drawBadge(g, line.badgeType, piece.x + 125 + Tools.stringWidth(piece.text), y - Tools.textOffset + Tools.lineHeight - 20);
+                    if (MainCanvas.isQQHall && piece.startX == 1 && line.hasBadge) {
+                        this.chatView.drawBadge(g, line.badgeType, piece.endX + 125 + Tools.stringWidth(piece.text), y - Tools.textOffset + Tools.lineHeight - 20);
                     }
                 }
 
-                result = piece.row + 1;
+                result = piece.endY + 1;
             }
 
             return result;
@@ -613,11 +613,11 @@ public class ChatPanel implements ListCallback {
         ItemBlock line = new ItemBlock();
         line.init(tab, time, sender);
         TextTag head = new TextTag();
-        head.type = 0;
+        head.startX = 0;
         this.applyChannelColor(head, tab);
         head.text = "[" + channelTags[tab] + "]";
-        head.x = 0;
-        head.row = 0;
+        head.endX = 0;
+        head.endY = 0;
         line.addPiece(head);
         int x = 0 + Tools.stringWidth(head.text);
         // The highlight colour used here differs from the list panel's highlight colour.
@@ -632,19 +632,19 @@ public class ChatPanel implements ListCallback {
 
         if (tab > 0 && tab < 6) {
             TextTag name = new TextTag();
-            name.type = 1;
+            name.startX = 1;
             this.applyChannelColor(name, tab);
             name.text = sender;
-            name.x = x;
-            name.row = 0;
+            name.endX = x;
+            name.endY = 0;
             line.addPiece(name);
             int nameEnd = Tools.stringWidth(name.text) + x;
             TextTag colon = new TextTag();
-            colon.type = 0;
+            colon.startX = 0;
             this.applyChannelColor(colon, tab);
             colon.text = ":";
-            colon.x = nameEnd;
-            colon.row = 0;
+            colon.endX = nameEnd;
+            colon.endY = 0;
             line.addPiece(colon);
             x = nameEnd + Tools.stringWidth(colon.text);
         }
@@ -655,7 +655,7 @@ public class ChatPanel implements ListCallback {
         int pendingWidth = 0;
 
         while(pos < len) {
-            int faceLen = TextTag.faceTagLength(text, start);
+            int faceLen = TextTag.tagLength(text, start);
             if (faceLen > 0) {
                 if (x + 26 > lineLimit) {
                     this.addLine(line);
@@ -665,9 +665,9 @@ public class ChatPanel implements ListCallback {
                 }
 
                 TextTag piece = new TextTag();
-                piece.type = 2;
-                piece.x = x;
-                piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
+                piece.startX = 2;
+                piece.endX = x;
+                piece.style = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
                 this.applyChannelColor(piece, tab);
                 line.addPiece(piece);
                 pos = faceLen + 3 + start;
@@ -684,23 +684,23 @@ public class ChatPanel implements ListCallback {
                     }
 
                     TextTag piece = new TextTag();
-                    piece.type = 3;
-                    piece.x = x;
-                    piece.row = 0;
-                    piece.itemId = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
+                    piece.startX = 3;
+                    piece.endX = x;
+                    piece.endY = 0;
+                    piece.flags = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
                     this.applyChannelColor(piece, tab);
                     line.addPiece(piece);
                     pos = itemLen + 3 + start;
                     x += 34;
                     start = pos;
-                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                } else if (TextTag.tagLength(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 16766720;
+                        piece.startY = 16766720;
                     } else {
                         this.applyChannelColor(piece, tab);
                     }
@@ -711,12 +711,12 @@ public class ChatPanel implements ListCallback {
                     pendingWidth = 0;
                 } else if (matchColorCode(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 16766720;
+                        piece.startY = 16766720;
                     } else {
                         this.applyChannelColor(piece, tab);
                     }
@@ -729,12 +729,12 @@ public class ChatPanel implements ListCallback {
                     pendingWidth += Tools.charWidth(text.charAt(pos));
                     if (pendingWidth + x > lineLimit) {
                         TextTag piece = new TextTag();
-                        piece.type = 0;
+                        piece.startX = 0;
                         piece.text = text.substring(start, pos);
-                        piece.x = x;
-                        piece.row = 0;
+                        piece.endX = x;
+                        piece.endY = 0;
                         if (highlight) {
-                            piece.color = 16766720;
+                            piece.startY = 16766720;
                         } else {
                             this.applyChannelColor(piece, tab);
                         }
@@ -756,11 +756,11 @@ public class ChatPanel implements ListCallback {
         if (start < len) {
             TextTag piece = new TextTag();
             piece.text = text.substring(start);
-            piece.type = 0;
-            piece.x = x;
-            piece.row = 0;
+            piece.startX = 0;
+            piece.endX = x;
+            piece.endY = 0;
             if (highlight) {
-                piece.color = 16766720;
+                piece.startY = 16766720;
             } else {
                 this.applyChannelColor(piece, tab);
             }
@@ -781,11 +781,11 @@ public class ChatPanel implements ListCallback {
         ItemBlock line = new ItemBlock();
         line.initBadged(tab, time, sender, hasBadge, extra);
         TextTag head = new TextTag();
-        head.type = 0;
+        head.startX = 0;
         this.applyChannelColor(head, tab);
         head.text = "[" + channelTags[tab] + "]";
-        head.x = 0;
-        head.row = 0;
+        head.endX = 0;
+        head.endY = 0;
         line.addPiece(head);
         int x;
         if (MainCanvas.isQQHall) {
@@ -805,11 +805,11 @@ public class ChatPanel implements ListCallback {
 
         if (tab > 0 && tab < 6) {
             TextTag name = new TextTag();
-            name.type = 1;
+            name.startX = 1;
             this.applyChannelColor(name, tab);
             name.text = sender;
-            name.x = x;
-            name.row = 0;
+            name.endX = x;
+            name.endY = 0;
             line.addPiece(name);
             int nameEnd;
             if (MainCanvas.isQQHall) {
@@ -819,11 +819,11 @@ public class ChatPanel implements ListCallback {
             }
 
             TextTag colon = new TextTag();
-            colon.type = 0;
+            colon.startX = 0;
             this.applyChannelColor(colon, tab);
             colon.text = ":";
-            colon.x = nameEnd;
-            colon.row = 0;
+            colon.endX = nameEnd;
+            colon.endY = 0;
             line.addPiece(colon);
             x = nameEnd + Tools.stringWidth(colon.text);
         }
@@ -834,7 +834,7 @@ public class ChatPanel implements ListCallback {
         int pendingWidth = 0;
 
         while(pos < len) {
-            int faceLen = TextTag.faceTagLength(text, start);
+            int faceLen = TextTag.tagLength(text, start);
             if (faceLen > 0) {
                 if (x + 26 > lineLimit) {
                     this.addLine(line);
@@ -844,9 +844,9 @@ public class ChatPanel implements ListCallback {
                 }
 
                 TextTag piece = new TextTag();
-                piece.type = 2;
-                piece.x = x;
-                piece.face = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
+                piece.startX = 2;
+                piece.endX = x;
+                piece.style = Tools.parseNumber(text.substring(start + 2, start + 2 + faceLen));
                 this.applyChannelColor(piece, tab);
                 line.addPiece(piece);
                 pos = faceLen + 3 + start;
@@ -863,23 +863,23 @@ public class ChatPanel implements ListCallback {
                     }
 
                     TextTag piece = new TextTag();
-                    piece.type = 3;
-                    piece.x = x;
-                    piece.row = 0;
-                    piece.itemId = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
+                    piece.startX = 3;
+                    piece.endX = x;
+                    piece.endY = 0;
+                    piece.flags = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
                     this.applyChannelColor(piece, tab);
                     line.addPiece(piece);
                     pos = itemLen + 3 + start;
                     x += 34;
                     start = pos;
-                } else if (TextTag.faceTagLength(text, pos) > 0) {
+                } else if (TextTag.tagLength(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 16766720;
+                        piece.startY = 16766720;
                     } else {
                         this.applyChannelColor(piece, tab);
                     }
@@ -890,12 +890,12 @@ public class ChatPanel implements ListCallback {
                     pendingWidth = 0;
                 } else if (matchColorCode(text, pos) > 0) {
                     TextTag piece = new TextTag();
-                    piece.type = 0;
+                    piece.startX = 0;
                     piece.text = text.substring(start, pos);
-                    piece.x = x;
-                    piece.row = 0;
+                    piece.endX = x;
+                    piece.endY = 0;
                     if (highlight) {
-                        piece.color = 16766720;
+                        piece.startY = 16766720;
                     } else {
                         this.applyChannelColor(piece, tab);
                     }
@@ -908,12 +908,12 @@ public class ChatPanel implements ListCallback {
                     pendingWidth += Tools.charWidth(text.charAt(pos));
                     if (pendingWidth + x > lineLimit) {
                         TextTag piece = new TextTag();
-                        piece.type = 0;
+                        piece.startX = 0;
                         piece.text = text.substring(start, pos);
-                        piece.x = x;
-                        piece.row = 0;
+                        piece.endX = x;
+                        piece.endY = 0;
                         if (highlight) {
-                            piece.color = 16766720;
+                            piece.startY = 16766720;
                         } else {
                             this.applyChannelColor(piece, tab);
                         }
@@ -935,11 +935,11 @@ public class ChatPanel implements ListCallback {
         if (start < len) {
             TextTag piece = new TextTag();
             piece.text = text.substring(start);
-            piece.type = 0;
-            piece.x = x;
-            piece.row = 0;
+            piece.startX = 0;
+            piece.endX = x;
+            piece.endY = 0;
             if (highlight) {
-                piece.color = 16766720;
+                piece.startY = 16766720;
             } else {
                 this.applyChannelColor(piece, tab);
             }
@@ -956,7 +956,7 @@ public class ChatPanel implements ListCallback {
      */
     private void addLineToPanel(int tab, ItemBlock line, boolean hasBadge) {
         if (tab >= 1 && tab <= 5 || (tab == 6 || tab == 0) && hasBadge) {
-            this.tabPanels[0].append(line);
+            this.tabPanels[0].add(line);
         }
 
         int size;
@@ -966,39 +966,39 @@ public class ChatPanel implements ListCallback {
         if (this.currentTab == 1) {
             size = this.tabPanels[0].size();
             offset = this.listScroller.getOffset();
-            this.listScroller.setup(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
+            this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
             this.listScroller.setOffset(offset);
         }
 
         if (tab == 2 || tab == 3 || tab == 4) {
-            this.tabPanels[tab - 1].append(line);
+            this.tabPanels[tab - 1].add(line);
             if (this.currentTab == tab) {
                 Tools.log("fdb add 1");
                 size = this.tabPanels[tab - 1].size();
                 offset = this.listScroller.getOffset();
-                this.listScroller.setup(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
+                this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
                 this.listScroller.setOffset(offset);
             }
         }
 
         // Lines from tab 5 share tab 3's queue, tabPanels[2].
         if (tab == 5) {
-            this.tabPanels[2].append(line);
+            this.tabPanels[2].add(line);
             if (this.currentTab == 2) {
                 size = this.tabPanels[2].size();
                 offset = this.listScroller.getOffset();
-                this.listScroller.setup(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
+                this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
                 this.listScroller.setOffset(offset);
             }
         }
 
         if (tab == 6 || tab == 0) {
-            this.tabPanels[4].append(line);
+            this.tabPanels[4].add(line);
             if (this.currentTab == 6) {
                 Tools.log("sys add 1");
                 size = this.tabPanels[4].size();
                 offset = this.listScroller.getOffset();
-                this.listScroller.setup(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
+                this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, size, visibleRows);
                 this.listScroller.setOffset(offset);
             }
         }
@@ -1042,20 +1042,20 @@ public class ChatPanel implements ListCallback {
             switch (tab) {
                 case 0:
                 case 6:
-                    piece.color = 16711680;
+                    piece.startY = 16711680;
                     break;
                 case 2:
-                    piece.color = 16776960;
+                    piece.startY = 16776960;
                     break;
                 case 3:
                 case 5:
-                    piece.color = 1441539;
+                    piece.startY = 1441539;
                     break;
                 case 4:
-                    piece.color = 3322367;
+                    piece.startY = 3322367;
                     break;
                 default:
-                    piece.color = 16777215;
+                    piece.startY = 16777215;
                     break;
             }
         }
@@ -1078,7 +1078,7 @@ public class ChatPanel implements ListCallback {
      * Assumes the line has at least one piece. The last piece's row gives the line's height.
      */
     private int lineHeight(ItemBlock line) {
-        return (line.pieces[line.pieceCount - 1].row + 1) * Tools.lineHeight;
+        return (line.pieces[line.pieceCount - 1].endY + 1) * Tools.lineHeight;
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class ChatPanel implements ListCallback {
      */
     private void showError(String text) {
         this.busy = true;
-        MessageDialog.getInstance().show(text);
+        MessageDialog.getInstance().showMessage(text);
     }
 
     /**
@@ -1111,8 +1111,8 @@ public class ChatPanel implements ListCallback {
                     this.selectedDetail = -1;
                 }
 
-                if (this.selectedMsg >= 0 && this.selectedMsg < this.tabPanels[tab].lines.length) {
-                    ItemBlock line = this.tabPanels[tab].lines[this.selectedMsg];
+                if (this.selectedMsg >= 0 && this.selectedMsg < this.tabPanels[tab].entries.length) {
+                    ItemBlock line = this.tabPanels[tab].entries[this.selectedMsg];
                     if (line != null) {
                         if (this.selectedDetail >= line.pieceCount) {
                             this.selectedDetail = -1;
@@ -1120,13 +1120,13 @@ public class ChatPanel implements ListCallback {
 
                         // Only name pieces (type 1) and item pieces (type 3) can be selected.
                         // Otherwise the first one on the line is chosen.
-                        if (this.selectedDetail >= 0 && (line.pieces[this.selectedDetail].type == 0 || line.pieces[this.selectedDetail].type == 2)) {
+                        if (this.selectedDetail >= 0 && (line.pieces[this.selectedDetail].startX == 0 || line.pieces[this.selectedDetail].startX == 2)) {
                             this.selectedDetail = -1;
                         }
 
                         if (this.selectedDetail == -1) {
                             for(int i = 0; i < line.pieceCount; ++i) {
-                                if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                                if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                                     this.selectedDetail = i;
                                     break;
                                 }
@@ -1143,7 +1143,7 @@ public class ChatPanel implements ListCallback {
      * Clears the unread mark of the tab being left before switching.
      */
     private void switchTab(int tab) {
-        this.tabPanels[this.currentTab - 1].setUnread(false);
+        this.tabPanels[this.currentTab - 1].setVisible(false);
         this.selectedMsg = -1;
         this.scrollIndex = -1;
         this.selectedDetail = -1;
@@ -1160,7 +1160,7 @@ public class ChatPanel implements ListCallback {
             if (i == this.currentTab - 1) {
                 g.setColor(5242367);
                 this.chatView.drawOutlinedString(g, x, y, channelLabels[i], 20);
-            } else if (i < 4 && this.tabPanels[i].hasUnread()) {
+            } else if (i < 4 && this.tabPanels[i].isVisible()) {
                 g.setColor(65364);
                 this.chatView.drawOutlinedString(g, x, y, channelLabels[i], 20);
             } else {
@@ -1174,7 +1174,7 @@ public class ChatPanel implements ListCallback {
     }
 
     private void drawSystemLayer(CanvasGraphics g) {
-        PopupManager.getInstance().draw(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     private void drawMessages(CanvasGraphics g) {
@@ -1195,16 +1195,16 @@ public class ChatPanel implements ListCallback {
         // Draws from the newest line, scrollIndex, backwards to older lines, filling at most
         // visibleRows rows.
         for(int row = this.scrollIndex; row >= 0 && count <= visibleRows - 1; --row) {
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[row];
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[row];
             if (line != null) {
                 if (this.chatState == 0) {
                     for(int j = 0; j < line.pieceCount; ++j) {
                         TextTag piece = line.pieces[j];
-                        if (piece.type == 1 || piece.type == 3) {
-                            int w = piece.type == 1 ? Tools.stringWidth(piece.text) : 34;
+                        if (piece.startX == 1 || piece.startX == 3) {
+                            int w = piece.startX == 1 ? Tools.stringWidth(piece.text) : 34;
                             // The first touch on a piece selects it. A second touch on the same
                             // piece opens its details.
-                            if (!this.busy && this.chatView.isTouched(piece.x + left, rowY - scrollY, w, Tools.lineHeight, false)) {
+                            if (!this.busy && this.chatView.isTouched(piece.endX + left, rowY - scrollY, w, Tools.lineHeight, false)) {
                                 Tools.log("chat touch m_curmsg = " + this.selectedMsg);
                                 TouchKeyView.lastX = -1000;
                                 if (this.selectedMsg != row || this.selectedDetail != j) {
@@ -1226,26 +1226,26 @@ public class ChatPanel implements ListCallback {
 
                 for(int j = 0; j < line.pieceCount; ++j) {
                     TextTag piece = line.pieces[j];
-                    if (piece.type != 0 && piece.type != 1) {
-                        if (piece.type == 2) {
-                            this.chatView.drawFace(g, piece.face - 1, piece.x + left, rowY - 3);
-                        } else if (piece.type == 3) {
-                            Slot slot = piece.slot;
+                    if (piece.startX != 0 && piece.startX != 1) {
+                        if (piece.startX == 2) {
+                            this.chatView.drawFace(g, piece.style - 1, piece.endX + left, rowY - 3);
+                        } else if (piece.startX == 3) {
+                            Slot slot = piece.font;
                             if (slot != null) {
                                 if (slot.kind == 0) {
                                     Item item = slot.item;
                                     if (item != null) {
                                         if (item.template == null) {
-                                            item.template = this.chatView.findItemTemplate(item.templateId);
+                                            item.template = this.chatView.findItemTemplate(item.itemId);
                                         }
 
-                                        if (item.template.isLoaded()) {
-                                            if (item.icon == null) {
-                                                item.icon = ImageManager.getInstance().getImage(item.template.iconId);
+                                        if (item.template.isVisible()) {
+                                            if (item.image == null) {
+                                                item.image = ImageManager.getInstance().getImage(item.template.posY);
                                             }
 
-                                            if (item.icon != null) {
-                                                g.drawImage(item.icon, piece.x + left + 17, rowY, 17);
+                                            if (item.image != null) {
+                                                g.drawImage(item.image, piece.endX + left + 17, rowY, 17);
                                             }
                                         }
                                     }
@@ -1255,15 +1255,15 @@ public class ChatPanel implements ListCallback {
                                         hero.headImage = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
                                     }
 
-                                    g.drawImage(hero.headImage, piece.x + left + 17, rowY + 17 - scrollY, 3);
+                                    g.drawImage(hero.headImage, piece.endX + left + 17, rowY + 17 - scrollY, 3);
                                 }
                             }
                         }
                     } else {
-                        g.setColor(piece.color);
-                        g.drawString(piece.text, piece.x + left, rowY, 20);
-                        if (piece.type == 1 && MainCanvas.isQQHall && line.hasBadge) {
-                            int px = piece.x + left;
+                        g.setColor(piece.startY);
+                        g.drawString(piece.text, piece.endX + left, rowY, 20);
+                        if (piece.startX == 1 && MainCanvas.isQQHall && line.hasBadge) {
+                            int px = piece.endX + left;
                             this.chatView.drawBadge(g, line.badgeType, Tools.stringWidth(piece.text) + px, rowY - scrollY + Tools.lineHeight - 20);
                         }
                     }
@@ -1282,13 +1282,13 @@ public class ChatPanel implements ListCallback {
         }
 
         if (selRow >= 0 && this.currentTab < 5) {
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[selRow];
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[selRow];
             if (line != null && selDetail >= 0 && selDetail < line.pieceCount) {
                 TextTag piece = line.pieces[selDetail];
                 // Hit width: the name, plus 13 px for a badge; 34 px for an item; 22 px otherwise.
-                int w = piece.type == 1 ? (MainCanvas.isQQHall && line.hasBadge ? Tools.stringWidth(piece.text) + 13 : Tools.stringWidth(piece.text)) : (piece.type == 3 ? 34 : 22);
+                int w = piece.startX == 1 ? (MainCanvas.isQQHall && line.hasBadge ? Tools.stringWidth(piece.text) + 13 : Tools.stringWidth(piece.text)) : (piece.startX == 3 ? 34 : 22);
                 if (this.scrollIndex - selRow >= 0 && this.scrollIndex - selRow < Tools.maxRows + 1) {
-                    this.drawFrame(g, left + piece.x, top + (this.scrollIndex - selRow) * Tools.lineHeight, w, Tools.lineHeight);
+                    this.drawFrame(g, left + piece.endX, top + (this.scrollIndex - selRow) * Tools.lineHeight, w, Tools.lineHeight);
                 }
             }
         }
@@ -1304,11 +1304,11 @@ public class ChatPanel implements ListCallback {
     }
 
     private void drawBottomBar(CanvasGraphics g) {
-        MessageDialog.getInstance().draw(g);
+        MessageDialog.getInstance().drawDialog(g);
     }
 
     private void drawOverlay(CanvasGraphics g) {
-        MessageDialog.getInstance().draw(g);
+        MessageDialog.getInstance().drawDialog(g);
     }
 
     private void refreshSelection() {
@@ -1316,8 +1316,8 @@ public class ChatPanel implements ListCallback {
         if (this.chatState == 0 || this.chatState == 1 || this.chatState == 2 || this.chatState == 5 || this.chatState == 6) {
             if (this.selectedMsg < 0) {
                 this.chatState = 0;
-            } else if (this.selectedMsg < this.tabPanels[this.currentTab - 1].lines.length) {
-                ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.selectedMsg];
+            } else if (this.selectedMsg < this.tabPanels[this.currentTab - 1].entries.length) {
+                ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.selectedMsg];
                 if (line != null) {
                     if (this.selectedDetail >= line.pieceCount) {
                         this.selectedDetail = -1;
@@ -1364,17 +1364,17 @@ public class ChatPanel implements ListCallback {
         if (this.tabPanels[tab].size() > 0 && tab >= 0 && tab < this.tabPanels.length) {
             this.scrollIndex = this.tabPanels[tab].size() - 1;
             this.selectedMsg = this.scrollIndex;
-            ItemBlock line = this.tabPanels[tab].lines[this.selectedMsg];
+            ItemBlock line = this.tabPanels[tab].entries[this.selectedMsg];
 
             for(int i = 0; i < line.pieceCount; ++i) {
-                if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                     this.selectedDetail = i;
                     break;
                 }
             }
 
         }
-        this.listScroller.setup(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, this.selectedMsg, visibleRows);
+        this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, this.selectedMsg, visibleRows);
     }
 
     private void drawInputBox(CanvasGraphics g) {
@@ -1419,12 +1419,12 @@ public class ChatPanel implements ListCallback {
      */
     private void selectPrevMessage() {
         if (this.selectedMsg >= 0) {
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.selectedMsg];
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.selectedMsg];
             if (this.selectedDetail != -1) {
                 boolean found = false;
 
                 for(int i = this.selectedDetail - 1; i >= 0; --i) {
-                    if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                    if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                         this.selectedDetail = i;
                         found = true;
                         break;
@@ -1433,7 +1433,7 @@ public class ChatPanel implements ListCallback {
 
                 if (!found) {
                     for(int i = line.pieceCount - 1; i >= 0; --i) {
-                        if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                        if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                             this.selectedDetail = i;
                             return;
                         }
@@ -1453,13 +1453,13 @@ public class ChatPanel implements ListCallback {
      */
     private void selectNextMessage() {
         if (this.selectedMsg >= 0) {
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.selectedMsg];
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.selectedMsg];
             if (this.selectedDetail != -1) {
                 boolean found = false;
 
                 int i;
                 for(i = this.selectedDetail + 1; i < line.pieceCount; ++i) {
-                    if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                    if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                         this.selectedDetail = i;
                         found = true;
                         break;
@@ -1468,7 +1468,7 @@ public class ChatPanel implements ListCallback {
 
                 if (!found) {
                     for(i = 0; i < line.pieceCount; ++i) {
-                        if (line.pieces[i].type == 1 || line.pieces[i].type == 3) {
+                        if (line.pieces[i].startX == 1 || line.pieces[i].startX == 3) {
                             this.selectedDetail = i;
                             return;
                         }
@@ -1484,8 +1484,8 @@ public class ChatPanel implements ListCallback {
     }
 
     private void checkPending() {
-        ClickResult result = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
-        if (result.action == 2 || result.action == 1) {
+        ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+        if (result.type == 2 || result.type == 1) {
             TouchKeyView.lastY = -1000;
             this.busy = false;
         }
@@ -1493,11 +1493,11 @@ public class ChatPanel implements ListCallback {
     }
 
     private void drawHelperScreen(CanvasGraphics g) {
-        MessageDialog.getInstance().draw(g);
+        MessageDialog.getInstance().drawDialog(g);
         if (this.gradeValue > this.maxVisibleRows) {
-            PetMenu.getNoticeInstance().drawScrollable(g);
+            PetMenu.getNoticeInstance().drawBar(g);
         } else {
-            PetMenu.getNoticeInstance().drawPlain(g);
+            PetMenu.getNoticeInstance().drawFrame(g);
         }
 
     }
@@ -1514,21 +1514,21 @@ public class ChatPanel implements ListCallback {
             items[i] = menuItems[this.menuActions[i]];
         }
 
-        PopupManager.getInstance().open(x, 100, items, 2);
+        PopupMenu.getInstance().show(x, 100, items, 2);
     }
 
     private void handleMenuResult() {
-        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
-        if (result.action == 2) {
+        ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
+        if (result.type == 2) {
             TouchKeyView.lastY = -1000;
             this.detailOpen = false;
             // Uses the line and piece saved when the details were opened, not the current
             // selection.
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.detailMsgIndex];
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.detailMsgIndex];
             TextTag piece = line.pieces[this.detailIndex];
             Tools.log("chat handlemenu now, detail1 = " + this.detailMsgIndex + ", detail2 = " + this.detailIndex);
-            int choice = result.index;
-            if (piece.type == 1) {
+            int choice = result.value;
+            if (piece.startX == 1) {
                 this.chatState = 0;
                 if (this.menuActions[choice] == 0) {
                     this.chatView.queryPlayer(1, line.senderId);
@@ -1554,7 +1554,7 @@ public class ChatPanel implements ListCallback {
                 Tools.log("chat handlemenu , will NOT print !!");
                 this.chatView.viewShop(line.senderId);
             }
-        } else if (result.action == 1) {
+        } else if (result.type == 1) {
             TouchKeyView.lastY = -1000;
             this.chatState = 0;
             this.detailOpen = false;
@@ -1578,8 +1578,8 @@ public class ChatPanel implements ListCallback {
     public int drawContent(CanvasGraphics g, int x, int y) {
         // Returns 0 in every case and falls back to state 0 whenever the line, piece or slot is
         // missing.
-        if (this.detailMsgIndex >= 0 || this.detailMsgIndex < this.tabPanels[this.currentTab - 1].lines.length - 1) {
-            ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.detailMsgIndex];
+        if (this.detailMsgIndex >= 0 || this.detailMsgIndex < this.tabPanels[this.currentTab - 1].entries.length - 1) {
+            ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.detailMsgIndex];
             if (line == null) {
                 this.chatState = 0;
             } else {
@@ -1587,7 +1587,7 @@ public class ChatPanel implements ListCallback {
                 if (piece == null) {
                     this.chatState = 0;
                 } else {
-                    Slot slot = piece.slot;
+                    Slot slot = piece.font;
                     if (slot == null) {
                         this.chatState = 0;
                     } else {
@@ -1608,7 +1608,7 @@ public class ChatPanel implements ListCallback {
                             lh = Tools.fontHeight() + 2;
                             // Pet stats are clipped to maxVisibleRows + 1 rows and scrolled by
                             // detailOffset rows.
-                            g.setClip(x3, y3, MessageDialog.contentWidth, this.maxVisibleRows * lh + lh);
+                            g.setClip(x3, y3, MessageDialog.textWidth, this.maxVisibleRows * lh + lh);
                             y3 -= this.detailOffset * lh;
                             g.setColor(0);
                             g.drawString("等级:" + (int) hero.level, x3, y3, 20);
@@ -1626,36 +1626,36 @@ public class ChatPanel implements ListCallback {
                             y3 += lh;
                             PetPanel.drawStats(g, hero, x3, y3);
                         } else if (item != null) {
-                            if (item.icon == null) {
+                            if (item.image == null) {
                                 if (item.template == null) {
-                                    item.template = ItemManager.getInstance().getTemplate(item.getTemplateId());
+                                    item.template = ItemManager.getInstance().getTemplate(item.getItemId());
                                 }
 
-                                item.icon = ImageManager.getInstance().getImage(item.template.iconId);
+                                item.image = ImageManager.getInstance().getImage(item.template.posY);
                             }
 
-                            if (item.icon != null) {
-                                g.drawImage(item.icon, x3, y3, 20);
+                            if (item.image != null) {
+                                g.drawImage(item.image, x3, y3, 20);
                             }
 
                             ItemSelector.drawItemName(item, g, x3 + 28, y3);
                             y3 += 30;
                             if (item.description == null) {
-                                item.buildDescription(MessageDialog.contentWidth);
+                                item.buildDescription(MessageDialog.textWidth);
                             }
 
                             // Descriptions are rebuilt when the template asks for it, so cached
                             // text does not go stale.
-                            if (item.template.needsRefresh) {
-                                item.buildDescription(MessageDialog.contentWidth);
+                            if (item.template.locked) {
+                                item.buildDescription(MessageDialog.textWidth);
                             }
 
                             if (item.description != null) {
                                 // gradeValue holds the description's row count. The detail
                                 // scroller is used only when this exceeds maxVisibleRows.
-                                this.gradeValue = item.description.lineCount();
+                                this.gradeValue = item.description.countLines();
                                 if (this.gradeValue != 0) {
-                                    PetMenu.getNoticeInstance().setTotal(this.gradeValue);
+                                    PetMenu.getNoticeInstance().setMax(this.gradeValue);
                                 }
 
                                 item.description.draw(g, item.description, x3, y3, Tools.detailRowHeight, this.detailOffset + 1, this.maxVisibleRows);
@@ -1696,12 +1696,12 @@ public class ChatPanel implements ListCallback {
     public void bindItemToMessage(int channel, int itemId, Slot slot) {
         for(int k = 0; k < 7; ++k) {
             for(int i = 0; i < this.tabPanels[k].size(); ++i) {
-                ItemBlock line = this.tabPanels[k].lines[i];
+                ItemBlock line = this.tabPanels[k].entries[i];
                 if (line.senderId == channel) {
                     for(int j = 0; j < line.pieceCount; ++j) {
                         TextTag piece = line.pieces[j];
-                        if (piece.type == 3 && piece.itemId == itemId) {
-                            piece.slot = slot;
+                        if (piece.startX == 3 && piece.flags == itemId) {
+                            piece.font = slot;
                         }
                     }
                 }
@@ -1713,8 +1713,8 @@ public class ChatPanel implements ListCallback {
             if (line.senderId == channel) {
                 for(int j = 0; j < line.pieceCount; ++j) {
                     TextTag piece = line.pieces[j];
-                    if (piece.type == 3 && piece.itemId == itemId) {
-                        piece.slot = slot;
+                    if (piece.startX == 3 && piece.flags == itemId) {
+                        piece.font = slot;
                     }
                 }
             }
@@ -1732,14 +1732,14 @@ public class ChatPanel implements ListCallback {
             if (this.chatState == 0 && this.currentTab == 1) {
                 this.moveSelection(lines);
             } else {
-                this.tabPanels[0].setUnread(true);
+                this.tabPanels[0].setVisible(true);
             }
         } else if (this.chatState == 0 && (channel == this.currentTab || (channel == 0 || channel == 6) && (this.currentTab == 1 || this.currentTab == 5) || channel == 5 && this.currentTab == 3)) {
             this.moveSelection(lines);
         } else if (channel != 0 && channel != 6) {
-            this.tabPanels[channel - 1].setUnread(true);
+            this.tabPanels[channel - 1].setVisible(true);
         } else {
-            this.tabPanels[4].setUnread(true);
+            this.tabPanels[4].setVisible(true);
         }
 
         if (this.currentTab < 6) {
@@ -1759,14 +1759,14 @@ public class ChatPanel implements ListCallback {
             if (this.chatState == 0 && this.currentTab == 1) {
                 this.moveSelection(lines);
             } else {
-                this.tabPanels[0].setUnread(true);
+                this.tabPanels[0].setVisible(true);
             }
         } else if (this.chatState == 0 && (channel == this.currentTab || (channel == 0 || channel == 6) && (this.currentTab == 1 || this.currentTab == 5) || channel == 5 && this.currentTab == 3)) {
             this.moveSelection(lines);
         } else if (channel != 0 && channel != 6) {
-            this.tabPanels[channel - 1].setUnread(true);
+            this.tabPanels[channel - 1].setVisible(true);
         } else {
-            this.tabPanels[4].setUnread(true);
+            this.tabPanels[4].setVisible(true);
         }
 
         if (this.currentTab < 6) {
@@ -1812,7 +1812,7 @@ public class ChatPanel implements ListCallback {
     public void draw(CanvasGraphics g) {
         if (this.currentNotice != null) {
             g.setClip(0, 0, MainCanvas.screenWidth, Tools.lineHeight);
-            MessageDialog.drawBackground(g);
+            MessageDialog.drawLightTiles(g);
             g.setRGB(23, 248, 97);
             g.drawString(this.currentNotice, MainCanvas.screenWidth - this.noticeX, Tools.textOffset + 0, 20);
             this.noticeX += 5;
@@ -1861,7 +1861,7 @@ public class ChatPanel implements ListCallback {
 
             boolean official = reader.readByte() == 1;
             this.pShopPanel.official = official;
-            this.pShopPanel.layout(0, MessageDialog.contentWidth);
+            this.pShopPanel.layout(0, MessageDialog.textWidth);
             this.chatState = 7;
         } else {
             this.showError("用户不在线!");
@@ -1936,7 +1936,7 @@ public class ChatPanel implements ListCallback {
         g.setColor(16777215);
         // Scene 332 uses the narrower clip width.
         g.setClip(h, 0, this.chatView.currentScene.sceneId != 332 ? boxH : w, screenH);
-        MessageDialog.drawBackground(g);
+        MessageDialog.drawLightTiles(g);
         if (this.chatView.barHeight == this.chatView.barBackground.getHeight()) {
             g.drawRegion(this.chatView.chatBackground, this.chatView.chatBackground.getWidth() >> 1, 0, this.chatView.chatBackground.getWidth() >> 1, this.chatView.chatBackground.getHeight(), 0, MainCanvas.screenWidth - 66 - 50, this.chatView.barHeight - this.chatView.chatBackground.getHeight(), 20);
             GameEngine.chatButtonX = MainCanvas.screenWidth - 66 - 110;
@@ -2032,7 +2032,7 @@ public class ChatPanel implements ListCallback {
                 MainCanvas.getInstance().setScroller(this.listScroller);
 
                 for(int i = 0; i < 5; ++i) {
-                    if (this.chatView.isTouched(Tools.tabX, Tools.tabY + Tools.tabSpacing * i, Tools.tabWidth, Tools.tabHeight, false)) {
+                    if (this.chatView.hitTest(Tools.tabX, Tools.tabY + Tools.tabSpacing * i, Tools.tabWidth, Tools.tabHeight, false)) {
                         if (this.currentTab != i + 1) {
                             this.currentTab = i + 1;
                             this.switchTab(this.currentTab);
@@ -2041,28 +2041,28 @@ public class ChatPanel implements ListCallback {
                     }
                 }
 
-                if (this.chatView.isTouched(this.inputX, this.inputY, this.inputWidth, this.inputHeight, false) && this.currentTab < 5) {
+                if (this.chatView.hitTest(this.inputX, this.inputY, this.inputWidth, this.inputHeight, false) && this.currentTab < 5) {
                     this.chatView.openChatInput(this.currentTab);
                     this.chatState = 0;
                 }
 
-                if (this.chatView.isTouched(this.inputX + this.inputWidth, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
+                if (this.chatView.hitTest(this.inputX + this.inputWidth, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
                     this.chatState = 4;
                 }
 
-                if (this.chatView.isTouched(this.inputX + this.inputWidth + 40, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
+                if (this.chatView.hitTest(this.inputX + this.inputWidth + 40, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
                     GameEngine.canvas.showMenu();
                 }
 
-                ClickResult scroll = this.listScroller.handleInput(MainCanvas.getInstance().heroState);
-                if (scroll.action == 3) {
+                ClickResult scroll = this.listScroller.onTouch(MainCanvas.getInstance().heroState);
+                if (scroll.type == 3) {
                     // The scroller counts from the oldest line, so its index is converted to a
                     // position counted from the newest line.
-                    this.scrollIndex = this.listScroller.getCount() - 1 - scroll.index;
-                } else if (scroll.action == 4) {
-                    this.scrollIndex = this.listScroller.getCount() - 1 - scroll.index;
-                } else if (scroll.action == 11) {
-                    this.scrollIndex = this.listScroller.getCount() - 1 - scroll.index;
+                    this.scrollIndex = this.listScroller.getMax() - 1 - scroll.value;
+                } else if (scroll.type == 4) {
+                    this.scrollIndex = this.listScroller.getMax() - 1 - scroll.value;
+                } else if (scroll.type == 11) {
+                    this.scrollIndex = this.listScroller.getMax() - 1 - scroll.value;
                 }
 
                 short top = Tools.listY;
@@ -2078,8 +2078,8 @@ public class ChatPanel implements ListCallback {
                             this.selectedMsg = this.scrollIndex - i;
                             Tools.log("chat 111 m_curmsg = " + this.selectedMsg);
                             int lineIdx = this.tabPanels[this.currentTab - 1].size() - 1 - this.selectedMsg;
-                            if (lineIdx < this.tabPanels[this.currentTab - 1].lines.length) {
-                                ItemBlock line = this.tabPanels[this.currentTab - 1].lines[lineIdx];
+                            if (lineIdx < this.tabPanels[this.currentTab - 1].entries.length) {
+                                ItemBlock line = this.tabPanels[this.currentTab - 1].entries[lineIdx];
                                 if (line != null && line.pieceCount >= 2) {
                                     this.selectedDetail = 1;
                                 }
@@ -2117,8 +2117,8 @@ public class ChatPanel implements ListCallback {
                     return result;
                 }
 
-                if (this.currentTab < 5 && this.detailMsgIndex >= 0 && this.detailMsgIndex < this.tabPanels[this.currentTab - 1].lines.length) {
-                    ItemBlock line = this.tabPanels[this.currentTab - 1].lines[this.detailMsgIndex];
+                if (this.currentTab < 5 && this.detailMsgIndex >= 0 && this.detailMsgIndex < this.tabPanels[this.currentTab - 1].entries.length) {
+                    ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.detailMsgIndex];
                     // Actions on your own lines are refused with an error message.
                     if (line.senderId != GameEngine.getRole().getId() && this.detailIndex >= 0 && this.detailIndex < line.pieces.length) {
                         TextTag piece = line.pieces[this.detailIndex];
@@ -2129,7 +2129,7 @@ public class ChatPanel implements ListCallback {
                         }
 
                         Slot slot;
-                        if (piece.type == 1) {
+                        if (piece.startX == 1) {
                             // Actions 0 to 3 and 9 are always offered. Action 4 is offered only
                             // when you are not in a guild, and 6 to 8 only to admins.
                             this.menuActions[0] = 0;
@@ -2153,23 +2153,23 @@ public class ChatPanel implements ListCallback {
                         }
 
                         this.chatState = 5;
-                        slot = piece.slot;
+                        slot = piece.font;
                         if (slot != null) {
                             if (slot.item != null) {
                                 this.detailOffset = 0;
                                 // Item details reserve 25 px of the dialog for the header and pet
                                 // details reserve 45 px. Pets always show 9 rows.
-                                this.maxVisibleRows = (MessageDialog.contentHeight - 25) / Tools.detailRowHeight;
-                                MessageDialog.getInstance().openPanel("商品信息", null, null, this);
-                                PetMenu.getNoticeInstance().setup(PetMenu.detailX, PetMenu.detailY, PetMenu.detailHeight, 10, this.maxVisibleRows);
+                                this.maxVisibleRows = (MessageDialog.listHeight - 25) / Tools.detailRowHeight;
+                                MessageDialog.getInstance().showOptions("商品信息", null, null, this);
+                                PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.maxVisibleRows);
                                 return result;
                             }
 
-                            MessageDialog.getInstance().openPanel("宠物信息", null, null, this);
+                            MessageDialog.getInstance().showOptions("宠物信息", null, null, this);
                             this.detailOffset = 0;
-                            this.maxVisibleRows = (MessageDialog.contentHeight - 45) / Tools.detailRowHeight;
+                            this.maxVisibleRows = (MessageDialog.listHeight - 45) / Tools.detailRowHeight;
                             this.gradeValue = 9;
-                            PetMenu.getNoticeInstance().setup(PetMenu.detailX, PetMenu.detailY, PetMenu.detailHeight, this.gradeValue, this.maxVisibleRows);
+                            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.gradeValue, this.maxVisibleRows);
                         }
                         return result;
                     }
@@ -2212,8 +2212,8 @@ public class ChatPanel implements ListCallback {
                 }
             } else if (this.chatState == 4) {
                 ClickResult pick = this.chatView.handleFacePanel(this.pageIndex);
-                if (pick.action == 2) {
-                    this.pageIndex = pick.index;
+                if (pick.type == 2) {
+                    this.pageIndex = pick.value;
                     if (inputText != null) {
                         String original = inputText;
                         StringBuilder builder = new StringBuilder(String.valueOf(original));
@@ -2224,35 +2224,35 @@ public class ChatPanel implements ListCallback {
                     }
 
                     this.chatState = 0;
-                } else if (pick.action == 1) {
+                } else if (pick.type == 1) {
                     this.chatState = 0;
-                } else if (pick.action == 6 || pick.action == 7 || pick.action == 3 || pick.action == 4) {
-                    this.pageIndex = pick.index;
+                } else if (pick.type == 6 || pick.type == 7 || pick.type == 3 || pick.type == 4) {
+                    this.pageIndex = pick.value;
                 }
             } else if (this.chatState == 5) {
-                ClickResult result2 = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
-                if (result2.action == 2 || result2.action == 1) {
+                ClickResult result2 = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                if (result2.type == 2 || result2.type == 1) {
                     TouchKeyView.lastY = -1000;
                     this.chatState = 0;
                     this.detailOpen = false;
                 }
 
                 if (this.gradeValue > this.maxVisibleRows) {
-                    ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
-                    if (scroll.action == 3) {
-                        this.detailOffset = scroll.index;
-                    } else if (scroll.action == 4) {
-                        this.detailOffset = scroll.index;
-                    } else if (scroll.action == 11) {
-                        this.detailOffset = scroll.index;
+                    ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    if (scroll.type == 3) {
+                        this.detailOffset = scroll.value;
+                    } else if (scroll.type == 4) {
+                        this.detailOffset = scroll.value;
+                    } else if (scroll.type == 11) {
+                        this.detailOffset = scroll.value;
                     }
                 }
             } else if (this.chatState == 6) {
-                ClickResult dialog = MessageDialog.getInstance().handleInput(MainCanvas.getInstance().heroState);
-                if (dialog.action == 2) {
+                ClickResult dialog = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+                if (dialog.type == 2) {
                     this.chatState = 0;
                     this.chatView.joinGuild(this.guildInfo.id);
-                } else if (dialog.action == 1) {
+                } else if (dialog.type == 1) {
                     this.chatState = 0;
                 }
             } else if (this.chatState == 7 && this.pShopPanel.update()) {
@@ -2271,7 +2271,7 @@ public class ChatPanel implements ListCallback {
         this.selectedDetail = -1;
         this.chatState = 0;
         this.resetScroll();
-        this.listScroller.setViewWidth(chatWidth);
+        this.listScroller.setTouchSlop(chatWidth);
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class ChatPanel implements ListCallback {
             buffer.append("排名:").append(this.guildInfo.rank).append('|');
             buffer.append("活跃:").append(this.guildInfo.activity).append('|');
             buffer.append("口号:").append(this.guildInfo.slogan);
-            MessageDialog.getInstance().openTextDialog("帮派信息", null, new String[]{"申请加入", "取消"}, buffer.toString(), null);
+            MessageDialog.getInstance().showOptionsWithLabels("帮派信息", null, new String[]{"申请加入", "取消"}, buffer.toString(), null);
         }
     }
 

@@ -8,7 +8,7 @@ public class DailyRewardPanel implements BattleRenderer {
 	UiEntry[] list;
 	static final String[] ITEM_NAME = { "当日可做", "登陆奖励" };
 
-	private GameScreen owner;
+	private GameEngine owner;
 	int selectedIndex;
 	UiEntry currentItem;
 
@@ -21,7 +21,7 @@ public class DailyRewardPanel implements BattleRenderer {
 	ButtonGroup list2;
 	int allowUp;
 
-	public DailyRewardPanel(GameScreen title, int md) {
+	public DailyRewardPanel(GameEngine title, int md) {
 		owner = title;
 		tips = "正在载入..";
 		mode = md;
@@ -177,7 +177,7 @@ public class DailyRewardPanel implements BattleRenderer {
 
 		MainCanvas.drawFooterPanel(gg);
 		if (overlayOpen) {
-			MessageDialog.getInstance().draw(gg);
+			MessageDialog.getInstance().drawDialog(gg);
 		}
 
 	}
@@ -396,7 +396,7 @@ public class DailyRewardPanel implements BattleRenderer {
 			}
 		} else {
 			// While a dialog is open, only the dialog receives keys.
-			InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().keyCode);
+			ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().keyCode);
 			if (overlayMode == 1) {
 				if (input.type == 2) {
 					GameEngine.pointerX = -1000;
@@ -435,7 +435,7 @@ public class DailyRewardPanel implements BattleRenderer {
 					overlayOpen = false;
 					// dirty is cleared before disconnecting.
 					owner.dirty = false;
-					GameScreen.connection.disconnect();
+					GameEngine.connection.disconnect();
 					return true;
 				}
 

@@ -269,7 +269,7 @@ public class DisplaySettingsPage {
     private void pollPresetChoice() {
         int itemCount = 2;
         for (int i = 0; i < itemCount; i++) {
-            if (game.isTouchHit(Tools.hintX, Tools.hintY + Tools.hintWidth * i,
+            if (game.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i,
                     Tools.itemWidth, Tools.itemHeight, false)) {
                 if (i == 1) {
                     applyLowPreset();
@@ -338,7 +338,7 @@ public class DisplaySettingsPage {
             for (int j = 0; j < colCount; j++) {
                 // Hit boxes are cellSize square at each column. Rows start at Tools.arrowX without
                 // the Tools.offsetX added when drawing.
-                if (game.isTouchHit(columnX[j], Tools.cellSize * i + rowY,
+                if (game.hitTest(columnX[j], Tools.cellSize * i + rowY,
                         Tools.cellSize, Tools.cellSize, false)) {
                     setOption(i, (byte) j);
                 }

@@ -93,7 +93,7 @@ public class DownloadThread extends Thread {
 							.obtainMessage(16);
 					Bundle b = new Bundle();
 					b.putInt("type", 2);
-					b.putString("text", "下载出错,请手动更新");
+					b.putString("tip", "下载出错,请手动更新");
 					msg.setData(b);
 					MainActivity.getInstance().getHandler().sendMessage(msg);
 				}

@@ -100,8 +100,8 @@ class EquipCraftPanel implements ListCallback {
 			// This requires slot 0 to already hold a valid item. setSlot0 stores it just before
 			// calling here.
 			Item item = GameEngine.getHero().getItem(slotItems[0]);
-			byte attrCount = item.attrCount;
-			String[] options = new String[attrCount + (item.extraAttrs != null ? item.extraAttrs.length : extra)];
+			byte attrCount = item.attributeCount;
+			String[] options = new String[attrCount + (item.extraAttributes != null ? item.extraAttributes.length : extra)];
 			if (attrDialog == null) {
 				attrDialog = new MessageDialog();
 			}
@@ -142,7 +142,7 @@ class EquipCraftPanel implements ListCallback {
 					// selector.
 					int hit = 0;
 					for (int slot = 0; slot < 3; slot++) {
-						if (gui.isPointerInArea(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+						if (gui.hitTest(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
 							if (selectedSlot != slot) {
 								selectedSlot = slot;
 							} else {
@@ -178,13 +178,13 @@ class EquipCraftPanel implements ListCallback {
 					}
 				}
 			}
-		} else if (stage == 1 && subPanel.isDone()) {
-			int itemIndex = subPanel.getSelectedId();
+		} else if (stage == 1 && subPanel.update()) {
+			int itemIndex = subPanel.getPendingSlot();
 			// A negative id means the selector was left without a choice, and the slots are left
 			// unchanged. After a valid pick, sendEnhance re-requests the preview numbers.
 			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
-				slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 				sendEnhance();
 			}
 			stage = 0;
@@ -220,7 +220,7 @@ class EquipCraftPanel implements ListCallback {
 			if (item != null) {
 				// Categories below 6 show damage and the rest show defence. oldValue and newValue
 				// come from readData.
-				String text = item.category < 6 ? "伤害" : "防御";
+				String text = item.type < 6 ? "伤害" : "防御";
 				label = text + Integer.toString(oldValue) + "->" + Integer.toString(newValue);
 			}
 		}
@@ -242,10 +242,10 @@ class EquipCraftPanel implements ListCallback {
 
 			if (item != null) {
 				if (item.image == null) {
-					if (item.catalog == null) {
-						item.catalog = ItemManager.getInstance().getItem(item.getCatalogId());
+					if (item.template == null) {
+						item.template = ItemManager.getInstance().getItem(item.getItemId());
 					}
-					item.image = ImageManager.getInstance().getById(item.catalog.imageId);
+					item.image = ImageManager.getInstance().getById(item.template.posY);
 				}
 				if (item.image != null) {
 					gfx.drawImage(item.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
@@ -257,10 +257,10 @@ class EquipCraftPanel implements ListCallback {
 				// Tiers above 9, except 22, show the plain name. Kind 611 is prefixed with its
 				// level, e.g. "5级" plus the name. Other tiers show the bonus first, e.g. "+3" plus
 				// the name.
-				String text = item.catalog.tier > 9 && item.catalog.tier != 22
-						? (item.kind == 611 ? new StringBuilder(String.valueOf(item.level)).append("级").append(item.catalog.name).toString()
-						: item.catalog.name)
-						: "+" + item.bonus + item.catalog.name;
+				String text = item.template.posX > 9 && item.template.posX != 22
+						? (item.type == 611 ? new StringBuilder(String.valueOf(item.level)).append("级").append(item.template.name).toString()
+						: item.template.name)
+						: "+" + item.enhanceLevel + item.template.name;
 				gfx.setColor(0);
 				gfx.drawString(text, slotXPos + 72, slotYPos + 21, 20);
 			} else if (slot == 2) {
@@ -271,7 +271,7 @@ class EquipCraftPanel implements ListCallback {
 		}
 
 		if (stage == 1) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		}
 
 		// The tip shows when the rate is known (nonzero), at most 50, and not already shown this
@@ -321,11 +321,11 @@ class EquipCraftPanel implements ListCallback {
 			} else {
 				gui.sendPairSixtySix(slotItems[0], slotItems[1]);
 			}
-		} else if (stage == 1 && subPanel.isDone()) {
-			int itemIndex = subPanel.getSelectedId();
+		} else if (stage == 1 && subPanel.update()) {
+			int itemIndex = subPanel.getPendingSlot();
 			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
-				slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
 			stage = 0;
 		}
@@ -340,7 +340,7 @@ class EquipCraftPanel implements ListCallback {
 		// Rarity 1 chooses the "convert blue to green" text; anything else chooses the "regenerate
 		// green attributes" text. Slot 0 must hold an item, because it is dereferenced without a
 		// null check.
-		String text = item.rarity == 1 ? "消耗1颗绿水晶。将蓝色装备改造成绿色装备，随机添加1-3条绿色属性。"
+		String text = item.quality == 1 ? "消耗1颗绿水晶。将蓝色装备改造成绿色装备，随机添加1-3条绿色属性。"
 				: "消耗1颗绿水晶。消去所有绿属性并重新生成1~3条绿属性。";
 		gfx.setColor(0);
 		int textY = Tools.drawWrappedLines(gfx, text, titleX, titleY, panelWidth, 0, Tools.cellSize);
@@ -355,13 +355,13 @@ class EquipCraftPanel implements ListCallback {
 		int rowY = top + Tools.cellSize + Tools.lineSpacing;
 		gfx.setColor(0);
 		if (item.hasAttributes()) {
-			for (int i = 0; i < item.attrCount; i++) {
+			for (int i = 0; i < item.attributeCount; i++) {
 				// Only attributes whose effect id is in the primary set are listed, in green.
 				// effectNames is indexed by effectId - 1.
-				if (GameConstants.isInPrimaryIds(item.attrs[i].effectId)) {
+				if (GameConstants.isInPrimaryIds(item.attributes[i].attrId)) {
 					gfx.setColorRgb(0, 192, 18);
-					gfx.drawString(new StringBuilder(String.valueOf(GameConstants.effectNames[item.attrs[i].effectId - 1]))
-							.append(":").append(item.attrs[i].value).toString(), left, rowY, 20);
+					gfx.drawString(new StringBuilder(String.valueOf(GameConstants.effectNames[item.attributes[i].attrId - 1]))
+							.append(":").append(item.attributes[i].attrValue).toString(), left, rowY, 20);
 					rowY += Tools.cellSize;
 				}
 			}
@@ -380,10 +380,10 @@ class EquipCraftPanel implements ListCallback {
 			}
 			if (other != null) {
 				if (other.image == null) {
-					if (other.catalog == null) {
-						other.catalog = ItemManager.getInstance().getItem(other.getCatalogId());
+					if (other.template == null) {
+						other.template = ItemManager.getInstance().getItem(other.getItemId());
 					}
-					other.image = ImageManager.getInstance().getById(other.catalog.imageId);
+					other.image = ImageManager.getInstance().getById(other.template.posY);
 				}
 				if (other.image != null) {
 					gfx.drawImage(other.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
@@ -391,10 +391,10 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = other.catalog.tier > 9 && other.catalog.tier != 22
-						? (other.kind == 611 ? new StringBuilder(String.valueOf(other.level)).append("级").append(other.catalog.name).toString()
-						: other.catalog.name)
-						: "+" + other.bonus + other.catalog.name;
+				String label = other.template.posX > 9 && other.template.posX != 22
+						? (other.type == 611 ? new StringBuilder(String.valueOf(other.level)).append("级").append(other.template.name).toString()
+						: other.template.name)
+						: "+" + other.enhanceLevel + other.template.name;
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
 			}
@@ -402,7 +402,7 @@ class EquipCraftPanel implements ListCallback {
 		}
 
 		if (stage == 1) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		}
 
 		if (showResult) {
@@ -419,7 +419,7 @@ class EquipCraftPanel implements ListCallback {
 		if (stage == 0) {
 			// attrDialog must already exist, so setSlot0 has to be called before the first update
 			// in this mode.
-			InputResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				attrIndex = result.value;
 				stage = 1;
@@ -435,7 +435,7 @@ class EquipCraftPanel implements ListCallback {
 			} else {
 				int hit = 0;
 				for (int slot = 0; slot < 3; slot++) {
-					if (gui.isPointerInArea(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+					if (gui.hitTest(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
 						if (selectedSlot != slot) {
 							selectedSlot = slot;
 						} else {
@@ -466,11 +466,11 @@ class EquipCraftPanel implements ListCallback {
 					}
 				}
 			}
-		} else if (stage == 2 && subPanel.isDone()) {
-			int itemIndex = subPanel.getSelectedId();
+		} else if (stage == 2 && subPanel.update()) {
+			int itemIndex = subPanel.getPendingSlot();
 			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
-				slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
 			// Closing the selector returns to slot editing, not to the attribute dialog.
 			stage = 1;
@@ -479,7 +479,7 @@ class EquipCraftPanel implements ListCallback {
 	}
 
 	private void drawPetPanel(CanvasGraphics gfx) {
-		attrDialog.draw(gfx);
+		attrDialog.drawDialog(gfx);
 	}
 
 	/**
@@ -497,7 +497,7 @@ class EquipCraftPanel implements ListCallback {
 			int hit = 0;
 			// Only the first slot under the pointer is taken, because of the break.
 			for (int slot = 0; slot < 2; slot++) {
-				if (gui.isPointerInArea(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+				if (gui.hitTest(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
 					if (selectedSlot != slot) {
 						selectedSlot = slot;
 					} else {
@@ -528,10 +528,10 @@ class EquipCraftPanel implements ListCallback {
 					// Holes are ordered fixed, then random, then the rest, and each group is
 					// renumbered from 0, 3 and 6. With fixedSlots=2 and randomSlots=2, holes 0–1
 					// map to 0–1, holes 2–3 map to 3–4, and hole 4 maps to 6.
-					if (selectedPetSlot >= item.fixedSlots + item.randomSlots) {
-						n = selectedPetSlot - (item.fixedSlots + item.randomSlots) + 6;
-					} else if (selectedPetSlot >= item.fixedSlots) {
-						n = selectedPetSlot - item.fixedSlots + 3;
+					if (selectedPetSlot >= item.baseAttrCount + item.bonusAttrCount) {
+						n = selectedPetSlot - (item.baseAttrCount + item.bonusAttrCount) + 6;
+					} else if (selectedPetSlot >= item.baseAttrCount) {
+						n = selectedPetSlot - item.baseAttrCount + 3;
 					} else {
 						n = selectedPetSlot;
 					}
@@ -546,9 +546,9 @@ class EquipCraftPanel implements ListCallback {
 				return consumed;
 			}
 		} else if (stage == 1) {
-			if (subPanel.isDone()) {
+			if (subPanel.update()) {
 				Role role = GameEngine.getHero();
-				int itemIndex = subPanel.getSelectedId();
+				int itemIndex = subPanel.getPendingSlot();
 				if (itemIndex >= 0) {
 					// The selector index must lie inside the usable package, e.g. with
 					// packageLevel 1 the limit is 54 past packageSlots. Out-of-range picks are
@@ -556,7 +556,7 @@ class EquipCraftPanel implements ListCallback {
 					int limit = (role.packageLevel + 2) * 18;
 					if (itemIndex < role.packageSlots + limit && GameEngine.getHero().getItem(itemIndex) != null) {
 						slotItems[selectedSlot] = (byte) itemIndex;
-						slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+						slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 					}
 				}
 				stage = 2;
@@ -567,7 +567,7 @@ class EquipCraftPanel implements ListCallback {
 			if (result.type == 2) {
 				// A hole with a nonzero effect id is already filled, so it cannot be chosen. Only
 				// empty holes move on to slot editing.
-				if (item.attrs[result.value].effectId != 0) {
+				if (item.attributes[result.value].attrId != 0) {
 					showResult = true;
 					MessageDialog.getInstance().showMessage("请选择一个未镶嵌的孔来镶嵌。");
 				} else {
@@ -583,7 +583,7 @@ class EquipCraftPanel implements ListCallback {
 	}
 
 	private void drawDialog(CanvasGraphics gfx) {
-		attrDialog.draw(gfx);
+		attrDialog.drawDialog(gfx);
 	}
 
 	/**
@@ -612,11 +612,11 @@ class EquipCraftPanel implements ListCallback {
 			} else {
 				gui.sendPairSeventyOne(slotItems[0], slotItems[1]);
 			}
-		} else if (stage == 1 && subPanel.isDone()) {
-			int itemIndex = subPanel.getSelectedId();
+		} else if (stage == 1 && subPanel.update()) {
+			int itemIndex = subPanel.getPendingSlot();
 			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
-				slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
 			stage = 0;
 		}
@@ -643,17 +643,17 @@ class EquipCraftPanel implements ListCallback {
 		// attrCount, e.g. index 4 with attrCount 3 is extraAttrs[1], and are drawn in purple.
 		if (attrIndex >= 0) {
 			Item item = role.getItem(slotItems[0]);
-			if (attrIndex < item.attrCount) {
-				if (GameConstants.isInPrimaryIds(item.attrs[attrIndex].effectId)) {
+			if (attrIndex < item.attributeCount) {
+				if (GameConstants.isInPrimaryIds(item.attributes[attrIndex].attrId)) {
 					gfx.setColorRgb(0, 192, 18);
 				} else {
 					gfx.setColorRgb(0, 0, 255);
 				}
-				String label = GameConstants.effectNames[item.attrs[attrIndex].effectId - 1] + "+" + item.attrs[attrIndex].value;
+				String label = GameConstants.effectNames[item.attributes[attrIndex].attrId - 1] + "+" + item.attributes[attrIndex].attrValue;
 				gfx.drawString(label, left, rowY, 20);
 			} else {
 				gfx.setColor(0x9400d3);
-				String label = GameConstants.effectNames[item.extraAttrs[attrIndex - item.attrCount].effectId - 1] + "+" + item.extraAttrs[attrIndex - item.attrCount].value;
+				String label = GameConstants.effectNames[item.extraAttributes[attrIndex - item.attributeCount].attrId - 1] + "+" + item.extraAttributes[attrIndex - item.attributeCount].attrValue;
 				gfx.drawString(label, left, rowY, 20);
 			}
 		}
@@ -671,10 +671,10 @@ class EquipCraftPanel implements ListCallback {
 			}
 			if (item != null) {
 				if (item.image == null) {
-					if (item.catalog == null) {
-						item.catalog = ItemManager.getInstance().getItem(item.getCatalogId());
+					if (item.template == null) {
+						item.template = ItemManager.getInstance().getItem(item.getItemId());
 					}
-					item.image = ImageManager.getInstance().getById(item.catalog.imageId);
+					item.image = ImageManager.getInstance().getById(item.template.posY);
 				}
 				if (item.image != null) {
 					gfx.drawImage(item.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
@@ -682,7 +682,7 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = item.catalog.tier > 9 ? item.catalog.name : ("+" + item.bonus + item.catalog.name);
+				String label = item.template.posX > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
 			} else if (i == 2) {
@@ -698,7 +698,7 @@ class EquipCraftPanel implements ListCallback {
 			drawDialog(gfx);
 		}
 		if (stage == 2) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		} else if (showResult) {
 			drawPending(gfx);
 		}
@@ -723,7 +723,7 @@ class EquipCraftPanel implements ListCallback {
 			} else {
 				int hit = 0;
 				for (int slot = 0; slot < 3; slot++) {
-					if (gui.isPointerInArea(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+					if (gui.hitTest(slotX, slotY + slotSpacing * slot, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
 						if (selectedSlot != slot) {
 							selectedSlot = slot;
 						} else {
@@ -752,11 +752,11 @@ class EquipCraftPanel implements ListCallback {
 					}
 				}
 			}
-		} else if (stage == 2 && subPanel.isDone()) {
-			int itemIndex = subPanel.getSelectedId();
+		} else if (stage == 2 && subPanel.update()) {
+			int itemIndex = subPanel.getPendingSlot();
 			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
-				slotCounts[selectedSlot] = (byte) subPanel.getSelectedCount();
+				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
 			stage = 1;
 		}
@@ -782,12 +782,12 @@ class EquipCraftPanel implements ListCallback {
 		Item item = role.getItem(slotItems[0]);
 		if (item != null) {
 			// The grid row count here is the attribute count, at fixed x 117 and width 150.
-			MainCanvas.drawGridRows(gfx, 0xe3b869, item.attrCount, left, 117, 150, Tools.cellSize);
+			MainCanvas.drawGridRows(gfx, 0xe3b869, item.attributeCount, left, 117, 150, Tools.cellSize);
 			gfx.setColorRgb(0, 192, 18);
-			for (int i = 0; i < item.attrCount; i++) {
-				if (GameConstants.isInPrimaryIds(item.attrs[i].effectId)) {
-					gfx.drawString(new StringBuilder(String.valueOf(GameConstants.effectNames[item.attrs[i].effectId - 1]))
-							.append(":").append(item.attrs[i].value).toString(), left, rowY, 20);
+			for (int i = 0; i < item.attributeCount; i++) {
+				if (GameConstants.isInPrimaryIds(item.attributes[i].attrId)) {
+					gfx.drawString(new StringBuilder(String.valueOf(GameConstants.effectNames[item.attributes[i].attrId - 1]))
+							.append(":").append(item.attributes[i].attrValue).toString(), left, rowY, 20);
 					rowY += Tools.cellSize;
 				}
 			}
@@ -806,24 +806,24 @@ class EquipCraftPanel implements ListCallback {
 			}
 			if (other != null) {
 				if (other.image == null) {
-					if (other.catalog == null) {
-						other.catalog = ItemManager.getInstance().getItem(other.getCatalogId());
+					if (other.template == null) {
+						other.template = ItemManager.getInstance().getItem(other.getItemId());
 					}
-					other.image = ImageManager.getInstance().getById(other.catalog.imageId);
+					other.image = ImageManager.getInstance().getById(other.template.posY);
 				}
 				if (other.image != null) {
 					gfx.drawImage(other.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
 				}
 				String label;
 				// An item whose attributes are not loaded yet triggers a request from the draw
-				// pass. Setting flagged then keeps isReady from repeating it, and only the plain
+				// pass. Setting loaded then keeps the request from repeating, and only the plain
 				// name is shown meanwhile.
-				if (!other.hasAttributes() && other.isReady()) {
+				if (!other.hasAttributes() && !other.isInfoReady()) {
 					gui.sendEquipAction(slotItems[i]);
-					other.flagged = true;
-					label = other.catalog.name;
+					other.loaded = true;
+					label = other.template.name;
 				} else {
-					label = other.catalog.tier > 9 ? other.catalog.name : ("+" + other.bonus + other.catalog.name);
+					label = other.template.posX > 9 ? other.template.name : ("+" + other.enhanceLevel + other.template.name);
 				}
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
@@ -832,7 +832,7 @@ class EquipCraftPanel implements ListCallback {
 		}
 
 		if (stage == 1) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		}
 		if (showResult) {
 			drawPending(gfx);
@@ -858,10 +858,10 @@ class EquipCraftPanel implements ListCallback {
 			Item item = role.getItem(slotItems[0]);
 			// A hint is drawn only for an empty hole. The text depends on which group the hole
 			// index falls in.
-			if (item.attrs[attrIndex].effectId == 0) {
-				if (attrIndex < item.fixedSlots) {
+			if (item.attributes[attrIndex].attrId == 0) {
+				if (attrIndex < item.baseAttrCount) {
 					gfx.drawString("可镶嵌祖母绿", left, rowY, 20);
-				} else if (attrIndex < item.fixedSlots + item.randomSlots) {
+				} else if (attrIndex < item.baseAttrCount + item.bonusAttrCount) {
 					gfx.drawString("可镶嵌海蓝宝", left, rowY, 20);
 				} else {
 					gfx.drawString("可镶嵌月光石", left, rowY, 20);
@@ -884,30 +884,30 @@ class EquipCraftPanel implements ListCallback {
 			}
 			if (item != null) {
 				if (item.image == null) {
-					if (item.catalog == null) {
-						item.catalog = ItemManager.getInstance().getItem(item.getCatalogId());
+					if (item.template == null) {
+						item.template = ItemManager.getInstance().getItem(item.getItemId());
 					}
-					item.image = ImageManager.getInstance().getById(item.catalog.imageId);
+					item.image = ImageManager.getInstance().getById(item.template.posY);
 				}
 				if (item.image != null) {
 					gfx.drawImage(item.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
 				}
 				// Category 22 shows its bonus. Otherwise the first attribute is shown, coloured
 				// green for primary and blue for others.
-				if (!item.hasAttributes() && item.isReady()) {
+				if (!item.hasAttributes() && !item.isInfoReady()) {
 					gui.sendEquipAction(slotItems[i]);
-					item.flagged = true;
-					label = item.catalog.name;
-				} else if (item.category == 22) {
+					item.loaded = true;
+					label = item.template.name;
+				} else if (item.type == 22) {
 					gfx.setColor(0);
-					label = "+" + item.bonus + item.catalog.name;
-				} else if (item.attrs[0] != null) {
-					if (GameConstants.isInPrimaryIds(item.attrs[0].effectId)) {
+					label = "+" + item.enhanceLevel + item.template.name;
+				} else if (item.attributes[0] != null) {
+					if (GameConstants.isInPrimaryIds(item.attributes[0].attrId)) {
 						gfx.setColorRgb(0, 192, 18);
 					} else {
 						gfx.setColorRgb(0, 0, 255);
 					}
-					label = GameConstants.effectNames[item.attrs[0].effectId - 1] + "+" + item.attrs[0].value;
+					label = GameConstants.effectNames[item.attributes[0].attrId - 1] + "+" + item.attributes[0].attrValue;
 				}
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
@@ -916,7 +916,7 @@ class EquipCraftPanel implements ListCallback {
 		}
 
 		if (stage == 1) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		} else if (stage == 0) {
 			drawPetPanel(gfx);
 		}
@@ -945,17 +945,17 @@ class EquipCraftPanel implements ListCallback {
 		if (attrIndex >= 0) {
 			Item item = role.getItem(slotItems[0]);
 			if (item != null) {
-				if (attrIndex < item.attrCount) {
-					if (GameConstants.isInPrimaryIds(item.attrs[attrIndex].effectId)) {
+				if (attrIndex < item.attributeCount) {
+					if (GameConstants.isInPrimaryIds(item.attributes[attrIndex].attrId)) {
 						gfx.setColorRgb(0, 192, 18);
 					} else {
 						gfx.setColorRgb(0, 0, 255);
 					}
-					String label = GameConstants.effectNames[item.attrs[attrIndex].effectId - 1] + "+" + item.attrs[attrIndex].value;
+					String label = GameConstants.effectNames[item.attributes[attrIndex].attrId - 1] + "+" + item.attributes[attrIndex].attrValue;
 					gfx.drawString(label, left, rowY, 20);
 				} else {
 					gfx.setColor(0x9400d3);
-					String label = GameConstants.effectNames[item.extraAttrs[attrIndex - item.attrCount].effectId - 1] + "+" + item.extraAttrs[attrIndex - item.attrCount].value;
+					String label = GameConstants.effectNames[item.extraAttributes[attrIndex - item.attributeCount].attrId - 1] + "+" + item.extraAttributes[attrIndex - item.attributeCount].attrValue;
 					gfx.drawString(label, left, rowY, 20);
 				}
 			}
@@ -974,10 +974,10 @@ class EquipCraftPanel implements ListCallback {
 			}
 			if (item != null) {
 				if (item.image == null) {
-					if (item.catalog == null) {
-						item.catalog = ItemManager.getInstance().getItem(item.getCatalogId());
+					if (item.template == null) {
+						item.template = ItemManager.getInstance().getItem(item.getItemId());
 					}
-					item.image = ImageManager.getInstance().getById(item.catalog.imageId);
+					item.image = ImageManager.getInstance().getById(item.template.posY);
 				}
 				if (item.image != null) {
 					gfx.drawImage(item.image, ItemGrid.iconOffsetX + slotXPos, ItemGrid.iconOffsetY + slotYPos, 20);
@@ -985,7 +985,7 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = item.catalog.tier > 9 ? item.catalog.name : ("+" + item.bonus + item.catalog.name);
+				String label = item.template.posX > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
 			}
@@ -996,7 +996,7 @@ class EquipCraftPanel implements ListCallback {
 			drawDialog(gfx);
 		}
 		if (stage == 2) {
-			subPanel.draw(gfx);
+			subPanel.render(gfx);
 		} else if (showResult) {
 			drawPending(gfx);
 		}
@@ -1013,16 +1013,16 @@ class EquipCraftPanel implements ListCallback {
 			Item item = GameEngine.getHero().getItem(slotItems[0]);
 			if (item != null) {
 				if (item.image == null) {
-					if (item.catalog == null) {
-						item.catalog = ItemManager.getInstance().getItem(item.getCatalogId());
+					if (item.template == null) {
+						item.template = ItemManager.getInstance().getItem(item.getItemId());
 					}
-					item.image = ImageManager.getInstance().getById(item.catalog.imageId);
+					item.image = ImageManager.getInstance().getById(item.template.posY);
 				}
 				if (item.image != null) {
 					gfx.drawImage(item.image, x + 10, y + 5, 20);
 				}
-				String label = item.getLabel(gfx);
-				gfx.drawString(new StringBuilder(String.valueOf(label)).append(item.catalog.name).toString(), x + 40, y + 10, 20);
+				String label = item.getQualityPrefix(gfx);
+				gfx.drawString(new StringBuilder(String.valueOf(label)).append(item.template.name).toString(), x + 40, y + 10, 20);
 			}
 			height = 40;
 		}
@@ -1040,23 +1040,23 @@ class EquipCraftPanel implements ListCallback {
 			if (craftType == 7) {
 				Item item = GameEngine.getHero().getItem(slotItems[0]);
 				int textX = x + 10;
-				if (index < item.fixedSlots) {
+				if (index < item.baseAttrCount) {
 					gfx.setColor(0xff00);
-				} else if (index < item.fixedSlots + item.randomSlots) {
+				} else if (index < item.baseAttrCount + item.bonusAttrCount) {
 					gfx.setColor(0xff);
 				} else {
 					gfx.setColor(0x555555);
 				}
-				if (item.attrs[index].effectId == 0) {
-					if (index < item.fixedSlots) {
+				if (item.attributes[index].attrId == 0) {
+					if (index < item.baseAttrCount) {
 						gfx.drawString("可镶嵌祖母绿", textX, y, 20);
-					} else if (index < item.fixedSlots + item.randomSlots) {
+					} else if (index < item.baseAttrCount + item.bonusAttrCount) {
 						gfx.drawString("可镶嵌海蓝宝", textX, y, 20);
 					} else {
 						gfx.drawString("可镶嵌月光石", textX, y, 20);
 					}
 				} else {
-					gfx.drawString("已镶嵌：" + GameConstants.effectNames[item.attrs[index].effectId - 1] + "+" + item.attrs[index].value, textX, y, 20);
+					gfx.drawString("已镶嵌：" + GameConstants.effectNames[item.attributes[index].attrId - 1] + "+" + item.attributes[index].attrValue, textX, y, 20);
 				}
 			}
 		} else {
@@ -1064,16 +1064,16 @@ class EquipCraftPanel implements ListCallback {
 			int textX = x + 10;
 			if (item != null) {
 				String label;
-				if (index < item.attrCount) {
-					if (GameConstants.isInPrimaryIds(item.attrs[index].effectId)) {
+				if (index < item.attributeCount) {
+					if (GameConstants.isInPrimaryIds(item.attributes[index].attrId)) {
 						gfx.setColorRgb(0, 192, 18);
 					} else {
 						gfx.setColorRgb(0, 0, 255);
 					}
-					label = GameConstants.effectNames[item.attrs[index].effectId - 1] + ":" + item.attrs[index].value;
+					label = GameConstants.effectNames[item.attributes[index].attrId - 1] + ":" + item.attributes[index].attrValue;
 				} else {
 					gfx.setColor(0x9400d3);
-					label = GameConstants.effectNames[item.extraAttrs[index - item.attrCount].effectId - 1] + ":" + item.extraAttrs[index - item.attrCount].value;
+					label = GameConstants.effectNames[item.extraAttributes[index - item.attributeCount].attrId - 1] + ":" + item.extraAttributes[index - item.attributeCount].attrValue;
 				}
 				gfx.drawString(label, textX, y, 20);
 			}

@@ -41,6 +41,6 @@ class FlowerEffect extends AnimatedSprite {
         }
         // Converts world pixels to screen coordinates using 16-pixel camera cells and the fine
         // offset.
-        Tools.drawImageRegion(g, image, this.frame * 14, 0, 14, 13, (this.offset - (Camera.getCameraX() * 16)) - Camera.getOffsetX(), (this.progress - (Camera.getCameraY() * 16)) - Camera.getOffsetY());
+        Tools.drawImageRegion(g, image, this.frame * 14, 0, 14, 13, (this.offset - (anchor.getCameraX() * 16)) - anchor.getOffsetX(), (this.progress - (anchor.getCameraY() * 16)) - anchor.getOffsetY());
     }
 }

@@ -14,11 +14,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private int width;
     private int height;
 
-    final GameEngine game;
+    final TouchKeyView game;
 
     public CanvasGraphics renderer;
 
-    public GameSurfaceView(GameEngine game, Context context) {
+    public GameSurfaceView(TouchKeyView game, Context context) {
         super(context);
 
         this.game = game;
@@ -65,7 +65,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 } else {
                     renderer.setCanvas(c);
                 }
-                game.render(renderer);
+                game.onSceneChanged(renderer);
                 holder.unlockCanvasAndPost(c);
             }
         }
@@ -95,45 +95,45 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public boolean onTouchEvent(MotionEvent msg) {
         switch (msg.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                // Down, move and up each publish into static GameEngine fields, so only one view
+                // Down, move and up each publish into static TouchKeyView fields, so only one view
                 // instance at a time can feed input.
-                GameEngine.touchDownTime = System.currentTimeMillis();
-                GameEngine.touchDownX = Math.round(msg.getX());
-                GameEngine.touchDownY = Math.round(msg.getY());
+                TouchKeyView.lastEventTime = System.currentTimeMillis();
+                TouchKeyView.pressX = Math.round(msg.getX());
+                TouchKeyView.pressY = Math.round(msg.getY());
                 // touchState codes as set here: 2 after down, 1 after up, 0 while moving.
-                GameEngine.touchState = 2;
+                TouchKeyView.touchState = 2;
                 if (MainCanvas.useScaledBackground) {
                     // Coordinates are divided by the background scale to map screen pixels into
                     // game space; with a scale of 2.0, a touch at x=300 becomes 150.
-                    GameEngine.touchDownX = (int) (GameEngine.touchDownX / MainCanvas.backgroundScaleX);
-                    GameEngine.touchDownY = (int) (GameEngine.touchDownY / MainCanvas.backgroundScaleY);
+                    TouchKeyView.pressX = (int) (TouchKeyView.pressX / MainCanvas.backgroundScaleX);
+                    TouchKeyView.pressY = (int) (TouchKeyView.pressY / MainCanvas.backgroundScaleY);
                 }
-                game.onTouchDown(GameEngine.touchDownX, GameEngine.touchDownY);
+                game.onPointerMove(TouchKeyView.pressX, TouchKeyView.pressY);
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                GameEngine.touchState = 1;
-                // onTouchUp receives raw screen coordinates, before scaling, unlike onTouchDown.
-                game.onTouchUp(Math.round(msg.getX()), Math.round(msg.getY()));
-                GameEngine.touchUpX = Math.round(msg.getX());
-                GameEngine.touchUpY = Math.round(msg.getY());
+                TouchKeyView.touchState = 1;
+                // onPointerUp receives raw screen coordinates, before scaling, unlike onPointerMove.
+                game.onPointerUp(Math.round(msg.getX()), Math.round(msg.getY()));
+                TouchKeyView.clickX = Math.round(msg.getX());
+                TouchKeyView.clickY = Math.round(msg.getY());
                 if (MainCanvas.useScaledBackground) {
-                    GameEngine.touchUpX = (int) (GameEngine.touchUpX / MainCanvas.backgroundScaleX);
-                    GameEngine.touchUpY = (int) (GameEngine.touchUpY / MainCanvas.backgroundScaleY);
+                    TouchKeyView.clickX = (int) (TouchKeyView.clickX / MainCanvas.backgroundScaleX);
+                    TouchKeyView.clickY = (int) (TouchKeyView.clickY / MainCanvas.backgroundScaleY);
                 }
-                // A value of -1 marks that no drag is in progress.
-                GameEngine.dragX = -1;
-                GameEngine.dragY = -1;
+                // The touch point ends at the release point, where consumeTap looks for it.
+                TouchKeyView.touchX = TouchKeyView.clickX;
+                TouchKeyView.touchY = TouchKeyView.clickY;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                GameEngine.dragX = Math.round(msg.getX());
-                GameEngine.dragY = Math.round(msg.getY());
+                TouchKeyView.touchX = Math.round(msg.getX());
+                TouchKeyView.touchY = Math.round(msg.getY());
                 if (MainCanvas.useScaledBackground) {
-                    GameEngine.dragX = (int) (GameEngine.dragX / MainCanvas.backgroundScaleX);
-                    GameEngine.dragY = (int) (GameEngine.dragY / MainCanvas.backgroundScaleY);
+                    TouchKeyView.touchX = (int) (TouchKeyView.touchX / MainCanvas.backgroundScaleX);
+                    TouchKeyView.touchY = (int) (TouchKeyView.touchY / MainCanvas.backgroundScaleY);
                 }
-                GameEngine.touchState = 0;
+                TouchKeyView.touchState = 0;
                 break;
             }
         }

@@ -42,11 +42,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	boolean bangListLoading = false;
 	boolean bangHasMore = true;
 	private int listSize = 0;
-	private GameScreen host;
+	private GameEngine host;
 	private boolean menuOpened;
 	private int viewMode;
 
-	public GuildPanel(GameScreen host) {
+	public GuildPanel(GameEngine host) {
 		this.host = host;
 		this.menuOpened = false;
 		this.viewMode = 0;
@@ -87,7 +87,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawPopup(CanvasGraphics g) {
-		PopupManager.getInstance().draw(g);
+		PopupMenu.getInstance().draw(g);
 	}
 
 	private void drawInfoDialog(CanvasGraphics g) {
@@ -118,7 +118,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					this.state = 1;
 					this.selectedBangIndex = result.value;
 					String[] options = new String[] { "帮派信息", "申请加入" };
-					PopupManager.getInstance().showMenu(350, (this.bangListView.getRelativeIndex() * Tools.cellSize) + 150, options, true);
+					PopupMenu.getInstance().show(350, (this.bangListView.getRelativeIndex() * Tools.cellSize) + 150, options, true);
 				} else if (result.type == 10) {
 					// reaching the end of a full page asks for the next one
 					if ((result.value % 20) == 0 && this.bangHasMore && !this.bangListLoading) {
@@ -133,15 +133,15 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				return consumed;
 			}
 		} else if (this.state == 1) {
-			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				// A negative key cooldown is set after closing a popup. The same value is used
 				// everywhere a dialog is dismissed.
 				GameEngine.keyCooldown = -1000;
 				if (result.value == 0) {
-					this.host.requestBangInfo(this.bangList[this.selectedBangIndex].memberId);
+					this.host.requestBangInfo(this.bangList[this.selectedBangIndex].id);
 				} else {
-					this.host.applyToJoin(this.bangList[this.selectedBangIndex].memberId);
+					this.host.applyToJoin(this.bangList[this.selectedBangIndex].id);
 				}
 				this.state = 0;
 			} else if (result.type == 1) {
@@ -153,7 +153,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (result.type == 2) {
 				GameEngine.keyCooldown = -1000;
 				this.state = 0;
-				this.host.applyToJoin(this.bangList[this.selectedBangIndex].memberId);
+				this.host.applyToJoin(this.bangList[this.selectedBangIndex].id);
 			} else if (result.type == 1) {
 				GameEngine.keyCooldown = -1000;
 				this.state = 0;
@@ -163,7 +163,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawMenu(CanvasGraphics g) {
-		PopupManager.getInstance().draw(g);
+		PopupMenu.getInstance().draw(g);
 	}
 
 	private boolean handleApplicantInput() {
@@ -176,7 +176,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					this.state = 1;
 					String[] options = new String[] { "查看信息", "招收入帮", "拒绝入帮", "加为好友", "发送信件" };
 					int y = this.targetListView.getRelativeIndex() * Tools.cellSize + 70;
-					PopupManager.getInstance().showMenu(200, y, options, true);
+					PopupMenu.getInstance().show(200, y, options, true);
 				} else if (result.type == 1) {
 					// Back leaves the applicant list only when it was opened from the manage menu.
 					// In that case it returns to the manage view.
@@ -192,27 +192,27 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				this.viewMode = 5;
 			}
 		} else if (this.state == 1) {
-			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				this.state = 0;
 				int choice = result.value;
 				int index = this.targetListView.getSelectedIndex();
 				if (choice == 0) {
-					this.host.sendTargetedAction(2, this.nearPlayers[index].memberId);
+					this.host.sendTargetedAction(2, this.nearPlayers[index].id);
 					return consumed;
 				}
 				if (choice == 1) {
-					this.host.replyApplication(this.nearPlayers[index].memberId, 1);
+					this.host.replyApplication(this.nearPlayers[index].id, 1);
 					// The reply is sent first, then the applicant is removed locally without
 					// waiting for the server.
 					removeEntry(index);
 				} else if (choice == 2) {
-					this.host.replyApplication(this.nearPlayers[index].memberId, 0);
+					this.host.replyApplication(this.nearPlayers[index].id, 0);
 					removeEntry(index);
 				} else if (choice == 3) {
-					this.host.addFriend(this.nearPlayers[index].memberId);
+					this.host.addFriend(this.nearPlayers[index].id);
 				} else if (choice == 4) {
-					this.host.sendNamed(this.nearPlayers[index].memberId, this.nearPlayers[index].name);
+					this.host.sendNamed(this.nearPlayers[index].id, this.nearPlayers[index].name);
 				}
 			} else if (result.type == 1) {
 				this.state = 0;
@@ -237,19 +237,19 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						Tools.logDebug("bangpai , press ok1 ---");
 						// A lower number is a higher rank: the hero may only adjust members whose
 						// grade number is greater than their own.
-						if (GameScreen.getHero().getGuildRank() < this.memberList[result.value].grade) {
-							if (GameScreen.getHero().getGuildRank() != 1 && GameScreen.getHero().getGuildRank() != 2) {
-								if (GameScreen.getHero().getGuildRank() == 3) {
+						if (GameEngine.getHero().getGuildRank() < this.memberList[result.value].grade) {
+							if (GameEngine.getHero().getGuildRank() != 1 && GameEngine.getHero().getGuildRank() != 2) {
+								if (GameEngine.getHero().getGuildRank() == 3) {
 									Tools.logDebug("bangpai , tangzhu is ---");
 									// Rank 3 may only toggle a grade 6 member between its own hall
 									// and no hall. Members of other halls are left alone.
 									if (this.memberList[result.value].grade == 6
-											&& (this.memberList[result.value].titleId == GameScreen.getHero().hallId
+											&& (this.memberList[result.value].titleId == GameEngine.getHero().hallId
 													|| this.memberList[result.value].titleId == 0)) {
 										this.state = 4;
 										// Option 1 demotes a member already in the hero's hall,
 										// and option 0 brings in a member who has no hall.
-										String s = promoteDemoteOptions[this.memberList[result.value].titleId == GameScreen
+										String s = promoteDemoteOptions[this.memberList[result.value].titleId == GameEngine
 												.getHero().hallId ? 1 : 0];
 										this.adjustDialog = new MessageDialog();
 										this.adjustDialog.showOptions("调整位阶", new String[] { s }, "请选择要调整的位阶", null);
@@ -262,9 +262,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 								// 10 entries and all later choices are shifted by one compared
 								// with rank 2's list of 9. requiredRank and the state 2 handler
 								// depend on this exact layout.
-								String[] options = new String[GameScreen.getHero().getGuildRank() == 1 ? 10 : 9];
+								String[] options = new String[GameEngine.getHero().getGuildRank() == 1 ? 10 : 9];
 								int i;
-								if (GameScreen.getHero().getGuildRank() == 1) {
+								if (GameEngine.getHero().getGuildRank() == 1) {
 									options[0] = rankNames[1];
 									for (i = 0; i < 4; i++) {
 										options[i + 1] = String.valueOf(positionNames[i + 1]) + rankNames[2];
@@ -287,14 +287,14 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						}
 					} else {
 						Tools.logDebug("bangpai , press ok 2 ---");
-						if (this.memberList[result.value].memberId != GameScreen.getHero().playerId) {
+						if (this.memberList[result.value].id != GameEngine.getHero().playerId) {
 							this.state = 1;
-							String[] options = GameScreen.getHero().getGuildRank() != 1
-									&& GameScreen.getHero().getGuildRank() != 2
+							String[] options = GameEngine.getHero().getGuildRank() != 1
+									&& GameEngine.getHero().getGuildRank() != 2
 											? new String[] { "查看信息", "加为好友", "发送信件" }
 											: new String[] { "查看信息", "加为好友", "发送信件", "逐出帮派" };
 							int y = this.memberListView.getRelativeIndex() * 32 + 70;
-							PopupManager.getInstance().showMenu(300, y, options, true);
+							PopupMenu.getInstance().show(300, y, options, true);
 						}
 					}
 				} else if (result.type == 10) {
@@ -321,18 +321,18 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				return consumed;
 			}
 		} else if (state == 1) {
-			ClickResult result = PopupManager.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				int choice = result.value;
 				int index = this.memberListView.getSelectedIndex();
 				if (choice == 0) {
-					this.host.sendTargetedAction(2, memberList[index].memberId);
+					this.host.sendTargetedAction(2, memberList[index].id);
 					this.state = 0;
 				} else if (choice == 1) {
-					this.host.addFriend(memberList[index].memberId);
+					this.host.addFriend(memberList[index].id);
 					this.state = 0;
 				} else if (choice == 2) {
-					this.host.sendNamed(memberList[index].memberId, memberList[index].name);
+					this.host.sendNamed(memberList[index].id, memberList[index].name);
 					this.state = 0;
 				} else if (choice == 3) {
 					this.state = 3;
@@ -350,29 +350,29 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				// The same check is made again against the chosen target rank, so no one can grant
 				// a rank equal to or above their own. When the check fails, state stays at 2 and
 				// the dialog remains open.
-				if (GameScreen.getHero().getGuildRank() < requiredRank(result.value)) {
-					if (GameScreen.getHero().getGuildRank() == 1) {
+				if (GameEngine.getHero().getGuildRank() < requiredRank(result.value)) {
+					if (GameEngine.getHero().getGuildRank() == 1) {
 						if (result.value == 0) {
-							this.host.setMemberRank(memberList[index].memberId, 2, 0);
+							this.host.setMemberRank(memberList[index].id, 2, 0);
 						} else if (result.value >= 1 && result.value <= 4) {
 							// Choices 1..4 are hall indices directly for rank 1, because option 0
 							// is taken by the rank 2 entry. For rank 2 the same halls are choices
 							// 0..3, hence the +1 below.
-							this.host.setMemberRank(memberList[index].memberId, 3, result.value);
+							this.host.setMemberRank(memberList[index].id, 3, result.value);
 						} else if (result.value >= 5 && result.value <= 8) {
 							// Choices 5..8 map to halls 1..4: 5 - 4 = 1.
-							this.host.setMemberRank(memberList[index].memberId, 4, result.value - 4);
+							this.host.setMemberRank(memberList[index].id, 4, result.value - 4);
 						} else if (result.value == 9) {
-							this.host.setMemberRank(memberList[index].memberId, 6, 0);
+							this.host.setMemberRank(memberList[index].id, 6, 0);
 						}
-					} else if (GameScreen.getHero().getGuildRank() == 2) {
+					} else if (GameEngine.getHero().getGuildRank() == 2) {
 						if (result.value >= 0 && result.value <= 3) {
-							this.host.setMemberRank(memberList[index].memberId, 3, result.value + 1);
+							this.host.setMemberRank(memberList[index].id, 3, result.value + 1);
 						} else if (result.value >= 4 && result.value <= 7) {
 							// Choices 4..7 map to halls 1..4: 4 - 3 = 1.
-							this.host.setMemberRank(memberList[index].memberId, 4, result.value - 3);
+							this.host.setMemberRank(memberList[index].id, 4, result.value - 3);
 						} else if (result.value == 8) {
-							this.host.setMemberRank(memberList[index].memberId, 6, 0);
+							this.host.setMemberRank(memberList[index].id, 6, 0);
 						}
 					}
 					this.state = 0;
@@ -383,7 +383,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		} else if (state == 3) {
 			ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				this.host.sendTransfer(memberList[this.memberListView.getSelectedIndex()].memberId);
+				this.host.sendTransfer(memberList[this.memberListView.getSelectedIndex()].id);
 				this.state = 0;
 			} else if (result.type == 1) {
 				this.state = 0;
@@ -397,10 +397,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					// without waiting for a reply. The toggle direction follows the option text
 					// chosen in state 0.
 					if (memberList[index].titleId == 0) {
-						this.host.setMemberRank(memberList[index].memberId, 6, GameScreen.getHero().hallId);
-						memberList[index].titleId = GameScreen.getHero().hallId;
+						this.host.setMemberRank(memberList[index].id, 6, GameEngine.getHero().hallId);
+						memberList[index].titleId = GameEngine.getHero().hallId;
 					} else {
-						this.host.setMemberRank(memberList[index].memberId, 6, 0);
+						this.host.setMemberRank(memberList[index].id, 6, 0);
 						memberList[index].titleId = 0;
 					}
 					this.state = 0;
@@ -441,7 +441,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		if (this.nearPlayerListView != null) {
 			ClickResult result = this.nearPlayerListView.handleKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				this.host.sendCancel(this.nearPlayers[result.value].memberId);
+				this.host.sendCancel(this.nearPlayers[result.value].id);
 				return consumed;
 			}
 			if (result.type == 1) {
@@ -454,7 +454,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawRequestPopup(CanvasGraphics g) {
-		PopupManager.getInstance().draw(g);
+		PopupMenu.getInstance().draw(g);
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (result.type == 2) {
 				GameEngine.keyCooldown = -1000;
 				if (result.value == 0) {
-					this.host.sendAccountRequest(GameScreen.getHero().getSelfState());
+					this.host.sendAccountRequest(GameEngine.getHero().getSelfState());
 				}
 				return consumed;
 			}
@@ -541,7 +541,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				// returns here.
 				this.menuOpened = true;
 				index = this.menuListView.getSelectedIndex();
-				if (GameScreen.getHero().getGuildRank() == 1) {
+				if (GameEngine.getHero().getGuildRank() == 1) {
 					if (index == 0) {
 						this.host.requestApplicantList();
 					} else if (index == 1) {
@@ -560,13 +560,13 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						// The first option toggles between starting and cancelling the transfer,
 						// depending on the hero's current state.
 						String[] options = new String[] {
-								GameScreen.getHero().getSelfState() == 0 ? transferOptions[0] : transferOptions[1],
+								GameEngine.getHero().getSelfState() == 0 ? transferOptions[0] : transferOptions[1],
 								transferOptions[2] };
 						MessageDialog.getInstance().showOptions("帮主传位", options, transferHint, null);
 						this.dialogOpen = true;
 						this.dialogMode = 1;
 					}
-				} else if (GameScreen.getHero().getGuildRank() == 2 || GameScreen.getHero().getGuildRank() == 3) {
+				} else if (GameEngine.getHero().getGuildRank() == 2 || GameEngine.getHero().getGuildRank() == 3) {
 					if (index == 0) {
 						this.host.requestApplicantList();
 					} else if (index == 1) {
@@ -632,7 +632,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	 */
 	int requiredRank(int i) {
 		int rank = 3;
-		if (GameScreen.getHero().getGuildRank() == 1) {
+		if (GameEngine.getHero().getGuildRank() == 1) {
 			if (i == 0) {
 				rank = 2;
 			} else if (i < 1 || i > 4) {
@@ -741,10 +741,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			this.bangHasMore = true;
 		}
 		// num comes from a signed byte. A negative count would make this allocation throw.
-		BangMember[] list = new FriendEntry[num];
+		FriendEntry[] list = new FriendEntry[num];
 		for (int i = 0; i < num; i++) {
 			FriendEntry member = new FriendEntry();
-			member.memberId = reader.readInt();
+			member.id = reader.readInt();
 			member.name = reader.readString();
 			member.contribution = reader.readInt();
 			member.grade = reader.readShort();
@@ -754,7 +754,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		if (this.bangPage > 1) {
 			// The copy assumes every earlier page was full and that pages arrive in order. A
 			// previous short page would leave null slots, which drawItemIn skips.
-			BangMember[] merged = new FriendEntry[this.bangPage * 20];
+			FriendEntry[] merged = new FriendEntry[this.bangPage * 20];
 			System.arraycopy(this.bangList, 0, merged, 0, (this.bangPage - 1) * 20);
 			System.arraycopy(list, 0, merged, (this.bangPage - 1) * 20, num);
 			this.listSize = (this.bangPage - 1) * 20 + num;
@@ -941,7 +941,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		} else if (this.viewMode == 5) {
 			String s = "";
 			int y6 = Tools.offsetX + y;
-			if (GameScreen.getHero().getGuildRank() == 1) {
+			if (GameEngine.getHero().getGuildRank() == 1) {
 				switch (i) {
 					case 0: {
 						s = "1.招收帮众";
@@ -968,7 +968,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						break;
 					}
 				}
-			} else if (GameScreen.getHero().getGuildRank() == 2 || GameScreen.getHero().getGuildRank() == 3) {
+			} else if (GameEngine.getHero().getGuildRank() == 2 || GameEngine.getHero().getGuildRank() == 3) {
 				switch (i) {
 					case 0: {
 						s = "1.招收帮众";
@@ -1066,10 +1066,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	 */
 	public void openManagePanel() {
 		this.viewMode = 5;
-		if (GameScreen.getHero().getGuildRank() == 1) {
+		if (GameEngine.getHero().getGuildRank() == 1) {
 			this.menuListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, 6, 20);
-		} else if (GameScreen.getHero().getGuildRank() == 2 || GameScreen.getHero().getGuildRank() == 3) {
+		} else if (GameEngine.getHero().getGuildRank() == 2 || GameEngine.getHero().getGuildRank() == 3) {
 			this.menuListView = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize,
 					Tools.rowGap, 4, 20);
 		} else {
@@ -1087,11 +1087,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		// other option carries a server message string instead.
 		if (option == 1) {
 			if (flag == 0) {
-				GameScreen.getHero().setGuildFlag((byte) 1);
+				GameEngine.getHero().setGuildFlag((byte) 1);
 				this.showMessage(transferSuccessMsg);
 			} else {
 				this.showMessage(transferCancelledMsg);
-				GameScreen.getHero().setGuildFlag((byte) 0);
+				GameEngine.getHero().setGuildFlag((byte) 0);
 			}
 		} else {
 			this.showMessage(reader.readString());
@@ -1110,7 +1110,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			this.memberList[this.memberListView.getSelectedIndex()].grade = rank;
 			this.memberList[this.memberListView.getSelectedIndex()].titleId = hall;
 			Tools.logDebug("bangpai tip rank = " + rank + ", rank2 = " + hall);
-			if (this.memberList[this.memberListView.getSelectedIndex()].memberId != memberId) {
+			if (this.memberList[this.memberListView.getSelectedIndex()].id != memberId) {
 				Tools.logDebug("error !!!!!!!!!!");
 			}
 		} else {
@@ -1150,7 +1150,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			int i = 0;
 			while (i < this.listSize) {
 				FriendEntry member = new FriendEntry();
-				member.memberId = reader.readInt();
+				member.id = reader.readInt();
 				member.name = reader.readString();
 				Tools.logDebug("tobj name = " + member.name + ", i = " + i);
 				member.contribution = reader.readShort();
@@ -1184,7 +1184,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		FriendEntry[] list = new FriendEntry[num];
 		for (int i = 0; i < num; i++) {
 			FriendEntry member = new FriendEntry();
-			member.memberId = reader.readInt();
+			member.id = reader.readInt();
 			member.name = reader.readString();
 			member.grade = reader.readByte();
 			member.titleId = reader.readByte();

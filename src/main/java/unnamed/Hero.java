@@ -314,7 +314,7 @@ class Hero {
     }
 
     public int getStat(int stat) {
-        return this.stats.getValue(stat);
+        return this.stats.getEndValue(stat);
     }
 
     public int getPoint(int stat) {
@@ -369,11 +369,11 @@ class Hero {
      */
     public int evaluate() {
         int grade = 5;
-        int total = this.stats.getTotal();
+        int total = this.stats.getTotalDelta();
         int spent = 0;
 
         for (int i = 0; i < 5; ++i) {
-            spent = spent + this.trained[i] - this.stats.getBase(i + 1);
+            spent = spent + this.trained[i] - this.stats.getStartValue(i + 1);
         }
 
         if (spent < total * 0.2) {

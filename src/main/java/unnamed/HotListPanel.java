@@ -72,7 +72,7 @@ class HotListPanel implements BattleRenderer {
     }
 
     private void drawDialog(final CanvasGraphics g) {
-        PopupManager.getInstance().draw(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     private void drawTabs(final CanvasGraphics g) {
@@ -162,7 +162,7 @@ class HotListPanel implements BattleRenderer {
         boolean handled = false;
         if (!this.showingMenu) {
             for (int i = 0; i < 4; ++i) {
-                if (this.screen.isPointerInside(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false)) {
+                if (this.screen.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false)) {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
@@ -225,7 +225,7 @@ class HotListPanel implements BattleRenderer {
                         deleteLabel = "删除黑名";
                     }
                     final String[] menuItems = { "信息查询", "发送信件", "查看店铺", deleteLabel };
-                    PopupManager.getInstance().showMenu(300, tx, menuItems, true);
+                    PopupMenu.getInstance().show(300, tx, menuItems, true);
                 }
                 else if (ir.type == 1) {
                     if (this.screen.friendPanel.isOpen) {
@@ -246,7 +246,7 @@ class HotListPanel implements BattleRenderer {
             }
         }
         else {
-            final ClickResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
+            final ClickResult ir = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             final int pcIndex = this.scrollList.getSelectedIndex();
             if (ir.type == 2) {
                 if (ir.value == 0) {
@@ -423,7 +423,7 @@ class HotListPanel implements BattleRenderer {
         boolean handled = false;
         if (!this.showingMenu) {
             for (int i = 0; i < 4; ++i) {
-                if (this.screen.isPointerInside(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false)) {
+                if (this.screen.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false)) {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
@@ -456,7 +456,7 @@ class HotListPanel implements BattleRenderer {
                     this.showingMenu = true;
                     final int tx = 170 + this.scrollList.getRelativeIndex() * Tools.cellSize;
                     final String[] menuItems = { "信息查询", "发送信件", "查看店铺" };
-                    PopupManager.getInstance().showMenu(300, tx, menuItems, true);
+                    PopupMenu.getInstance().show(300, tx, menuItems, true);
                 }
                 else if (ir.type == 1) {
                     this.selectedEntry = -1;
@@ -465,7 +465,7 @@ class HotListPanel implements BattleRenderer {
             }
         }
         else {
-            final ClickResult ir = PopupManager.getInstance().pollChoice(MainCanvas.getInstance().heroState);
+            final ClickResult ir = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             final int pcIndex = this.scrollList.getSelectedIndex();
             if (ir.type == 2) {
                 if (ir.value == 0) {

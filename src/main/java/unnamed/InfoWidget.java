@@ -36,13 +36,13 @@ public class InfoWidget {
                             elements[i] = new RectElement();
                             break;
                         case 2:
-                            elements[i] = new ShapeElement();
+                            elements[i] = new Hitbox();
                             break;
                         case 3:
                             elements[i] = new TextElement();
                             break;
                         case 4:
-                            elements[i] = new TimerElement();
+                            elements[i] = new ImageElement();
                             break;
                     }
                     // read comes before init, so init can rely on the values already read.
@@ -62,7 +62,7 @@ public class InfoWidget {
         for (int i = 0; i < loop; ++i) {
             // The clip is reset to the full screen before every element, so one element's clip
             // cannot affect the next.
-            graphics.setClipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            graphics.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             elements[i].draw(graphics);
         }
     }

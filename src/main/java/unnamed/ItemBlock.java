@@ -2,53 +2,53 @@ package unnamed;
 
 public class ItemBlock{
 	public byte kind;		// 列表类型
-	public int count;		// 数量
-	public String label;	// 列表标签
-	public TextTag[] items;	// 列表的内容
-	public int size;		// 列表现在的大小
-	public boolean flag;
-	public int level;
+	public int senderId;		// 发送者ID
+	public String senderName;	// 发送者名字
+	public TextTag[] pieces;	// 列表的内容
+	public int pieceCount;		// 列表现在的大小
+	public boolean hasBadge;
+	public int badgeType;
 	private int capacity;	// 列表容量，加入内容太多时，会再多分配10条空间
 
 	/**
-	 * Sets only the header fields; flag and level keep their previous values.
+	 * Sets only the header fields; hasBadge and badgeType keep their previous values.
 	 */
-	public void setHeader(int tp, int c, String s){
-		count = c;
+	public void init(int tp, int c, String s){
+		senderId = c;
 		kind = (byte)tp;
-		label = s;
+		senderName = s;
 	}
 
-	public void setDetails(int tp, int c, String s, boolean flag, int level){
-		count = c;
+	public void initBadged(int tp, int c, String s, boolean hasBadge, int badgeType){
+		senderId = c;
 		kind = (byte)tp;
-		label = s;
-		this.flag = flag;
-		this.level = level;
+		senderName = s;
+		this.hasBadge = hasBadge;
+		this.badgeType = badgeType;
 	}
 
-	public void addItem(TextTag t)
+	public void addPiece(TextTag t)
 	{
 		int i;
-		if (items == null)
+		if (pieces == null)
 		{
-			items = new TextTag[10]; // 初始值分配10条空间。
-			size = 0;
+			pieces = new TextTag[10]; // 初始值分配10条空间。
+			pieceCount = 0;
 			capacity = 10;
 		}
 
-		// The array grows by 10 slots each time it is full, so capacity goes 10, 20, 30 and size
+		// The array grows by 10 slots each time it is full, so capacity goes 10, 20, 30 and pieceCount
 		// never exceeds it.
-		if (size == capacity) // 当内存不足时，进行重新分配。
+		if (pieceCount == capacity) // 当内存不足时，进行重新分配。
 		{
 			TextTag[] tts = new TextTag[capacity + 10];
 			capacity += 10;
-			for(i=0; i<size; i++)
-				tts[i] = items[i];
-			items = null;
-			items = tts;
+			for(i=0; i<pieceCount; i++)
+				tts[i] = pieces[i];
+			pieces = null;
+			pieces = tts;
 		}
-		items[size++] = t; // 添加数据。
+		pieces[pieceCount++] = t; // 添加数据。
 	}
 
 }

@@ -169,7 +169,7 @@ public class ItemGrid {
     public int findItemIndex(final int itemId) {
         for (int i = 0; i < 72; ++i) {
             final Item itm = GameEngine.getHero().getItemAt(i);
-            if (itm != null && itm.id == itemId) {
+            if (itm != null && itm.itemId == itemId) {
                 return i;
             }
         }
@@ -236,14 +236,14 @@ public class ItemGrid {
                 // Icons resolve lazily. The tile is fetched or created each frame until it reports
                 // ready, and the image is then cached on the item, so later frames skip the
                 // lookup.
-                if (itm.icon == null) {
-                    itm.tile = this.screen.getOrCreateTile(itm.getKey());
-                    if (itm.tile.isReady()) {
-                        itm.icon = ImageManager.getInstance().getById(itm.tile.imageId);
+                if (itm.image == null) {
+                    itm.template = this.screen.getOrCreateTile(itm.getItemId());
+                    if (itm.template.isVisible()) {
+                        itm.image = ImageManager.getInstance().getById(itm.template.posY);
                     }
                 }
-                if (itm.icon != null) {
-                    g.drawImage(itm.icon, ItemGrid.iconOffsetX + bx, ItemGrid.iconOffsetY + by, 20);
+                if (itm.image != null) {
+                    g.drawImage(itm.image, ItemGrid.iconOffsetX + bx, ItemGrid.iconOffsetY + by, 20);
                     // A stack count is drawn only for counts above 1.
                     if (itm.count > 1) {
                         GameEngine.drawTinyNumber(g, 0, ItemGrid.countOffsetX + bx, by + 1, itm.count);
@@ -319,8 +319,8 @@ public class ItemGrid {
             if (this.isOccupied(item)) {
                 this.screen.showSlotInfo(flatIndex);
             }
-            if (item.tile != null && item.tile.owner == null) {
-                this.screen.sendSetScale(item.id);
+            if (item.template != null && item.template.description == null) {
+                this.screen.sendSetScale(item.itemId);
             }
         }
     }
@@ -351,7 +351,7 @@ public class ItemGrid {
             lTh = 0;
         }
         for (int i = 0; i < 4; ++i) {
-            if (this.screen.isPointerInside(ItemGrid.listX + ItemGrid.listSpacing * i, ItemGrid.listY, lTw, lTh, false)) {
+            if (this.screen.hitTest(ItemGrid.listX + ItemGrid.listSpacing * i, ItemGrid.listY, lTw, lTh, false)) {
                 // Tabs 2 and 3 need pack level 1. Tapping them without it is ignored.
                 if (i >= 2 && !GameEngine.getHero().hasPackLevel(1)) {
                     return ClickResult.NONE;
@@ -372,7 +372,7 @@ public class ItemGrid {
             final int cy = j / 6;
             final int screenCx = ItemGrid.gridX + cx * ItemGrid.cellWidth;
             final int screenCy = ItemGrid.gridY + cy * ItemGrid.cellHeight;
-            if (this.screen.isPointerInside(screenCx, screenCy, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+            if (this.screen.hitTest(screenCx, screenCy, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                 if (!this.inSubSelect) {
                     // A first tap on a cell selects it (type 5). Tapping the already selected cell
                     // confirms it (type 2).
@@ -601,7 +601,7 @@ public class ItemGrid {
             lTh = 0;
         }
         for (int i = 0; i < 4; ++i) {
-            if (this.screen.isPointerInside(ItemGrid.listX + ItemGrid.listSpacing * i, ItemGrid.listY, lTw, lTh, false)) {
+            if (this.screen.hitTest(ItemGrid.listX + ItemGrid.listSpacing * i, ItemGrid.listY, lTw, lTh, false)) {
                 return true;
             }
         }

@@ -4,11 +4,11 @@ class ItemInfo2 {
 	final ChatPanel owner;
 	int id;
 	String name;
-	String text;
-	int count;
-	int price;
+	String leader;
+	int rank;
+	int activity;
 	int level;
-	String extra;
+	String slogan;
 
 	ItemInfo2(ChatPanel owner) {
 		this.owner = owner;

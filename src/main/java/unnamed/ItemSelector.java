@@ -135,13 +135,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
     public static String drawItemName(Item item, CanvasGraphics graphics, int x, int y) {
         String text = null;
         graphics.setColor(0);
-        int type = item.template.type;
+        int type = item.template.posX;
         // Item types below 10 and type 22 take the branch further down, which can add a "+N"
         // enhance prefix. Types 10 to 12 get level text but no prefix. Type 13 and higher get the
         // plain name.
         if (type >= 10 && type != 22) {
             if (type < 13) {
-                String levelText = item.getLevelText(graphics);
+                String levelText = item.getQualityPrefix(graphics);
                 text = levelText + item.template.name;
                 if (item.isBound()) {
                     text = text + "(\u7ed1)";
@@ -150,10 +150,10 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 // Id 615 with no attributes shows an extra suffix instead of the bound mark. With
                 // attributes, it is drawn red when the first value is high-grade and brown
                 // otherwise.
-                if (item.id == 615) {
-                    if (item.attrCount > 0) {
+                if (item.itemId == 615) {
+                    if (item.attributeCount > 0) {
                         text = item.template.name;
-                        if (GameConstants.isHighGrade(item.attrs[0].value)) {
+                        if (GameConstants.isHighGrade(item.attributes[0].attrValue)) {
                             graphics.setColorRgb(255, 0, 0);
                         } else {
                             graphics.setColorRgb(136, 91, 15);
@@ -178,7 +178,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 }
             }
         } else {
-            String levelText = item.getLevelText(graphics);
+            String levelText = item.getQualityPrefix(graphics);
             if (item.enhanceLevel > 0) {
                 // The cast makes the enhance level concatenate as a number, for example "+5",
                 // rather than as a char.
@@ -194,7 +194,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
         // A second suffix is added for types below 13 that carry immortal attributes. It can
         // appear after the bound mark.
-        if (item.template.type < 13 && item.immortalAttrs != null) {
+        if (item.template.posX < 13 && item.extraAttributes != null) {
             text = text + "(\u4ed9)";
         }
 
@@ -319,7 +319,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         }
 
         if (this.state == 2) {
-            MessageDialog.getInstance().draw(graphics);
+            MessageDialog.getInstance().drawDialog(graphics);
         }
 
         // The toast is drawn last, on top of everything else, and uses up one frame of its timer.
@@ -351,15 +351,15 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
     }
 
     private void drawPetDialog(CanvasGraphics graphics) {
-        this.petDialog.draw(graphics);
+        this.petDialog.drawDialog(graphics);
     }
 
     private void drawGrowthDialog(CanvasGraphics graphics) {
-        this.growthDialog.draw(graphics);
+        this.growthDialog.drawDialog(graphics);
     }
 
     private void drawPopup(CanvasGraphics graphics) {
-        PopupManager.getInstance().draw(graphics);
+        PopupMenu.getInstance().draw(graphics);
     }
 
     /**
@@ -378,13 +378,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 }
 
                 String text = record.name + "(" + Integer.toString(record.x) + "," + Integer.toString(record.y) + ")";
-                PopupManager.getInstance().setItemText(text, i);
+                PopupMenu.getInstance().setItemText(text, i);
                 // The popup width follows whichever row was set last, not the widest row.
-                PopupManager.getInstance().setTextWidth(Tools.getStringWidth(text));
+                PopupMenu.getInstance().setTextWidth(Tools.getStringWidth(text));
             }
         }
 
-        PopupManager.getInstance().draw(graphics);
+        PopupMenu.getInstance().draw(graphics);
     }
 
     /**
@@ -451,7 +451,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                     // Opens the amount pad with the stack size as the upper limit. The pick
                     // finishes in state 1.
-                    NumberPad.getInstance().setInput(item.count, "\u8f93\u5165\u6570\u91cf", this);
+                    PopupManager.getInstance().setInput(item.count, "\u8f93\u5165\u6570\u91cf", this);
                     PopupManager.getInstance().showCaption("\u6570\u91cf");
                     this.state = 1;
                 } else if (input.type == 1) {
@@ -491,7 +491,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         Item item = GameEngine.getHero().getItemAt(slot);
                         if (item != null) {
                             if (item.template.description == null) {
-                                this.game.sendSetScale(item.id);
+                                this.game.sendSetScale(item.itemId);
                             }
 
                             this.scrollOffset = 0;
@@ -499,7 +499,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             // which is font height plus 2. For example, a height of 200 with an
                             // 18-pixel font gives 10 lines.
                             this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                            PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
+                            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
                             MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         } else {
                             // On an empty slot, the input is handled again at once, so the cursor
@@ -521,7 +521,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                 // The scroll bar only takes input when the text is longer than one page.
                 if (this.scrollPos > this.pageHeight) {
-                    ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (scroll.type == 3) {
                         this.scrollOffset = scroll.value;
                     } else if (scroll.type == 4) {
@@ -542,7 +542,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
      * branch that opens a sub-screen then sets its own state.
      */
     private void handleActionSelect() {
-        ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
         if (input.type == 2) {
             Role hero = GameEngine.getHero();
             int selected = ItemGrid.getInstance().getSelectedIndex();
@@ -557,12 +557,12 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 0:
                         // Identification and the description text are requested before the detail
                         // view opens. The view fills in once the replies arrive.
-                        if (!item.isIdentified()) {
+                        if (!item.isInfoReady()) {
                             this.game.sendItemOp(selected);
                         }
 
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.id);
+                            this.game.sendSetScale(item.itemId);
                         }
 
                         Tools.logDebug("backpack go item detail ");
@@ -571,9 +571,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
                         // The badge is rebuilt so its line wrapping matches the dialog's text
                         // width.
-                        item.createBadge(MessageDialog.textWidth);
+                        item.buildDescription(MessageDialog.textWidth);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
-                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
                         this.scrollOffset = 0;
                         break;
                     case 1:
@@ -582,7 +582,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // last mark, the array is set to null rather than left empty.
                         if (this.game.giftGuideActive && this.isMarked(item)) {
                             if (markedIds.length > 1) {
-                                this.removeMarked(item.id);
+                                this.removeMarked(item.itemId);
                             } else {
                                 markedIds = null;
                             }
@@ -590,7 +590,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         break;
                     case 2:
                         // Types 17 and 18 are refused with an error instead of a drop prompt.
-                        if (item.template.type != 17 && item.template.type != 18) {
+                        if (item.template.posX != 17 && item.template.posX != 18) {
                             if (item.locked) {
                                 this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c");
                             } else {
@@ -608,7 +608,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 5:
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u4f7f\u7528\uff01");
-                        } else if (item.id == 631) {
+                        } else if (item.itemId == 631) {
                             this.state = 5;
                             if (hero.getPetCount() > 0) {
                                 this.petSelectIndex = 0;
@@ -625,7 +625,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             }
 
                             this.petDialog.showOptions("\u5ba0\u7269\u9009\u62e9", petNames, null, this);
-                        } else if (item.id == 1809) {
+                        } else if (item.itemId == 1809) {
                             this.state = 7;
                             // The popup is placed 30 pixels right of and below the selected cell's
                             // top-left corner. For example, cell 8 is at column 2, row 1.
@@ -635,8 +635,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             int menuY = cell / 6 * ItemGrid.cellHeight + gridY + 30 + MainCanvas.offsetY;
                             // The four fixed destinations. The chosen row index is sent as the
                             // third argument of sendQuad in state 7.
-                            PopupManager.getInstance().showMenu(menuX, menuY, new String[]{"\u661f\u5bff\u6751", "\u8d8a\u4ead\u90e1", "\u4e39\u9633\u57ce", "\u4e91\u5dde\u57ce"}, 2);
-                        } else if (item.id == 1815) {
+                            PopupMenu.getInstance().show(menuX, menuY, new String[]{"\u661f\u5bff\u6751", "\u8d8a\u4ead\u90e1", "\u4e39\u9633\u57ce", "\u4e91\u5dde\u57ce"}, 2);
+                        } else if (item.itemId == 1815) {
                             if (hero.isInTeam()) {
                                 this.showError("\u7ec4\u961f\u65f6\u4e0d\u53ef\u4f7f\u7528\u98de\u884c\u7b26");
                             } else {
@@ -656,44 +656,44 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                                 // The menu is centred horizontally on a width of 110 pixels, which
                                 // is why 110 is subtracted before halving.
-                                PopupManager.getInstance().showMenu(GameConstants.activeCount - 110 >> 1, 50, entries, true);
+                                PopupMenu.getInstance().show(GameConstants.activeCount - 110 >> 1, 50, entries, true);
                             }
-                        } else if (item.id == 1834) {
+                        } else if (item.itemId == 1834) {
                             this.showError("\u8bf7\u627e\u5ba0\u7269\u4ed9\u5b50\u89e3\u7ed1\u5ba0\u7269");
-                        } else if (item.id != 2076 && item.id != 2077 && item.id != 2078) {
-                            if (this.isMarked(item) && item.kind == 17) {
+                        } else if (item.itemId != 2076 && item.itemId != 2077 && item.itemId != 2078) {
+                            if (this.isMarked(item) && item.type == 17) {
                                 markedIds = null;
                             }
 
                             this.game.startArenaTimer();
                             this.game.sendQuad(selected, 0, 0, 1);
-                        } else if (item.id == 2076 && hero.packageLevel < 1) {
+                        } else if (item.itemId == 2076 && hero.packageLevel < 1) {
                             this.showPrompt(0, "\u8bf7\u5148\u5f00\u542f\u7b2c\u4e09\u884c\u56ca\uff01", true);
                         } else {
-                            switch(item.id) {
+                            switch(item.itemId) {
                                 case 2076:
                                     if (hero.packageSlots > 0 && hero.packageExtraSlots > 0) {
                                         // The prompt wording depends on whether a slot of this
                                         // kind is already fitted. It quotes the item's first
                                         // attribute value, or a blank when that attribute is
                                         // missing. Kind 4 sends the use on confirm.
-                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u884c\u56ca\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.packageSlots + "\u683c\u884c\u56ca\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u884c\u56ca\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.packageSlots + "\u683c\u884c\u56ca\uff1f", item.attributes != null && item.attributes[0] != null);
                                     } else {
-                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u7b2c\u56db\u884c\u56ca\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u7b2c\u56db\u884c\u56ca\uff1f", item.attributes != null && item.attributes[0] != null);
                                     }
                                     break;
                                 case 2077:
                                     if (hero.timeStart > 0 && hero.timeEnd > 0) {
-                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u4ed3\u5e93\u680f\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.timeStart + "\u683c\u4ed3\u5e93\u680f\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u4ed3\u5e93\u680f\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.timeStart + "\u683c\u4ed3\u5e93\u680f\uff1f", item.attributes != null && item.attributes[0] != null);
                                     } else {
-                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u4ed3\u5e93\u680f\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u4ed3\u5e93\u680f\uff1f", item.attributes != null && item.attributes[0] != null);
                                     }
                                     break;
                                 case 2078:
                                     if (hero.petStorageSlots > 0 && hero.petStorageExtraSlots > 0) {
-                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.petStorageSlots + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.petStorageSlots + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attributes != null && item.attributes[0] != null);
                                     } else {
-                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attrs != null && item.attrs[0] != null ? "" + (int) item.attrs[0].value : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attrs != null && item.attrs[0] != null);
+                                        this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attributes != null && item.attributes[0] != null);
                                     }
                                     break;
                                 default:
@@ -704,13 +704,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 6:
                         // Kind 22 items may be fed to the pet even while locked. Nothing is sent
                         // when there is no battle pet.
-                        if (item.locked && item.kind != 22) {
+                        if (item.locked && item.type != 22) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u4f7f\u7528\uff01");
                         } else {
                             this.state = 0;
                             int petIndex = hero.getBattlePetIndex();
                             if (petIndex >= 0) {
-                                if (item.kind == 22) {
+                                if (item.type == 22) {
                                     // Sub-command 11 is for kind 22 and sub-command 6 is for
                                     // everything else. Both go to the battle pet.
                                     this.game.sendThreeBytes25(11, petIndex, selected);
@@ -767,13 +767,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
                         break;
                     case 10:
-                        if (!item.isIdentified()) {
+                        if (!item.isInfoReady()) {
                             this.game.sendItemOp(selected);
                         }
 
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
-                        } else if (item.attrCount == 0) {
+                        } else if (item.attributeCount == 0) {
                             this.showError("\u53ea\u6709\u84dd\u88c5\u548c\u7eff\u88c5\u53ef\u4ee5\u5347\u534e");
                         } else {
                             if (this.game.imageCache == null) {
@@ -795,14 +795,14 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 12:
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
-                        } else if (item.kind == 22) {
+                        } else if (item.type == 22) {
                             int socket;
                             // Finds the first socket whose value and extra fields are both 0. When
                             // the search reaches attrCount, every socket is filled.
-                            for(socket = 0; socket < item.attrCount && (item.attrs[socket].value != 0 || item.attrs[socket].extra != 0); ++socket) {
+                            for(socket = 0; socket < item.attributeCount && (item.attributes[socket].attrValue != 0 || item.attributes[socket].extra != 0); ++socket) {
                             }
 
-                            if (socket == item.attrCount) {
+                            if (socket == item.attributeCount) {
                                 this.showError("\u8be5\u88c5\u5907\u6ca1\u6709\u591a\u4f59\u7684\u5b54\u53ef\u4ee5\u9576\u5d4c\uff01");
                             } else {
                                 if (this.game.imageCache == null) {
@@ -842,7 +842,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 14:
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
-                        } else if (item.id == 1815) {
+                        } else if (item.itemId == 1815) {
                             this.state = 9;
                             String[] entries = new String[10];
                             if (!hero.isRecordListLoaded()) {
@@ -855,7 +855,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                 entries[i] = "---------";
                             }
 
-                            PopupManager.getInstance().showMenu(GameConstants.activeCount - 110 >> 1, 50, entries, true);
+                            PopupMenu.getInstance().show(GameConstants.activeCount - 110 >> 1, 50, entries, true);
                         }
                         break;
                     case 15:
@@ -879,7 +879,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 18:
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
-                        } else if (item.template.type != 17 && item.template.type != 18) {
+                        } else if (item.template.posX != 17 && item.template.posX != 18) {
                             this.showPrompt(2, "\u786e\u5b9a\u8981\u5168\u90e8\u4e22\u5f03\u5417\uff1f", false);
                         } else {
                             this.showError("\u4efb\u52a1\u54c1\u65e0\u6cd5\u4e22\u5f03");
@@ -888,7 +888,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 19:
                         // Only kind 21 items on an unlocked battle pet are sent. Resetting both
                         // skill ids to -1 marks the learn result as pending.
-                        if (item.kind == 21) {
+                        if (item.type == 21) {
                             if (hero.getBattlePetIndex() == -1) {
                                 this.showError("\u53ea\u5bf9\u51fa\u6218\u5ba0\u4f7f\u7528\uff0c\u8bf7\u51c6\u5907\u597d\u51fa\u6218\u5ba0");
                             } else {
@@ -987,14 +987,14 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             // top of it.
             if (this.state != 1 && this.state != 14) {
                 if (this.state == 2 || this.state == 12) {
-                    MessageDialog.getInstance().draw(graphics);
+                    MessageDialog.getInstance().drawDialog(graphics);
                     if (this.scrollPos > this.pageHeight) {
                         PetMenu.getNoticeInstance().drawBar(graphics);
                     } else {
                         PetMenu.getNoticeInstance().drawFrame(graphics);
                     }
                 } else if (this.state == 4) {
-                    PopupManager.getInstance().draw(graphics);
+                    PopupMenu.getInstance().draw(graphics);
                 } else if (this.state == 5) {
                     this.drawPetDialog(graphics);
                 } else if (this.state == 6) {
@@ -1003,29 +1003,29 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     this.drawPopup(graphics);
                 } else if (this.state != 8 && this.state != 9) {
                     if (this.state == 10) {
-                        MessageDialog.getInstance().draw(graphics);
+                        MessageDialog.getInstance().drawDialog(graphics);
                     }
                 } else {
                     this.drawItemNames(graphics);
                 }
             } else {
-                PopupManager.getInstance().draw(graphics);
+                PopupMenu.getInstance().draw(graphics);
                 if (this.state == 1) {
                     int selected = ItemGrid.getInstance().getSelectedIndex();
                     Item item = GameEngine.getHero().getItemAt(selected);
                     if (item != null && this.game.giftGuideActive && this.isMarked(item)) {
-                        short menuX = PopupManager.getInstance().getX();
-                        short menuY = PopupManager.getInstance().getY();
+                        short menuX = PopupMenu.getInstance().getX();
+                        short menuY = PopupMenu.getInstance().getY();
                         // The guide arrow points at the second menu row, which is where the use
                         // entry sits for guided gift items.
-                        int arrowY = menuY + PopupManager.rowHeight;
+                        int arrowY = menuY + PopupMenu.itemHeight;
                         this.game.drawGuideArrow(graphics, menuX, arrowY, "\u70b9\u51fb\u4f7f\u7528\u53ef\u4ee5\u6253\u5f00\u793c\u76d2");
                     } else if (item != null && this.game.fullPackGuideDone && this.game.guideTarget == 3) {
-                        short menuX = PopupManager.getInstance().getX();
-                        short menuY = PopupManager.getInstance().getY();
+                        short menuX = PopupMenu.getInstance().getX();
+                        short menuY = PopupMenu.getInstance().getY();
                         // In the full-pack guide, the arrow points at the last row still visible
                         // after the bottom two rows were hidden.
-                        int arrowY = menuY + PopupManager.rowHeight * (PopupManager.getInstance().getItemCount() - 2);
+                        int arrowY = menuY + PopupMenu.itemHeight * (PopupMenu.getInstance().getItemCount() - 2);
                         this.game.drawGuideArrow(graphics, menuX, arrowY, GameEngine.buttonLabels[this.game.guideTarget]);
                     }
                 }
@@ -1097,7 +1097,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
     }
 
     private void drawMessageBox(CanvasGraphics graphics) {
-        MessageDialog.getInstance().draw(graphics);
+        MessageDialog.getInstance().drawDialog(graphics);
     }
 
     /**
@@ -1133,7 +1133,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     menuX = 9 + MainCanvas.offsetX;
                 }
 
-                PopupManager.getInstance().showMenu(menuX, menuBottom - PopupManager.rowHeight * 3, new String[]{"\u4e00\u952e\u52a0\u8840", "\u4e00\u952e\u52a0\u84dd", "\u6574\u7406\u80cc\u5305"}, false);
+                PopupMenu.getInstance().show(menuX, menuBottom - PopupMenu.itemHeight * 3, new String[]{"\u4e00\u952e\u52a0\u8840", "\u4e00\u952e\u52a0\u84dd", "\u6574\u7406\u80cc\u5305"}, false);
             } else if (input.type == 2) {
                 Role hero = GameEngine.getHero();
                 int selected = ItemGrid.getInstance().getSelectedIndex();
@@ -1159,7 +1159,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         return result;
                     }
 
-                    if (item.template.type < 10) {
+                    if (item.template.posX < 10) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 1;
                         this.actionIds[2] = 7;
@@ -1175,7 +1175,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 9;
-                    } else if (item.template.type < 13) {
+                    } else if (item.template.posX < 13) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 1;
                         this.actionIds[2] = 12;
@@ -1190,8 +1190,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 8;
-                    } else if (item.template.type == 13) {
-                        if (item.id == 631) {
+                    } else if (item.template.posX == 13) {
+                        if (item.itemId == 631) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
                             this.actionIds[2] = 15;
@@ -1203,7 +1203,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             }
 
                             this.optionCount = 5;
-                        } else if (item.id != 2076 && item.id != 2077 && item.id != 2078) {
+                        } else if (item.itemId != 2076 && item.itemId != 2077 && item.itemId != 2078) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 15;
                             this.actionIds[2] = 2;
@@ -1227,7 +1227,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.type == 14) {
+                    } else if (item.template.posX == 14) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 17;
@@ -1242,8 +1242,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 8;
-                    } else if (item.template.type == 16) {
-                        if (item.id != 750 && item.id != 780) {
+                    } else if (item.template.posX == 16) {
+                        if (item.itemId != 750 && item.itemId != 780) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
                             this.actionIds[2] = 17;
@@ -1271,7 +1271,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.type == 15) {
+                    } else if (item.template.posX == 15) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1283,7 +1283,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.type == 17) {
+                    } else if (item.template.posX == 17) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1295,7 +1295,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.type == 18) {
+                    } else if (item.template.posX == 18) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1307,8 +1307,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.type == 19) {
-                        if (item.id == 1815) {
+                    } else if (item.template.posX == 19) {
+                        if (item.itemId == 1815) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
                             this.actionIds[2] = 14;
@@ -1321,7 +1321,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             }
 
                             this.optionCount = 6;
-                        } else if (item.id != 1827 && item.id != 1828 && item.id != 1829) {
+                        } else if (item.itemId != 1827 && item.itemId != 1828 && item.itemId != 1829) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
                             this.actionIds[2] = 15;
@@ -1346,7 +1346,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.type == 21) {
+                    } else if (item.template.posX == 21) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 19;
                         this.actionIds[2] = 15;
@@ -1358,7 +1358,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.type == 22) {
+                    } else if (item.template.posX == 22) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 6;
                         this.actionIds[2] = 7;
@@ -1386,11 +1386,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.optionCount = 4;
                     }
 
-                    Tools.logDebug("backpack is " + (int) item.id);
+                    Tools.logDebug("backpack is " + (int) item.itemId);
                     // During the full-pack guide, ids 1804 and 1822 get their own four-entry list.
                     // Any other item moves the guide to target 3.
                     if (this.game.fullPackGuideDone) {
-                        if (item.id != 1804 && item.id != 1822) {
+                        if (item.itemId != 1804 && item.itemId != 1822) {
                             this.game.guideTarget = 3;
                         } else {
                             Tools.logDebug("backpack is \u50a8\u8840\u77f3");
@@ -1419,13 +1419,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 int menuX = ItemGrid.gridX + cell % 6 * ItemGrid.cellWidth + 30 + MainCanvas.offsetX;
                 short gridY = ItemGrid.gridY;
                 int menuY = cell / 6 * ItemGrid.cellHeight + gridY + 30 + MainCanvas.offsetY;
-                PopupManager.getInstance().showMenu(menuX, menuY, labels, 2);
+                PopupMenu.getInstance().show(menuX, menuY, labels, 2);
                 // A guided item shows only its first row. During the full-pack guide, the last two
                 // rows are hidden.
                 if (this.isMarked(item)) {
-                    PopupManager.getInstance().setItemCount(1);
+                    PopupMenu.getInstance().setItemCount(1);
                 } else if (this.game.fullPackGuideDone) {
-                    PopupManager.getInstance().setItemCount(PopupManager.getInstance().getItemCount() - 2);
+                    PopupMenu.getInstance().setItemCount(PopupMenu.getInstance().getItemCount() - 2);
                 }
 
                 this.state = 1;
@@ -1451,7 +1451,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type != 2 && input.type != 1) {
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1470,12 +1470,12 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     Item item = GameEngine.getHero().getItemAt(selected);
                     if (item != null) {
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.id);
+                            this.game.sendSetScale(item.itemId);
                         }
 
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                     } else {
                         this.handleInput();
@@ -1484,7 +1484,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 }
             }
         } else if (this.state == 4) {
-            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (input.type == 1) {
                 this.state = 0;
             } else if (input.type == 2) {
@@ -1544,7 +1544,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 5;
             }
         } else if (this.state == 7) {
-            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 this.state = 0;
                 this.game.startArenaTimer();
@@ -1619,7 +1619,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         menuY = ItemGrid.cellHeight * 3 + 100 + MainCanvas.offsetY;
                     }
 
-                    PopupManager.getInstance().showMenu(menuX, menuY, labels, 1);
+                    PopupMenu.getInstance().show(menuX, menuY, labels, 1);
                 }
 
                 // Touching the grid takes focus back and passes that touch on to the grid in the
@@ -1630,7 +1630,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 }
             } else if (this.state == 14) {
-                ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+                ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
                 if (input.type == 2) {
                     Role hero = GameEngine.getHero();
                     int equipSlot = this.mapSlotIndex(this.slotIndex);
@@ -1640,15 +1640,15 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     }
 
                     if (input.value == 0) {
-                        if (!item.isIdentified()) {
+                        if (!item.isInfoReady()) {
                             this.game.dropEquip(equipSlot);
                         }
 
-                        item.createBadge(MessageDialog.textWidth);
+                        item.buildDescription(MessageDialog.textWidth);
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
                         this.state = 12;
                     } else if (input.value == 1) {
                         // Removing an item keeps the panel in focus, so the emptied slot stays
@@ -1668,7 +1668,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     }
 
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().handleInput(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1698,13 +1698,13 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.handleInput();
                     } else {
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.id);
+                            this.game.sendSetScale(item.itemId);
                         }
 
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.pageHeight);
+                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
                     }
                 }
             } else if (this.state == 3) {
@@ -1722,7 +1722,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             }
         } else {
             // States 8 and 9: choosing a recorded location for the flying talisman
-            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 if (this.state == 8) {
                     this.game.startArenaTimer();
@@ -1770,40 +1770,40 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
             if (item != null) {
                 int iconX = x + 10;
-                if (item.icon == null) {
+                if (item.image == null) {
                     if (item.template == null) {
                         // The template and icon are loaded on first use and then cached on the
                         // item.
-                        item.template = ItemManager.getInstance().getItem(item.getTemplateId());
+                        item.template = ItemManager.getInstance().getItem(item.getItemId());
                     }
 
-                    item.icon = ImageManager.getInstance().getById(item.template.iconId);
+                    item.image = ImageManager.getInstance().getById(item.template.posY);
                 }
 
-                if (item.icon != null) {
-                    graphics.drawImage(item.icon, iconX, y, 20);
+                if (item.image != null) {
+                    graphics.drawImage(item.image, iconX, y, 20);
                 }
 
                 drawItemName(item, graphics, iconX + 28, y);
-                if (item.badge == null) {
-                    item.createBadge(MessageDialog.textWidth);
+                if (item.description == null) {
+                    item.buildDescription(MessageDialog.textWidth);
                 }
 
-                if (item.template.refreshDesc) {
-                    item.createBadge(MessageDialog.textWidth);
+                if (item.template.locked) {
+                    item.buildDescription(MessageDialog.textWidth);
                 }
 
-                if (item.badge != null) {
+                if (item.description != null) {
                     // The scroll bar's upper limit follows the badge's line count each frame. A
                     // count of 0 leaves the old limit in place.
-                    this.scrollPos = item.badge.getMaxLength();
+                    this.scrollPos = item.description.countLines();
                     if (this.scrollPos != 0) {
                         PetMenu.getNoticeInstance().setMax(this.scrollPos);
                     }
 
                     // The badge is drawn starting one line past scrollOffset, with pageHeight
                     // lines visible.
-                    item.badge.drawBadge(graphics, item.badge, iconX, y + 30, Tools.getFontHeight() + 2, this.scrollOffset + 1, this.pageHeight);
+                    item.description.draw(graphics, item.description, iconX, y + 30, Tools.getFontHeight() + 2, this.scrollOffset + 1, this.pageHeight);
                 }
             }
         }
@@ -1890,20 +1890,20 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
             Item item = hero.getEquip(this.mapSlotIndex(id - 111));
             if (item != null) {
-                if (item.icon == null) {
-                    item.template = ItemManager.getInstance().getItem(item.getTemplateId());
-                    item.icon = ImageManager.getInstance().getById(item.template.iconId);
+                if (item.image == null) {
+                    item.template = ItemManager.getInstance().getItem(item.getItemId());
+                    item.image = ImageManager.getInstance().getById(item.template.posY);
                     ++this.itemCounter;
                 }
 
-                if (item.icon != null) {
+                if (item.image != null) {
                     // The highlight marks zero durability only on positions 111, 112, 114, 115 and
                     // 119.
                     if (item.durability == 0 && (id == 111 || id == 112 || id == 115 || id == 114 || id == 119)) {
                         ItemGrid.drawHighlight(graphics, x, y);
                     }
 
-                    graphics.drawImage(item.icon, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
+                    graphics.drawImage(item.image, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
                 }
 
                 if (item.locked) {
@@ -1987,7 +1987,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         boolean marked = false;
         if (markedIds != null) {
             for(int i = 0; i < markedIds.length; ++i) {
-                if (item.id == markedIds[i]) {
+                if (item.itemId == markedIds[i]) {
                     marked = true;
                     return marked;
                 }
@@ -2008,12 +2008,12 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         int selected = ItemGrid.getInstance().getSelectedIndex();
         Item item = GameEngine.getHero().getItemAt(selected);
         if (item != null) {
-            if (!item.isIdentified()) {
+            if (!item.isInfoReady()) {
                 this.game.sendItemOp(selected);
             }
 
             if (item.template != null && item.template.description == null) {
-                this.game.sendSetScale(item.id);
+                this.game.sendSetScale(item.itemId);
             }
         }
 
@@ -2023,16 +2023,16 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
     public void draw(CanvasGraphics graphics, int x, int y) {
         Item item = GameEngine.getHero().getItemAt(ItemGrid.getInstance().getSelectedIndex());
         if (item != null) {
-            if (item.icon == null) {
+            if (item.image == null) {
                 if (item.template == null) {
-                    item.template = ItemManager.getInstance().getItem(item.getTemplateId());
+                    item.template = ItemManager.getInstance().getItem(item.getItemId());
                 }
 
-                item.icon = ImageManager.getInstance().getById(item.template.iconId);
+                item.image = ImageManager.getInstance().getById(item.template.posY);
             }
 
-            if (item.icon != null) {
-                graphics.drawImage(item.icon, x, y, 20);
+            if (item.image != null) {
+                graphics.drawImage(item.image, x, y, 20);
             }
 
             if (item.template != null && item.template.name != null) {
@@ -2096,25 +2096,25 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 found = -1;
 
                 for(int i = 0; i < 3; ++i) {
-                    if (this.game.isInRectSlot(i * 77 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 73, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                    if (this.game.hitTest(i * 77 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 73, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                         found = i;
                     }
                 }
 
                 for(int i = 0; i < 2; ++i) {
-                    if (this.game.isInRectSlot(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 138, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                    if (this.game.hitTest(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 138, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                         found = i + 3;
                     }
                 }
 
                 for(int i = 0; i < 2; ++i) {
-                    if (this.game.isInRectSlot(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 203, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                    if (this.game.hitTest(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 203, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                         found = i + 5;
                     }
                 }
 
                 for(int i = 0; i < 2; ++i) {
-                    if (this.game.isInRectSlot(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 267, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                    if (this.game.hitTest(i * 152 + 19 + MainCanvas.offsetX, MainCanvas.offsetY + 267, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                         found = i + 7;
                     }
                 }
@@ -2125,25 +2125,25 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             found = -1;
 
             for(int i = 0; i < 3; ++i) {
-                if (this.game.isInRectSlot(i * 77 + 19, 73, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 77 + 19, 73, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 152 + 19, 138, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 152 + 19, 138, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 3;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 152 + 19, 203, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 152 + 19, 203, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 5;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 152 + 19, 267, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 152 + 19, 267, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 7;
                 }
             }
@@ -2153,25 +2153,25 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             found = -1;
 
             for(int i = 0; i < 3; ++i) {
-                if (this.game.isInRectSlot(i * 43 + 11, 51, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 43 + 11, 51, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 86 + 11, 91, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 86 + 11, 91, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 3;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 86 + 11, 131, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 86 + 11, 131, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 5;
                 }
             }
 
             for(int i = 0; i < 2; ++i) {
-                if (this.game.isInRectSlot(i * 86 + 11, 171, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+                if (this.game.hitTest(i * 86 + 11, 171, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     found = i + 7;
                 }
             }

@@ -13,7 +13,7 @@ public class LearnSkillPanel implements BattleRenderer {
             "[c1]点击确定[c0]按钮可[c1]提升[c0]当前所选中[c1]技能的等级[c0]"
     };
 
-    private GameScreen game;
+    private GameEngine game;
     public int skillCount;
     public Bounds[] skills;
     private int state;
@@ -23,7 +23,7 @@ public class LearnSkillPanel implements BattleRenderer {
     public static int levelColumnX = 208;
     public static int maxLevelCap;
 
-    public LearnSkillPanel(GameScreen g) {
+    public LearnSkillPanel(GameEngine g) {
         game = g;
         Tools.logDebug("learskill cons !!!");
     }
@@ -33,7 +33,7 @@ public class LearnSkillPanel implements BattleRenderer {
         // Starts at 1 (level too low) and stays so unless the skill's level is below the hero's
         // level.
         int reason = 1;
-        Role hero = GameScreen.getHero();
+        Role hero = GameEngine.getHero();
         hero.indexOfAttr(skills[index].offsetX);
 
         // A skill can only be raised while its level stays below the hero's level, so a level-10
@@ -340,7 +340,7 @@ public class LearnSkillPanel implements BattleRenderer {
      * next level from offsetY+1. Skills the hero lacks keep their offsetY.
      */
     private void updateCosts() {
-        Role hero = GameScreen.getHero();
+        Role hero = GameEngine.getHero();
 
         for (int i = 0; i < hero.getAttrCount(); ++i) {
             for (int j = 0; j < skillCount; ++j) {
@@ -619,7 +619,7 @@ public class LearnSkillPanel implements BattleRenderer {
         }
 
         // While guide flag 9 is set, every redraw switches to the tutorial dialog.
-        if (GameScreen.getHero().guideFlags[9]) {
+        if (GameEngine.getHero().guideFlags[9]) {
             state = 2;
             MessageDialog.getInstance().showMessage(hints[1]);
         }
@@ -743,8 +743,8 @@ public class LearnSkillPanel implements BattleRenderer {
                 state = 0;
                 // Clears guide flag 9 and sends the acknowledgement once, so the tutorial hint is
                 // not shown again.
-                if (GameScreen.getHero().guideFlags[9]) {
-                    GameScreen.getHero().guideFlags[9] = false;
+                if (GameEngine.getHero().guideFlags[9]) {
+                    GameEngine.getHero().guideFlags[9] = false;
                     game.sendByteValue((byte) 0x10, 1);
                 }
             }

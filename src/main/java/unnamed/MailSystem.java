@@ -96,7 +96,7 @@ class MailSystem implements BattleRenderer {
 
     // Splits the entry's text into text runs and emoticons; returns the number of lines used.
     private int layoutText(String senderName, ItemList entry) {
-        // The text wrap width is ScreenInfo.width - margin. The margin is 180 unless layout 0
+        // The text wrap width is MainCanvas.screenWidth - margin. The margin is 180 unless layout 0
         // (300) or layout 1 (226) applies.
         int margin = 180;
         if (MainCanvas.layoutMode == 0) {
@@ -131,7 +131,7 @@ class MailSystem implements BattleRenderer {
                 pos = tagLength + 3 + start;
                 // Each emoticon is 32 px wide. If it would cross the wrap width, it moves to the
                 // start of the next line before being placed.
-                if (x + 32 > ScreenInfo.width - margin) {
+                if (x + 32 > MainCanvas.screenWidth - margin) {
                     line++;
                     x = 0;
                 }
@@ -163,7 +163,7 @@ class MailSystem implements BattleRenderer {
             // When the measured run no longer fits in the space left on this line, the text so far
             // is flushed and the line wraps. `pos` is not advanced, so the overflowing character
             // starts the next line.
-            if (runWidth > ScreenInfo.width - margin - x) {
+            if (runWidth > MainCanvas.screenWidth - margin - x) {
                 TextTag run = new TextTag();
                 run.startX = 0;
                 run.text = text.substring(start, pos);
@@ -317,7 +317,7 @@ class MailSystem implements BattleRenderer {
     }
 
     private void drawOverlay(CanvasGraphics g) {
-        PopupManager.getInstance().draw(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     // Moves unread mails to the front of the list.
@@ -443,7 +443,7 @@ class MailSystem implements BattleRenderer {
             g.setClipRect(0, 5, MainCanvas.screenWidth, Tools.cellSize);
             MessageDialog.drawLightTiles(g);
             g.setColor(16777215);
-            Tools.scrollText(g, "请不要轻易告诉他人账号、密码与密保等个人重要信息，以防被骗!", 12, 5 + Tools.offsetX, ScreenInfo.width - 4, 3, 65280);
+            Tools.scrollText(g, "请不要轻易告诉他人账号、密码与密保等个人重要信息，以防被骗!", 12, 5 + Tools.offsetX, MainCanvas.screenWidth - 4, 3, 65280);
         }
     }
 
@@ -471,7 +471,7 @@ class MailSystem implements BattleRenderer {
 
         MainCanvas.drawHeaderPanel(g);
         if (this.mode == 6) {
-            PopupManager.getInstance().draw(g);
+            PopupMenu.getInstance().draw(g);
         }
 
     }
@@ -499,7 +499,7 @@ class MailSystem implements BattleRenderer {
                 // The popup is placed next to the selected row, with rows 30 px apart starting at
                 // y = 100.
                 int popupY = this.mailList.getSelectedIndex() * 30 + 100;
-                PopupManager.getInstance().show(200, popupY, options, true);
+                PopupMenu.getInstance().show(200, popupY, options, true);
             }
 
             if (input.type == 1) {
@@ -604,8 +604,8 @@ class MailSystem implements BattleRenderer {
                 Item item = this.attachItems[index][i];
                 if (item != null) {
                     if (item.image == null) {
-                        item.template = ItemManager.getInstance().getItem(item.id);
-                        item.image = ImageManager.getInstance().getById(item.template.iconId);
+                        item.template = ItemManager.getInstance().getItem(item.itemId);
+                        item.image = ImageManager.getInstance().getById(item.template.posY);
                     }
 
                     if (item.image != null) {
@@ -646,7 +646,7 @@ class MailSystem implements BattleRenderer {
      */
     private boolean handleMailMenu() {
         boolean done = true;
-        ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+        ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
         if (input.type == 2) {
             int selected = this.mailList.getRowsAfter();
             Tools.logDebug("mail handleMenu m_cursel = " + selected);
@@ -1029,8 +1029,8 @@ class MailSystem implements BattleRenderer {
                 // mode 4: waits for the item picker. A negative selection means nothing was
                 // chosen. The mode returns to 0 in both cases.
                 if (this.mode == 4) {
-                    if (this.itemPicker.isFinished()) {
-                        int packIndex = this.itemPicker.getSelection();
+                    if (this.itemPicker.update()) {
+                        int packIndex = this.itemPicker.getPendingSlot();
                         if (packIndex >= 0) {
                             Role hero = GameEngine.getHero();
                             Item item = hero.getPackItem(packIndex);
@@ -1038,18 +1038,18 @@ class MailSystem implements BattleRenderer {
                             // example, level 1 starts at 54. Indexes at or past that start plus
                             // packageSlots are rejected.
                             int packStart = hero.packageLevel * 18 + 36;
-                            if (!item.isBound()) {
+                            if (item.isBound()) {
                                 this.showError("该物品已绑定，无法交易。");
                             } else if (item.locked) {
                                 this.showError("该物品已加锁，无法交易。");
-                            } else if (!item.isTask()) {
+                            } else if (item.isTask()) {
                                 this.showError("任务物品，无法交易。");
                             } else if (packIndex < packStart + hero.packageSlots
                                     && (packIndex < packStart || packIndex >= packStart + hero.packageSlots || hero.packageExtraSlots >= 0)) {
                                 // Always writes with source 0, into the slot in selSlot. It also
                                 // lowers the item's count in the pack by the chosen amount.
-                                this.setAttachSlot(0, packIndex, this.itemPicker.getAmount());
-                                item.count -= this.itemPicker.getAmount();
+                                this.setAttachSlot(0, packIndex, this.itemPicker.getUseCount());
+                                item.count -= this.itemPicker.getUseCount();
                             } else {
                                 this.showError("行囊格失效，无法使用。");
                             }
@@ -1078,7 +1078,7 @@ class MailSystem implements BattleRenderer {
         }
 
         // Any OK or cancel closes the message opened by showError and returns the form to input.
-        InputResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+        ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
         if (input.type == 2 || input.type == 1) {
             this.sending = false;
         }
@@ -1093,7 +1093,7 @@ class MailSystem implements BattleRenderer {
     private boolean handleAttach() {
         boolean done = true;
         if (this.mode == 6) {
-            ClickResult input = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+            ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (input.type == 2) {
                 int selected = this.mailList.getSelectedIndex();
                 // A selection past the attachment rows returns to the list. The switch still runs
@@ -1135,7 +1135,7 @@ class MailSystem implements BattleRenderer {
                 // the list times cellSize, plus 70.
                 int popupY = this.mailList.getRelativeIndex() * Tools.cellSize + 70;
                 String[] options = new String[]{"查看信件", "信息查询", "加为好友", "查看店铺"};
-                PopupManager.getInstance().show(200, popupY, options, true);
+                PopupMenu.getInstance().show(200, popupY, options, true);
             } else if (input.type == 1) {
                 this.mode = 0;
                 return done;
@@ -1328,7 +1328,7 @@ class MailSystem implements BattleRenderer {
 
         for (int i = 0; i < count; ++i) {
             FriendEntry friend = new FriendEntry();
-            friend.playerId = reader.readInt();
+            friend.id = reader.readInt();
             friend.name = reader.readString();
             friend.level = reader.readShort();
             friend.location = reader.readUnsignedByte();
@@ -1754,8 +1754,8 @@ class MailSystem implements BattleRenderer {
                 Item item = hero.getPackItem(this.attachSlots[i].type);
                 if (item != null) {
                     if (item.image == null) {
-                        item.template = ItemManager.getInstance().getItem(item.id);
-                        item.image = ImageManager.getInstance().getById(item.template.iconId);
+                        item.template = ItemManager.getInstance().getItem(item.itemId);
+                        item.image = ImageManager.getInstance().getById(item.template.posY);
                     }
 
                     if (item.image != null) {
@@ -1812,7 +1812,7 @@ class MailSystem implements BattleRenderer {
         }
 
         if (this.mode == 4) {
-            this.itemPicker.draw(g);
+            this.itemPicker.render(g);
         }
 
         if (this.sending) {
@@ -1864,7 +1864,7 @@ class MailSystem implements BattleRenderer {
                         ClickResult input = this.friendList.handleKey(MainCanvas.getInstance().heroState);
                         if (input.type == 2) {
                             int selected = input.value;
-                            int playerId = this.friends[selected].playerId;
+                            int playerId = this.friends[selected].id;
                             String name = this.friends[selected].name;
                             ui.sendNamed(playerId, name);
                             this.state = 3;
@@ -1881,7 +1881,7 @@ class MailSystem implements BattleRenderer {
                         if (input.type == 2) {
                             Tools.logDebug("mail state_friend list -- ok");
                             int selected = input.value;
-                            int playerId = this.friends[selected].playerId;
+                            int playerId = this.friends[selected].id;
                             String name = this.friends[selected].name;
                             if (!this.nearbyMode) {
                                 ui.sendNamed(playerId, name);

@@ -36,7 +36,7 @@ public class NearPlayerMenu implements BattleRenderer {
         }
         MainCanvas.drawHeaderPanel(g);
         if (state == 1) {
-            PopupManager.getInstance().render(g);
+            PopupMenu.getInstance().draw(g);
         }
     }
 
@@ -107,7 +107,7 @@ public class NearPlayerMenu implements BattleRenderer {
                     int ypos = 70 + num;
                     // The order of these options must match the sel branches in state 1.
                     String[] options = { "切磋武功", "战斗PK", "安全交易", "邀请组队", "请求加入", "加为好友", "发送信件", "信息查询" };
-                    PopupManager.getInstance().showMenu(100, ypos, options, true);
+                    PopupMenu.getInstance().show(100, ypos, options, true);
                 }else if(key.type == 1){
                     this.selectedIndex = -1;
                     
@@ -124,7 +124,7 @@ public class NearPlayerMenu implements BattleRenderer {
         }
         else if (state == 1)
         {
-            ClickResult key = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+            ClickResult key = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             // selectedIndex was set when the popup opened, so it indexes a real player here.
             if(key.type == 2){
                 int sel = key.value;

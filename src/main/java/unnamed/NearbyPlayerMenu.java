@@ -45,7 +45,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
         session.drawDialog(itemGraphics);
         menu.draw(itemGraphics);
         if (this.state == 1) {
-            PopupManager.getInstance().draw(itemGraphics);
+            PopupMenu.getInstance().draw(itemGraphics);
         }
 
     }
@@ -85,11 +85,11 @@ public class NearbyPlayerMenu implements BattleRenderer {
         int visibleRows = MessageDialog.listHeight / Tools.cellSize;
         // The list is rebuilt on every load, so any previous selection and scroll position are
         // discarded.
-        this.menu = new ButtonGroup(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, PetMenu.barWidth - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
+        this.menu = new ButtonGroup(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, PetMenu._size3 - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
         this.menu.setRenderer(this);
         this.menu.setScrollable(true);
         this.menu.getScrollBar().setY(MessageDialog.titleHeight + MessageDialog.panelY);
-        this.menu.getScrollBar().setHeight(PetMenu.barX);
+        this.menu.getScrollBar().setHeight(PetMenu._size5);
     }
 
     public boolean handleInput() {
@@ -147,7 +147,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     }
 
                     // Returning false keeps the panel open while the popup takes input.
-                    PopupManager.getInstance().show(popupX, 30, options, true);
+                    PopupMenu.getInstance().show(popupX, 30, options, true);
                     return false;
                 }
 
@@ -158,7 +158,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                 return true;
             }
         } else if (this.state == 1) {
-            ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().keyState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().keyState);
             if (result.type == 2) {
                 // Moves the stored touch point off screen so the tap that closed the popup is not
                 // processed again.

@@ -37,8 +37,8 @@ class NpcSprite2 {
         TextTag line;
         if(list != null) {
             int rows = 0;
-            for(i = 0; i < list.size; ++i) {
-                line = list.items[i];
+            for(i = 0; i < list.pieceCount; ++i) {
+                line = list.pieces[i];
                 g.setColor(line.startY);
                 
                 // Stops at the first item whose row would reach within 19 pixels of
@@ -51,7 +51,7 @@ class NpcSprite2 {
                 if(line.startX == 0 || line.startX == 1) {
                     g.drawString(line.text, x + line.endX, y + line.endY * 22 + 22 - Tools.getFontHeight(), 20);
                 } else if(line.startX == 2) {
-                    GameConfig.getInstance().getMainView().drawWith(g, line.style, x + line.endX, y +  line.endY * 22 + 3);
+                    MainCanvas.getInstance().getMainView().drawFaceCell(g, line.style - 1, x + line.endX, y +  line.endY * 22 + 3);
                 } else if(line.startX == 3) {
                     if(line.font != null) {
                         if(line.font.flag == 0) {
@@ -378,7 +378,7 @@ class NpcSprite2 {
                 // Face tag "[#12]" has tagSize 2, so the digits are substring(prevPos+2,
                 // prevPos+4), giving 12. The next scan starts at prevPos+5.
                 tempLine.style = Tools.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagSize));
-                chatLines.addItem(tempLine);
+                chatLines.addPiece(tempLine);
 
                 pos = prevPos + 3 + tagSize;
                 prevPos = pos;
@@ -401,7 +401,7 @@ class NpcSprite2 {
                 tempLine.endX = width;
                 tempLine.endY = 0;
                 tempLine.flags = Tools.parseIntSafe(text.substring(prevPos+2, prevPos+2+tagType));
-                chatLines.addItem(tempLine);
+                chatLines.addPiece(tempLine);
 
                 pos = prevPos + 3 + tagType;
                 prevPos = pos;
@@ -417,7 +417,7 @@ class NpcSprite2 {
                 tempLine.text = text.substring(prevPos, pos);
                 tempLine.endX = width;
                 tempLine.endY = height;
-                chatLines.addItem(tempLine);
+                chatLines.addPiece(tempLine);
 
                 // line1size is added to width here and then cleared, so the next item starts after
                 // this run.
@@ -436,7 +436,7 @@ class NpcSprite2 {
                 tempLine.endX = width;
                 tempLine.endY = height;
 
-                chatLines.addItem(tempLine);
+                chatLines.addPiece(tempLine);
 
                 width += line1size;
                 line1size =0;
@@ -455,7 +455,7 @@ class NpcSprite2 {
                 tempLine.text = text.substring(prevPos, pos);
                 tempLine.endX = width;
                 tempLine.endY = height;
-                chatLines.addItem(tempLine);
+                chatLines.addPiece(tempLine);
 
                 addChatLine(chatLines);
                 
@@ -476,7 +476,7 @@ class NpcSprite2 {
             tempLine.endX = width;
             tempLine.endY = height;
 
-            chatLines.addItem(tempLine);
+            chatLines.addPiece(tempLine);
         }
 
         addChatLine(chatLines);
@@ -486,7 +486,7 @@ class NpcSprite2 {
      * Does nothing once loaded. For type 2 with no mission found it returns early without setting
      * loaded, so the load is tried again on the next call.
      */
-    public void loadNpc(GameScreen game) {
+    public void loadNpc(GameEngine game) {
         if(!loaded){
             String name;
             if (npcType == 0) {

@@ -98,6 +98,10 @@ public class PacketReader {
         return readString();
     }
 
+    public String readUTF() {
+        return readString();
+    }
+
     public int readId() {
         return readInt();
     }

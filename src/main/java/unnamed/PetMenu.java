@@ -36,11 +36,11 @@ public class PetMenu
 
     // Layout mode picks the arrow height (_size1) and other metrics; in wide-screen mode some
     // positions add the config offset.
-    if (GameConfig.layoutMode == 0) {
-      if (GameConfig.isWideScreen) {
+    if (MainCanvas.layoutMode == 0) {
+      if (MainCanvas.isWideScreen) {
         _size5 = 251;
-        _size3 = (short)(GameConfig.offsetX + 607);
-        _size4 = (short)(GameConfig.offsetY + 110);
+        _size3 = (short)(MainCanvas.offsetX + 607);
+        _size4 = (short)(MainCanvas.offsetY + 110);
       } else {
         _size5 = 251;
         _size3 = 607;
@@ -48,7 +48,7 @@ public class PetMenu
       }
       _size1 = 24;
     }
-    else if (GameConfig.layoutMode == 1) {
+    else if (MainCanvas.layoutMode == 1) {
       _size5 = 168;
       _size3 = 374;
       _size4 = 76;
@@ -87,7 +87,7 @@ public class PetMenu
       return ClickResult.NONE;
     }
     // 0x1000 scrolls up, 0x8000 scrolls down
-    if ((GameConfig.getInstance().hitTest(this._x, this._y, 22, _size1, false)) || ((keyFlags & 0x1000) != 0))
+    if ((MainCanvas.getInstance().hitTest(this._x, this._y, 22, _size1, false)) || ((keyFlags & 0x1000) != 0))
     {
       if (this._offset > 0) {
         this._offset -= 1;
@@ -98,7 +98,7 @@ public class PetMenu
       }
       this._offset = 0;
     }
-    else if ((GameConfig.getInstance().hitTest(this._x, this._y + this._h - _size1, _size2, _size1, false)) || ((0x8000 & keyFlags) != 0))
+    else if ((MainCanvas.getInstance().hitTest(this._x, this._y + this._h - _size1, _size2, _size1, false)) || ((0x8000 & keyFlags) != 0))
     {
       if (this._offset + this._size < this._max)
       {
@@ -109,14 +109,14 @@ public class PetMenu
       // Type 10 reports a scroll-down attempt that is already at the end.
       return new ClickResult(10, this._offset);
     }
-    else if (GameConfig.getInstance().hitTest(this._x, this._y + _size1, _size2, this._h - _size1 * 2, true))
+    else if (MainCanvas.getInstance().hitTest(this._x, this._y + _size1, _size2, this._h - _size1 * 2, true))
     {
-      if (GameConfig.getInstance().hitTest(this._x, this._y + _size1, _size2, this._startY - this._y - _size1, true))
+      if (MainCanvas.getInstance().hitTest(this._x, this._y + _size1, _size2, this._startY - this._y - _size1, true))
       {
-        Tools.logDebug("press up blank, " + (GameConfig.getInstance().getPointerY() - (this._y + _size1)) / getThumbSize());
+        Tools.logDebug("press up blank, " + (MainCanvas.pointerY - (this._y + _size1)) / getThumbSize());
         return new ClickResult(3, this._offset);
       }
-      if (GameConfig.getInstance().hitTest(this._x, this._startY + this._endY, _size2, this._y + this._h - _size1 - (this._startY + this._endY), true))
+      if (MainCanvas.getInstance().hitTest(this._x, this._startY + this._endY, _size2, this._y + this._h - _size1 - (this._startY + this._endY), true))
       {
         Tools.logDebug("press down blank");
         return new ClickResult(4, this._offset);
@@ -191,7 +191,7 @@ public class PetMenu
 
     // Only the notice instance registers itself as the input handler.
     if (this.isInNotice)
-      GameConfig.getInstance().setHandler(this);
+      MainCanvas.getInstance().setHandler(this);
   }
 
   public void draw(CanvasGraphics g)
@@ -239,7 +239,7 @@ public class PetMenu
       g.setColor(6639699);
       g.fillRect(this._x, this._startY, _size2, this._endY);
     }
-    g.setClipRect(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+    g.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
   }
 
   public int getThumbSize()
@@ -267,7 +267,7 @@ public class PetMenu
       g.drawImageRegion(_img2, 0, 0, _size2, _size1, 0, this._x, this._y, 20);
       g.drawImageRegion(_img2, 0, _img2.getHeight() - _size1, _size2, _size1, 0, this._x, this._y + this._h - _size1, 20);
     }
-    g.setClipRect(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+    g.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
   }
 
   public void setMax(int i)

@@ -518,13 +518,13 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
     * Used while picking equipment; only items of category 22 are accepted.
     */
    private boolean handleItemUse() {
-      if(this.itemPicker.hasSelection()) {
-         int slot = this.itemPicker.getSelectedSlot();
+      if(this.itemPicker.update()) {
+         int slot = this.itemPicker.getPendingSlot();
          if(slot == -1) {
             this.panelState = 0;
          } else {
             Item item = GameEngine.getHero().getItemByIndex(slot);
-            if(item != null && item.info.category == 22) {
+            if(item != null && item.template.posX == 22) {
                if(slot >= 0) {
                   // Command 11 equips the chosen bag slot on the selected pet.
                   this.ui.sendThreeBytes25(11, this.petIds[this.selectedPet], slot);
@@ -544,7 +544,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
     * Equipment menu: 0 shows details, 1 unequips, 2 closes.
     */
    private boolean handleEquipMenu() {
-      ClickResult result = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+      ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
       if(result.type == 2) {
          Hero pet = GameEngine.getHero().getBagItem(this.petIds[this.selectedPet]);
          switch(result.value) {
@@ -556,9 +556,9 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                }
 
                this.panelState = 6;
-               if(pet.moveSet.info != null && pet.moveSet.info.subtitle == null) {
+               if(pet.moveSet.template != null && pet.moveSet.template.description == null) {
                   // Asks for the item's details when its info has no subtitle yet.
-                  this.ui.sendSetScale(pet.moveSet.id);
+                  this.ui.sendSetScale(pet.moveSet.itemId);
                }
 
                Tools.logDebug("pet show go pet equip info ");
@@ -566,7 +566,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.levelRequirement = 0;
                // Visible lines in the dialog; a list height of 190 with lines 19 high gives 10.
                this.expMax = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-               PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.expMax);
+               PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.expMax);
                break;
             case 1:
                this.panelState = 0;
@@ -598,7 +598,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          this.panelState = 0;
          return false;
       } else {
-         ClickResult input = PopupManager.getInstance().handleKey(MainCanvas.getInstance().heroState);
+         ClickResult input = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
          if(input.type == 2) {
             if(this.mode == 0) {
                this.panelState = 0;
@@ -608,7 +608,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      this.itemPicker = new ItemSelector(this.ui, 1);
                   }
 
-                  this.itemPicker.open(0);
+                  this.itemPicker.setConfirmMode(0);
                } else if(input.value == 1) {
                   int grade = pet.evaluate();
                   this.dialog = new MessageDialog();
@@ -1130,38 +1130,38 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             if(equip != null) {
                int left = x + 10;
                if(equip.image == null) {
-                  if(equip.info == null) {
-                     equip.info = ItemManager.getInstance().getItem(equip.getTemplateId());
+                  if(equip.template == null) {
+                     equip.template = ItemManager.getInstance().getItem(equip.getItemId());
                   }
 
-                  equip.image = ImageManager.getInstance().getById(equip.info.imageId);
+                  equip.image = ImageManager.getInstance().getById(equip.template.posY);
                }
 
                if(equip.image != null) {
                   g.drawImage(equip.image, left, y, 20);
                }
 
-               ItemSelector.drawItemInfo(equip, g, left + 28, y);
+               ItemSelector.drawItemName(equip, g, left + 28, y);
                int top = y + 22;
-               if(equip.text == null) {
+               if(equip.description == null) {
                   Tools.logDebug("---back pack will not print");
-                  equip.loadText(MessageDialog.textWidth);
+                  equip.buildDescription(MessageDialog.textWidth);
                }
 
-               if(equip.info.needsRebuild) {
+               if(equip.template.locked) {
                   Tools.logDebug("---back pack remake once!!!");
-                  equip.loadText(MessageDialog.textWidth);
+                  equip.buildDescription(MessageDialog.textWidth);
                }
 
-               if(equip.text != null) {
+               if(equip.description != null) {
                   // Keeps the scroll bar's range in line with the text's length.
-                  this.expCurrent = equip.text.countLines();
+                  this.expCurrent = equip.description.countLines();
                   if(this.expCurrent != 0) {
                      PetMenu.getNoticeInstance().setMax(this.expCurrent);
                   }
 
-                  RichText text = equip.text;
-                  RichText source = equip.text;
+                  RichText text = equip.description;
+                  RichText source = equip.description;
                   top += 30;
                   // Draws from the scrolled line for at most expMax lines.
                   text.draw(g, source, left, top, Tools.getFontHeight() + 2, this.levelRequirement + 1, this.expMax);
@@ -1217,15 +1217,15 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
             if(book != null) {
                if(book.image == null) {
-                  book.info = ItemManager.getInstance().getItem(book.getTemplateId());
-                  book.image = ImageManager.getInstance().getById(book.info.imageId);
+                  book.template = ItemManager.getInstance().getItem(book.getItemId());
+                  book.image = ImageManager.getInstance().getById(book.template.posY);
                }
 
                if(book.image != null) {
                   g.drawImage(book.image, ItemGrid.iconOffsetX + left, ItemGrid.iconOffsetY + lineY, 20);
                }
 
-               String name = book.info.name;
+               String name = book.template.name;
                lineY += 28;
                g.drawString(name, left + 72, lineY, 20);
             }
@@ -1297,11 +1297,11 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          this.drawSkillPanel(g);
       } else {
          if(this.panelState == 1) {
-            PopupManager.getInstance().draw(g);
+            PopupMenu.getInstance().draw(g);
          } else if(this.panelState == 2) {
             this.dialog.drawDialog(g);
          } else if(this.panelState == 5) {
-            PopupManager.getInstance().draw(g);
+            PopupMenu.getInstance().draw(g);
          } else if(this.panelState == 6) {
             MessageDialog.getInstance().drawDialog(g);
             if(this.expCurrent > this.expMax) {
@@ -1312,7 +1312,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          }
 
          if(this.panelState == 3 || this.panelState == 7) {
-            this.itemPicker.draw(g);
+            this.itemPicker.render(g);
          }
 
          if(this.hasPopup) {
@@ -1398,12 +1398,12 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          ItemGrid.drawFlag(g, x, y);
          // A group other than 0 means moveSet is set; otherwise it is null.
          if(pet != null && pet.group != 0) {
-            if(pet.moveSet.info == null) {
-               pet.moveSet.info = this.ui.getOrCreateTile(pet.moveSet.getTemplateId());
+            if(pet.moveSet.template == null) {
+               pet.moveSet.template = this.ui.getOrCreateTile(pet.moveSet.getItemId());
             }
 
-            if(pet.moveSet.info.isLoaded()) {
-               pet.moveSet.image = ImageManager.getInstance().getById(pet.moveSet.info.imageId);
+            if(pet.moveSet.template.isVisible()) {
+               pet.moveSet.image = ImageManager.getInstance().getById(pet.moveSet.template.posY);
             }
 
             if(pet.moveSet.image != null) {
@@ -1414,7 +1414,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          if(pet != null && pet.group != 0) {
             g.setColor(0);
             pet.moveSet.draw(g);
-            g.drawString("+" + (int)pet.moveSet.bonus + " " + pet.moveSet.info.name, x, y, 20);
+            g.drawString("+" + (int)pet.moveSet.enhanceLevel + " " + pet.moveSet.template.name, x, y, 20);
          }
       } else {
          MainCanvas.getInstance().drawTagCell(g, x, y, width, 20);
@@ -1641,14 +1641,14 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
                String[] items = new String[]{action, "成长"};
                // Trade modes offer only the mode action and growth.
-               PopupManager.getInstance().show(244, this.selectedPet * Tools.cellSize + 70, items, true);
+               PopupMenu.getInstance().show(244, this.selectedPet * Tools.cellSize + 70, items, true);
             }
          } else if(pet != null) {
             String[] items = pet.isSpecial()
                   ? new String[]{"道具", "成长", "技能", "出战", "观看", "休息", "骑乘", "遗弃", "改名", pet.visible?"解锁":"加锁"}
                   : new String[]{"道具", "成长", "技能", "出战", "观看", "休息", "遗弃", "改名", pet.visible?"解锁":"加锁"};
             // These rows use 32 pixels each, while the trade popup uses cellSize.
-            PopupManager.getInstance().show(244, this.selectedPet * 32 + 70, items, true);
+            PopupMenu.getInstance().show(244, this.selectedPet * 32 + 70, items, true);
          }
       }
    }
@@ -1753,8 +1753,8 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             if(this.panelState == 2) {
                this.handleRevert();
             } else if(this.panelState == 3) {
-               if(this.itemPicker.hasSelection()) {
-                  int slot = this.itemPicker.getSelectedSlot();
+               if(this.itemPicker.update()) {
+                  int slot = this.itemPicker.getPendingSlot();
                   this.panelState = 0;
                   Role role = GameEngine.getHero();
                   if(slot >= 0) {
@@ -1764,7 +1764,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      } else {
                         Hero pet = role.getBagItem(this.petIds[this.selectedPet]);
                         Item item = role.getItemByIndex(slot);
-                        if(pet.visible && (item.id == 631 || item.category == 21)) {
+                        if(pet.visible && (item.itemId == 631 || item.type == 21)) {
                            this.showPopup("宠物已加锁！不能使用！");
                         } else {
                            this.ui.sendThreeBytes25(6, this.petIds[this.selectedPet], slot);
@@ -1801,14 +1801,14 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          if(pet.moveSet != null) {
             String[] items = new String[]{"信息", "卸下", "退出"};
             this.panelState = 5;
-            PopupManager.getInstance().show(658, 67, items, false);
+            PopupMenu.getInstance().show(658, 67, items, false);
          } else {
             this.panelState = 7;
             if(this.itemPicker == null) {
                this.itemPicker = new ItemSelector(this.ui);
             }
 
-            this.itemPicker.open(0);
+            this.itemPicker.setConfirmMode(0);
          }
       }
    }

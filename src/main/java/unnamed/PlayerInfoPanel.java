@@ -219,7 +219,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         int heroState = MainCanvas.getInstance().heroState;
         // The scroll offset is taken from results of type 3, 4 and 11 only; any other type leaves
         // it unchanged.
-        InputResult effectResult = effect.onTouch(heroState);
+        ClickResult effectResult = effect.onTouch(heroState);
         if(effectResult.type == 3)
             scrollOffset = effectResult.value;
         else
@@ -298,19 +298,19 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 Item item = slots[slot];
                 listX += 10;
                 listY += 10;
-                if(item.icon != null)
-                    g.drawImage(item.icon, listX, listY, 20);
-                if(item.textBlock == null)
-                    item.initText(MessageDialog.textWidth);
+                if(item.image != null)
+                    g.drawImage(item.image, listX, listY, 20);
+                if(item.description == null)
+                    item.buildDescription(MessageDialog.textWidth);
                 g.setColor(0);
-                ItemSelector.drawItemSlot(item, g, listX + 28, listY);
+                ItemSelector.drawItemName(item, g, listX + 28, listY);
                 // cursor holds the total line count; a value of 0 leaves the scroll bar's previous
                 // maximum in place.
-                cursor = item.textBlock.countLines();
+                cursor = item.description.countLines();
                 if(cursor != 0)
                     PetMenu.getNoticeInstance().setMax(cursor);
                 // The text block takes a 1-based first line, so scrollOffset 0 starts at line 1.
-                item.textBlock.draw(g, item.textBlock, listX, listY + 25, Tools.getFontHeight() + 2, scrollOffset + 1, maxCursor);
+                item.description.draw(g, item.description, listX, listY + 25, Tools.getFontHeight() + 2, scrollOffset + 1, maxCursor);
             }
         } else
         if(pet != null)
@@ -451,9 +451,9 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
             if(slots[slot] != null)
             {
                 Item item = slots[slot];
-                if(item.icon != null)
-                    g.drawImage(item.icon, itemWidth, texY, 20);
-                ItemSelector.drawItemSlot(item, g, itemWidth + 28, texY);
+                if(item.image != null)
+                    g.drawImage(item.image, itemWidth, texY, 20);
+                ItemSelector.drawItemName(item, g, itemWidth + 28, texY);
                 int textY = texY + itemHeight2;
                 g.setColor(0);
                 if(!item.hasText())
@@ -461,25 +461,25 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                     // Item details depend on template grade: below 6 shows attack, 6..9 shows
                     // defense plus hp, mana or speed, and from 10 up only categories 14 and 16
                     // show a recovery amount.
-                    if(item.template.grade < 6)
+                    if(item.template.posX < 6)
                     {
                         g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.level).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
-                        g.drawString((new StringBuilder()).append("\u653B\u51FB+").append((int)item.power).toString(), itemWidth, textY, 20);
+                        g.drawString((new StringBuilder()).append("\u653B\u51FB+").append((int)item.attack).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                     } else
-                    if(item.template.grade < 10)
+                    if(item.template.posX < 10)
                     {
                         g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.level).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                         g.drawString((new StringBuilder()).append("\u9632\u5FA1+").append((int)item.defense).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                         // Grades 6 and 7 show hp, grade 8 shows mana, and grade 9 shows speed.
-                        String s1 = item.template.grade >= 8 ? (item.template.grade != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mana).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
+                        String s1 = item.template.posX >= 8 ? (item.template.posX != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
                         g.drawString(s1, itemWidth, textY, 20);
                         textY += itemHeight2;
                     } else
-                    if(item.category == 14 || item.category == 16)
+                    if(item.type == 14 || item.type == 16)
                     {
                         // Flag bit 1 means percent hp and bit 2 means flat hp; bits 4 and 8 do the
                         // same for mana. Percent takes precedence when both bits are set.
@@ -495,31 +495,31 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                         }
                         if((item.flags & 4) == 4)
                         {
-                            g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mana).append("%").toString(), itemWidth, textY, 20);
+                            g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).append("%").toString(), itemWidth, textY, 20);
                             textY += itemHeight2;
                         } else
                         if((item.flags & 8) == 8)
                         {
-                            g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mana).toString(), itemWidth, textY, 20);
+                            g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString(), itemWidth, textY, 20);
                             textY += itemHeight2;
                         }
                     }
                 } else
                 {
-                    if(item.textBlock == null)
+                    if(item.description == null)
                     {
                         // The text block is built lazily on the first draw, and the scroll state
                         // is reset so an old offset does not carry over to new text.
-                        item.initText(MessageDialog.textWidth);
+                        item.buildDescription(MessageDialog.textWidth);
                         scrollOffset = 0;
                         maxCursor = Tools.rowGap - 1;
                         effect.init(Tools.bannerWidth + Tools.boxY, Tools.boxX, Tools.cellSize * Tools.rowGap, maxCursor, maxCursor);
                     }
                     g.setColor(0);
-                    cursor = item.textBlock.countLines();
+                    cursor = item.description.countLines();
                     if(cursor != 0)
                         effect.setMax(cursor);
-                    item.textBlock.draw(g, item.textBlock, itemWidth, textY, itemHeight2, scrollOffset + 1, maxCursor);
+                    item.description.draw(g, item.description, itemWidth, textY, itemHeight2, scrollOffset + 1, maxCursor);
                 }
                 if(cursor > maxCursor)
                     effect.drawBar(g);
@@ -564,13 +564,13 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 {
                     // The icon is resolved lazily from the item template the first time the item
                     // is drawn, since readPlayerInfo creates items from their ids only.
-                    if(item.icon == null)
+                    if(item.image == null)
                     {
-                        item.template = ItemManager.getInstance().getItem(item.getId());
-                        item.icon = ImageManager.getInstance().getById(item.template.imageId);
+                        item.template = ItemManager.getInstance().getItem(item.getItemId());
+                        item.image = ImageManager.getInstance().getById(item.template.posY);
                     }
-                    if(item.icon != null)
-                        g.drawImage(item.icon, x + ItemGrid.iconOffsetX, y + ItemGrid.iconOffsetY, 20);
+                    if(item.image != null)
+                        g.drawImage(item.image, x + ItemGrid.iconOffsetX, y + ItemGrid.iconOffsetY, 20);
                 }
             }
         } else
@@ -736,9 +736,9 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 if(!slots[slot].hasText())
                     controller.sendOptionPairNineteen(playerId, slot);
                 else
-                if(slots[slot].textBlock == null)
+                if(slots[slot].description == null)
                 {
-                    slots[slot].initText(MessageDialog.textWidth);
+                    slots[slot].buildDescription(MessageDialog.textWidth);
                     scrollOffset = 0;
                     maxCursor = Tools.rowGap - 1;
                     effect.init(Tools.bannerWidth + Tools.boxY, Tools.boxX, Tools.cellSize * Tools.rowGap, maxCursor, maxCursor);
@@ -746,7 +746,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 {
                     maxCursor = Tools.rowGap - 1;
                     effect.init(Tools.bannerWidth + Tools.boxY, Tools.boxX, Tools.cellSize * Tools.rowGap, maxCursor, maxCursor);
-                    cursor = slots[slot].textBlock.countLines();
+                    cursor = slots[slot].description.countLines();
                     if(cursor != 0)
                         effect.setMax(cursor);
                 }

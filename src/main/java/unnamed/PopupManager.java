@@ -29,7 +29,7 @@ public class PopupManager
   public int countB;
   public int countC;
   String caption2 = "";
-  public Drawable callback;
+  public Paintable callback;
 
   public PopupManager() {
     if (_image == null) {
@@ -40,16 +40,16 @@ public class PopupManager
     MessageDialog.loadTiles();
 
     // The popup is centred horizontally on the bar image.
-    x = (short)(GameConfig.screenWidth - MessageDialog.barImage.getWidth() >> 1);
+    x = (short)(MainCanvas.screenWidth - MessageDialog.barImage.getWidth() >> 1);
     width = (short)MessageDialog.barImage.getWidth();
     height = (short)MessageDialog.barImage.getHeight();
 
-    if (GameConfig.layoutMode == 0) {
+    if (MainCanvas.layoutMode == 0) {
       buttonHeight = 51;
       buttonWidth = 97;
-      if (GameConfig.isWideScreen) {
-        y = (short)(GameConfig.offsetY + 57);
-        keyTop = (short)(GameConfig.offsetY + 211);
+      if (MainCanvas.isWideScreen) {
+        y = (short)(MainCanvas.offsetY + 57);
+        keyTop = (short)(MainCanvas.offsetY + 211);
       } else {
         y = 57;
         keyTop = 211;
@@ -57,7 +57,7 @@ public class PopupManager
       keyWidth = 82;
       keyHeight = 72;
     }
-    else if (GameConfig.layoutMode == 1)
+    else if (MainCanvas.layoutMode == 1)
     {
       y = 41;
       buttonHeight = 32;
@@ -136,7 +136,7 @@ public class PopupManager
   /**
    * A touched keypad cell replaces any key flags passed in.
    */
-  public ClickResult hta(int keys)
+  public ClickResult handleInput(int keys)
   {
     int i = x + (width - this.topImage.getWidth() >> 1);
 
@@ -147,7 +147,7 @@ public class PopupManager
       int m = i + k % 6 * keyWidth;
       int n = j + k / 6 * keyHeight;
 
-      if (GameConfig.getInstance().hitTest(m, n, keyWidth, keyHeight, false))
+      if (MainCanvas.getInstance().hitTest(m, n, keyWidth, keyHeight, false))
         if (k < 10)
           keys = 1 << k;
         else if (k == 10)
@@ -158,11 +158,11 @@ public class PopupManager
     }
     // The left button confirms with type 2 and the right one cancels with type 1; both return the
     // current value.
-    if (GameConfig.getInstance().hitTest(x, y + height - buttonHeight, buttonWidth, buttonHeight, false)) {
+    if (MainCanvas.getInstance().hitTest(x, y + height - buttonHeight, buttonWidth, buttonHeight, false)) {
       return new ClickResult(2, this.m_sum);
     }
 
-    if (GameConfig.getInstance().hitTest(x + width - buttonWidth, y + height - buttonHeight, buttonWidth, buttonHeight, false)) {
+    if (MainCanvas.getInstance().hitTest(x + width - buttonWidth, y + height - buttonHeight, buttonWidth, buttonHeight, false)) {
       return new ClickResult(1, this.m_sum);
     }
 
@@ -288,7 +288,7 @@ public class PopupManager
     return ClickResult.NONE;
   }
 
-  public void setInputRange(int value, int max, String text, Drawable callback)
+  public void setInputRange(int value, int max, String text, Paintable callback)
   {
     this.m_input = max;
     this.m_sum = value;
@@ -298,7 +298,7 @@ public class PopupManager
     this.callback = callback;
   }
 
-  public void setInput(int max, String text, Drawable callback)
+  public void setInput(int max, String text, Paintable callback)
   {
     this.m_input = max;
     this.m_sum = 0;
@@ -313,7 +313,7 @@ public class PopupManager
     int i = 80;
     int j = 100;
 
-    g.setClipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     MessageDialog.drawLightTiles(g);
 
     g.drawImage(MessageDialog.barImage, x, y, 20);
@@ -324,13 +324,13 @@ public class PopupManager
     int k = x + 10;
 
     int m = y + buttonHeight + 4;
-    if (GameConfig.layoutMode == 0) {
+    if (MainCanvas.layoutMode == 0) {
       n = 30;
 
       i = 80;
       j = 100;
     }
-    else if (GameConfig.layoutMode == 1) {
+    else if (MainCanvas.layoutMode == 1) {
       n = 25;
 
       i = 47;

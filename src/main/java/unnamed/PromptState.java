@@ -6,7 +6,7 @@ package unnamed;
  * countdown, 5 quiz.
  */
 public class PromptState implements ListCallback {
-   private GameScreen game;
+   private GameEngine game;
    public byte state;
    private int actionParam;
    private int pendingValue;
@@ -24,7 +24,7 @@ public class PromptState implements ListCallback {
     * Starts idle with a full 30 second countdown, so a reset request never auto-confirms before
     * its timer has run.
     */
-   PromptState(GameScreen game) {
+   PromptState(GameEngine game) {
       this.answers = new String[4];
       this.countdown = 30;
       this.game = game;
@@ -38,7 +38,7 @@ public class PromptState implements ListCallback {
     * else leaves it open.
     */
    private boolean updateQuiz() {
-      ClickResult result = this.dialog.resolveKey(GameConfig.getInstance().heroState);
+      ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       boolean handled = true;
       if(result.type == 2) {
          this.game.sendSelectValue(result.value);
@@ -50,7 +50,7 @@ public class PromptState implements ListCallback {
    }
 
    private boolean updateDialog() {
-      ClickResult result = this.dialog.resolveKey(GameConfig.getInstance().heroState);
+      ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       return result.type == 2 || result.type == 1;
    }
 
@@ -59,7 +59,7 @@ public class PromptState implements ListCallback {
     * and type 2 sends 1 for most action ids.
     */
    private boolean handleAction() {
-      Role hero = GameScreen.getHero();
+      Role hero = GameEngine.getHero();
       // these requests are accepted without asking when the matching setting is on
       if(hero.settingFlags != null && hero.settingFlags[2]) {
          if(this.actionId == 5) {
@@ -75,7 +75,7 @@ public class PromptState implements ListCallback {
 
       // Ids 3, 7 and 9 send nothing on type 1 but still return true, so dismissing them closes the
       // prompt silently.
-      ClickResult result = this.dialog.resolveKey(GameConfig.getInstance().heroState);
+      ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 1) {
          if(this.actionId == 1) {
             this.game.sendSelectIndex(0, this.actionParam);
@@ -112,7 +112,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 6) {
             this.game.sendVote(1, this.actionParam);
          } else if(this.actionId == 7) {
-            GameScreen.connection.sendCancelTask();
+            GameEngine.connection.sendCancelTask();
          } else if(this.actionId == 8) {
             this.game.sendHelp(1, this.actionParam);
          } else if(this.actionId == 9) {
@@ -132,14 +132,14 @@ public class PromptState implements ListCallback {
     * drawn in render.
     */
    private boolean updateNotice() {
-      ClickResult result = this.dialog.resolveKey(GameConfig.getInstance().heroState);
+      ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       boolean handled = true;
       if(result.type == 2 || result.type == 1) {
          return handled;
       } else {
          // Scroll results of types 3, 4 and 11 all just move the first visible line.
          if(this.count > this.limit) {
-            ClickResult barResult = PetMenu.getNoticeInstance().onTouch(GameConfig.getInstance().heroState);
+            ClickResult barResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
             if(barResult.type == 3) {
                this.pendingValue = barResult.value;
             } else if(barResult.type == 4) {
@@ -155,7 +155,7 @@ public class PromptState implements ListCallback {
    }
 
    private boolean updateSecondDialog() {
-      ClickResult result = this.secondDialog.resolveKey(GameConfig.getInstance().heroState);
+      ClickResult result = this.secondDialog.resolveKey(MainCanvas.getInstance().heroState);
       boolean handled = false;
       if(result.type == 2) {
          this.game.setPendingParam(result.value);
@@ -169,14 +169,14 @@ public class PromptState implements ListCallback {
     * The auto setting wins over both the timer and the dialog and answers 0 at once.
     */
    private boolean updateTimer() {
-      if(GameScreen.getHero().settingFlags[4]) {
+      if(GameEngine.getHero().settingFlags[4]) {
          this.game.sendRequestReset(0);
          return true;
       } else if(this.countdown <= 0) {
          this.game.sendRequestReset(1);
          return true;
       } else {
-         ClickResult result = this.dialog.resolveKey(GameConfig.getInstance().heroState);
+         ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
          boolean handled;
          if(result.type == 2) {
             this.game.sendRequestReset(1);
@@ -244,7 +244,7 @@ public class PromptState implements ListCallback {
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);
          String label = "剩余时间：" + Integer.toString(shown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
+         graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 4) {
          this.dialog.drawDialog(graphics);
          Tools.clearScreen(graphics);
@@ -255,7 +255,7 @@ public class PromptState implements ListCallback {
          }
 
          String label = "剩余时间：" + Integer.toString(this.countdown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
+         graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 5) {
          this.dialog.drawDialog(graphics);
          Tools.clearScreen(graphics);
@@ -263,7 +263,7 @@ public class PromptState implements ListCallback {
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);
          String label = "剩余时间：" + Integer.toString(shown) + "秒";
-         graphics.drawString(label, GameConfig.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
+         graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       }
 
    }
@@ -326,7 +326,7 @@ public class PromptState implements ListCallback {
          this.count = this.bill.countLines();
          this.dialog.showOptions("系统公告", null, null, this);
          this.limit = MessageDialog.listHeight / Tools.lineHeight;
-         PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, this.count, this.limit);
+         PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.count, this.limit);
       }
 
    }

@@ -119,9 +119,9 @@ public class RichText
 		{
 			// A color of -1 marks the default color set by [c0]; it is drawn as 0.
 			if (text.colorIds[j]== -1) {
-				g.a(0);
+				g.setColor(0);
 			} else {
-				g.a(text.colorIds[j]);
+				g.setColor(text.colorIds[j]);
 			}
 			int x_num;
 			if (text.lineStarts[j])
@@ -133,7 +133,7 @@ public class RichText
 			else {
 				x_num = x + text.widths[j];
 			}
-			g.a(text.texts[j], x_num, y, 20);
+			g.drawString(text.texts[j], x_num, y, 20);
 		}
 
 	}
@@ -158,8 +158,8 @@ public class RichText
 	 */
 	public void draw(CanvasGraphics g, RichText text, int x,int y,int lineHeight,int scrollLines,int lineCount)
 	{
-		g.d(x,y,maxWidth,lineCount*lineHeight);
-		g.a(0xFFFFFF);
+		g.setClipRect(x,y,maxWidth,lineCount*lineHeight);
+		g.setColor(0xFFFFFF);
 		drawText(g,this,x,y-scrollLines*lineHeight,lineHeight);
 	}
 

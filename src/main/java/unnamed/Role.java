@@ -84,6 +84,7 @@ public class Role extends RoleSprite {
    private short[] extraStats = new short[6];
    private RewardData[] skillSlots = new RewardData[10];
    public boolean inBattle = false;
+   public byte autoTurn;
    public short targetIndex = -1;
    public boolean moving = false;
    public boolean dead = false;

@@ -114,12 +114,12 @@ class SettingsPanel implements BattleRenderer {
             // The two layouts differ only in list position, row size and scroll-bar length. Both
             // list all toggleNames.
             menuList.moveScrollBar(28);
-            menuList.getScrollBar().setTotalCount(400);
+            menuList.getScrollBar().setHeight(400);
         } else if (MainCanvas.layoutMode == 1) {
             menuList = new ButtonGroup(360, 48, 55, 44, 5, toggleNames.length, 20);
             menuList.setRenderer(this);
             menuList.moveScrollBar(28);
-            menuList.getScrollBar().setTotalCount(300);
+            menuList.getScrollBar().setHeight(300);
         }
     }
 
@@ -579,11 +579,11 @@ class SettingsPanel implements BattleRenderer {
                 rowWidth = 0;
             }
 
-            if (this.game.hasFlag(2) || this.game.touchedIn(Tools.hintX, Tools.hintY, Tools.itemWidth, Tools.itemHeight, false)) {
+            if (this.game.hasFlag(2) || this.game.hitTest(Tools.hintX, Tools.hintY, Tools.itemWidth, Tools.itemHeight, false)) {
                 this.selectedPage = 0;
-            } else if (this.game.hasFlag(4) || this.game.touchedIn(Tools.hintX, Tools.hintY + Tools.hintWidth, Tools.itemWidth, Tools.itemHeight, false)) {
+            } else if (this.game.hasFlag(4) || this.game.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth, Tools.itemWidth, Tools.itemHeight, false)) {
                 this.selectedPage = 1;
-            } else if (this.game.hasFlag(512) || this.game.touchedIn(Tools.hintX, resetY, Tools.itemWidth, Tools.itemHeight, false)) {
+            } else if (this.game.hasFlag(512) || this.game.hitTest(Tools.hintX, resetY, Tools.itemWidth, Tools.itemHeight, false)) {
                 GameEngine.connection.resetShortcuts();
             }
 
@@ -599,7 +599,7 @@ class SettingsPanel implements BattleRenderer {
 
                 // A touch on the row that is already selected counts as a confirmation and enters
                 // feature selection. A touch on any other row only moves the selection.
-                if (this.game.touchedIn(buttonX, firstRowY + rowHeight * row, rowWidth, rowHeight, false)) {
+                if (this.game.hitTest(buttonX, firstRowY + rowHeight * row, rowWidth, rowHeight, false)) {
                     if (this.selectedKey != row) {
                         this.selectedKey = row;
                         confirmed = 0;
@@ -663,7 +663,7 @@ class SettingsPanel implements BattleRenderer {
                 int line = index / 7;
                 // The hit box for a cell is one cellPitch square, laid out with the same 7-per-row
                 // arithmetic that drawFeatureMenu uses. Index 9, for example, is column 2, row 1.
-                if (this.game.touchedIn(column * cellPitch + gridX, line * cellPitch + gridY, cellPitch, cellPitch, false)) {
+                if (this.game.hitTest(column * cellPitch + gridX, line * cellPitch + gridY, cellPitch, cellPitch, false)) {
                     if (this.selectedFeature != index) {
                         this.selectedFeature = index;
                         confirmed = 0;

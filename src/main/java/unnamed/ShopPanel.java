@@ -82,7 +82,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (shopMode == 3) {
          this.items = new Slot[6];
          // Mode 3 shows one row fewer than mode 2. With rowGap 6 the bar gets 5 for both sizes.
-         ScrollBar.getInstance().init(originX, originY, panelWidth, Tools.rowGap - 1, Tools.rowGap - 1);
+         PetMenu.getInstance().init(originX, originY, panelWidth, Tools.rowGap - 1, Tools.rowGap - 1);
          MainCanvas.getInstance().setHandler(PetMenu.getInstance());
       } else if (shopMode == 2) {
          PetMenu.getInstance().init(originX, originY, panelWidth, Tools.rowGap, Tools.rowGap);
@@ -105,8 +105,8 @@ class ShopPanel implements Paintable, SlotDrawer {
       int lineHeight = Tools.lineHeight;
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, x, y + Tools.getFontHeight(), width, lineHeight);
       g.setColor(0);
-      if (item.info.name != null) {
-         g.drawString(item.info.name, x, y, 20);
+      if (item.template.name != null) {
+         g.drawString(item.template.name, x, y, 20);
       }
 
       int top = y + lineHeight;
@@ -120,28 +120,28 @@ class ShopPanel implements Paintable, SlotDrawer {
       // characters in and the element or gender text 7 in, after the label.
       int charWidth = Tools.getStringWidth("装");
       // Kinds below 6 show four lines: strengthen, level with element, attack and durability.
-      if (item.kind < 6) {
-         g.drawString("强化等级:" + (int) item.strengthen, x, lineY, 20);
+      if (item.type < 6) {
+         g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
          // Red marks a requirement the hero does not meet. Black marks one the hero meets.
-         if (hero.level < item.info.level) {
+         if (hero.level < item.template.level) {
             g.setColor(16711680);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          }
 
          // Kind 0 has no element text. elementNames is indexed by kind - 1, so kinds 1 to 5 use
          // entries 0 to 4.
-         if (item.kind > 0) {
-            if (hero.weaponKind != item.kind) {
+         if (item.type > 0) {
+            if (hero.weaponKind != item.type) {
                g.setColor(16711680);
-               g.drawString(GameConstants.elementNames[item.kind - 1], charWidth * 7 + x, lineY, 20);
+               g.drawString(GameConstants.elementNames[item.type - 1], charWidth * 7 + x, lineY, 20);
             } else {
                g.setColor(0);
-               g.drawString(GameConstants.elementNames[item.kind - 1], charWidth * 7 + x, lineY, 20);
+               g.drawString(GameConstants.elementNames[item.type - 1], charWidth * 7 + x, lineY, 20);
             }
          }
 
@@ -152,26 +152,26 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("耐久度:" + item.durability, x, lineY, 20);
          lines = 4;
          lineY += lineHeight;
-      } else if (item.kind < 8) {
-         g.drawString("强化等级:" + (int) item.strengthen, x, lineY, 20);
+      } else if (item.type < 8) {
+         g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.info.level) {
+         if (hero.level < item.template.level) {
             g.setColor(16711680);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          }
 
          String gender;
-         if (item.info.female) {
+         if (item.template.enabled) {
             gender = "女";
          } else {
             gender = "男";
          }
 
-         if (item.info.female != hero.female) {
+         if (item.template.enabled != hero.female) {
             g.setColor(16711680);
             g.drawString(gender, charWidth * 7 + x, lineY, 20);
          } else {
@@ -188,37 +188,37 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("耐久度:" + item.durability, x, lineY, 20);
          lines = 5;
          lineY += lineHeight;
-      } else if (item.kind == 8) {
-         g.drawString("强化等级:" + (int) item.strengthen, x, lineY, 20);
+      } else if (item.type == 8) {
+         g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.info.level) {
+         if (hero.level < item.template.level) {
             g.setColor(16711680);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
          g.setColor(0);
          g.drawString("防御+" + (int) item.defense, x, lineY, 20);
          lineY += lineHeight;
-         g.drawString("法力+" + (int) item.magic, x, lineY, 20);
+         g.drawString("法力+" + (int) item.mp, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("耐久度:" + item.durability, x, lineY, 20);
          lines = 5;
          lineY += lineHeight;
-      } else if (item.kind == 9) {
-         g.drawString("强化等级:" + (int) item.strengthen, x, lineY, 20);
+      } else if (item.type == 9) {
+         g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.info.level) {
+         if (hero.level < item.template.level) {
             g.setColor(16711680);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
@@ -228,30 +228,30 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("速度+" + (int) item.speed, x, lineY, 20);
          lines = 4;
          lineY += lineHeight;
-      } else if (item.kind < 13) {
+      } else if (item.type < 13) {
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.info.level) {
+         if (hero.level < item.template.level) {
             g.setColor(16711680);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.info.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
          g.setColor(0);
-         g.drawString(item.kind == 10 ? "法力+" + (int) item.magic
-               : item.kind == 11 ? "气血+" + (int) item.hp : "攻击+" + (int) item.attack, x, lineY, 20);
+         g.drawString(item.type == 10 ? "法力+" + (int) item.mp
+               : item.type == 11 ? "气血+" + (int) item.hp : "攻击+" + (int) item.attack, x, lineY, 20);
          lineY += lineHeight;
          lines = 2;
          // Two item ids add a line with the bond name and the hero's spouse name. That brings the
          // count to 3.
-         if (item.info.id == 463 || item.info.id == 464) {
-            g.drawString(item.bondName + "与" + hero.spouseName + "的定情信物", x, lineY, 20);
+         if (item.template.id == 463 || item.template.id == 464) {
+            g.drawString(item.ownerName + "与" + hero.spouseName + "的定情信物", x, lineY, 20);
             lines = 3;
             lineY += lineHeight;
          }
-      } else if (item.kind == 13) {
+      } else if (item.type == 13) {
          // For kind 13, three item ids reuse parts[0] as a slot count and a number of days. Other
          // kind 13 items show a level only when it is positive, and show the effect and craft
          // target only with exactly one part.
@@ -262,29 +262,29 @@ class ShopPanel implements Paintable, SlotDrawer {
                lines = 1;
             }
 
-            if (item.partCount == 1) {
-               g.drawString(GameConstants.effectNames[item.parts[0].id - 1] + "+" + item.parts[0].count, x, lineY, 20);
+            if (item.attributeCount == 1) {
+               g.drawString(GameConstants.effectNames[item.attributes[0].attrId - 1] + "+" + item.attributes[0].attrValue, x, lineY, 20);
                lineY += lineHeight;
                lines++;
                // The craft target depends on whether the part id is among the secondary ids:
                // weapon if it is, armour if not.
-               g.drawString(GameConstants.isInSecondaryIds(item.parts[0].id) ? "可制作：武器" : "可制作：防具", x, lineY, 20);
+               g.drawString(GameConstants.isInSecondaryIds(item.attributes[0].attrId) ? "可制作：武器" : "可制作：防具", x, lineY, 20);
                lines++;
                lineY += lineHeight;
             }
          } else {
-            g.drawString(item.parts[0].id + "格 有效期" + item.parts[0].count + "天", x, lineY, 20);
+            g.drawString(item.attributes[0].attrId + "格 有效期" + item.attributes[0].attrValue + "天", x, lineY, 20);
             lines = 1;
             lineY += lineHeight;
          }
-      } else if (item.kind != 14 && item.kind != 16) {
-         if (item.kind == 15) {
+      } else if (item.type != 14 && item.type != 16) {
+         if (item.type == 15) {
             if (item.itemId == 1101 || item.itemId == 1102 || item.itemId == 1103) {
                g.drawString("剩余耐久:" + item.durability, x, lineY, 20);
                lines = 1;
                lineY += lineHeight;
             }
-         } else if (item.kind == 19) {
+         } else if (item.type == 19) {
             String remaining = null;
             if (item.isHpItem()) {
                remaining = "剩余血量:" + item.durability;
@@ -320,11 +320,11 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if ((item.flags & 4) == 4) {
-            g.drawString("法力+" + (int) item.magic + "%", x, lineY, 20);
+            g.drawString("法力+" + (int) item.mp + "%", x, lineY, 20);
             lines++;
             lineY += lineHeight;
          } else if ((item.flags & 8) == 8) {
-            g.drawString("法力+" + (int) item.magic, x, lineY, 20);
+            g.drawString("法力+" + (int) item.mp, x, lineY, 20);
             lines++;
             lineY += lineHeight;
          }
@@ -332,8 +332,8 @@ class ShopPanel implements Paintable, SlotDrawer {
 
       // A null description adds no lines. Otherwise the wrapped line count is added, so a
       // three-line stat block with a four-line description gives a maximum of 7.
-      int totalLines = item.info.description != null
-            ? lines + Tools.drawWrappedLines(g, item.info.description, x, lineY, width, 0, lineHeight) : lines;
+      int totalLines = item.template.description != null
+            ? lines + Tools.drawWrappedLines(g, item.template.description, x, lineY, width, 0, lineHeight) : lines;
       PetMenu.getInstance().setTouchSlop(width);
       PetMenu.getInstance().setMax(totalLines);
       PetMenu.getInstance().draw(g);
@@ -347,26 +347,26 @@ class ShopPanel implements Paintable, SlotDrawer {
    private void drawItemDetail(CanvasGraphics g) {
       g.setColor(0);
       Item item = this.items[this.selectedItem].owner;
-      String name = item.info.name;
+      String name = item.template.name;
       short x = Tools.infoPanelX;
       int lineY = Tools.infoPanelY + Tools.lineHeight + Tools.textPadding;
       int lineHeight = Tools.lineHeight;
       g.drawString(name, x, lineY, 20);
       lineY += lineHeight;
-      if (item.info.kind < 6) {
-         g.drawString("装备等级:" + (int) item.info.level, x, lineY, 20);
+      if (item.template.posX < 6) {
+         g.drawString("装备等级:" + (int) item.template.level, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("攻击+" + (int) item.attack, x, lineY, 20);
-      } else if (item.info.kind < 10) {
-         g.drawString("装备等级:" + (int) item.info.level, x, lineY, 20);
+      } else if (item.template.posX < 10) {
+         g.drawString("装备等级:" + (int) item.template.level, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("防御+" + (int) item.defense, x, lineY, 20);
          lineY += lineHeight;
          // Kinds 6 and 7 show hp, kind 8 magic and kind 9 speed, matching the third line in
          // drawEquipInfo.
-         g.drawString(item.info.kind < 8 ? "气血+" + (int) item.hp
-               : item.info.kind == 8 ? "法力+" + (int) item.magic : "速度+" + (int) item.speed, x, lineY, 20);
-      } else if (item.kind == 14 || item.kind == 16) {
+         g.drawString(item.template.posX < 8 ? "气血+" + (int) item.hp
+               : item.template.posX == 8 ? "法力+" + (int) item.mp : "速度+" + (int) item.speed, x, lineY, 20);
+      } else if (item.type == 14 || item.type == 16) {
          if ((item.flags & 1) == 1) {
             g.drawString("气血+" + (int) item.hp + "%", x, lineY, 20);
             lineY += lineHeight;
@@ -376,9 +376,9 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if ((item.flags & 4) == 4) {
-            g.drawString("法力+" + (int) item.magic + "%", x, lineY, 20);
+            g.drawString("法力+" + (int) item.mp + "%", x, lineY, 20);
          } else if ((item.flags & 8) == 8) {
-            g.drawString("法力+" + (int) item.magic, x, lineY, 20);
+            g.drawString("法力+" + (int) item.mp, x, lineY, 20);
          }
       }
    }
@@ -472,13 +472,13 @@ class ShopPanel implements Paintable, SlotDrawer {
          Item item = this.items[index].owner;
          // Info and icon load lazily on first draw. If the image is not found the icon stays null,
          // the cell stays empty, and the load is tried again next frame.
-         if (item.icon == null) {
-            item.info = ItemManager.getInstance().getItem(item.itemId);
-            item.icon = ImageManager.getInstance().getById(item.info.iconId);
+         if (item.image == null) {
+            item.template = ItemManager.getInstance().getItem(item.itemId);
+            item.image = ImageManager.getInstance().getById(item.template.posY);
          }
 
-         if (item.icon != null) {
-            g.drawImage(item.icon, cellX + ItemGrid.iconOffsetX, cellY + ItemGrid.iconOffsetY, 20);
+         if (item.image != null) {
+            g.drawImage(item.image, cellX + ItemGrid.iconOffsetX, cellY + ItemGrid.iconOffsetY, 20);
          }
       }
 
@@ -505,7 +505,7 @@ class ShopPanel implements Paintable, SlotDrawer {
    }
 
    private void drawDialog(CanvasGraphics g) {
-      MessageDialog.getInstance().draw(g);
+      MessageDialog.getInstance().drawDialog(g);
    }
 
    /**
@@ -625,15 +625,15 @@ class ShopPanel implements Paintable, SlotDrawer {
       // State 1 and 2 show popup menus, 3 the confirm dialog and 8 the number pad. These values
       // follow the states set in updatePurchase.
       if (this.state == 1) {
-         PopupManager.getInstance().draw(g);
+         PopupMenu.getInstance().draw(g);
       }
 
       if (this.state == 2) {
-         PopupManager.getInstance().draw(g);
+         PopupMenu.getInstance().draw(g);
       }
 
       if (this.state == 3) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
 
       if (this.state == 8) {
@@ -727,7 +727,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          } else if (this.selectedItem >= 0 && this.selectedItem < this.items.length) {
             Item item = this.items[this.selectedItem].owner;
             ItemInfo info = ItemManager.getInstance().getItem(item.itemId);
-            if (info.kind != 13 && info.kind != 14 && info.kind != 16 && info.kind != 20) {
+            if (info.posX != 13 && info.posX != 14 && info.posX != 16 && info.posX != 20) {
                this.quantity = 1;
                return close;
             }
@@ -739,7 +739,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       } else if (this.state == 1) {
          // Result type 2 accepts and type 1 cancels here. A quantity of 0 or less goes back to the
          // grid without closing.
-         InputResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.quantity = result.value;
             if (this.quantity > 0) {
@@ -812,7 +812,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -849,7 +849,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   this.selectedItem = row;
                   // Changing the row resets the description scroll so the new text starts at its
                   // first line.
-                  ScrollBar.getInstance().setOffset(0);
+                  PetMenu.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -924,7 +924,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
 
             // Touch results 3, 4 and 11 all move the description scroll to the value they carry.
-            InputResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = PetMenu.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -965,8 +965,8 @@ class ShopPanel implements Paintable, SlotDrawer {
             // sits at 400: seven entries of height 40 from y 150 start at 120.
             int menuY = this.selectedItem * Tools.lineHeight + 30;
             // keep the menu above y = 400
-            int top = options.length * PopupManager.itemHeight + menuY > 400 ? 400 - options.length * PopupManager.itemHeight : menuY;
-            PopupManager.getInstance().showMenu(200, top, options, true);
+            int top = options.length * PopupMenu.itemHeight + menuY > 400 ? 400 - options.length * PopupMenu.itemHeight : menuY;
+            PopupMenu.getInstance().show(200, top, options, true);
             return close;
          }
 
@@ -977,7 +977,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.cardType = 0;
             int menuY = this.selectedItem * Tools.lineHeight + 30;
             String[] provinces = new String[]{"江苏移动卡", "浙江移动卡", "辽宁移动卡", "广东移动卡", "福建移动卡"};
-            PopupManager.getInstance().showMenu(200, menuY, provinces, true);
+            PopupMenu.getInstance().show(200, menuY, provinces, true);
             return close;
          }
 
@@ -1007,14 +1007,14 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          int menuY = this.selectedItem * Tools.lineHeight + 30;
-         int top = options.length * PopupManager.itemHeight + menuY > 400 ? 400 - options.length * PopupManager.itemHeight : menuY;
-         PopupManager.getInstance().showMenu(200, top, options, true);
+         int top = options.length * PopupMenu.itemHeight + menuY > 400 ? 400 - options.length * PopupMenu.itemHeight : menuY;
+         PopupMenu.getInstance().show(200, top, options, true);
          return close;
       }
 
       if (this.state == 1) {
          this.host.flushBuffer();
-         ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.cardType = result.value;
             // Province index 0 to 4 becomes payOption 2 to 6, which are the regional length checks
@@ -1036,13 +1036,13 @@ class ShopPanel implements Paintable, SlotDrawer {
             // This menu is placed from the row with a fixed 32-pixel step and is not clamped like
             // the face-value menus.
             int menuY = this.selectedItem * 32 + 60;
-            PopupManager.getInstance().showMenu(200, menuY, options, true);
+            PopupMenu.getInstance().show(200, menuY, options, true);
             this.state = 2;
          } else if (result.type == 1) {
             this.state = 0;
          }
       } else if (this.state == 2) {
-         ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+         ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             // The menu index is turned back into a face value in yuan. Each table below must list
             // the same values, in the same order, as the menu strings built for that row or
@@ -1276,7 +1276,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -1652,7 +1652,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -1834,7 +1834,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -2016,7 +2016,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -2203,7 +2203,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -2414,7 +2414,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -2599,20 +2599,20 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (index >= 0) {
-         if (this.items[index].owner.info == null) {
-            this.items[index].owner.info = ItemManager.getInstance().getItem(this.items[index].owner.getItemId());
+         if (this.items[index].owner.template == null) {
+            this.items[index].owner.template = ItemManager.getInstance().getItem(this.items[index].owner.getItemId());
          }
 
-         if (this.items[index].owner.info.description == null) {
+         if (this.items[index].owner.template.description == null) {
             this.host.requestDataLoad(this.items[index].owner.itemId);
          }
 
          Item item = this.items[index].owner;
          // Requesting the effect text also resets the scroll, since the old offset may lie past
          // the new text.
-         if (item.effect == null || !item.isInfoReady()) {
+         if (item.description == null || !item.isInfoReady()) {
             PetMenu.getInstance().setOffset(0);
-            item.requestInfo(130);
+            item.buildDescription(130);
          }
       }
 
@@ -2664,7 +2664,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       }
 
       if (this.state == 7) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
@@ -2676,7 +2676,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       int index = 0;
       // Goods tabs show one row fewer than the recharge tab, which restores rowGap when tab 0 is
       // chosen.
-      ScrollBar.getInstance().setPageSize(Tools.rowGap - 1);
+      PetMenu.getInstance().setPageSize(Tools.rowGap - 1);
       this.selectedItem = 0;
       int count = 0;
 
@@ -2801,13 +2801,13 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
 
             Item item = slot.owner;
-            if (item.icon == null) {
-               item.info = ItemManager.getInstance().getItem(item.itemId);
-               item.icon = ImageManager.getInstance().getById(item.info.iconId);
+            if (item.image == null) {
+               item.template = ItemManager.getInstance().getItem(item.itemId);
+               item.image = ImageManager.getInstance().getById(item.template.posY);
             }
 
-            if (item.icon != null) {
-               g.drawImage(item.icon, cellX + ItemGrid.iconOffsetX, cellY + ItemGrid.iconOffsetY, 20);
+            if (item.image != null) {
+               g.drawImage(item.image, cellX + ItemGrid.iconOffsetX, cellY + ItemGrid.iconOffsetY, 20);
             }
 
             // Only the selected goods draw their detail and price. A slot's count holds the price.
@@ -2825,12 +2825,12 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       } else if (this.state == 6) {
-         MessageDialog.getInstance().draw(g);
+         MessageDialog.getInstance().drawDialog(g);
       }
    }
 
    private void drawPopup(CanvasGraphics g) {
-      PopupManager.getInstance().draw(g);
+      PopupMenu.getInstance().draw(g);
    }
 
    /**
@@ -3274,7 +3274,7 @@ class ShopPanel implements Paintable, SlotDrawer {
    }
 
    private void drawConfirmDialog(CanvasGraphics g) {
-      MessageDialog.getInstance().draw(g);
+      MessageDialog.getInstance().drawDialog(g);
    }
 
    /**
@@ -3332,7 +3332,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.state == 2) {
-            this.sellPanel.draw(g);
+            this.sellPanel.render(g);
          }
 
          if (this.state == 3) {
@@ -3461,7 +3461,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   String[] options = new String[]{actionNames[this.menuChoices[0]], actionNames[this.menuChoices[1]]};
                   int menuX = this.selectedItem % 3 * colSpacing + 59;
                   int menuY = this.selectedItem / 3 * rowSpacing + 126;
-                  PopupManager.getInstance().showMenu(menuX, menuY, options, true);
+                  PopupMenu.getInstance().show(menuX, menuY, options, true);
                }
 
                return close;
@@ -3492,13 +3492,13 @@ class ShopPanel implements Paintable, SlotDrawer {
             // other-shop menu uses the current layout's spacing.
             int menuX = this.selectedItem % 3 * 74 + 59;
             int menuY = this.selectedItem / 3 * 71 + 126;
-            PopupManager.getInstance().showMenu(menuX, menuY, options, true);
+            PopupMenu.getInstance().show(menuX, menuY, options, true);
             this.state = 1;
             return close;
          }
 
          if (this.state == 1) {
-            ClickResult result = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                // The popup index picks the action stored for that menu entry, so the numbers set
                // in state 0 decide what each entry does.
@@ -3508,7 +3508,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                         this.sellPanel = new ItemSelector(this.host, 1);
                      }
 
-                     this.sellPanel.open(1);
+                     this.sellPanel.setConfirmMode(1);
                      this.state = 2;
                      break;
                   case 1:
@@ -3530,7 +3530,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                      }
 
                      String name = slots[this.selectedItem] != null
-                           ? (slots[this.selectedItem].flag == 0 ? slots[this.selectedItem].owner.info.name : slots[this.selectedItem].icon.name)
+                           ? (slots[this.selectedItem].flag == 0 ? slots[this.selectedItem].owner.template.name : slots[this.selectedItem].icon.name)
                            : "";
                      this.state = 5;
                      MessageDialog.getInstance().showOptions("购买", null, "确定要购买" + name + "?", null);
@@ -3546,28 +3546,28 @@ class ShopPanel implements Paintable, SlotDrawer {
                this.state = 0;
             }
          } else if (this.state == 2) {
-            if (this.sellPanel.isFinished()) {
+            if (this.sellPanel.update()) {
                this.state = 0;
                // The item pick ends in the price pad only when the item passes the bound and
                // locked checks and its index lies in the usable part of the pack. Otherwise a
                // message explains the refusal.
-               int packIndex = this.sellPanel.getSelectedIndex();
+               int packIndex = this.sellPanel.getPendingSlot();
                if (packIndex >= 0 && GameEngine.getHero().getPackItem(packIndex) != null) {
                   Role hero = GameEngine.getHero();
                   Item item = hero.getPackItem(packIndex);
-                  if (!item.isBound()) {
+                  if (item.isBound()) {
                      this.showMessage("该物品已绑定，无法交易。");
                   } else if (item.locked) {
                      this.showMessage("该物品已加锁，无法交易。");
                   } else if (packIndex < hero.packLevel * 18 + 36 + hero.packageSlots
                         && (packIndex < hero.packLevel * 18 + 36 || packIndex >= hero.packLevel * 18 + 36 + hero.packageSlots || hero.packageExtraSlots >= 0)) {
                      this.selectedIndex = packIndex;
-                     this.salePrice = this.sellPanel.getSelectedPrice();
+                     this.salePrice = this.sellPanel.getUseCount();
                      this.saleKind = 0;
                      this.state = 3;
                      // The price pad accepts up to one billion. The sale kind decides whether
                      // selectedIndex is read as a pack index or a pet id.
-                     NumberPad.getInstance().setInput(1000000000, "设定出售价格", this);
+                     PopupManager.getInstance().setInput(1000000000, "设定出售价格", this);
                      PopupManager.getInstance().showCaption("金钱");
                   } else {
                      this.showMessage("行囊格失效，无法使用。");
@@ -3662,30 +3662,30 @@ class ShopPanel implements Paintable, SlotDrawer {
             Tools.logDebug("shop query : 0, " + this.shopType + ", " + index);
             this.host.sendCount(0, this.shopType, index);
             if (slot.flag == 0) {
-               if (slot.owner.info == null) {
-                  slot.owner.info = ItemManager.getInstance().getItem(slot.owner.itemId);
+               if (slot.owner.template == null) {
+                  slot.owner.template = ItemManager.getInstance().getItem(slot.owner.itemId);
                }
 
-               if (slot.owner.info.description == null) {
+               if (slot.owner.template.description == null) {
                   this.host.requestDataLoad(slot.owner.itemId);
                }
 
-               slot.owner.requestInfo(width);
+               slot.owner.buildDescription(width);
             }
          }
       } else if (this.items[index] != null) {
          Tools.logDebug("shop query pshop ----ind " + index);
          this.host.sendCount(0, this.shopType, index);
          if (this.items[index].flag == 0) {
-            if (this.items[index].owner.info == null) {
-               this.items[index].owner.info = ItemManager.getInstance().getItem(this.items[index].owner.itemId);
+            if (this.items[index].owner.template == null) {
+               this.items[index].owner.template = ItemManager.getInstance().getItem(this.items[index].owner.itemId);
             }
 
-            if (this.items[index].owner.info.description == null) {
+            if (this.items[index].owner.template.description == null) {
                this.host.requestDataLoad(this.items[index].owner.itemId);
             }
 
-            this.items[index].owner.requestInfo(width);
+            this.items[index].owner.buildDescription(width);
          }
       }
    }
@@ -3708,7 +3708,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       this.items[slotIndex] = slot;
       if (kind == 0) {
          this.items[slotIndex].owner = new Item(id);
-         this.items[slotIndex].owner.stackCount = (byte) stack;
+         this.items[slotIndex].owner.count = (byte) stack;
       } else {
          this.items[slotIndex].icon = new Hero(id);
          NpcData tracker = this.host.findItemSlot(id);
@@ -3767,7 +3767,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (slots[this.selectedItem] != null) {
             if (slots[this.selectedItem].flag == 0) {
                item = slots[this.selectedItem].owner;
-               if (item.info != null && item.info.isReady()) {
+               if (item.template != null && item.template.isVisible()) {
                   shownKind = 1;
                   pet = null;
                } else {
@@ -3821,21 +3821,21 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (slots[slotIndex] != null) {
                if (slots[slotIndex].flag == 0) {
                   Item slotItem = slots[slotIndex].owner;
-                  if (slotItem.info == null) {
-                     slotItem.info = this.host.getItemInfo(slotItem.itemId);
+                  if (slotItem.template == null) {
+                     slotItem.template = this.host.getItemInfo(slotItem.itemId);
                   }
 
-                  if (slotItem.info.isReady()) {
-                     if (slotItem.icon == null) {
-                        slotItem.icon = ImageManager.getInstance().getById(slotItem.info.iconId);
+                  if (slotItem.template.isVisible()) {
+                     if (slotItem.image == null) {
+                        slotItem.image = ImageManager.getInstance().getById(slotItem.template.posY);
                      }
 
-                     if (slotItem.icon != null) {
-                        g.drawImage(slotItem.icon, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
+                     if (slotItem.image != null) {
+                        g.drawImage(slotItem.image, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
                      }
 
-                     if (slotItem.stackCount > 1) {
-                        GameEngine.drawTinyNumber(g, 0, ItemGrid.countOffsetX + x, y + 1, slotItem.stackCount);
+                     if (slotItem.count > 1) {
+                        GameEngine.drawTinyNumber(g, 0, ItemGrid.countOffsetX + x, y + 1, slotItem.count);
                      }
                   }
                } else {
@@ -3844,7 +3844,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                      slotPet.icon = Tools.loadVipImage("/res/head/mhead" + slotPet.getStats().getScore() + ".png");
                   }
 
-                  g.drawImage(slotPet.icon, ItemGrid.flagIcon + x, ItemGrid.lockIcon + y, 20);
+                  g.drawImage(slotPet.icon, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
                }
             }
          } else if (id == 107) {
@@ -3852,8 +3852,8 @@ class ShopPanel implements Paintable, SlotDrawer {
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             if (shownKind == 1) {
-               if (item.info.name != null) {
-                  g.drawString(item.info.name, textX, textY, 20);
+               if (item.template.name != null) {
+                  g.drawString(item.template.name, textX, textY, 20);
                }
             } else if (shownKind == 2 && pet.name != null) {
                g.drawString(pet.name, textX, textY, 20);
@@ -3863,7 +3863,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             if (shownKind != -1) {
-               PopupManager.drawNumber(g, textX, textY, slots[this.selectedItem].count);
+               PopupManager.formatNumber(g, textX, textY, slots[this.selectedItem].count);
             }
          } else if (id == 109) {
             if (this.state == 2) {
@@ -3880,27 +3880,27 @@ class ShopPanel implements Paintable, SlotDrawer {
          } else if (id == 99) {
             if (shownKind == 1) {
                g.setColor(0);
-               g.drawString(item.info.name, x, y, 20);
+               g.drawString(item.template.name, x, y, 20);
                MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, x, y + Tools.getFontHeight(), width, Tools.lineHeight);
-               if (item.effect == null || !item.isInfoReady()) {
+               if (item.description == null || !item.isInfoReady()) {
                   if (!item.isInfoReady()) {
                      this.queryItem(this.selectedItem, width);
                   }
 
                   PetMenu.getInstance().setOffset(0);
-                  item.requestInfo(width);
+                  item.buildDescription(width);
                }
 
-               if (item.info.needsRefresh) {
+               if (item.template.locked) {
                   PetMenu.getInstance().setOffset(0);
-                  item.requestInfo(width);
+                  item.buildDescription(width);
                }
 
-               if (item.effect != null) {
+               if (item.description != null) {
                   // The effect draw skips detailOffset + 1 lines, and its height sets the scroll
                   // maximum.
-                  item.effect.draw(g, item.effect, x, y + Tools.lineHeight, Tools.lineHeight, this.detailOffset + 1, Tools.rowGap - 1);
-                  int height = item.effect.getHeight();
+                  item.description.draw(g, item.description, x, y + Tools.lineHeight, Tools.lineHeight, this.detailOffset + 1, Tools.rowGap - 1);
+                  int height = item.description.countLines();
                   PetMenu.getInstance().setMax(height);
                }
 
@@ -4198,20 +4198,20 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.saleKind == 0) {
                Item item = hero.getPackItem(this.selectedIndex);
                if (item != null) {
-                  if (item.icon == null) {
-                     if (item.info == null) {
-                        item.info = ItemManager.getInstance().getItem(item.getItemId());
+                  if (item.image == null) {
+                     if (item.template == null) {
+                        item.template = ItemManager.getInstance().getItem(item.getItemId());
                      }
 
-                     item.icon = ImageManager.getInstance().getById(item.info.iconId);
+                     item.image = ImageManager.getInstance().getById(item.template.posY);
                   }
 
-                  if (item.icon != null) {
-                     g.drawImage(item.icon, x, y, 20);
+                  if (item.image != null) {
+                     g.drawImage(item.image, x, y, 20);
                   }
 
-                  if (item.info != null && item.info.name != null) {
-                     g.drawString(item.info.name, x + 30, y, 20);
+                  if (item.template != null && item.template.name != null) {
+                     g.drawString(item.template.name, x + 30, y, 20);
                   }
                }
             } else {
@@ -4229,20 +4229,20 @@ class ShopPanel implements Paintable, SlotDrawer {
       } else if (this.shopMode != 1 && this.shopMode == 2 && this.state == 1) {
          Item item = this.items[this.selectedIndex].owner;
          if (item != null) {
-            if (item.icon == null) {
-               if (item.info == null) {
-                  item.info = ItemManager.getInstance().getItem(item.getItemId());
+            if (item.image == null) {
+               if (item.template == null) {
+                  item.template = ItemManager.getInstance().getItem(item.getItemId());
                }
 
-               item.icon = ImageManager.getInstance().getById(item.info.iconId);
+               item.image = ImageManager.getInstance().getById(item.template.posY);
             }
 
-            if (item.icon != null) {
-               g.drawImage(item.icon, x, y, 20);
+            if (item.image != null) {
+               g.drawImage(item.image, x, y, 20);
             }
 
-            if (item.info != null && item.info.name != null) {
-               g.drawString(item.info.name, x + 30, y, 20);
+            if (item.template != null && item.template.name != null) {
+               g.drawString(item.template.name, x + 30, y, 20);
             }
          }
       }

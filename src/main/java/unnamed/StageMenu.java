@@ -26,7 +26,7 @@ class StageMenu implements BattleRenderer {
 			listPanel.draw(g);
 		MainCanvas.drawFooterPanel(g);
 		if (active) {
-			PopupManager.getInstance().drawPopup(g);
+			PopupMenu.getInstance().draw(g);
 		}
 	}
 
@@ -43,10 +43,10 @@ class StageMenu implements BattleRenderer {
 		}
 
 		if (active) {
-			PopupManager.getInstance().drawPopup(g);
+			PopupMenu.getInstance().draw(g);
 			if (canvas.blinkFlag && canvas.idleLevel == 4) {
-				canvas.drawGuideArrow(g, PopupManager.getInstance().getX() + 5,
-						PopupManager.getInstance().getY(),
+				canvas.drawGuideArrow(g, PopupMenu.getInstance().getX() + 5,
+						PopupMenu.getInstance().getY(),
 						GameEngine.menuLabels[canvas.idleLevel]);
 			}
 		}
@@ -59,7 +59,7 @@ class StageMenu implements BattleRenderer {
 			listPanel.draw(g);
 		MainCanvas.drawFooterPanel(g);
 		if (active)
-			PopupManager.getInstance().drawPopup(g);
+			PopupMenu.getInstance().draw(g);
 	}
 
 	public void draw(final CanvasGraphics g) {
@@ -97,7 +97,7 @@ class StageMenu implements BattleRenderer {
 		for (int i = 0; i < count; i++) {
 			items[i] = GameConstants.teamActionNames[indices[i]];
 		}
-		PopupManager.getInstance().show(300, y, items, true);
+		PopupMenu.getInstance().show(300, y, items, true);
 	}
 
 	public boolean selectSlot(final int index) {
@@ -120,7 +120,7 @@ class StageMenu implements BattleRenderer {
 			}
 		} else if (stage == 1) {
 			if (active) {
-				ClickResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupMenu.getInstance().getResult(key);
 				if (result.type == 2) {
 					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
@@ -151,7 +151,7 @@ class StageMenu implements BattleRenderer {
 			}
 		} else if (stage == 2) {
 			if (active) {
-				ClickResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupMenu.getInstance().getResult(key);
 				int index = listPanel.getSelectedIndex();
 				if( result.type == 2) {
 					if(canvas.blinkFlag) {
@@ -196,7 +196,7 @@ class StageMenu implements BattleRenderer {
 			}
 		} else if (stage == 3) {
 			if (active) {
-				ClickResult result = PopupManager.getInstance().onKey(key);
+				ClickResult result = PopupMenu.getInstance().getResult(key);
 				if (result.type == 2) {
 					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
@@ -213,10 +213,10 @@ class StageMenu implements BattleRenderer {
 						
 						int roleId = GameEngine.getHero().roleId;
 						// The available actions depend on whether the hero leads the team and which member was picked
-						if (result.value == 0 && items[0].roleId == roleId) {
+						if (result.value == 0 && items[0].id == roleId) {
 							indices[0] = 0;
 							count = 1;
-						} else if (result.value != 0 && items[0].roleId == roleId) {
+						} else if (result.value != 0 && items[0].id == roleId) {
 							indices[0] = 1;
 							indices[1] = 2;
 							indices[2] = 3;
@@ -224,12 +224,12 @@ class StageMenu implements BattleRenderer {
 							indices[4] = 5;
 							indices[5] = 6;
 							count = 6;
-						} else if (items[0].roleId != roleId && items[result.value].roleId == roleId) {
+						} else if (items[0].id != roleId && items[result.value].id == roleId) {
 							indices[0] = 7;
 							indices[1] = 0;
 							indices[2] = 8;
 							count = 3;
-						} else if (items[0].roleId != roleId && items[result.value].roleId != roleId) {
+						} else if (items[0].id != roleId && items[result.value].id != roleId) {
 							indices[0] = 3;
 							indices[1] = 4;
 							indices[2] = 5;
@@ -356,7 +356,7 @@ class StageMenu implements BattleRenderer {
 		items = new FriendEntry[len];
 		for (int i = 0; i < len; i++) {
 			FriendEntry item = new FriendEntry();
-			item.roleId = pis.readInt();
+			item.id = pis.readInt();
 			item.name = pis.readString();
 			item.element = pis.readByte();
 			item.level = pis.readByte();
@@ -385,7 +385,7 @@ class StageMenu implements BattleRenderer {
 		items = new FriendEntry[len];
 		for (int i = 0; i < len; i++) {
 			FriendEntry item = new FriendEntry();
-			item.roleId = pis.readInt();
+			item.id = pis.readInt();
 			item.name = pis.readString();
 			item.element = pis.readByte();
 			item.level = pis.readByte();
@@ -411,7 +411,7 @@ class StageMenu implements BattleRenderer {
 		items = new FriendEntry[len];
 		for (int i = 0; i < len; i++) {
 			FriendEntry item = new FriendEntry();
-			item.roleId = pis.readInt();
+			item.id = pis.readInt();
 			item.name = pis.readString();
 			item.element = pis.readByte();
 			item.level = pis.readByte();

@@ -10,7 +10,7 @@ class TaskPanel implements BattleRenderer {
     private boolean backPending;
     private int hoverIndex = -1;
     int tabIndex = 0;
-    private GameScreen host;
+    private GameEngine host;
     // 1 task list, 2 task detail, 3 detail menu, 4 target choice, 5 path list, 6 task locations
     private int state;
     ButtonGroup taskList;
@@ -19,10 +19,10 @@ class TaskPanel implements BattleRenderer {
      * The task list is built only when the hero has tasks at construction time. Otherwise it stays
      * null and the list states draw nothing.
      */
-    TaskPanel(GameScreen host) {
+    TaskPanel(GameEngine host) {
         this.host = host;
         this.state = 1;
-        int n = GameScreen.getHero().getTaskCount();
+        int n = GameEngine.getHero().getTaskCount();
         if (n > 0) {
             this.taskList = new ButtonGroup(Tools.boxWidth, Tools.arrowX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap + 1, n, 20);
             this.taskList.setRenderer(this);
@@ -62,7 +62,7 @@ class TaskPanel implements BattleRenderer {
     }
 
     private void drawPathMenu(CanvasGraphics g) {
-        PopupManager.getInstance().drawPopups(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     /**
@@ -84,7 +84,7 @@ class TaskPanel implements BattleRenderer {
                     this.toggleAutoRoute();
                     break;
                 }
-                Role role = GameScreen.getHero();
+                Role role = GameEngine.getHero();
                 int selectedIdx = this.taskList != null ? this.taskList.getSelectedIndex() : -1;
                 if (role.trackTaskEnabled) {
                     // The index is narrowed to short. -1 is sent when there is no task list.
@@ -100,7 +100,7 @@ class TaskPanel implements BattleRenderer {
     }
 
     private void drawResultMenu(CanvasGraphics g) {
-        PopupManager.getInstance().drawPopups(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     /**
@@ -110,16 +110,16 @@ class TaskPanel implements BattleRenderer {
     private void toggleAutoRoute() {
         if (this.host.forceRedraw) {
             this.host.forceRedraw = false;
-            GameScreen.getHero().settingFlags[0] = false;
+            GameEngine.getHero().settingFlags[0] = false;
             this.host.sendByteValue((byte) 7, 0);
             this.host.battleMode = 0;
             this.host.guideStep2Done = true;
-            GameScreen.getHero().settingFlags[1] = true;
+            GameEngine.getHero().settingFlags[1] = true;
             this.host.sendByteValue((byte) 8, 2);
         } else {
             this.host.guideStep2Done = false;
             this.host.battleMode = -1;
-            GameScreen.getHero().settingFlags[1] = false;
+            GameEngine.getHero().settingFlags[1] = false;
             this.host.sendByteValue((byte) 8, 0);
         }
     }
@@ -201,7 +201,7 @@ class TaskPanel implements BattleRenderer {
                 if (this.pathIndex < 0 || this.pathIndex >= this.currentTask.getTotal() || index != this.currentTask.getRewardIndex(this.pathIndex)) continue;
                 this.drawFrame(g, textX - 1, rowY - Tools.getFontHeight() - 1, Tools.getStringWidth(info.texts[index]) + 1, Tools.getFontHeight());
                 if (!this.host.guideStep2Done) continue;
-                this.host.drawGuideArrow22(g, textX, rowY, GameScreen.helpTexts[this.host.battleMode]);
+                this.host.drawGuideArrow22(g, textX, rowY, GameEngine.helpTexts[this.host.battleMode]);
             }
             int rowsBottom = (checkedCount < 2 ? 2 : checkedCount) * lineHeight + listTop;
             String targetText = this.currentTask.getTarget();
@@ -215,7 +215,7 @@ class TaskPanel implements BattleRenderer {
         if (this.state == 3) {
             this.drawPathMenu(g);
             if (this.host.guideStep2Done) {
-                this.host.drawGuideArrow22(g, MainCanvas.offsetX + 40, GameConstants.baseLevel - 35 + MainCanvas.offsetY - PopupManager.lineGap * 2, GameScreen.helpTexts[this.host.battleMode]);
+                this.host.drawGuideArrow22(g, MainCanvas.offsetX + 40, GameConstants.baseLevel - 35 + MainCanvas.offsetY - PopupMenu.itemHeight * 2, GameEngine.helpTexts[this.host.battleMode]);
             }
         }
         if (this.state == 4) {
@@ -242,7 +242,7 @@ class TaskPanel implements BattleRenderer {
         }
         MainCanvas.drawFooterPanel(g);
         if (this.host.forceRedraw) {
-            this.host.drawGuideArrow2(g, Tools.cardY, Tools.arrowX + Tools.cellSize, GameScreen.helpTexts[this.host.battleMode]);
+            this.host.drawGuideArrow2(g, Tools.cardY, Tools.arrowX + Tools.cellSize, GameEngine.helpTexts[this.host.battleMode]);
         }
     }
 
@@ -331,16 +331,16 @@ class TaskPanel implements BattleRenderer {
             MainCanvas.drawPanelFrame(g, MainCanvas.layoutMode);
             this.drawTabs(g);
             if (this.state == 1) {
-                GameScreen.getHero();
+                GameEngine.getHero();
                 if (this.taskList != null) {
                     this.taskList.draw(g);
                 }
                 MainCanvas.drawFooterPanel(g);
                 if (this.host.forceRedraw) {
-                    this.host.drawGuideArrow2(g, 5 + Tools.boxWidth, Tools.tabSpacing + Tools.hintY, GameScreen.helpTexts[this.host.battleMode]);
+                    this.host.drawGuideArrow2(g, 5 + Tools.boxWidth, Tools.tabSpacing + Tools.hintY, GameEngine.helpTexts[this.host.battleMode]);
                 }
                 if (this.host.guideStep2Done && this.host.battleMode != 0) {
-                    this.host.drawGuideArrow2(g, Tools.cardY, Tools.arrowX, GameScreen.helpTexts[this.host.battleMode]);
+                    this.host.drawGuideArrow2(g, Tools.cardY, Tools.arrowX, GameEngine.helpTexts[this.host.battleMode]);
                 }
             } else if (this.state == 6) {
                 this.drawTaskLocation(g);
@@ -372,7 +372,7 @@ class TaskPanel implements BattleRenderer {
             if (list != null && list.isHighlighted(index)) {
                 g.setColor(16711680);
             }
-            g.drawString(GameScreen.getHero().getTask(index).getName(), x + 20, rowY2, 20);
+            g.drawString(GameEngine.getHero().getTask(index).getName(), x + 20, rowY2, 20);
         } else if (this.state == 5) {
             rowY2 = Tools.offsetX + y;
             g.setColor(0);
@@ -436,12 +436,12 @@ class TaskPanel implements BattleRenderer {
             this.host.flushBuffer();
         }
         this.updateTabSelection();
-        Role role = GameScreen.getHero();
+        Role role = GameEngine.getHero();
         if (this.state == 1) {
             if (this.taskList != null) {
                 ClickResult r = this.taskList.handleKey(MainCanvas.getInstance().heroState);
                 if (r.type == 2) {
-                    Role role2 = GameScreen.getHero();
+                    Role role2 = GameEngine.getHero();
                     int idx = r.value;
                     // The chosen index is checked against the hero's current task count before it
                     // is used.
@@ -513,11 +513,11 @@ class TaskPanel implements BattleRenderer {
                         } else {
                             n = 0;
                         }
-                        int menuY = 415 + n - PopupManager.lineGap * 2;
-                        PopupManager.getInstance().showMenu(menuX, menuY, new String[]{"\u81ea\u52a8\u5bfb\u8def", "\u53d6\u6d88\u4efb\u52a1"}, false);
+                        int menuY = 415 + n - PopupMenu.itemHeight * 2;
+                        PopupMenu.getInstance().show(menuX, menuY, new String[]{"\u81ea\u52a8\u5bfb\u8def", "\u53d6\u6d88\u4efb\u52a1"}, false);
                     } else if (MainCanvas.layoutMode == 1) {
-                        n = 279 - PopupManager.lineGap * 2;
-                        PopupManager.getInstance().showMenu(10, n, new String[]{"\u81ea\u52a8\u5bfb\u8def", "\u53d6\u6d88\u4efb\u52a1"}, false);
+                        n = 279 - PopupMenu.itemHeight * 2;
+                        PopupMenu.getInstance().show(10, n, new String[]{"\u81ea\u52a8\u5bfb\u8def", "\u53d6\u6d88\u4efb\u52a1"}, false);
                     }
                     if (this.host.guideStep2Done) {
                         this.toggleAutoRoute();
@@ -545,7 +545,7 @@ class TaskPanel implements BattleRenderer {
                     if (this.host.guideStep2Done) {
                         this.toggleAutoRoute();
                     }
-                    Role role2 = GameScreen.getHero();
+                    Role role2 = GameEngine.getHero();
                     if (this.currentTask.getTotal() == 0) {
                         return false;
                     }
@@ -554,25 +554,25 @@ class TaskPanel implements BattleRenderer {
                         this.host.sendByteValue((byte) 1, selected);
                     }
                     this.host.setTaskTarget(this.currentTask.getItemValue1(this.pathIndex), this.currentTask.getItemValue2(this.pathIndex), this.currentTask.getItemValue3(this.pathIndex));
-                    if (GameScreen.getHero().findActiveTask() != null) {
+                    if (GameEngine.getHero().findActiveTask() != null) {
                         this.host.setGuideTarget(this.currentTask.getItemValue1(this.pathIndex), this.currentTask.getItemValue2(this.pathIndex), this.currentTask.getItemValue3(this.pathIndex));
                     }
                     return handled;
                 }
             }
         } else if (this.state == 3) {
-            ClickResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult r = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (r.type == 2) {
                 TaskInfo task = role.getTask(this.taskList.getSelectedIndex());
                 if (r.value == 0) {
-                    GameScreen.getHero();
+                    GameEngine.getHero();
                     int count = task.getTotal();
                     if (count != 0) {
                         // With a single item the target is set at once, without opening a choice
                         // menu.
                         if (count == 1) {
                             this.host.setTaskTarget(task.getItemValue1(0), task.getItemValue2(0), task.getItemValue3(0));
-                            if (GameScreen.getHero().findActiveTask() == null) return handled;
+                            if (GameEngine.getHero().findActiveTask() == null) return handled;
                             this.host.setGuideTarget(task.getItemValue1(0), task.getItemValue2(0), task.getItemValue3(0));
                             return handled;
                         }
@@ -587,11 +587,11 @@ class TaskPanel implements BattleRenderer {
                         // Centres n rows of 30 vertically. For example, baseLevel 320 with n = 3
                         // gives (320 - 90) >> 1 = 115.
                         int menuY = GameConstants.baseLevel - n * 30 >> 1;
-                        PopupManager.getInstance().showMenu(menuX, menuY, names, true);
+                        PopupMenu.getInstance().show(menuX, menuY, names, true);
                         this.state = 4;
                     }
                 } else if (r.value == 1) {
-                    GameScreen.getHero();
+                    GameEngine.getHero();
                     this.host.sendSetRate(task.getId());
                     return handled;
                 }
@@ -600,13 +600,13 @@ class TaskPanel implements BattleRenderer {
                 this.state = 2;
             }
         } else if (this.state == 4) {
-            ClickResult r = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult r = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (r.type == 2) {
-                TaskInfo task = GameScreen.getHero().getTask(this.taskList.getSelectedIndex());
+                TaskInfo task = GameEngine.getHero().getTask(this.taskList.getSelectedIndex());
                 // r.value indexes the task's items directly, because the menu names were built in
                 // item order.
                 this.host.setTaskTarget(task.getItemValue1(r.value), task.getItemValue2(r.value), task.getItemValue3(r.value));
-                if (GameScreen.getHero().findActiveTask() != null) {
+                if (GameEngine.getHero().findActiveTask() != null) {
                     this.host.setGuideTarget(task.getItemValue1(r.value), task.getItemValue2(r.value), task.getItemValue3(r.value));
                 }
                 return handled;
@@ -626,7 +626,7 @@ class TaskPanel implements BattleRenderer {
                         this.host.setTaskTarget(this.pathNodes[idx].value, this.pathNodes[idx].level, this.pathNodes[idx].rank);
                         this.host.autoPathX = this.pathNodes[idx].level;
                         this.host.autoPathY = this.pathNodes[idx].rank;
-                        if (GameScreen.getHero().findActiveTask() != null) {
+                        if (GameEngine.getHero().findActiveTask() != null) {
                             this.host.setGuideTarget(this.pathNodes[idx].value, this.pathNodes[idx].level, this.pathNodes[idx].rank);
                         }
                     }

@@ -12,8 +12,9 @@ public class TextElement implements Element {
     @Override
     public void draw(CanvasGraphics graphics) {
         if (hasExtra) {
-            // The wrapped path passes duration through as a parameter alongside extraX and extraY.
-            Util.drawWrappedLines(graphics, text, x, y, extraX, duration, extraY);
+            // The wrapped path also uses duration as the colour, with extraX as the wrap width and
+            // extraY as the line height.
+            Tools.drawWrappedLines(graphics, text, x, y, extraX, duration, extraY);
         } else {
             // In the plain path duration is used as the text colour.
             graphics.setColor(duration);
@@ -29,8 +30,8 @@ public class TextElement implements Element {
     @Override
     public void read(DataInputStream dataInputStream) throws IOException {
         // Stored positions are shifted by the global screen offset when read.
-        x = dataInputStream.readShort() + GameConfig.offsetX;
-        y = dataInputStream.readShort() + GameConfig.offsetY;
+        x = dataInputStream.readShort() + MainCanvas.offsetX;
+        y = dataInputStream.readShort() + MainCanvas.offsetY;
         align = dataInputStream.readShort();
         duration = dataInputStream.readInt();
         text = dataInputStream.readUTF();

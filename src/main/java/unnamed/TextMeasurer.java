@@ -77,7 +77,7 @@ public class TextMeasurer {
         if (size == 16) {
             paint.setTextSize(40.0F);
         } else if (size == 8) {
-            paint.setTextSize(Display.getInstance().getFontSize());
+            paint.setTextSize(Display.getInstance().getTextSize());
         } else {
             paint.setTextSize(30.0F);
         }

@@ -105,7 +105,7 @@ public class TileMap {
         viewTilesW = screenWidth / 32;
         viewTilesH = screenHeight / 32;
         transitionSprite = SpriteCache.getInstance().loadPicture("trans", "trans");
-        arrowImage = ImageManager.getInstance().getImage("/res/pic/PathArrow.png");
+        arrowImage = ImageManager.getInstance().getByName("/res/pic/PathArrow.png");
         if (mapCache == null) {
             // Shared by every instance and made once at no less than 1024 x 960. Maps larger than
             // this are clipped in the cache.
@@ -136,7 +136,7 @@ public class TileMap {
             entities[i] = new PicItem();
             entities[i].kind = reader.readByte();
             entities[i].id = reader.readInt();
-            entities[i].state = reader.readByte();
+            entities[i].flags = reader.readByte();
             entities[i].tileX = reader.readByte();
             entities[i].tileY = reader.readByte();
         }
@@ -695,10 +695,10 @@ public class TileMap {
         int right = MainCanvas.screenWidth - mapWidth * GameEngine.protocolVersion + 3;
         int x = right;
         int y = 67;
-        GameEngine.drawSlotImage(g, 0, x, y, numW);
+        GameEngine.drawTinyNumber(g, 0, x, y, numW);
         int digitBaseX = right + ((numW >= 10) ? 14 : 7);
         g.drawImageRegion(GameEngine.canvas, 67, 49, 3, 10, 0, digitBaseX, 67, 20);
-        GameEngine.drawSlotImage(g, 0, digitBaseX + 7, y, numH);
+        GameEngine.drawTinyNumber(g, 0, digitBaseX + 7, y, numH);
         String mapTitle = mapName;
         right = MainCanvas.screenWidth - mapWidth * GameEngine.protocolVersion + 3;
         x = right;
@@ -880,7 +880,7 @@ public class TileMap {
         entities[PicItem.instanceCount] = new PicItem();
         entities[PicItem.instanceCount].kind = reader.readByte();
         entities[PicItem.instanceCount].id = reader.readInt();
-        entities[PicItem.instanceCount].state = reader.readByte();
+        entities[PicItem.instanceCount].flags = reader.readByte();
         entities[PicItem.instanceCount].tileX = reader.readByte();
         entities[PicItem.instanceCount].tileY = reader.readByte();
         ++PicItem.instanceCount;
@@ -990,11 +990,11 @@ public class TileMap {
                     && y == entities[i].tileY) {
                 // When bit 0 turns on, the cached image is cleared so drawEntities loads it again
                 // for the new state.
-                if ((entities[i].state & 1) == 0
+                if ((entities[i].flags & 1) == 0
                         && (flag & 1) != 0) {
                     entities[i].image = null;
                 }
-                entities[i].state = flag;
+                entities[i].flags = flag;
             }
         }
     }

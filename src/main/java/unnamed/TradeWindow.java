@@ -52,9 +52,9 @@ class TradeWindow implements ListCallback
         {
             if(myOffers[selectedSlot] == null)
                 myOffers[selectedSlot] = new RecordEntry();
-            myOffers[selectedSlot].kind = (byte)itemKind;
-            myOffers[selectedSlot].slot = (byte)itemIndex;
-            myOffers[selectedSlot].count = (short)count;
+            myOffers[selectedSlot].flag = (byte)itemKind;
+            myOffers[selectedSlot].type = (byte)itemIndex;
+            myOffers[selectedSlot].level = (short)count;
         }
         // The send happens after the local slot is updated, whether the slot was filled or
         // cleared, so both sides stay in step.
@@ -74,7 +74,7 @@ class TradeWindow implements ListCallback
 
     private void drawMessage(CanvasGraphics canvasgraphics)
     {
-        MessageDialog.getInstance().draw(canvasgraphics);
+        MessageDialog.getInstance().drawDialog(canvasgraphics);
     }
 
     private void drawTradeScreen(CanvasGraphics canvasgraphics)
@@ -186,26 +186,26 @@ class TradeWindow implements ListCallback
                 ItemGrid.drawSelectedFrame(canvasgraphics, leftX, partnerRowY);
             if(partnerOffers[i1] != null)
             {
-                if(partnerOffers[i1].kind == 0)
+                if(partnerOffers[i1].flag == 0)
                 {
-                    Item item1 = partnerOffers[i1].item;
+                    Item item1 = partnerOffers[i1].owner;
                     // The template and icon are resolved on first draw and cached on the item, so
                     // later frames skip the lookups. If the icon stays null, only the name is
                     // drawn.
-                    if(item1.icon == null)
+                    if(item1.image == null)
                     {
-                        item1.template = ItemManager.getInstance().getItem(item1.templateId);
-                        item1.icon = ImageManager.getInstance().getById(item1.template.iconId);
+                        item1.template = ItemManager.getInstance().getItem(item1.itemId);
+                        item1.image = ImageManager.getInstance().getById(item1.template.posY);
                     }
-                    if(item1.icon != null)
-                        canvasgraphics.drawImage(item1.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
-                    if(partnerOffers[i1].count > 1)
-                        GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + leftX, partnerRowY + 1, partnerOffers[i1].count);
+                    if(item1.image != null)
+                        canvasgraphics.drawImage(item1.image, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    if(partnerOffers[i1].level > 1)
+                        GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + leftX, partnerRowY + 1, partnerOffers[i1].level);
                     canvasgraphics.setColor(0);
                     canvasgraphics.drawString(item1.template.name, leftX + 82, partnerRowY + 19, 20);
                 } else
                 {
-                    Hero hero1 = partnerOffers[i1].pet;
+                    Hero hero1 = partnerOffers[i1].info;
                     if(hero1.headImage == null)
                         hero1.headImage = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getTracker().getHeadId()).append(".png").toString());
                     canvasgraphics.drawImage(hero1.headImage, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
@@ -224,7 +224,7 @@ class TradeWindow implements ListCallback
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u91d1\u94b1", leftMoneyLabelX, moneyY, 20);
         MainCanvas.getInstance().drawCoinIcon(canvasgraphics, leftMoneyX, moneyY - 3, 159, 20);
-        PopupManager.drawNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
+        PopupManager.formatNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u5df1\u65b9\u63d0\u4f9b\u4e86", rightTitleX, titleY, 20);
         for(int j1 = 0; j1 < 3; j1++)
@@ -233,28 +233,28 @@ class TradeWindow implements ListCallback
             if(ownSide && j1 == selectedSlot)
                 ItemGrid.drawSelectedFrame(canvasgraphics, rightX, gridY);
             if(myOffers[j1] != null)
-                if(myOffers[j1].kind == 0)
+                if(myOffers[j1].flag == 0)
                 {
                     // Own offers store only the bag slot, so the item is looked up again each
                     // frame. If the slot no longer holds an item, the row is left empty.
-                    Item item = role.getItemAt(myOffers[j1].slot);
+                    Item item = role.getItemAt(myOffers[j1].type);
                     if(item != null)
                     {
-                        if(item.icon == null)
+                        if(item.image == null)
                         {
-                            item.template = ItemManager.getInstance().getItem(item.templateId);
-                            item.icon = ImageManager.getInstance().getById(item.template.iconId);
+                            item.template = ItemManager.getInstance().getItem(item.itemId);
+                            item.image = ImageManager.getInstance().getById(item.template.posY);
                         }
-                        if(item.icon != null)
-                            canvasgraphics.drawImage(item.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
-                        if(myOffers[j1].count > 1)
-                            GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + rightX, gridY + 1, myOffers[j1].count);
+                        if(item.image != null)
+                            canvasgraphics.drawImage(item.image, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
+                        if(myOffers[j1].level > 1)
+                            GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + rightX, gridY + 1, myOffers[j1].level);
                         canvasgraphics.setColor(0);
                         canvasgraphics.drawString(item.template.name, rightX + 82, gridY + 19, 20);
                     }
                 } else
                 {
-                    Hero hero2 = role.getBagItem(myOffers[j1].slot);
+                    Hero hero2 = role.getBagItem(myOffers[j1].type);
                     if(hero2 != null)
                     {
                         if(hero2.headImage == null)
@@ -273,7 +273,7 @@ class TradeWindow implements ListCallback
         // The highlight appears only when the cursor is on the own money field, which is slot 3.
         if(ownSide && selectedSlot == 3)
             Tools.drawImageRegion(canvasgraphics, engine.infoImage, 0, 0, 159, moneyHighlightHeight, rightMoneyX, moneyY - 3);
-        PopupManager.drawNumber(canvasgraphics, rightMoneyX + 6, moneyY, myMoney);
+        PopupManager.formatNumber(canvasgraphics, rightMoneyX + 6, moneyY, myMoney);
     }
 
     /**
@@ -393,8 +393,8 @@ class TradeWindow implements ListCallback
                 if(selectedSlot == 3)
                 {
                     state = 1;
-                    PopupManager.getInstance().showInput(myMoney, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u94b1", null);
-                    PopupManager.getInstance().setUnit("\u73b0\u91d1", GameEngine.getHero().getMoney(), "\u91d1\u94b1");
+                    PopupManager.getInstance().setInputRange(myMoney, GameEngine.getHero().getMoney(), "\u8f93\u5165\u91d1\u94b1", null);
+                    PopupManager.getInstance().showValueLine("\u73b0\u91d1", GameEngine.getHero().getMoney(), "\u91d1\u94b1");
                 } else
                     openItemMenu();
             } else
@@ -441,8 +441,8 @@ class TradeWindow implements ListCallback
      */
     private void handleItemMenu()
     {
-        ClickResult clickresult = PopupManager.getInstance().getPopupResult(MainCanvas.getInstance().heroState);
-        if(clickresult.action == 2)
+        ClickResult clickresult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
+        if(clickresult.type == 2)
         {
             int id = clickresult.value;
             if(ownSide)
@@ -464,19 +464,19 @@ class TradeWindow implements ListCallback
                 if(id == 0)
                 {
                     Role role = GameEngine.getHero();
-                    if(myOffers[selectedSlot].kind == 0)
+                    if(myOffers[selectedSlot].flag == 0)
                     {
                         // An item that is not unbound triggers a server request before its info is
                         // shown.
-                        if(!role.getItemAt(myOffers[selectedSlot].slot).isUnbound())
-                            engine.sendItemLock(myOffers[selectedSlot].slot);
+                        if(!role.getItemAt(myOffers[selectedSlot].type).isUnbound())
+                            engine.sendItemLock(myOffers[selectedSlot].type);
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         scrollOffset = 0;
                         // The rows that fit are the list height less a header, divided by the line
                         // height. For example, a list height of 200 with a 16 px font gives
                         // (200-25)/18 = 9 rows.
                         visibleLines = (MessageDialog.listHeight - 25) / (Tools.getFontHeight() + 2);
-                        PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, visibleLines);
+                        PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, visibleLines);
                     } else
                     {
                         MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
@@ -485,36 +485,36 @@ class TradeWindow implements ListCallback
                         // Pet info has a fixed nine lines, set here so the scroll bar range is
                         // right before the first draw.
                         lineCount = 9;
-                        PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, lineCount, visibleLines);
+                        PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, lineCount, visibleLines);
                     }
                     state = 6;
                 }
             } else
             if(id == 0)
             {
-                if(partnerOffers[selectedSlot].kind == 0)
+                if(partnerOffers[selectedSlot].flag == 0)
                 {
-                    if(!partnerOffers[selectedSlot].item.isUnbound())
-                        engine.sendOptionNineteen(partnerId, partnerOffers[selectedSlot].slot);
+                    if(!partnerOffers[selectedSlot].owner.isUnbound())
+                        engine.sendOptionNineteen(partnerId, partnerOffers[selectedSlot].type);
                     MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
                     visibleLines = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                    PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, visibleLines);
+                    PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, visibleLines);
                 } else
                 {
                     // Partner pet details are requested again if they have not loaded yet.
-                    if(!partnerOffers[selectedSlot].pet.isLoaded())
-                        engine.sendTripleSixtyNine(partnerId, partnerOffers[selectedSlot].slot);
+                    if(!partnerOffers[selectedSlot].info.isLoaded())
+                        engine.sendTripleSixtyNine(partnerId, partnerOffers[selectedSlot].type);
                     MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
                     visibleLines = (MessageDialog.listHeight - 20) / (Tools.getFontHeight() + 2);
                     lineCount = 9;
-                    PetMenu.getInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, lineCount, visibleLines);
+                    PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, lineCount, visibleLines);
                 }
                 state = 6;
             }
         } else
-        if(clickresult.action == 1)
+        if(clickresult.type == 1)
             state = 0;
     }
 
@@ -616,13 +616,13 @@ class TradeWindow implements ListCallback
         if(ownSide)
         {
             canvasgraphics.setColor(0);
-            if(myOffers[selectedSlot].kind == 0)
+            if(myOffers[selectedSlot].flag == 0)
             {
-                Item item = GameEngine.getHero().getItemAt(myOffers[selectedSlot].slot);
+                Item item = GameEngine.getHero().getItemAt(myOffers[selectedSlot].type);
                 int k = i + 10;
                 int i1 = j + 10;
-                if(item.icon != null)
-                    canvasgraphics.drawImage(item.icon, k, i1, 20);
+                if(item.image != null)
+                    canvasgraphics.drawImage(item.image, k, i1, 20);
                 if(item.description == null)
                     item.buildDescription(MessageDialog.textWidth);
                 canvasgraphics.drawString(item.template.name, k + 28, i1, 20);
@@ -635,7 +635,7 @@ class TradeWindow implements ListCallback
                 item.description.draw(canvasgraphics, item.description, k, i1 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
             } else
             {
-                Hero hero = GameEngine.getHero().getBagItem(myOffers[selectedSlot].slot);
+                Hero hero = GameEngine.getHero().getBagItem(myOffers[selectedSlot].type);
                 int l1 = i + 10;
                 int j1 = j + 10;
                 canvasgraphics.drawImage(hero.headImage, l1, j1, 20);
@@ -665,13 +665,13 @@ class TradeWindow implements ListCallback
         } else
         {
             canvasgraphics.setColor(0);
-            if(partnerOffers[selectedSlot].kind == 0)
+            if(partnerOffers[selectedSlot].flag == 0)
             {
-                Item item1 = partnerOffers[selectedSlot].item;
+                Item item1 = partnerOffers[selectedSlot].owner;
                 int l2 = i + 10;
                 int k2 = j + 10;
-                if(item1.icon != null)
-                    canvasgraphics.drawImage(item1.icon, l2, k2, 20);
+                if(item1.image != null)
+                    canvasgraphics.drawImage(item1.image, l2, k2, 20);
                 if(item1.description == null)
                     item1.buildDescription(MessageDialog.textWidth);
                 canvasgraphics.drawString(item1.template.name, l2 + 28, k2, 20);
@@ -684,7 +684,7 @@ class TradeWindow implements ListCallback
                 }
             } else
             {
-                Hero hero1 = partnerOffers[selectedSlot].pet;
+                Hero hero1 = partnerOffers[selectedSlot].info;
                 int i2 = i + 10;
                 int l1 = j + 10;
                 canvasgraphics.drawImage(hero1.headImage, i2, l1, 20);
@@ -746,7 +746,7 @@ class TradeWindow implements ListCallback
                 "\u4fe1\u606f"
             });
         }
-        PopupManager.getInstance().showMenu(x, y, as1, true);
+        PopupMenu.getInstance().show(x, y, as1, true);
     }
 
     /**
@@ -782,14 +782,14 @@ class TradeWindow implements ListCallback
                 drawConfirmMenu(canvasgraphics);
             else
             if(state == 3)
-                PopupManager.getInstance().draw(canvasgraphics);
+                PopupMenu.getInstance().draw(canvasgraphics);
             else
             if(state == 4)
-                itemSelector.draw(canvasgraphics);
+                itemSelector.render(canvasgraphics);
             else
             if(state == 6)
             {
-                MessageDialog.getInstance().draw(canvasgraphics);
+                MessageDialog.getInstance().drawDialog(canvasgraphics);
                 if(lineCount > visibleLines)
                     PetMenu.getInstance().drawBar(canvasgraphics);
                 else
@@ -815,20 +815,20 @@ class TradeWindow implements ListCallback
         if(partnerOffers[i] == null)
             partnerOffers[i] = new RecordEntry();
         partnerOffers[i].id = l;
-        partnerOffers[i].kind = (byte)j;
-        partnerOffers[i].count = (byte)i1;
-        partnerOffers[i].slot = (byte)k;
+        partnerOffers[i].flag = (byte)j;
+        partnerOffers[i].level = (byte)i1;
+        partnerOffers[i].type = (byte)k;
         // Kind 0 builds an item from the id. Any other kind builds a pet and asks the server for
         // its details at once, so the name can be shown once loaded.
         if(j == 0)
         {
-            partnerOffers[i].item = null;
-            partnerOffers[i].item = new Item(l);
+            partnerOffers[i].owner = null;
+            partnerOffers[i].owner = new Item(l);
         } else
         {
-            partnerOffers[i].pet = new Hero(l);
+            partnerOffers[i].info = new Hero(l);
             NpcData progresstracker = engine.findItemSlot(l);
-            partnerOffers[i].pet.setStats(progresstracker);
+            partnerOffers[i].info.setStats(progresstracker);
             engine.sendTripleSixtyNine(partnerId, k);
         }
     }
@@ -840,8 +840,8 @@ class TradeWindow implements ListCallback
     public Item getItemInOffer(int i)
     {
         for(int j = 0; j < 3; j++)
-            if(partnerOffers[j] != null && partnerOffers[j].kind == 0 && partnerOffers[j].slot == i)
-                return partnerOffers[j].item;
+            if(partnerOffers[j] != null && partnerOffers[j].flag == 0 && partnerOffers[j].type == i)
+                return partnerOffers[j].owner;
 
         return null;
     }
@@ -858,7 +858,7 @@ class TradeWindow implements ListCallback
         if(showingMessage)
         {
             ClickResult clickresult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
-            if(clickresult.action == 2 || clickresult.action == 1)
+            if(clickresult.type == 2 || clickresult.type == 1)
                 showingMessage = false;
         } else
         if(state == 0)
@@ -867,7 +867,7 @@ class TradeWindow implements ListCallback
         if(state == 1)
         {
             ClickResult inputresult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
-            if(inputresult.action == 2)
+            if(inputresult.type == 2)
             {
                 int val = inputresult.value;
                 // A send happens only when the amount really changes.
@@ -878,7 +878,7 @@ class TradeWindow implements ListCallback
                 }
                 state = 0;
             } else
-            if(inputresult.action == 1)
+            if(inputresult.type == 1)
                 state = 0;
         } else
         if(state == 2)
@@ -889,9 +889,9 @@ class TradeWindow implements ListCallback
         else
         if(state == 4)
         {
-            if(itemSelector.isDone())
+            if(itemSelector.update())
             {
-                int j = itemSelector.getChosenSlot();
+                int j = itemSelector.getPendingSlot();
                 if(j >= 0)
                 {
                     Role role = GameEngine.getHero();
@@ -909,7 +909,7 @@ class TradeWindow implements ListCallback
                     if(j >= role.packageLevel * 18 + 36 + role.packageSlots || j >= role.packageLevel * 18 + 36 && j < role.packageLevel * 18 + 36 + role.packageSlots && role.packageExtraSlots < 0)
                         showMessage("\u884c\u56ca\u683c\u5931\u6548\uff0c\u65e0\u6cd5\u4f7f\u7528\u3002");
                     else
-                        sendOfferUpdate(0, j, itemSelector.getChosenCount());
+                        sendOfferUpdate(0, j, itemSelector.getUseCount());
                 }
                 // The window returns to browsing after any finished pick, whether it was refused,
                 // cancelled or sent.
@@ -922,20 +922,20 @@ class TradeWindow implements ListCallback
         if(state == 6)
         {
             ClickResult clickresult1 = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
-            if(clickresult1.action == 2 || clickresult1.action == 1)
+            if(clickresult1.type == 2 || clickresult1.type == 1)
                 state = 0;
             // Scrolling is handled only when the text is longer than the visible rows. This
             // matches draw(), which shows a bar only in that case.
             if(lineCount > visibleLines)
             {
                 ClickResult scrollresult = PetMenu.getInstance().onTouch(MainCanvas.getInstance().heroState);
-                if(scrollresult.action == 3)
+                if(scrollresult.type == 3)
                     scrollOffset = scrollresult.value;
                 else
-                if(scrollresult.action == 4)
+                if(scrollresult.type == 4)
                     scrollOffset = scrollresult.value;
                 else
-                if(scrollresult.action == 11)
+                if(scrollresult.type == 11)
                     scrollOffset = scrollresult.value;
             }
         }
@@ -948,8 +948,8 @@ class TradeWindow implements ListCallback
     public Hero getPetInOffer(int i)
     {
         for(int j = 0; j < 3; j++)
-            if(partnerOffers[j] != null && partnerOffers[j].kind == 1 && partnerOffers[j].slot == i)
-                return partnerOffers[j].pet;
+            if(partnerOffers[j] != null && partnerOffers[j].flag == 1 && partnerOffers[j].type == i)
+                return partnerOffers[j].info;
 
         return null;
     }

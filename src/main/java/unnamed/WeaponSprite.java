@@ -22,7 +22,7 @@ class WeaponSprite extends RoleSprite {
     public boolean dirty = false;
     public boolean cached = false;
 
-    public WeaponSprite(GameScreen screen, int id) {
+    public WeaponSprite(GameEngine screen, int id) {
         super(screen, id, null);
     }
 
@@ -86,8 +86,8 @@ class WeaponSprite extends RoleSprite {
         // branch follows.
         updateSpeed();
         if (this.ridePetId == rideId) {
-            if ((this.ridePetLevel != petLevel) || (this.rideEquipLevel != equipLevel)) {
-                this.ridePetLevel = petLevel;
+            if ((this.rideEquipId != petLevel) || (this.rideEquipLevel != equipLevel)) {
+                this.rideEquipId = petLevel;
                 this.rideEquipLevel = equipLevel;
                 reloadPetAnims();
             }
@@ -111,7 +111,7 @@ class WeaponSprite extends RoleSprite {
             this.flags = ((byte) newFlags);
         } else {
             this.ridePetId = rideId;
-            this.ridePetLevel = petLevel;
+            this.rideEquipId = petLevel;
             this.rideEquipLevel = equipLevel;
             this.level = ((short) newLevel);
             byte kindValue = ((byte) newKind);
@@ -143,7 +143,7 @@ class WeaponSprite extends RoleSprite {
 
             this.quality = ((short) id);
             if (this.quality > 0) {
-                NpcData npcData = this.map.getNpcData(this.quality);
+                NpcData npcData = this.map.findItemSlot(this.quality);
 
                 this.shadowLayer = null;
                 this.armorLayer = null;
@@ -256,7 +256,7 @@ class WeaponSprite extends RoleSprite {
     }
 
     @Override
-    public boolean hasBurst() {
+    public boolean isWedding() {
         return (this.flags & 0x8) != 0;
     }
 

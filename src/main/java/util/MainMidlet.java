@@ -1145,39 +1145,39 @@ public class MainMidlet extends Display {
 		return accountType;
 	}
 
-	public void hookM() {
+	public void accountLoginOption() {
 
 	}
 
-	public void hookN() {
+	public void contactDetailOption() {
 
 	}
 
-	public void hookO() {
+	public void commonOption() {
 
 	}
 
-	public void hookP() {
+	public void contactCsOption() {
 
 	}
 
-	public void hookR() {
+	public void emptyLoginOption() {
 
 	}
 
-	public void hookS() {
+	public void extraOption() {
 
 	}
 
-	public void hookT() {
+	public void openAccountCenter() {
 
 	}
 
-	public void hookK() {
+	public void openContactHelp() {
 
 	}
 
-	public void hookL() {
+	public void openContactPage() {
 
 	}
 
@@ -1219,25 +1219,36 @@ public class MainMidlet extends Display {
 
 	/////////////////////////////////////////////////////////////////////////
 
-	public void hookF() {
+	public void accountLoginStart() {
 
 	}
 
-	public void hookE() {
+	public void contactCsStart() {
 
 	}
 
-	public void hookG() {
+	public void contactDetailStart() {
 	}
 
-	public void hookH() {
+	public void emptyLoginStart() {
 	}
 
-	public void hookI() {
+	public void accountLoginBack() {
 
 	}
 
-	public void hookJ() {
+	public void contactCsBack() {
 
+	}
+
+	public void contactDetailBack() {
+	}
+
+	public void emptyLoginBack() {
+	}
+
+	/** Opens the page in the phone's browser. */
+	public void openLink(String url) {
+		MainActivity.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 }

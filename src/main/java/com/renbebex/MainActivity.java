@@ -550,7 +550,7 @@ public class MainActivity extends Activity implements ViewHost
             MainCanvas.IS_AS_PAD_ALREADY = MainCanvas.channelId == 61;
             // A missing "debug" key gives false.
             Tools.debugEnabled = Boolean.valueOf(p.getProperty("debug"));
-            Tools.resTypeNo = Integer.valueOf( p.getProperty( "res_type" ) ).byteValue();
+            Tools.variantFlag = Integer.valueOf( p.getProperty( "res_type" ) ).byteValue();
             
             PackageManager pm = MainActivity.getInstance().getPackageManager();
     		// Used if the package info cannot be read.
