@@ -107,7 +107,7 @@ public class ActivityPage implements BattleRenderer {
 			String otherName = reader.readString();
 			RewardData rewardData = new RewardData();
 			rewardData.text = reader.readString();
-			rewardData.value = reader.readInt();
+			rewardData.value = (short) reader.readInt();
 			rewardData.level = reader.readByte();
 			rewardData.rank = reader.readByte();
 			this.entries[i] = new PlayerEntry(this);

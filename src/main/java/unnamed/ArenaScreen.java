@@ -532,7 +532,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                         // found by matching the id among the hero's attributes, and an id that is
                         // not found shows blank.
                         Role me = GameEngine.getHero();
-                        for (int j = 0; j < me.getAttrCount(); j++) {
+                        for (int j = 0; j < me.getAttrPairCount(); j++) {
                             int npc = me.getAttrId(j);
                             Skill item = view.findNpcById2(npc);
                             if (npc==charIndex) {
@@ -653,7 +653,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                         // Moves the touch position far off screen, so this touch is not matched by
                         // other controls in the same frame.
                         TouchKeyView.touchY = -1000;
-                        view.reqArena(enemies[j].id, false);
+                        view.requestArena(enemies[j].id, false);
                         Tools.logDebug("Arena press cha "+j);
                         return false;
                     }
@@ -809,7 +809,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                         view.sendCommandTwenty(3, canChallengeEntries[tabIndex].id);
                         return true;
                     } else if (inputResult.value == 1) {
-                        view.reqArena(canChallengeEntries[tabIndex].id, true);
+                        view.requestArena(canChallengeEntries[tabIndex].id, true);
                     }
                 } else if (inputResult.type == 1) { // 按下取消
                     mode = 0;
@@ -850,9 +850,9 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                                 Role me = GameEngine.getHero();
                                 // Slot 0 is normal attack and slot j+1 is attribute j. Mode 1 maps
                                 // the choice back with tabIndex-1.
-                                String[] cp = new String[me.getAttrCount()+1];
+                                String[] cp = new String[me.getAttrPairCount()+1];
                                 cp[0]="普攻";
-                                for (int j = 0; j < me.getAttrCount(); j++) {
+                                for (int j = 0; j < me.getAttrPairCount(); j++) {
                                     int npc = me.getAttrId(j);
                                     Skill item = view.findNpcById2(npc);
                                     cp[j+1] = item.label;

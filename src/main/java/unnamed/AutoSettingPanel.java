@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Settings dialog with two tabs: page 0 holds potion thresholds and toggles, page 1 holds feature
- * toggles backed by the hero's settingFlags.
+ * toggles backed by the hero's uiFlags.
  */
 public class AutoSettingPanel {
 
@@ -35,7 +35,7 @@ public class AutoSettingPanel {
     }
 
     /**
-     * Maps a row of the feature page to its settingFlags slot; the order is not sequential, since
+     * Maps a row of the feature page to its uiFlags slot; the order is not sequential, since
      * row 1 reads slot 6 and rows 2 to 4 read slots 3 to 5.
      */
     private boolean isSubOptionOn(int k) {
@@ -43,19 +43,19 @@ public class AutoSettingPanel {
         Role me = GameEngine.getHero();
         switch (k) {
             case 0:
-                b = me.settingFlags[2];
+                b = me.uiFlags[2];
                 break;
             case 1:
-                b = me.settingFlags[6];
+                b = me.uiFlags[6];
                 break;
             case 2:
-                b = me.settingFlags[3];
+                b = me.uiFlags[3];
                 break;
             case 3:
-                b = me.settingFlags[4];
+                b = me.uiFlags[4];
                 break;
             case 4:
-                b = me.settingFlags[5];
+                b = me.uiFlags[5];
                 break;
             default:
                 b = false;
@@ -66,7 +66,7 @@ public class AutoSettingPanel {
 
     /**
      * Maps a row of the threshold page to its checkbox state; rows 0, 1, 3 and 4 read static
-     * fields, rows 2 and 5 read settingFlags 0 and 1, and other rows are unchecked.
+     * fields, rows 2 and 5 read uiFlags 0 and 1, and other rows are unchecked.
      */
     private boolean isOptionOn(int k) {
         boolean b = false;
@@ -79,7 +79,7 @@ public class AutoSettingPanel {
                 b = autoUseMpPotion;
                 break;
             case 2:
-                b = me.settingFlags[0];
+                b = me.uiFlags[0];
                 break;
             case 3:
                 b = autoUsePetHpPotion;
@@ -88,7 +88,7 @@ public class AutoSettingPanel {
                 b = autoUsePetMpPotion;
                 break;
             case 5:
-                b = me.settingFlags[1];
+                b = me.uiFlags[1];
                 break;
             default:
                 break;
@@ -310,8 +310,8 @@ public class AutoSettingPanel {
                             game.sendSetting((byte) 27, 0);
                             break;
                         case 2:
-                            me.settingFlags[0] = !me.settingFlags[0];
-                            game.sendSetting((byte) 19, me.settingFlags[0] ? 1 : 0);
+                            me.uiFlags[0] = !me.uiFlags[0];
+                            game.sendSetting((byte) 19, me.uiFlags[0] ? 1 : 0);
                             break;
                         case 3:
                             autoUsePetHpPotion = !autoUsePetHpPotion;
@@ -330,8 +330,8 @@ public class AutoSettingPanel {
                             game.sendSetting((byte) 29, 0);
                             break;
                         case 5:
-                            me.settingFlags[1] = !me.settingFlags[1];
-                            game.sendSetting((byte) 20, me.settingFlags[1] ? 1 : 0);
+                            me.uiFlags[1] = !me.uiFlags[1];
+                            game.sendSetting((byte) 20, me.uiFlags[1] ? 1 : 0);
                             break;
                     }
                 }
@@ -378,9 +378,9 @@ public class AutoSettingPanel {
             }
 
             if (game.hasFlag(262144) || game.hasFlag(131072)) {
-                // On leaving, sound is enabled or disabled according to settingFlags[6], the flag
+                // On leaving, sound is enabled or disabled according to uiFlags[6], the flag
                 // toggled by row 1 of the feature page.
-                game.setSoundEnabled(me.settingFlags[6]);
+                game.setSoundEnabled(me.uiFlags[6]);
                 return true;
             }
             game.hasFlag(65536);
@@ -393,33 +393,33 @@ public class AutoSettingPanel {
                 if (game.hitTest(x0, y0 + i * Tools.cellSize, Tools.cellSize, Tools.cellSize, false)) {
                     switch (i) {
                         case 0:
-                            me.settingFlags[2] = !me.settingFlags[2];
+                            me.uiFlags[2] = !me.uiFlags[2];
                             // Feature flags are sent inverted: 0 when the flag is on and 1 when it
                             // is off.
-                            game.sendSetting((byte) 21, me.settingFlags[2] ? 0 : 1);
+                            game.sendSetting((byte) 21, me.uiFlags[2] ? 0 : 1);
                             break;
                         case 1:
                             // This flag is only changed locally; nothing is sent to the server.
-                            me.settingFlags[6] = !me.settingFlags[6];
+                            me.uiFlags[6] = !me.uiFlags[6];
                             break;
                         case 2:
-                            me.settingFlags[3] = !me.settingFlags[3];
-                            game.sendSetting((byte) 22, me.settingFlags[3] ? 0 : 1);
+                            me.uiFlags[3] = !me.uiFlags[3];
+                            game.sendSetting((byte) 22, me.uiFlags[3] ? 0 : 1);
                             break;
                         case 3:
-                            me.settingFlags[4] = !me.settingFlags[4];
-                            game.sendSetting((byte) 23, me.settingFlags[4] ? 0 : 1);
+                            me.uiFlags[4] = !me.uiFlags[4];
+                            game.sendSetting((byte) 23, me.uiFlags[4] ? 0 : 1);
                             break;
 
                         case 4:
-                            me.settingFlags[5] = !me.settingFlags[5];
-                            game.sendSetting((byte) 24, me.settingFlags[5] ? 0 : 1);
+                            me.uiFlags[5] = !me.uiFlags[5];
+                            game.sendSetting((byte) 24, me.uiFlags[5] ? 0 : 1);
                             break;
                     }
                 }
             }
             if (game.hasFlag(131072) || game.hasFlag(262144)) {
-                game.setSoundEnabled(me.settingFlags[6]);
+                game.setSoundEnabled(me.uiFlags[6]);
                 return true;
             }
         }

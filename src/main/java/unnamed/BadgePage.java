@@ -44,7 +44,7 @@ class BadgePage implements BattleRenderer
 			for (int j=0; j<badgeNames.length && j!=i; j++)
 				if (badgeStates[j]==1) { badgeStates[j]=0; }
 
-			playerData.setEquippedBadge(badgeIds[i]+1); screen.sendAmount(badgeIds[i]+1);
+			playerData.setTitleBadge(badgeIds[i]+1); screen.sendAmount(badgeIds[i]+1);
 		}
 	}
 
@@ -52,7 +52,7 @@ class BadgePage implements BattleRenderer
 
 	private void equipTitle(int i)
 	{
-		playerData.setEquippedTitle(i);
+		playerData.setTitleId(i);
 		screen.sendCityName(i);
 	}
 
@@ -82,7 +82,7 @@ class BadgePage implements BattleRenderer
 				else if (badgeStates[i]==1) {
 					badgeStates[i]=0; //1变0就意味着取消
 					selectBadge(-1);
-					playerData.setEquippedBadge(-1);
+					playerData.setTitleBadge(-1);
 				}
 			}
 

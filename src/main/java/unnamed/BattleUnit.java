@@ -130,9 +130,8 @@ class BattleUnit {
             } else {
                 drawX = startX - (nameW / 2);
             }
-            // The unit id is compared against the hero's getHp() value here, so the highlight
-            // colour follows whatever that call returns.
-            if (this.context.getHero().getHp() == this.unitId) {
+            // The hero's own unit is highlighted.
+            if (this.context.getHero().roleId == this.unitId) {
                 g.setColorRgb(0, 255, 255);
             } else {
                 g.setColorRgb(255, 235, 71);
@@ -147,7 +146,7 @@ class BattleUnit {
             int startX2 = this.posX;
             int startY2 = (this.posY - getHeight()) - offsetY;
             int startX3 = startX2 - (Tools.getStringWidth(this.name) / 2);
-            Hero focus = this.context.getHero().findHero(this.context.getHero().getSelectedId());
+            Hero focus = this.context.getHero().getBagItem(this.context.getHero().findShieldBag());
             if (focus != null && focus.code == this.unitId) {
                 g.setColorRgb(0, 255, 255);
             } else {
@@ -312,7 +311,7 @@ class BattleUnit {
             }
             Tools.logDebug("battle unit down ---1");
         }
-        this.height = this.mainAnim.getBarHeight();
+        this.height = this.mainAnim.getCurrentFrame();
     }
 
     /**

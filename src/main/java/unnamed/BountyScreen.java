@@ -184,16 +184,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                int chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                int chosen = this.itemSelector.getPendingSlot();
                 // slots past the unlocked package rows cannot be used
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     // The range check is repeated so that negative indices, such as a cancelled
                     // pick, fall through without changing the selection. Empty slots are ignored
@@ -227,21 +227,21 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(1);
+                this.itemSelector.setConfirmMode(1);
                 this.mode2 = 2;
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                int chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                int chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots && GameEngine.getHero().getPackItem(chosen) != null) {
                         this.selectedIds[0] = chosen;
                         // The quantity is only updated together with a valid slot, so
                         // cascadeIds[0] always belongs to selectedIds[0].
-                        this.cascadeIds[0] = this.itemSelector.getQuantity();
+                        this.cascadeIds[0] = this.itemSelector.getUseCount();
                     }
                     this.mode2 = 1;
                 }
@@ -266,15 +266,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                int chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                int chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(chosen);
@@ -311,15 +311,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                int chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                int chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(chosen);
@@ -359,7 +359,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
                 return;
             }
@@ -397,10 +397,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                slot = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                slot = this.itemSelector.getPendingSlot();
                 if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(slot);
@@ -442,7 +442,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         this.mode2 = 3;
                         // The array holds attrCount null entries, one per attribute of the chosen
                         // item.
-                        String[] attributes = new String[GameEngine.getHero().getPackItem(this.selectedIds[0]).attrCount];
+                        String[] attributes = new String[GameEngine.getHero().getPackItem(this.selectedIds[0]).attributeCount];
                         this.actionDispatcher.showOptions("\u9009\u62e9\u5c5e\u6027", attributes, null, this);
                     } else {
                         this.showNotice("\u62c6\u5206\u524d\u8bf7\u9009\u62e9\u8981\u62c6\u5206\u7684\u88c5\u5907\uff01");
@@ -454,15 +454,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                int chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                int chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(chosen);
@@ -503,7 +503,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
                 return;
             }
@@ -541,10 +541,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                slot = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                slot = this.itemSelector.getPendingSlot();
                 if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(slot);
@@ -609,7 +609,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
                 return;
             }
@@ -638,10 +638,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots && GameEngine.getHero().getPackItem(chosen) != null) {
                         this.selectedIds[this.selectedIndex] = chosen;
@@ -723,15 +723,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (this.itemSelector == null) {
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
-                this.itemSelector.start(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 1;
             }
         } else if (this.mode2 == 1) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isDone()) {
-                chosen = this.itemSelector.getChosenIndex();
+            if (this.itemSelector.update()) {
+                chosen = this.itemSelector.getPendingSlot();
                 if (chosen >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showWarning("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    this.itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else {
                     if (chosen >= 0 && chosen < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(chosen);
@@ -759,13 +759,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         if (this.mode2 == 0) {
             ClickResult result = this.rankView.handleKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
-                PopupManager.getInstance().showMenu(0, 0, new String[]{"\u67e5\u770b\u73a9\u5bb6"}, true);
+                PopupMenu.getInstance().show(0, 0, new String[]{"\u67e5\u770b\u73a9\u5bb6"}, true);
                 this.mode2 = 1;
             } else if (result.type == 1) {
                 this.screen.sendByteThirteen(0);
             }
         } else if (this.mode2 == 1) {
-            ClickResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult menuResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (menuResult.type == 2) {
                 // This indexes disciples by the list's current selection, so the list and the
                 // array must stay in the same order.
@@ -810,7 +810,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         int selected;
         this.screen.flushBuffer();
         if (this.mode2 == 1) {
-            ClickResult menuResult = PopupManager.getInstance().pollResult(MainCanvas.getInstance().heroState);
+            ClickResult menuResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (2 == menuResult.type) {
                 if (menuResult.value == 0) {
                     this.mode2 = 2;
@@ -871,7 +871,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             "\u67e5\u770b\u8be6\u60c5",
                             "\u9886\u53d6\u4efb\u52a1"
                         };
-                        PopupManager.getInstance().showMenu(350, selected, menu, true);
+                        PopupMenu.getInstance().show(350, selected, menu, true);
                     } else {
                         this.screen.sendByteThirteen(0);
                     }
@@ -892,7 +892,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void updateMenuState() {
         screen.flushBuffer();
         if (mode2 == 1) {
-            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (2 == result.type) {
                 int choice = result.value;
                 int index = detailBox.getSelectedIndex();
@@ -911,7 +911,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // Amount editing starts from the entry's current reward.
                     amount = disciples[index].reward;
                 } else {
-                    screen.sendPetTwoValues(1, 2, disciples[index].memberId);
+                    screen.sendPetTwoValues(1, 2, disciples[index].id);
                     mode2 = 0;
                 }
             } else if (result.type == 1) {
@@ -937,7 +937,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     PopupManager.getInstance().showCaption("\u91d1\u94b1");
                 }
             } else {
-                screen.submitBounty(1, 1, disciples[index].memberId, amount);
+                screen.submitBounty(1, 1, disciples[index].id, amount);
                 mode2 = 0;
             }
         } else if (mode2 == 4) {
@@ -976,7 +976,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // The popup is drawn level with the selected row's visible position.
                     int menuY = detailBox.getRelativeIndex() * Tools.cellSize + 90;
                     String[] labels = new String[]{"\u67e5\u770b\u8be6\u60c5", "\u4fee\u6539\u8d4f\u91d1", "\u53d6\u6d88\u901a\u7f09"};
-                    PopupManager.getInstance().showMenu(200, menuY, labels, true);
+                    PopupMenu.getInstance().show(200, menuY, labels, true);
                     return;
                 }
                 screen.sendByteThirteen(0);
@@ -995,11 +995,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
      */
     private void updateInputState() {
         if (mode2 == 1) {
-            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int choice = result.value;
                 if (choice == 0) {
-                    GameEngine.connection.sendOpcode(33);
+                    GameEngine.connection.sendPacket(33, GameEngine.sendBuffer, 0);
                 } else if (choice == 1) {
                     screen.applyOption1();
                 } else if (choice == 2) {
@@ -1049,7 +1049,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             screen.flushBuffer();
             if (screen.hasFlag(131072)) {
-                screen.confirmSelection(1, optionCount, targetName, appraisalFee, amount);
+                screen.sendNamedValues13(1, optionCount, targetName, appraisalFee, amount);
                 return;
             }
             if (screen.hasFlag(262144)) {
@@ -1076,7 +1076,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (selectedIndex == 0) {
                 mode2 = 1;
                 String[] labels = new String[]{"\u624b\u52a8\u8f93\u5165", "\u67e5\u9ed1\u540d\u5355", "\u597d\u53cb\u540d\u5355"};
-                PopupManager.getInstance().showMenu(133, 105, labels, true);
+                PopupMenu.getInstance().show(133, 105, labels, true);
                 return;
             }
             if (selectedIndex == 1) {
@@ -1174,16 +1174,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         screen.disconnect();
         ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
-            Item item = GameEngine.getHero().getItemAt(selectedIds[0]);
+            Item item = GameEngine.getHero().getPackItem(selectedIds[0]);
             int value = result.value;
-            if (item.kind == 22) {
-                // Only kind 22 items remap the chosen value; other kinds send it unchanged. With
-                // baseValue 10 and extraValue 5, a value of 17 becomes 17 - 15 + 6 = 8, a value of
-                // 12 becomes 12 - 10 + 3 = 5, and a value below 10 is left as is.
-                if (value >= item.baseValue + item.extraValue) {
-                    value = value - item.baseValue - item.extraValue + 6;
-                } else if (result.value >= item.baseValue) {
-                    value = value - item.baseValue + 3;
+            if (item.type == 22) {
+                // Only type 22 items remap the chosen value; other types send it unchanged. With
+                // baseAttrCount 10 and bonusAttrCount 5, a value of 17 becomes 17 - 15 + 6 = 8, a
+                // value of 12 becomes 12 - 10 + 3 = 5, and a value below 10 is left as is.
+                if (value >= item.baseAttrCount + item.bonusAttrCount) {
+                    value = value - item.baseAttrCount - item.bonusAttrCount + 6;
+                } else if (result.value >= item.baseAttrCount) {
+                    value = value - item.baseAttrCount + 3;
                 }
             }
             screen.sendPetTwoValues(1, selectedIds[0], value);
@@ -1195,18 +1195,18 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void updateForgeSlots() {
         Role role = GameEngine.getHero();
         if (cursorX == 1) {
-            if (itemSelector.isReady()) {
+            if (itemSelector.update()) {
                 cursorX = 0;
-                int slot = itemSelector.getSelectedSlot();
+                int slot = itemSelector.getPendingSlot();
                 // Usable bag capacity is (packageLevel + 2) * 18 + packageSlots; packageLevel 1
                 // with 4 extra slots gives 58. A slot at or past that index only shows a tip and
                 // selects nothing.
                 if (slot >= (role.packageLevel + 2) * 18 + role.packageSlots) {
-                    itemSelector.showTip("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
+                    itemSelector.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                 } else if (slot >= 0) {
                     int bagLimit = (role.packageLevel + 2) * 18;
                     if (slot < role.packageSlots + bagLimit) {
-                        Item item = GameEngine.getHero().getItemAt(slot);
+                        Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             selectedIds[0] = slot;
                             // Bound items are still stored in selectedIds, but the screen is only
@@ -1216,7 +1216,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             }
                             // An item with no gem moves to state 2. The option dialog then opens
                             // on the next frame that sees input, in the branch below.
-                            if (item.gem == null && mode2 != 1) {
+                            if (item.extraAttributes == null && mode2 != 1) {
                                 cursorX = 2;
                                 showNotice("\u8bf7\u9009\u62e9\u4ed9\u5668\u518d\u8fdb\u884c\u5c5e\u6027\u8f6c\u6362\uff01");
                             }
@@ -1293,7 +1293,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         if (itemSelector == null) {
             itemSelector = new ItemSelector(screen);
         }
-        itemSelector.open(0);
+        itemSelector.setConfirmMode(0);
         cursorX = 1;
     }
 
@@ -1307,11 +1307,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             // A node with no options ends the interaction. A callback is sent first only when it
             // has a follow-up and needsCallback is 1.
-            if (session.root.options == null) {
-                if (session.root.followUp != null) {
-                    if (session.root.needsCallback == 1) {
+            if (session.node.options == null) {
+                if (session.node.followUp != null) {
+                    if (session.node.needsCallback == 1) {
                         Tools.logDebug("Need call back");
-                        screen.sendIntPair(session.root.callbackId, 0);
+                        screen.sendIntPair(session.node.callbackId, 0);
                         screen.closeInteract();
                     } else {
                         screen.closeInteract();
@@ -1320,18 +1320,18 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     screen.closeInteract();
                 }
             } else {
-                if (value >= session.root.options.length) {
+                if (value >= session.node.options.length) {
                     Tools.logDebug("this shoudnot happen, but i will collect ");
                 }
                 // A leaf option closes the interaction, sending its callback when required. An
                 // option with children or a follow-up descends via selectEntry.
-                if (session.root.options[value].options == null) {
-                    if (session.root.options[value].followUp != null) {
+                if (session.node.options[value].options == null) {
+                    if (session.node.options[value].followUp != null) {
                         selectEntry(value);
                     } else {
-                        if (session.root.options[value].needsCallback == 1) {
+                        if (session.node.options[value].needsCallback == 1) {
                             Tools.logDebug("Need call back opt");
-                            screen.sendIntPair(session.root.options[value].callbackId, 0);
+                            screen.sendIntPair(session.node.options[value].callbackId, 0);
                         }
                         screen.closeInteract();
                     }
@@ -1385,12 +1385,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         if (index >= 0 && index < npcList.length) {
             Role role = GameEngine.getHero();
             role.indexOfAttr(npcList[index].offsetX);
-            if (npcList[index].offsetY < role.roleLevel) {
+            if (npcList[index].offsetY < role.level) {
                 // IDs below 50 form chains of four: (offsetX - 1) % 4 + 1 maps 5, 6, 7, 8 to tiers
                 // 1, 2, 3, 4. IDs 21 and 22 are tier 1, 23 and 24 are tier 3, and they use the
                 // explicit prerequisite IDs below.
                 if (npcList[index].offsetX < 50) {
-                    if (role.roleLevel < 10) {
+                    if (role.level < 10) {
                         return 2;
                     }
                     int tier;
@@ -1407,13 +1407,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // the chain at 20, 40 or 60 respectively. An attribute that is missing (-1)
                     // fails.
                     if (tier == 1) {
-                        if (role.roleLevel < 10) {
+                        if (role.level < 10) {
                             return 2;
                         }
                     } else {
                         int slot2;
                         if (tier == 2) {
-                            if (role.roleLevel < 20) {
+                            if (role.level < 20) {
                                 return 2;
                             }
                             int slot1;
@@ -1431,7 +1431,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                                 return 2;
                             }
                         } else if (tier == 3) {
-                            if (role.roleLevel < 40) {
+                            if (role.level < 40) {
                                 return 2;
                             }
                             int slot1;
@@ -1462,7 +1462,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                                 return 2;
                             }
                         } else if (tier == 4) {
-                            if (role.roleLevel < 60) {
+                            if (role.level < 60) {
                                 return 2;
                             }
                             int slot1 = role.indexOfAttr(npcList[index].offsetX - 1);
@@ -1498,7 +1498,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // need the preceding IDs of the chain. ID 50 itself matches none of the ranges and
                 // skips straight to the cost checks.
                 if (npcList[index].offsetX > 50 && npcList[index].offsetX < 71) {
-                    if (role.roleLevel < 40) {
+                    if (role.level < 40) {
                         return 2;
                     }
                     int tier = (npcList[index].offsetX - 51) % 4 + 1;
@@ -1555,7 +1555,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // IDs 101 to 121 need role level 20, and 121 is a tier-1 start. 110, 111 and 112
                 // take 121 as a prerequisite in place of the normal preceding ID.
                 if (npcList[index].offsetX > 100 && npcList[index].offsetX < 122) {
-                    if (role.roleLevel < 20) {
+                    if (role.level < 20) {
                         return 2;
                     }
                     int tier;
@@ -1580,7 +1580,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     } else {
                         int slot2;
                         if (tier == 3) {
-                            if (role.roleLevel < 40) {
+                            if (role.level < 40) {
                                 return 2;
                             }
                             int slot1 = role.indexOfAttr(npcList[index].offsetX - 1);
@@ -1602,7 +1602,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                                 return 2;
                             }
                         } else if (tier == 4) {
-                            if (role.roleLevel < 60) {
+                            if (role.level < 60) {
                                 return 2;
                             }
                             int slot1 = role.indexOfAttr(npcList[index].offsetX - 1);
@@ -1651,7 +1651,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     /**
      * Bits 1 to 3 each append a label; bit 0 and higher bits add nothing.
      */
-    private String describeAttributes(byte flags) {
+    private String describeAttributes(int flags) {
         String text = "";
         for (int bit = 0; bit < 4; bit++) {
             if ((1 << bit & flags) == 0) continue;
@@ -1817,7 +1817,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
    private void selectEntry(int index) {
       // Descends into the chosen child menu node and reopens the option menu at that level; index
       // must be within the current node's children.
-      MenuNode entry = this.session.node.children[index];
+      MenuNode entry = this.session.node.options[index];
       this.session.node = entry;
       this.openOptionMenu();
    }
@@ -1866,7 +1866,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
    }
 
    private void paintItemSelector(CanvasGraphics g) {
-      this.itemSelector.draw(g);
+      this.itemSelector.render(g);
    }
 
    private void paintSkillLearning(CanvasGraphics g) {
@@ -1934,9 +1934,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          listWidth = 274;
       }
 
-      this.screen.drawLabel(g, Tools.arrowY, Tools.cardX, "技能名称", 20);
-      this.screen.drawLabel(g, levelX, Tools.cardX, "等级", 20);
-      this.screen.drawLabel(g, MainCanvas.offsetX + Tools.gapSmall, (Tools.rowGap - 1) * cellSize + Tools.cardX, "技能说明", 20);
+      this.screen.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "技能名称", 20);
+      this.screen.drawInfoBanner(g, levelX, Tools.cardX, "等级", 20);
+      this.screen.drawInfoBanner(g, MainCanvas.offsetX + Tools.gapSmall, (Tools.rowGap - 1) * cellSize + Tools.cardX, "技能说明", 20);
       if(this.shopButtons != null) {
          this.shopButtons.draw(g);
       }
@@ -1947,17 +1947,17 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       // entry.
       if(slot >= 0 && slot < this.npcList.length) {
          short infoY = Tools.cardX;
-         this.screen.drawLabel(g, rightX, Tools.cardX, "学习要求", 20);
+         this.screen.drawInfoBanner(g, rightX, Tools.cardX, "学习要求", 20);
          MainCanvas.drawGridRows(g, 14923881, Tools.rowGap - 2, rightX, Tools.cardX + Tools.cellSize, reqWidth, Tools.cellSize);
          int lineHeight = Tools.cellSize;
          g.setColor(0);
          int offset = Tools.offsetX;
          int textY = infoY + (lineHeight + offset);
          g.drawString("潜能", rightX, textY, 20);
-         MainCanvas.getInstance().drawValueBox(g, potentialBoxX, textY - 3, valueBoxWidth, 20);
+         MainCanvas.getInstance().drawFrameBar(g, potentialBoxX, textY - 3, valueBoxWidth, 20);
          g.drawString(Integer.toString(this.npcList[slot].sizeX), potentialBoxX + 6, textY, 20);
          g.drawString("金钱", moneyX, textY, 20);
-         MainCanvas.getInstance().drawValueBox(g, moneyBoxX, textY - 3, valueBoxWidth, 20);
+         MainCanvas.getInstance().drawFrameBar(g, moneyBoxX, textY - 3, valueBoxWidth, 20);
          g.drawString(Integer.toString(this.npcList[slot].sizeY), moneyBoxX + 6, textY, 20);
          int limitY = textY + lineHeight;
          g.drawString("限制", rightX, limitY, 20);
@@ -1991,33 +1991,33 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          } else if(tier == 2) {
             // Tier 2 requires the previous skill at 20. Offsets 6, 18 and 110 point instead to
             // skills 21, 22 and 121.
-            limitText = this.npcList[slot].offsetX == 6?this.screen.getSkillInfo(21).name + "20":(this.npcList[slot].offsetX == 18?this.screen.getSkillInfo(22).name + "20":(this.npcList[slot].offsetX == 110?this.screen.getSkillInfo(121).name + "20":this.screen.getSkillInfo(this.npcList[slot].offsetX - 1).name + "20"));
+            limitText = this.npcList[slot].offsetX == 6?this.screen.findNpcById2(21).label + "20":(this.npcList[slot].offsetX == 18?this.screen.findNpcById2(22).label + "20":(this.npcList[slot].offsetX == 110?this.screen.findNpcById2(121).label + "20":this.screen.findNpcById2(this.npcList[slot].offsetX - 1).label + "20"));
             g.setColor(0);
             g.drawString(limitText, potentialBoxX, limitY, 20);
          } else if(tier == 3) {
-            limitText = this.npcList[slot].offsetX == 23?this.screen.getSkillInfo(21).name + "40":(this.npcList[slot].offsetX == 24?this.screen.getSkillInfo(22).name + "40":this.screen.getSkillInfo(this.npcList[slot].offsetX - 1).name + "40");
+            limitText = this.npcList[slot].offsetX == 23?this.screen.findNpcById2(21).label + "40":(this.npcList[slot].offsetX == 24?this.screen.findNpcById2(22).label + "40":this.screen.findNpcById2(this.npcList[slot].offsetX - 1).label + "40");
             g.setColor(0);
             g.drawString(limitText, potentialBoxX, limitY, 20);
             // Tier 3 draws a second line for the skill two below. Offsets 23 and 24 map to skills
             // 6 and 18, and 7, 19 and 111 map to 21, 22 and 121.
-            limitText = this.npcList[slot].offsetX == 7?this.screen.getSkillInfo(21).name + "40":(this.npcList[slot].offsetX == 19?this.screen.getSkillInfo(22).name + "40":(this.npcList[slot].offsetX == 111?this.screen.getSkillInfo(121).name + "40":(this.npcList[slot].offsetX == 23?this.screen.getSkillInfo(6).name + "40":(this.npcList[slot].offsetX == 24?this.screen.getSkillInfo(18).name + "40":this.screen.getSkillInfo(this.npcList[slot].offsetX - 2).name + "40"))));
+            limitText = this.npcList[slot].offsetX == 7?this.screen.findNpcById2(21).label + "40":(this.npcList[slot].offsetX == 19?this.screen.findNpcById2(22).label + "40":(this.npcList[slot].offsetX == 111?this.screen.findNpcById2(121).label + "40":(this.npcList[slot].offsetX == 23?this.screen.findNpcById2(6).label + "40":(this.npcList[slot].offsetX == 24?this.screen.findNpcById2(18).label + "40":this.screen.findNpcById2(this.npcList[slot].offsetX - 2).label + "40"))));
             g.drawString(limitText, potentialBoxX, limitY + lineHeight, 20);
          } else {
             // Tier 4 draws three lines at level 60 for the three preceding skills. The third line
             // maps 8, 20 and 112 to skills 21, 22 and 121.
-            limitText = this.screen.getSkillInfo(this.npcList[slot].offsetX - 1).name + "60";
+            limitText = this.screen.findNpcById2(this.npcList[slot].offsetX - 1).label + "60";
             g.setColor(0);
             g.drawString(limitText, potentialBoxX, limitY, 20);
             int limitY2 = limitY + lineHeight;
-            limitText = this.screen.getSkillInfo(this.npcList[slot].offsetX - 2).name + "60";
+            limitText = this.screen.findNpcById2(this.npcList[slot].offsetX - 2).label + "60";
             g.drawString(limitText, potentialBoxX, limitY2, 20);
             limitY2 += lineHeight;
-            limitText = this.npcList[slot].offsetX == 8?this.screen.getSkillInfo(21).name + "60":(this.npcList[slot].offsetX == 20?this.screen.getSkillInfo(22).name + "60":(this.npcList[slot].offsetX == 112?this.screen.getSkillInfo(121).name + "60":this.screen.getSkillInfo(this.npcList[slot].offsetX - 3).name + "60"));
+            limitText = this.npcList[slot].offsetX == 8?this.screen.findNpcById2(21).label + "60":(this.npcList[slot].offsetX == 20?this.screen.findNpcById2(22).label + "60":(this.npcList[slot].offsetX == 112?this.screen.findNpcById2(121).label + "60":this.screen.findNpcById2(this.npcList[slot].offsetX - 3).label + "60"));
             g.drawString(limitText, potentialBoxX, limitY2, 20);
          }
 
          if(slot >= 0) {
-            String description = this.screen.getSkillInfo(this.npcList[slot].offsetX).description;
+            String description = this.screen.findNpcById2(this.npcList[slot].offsetX).text;
             if(description != null) {
                Tools.scrollText(g, description, Tools.boxY, Tools.cardX + Tools.rowGap * lineHeight + offset, descWidth, 4, 0);
             }
@@ -2051,12 +2051,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          if(MainCanvas.isWideScreen) {
             MainCanvas.drawTiledFrame(g, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 566, Tools.panelHeight);
             MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 580, Tools.rowHeight + MainCanvas.offsetY, 211, Tools.panelHeight);
-            MainCanvas.drawInsetPanel(g, MainCanvas.offsetX + 22, MainCanvas.offsetY + 111, 544, 293);
+            MainCanvas.drawBox(g, MainCanvas.offsetX + 22, MainCanvas.offsetY + 111, 544, 293);
             g.setColor(0);
             g.drawString("存款", MainCanvas.offsetX + 33, MainCanvas.offsetY + 73, 20);
             int boxX = MainCanvas.offsetX + 78;
             int boxY = MainCanvas.offsetY + 68;
-            MainCanvas.getInstance().drawValueBox(g, boxX, boxY, 486, 20);
+            MainCanvas.getInstance().drawFrameBar(g, boxX, boxY, 486, 20);
             int textY = MainCanvas.offsetY + 73;
             g.drawString(Integer.toString(role.getDeposit()), boxX + 6, textY, 20);
             tabX = MainCanvas.offsetX + 43;
@@ -2070,10 +2070,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          } else {
             MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 566, Tools.panelHeight);
             MainCanvas.drawTiledFrame(g, 580, Tools.rowHeight, 211, Tools.panelHeight);
-            MainCanvas.drawInsetPanel(g, 22, 111, 544, 293);
+            MainCanvas.drawBox(g, 22, 111, 544, 293);
             g.setColor(0);
             g.drawString("存款", 33, 73, 20);
-            MainCanvas.getInstance().drawValueBox(g, 78, 68, 486, 20);
+            MainCanvas.getInstance().drawFrameBar(g, 78, 68, 486, 20);
             g.drawString(Integer.toString(role.getDeposit()), 84, 73, 20);
             infoWidth = 192;
             cellWidth = 88;
@@ -2087,10 +2087,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       } else if(MainCanvas.layoutMode == 1) {
          MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 342, Tools.panelHeight);
          MainCanvas.drawTiledFrame(g, 348, Tools.rowHeight, 128, Tools.panelHeight);
-         MainCanvas.drawInsetPanel(g, 12, 89, 328, 186);
+         MainCanvas.drawBox(g, 12, 89, 328, 186);
          g.setColor(0);
          g.drawString("存款", 12, 58, 20);
-         MainCanvas.getInstance().drawValueBox(g, 58, 54, 286, 20);
+         MainCanvas.getInstance().drawFrameBar(g, 58, 54, 286, 20);
          g.drawString(Integer.toString(role.getDeposit()), 64, 58, 20);
          infoWidth = 120;
          cellWidth = 56;
@@ -2123,15 +2123,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       for(int i = 0; i < 18; ++i) {
          int x = i % 6 * cellWidth + gridX;
          int y = i / 6 * cellHeight + gridY;
-         ItemGrid.drawSlot(g, x, y);
+         ItemGrid.drawFlag(g, x, y);
          // Tabs after the first are greyed out past the open slot count, or entirely when timeEnd
          // is not positive.
          if(this.storagePage > 0 && (i >= this.currentPageSlots() || role.timeEnd <= 0)) {
-            ItemGrid.drawDisabled(g, x, y);
+            ItemGrid.drawHighlight(g, x, y);
          }
 
          if(i == this.selectedIndex) {
-            ItemGrid.drawCursor(g, x, y);
+            ItemGrid.drawSelectedFrame(g, x, y);
          }
 
          // The absolute slot is storagePage * 18 + i. For example, page 2, cell 5 reads items[41].
@@ -2141,17 +2141,17 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if(item != null) {
                // Tile and icon are resolved lazily and cached on the item, so the first frames may
                // draw an empty cell until the tile is ready.
-               if(item.tile == null) {
-                  item.tile = this.screen.getOrCreateTile(item.templateId);
+               if(item.template == null) {
+                  item.template = this.screen.getOrCreateTile(item.itemId);
                }
 
-               if(item.tile.isReady()) {
-                  if(item.icon == null) {
-                     item.icon = ImageManager.getInstance().getById(item.tile.iconId);
+               if(item.template.isVisible()) {
+                  if(item.image == null) {
+                     item.image = ImageManager.getInstance().getById(item.template.posY);
                   }
 
-                  if(item.icon != null) {
-                     g.drawImage(item.icon, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
+                  if(item.image != null) {
+                     g.drawImage(item.image, ItemGrid.iconOffsetX + x, ItemGrid.iconOffsetY + y, 20);
                   }
 
                   if(item.count > 1) {
@@ -2172,7 +2172,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       }
 
       g.setColor(0);
-      this.screen.drawLabel(g, Tools.arrowX, Tools.cardX, "物品介绍", 20);
+      this.screen.drawInfoBanner(g, Tools.arrowX, Tools.cardX, "物品介绍", 20);
       short infoX = Tools.arrowX;
       int infoY = Tools.cardX + Tools.cellSize;
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, infoX, infoY, infoWidth, Tools.cellSize);
@@ -2224,7 +2224,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       }
 
       if(this.mode2 == 1) {
-         PopupManager.getInstance().draw(g);
+         PopupMenu.getInstance().draw(g);
       }
 
       if(this.mode2 == 2) {
@@ -2248,45 +2248,45 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       if(this.mode == 1) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode == 2) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode == 3) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode == 4) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode == 5) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode == 6) {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       } else if(this.mode != 7 && this.mode != 11) {
          if(this.mode != 8 && this.mode != 9) {
             if(this.mode == 10) {
                this.actionDispatcher.drawDialog(g);
                if(this.mode2 == 2) {
-                  this.itemSelector.draw(g);
+                  this.itemSelector.render(g);
                }
             }
          } else {
             this.actionDispatcher.drawDialog(g);
             if(this.mode2 == 2) {
-               this.itemSelector.draw(g);
+               this.itemSelector.render(g);
             }
          }
       } else if(this.mode2 == 3) {
@@ -2294,7 +2294,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       } else {
          this.actionDispatcher.drawDialog(g);
          if(this.mode2 == 2) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
          }
       }
 
@@ -2303,12 +2303,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
    private void paintRanking(CanvasGraphics g) {
       MainCanvas.getInstance();
       MainCanvas.drawDialog(g, "排行榜", "确定", "返回");
-      this.screen.drawLabel(g, Tools.arrowY, Tools.cardX, "名称", 20);
-      this.screen.drawLabel(g, Tools.arrowX, Tools.cardX, this.targetName, 20);
+      this.screen.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "名称", 20);
+      this.screen.drawInfoBanner(g, Tools.arrowX, Tools.cardX, this.targetName, 20);
       this.rankView.draw(g);
       MainCanvas.drawHeaderPanel(g);
       if(this.mode2 == 1) {
-         PopupManager.getInstance().draw(g);
+         PopupMenu.getInstance().draw(g);
       }
 
    }
@@ -2328,7 +2328,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
 
             // Slots lie in one row, slotSpacingX apart, starting at firstSlotX, firstSlotY.
-            pressed = this.screen.isPointerIn(BountyScreen.slotSpacingX * localX + y0, y1, ItemGrid.slotWidth, ItemGrid.slotHeight, false);
+            pressed = this.screen.hitTest(BountyScreen.slotSpacingX * localX + y0, y1, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false);
             if(!pressed) {
                ++localX;
             } else {
@@ -2342,7 +2342,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
          }
 
-         if(pressed || this.screen.isKeyPressed(65536)) {
+         if(pressed || this.screen.hasFlag(65536)) {
             Tools.debugLog("interact hand3 press B_SEL");
             // The selector is created once and reused; each open passes the current mode.
             if(this.itemSelector == null) {
@@ -2351,7 +2351,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                this.itemSelector = new ItemSelector(this.screen, 1);
             }
 
-            this.itemSelector.open(this.mode);
+            this.itemSelector.setConfirmMode(this.mode);
             this.mode2 = 2;
             return;
          }
@@ -2374,20 +2374,20 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
             // Mode 0 submits ids only; every other mode also sends the chosen counts.
             if(this.mode == 0) {
-               this.screen.sendSubmitItems(1, arr, k);
+               this.screen.sendItemIds(1, arr, k);
             } else {
-               this.screen.sendSubmitItems(1, arr, arrn, k);
+               this.screen.sendItemPairs(1, arr, arrn, k);
             }
          } else if(kr.type == 1) {
             this.screen.sendReply(0);
          }
-      } else if(this.mode2 == 2 && this.itemSelector.isFinished()) {
-         int itemId = this.itemSelector.getSelectedId();
-         // A selection is stored only when the hero still holds that item id; otherwise the slot
-         // keeps its old value.
-         if(itemId >= 0 && GameEngine.getHero().getItemById(itemId) != null) {
+      } else if(this.mode2 == 2 && this.itemSelector.update()) {
+         int itemId = this.itemSelector.getPendingSlot();
+         // A selection is stored only when the chosen bag slot still holds an item; otherwise the
+         // slot keeps its old value.
+         if(itemId >= 0 && GameEngine.getHero().getPackItem(itemId) != null) {
             this.selectedIds[this.selectedIndex] = itemId;
-            this.cascadeIds[this.selectedIndex] = this.itemSelector.getSelectedCount();
+            this.cascadeIds[this.selectedIndex] = this.itemSelector.getUseCount();
          }
 
          // Control returns to the slot row whether or not a valid item was chosen.
@@ -2404,11 +2404,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       short labelY = Tools.headerY;
       g.drawString("我的帮贡", labelX, labelY, 20);
       int boxX = labelX + Tools.getStringWidth("我的帮贡");
-      MainCanvas.getInstance().drawValueBox(g, boxX, labelY - 3, GameConstants.activeCount >> 1, 20);
+      MainCanvas.getInstance().drawFrameBar(g, boxX, labelY - 3, GameConstants.activeCount >> 1, 20);
       g.drawString(Integer.toString(GameEngine.getHero().guildContribution), boxX + 6, labelY, 20);
-      this.screen.drawLabel(g, Tools.arrowY, Tools.cellSize + Tools.headerY, "类  型", 20);
-      this.screen.drawLabel(g, Tools.cardY, Tools.cellSize + Tools.headerY, "物  品", 20);
-      this.screen.drawLabel(g, Tools.arrowX, Tools.cellSize + Tools.headerY, "兑 换 数", 20);
+      this.screen.drawInfoBanner(g, Tools.arrowY, Tools.cellSize + Tools.headerY, "类  型", 20);
+      this.screen.drawInfoBanner(g, Tools.cardY, Tools.cellSize + Tools.headerY, "物  品", 20);
+      this.screen.drawInfoBanner(g, Tools.arrowX, Tools.cellSize + Tools.headerY, "兑 换 数", 20);
       if(this.donateView != null) {
          this.donateView.draw(g);
       }
@@ -2489,7 +2489,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // Walks the bag counting matching pets until the count equals kr.value. For example,
             // with filterType 2 and types [1, 2, 2], value 1 gives petIndex 2.
             while(true) {
-               if(petIndex >= role.getPetCount()) {
+               if(petIndex >= role.getBagCount()) {
                   // When no match is found, -1 is sent as the pet index.
                   petIndex = -1;
                   break;
@@ -2497,7 +2497,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
                Hero pet = role.getBagItem(petIndex);
                // filterType 0 accepts every pet.
-               if(this.filterType == 0 || pet.type == this.filterType) {
+               if(this.filterType == 0 || pet.code == this.filterType) {
                   ++matched;
                }
 
@@ -2549,7 +2549,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         short gridY = Tools.headerY;
         MainCanvas.drawGridRows(g, 14923881, gap, gridX, Tools.rowHeight + gridY, Tools.tableWidth, Tools.rowHeight);
         if (this.mode2 == 1) {
-            PopupManager.getInstance().draw(g);
+            PopupMenu.getInstance().draw(g);
         } else if (this.mode2 == 2) {
             this.actionDispatcher.drawDialog(g);
         }
@@ -2557,15 +2557,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     }
 
     private void handleSlotSelect() {
-        if (this.itemSelector.isActive()) {
-            int slot = this.itemSelector.getSelectedIndex();
+        if (this.itemSelector.update()) {
+            int slot = this.itemSelector.getPendingSlot();
             Role hero = GameEngine.getHero();
             // Usable pack slots are (packageLevel + 2) * 18 + packageSlots; e.g. level 1 with 4
             // extra slots gives 58, so slot 58 and above only show the tip and send nothing.
             if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                this.itemSelector.showTip("该行囊格已失效，不能操作！");
+                this.itemSelector.showMessage("该行囊格已失效，不能操作！");
             } else if (slot >= 0 && hero.getPackItem(slot) != null) {
-                this.screen.sendInteract(1, slot, this.itemSelector.getRelativeIndex());
+                this.screen.sendInteract(1, slot, this.itemSelector.getUseCount());
             } else {
                 this.screen.closePanel(0);
             }
@@ -2623,7 +2623,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
 
             if (this.mode2 == 1) {
-                PopupManager.getInstance().draw(g);
+                PopupMenu.getInstance().draw(g);
             }
 
             if (this.awaitingChoice) {
@@ -2637,7 +2637,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         boolean handled = true;
         if (this.mode2 == 0) {
             this.screen.resetInput();
-            ClickResult result = this.shopButtons.handleKey(MainCanvas.getInstance().inputState);
+            ClickResult result = this.shopButtons.handleKey(MainCanvas.getInstance().heroState);
             // Result type 2 is a confirm; the value is a skill list index and is checked by
             // getUnlockStatus before anything is sent.
             if (result.type == 2) {
@@ -2677,12 +2677,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
                 // Types 3, 4 and 5 move the list focus; skill details are requested only the first
                 // time, while findSkill still reports a null detail.
-                if ((result.type == 3 || result.type == 4 || result.type == 5) && this.screen.findSkill(this.npcList[result.value].offsetX).detail == null) {
+                if ((result.type == 3 || result.type == 4 || result.type == 5) && this.screen.findNpcById2(this.npcList[result.value].offsetX).text == null) {
                     this.screen.requestSkillInfo(this.npcList[result.value].offsetX);
                 }
             }
         } else if (this.mode2 == 1) {
-            ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+            ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
             // Either confirm or cancel on the message returns to the skill list.
             if (result.type == 2 || result.type == 1) {
                 this.mode2 = 0;
@@ -2693,7 +2693,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     }
 
     private void handleTaskDialog() {
-        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -2738,7 +2738,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // The popup menu returns at once so the dialog of state 2 is never drawn in the same
             // frame.
             if (this.mode2 == 1) {
-                PopupManager.getInstance().draw(g);
+                PopupMenu.getInstance().draw(g);
                 return;
             }
 
@@ -2755,7 +2755,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     }
 
     private void handleBountyDialog() {
-        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -2768,7 +2768,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         MainCanvas.getInstance();
         MainCanvas.drawDialog(g, "通辑发布", "确定", "返回");
         g.setColor(0);
-        Tools.drawWrappedLines(g, "已经被人领取的任务无法修改悬赏金额。", 16, 54, GameConstants.screenWidth - 32, 0, 26);
+        Tools.drawWrappedLines(g, "已经被人领取的任务无法修改悬赏金额。", 16, 54, MainCanvas.screenWidth - 32, 0, 26);
         g.setColor(0);
         g.drawString("悬赏金额", 172, 151, 20);
         MainCanvas.getInstance().drawBox(g, 288, 148, 190, 20);
@@ -2777,7 +2777,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     }
 
     private void handleNoticeDialog() {
-        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+        ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             this.screen.sendInteract(1, result.value);
         } else if (result.type == 1) {
@@ -2973,10 +2973,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int menuX = ItemGrid.cellWidth * (this.selectedIndex % 6) + gridX + 30;
                 int menuY = ItemGrid.cellHeight * (this.selectedIndex / 6) + gridY + 30;
                 String[] options = new String[]{"信息", "取出"};
-                PopupManager.getInstance().showMenu(menuX, menuY, options, true);
+                PopupMenu.getInstance().show(menuX, menuY, options, true);
             }
         } else if (this.mode2 == 1) {
-            ClickResult menuResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+            ClickResult menuResult = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (menuResult.type == 2) {
                 this.mode2 = 0;
                 // Menu option 0 shows item info; any other option withdraws the item.
@@ -2988,7 +2988,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // plus 2 pixels of spacing.
                     this.infoPageLines = (byte) (MessageDialog.listHeight / (Tools.getFontHeight() + 2));
                     this.actionDispatcher.showOptions("装备信息", null, null, this);
-                    PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, 10, this.infoPageLines);
+                    PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.infoPageLines);
                 } else {
                     Item item = this.items[this.storagePage * 18 + this.selectedIndex];
                     if (item != null) {
@@ -3007,14 +3007,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 this.mode2 = 0;
             }
         } else if (this.mode2 == 2) {
-            ClickResult dialogResult = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+            ClickResult dialogResult = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
             if (dialogResult.type == 2 || dialogResult.type == 1) {
                 this.mode2 = 0;
             }
 
             // The scroll bar takes touches only when the info text is longer than one page.
             if (this.flagB > this.infoPageLines) {
-                ClickResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().inputState);
+                ClickResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                 if (scrollResult.type == 3) {
                     this.infoScroll = (byte) scrollResult.value;
                 } else if (scrollResult.type == 4) {
@@ -3024,7 +3024,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
             }
         } else if (this.mode2 == 3) {
-            ClickResult countResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().inputState);
+            ClickResult countResult = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (countResult.type == 2) {
                 // The chosen count is sent for the same page-relative slot, then the grid is shown
                 // again.
@@ -3038,29 +3038,29 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     }
 
     private void drawItemMenu(CanvasGraphics g) {
-        PopupManager.getInstance().draw(g);
+        PopupMenu.getInstance().draw(g);
     }
 
     /**
-     * Returns how many cells the current storage page holds from storageCount and 18 cells per
-     * page.
+     * Returns how many cells the current storage page holds from the open storage slots
+     * (timeStart) and 18 cells per page.
      */
     private int currentPageSlots() {
         Role hero = GameEngine.getHero();
         int slots;
         // With at least one full page, pages up to fullPages count as full and later pages get the
         // remainder.
-        if (hero.storageCount / 18 > 0) {
-            int fullPages = hero.storageCount / 18;
+        if (hero.timeStart / 18 > 0) {
+            int fullPages = hero.timeStart / 18;
             if (this.storagePage > fullPages) {
-                slots = (hero.storageCount - (this.storagePage - 1) * 18) % 18;
+                slots = (hero.timeStart - (this.storagePage - 1) * 18) % 18;
             } else {
                 slots = 18;
             }
-        } else if (this.storagePage > hero.storageCount / 18 + 1) {
+        } else if (this.storagePage > hero.timeStart / 18 + 1) {
             slots = 0;
         } else {
-            slots = hero.storageCount % 18;
+            slots = hero.timeStart % 18;
         }
 
         return slots;
@@ -3068,7 +3068,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
     private void drawActivePanel(CanvasGraphics g) {
         if (this.cursorX == 1) {
-            this.itemSelector.draw(g);
+            this.itemSelector.render(g);
         } else {
             this.actionDispatcher.drawDialog(g);
             if (this.awaitingChoice) {
@@ -3083,7 +3083,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // Tapping the slot or flag 65536 opens the pack picker; any other input goes to the
             // dialog, where confirm sends selectedIds[0].
             if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
-                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     Tools.logDebug("interact ---- oident  ");
                     this.screen.sendInteract(1, this.selectedIds[0]);
@@ -3096,14 +3096,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
 
-                this.itemSelector.open(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
-        } else if (this.mode2 == 2 && this.itemSelector.isActive()) {
+        } else if (this.mode2 == 2 && this.itemSelector.update()) {
             Role hero = GameEngine.getHero();
-            int slot = this.itemSelector.getSelectedIndex();
+            int slot = this.itemSelector.getPendingSlot();
             if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                this.itemSelector.showTip("该行囊格已失效，不能操作！");
+                this.itemSelector.showMessage("该行囊格已失效，不能操作！");
             } else {
                 if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                     Item item = GameEngine.getHero().getPackItem(slot);
@@ -3142,7 +3142,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
 
             if (confirmed == 0 && !this.screen.hasFlag(65536)) {
-                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     int[] ids = new int[3];
                     int count = 0;
@@ -3176,16 +3176,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
 
-                this.itemSelector.open(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
 
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isActive()) {
-                int slot = this.itemSelector.getSelectedIndex();
+            if (this.itemSelector.update()) {
+                int slot = this.itemSelector.getPendingSlot();
                 if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showTip("该行囊格已失效，不能操作！");
+                    this.itemSelector.showMessage("该行囊格已失效，不能操作！");
                 } else {
                     // A slot is stored only if it is in range and holds an item; any other pick
                     // returns to state 1 with no change.
@@ -3216,7 +3216,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
 
             if (confirmed == 0 && !this.screen.hasFlag(65536)) {
-                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().inputState);
+                ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     int[] ids = new int[2];
                     int count = 0;
@@ -3243,16 +3243,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     this.itemSelector = new ItemSelector(this.screen, 1);
                 }
 
-                this.itemSelector.open(0);
+                this.itemSelector.setConfirmMode(0);
                 this.mode2 = 2;
             }
 
         } else if (this.mode2 == 2) {
             Role hero = GameEngine.getHero();
-            if (this.itemSelector.isActive()) {
-                int slot = this.itemSelector.getSelectedIndex();
+            if (this.itemSelector.update()) {
+                int slot = this.itemSelector.getPendingSlot();
                 if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
-                    this.itemSelector.showTip("该行囊格已失效，不能操作！");
+                    this.itemSelector.showMessage("该行囊格已失效，不能操作！");
                 } else {
                     if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(slot);
@@ -3284,7 +3284,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 ItemGrid.drawFlag(g, scx, scy);
                 if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, scx, scy);
                 if (selectedIds[i] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                     if (ci != null && ci.image != null) {
                         g.drawImage(ci.image, scx + ItemGrid.iconOffsetX, scy + ItemGrid.iconOffsetY, 20);
                     }
@@ -3306,7 +3306,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // The description is built once, at the message box text width, and kept on the
                 // item for later frames.
                 if (ti.description == null) ti.buildDescription(MessageDialog.textWidth);
-                ItemSelector.drawSlot(ti, g, tx + 28, ty);
+                ItemSelector.drawItemName(ti, g, tx + 28, ty);
                 // The line count is kept as a byte, and the scroll range is only set when there is
                 // at least one line.
                 flagB = (byte)ti.description.countLines();
@@ -3323,7 +3323,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             int wsx = firstSlotX, wsy = firstSlotY;
             ItemGrid.drawSelectedFrame(g, wsx, wsy);
             if (selectedIds[0] >= 0) {
-                Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                 if (ci != null && ci.image != null) {
                     g.drawImage(ci.image, wsx + ItemGrid.iconOffsetX, wsy + ItemGrid.iconOffsetY, 20);
                 }
@@ -3331,11 +3331,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // whenever the slot id is >= 0.
                 if (ci.hasAttributes()) {
                     g.setColorRgb(0, 0, 255);
-                    for (int ai = 0; ai < ci.attrCount; ai++) {
-                        if (!GameConstants.isInPrimaryIds(ci.attrs[ai].attrId)) {
+                    for (int ai = 0; ai < ci.attributeCount; ai++) {
+                        if (!GameConstants.isInPrimaryIds(ci.attributes[ai].attrId)) {
                             // Attribute ids are 1-based, so the name table is read at attrId - 1.
                             // Each non-primary attribute moves down one cell.
-                            g.drawString(GameConstants.effectNames[ci.attrs[ai].attrId - 1] + ":" + ci.attrs[ai].attrValue, wsx + 82, wsy + 7, 20);
+                            g.drawString(GameConstants.effectNames[ci.attributes[ai].attrId - 1] + ":" + ci.attributes[ai].attrValue, wsx + 82, wsy + 7, 20);
                             wsy += Tools.cellSize;
                         }
                     }
@@ -3353,14 +3353,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 ItemGrid.drawFlag(g, ssx, ssy);
                 if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, ssx, ssy);
                 if (selectedIds[i] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                     if (ci != null) {
                         if (ci.image == null) {
                             // An item without an image gets its definition looked up first and
                             // then its image by the definition's image name; the two are kept on
                             // the item so later frames skip both lookups.
-                            if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                            ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                            if (ci.template == null) ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                            ci.image = ImageManager.getInstance().getById(ci.template.posY);
                         }
                         if (ci.image != null) g.drawImage(ci.image, ssx + ItemGrid.iconOffsetX, ssy + ItemGrid.iconOffsetY, 20);
                     }
@@ -3378,7 +3378,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int gsx = firstSlotX, gsy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, gsx, gsy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null && ci.image != null) g.drawImage(ci.image, gsx + ItemGrid.iconOffsetX, gsy + ItemGrid.iconOffsetY, 20);
                     // Durability is shown only for items below level 10.
                     if (ci.level < 10) {
@@ -3392,14 +3392,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int asx = firstSlotX, asy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, asx, asy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image != null) g.drawImage(ci.image, asx + ItemGrid.iconOffsetX, asy + ItemGrid.iconOffsetY, 20);
                         // Only the first attribute of the crystal is shown, and only if it has
                         // one.
-                        if (ci.attrCount > 0) {
+                        if (ci.attributeCount > 0) {
                             g.setColorRgb(0, 0, 255);
-                            String s = GameConstants.effectNames[ci.attrs[0].attrId - 1] + ":" + ci.attrs[0].attrValue;
+                            String s = GameConstants.effectNames[ci.attributes[0].attrId - 1] + ":" + ci.attributes[0].attrValue;
                             g.drawString(s, asx + 82, asy + 20, 20);
                         }
                     }
@@ -3414,13 +3414,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     ItemGrid.drawFlag(g, rsx, rsy);
                     if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, rsx, rsy);
                     if (selectedIds[i] >= 0) {
-                        Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                        Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                         if (ci != null) {
                             if (ci.image != null) g.drawImage(ci.image, rsx + ItemGrid.iconOffsetX, rsy + ItemGrid.iconOffsetY, 20);
-                            // The stat requirement line needs level below 10 and a base kind from
-                            // 1 up, since basicStatNames is read at baseKind - 1.
-                            if (ci.level < 10 && ci.baseKind > 0) {
-                                String s = GameConstants.basicStatNames[ci.baseKind - 1] + ci.baseValue;
+                            // The stat requirement line needs level below 10 and a limit type from
+                            // 1 up, since basicStatNames is read at limitType - 1.
+                            if (ci.level < 10 && ci.limitType > 0) {
+                                String s = GameConstants.basicStatNames[ci.limitType - 1] + ci.limitValue;
                                 g.drawString(s, rsx + 82, rsy + 27 - Tools.getFontHeight(), 20);
                             }
                         }
@@ -3433,11 +3433,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int fsx = firstSlotX, fsy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, fsx, fsy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image != null) g.drawImage(ci.image, fsx + ItemGrid.iconOffsetX, fsy + ItemGrid.iconOffsetY, 20);
-                        if (ci.level < 10 && ci.baseKind > 0) {
-                            String s = GameConstants.basicStatNames[ci.baseKind - 1] + ci.baseValue;
+                        if (ci.level < 10 && ci.limitType > 0) {
+                            String s = GameConstants.basicStatNames[ci.limitType - 1] + ci.limitValue;
                             int sx = fsx + 62, sy = fsy + 27;
                             g.drawString(s, sx, sy - Tools.getFontHeight(), 20);
                         }
@@ -3451,7 +3451,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     ItemGrid.drawFlag(g, bsx, bsy);
                     if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, bsx, bsy);
                     if (selectedIds[i] >= 0) {
-                        Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                        Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                         if (ci != null && ci.image != null) g.drawImage(ci.image, bsx + ItemGrid.iconOffsetX, bsy + ItemGrid.iconOffsetY, 20);
                     }
                     bsx += slotSpacingX;
@@ -3461,14 +3461,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (mode2 == 3) {
                     // Unlike the other slot views, this one reads selectedIds[0] without the >= 0
                     // check and uses the item without a null check.
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci.image == null) {
-                        if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                        if (ci.template == null) ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getById(ci.template.posY);
                     }
                     if (ci.image != null) g.drawImage(ci.image, ix, iy, 20);
-                    String s = ci.describe(g);
-                    g.drawString(s + ci.definition.displayName, ix + 28, iy + 28 - Tools.getFontHeight(), 20);
+                    String s = ci.getQualityPrefix(g);
+                    g.drawString(s + ci.template.name, ix + 28, iy + 28 - Tools.getFontHeight(), 20);
                     // Returns at once, so the hint text and the slot frame below are not drawn in
                     // this view.
                     return 62;
@@ -3477,7 +3477,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int isx = firstSlotX, isy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null && ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                 }
             } else if (mode == 8 || mode == 9) {
@@ -3492,13 +3492,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     ItemGrid.drawFlag(g, tsx, tsy);
                     if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, tsx, tsy);
                     if (selectedIds[i] >= 0) {
-                        Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                        Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                         if (ci != null) {
                             if (ci.image != null) g.drawImage(ci.image, tsx + ItemGrid.iconOffsetX, tsy + ItemGrid.iconOffsetY, 20);
                             // Only items with code 615 show their first attribute next to the
                             // slot.
-                            if (ci.code == 615 && ci.attrCount > 0) {
-                                g.drawString(GameConstants.effectNames[ci.attrs[0].attrId - 1] + "+" + ci.attrs[0].attrValue, tsx + 82, tsy + 28 - Tools.getFontHeight(), 20);
+                            if (ci.itemId == 615 && ci.attributeCount > 0) {
+                                g.drawString(GameConstants.effectNames[ci.attributes[0].attrId - 1] + "+" + ci.attributes[0].attrValue, tsx + 82, tsy + 28 - Tools.getFontHeight(), 20);
                             }
                         }
                     }
@@ -3514,11 +3514,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     ItemGrid.drawFlag(g, bsx, bsy);
                     if (i == selectedIndex) ItemGrid.drawSelectedFrame(g, bsx, bsy);
                     if (selectedIds[i] >= 0) {
-                        Item ci = GameEngine.getHero().getItemAt(selectedIds[i]);
+                        Item ci = GameEngine.getHero().getPackItem(selectedIds[i]);
                         if (ci != null) {
                             if (ci.image == null) {
-                                if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                                ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                                if (ci.template == null) ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                                ci.image = ImageManager.getInstance().getById(ci.template.posY);
                             }
                             if (ci.image != null) g.drawImage(ci.image, bsx + ItemGrid.iconOffsetX, bsy + ItemGrid.iconOffsetY, 20);
                         }
@@ -3531,11 +3531,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int msx = firstSlotX, msy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, msx, msy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image == null) {
-                            if (ci.definition == null) ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                            ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                            if (ci.template == null) ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                            ci.image = ImageManager.getInstance().getById(ci.template.posY);
                         }
                         if (ci.image != null) g.drawImage(ci.image, msx + ItemGrid.iconOffsetX, msy + ItemGrid.iconOffsetY, 20);
                     }
@@ -3545,7 +3545,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         }
         case 15:
         {   // Choose the item to craft
-            g.setColorRgb(0);
+            g.setColor(0);
             g.drawString("选择要合成的物品:", x + 10, y + 10, 20);
             int isx = firstSlotX, isy = highlightHeight;
             // The list shows three rows from scrollOffset and stops early at the last item, so a
@@ -3560,12 +3560,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     if (ci.image == null) {
                         // Here the definition is always looked up again when the image is missing,
                         // not only when it is null.
-                        ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                        ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getById(ci.template.posY);
                     }
                     if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                     // The name uses the definition, which stays set once it has been looked up.
-                    g.drawString(ci.definition.displayName, isx + 62, isy + 28, 20);
+                    g.drawString(ci.template.name, isx + 62, isy + 28, 20);
                 }
                 isy += slotSpacingY;
             }
@@ -3573,14 +3573,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         }
         case 16:
         {   // Recipe: result item and its three materials
-            g.setColorRgb(0);
+            g.setColor(0);
             if (heldItem.image == null) {
-                heldItem.definition = ItemManager.getInstance().getItem(heldItem.getItemId());
-                heldItem.image = ImageManager.getInstance().getByName(heldItem.definition.imageName);
+                heldItem.template = ItemManager.getInstance().getItem(heldItem.getItemId());
+                heldItem.image = ImageManager.getInstance().getById(heldItem.template.posY);
             }
             int hx = x + 10, hy = y + 5;
             if (heldItem.image != null) g.drawImage(heldItem.image, hx, hy, 20);
-            g.drawString(heldItem.definition.displayName, hx + 28, hy + 3, 20);
+            g.drawString(heldItem.template.name, hx + 28, hy + 3, 20);
             hy += 28;
             g.drawString("需要材料：", hx, hy, 20);
             int rx = buttonRowX, ry = firstSlotY;
@@ -3591,8 +3591,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 Item ci = items[i];
                 if (ci != null) {
                     if (ci.image == null) {
-                        ci.definition = ItemManager.getInstance().getItem(ci.getItemId());
-                        ci.image = ImageManager.getInstance().getByName(ci.definition.imageName);
+                        ci.template = ItemManager.getInstance().getItem(ci.getItemId());
+                        ci.image = ImageManager.getInstance().getById(ci.template.posY);
                     }
                     // items[0] only falls in this loop when there are not four entries, so with
                     // fewer entries and selectedIds[0] at -1 the icon is skipped but the name and
@@ -3600,11 +3600,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     if (!(i == 0 && itemCount == 4 && selectedIds[0] == -1)) {
                         if (ci.image != null) g.drawImage(ci.image, rx, ry, 20);
                     }
-                    String s = ci.definition.displayName + "*" + Integer.toString(ci.count);
+                    String s = ci.template.name + "*" + Integer.toString(ci.count);
                     // For item codes 640 to 642 the grade is put before the name as a level
                     // prefix.
-                    if (ci.code == 640 || ci.code == 641 || ci.code == 642) {
-                        s = (int)ci.grade + "级" + s;
+                    if (ci.itemId == 640 || ci.itemId == 641 || ci.itemId == 642) {
+                        s = (int)ci.level + "级" + s;
                     }
                     g.drawString(s, rx + 28, ry + 3, 20);
                 }
@@ -3617,11 +3617,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 ItemGrid.drawSelectedFrame(g, sx, sy);
                 Item s0 = items[0];
                 if (s0 != null) {
-                    if (s0.image == null) { s0.definition = ItemManager.getInstance().getItem(s0.getItemId()); s0.image = ImageManager.getInstance().getByName(s0.definition.imageName); }
+                    if (s0.image == null) { s0.template = ItemManager.getInstance().getItem(s0.getItemId()); s0.image = ImageManager.getInstance().getById(s0.template.posY); }
                     if (s0.image != null) g.drawImage(s0.image, sx + ItemGrid.iconOffsetX, sy + ItemGrid.iconOffsetY, 20);
-                    String ss = s0.definition.displayName + "*" + Integer.toString(s0.count);
+                    String ss = s0.template.name + "*" + Integer.toString(s0.count);
                     // The same grade prefix rule as in the material list applies to this slot.
-                    if (s0.code == 640 || s0.code == 641 || s0.code == 642) { ss = (int)s0.grade + "级" + ss; }
+                    if (s0.itemId == 640 || s0.itemId == 641 || s0.itemId == 642) { ss = (int)s0.level + "级" + ss; }
                     g.drawString(ss, sx + 62, sy + 3, 20);
                 }
             }
@@ -3662,14 +3662,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             actionSelector.draw(g);
             int bw = 350;
-            g.setColorRgb(0);
+            g.setColor(0);
             if (MainCanvas.layoutMode == 0) {
                 // Only layouts 0 and 1 draw the countdown, and each passes its own anchor value;
                 // bw becomes 300 or 200 for them and stays 350 otherwise.
-                g.drawString(countdownSeconds + "秒", PetMenu.textRightX, infoOffsetY, 24);
+                g.drawString(countdownSeconds + "秒", PetMenu._size3, infoOffsetY, 24);
                 bw = 300;
             } else if (MainCanvas.layoutMode == 1) {
-                g.drawString(countdownSeconds + "秒", PetMenu.textRightX, infoOffsetY, 40);
+                g.drawString(countdownSeconds + "秒", PetMenu._size3, infoOffsetY, 40);
                 bw = 200;
             }
             int bx = buttonRowX;
@@ -3680,20 +3680,20 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // matter here.
                 if (!menuHidden) {   // Colour taken from the bits 0x20, 0x40 and 0x80
                     if (i == 4) {
-                        if ((tipFlags & 0x20) != 0) g.setColorRgb(0xFFFFFF);
-                        else g.setColorRgb(0x168168);
+                        if ((tipFlags & 0x20) != 0) g.setColor(0xFFFFFF);
+                        else g.setColor(0x168168);
                     } else if (i == 5) {
-                        if ((tipFlags & 0x40) != 0) g.setColorRgb(0xFFFFFF);
-                        else g.setColorRgb(0x168168);
+                        if ((tipFlags & 0x40) != 0) g.setColor(0xFFFFFF);
+                        else g.setColor(0x168168);
                     } else if (i == 6) {
-                        if ((tipFlags & 0x80) != 0) g.setColorRgb(0xFFFFFF);
-                        else g.setColorRgb(0x168168);
+                        if ((tipFlags & 0x80) != 0) g.setColor(0xFFFFFF);
+                        else g.setColor(0x168168);
                     }
                 } else {                // Otherwise the hovered button is highlighted
                     // After dismissal, the button whose index equals lastHoverIndex is drawn cyan;
                     // lastHoverIndex must use the same 4 to 6 range as the loop.
                     if (lastHoverIndex == i) g.setColorRgb(79, 255, 255);
-                    else g.setColorRgb(0x168168);
+                    else g.setColor(0x168168);
                 }
                 if (i == 4) MessageDialog.drawButton(g, bx, infoOffsetY, "双倍积分", 20);
                 else if (i == 5) MessageDialog.drawButton(g, bx, infoOffsetY, "显示正解", 20);
@@ -3705,14 +3705,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (Tools.getStringWidth(label) > bw) {
                 // The left edge centres bw on screen; a 480 px screen with bw 300 gives 240 - 150
                 // = 90.
-                g.setClipRect((GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, Tools.getFontHeight() + 2);
-                Tools.scrollTextAlt(g, label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, 3, 0xFFFFFF);
+                g.setClipRect((MainCanvas.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, Tools.getFontHeight() + 2);
+                Tools.scrollTextAlt(g, label, (MainCanvas.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), bw, 3, 0xFFFFFF);
                 // The clip set above is not reset here, so later drawing in this frame stays
                 // inside it unless the caller resets it.
-                g.setColorRgb(0xFFFFFF);
+                g.setColor(0xFFFFFF);
             } else {
-                g.setColorRgb(0xFFFFFF);
-                g.drawString(label, (GameConstants.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), 20);
+                g.setColor(0xFFFFFF);
+                g.drawString(label, (MainCanvas.screenWidth >> 1) - (bw >> 1), MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), 20);
             }
         }
             break;
@@ -3725,14 +3725,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int isx = firstSlotX, isy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                         // A count above 1 is drawn as a small number at the slot corner.
                         if (cascadeIds[0] > 1) GameEngine.drawTinyNumber(g, 0, isx + ItemGrid.countOffsetX, isy + 1, cascadeIds[0]);
                         // Code 611 shows its stone level with the level text instead of the
                         // display name.
-                        String s = ci.code == 611 ? ci.stoneLevel + "级炼化石" : ci.definition.displayName;
+                        String s = ci.itemId == 611 ? ci.level + "级炼化石" : ci.template.name;
                         g.drawString(s, isx + 82, isy + 28, 20);
                     }
                 }
@@ -3742,21 +3742,21 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int isx = firstSlotX, isy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     if (ci != null) {
                         if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
-                        if (ci.extraAttrs != null) {
+                        if (ci.extraAttributes != null) {
                             // This text stays when no attribute matches the test in the loop.
                             String s = "hhh";
                             // Blue conversion shows the first attribute that is not a primary id;
                             // the green branch below shows the first that is.
-                            for (int j = 0; j < ci.extraAttrs.length; j++) { // first attribute that is not a primary one
-                                if (!GameConstants.isInPrimaryIds(ci.extraAttrs[j].attrId)) {
-                                    s = GameConstants.effectNames[ci.extraAttrs[j].attrId - 1] + "+" + ci.extraAttrs[j].attrValue;
+                            for (int j = 0; j < ci.extraAttributes.length; j++) { // first attribute that is not a primary one
+                                if (!GameConstants.isInPrimaryIds(ci.extraAttributes[j].attrId)) {
+                                    s = GameConstants.effectNames[ci.extraAttributes[j].attrId - 1] + "+" + ci.extraAttributes[j].attrValue;
                                     break;
                                 }
                             }
-                            g.setColorRgb(0x9400d3);
+                            g.setColor(0x9400d3);
                             g.drawString(s, isx + 82, isy + 28, 20);
                         }
                     }
@@ -3767,18 +3767,18 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int isx = firstSlotX, isy = firstSlotY;
                 ItemGrid.drawSelectedFrame(g, isx, isy);
                 if (selectedIds[0] >= 0) {
-                    Item ci = GameEngine.getHero().getItemAt(selectedIds[0]);
+                    Item ci = GameEngine.getHero().getPackItem(selectedIds[0]);
                     // Here the image is drawn only when extraAttrs exists, unlike the blue branch.
-                    if (ci != null && ci.extraAttrs != null) {
+                    if (ci != null && ci.extraAttributes != null) {
                         if (ci.image != null) g.drawImage(ci.image, isx + ItemGrid.iconOffsetX, isy + ItemGrid.iconOffsetY, 20);
                         String s = "hhh";
-                        for (int j = 0; j < ci.extraAttrs.length; j++) {
-                            if (GameConstants.isInPrimaryIds(ci.extraAttrs[j].attrId)) {
-                                s = GameConstants.effectNames[ci.extraAttrs[j].attrId - 1] + "+" + ci.extraAttrs[j].attrValue;
+                        for (int j = 0; j < ci.extraAttributes.length; j++) {
+                            if (GameConstants.isInPrimaryIds(ci.extraAttributes[j].attrId)) {
+                                s = GameConstants.effectNames[ci.extraAttributes[j].attrId - 1] + "+" + ci.extraAttributes[j].attrValue;
                                 break;
                             }
                         }
-                        g.setColorRgb(0x9400d3);
+                        g.setColor(0x9400d3);
                         g.drawString(s, isx + 82, isy + 28, 20);
                     }
                 }
@@ -3802,7 +3802,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
 	        // The slot list belongs to the item looked up by selectedIds[0], so setSlot must have
 	        // filled index 0 before this runs.
-	        Item selectedItem = GameEngine.getHero().getRoleById(selectedIds[0]);
+	        Item selectedItem = GameEngine.getHero().getPackItem(selectedIds[0]);
 
 	        // The colour tiers are split by firstIndex and ownedCount. Slots before firstIndex are
 	        // green, slots in [firstIndex, firstIndex + ownedCount) are blue, and the rest are
@@ -3839,7 +3839,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
             // Slot 0 is always drawn with the plain flag. Any later slot is highlighted once its
             // index passes role.timeAv, or whenever role.timeAw is zero or below.
-            if (slotIndex > 0 && (slotIndex > role.timeAv || role.timeAw <= 0)) {
+            if (slotIndex > 0 && (slotIndex > role.petSlotCount || role.petSlotSeconds <= 0)) {
                 ItemGrid.drawHighlight(g, x, y);
             } else {
                 ItemGrid.drawFlag(g, x, y);
@@ -3853,7 +3853,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (equipSlots[slotIndex].icon == null) {
                     // The head image is loaded only once per hero and then reused from the icon
                     // field.
-                    equipSlots[slotIndex].icon = Tools.loadVipImage("/res/head/mhead" + equipSlots[slotIndex].getFaceInfo().getId() + ".png");
+                    equipSlots[slotIndex].icon = Tools.loadVipImage("/res/head/mhead" + equipSlots[slotIndex].getStats().getScore() + ".png");
                 }
 
                 g.drawImage(equipSlots[slotIndex].icon,
@@ -3864,7 +3864,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
         } else if (id == 107) {
             MainCanvas panel = MainCanvas.getInstance();
-            panel.drawSlotBackground(g, x, y, extra, 20);
+            panel.drawFrameBar(g, x, y, extra, 20);
 
             // Ids 107 to 134 all read equipSlots[selectedIndex], so selectedIndex has to stay within
             // the bounds of equipSlots.
@@ -3888,14 +3888,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // re-fetched on every draw while the template reports ready, and until then
                     // nothing is drawn.
                     hero.moveSet.template =
-                        screen.getOrCreateTile(hero.moveSet.getTemplateId());
+                        screen.getOrCreateTile(hero.moveSet.getItemId());
                 }
-                if (hero.moveSet.template.isReady()) {
-                    hero.moveSet.icon =
-                        ImageManager.getInstance().getById(hero.moveSet.template.imageId);
+                if (hero.moveSet.template.isVisible()) {
+                    hero.moveSet.image =
+                        ImageManager.getInstance().getById(hero.moveSet.template.posY);
                 }
-                if (hero.moveSet.icon != null) {
-                    g.drawImage(hero.moveSet.icon,
+                if (hero.moveSet.image != null) {
+                    g.drawImage(hero.moveSet.image,
                             x + ItemGrid.iconOffsetX,
                             y + ItemGrid.iconOffsetY,
                             20);
@@ -3908,14 +3908,14 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 g.setColor(0);
                 hero.moveSet.draw(g);
                 g.drawString(
-                        "+" + (int) hero.moveSet.value + " " + hero.moveSet.template.name,
+                        "+" + (int) hero.moveSet.enhanceLevel + " " + hero.moveSet.template.name,
                         x, y, 20 );
             }
         } else if (id >= 111 && id <= 134) {
 			Hero hero = equipSlots[selectedIndex];
 			if (id >= 111 && id <= 134) {
 				MainCanvas panel = MainCanvas.getInstance();
-				panel.drawSlotBackground(g, x, y, extra, 20);
+				panel.drawFrameBar(g, x, y, extra, 20);
 
 				short paddingX = (short) (x + 6);
 				short paddingY = (short) (y + 3);
@@ -4099,16 +4099,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // are the same as the narrow branch.
                 MainCanvas.drawTiledFrame( g, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 566, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(g, 580 + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 211, Tools.panelWidth);
-                MainCanvas.drawFramedBox(g, 33 + MainCanvas.offsetX, 78 + MainCanvas.offsetY, 517, 280);
+                MainCanvas.drawBox(g, 33 + MainCanvas.offsetX, 78 + MainCanvas.offsetY, 517, 280);
             } else {
                 MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 566, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(g, 580, Tools.rowHeight, 211, Tools.panelWidth);
-                MainCanvas.drawFramedBox( g, 33, 78, 517, 280);
+                MainCanvas.drawBox( g, 33, 78, 517, 280);
             }
         } else if (MainCanvas.layoutMode == 1) {
         	MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 342, Tools.panelWidth);
         	MainCanvas.drawTiledFrame(g, 348, Tools.rowHeight, 128, Tools.panelWidth);
-            MainCanvas.drawFramedBox(g, 12, 51, 328, 186);
+            MainCanvas.drawBox(g, 12, 51, 328, 186);
         }
 
         int mapX = 38, mapY = 83;
@@ -4149,15 +4149,15 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (itemIndex < itemCount && items[itemIndex] != null) {
                 // The template and icon are resolved lazily and cached on the item. Later frames
                 // skip both lookups once the icon is set.
-                if (items[itemIndex].icon == null) {
+                if (items[itemIndex].image == null) {
                     if (items[itemIndex].template == null) {
-                        items[itemIndex].template = ItemManager.getInstance().getItem(items[itemIndex].getTemplateId());
+                        items[itemIndex].template = ItemManager.getInstance().getItem(items[itemIndex].getItemId());
                     }
-                    items[itemIndex].icon = ImageManager.getInstance().getById(items[itemIndex].template.imageId);
+                    items[itemIndex].image = ImageManager.getInstance().getById(items[itemIndex].template.posY);
                 }
 
-                if (items[itemIndex].icon != null) {
-                    g.drawImage(items[itemIndex].icon,
+                if (items[itemIndex].image != null) {
+                    g.drawImage(items[itemIndex].image,
                     		ItemGrid.iconOffsetX + cellX,
                             ItemGrid.iconOffsetY + mapY,
                             20);
@@ -4244,7 +4244,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
         // The popup is drawn last so that it covers the panel beneath it.
         if (mode2 == 1) {
-            PopupManager.getInstance().draw(g);
+            PopupMenu.getInstance().draw(g);
         }
     }
 
@@ -4337,7 +4337,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.state = 6;
             final Role player1 = GameEngine.getHero();
             int count3 = 0;
-            for (int m = 0; m < player1.getPetCount(); ++m) {
+            for (int m = 0; m < player1.getBagCount(); ++m) {
                 final Hero pet = player1.getBagItem(m);
                 if (this.filterType == 0 || pet.code == this.filterType) {
                     ++count3;
@@ -4345,7 +4345,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             if (count3 != 0) {
                 final String[] openSkillPets = new String[count3];
-                for (int n = 0, ne = 0; n < player1.getPetCount(); ++n) {
+                for (int n = 0, ne = 0; n < player1.getBagCount(); ++n) {
                     final Hero pet2 = player1.getBagItem(n);
                     if (this.filterType == 0 || pet2.code == this.filterType) {
                         openSkillPets[ne] = String.valueOf(pet2.name) + "(" + Integer.toString(pet2.level) + "级)";
@@ -4362,7 +4362,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (this.itemSelector == null) {
                 this.itemSelector = new ItemSelector(this.screen, 1);
             }
-            this.itemSelector.setMode(reader.readByte());
+            this.itemSelector.setConfirmMode(reader.readByte());
             this.state = 7;
         }
         else if (code == 8) {
@@ -4377,7 +4377,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             this.shopButtons = new ButtonGroup(Tools.arrowY, Tools.cardX + Tools.cellSize, LearnSkillPanel.listWidth, Tools.cellSize, Tools.rowGap - 3, this.frameCounter, 20);
             this.shopButtons.setRenderer(this);
-            if (this.screen.findNpcById2(this.npcList[0].offsetX).data == null) {
+            if (this.screen.findNpcById2(this.npcList[0].offsetX).text == null) {
                 this.screen.sendCount(this.npcList[0].offsetX);
             }
             this.scrollOffset = (this.selectedIndex = 0);
@@ -4395,12 +4395,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.state = 10;
             final Role self = GameEngine.getHero();
             if (this.mode == 0) {
-                PopupManager.getInstance().setInput(GameEngine.getHero().getCash(), "\u5b58\u5165\u91d1\u94b1", this);
-                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 1000, "\u5b58\u6b3e", this.appraisalFee, "\u5b58\u5165");
+                PopupManager.getInstance().setInput(GameEngine.getHero().getMoney(), "\u5b58\u5165\u91d1\u94b1", this);
+                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getMoney(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 1000, "\u5b58\u6b3e", this.appraisalFee, "\u5b58\u5165");
             }
             else {
                 PopupManager.getInstance().setInput(this.appraisalFee, "\u53d6\u51fa\u91d1\u94b1", this);
-                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 500 + 1000, "\u5b58\u6b3e", this.appraisalFee, "\u53d6\u51fa");
+                PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getMoney(), "\u4e0a\u9650", self.bankLevel * self.bankLevel * 500 + 1000, "\u5b58\u6b3e", this.appraisalFee, "\u53d6\u51fa");
             }
         }
         else if (code == 11) {
@@ -4485,7 +4485,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
             }
             this.actionDispatcher.showOptions("\u9009\u62e9\u7269\u54c1", null, null, this);
-            PetMenu.getNoticeInstance().init(PetMenu.barWidth, PetMenu.barY, PetMenu.barX, this.itemCount, 3);
+            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.itemCount, 3);
             this.selectedIndex = 0;
         }
         else if (code == 16) {
@@ -4507,7 +4507,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 this.selectedIds[n6] = -1;
             }
             if (this.itemCount == 4) {
-                final int equip_index = GameEngine.getHero().indexOfItem(this.items[0].itemCode);
+                final int equip_index = GameEngine.getHero().indexOfItem(this.items[0].itemId);
                 if (equip_index != -1) {
                     this.selectedIds[0] = equip_index;
                 }
@@ -4575,7 +4575,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 this.disciples = dest;
                 this.confirmSelector = new ButtonGroup(Tools.listX, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.disciplesCount, 20);
                 this.confirmSelector.setRenderer(this);
-                this.confirmSelector.setMax(kept);
+                this.confirmSelector.setSelectedIndex(kept);
                 this.confirmSelector.getScrollBar().setOffsetClamped(kept - Tools.rowGap);
             }
             else {
@@ -4637,8 +4637,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.slotCount = reader.readInt();
             this.state = 22;
             final Role self = GameEngine.getHero();
-            PopupManager.getInstance().setInput(GameEngine.getHero().getCash(), "\u6350\u732e\u5e2e\u6d3e\u8d44\u91d1", this);
-            PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getCash(), "\u8d44\u91d1", this.appraisalFee, "\u4e0a\u9650", this.slotCount, "\u5b58\u5165");
+            PopupManager.getInstance().setInput(GameEngine.getHero().getMoney(), "\u6350\u732e\u5e2e\u6d3e\u8d44\u91d1", this);
+            PopupManager.getInstance().showFourLines("\u73b0\u91d1", self.getMoney(), "\u8d44\u91d1", this.appraisalFee, "\u4e0a\u9650", this.slotCount, "\u5b58\u5165");
         }
         else if (code == 23) {
             this.state = 23;
@@ -4759,7 +4759,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 final short pet_bank_pet_type_id = reader.readShort();
                 this.equipSlots[n15] = new Hero(pet_bank_pet_type_id);
                 this.screen.readBankPet(this.equipSlots[n15], reader);
-                this.equipSlots[n15].enabled = true;
+                this.equipSlots[n15].ready = true;
             }
             this.listPanelA = new InfoWidget(this, null, "/res/ui/widget_pet_bank.xma");
             this.bottomOverlay = new InfoWidget(this, null, "/res/ui/widget_personal_shop_pet.xma");
@@ -4824,9 +4824,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.actionSelector = new ButtonGroup(MessageDialog.panelX, MessageDialog.panelY, MessageDialog.textWidth, Tools.cellSize, 6, 4, 20);
             this.actionSelector.setRenderer(this);
             this.actionSelector.setScrollable(true);
-            this.actionSelector.getScrollBar().setX(PetMenu.barWidth);
-            this.actionSelector.getScrollBar().setY(PetMenu.barY);
-            this.actionSelector.getScrollBar().setHeight(PetMenu.barX);
+            this.actionSelector.getScrollBar().setX(PetMenu._size3);
+            this.actionSelector.getScrollBar().setY(PetMenu._size4);
+            this.actionSelector.getScrollBar().setHeight(PetMenu._size5);
             this.actionDispatcher.showOptions(title2, null, null, this);
             final StringBuffer buff = new StringBuffer();
             this.countdownBase = reader.readByte();
@@ -4872,7 +4872,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         else if (code == 37) {
             this.state = 37;
             (this.session = new ForgeRecipe()).read(reader);
-            this.session.result = this.session.base;
+            this.session.node = this.session.base;
             this.openOptionMenu();
         }
     }
@@ -4906,8 +4906,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             int idx = 18 * storagePage + selectedIndex;
             Item item = items[idx];
             if (item != null) {
-                if (item.icon != null) {
-                    g.drawImage(item.icon, x, y, 20);
+                if (item.image != null) {
+                    g.drawImage(item.image, x, y, 20);
                 }
                 if (item.sprite.image != null) {
                     g.drawImage(item.sprite.image, x + 28, y, 20);
@@ -4936,9 +4936,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (getUnlockStatus(index) == 0) {
                 g.setColor(0);
             } else {
-                g.setColor(127, 127, 127);
+                g.setColorRgb(127, 127, 127);
             }
-            g.drawString(screen.findNpcById2(npcList[index].offsetX).name, screenX, p1, 20);
+            g.drawString(screen.findNpcById2(npcList[index].offsetX).label, screenX, p1, 20);
             g.drawString("Lv " + Integer.toString(npcList[index].offsetY), Tools.levelColumnX + 10, p1, 20);
         } else if (state == 24) {
             g.setColor(0);
@@ -4953,7 +4953,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (list != null && list.isHighlighted(index)) {
                 g.setColor(16711680);
             }
-            g.drawString(disciples[index].nick, p2, p1, 20);
+            g.drawString(disciples[index].name, p2, p1, 20);
             g.drawString(Integer.toString(disciples[index].value), Tools.rightColumnX, p1, 20);
         } else if (state == 26 || state == 27) {
             int p1 = Tools.textOffsetY + screenY;
@@ -5052,7 +5052,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     Tools.drawImageRegion(g, screen.actionImage, 0, 36, 12, 12, p2 - 15, p1);
                 }
             }
-            g.drawString(disciples[index].nick, p2, p1, 20);
+            g.drawString(disciples[index].name, p2, p1, 20);
             g.drawString(Integer.toString(disciples[index].value), Tools.rightColumnX, p1, 20);
         } else if (state == 31) {
             g.setColor(0);
@@ -5063,16 +5063,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             int p2 = screenX + 5;
             GameEngine.drawTinyNumber(g, 20, p2, p1, index);
             p2 += 10;
-            g.drawString(disciples[index].nick, p2, p1, 20);
-            p2 += screen.binfoImage.getLineHeight();
+            g.drawString(disciples[index].name, p2, p1, 20);
+            p2 += screen.binfoImage.getWidth();
             g.drawString((disciples[index].status == 0) ? "\u7537" : "\u5973", p2, p1, 20);
-            p2 += screen.binfoImage.getLineHeight();
+            p2 += screen.binfoImage.getWidth();
             // value is a 1-based faction number. 0 or less draws nothing, and 1 reads
             // factionNames[0].
             if (disciples[index].value > 0) {
-                g.drawString(GameConstants.factionNames[disciples[index].value - 1], p2 + 20, p1, 20);
+                g.drawString(GameConstants.dungeonNames[disciples[index].value - 1], p2 + 20, p1, 20);
             }
-            p2 += screen.binfoImage.getLineHeight();
+            p2 += screen.binfoImage.getWidth();
             g.drawString(Integer.toString(disciples[index].level), p2 + 20, p1, 20);
             g.drawString(Integer.toString(disciples[index].power), Tools.rightColumnX + 20, p1, 20);
         } else if (state == 33) {
@@ -5111,25 +5111,25 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     public void openOptionMenu() {
         // When the menu reports not empty, it is shown without an option list. Options are passed
         // only when isEmpty is false and options exist.
-        if (!session.menu.isEmpty()) {
-            actionDispatcher.showOptions(session.menu.title, null, session.menu.footer, null);
-        } else if (session.menu.options != null) {
-            String[] opts = new String[session.menu.options.length];
-            for (int i = 0; i < session.menu.options.length; i++) {
-                opts[i] = session.menu.options[i].label;
+        if (!session.node.isEmpty()) {
+            actionDispatcher.showOptions(session.node.title, null, session.node.footer, null);
+        } else if (session.node.options != null) {
+            String[] opts = new String[session.node.options.length];
+            for (int i = 0; i < session.node.options.length; i++) {
+                opts[i] = session.node.options[i].label;
             }
-            actionDispatcher.showOptions(session.menu.title, opts, session.menu.footer, null);
+            actionDispatcher.showOptions(session.node.title, opts, session.node.footer, null);
         } else {
-            actionDispatcher.showOptions(session.menu.title, null, session.menu.footer, null);
+            actionDispatcher.showOptions(session.node.title, null, session.node.footer, null);
         }
     }
 
     public void drawMasterInfo(CanvasGraphics g) {
         MainCanvas.getInstance().drawDialog(g, "\u67e5\u770b\u5e08\u5085", "\u62dc\u5e08", "\u8fd4\u56de");
         screen.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "\u540d\u79f0", 20);
-        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getLineHeight(), Tools.cardX, "\u6027\u522b", 20);
-        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getLineHeight() * 2, Tools.cardX, "\u95e8\u6d3e", 20);
-        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getLineHeight() * 3, Tools.cardX, "\u7b49\u7ea7", 20);
+        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getWidth(), Tools.cardX, "\u6027\u522b", 20);
+        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getWidth() * 2, Tools.cardX, "\u95e8\u6d3e", 20);
+        screen.drawInfoBanner(g, Tools.arrowY + screen.binfoImage.getWidth() * 3, Tools.cardX, "\u7b49\u7ea7", 20);
         screen.drawInfoBanner(g, Tools.rightColumnX, Tools.cardX, "\u53ef\u6536\u5f92\u5f1f", 20);
         if (confirmSelector != null) {
             confirmSelector.draw(g);
@@ -5146,7 +5146,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         for (int i = 0; i < visibleCount; ++i) {
             // Rows are 26 px apart starting at y 64, and each has a 19 px tall hit band across the
             // full screen width.
-            if (screen.hitTest(0, 64 + i * 26, GameConstants.screenWidth, 19, false)) {
+            if (screen.hitTest(0, 64 + i * 26, MainCanvas.screenWidth, 19, false)) {
                 if (selectedIndex != scrollOffset + i) {
                     selectedIndex = scrollOffset + i;
                 } else {
@@ -5198,7 +5198,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (mode2 == 1) {
                     actionDispatcher.drawDialog(g);
                 } else if (mode2 == 2) {
-                    itemSelector.draw(g);
+                    itemSelector.render(g);
                 }
                 break;
             case 4:
@@ -5225,13 +5225,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             case 12:
                 actionDispatcher.drawDialog(g);
                 if (mode2 == 2) {
-                    itemSelector.draw(g);
+                    itemSelector.render(g);
                 }
                 break;
             case 13:
                 actionDispatcher.drawDialog(g);
                 if (mode2 == 2) {
-                    itemSelector.draw(g);
+                    itemSelector.render(g);
                 }
                 break;
             case 14:
@@ -5244,7 +5244,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             case 16:
                 actionDispatcher.drawDialog(g);
                 if (mode2 == 1) {
-                    itemSelector.draw(g);
+                    itemSelector.render(g);
                 }
                 break;
             case 17:
@@ -5300,7 +5300,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 g.setColor(16777215);
                 // The countdown is drawn centred, anchor 17, one font height plus 10 px above the
                 // panel bottom.
-                g.drawString(countdownSeconds + "\u79d2", GameConstants.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), 17);
+                g.drawString(countdownSeconds + "\u79d2", MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10 - Tools.getFontHeight(), 17);
                 break;
             case 37:
                 actionDispatcher.drawDialog(g);
@@ -5342,7 +5342,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // collapse every slot onto 0,0.
                     int slotX = left + i % 3 * pitchX;
                     int slotY = top + i / 3 * pitchY;
-                    if (screen.hitTest(slotX, slotY, ItemGrid.slotWidth, ItemGrid.slotHeight, false)) {
+                    if (screen.hitTest(slotX, slotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                         if (selectedIndex != i) {
                             selectedIndex = i;
                         } else {
@@ -5357,7 +5357,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // Slot 0 is always usable. Any other slot past availableSlots, or any slot
                     // when spareSlots is 0 or less, is locked: an empty locked slot only shows a
                     // notice, and a filled one only offers the withdraw and cancel labels.
-                    if (selectedIndex != 0 && (selectedIndex > GameEngine.getHero().availableSlots || GameEngine.getHero().spareSlots <= 0)) {
+                    if (selectedIndex != 0 && (selectedIndex > GameEngine.getHero().petSlotCount || GameEngine.getHero().petSlotSeconds <= 0)) {
                         if (equipSlots[selectedIndex] == null) {
                             showNotice("\u8be5\u5ba0\u7269\u4ed3\u5e93\u680f\u5c1a\u672a\u5f00\u542f\uff0c\u8bf7\u901a\u8fc7\u5341\u5996\u526f\u672c\u83b7\u5f97\u3002");
                             return;
@@ -5376,7 +5376,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         for (int i = 0; i < actionCode; ++i) {
                             labels[i] = actionLabels[choiceIds[i]];
                         }
-                        PopupManager.getInstance().show(popupX, popupY, labels, true);
+                        PopupMenu.getInstance().show(popupX, popupY, labels, true);
                         return;
                     }
                     mode2 = 1;
@@ -5395,7 +5395,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     for (int i = 0; i < actionCode; ++i) {
                         labels[i] = actionLabels[choiceIds[i]];
                     }
-                    PopupManager.getInstance().show(popupX, popupY, labels, true);
+                    PopupMenu.getInstance().show(popupX, popupY, labels, true);
                 } else if (screen.hasFlag(8192)) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
@@ -5416,7 +5416,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
             }
         } else if (mode2 == 1) {
-            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int action = result.value;
                 // For an empty slot, action 0 opens the pet picker to deposit a pet. For a filled
@@ -5484,7 +5484,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             for (int i = 0; i < 4; ++i) {
                 int slotX = left + i * pitchX;
                 int slotY = top;
-                if (screen.hitTest(slotX, slotY, ItemGrid.slotWidth, ItemGrid.slotHeight, false)) {
+                if (screen.hitTest(slotX, slotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     if (selectedIndex != i) {
                         selectedIndex = i;
                     } else {
@@ -5501,7 +5501,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     String[] labels = new String[]{"\u91c7\u96c6", "\u4fee\u7f2e", "\u63d0\u901f"};
                     // Popup x steps 51 px per slot, so slot 2 opens at x 165.
                     int popupX = 63 + selectedIndex * 51;
-                    PopupManager.getInstance().show(popupX, 102, labels, true);
+                    PopupMenu.getInstance().show(popupX, 102, labels, true);
                 }
             } else if (screen.hasFlag(262144)) {
                 screen.sendByteThirteen(0);
@@ -5515,7 +5515,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
             }
         } else if (mode2 == 1) {
-            ClickResult result = PopupManager.getInstance().getResult(MainCanvas.getInstance().heroState);
+            ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                 int action = result.value;
                 // Popup choice 0 is sent as type 1 and later choices are shifted by two: 1 becomes

@@ -47,7 +47,7 @@ class CharInfoPanel implements SlotDrawer {
     */
    private void checkComplete() {
       Role player = GameEngine.getHero();
-      int attributePoints = player.getFreeAttributePoints();
+      int attributePoints = player.getFreePoints();
       int primaryTotal = this.getPrimaryTotal();
       if(attributePoints - primaryTotal == 0) {
          int elementPoints = player.getFreeElementPoints();
@@ -96,7 +96,7 @@ class CharInfoPanel implements SlotDrawer {
       }
 
       if(this.layout != null) {
-         this.layout.render(graphics);
+         this.layout.draw(graphics);
          // blink cycles 0, 1, 2 and offsets the tip image by that many pixels.
          ++this.blink;
          if(this.blink > 2) {
@@ -201,7 +201,7 @@ class CharInfoPanel implements SlotDrawer {
          graphics.drawString(String.valueOf(this.hero.getParryRate()), textX, textY, 20);
          break;
       case 126:
-         int attributeLeft = this.hero.getFreeAttributePoints() - this.getPrimaryTotal();
+         int attributeLeft = this.hero.getFreePoints() - this.getPrimaryTotal();
          graphics.drawString(String.valueOf(attributeLeft), textX, textY, 20);
          break;
       case 132:
@@ -231,16 +231,16 @@ class CharInfoPanel implements SlotDrawer {
          }
 
          if(MainCanvas.layoutMode == 0) {
-            if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
+            if(this.hero.getFreePoints() - this.getPrimaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
-               ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
+               ItemGrid.drawHighlight(graphics, textX + 82, textY - 4);
             }
          } else if(MainCanvas.layoutMode == 1) {
-            if(this.hero.getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
+            if(this.hero.getFreePoints() - this.getPrimaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
-               ItemGrid.drawLockIcon(graphics, textX + 38, textY - 3);
+               ItemGrid.drawHighlight(graphics, textX + 38, textY - 3);
             }
          }
       }
@@ -252,13 +252,13 @@ class CharInfoPanel implements SlotDrawer {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 82, textY - 4);
             } else {
-               ItemGrid.drawLockIcon(graphics, textX + 82, textY - 4);
+               ItemGrid.drawHighlight(graphics, textX + 82, textY - 4);
             }
          } else if(MainCanvas.layoutMode == 1) {
             if(this.hero.getFreeElementPoints() - this.getSecondaryTotal() > 0) {
                ItemGrid.drawFlag(graphics, textX + 38, textY - 3);
             } else {
-               ItemGrid.drawLockIcon(graphics, textX + 38, textY - 3);
+               ItemGrid.drawHighlight(graphics, textX + 38, textY - 3);
             }
          }
       }
@@ -291,17 +291,17 @@ class CharInfoPanel implements SlotDrawer {
    public void init() {
       this.hero = GameEngine.getHero();
       this.tipImage = Tools.loadVipImage("/res/pic/cinfo.png");
-      if(this.hero.tutorialFlags[8] && (this.hero.getFreeAttributePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
+      if(this.hero.tutorialFlags[8] && (this.hero.getFreePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
          StringBuffer buffer = new StringBuffer();
          buffer.append(tips[1]);
-         if(this.hero.getFreeAttributePoints() > 0) {
+         if(this.hero.getFreePoints() > 0) {
             // four fifths go to the first suggested attribute, the rest to the second
-            int mainPoints = this.hero.getFreeAttributePoints() / 5 * 4;
+            int mainPoints = this.hero.getFreePoints() / 5 * 4;
             if(mainPoints == 0) {
-               mainPoints = this.hero.getFreeAttributePoints();
+               mainPoints = this.hero.getFreePoints();
             }
 
-            int restPoints = this.hero.getFreeAttributePoints() - mainPoints;
+            int restPoints = this.hero.getFreePoints() - mainPoints;
             if(mainPoints != 0) {
                buffer.append(mainPoints + "点" + sideImage.attributeNames[this.hero.element - 1][0]);
                buffer.append("[c0]");
@@ -431,7 +431,7 @@ class CharInfoPanel implements SlotDrawer {
                this.assignedAgi = new int[5];
             }
          } else if(this.selected != 0 && this.selected < 6) {
-            if(GameEngine.getHero().getFreeAttributePoints() - this.getPrimaryTotal() > 0) {
+            if(GameEngine.getHero().getFreePoints() - this.getPrimaryTotal() > 0) {
                this.assignedStr[this.selected - 1]++;
                this.checkComplete();
             }
@@ -452,7 +452,7 @@ class CharInfoPanel implements SlotDrawer {
                Tools.logDebug("char press tip assign ---1");
                GameEngine.getHero().tutorialFlags[8] = false;
                this.game.sendRequestValue((byte)15, 1);
-            } else if(GameEngine.getHero().tutorialFlags[7] && GameEngine.getHero().getFreeAttributePoints() - this.getPrimaryTotal() == 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
+            } else if(GameEngine.getHero().tutorialFlags[7] && GameEngine.getHero().getFreePoints() - this.getPrimaryTotal() == 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
                Tools.logDebug("char press tip assign ---1");
                GameEngine.getHero().tutorialFlags[7] = false;
                this.game.sendRequestValue((byte)14, 1);
@@ -526,7 +526,7 @@ class CharInfoPanel implements SlotDrawer {
       }
 
       if(this.selected >= 1 && this.selected <= 5) {
-         if(this.hero.getFreeAttributePoints() == 0) {
+         if(this.hero.getFreePoints() == 0) {
             this.slots = new short[1];
          }
       }

@@ -93,7 +93,7 @@ public class ChatPanel implements ListCallback {
             }
 
             this.inputX = MainCanvas.offsetX + 140;
-            this.inputY = GameConstants.screenHeight - 52 + MainCanvas.offsetY;
+            this.inputY = GameConstants.baseLevel - 52 + MainCanvas.offsetY;
             this.inputWidth = 480;
             this.inputHeight = 38;
         } else if (MainCanvas.layoutMode == 1) {
@@ -528,26 +528,26 @@ public class ChatPanel implements ListCallback {
                 g.setColor(piece.startY);
                 // This row would overflow the bar, so the rows drawn so far are reported and the
                 // rest of the line is skipped.
-                if (piece.endY * rowH + baseY + rowH >= GameConstants.screenHeight - 19) {
+                if (piece.endY * rowH + baseY + rowH >= GameConstants.baseLevel - 19) {
                     return result;
                 }
 
                 if (piece.startX != 0 && piece.startX != 1) {
                     if (piece.startX == 2) {
                         int y = piece.endY * rowH + baseY;
-                        this.chatView.drawFace(g, piece.style - 1, piece.endX + 125, y + scrollY - 3);
+                        this.chatView.drawFaceCell(g, piece.style - 1, piece.endX + 125, y + scrollY - 3);
                     } else if (piece.startX == 3) {
                         Slot slot = piece.font;
                         if (slot != null) {
                             Item item;
-                            if (slot.kind == 0) {
-                                item = slot.item;
+                            if (slot.flag == 0) {
+                                item = slot.owner;
                                 if (item != null) {
                                     // Icons are resolved lazily on first draw and cached on the
                                     // item.
                                     if (item.image == null) {
-                                        item.template = ItemManager.getInstance().getTemplate(item.itemId);
-                                        item.image = ImageManager.getInstance().getImage(item.template.posY);
+                                        item.template = ItemManager.getInstance().getItem(item.itemId);
+                                        item.image = ImageManager.getInstance().getById(item.template.posY);
                                     }
 
                                     if (item.image != null) {
@@ -555,17 +555,17 @@ public class ChatPanel implements ListCallback {
                                     }
                                 }
                             } else {
-                                Hero hero = slot.pet;
+                                Hero hero = slot.icon;
                                 if (hero.getModel() == null) {
                                     Tools.log("<Chat>drawBotMsg3:" + (int) hero.id);
                                 }
 
-                                if (hero.headImage == null) {
-                                    hero.headImage = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                                if (hero.icon == null) {
+                                    hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
                                 }
 
-                                if (hero.headImage != null) {
-                                    g.drawImage(hero.headImage, piece.endX + 125, piece.endY * rowH + baseY + scrollY, 20);
+                                if (hero.icon != null) {
+                                    g.drawImage(hero.icon, piece.endX + 125, piece.endY * rowH + baseY + scrollY, 20);
                                 }
                             }
                         }
@@ -576,7 +576,7 @@ public class ChatPanel implements ListCallback {
                     // The badge is drawn right after the sender name, and only on the QQ hall
                     // build.
                     if (MainCanvas.isQQHall && piece.startX == 1 && line.hasBadge) {
-                        this.chatView.drawBadge(g, line.badgeType, piece.endX + 125 + Tools.stringWidth(piece.text), y - Tools.textOffset + Tools.lineHeight - 20);
+                        this.chatView.drawVipBadge(g, line.badgeType, piece.endX + 125 + Tools.stringWidth(piece.text), y - Tools.textOffset + Tools.lineHeight - 20);
                     }
                 }
 
@@ -1008,7 +1008,7 @@ public class ChatPanel implements ListCallback {
     // Blinking corner brackets around the selected piece.
     private void drawFrame(CanvasGraphics g, int x, int y, int width, int height) {
         if (this.chatView.tick / 2 % 2 != 0) {
-            g.setRGB(0, 252, 255);
+            g.setColorRgb(0, 252, 255);
             g.drawLine(x, y, x + 5, y);
             g.drawLine(x, y, x, y + 5);
             g.drawLine(x, y + height, x + 5, y + height);
@@ -1017,7 +1017,7 @@ public class ChatPanel implements ListCallback {
             g.drawLine(x + width, y, x + width, y + 5);
             g.drawLine(x + width, y + height, x + width - 5, y + height);
             g.drawLine(x + width, y + height - 5, x + width, y + height);
-            g.setRGB(0, 0, 255);
+            g.setColorRgb(0, 0, 255);
             ++y;
             x += 1;
             height -= 2;
@@ -1206,7 +1206,7 @@ public class ChatPanel implements ListCallback {
                             // piece opens its details.
                             if (!this.busy && this.chatView.isTouched(piece.endX + left, rowY - scrollY, w, Tools.lineHeight, false)) {
                                 Tools.log("chat touch m_curmsg = " + this.selectedMsg);
-                                TouchKeyView.lastX = -1000;
+                                TouchKeyView.touchX = -1000;
                                 if (this.selectedMsg != row || this.selectedDetail != j) {
                                     this.selectedMsg = row;
                                     this.selectedDetail = j;
@@ -1228,12 +1228,12 @@ public class ChatPanel implements ListCallback {
                     TextTag piece = line.pieces[j];
                     if (piece.startX != 0 && piece.startX != 1) {
                         if (piece.startX == 2) {
-                            this.chatView.drawFace(g, piece.style - 1, piece.endX + left, rowY - 3);
+                            this.chatView.drawFaceCell(g, piece.style - 1, piece.endX + left, rowY - 3);
                         } else if (piece.startX == 3) {
                             Slot slot = piece.font;
                             if (slot != null) {
-                                if (slot.kind == 0) {
-                                    Item item = slot.item;
+                                if (slot.flag == 0) {
+                                    Item item = slot.owner;
                                     if (item != null) {
                                         if (item.template == null) {
                                             item.template = this.chatView.findItemTemplate(item.itemId);
@@ -1241,7 +1241,7 @@ public class ChatPanel implements ListCallback {
 
                                         if (item.template.isVisible()) {
                                             if (item.image == null) {
-                                                item.image = ImageManager.getInstance().getImage(item.template.posY);
+                                                item.image = ImageManager.getInstance().getById(item.template.posY);
                                             }
 
                                             if (item.image != null) {
@@ -1250,12 +1250,12 @@ public class ChatPanel implements ListCallback {
                                         }
                                     }
                                 } else {
-                                    Hero hero = slot.pet;
-                                    if (hero.headImage == null) {
-                                        hero.headImage = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                                    Hero hero = slot.icon;
+                                    if (hero.icon == null) {
+                                        hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
                                     }
 
-                                    g.drawImage(hero.headImage, piece.endX + left + 17, rowY + 17 - scrollY, 3);
+                                    g.drawImage(hero.icon, piece.endX + left + 17, rowY + 17 - scrollY, 3);
                                 }
                             }
                         }
@@ -1264,7 +1264,7 @@ public class ChatPanel implements ListCallback {
                         g.drawString(piece.text, piece.endX + left, rowY, 20);
                         if (piece.startX == 1 && MainCanvas.isQQHall && line.hasBadge) {
                             int px = piece.endX + left;
-                            this.chatView.drawBadge(g, line.badgeType, Tools.stringWidth(piece.text) + px, rowY - scrollY + Tools.lineHeight - 20);
+                            this.chatView.drawVipBadge(g, line.badgeType, Tools.stringWidth(piece.text) + px, rowY - scrollY + Tools.lineHeight - 20);
                         }
                     }
                 }
@@ -1486,7 +1486,7 @@ public class ChatPanel implements ListCallback {
     private void checkPending() {
         ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2 || result.type == 1) {
-            TouchKeyView.lastY = -1000;
+            TouchKeyView.touchY = -1000;
             this.busy = false;
         }
 
@@ -1520,7 +1520,7 @@ public class ChatPanel implements ListCallback {
     private void handleMenuResult() {
         ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
-            TouchKeyView.lastY = -1000;
+            TouchKeyView.touchY = -1000;
             this.detailOpen = false;
             // Uses the line and piece saved when the details were opened, not the current
             // selection.
@@ -1555,7 +1555,7 @@ public class ChatPanel implements ListCallback {
                 this.chatView.viewShop(line.senderId);
             }
         } else if (result.type == 1) {
-            TouchKeyView.lastY = -1000;
+            TouchKeyView.touchY = -1000;
             this.chatState = 0;
             this.detailOpen = false;
         }
@@ -1575,7 +1575,7 @@ public class ChatPanel implements ListCallback {
     }
 
     @Override
-    public int drawContent(CanvasGraphics g, int x, int y) {
+    public int draw2(CanvasGraphics g, int x, int y) {
         // Returns 0 in every case and falls back to state 0 whenever the line, piece or slot is
         // missing.
         if (this.detailMsgIndex >= 0 || this.detailMsgIndex < this.tabPanels[this.currentTab - 1].entries.length - 1) {
@@ -1591,17 +1591,17 @@ public class ChatPanel implements ListCallback {
                     if (slot == null) {
                         this.chatState = 0;
                     } else {
-                        Item item = slot.item;
-                        Hero hero = slot.pet;
+                        Item item = slot.owner;
+                        Hero hero = slot.icon;
                         int x3 = x + 10;
                         int y3 = y + 10;
                         int lh;
                         if (hero != null) {
-                            if (hero.headImage == null) {
-                                hero.headImage = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                            if (hero.icon == null) {
+                                hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
                             }
 
-                            g.drawImage(hero.headImage, x3, y3 - 5, 20);
+                            g.drawImage(hero.icon, x3, y3 - 5, 20);
                             g.setColor(0);
                             g.drawString(hero.name, x3 + 50, y3, 20);
                             y3 += 30;
@@ -1628,10 +1628,10 @@ public class ChatPanel implements ListCallback {
                         } else if (item != null) {
                             if (item.image == null) {
                                 if (item.template == null) {
-                                    item.template = ItemManager.getInstance().getTemplate(item.getItemId());
+                                    item.template = ItemManager.getInstance().getItem(item.getItemId());
                                 }
 
-                                item.image = ImageManager.getInstance().getImage(item.template.posY);
+                                item.image = ImageManager.getInstance().getById(item.template.posY);
                             }
 
                             if (item.image != null) {
@@ -1813,7 +1813,7 @@ public class ChatPanel implements ListCallback {
         if (this.currentNotice != null) {
             g.setClip(0, 0, MainCanvas.screenWidth, Tools.lineHeight);
             MessageDialog.drawLightTiles(g);
-            g.setRGB(23, 248, 97);
+            g.setColorRgb(23, 248, 97);
             g.drawString(this.currentNotice, MainCanvas.screenWidth - this.noticeX, Tools.textOffset + 0, 20);
             this.noticeX += 5;
             if (this.noticeX > this.noticeWidth + MainCanvas.screenWidth) {
@@ -1964,7 +1964,7 @@ public class ChatPanel implements ListCallback {
                 }
             }
 
-            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+            g.setClip(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
             ++this.scrollOffset;
             // Once the oldest line has scrolled past its height plus 44 px, it is dropped. The
             // offset is reset to 44 so the next line continues from the same place.
@@ -2029,7 +2029,7 @@ public class ChatPanel implements ListCallback {
             this.checkPending();
         } else {
             if (this.chatState == 0) {
-                MainCanvas.getInstance().setScroller(this.listScroller);
+                MainCanvas.getInstance().setHandler(this.listScroller);
 
                 for(int i = 0; i < 5; ++i) {
                     if (this.chatView.hitTest(Tools.tabX, Tools.tabY + Tools.tabSpacing * i, Tools.tabWidth, Tools.tabHeight, false)) {
@@ -2070,7 +2070,7 @@ public class ChatPanel implements ListCallback {
 
                 // The eight visible rows are counted down from scrollIndex.
                 for(int i = 0; i < 8; ++i) {
-                    if (MainCanvas.isPressedIn(left, Tools.lineHeight * i + top, chatWidth, Tools.lineHeight) && i < this.tabPanels[this.currentTab - 1].size()) {
+                    if (MainCanvas.getInstance().isAreaTouched(left, Tools.lineHeight * i + top, chatWidth, Tools.lineHeight) && i < this.tabPanels[this.currentTab - 1].size()) {
                         Tools.log("chat handle press " + i);
                         if (this.scrollIndex - this.selectedMsg == i) {
                             Tools.log("chat handle press self");
@@ -2099,7 +2099,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 if (this.chatView.isKeyPressed(131072)) {
-                    TouchKeyView.lastY = -1000;
+                    TouchKeyView.touchY = -1000;
                     if (this.chatView.inBattle && this.currentTab == 3) {
                         this.chatView.submitChat(5, inputText);
                         return result;
@@ -2155,7 +2155,7 @@ public class ChatPanel implements ListCallback {
                         this.chatState = 5;
                         slot = piece.font;
                         if (slot != null) {
-                            if (slot.item != null) {
+                            if (slot.owner != null) {
                                 this.detailOffset = 0;
                                 // Item details reserve 25 px of the dialog for the header and pet
                                 // details reserve 45 px. Pets always show 9 rows.
@@ -2232,7 +2232,7 @@ public class ChatPanel implements ListCallback {
             } else if (this.chatState == 5) {
                 ClickResult result2 = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (result2.type == 2 || result2.type == 1) {
-                    TouchKeyView.lastY = -1000;
+                    TouchKeyView.touchY = -1000;
                     this.chatState = 0;
                     this.detailOpen = false;
                 }

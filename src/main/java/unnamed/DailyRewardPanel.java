@@ -187,7 +187,7 @@ public class DailyRewardPanel implements BattleRenderer {
 	}
 
 	@Override
-	public void drawItemFrame(CanvasGraphics graphics, int index, int x, int y, int width, int height, int flags,
+	public void drawFocusedItemIn(CanvasGraphics graphics, int index, int x, int y, int width, int height, int flags,
 			ButtonGroup listBox) {
 	}
 

@@ -99,7 +99,7 @@ class EquipCraftPanel implements ListCallback {
 		if (mode == 6 || mode == 4 || mode == 7) {
 			// This requires slot 0 to already hold a valid item. setSlot0 stores it just before
 			// calling here.
-			Item item = GameEngine.getHero().getItem(slotItems[0]);
+			Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 			byte attrCount = item.attributeCount;
 			String[] options = new String[attrCount + (item.extraAttributes != null ? item.extraAttributes.length : extra)];
 			if (attrDialog == null) {
@@ -182,7 +182,7 @@ class EquipCraftPanel implements ListCallback {
 			int itemIndex = subPanel.getPendingSlot();
 			// A negative id means the selector was left without a choice, and the slots are left
 			// unchanged. After a valid pick, sendEnhance re-requests the preview numbers.
-			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
+			if (itemIndex >= 0 && GameEngine.getHero().getPackItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
 				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 				sendEnhance();
@@ -216,7 +216,7 @@ class EquipCraftPanel implements ListCallback {
 
 		int valueY = rowY + Tools.cellSize;
 		if (slotItems[0] >= 0) {
-			Item item = role.getItem(slotItems[0]);
+			Item item = role.getPackItem(slotItems[0]);
 			if (item != null) {
 				// Categories below 6 show damage and the rest show defence. oldValue and newValue
 				// come from readData.
@@ -237,7 +237,7 @@ class EquipCraftPanel implements ListCallback {
 
 			Item item = null;
 			if (slotItems[slot] >= 0) {
-				item = role.getItem(slotItems[slot]);
+				item = role.getPackItem(slotItems[slot]);
 			}
 
 			if (item != null) {
@@ -257,7 +257,7 @@ class EquipCraftPanel implements ListCallback {
 				// Tiers above 9, except 22, show the plain name. Kind 611 is prefixed with its
 				// level, e.g. "5级" plus the name. Other tiers show the bonus first, e.g. "+3" plus
 				// the name.
-				String text = item.template.posX > 9 && item.template.posX != 22
+				String text = item.template.level > 9 && item.template.level != 22
 						? (item.type == 611 ? new StringBuilder(String.valueOf(item.level)).append("级").append(item.template.name).toString()
 						: item.template.name)
 						: "+" + item.enhanceLevel + item.template.name;
@@ -323,7 +323,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 		} else if (stage == 1 && subPanel.update()) {
 			int itemIndex = subPanel.getPendingSlot();
-			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
+			if (itemIndex >= 0 && GameEngine.getHero().getPackItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
 				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
@@ -336,7 +336,7 @@ class EquipCraftPanel implements ListCallback {
 		MainCanvas.drawDialogAtPosition(gfx, "制作绿装", "制作", "返回");
 		drawBackground(gfx);
 		Role role = GameEngine.getHero();
-		Item item = role.getItem(slotItems[0]);
+		Item item = role.getPackItem(slotItems[0]);
 		// Rarity 1 chooses the "convert blue to green" text; anything else chooses the "regenerate
 		// green attributes" text. Slot 0 must hold an item, because it is dereferenced without a
 		// null check.
@@ -376,7 +376,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 			Item other = null;
 			if (slotItems[i] >= 0) {
-				other = role.getItem(slotItems[i]);
+				other = role.getPackItem(slotItems[i]);
 			}
 			if (other != null) {
 				if (other.image == null) {
@@ -391,7 +391,7 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = other.template.posX > 9 && other.template.posX != 22
+				String label = other.template.level > 9 && other.template.level != 22
 						? (other.type == 611 ? new StringBuilder(String.valueOf(other.level)).append("级").append(other.template.name).toString()
 						: other.template.name)
 						: "+" + other.enhanceLevel + other.template.name;
@@ -468,7 +468,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 		} else if (stage == 2 && subPanel.update()) {
 			int itemIndex = subPanel.getPendingSlot();
-			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
+			if (itemIndex >= 0 && GameEngine.getHero().getPackItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
 				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
@@ -522,7 +522,7 @@ class EquipCraftPanel implements ListCallback {
 			} else if (gui.hasFlag(131072)) {
 				// The request needs a stone in slot 1. Without one, a prompt is shown instead.
 				if (slotItems[1] != -1) {
-					Item item = GameEngine.getHero().getItem(slotItems[0]);
+					Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 					// convert the hole index into the per-kind slot number the server expects
 					int n;
 					// Holes are ordered fixed, then random, then the rest, and each group is
@@ -554,7 +554,7 @@ class EquipCraftPanel implements ListCallback {
 					// packageLevel 1 the limit is 54 past packageSlots. Out-of-range picks are
 					// ignored.
 					int limit = (role.packageLevel + 2) * 18;
-					if (itemIndex < role.packageSlots + limit && GameEngine.getHero().getItem(itemIndex) != null) {
+					if (itemIndex < role.packageSlots + limit && GameEngine.getHero().getPackItem(itemIndex) != null) {
 						slotItems[selectedSlot] = (byte) itemIndex;
 						slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 					}
@@ -562,7 +562,7 @@ class EquipCraftPanel implements ListCallback {
 				stage = 2;
 			}
 		} else if (stage == 0) {
-			Item item = GameEngine.getHero().getItem(slotItems[0]);
+			Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 			ClickResult result = attrDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
 				// A hole with a nonzero effect id is already filled, so it cannot be chosen. Only
@@ -614,7 +614,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 		} else if (stage == 1 && subPanel.update()) {
 			int itemIndex = subPanel.getPendingSlot();
-			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
+			if (itemIndex >= 0 && GameEngine.getHero().getPackItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
 				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
@@ -642,7 +642,7 @@ class EquipCraftPanel implements ListCallback {
 		// The attribute index covers base attributes first, then extra attributes. Extras start at
 		// attrCount, e.g. index 4 with attrCount 3 is extraAttrs[1], and are drawn in purple.
 		if (attrIndex >= 0) {
-			Item item = role.getItem(slotItems[0]);
+			Item item = role.getPackItem(slotItems[0]);
 			if (attrIndex < item.attributeCount) {
 				if (GameConstants.isInPrimaryIds(item.attributes[attrIndex].attrId)) {
 					gfx.setColorRgb(0, 192, 18);
@@ -667,7 +667,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 			Item item = null;
 			if (slotItems[i] >= 0) {
-				item = role.getItem(slotItems[i]);
+				item = role.getPackItem(slotItems[i]);
 			}
 			if (item != null) {
 				if (item.image == null) {
@@ -682,7 +682,7 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = item.template.posX > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
+				String label = item.template.level > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
 			} else if (i == 2) {
@@ -754,7 +754,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 		} else if (stage == 2 && subPanel.update()) {
 			int itemIndex = subPanel.getPendingSlot();
-			if (itemIndex >= 0 && GameEngine.getHero().getItem(itemIndex) != null) {
+			if (itemIndex >= 0 && GameEngine.getHero().getPackItem(itemIndex) != null) {
 				slotItems[selectedSlot] = (byte) itemIndex;
 				slotCounts[selectedSlot] = (byte) subPanel.getUseCount();
 			}
@@ -779,7 +779,7 @@ class EquipCraftPanel implements ListCallback {
 
 		int rowY = top + Tools.cellSize + Tools.lineSpacing;
 		gfx.setColor(0);
-		Item item = role.getItem(slotItems[0]);
+		Item item = role.getPackItem(slotItems[0]);
 		if (item != null) {
 			// The grid row count here is the attribute count, at fixed x 117 and width 150.
 			MainCanvas.drawGridRows(gfx, 0xe3b869, item.attributeCount, left, 117, 150, Tools.cellSize);
@@ -802,7 +802,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 			Item other = null;
 			if (slotItems[i] >= 0) {
-				other = role.getItem(slotItems[i]);
+				other = role.getPackItem(slotItems[i]);
 			}
 			if (other != null) {
 				if (other.image == null) {
@@ -823,7 +823,7 @@ class EquipCraftPanel implements ListCallback {
 					other.loaded = true;
 					label = other.template.name;
 				} else {
-					label = other.template.posX > 9 ? other.template.name : ("+" + other.enhanceLevel + other.template.name);
+					label = other.template.level > 9 ? other.template.name : ("+" + other.enhanceLevel + other.template.name);
 				}
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
@@ -855,7 +855,7 @@ class EquipCraftPanel implements ListCallback {
 		int rowY = top + Tools.cellSize + Tools.lineSpacing;
 		gfx.setColor(0);
 		if (attrIndex >= 0) {
-			Item item = role.getItem(slotItems[0]);
+			Item item = role.getPackItem(slotItems[0]);
 			// A hint is drawn only for an empty hole. The text depends on which group the hole
 			// index falls in.
 			if (item.attributes[attrIndex].attrId == 0) {
@@ -880,7 +880,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 			Item item = null;
 			if (slotItems[i] >= 0) {
-				item = role.getItem(slotItems[i]);
+				item = role.getPackItem(slotItems[i]);
 			}
 			if (item != null) {
 				if (item.image == null) {
@@ -943,7 +943,7 @@ class EquipCraftPanel implements ListCallback {
 		int rowY = top + Tools.cellSize + Tools.lineSpacing;
 		gfx.setColor(0);
 		if (attrIndex >= 0) {
-			Item item = role.getItem(slotItems[0]);
+			Item item = role.getPackItem(slotItems[0]);
 			if (item != null) {
 				if (attrIndex < item.attributeCount) {
 					if (GameConstants.isInPrimaryIds(item.attributes[attrIndex].attrId)) {
@@ -970,7 +970,7 @@ class EquipCraftPanel implements ListCallback {
 			}
 			Item item = null;
 			if (slotItems[i] >= 0) {
-				item = role.getItem(slotItems[i]);
+				item = role.getPackItem(slotItems[i]);
 			}
 			if (item != null) {
 				if (item.image == null) {
@@ -985,7 +985,7 @@ class EquipCraftPanel implements ListCallback {
 				if (slotCounts[i] > 1) {
 					GameEngine.drawTinyNumber(gfx, 0, ItemGrid.countOffsetX + slotXPos, slotYPos + 1, slotCounts[i]);
 				}
-				String label = item.template.posX > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
+				String label = item.template.level > 9 ? item.template.name : ("+" + item.enhanceLevel + item.template.name);
 				gfx.setColor(0);
 				gfx.drawString(label, slotXPos + 72, slotYPos + 21, 20);
 			}
@@ -1010,7 +1010,7 @@ class EquipCraftPanel implements ListCallback {
 	public int draw2(CanvasGraphics gfx, int x, int y) {
 		int height = 0;
 		if (craftType == 4 || craftType == 6 || craftType == 7) {
-			Item item = GameEngine.getHero().getItem(slotItems[0]);
+			Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 			if (item != null) {
 				if (item.image == null) {
 					if (item.template == null) {
@@ -1038,7 +1038,7 @@ class EquipCraftPanel implements ListCallback {
 	public int drawWith(CanvasGraphics gfx, int index, int x, int y) {
 		if (craftType != 4 && craftType != 6) {
 			if (craftType == 7) {
-				Item item = GameEngine.getHero().getItem(slotItems[0]);
+				Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 				int textX = x + 10;
 				if (index < item.baseAttrCount) {
 					gfx.setColor(0xff00);
@@ -1060,7 +1060,7 @@ class EquipCraftPanel implements ListCallback {
 				}
 			}
 		} else {
-			Item item = GameEngine.getHero().getItem(slotItems[0]);
+			Item item = GameEngine.getHero().getPackItem(slotItems[0]);
 			int textX = x + 10;
 			if (item != null) {
 				String label;
@@ -1237,7 +1237,7 @@ class EquipCraftPanel implements ListCallback {
 		String message = packer.readByte() == 1 ? "筛选成功！属性值重新生成。" : packer.readString();
 		Role role = GameEngine.getHero();
 		for (int i = 0; i < 3; i++) {
-			if (slotItems[i] >= 0 && role.getItem(slotItems[i]) == null) {
+			if (slotItems[i] >= 0 && role.getPackItem(slotItems[i]) == null) {
 				slotItems[i] = -1;
 			}
 		}

@@ -4,7 +4,12 @@ public class GameConstants {
 
     
     
+    /** Screen width and height (baseLevel), set by Tools.initData from MainCanvas.screenWidth/Height. */
     public static int activeCount = 0;
+
+    /** The layout's fixed base size (800x480 or 480x320), set by Tools.initData. */
+    public static int width;
+    public static int height;
     
     /**
      * Must be set before GameConstants is first loaded to have any effect on levelLimit and

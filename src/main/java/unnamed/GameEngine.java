@@ -127,7 +127,7 @@ public class GameEngine
     public boolean isVisibleFlag;
     public int[] dataBuffer;
     private boolean levelUpAnimActive;
-    private ChatPanel chatBox;
+    private ChatPanel battlePanel;
     /**
      * Holds boxed screenMode values; endBattle pops one to restore the mode that was active before
      * the battle, but only while an interact is still open.
@@ -344,7 +344,6 @@ public class GameEngine
     public int currentState;
     public boolean dirty2;
     public BountyScreen activeMenu;
-    public MailSystem mailSystem;
     public PromptState promptState;
     public Picture[] buttonPanels;
     private Npc[] npcs;
@@ -405,7 +404,6 @@ public class GameEngine
     short[][] bagSlotPositions;
     public byte idleLevel;
     public int[] currentPos;
-    private ChatPanel battlePanel;
     public boolean extrasUnlocked;
     Picture overlayPicture;
     public Picture framePicture;
@@ -470,15 +468,7 @@ public class GameEngine
 	boolean isArenaRecording;
 	private int arenaPhase;
     public static int autoPathTicks;
-    Picture arrowImagePic;
     Picture auxImage;
-    public Picture bgImage1;
-    public Picture imgChat;
-    public Picture bottomMsgArrow;
-    public Picture imgTip;
-    public Picture imgMsg;
-    public Picture imgInfo;
-    public Animation addPointAnim;
     public boolean reportSent;
     public boolean saveSuccess;
     public int msgHeight;
@@ -494,11 +484,8 @@ public class GameEngine
     public boolean taskGuide;
     public boolean taskGuide2;
     public boolean fullPackGuide;
-    private Picture footImage0;
-    private Picture footImage1;
-    private Picture imgTab;
-    private Picture imgWorldTitle;
-    private Picture imgWorldTitle2;
+    private Picture footImage00;
+    private Picture foot01Image;
     private Picture imgExp;
     private byte errorType;
     private long timer1;
@@ -523,7 +510,6 @@ public class GameEngine
     public boolean arenaReady;
     public int loadStep;
     public MenuView menuView;
-    public Picture imgBInfo;
     public Picture imgEff;
     public Picture btmenu4;
     public Picture btmenu5;
@@ -564,10 +550,6 @@ public class GameEngine
 
    private Picture loadingPanel;
 
-   private Picture footImage00;
-
-   private Picture foot01Image;
-
    private byte bagOpenState;
 
    private DrawCache drawCache;
@@ -597,8 +579,6 @@ public class GameEngine
    public DialogFlow dialogFlow;
 
    public PanelSet panelSet;
-
-   public Picture[] iconImages;
 
    public byte guideTarget;
 
@@ -672,10 +652,8 @@ public class GameEngine
     private int nextMapId;
     private boolean hasPendingPath;
     private String chestTitle;
-    public TileMap sceneMap;
     public int stepCounter;
     public boolean inBattle;
-    public Interact interact;
     public ModePanel modePanel;
     private FloatingText[] floatingTexts;
     public int selectedValue;
@@ -690,9 +668,6 @@ public class GameEngine
 	public int scrollOffset;
 	public int cursorIndex;
 	public boolean panelShown;
-	short[] fastUnitIds;
-	short[] cavalryUnitIds;
-	short[] archerUnitIds;
 
 
     GameEngine(MainCanvas config)
@@ -739,7 +714,7 @@ public class GameEngine
 
         MainCanvas.randomizeWaitTip();
         isVisible = false;
-        chatBox = new ChatPanel(this);
+        battlePanel = new ChatPanel(this);
         soundEnabled = true;
         inputMode = 0;
         arenaToggled = false;
@@ -1785,7 +1760,7 @@ public class GameEngine
 
     private void showMailAttachments(int[] itemIds, int[] counts, String[] names, Item[][] items, int[][] values, int[] amounts, String[] texts, int[] iconIds) {
         screenMode = 13;
-        mailSystem.setAttachments(itemIds, counts, names, items, values, amounts, texts, iconIds);
+        friendPanel.setAttachments(itemIds, counts, names, items, values, amounts, texts, iconIds);
     }
 
     /**
@@ -1945,7 +1920,7 @@ public class GameEngine
                 } else {
                     bagGuideActive = false;
                     player.guideFlags[2] = false;
-                    sendByteParam((byte) 9, 0);
+                    sendSetting((byte) 9, 0);
                 }
             }
         } else if (currentMission.mapId == 332) {
@@ -1957,7 +1932,7 @@ public class GameEngine
                     }
                 }
             }
-            if (mailSystem.hasNewMail() && isMailTouched()) {
+            if (friendPanel.hasNewMail() && isMailTouched()) {
                 openMail();
             }
         } else {
@@ -2017,7 +1992,7 @@ public class GameEngine
                 }
             }
             if (!isPopupOpen()) {
-                if (mailSystem.hasNewMail() && isMailTouched()) {
+                if (friendPanel.hasNewMail() && isMailTouched()) {
                     pressKey(1024);
                 }
                 if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
@@ -2060,14 +2035,14 @@ public class GameEngine
                 if (isAutoAttackEnabled() && (isAutoAttackTouched() || hasFlag(512)) && !autoAttackToggled) {
                     autoAttack = !autoAttack;
                     if (autoAttack) {
-                        saveSetting(6, 0);
+                        sendSetting(6, 0);
                         MainCanvas.attackMode = 3;
-                        sendByteParam((byte) 82, 3);
+                        sendSetting((byte) 82, 3);
                         pendingCount = -1;
                     } else {
-                        saveSetting(6, 1);
+                        sendSetting(6, 1);
                         MainCanvas.attackMode = 0;
-                        sendByteParam((byte) 82, 0);
+                        sendSetting((byte) 82, 0);
                         pendingCount = 50;
                     }
                     autoAttackToggled = true;
@@ -2162,7 +2137,7 @@ public class GameEngine
                         if (getHero().getLevel() >= 20) {
                             openExitMenu();
                         } else {
-                            showTextDialog(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
+                            showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
                     } else {
                         leaveDungeon();
@@ -2185,7 +2160,7 @@ public class GameEngine
                     if (currentMission.mapId == 1) {
                         patrolGuideActive = false;
                         player.guideShown[6] = false;
-                        sendByteParam((byte) 25, 0);
+                        sendSetting((byte) 25, 0);
                     } else if (!inTransit) {
                         if (player.isWalking() && !player.hasArrived()) {
                             return;
@@ -2457,7 +2432,7 @@ public class GameEngine
     }
 
     private void onAllianceDefenseInvite(PacketReader packet) {
-        showTextDialog(10, packet.readShort(),
+        showPrompt(10, packet.readShort(),
                 "\u60a8\u7684\u76df\u53cb" + packet.readString()
                 + "\u5e2e\u6d3e\u9080\u8bf7\u672c\u5e2e\u534f\u52a9\u9632\u5b88\u672c\u5468\u7684\u6d77\u5916\u4ed9\u5883\u4e4b\u6218\u3002");
     }
@@ -2616,7 +2591,7 @@ public class GameEngine
                 break;
             case 13:
                 if (getHero().isInTeam()) {
-                    showConfirmDialog(3, 0, "确认要离开队伍吗?");
+                    showPrompt(3, 0, "确认要离开队伍吗?");
                     break;
                 }
                 queueMessage("您不在队伍中");
@@ -2816,6 +2791,11 @@ public class GameEngine
 
     private void pushNavigation(int value) {
         navigationStack.push(new Integer(value));
+    }
+
+    // Restores the screen saved by pushNavigation.
+    private void returnToPreviousScreen() {
+        screenMode = (Integer) navigationStack.pop();
     }
 
     private void recvBufMail(PacketReader packet) {
@@ -3485,9 +3465,9 @@ public class GameEngine
             // A non-zero profession byte marks the requester as an official account rather than a
             // regular player; only the label in the prompt differs.
             if (prof == 0) {
-                showRequestDialog(1, userId, "【[c1]玩家[c0]】【" + name + "," + level + "级】请求和你交易?");
+                showPrompt(1, userId, "【[c1]玩家[c0]】【" + name + "," + level + "级】请求和你交易?");
             } else {
-                showRequestDialog(1, userId, "【[c1]官方[c0]】【" + name + "," + level + "级】请求和你交易?");
+                showPrompt(1, userId, "【[c1]官方[c0]】【" + name + "," + level + "级】请求和你交易?");
             }
         } else if (mode == 2) {
         } else if (mode == 3) {
@@ -3666,7 +3646,7 @@ public class GameEngine
         } else if (id == 7) {
             int iId = ey.readInt();
             String info = ey.readString();
-            showRequestDialog(6, iId, info + "邀请你加入帮派?");
+            showPrompt(6, iId, info + "邀请你加入帮派?");
         } else if (id == 8) {
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
@@ -3757,7 +3737,7 @@ public class GameEngine
         if (doing == 1) {
             int userId = ey.readInt();
             String name = ey.readString();
-            showRequestDialog(2, userId, name + "要求和你切磋,是否同意?");
+            showPrompt(2, userId, name + "要求和你切磋,是否同意?");
         }
     }
 
@@ -3769,7 +3749,7 @@ public class GameEngine
     private void onPkRequest(PacketReader ey) {
         int playerId = ey.readInt();
         String playerName = ey.readString();
-        showRequestDialog(8, playerId, playerName + "请求和你PK?");
+        showPrompt(8, playerId, playerName + "请求和你PK?");
     }
 
     private void showInfo(PacketReader ey) {
@@ -4077,7 +4057,7 @@ public class GameEngine
         String text3 = ey.readString();
         String text4 = ey.readString();
         String text5 = ey.readString();
-        showOptionDialog(text1, text2, text3, text4, text5);
+        showStageMenu(text1, text2, text3, text4, text5);
     }
 
     private void onItemEvent(PacketReader ey) {
@@ -5162,7 +5142,7 @@ public class GameEngine
 			// finishes.
 			battleRecorder.pendingRecord = new PacketReader(ey1);
 		} else {
-			readPetList(ey1);
+			loadBattle(ey1);
 		}
 	}
 
@@ -5199,7 +5179,7 @@ public class GameEngine
 
             case 5:
                 // Load hotkey name image
-                arrowImagePic = Tools.createImageFromBuffer("/res/pic/hotkeyName.png");
+                cachedImageA = Tools.createImageFromBuffer("/res/pic/hotkeyName.png");
                 break;
 
             case 6:
@@ -5225,65 +5205,65 @@ public class GameEngine
                 if (bgImage == null) {
                     bgImage = Tools.createImageFromBuffer("/res/pic/main01.png");
                 }
-                if (bgImage1 == null) {
-                    bgImage1 = Tools.createImageFromBuffer("/res/pic/main02.png");
+                if (bgImage2 == null) {
+                    bgImage2 = Tools.createImageFromBuffer("/res/pic/main02.png");
                 }
-                if (footImage1 == null) {
-                    footImage1 = Tools.createImageFromBuffer("/res/pic/foot01.png");
+                if (foot01Image == null) {
+                    foot01Image = Tools.createImageFromBuffer("/res/pic/foot01.png");
                 }
-                if (addPointAnim == null) {
-                    addPointAnim = new Animation();
-                    addPointAnim.loadFromScreen("addPoint", "addPoint");
-                    addPointAnim.setSequence(0);
-                    addPointAnim.setLooping(true);
+                if (addPointMenu == null) {
+                    addPointMenu = new Animation();
+                    addPointMenu.loadFromScreen("addPoint", "addPoint");
+                    addPointMenu.setSequence(0);
+                    addPointMenu.setLooping(true);
                 }
-                if (footImage0 == null) {
-                    // Any deviceType other than 0 or 1 leaves footImage0 null.
+                if (footImage00 == null) {
+                    // Any deviceType other than 0 or 1 leaves footImage00 null.
                     if (MainCanvas.deviceType == 1) {
-                        footImage0 = Tools.createImageFromBuffer("/res/pic/foot00.png");
+                        footImage00 = Tools.createImageFromBuffer("/res/pic/foot00.png");
                     } else if (MainCanvas.deviceType == 0) {
                         if (MainCanvas.isSpecialDevice) {
                             if (MainCanvas.bigType_IsBigScreen == 0) {
-                                footImage0 = Tools.createImageFromBuffer("/res/pic/foot00.png");
+                                footImage00 = Tools.createImageFromBuffer("/res/pic/foot00.png");
                             } else {
-                                footImage0 = Tools.createImageFromBuffer("/res/pic/foot00_960.png");
+                                footImage00 = Tools.createImageFromBuffer("/res/pic/foot00_960.png");
                             }
                         } else {
-                            footImage0 = Tools.createImageFromBuffer("/res/pic/foot00.png");
+                            footImage00 = Tools.createImageFromBuffer("/res/pic/foot00.png");
                         }
                     }
                 }
-                if (imgTab == null) {
-                    imgTab = Tools.createImageFromBuffer("/res/pic/foot03.png");
+                if (buttonSetA == null) {
+                    buttonSetA = Tools.createImageFromBuffer("/res/pic/foot03.png");
                 }
-                Tools.logDebug("load imgFoot03 = " + imgTab);
-                if (imgMsg == null) {
-                    imgMsg = Tools.createImageFromBuffer("/res/pic/foot05.png");
-                    // msgHeight is set only when imgMsg is first loaded, so it keeps that image's
+                Tools.logDebug("load imgFoot03 = " + buttonSetA);
+                if (footImage == null) {
+                    footImage = Tools.createImageFromBuffer("/res/pic/foot05.png");
+                    // msgHeight is set only when footImage is first loaded, so it keeps that image's
                     // height on later calls.
-                    msgHeight = imgMsg.getHeight();
+                    msgHeight = footImage.getHeight();
                 }
-                if (bottomMsgArrow == null) {
-                    bottomMsgArrow = Tools.createImageFromBuffer("/res/pic/botmsg_arrow.png");
+                if (arrowImage == null) {
+                    arrowImage = Tools.createImageFromBuffer("/res/pic/botmsg_arrow.png");
                 }
-                if (imgTip == null) {
-                    imgTip = Tools.createImageFromBuffer("/res/pic/botchat.png");
+                if (arrowImage2 == null) {
+                    arrowImage2 = Tools.createImageFromBuffer("/res/pic/botchat.png");
                 }
-                if (imgChat == null) {
-                    imgChat = Tools.createImageFromBuffer("/res/pic/tabTicker.png");
+                if (headImage == null) {
+                    headImage = Tools.createImageFromBuffer("/res/pic/tabTicker.png");
                 }
                 break;
 
             case 7:
                 // Load additional UI images
-                if (imgBInfo == null) {
-                    imgBInfo = Tools.createImageFromBuffer("/res/pic/binfo.png");
+                if (binfoImage == null) {
+                    binfoImage = Tools.createImageFromBuffer("/res/pic/binfo.png");
                 }
                 if (imgExp == null) {
                     imgExp = Tools.createImageFromBuffer("/res/pic/exp.png");
                 }
-                if (imgInfo == null) {
-                    imgInfo = Tools.createImageFromBuffer("/res/pic/tinfo.png");
+                if (infoImage == null) {
+                    infoImage = Tools.createImageFromBuffer("/res/pic/tinfo.png");
                 }
                 break;
 
@@ -5608,11 +5588,11 @@ public class GameEngine
 
         screenMode = 18;
 
-        if (imgWorldTitle == null) {
-            imgWorldTitle = Tools.createImageFromBuffer("/res/pic/world.png");
+        if (cachedTitle == null) {
+            cachedTitle = Tools.createImageFromBuffer("/res/pic/world.png");
         }
-        if (imgWorldTitle2 == null) {
-            imgWorldTitle2 = Tools.createImageFromBuffer("/res/pic/winfo.png");
+        if (cachedSubtitle == null) {
+            cachedSubtitle = Tools.createImageFromBuffer("/res/pic/winfo.png");
         }
         cityCursor = citySelIdx;
     }
@@ -5902,7 +5882,7 @@ public class GameEngine
     /**
      * Type 0 travels to a map tile and marks the auto path pending; type 1 fills
      * ItemSelector.entryIds and returns early; types 2 and 4 start a guide and report it with
-     * sendByteState; type 3 turns the extra guide on or off.
+     * sendSetting; type 3 turns the extra guide on or off.
      */
     private void receiveAutoPath(PacketReader packet) {
         byte type = packet.readByte();
@@ -5941,7 +5921,7 @@ public class GameEngine
                 // guideFlags must already exist here; this branch writes to it without a null
                 // check.
                 player.guideFlags[0] = true;
-                sendByteState((byte) 7, 2);
+                sendSetting((byte) 7, 2);
                 Tools.logDebug("recv guide task --");
             } else if (type == 3) {
                 byte state = packet.readByte();
@@ -5955,7 +5935,7 @@ public class GameEngine
             } else if (type == 4) {
                 fullPackGuide = true;
                 player.guideFlags[2] = true;
-                sendByteState((byte) 9, 2);
+                sendSetting((byte) 9, 2);
                 Tools.logDebug("recv guide full pack --");
             }
         }
@@ -5980,7 +5960,7 @@ public class GameEngine
             Tools.logDebug("recvAutoSeek Get closeAuto back");
             player.autoSeekOn = false;
             player.featureFlags[6] = false;
-            sendByteState((byte) 25, 0);
+            sendSetting((byte) 25, 0);
         } else if (ator == 1) {
             byte opt_1 = packet.readByte();
             if (opt_1 == 0) {
@@ -5992,11 +5972,11 @@ public class GameEngine
                 }
                 player.autoSeekOn = false;
                 player.featureFlags[6] = false;
-                sendByteState((byte) 25, 0);
+                sendSetting((byte) 25, 0);
             } else if (opt_1 == 1) {
                 autoMove = true;
                 player.autoSeekOn = true;
-                sendByteState((byte) 25, 1);
+                sendSetting((byte) 25, 1);
             }
         } else if (ator == 2) {
             short taskId = packet.readShort();
@@ -6008,7 +5988,7 @@ public class GameEngine
                 // Task id 0 means no target remains, so movement stops.
                 if (taskId == 0) {
                     autoMove = false;
-                    sendByteState((byte) 25, 0);
+                    sendSetting((byte) 25, 0);
                     autoPathPoints = null;
                 }
             }
@@ -6016,7 +5996,7 @@ public class GameEngine
             // 关闭自动寻路
             player.autoSeekOn = false;
             player.featureFlags[6] = false;
-            sendByteState((byte) 25, 0);
+            sendSetting((byte) 25, 0);
         }
     }
 
@@ -6091,7 +6071,7 @@ public class GameEngine
      * Draws "current/total": the slash glyph is the 5 px wide region at x 50 of canvas, and
      * total starts 6 px after the end of current.
      */
-    public static void drawFraction(CanvasGraphics g, int x, int y, int current, int total) {
+    public static void drawCoinLine(CanvasGraphics g, int x, int y, int current, int total) {
         int len = drawNumber(g, 0, x, y, current);
         Tools.drawImageRegion(g, canvas, 50, 10, 5, 10, x + len, y);
         drawNumber(g, 0, x + len + 6, y, total);
@@ -6157,14 +6137,6 @@ public class GameEngine
             return index;
         }
         return -1;
-    }
-
-    public static void drawNumberPair(CanvasGraphics g, int x, int y, int first, int second) {
-        // drawNumber returns the width drawn. The 5-pixel separator goes right after the first
-        // number, and the second number starts 6 pixels later, leaving one pixel of gap.
-        int separatorX = x + drawNumber(g, 0, x, y, first);
-        Tools.drawRegion(g, canvas, 50, 10, 5, 10, separatorX, y);
-        drawNumber(g, 0, separatorX + 6, y, second);
     }
 
     private void handleScoreInfo(PacketReader packet) {
@@ -6246,7 +6218,7 @@ public class GameEngine
             autoPathPoints = null;
             player.autoSeek = false;
             player.settings[6] = false;
-            saveSetting((byte) 25, 0);
+            sendSetting((byte) 25, 0);
             arenaReady = false;
         }
         // needsMapRefresh and the null chatPanel make drawMiniMap build a new minimap image sized
@@ -6396,7 +6368,7 @@ public class GameEngine
                     dialog.draw(g);
                 }
                 if (activeMenu != null) {
-                    activeMenu.draw(g);
+                    activeMenu.render(g);
                 }
                 break;
             case 4:
@@ -6638,7 +6610,7 @@ public class GameEngine
         if (hasOverlay) {
             drawHint(g);
         }
-        boolean debug = Tools.debugMode;
+        boolean debug = Tools.debugEnabled;
     }
 
     private void handleSwitchFlags(PacketReader packet) {
@@ -6653,11 +6625,11 @@ public class GameEngine
         // mode 1: value is a count of flags that follow; otherwise a single flag index
         if (mode == 1) {
             for (int i = 0; i < value; i++) {
-                setSwitchFlag(i, packet.readInt());
+                applyStatusFlag(i, packet.readInt());
             }
             return;
         }
-        setSwitchFlag(value, packet.readInt());
+        applyStatusFlag(value, packet.readInt());
     }
 
     private void showNotice(String text) {
@@ -6752,7 +6724,7 @@ public class GameEngine
             int x = (MainCanvas.screenWidth - width) / 2;
             g.setClipRect(x, 64, width, 48);
             g.setColorRgb(255, 255, 255);
-            drawText(g, creditsText, x, 112 - Tools.fontHeight() - creditsScroll, 16777215);
+            drawLabel(g, creditsText, x, 112 - Tools.fontHeight() - creditsScroll, 16777215);
             creditsScroll += 2;
             g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (creditsScroll >= 48) {
@@ -6770,9 +6742,9 @@ public class GameEngine
         Tools.logDebug(">>Got mission path Pos" + player.missionPathPos[0] + "," + player.missionPathPos[1]);
         // The raw values are saved before the -1 check, so a -1 position is stored too. In memory,
         // a -1 in either coordinate clears the path.
-        saveSetting((byte) 3, player.missionMapId);
-        saveSetting((byte) 4, player.missionPathPos[0]);
-        saveSetting((byte) 5, player.missionPathPos[1]);
+        sendSetting((byte) 3, player.missionMapId);
+        sendSetting((byte) 4, player.missionPathPos[0]);
+        sendSetting((byte) 5, player.missionPathPos[1]);
         if (player.missionPathPos[0] == -1 || player.missionPathPos[1] == -1) {
             player.missionPathPos = null;
         }
@@ -6797,10 +6769,10 @@ public class GameEngine
             int separator = this.marqueeText.lastIndexOf(124);
             if (separator > 0) {
                 String line = this.marqueeText.substring(separator + 1);
-                drawText(g, line, MainCanvas.screenWidth - Tools.textWidth(line) - 100, 154 - marqueeScroll, 16777215);
+                drawLabel(g, line, MainCanvas.screenWidth - Tools.textWidth(line) - 100, 154 - marqueeScroll, 16777215);
             } else {
                 String marqueeText = this.marqueeText;
-                drawText(g, marqueeText, MainCanvas.screenWidth - Tools.textWidth(marqueeText) - 100, 154 - marqueeScroll, 16777215);
+                drawLabel(g, marqueeText, MainCanvas.screenWidth - Tools.textWidth(marqueeText) - 100, 154 - marqueeScroll, 16777215);
             }
             // Earlier lines are drawn upward from y 134 in 25-pixel steps above the last line at
             // 154. The block rises 3 pixels per frame and is replaced after 16 frames.
@@ -6814,7 +6786,7 @@ public class GameEngine
                 } else {
                     line = this.marqueeText.substring(0, separator);
                 }
-                drawText(g, line, MainCanvas.screenWidth - Tools.textWidth(line) - 100, y - marqueeScroll, 16777215);
+                drawLabel(g, line, MainCanvas.screenWidth - Tools.textWidth(line) - 100, y - marqueeScroll, 16777215);
                 y -= 25;
             }
             marqueeScroll += 3;
@@ -6831,7 +6803,7 @@ public class GameEngine
         // A first byte of 1 opens a new interact panel, replacing any existing one.
         if (packet.readByte() == 1) {
             if (screenMode == 5) {
-                changeState(3);
+                pushNavigation(3);
             } else {
                 Tools.logDebug("---go m_interact2");
                 screenMode = 3;
@@ -6902,10 +6874,10 @@ public class GameEngine
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);
         }
-        activeMenu.read(packet);
+        activeMenu.handlePacket(packet);
         activeMenu.sceneId = getHero().sceneId;
         if (screenMode == 5) {
-            changeState(3);
+            pushNavigation(3);
         } else {
             screenMode = 3;
         }
@@ -7439,7 +7411,7 @@ public class GameEngine
          } else {
             this.drawHeadFrame(g2, 0, 58);
             g2.setClipRect(8, 66, 34, 34);
-            g2.drawImage(this.iconImages[9], 8, 66, 20);
+            g2.drawImage(this.buttonPanels[9], 8, 66, 20);
          }
       } else if (MainCanvas.layoutMode == 1) {
          this.drawHeadFrame(g2, 0, 0);
@@ -7479,7 +7451,7 @@ public class GameEngine
          } else {
             this.drawHeadFrame(g2, 0, 43);
             g2.setClipRect(5, 48, 34, 34);
-            g2.drawImage(this.iconImages[9], 5, 48, 20);
+            g2.drawImage(this.buttonPanels[9], 5, 48, 20);
          }
       }
 
@@ -8316,7 +8288,7 @@ public class GameEngine
         Tools.writeInt(sendBuffer, 3, id);
         this.connection.sendPacket(13, sendBuffer, 7);
         if (type != 0) {
-            this.showWaiting("读取数据中...", true);
+            this.showMessage("读取数据中...", true);
         }
 
         if (player.findActiveTask() != null) {
@@ -8927,7 +8899,7 @@ public class GameEngine
         sendBuffer[6] = (byte)k;
         connection.sendPacket(54, sendBuffer, 7);
         // The wait text is started after the packet is sent.
-        startText("\u8BF7\u7A0D\u5019...");
+        showMessage("\u8BF7\u7A0D\u5019...", true);
     }
 
 	public int getAttrValue(int i)
@@ -9326,7 +9298,7 @@ public class GameEngine
         {
             // The player and any actor already placed are skipped. Only actors within radius 36 of
             // the player's tile are used in this pass.
-            if(actors[j].roleId == player.roleId || !isInCircle(player.tileX, player.tileY, actors[j].tileX, actors[j].tileY, 36) || containsTeamId(actors[j].roleId))
+            if(actors[j].roleId == player.roleId || !isWithinRange(player.tileX, player.tileY, actors[j].tileX, actors[j].tileY, 36) || containsTeamId(actors[j].roleId))
                 continue;
             for(int k = 0; k < pendingCount; k++)
             {
@@ -9374,12 +9346,12 @@ public class GameEngine
         if(bangStates[i] == 5)
         {
             sendRequestReset();
-            startText("\u8BF7\u7A0D\u5019...");
+            showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 6 || bangStates[i] == 21)
         {
             sendSelectIndex(1);
-            startText("\u8BF7\u7A0D\u5019...");
+            showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 7)
         {
@@ -9389,7 +9361,7 @@ public class GameEngine
                 guildPanel = new GuildPanel(this);
             guildPanel.memberHasMore = true;
             requestDataLoad(1, 0);
-            startText("\u8BF7\u7A0D\u5019...");
+            showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 8)
         {
@@ -9401,7 +9373,7 @@ public class GameEngine
         if(bangStates[i] == 9)
         {
             setPendingParam(2);
-            startText("\u8BF7\u7A0D\u5019...");
+            showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 10)
             guildPanel.showDialog("\u8131\u79BB\u540E3\u5929\u5185\u4E0D\u53EF\u52A0\u5165\u5176\u4ED6\u5E2E\u6D3E\uFF0C\u786E\u8BA4\u8981\u8131\u79BB\u5417\uFF1F", 2);
@@ -9459,7 +9431,7 @@ public class GameEngine
     {
         // The loading text is shown only for request type 1, but the request is always sent.
         if(i == 1)
-            startText("\u8BFB\u53D6\u6570\u636E\u4E2D...");
+            showMessage("\u8BFB\u53D6\u6570\u636E\u4E2D...", true);
         panelMode = j;
         sendBuffer[0] = 10;
         sendBuffer[1] = (byte)i;
@@ -9586,9 +9558,9 @@ public class GameEngine
         connection.sendPacket(32, sendBuffer, 5);
     }
 
-	public void sendPairNinetyTwo(int i, int j)
+	public void sendSetting(int j, int i)
     {
-        // Here too the second argument comes first in the packet, as a byte, followed by i as an
+        // The setting id j comes first in the packet, as a byte, followed by the value i as an
         // int.
         sendBuffer[0] = (byte)j;
         Tools.writeInt(sendBuffer, 1, i);
@@ -9707,12 +9679,12 @@ public class GameEngine
                     int i = 0;
 
                     while (i < 16) {
-                        sendSettingValue((byte) (i + 57), connection.keyCodes[i]);
+                        sendSetting((byte) (i + 57), connection.keyCodes[i]);
                         connection.setKeyCode(i, connection.keyCodes[i]);
                         ++i;
                     }
 
-                    sendSettingValue((byte) 56, 1);
+                    sendSetting((byte) 56, 1);
                 }
 
                 break;
@@ -10534,7 +10506,7 @@ public class GameEngine
           ss1[i1] = ey1.readString();
           is6[i1] = ey1.readInt();
         }
-        sendMapSetup(is, is1, ss, ts, is3, is5, ss1, is6);
+        showMailAttachments(is, is1, ss, ts, is3, is5, ss1, is6);
       } else {
         // With no mail, the popup is cleared before the notice is queued.
         screenMode = 0;
@@ -10712,10 +10684,10 @@ public class GameEngine
         readNpcUpdate(ey1);
         break;
       case 60:
-        recvSceneObjects(ey1);
+        TileMap.readEntities(ey1);
         break;
       case 61:
-        readHeroMove(ey1);
+        handleSelfMove(ey1);
         break;
       case 62:
         onChatMessage(ey1);
@@ -10853,16 +10825,16 @@ public class GameEngine
         onAuctionQuery(ey1);
         break;
       case 124:
-        showInviteMessage(ey1);
+        onAllianceDefenseInvite(ey1);
         break;
       case 125:
         onNpcMove(ey1);
         break;
       case 126:
-        applyNpcAction(ey1);
+        onNpcStateUpdate(ey1);
         break;
       case 127:
-        recvNoticeList(ey1);
+        recvNotice(ey1);
         break;
       case 128:
         handleMailList(ey1);
@@ -10892,25 +10864,25 @@ public class GameEngine
         recvPetSetup(ey1);
         break;
       case 144:
-        recvPlayerDetails(ey1);
+        onUserStatus(ey1);
         break;
       case 146:
-        readItemList(ey1);
+        startDialog(ey1);
         break;
       case 148:
-        readMissionPath(ey1);
+        handleMissionPath(ey1);
         break;
       case 150:
-        readScore(ey1);
+        handleScoreInfo(ey1);
         break;
       case 151:
-        handleWarp(ey1);
+        handleRoleMove(ey1);
         break;
       case 152:
         handleChange(ey1);
         break;
       case 153:
-        recvGuideMessage(ey1);
+        receiveAutoPath(ey1);
         break;
       case 154:
         // Without a break, packet 154 also falls into readEventData on the same reader.
@@ -10929,7 +10901,7 @@ public class GameEngine
         break;
       case 170:
         if(activeMenu != null) {
-          activeMenu.readData(ey1);
+          activeMenu.handleResult(ey1);
         }
         break;
       case 171:
@@ -11104,7 +11076,7 @@ public class GameEngine
                 // Every actor that is not the player is assumed to be an RoleSprite; any other
                 // subtype here would throw ClassCastException.
                 RoleSprite role = (RoleSprite) actors[i];
-                if (sceneMap.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.isTeammate(actors[i])) && (containsTeamId(role.roleId) || player.isTeammate(role))) {
+                if (currentMission.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.isTeammate(actors[i])) && (containsTeamId(role.roleId) || player.isTeammate(role))) {
                     drawRoleName(painter, role);
                 }
             }
@@ -11158,7 +11130,7 @@ public class GameEngine
                     if (!showTeamOnly || player.isTeammate(role)) {
                         // Off-screen or unloaded roles still advance their animation frame, so
                         // their animation stays in step when they come into view.
-                        if (!sceneMap.isVisible(role.tileX, role.tileY)) {
+                        if (!currentMission.isVisible(role.tileX, role.tileY)) {
                             role.advanceFrame();
                             continue;
                         }
@@ -11295,7 +11267,7 @@ public class GameEngine
     public void closeInteract() {
         releaseInteract();
         Tools.logDebug("<GameEigine>closeInteract:");
-        interact = null;
+        activeMenu = null;
         if (screenMode == 3) {
             screenMode = 0;
         }
@@ -11326,31 +11298,31 @@ public class GameEngine
         System.gc();
         inBattle = false;
         if (screenMode == 5) {
-            if (sceneMap.currentMapId != lastMapId) {
+            if (currentMission.currentMapId != lastMapId) {
                 Tools.logDebug("ge end battle ---1");
                 enterScene(lastMapId, lastMapModeA, lastMapModeB, lastMapModeC);
-                sceneMap.refresh();
+                currentMission.refresh();
             } else {
-                sceneMap.refresh();
-                sceneMap.placePlayer(player.tileX, player.tileY, player.dirX, player.dirY);
+                currentMission.refresh();
+                currentMission.placePlayer(player.tileX, player.tileY, player.dirX, player.dirY);
                 engineState = 2;
                 screenMode = 0;
                 // An interact left over from another map is dropped, so mode 3 is restored only
                 // for an interact that belongs to this scene.
-                if (interact != null && sceneMap.currentMapId != interact.mapId) {
+                if (activeMenu != null && currentMission.currentMapId != activeMenu.sceneId) {
                     Tools.logDebug(">>Remove the interact that not belong this scene from battle!");
-                    interact = null;
+                    activeMenu = null;
                 }
-                if (interact != null && screenMode == 0) {
+                if (activeMenu != null && screenMode == 0) {
                     screenMode = 3;
                 }
             }
-            if (!navigationStack.empty() && interact != null) {
+            if (!navigationStack.empty() && activeMenu != null) {
                 screenMode = (Integer) navigationStack.pop();
             }
-            MainMidlet.playBgMusic(getMapMusic(sceneMap.currentMapId));
+            MainMidlet.playBgMusic(classifyUnit(currentMission.currentMapId));
         } else {
-            MainMidlet.playBgMusic(getMapMusic(sceneMap.currentMapId));
+            MainMidlet.playBgMusic(classifyUnit(currentMission.currentMapId));
         }
         // Id 103 marks the mount and the ride that get a visual effect again after every battle,
         // whatever the scene mode was.
@@ -11444,6 +11416,13 @@ public class GameEngine
     void sendByteOne29() {
         sendBuffer[0] = 1;
         connection.sendPacket(29, sendBuffer, 1);
+    }
+
+    // Team command (packet 29): the sub-command byte, then the mode byte.
+    void sendModeCommand(int command, int mode) {
+        sendBuffer[0] = (byte) command;
+        sendBuffer[1] = (byte) mode;
+        connection.sendPacket(29, sendBuffer, 2);
     }
 
     public void sendModeThree(int mode) {
@@ -11543,7 +11522,7 @@ public class GameEngine
      */
     public void initLayout() {
         ItemGrid.getInstance();
-        Interact.loadLayout();
+        BountyScreen.loadLayout();
         if (MainCanvas.layoutMode == 0) {
             cityX = 43;
             cityY = 48;
@@ -11695,23 +11674,23 @@ public class GameEngine
             this.destMapId = destMapId;
             this.destX = destX;
             this.destY = destY;
-            if (sceneMap.currentMapId == destMapId) {
+            if (currentMission.currentMapId == destMapId) {
                 targetX = this.destX;
                 targetY = this.destY;
                 if (targetX != -1 && targetY != -1) {
-                    if (sceneMap.findPath(player.tileX, player.tileY, targetX, targetY, false)) {
+                    if (currentMission.findPath(player.tileX, player.tileY, targetX, targetY, false)) {
                         inTransit = true;
                         updatePathMovement();
                     }
                 } else {
                     inTransit = false;
                 }
-            } else if (pathGraph.hasPath(sceneMap.currentMapId, destMapId)) {
+            } else if (pathGraph.hasPath(currentMission.currentMapId, destMapId)) {
                 int nextMap = pathGraph.nextNode();
                 // When no exit tile for the next map is found nearby, the graph link position is
                 // used instead; findLink is expected to succeed then, since its result is read
                 // without a null check.
-                FrameData exit = sceneMap.findNearestExit(nextMap, player.tileX, player.tileY);
+                FrameData exit = currentMission.findNearestExit(nextMap, player.tileX, player.tileY);
                 if (exit == null) {
                     targetX = -1;
                     targetY = -1;
@@ -11720,7 +11699,7 @@ public class GameEngine
                     targetY = exit.y;
                 }
                 if (targetX == -1 || targetY == -1) {
-                    FrameData link = pathGraph.findLink(sceneMap.currentMapId, nextMap);
+                    FrameData link = pathGraph.findLink(currentMission.currentMapId, nextMap);
                     targetX = link.x;
                     targetY = link.y;
                 }
@@ -11728,22 +11707,22 @@ public class GameEngine
                 int startX = player.tileX;
                 int startY = player.tileY;
                 // standing on the exit itself: step to a free neighbour first
-                if (player.tileX == targetX && player.tileY == targetY && sceneMap.hasExitAt(player.tileX, player.tileY)) {
-                    if (player.tileY > 0 && sceneMap.isWalkable(player.tileX, player.tileY - 1)) {
+                if (player.tileX == targetX && player.tileY == targetY && currentMission.hasExitAt(player.tileX, player.tileY)) {
+                    if (player.tileY > 0 && currentMission.isWalkable(player.tileX, player.tileY - 1)) {
                         startY = player.tileY - 1;
                         moveUp(32);
-                    } else if (player.tileY < sceneMap.getMapHeight() - 1 && sceneMap.isWalkable(player.tileX, player.tileY + 1)) {
+                    } else if (player.tileY < currentMission.getMapHeight() - 1 && currentMission.isWalkable(player.tileX, player.tileY + 1)) {
                         startY = player.tileY + 1;
                         moveDown(32);
-                    } else if (player.tileX > 0 && sceneMap.isWalkable(player.tileX - 1, player.tileY)) {
+                    } else if (player.tileX > 0 && currentMission.isWalkable(player.tileX - 1, player.tileY)) {
                         startX = player.tileX - 1;
                         moveLeft(32);
-                    } else if (player.tileX < sceneMap.getMapWidth() - 1 && sceneMap.isWalkable(player.tileX + 1, player.tileY)) {
+                    } else if (player.tileX < currentMission.getMapWidth() - 1 && currentMission.isWalkable(player.tileX + 1, player.tileY)) {
                         startX = player.tileX + 1;
                         moveRight(32);
                     }
                 }
-                if (sceneMap.findPath(startX, startY, targetX, targetY, false)) {
+                if (currentMission.findPath(startX, startY, targetX, targetY, false)) {
                     inTransit = true;
                     // If the player is already moving, such as the one-tile step above, path
                     // movement is not started here but left to continue after that step.
@@ -11878,10 +11857,10 @@ public class GameEngine
                         onEntitySpawn(reader);
                         break;
                     case 12:
-                        readInteract(reader);
+                        handleInteract(reader);
                         break;
                     case 13:
-                        openInteract(reader);
+                        handleInteractStart(reader);
                         break;
                     case 14:
                         closeInteract();
@@ -11896,7 +11875,7 @@ public class GameEngine
                         recvFlagUpdate(reader);
                         break;
                     case 18:
-                        readNpcStep(reader);
+                        handleRoleUpdate(reader);
                         if (activeDialog != null) {
                             activeDialog.updateSlots();
                         }
@@ -11924,7 +11903,7 @@ public class GameEngine
                             battle.pendingRecord = new PacketReader(reader);
                             break;
                         }
-                        readPetList(reader);
+                        loadBattle(reader);
                         break;
                     case 22:
                         handleCommand(reader);
@@ -11987,7 +11966,7 @@ public class GameEngine
                         recvBufMail(reader);
                         break;
                     case 48:
-                        recvMailQuery(reader);
+                        recvMailInfo(reader);
                         break;
                     case 49:
                         recvBagUpdate(reader);
@@ -11996,10 +11975,10 @@ public class GameEngine
                         handleBattlePacket(reader);
                         break;
                     case 51:
-                        recvChatResponse(reader);
+                        recvShopResponse(reader);
                         break;
                     case 52:
-                        recvItemUpdate2(reader);
+                        recvItemDetail(reader);
                         break;
                     case 109:
                         onMailQueryResult(reader);
@@ -12026,7 +12005,7 @@ public class GameEngine
                         showBlacklistResult(reader);
                         break;
                     case 135:
-                        readPetList(reader);
+                        loadBattle(reader);
                         break;
                     case 136:
                         handleCommand(reader);
@@ -12040,7 +12019,7 @@ public class GameEngine
                         readAutoAttack(reader);
                         break;
                     default:
-                        routeUnknown(opcode, reader);
+                        dispatchPacket(opcode, reader);
                         break;
                 }
             } catch (Exception ex) {
@@ -13008,6 +12987,14 @@ public class GameEngine
 		return (connection.heroState & i) != 0;
 	}
 
+	/**
+	 * Turns a touch on the two bottom soft-key buttons into their key bits (131072, 262144) in
+	 * heroState, as the panels read it right after this call.
+	 */
+	public void flushBuffer() {
+		connection.layoutButtonsScaled();
+	}
+
 	public boolean hitTest(int i, int j, int k, int l, boolean flag) {
 		return connection.hitTest(i, j, k, l, flag);
 	}
@@ -13062,7 +13049,7 @@ public class GameEngine
 			// checking.
 			if (intimateMember == null) {
 				requestTeamList(1);
-				showWaiting("请稍候...");
+				showMessage("请稍候...", true);
 			} else {
 				joinTeam(intimateMember.roleId);
 			}
@@ -13070,12 +13057,12 @@ public class GameEngine
 		
 		case 11:
 			requestNearbyTeams(1);
-			showWaiting("请稍候...");
+			showMessage("请稍候...", true);
 			break;
 
 		case 12:
 			requestApplicants();
-			showWaiting("请稍候...");
+			showMessage("请稍候...", true);
 			break;
 
 		case 13:
@@ -13314,11 +13301,11 @@ public class GameEngine
 		connection.heroState = i;
 	}
 
-	public int getUnitCategory(int i) {
+	public int classifyUnit(int i) {
 		// The arrays are checked in order, so an id found in more than one array takes the first
 		// match; ids found in none get 3.
-		return containsShort(i, fastUnitIds) ? 2 : containsShort(i,
-				cavalryUnitIds) ? 5 : containsShort(i, archerUnitIds) ? 4 : 3;
+		return containsShort(i, cityMapIds) ? 2 : containsShort(i,
+				fieldMapIds) ? 5 : containsShort(i, levelMarks) ? 4 : 3;
 	}
 
 	public void gotoMissionTarget(int path) {

@@ -30,7 +30,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	public byte level;
 	public int ranking;
 	public int activity;
-	public short prosperity;
+	public int prosperity;
 	InfoWidget infoWidget;
 	ButtonGroup bangListView;
 	ButtonGroup targetListView;
@@ -95,8 +95,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawBangInfo(CanvasGraphics g) {
-		this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "名称", 20);
-		this.host.drawLabel(g, Tools.bannerWidth, Tools.cardX, "繁荣度", 20);
+		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "名称", 20);
+		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "繁荣度", 20);
 		if (this.bangListView != null) {
 			this.bangListView.draw(g);
 		}
@@ -135,9 +135,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		} else if (this.state == 1) {
 			ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				// A negative key cooldown is set after closing a popup. The same value is used
+				// The touch y is moved off screen after closing a popup. The same value is used
 				// everywhere a dialog is dismissed.
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				if (result.value == 0) {
 					this.host.requestBangInfo(this.bangList[this.selectedBangIndex].id);
 				} else {
@@ -145,17 +145,17 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				}
 				this.state = 0;
 			} else if (result.type == 1) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				this.state = 0;
 			}
 		} else if (state == 2) {
 			ClickResult result = this.infoDialog.resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				this.state = 0;
 				this.host.applyToJoin(this.bangList[this.selectedBangIndex].id);
 			} else if (result.type == 1) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				this.state = 0;
 			}
 		}
@@ -413,9 +413,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawMemberList(CanvasGraphics g) {
-		this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "帮众名称", 20);
-		this.host.drawLabel(g, Tools.cardY, Tools.cardX, "帮派位阶", 20);
-		this.host.drawLabel(g, Tools.bannerWidth, Tools.cardX, "贡献度", 20);
+		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "帮众名称", 20);
+		this.host.drawLabelBox(g, Tools.cardY, Tools.cardX, "帮派位阶", 20);
+		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "贡献度", 20);
 		if (this.memberListView != null) {
 			this.memberListView.draw(g);
 		}
@@ -466,11 +466,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 		if (this.dialogMode == 1) {
 			if (result.type == 1) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				return consumed;
 			}
 			if (result.type == 2) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				if (result.value == 0) {
 					this.host.sendAccountRequest(GameEngine.getHero().getSelfState());
 				}
@@ -478,11 +478,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			}
 		} else if (this.dialogMode == 2) {
 			if (result.type == 1) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				return consumed;
 			}
 			if (result.type == 2) {
-				GameEngine.keyCooldown = -1000;
+				TouchKeyView.touchY = -1000;
 				this.host.sendCancelAction();
 				return consumed;
 			}
@@ -493,8 +493,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawApplicantList(CanvasGraphics g) {
-		this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "申请人", 20);
-		this.host.drawLabel(g, Tools.bannerWidth, Tools.cardX, "等级", 20);
+		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "申请人", 20);
+		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "等级", 20);
 		if (this.targetListView != null) {
 			this.targetListView.draw(g);
 		}
@@ -516,8 +516,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawNearbyList(CanvasGraphics g) {
-		this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-		this.host.drawLabel(g, Tools.bannerWidth, Tools.cardX, "玩家等级", 20);
+		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "玩家等级", 20);
 		if (this.nearPlayerListView != null) {
 			this.nearPlayerListView.draw(g);
 		}
@@ -616,7 +616,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawManageList(CanvasGraphics g) {
-		this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "管理项目", 20);
+		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "管理项目", 20);
 		this.menuListView.draw(g);
 		MainCanvas.drawFooterPanel(g);
 		if (state == 1) {
@@ -662,18 +662,18 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			} else {
 				g.setColor(11053224);
 			}
-			this.host.drawLabel2(g, Tools.hintX, y, GameConstants.menuItemNames[menuIndices[i]], 20);
+			this.host.drawLabelBox(g, Tools.hintX, y, GameConstants.menuItemNames[menuIndices[i]], 20);
 			y += Tools.hintWidth;
 		}
 	}
 
 	@Override
-	public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k) {
-		MainCanvas.fillRect(g, x, y, w);
+	public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j) {
+		MainCanvas.drawFrameSmall(g, x, y, w);
 	}
 
 	@Override
-	public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k,
+	public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j,
 			ButtonGroup box) {
 	}
 
@@ -711,11 +711,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					}
 				}
 			} else if (i == 108) {
-				this.host.drawLabel(g, x, y - Tools.cellSize, "帮派公告", 20);
+				this.host.drawLabelBox(g, x, y - Tools.cellSize, "帮派公告", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.announcement, x, y + Tools.offsetX, w, 0, Tools.cellSize);
 			} else if (i == 109) {
-				this.host.drawLabel(g, x, y - Tools.cellSize, "帮派介绍", 20);
+				this.host.drawLabelBox(g, x, y - Tools.cellSize, "帮派介绍", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.introduction, x, y + Tools.offsetX, w, 0, Tools.cellSize);
 			}
@@ -765,7 +765,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			// The selection is placed on the first new entry, and the scroll bar is moved so the
 			// new page comes into view.
 			this.bangListView.setSelectedIndex((this.bangPage - 1) * 20);
-			this.bangListView.getScrollBar().setPosition((this.bangPage - 1) * 20 - Tools.rowGap);
+			this.bangListView.getScrollBar().setOffset((this.bangPage - 1) * 20 - Tools.rowGap);
 		} else {
 			this.bangList = list;
 			this.listSize = num;
@@ -867,13 +867,13 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	@Override
-	public void drawItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k) {
+	public void drawItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j) {
 		g.setColor(16637580);
 		g.fillRect(x, y, w, h);
 	}
 
 	@Override
-	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, int k, ButtonGroup box) {
+	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, ButtonGroup box) {
 		if (this.viewMode == 2) {
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
@@ -1203,7 +1203,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			this.memberListView.setRenderer(this);
 			// For a later page, the view is scrolled to show the newly added entries.
 			this.memberListView.setTop((this.memberPage - 1) * 20 - Tools.rowGap);
-			this.memberListView.getScrollBar().setPosition((this.memberPage - 1) * 20 - Tools.rowGap);
+			this.memberListView.getScrollBar().setOffset((this.memberPage - 1) * 20 - Tools.rowGap);
 		} else {
 			this.memberList = list;
 			this.listSize = num;

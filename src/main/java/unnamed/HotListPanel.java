@@ -166,7 +166,7 @@ class HotListPanel implements BattleRenderer {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
-                            this.screen.openFriendList();
+                            this.screen.requestFriendList();
                         }
                         else if (this.selectedTab == 1) {
                             // The spouse tab drops the current list right away, so old rows are
@@ -178,7 +178,7 @@ class HotListPanel implements BattleRenderer {
                             this.screen.openMasterList();
                         }
                         else if (this.selectedTab == 3) {
-                            this.screen.openBlacklist();
+                            this.screen.requestBlackList();
                         }
                         this.screen.showMessage("请稍候..", true);
                     }
@@ -427,7 +427,7 @@ class HotListPanel implements BattleRenderer {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
-                            this.screen.openFriendList();
+                            this.screen.requestFriendList();
                         }
                         else if (this.selectedTab == 1) {
                             this.scrollList = null;
@@ -437,7 +437,7 @@ class HotListPanel implements BattleRenderer {
                             this.screen.openMasterList();
                         }
                         else if (this.selectedTab == 3) {
-                            this.screen.openBlacklist();
+                            this.screen.requestBlackList();
                         }
                         this.screen.showMessage("请稍候..", true);
                     }

@@ -100,9 +100,12 @@ class Item {
         return this.attributeCount > 0;
     }
 
-    /** Items of one template that are not bound differently pile up in one bag slot. */
+    /**
+     * Consumables and other non-equipment types (13 and up) pile up in one bag slot. The type is
+     * byte 2 of the definition record, which ItemInfo keeps in its level field.
+     */
     public boolean isStackable() {
-        return this.template != null ? this.template.posX >= 13 : this.type >= 13;
+        return this.template != null ? this.template.level >= 13 : this.type >= 13;
     }
 
     public boolean matchesStack(Item other) {

@@ -168,7 +168,7 @@ public class ItemGrid {
      */
     public int findItemIndex(final int itemId) {
         for (int i = 0; i < 72; ++i) {
-            final Item itm = GameEngine.getHero().getItemAt(i);
+            final Item itm = GameEngine.getHero().getPackItem(i);
             if (itm != null && itm.itemId == itemId) {
                 return i;
             }
@@ -230,7 +230,7 @@ public class ItemGrid {
             }
             Item itm = null;
             // Flat slot index = tab * 18 + cell. For example, tab 2 cell 5 is slot 41.
-            final Item item = source.getItemAt((!this.inSubSelect) ? (this.selectedTab * 18 + idx) : (this.selectedSubTab * 18 + idx));
+            final Item item = source.getPackItem((!this.inSubSelect) ? (this.selectedTab * 18 + idx) : (this.selectedSubTab * 18 + idx));
             if (item != null) {
                 itm = item;
                 // Icons resolve lazily. The tile is fetched or created each frame until it reports
@@ -314,7 +314,7 @@ public class ItemGrid {
      * item whose tile exists but has no owner.
      */
     void onSelectionChanged(final int flatIndex) {
-        final Item item = GameEngine.getHero().getItemAt(flatIndex);
+        final Item item = GameEngine.getHero().getPackItem(flatIndex);
         if (item != null) {
             if (this.isOccupied(item)) {
                 this.screen.showSlotInfo(flatIndex);

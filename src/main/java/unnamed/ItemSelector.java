@@ -135,7 +135,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
     public static String drawItemName(Item item, CanvasGraphics graphics, int x, int y) {
         String text = null;
         graphics.setColor(0);
-        int type = item.template.posX;
+        int type = item.template.level;
         // Item types below 10 and type 22 take the branch further down, which can add a "+N"
         // enhance prefix. Types 10 to 12 get level text but no prefix. Type 13 and higher get the
         // plain name.
@@ -194,7 +194,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
         // A second suffix is added for types below 13 that carry immortal attributes. It can
         // appear after the bound mark.
-        if (item.template.posX < 13 && item.extraAttributes != null) {
+        if (item.template.level < 13 && item.extraAttributes != null) {
             text = text + "(\u4ed9)";
         }
 
@@ -411,7 +411,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     Tools.logDebug("--- backPack pressed ok");
                     Role hero = GameEngine.getHero();
                     int selected = ItemGrid.getInstance().getSelectedIndex();
-                    Item item = hero.getItemAt(selected);
+                    Item item = hero.getPackItem(selected);
                     if (item == null) {
                         return false;
                     }
@@ -465,7 +465,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     this.state = 0;
                     // The item is fetched again after the pad closes, because the slot may have
                     // been emptied while the pad was open.
-                    Item item = hero.getItemAt(ItemGrid.getInstance().getSelectedIndex());
+                    Item item = hero.getPackItem(ItemGrid.getInstance().getSelectedIndex());
                     if (item == null) {
                         return false;
                     }
@@ -488,7 +488,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                     if (input.type == 6 || input.type == 7) {
                         int slot = input.value;
-                        Item item = GameEngine.getHero().getItemAt(slot);
+                        Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             if (item.template.description == null) {
                                 this.game.sendSetScale(item.itemId);
@@ -546,7 +546,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         if (input.type == 2) {
             Role hero = GameEngine.getHero();
             int selected = ItemGrid.getInstance().getSelectedIndex();
-            Item item = hero.getItemAt(selected);
+            Item item = hero.getPackItem(selected);
             if (item == null) {
                 this.state = 0;
             } else {
@@ -590,7 +590,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         break;
                     case 2:
                         // Types 17 and 18 are refused with an error instead of a drop prompt.
-                        if (item.template.posX != 17 && item.template.posX != 18) {
+                        if (item.template.level != 17 && item.template.level != 18) {
                             if (item.locked) {
                                 this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c");
                             } else {
@@ -879,7 +879,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 18:
                         if (item.locked) {
                             this.showError("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
-                        } else if (item.template.posX != 17 && item.template.posX != 18) {
+                        } else if (item.template.level != 17 && item.template.level != 18) {
                             this.showPrompt(2, "\u786e\u5b9a\u8981\u5168\u90e8\u4e22\u5f03\u5417\uff1f", false);
                         } else {
                             this.showError("\u4efb\u52a1\u54c1\u65e0\u6cd5\u4e22\u5f03");
@@ -1012,7 +1012,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 PopupMenu.getInstance().draw(graphics);
                 if (this.state == 1) {
                     int selected = ItemGrid.getInstance().getSelectedIndex();
-                    Item item = GameEngine.getHero().getItemAt(selected);
+                    Item item = GameEngine.getHero().getPackItem(selected);
                     if (item != null && this.game.giftGuideActive && this.isMarked(item)) {
                         short menuX = PopupMenu.getInstance().getX();
                         short menuY = PopupMenu.getInstance().getY();
@@ -1074,7 +1074,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             if (this.messageKind == 1) {
                 this.game.sendPetSwap(ItemGrid.getInstance().getSelectedIndex(), 1);
             } else if (this.messageKind == 2) {
-                Item item = GameEngine.getHero().getItemAt(ItemGrid.getInstance().getSelectedIndex());
+                Item item = GameEngine.getHero().getPackItem(ItemGrid.getInstance().getSelectedIndex());
                 if (item != null) {
                     this.game.sendPetSwap(ItemGrid.getInstance().getSelectedIndex(), item.count);
                 }
@@ -1137,7 +1137,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             } else if (input.type == 2) {
                 Role hero = GameEngine.getHero();
                 int selected = ItemGrid.getInstance().getSelectedIndex();
-                Item item = hero.getItemAt(selected);
+                Item item = hero.getPackItem(selected);
                 int baseSlots = hero.packageLevel * 18 + 36;
                 // Extra slots count only while the extra package is active.
                 int extraSlots = hero.packageExtraSlots > 0 ? hero.packageSlots : 0;
@@ -1159,7 +1159,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         return result;
                     }
 
-                    if (item.template.posX < 10) {
+                    if (item.template.level < 10) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 1;
                         this.actionIds[2] = 7;
@@ -1175,7 +1175,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 9;
-                    } else if (item.template.posX < 13) {
+                    } else if (item.template.level < 13) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 1;
                         this.actionIds[2] = 12;
@@ -1190,7 +1190,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 8;
-                    } else if (item.template.posX == 13) {
+                    } else if (item.template.level == 13) {
                         if (item.itemId == 631) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
@@ -1227,7 +1227,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.posX == 14) {
+                    } else if (item.template.level == 14) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 17;
@@ -1242,7 +1242,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 8;
-                    } else if (item.template.posX == 16) {
+                    } else if (item.template.level == 16) {
                         if (item.itemId != 750 && item.itemId != 780) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
@@ -1271,7 +1271,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.posX == 15) {
+                    } else if (item.template.level == 15) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1283,7 +1283,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.posX == 17) {
+                    } else if (item.template.level == 17) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1295,7 +1295,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.posX == 18) {
+                    } else if (item.template.level == 18) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 5;
                         this.actionIds[2] = 15;
@@ -1307,7 +1307,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.posX == 19) {
+                    } else if (item.template.level == 19) {
                         if (item.itemId == 1815) {
                             this.actionIds[0] = 0;
                             this.actionIds[1] = 5;
@@ -1346,7 +1346,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                             this.optionCount = 5;
                         }
-                    } else if (item.template.posX == 21) {
+                    } else if (item.template.level == 21) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 19;
                         this.actionIds[2] = 15;
@@ -1358,7 +1358,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         this.optionCount = 5;
-                    } else if (item.template.posX == 22) {
+                    } else if (item.template.level == 22) {
                         this.actionIds[0] = 0;
                         this.actionIds[1] = 6;
                         this.actionIds[2] = 7;
@@ -1467,7 +1467,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 ClickResult input = ItemGrid.getInstance().handleInput(MainCanvas.getInstance().heroState);
                 if (input.type == 6 || input.type == 7) {
                     int selected = ItemGrid.getInstance().getSelectedIndex();
-                    Item item = GameEngine.getHero().getItemAt(selected);
+                    Item item = GameEngine.getHero().getPackItem(selected);
                     if (item != null) {
                         if (item.template.description == null) {
                             this.game.sendSetScale(item.itemId);
@@ -1506,7 +1506,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     // value of 1 or more.
                     int grade = GameEngine.getHero().getBagItem(this.petDialog.getSelectedIndex()).evaluate();
                     this.growthDialog = new MessageDialog();
-                    this.growthDialog.showOptions("\u6210\u957f\u54c1\u8d28:" + GameConstants.gradeNames[grade - 1], null, new String[]{"\u7528\u5f52\u5143\u9732", "\u53d6\u6d88"}, null, this);
+                    this.growthDialog.showOptionsWithLabels("\u6210\u957f\u54c1\u8d28:" + GameConstants.gradeNames[grade - 1], null, new String[]{"\u7528\u5f52\u5143\u9732", "\u53d6\u6d88"}, null, this);
                     this.state = 6;
                 } else {
                     this.state = 0;
@@ -1763,7 +1763,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             Role hero = GameEngine.getHero();
             Item item;
             if (this.state == 2) {
-                item = hero.getItemAt(ItemGrid.getInstance().getSelectedIndex());
+                item = hero.getPackItem(ItemGrid.getInstance().getSelectedIndex());
             } else {
                 item = hero.getEquip(this.mapSlotIndex(this.slotIndex));
             }
@@ -1912,7 +1912,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             }
         } else if (id == 120) {
             if (ItemGrid.getInstance().isActive()) {
-                this.drawSlotItem(graphics, hero.getItemAt(ItemGrid.getInstance().getSelectedIndex()), x, y);
+                this.drawSlotItem(graphics, hero.getPackItem(ItemGrid.getInstance().getSelectedIndex()), x, y);
             } else {
                 Item item = hero.getEquip(this.mapSlotIndex(this.slotIndex));
                 if (item != null) {
@@ -2006,7 +2006,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
     public void prepareItem() {
         int selected = ItemGrid.getInstance().getSelectedIndex();
-        Item item = GameEngine.getHero().getItemAt(selected);
+        Item item = GameEngine.getHero().getPackItem(selected);
         if (item != null) {
             if (!item.isInfoReady()) {
                 this.game.sendItemOp(selected);
@@ -2021,7 +2021,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
     @Override
     public void draw(CanvasGraphics graphics, int x, int y) {
-        Item item = GameEngine.getHero().getItemAt(ItemGrid.getInstance().getSelectedIndex());
+        Item item = GameEngine.getHero().getPackItem(ItemGrid.getInstance().getSelectedIndex());
         if (item != null) {
             if (item.image == null) {
                 if (item.template == null) {

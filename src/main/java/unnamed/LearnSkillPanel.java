@@ -342,7 +342,7 @@ public class LearnSkillPanel implements BattleRenderer {
     private void updateCosts() {
         Role hero = GameEngine.getHero();
 
-        for (int i = 0; i < hero.getAttrCount(); ++i) {
+        for (int i = 0; i < hero.getAttrPairCount(); ++i) {
             for (int j = 0; j < skillCount; ++j) {
                 if (hero.getAttrId(i) == skills[j].offsetX) {
                     skills[j].offsetY = (short) hero.getAttrLevel(i);

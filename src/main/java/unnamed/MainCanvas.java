@@ -1,11 +1,20 @@
 package unnamed;
 
 import android.graphics.Matrix;
-import java.util.Vector;
-import util.MainMidlet;
 import android.os.Message;
 import java.util.Calendar;
+import java.util.Vector;
 
+import util.MainMidlet;
+
+/**
+ * Login/title screen canvas. It drives a state machine on gameState, turns raw key codes into bit
+ * flags in keyState, routes incoming packets by message id, and draws list items for the title,
+ * role-creation and role-select screens.
+ * <p>
+ * Login, registration and guest-entry screen: builds the request packets, handles the server
+ * replies and draws the shared dialog frames for each layout mode.
+ */
 public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDrawer, Runnable {
 
     public static int itemHeight;
@@ -17,15 +26,15 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static boolean contactWebMode;
     public static boolean flagN;
     public static boolean flagO;
-/**
+    /**
      * 黑底启动画面
      */
     public static boolean flagP;
-/**
+    /**
      * 白底启动画面
      */
     public static boolean emptyLoginMode;
-    public static boolean flagBa;
+    public static boolean statusDialogPending;
     public static String[] serverNames;
     public static byte accountType;
     static MainCanvas instance;
@@ -39,25 +48,25 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static boolean busyFlag;
     public static boolean dialogCommand;
     public static boolean autoRestoreMainAuth;
-    public static boolean mailSuppressFocus;
-    public static boolean loginOption;
+    public static boolean flagBa;
+    public static boolean autoLoginFlag;
     private static Picture dialogImage;
     private static boolean soulClear;
     public static boolean pickupClear;
     public static boolean luaHideTg;
-/**
+    /**
      * 绘制区域X偏移
      */
     public static int offsetX;
-/**
+    /**
      * 绘制区域Y偏移
      */
     public static int offsetY;
-/**
+    /**
      * 屏幕宽度
      */
     public static int screenWidth;
-/**
+    /**
      * 屏幕高度
      */
     public static int screenHeight;
@@ -67,16 +76,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static float fontSizeScale;
     public static float screenRotation;
     private static int frameDelay = 50;
-/**
+    /**
      * 渠道代码
      */
     public static String channelCode = "MDN73";
     public static byte channelId = 1;
-/**
+    /**
      * 客户端版本号
      */
     public static String clientVersion = "2.12";
-    public static int buildNumber = 1;
+    public static int clientBuild = 1;
     private static byte buttonRowY = 110;
     public static String lastMessage2 = "";
     public static boolean isWideScreen = false;
@@ -105,7 +114,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static String emptyLoginName = "";
     public static String emptyLoginPassword = "";
     public static String chatText = "";
-// 进度条位置与尺寸
+    // 进度条位置与尺寸
     public static int panelWidth = 380;
     public static int panelHeight = 145;
     public static int buttonWidth = 510;
@@ -294,13 +303,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private int touchX2 = -1;
     private int touchY2 = -1;
     public MainMidlet midlet;
-    public static int cursorY_3unused;
     public int loginHour;
-    public static boolean autoLoginFlag;
-
-    public static int clientBuild = 1;
     private Picture tabImage;
-    private Picture iconCursorImage;
     public static float backgroundScaleX;
     public static boolean pointerPending;
     private static boolean pointerReleased;
@@ -361,16 +365,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (isWideScreen) {
                 drawTiledFrame(g, Tools.gapSmall + offsetX, Tools.rowHeight + offsetY, 111, Tools.panelWidth);
                 drawTiledFrame(g, offsetX + 111 + 14, Tools.rowHeight + offsetY, 667, Tools.panelWidth);
-                drawBoxPanel(g, offsetX + 15, offsetY + 66, 99, 344);
+                drawBorderedBox(g, offsetX + 15, offsetY + 66, 99, 344);
             } else {
                 drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 111, Tools.panelWidth);
                 drawTiledFrame(g, 111 + 14, Tools.rowHeight, 667, Tools.panelWidth);
-                drawBoxPanel(g, 15, 66, 99, 344);
+                drawBorderedBox(g, 15, 66, 99, 344);
             }
         } else if (style == 1) {
             drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 88, Tools.panelWidth);
             drawTiledFrame(g, 88 + 7, Tools.rowHeight, 380, Tools.panelWidth);
-            drawBoxPanel(g, 8, 45, 79, 230);
+            drawBorderedBox(g, 8, 45, 79, 230);
         }
     }
 
@@ -563,7 +567,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             Tools.logDebug("canvas go --0" + playerCount);
         }
         if (flagN || flagO) {
-            refresh2();
+            refreshView();
         }
         account.setUserInfo(accountId, password, selectedName, autoLogin2 ? 1 : 0, iconSpacing);
         Tools.logDebug("canvas go GAME_SELCHAR--1");
@@ -581,7 +585,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             } else if (loginMode == 1) {
                 Tools.logDebug("canvas go GAME_SELCHAR--4");
                 playerCount = 0;
-                startCharCreate();
+                initAnimations();
             }
         } else if (gameState == 11) {
             isFirstFrame = true;
@@ -599,9 +603,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             createStartTime = System.currentTimeMillis();
             int v = (genderIndex == 0) ? (headIndex * 2 - 1) : (headIndex * 2);
             if (!contactCsMode) {
-                showStatus("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u9b54\u4e0e\u9053\u7684\u4ed9\u4fa0\u4e16\u754c\u4e2d");
+                setCharName("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u9b54\u4e0e\u9053\u7684\u4ed9\u4fa0\u4e16\u754c\u4e2d");
             } else {
-                showStatus("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u4ed9\u9b54\u5947\u4fa0\u7684\u4e16\u754c\u4e2d");
+                setCharName("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u4ed9\u9b54\u5947\u4fa0\u7684\u4e16\u754c\u4e2d");
             }
             sendCreateChar(createdRoleName, v, roleIndex);
         }
@@ -643,7 +647,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             Tools.logDebug("ge skip res outside resource folder, str = " + str);
         }
         if (pendingResources.size() >= 1) {
-            this.fetchResource((String) pendingResources.elementAt(0));
+            this.requestResource((String) pendingResources.elementAt(0));
         }
     }
 
@@ -699,7 +703,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             pos1 += len3;
             // After the three strings come two shorts, buttonRowY and channelId, then one trailing
             // byte, iconSpacing.
-            Util.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
+            Tools.writeShort(GameEngine.sendBuffer, pos1, buttonRowY);
             pos1 += 2;
             Tools.writeShort(GameEngine.sendBuffer, pos1, channelId);
             pos1 += 2;
@@ -793,7 +797,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         pos1 += 2;
         // The post-increment moves pos1 past the iconSpacing byte, so the extra name/password
         // strings start right after it.
-        PacketBuffer.sendBuffer[pos1++] = iconSpacing;
+        GameEngine.sendBuffer[pos1++] = iconSpacing;
         int len4 = emptyLoginName.length() * 2;
         Tools.writeShort(GameEngine.sendBuffer, pos1, len4);
         pos1 += 2;
@@ -1216,7 +1220,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private void enterGame() {
         chatSession = null;
         gameState = 16;
-        showWaitMessage("正在进入游戏,请稍候...");
+        setCharName("正在进入游戏,请稍候...");
         if (isNetConnected) {
             sendGuest();
         } else {
@@ -1230,7 +1234,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      */
     private void handleListSelection() {
         int leftX1 = 24;
-        clearTouchState();
+        resetTouchHit();
         // Rows are rounded up, so an odd count still gets a row for the last server. For example,
         // 15 servers make 8 rows.
         int pairCount = (serverList.length + 1) / 2;
@@ -1318,7 +1322,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void handleScrollKeys() {
-        clearTouchState();
+        resetTouchHit();
         // Confirm and back keys both return to state 1. Bits 0x2000 and 0x4000 step loginStep down
         // and up, clamped to the range 0 to 2.
         if ((heroState & 0x20000) != 0 || (heroState & 0x10000) != 0) {
@@ -1337,7 +1341,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void handleBackKeys() {
-        clearTouchState();
+        resetTouchHit();
         if ((heroState & 0x20000) != 0 || (heroState & 0x10000) != 0 || (heroState & 0x40000) != 0) {
             gameState = 1;
         }
@@ -1358,7 +1362,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      */
     private void handleCreateRole() {
         int delta = 1;
-        clearTouchState();
+        resetTouchHit();
         if (dialogStep > 0) {
             if (dialogStep == 102) {
                 ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
@@ -1374,9 +1378,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     // the screen is already waiting when the reply arrives.
                     gameState = 13;
                     if (!contactCsMode) {
-                        showWaitMessage("角色创建中...，成功后将进入魔与道的仙侠世界中");
+                        setCharName("角色创建中...，成功后将进入魔与道的仙侠世界中");
                     } else {
-                        showWaitMessage("角色创建中...，成功后将进入仙魔奇侠的世界中");
+                        setCharName("角色创建中...，成功后将进入仙魔奇侠的世界中");
                     }
                     sendCreateChar(createdRoleName, slotCode, roleIndex);
                 } else if (result.type == 1) {
@@ -1428,7 +1432,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     Tools.logDebug("main canvas execType = 0");
                     break;
                 case 11:
-                    playCursorSound();
+                    resetAnimFrames();
                     // roleIndex wraps within 1 to 5: stepping down from 1 gives 5, and stepping up
                     // from 5 gives 1.
                     if (roleIndex > 1) {
@@ -1438,7 +1442,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     }
                     break;
                 case 21:
-                    playCursorSound();
+                    resetAnimFrames();
                     if (roleIndex < 5) {
                         roleIndex++;
                     } else {
@@ -1447,7 +1451,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     break;
                 case 12:
                 case 22:
-                    playCursorSound();
+                    resetAnimFrames();
                     // Gender toggles between 0 and 1, since delta is always 1.
                     genderIndex = (byte) ((genderIndex != 0) ? 0 : delta);
                     break;
@@ -1481,12 +1485,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * priority order: an open message dialog, then a pending version prompt, then a pending
      * connect, and only then normal slot and arrow handling.
      */
-    private void update() {
+    private void handleRoleSelect() {
         if (dialogStep > 0) {
             // While a message dialog is up, all keys go to it. Type 1 or 2 closes it, and
             // dialogStep becomes -1 so the later "dialogStep <= 0" checks let navigation run
             // again.
-            InputResult result = MessageDialog.getInstance().resolveKey(heroState);
+            ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
             if (result.type == 2 || result.type == 1) {
                 dialogStep = -1;
             }
@@ -1495,7 +1499,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else if (connecting) {
             beginLogin();
         } else {
-            tick();
+            layoutButtons();
             // effectShown is true while the delete/back popup is open. In that case the popup owns
             // input instead of the slot grid.
             if (!effectShown) {
@@ -1652,7 +1656,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                             beginLogin();
                         } else {
                             Tools.logDebug("----canvas go create hero ");
-                            createHero();
+                            initAnimations();
                         }
                         for (int index = 0; index < playerCount; index++) {
                             charSlots[index].focusTick = 0;
@@ -1761,7 +1765,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         createStartTime = System.currentTimeMillis();
         gameState = 11;
 
-        showStatus("读取数据中...");
+        setCharName("读取数据中...");
 
         // selectedName is normalised to the server entry's own name, so it can be persisted later.
         selectedName = serverList[serverIndex].name;
@@ -1771,7 +1775,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             DisplayManager.getInstance(midlet).setCurrent(this);
         }
 
-        // The network thread starts immediately only when connectPending is set, which init does.
+        // The network thread starts immediately only when connectPending is set, which prepareTitle does.
         // Otherwise the NetClient is created but not started here.
         if (connectPending) {
             connection.start2();
@@ -1832,7 +1836,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * One-time startup. The key map and account record must be loaded before the saved credentials
      * are copied from account below.
      */
-    private void init() {
+    private void prepareTitle() {
         initKeyMap();
         loadAccount();
         GameEngine.connection = this;
@@ -2374,7 +2378,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             loginMode = 0;
             goServerList();
         } else {
-            sendHandByCk(serverList[i].level);
+            sendGameHandshake(serverList[i].level);
         }
     }
 
@@ -2414,47 +2418,47 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // each string is written as a 2-byte length followed by its characters
         int offset = 0;
         int idLen = accountId.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, idLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, idLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountId);
         offset += 2 + idLen;
         int passLen = password.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, passLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, password);
+        Tools.writeShort(GameEngine.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, password);
         offset += 2 + passLen;
         int channelLen = channelCode.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
         // The first byte after the strings depends on whether the store already holds a user name;
         // without one, the low four bits of channelId are OR-ed with buttonRowY.
         if (!account.hasUserName()) {
-            Packet.sendBuffer[(offset++)] = (byte) (channelId & 0xF | buttonRowY);
+            GameEngine.sendBuffer[(offset++)] = (byte) (channelId & 0xF | buttonRowY);
         }
         else
-            Packet.sendBuffer[(offset++)] = buttonRowY;
+            GameEngine.sendBuffer[(offset++)] = buttonRowY;
         // Carries the upper bits of channelId that the previous byte leaves out.
-        Packet.sendBuffer[(offset++)] = (byte) (channelId >> 4);
+        GameEngine.sendBuffer[(offset++)] = (byte) (channelId >> 4);
 
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelId);
 
         offset += 2;
         // The flag is 1 when no user name is stored yet and 0 otherwise, the same rule as in
         // sendQuickReg.
         if (!account.hasUserName())
-            Packet.sendBuffer[(offset++)] = 1;
+            GameEngine.sendBuffer[(offset++)] = 1;
         else {
-            Packet.sendBuffer[(offset++)] = 0;
+            GameEngine.sendBuffer[(offset++)] = 0;
         }
         int msgLen = lastMessage2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(GameEngine.sendBuffer, offset, msgLen);
 
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, lastMessage2);
 
         // The length is everything written so far plus the 2-byte length field and the message
         // bytes; offset was not advanced past the message.
-        this.loginConnection.sendPacket(2, Packet.sendBuffer, msgLen + (offset + 2));
+        this.loginConnection.sendPacket(2, GameEngine.sendBuffer, msgLen + (offset + 2));
     }
 
     /**
@@ -2466,30 +2470,30 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // Starts at 1 because byte 0 holds the sub-type written below.
         int offset = 1;
 
-        Packet.sendBuffer[0] = 2;
+        GameEngine.sendBuffer[0] = 2;
         int idLen = accountId.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, 1, idLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountId);
+        Tools.writeShort(GameEngine.sendBuffer, 1, idLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountId);
         offset += 2 + idLen;
 
         int passLen = password.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, passLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, password);
+        Tools.writeShort(GameEngine.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, password);
         offset += 2 + passLen;
 
         int channelLen = channelCode.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
 
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
 
-        Tools.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelId);
         offset += 2;
         // Trailing byte, always 2 in this request.
-        Packet.sendBuffer[(offset++)] = 2;
-        this.connection.sendPacket(157, Packet.sendBuffer, offset);
+        GameEngine.sendBuffer[(offset++)] = 2;
+        this.connection.sendPacket(157, GameEngine.sendBuffer, offset);
     }
 
     /**
@@ -2500,18 +2504,18 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         Tools.logDebug("send a guest -------");
         int offset = 1;
 
-        Packet.sendBuffer[0] = 1;
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        GameEngine.sendBuffer[0] = 1;
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelId);
         offset += 2;
         int msgLen = lastMessage2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeShort(GameEngine.sendBuffer, offset, msgLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, lastMessage2);
 
         // Sent length = 5 header bytes + 2 + message bytes; for example, a 3-character message
         // gives 5 + 2 + 6 = 13.
-        this.loginConnection.sendPacket(157, Packet.sendBuffer, msgLen + offset + 2);
+        this.loginConnection.sendPacket(157, GameEngine.sendBuffer, msgLen + offset + 2);
     }
 
     /**
@@ -2522,25 +2526,25 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         Tools.logDebug("send a quick reg -------");
         int offset = 0;
 
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelId);
         offset += 2;
         if (!account.hasUserName())
-            Packet.sendBuffer[offset] = 1;
+            GameEngine.sendBuffer[offset] = 1;
         else {
-            Packet.sendBuffer[offset] = 0;
+            GameEngine.sendBuffer[offset] = 0;
         }
         // Advanced once here because both branches above write to the same slot without
         // incrementing.
         offset++;
         int msgLen = lastMessage2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(GameEngine.sendBuffer, offset, msgLen);
         offset += 2;
-        Tools.writeStringRaw(Packet.sendBuffer, offset, lastMessage2);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset, lastMessage2);
         offset += msgLen;
 
-        this.loginConnection.sendPacket(155, Packet.sendBuffer, offset);
+        this.loginConnection.sendPacket(155, GameEngine.sendBuffer, offset);
     }
 
     /**
@@ -2551,35 +2555,35 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         int offset = 0;
 
         int nameLen = accountName2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, nameLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountName2);
+        Tools.writeShort(GameEngine.sendBuffer, offset, nameLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountName2);
         offset += 2 + nameLen;
 
         int passLen = accountPass.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, passLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountPass);
+        Tools.writeShort(GameEngine.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountPass);
         offset += 2 + passLen;
 
         int channelLen = channelCode.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
 
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
 
-        Tools.writeShort(Packet.sendBuffer, offset, channelId);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelId);
         offset += 2;
 
         // The byte at this position is fixed at 0 for a plain login, where sendRegister writes 1
         // or 0.
-        Packet.sendBuffer[(offset++)] = 0;
+        GameEngine.sendBuffer[(offset++)] = 0;
         int msgLen = lastMessage2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
+        Tools.writeShort(GameEngine.sendBuffer, offset, msgLen);
 
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, lastMessage2);
 
-        this.connection.sendPacket(1, Packet.sendBuffer, msgLen + (offset + 2));
+        this.connection.sendPacket(1, GameEngine.sendBuffer, msgLen + (offset + 2));
 
         Tools.logDebug("<MainCanvas> tx reqLogin");
     }
@@ -2592,31 +2596,31 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         int offset = 0;
 
         int nameLen = accountName3.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, nameLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountName3);
+        Tools.writeShort(GameEngine.sendBuffer, offset, nameLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountName3);
         offset += 2 + nameLen;
         int passLen = accountPassword.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, passLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountPassword);
+        Tools.writeShort(GameEngine.sendBuffer, offset, passLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountPassword);
         offset += 2 + passLen;
         int emailLen = accountEmail.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, emailLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, accountEmail);
+        Tools.writeShort(GameEngine.sendBuffer, offset, emailLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, accountEmail);
         offset += 2 + emailLen;
 
         int channelLen = channelCode.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, channelLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, channelCode);
+        Tools.writeShort(GameEngine.sendBuffer, offset, channelLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, channelCode);
         offset += 2 + channelLen;
         int msgLen = lastMessage2.length() * 2;
-        Tools.writeShort(Packet.sendBuffer, offset, msgLen);
-        Tools.writeStringRaw(Packet.sendBuffer, offset + 2, lastMessage2);
+        Tools.writeShort(GameEngine.sendBuffer, offset, msgLen);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset + 2, lastMessage2);
         offset += 2 + msgLen;
 
-        Tools.writeShort(Packet.sendBuffer, offset, buttonRowY);
+        Tools.writeShort(GameEngine.sendBuffer, offset, buttonRowY);
         offset += 2;
 
-        this.connection.sendPacket(167, Packet.sendBuffer, offset);
+        this.connection.sendPacket(167, GameEngine.sendBuffer, offset);
 
         Tools.logDebug("<MainCanvas> tx reqLogin");
     }
@@ -2752,7 +2756,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     /**
      * Handles the registration reply. A result of 0 means failure; any other result proceeds
-     * according to wantRegistLogin.
+     * according to loginServerIndex.
      */
     private void handleRegisterReply(PacketReader reader) {
         // Returns to state 1 first, so every path below starts from that state.
@@ -2801,7 +2805,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else if (loginServerIndex == 0) {
             Tools.logDebug("canvas recvReg m_wantRegistLogin == 0");
             this.dialogStep = 0;
-            // Stores the credentials only in this branch; wantRegistLogin 1 moves on without
+            // Stores the credentials only in this branch; loginServerIndex 1 moves on without
             // saving.
             account.setUserInfo(accountId, password, "", autoLogin2 ? 1 : 0, (byte) 2);
             this.loginMode = 1;
@@ -2830,7 +2834,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             y += rowHeight;
         }
         // Resets the clip after drawing, so later drawing is not confined to the grid.
-        Util.clearScreen(g);
+        Tools.clearScreen(g);
     }
 
     /**
@@ -2946,18 +2950,18 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         Tools.frameHeight);
                 drawTiledFrame(g, offsetX + 582, offsetY + Tools.frameY, 209,
                         Tools.frameHeight);
-                drawStripe(g, offsetX + 15, offsetY + 66, 99, 344);
+                drawBorderedBox(g, offsetX + 15, offsetY + 66, 99, 344);
             } else {
                 drawTiledFrame(g, Tools.frameX, Tools.frameY, 111, Tools.frameHeight);
                 drawTiledFrame(g, 125, Tools.frameY, 453, Tools.frameHeight);
                 drawTiledFrame(g, 582, Tools.frameY, 209, Tools.frameHeight);
-                drawStripe(g, 15, 66, 99, 344);
+                drawBorderedBox(g, 15, 66, 99, 344);
             }
         } else if (layoutMode == 1) {
             drawTiledFrame(g, Tools.frameX, Tools.frameY, 88, Tools.frameHeight);
             drawTiledFrame(g, 95, Tools.frameY, 251, Tools.frameHeight);
             drawTiledFrame(g, 348, Tools.frameY, 128, Tools.frameHeight);
-            drawStripe(g, 8, 45, 79, 230);
+            drawBorderedBox(g, 8, 45, 79, 230);
 
         }
     }
@@ -3063,7 +3067,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
             this.chatSession = null;
             this.gameState = 17;
-            showStatus("正在进入游戏,请稍候...");
+            setCharName("正在进入游戏,请稍候...");
             // The connection is started only if connectPending is set; otherwise it is configured
             // here but not started.
             if (connectPending) {
@@ -3093,7 +3097,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         g.setFont(Tools.font);
         switch (this.gameState) {
             case -3:
-                drawPlainScreen(g);
+                drawLoginGame(g);
                 break;
             case -2:
                 drawUpdateScreen(g);
@@ -3118,7 +3122,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 drawHelpScreen(g);
                 break;
             case 3:
-                drawRegisterScreen(g);
+                drawScorePanel(g);
                 break;
             case 5:
                 // 启动画面
@@ -3142,13 +3146,13 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
                 break;
             case 6:
-                drawCreateCharScreen(g);
+                drawCharCreate(g);
                 break;
             case 7:
                 drawServerSelect(g);
                 break;
             case 10:
-                drawCharSelectScreen(g);
+                drawCharSelect(g);
                 break;
             case 11:
                 drawLoginScreen(g);
@@ -3170,14 +3174,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 break;
             case 14:
             case 15:
-                drawPlainScreen(g);
+                drawLoginGame(g);
                 if (this.dialogStep > 0) {
                     MessageDialog.getInstance().drawDialog(g);
                 }
                 break;
             case 16:
             case 17:
-                drawPlainScreen(g);
+                drawLoginGame(g);
                 // These states show the dialog for any nonzero step, including negative ones. The
                 // other states require a positive step.
                 if (this.dialogStep != 0) {
@@ -3226,7 +3230,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.charSlots[this.charSlot].slotLimit = 8;
             // playerCount grows only on a successful create, never on a failure.
             this.playerCount++;
-            setStatusText("读取数据中...");
+            setCharName("读取数据中...");
             this.charSlots[this.charSlot].initAppearance();
             loadCharacter(this.charSlots[this.charSlot].charId);
             return;
@@ -3260,22 +3264,22 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.clickButton.setSequence(0);
             this.clickButton.setLooping(true);
         }
-        // pointerState 2 is a press: the animation restarts looping at the press point. State 1 is
+        // touchState 2 is a press: the animation restarts looping at the press point. State 1 is
         // a release: it stops looping at the release point. State 0 follows the move point.
         if (this.touchState == 2) {
             this.clickButton.setSequence(0);
             this.clickButton.setLooping(true);
             this.clickButton.releaseAll();
-            this.clickX2 = this.touchX;
-            this.clickY2 = this.touchY;
+            this.clickX2 = this.pressX;
+            this.clickY2 = this.pressY;
         } else if (this.touchState == 1) {
             this.clickX2 = this.clickX;
             this.clickY2 = this.clickY;
             this.clickButton.setLooping(false);
         } else if (this.touchState == 0) {
             this.clickButton.setLooping(true);
-            this.clickX2 = this.pressX;
-            this.clickY2 = this.pressY;
+            this.clickX2 = this.touchX;
+            this.clickY2 = this.touchY;
         }
         this.clickButton.draw(g, this.clickX2, this.clickY2, 0);
     }
@@ -3300,7 +3304,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             stopNetClient();
             this.midlet.switchDisplay(0);
             if (this.context == null) {
-                this.context = new GameScreen(this);
+                this.context = new GameEngine(this);
             }
             this.context.reset();
             this.gameState = 25;
@@ -3322,7 +3326,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private void drawUpdateScreen(CanvasGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.width, GameConstants.height);
-        drawScreenTitle(g, "更新资源", "", "");
+        drawLoginPanel(g, "更新资源", "", "");
         if (isWideScreen) {
             Tools.drawWrappedLines(g, GameConstants.tipTexts[Tools.tipIndex], offsetX + 37, offsetY + 70,
                     GameConstants.width - 72, 16777215, 30);
@@ -3341,8 +3345,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (lineCount >= barWidth) {
             lineCount = 0;
         }
-        // The fill strip is read from y = progressBarHeight, and its width is lineCount.
-        Util.drawImageRegion(g, bgImage, 0, buttonHeight, lineCount, buttonHeight, barX, barY);
+        // The fill strip is read from y = buttonHeight, and its width is lineCount.
+        Tools.drawImageRegion(g, bgImage, 0, buttonHeight, lineCount, buttonHeight, barX, barY);
         String string = this.charName;
         g.setColor(16777215);
         g.drawString(string, (screenWidth - Tools.getStringWidth(string)) / 2,
@@ -3386,14 +3390,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private void drawVersionScreen(CanvasGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.width, GameConstants.height);
-        drawScreenTitle(g, "检查版本", "", "");
+        drawLoginPanel(g, "检查版本", "", "");
         Tools.drawWrappedLines(g, lastMessage, 37, 70, GameConstants.width - 72, 16777215, 30);
         int barX = panelHeight;
         int barY = panelWidth;
         int barWidth = buttonWidth;
         // Same two-strip bar as on the update screen. lineCount is shared, so switching screens
         // continues the animation instead of restarting it.
-        Util.drawImageRegion(g, bgImage, 0, 0, barWidth, buttonHeight, barX, barY);
+        Tools.drawImageRegion(g, bgImage, 0, 0, barWidth, buttonHeight, barX, barY);
         lineCount += 8;
         if (lineCount >= barWidth) {
             lineCount = 0;
@@ -3449,7 +3453,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private void drawLoginScreen(CanvasGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.width, GameConstants.height);
-        drawScreenTitle(g, "登录游戏", "", "取消");
+        drawLoginPanel(g, "登录游戏", "", "取消");
         Tools.drawWrappedLines(g, lastMessage, 37, 70, GameConstants.width - 72, 16777215, 30);
         int barX = panelHeight;
         int barY = panelWidth;
@@ -3482,7 +3486,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             Tools.logDebug("canvas to error1");
             this.dialogStep = 12;
             // Success and failure both use dialog step 12. Only the title and text differ.
-            MessageBox
+            MessageDialog
                     .getInstance()
                     .showOptions("成功", null, "您的角色将在7天后删除，7天内可取消删除角色。",
                             null);
@@ -3546,7 +3550,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (accountEnabled) {
             Tools.drawImageAt(g, this.downloadHookImage, this.inputHeight, this.hintX);
             // The cursor moves right by iconSpacing pixels per iconStep.
-            Util.drawImageAt(g, this.iconCursorImage, this.iconX
+            Tools.drawImageAt(g, this.downloadTitleImage, this.iconX
                     + this.iconSpacing * this.iconStep, this.iconY);
         }
         if (contactWebMode) {
@@ -3679,7 +3683,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void drawHelpScreen(CanvasGraphics graphics) {
-        drawHelpBackground(graphics);
+        drawBlankScreen(graphics);
         graphics.setColorRgb(255, 255, 255);
         if (this.loginStep == 1) {
             graphics.drawString("Q:不能登陆游戏怎么办？", 10, 10, 20);
@@ -3752,7 +3756,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     private void drawLoginGame(CanvasGraphics g) {
-        drawTitledDialog(g, "登录游戏", "登录", "返回");
+        drawLoginPanel(g, "登录游戏", "登录", "返回");
         int regionH = panelHeight;
         int regionW = panelWidth;
         int fullW = buttonWidth;
@@ -3822,7 +3826,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             }
             // three role slots are visible at a time
             for (int slot = listOffset; slot < listOffset + 3; slot ++) {
-                drawPanelBox(g, x, y, slotW, slotH);
+                drawBox(g, x, y, slotW, slotH);
                 if (slot == idleCounter) {
                     g.setColor(387821);
                     g.drawRect(x + 3, y + 3, slotW - 7, slotH - 7);
@@ -3863,12 +3867,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // offsetY so the frame stays centred.
             drawTiledFrame(g, Tools.frameX, Tools.frameY, (isWideScreen ? offsetX : 0) + 557, (isWideScreen ? offsetY * 2 : 0) + Tools.frameHeight);
             drawTiledFrame(g, (isWideScreen ? offsetX : 0) + 568, Tools.frameY, (isWideScreen ? offsetX : 0) + 226, (isWideScreen ? offsetY * 2 : 0) + Tools.frameHeight);
-            drawPanelBox(g, 16 + (isWideScreen ? offsetX : 0), 59 + 14 + (isWideScreen ? offsetY : 0), 157 + 68, 298 + 30);
+            drawBox(g, 16 + (isWideScreen ? offsetX : 0), 59 + 14 + (isWideScreen ? offsetY : 0), 157 + 68, 298 + 30);
             g.drawImage(castBgImage, 19 + (isWideScreen ? offsetX : 0), 62 + 14 + (isWideScreen ? offsetY : 0), 0x14);
         } else if (layoutMode == 1) {
             drawTiledFrame(g, Tools.frameX, Tools.frameY, 320 + 22, Tools.frameHeight);
             drawTiledFrame(g, 326 + 22, Tools.frameY, 176 - 48, Tools.frameHeight);
-            drawPanelBox(g, 8, 44, 164, 232);
+            drawBox(g, 8, 44, 164, 232);
             g.drawImage(castBgImage, 10, 46, 0x14);
         }
         buttonPanel.drawItems(g);
@@ -4035,7 +4039,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      */
     public int getSelectedServerPort() {
         int port = -1;
-        int index = indexOfServer(selectedName);
+        int index = findServerIndex(selectedName);
         if (index == -1) {
             loginMode = 0;
             goServerList();
@@ -4046,7 +4050,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     public void connectToSavedServer() {
-        int index = indexOfServer(selectedName);
+        int index = findServerIndex(selectedName);
         if (index == -1) {
             loginMode = 0;
             goServerList();
@@ -4060,7 +4064,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Any earlier game connection is stopped before the new one replaces it.
      */
     public void connectSelectedServer() {
-        int index = indexOfServer(selectedName);
+        int index = findServerIndex(selectedName);
         dataLoading = false;
         dataLoading = false;
         if (connection != null) {
@@ -4096,7 +4100,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public void registerAccount() {
         chatSession = null;
         gameState = 12;
-        showStatusText("账号注册中...注册成功后进入游戏选区界面");
+        setCharName("账号注册中...注册成功后进入游戏选区界面");
         if (isNetConnected) {
             sendRegister();
         } else {
@@ -4164,7 +4168,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         connection = null;
                     }
                     loginMode = 2;
-                    int index = indexOfServer(selectedName);
+                    int index = findServerIndex(selectedName);
                     if (index != -1) {
                         beginLogin(index);
                     } else {
@@ -4242,7 +4246,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Called once per frame. The heartbeat count only runs once isFirstFrame is set, and every
      * reset path clears that flag, so no heartbeats are sent from the title screen.
      */
-    public synchronized void update() {
+    public synchronized void updateState() {
         // count ticks until the next heartbeat is due
         if (this.isFirstFrame) {
             this.heartBeatCounter++;
@@ -4306,7 +4310,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 return;
             }
             case 11: {
-                this.updateKeyState();
+                this.layoutButtons();
                 // dialogStep 0 means no dialog is open. Setting it to 1 opens a dialog, and from
                 // then on heroState goes to the dialog's resolveKey rather than being checked for
                 // the 0x40000 key.
@@ -4351,7 +4355,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             case 12: {
-                this.updateKeyState();
+                this.layoutButtons();
                 if (this.dialogStep == 0) {
                     if ((this.heroState & 0x40000) != 0x0) {
                         this.dialogStep = 1;
@@ -4379,7 +4383,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             case 13: {
-                this.updateKeyState();
+                this.layoutButtons();
                 if (this.dialogStep == 0) {
                     if ((this.heroState & 0x40000) != 0x0) {
                         Tools.logDebug("mainCanvas MAIN_CREATEWAIT go tip1");
@@ -4416,7 +4420,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             case 14: {
-                this.updateKeyState();
+                this.layoutButtons();
                 if (this.dialogStep == 0) {
                     if ((this.heroState & 0x40000) != 0x0) {
                         this.dialogStep = 1;
@@ -4464,7 +4468,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             case 15: {
-                this.updateKeyState();
+                this.layoutButtons();
                 if (this.dialogStep == 0) {
                     if ((this.heroState & 0x40000) != 0x0) {
                         this.dialogStep = 1;
@@ -4500,7 +4504,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             // States 16 and 17 share this handler. Unlike the other dialog states, it does not
-            // call updateKeyState first and has no timeout.
+            // call layoutButtons first and has no timeout.
             case 16:
             case 17: {
                 if (this.dialogStep == 0) {
@@ -4766,7 +4770,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
         // The effect restarts at the frame limit in each half of the 60-frame cycle. animFrame
         // wraps from 60 back to 0, so limits outside 0..29 never fire in the first half.
-        if (this.animFrame == this.getFrameLimit() || this.animFrame == this.getFrameLimit() + 30) {
+        if (this.animFrame == this.getActionCode() || this.animFrame == this.getActionCode() + 30) {
             this.effectAnims[n5].resetSequence(0);
             this.effectAnims[n5].setLooping(false);
             this.effectAnims[n5].setEnabled(true);
@@ -4802,22 +4806,22 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             }
         }
         else if (this.gameState == 6) {
-            canvasGraphics.setClipRect(0, 0, GameConfig.activeCount, GameConfig.baseLevel);
-            this.drawStatePanel(canvasGraphics, n2, n3, this.panelBaseY, n6);
+            canvasGraphics.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
+            this.drawFrameBarAlt(canvasGraphics, n2, n3, this.panelBaseY, n6);
         }
         else if (this.gameState == 10) {
-            this.drawSmallPanel(canvasGraphics, n2, n3, 130, 169);
+            this.drawBorderBox(canvasGraphics, n2, n3, 130, 169);
         }
         else if (this.gameState == 4) {
-            this.drawStatePanel(canvasGraphics, n2, n3, this.heroRowWidth, 20);
+            this.drawFrameBarAlt(canvasGraphics, n2, n3, this.heroRowWidth, 20);
         }
     }
     
     @Override
     public void drawFocusedItemIn(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final ButtonGroup list) {
         if (this.gameState == 6) {
-            canvasGraphics.setClipRect(0, 0, GameConfig.activeCount, GameConfig.baseLevel);
-            this.drawSubPanel(canvasGraphics, n2, n3, this.panelBaseY, n6);
+            canvasGraphics.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
+            this.drawFrameBar(canvasGraphics, n2, n3, this.panelBaseY, n6);
         }
     }
     
@@ -4829,7 +4833,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 this.drawRoleSlots(canvasGraphics, n2 + 100, n3 + 140);
             }
             else if (n == 102) {
-                fillBar(canvasGraphics, 14923881, Tools.rowGap + 2, n2, n3, n4, Tools.cellSize);
+                drawGridRows(canvasGraphics, 14923881, Tools.rowGap + 2, n2, n3, n4, Tools.cellSize);
                 canvasGraphics.setColor(0);
                 final short n5 = (short)(n3 + Tools.offsetX);
                 canvasGraphics.drawString("\u804c\u4e1a\u4ecb\u7ecd:", n2, n5, 20);
@@ -4874,7 +4878,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (this.playerCount > 0 && this.charSlots[this.idleCounter] != null) {
                 canvasGraphics.setColor(0);
                 if (n >= 101 && n <= 104) {
-                    getInstance().drawInputBox(canvasGraphics, n2, n3, n4, 20);
+                    getInstance().drawFrameBar(canvasGraphics, n2, n3, n4, 20);
                     n2 += 10;
                     n3 += 5;
                     if (n == 101) {
@@ -4888,7 +4892,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     }
                     else if (n == 104) {
                         // damage is used 1-based as an index into elementNames.
-                        canvasGraphics.drawString(GameConfig.elementNames[this.charSlots[this.idleCounter].damage - 1], n2, n3, 20);
+                        canvasGraphics.drawString(GameConstants.elementNames[this.charSlots[this.idleCounter].damage - 1], n2, n3, 20);
                     }
                 }
                 else if (n != 107) {
@@ -4911,16 +4915,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
             else if (n == 108) {
-                Tools.drawWrappedLines(canvasGraphics, "\u521b\u5efa\u65b0\u89d2\u8272,\u60a8\u53ef\u4ee5\u81ea\u7531\u8bbe\u5b9a\u540d\u5b57,\u5934\u50cf,\u4e94\u884c\u3002", n2, n3, GameConfig.activeCount - 26, 0, Tools.getFontHeight() + 2);
+                Tools.drawWrappedLines(canvasGraphics, "\u521b\u5efa\u65b0\u89d2\u8272,\u60a8\u53ef\u4ee5\u81ea\u7531\u8bbe\u5b9a\u540d\u5b57,\u5934\u50cf,\u4e94\u884c\u3002", n2, n3, GameConstants.activeCount - 26, 0, Tools.getFontHeight() + 2);
             }
             else if (n == 109) {
                 canvasGraphics.drawString("\u6309\u952e\u8fdb\u5165\u8bbe\u5b9a\u754c\u9762", n2, n3, 20);
             }
             if (n == 105) {
-                this.drawHeaderLabels(canvasGraphics, n2, n3);
+                this.drawIconSmall(canvasGraphics, n2, n3);
             }
             if (n == 106) {
-                this.drawFooterLabels(canvasGraphics, n2, n3);
+                this.drawIconFar(canvasGraphics, n2, n3);
             }
         }
     }
@@ -5333,7 +5337,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     @Override
-    public void clearKeyState(int code) {
+    public void onKeyUp(int code) {
 
         // hasInput is reset for every code, including codes that match no bit.
         hasInput = false;
@@ -5397,7 +5401,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         DisplayManager.getInstance(this.midlet).setCurrent(this.chatSession);
     }
 
-    public void forwardPacket(int type, byte[] data, int length) {
+    public void sendPacket(int type, byte[] data, int length) {
         if (this.connection != null) {
             this.connection.sendPacket(type, data, length);
         }
@@ -5425,31 +5429,31 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (h == 20 || h == 0) {
             int cap1 = 6;
             int cap2 = 6;
-            int height = this.coverStartImage.getHeight();
-            int width = this.coverStartImage.getWidth();
+            int height = this.arrowImage3.getHeight();
+            int width = this.arrowImage3.getWidth();
             int cnt = (w - cap1 - cap2) / 200;
             g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
-            Tools.drawImageRegion(g, this.coverStartImage, 0, 0, cap1, height, x, y);
+            Tools.drawImageRegion(g, this.arrowImage3, 0, 0, cap1, height, x, y);
             int px = x + cap1;
             // Clips the middle to the space between the caps so the last tile cannot overdraw the
             // right cap.
             g.setClipRect(px, y, w - cap1 - cap2, 44);
             for (int index = 0; index < cnt; ++index) {
-                Tools.drawImageRegion(g, this.coverStartImage, cap1, 0, 200, height, px, y);
+                Tools.drawImageRegion(g, this.arrowImage3, cap1, 0, 200, height, px, y);
                 px += 200;
             }
             // Remainder width is what the full tiles left uncovered; with w smaller than the caps
             // this goes negative.
-            Tools.drawImageRegion(g, this.coverStartImage, cap1, 0, x + w - cap2 - px, height, px, y);
+            Tools.drawImageRegion(g, this.arrowImage3, cap1, 0, x + w - cap2 - px, height, px, y);
             g.setClipRect(0, 0, GameConstants.width, GameConstants.height);
-            Tools.drawImageRegion(g, this.coverStartImage, width - cap2, 0, cap2, height, x + w - cap2, y);
+            Tools.drawImageRegion(g, this.arrowImage3, width - cap2, 0, cap2, height, x + w - cap2, y);
         } else if (h == 17) {
             this.drawFrameBar(g, x - (w >> 1), y, w, 0);
         }
     }
 
     @Override
-    public void drawSlotBase(CanvasGraphics g, int index, int x, int y, int width, int height, int state) {
+    public void drawItem(CanvasGraphics g, int index, int x, int y, int width, int height, int state) {
 
         if (this.gameState == 1 || this.gameState == 18) {
             if (this.layoutMode == 0) {
@@ -5460,7 +5464,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 Tools.drawImageRegion(g, this.titleImage, 0, this.actionCodes[index] * 29, 71, 29, x, y);
             }
         } else if (this.gameState == 10) {
-            this.drawTopBar(g, x, y, 130, 169);
+            this.drawBorderBox(g, x, y, 130, 169);
         } else if (this.gameState == 4) {
             this.drawFrameBarBottom(g, x, y, this.heroRowWidth, 20);
         }
@@ -5496,19 +5500,19 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * is written with writeInt.
      */
     public void sendNameAndText(String name, String text) {
-        GameScreen.sendBuffer[0] = 1;
+        GameEngine.sendBuffer[0] = 1;
         int textLen = name.length() * 2;
         int offset = 1;
-        Tools.writeInt(GameScreen.sendBuffer, offset, textLen);
+        Tools.writeInt(GameEngine.sendBuffer, offset, textLen);
         offset += 2;
-        Tools.writeStringRaw(GameScreen.sendBuffer, offset, name);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset, name);
         offset += textLen;
         textLen = text.length() * 2;
-        Tools.writeShort(GameScreen.sendBuffer, offset, textLen);
+        Tools.writeShort(GameEngine.sendBuffer, offset, textLen);
         offset += 2;
-        Tools.writeStringRaw(GameScreen.sendBuffer, offset, text);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset, text);
         offset += textLen;
-        this.connection.sendPacket(46, GameScreen.sendBuffer, offset);
+        this.connection.sendPacket(46, GameEngine.sendBuffer, offset);
     }
 
     public void onVisibilityChanged(boolean visible) {
@@ -5519,7 +5523,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Exact match wins first; only if none matches, the first entry where either name contains the
      * other is returned. Returns -1 when nothing matches.
      */
-    public int indexOfName(String name) {
+    public int findServerIndex(String name) {
 
         int len = this.serverList.length;
         for (int i = 0; i < len; i++) {
@@ -5549,16 +5553,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * chars.
      */
     public void sendNamedPacket(int id, String name) {
-        GameScreen.sendBuffer[0] = 0;
+        GameEngine.sendBuffer[0] = 0;
         int offset = 1;
-        Tools.writeInt(GameScreen.sendBuffer, offset, id);
+        Tools.writeInt(GameEngine.sendBuffer, offset, id);
         offset += 4;
         int len = name.length() * 2;
-        Tools.writeShort(GameScreen.sendBuffer, offset, len);
+        Tools.writeShort(GameEngine.sendBuffer, offset, len);
         offset += 2;
-        Tools.writeStringRaw(GameScreen.sendBuffer, offset, name);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset, name);
         offset += len;
-        this.connection.sendPacket(46, GameScreen.sendBuffer, offset);
+        this.connection.sendPacket(46, GameEngine.sendBuffer, offset);
     }
 
     public void drawIconAlt(CanvasGraphics g, int x, int y) {
@@ -5652,9 +5656,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * when a connection exists.
      */
     void requestResource(String res) {
-		int len = Tools.writeString(GameScreen.sendBuffer, 0, res);
+		int len = Tools.writeString(GameEngine.sendBuffer, 0, res);
 		Tools.logDebug("ge send a get res , res : " + res);
-		forwardPacket(149, GameScreen.sendBuffer, len);
+		sendPacket(149, GameEngine.sendBuffer, len);
 	}
 
     public void openChargeCardScreen(int mode) {
@@ -5676,11 +5680,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Draws nested rectangles, each inset by one more pixel, and leaves the colour set to the
      * outer border colour.
      */
-    void drawBorderBox(CanvasGraphics g, int x, int y, int w, int h) {
-		this.fillRect(g, x, y, w, h, 16637580);
+    static void drawBorderBox(CanvasGraphics g, int x, int y, int w, int h) {
+		fillRect(g, x, y, w, h, 16637580);
 		g.fillRect(x + 2, y + 2, w - 4, h - 4);
-		this.fillRect(g, x + 3, y + 3, w - 6, h - 6, 16515066);
-		this.fillRect(g, x + 4, y + 4, w - 8, h - 8, 387821);
+		fillRect(g, x + 3, y + 3, w - 6, h - 6, 16515066);
+		fillRect(g, x + 4, y + 4, w - 8, h - 8, 387821);
 		g.setColor(16637580);
 	}
 
@@ -5860,14 +5864,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * was submitted.
      */
     public void submitFeedback(String text) {
-        GameScreen.sendBuffer[0] = 1;
+        GameEngine.sendBuffer[0] = 1;
         int textLen = text.length() * 2;
         int offset = 1;
-        Tools.writeShort(GameScreen.sendBuffer, offset, textLen);
+        Tools.writeShort(GameEngine.sendBuffer, offset, textLen);
         offset += 2;
-        Tools.writeStringRaw(GameScreen.sendBuffer, offset, text);
+        Tools.writeStringRaw(GameEngine.sendBuffer, offset, text);
         offset += textLen;
-        this.connection.sendPacket(104, GameScreen.sendBuffer, offset);
+        this.connection.sendPacket(104, GameEngine.sendBuffer, offset);
         this.context.showTip("您的问题已提交系统信箱，请等待我们1-2个工作日内的回复，谢谢。");
     }
 
@@ -5921,9 +5925,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (targetId >= 0) {
             if (targetId == 0) {
                 // version@code@channel$$$text header for messages to the system
-                sendNamed(targetId, clientVersion + "@" + buttonRowY + "@" + channelId + "$$$" + content);
+                sendNamedPacket(targetId, clientVersion + "@" + buttonRowY + "@" + channelId + "$$$" + content);
             } else {
-                sendNamed(targetId, content);
+                sendNamedPacket(targetId, content);
             }
             // While a bug report is pending, success is recorded on the engine instead of showing
             // the system-reply toast.
@@ -5933,9 +5937,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 MainMidlet.showToast("您的问题已提交给系统，请等待GM的回复");
             }
         } else if (targetName != null) {
-            sendFeedbackPair(targetName, content);
+            sendNameAndText(targetName, content);
         } else {
-            sendFeedbackText(content);
+            submitFeedback(content);
         }
     }
 
@@ -6200,7 +6204,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     // Hall mode has no registration; only the connected flag is set.
                     Tools.logDebug("error , tencent can't regist----");
                 } else {
-                    sendHandByCj(MainCanvas.itemHeight);
+                    sendLoginHandshake(MainCanvas.itemHeight);
                     sendRegister();
                 }
                 this.isNetConnected = true;
@@ -6208,7 +6212,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 if (MainCanvas.isQQHall) {
                     Tools.logDebug("error , tencent can't regist----");
                 } else {
-                    sendHandByCj(MainCanvas.itemHeight);
+                    sendLoginHandshake(MainCanvas.itemHeight);
                     sendQuickReg();
                 }
                 this.isNetConnected = true;
@@ -6218,11 +6222,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 sendLoginByState();
                 Tools.logDebug("Maincanvas , will reqLogin 2-----");
             } else if (this.gameState == 15) {
-                sendHandByCj(MainCanvas.itemHeight);
+                sendLoginHandshake(MainCanvas.itemHeight);
                 this.isNetConnected = true;
                 requestServerList();
             } else if (this.gameState == 16) {
-                sendHandByCj(MainCanvas.itemHeight);
+                sendLoginHandshake(MainCanvas.itemHeight);
                 this.isNetConnected = true;
                 sendGuest();
             } else if (this.gameState == 17) {
@@ -6235,7 +6239,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 selectHeroByName();
                 sendLoginByState();
             } else if (this.gameState == 1) {
-                sendHandByCj(MainCanvas.itemHeight);
+                sendLoginHandshake(MainCanvas.itemHeight);
                 this.isNetConnected = true;
             }
         } else if (code == 3) {
@@ -6267,7 +6271,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // With canEnter set the error offers a re-login choice; otherwise it is a plain
             // notice.
             if (this.canEnter) {
-                MessageDialog.getInstance().showOptions("\u9519\u8bef", null, new String[]{"\u91cd\u65b0\u767b\u5f55", "\u53d6\u6d88"}, "\u8bf7\u8fde\u63a5\u7f51\u7edc!", null);
+                MessageDialog.getInstance().showOptionsWithLabels("\u9519\u8bef", null, new String[]{"\u91cd\u65b0\u767b\u5f55", "\u53d6\u6d88"}, "\u8bf7\u8fde\u63a5\u7f51\u7edc!", null);
             } else {
                 MessageDialog.getInstance().showOptions("\u9519\u8bef", null, "\u8bf7\u8fde\u63a5\u7f51\u7edc!", null);
             }
@@ -6338,7 +6342,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * never run at once.
      */
     public void beginLogin(int index) {
-        resetLoginState();
+        clearTempStates();
         this.dataLoading = false;
         if (this.connection != null) {
             this.connection.stop();
@@ -6380,7 +6384,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             updateState();
             this.frameDirty = false;
             tickLogic();
-            renderFrame();
+            refresh();
             long elapsed = System.currentTimeMillis() - startMillis;
             if (elapsed < frameDelay) {
                 try {
@@ -6672,13 +6676,13 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.bgImage = Tools.loadVipImage("/res/pic/wait.png");
         }
         if (this.checkImage == null) {
-            this.checkImage = loadFrameImage("frame3");
+            this.checkImage = loadPic("frame3");
         }
         if (this.arrowImage3 == null) {
-            this.arrowImage3 = loadFrameImage("frame8");
+            this.arrowImage3 = loadPic("frame8");
         }
         if (this.dialogImage2 == null) {
-            this.dialogImage2 = loadFrameImage("frame2");
+            this.dialogImage2 = loadPic("frame2");
         }
         if (this.arrowImage == null) {
             this.arrowImage = Tools.loadVipImage("/res/pic/arrow.png");

@@ -223,7 +223,7 @@ public class MessageDialog implements BattleRenderer {
         // 绘制内容区域
         if (callback != null) {
             // 外部回调渲染
-            int customHeight = callback.drawContent(gc, panelX + 10, currentY);
+            int customHeight = callback.draw2(gc, panelX + 10, currentY);
             currentY += customHeight;
         } else if (textBlock != null) {
             RichText.drawText(gc, textBlock, panelX + 10, currentY - lineHeight, Tools.getFontHeight() + 2);

@@ -61,8 +61,8 @@ class NpcSprite2 {
                                 // The item image is resolved once and cached on the item, so later
                                 // draws skip the catalog lookup.
                                 if(item.image == null) {
-                                    item.itemDef = ItemManager.getInstance().getItem(item.id);
-                                    item.image = ImageManager.getInstance().getById(item.itemDef.posY);
+                                    item.template = ItemManager.getInstance().getItem(item.itemId);
+                                    item.image = ImageManager.getInstance().getById(item.template.posY);
                                 }
                                 
                                 if(item.image != null) {

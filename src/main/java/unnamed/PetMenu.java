@@ -124,11 +124,11 @@ public class PetMenu
       Tools.logDebug("press bar");
     }
 
-    if (GameEngine.touchState == 0)
+    if (TouchKeyView.touchState == 0)
     {
-      if (GameEngine.containsTouch(this._x, this._y + _size1, _size2, this._h - _size1 * 2))
+      if (TouchKeyView.containsTouch(this._x, this._y + _size1, _size2, this._h - _size1 * 2))
       {
-        int i = Tools.clampValue(GameEngine.pressY, this._y + _size1, this._y + this._h - _size1);
+        int i = Tools.clampValue(TouchKeyView.pressY, this._y + _size1, this._y + this._h - _size1);
 
         if (i < this._startY)
         {
@@ -151,11 +151,11 @@ public class PetMenu
       }
 
       // dragging in the area left of the bar scrolls from the saved offset
-      if (GameEngine.containsTouch(this._x - this._w, this._y, this._w, this._h + Tools.cellSize * 2))
+      if (TouchKeyView.containsTouch(this._x - this._w, this._y, this._w, this._h + Tools.cellSize * 2))
       {
         // Drag distance in cells is subtracted from the offset saved by saveOffset, so call
         // saveOffset at the start of a drag.
-        this._offset = (this._sOffset - (GameEngine.pressY - GameEngine.touchY) / Tools.cellSize);
+        this._offset = (this._sOffset - (TouchKeyView.pressY - TouchKeyView.touchY) / Tools.cellSize);
         if (this._offset < 0) this._offset = 0; else
         if (this._offset > this._max - this._size)
         {

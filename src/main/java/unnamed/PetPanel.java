@@ -524,7 +524,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             this.panelState = 0;
          } else {
             Item item = GameEngine.getHero().getItemByIndex(slot);
-            if(item != null && item.template.posX == 22) {
+            if(item != null && item.template.level == 22) {
                if(slot >= 0) {
                   // Command 11 equips the chosen bag slot on the selected pet.
                   this.ui.sendThreeBytes25(11, this.petIds[this.selectedPet], slot);
@@ -1326,12 +1326,12 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
    }
 
    @Override
-   public void draw(CanvasGraphics g, int index, int x, int y, int width, int height, int state) {
+   public void drawFocusedItem(CanvasGraphics g, int index, int x, int y, int width, int height, int state) {
       MainCanvas.drawFrameSmall(g, x, y, width);
    }
 
    @Override
-   public void drawFocusedItem(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ButtonGroup list) {}
+   public void drawFocusedItemIn(CanvasGraphics g, int index, int x, int y, int width, int height, int state, ButtonGroup list) {}
 
    /**
     * Draws widget element id for the selected pet.
@@ -1450,17 +1450,17 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                case 109:
                   textX -= 6;
                   textY -= 3;
-                  this.ui.drawPowerBar(g, textX, textY, width, pet.power, pet.getHp());
+                  this.ui.drawProgressBar(g, textX, textY, width, pet.power, pet.getHp());
                   break;
                case 110:
                   textX -= 6;
                   textY -= 3;
-                  this.ui.drawAgilityBar(g, textX, textY, width, pet.speed, pet.getWeight());
+                  this.ui.drawProgressBar(g, textX, textY, width, pet.speed, pet.getWeight());
                   break;
                case 111:
                   textX -= 6;
                   textY -= 3;
-                  this.ui.drawDefenseBar(g, textX, textY, width, pet.defense, pet.getDefense());
+                  this.ui.drawProgressBar(g, textX, textY, width, pet.defense, pet.getDefense());
                   break;
                case 112:
                   g.drawString((new StringBuilder(String.valueOf(pet.getSerial()))).toString(), textX, textY, 20);

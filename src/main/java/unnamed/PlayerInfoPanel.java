@@ -461,21 +461,21 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                     // Item details depend on template grade: below 6 shows attack, 6..9 shows
                     // defense plus hp, mana or speed, and from 10 up only categories 14 and 16
                     // show a recovery amount.
-                    if(item.template.posX < 6)
+                    if(item.template.level < 6)
                     {
-                        g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.level).toString(), itemWidth, textY, 20);
+                        g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.posX).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                         g.drawString((new StringBuilder()).append("\u653B\u51FB+").append((int)item.attack).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                     } else
-                    if(item.template.posX < 10)
+                    if(item.template.level < 10)
                     {
-                        g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.level).toString(), itemWidth, textY, 20);
+                        g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.posX).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                         g.drawString((new StringBuilder()).append("\u9632\u5FA1+").append((int)item.defense).toString(), itemWidth, textY, 20);
                         textY += itemHeight2;
                         // Grades 6 and 7 show hp, grade 8 shows mana, and grade 9 shows speed.
-                        String s1 = item.template.posX >= 8 ? (item.template.posX != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
+                        String s1 = item.template.level >= 8 ? (item.template.level != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
                         g.drawString(s1, itemWidth, textY, 20);
                         textY += itemHeight2;
                     } else
@@ -654,7 +654,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         if(petId > 0)
         {
             pet = new Hero(petId);
-            pet.setTemplate(controller.findItemSlot(petId));
+            pet.setStats(controller.findItemSlot(petId));
         }
         guildId = packet.readInt();
         Tools.logDebug((new StringBuilder()).append("Playerinfo m_bangpai = ").append(guildId).toString());
@@ -777,7 +777,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         if(dataId == 0)
             slots[index] = null;
         else
-            controller.readSlotState(slots[index], packet);
+            controller.readItem(slots[index], packet);
     }
 
     static InfoWidget widget;

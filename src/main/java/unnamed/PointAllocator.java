@@ -16,8 +16,8 @@ public class PointAllocator {
         this.game = game;
         String[] options = { "自动配点", "手动配点", "稍后再说" };
         Role hero = GameEngine.getHero();
-        int attributePoints = hero.getUnassignedAttributePoints();
-        int affinityPoints = hero.getUnassignedAffinityPoints();
+        int attributePoints = hero.getFreePoints();
+        int affinityPoints = hero.getFreeElementPoints();
         StringBuffer buffer = new StringBuffer().append("您目前还有未分配的");
         buffer.append(attributePoints).append("属性点和").append(affinityPoints).append("相性点。");
         MessageDialog.getInstance().showOptions("系统配点", options, buffer.toString(),null);
@@ -30,9 +30,9 @@ public class PointAllocator {
      * affinity point goes to the hero's own element.
      */
     private void distributePoints() {
-        int attributePoints = GameEngine.getHero().getUnassignedAttributePoints();
-        int affinityPoints = GameEngine.getHero().getUnassignedAffinityPoints();
-        int element = GameEngine.getHero().elementType - 1;
+        int attributePoints = GameEngine.getHero().getFreePoints();
+        int affinityPoints = GameEngine.getHero().getFreeElementPoints();
+        int element = GameEngine.getHero().element - 1;
         int rounds;
         int n;
         if (element == 1 || element == 4) {
@@ -77,34 +77,34 @@ public class PointAllocator {
                         StringBuffer message = new StringBuffer();
                         message.append("[c1]点击[c0]属性/相性后面的[c1]加号按钮[c0]进行加点，根据您的职业，建议您[c1]加");
                         int mainPoints = 0, secondaryPoints = 0;
-                        if(hero.getUnassignedAttributePoints() > 0) {
+                        if(hero.getFreePoints() > 0) {
                             // Four fifths, rounded down to a multiple of 4, go to the main stat.
                             // For example, 23 points gives 16 main and 7 secondary. Below 5
                             // points, all of them go to the main stat.
-                            mainPoints = hero.getUnassignedAttributePoints() / 5 * 4;
+                            mainPoints = hero.getFreePoints() / 5 * 4;
                             if(mainPoints == 0)
-                                mainPoints = hero.getUnassignedAttributePoints();
-                            secondaryPoints = hero.getUnassignedAttributePoints() - mainPoints;
+                                mainPoints = hero.getFreePoints();
+                            secondaryPoints = hero.getFreePoints() - mainPoints;
                             if(mainPoints != 0) {
-                                message.append(new StringBuilder(String.valueOf(mainPoints)).append("点").append(attributeNames[hero.elementType - 1][0]).toString());
+                                message.append(new StringBuilder(String.valueOf(mainPoints)).append("点").append(attributeNames[hero.element - 1][0]).toString());
                                 message.append("[c0]");
                             }
                             if(secondaryPoints != 0) {
                                 message.append(",");
                                 message.append("[c1]");
-                                message.append(new StringBuilder(String.valueOf(secondaryPoints)).append("点").append(attributeNames[hero.elementType - 1][1]).toString());
+                                message.append(new StringBuilder(String.valueOf(secondaryPoints)).append("点").append(attributeNames[hero.element - 1][1]).toString());
                                 message.append("[c0]");
                             }
                         }
 
 
-                        if(hero.getUnassignedAffinityPoints() > 0) {
+                        if(hero.getFreeElementPoints() > 0) {
                             message.append(",");
                             message.append("[c1]");
-                            message.append(new StringBuilder(String.valueOf(hero.getUnassignedAffinityPoints())).append("点").append(elementNames[hero.elementType - 1]).append("相。").toString());
+                            message.append(new StringBuilder(String.valueOf(hero.getFreeElementPoints())).append("点").append(elementNames[hero.element - 1]).append("相。").toString());
                             message.append("[c0]");
                         }
-                        MessageDialog.getInstance().showDialog("自动加点",null,new String[]{"确认加点","取消"},message.toString(),null);
+                        MessageDialog.getInstance().showOptionsWithLabels("自动加点",null,new String[]{"确认加点","取消"},message.toString(),null);
                         break;
 
                     case 1:
@@ -129,7 +129,7 @@ public class PointAllocator {
             if(key.type == 2){
                 // Attribute points are only spent in full rounds, so they need at least 30 to be
                 // sent when there are no affinity points.
-                if (GameEngine.getHero().getUnassignedAttributePoints() >= 30 || GameEngine.getHero().getUnassignedAffinityPoints() > 0) {
+                if (GameEngine.getHero().getFreePoints() >= 30 || GameEngine.getHero().getFreeElementPoints() > 0) {
                     distributePoints();
                     game.queueMessage("分配成功");
                 }

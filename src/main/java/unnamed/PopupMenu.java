@@ -15,7 +15,6 @@ class PopupMenu {
     private int width;
     private String[] items;
     private int itemCount;
-    private int columns = 1;
     private boolean cancelable;
     private int selectedIndex;
 
@@ -26,24 +25,13 @@ class PopupMenu {
         return instance;
     }
 
-    /** Opens the menu at x, y; a cancelable menu also closes on a touch outside it. */
+    /** Opens the menu with its first row at x, y; a cancelable menu also closes on a touch outside it. */
     public void show(int x, int y, String[] items, boolean cancelable) {
-        this.open(x, y, items, 1);
-        this.cancelable = cancelable;
-    }
-
-    /** Opens the menu at x, y with its rows laid out in the given number of columns. */
-    public void show(int x, int y, String[] items, int columns) {
-        this.open(x, y, items, columns);
-        this.cancelable = true;
-    }
-
-    private void open(int x, int y, String[] items, int columns) {
         this.x = (short) x;
         this.y = (short) y;
         this.items = items;
         this.itemCount = items.length;
-        this.columns = columns < 1 ? 1 : columns;
+        this.cancelable = cancelable;
         this.selectedIndex = 0;
         int widest = 0;
         for (int i = 0; i < items.length; i++) {
@@ -54,6 +42,11 @@ class PopupMenu {
         this.width = widest + 20;
     }
 
+    /** The bag and chat menus pass a non-zero mode, which opens them cancelable. */
+    public void show(int x, int y, String[] items, int mode) {
+        this.show(x, y, items, mode != 0);
+    }
+
     public short getX() {
         return this.x;
     }
@@ -62,15 +55,18 @@ class PopupMenu {
         return this.y;
     }
 
+    /** The row last chosen or moved to. */
+    public short getChoice() {
+        return (short) this.selectedIndex;
+    }
+
     public int getItemCount() {
         return this.itemCount;
     }
 
     /** Shows only the first count rows. */
     public void setItemCount(int count) {
-        if (count >= 0 && this.items != null && count <= this.items.length) {
-            this.itemCount = count;
-        }
+        this.itemCount = count;
     }
 
     public void setItemText(String text, int index) {
@@ -91,17 +87,12 @@ class PopupMenu {
         this.width = textWidth + 20;
     }
 
-    private int rows() {
-        return (this.itemCount + this.columns - 1) / this.columns;
-    }
-
     /** Reads a touch or the keys: type 2 with the chosen row, 1 on cancel, NONE otherwise. */
     public ClickResult getResult(int keys) {
         MainCanvas canvas = MainCanvas.getInstance();
         for (int i = 0; i < this.itemCount; i++) {
-            int cx = this.x + i % this.columns * this.width;
-            int cy = this.y + i / this.columns * itemHeight;
-            if (canvas.hitTest(cx, cy, this.width, itemHeight, false)) {
+            int cy = this.y + i * itemHeight;
+            if (canvas.hitTest(this.x, cy, this.width, itemHeight, false)) {
                 this.selectedIndex = i;
                 return new ClickResult(2, i);
             }
@@ -134,19 +125,17 @@ class PopupMenu {
         if (this.items == null || this.itemCount == 0) {
             return;
         }
-        int w = this.width * this.columns;
-        int h = this.rows() * itemHeight;
+        int h = this.itemCount * itemHeight;
         g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0x302010);
-        g.fillRect(this.x - 2, this.y - 2, w + 4, h + 4);
+        g.fillRect(this.x - 2, this.y - 2, this.width + 4, h + 4);
         for (int i = 0; i < this.itemCount; i++) {
-            int cx = this.x + i % this.columns * this.width;
-            int cy = this.y + i / this.columns * itemHeight;
+            int cy = this.y + i * itemHeight;
             g.setColor(i == this.selectedIndex ? 0x886020 : 0x504030);
-            g.fillRect(cx, cy, this.width - 1, itemHeight - 1);
+            g.fillRect(this.x, cy, this.width - 1, itemHeight - 1);
             if (this.items[i] != null) {
                 g.setColor(0xFFFFFF);
-                g.drawString(this.items[i], cx + 10, cy + (itemHeight - Tools.getFontHeight() >> 1), 20);
+                g.drawString(this.items[i], this.x + 10, cy + (itemHeight - Tools.getFontHeight() >> 1), 20);
             }
         }
     }

@@ -61,7 +61,7 @@ public class PromptState implements ListCallback {
    private boolean handleAction() {
       Role hero = GameEngine.getHero();
       // these requests are accepted without asking when the matching setting is on
-      if(hero.settingFlags != null && hero.settingFlags[2]) {
+      if(hero.uiFlags != null && hero.uiFlags[2]) {
          if(this.actionId == 5) {
             this.game.sendItemAction(1, this.actionParam);
             return true;
@@ -155,7 +155,7 @@ public class PromptState implements ListCallback {
    }
 
    private boolean updateSecondDialog() {
-      ClickResult result = this.secondDialog.resolveKey(MainCanvas.getInstance().heroState);
+      ClickResult result = this.secondDialog.handleInput(MainCanvas.getInstance().heroState);
       boolean handled = false;
       if(result.type == 2) {
          this.game.setPendingParam(result.value);
@@ -169,7 +169,7 @@ public class PromptState implements ListCallback {
     * The auto setting wins over both the timer and the dialog and answers 0 at once.
     */
    private boolean updateTimer() {
-      if(GameEngine.getHero().settingFlags[4]) {
+      if(GameEngine.getHero().uiFlags[4]) {
          this.game.sendRequestReset(0);
          return true;
       } else if(this.countdown <= 0) {
@@ -198,7 +198,7 @@ public class PromptState implements ListCallback {
    @Override
    public int draw2(CanvasGraphics graphics, int x, int y) {
       if(this.state == 2) {
-         this.bill.drawText(graphics, this.bill, x, y + 3, Tools.getFontHeight() + 2, this.pendingValue + 1, this.limit);
+         this.bill.draw(graphics, this.bill, x, y + 3, Tools.getFontHeight() + 2, this.pendingValue + 1, this.limit);
       }
 
       return 0;
@@ -237,7 +237,7 @@ public class PromptState implements ListCallback {
 
          PetMenu.getNoticeInstance().drawFrame(graphics);
       } else if(this.state == 3) {
-         this.secondDialog.render(graphics);
+         this.secondDialog.draw(graphics);
          Tools.clearScreen(graphics);
          // Seconds left are clamped at 0; e.g. 61.5 s after start shows 0 rather than -1.
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);

@@ -85,6 +85,16 @@ public class Role extends RoleSprite {
    private RewardData[] skillSlots = new RewardData[10];
    public boolean inBattle = false;
    public byte autoTurn;
+   public short level;
+   public short mapId;
+   public byte element;
+   public byte camp;
+   public boolean autoSeek;
+   public boolean showTileGrid;
+   public int hp;
+   public int maxHp;
+   public int mp;
+   public int maxMp;
    public short targetIndex = -1;
    public boolean moving = false;
    public boolean dead = false;
@@ -102,7 +112,7 @@ public class Role extends RoleSprite {
    }
 
    private void incrementLevel() {
-      ++this.stateFlags;
+      ++this.level;
    }
 
    // moves the drawn position towards the target position by at most 16 pixels per axis
@@ -140,7 +150,7 @@ public class Role extends RoleSprite {
    }
 
    public void setLevel(int level) {
-      this.stateFlags = (short)level;
+      this.level = (short)level;
    }
 
    public void setExpPoints(int expPoints) {
@@ -202,7 +212,7 @@ public class Role extends RoleSprite {
    public int getAppearanceId() {
       // This getter guards against nulls and bounds. getWeaponKind, getArmorId and getArmorTier do
       // not, and rely on selectedItem pointing at a non-null bag item.
-      return this.bagItems != null && this.selectedItem != -1 && this.selectedItem < this.bagItems.length && this.bagItems[this.selectedItem] != null?(int)this.bagItems[this.selectedItem].id:0;
+      return this.bagItems != null && this.selectedItem != -1 && this.selectedItem < this.bagItems.length && this.bagItems[this.selectedItem] != null?(int)this.bagItems[this.selectedItem].code:0;
    }
 
    public void setPoints(int points) {
@@ -275,15 +285,15 @@ public class Role extends RoleSprite {
 
    /**
     * At most one level is gained per call, even if the amount covers several thresholds; the
-    * surplus stays in expPoints until the next call. The level stored in stateFlags is 1-based and
+    * surplus stays in expPoints until the next call. The level is 1-based and
     * indexes the table as level - 1. Level 0 would index -1 and throw.
     */
    public void addExp(int amount) {
       this.expPoints += amount;
       // Level 120 is the cap. Levels 1..119 use table entries 0..118, and the table holds exactly
       // 119 entries.
-      if(this.stateFlags < 120 && this.expPoints >= levelExpTable[this.stateFlags - 1]) {
-         this.expPoints -= levelExpTable[this.stateFlags - 1];
+      if(this.level < 120 && this.expPoints >= levelExpTable[this.level - 1]) {
+         this.expPoints -= levelExpTable[this.level - 1];
          this.incrementLevel();
          this.map.onLevelUp();
       }
@@ -309,7 +319,7 @@ public class Role extends RoleSprite {
             return -1;
          }
 
-         if(this.packSlots[slot] != null && this.packSlots[slot].typeId == typeId) {
+         if(this.packSlots[slot] != null && this.packSlots[slot].itemId == typeId) {
             return slot;
          }
       }
@@ -393,7 +403,7 @@ public class Role extends RoleSprite {
    public int getMaxExp() {
       // At or above the cap this returns 1 rather than a table value, so callers dividing by it
       // never divide by zero.
-      return this.stateFlags >= 120?1:levelExpTable[this.stateFlags - 1];
+      return this.level >= 120?1:levelExpTable[this.level - 1];
    }
 
    public void finishTask(int taskId) {
@@ -415,7 +425,7 @@ public class Role extends RoleSprite {
       return this.tasks[index];
    }
 
-   public int getStatusSecondary() {
+   public int getFreeElementPoints() {
       return this.statusSecondary;
    }
 
@@ -442,7 +452,7 @@ public class Role extends RoleSprite {
          this.warehouseSlots[index].owner.count = (byte)count;
       } else {
          this.warehouseSlots[index].icon = new Hero(id);
-         NpcData tracker = this.map.getPetInfo(id);
+         NpcData tracker = this.map.findItemSlot(id);
          this.warehouseSlots[index].icon.setStats(tracker);
       }
 
@@ -549,10 +559,10 @@ public class Role extends RoleSprite {
       for(; slot >= 0; --slot) {
          Item item = this.packSlots[slot];
          if(item != null) {
-            ItemInfo info = item.info;
-            // The branches use isExpired() as their test. The not-expired path only relocates the
-            // item and never merges it into a stack.
-            if(!item.isExpired()) {
+            ItemInfo info = item.template;
+            // An item that does not stack is only relocated; a stackable one is first merged into
+            // earlier stacks.
+            if(!item.isStackable()) {
                int freeSlot = -1;
 
                // The loop keeps overwriting freeSlot, so the last empty index below slot wins, not
@@ -567,7 +577,7 @@ public class Role extends RoleSprite {
                if(freeSlot >= 0) {
                   this.packSlots[freeSlot] = this.packSlots[slot];
                   this.packSlots[slot] = null;
-                  this.map.movePackSlot(slot, freeSlot);
+                  this.map.sendTwoByteAction(slot, freeSlot);
                }
             } else {
                while(item.count > 0) {
@@ -593,7 +603,7 @@ public class Role extends RoleSprite {
 
                   // The move is reported before the counts change. A partial merge reports once
                   // per target stack it touches.
-                  this.map.movePackSlot(slot, target);
+                  this.map.sendTwoByteAction(slot, target);
                   // A stack holds at most 20. For example, a target at 15 with an incoming 8 takes
                   // 5 and reaches 20, leaving 3 to place elsewhere.
                   int room = 20 - other.count;
@@ -624,7 +634,7 @@ public class Role extends RoleSprite {
                   if(freeSlot >= 0) {
                      this.packSlots[freeSlot] = this.packSlots[slot];
                      this.packSlots[slot] = null;
-                     this.map.movePackSlot(slot, freeSlot);
+                     this.map.sendTwoByteAction(slot, freeSlot);
                   }
                }
             }
@@ -670,45 +680,45 @@ public class Role extends RoleSprite {
    }
 
    public void resetRole() {
-      GameEngine.pendingTarget = null;
+      GameEngine.autoPathPoints = null;
       this.map.resetState();
-      this.hidden = false;
+      this.autoSeek = false;
       this.uiFlags[6] = false;
       this.map.setState((byte)25, 0);
    }
 
    public void releaseRideEffects() {
       if(this.rideAnim != null) {
-         this.rideAnim.release();
+         this.rideAnim.releaseSheet();
       }
 
       if(this.phenixEffect != null) {
-         this.phenixEffect.release();
+         this.phenixEffect.releaseSheet();
       }
 
       if(this.ridePhenixLight != null) {
-         this.ridePhenixLight.release();
+         this.ridePhenixLight.releaseSheet();
       }
 
    }
 
    public void releaseMainEffects() {
       if(this.mainLayer != null) {
-         this.mainLayer.release();
+         this.mainLayer.releaseSheet();
       }
 
       if(this.phenixBurst != null) {
-         this.phenixBurst.release();
+         this.phenixBurst.releaseSheet();
       }
 
       if(this.phenixLight != null) {
-         this.phenixLight.release();
+         this.phenixLight.releaseSheet();
       }
 
    }
 
    public int getLevel() {
-      return this.stateFlags;
+      return this.level;
    }
 
    /**
@@ -850,7 +860,7 @@ public class Role extends RoleSprite {
    public int getMaxTasks() {
       // The role gets 3 task slots plus one per 10 levels, capped at 8. For example, level 25
       // gives 5.
-      int count = this.stateFlags / 10 + 3;
+      int count = this.level / 10 + 3;
       return count <= 8?count:8;
    }
 
@@ -885,7 +895,7 @@ public class Role extends RoleSprite {
       // ride is cleared. An empty bag leaves the ride untouched.
       for(int index = 0; index < this.bagCount; ++index) {
          if(this.bagItems[index] != null && (this.bagItems[index].flags & 8) == 8) {
-            this.setRide(this.bagItems[index].id, this.bagItems[index].group, this.bagItems[index].kind, this.bagItems[index].frameIndex);
+            this.setRide(this.bagItems[index].code, this.bagItems[index].group, this.bagItems[index].kind, this.bagItems[index].frameIndex);
             break;
          }
 
@@ -921,7 +931,7 @@ public class Role extends RoleSprite {
       if(selected != -1) {
          this.selectedItem = (byte)selected;
          Hero hero = this.bagItems[selected];
-         NpcData tracker = this.map.getPetInfo(hero.id);
+         NpcData tracker = this.map.findItemSlot(hero.code);
          int height;
          int width;
          if(tracker.isReady()) {
@@ -930,24 +940,24 @@ public class Role extends RoleSprite {
             if(hero.isSpecial()) {
                // Ids 100..103 have named mount pictures. Other special heroes use the generic
                // "btm" picture built from the tracker score.
-               if(hero.id != 100 && hero.id != 101 && hero.id != 102 && hero.id != 103) {
+               if(hero.code != 100 && hero.code != 101 && hero.code != 102 && hero.code != 103) {
                   Tools.logDebug("--- role load  m_apetShadow !");
                   this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
                   this.mainLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + tracker.getScore()), Tools.identityText("btm" + tracker.getScore()));
                } else {
                   String mountName = "";
-                  if(hero.id == 100) {
+                  if(hero.code == 100) {
                      mountName = "r_calabash";
-                  } else if(hero.id == 101) {
+                  } else if(hero.code == 101) {
                      mountName = "r_wolf";
-                  } else if(hero.id == 102) {
+                  } else if(hero.code == 102) {
                      mountName = "r_kylin";
-                  } else if(hero.id == 103) {
+                  } else if(hero.code == 103) {
                      mountName = "r_phnx";
                   }
 
                   this.shadowLayer = SpriteCache.getInstance().loadPicture(Tools.passThrough("shadow"), Tools.identityText("shadow"));
-                  if(hero.id == 103) {
+                  if(hero.code == 103) {
                      String pictureName;
                      String suffix;
                      // The higher phoenix variants need armour tier 5 or more. The armour's posX
@@ -1087,7 +1097,7 @@ public class Role extends RoleSprite {
 
    public void setPosition(int mapId, int direction, int x, int y) {
       this.mapId = (short)mapId;
-      this.place(direction, x, y);
+      this.setTileAndChain(x, y, direction);
    }
 
    public void setPackItem(int slot, Item item) {
@@ -1120,12 +1130,12 @@ public class Role extends RoleSprite {
       super.queueStep(direction, step);
       this.map.onRoleMoved();
       // Any actual tile change clears the map lock.
-      if(this.map.isLocked && (this.prevTileX != this.tileX || this.prevTileY != this.tileY)) {
-         this.map.isLocked = false;
+      if(this.map.inputLocked && (this.prevTileX != this.tileX || this.prevTileY != this.tileY)) {
+         this.map.inputLocked = false;
       }
 
       if(this.selectedItem != -1) {
-         NpcData tracker = this.map.getPetInfo(this.bagItems[this.selectedItem].id);
+         NpcData tracker = this.map.findItemSlot(this.bagItems[this.selectedItem].code);
          // When the tracker is not ready, the size comes from bottomImage. Otherwise the default
          // 70x40 is used.
          if(tracker != null && !tracker.isReady()) {
@@ -1186,7 +1196,7 @@ public class Role extends RoleSprite {
 
    @Override
    public int getBodyArmorId() {
-      return this.equipSlots[1] != null?this.equipSlots[1].getValue():0;
+      return this.equipSlots[1] != null?this.equipSlots[1].getItemId():0;
    }
 
    public void isLayerVisible(int appearanceFlags) {
@@ -1196,7 +1206,7 @@ public class Role extends RoleSprite {
 
    @Override
    public int getWeaponId() {
-      return this.equipSlots[4] != null?this.equipSlots[4].getValue():0;
+      return this.equipSlots[4] != null?this.equipSlots[4].getItemId():0;
    }
 
    public void setLevelBonus(int value) {
@@ -1266,7 +1276,7 @@ public class Role extends RoleSprite {
 
    @Override
    public int getPowerLevel() {
-      return this.equipSlots[4] != null?(int)this.equipSlots[4].power:0;
+      return this.equipSlots[4] != null?(int)this.equipSlots[4].enhanceLevel:0;
    }
 
    public void applyMove(int timeStart, int timeEnd) {
@@ -1297,7 +1307,7 @@ public class Role extends RoleSprite {
    }
 
    public void setTitleId(int titleId) {
-      this.titleId = (short)titleId;
+      this.badgeId = (short)titleId;
    }
 
    public void movePackItem(int equipSlot, int packSlot) {
@@ -1310,9 +1320,9 @@ public class Role extends RoleSprite {
    }
 
    public void setTitleBadge(int titleId) {
-      this.titleId = (short)titleId;
-      if(this.badgeImage == null) {
-         this.badgeImage = SpriteCache.getInstance().loadPicture("badge", "badge");
+      this.badgeId = (short)titleId;
+      if(this.badgeAnim == null) {
+         this.badgeAnim = SpriteCache.getInstance().loadPicture("badge", "badge");
       }
 
    }
@@ -1578,7 +1588,7 @@ public class Role extends RoleSprite {
       }
 
       if(this.bagItems[index].isMarked()) {
-         this.markedPet = 0;
+         this.ridePetId = 0;
          this.reloadAll();
       }
 
@@ -1597,6 +1607,54 @@ public class Role extends RoleSprite {
 
    public void setFreePoints(int freePoints) {
       this.freePoints = freePoints;
+   }
+
+   /**
+    * The profession decides the role's element (1 to 5), which names its affinity and picks the
+    * attributes PointAllocator favours.
+    */
+   public void setProfession(int profession) {
+      this.element = (byte)profession;
+   }
+
+   public void setCamp(int camp) {
+      this.camp = (byte)camp;
+   }
+
+   public void setMapId(int mapId) {
+      this.mapId = (short)mapId;
+   }
+
+   public int getHp() {
+      return this.hp;
+   }
+
+   public void setHp(int hp) {
+      this.hp = hp;
+   }
+
+   public int getMaxHp() {
+      return this.maxHp;
+   }
+
+   public void setMaxHp(int maxHp) {
+      this.maxHp = maxHp;
+   }
+
+   public int getMp() {
+      return this.mp;
+   }
+
+   public void setMp(int mp) {
+      this.mp = mp;
+   }
+
+   public int getMaxMp() {
+      return this.maxMp;
+   }
+
+   public void setMaxMp(int maxMp) {
+      this.maxMp = maxMp;
    }
 
    public void setSpirit(int spirit) {
@@ -1640,7 +1698,7 @@ public class Role extends RoleSprite {
       return count5 >= 5?"_g":(count3 >= 5?"_b":"_n");
    }
 
-   public void setStatusSecondary(int value) {
+   public void setFreeElementPoints(int value) {
       this.statusSecondary = (short)value;
    }
 }

@@ -125,18 +125,18 @@ class ShopPanel implements Paintable, SlotDrawer {
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
          // Red marks a requirement the hero does not meet. Black marks one the hero meets.
-         if (hero.level < item.template.level) {
+         if (hero.level < item.template.posX) {
             g.setColor(16711680);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          }
 
          // Kind 0 has no element text. elementNames is indexed by kind - 1, so kinds 1 to 5 use
          // entries 0 to 4.
          if (item.type > 0) {
-            if (hero.weaponKind != item.type) {
+            if (hero.getWeaponKind() != item.type) {
                g.setColor(16711680);
                g.drawString(GameConstants.elementNames[item.type - 1], charWidth * 7 + x, lineY, 20);
             } else {
@@ -156,12 +156,12 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.template.level) {
+         if (hero.level < item.template.posX) {
             g.setColor(16711680);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          }
 
          String gender;
@@ -192,12 +192,12 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.template.level) {
+         if (hero.level < item.template.posX) {
             g.setColor(16711680);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
@@ -213,12 +213,12 @@ class ShopPanel implements Paintable, SlotDrawer {
          g.drawString("强化等级:" + (int) item.enhanceLevel, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.template.level) {
+         if (hero.level < item.template.posX) {
             g.setColor(16711680);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
@@ -230,12 +230,12 @@ class ShopPanel implements Paintable, SlotDrawer {
          lineY += lineHeight;
       } else if (item.type < 13) {
          g.drawString("装备等级:", x, lineY, 20);
-         if (hero.level < item.template.level) {
+         if (hero.level < item.template.posX) {
             g.setColor(16711680);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          } else {
             g.setColor(0);
-            g.drawString(item.template.level + "级", charWidth * 5 + x, lineY, 20);
+            g.drawString(item.template.posX + "级", charWidth * 5 + x, lineY, 20);
          }
 
          lineY += lineHeight;
@@ -353,19 +353,19 @@ class ShopPanel implements Paintable, SlotDrawer {
       int lineHeight = Tools.lineHeight;
       g.drawString(name, x, lineY, 20);
       lineY += lineHeight;
-      if (item.template.posX < 6) {
-         g.drawString("装备等级:" + (int) item.template.level, x, lineY, 20);
+      if (item.template.level < 6) {
+         g.drawString("装备等级:" + (int) item.template.posX, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("攻击+" + (int) item.attack, x, lineY, 20);
-      } else if (item.template.posX < 10) {
-         g.drawString("装备等级:" + (int) item.template.level, x, lineY, 20);
+      } else if (item.template.level < 10) {
+         g.drawString("装备等级:" + (int) item.template.posX, x, lineY, 20);
          lineY += lineHeight;
          g.drawString("防御+" + (int) item.defense, x, lineY, 20);
          lineY += lineHeight;
          // Kinds 6 and 7 show hp, kind 8 magic and kind 9 speed, matching the third line in
          // drawEquipInfo.
-         g.drawString(item.template.posX < 8 ? "气血+" + (int) item.hp
-               : item.template.posX == 8 ? "法力+" + (int) item.mp : "速度+" + (int) item.speed, x, lineY, 20);
+         g.drawString(item.template.level < 8 ? "气血+" + (int) item.hp
+               : item.template.level == 8 ? "法力+" + (int) item.mp : "速度+" + (int) item.speed, x, lineY, 20);
       } else if (item.type == 14 || item.type == 16) {
          if ((item.flags & 1) == 1) {
             g.drawString("气血+" + (int) item.hp + "%", x, lineY, 20);
@@ -522,14 +522,14 @@ class ShopPanel implements Paintable, SlotDrawer {
          boxWidth = minWidth;
       }
 
-      g.setColor(136, 103, 49);
+      g.setColorRgb(136, 103, 49);
       g.drawRect(4, boxY, boxWidth, boxHeight);
-      g.setColor(255, 242, 212);
+      g.setColorRgb(255, 242, 212);
       // The fill sits one pixel inside the outline, so it is one pixel narrower and one pixel
       // shorter than the rectangle.
       boxHeight--;
       g.fillRect(5, boxY + 1, boxWidth - 1, boxHeight);
-      g.setColor(216, 146, 9);
+      g.setColorRgb(216, 146, 9);
       g.fillRect(5, boxY + 1 + this.rowIndex * (Tools.getFontHeight() + 4), boxWidth - 1, Tools.getFontHeight() + 4);
       g.setColor(0);
       int textY = boxY + 2;
@@ -3077,7 +3077,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
                // A quantity of 0 or less buys nothing but still returns to the grid.
                if (result.value > 0) {
-                  this.host.sendBuyGoods(this.items[index].goodsId, result.value, this.payStyle);
+                  this.host.sendBuyGoods(this.items[index].id, result.value, this.payStyle);
                }
 
                this.state = 0;
@@ -3118,7 +3118,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.state = 1;
                   }
                } else {
-                  this.host.sendBuyGoods(this.items[index].goodsId, 1, this.payStyle);
+                  this.host.sendBuyGoods(this.items[index].id, 1, this.payStyle);
                   this.state = 0;
                }
             } else if (result.type == 1) {
@@ -3321,10 +3321,10 @@ class ShopPanel implements Paintable, SlotDrawer {
             MainCanvas.drawPanelBox(g, 6, 102, 126, 89);
          }
 
-         this.buyFrame.drawFrame(g);
+         this.buyFrame.draw(g);
          // A nonzero flag marks a pet slot, which adds the pet frame.
          if (slots[this.selectedItem] != null && slots[this.selectedItem].flag != 0) {
-            this.petBuyFrame.drawFrame(g);
+            this.petBuyFrame.draw(g);
          }
 
          if (this.state == 1) {
@@ -3559,8 +3559,8 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.showMessage("该物品已绑定，无法交易。");
                   } else if (item.locked) {
                      this.showMessage("该物品已加锁，无法交易。");
-                  } else if (packIndex < hero.packLevel * 18 + 36 + hero.packageSlots
-                        && (packIndex < hero.packLevel * 18 + 36 || packIndex >= hero.packLevel * 18 + 36 + hero.packageSlots || hero.packageExtraSlots >= 0)) {
+                  } else if (packIndex < hero.packageLevel * 18 + 36 + hero.packageSlots
+                        && (packIndex < hero.packageLevel * 18 + 36 || packIndex >= hero.packageLevel * 18 + 36 + hero.packageSlots || hero.packageExtraSlots >= 0)) {
                      this.selectedIndex = packIndex;
                      this.salePrice = this.sellPanel.getUseCount();
                      this.saleKind = 0;
@@ -4264,7 +4264,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          short itemId = reader.readShort();
          Slot slot = new Slot(goodsId);
          Item item = slot.owner = new Item(itemId);
-         this.host.readItemState(item, reader);
+         this.host.readItem(item, reader);
          int price = reader.readInt();
          // The flag byte is the tab that drawMallGoods and refreshSelectedItem filter on.
          slot.flag = (byte) reader.readByte();

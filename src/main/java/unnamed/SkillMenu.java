@@ -29,7 +29,7 @@ public class SkillMenu {
         // selectedIndex stays -1 when the category has no skills.
         selectedIndex = -1;
         int index = -1;
-        for (int i = 0; i < role.getAttrCount(); i++) {
+        for (int i = 0; i < role.getAttrPairCount(); i++) {
             int skillId = role.getAttrId(i);
             if (owner.getSkillCategory(skillId) == category) {
                 selectedIndex = 0;
@@ -129,7 +129,7 @@ public class SkillMenu {
          itemY = itemY + ((frameHeight - Tools.getFontHeight()) >> 1);
         g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-        for (int i = 0; i < role.getAttrCount(); i++) {
+        for (int i = 0; i < role.getAttrPairCount(); i++) {
             int skillId = role.getAttrId(i);
             int skillValue = role.getAttrValue(i);
             Skill textTag = owner.getSkillInfo(skillId);
@@ -247,10 +247,10 @@ public class SkillMenu {
         int itemHeight = frameHeight;
         int selection = -1;
         int categoryCnt = 0;
-        for (int i = 0; i < role.getAttrCount(); i++) {
+        for (int i = 0; i < role.getAttrPairCount(); i++) {
             if (owner.hitTest(listX, itemY + i * itemHeight, bgWidth, itemHeight, false)) {
                 if (selectedIndex != i) {
-                    for (int j = 0; j < role.getAttrCount(); j++) {
+                    for (int j = 0; j < role.getAttrPairCount(); j++) {
                         int rankId = role.getAttrId(j);
                         if (owner.getSkillCategory(rankId) == category) {
                             categoryCnt++;
@@ -277,7 +277,7 @@ public class SkillMenu {
                 selectedIndex--;
                 int skillIndex = -1;
                 int cnt = 0;
-                for (int i = 0; i < role.getAttrCount(); i++) {
+                for (int i = 0; i < role.getAttrPairCount(); i++) {
                     int rankId = role.getAttrId(i);
                     if (owner.getSkillCategory(rankId) == category) {
                         if (cnt == selectedIndex) {
@@ -299,7 +299,7 @@ public class SkillMenu {
             }
         } else if (selection != -1 || owner.hasFlag(32768)) {
             // keeps adding to the count taken during the hit test
-            for (int i = 0; i < role.getAttrCount(); i++) {
+            for (int i = 0; i < role.getAttrPairCount(); i++) {
                 int rankId = role.getAttrId(i);
                 if (owner.getSkillCategory(rankId) == category) {
                     categoryCnt++;
@@ -315,7 +315,7 @@ public class SkillMenu {
                     selectedIndex++;
                 }
                 int skillIndex = -1;
-                for (int i = 0; i < role.getAttrCount(); i++) {
+                for (int i = 0; i < role.getAttrPairCount(); i++) {
                     int skillId = role.getAttrId(i);
                     if (owner.getSkillCategory(skillId) == category) {
                         if (cnt == selectedIndex) {

@@ -110,16 +110,16 @@ class TaskPanel implements BattleRenderer {
     private void toggleAutoRoute() {
         if (this.host.forceRedraw) {
             this.host.forceRedraw = false;
-            GameEngine.getHero().settingFlags[0] = false;
+            GameEngine.getHero().uiFlags[0] = false;
             this.host.sendByteValue((byte) 7, 0);
             this.host.battleMode = 0;
             this.host.guideStep2Done = true;
-            GameEngine.getHero().settingFlags[1] = true;
+            GameEngine.getHero().uiFlags[1] = true;
             this.host.sendByteValue((byte) 8, 2);
         } else {
             this.host.guideStep2Done = false;
             this.host.battleMode = -1;
-            GameEngine.getHero().settingFlags[1] = false;
+            GameEngine.getHero().uiFlags[1] = false;
             this.host.sendByteValue((byte) 8, 0);
         }
     }
@@ -159,9 +159,9 @@ class TaskPanel implements BattleRenderer {
             listTop = 147;
             statusX = 254;
         }
-        this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u76ee\u6807", 20);
-        this.host.drawLabel(g, Tools.cardWidth, statusX, "\u5b8c\u6210\u72b6\u6001", 20);
-        this.host.drawLabel(g, rewardX, Tools.cardX, "\u4efb\u52a1\u5956\u52b1", 20);
+        this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u76ee\u6807", 20);
+        this.host.drawLabelBox(g, Tools.cardWidth, statusX, "\u5b8c\u6210\u72b6\u6001", 20);
+        this.host.drawLabelBox(g, rewardX, Tools.cardX, "\u4efb\u52a1\u5956\u52b1", 20);
         short colX = Tools.boxWidth;
         int lineHeight = Tools.lineHeight;
         if (this.currentTask.isLoaded()) {
@@ -226,8 +226,8 @@ class TaskPanel implements BattleRenderer {
     private void drawFindPathPanel(CanvasGraphics g) {
         MainCanvas.getInstance();
         MainCanvas.drawDialog(g, "\u81ea\u52a8\u5bfb\u8def", "\u5bfb\u8def", "\u8fd4\u56de");
-        this.host.drawLabel(g, Tools.arrowY, Tools.cardX, "\u540d\u79f0", 20);
-        this.host.drawLabel(g, Tools.cardHeight, Tools.cardX, "\u5750\u6807", 20);
+        this.host.drawLabelBox(g, Tools.arrowY, Tools.cardX, "\u540d\u79f0", 20);
+        this.host.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "\u5750\u6807", 20);
         if (this.pathList != null) {
             this.pathList.draw(g);
         }
@@ -235,8 +235,8 @@ class TaskPanel implements BattleRenderer {
     }
 
     private void drawTaskLocation(CanvasGraphics g) {
-        this.host.drawLabel(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u540d\u79f0", 20);
-        this.host.drawLabel(g, Tools.cardHeight, Tools.cardX, "\u4f4d \u7f6e", 20);
+        this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u540d\u79f0", 20);
+        this.host.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "\u4f4d \u7f6e", 20);
         if (this.pathList != null) {
             this.pathList.draw(g);
         }
@@ -300,8 +300,8 @@ class TaskPanel implements BattleRenderer {
             RewardData node = new RewardData();
             node.text = reader.readText();
             node.value = reader.readValue();
-            node.level = reader.readInt();
-            node.rank = reader.readInt();
+            node.level = (byte) reader.readInt();
+            node.rank = (byte) reader.readInt();
             this.pathNodes[i] = node;
         }
         if (this.pathCount > 0) {
@@ -407,8 +407,8 @@ class TaskPanel implements BattleRenderer {
             RewardData node = new RewardData();
             node.text = reader.readText();
             node.value = reader.readValue();
-            node.level = reader.readInt();
-            node.rank = reader.readInt();
+            node.level = (byte) reader.readInt();
+            node.rank = (byte) reader.readInt();
             this.pathNodes[i] = node;
         }
         if (this.pathCount > 0) {

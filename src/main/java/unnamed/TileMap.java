@@ -681,6 +681,19 @@ public class TileMap {
         }
     }
 
+    /**
+     * Outlines the visible tiles, shifted by the scroll offset like the layers.
+     */
+    public void drawGrid(CanvasGraphics g) {
+        g.setColor(0x404040);
+        for (int col = 0; col <= viewCols; ++col) {
+            g.drawLine(col * 32 - offsetX, 0, col * 32 - offsetX, screenHeight);
+        }
+        for (int row = 0; row <= viewRows; ++row) {
+            g.drawLine(0, row * 32 - offsetY, screenWidth, row * 32 - offsetY);
+        }
+    }
+
     public void drawMapName(CanvasGraphics g, int numW, int numH) {
         // These two map ids draw no name panel.
         if (currentMapId == 280 || currentMapId == 332) {

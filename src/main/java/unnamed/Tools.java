@@ -127,7 +127,13 @@ public class Tools {
         // are drawn at (10, 61) with height 353; layout 1: body x 4-476, y 47-273 of 480x320,
         // frames at (4, 41) with height 238 (MainCanvas.drawDialogFrame and the frames the panels
         // draw with literal sizes). List rows are cellSize high.
+        // the screen size (MainActivity.initScreenSize) and the layout's fixed base size, which
+        // wide screens centre at (MainCanvas.offsetX, offsetY)
+        GameConstants.activeCount = MainCanvas.screenWidth;
+        GameConstants.baseLevel = MainCanvas.screenHeight;
         if (MainCanvas.layoutMode == 0) {
+            GameConstants.width = 800;
+            GameConstants.height = 480;
             cellSize = 30;
             lineHeight = 32;
             rowGap = 8;
@@ -200,6 +206,8 @@ public class Tools {
             contentX = 20;
             tableX = 20;
         } else {
+            GameConstants.width = 480;
+            GameConstants.height = 320;
             cellSize = 20;
             lineHeight = 24;
             rowGap = 6;

@@ -206,12 +206,12 @@ class TradeWindow implements ListCallback
                 } else
                 {
                     Hero hero1 = partnerOffers[i1].info;
-                    if(hero1.headImage == null)
-                        hero1.headImage = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getTracker().getHeadId()).append(".png").toString());
-                    canvasgraphics.drawImage(hero1.headImage, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    if(hero1.icon == null)
+                        hero1.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getStats().getHeadId()).append(".png").toString());
+                    canvasgraphics.drawImage(hero1.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
                     // The partner's pet name is shown only after its details have loaded. Its head
                     // image is drawn regardless.
-                    if(hero1.isLoaded())
+                    if(hero1.isReady())
                     {
                         canvasgraphics.setColor(0);
                         canvasgraphics.drawString(hero1.name, leftX + 82, partnerRowY + 19, 20);
@@ -237,7 +237,7 @@ class TradeWindow implements ListCallback
                 {
                     // Own offers store only the bag slot, so the item is looked up again each
                     // frame. If the slot no longer holds an item, the row is left empty.
-                    Item item = role.getItemAt(myOffers[j1].type);
+                    Item item = role.getPackItem(myOffers[j1].type);
                     if(item != null)
                     {
                         if(item.image == null)
@@ -257,9 +257,9 @@ class TradeWindow implements ListCallback
                     Hero hero2 = role.getBagItem(myOffers[j1].type);
                     if(hero2 != null)
                     {
-                        if(hero2.headImage == null)
-                            hero2.headImage = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getHeadId()).append(".png").toString());
-                        canvasgraphics.drawImage(hero2.headImage, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
+                        if(hero2.icon == null)
+                            hero2.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getHeadId()).append(".png").toString());
+                        canvasgraphics.drawImage(hero2.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
                         canvasgraphics.setColor(0);
                         canvasgraphics.drawString(hero2.name, rightX + 82, gridY + 19, 20);
                     }
@@ -468,7 +468,7 @@ class TradeWindow implements ListCallback
                     {
                         // An item that is not unbound triggers a server request before its info is
                         // shown.
-                        if(!role.getItemAt(myOffers[selectedSlot].type).isUnbound())
+                        if(!role.getPackItem(myOffers[selectedSlot].type).isInfoReady())
                             engine.sendItemLock(myOffers[selectedSlot].type);
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         scrollOffset = 0;
@@ -494,7 +494,7 @@ class TradeWindow implements ListCallback
             {
                 if(partnerOffers[selectedSlot].flag == 0)
                 {
-                    if(!partnerOffers[selectedSlot].owner.isUnbound())
+                    if(!partnerOffers[selectedSlot].owner.isInfoReady())
                         engine.sendOptionNineteen(partnerId, partnerOffers[selectedSlot].type);
                     MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
@@ -503,7 +503,7 @@ class TradeWindow implements ListCallback
                 } else
                 {
                     // Partner pet details are requested again if they have not loaded yet.
-                    if(!partnerOffers[selectedSlot].info.isLoaded())
+                    if(!partnerOffers[selectedSlot].info.isReady())
                         engine.sendTripleSixtyNine(partnerId, partnerOffers[selectedSlot].type);
                     MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
@@ -618,7 +618,7 @@ class TradeWindow implements ListCallback
             canvasgraphics.setColor(0);
             if(myOffers[selectedSlot].flag == 0)
             {
-                Item item = GameEngine.getHero().getItemAt(myOffers[selectedSlot].type);
+                Item item = GameEngine.getHero().getPackItem(myOffers[selectedSlot].type);
                 int k = i + 10;
                 int i1 = j + 10;
                 if(item.image != null)
@@ -638,7 +638,7 @@ class TradeWindow implements ListCallback
                 Hero hero = GameEngine.getHero().getBagItem(myOffers[selectedSlot].type);
                 int l1 = i + 10;
                 int j1 = j + 10;
-                canvasgraphics.drawImage(hero.headImage, l1, j1, 20);
+                canvasgraphics.drawImage(hero.icon, l1, j1, 20);
                 canvasgraphics.drawString(hero.name, l1 + 38, j1 + 5, 20);
                 j1 += 30;
                 int k1 = Tools.getFontHeight() + 2;
@@ -658,7 +658,7 @@ class TradeWindow implements ListCallback
                 else
                     canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", l1, j1, 20);
                 j1 += k1;
-                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero.getGrowthGrade() - 1]).toString(), l1, j1, 20);
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero.evaluate() - 1]).toString(), l1, j1, 20);
                 j1 += k1;
                 PetPanel.drawGrowthStats(canvasgraphics, hero, l1, j1);
             }
@@ -687,7 +687,7 @@ class TradeWindow implements ListCallback
                 Hero hero1 = partnerOffers[selectedSlot].info;
                 int i2 = i + 10;
                 int l1 = j + 10;
-                canvasgraphics.drawImage(hero1.headImage, i2, l1, 20);
+                canvasgraphics.drawImage(hero1.icon, i2, l1, 20);
                 canvasgraphics.drawString(hero1.name, i2 + 28, l1 + 5, 20);
                 l1 += 30;
                 int j2 = Tools.getFontHeight() + 2;
@@ -703,7 +703,7 @@ class TradeWindow implements ListCallback
                 else
                     canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", i2, l1, 20);
                 l1 += j2;
-                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero1.getGrowthGrade() - 1]).toString(), i2, l1, 20);
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero1.evaluate() - 1]).toString(), i2, l1, 20);
                 l1 += j2;
                 PetPanel.drawGrowthStats(canvasgraphics, hero1, i2, l1);
             }
@@ -895,7 +895,7 @@ class TradeWindow implements ListCallback
                 if(j >= 0)
                 {
                     Role role = GameEngine.getHero();
-                    Item item = role.getItemAt(j);
+                    Item item = role.getPackItem(j);
                     // Checks run in order: tradable, not locked, then the bag slot must be usable.
                     // For example, packageLevel 1 and packageSlots 4 give 36 + 18 + 4 = 58 usable
                     // slots, so j must be below 58. Slots in the extra range also fail when

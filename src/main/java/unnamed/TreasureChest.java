@@ -96,7 +96,7 @@ public class TreasureChest implements ListCallback {
 		// tests miss the drawn cells.
 		int x = BountyScreen.firstSlotX;
 		int ix = BountyScreen.slotSpacingX;
-		int iy = BountyScreen.panelHeight;
+		int iy = BountyScreen.textPanelHeight;
 		int y = 0;
 		if (MainCanvas.layoutMode == 0) {
 			y = 150;
@@ -233,7 +233,7 @@ public class TreasureChest implements ListCallback {
 			int y1 = BountyScreen.firstSlotY;
 			int x2 = x + 10;
 			int y2 = y;
-			int maxWidth = BountyScreen.panelHeight;
+			int maxWidth = BountyScreen.textPanelHeight;
 			int iv = BountyScreen.slotSpacingY;
 			g.setColor(0);
 			String suffix = "";
@@ -244,8 +244,8 @@ public class TreasureChest implements ListCallback {
 			String text = "\u606d\u559c\u4f60\u83b7\u5f97\u4e86[" + this.rewardName + suffix + "]\uff0c\u8bf7\u6253\u5f00\u80cc\u5305\u67e5\u770b\u83b7\u5f97\u7684\u5b9d\u7269\u3002";
 			Tools.drawWrappedText(g, text, x2, y2, maxWidth, 0, 16711680, Tools.cellSize);
 			ItemGrid.drawSelectedFrame(g, x1, y1);
-			if (this.reward != null && this.reward.icon != null) {
-				Tools.drawImageRegion(g, this.reward.icon, 0, 0, 28, 28, x1 + ItemGrid.iconOffsetX, y1 + ItemGrid.iconOffsetY);
+			if (this.reward != null && this.reward.image != null) {
+				Tools.drawImageRegion(g, this.reward.image, 0, 0, 28, 28, x1 + ItemGrid.iconOffsetX, y1 + ItemGrid.iconOffsetY);
 			}
 			g.setColor(0);
 			String label = String.valueOf(this.rewardName) + suffix;
@@ -270,7 +270,7 @@ public class TreasureChest implements ListCallback {
 				rowHeight = 70;
 			}
 			int x4 = x + 10;
-			int maxWidth = BountyScreen.panelHeight;
+			int maxWidth = BountyScreen.textPanelHeight;
 			String text = "";
 			int n = y + 5;
 			g.setColor(0);
@@ -334,8 +334,8 @@ public class TreasureChest implements ListCallback {
 							g.setColor(0);
 							g.drawString(String.valueOf(n) + unit, x6, y, 20);
 						}
-					} else if (this.rewardItems[slot] != null && this.rewardItems[slot].icon != null) {
-						Tools.drawImageRegion(g, this.rewardItems[slot].icon, 0, 0, 28, 28, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
+					} else if (this.rewardItems[slot] != null && this.rewardItems[slot].image != null) {
+						Tools.drawImageRegion(g, this.rewardItems[slot].image, 0, 0, 28, 28, cellX + ItemGrid.iconOffsetX, x3 + ItemGrid.iconOffsetY);
 						if (this.slots[slot][2] > 1) {
 							GameEngine.drawTinyNumber(g, 0, cellX + ItemGrid.countOffsetX, x3 + 1, this.slots[slot][2]);
 						}
@@ -345,7 +345,7 @@ public class TreasureChest implements ListCallback {
 							if (this.slots[slot][2] > 1) {
 								countSuffix = "\u00d7" + this.slots[slot][2];
 							}
-							g.drawString(String.valueOf(this.rewardItems[slot].info.name) + countSuffix, x6, y, 20);
+							g.drawString(String.valueOf(this.rewardItems[slot].template.name) + countSuffix, x6, y, 20);
 						}
 					}
 				}
