@@ -146,7 +146,7 @@ class BattleUnit {
             int startX2 = this.posX;
             int startY2 = (this.posY - getHeight()) - offsetY;
             int startX3 = startX2 - (Tools.getStringWidth(this.name) / 2);
-            Hero focus = this.context.getHero().getBagItem(this.context.getHero().findShieldBag());
+            Hero focus = this.context.getHero().getBagItem(this.context.getHero().getBattlePetIndex());
             if (focus != null && focus.code == this.unitId) {
                 g.setColorRgb(0, 255, 255);
             } else {

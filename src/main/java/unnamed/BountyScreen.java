@@ -169,7 +169,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
      */
     private void handleSingleSlotA() {
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             // The picker opens either when the 65536 flag is set or when the slot area at
             // firstSlotX, firstSlotY is hit. Only when neither is true are keys passed to the
             // dialog.
@@ -215,7 +215,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
      */
     private void handleSlotWithQuantity() {
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                 ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
@@ -299,7 +299,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
      */
     private void handleSlotUnequip() {
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                 ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
@@ -343,7 +343,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void handleRowSlotsThree() {
         int slot;
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             boolean reselected = false;
             for (slot = 0; slot < 3; ++slot) {
                 if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
@@ -431,7 +431,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 this.screen.sendByteThirteen(0);
             }
         } else if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             if (!this.screen.hasFlag(65536) && !this.screen.hitTest(firstSlotX, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                 ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
@@ -488,7 +488,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void handleRowSlotsTwo() {
         int slot;
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             boolean reselected = false;
             for (slot = 0; slot < 2; ++slot) {
                 if (this.screen.hitTest(firstSlotX, firstSlotY + slot * 70, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
@@ -594,7 +594,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         int chosen;
         int slot;
         if (this.mode2 == 1) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             boolean reselected = false;
             for (slot = 0; slot < 3; ++slot) {
                 if (this.screen.hitTest(buttonRowX + slotSpacingX * slot, firstSlotY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
@@ -659,7 +659,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
      */
     private void handleItemList() {
         int row;
-        this.screen.disconnect();
+        this.screen.flushBuffer();
         boolean reselected = false;
         // three rows are visible, starting at scrollOffset
         for (row = this.scrollOffset; row < this.scrollOffset + 3; ++row) {
@@ -709,7 +709,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void handleSlotMove() {
         int chosen;
         if (this.mode2 == 0) {
-            this.screen.disconnect();
+            this.screen.flushBuffer();
             // The third-column slot opens the picker only when itemCount is 4. In other panel
             // types only the 65536 flag opens it.
             if ((this.itemCount != 4 || !this.screen.hitTest(buttonRowX + slotSpacingX * 2, highlightHeight, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) && !this.screen.hasFlag(65536)) {
@@ -937,7 +937,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     PopupManager.getInstance().showCaption("\u91d1\u94b1");
                 }
             } else {
-                screen.submitBounty(1, 1, disciples[index].id, amount);
+                screen.sendPositionPacket(1, 1, disciples[index].id, amount);
                 mode2 = 0;
             }
         } else if (mode2 == 4) {
@@ -1171,7 +1171,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
     private void updateConvertSelection() {
         // The connection is dropped before reading the dialog result.
-        screen.disconnect();
+        screen.flushBuffer();
         ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
             Item item = GameEngine.getHero().getPackItem(selectedIds[0]);
@@ -1227,7 +1227,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         } else {
             // A pending choice is consumed on the first frame with any of these inputs, so the
             // dialog or selector reopens at most once per pending choice.
-            if (awaitingChoice && (screen.isConnected() || screen.hasFlag(131072) || screen.hasFlag(262144) || screen.hasFlag(65536))) {
+            if (awaitingChoice && (GameEngine.connection.hitScreen() || screen.hasFlag(131072) || screen.hasFlag(262144) || screen.hasFlag(65536))) {
                 awaitingChoice = false;
                 if (cursorX == 2) {
                     cursorX = 0;
@@ -2114,7 +2114,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
       // Four tabs are drawn; only the one equal to storagePage gets the highlight colour.
       for(int tab = 0; tab < 4; ++tab) {
          g.setColor(tab == this.storagePage?16770149:8882055);
-         this.screen.drawTabLabel(g, tabX, tabY, "仓库", 20);
+         this.screen.drawLabelBox(g, tabX, tabY, "仓库", 20);
          tabX += tabSpacing;
       }
 
@@ -2142,7 +2142,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                // Tile and icon are resolved lazily and cached on the item, so the first frames may
                // draw an empty cell until the tile is ready.
                if(item.template == null) {
-                  item.template = this.screen.getOrCreateTile(item.itemId);
+                  item.template = ItemManager.getInstance().getItem(item.itemId);
                }
 
                if(item.template.isVisible()) {
@@ -2180,7 +2180,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          g.setColor(0);
          Item item = this.items[this.storagePage * 18 + this.selectedIndex];
          if(item != null) {
-            this.screen.drawItemDetail(g, item, null, infoX, infoY + Tools.offsetX, 1, infoWidth);
+            this.screen.drawItemTooltip(g, item, null, infoX, infoY + Tools.offsetX, 1, infoWidth);
          } else {
             int pageStart = this.storagePage * 18;
             int slotIndex = this.selectedIndex + pageStart;
@@ -2379,7 +2379,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                this.screen.sendItemPairs(1, arr, arrn, k);
             }
          } else if(kr.type == 1) {
-            this.screen.sendReply(0);
+            this.screen.sendByteThirteen(0);
          }
       } else if(this.mode2 == 2 && this.itemSelector.update()) {
          int itemId = this.itemSelector.getPendingSlot();
@@ -2426,9 +2426,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // A missing index or a zero or negative quantity is sent as a plain reply 0 rather
             // than a selection.
             if(idx >= 0 && count > 0) {
-               this.screen.sendSelection(1, idx, count);
+               this.screen.sendPetTwoValues(1, idx, count);
             } else {
-               this.screen.sendReply(0);
+               this.screen.sendByteThirteen(0);
             }
 
             this.choiceSent = true;
@@ -2464,11 +2464,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          // Confirmation is sent only once per dialog; cancel sends reply 0 every time and is the
          // only path that returns true.
          if(!this.choiceSent) {
-            this.screen.sendReply(1);
+            this.screen.sendByteThirteen(1);
             this.choiceSent = true;
          }
       } else if(kr.type == 1) {
-         this.screen.sendReply(0);
+         this.screen.sendByteThirteen(0);
          return true;
       }
 
@@ -2489,7 +2489,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // Walks the bag counting matching pets until the count equals kr.value. For example,
             // with filterType 2 and types [1, 2, 2], value 1 gives petIndex 2.
             while(true) {
-               if(petIndex >= role.getBagCount()) {
+               if(petIndex >= role.getPetCount()) {
                   // When no match is found, -1 is sent as the pet index.
                   petIndex = -1;
                   break;
@@ -2508,13 +2508,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                ++petIndex;
             }
 
-            this.screen.sendSelection(1, petIndex);
+            this.screen.requestPetData(1, petIndex);
             return;
          }
 
-         this.screen.sendReply(0);
+         this.screen.sendByteThirteen(0);
       } else if(kr.type == 1) {
-         this.screen.sendReply(0);
+         this.screen.sendByteThirteen(0);
       }
 
    }
@@ -2565,9 +2565,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (slot >= (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                 this.itemSelector.showMessage("该行囊格已失效，不能操作！");
             } else if (slot >= 0 && hero.getPackItem(slot) != null) {
-                this.screen.sendInteract(1, slot, this.itemSelector.getUseCount());
+                this.screen.sendPetTwoValues(1, slot, this.itemSelector.getUseCount());
             } else {
-                this.screen.closePanel(0);
+                this.screen.sendByteThirteen(0);
             }
         }
 
@@ -2636,7 +2636,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private boolean handleSkillLearn() {
         boolean handled = true;
         if (this.mode2 == 0) {
-            this.screen.resetInput();
+            this.screen.flushBuffer();
             ClickResult result = this.shopButtons.handleKey(MainCanvas.getInstance().heroState);
             // Result type 2 is a confirm; the value is a skill list index and is checked by
             // getUnlockStatus before anything is sent.
@@ -2644,7 +2644,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 int status = this.getUnlockStatus(result.value);
                 if (status == 0) {
                     Tools.logDebug("interact skill " + result.value);
-                    this.screen.sendInteract(1, result.value);
+                    this.screen.requestPetData(1, result.value);
                 } else {
                     String message;
                     // Each refusal sets mode2 to 1 so the next key goes to the message dialog;
@@ -2671,7 +2671,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // Type 1 closes the panel; this early return yields true, while every other path
                 // falls through to return false.
                 if (result.type == 1) {
-                    this.screen.closePanel(0);
+                    this.screen.sendByteThirteen(0);
                     return handled;
                 }
 
@@ -2695,9 +2695,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void handleTaskDialog() {
         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
-            this.screen.sendInteract(1, result.value);
+            this.screen.requestPetData(1, result.value);
         } else if (result.type == 1) {
-            this.screen.closePanel(0);
+            this.screen.sendByteThirteen(0);
         }
 
     }
@@ -2757,9 +2757,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
     private void handleBountyDialog() {
         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
-            this.screen.sendInteract(1, result.value);
+            this.screen.requestPetData(1, result.value);
         } else if (result.type == 1) {
-            this.screen.closePanel(0);
+            this.screen.sendByteThirteen(0);
         }
 
     }
@@ -2772,16 +2772,16 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         g.setColor(0);
         g.drawString("悬赏金额", 172, 151, 20);
         MainCanvas.getInstance().drawBox(g, 288, 148, 190, 20);
-        this.screen.drawFocusFrame(g, 288, 148, 190, 20);
+        this.screen.drawHorizontalBar(g, 288, 148, 190, 20);
         g.drawString(Integer.toString(this.amount), 294, 151, 20);
     }
 
     private void handleNoticeDialog() {
         ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
         if (result.type == 2) {
-            this.screen.sendInteract(1, result.value);
+            this.screen.requestPetData(1, result.value);
         } else if (result.type == 1) {
-            this.screen.closePanel(0);
+            this.screen.sendByteThirteen(0);
         }
 
     }
@@ -2832,7 +2832,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         // selectedIndex 0 and 1 focus the name and amount fields; 2 and 3 focus the two method
         // options.
         if (this.selectedIndex == 0) {
-            this.screen.drawFocusFrame(g, fieldX, rowY - 3, 250, 20);
+            this.screen.drawHorizontalBar(g, fieldX, rowY - 3, 250, 20);
         }
 
         if (this.targetName != null && this.targetName != "") {
@@ -2843,7 +2843,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         g.drawString("悬赏金额", labelX, rowY, 20);
         MainCanvas.getInstance().drawBox(g, fieldX, rowY - 3, 250, 20);
         if (this.selectedIndex == 1) {
-            this.screen.drawFocusFrame(g, fieldX, rowY - 3, 250, 20);
+            this.screen.drawHorizontalBar(g, fieldX, rowY - 3, 250, 20);
         }
 
         g.drawString(Integer.toString(this.amount), fieldX + 6, rowY, 20);
@@ -2952,7 +2952,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // move the focus within the 18 cells of a page.
             if (confirmed == 0 && !this.screen.hasFlag(131072) && !this.screen.hasFlag(65536)) {
                 if (this.screen.hasFlag(262144)) {
-                    this.screen.closePanel(0);
+                    this.screen.sendByteThirteen(0);
                 } else if (this.screen.hasFlag(8192)) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -2999,7 +2999,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             PopupManager.getInstance().showCaption("数量");
                             this.mode2 = 3;
                         } else {
-                            this.screen.sendInteract(1, this.storagePage * 18 + this.selectedIndex, 1);
+                            this.screen.sendPetTwoValues(1, this.storagePage * 18 + this.selectedIndex, 1);
                         }
                     }
                 }
@@ -3028,7 +3028,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (countResult.type == 2) {
                 // The chosen count is sent for the same page-relative slot, then the grid is shown
                 // again.
-                this.screen.sendInteract(1, this.storagePage * 18 + this.selectedIndex, countResult.value);
+                this.screen.sendPetTwoValues(1, this.storagePage * 18 + this.selectedIndex, countResult.value);
                 this.mode2 = 0;
             } else if (countResult.type == 1) {
                 this.mode2 = 0;
@@ -3086,9 +3086,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 ClickResult result = this.actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
                 if (result.type == 2) {
                     Tools.logDebug("interact ---- oident  ");
-                    this.screen.sendInteract(1, this.selectedIds[0]);
+                    this.screen.requestPetData(1, this.selectedIds[0]);
                 } else if (result.type == 1) {
-                    this.screen.closePanel(0);
+                    this.screen.sendByteThirteen(0);
                 }
             } else {
                 // The pack picker is created on first use and reused after that.
@@ -3126,7 +3126,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
     private void updateTripleSelection() {
         if (this.mode2 == 1) {
-            this.screen.resetInput();
+            this.screen.flushBuffer();
             int confirmed = 0;
 
             // A second tap on the focused slot of the three sets confirmed and opens the pack
@@ -3163,7 +3163,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
 
                 if (result.type == 1) {
-                    this.screen.closePanel(0);
+                    this.screen.sendByteThirteen(0);
                 } else if (result.type == 6) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -3201,7 +3201,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
     private void updateDoubleSelection() {
         if (this.mode2 == 1) {
-            this.screen.resetInput();
+            this.screen.flushBuffer();
             int confirmed = 0;
 
             for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
@@ -3230,7 +3230,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
                     this.screen.sendItemIds(1, ids, count);
                 } else if (result.type == 1) {
-                    this.screen.closePanel(0);
+                    this.screen.sendByteThirteen(0);
                 } else if (result.type == 3) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -3888,7 +3888,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // re-fetched on every draw while the template reports ready, and until then
                     // nothing is drawn.
                     hero.moveSet.template =
-                        screen.getOrCreateTile(hero.moveSet.getItemId());
+                        ItemManager.getInstance().getItem(hero.moveSet.getItemId());
                 }
                 if (hero.moveSet.template.isVisible()) {
                     hero.moveSet.image =
@@ -4317,7 +4317,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             for (int j = 0; j < count2; ++j) {
                 final short item_index = reader.readShort();
                 final Item item = new Item(item_index);
-                this.screen.readItemEntry(item, reader);
+                this.screen.readItem(item, reader);
                 final int gold = reader.readInt();
                 this.inventoryRef.addGoods(item, gold);
             }
@@ -4337,7 +4337,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.state = 6;
             final Role player1 = GameEngine.getHero();
             int count3 = 0;
-            for (int m = 0; m < player1.getBagCount(); ++m) {
+            for (int m = 0; m < player1.getPetCount(); ++m) {
                 final Hero pet = player1.getBagItem(m);
                 if (this.filterType == 0 || pet.code == this.filterType) {
                     ++count3;
@@ -4345,7 +4345,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             if (count3 != 0) {
                 final String[] openSkillPets = new String[count3];
-                for (int n = 0, ne = 0; n < player1.getBagCount(); ++n) {
+                for (int n = 0, ne = 0; n < player1.getPetCount(); ++n) {
                     final Hero pet2 = player1.getBagItem(n);
                     if (this.filterType == 0 || pet2.code == this.filterType) {
                         openSkillPets[ne] = String.valueOf(pet2.name) + "(" + Integer.toString(pet2.level) + "级)";
@@ -4378,7 +4378,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.shopButtons = new ButtonGroup(Tools.arrowY, Tools.cardX + Tools.cellSize, LearnSkillPanel.listWidth, Tools.cellSize, Tools.rowGap - 3, this.frameCounter, 20);
             this.shopButtons.setRenderer(this);
             if (this.screen.findNpcById2(this.npcList[0].offsetX).text == null) {
-                this.screen.sendCount(this.npcList[0].offsetX);
+                this.screen.requestSkillInfo(this.npcList[0].offsetX);
             }
             this.scrollOffset = (this.selectedIndex = 0);
             this.state = 8;
@@ -4605,10 +4605,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     final int bind_type = reader.readUnsignedByte();
                     final short item_id3 = reader.readShort();
                     this.items[n9] = new Item(item_id3);
-                    this.items[n9].bindType = (byte)bind_type;
-                    this.items[n9].tier = reader.readByte();
+                    this.items[n9].flags = bind_type;
+                    this.items[n9].growth = reader.readByte();
                     this.items[n9].quality = reader.readByte();
-                    this.items[n9].extra = reader.readInt();
+                    this.items[n9].timeLeft = reader.readInt();
                 }
             }
             this.selectedIndex = 0;
@@ -4616,7 +4616,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         }
         else if (code == 21) {
             this.state = 21;
-            GameEngine.getHero().interactPoints = reader.readInt();
+            GameEngine.getHero().guildContribution = reader.readInt();
             this.disciplesCount = reader.readByte();
             if (this.disciplesCount > 0) {
                 this.disciples = new FriendEntry[this.disciplesCount];

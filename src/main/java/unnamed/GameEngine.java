@@ -143,7 +143,6 @@ public class GameEngine
     public int[] slotIds;
     public int[][] slotGrid;
     private String pendingText;
-    private StatusView statusView;
     private NoticeBoard noticeBoard;
     public boolean touchDown;
     public int touchX;
@@ -177,28 +176,13 @@ public class GameEngine
     private int scrollX;
     private int scrollY;
     public MainMenu mainMenu;
-    private BagPanel bagPanel;
     private ShopPanel shopPanel;
     public TaskPanel bagScreen;
-    private TeamPanel teamPanel;
     public MailSystem friendPanel;
-    private MailPanel mailPanel;
-    private SkillPanel skillPanel;
     public PetPanel chatWindow;
     private GuildPanel guildPanel;
-    private TradePanel tradePanel;
-    private ChatLog chatLog;
     public TreasureChest chestView;
     private SettingsPanel battleScreen2;
-    private RankPanel rankPanel;
-    private StorePanel storePanel;
-    private ForgePanel forgePanel;
-    private MapPanel mapPanel;
-    private StatsPanel statsPanel;
-    private HelpPanel helpPanel;
-    private SystemPanel systemPanel;
-    private ActivityPanel activityPanel;
-    private MountPanel mountPanel;
     private Animation followMarker;
     private boolean moving;
     private int moveTargetX;
@@ -206,7 +190,6 @@ public class GameEngine
     private int moveDir;
     private Portal[] portals;
     private int portalCount;
-    private DropItem[] dropItems;
     private short dropCount;
     private int dragStartX;
     private int dragStartY;
@@ -217,7 +200,6 @@ public class GameEngine
     private String waitText;
     private boolean waiting;
     private int particleCount;
-    private Particle[] particles;
     private boolean pathActive;
     private int destMapId;
     private int destX;
@@ -240,8 +222,6 @@ public class GameEngine
     private Animation levelUpAnimation;
     private boolean shaking;
     private boolean flashing;
-    private FloatText[] floatTexts;
-    private Projectile[] projectiles;
     public boolean connected;
     private boolean reconnecting;
     private String errorText;
@@ -250,11 +230,6 @@ public class GameEngine
     public TileMap currentMission;
     public int state;
     public boolean running;
-    public InputBox inputBox;
-    public Menu menu;
-    public Popup popup;
-    public TextBox textBox;
-    public Scroller scroller;
     public Picture backgroundImage;
     public Picture actionImage;
     public Picture iconImage;
@@ -266,8 +241,6 @@ public class GameEngine
     private int[] statValues;
     private String[] messageQueue;
     private String[] optionTexts;
-    private SceneObject[] sceneObjects;
-    private int sceneObjectCount;
     private NpcSprite2[] effects;
     private byte npcCount;
     private RoleSprite[] roleSlots;
@@ -330,7 +303,6 @@ public class GameEngine
     public boolean patrolGuideActive;
     private byte questReminderState;
     private long questTimerStart;
-    private SceneData sceneData;
     private StageMenu stageMenu;
     private ArenaScreen arenaScreen;
     private boolean autoAttackToggled;
@@ -346,12 +318,10 @@ public class GameEngine
     public BountyScreen activeMenu;
     public PromptState promptState;
     public Picture[] buttonPanels;
-    private Npc[] npcs;
     short[][] quickSlotPositions;
     public int npcCounter;
     private int giftState;
     private byte quickBarPage;
-    public Overlay overlay;
     public boolean waitingForUpdate;
     private CharacterScreen characterScreen;
     private MessageScreen messageScreen;
@@ -399,7 +369,6 @@ public class GameEngine
     public MapView mapView;
     public LoadingScreen loadingScreen;
     public MemberPanel memberPanel;
-    public PartyInfo partyInfo;
     public Picture extraImage;
     short[][] bagSlotPositions;
     public byte idleLevel;
@@ -420,11 +389,9 @@ public class GameEngine
     private TradeWindow exchangeUI;
     private NearbyPlayerMenu bagScreen2;
     private HotListPanel dialogScreen;
-    private StatusPanel statusPanel;
     private int currentCityIndex;
     public boolean finished;
     public int pageIndex;
-    public MenuData menuData;
     public Picture backgroundPicture;
     public Picture borderPicture;
     public Picture iconPicture;
@@ -450,7 +417,6 @@ public class GameEngine
 	private boolean alternateMode;
 
 	public TreasureChest camera;
-	public PlayerInfo creator;
 	public Picture btnImage2;
 
 	private int[] bangSkillTypes;
@@ -501,15 +467,12 @@ public class GameEngine
     private int spinAngle2;
     private int spinAngle1;
     private int spinAngle3;
-    private LabelRect[] cities;
-    private short citys;
     private int citySelIdx;
     private int cityCursor;
     private boolean spinner1Active;
     private boolean spinner3Active;
     public boolean arenaReady;
     public int loadStep;
-    public MenuView menuView;
     public Picture imgEff;
     public Picture btmenu4;
     public Picture btmenu5;
@@ -552,8 +515,6 @@ public class GameEngine
 
    private byte bagOpenState;
 
-   private DrawCache drawCache;
-
    private int hoverItemIndex;
 
    private int bagScrollOffset;
@@ -569,16 +530,6 @@ public class GameEngine
    private boolean pendingRefresh;
 
    public boolean ready;
-
-   public SceneManager sceneManager;
-
-   public DataStore dataStore;
-
-   public ChatController chatController;
-
-   public DialogFlow dialogFlow;
-
-   public PanelSet panelSet;
 
    public byte guideTarget;
 
@@ -615,12 +566,6 @@ public class GameEngine
 
 	public Picture titleImage;
 
-	public PanelView topPanel;
-
-	public PanelView middlePanel;
-
-	public PanelView bottomPanel;
-
 	public boolean inputLocked;
 
 	public boolean repaintNeeded;
@@ -628,8 +573,6 @@ public class GameEngine
 	public int screenWidth;
 
 	public int screenHeight;
-
-	public EffectLayer effectLayer;
 
 	private byte selectedOption;
 
@@ -647,7 +590,6 @@ public class GameEngine
     public int visibleCount;
     private int previousSceneMode;
     private BattleScreen battle;
-    private Snapshot snapshot;
     private PathGraph pathGraph;
     private int nextMapId;
     private boolean hasPendingPath;
@@ -661,7 +603,6 @@ public class GameEngine
     public boolean showTeamOnly;
    private Picture guideArrowImage;
    private FlowerEffect[] flowerEffects;
-   public Panel panel;
 	private boolean isInitialized;
 	private CoinAnimation[] petList;
 	public PathGraph inventoryView;
@@ -677,8 +618,8 @@ public class GameEngine
         statValues = new int[6];
         messageQueue = new String[3];
         optionTexts = new String[6];
-        sceneObjects = new SceneObject[50];
-        sceneObjectCount = 0;
+        actors = new RoleSprite[50];
+        actorCount = 0;
         effects = new NpcSprite2[30];
         npcCount = 0;
         roleSlots = new RoleSprite[30];
@@ -984,12 +925,12 @@ public class GameEngine
         if (levelUpAnimActive) {
             if (levelUpAnimation == null) {
                 levelUpAnimation = new Animation();
-                levelUpAnimation.setFlag("lvup", "lvup");
-                levelUpAnimation.setVisible(false);
+                levelUpAnimation.loadFromScreen("lvup", "lvup");
+                levelUpAnimation.setLooping(false);
             }
             levelUpAnimation.draw(graphics, screenX, tileY, 0);
             if (levelUpAnimation.isFinished()) {
-                levelUpAnimation.resetAt(0);
+                levelUpAnimation.resetSequence(0);
                 levelUpAnimActive = false;
             }
         }
@@ -1779,7 +1720,7 @@ public class GameEngine
             screenMode = 27;
             String[] names = new String[npcCount];
             for (int i = 0; i < npcCount; i++) {
-                names[i] = npcs[i].name;
+                names[i] = effects[i].label;
             }
             PopupMenu.getInstance().show(0, 0, names, true);
         }
@@ -1807,7 +1748,7 @@ public class GameEngine
         // NPCs only count while autoMove is set, guard NPCs (kind 3) always.
         int i = 0;
         while (i < neighborOffsets.length) {
-            Npc npc = findNpcAt(player.tileX + neighborOffsets[i][0], player.tileY + neighborOffsets[i][1]);
+            NpcSprite2 npc = findMarker(player.tileX + neighborOffsets[i][0], player.tileY + neighborOffsets[i][1]);
             if (npc == null || npc.kind != 3 && !autoMove) {
                 i++;
                 continue;
@@ -1926,8 +1867,8 @@ public class GameEngine
         } else if (currentMission.mapId == 332) {
             if (isTalkPressed() || hasFlag(65536)) {
                 for (; i < npcCount; i++) {
-                    if (npcs[i] != null) {
-                        talkToNpc(npcs[i].id);
+                    if (effects[i] != null) {
+                        talkToNpc(effects[i].npcId);
                         break;
                     }
                 }
@@ -1954,9 +1895,9 @@ public class GameEngine
             }
             if (autoMove && currentMission.isSettled() && !inTransit) {
                 autoMove = false;
-                Npc npc = findNpcAt(autoPathX, autoPathY);
+                NpcSprite2 npc = findMarker(autoPathX, autoPathY);
                 if (npc != null) {
-                    talkToNpc(npc.id);
+                    talkToNpc(npc.npcId);
                 }
             }
             if (!autoPathStarted && getHero().autoPathPending && getHero().autoPathTarget != null) {
@@ -2018,7 +1959,7 @@ public class GameEngine
                     openPetPanel();
                 }
                 if (isCornerMenuTouched()) {
-                    openMainMenu();
+                    enterArenaState();
                 }
                 toggleFootBar();
                 // The task button is checked twice in one frame, so openTaskPanel may run twice on
@@ -2214,12 +2155,12 @@ public class GameEngine
                         int touchTileY = getTouchY() / 32 + viewTileY;
                         // Also checks the two tiles below the touch, so tapping a sprite's upper
                         // body still finds an NPC standing lower.
-                        Npc npc = findNpcAt(touchTileX, touchTileY);
+                        NpcSprite2 npc = findMarker(touchTileX, touchTileY);
                         if (npc == null) {
-                            npc = findNpcAt(touchTileX, touchTileY + 1);
+                            npc = findMarker(touchTileX, touchTileY + 1);
                         }
                         if (npc == null) {
-                            npc = findNpcAt(touchTileX, touchTileY + 2);
+                            npc = findMarker(touchTileX, touchTileY + 2);
                         }
                         if (npc != null) {
                             autoMove = true;
@@ -2360,7 +2301,7 @@ public class GameEngine
     private void onNpcStateUpdate(PacketReader packet) {
         int npcId = packet.readInt();
         byte state = packet.readByte();
-        Npc npc = findNpcById(npcId);
+        NpcSprite2 npc = findNpcById(npcId);
         if (npc != null) {
             npc.setState(state);
         }
@@ -2449,20 +2390,20 @@ public class GameEngine
                 index = -1;
                 break;
             }
-            if (npcs[index].id == npcId) {
+            if (effects[index].npcId == npcId) {
                 break;
             }
             index++;
         }
         if (index != -1) {
-            npcs[index] = null;
-            // Shifts the rest down to keep npcs packed in slots 0..npcCount-1, which the index
+            effects[index] = null;
+            // Shifts the rest down to keep effects packed in slots 0..npcCount-1, which the index
             // loops here rely on; an unknown id changes nothing.
             for (; index < npcCount - 1; index++) {
-                npcs[index] = npcs[index + 1];
+                effects[index] = effects[index + 1];
             }
-            if (npcs[npcCount - 1] != null) {
-                npcs[npcCount - 1] = null;
+            if (effects[npcCount - 1] != null) {
+                effects[npcCount - 1] = null;
             }
             npcCount--;
         }
@@ -2494,10 +2435,10 @@ public class GameEngine
         return touched;
     }
 
-    private Npc findNpcById(int npcId) {
+    private NpcSprite2 findNpcById(int npcId) {
         for (int i = 0; i < npcCount; i++) {
-            if (npcs[i].id == npcId) {
-                return npcs[i];
+            if (effects[i].npcId == npcId) {
+                return effects[i];
             }
         }
         return null;
@@ -2554,7 +2495,7 @@ public class GameEngine
         switch (action) {
             case 4:
                 startLoading(0);
-                showLoadingText("读取数据中...");
+                showMessage("读取数据中...", true);
                 break;
             case 5:
                 openLoadGame();
@@ -3412,7 +3353,7 @@ public class GameEngine
                 }
             }
         } catch (Exception ex) {
-            handleError(ex);
+            logException(ex);
         }
     }
 
@@ -3568,9 +3509,9 @@ public class GameEngine
 
         boolean flag = false;
         for (int k = 0; k < buffList.length; k++) {
-            // Each city hit box is 30 by 16 pixels from its left/top offset relative to the
-            // origin.
-            if (hitTest(ch + buffList[k].left, lv + buffList[k].top, 30, 16, false)) {
+            // Each city hit box is 30 by 16 pixels from its x (right) / y (top) offset relative to
+            // the origin.
+            if (hitTest(ch + buffList[k].right, lv + buffList[k].top, 30, 16, false)) {
                 if (currentCityIndex != k) {
                     currentCityIndex = k;
                 } else {
@@ -3610,9 +3551,9 @@ public class GameEngine
             cachedSubtitle.release();
             cachedSubtitle = cachedTitle = null;
             updateWaitState();
-            // The -1 coordinates are passed on to enterPlace together with the chosen city's place
+            // The -1 coordinates are passed on to navigateTo together with the chosen city's map
             // id.
-            enterPlace(buffList[currentCityIndex].placeId, -1, -1);
+            navigateTo(buffList[currentCityIndex].left, -1, -1);
         }
     }
 
@@ -4229,7 +4170,7 @@ public class GameEngine
                     pathX = currentMission.getPathStartY();
                     currentMission.advancePath();
                 } else if (pathY == -1 || pathX == -1) {
-                    enterPlace(destMapId, destX, destY);
+                    navigateTo(destMapId, destX, destY);
                     return;
                 } else {
                     break;
@@ -5363,19 +5304,19 @@ public class GameEngine
         short itemId = packet.readShort();
         ItemInfo it = ItemManager.getInstance().getItem(itemId);
 
-        it.type = packet.readByte();
-        it.quality = packet.readByte();
+        it.level = packet.readByte();
+        it.posX = packet.readByte();
         if (packet.readByte() == 0) {
-            it.bound = false;
+            it.enabled = false;
         } else {
-            it.bound = true;
+            it.enabled = true;
         }
 
         it.name = packet.readString();
         Tools.logDebug("ge it.m_name = " + it.name);
 
-        it.iconId = packet.readShort();
-        it.defined = true;
+        it.posY = packet.readShort();
+        it.visible = true;
     }
 
     private void ensureTaskData() {
@@ -5551,23 +5492,23 @@ public class GameEngine
 
             int bCnt = 0, sCnt;
 
-            citys = Tools.readShort(b, bCnt);
+            cityCount = Tools.readShort(b, bCnt);
             bCnt += 2;
-            cities = new LabelRect[citys];
-            for (int i = 0; i < citys; i++) {
-                cities[i] = new LabelRect();
-                cities[i].id = Tools.readShort(b, bCnt);
+            buffList = new LabelRect[cityCount];
+            for (int i = 0; i < cityCount; i++) {
+                buffList[i] = new LabelRect();
+                buffList[i].left = Tools.readShort(b, bCnt);
                 bCnt += 2;
                 sCnt = Tools.readShort(b, bCnt);
                 bCnt += 2;
-                cities[i].name = Tools.readString(b, bCnt, sCnt);
+                buffList[i].label = Tools.readString(b, bCnt, sCnt);
                 bCnt += sCnt;
                 // The scaled value is cast back to short, so a product above 32767 wraps.
-                cities[i].x = (short) (Tools.readShort(b, bCnt) * f_row);
+                buffList[i].right = (short) (Tools.readShort(b, bCnt) * f_row);
                 bCnt += 2;
-                cities[i].y = (short) (Tools.readShort(b, bCnt) * f_collom);
+                buffList[i].top = (short) (Tools.readShort(b, bCnt) * f_collom);
                 bCnt += 2;
-                cities[i].areaId = Tools.readShort(b, bCnt);
+                buffList[i].bottom = Tools.readShort(b, bCnt);
                 bCnt += 2;
             }
             // The stream is closed only when parsing finishes; an IOException leaves the city
@@ -5891,7 +5832,7 @@ public class GameEngine
             byte tileX = packet.readByte();
             byte tileY = packet.readByte();
             Tools.logDebug("ge recv autopath mapId = " + (int) mapId + ", pos : " + (int) tileX + "," + (int) tileY);
-            enterMapAt(mapId, tileX, tileY);
+            navigateTo(mapId, tileX, tileY);
             autoPathX = tileX;
             autoPathY = tileY;
             autoPathPending = true;
@@ -6474,7 +6415,7 @@ public class GameEngine
                 if (MainCanvas.hasSidePanel) {
                     drawWorld(g);
                 }
-                drawSystemMenu(g);
+                drawItemMenu(g);
                 break;
             case 19:
                 if (MainCanvas.hasSidePanel) {
@@ -6501,7 +6442,7 @@ public class GameEngine
                 }
                 break;
             case 22:
-                drawSelection(g, selectedIndex2);
+                drawMainMenu(g);
                 break;
             case 23:
                 if (MainCanvas.hasSidePanel) {
@@ -6606,9 +6547,9 @@ public class GameEngine
             default:
                 break;
         }
-        drawOverlay(g);
+        drawTradeOverlay(g);
         if (hasOverlay) {
-            drawHint(g);
+            drawTitleBar(g);
         }
         boolean debug = Tools.debugEnabled;
     }
@@ -6636,7 +6577,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        dialog.addNotice(text);
+        dialog.beginBill(text);
     }
 
     private void setMessageText(int id, String text) {
@@ -6646,14 +6587,14 @@ public class GameEngine
         // Replaces the text of an existing entry with the same id, or appends a new one. Ids are
         // stored as short.
         for (int i = 0; i < messageList.size(); i++) {
-            TextEntry entry = (TextEntry) messageList.elementAt(i);
-            if (entry.id == id) {
+            Skill entry = (Skill) messageList.elementAt(i);
+            if (entry.kind == id) {
                 entry.text = text;
                 return;
             }
         }
-        TextEntry entry = new TextEntry();
-        entry.id = (short) id;
+        Skill entry = new Skill();
+        entry.kind = (short) id;
         entry.text = text;
         messageList.addElement(entry);
     }
@@ -7137,16 +7078,16 @@ public class GameEngine
 
       g.drawImage(this.cachedTitle, panelX, panelY, 20);
       // A city at map position (0,0) counts as having no marker and is not drawn.
-      if (this.buffList[this.hoverItemIndex].mapX != 0 || this.buffList[this.hoverItemIndex].mapY != 0) {
-         Tools.drawImageRegion(g, this.cachedSubtitle, 0, 0, 10, 21, this.buffList[this.hoverItemIndex].mapX + panelX + markerOffset, this.buffList[this.hoverItemIndex].mapY + panelY + 0);
+      if (this.buffList[this.hoverItemIndex].right != 0 || this.buffList[this.hoverItemIndex].top != 0) {
+         Tools.drawImageRegion(g, this.cachedSubtitle, 0, 0, 10, 21, this.buffList[this.hoverItemIndex].right + panelX + markerOffset, this.buffList[this.hoverItemIndex].top + panelY + 0);
       }
 
-      if (this.buffList[this.currentCityIndex].mapX != 0 || this.buffList[this.currentCityIndex].mapY != 0) {
+      if (this.buffList[this.currentCityIndex].right != 0 || this.buffList[this.currentCityIndex].top != 0) {
          // The current-city marker swaps between two frames every two ticks.
          if (this.tickCount / 2 % 2 == 0) {
-            Tools.drawImageRegion(g, this.cachedSubtitle, 10, 0, 34, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
+            Tools.drawImageRegion(g, this.cachedSubtitle, 10, 0, 34, 21, this.buffList[this.currentCityIndex].right - 2 + panelX, this.buffList[this.currentCityIndex].top + panelY - 1);
          } else {
-            Tools.drawImageRegion(g, this.cachedSubtitle, 44, 0, 33, 21, this.buffList[this.currentCityIndex].mapX - 2 + panelX, this.buffList[this.currentCityIndex].mapY + panelY - 1);
+            Tools.drawImageRegion(g, this.cachedSubtitle, 44, 0, 33, 21, this.buffList[this.currentCityIndex].right - 2 + panelX, this.buffList[this.currentCityIndex].top + panelY - 1);
          }
       }
 
@@ -8180,20 +8121,20 @@ public class GameEngine
         try {
             switch (this.arenaPhase) {
                 case 1:
-                    this.updateLoading();
+                    this.loadAssetsStep();
                     this.drawLoading(graphics);
                     break;
                 case 2:
-                    this.drawBattle(graphics);
+                    this.drawScene(graphics);
                     break;
                 case 24:
-                    this.drawArena(graphics);
+                    this.drawErrorDialog(graphics);
                     break;
                 default:
                     break;
             }
         } catch (Exception exception) {
-            this.handleException(exception);
+            this.logException(exception);
         }
     }
 
@@ -12119,7 +12060,7 @@ public class GameEngine
             // A slot freed during this frame is not reused until the next frame, because emptySlot
             // only records slots that were already null.
             this.flowerEffects[emptySlot] = new FlowerEffect();
-            this.flowerEffects[emptySlot].start(this.currentMission);
+            this.flowerEffects[emptySlot].setAnchor(this.currentMission);
          }
 
          if (availableSlot == -1 && FlowerEffect.timerState == 2) {
@@ -12313,12 +12254,12 @@ public class GameEngine
    public void drawItemTooltip(CanvasGraphics g, Item item, String extraSuffix, int centerX, int y, int alignment, int maxWidth) {
       int color = 0;
       if (item != null && item.template != null) {
-         if (item.template != null && !item.template.isLoaded()) {
+         if (item.template != null && !item.template.isVisible()) {
             Tools.logDebug("ge draw simple not ok !!!");
          } else if (item.hasDetails()) {
             g.setColor(0);
             String text = item.template.name;
-            if (item.template.category < 10) {
+            if (item.template.level < 10) {
                // getQualityPrefix sets the color on g as a side effect, so the color must be read
                // right after this call.
                String prefix = item.getQualityPrefix(g);
@@ -12332,7 +12273,7 @@ public class GameEngine
                if (item.fairyAttr != null) {
                   text = text + "(仙)";
                }
-            } else if (item.template.category < 13) {
+            } else if (item.template.level < 13) {
                text = item.getQualityPrefix(g) + text;
                if (item.fairyAttr != null) {
                   text = text + "(仙)";
@@ -12342,7 +12283,7 @@ public class GameEngine
                if ((item.template.id == 463 || item.template.id == 464) && item.ownerName != null && item.ownerName.length() != 0) {
                   text = item.ownerName + "的" + text;
                }
-            } else if (item.template.category == 13) {
+            } else if (item.template.level == 13) {
                if (item.itemId == 610) {
                   text = text + " 用于强化装备";
                } else if (item.itemId != 611 && item.itemId != 640 && item.itemId != 641 && item.itemId != 642) {
@@ -12386,11 +12327,11 @@ public class GameEngine
                } else {
                   text = text + " 等级" + item.level;
                }
-            } else if (item.template.category == 15) {
+            } else if (item.template.level == 15) {
                if (item.itemId == 1101 || item.itemId == 1102 || item.itemId == 1103) {
                   text = text + " 剩余使用次数:" + item.usageValue;
                }
-            } else if (item.template.category == 14 || item.template.category == 16) {
+            } else if (item.template.level == 14 || item.template.level == 16) {
                // The MP checks come after the HP checks and replace the text, so when both kinds
                // of flag are set only the MP bonus shows.
                if ((item.flags & 1) == 1) {
@@ -12404,13 +12345,13 @@ public class GameEngine
                } else if ((item.flags & 8) == 8) {
                   text = item.template.name + " 法力+" + item.mpBonus;
                }
-            } else if (item.template.category == 17) {
+            } else if (item.template.level == 17) {
                if (item.itemId == 1005) {
                   text = text + " 等级" + item.level + " 经验值：" + item.usageValue;
                } else if (item.itemId == 1006) {
                   text = text + " 吸收数:" + item.usageValue + "/50";
                }
-            } else if (item.template.category == 19) {
+            } else if (item.template.level == 19) {
                if (item.itemId == 1801) {
                   text = text + " 人宠打怪经验翻倍";
                } else if (item.itemId == 1802) {
@@ -13288,11 +13229,11 @@ public class GameEngine
 	public ItemInfo getItemInfo(int i) {
 		// When the info is missing, a placeholder is cached and requested, so repeat lookups do
 		// not send the request again.
-		ItemInfo itemBase = ItemManager.getInstance().find(i);
+		ItemInfo itemBase = ItemManager.getInstance().getItem(i);
 		if (itemBase == null) {
 			itemBase = new ItemInfo(i);
-			ItemManager.getInstance().add(itemBase);
-			requestItemInfo(i);
+			ItemManager.getInstance().addItem(itemBase);
+			requestItemDef(i);
 		}
 		return itemBase;
 	}
@@ -13403,13 +13344,13 @@ public class GameEngine
 		}
 		CoinAnimation.tick();
 		if (petList == null) {
-			petList = new CoinAnimation[CoinAnimation.maxCount];
+			petList = new CoinAnimation[CoinAnimation.size];
 		}
 		int spriteIndex = -1;
 		int freeIndex = -1;
 		// spriteIndex records the last slot that held an animation this frame, removed or not; it
 		// stays -1 only if every slot was empty.
-		for (int i = 0; i < CoinAnimation.maxCount; i++) {
+		for (int i = 0; i < CoinAnimation.size; i++) {
 			if (petList[i] != null) {
 				boolean remove = petList[i]
 						.draw(g);
@@ -13429,7 +13370,7 @@ public class GameEngine
 		if (freeIndex != -1 && CoinAnimation.state == 1) {
 			petList[freeIndex] = new CoinAnimation();
 			petList[freeIndex]
-					.spawn(currentMission);
+					.setAnchor(currentMission);
 		}
 		// In state 2 the pool is released only once no slot held an animation, letting running
 		// ones finish first.

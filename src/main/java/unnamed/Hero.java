@@ -82,6 +82,23 @@ class Hero {
 
     public short code;
 
+    // Bank pet record values that no panel shows yet.
+    public int mp;
+
+    public int attack;
+
+    public int hitRate;
+
+    public int dodge;
+
+    public short growth;
+
+    public int loyalty;
+
+    public byte generation;
+
+    public byte talent;
+
     public Hero() {
         this.ready = false;
     }

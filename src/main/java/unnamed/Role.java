@@ -84,6 +84,51 @@ public class Role extends RoleSprite {
    private short[] extraStats = new short[6];
    private RewardData[] skillSlots = new RewardData[10];
    public boolean inBattle = false;
+   // Server settings pushed through GameEngine.applyStatusFlag (ids 0, 1, 2, 6) and toggled back by
+   // the settings page and the task panel.
+   public boolean taskTrackingEnabled;
+   public short trackedTaskIndex;
+   public boolean autoTaskInteraction;
+   public boolean taskArrowEnabled;
+   // Settings 3, 4 and 5: the map and tile the mission path leads to; a null position means none.
+   public int missionMapId;
+   public int[] missionPathPos;
+   // Settings 7 to 18 (guide and tutorial switches), indexed by setting id - 7.
+   public boolean[] guideFlags = new boolean[12];
+   // Settings 19 to 25, indexed by setting id - 19.
+   public boolean[] promptSwitches = new boolean[7];
+   // Title list: names, states (0 not owned, 1 owned, 2 worn) and descriptions.
+   public String[] titles;
+   public int[] titleStates;
+   public String[] titleNames;
+   // Timed treasure chest: minutes to wait, counted from chestStartTime.
+   public int chestMinutes;
+   public long chestStartTime;
+   public boolean chestReady;
+   public boolean treasurePending;
+   public boolean treasureShown;
+   public byte firstBuffType;
+   public int firstBuffTime;
+   public byte secondBuffType;
+   public int secondBuffTime;
+   public byte thirdBuffType;
+   public int thirdBuffTime;
+   public int guildContribution;
+   public int honor;
+   public int reputation;
+   public int merit;
+   public int prestige;
+   public int vipLevel;
+   public int vipExp;
+   public int bagSize;
+   public int storageSize;
+   public int petLimit;
+   public int pkValue;
+   public int serviceState;
+   public String statusText;
+   public int petState;
+   public int activityFlags;
+   public String signature;
    public byte autoTurn;
    public short level;
    public short mapId;
@@ -98,7 +143,6 @@ public class Role extends RoleSprite {
    public short targetIndex = -1;
    public boolean moving = false;
    public boolean dead = false;
-   public boolean visible = true;
    public short[] skillLevels = new short[5];
    public short[] skillPoints = new short[5];
    private Item[] equipSlots = new Item[9];
@@ -153,7 +197,7 @@ public class Role extends RoleSprite {
       this.level = (short)level;
    }
 
-   public void setExpPoints(int expPoints) {
+   public void setExp(int expPoints) {
       this.expPoints = expPoints;
    }
 
@@ -196,7 +240,7 @@ public class Role extends RoleSprite {
       return power < 5?0:(power >= 12 && count8 >= 7?4:(power >= 10 && count7 >= 7?3:(power >= 8 && count5 >= 7?2:(power >= 5 && count3 >= 5?1:0))));
    }
 
-   public void setMoney(int money) {
+   public void setSilver(int money) {
       this.money = money;
    }
 
@@ -204,7 +248,7 @@ public class Role extends RoleSprite {
       this.gold = gold;
    }
 
-   public void setCredits(int credits) {
+   public void setIngot(int credits) {
       this.credits = credits;
    }
 
@@ -224,7 +268,7 @@ public class Role extends RoleSprite {
       return this.selectedItem != -1?this.bagItems[this.selectedItem].evaluate():0;
    }
 
-   public void setAttrX(int attrX) {
+   public void setHitRate(int attrX) {
       this.attrX = attrX;
    }
 
@@ -233,7 +277,7 @@ public class Role extends RoleSprite {
       return this.selectedItem != -1?(int)this.bagItems[this.selectedItem].group:0;
    }
 
-   public void setAttrY(int attrY) {
+   public void setDodgeRate(int attrY) {
       this.attrY = attrY;
    }
 
@@ -242,23 +286,23 @@ public class Role extends RoleSprite {
       return this.selectedItem != -1?(int)this.bagItems[this.selectedItem].kind:0;
    }
 
-   public void setAttrZ(int attrZ) {
+   public void setCritRate(int attrZ) {
       this.attrZ = attrZ;
    }
 
-   public void setAgility(int agility) {
+   public void setSpeed(int agility) {
       this.agility = agility;
    }
 
-   public void setStamina(int stamina) {
+   public void setDefense(int stamina) {
       this.stamina = stamina;
    }
 
-   public void setStrength(int strength) {
+   public void setAttack(int strength) {
       this.strength = strength;
    }
 
-   public boolean readByte() {
+   public boolean isBagFull() {
       // The usable pack size is (packageLevel + 2) * 18 + packageSlots. For example, level 1 with
       // 4 extra slots gives 58 slots, scanned from index 57 down to 0. This returns true only when
       // every usable slot is occupied.
@@ -275,7 +319,7 @@ public class Role extends RoleSprite {
       return this.rankId;
    }
 
-   public void setIntellect(int intellect) {
+   public void setMagicAttack(int intellect) {
       this.intellect = intellect;
    }
 
@@ -308,7 +352,7 @@ public class Role extends RoleSprite {
       return this.equipSlots[slot];
    }
 
-   public int getSpirit() {
+   public int getMagicDefense() {
       return this.spirit;
    }
 
@@ -339,7 +383,7 @@ public class Role extends RoleSprite {
       return this.money;
    }
 
-   public int getSkillPoint(int skill) {
+   public int getElementValue(int skill) {
       return this.skillPoints[skill - 1];
    }
 
@@ -659,7 +703,7 @@ public class Role extends RoleSprite {
       return this.roleId2 != 0;
    }
 
-   public int getRoleKind() {
+   public int getGuildRank() {
       return this.roleKind;
    }
 
@@ -684,7 +728,7 @@ public class Role extends RoleSprite {
       this.map.resetState();
       this.autoSeek = false;
       this.uiFlags[6] = false;
-      this.map.setState((byte)25, 0);
+      this.map.sendSetting((byte)25, 0);
    }
 
    public void releaseRideEffects() {
@@ -744,11 +788,11 @@ public class Role extends RoleSprite {
    }
 
    public boolean hasBagShield() {
-      int index = this.findShieldBag();
+      int index = this.getBattlePetIndex();
       return index != -1 && this.bagItems[index].pointsLeft > 0;
    }
 
-   public int getExtraStat(int index) {
+   public int getResistance(int index) {
       return this.extraStats[index];
    }
 
@@ -756,7 +800,7 @@ public class Role extends RoleSprite {
       return this.statusPrimary > 0 || this.statusSecondary > 0;
    }
 
-   public int getAttrX() {
+   public int getHitRate() {
       return this.attrX;
    }
 
@@ -764,7 +808,7 @@ public class Role extends RoleSprite {
       this.packSlots[slot].tick();
    }
 
-   public int getAttrY() {
+   public int getDodgeRate() {
       return this.attrY;
    }
 
@@ -775,7 +819,7 @@ public class Role extends RoleSprite {
 
    }
 
-   public int getAttrZ() {
+   public int getCritRate() {
       return this.attrZ;
    }
 
@@ -783,7 +827,7 @@ public class Role extends RoleSprite {
       this.warehouseSlots[index] = null;
    }
 
-   public int getStrength() {
+   public int getAttack() {
       return this.strength;
    }
 
@@ -791,7 +835,7 @@ public class Role extends RoleSprite {
       return this.warehouseSlots[index];
    }
 
-   public int getAgility() {
+   public int getSpeed() {
       return this.agility;
    }
 
@@ -809,7 +853,7 @@ public class Role extends RoleSprite {
 
    }
 
-   public int getIntellect() {
+   public int getMagicAttack() {
       return this.intellect;
    }
 
@@ -817,7 +861,7 @@ public class Role extends RoleSprite {
       return this.skillSlots[index];
    }
 
-   public int getStamina() {
+   public int getDefense() {
       return this.stamina;
    }
 
@@ -853,7 +897,7 @@ public class Role extends RoleSprite {
       return this.extraPower;
    }
 
-   public int getBagCount() {
+   public int getPetCount() {
       return this.bagCount;
    }
 
@@ -868,7 +912,7 @@ public class Role extends RoleSprite {
       return this.taskCount;
    }
 
-   public int findShieldBag() {
+   public int getBattlePetIndex() {
       for(int index = 0; index < this.bagCount; ++index) {
          if((this.bagItems[index].flags & 2) == 2) {
             return index;
@@ -1095,7 +1139,7 @@ public class Role extends RoleSprite {
       return -1;
    }
 
-   public void setPosition(int mapId, int direction, int x, int y) {
+   public void placeInScene(int mapId, int x, int y, int direction) {
       this.mapId = (short)mapId;
       this.setTileAndChain(x, y, direction);
    }
@@ -1297,7 +1341,7 @@ public class Role extends RoleSprite {
       this.shortSlots[this.slotCursor++] = (short)id;
    }
 
-   public void setPetSlotExpire(int petSlotCount, int petSlotSeconds) {
+   public void setAvExpire(int petSlotCount, int petSlotSeconds) {
       this.petSlotCount = petSlotCount;
       this.petSlotSeconds = petSlotSeconds;
       if(petSlotCount > 0 && petSlotSeconds > 0) {
@@ -1327,7 +1371,7 @@ public class Role extends RoleSprite {
 
    }
 
-   public void setSkillLevel(int skill, int level) {
+   public void setBaseStat(int skill, int level) {
       this.skillLevels[skill - 1] = (short)level;
    }
 
@@ -1339,7 +1383,7 @@ public class Role extends RoleSprite {
 
    }
 
-   public void setSkillPoint(int skill, int value) {
+   public void setBaseStatBonus(int skill, int value) {
       this.skillPoints[skill - 1] = (short)value;
    }
 
@@ -1451,7 +1495,7 @@ public class Role extends RoleSprite {
       return -1;
    }
 
-   public void setExtraStat(int index, int value) {
+   public void setResistance(int index, int value) {
       this.extraStats[index] = (short)value;
    }
 
@@ -1657,7 +1701,7 @@ public class Role extends RoleSprite {
       this.maxMp = maxMp;
    }
 
-   public void setSpirit(int spirit) {
+   public void setMagicDefense(int spirit) {
       this.spirit = spirit;
    }
 
@@ -1668,7 +1712,7 @@ public class Role extends RoleSprite {
    /**
     * Indexes are 1-based. Any value other than 1..4 returns the fifth skill level.
     */
-   public int getStatByIndex(int index) {
+   public int getAttribute(int index) {
       return index == 1?this.getFirstSkillLevel():(index == 2?this.getSecondSkillLevel():(index == 3?this.getThirdSkillLevel():(index == 4?this.getFourthSkillLevel():this.getFifthSkillLevel())));
    }
 
@@ -1698,7 +1742,75 @@ public class Role extends RoleSprite {
       return count5 >= 5?"_g":(count3 >= 5?"_b":"_n");
    }
 
-   public void setFreeElementPoints(int value) {
+   public void setFreeBonusPoints(int value) {
       this.statusSecondary = (short)value;
+   }
+
+   public boolean isLeader() {
+      return this.chain != null && this.getLeader() == this;
+   }
+
+   public void setContribution(int value) {
+      this.guildContribution = value;
+   }
+
+   public void setHonor(int value) {
+      this.honor = value;
+   }
+
+   public void setReputation(int value) {
+      this.reputation = value;
+   }
+
+   public void setMerit(int value) {
+      this.merit = value;
+   }
+
+   public void setPrestige(int value) {
+      this.prestige = value;
+   }
+
+   public void setVipLevel(int value) {
+      this.vipLevel = value;
+   }
+
+   public void setVipExp(int value) {
+      this.vipExp = value;
+   }
+
+   public void setBagSize(int value) {
+      this.bagSize = value;
+   }
+
+   public void setStorageSize(int value) {
+      this.storageSize = value;
+   }
+
+   public void setPetLimit(int value) {
+      this.petLimit = value;
+   }
+
+   public void setPkValue(int value) {
+      this.pkValue = value;
+   }
+
+   public void setServiceState(int value) {
+      this.serviceState = value;
+   }
+
+   public void setStatusText(String text) {
+      this.statusText = text;
+   }
+
+   public void setPetState(int value) {
+      this.petState = value;
+   }
+
+   public void setActivityFlags(int value) {
+      this.activityFlags = value;
+   }
+
+   public void setSignature(String text) {
+      this.signature = text;
    }
 }

@@ -1465,6 +1465,7 @@ public abstract class RoleSprite {
 
     public boolean female;
     public boolean linked;
+    public boolean visible = true;
 
     public long timestamp;
 

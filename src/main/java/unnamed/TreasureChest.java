@@ -158,7 +158,7 @@ public class TreasureChest implements ListCallback {
 				if (!(this.screen.hasFlag(262144) || this.screen.hitTest(160, 239, 48, 16, false))) {
 					return false;
 				}
-				GameEngine.getHero().bagSlotPositions = true;
+				GameEngine.getHero().treasureShown = true;
 				return true;
 			} else {
 				// Swapping has to come before everyDayChestIndex is set to 1, so the result view
@@ -166,7 +166,7 @@ public class TreasureChest implements ListCallback {
 				this.swapSlot(this.selectedIndex);
 				this.screen.everyDayChestIndex = 1;
 				this.screen.openSelectedChest();
-				GameEngine.getHero().cameraX = true;
+				GameEngine.getHero().treasureShown = true;
 				return false;
 			}
 		} else {
@@ -204,12 +204,12 @@ public class TreasureChest implements ListCallback {
 				}
 			}
 
-			// Once the chest is open, any confirm or cancel closes it. cameraY picks between
-			// destroying the chest data and marking the index -1.
+			// Once the chest is open, any confirm or cancel closes it. A zero chest timer picks between
+			// destroying the chest data and marking the index -1 (another timed chest follows).
 			if (!(returnValue.type == 2 || returnValue.type == 1)) {
 				return false;
 			}
-			if (GameEngine.getHero().cameraY == 0) {
+			if (GameEngine.getHero().chestMinutes == 0) {
 				this.screen.destroyChestData();
 			} else {
 				this.screen.everyDayChestIndex = -1;

@@ -21,6 +21,13 @@ class WeaponSprite extends RoleSprite {
     public boolean selected;
     public boolean dirty = false;
     public boolean cached = false;
+    // Character-select slot state (MainCanvas.charSlots): deletion request and hours left, and the
+    // focus animation tick.
+    public byte deleteState;
+    public long deleteTime;
+    public int focusTick;
+    public byte serverId;
+    public long spareLong;
 
     public WeaponSprite(GameEngine screen, int id) {
         super(screen, id, null);
