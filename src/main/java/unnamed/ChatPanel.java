@@ -556,12 +556,12 @@ public class ChatPanel implements ListCallback {
                                 }
                             } else {
                                 Hero hero = slot.icon;
-                                if (hero.getModel() == null) {
-                                    Tools.log("<Chat>drawBotMsg3:" + (int) hero.id);
+                                if (hero.getStats() == null) {
+                                    Tools.log("<Chat>drawBotMsg3:" + (int) hero.code);
                                 }
 
                                 if (hero.icon == null) {
-                                    hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                                    hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
                                 }
 
                                 if (hero.icon != null) {
@@ -603,7 +603,7 @@ public class ChatPanel implements ListCallback {
     }
 
     private void forwardToView(int senderId, int itemId) {
-        this.chatView.queryChatItem(1, senderId, itemId);
+        this.chatView.sendWithValue52(1, senderId, itemId);
     }
 
     // Builds the scrolling bar lines shown over the game screen.
@@ -1007,7 +1007,7 @@ public class ChatPanel implements ListCallback {
 
     // Blinking corner brackets around the selected piece.
     private void drawFrame(CanvasGraphics g, int x, int y, int width, int height) {
-        if (this.chatView.tick / 2 % 2 != 0) {
+        if (this.chatView.tickCount / 2 % 2 != 0) {
             g.setColorRgb(0, 252, 255);
             g.drawLine(x, y, x + 5, y);
             g.drawLine(x, y, x, y + 5);
@@ -1159,13 +1159,13 @@ public class ChatPanel implements ListCallback {
         for(int i = 0; i < 5; ++i) {
             if (i == this.currentTab - 1) {
                 g.setColor(5242367);
-                this.chatView.drawOutlinedString(g, x, y, channelLabels[i], 20);
+                this.chatView.drawLabelBox(g, x, y, channelLabels[i], 20);
             } else if (i < 4 && this.tabPanels[i].isVisible()) {
                 g.setColor(65364);
-                this.chatView.drawOutlinedString(g, x, y, channelLabels[i], 20);
+                this.chatView.drawLabelBox(g, x, y, channelLabels[i], 20);
             } else {
                 g.setColor(11053224);
-                this.chatView.drawOutlinedString(g, x, y, channelLabels[i], 20);
+                this.chatView.drawLabelBox(g, x, y, channelLabels[i], 20);
             }
 
             y += Tools.tabSpacing;
@@ -1204,7 +1204,7 @@ public class ChatPanel implements ListCallback {
                             int w = piece.startX == 1 ? Tools.stringWidth(piece.text) : 34;
                             // The first touch on a piece selects it. A second touch on the same
                             // piece opens its details.
-                            if (!this.busy && this.chatView.isTouched(piece.endX + left, rowY - scrollY, w, Tools.lineHeight, false)) {
+                            if (!this.busy && this.chatView.hitTest(piece.endX + left, rowY - scrollY, w, Tools.lineHeight, false)) {
                                 Tools.log("chat touch m_curmsg = " + this.selectedMsg);
                                 TouchKeyView.touchX = -1000;
                                 if (this.selectedMsg != row || this.selectedDetail != j) {
@@ -1236,7 +1236,7 @@ public class ChatPanel implements ListCallback {
                                     Item item = slot.owner;
                                     if (item != null) {
                                         if (item.template == null) {
-                                            item.template = this.chatView.findItemTemplate(item.itemId);
+                                            item.template = this.chatView.getItemInfo(item.itemId);
                                         }
 
                                         if (item.template.isVisible()) {
@@ -1252,7 +1252,7 @@ public class ChatPanel implements ListCallback {
                                 } else {
                                     Hero hero = slot.icon;
                                     if (hero.icon == null) {
-                                        hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                                        hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
                                     }
 
                                     g.drawImage(hero.icon, piece.endX + left + 17, rowY + 17 - scrollY, 3);
@@ -1391,13 +1391,13 @@ public class ChatPanel implements ListCallback {
                 g.drawString(inputText, this.inputX - (Tools.stringWidth(inputText) - this.inputWidth) - 4, this.inputY + 4, 20);
                 g.setColor(49151);
                 // The caret shows in two of every three two-tick periods.
-                if (this.chatView.tick / 2 % 3 != 0) {
+                if (this.chatView.tickCount / 2 % 3 != 0) {
                     g.drawString("│", this.inputX + this.inputWidth, this.inputY + 7, 24);
                 }
             } else {
                 g.drawString(inputText, this.inputX + 2, this.inputY + 4, 20);
                 g.setColor(49151);
-                if (this.chatView.tick / 2 % 3 != 0) {
+                if (this.chatView.tickCount / 2 % 3 != 0) {
                     g.drawString("│", this.inputX + 1 + Tools.stringWidth(inputText), this.inputY + 4, 20);
                 }
             }
@@ -1445,7 +1445,7 @@ public class ChatPanel implements ListCallback {
     }
 
     private void drawNoticeList(CanvasGraphics g) {
-        this.chatView.drawFacePanel(g, this.pageIndex);
+        this.chatView.drawFacePicker(g, this.pageIndex);
     }
 
     /**
@@ -1531,16 +1531,16 @@ public class ChatPanel implements ListCallback {
             if (piece.startX == 1) {
                 this.chatState = 0;
                 if (this.menuActions[choice] == 0) {
-                    this.chatView.queryPlayer(1, line.senderId);
+                    this.chatView.sendCommandTwenty(1, line.senderId);
                 } else if (this.menuActions[choice] == 1) {
                     this.chatView.openMail(line.senderId, line.senderName);
                     this.chatState = 0;
                 } else if (this.menuActions[choice] == 2) {
-                    this.chatView.viewShop(line.senderId);
+                    this.chatView.sendInt50(line.senderId);
                 } else if (this.menuActions[choice] == 3) {
-                    this.chatView.addFriend(line.senderId);
+                    this.chatView.sendIntValue43(line.senderId);
                 } else if (this.menuActions[choice] == 4) {
-                    this.chatView.applyGuild(line.senderId);
+                    this.chatView.retireGeneral(line.senderId);
                 } else if (this.menuActions[choice] == 6) {
                     this.chatView.adminAction(line.senderId, 2);
                 } else if (this.menuActions[choice] == 7) {
@@ -1548,11 +1548,11 @@ public class ChatPanel implements ListCallback {
                 } else if (this.menuActions[choice] == 8) {
                     this.chatView.adminAction(line.senderId, 1);
                 } else if (this.menuActions[choice] == 9) {
-                    this.chatView.addBlacklist(line.senderId);
+                    this.chatView.sendInt122(line.senderId);
                 }
             } else if (this.menuActions[choice] == 5) {
                 Tools.log("chat handlemenu , will NOT print !!");
-                this.chatView.viewShop(line.senderId);
+                this.chatView.sendInt50(line.senderId);
             }
         } else if (result.type == 1) {
             TouchKeyView.touchY = -1000;
@@ -1598,7 +1598,7 @@ public class ChatPanel implements ListCallback {
                         int lh;
                         if (hero != null) {
                             if (hero.icon == null) {
-                                hero.icon = Tools.loadImage("/res/head/mhead" + hero.getModel().getHeadId() + ".png");
+                                hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
                             }
 
                             g.drawImage(hero.icon, x3, y3 - 5, 20);
@@ -1624,7 +1624,7 @@ public class ChatPanel implements ListCallback {
                             y3 += lh;
                             g.drawString("成长:" + GameConstants.growthNames[hero.getGrowth() - 1], x3, y3, 20);
                             y3 += lh;
-                            PetPanel.drawStats(g, hero, x3, y3);
+                            PetPanel.drawGrowthStats(g, hero, x3, y3);
                         } else if (item != null) {
                             if (item.image == null) {
                                 if (item.template == null) {
@@ -1784,24 +1784,24 @@ public class ChatPanel implements ListCallback {
         this.chatState = 0;
         if (text != null && text.length() != 0) {
             if (channel == 1) {
-                if (GameEngine.getRole().isAdmin()) {
+                if (GameEngine.getHero().isAdmin()) {
                     this.lastChatTime = System.currentTimeMillis();
-                    this.chatView.sendChannelChat(channel, text);
+                    this.chatView.sendTextOption(channel, text);
                 } else if (System.currentTimeMillis() - this.lastChatTime > 120000L) {
                     this.lastChatTime = System.currentTimeMillis();
-                    this.chatView.sendChannelChat(channel, text);
+                    this.chatView.sendTextOption(channel, text);
                 } else {
                     this.showError("说话太快，发言失败");
                 }
             } else if (channel == 2) {
                 if (System.currentTimeMillis() - this.lastShoutTime > 20000L) {
                     this.lastShoutTime = System.currentTimeMillis();
-                    this.chatView.sendChannelChat(channel, text);
+                    this.chatView.sendTextOption(channel, text);
                 } else {
                     this.showError("说话太快，发言失败");
                 }
             } else {
-                this.chatView.sendChannelChat(channel, text);
+                this.chatView.sendTextOption(channel, text);
             }
 
             this.refreshSelection();
@@ -1846,7 +1846,7 @@ public class ChatPanel implements ListCallback {
         if (shopId != 0) {
             String shopName = reader.readString();
             this.pShopPanel = new ShopPanel(this.chatView, 3);
-            this.pShopPanel.setOwner(shopId, shopName);
+            this.pShopPanel.setShop(shopId, shopName);
             byte count = reader.readByte();
 
             for(int i = 0; i < count; ++i) {
@@ -1856,12 +1856,12 @@ public class ChatPanel implements ListCallback {
                 byte flag = reader.readByte();
                 int price = reader.readInt();
                 int quantity = reader.readInt();
-                this.pShopPanel.addItem(category, itemId, level, flag, price, quantity);
+                this.pShopPanel.setItem(category, itemId, level, flag, price, quantity);
             }
 
             boolean official = reader.readByte() == 1;
             this.pShopPanel.official = official;
-            this.pShopPanel.layout(0, MessageDialog.textWidth);
+            this.pShopPanel.queryItem(0, MessageDialog.textWidth);
             this.chatState = 7;
         } else {
             this.showError("用户不在线!");
@@ -1909,7 +1909,7 @@ public class ChatPanel implements ListCallback {
                 this.friendPanel = new PlayerInfoPanel(this.chatView);
             }
 
-            this.friendPanel.load(reader);
+            this.friendPanel.readPlayerInfo(reader);
             this.chatState = 2;
         }
 
@@ -1932,21 +1932,21 @@ public class ChatPanel implements ListCallback {
             h = 94;
         }
 
-        int screenH = this.chatView.barHeight;
+        int screenH = this.chatView.footHeight;
         g.setColor(16777215);
         // Scene 332 uses the narrower clip width.
-        g.setClip(h, 0, this.chatView.currentScene.sceneId != 332 ? boxH : w, screenH);
+        g.setClip(h, 0, this.chatView.currentMission.currentMapId != 332 ? boxH : w, screenH);
         MessageDialog.drawLightTiles(g);
-        if (this.chatView.barHeight == this.chatView.barBackground.getHeight()) {
-            g.drawRegion(this.chatView.chatBackground, this.chatView.chatBackground.getWidth() >> 1, 0, this.chatView.chatBackground.getWidth() >> 1, this.chatView.chatBackground.getHeight(), 0, MainCanvas.screenWidth - 66 - 50, this.chatView.barHeight - this.chatView.chatBackground.getHeight(), 20);
+        if (this.chatView.footHeight == this.chatView.footImage.getHeight()) {
+            g.drawRegion(this.chatView.arrowImage, this.chatView.arrowImage.getWidth() >> 1, 0, this.chatView.arrowImage.getWidth() >> 1, this.chatView.arrowImage.getHeight(), 0, MainCanvas.screenWidth - 66 - 50, this.chatView.footHeight - this.chatView.arrowImage.getHeight(), 20);
             GameEngine.chatButtonX = MainCanvas.screenWidth - 66 - 110;
-            GameEngine.chatButtonY = this.chatView.barHeight - this.chatView.chatBackground.getHeight();
-            g.drawImage(this.chatView.chatButton, GameEngine.chatButtonX, GameEngine.chatButtonY, 20);
+            GameEngine.chatButtonY = this.chatView.footHeight - this.chatView.arrowImage.getHeight();
+            g.drawImage(this.chatView.arrowImage2, GameEngine.chatButtonX, GameEngine.chatButtonY, 20);
         } else {
-            g.drawRegion(this.chatView.chatBackground, 0, 0, this.chatView.chatBackground.getWidth() >> 1, this.chatView.chatBackground.getHeight(), 0, MainCanvas.screenWidth - 66 - 50, this.chatView.barHeight - this.chatView.chatBackground.getHeight(), 20);
+            g.drawRegion(this.chatView.arrowImage, 0, 0, this.chatView.arrowImage.getWidth() >> 1, this.chatView.arrowImage.getHeight(), 0, MainCanvas.screenWidth - 66 - 50, this.chatView.footHeight - this.chatView.arrowImage.getHeight(), 20);
             GameEngine.chatButtonX = MainCanvas.screenWidth - 66 - 110;
-            GameEngine.chatButtonY = this.chatView.barHeight - this.chatView.chatBackground.getHeight();
-            g.drawImage(this.chatView.chatButton, GameEngine.chatButtonX, GameEngine.chatButtonY, 20);
+            GameEngine.chatButtonY = this.chatView.footHeight - this.chatView.arrowImage.getHeight();
+            g.drawImage(this.chatView.arrowImage2, GameEngine.chatButtonX, GameEngine.chatButtonY, 20);
         }
 
         if (this.messageCount != 0) {
@@ -2008,14 +2008,14 @@ public class ChatPanel implements ListCallback {
 
     public void onFriendUpdate(PacketReader reader) {
         if (this.friendPanel != null) {
-            this.friendPanel.readStatus(reader);
+            this.friendPanel.updateSlot(reader);
         }
 
     }
 
     public void onFriendMember(PacketReader reader) {
         if (this.friendPanel != null) {
-            this.friendPanel.readMembers(reader);
+            this.friendPanel.readPet(reader);
         }
 
     }
@@ -2088,29 +2088,29 @@ public class ChatPanel implements ListCallback {
                     }
                 }
 
-                if (this.chatView.isKeyPressed(8192)) {
+                if (this.chatView.hasFlag(8192)) {
                     this.selectPrevMessage();
                     return result;
                 }
 
-                if (this.chatView.isKeyPressed(16384)) {
+                if (this.chatView.hasFlag(16384)) {
                     this.selectNextMessage();
                     return result;
                 }
 
-                if (this.chatView.isKeyPressed(131072)) {
+                if (this.chatView.hasFlag(131072)) {
                     TouchKeyView.touchY = -1000;
                     if (this.chatView.inBattle && this.currentTab == 3) {
-                        this.chatView.submitChat(5, inputText);
+                        this.sendChannelMessage(5, inputText);
                         return result;
                     }
 
-                    this.chatView.submitChat(this.currentTab, inputText);
+                    this.sendChannelMessage(this.currentTab, inputText);
                     return result;
                 }
 
-                if (!this.detailOpen && !this.chatView.isKeyPressed(65536)) {
-                    if (this.chatView.isKeyPressed(262144)) {
+                if (!this.detailOpen && !this.chatView.hasFlag(65536)) {
+                    if (this.chatView.hasFlag(262144)) {
                         this.chatState = -1;
                         result = true;
                     }
@@ -2120,7 +2120,7 @@ public class ChatPanel implements ListCallback {
                 if (this.currentTab < 5 && this.detailMsgIndex >= 0 && this.detailMsgIndex < this.tabPanels[this.currentTab - 1].entries.length) {
                     ItemBlock line = this.tabPanels[this.currentTab - 1].entries[this.detailMsgIndex];
                     // Actions on your own lines are refused with an error message.
-                    if (line.senderId != GameEngine.getRole().getId() && this.detailIndex >= 0 && this.detailIndex < line.pieces.length) {
+                    if (line.senderId != GameEngine.getHero().getId() && this.detailIndex >= 0 && this.detailIndex < line.pieces.length) {
                         TextTag piece = line.pieces[this.detailIndex];
                         if (piece == null) {
                             this.detailOpen = false;
@@ -2138,11 +2138,11 @@ public class ChatPanel implements ListCallback {
                             this.menuActions[3] = 3;
                             this.menuActions[4] = 9;
                             this.menuCount = 5;
-                            if (!GameEngine.getRole().inGuild()) {
+                            if (!GameEngine.getHero().hasRoleId()) {
                                 this.menuActions[this.menuCount++] = 4;
                             }
 
-                            if (GameEngine.getRole().isAdmin()) {
+                            if (GameEngine.getHero().isAdmin()) {
                                 this.menuActions[this.menuCount++] = 6;
                                 this.menuActions[this.menuCount++] = 7;
                                 this.menuActions[this.menuCount++] = 8;
@@ -2191,7 +2191,7 @@ public class ChatPanel implements ListCallback {
                 if (this.pShopPanel.update()) {
                     int itemIndex = this.pShopPanel.getSelectedIndex();
                     if (itemIndex >= 0) {
-                        Slot picked = GameEngine.getRole().getBagSlot(itemIndex);
+                        Slot picked = GameEngine.getHero().getWarehouseSlot(itemIndex);
                         this.pShopPanel = null;
                         if (picked != null) {
                             if (inputText != null) {
@@ -2211,7 +2211,7 @@ public class ChatPanel implements ListCallback {
                     }
                 }
             } else if (this.chatState == 4) {
-                ClickResult pick = this.chatView.handleFacePanel(this.pageIndex);
+                ClickResult pick = this.chatView.findTouchedSlot(this.pageIndex);
                 if (pick.type == 2) {
                     this.pageIndex = pick.value;
                     if (inputText != null) {
@@ -2251,7 +2251,7 @@ public class ChatPanel implements ListCallback {
                 ClickResult dialog = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (dialog.type == 2) {
                     this.chatState = 0;
-                    this.chatView.joinGuild(this.guildInfo.id);
+                    this.chatView.requestGeneralDetail(this.guildInfo.id);
                 } else if (dialog.type == 1) {
                     this.chatState = 0;
                 }
@@ -2315,11 +2315,11 @@ public class ChatPanel implements ListCallback {
      * Opens your own shop in pick mode so that a chosen item can be linked into the input text.
      */
     public void openPShopPanel() {
-        Role role = GameEngine.getRole();
+        Role role = GameEngine.getHero();
         this.chatState = 3;
         this.pShopPanel = new ShopPanel(this.chatView, 3);
-        this.pShopPanel.setOwner(role.getId(), role.name);
-        this.pShopPanel.setPickMode(true);
+        this.pShopPanel.setShop(role.getId(), role.name);
+        this.pShopPanel.setAutoClose(true);
     }
 
 }

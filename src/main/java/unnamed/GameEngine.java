@@ -175,7 +175,6 @@ public class GameEngine
     public int frameCount;
     private int scrollX;
     private int scrollY;
-    public MainMenu mainMenu;
     private ShopPanel shopPanel;
     public TaskPanel bagScreen;
     public MailSystem friendPanel;
@@ -323,8 +322,6 @@ public class GameEngine
     private int giftState;
     private byte quickBarPage;
     public boolean waitingForUpdate;
-    private CharacterScreen characterScreen;
-    private MessageScreen messageScreen;
     public int[][] autoPath;
     public boolean blinkFlag;
     public boolean busy;
@@ -335,24 +332,11 @@ public class GameEngine
     private int returnState;
     private int selectedCell;
     private int popupMode;
-    private MenuScreen menuScreen;
     private ShopPanel chatManager;
     private MapLayer mapLayer;
-    private HireScreen hireScreen;
-    private SkillLearnScreen skillLearnScreen;
-    private SkillShopScreen skillShopScreen;
     private BattleScreen battleRecorder;
-    private RankScreen rankScreen;
-    private OrgScreen orgScreen;
-    private ActivityScreen activityScreen;
-    private SkillInfoScreen skillInfoScreen;
-    private PointScreen pointScreen;
     private NoticeScreen noticeScreen;
     private AnnouncementScreen announcementScreen;
-    private ExpireScreen expireScreen;
-    private EquipScreen equipScreen;
-    private PrizeItemScreen prizeItemScreen;
-    private PrizeScreen prizeScreen;
     private AutoSettingPanel craftScreen;
     private int hpPotionTimer;
     private int mpPotionTimer;
@@ -368,7 +352,6 @@ public class GameEngine
     public boolean restartPending;
     public MapView mapView;
     public LoadingScreen loadingScreen;
-    public MemberPanel memberPanel;
     public Picture extraImage;
     short[][] bagSlotPositions;
     public byte idleLevel;
@@ -457,7 +440,6 @@ public class GameEngine
     private long timer1;
     public int selectedIndex;
     private int m_nSelectIndex2;
-    private ItemSelector itemSelector;
     private SkillMenu mailScreen;
     private PathGraph animator;
     private ActivityPage listScreen;
@@ -589,7 +571,6 @@ public class GameEngine
     public PathGraph mapGraph;
     public int visibleCount;
     private int previousSceneMode;
-    private BattleScreen battle;
     private PathGraph pathGraph;
     private int nextMapId;
     private boolean hasPendingPath;
@@ -667,10 +648,10 @@ public class GameEngine
         // Screen position of the head anchor: tiles are 32 px, and the +16 centres on the tile.
         // For example, tileX 12 with cameraX 10 gives (12-10)*32+16 = 80 before the pixel offset.
         int tileBaseX = (player.tileX - currentMission.getCameraX()) * 32 + 16;
-        int pixelX = tileBaseX + player.pixelOffsetX;
+        int pixelX = tileBaseX + player.offsetX;
         // The +1 row then -2 puts the base at the tile's bottom edge, and -28 lifts it to head
         // height. For example, tileY 5 with cameraY 3 and no offset gives 3*32-2-28 = 66.
-        int pixelBaseY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.pixelOffsetY - 28;
+        int pixelBaseY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - 28;
         // A sitting sprite is drawn 18 px higher, so the labels move up with it.
         if (player.isSitting()) {
             pixelBaseY -= 18;
@@ -695,8 +676,8 @@ public class GameEngine
             Tools.drawImageRegion(graphics, actionImage, 0, 0, 12, 12, curX, textY);
             curX -= 12;
         }
-        if (player.getPendingTitles() > 0) {
-            player.drawIcon(graphics, curX + 3, textY);
+        if (player.getBadgeId() > 0) {
+            player.drawBadge(graphics, curX + 3, textY);
             curX -= 12;
         }
         // Any one of these item ids in the player's items shows the third icon from the action
@@ -708,22 +689,22 @@ public class GameEngine
         }
         // A player with no nickname while name tags are on gets one reset here, before the tag
         // height and nickname text below read it.
-        if ((MainCanvas.showNameTag) && (player.nickName == null)) {
-            player.resetNick();
+        if ((MainCanvas.showNameTag) && (player.nick == null)) {
+            player.initNick();
         }
         if (player.isFollowing && (player.isNameShown || !player.isHidden()))
         {
             int halfWidth = Tools.getStringWidth(player.name) >> 1;
             // With a nickname shown above the name, the follow marker sits one font height plus 19
             // px up; without one it sits 15 px up.
-            int tagHeight = (player.nickName != null) && (player.nickName.length() > 0) ? Tools.getFontHeight() + 19 : 15;
+            int tagHeight = (player.nick != null) && (player.nick.length() > 0) ? Tools.getFontHeight() + 19 : 15;
             followMarker.draw(graphics, halfWidth + nameX, textY - tagHeight, 0);
         }
-        if ((MainCanvas.showNameTag) && (player.nickName != null) && (player.nickName.length() > 0)) {
+        if ((MainCanvas.showNameTag) && (player.nick != null) && (player.nick.length() > 0)) {
             // Half the width difference between the bracketed nickname and the name, so both are
             // centred on the same point.
-            int nickOffsetX = (Tools.getStringWidth("『" + player.nickName + "』") - Tools.getStringWidth(player.name)) >> 1;
-            drawLabel(graphics, "『" + player.nickName + "』", nameX - nickOffsetX, textY - Tools.getFontHeight() - 4, 65535);
+            int nickOffsetX = (Tools.getStringWidth("『" + player.nick + "』") - Tools.getStringWidth(player.name)) >> 1;
+            drawLabel(graphics, "『" + player.nick + "』", nameX - nickOffsetX, textY - Tools.getFontHeight() - 4, 65535);
         }
         drawLabel(graphics, player.name, nameX, textY + 15 - Tools.getFontHeight(), 65535);
     }
@@ -844,8 +825,8 @@ public class GameEngine
      */
     private void drawHero(CanvasGraphics graphics) {
         int tileBaseX = (player.tileX - currentMission.getCameraX()) * 32 + 16;
-        int pixelX = tileBaseX + player.pixelOffsetX;
-        int pixelY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.pixelOffsetY - 60;
+        int pixelX = tileBaseX + player.offsetX;
+        int pixelY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - 60;
         if (player.isSitting()) {
             pixelY -= 18;
         }
@@ -916,8 +897,8 @@ public class GameEngine
     private void drawHud(CanvasGraphics graphics) {
         // Unlike drawHero, the vertical offset is subtracted here directly and no sit adjustment
         // is applied.
-        int tileX = (player.tileX - currentMission.getCameraX()) * 32 + 16 + player.pixelOffsetX;
-        int tileY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.pixelOffsetY - currentMission.getOffsetY();
+        int tileX = (player.tileX - currentMission.getCameraX()) * 32 + 16 + player.offsetX;
+        int tileY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - currentMission.getOffsetY();
         int screenX = tileX - currentMission.getOffsetX();
         player.drawSprite(graphics, screenX, tileY);
         // The level-up animation is built lazily on first use. When it finishes it is rewound to
@@ -956,7 +937,7 @@ public class GameEngine
             }
         }
         // Visuals are refreshed only when a portrait already exists.
-        if (player.portrait != null)
+        if (player.bodyAnim != null)
             player.refreshAll();
     }
 
@@ -1155,8 +1136,8 @@ public class GameEngine
             case 46:
                 break;
             case 47:
-                player.chestTime = value;
-                player.chestTimeStamp = System.currentTimeMillis();
+                player.chestMinutes = value;
+                player.chestStartTime = System.currentTimeMillis();
                 Tools.logDebug("ge,Get new Chest time:" + value);
                 return;
             case 48:
@@ -1232,7 +1213,7 @@ public class GameEngine
             }
             // The element name is shown in colour 1 when the hero's profession differs from the
             // item kind.
-            if (hero.profession != item.kind) {
+            if (hero.element != item.kind) {
                 buffer.append(RichText.wrapColor(GameConstants.elementNames[item.kind - 1], 1));
             } else {
                 buffer.append(GameConstants.elementNames[item.kind - 1]);
@@ -1738,8 +1719,8 @@ public class GameEngine
         // holding, or through the matching on-screen direction check; the 0x1000..0x8000 bits
         // match the key codes used for up, left, right and down.
         return (connection.heldFlags & flag) != 0 && connection.isHolding()
-                || (flag & 0x2000) != 0 && isLeftHeld() || (flag & 0x4000) != 0 && isRightHeld()
-                || (flag & 0x1000) != 0 && isUpHeld() || (0x8000 & flag) != 0 && isDownHeld();
+                || (flag & 0x2000) != 0 && isSwipeLeft() || (flag & 0x4000) != 0 && isSwipeRight()
+                || (flag & 0x1000) != 0 && isSwipeUp() || (0x8000 & flag) != 0 && isSwipeDown();
     }
 
     // Looks for a guard NPC next to the player and remembers the tiles around it.
@@ -1771,7 +1752,7 @@ public class GameEngine
 
     // Directions: 2 up, 8 down, 4 left, 6 right.
     private void moveUp(int distance) {
-        player.direction = 2;
+        player.facing = 2;
         int tilesWalked = 0;
         int y = player.tileY * 32;
         int start = y + player.offsetY;
@@ -1787,7 +1768,7 @@ public class GameEngine
                 y = target;
             }
             int step = y / 32 - player.tileY;
-            if (step < 0 && (isBlocked(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
+            if (step < 0 && (hasMarkerAt(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
                 bumpInto(2);
                 // Stops flush against the blocked tile: the player ends at the top edge of the
                 // tile just below it. E.g. tileY 5, offsetY 0, blocked at step -2: start 160,
@@ -1814,11 +1795,11 @@ public class GameEngine
             y -= 32;
         }
         if (tilesWalked != 0) {
-            onWalked(2, tilesWalked);
+            sendPlayerAction(2, tilesWalked);
         }
         // A zero move (already blocked at the edge) sends no movement at all.
         if (moved != 0) {
-            player.move(2, moved);
+            player.queueStep(2, moved);
         }
     }
 
@@ -1840,7 +1821,7 @@ public class GameEngine
                 stageMenu = null;
                 if (arenaScreen != null) {
                     screenMode = 35;
-                    openArena(1);
+                    requestArena(1);
                 }
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
@@ -1868,7 +1849,7 @@ public class GameEngine
             if (isTalkPressed() || hasFlag(65536)) {
                 for (; i < npcCount; i++) {
                     if (effects[i] != null) {
-                        talkToNpc(effects[i].npcId);
+                        sendBufferRequest12(effects[i].npcId);
                         break;
                     }
                 }
@@ -1887,7 +1868,7 @@ public class GameEngine
                     inTransit = false;
                     currentMission.pathIndex = 0;
                 } else if (currentMission.hasPath()) {
-                    followPath();
+                    updatePathMovement();
                 }
             }
             if (getHero().guardCheckEnabled && !guarding && !inTransit) {
@@ -1897,7 +1878,7 @@ public class GameEngine
                 autoMove = false;
                 NpcSprite2 npc = findMarker(autoPathX, autoPathY);
                 if (npc != null) {
-                    talkToNpc(npc.npcId);
+                    sendBufferRequest12(npc.npcId);
                 }
             }
             if (!autoPathStarted && getHero().autoPathPending && getHero().autoPathTarget != null) {
@@ -1908,7 +1889,7 @@ public class GameEngine
                 mapEntered = true;
                 onEnterMap();
             }
-            if (player.getMainQuest() != null) {
+            if (player.findActiveTask() != null) {
                 if (inTransit) {
                     // The reminder timer starts once when the quest position changes during
                     // transit and stops again once it matches the last one.
@@ -1927,49 +1908,49 @@ public class GameEngine
                     questTimerRunning = false;
                     questReminderCount++;
                     questReminderState = 2;
-                    String message = "\u4f60\u5f53\u524d\u8fd8\u6709\u4e3b\u7ebf\u4efb\u52a1[c1]" + player.getMainQuest().getName()
+                    String message = "\u4f60\u5f53\u524d\u8fd8\u6709\u4e3b\u7ebf\u4efb\u52a1[c1]" + player.findActiveTask().getName()
                             + "[c0]\u672a\u5b8c\u6210\uff0c\u5b8c\u6210\u4e3b\u7ebf\u4efb\u52a1\u53ef\u83b7\u5f97[c3]\u4e30\u539a\u7684\u91d1\u94b1\u548c\u7ecf\u9a8c\u5956\u52b1\uff0c[c0]\u662f\u5426\u7acb\u5373\u8fdb\u884c\uff1f";
                     MessageDialog.getInstance().showAlert("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
                 }
             }
             if (!isPopupOpen()) {
                 if (friendPanel.hasNewMail() && isMailTouched()) {
-                    pressKey(1024);
+                    setStateFlags(1024);
                 }
                 if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
-                    openRoleInfo();
+                    initStepController();
                 }
                 if (player.hasPetTip() && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
-                    openPetPanel();
+                    enterTaskState();
                     chatWindow.selectTab(0);
                 }
                 if (isTaskTouched()) {
-                    openTaskPanel();
+                    enterMapState();
                 }
                 if (isLeaveTouched()) {
                     leaveDungeon();
                 }
                 if (isSkillTouched()) {
-                    openSkillPanel(0);
+                    enterShopState();
                 }
                 if (isRoleAvatarTouched()) {
-                    openRoleInfo();
+                    initStepController();
                 }
                 if (isPetAvatarTouched()) {
-                    openPetPanel();
+                    enterTaskState();
                 }
                 if (isCornerMenuTouched()) {
                     enterArenaState();
                 }
                 toggleFootBar();
-                // The task button is checked twice in one frame, so openTaskPanel may run twice on
+                // The task button is checked twice in one frame, so enterMapState may run twice on
                 // one touch.
                 if (isTaskTouched()) {
-                    openTaskPanel();
+                    enterMapState();
                 }
                 if (getHero().getLevel() >= 25 && isArenaTouched()) {
                     Tools.log("touched arena 2---" + getHero().getLevel());
-                    openArena(1);
+                    requestArena(1);
                 }
                 // autoAttackToggled stops the toggle from flipping again within one press;
                 // pendingCount -1 goes with automatic mode, 50 with manual.
@@ -2014,52 +1995,52 @@ public class GameEngine
                 } else if (guideButtonState == 3 && hitTest(shopBtnX, menuLeft, defaultListCount, defaultPageSize, false)) {
                     guideButtonState = 2;
                 }
-                if (hasFlagBit(4096, true) || isUpHeld() || isUpTouched()) {
+                if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
                     if (!player.inAction) {
                         stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
                         if (isDirectionHeld(4096)) {
-                            moveUpHeld();
+                            refreshTimer();
                         } else {
                             // All four single-step moves pass 32 - offsetX, the horizontal offset,
                             // even when moving up or down.
                             moveUp(32 - player.offsetX);
                         }
                     }
-                } else if (hasFlagBit(8192, true) || isLeftHeld() || isLeftTouched()) {
+                } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
                     if (!player.inAction) {
                         stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
                         if (isDirectionHeld(8192)) {
-                            moveLeftHeld();
+                            refreshPanels();
                         } else {
                             moveLeft(32 - player.offsetX);
                         }
                     }
-                } else if (hasFlagBit(16384, true) || isRightHeld() || isRightTouched()) {
+                } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
                     if (!player.inAction) {
                         stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
                         if (isDirectionHeld(16384)) {
-                            moveRightHeld();
+                            applyPlayerTarget();
                         } else {
                             moveRight(32 - player.offsetX);
                         }
                     }
-                } else if (hasFlagBit(32768, true) || isDownHeld() || isDownTouched()) {
+                } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
                     if (!player.inAction) {
                         stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
                         if (isDirectionHeld(32768)) {
-                            moveDownHeld();
+                            refreshNpcs();
                         } else {
                             moveDown(32 - player.offsetX);
                         }
@@ -2084,7 +2065,7 @@ public class GameEngine
                         leaveDungeon();
                     }
                 } else if (isTalkPressed() || hasFlag(65536)) {
-                    interact();
+                    interactNearby();
                 } else if (hasFlag(1) || hitTest(bagBtnX + cameraX, bagBtnY + cameraY, defaultListCount, defaultPageSize, false)) {
                     if (quickBarPage == 0) {
                         quickBarPage = 1;
@@ -2096,11 +2077,11 @@ public class GameEngine
                 } else if (hasFlag(1024)) {
                     openMail();
                 } else if (hasFlag(2048)) {
-                    openTaskPanel();
-                } else if (patrolGuideActive && player.guideShown[6]) {
+                    enterMapState();
+                } else if (patrolGuideActive && player.guideFlags[6]) {
                     if (currentMission.mapId == 1) {
                         patrolGuideActive = false;
-                        player.guideShown[6] = false;
+                        player.guideFlags[6] = false;
                         sendSetting((byte) 25, 0);
                     } else if (!inTransit) {
                         if (player.isWalking() && !player.hasArrived()) {
@@ -2148,11 +2129,11 @@ public class GameEngine
                         return;
                     }
                     if (!player.inAction) {
-                        walkTo(player.sprite, currentMission.getOriginTileX() + getTouchX() / 32, currentMission.getOriginTileY() + getTouchY() / 32);
+                        walkTo(player.sprite, currentMission.getOriginTileX() + connection.getTouchX2() / 32, currentMission.getOriginTileY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getOriginTileX();
-                        int touchTileX = getTouchX() / 32 + viewTileX;
+                        int touchTileX = connection.getTouchX2() / 32 + viewTileX;
                         int viewTileY = currentMission.getOriginTileY();
-                        int touchTileY = getTouchY() / 32 + viewTileY;
+                        int touchTileY = connection.getTouchY2() / 32 + viewTileY;
                         // Also checks the two tiles below the touch, so tapping a sprite's upper
                         // body still finds an NPC standing lower.
                         NpcSprite2 npc = findMarker(touchTileX, touchTileY);
@@ -2197,7 +2178,7 @@ public class GameEngine
     }
 
     private void moveDown(int distance) {
-        player.direction = 8;
+        player.facing = 8;
         int tilesWalked = 0;
         int y = player.tileY * 32;
         int start = y + player.offsetY;
@@ -2214,7 +2195,7 @@ public class GameEngine
                 y = target;
             }
             int step = y / 32 - player.tileY;
-            if (step > 0 && (isBlocked(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
+            if (step > 0 && (hasMarkerAt(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
                 bumpInto(8);
                 // Stops one tile short of the blocked tile, at the top of the last free tile. E.g.
                 // tileY 5, offsetY 0, blocked at step 2: start 160, moved = 6*32 - 160 = 32.
@@ -2238,10 +2219,10 @@ public class GameEngine
             y += 32;
         }
         if (tilesWalked != 0) {
-            onWalked(8, tilesWalked);
+            sendPlayerAction(8, tilesWalked);
         }
         if (moved != 0) {
-            player.move(8, moved);
+            player.queueStep(8, moved);
         }
     }
 
@@ -2255,7 +2236,7 @@ public class GameEngine
     }
 
     private void moveLeft(int distance) {
-        player.direction = 4;
+        player.facing = 4;
         int tilesWalked = 0;
         int x = player.tileX * 32;
         int start = x + player.offsetX;
@@ -2268,7 +2249,7 @@ public class GameEngine
                 x = target;
             }
             int step = x / 32 - player.tileX;
-            if (step < 0 && (isBlocked(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
+            if (step < 0 && (hasMarkerAt(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
                 bumpInto(4);
                 // Stops at the left edge of the tile just right of the blocked tile, mirroring the
                 // upward case.
@@ -2291,10 +2272,10 @@ public class GameEngine
             x -= 32;
         }
         if (tilesWalked != 0) {
-            onWalked(4, tilesWalked);
+            sendPlayerAction(4, tilesWalked);
         }
         if (moved != 0) {
-            player.move(4, moved);
+            player.queueStep(4, moved);
         }
     }
 
@@ -2325,7 +2306,7 @@ public class GameEngine
     }
 
     private void moveRight(int distance) {
-        player.direction = 6;
+        player.facing = 6;
         int tilesWalked = 0;
         int x = player.tileX * 32;
         int start = x + player.offsetX;
@@ -2342,7 +2323,7 @@ public class GameEngine
                 x = target;
             }
             int step = x / 32 - player.tileX;
-            if (step > 0 && (isBlocked(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
+            if (step > 0 && (hasMarkerAt(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
                 bumpInto(6);
                 // Stops at the left edge of the last free tile before the blocked one.
                 moved = (player.tileX + step - 1) * 32 - start;
@@ -2365,10 +2346,10 @@ public class GameEngine
             x += 32;
         }
         if (tilesWalked != 0) {
-            onWalked(6, tilesWalked);
+            sendPlayerAction(6, tilesWalked);
         }
         if (moved != 0) {
-            player.move(6, moved);
+            player.queueStep(6, moved);
         }
     }
 
@@ -2524,14 +2505,14 @@ public class GameEngine
                 openDungeonSelect();
                 break;
             case 12:
-                if (player.isInTeam()) {
+                if (player.hasChain()) {
                     queueMessage("不能创建队伍");
                     break;
                 }
                 createTeam();
                 break;
             case 13:
-                if (getHero().isInTeam()) {
+                if (getHero().hasChain()) {
                     showPrompt(3, 0, "确认要离开队伍吗?");
                     break;
                 }
@@ -2581,7 +2562,7 @@ public class GameEngine
                     player.stopAutoMode();
                     break;
                 }
-                player.autoFlags[6] = true;
+                player.uiFlags[6] = true;
                 sendCommand((byte) 25, 1);
                 setAutoFighting(true);
                 break;
@@ -2734,9 +2715,9 @@ public class GameEngine
         navigationStack.push(new Integer(value));
     }
 
-    // Restores the screen saved by pushNavigation.
+    // Restores the screen saved by pushNavigation; with none saved, the world (state 0).
     private void returnToPreviousScreen() {
-        screenMode = (Integer) navigationStack.pop();
+        screenMode = navigationStack.empty() ? 0 : (Integer) navigationStack.pop();
     }
 
     private void recvBufMail(PacketReader packet) {
@@ -2808,11 +2789,11 @@ public class GameEngine
         }
         // Low pet HP or MP uses the same potion kinds (0 and 1) as the player. Both the player
         // check and the pet check can fire in one call.
-        int petIndex = player.getActivePetIndex();
+        int petIndex = player.getBattlePetIndex();
         if (petIndex >= 0) {
-            Hero pet = player.getPet(petIndex);
-            int petHpPercent = pet.hp * 100 / pet.maxHp;
-            int petMpPercent = pet.mp * 100 / pet.maxMp;
+            Hero pet = player.getBagItem(petIndex);
+            int petHpPercent = pet.power * 100 / pet.hp;
+            int petMpPercent = pet.mp * 100 / pet.weight;
             if (AutoSettingPanel.autoPetHp && petHpPercent < AutoSettingPanel.petHpThreshold) {
                 usePotion(0);
             }
@@ -2821,8 +2802,8 @@ public class GameEngine
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
             // if it is in the bag.
-            if (player.autoFlags[5] && pet.mood < 70) {
-                int itemIndex = player.findItemIndex(750);
+            if (player.uiFlags[5] && pet.mood < 70) {
+                int itemIndex = player.indexOfItem(750);
                 if (itemIndex != -1) {
                     sendThreeBytes25(6, petIndex, itemIndex);
                 }
@@ -2943,7 +2924,7 @@ public class GameEngine
         // For type 0, the item belongs to another owner's shop or to the player's own warehouse.
         // Any other type builds a fresh Slot, which is shown through the battle panel.
         if (type == 0) {
-            if (ownerId != 0 && ownerId != player.getRoleId()) {
+            if (ownerId != 0 && ownerId != player.getId()) {
                 if (screenMode == 12) {
                     ShopPanel recordPanel = battlePanel.getPShop();
                     if (recordPanel != null) {
@@ -2956,7 +2937,7 @@ public class GameEngine
                         } else {
                             Hero pet = recordPanel.getPetAt(slot);
                             readBankPet(pet, packet);
-                            if (pet != null) pet.loaded = true;
+                            if (pet != null) pet.ready = true;
                         }
                     }
                 } else if (chatManager != null && chatManager.getShopType() == ownerId) {
@@ -2970,7 +2951,7 @@ public class GameEngine
                         Hero pet = chatManager.getPetAt(slot);
                         if (pet != null) {
                             readBankPet(pet, packet);
-                            pet.loaded = true;
+                            pet.ready = true;
                         }
                     }
                 }
@@ -2983,7 +2964,7 @@ public class GameEngine
                 } else {
                     Hero hero = slotInfo.icon;
                     readBankPet(hero, packet);
-                    if (hero != null) hero.loaded = true;
+                    if (hero != null) hero.ready = true;
                 }
             }
         } else {
@@ -3000,7 +2981,7 @@ public class GameEngine
                 NpcData template = findItemSlot(refIdx);
                 slotInfo.icon.setStats(template);
                 readBankPet(slotInfo.icon, packet);
-                slotInfo.icon.loaded = true;
+                slotInfo.icon.ready = true;
             }
             battlePanel.showSlotInfo(ownerId, slot, slotInfo);
         }
@@ -3064,9 +3045,9 @@ public class GameEngine
                 // changed, a finished screen is kept alive, or the return happens while the screen
                 // is still in use.
                 switch (screenMode) {
-                    // In the login state, only one finished overlay is handled per frame, and that
+                    // In the world state, only one finished overlay is handled per frame, and that
                     // frame returns early. The loading screen goes first, then the announcement,
-                    // then the notice. updateLogin runs only once none of them is pending.
+                    // then the notice. updateInput runs only once none of them is pending.
                     case 0:
                         if (loadingScreen != null && loadingScreen.isFinished()) {
                             loadingScreen.release();
@@ -3084,31 +3065,31 @@ public class GameEngine
                             }
                             break;
                         }
-                        updateLogin();
+                        updateInput();
                         break;
                     case 1:
                         updateOverlays();
-                        if (characterScreen.isFinished()) {
-                            characterScreen.release();
-                            characterScreen = null;
+                        if (activeDialog.handleInput()) {
+                            activeDialog.release();
+                            activeDialog = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 2:
-                        if (menuScreen.isFinished()) {
-                            menuScreen = null;
+                        if (battleScreen.update()) {
+                            battleScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 3:
-                        if (mainMenu != null && mainMenu.isClosed()) {
-                            mainMenu = null;
+                        if (activeMenu != null && activeMenu.runState()) {
+                            activeMenu = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 4:
                         updateOverlays();
-                        if (chatManager.isFinished()) {
+                        if (chatManager.update()) {
                             chatManager = null;
                             returnToPreviousScreen();
                         }
@@ -3123,33 +3104,33 @@ public class GameEngine
                         updateMainExtras();
                         break;
                     case 7:
-                        if (hireScreen.isFinished()) {
-                            hireScreen = null;
+                        if (bagManager.update()) {
+                            bagManager = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 8:
-                        if (orgScreen.isFinished()) {
-                            orgScreen = null;
+                        if (bagScreen2.handleInput()) {
+                            bagScreen2 = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 9:
                         updateOverlays();
-                        if (memberPanel.isFinished()) {
-                            memberPanel = null;
+                        if (chatWindow.update()) {
+                            chatWindow = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 10:
-                        if (skillLearnScreen.isFinished()) {
-                            skillLearnScreen = null;
+                        if (bangPanel.update()) {
+                            bangPanel = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 11:
-                        if (skillShopScreen.isFinished()) {
-                            skillShopScreen = null;
+                        if (bagScreen.handleTaskInput()) {
+                            bagScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
@@ -3160,51 +3141,51 @@ public class GameEngine
                         if (active) {
                             mapLayer.refresh(worldMapMode);
                         }
-                        if (battlePanel.isFinished()) {
-                            battlePanel.close();
+                        if (battlePanel.updateInput()) {
+                            battlePanel.closePanel();
                             returnToPreviousScreen();
                         }
                         break;
                     case 13:
-                        if (friendPanel.isFinished()) {
+                        if (friendPanel.updateState()) {
                             returnToPreviousScreen();
                         }
                         break;
                     case 14:
-                        if (battleRecorder.isFinished()) {
-                            battleRecorder = null;
+                        if (eventHandler.update()) {
+                            eventHandler = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 15:
-                        if (rankScreen.isFinished()) {
-                            rankScreen = null;
+                        if (bookScreen.update()) {
+                            bookScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 16:
-                        if (activityScreen.isFinished()) {
-                            activityScreen = null;
+                        if (guildPanel.update()) {
+                            guildPanel = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 17:
                         updateOverlays();
-                        if (skillInfoScreen.isFinished()) {
+                        if (mailScreen.update()) {
                             returnToPreviousScreen();
                         }
                         break;
                     case 18:
                         updateOverlays();
-                        updateSkillInfo();
+                        updateMenuSelection();
                         break;
-                    // This state returns to the previous screen only if no main menu is open.
-                    // Otherwise the menu stays in front once the point screen is dropped.
+                    // This state returns to the previous screen only if no interact panel is open.
+                    // Otherwise the panel stays in front once the list screen is dropped.
                     case 19:
                     case 26:
-                        if (pointScreen != null && pointScreen.isFinished()) {
-                            pointScreen = null;
-                            if (mainMenu == null) {
+                        if (dialogScreen != null && dialogScreen.handleInput()) {
+                            dialogScreen = null;
+                            if (activeMenu == null) {
                                 returnToPreviousScreen();
                             }
                         }
@@ -3212,8 +3193,8 @@ public class GameEngine
                     case 20:
                     case 21:
                         updateOverlays();
-                        if (pointScreen != null && pointScreen.isConfirmed()) {
-                            pointScreen = null;
+                        if (dialogScreen != null && dialogScreen.handleInputSimple()) {
+                            dialogScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
@@ -3254,7 +3235,7 @@ public class GameEngine
                     // is cleared afterwards, so the restart is not repeated on later frames.
                     case 23:
                         updateOverlays();
-                        if (battleScreen2.isFinished()) {
+                        if (battleScreen2.update()) {
                             if (battleScreen2.mode == 0 && restartPending) {
                                 connection.restart();
                                 restartPending = false;
@@ -3267,18 +3248,18 @@ public class GameEngine
                         updateMyInfo();
                         break;
                     case 27:
-                        updateSpecialScreen();
+                        onMenuSelect();
                         break;
                     case 28:
                         updateOverlays();
-                        if (messageScreen.isFinished()) {
-                            messageScreen = null;
+                        if (dialogState.update()) {
+                            dialogState = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 29:
-                        if (bagScreen.isFinished()) {
-                            messageScreen = null;
+                        if (loadScreen.handleInput()) {
+                            loadScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
@@ -3293,35 +3274,35 @@ public class GameEngine
                         screenMode = 0;
                         break;
                     case 31:
-                        if (expireScreen != null && expireScreen.isFinished()) {
-                            expireScreen = null;
+                        if (arenaPanel != null && arenaPanel.update()) {
+                            arenaPanel = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 32:
                         updateOverlays();
-                        if (equipScreen != null && equipScreen.isFinished()) {
-                            equipScreen = null;
+                        if (listScreen != null && listScreen.update()) {
+                            listScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 33:
                         updateOverlays();
-                        if (craftScreen != null && craftScreen.isFinished()) {
+                        if (craftScreen != null && craftScreen.handleInput()) {
                             craftScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 34:
                         updateOverlays();
-                        if (auctionScreen != null && auctionScreen.isFinished()) {
+                        if (auctionScreen != null && auctionScreen.update()) {
                             auctionScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 35:
-                        if (prizeItemScreen != null && prizeItemScreen.isFinished()) {
-                            prizeItemScreen = null;
+                        if (arenaScreen != null && arenaScreen.update()) {
+                            arenaScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
@@ -3334,8 +3315,8 @@ public class GameEngine
                         screenMode = 0;
                         break;
                     case 37:
-                        if (prizeScreen != null && prizeScreen.isFinished()) {
-                            prizeScreen = null;
+                        if (exchangeScreen != null && exchangeScreen.handleInput()) {
+                            exchangeScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
@@ -3346,7 +3327,7 @@ public class GameEngine
                     for (; index < actorCount; index++) {
                         if (actors[index].roleId == player.roleId) {
                             if (!active) {
-                                mapView.updatePlayer(player.mapX, player.mapY, player.x, player.y);
+                                mapView.updatePlayer(player.tileX, player.tileY, player.offsetX, player.offsetY);
                             }
                         } else if (actors[index] == null) {}
                     }
@@ -3372,7 +3353,7 @@ public class GameEngine
             role = packet.readByte();
             faction = packet.readByte();
         }
-        player.setBangInfo(bangId, bangName, role, faction);
+        player.setRoleInfo(bangId, bangName, role, faction);
     }
 
     /**
@@ -3422,7 +3403,7 @@ public class GameEngine
             for (int i = 0; i < 2; i++) {
                 int userId = ey.readInt();
                 String name = ey.readString();
-                if (userId != player.playerId) {
+                if (userId != player.roleId) {
                     startTrade(userId, name);
                     break;
                 }
@@ -3752,7 +3733,7 @@ public class GameEngine
                     int elem = ey.readInt();
                     // The local player is attached to the chain directly instead of being wrapped
                     // in a new weapon sprite.
-                    if (elem == player.getPlayerId()) {
+                    if (elem == player.getId()) {
                         applyRoleUpdate(player);
                         minion.attachTo(player);
                         continue;
@@ -3777,7 +3758,7 @@ public class GameEngine
         byte xOffset = ey.readByte();
         byte yOffset = ey.readByte();
 
-        if (id != player.getPlayerId()) {
+        if (id != player.getId()) {
             RoleSprite minion = findFriendById(id);
             if (minion != null) {
                 minion.queueStep(xOffset, 32 * yOffset);
@@ -3811,7 +3792,7 @@ public class GameEngine
                     minion.attachTo(minionOther);
                     // The local player's position is driven locally, so server positions for it
                     // are ignored here and in the other branches.
-                    if (heroId != player.getPlayerId()) {
+                    if (heroId != player.getId()) {
                         minion.setTileAndChain(tileX, tileY, way);
                     }
                 }
@@ -3861,7 +3842,7 @@ public class GameEngine
             byte way = ey.readByte();
             RoleSprite minion = findFriendById(heroId);
             if (minion != null) {
-                if (heroId != player.getPlayerId()) {
+                if (heroId != player.getId()) {
                     minion.setTileAndChain(tileX, tileY, way);
                 }
                 minion.clearChain();
@@ -3888,7 +3869,7 @@ public class GameEngine
                     }
                 }
                 minion.chain.members[0] = minion;
-                if (minion.roleId == player.playerId) {
+                if (minion.roleId == player.roleId) {
                     // Taking the head of a chain ends the player's in-transit state.
                     inTransit = false;
                 }
@@ -3921,7 +3902,7 @@ public class GameEngine
                 RoleSprite minionSub = findFriendById(subId);
                 if (minionSub != null) {
                     minion.attachTo(minionSub);
-                    if (id != player.getPlayerId()) {
+                    if (id != player.getId()) {
                         minion.setTileAndChain(tileX, tileY, way);
                     }
                 }
@@ -3935,7 +3916,7 @@ public class GameEngine
      */
     private void onEntitySpawn(PacketReader ey) {
         int id = ey.readInt();
-        if (id != player.getPlayerId()) {
+        if (id != player.getId()) {
             byte valid = ey.readByte();
 
             if (valid == 1) {
@@ -4381,13 +4362,13 @@ public class GameEngine
 				// many are copied out. bangSkillTypes must hold at least six entries for the
 				// largest case.
 				if (player.hasRoleId()) {
-					if (player.getByteBE() == 6 || player.getByteBE() == 4) {
+					if (player.getGuildRank() == 6 || player.getGuildRank() == 4) {
 						bangSkillTypes[0] = 5;
 						bangSkillTypes[1] = 7;
 						bangSkillTypes[2] = 10;
 						bangSkillTypes[3] = 21;
 						menuOptionCount = 4;
-					}else if(player.getByteBE() == 3)
+					}else if(player.getGuildRank() == 3)
 					{
 						bangSkillTypes[0] = 5;
 						bangSkillTypes[1] = 7;
@@ -4396,7 +4377,7 @@ public class GameEngine
 						bangSkillTypes[4] = 21;
 						menuOptionCount = 5;
 					}
-						else if (player.getByteBE() == 1) {
+						else if (player.getGuildRank() == 1) {
 						bangSkillTypes[0] = 9;
 						bangSkillTypes[1] = 5;
 						bangSkillTypes[2] = 7;
@@ -4404,7 +4385,7 @@ public class GameEngine
 						bangSkillTypes[4] = 21;
 						menuOptionCount = 5;
 
-					} else if (player.getByteBE() == 2) {
+					} else if (player.getGuildRank() == 2) {
 						bangSkillTypes[0] = 9;
 						bangSkillTypes[1] = 5;
 						bangSkillTypes[2] = 7;
@@ -5257,7 +5238,7 @@ public class GameEngine
                 // Runs on every call past step 12, but only acts while isPaused is set and the
                 // player's feature flags have arrived; it enters the saved scene and clears the
                 // connecting flag.
-                if (isPaused && player.featureFlags != null) {
+                if (isPaused && player.uiFlags != null) {
                     Tools.logDebug("load 2 m_loopcnt = " + loadStep);
 
                     if (player.guideFlags != null) {
@@ -5278,7 +5259,7 @@ public class GameEngine
                         }
                     }
 
-                    enterScene(player.sceneId, player.sceneX, player.sceneY, 8);
+                    enterScene(player.mapId, player.tileX, player.tileY, 8);
 
                     // States 30 and 5 are the ones enterMainState sets, which also starts its own
                     // music, so the scene music is skipped there.
@@ -5321,7 +5302,7 @@ public class GameEngine
 
     private void ensureTaskData() {
         if (player.mapData == null) {
-            player.requestTaskList();
+            requestTaskList();
         }
     }
 
@@ -5343,7 +5324,7 @@ public class GameEngine
     private void updateActors() {
         for (int i = 0; i < actorCount; i++) {
             // 自己就不用更新
-            if (actors[i].id != player.playerId) {
+            if (actors[i].roleId != player.roleId) {
                 // 如果为空闲，或者视野范围外，则直接原地更新为空闲
                 if (!actors[i].isMoving() || actors[i].isOutOfView()) {
                     actors[i].standStill();
@@ -5385,8 +5366,8 @@ public class GameEngine
         if (fullPackGuide) {
             bagGuideStep = 2;
         }
-        itemSelector = new ItemSelector(this, 2);
-        itemSelector.pollEvent();
+        battleScreen = new ItemSelector(this, 2);
+        battleScreen.pollEvent();
         selectorPending = false;
     }
 
@@ -5733,11 +5714,11 @@ public class GameEngine
 
     /**
      * Tile positions are 32 px; x is centred in the tile with role.offsetX added, and y sits 2 px
-     * above the bottom of the tile plus role.y, both made relative to the scrolled view.
+     * above the bottom of the tile plus role.offsetY, both made relative to the scrolled view.
      */
     private void drawActor(CanvasGraphics g, Role role) {
         int x = (role.tileX - currentMission.getViewCol()) * 32 + 16 + role.offsetX;
-        int y = (role.tileY - currentMission.getViewRow() + 1) * 32 - 2 + role.y - currentMission.getScrollY();
+        int y = (role.tileY - currentMission.getViewRow() + 1) * 32 - 2 + role.offsetY - currentMission.getScrollY();
 
         role.draw(g, (x - currentMission.getScrollX()), y);
     }
@@ -5899,8 +5880,8 @@ public class GameEngine
         if (ator == 0) {
             // 关闭自动寻路
             Tools.logDebug("recvAutoSeek Get closeAuto back");
-            player.autoSeekOn = false;
-            player.featureFlags[6] = false;
+            player.autoSeek = false;
+            player.uiFlags[6] = false;
             sendSetting((byte) 25, 0);
         } else if (ator == 1) {
             byte opt_1 = packet.readByte();
@@ -5911,12 +5892,12 @@ public class GameEngine
                 } else if (no == 1) {
                     showMessage("当前场景不能挂机！");
                 }
-                player.autoSeekOn = false;
-                player.featureFlags[6] = false;
+                player.autoSeek = false;
+                player.uiFlags[6] = false;
                 sendSetting((byte) 25, 0);
             } else if (opt_1 == 1) {
                 autoMove = true;
-                player.autoSeekOn = true;
+                player.autoSeek = true;
                 sendSetting((byte) 25, 1);
             }
         } else if (ator == 2) {
@@ -5935,8 +5916,8 @@ public class GameEngine
             }
         } else if (ator == 3) {
             // 关闭自动寻路
-            player.autoSeekOn = false;
-            player.featureFlags[6] = false;
+            player.autoSeek = false;
+            player.uiFlags[6] = false;
             sendSetting((byte) 25, 0);
         }
     }
@@ -6122,10 +6103,10 @@ public class GameEngine
         byte x = packet.readByte();
         byte y = packet.readByte();
         byte direction = packet.readByte();
-        if (roleId == player.id) {
-            player.setPosition(x, y, direction);
+        if (roleId == player.roleId) {
+            player.setTileAndChain(x, y, direction);
         } else {
-            Role other = (Role) findRole(roleId);
+            Role other = (Role) findFriendById(roleId);
             if (other != null && other.loaded) {
                 other.setPosition(x, y, direction);
             }
@@ -6154,11 +6135,11 @@ public class GameEngine
         autoPathPoints = null;
         // Auto-seek is switched off and saved unless the player follows a leader whose team status
         // is 0. Only such a follower keeps the seek settings across the scene change.
-        if (player.isLeader() || !player.inTeam() || player.inTeam() && player.teamStatus != 0) {
+        if (player.isLeader() || !player.hasChain() || player.hasChain() && player.mountState != 0) {
             Tools.logDebug("gameEngine ----will NOT Seek !!");
             autoPathPoints = null;
             player.autoSeek = false;
-            player.settings[6] = false;
+            player.uiFlags[6] = false;
             sendSetting((byte) 25, 0);
             arenaReady = false;
         }
@@ -6239,7 +6220,7 @@ public class GameEngine
                 {
                     drawWorld(g);
                     battlePanel.drawMessages(g);
-                    drawStatusIcons(g);
+                    drawStatusBar(g);
                     drawMarquee(g);
                     drawClock(g);
                     // Gauges stack downward from top by step, and each shown gauge pushes the next
@@ -6254,28 +6235,28 @@ public class GameEngine
                     }
                     if (getHero().getLevel() >= 25) {
                         firstY = top;
-                        drawGauge(g, 22, cameraOffsetX, firstY);
+                        drawMenuButton(g, 22, cameraOffsetX, firstY);
                         if (getHero().petId > 0) {
                             bagBtn2Y = top + step;
                             drawPetStatus(g);
                             if (friendPanel.hasUnread()) {
                                 layoutYc = step + (top + step);
-                                drawGauge(g, 0, cameraOffsetX, layoutYc);
+                                drawMenuButton(g, 0, cameraOffsetX, layoutYc);
                             }
                         } else if (friendPanel.hasUnread()) {
                             layoutYc = step + top;
-                            drawGauge(g, 0, cameraOffsetX, layoutYc);
+                            drawMenuButton(g, 0, cameraOffsetX, layoutYc);
                         }
                     } else if (getHero().petId > 0) {
                         bagBtn2Y = top;
                         drawPetStatus(g);
                         if (friendPanel.hasUnread()) {
                             layoutYc = step + top;
-                            drawGauge(g, 0, cameraOffsetX, layoutYc);
+                            drawMenuButton(g, 0, cameraOffsetX, layoutYc);
                         }
                     } else if (friendPanel.hasUnread()) {
                         layoutYc = top;
-                        drawGauge(g, 0, cameraOffsetX, layoutYc);
+                        drawMenuButton(g, 0, cameraOffsetX, layoutYc);
                     }
                     if (camera != null) {
                         camera.draw(g);
@@ -6375,7 +6356,7 @@ public class GameEngine
                 } else if (MainCanvas.hasSidePanel && dirty2) {
                     battleRecorder.draw(g, alternateMode);
                 }
-                drawDimmer(g);
+                MessageDialog.drawDarkTiles(g);
                 battlePanel.drawInput(g);
                 break;
             case 13:
@@ -6384,7 +6365,7 @@ public class GameEngine
                 } else if (MainCanvas.hasSidePanel && dirty2) {
                     battleRecorder.draw(g, alternateMode);
                 }
-                drawDimmer(g);
+                MessageDialog.drawDarkTiles(g);
                 friendPanel.draw(g);
                 break;
             case 14:
@@ -6457,7 +6438,7 @@ public class GameEngine
                 if (dialog != null) {
                     dialog.draw(g);
                 }
-                OverlayManager.getInstance().draw(g);
+                PopupMenu.getInstance().draw(g);
                 break;
             case 26:
                 if (MainCanvas.hasSidePanel) {
@@ -6472,7 +6453,7 @@ public class GameEngine
                 if (dialog != null) {
                     dialog.draw(g);
                 }
-                OverlayManager.getInstance().draw(g);
+                PopupMenu.getInstance().draw(g);
                 break;
             case 28:
                 if (MainCanvas.hasSidePanel) {
@@ -6560,8 +6541,8 @@ public class GameEngine
         if (player.switchFlags == null) {
             player.switchFlags = new boolean[83];
         }
-        if (player.settings == null) {
-            player.settings = new boolean[7];
+        if (player.uiFlags == null) {
+            player.uiFlags = new boolean[7];
         }
         // mode 1: value is a count of flags that follow; otherwise a single flag index
         if (mode == 1) {
@@ -6636,7 +6617,7 @@ public class GameEngine
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].getId() == id) {
                 found = 1;
-                actors[i].setPosition(x, y, direction);
+                actors[i].setTileAndChain(x, y, direction);
                 break;
             }
         }
@@ -6774,15 +6755,15 @@ public class GameEngine
             }
             currentMission.drawLower(g);
             currentMission.drawMiddle(g);
-            drawItems(g);
-            drawNpcs(g);
+            drawItemSprites(g);
+            drawNpcSprites(g);
             drawEffects(g);
             drawOthers(g);
             drawSelf(g);
             drawMissiles(g);
             currentMission.drawUpper(g);
             updateView();
-            drawNames(g);
+            drawActors(g);
             // The camera is recentred only after the player moves, so a still player leaves the
             // view where it is.
             if (player.hasMoved()) {
@@ -6816,7 +6797,7 @@ public class GameEngine
             activeMenu = new BountyScreen(this);
         }
         activeMenu.handlePacket(packet);
-        activeMenu.sceneId = getHero().sceneId;
+        activeMenu.sceneId = getHero().mapId;
         if (screenMode == 5) {
             pushNavigation(3);
         } else {
@@ -6838,7 +6819,7 @@ public class GameEngine
         int height = Tools.lineHeight * 4;
         int lineHeight = Tools.lineHeight;
         g.setClipRect(x, 0, width, height);
-        PanelPainter.fillShade(g);
+        MessageDialog.drawDarkTiles(g);
         g.setColor(16777215);
         g.drawString("\u5f53\u524d\u79ef\u5206:", x, 0, 20);
         g.setColor(1638144);
@@ -6848,7 +6829,7 @@ public class GameEngine
         g.setColor(65526);
         g.drawString("" + exchangeExp, x, lineHeight + (0 + lineHeight + lineHeight), 20);
         g.setClipRect(x, 0 + height + 1, width, Tools.lineHeight);
-        PanelPainter.fillShade(g);
+        MessageDialog.drawDarkTiles(g);
         Tools.drawWrappedText(g, "\u70b9\u51fbOK\u53ef\u6311\u6218\u66f4\u9ad8\u79ef\u5206\u533a\u57df", x, height + 0 + 1, width, 1,
                 1638144);
     }
@@ -6861,17 +6842,17 @@ public class GameEngine
         // A team member's move packet moves the leader, and other members follow through the
         // leader. A solo player moves directly. An active transit then recomputes its path from
         // the new tile.
-        if (player.inTeam()) {
+        if (player.hasChain()) {
             if (player.isLeader()) {
-                player.walkTo(x, y, direction);
+                player.moveTo(x, y, direction);
             } else {
-                RoleSprite leader = player.getTeamLeader();
+                RoleSprite leader = player.getLeader();
                 if (leader != null) {
-                    leader.walkTo(x, y, direction);
+                    leader.moveTo(x, y, direction);
                 }
             }
         } else {
-            player.walkTo(x, y, direction);
+            player.moveTo(x, y, direction);
         }
         if (inTransit) {
             currentMission.findPath(player.tileX, player.tileY, targetX, targetY, false);
@@ -6977,9 +6958,9 @@ public class GameEngine
             this.enterScene(roomId, modeA, modeB, modeC);
          } else {
             player.mapId = (short)roomId;
-            player.mapParamA = (byte)modeA;
-            player.mapParamB = (byte)modeB;
-            player.mapParamC = (byte)modeC;
+            player.tileX = (byte)modeA;
+            player.tileY = (byte)modeB;
+            player.facing = (byte)modeC;
          }
       }
 
@@ -7012,7 +6993,7 @@ public class GameEngine
          if (this.battleRecorder != null) {
             this.battleRecorder.resume();
          } else {
-            player.battleActive = false;
+            player.inBattle = false;
          }
       } else if (mType == 4) {
          player.autoTurn = in2.readByte();
@@ -7221,7 +7202,7 @@ public class GameEngine
          }
       } else {
          String roleName = in2.readString();
-         if (roleId == player.getRoleId()) {
+         if (roleId == player.getId()) {
             byte bag2 = in2.readByte();
 
             // Each warehouse entry is 13 bytes: state byte, icon short, durability byte, level
@@ -7307,8 +7288,8 @@ public class GameEngine
 
    private void drawStatusBar(CanvasGraphics g2) {
       if (MainCanvas.layoutMode == 0) {
-         this.drawHeadFrame(g2, 0, 0);
-         this.drawLevelNumber(g2, 0, player.level >= 10 ? 38 : 41, 43, player.level);
+         this.drawPortrait(g2, 0, 0);
+         this.drawSmallNumber(g2, 0, player.level >= 10 ? 38 : 41, 43, player.level);
          int barW = this.barImage.getWidth();
          // Each bar is clipped to value*width/max and capped at full width when the value exceeds
          // max; e.g. hp 30 of 120 on a 100-pixel bar shows 25 pixels. A max of 0 would throw.
@@ -7321,26 +7302,26 @@ public class GameEngine
          g2.setClipRect(53, 32, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 8);
          g2.drawImage(this.barImage, 53, 12, 20);
          // Head images load once and are cached on the player; clearing the field forces a reload.
-         if (player.heroHeadImage == null) {
-            player.heroHeadImage = Tools.loadVipImage("/res/pic/head" + player.headId + ".png");
+         if (player.avatarImage == null) {
+            player.avatarImage = Tools.loadVipImage("/res/pic/head" + player.portraitId + ".png");
          }
 
          g2.setClipRect(8, 8, 34, 34);
-         g2.drawImage(player.heroHeadImage, 8, 8, 20);
+         g2.drawImage(player.avatarImage, 8, 8, 20);
          // Resets the clip set for the head image before drawing the pet frame.
          Tools.clearScreen(g2);
-         int shieldIndex = player.findShieldBag();
+         int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
-            this.drawHeadFrame(g2, 0, 58);
-            this.drawLevelNumber(g2, 0, shield.level >= 10 ? 38 : 41, 100, shield.level);
-            if (player.petHeadImage == null) {
+            this.drawPortrait(g2, 0, 58);
+            this.drawSmallNumber(g2, 0, shield.level >= 10 ? 38 : 41, 100, shield.level);
+            if (player.iconImage == null) {
                NpcData sele = this.findItemSlot(shield.code);
-               player.petHeadImage = Tools.loadVipImage("/res/head/mhead" + sele.getScore() + ".png");
+               player.iconImage = Tools.loadVipImage("/res/head/mhead" + sele.getScore() + ".png");
             }
 
             g2.setClipRect(8, 66, 34, 34);
-            g2.drawImage(player.petHeadImage, 8, 66, 20);
+            g2.drawImage(player.iconImage, 8, 66, 20);
             // Pet bars are not capped, so values above their maximum draw past the bar, and a zero
             // divisor throws.
             g2.setClipRect(53, 70, shield.power * barW / shield.getHp(), 8);
@@ -7350,13 +7331,13 @@ public class GameEngine
             g2.setClipRect(53, 90, barW * shield.getDefense() / shield.getCooldown(), 8);
             g2.drawImage(this.barImage, 53, 70, 20);
          } else {
-            this.drawHeadFrame(g2, 0, 58);
+            this.drawPortrait(g2, 0, 58);
             g2.setClipRect(8, 66, 34, 34);
             g2.drawImage(this.buttonPanels[9], 8, 66, 20);
          }
       } else if (MainCanvas.layoutMode == 1) {
-         this.drawHeadFrame(g2, 0, 0);
-         this.drawLevelNumber(g2, 0, player.level >= 10 ? 25 : 28, 30, player.level);
+         this.drawPortrait(g2, 0, 0);
+         this.drawSmallNumber(g2, 0, player.level >= 10 ? 25 : 28, 30, player.level);
          int barW = this.barImage.getWidth();
          g2.setClipRect(37, 8, player.getHp() > player.getMaxHp() ? barW : player.getHp() * barW / player.getMaxHp(), 5);
          g2.drawImage(this.barImage, 37, 8, 20);
@@ -7364,25 +7345,25 @@ public class GameEngine
          g2.drawImage(this.barImage, 37, 8, 20);
          g2.setClipRect(37, 22, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 5);
          g2.drawImage(this.barImage, 37, 8, 20);
-         if (player.heroHeadImage == null) {
-            player.heroHeadImage = Tools.loadVipImage("/res/pic/head" + player.headId + ".png");
+         if (player.avatarImage == null) {
+            player.avatarImage = Tools.loadVipImage("/res/pic/head" + player.portraitId + ".png");
          }
 
          g2.setClipRect(5, 5, 34, 34);
-         g2.drawImage(player.heroHeadImage, 5, 5, 20);
+         g2.drawImage(player.avatarImage, 5, 5, 20);
          Tools.clearScreen(g2);
-         int shieldIndex = player.findShieldBag();
+         int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
-            this.drawHeadFrame(g2, 0, 43);
-            this.drawLevelNumber(g2, 0, shield.level >= 10 ? 25 : 28, 71, shield.level);
-            if (player.petHeadImage == null) {
+            this.drawPortrait(g2, 0, 43);
+            this.drawSmallNumber(g2, 0, shield.level >= 10 ? 25 : 28, 71, shield.level);
+            if (player.iconImage == null) {
                NpcData npca2 = this.findItemSlot(shield.code);
-               player.petHeadImage = Tools.loadVipImage("/res/head/mhead" + npca2.getScore() + ".png");
+               player.iconImage = Tools.loadVipImage("/res/head/mhead" + npca2.getScore() + ".png");
             }
 
             g2.setClipRect(5, 48, 34, 34);
-            g2.drawImage(player.petHeadImage, 5, 48, 20);
+            g2.drawImage(player.iconImage, 5, 48, 20);
             g2.setClipRect(37, 51, shield.power * barW / shield.getHp(), 5);
             g2.drawImage(this.barImage, 37, 51, 20);
             g2.setClipRect(37, 58, shield.exp * barW / shield.getWeight(), 5);
@@ -7390,7 +7371,7 @@ public class GameEngine
             g2.setClipRect(37, 65, barW * shield.getDefense() / shield.getCooldown(), 5);
             g2.drawImage(this.barImage, 37, 51, 20);
          } else {
-            this.drawHeadFrame(g2, 0, 43);
+            this.drawPortrait(g2, 0, 43);
             g2.setClipRect(5, 48, 34, 34);
             g2.drawImage(this.buttonPanels[9], 5, 48, 20);
          }
@@ -7569,7 +7550,7 @@ public class GameEngine
             WeaponSprite npc = (WeaponSprite)this.actors[i];
             // Other actors are drawn only when their tile is visible and cached; with autoAttack
             // on, only team members are drawn.
-            if (this.currentMission.isVisible(npc.tileX, npc.tileY) && npc.cached && (!this.autoAttack || player.isTeamMember(this.actors[i]))) {
+            if (this.currentMission.isVisible(npc.tileX, npc.tileY) && npc.cached && (!this.autoAttack || player.hasFollower(this.actors[i]))) {
                this.drawActor(g, npc);
             }
          }
@@ -7694,18 +7675,18 @@ public class GameEngine
      */
     public void readBankPet(Hero pet, PacketReader reader) {
         reader.readShort();
-        pet.locked = reader.readByte() == 1;
+        pet.visible = reader.readByte() == 1;
         String name = reader.readString();
         pet.setName(name);
         pet.kind = reader.readByte();
-        pet.quality = reader.readByte();
+        pet.rank = reader.readByte();
         pet.level = reader.readByte();
         Tools.logDebug("readbankpet name = " + name + ", level = " + pet.level);
         pet.exp = reader.readInt();
+        pet.power = reader.readInt();
         pet.hp = reader.readInt();
-        pet.maxHp = reader.readInt();
         pet.mp = reader.readInt();
-        pet.maxMp = reader.readInt();
+        pet.weight = reader.readInt();
         pet.attack = reader.readInt();
         pet.defense = reader.readInt();
         pet.growth = reader.readShort();
@@ -7714,18 +7695,18 @@ public class GameEngine
         pet.dodge = reader.readInt();
         pet.loyalty = reader.readShort();
         pet.generation = reader.readByte();
-        pet.lifespan = reader.readInt();
-        pet.equipId = reader.readShort();
-        Tools.logDebug("readbankpet name = " + name + ", pet.m_equipid = " + pet.equipId);
+        pet.stamina = reader.readInt();
+        pet.group = reader.readShort();
+        Tools.logDebug("readbankpet name = " + name + ", pet.m_equipid = " + pet.group);
         // Equipment item data is present in the stream only when equipId is nonzero. Reading it
         // otherwise would consume the following talent byte.
-        if (pet.equipId != 0) {
-            pet.equip = new Item(pet.equipId);
-            this.readItem(pet.equip, reader);
-            pet.equipLevel = pet.equip.level;
+        if (pet.group != 0) {
+            pet.moveSet = new Item(pet.group);
+            this.readItem(pet.moveSet, reader);
+            pet.kind = pet.moveSet.level;
         } else {
-            pet.equip = null;
-            pet.equipLevel = 0;
+            pet.moveSet = null;
+            pet.kind = 0;
         }
 
         pet.talent = reader.readByte();
@@ -7735,11 +7716,11 @@ public class GameEngine
             pet.setPoint(index, reader.readShort());
         }
 
-        pet.freePoints = reader.readShort();
+        pet.pointsLeft = reader.readShort();
 
         for (index = 0; index < 5; ++index) {
             short points = reader.readShort();
-            pet.addedPoints[index] = (short) points;
+            pet.trained[index] = (short) points;
         }
 
         // Old skills are cleared first so the pet holds only the skills listed in this record. A
@@ -7753,7 +7734,7 @@ public class GameEngine
             pet.setSkillLevel(skillId, skillLevel);
         }
 
-        pet.setStats(this.findItemSlot(pet.templateId));
+        pet.setStats(this.findItemSlot(pet.code));
     }
 
     /**
@@ -7762,7 +7743,7 @@ public class GameEngine
      * deferred.
      */
     public void loadBattle(PacketReader reader) {
-        this.clearPanels();
+        this.resetPanels();
         int battleId = reader.readInt();
         byte battleType = reader.readByte();
         this.battleRecorder = new BattleScreen(this, battleType, battleId);
@@ -7776,7 +7757,7 @@ public class GameEngine
                 // The current map id is saved before entering battle so it can be returned to
                 // afterwards.
                 this.lastMapId = this.currentMission.mapId;
-                this.enterBattle();
+                this.enterMainState();
             }
         } else {
             this.pendingClose = true;
@@ -8815,7 +8796,7 @@ public class GameEngine
             break;
 
         case 2:
-        	tickGameLogic();
+        	updateFrame();
             break;
 
         case 24:
@@ -9515,50 +9496,50 @@ public class GameEngine
     private void applyStatusFlag(int flagId, int flagValue) {
         switch (flagId) {
             case 0:
-                player.missionPursue = flagValue == 1;
+                player.taskTrackingEnabled = flagValue == 1;
                 Tools.logDebug(new StringBuilder("MissonPursue?").append(flagValue == 1).toString());
                 break;
             case 1:
-                player.pursueMissionId = (short) flagValue;
+                player.trackedTaskIndex = (short) flagValue;
                 Tools.logDebug("MissonPursue ID:" + flagValue);
                 break;
             case 2:
-                player.autoMissionInteract = flagValue == 0;
+                player.autoTaskInteraction = flagValue == 0;
                 Tools.logDebug(new StringBuilder("AutoMissionInteract?:").append(flagValue == 0).toString());
                 break;
             case 3:
-                player.statusLevel = flagValue;
+                player.missionMapId = flagValue;
                 break;
             case 4:
                 // A value of -1 clears the whole tracked point, both coordinates, not just the x
                 // coordinate.
                 if (flagValue == -1) {
-                    player.trackedPoint = null;
+                    player.missionPathPos = null;
                 } else {
                     // The point is created lazily, so one coordinate can arrive before the other.
                     // Until the partner flag arrives, the missing coordinate stays at 0.
-                    if (player.trackedPoint == null) {
-                        player.trackedPoint = new int[2];
+                    if (player.missionPathPos == null) {
+                        player.missionPathPos = new int[2];
                     }
 
-                    player.trackedPoint[0] = flagValue;
+                    player.missionPathPos[0] = flagValue;
                 }
 
                 break;
             case 5:
                 if (flagValue == -1) {
-                    player.trackedPoint = null;
+                    player.missionPathPos = null;
                 } else {
-                    if (player.trackedPoint == null) {
-                        player.trackedPoint = new int[2];
+                    if (player.missionPathPos == null) {
+                        player.missionPathPos = new int[2];
                     }
 
-                    player.trackedPoint[1] = flagValue;
+                    player.missionPathPos[1] = flagValue;
                 }
 
                 break;
             case 6:
-                player.autoAccept = flagValue == 0;
+                player.taskArrowEnabled = flagValue == 0;
                 break;
             case 7:
             case 8:
@@ -9566,7 +9547,7 @@ public class GameEngine
                 // Ids 7 to 9 turn on only for value 2, while ids 10 to 18 turn on for value 0.
                 // Both ranges share displaySwitches, starting at index 0 (id 7 gives index 0, id
                 // 18 gives index 11).
-                player.displaySwitches[flagId - 7] = flagValue == 2;
+                player.guideFlags[flagId - 7] = flagValue == 2;
                 break;
             case 10:
             case 11:
@@ -9577,7 +9558,7 @@ public class GameEngine
             case 16:
             case 17:
             case 18:
-                player.displaySwitches[flagId - 7] = flagValue == 0;
+                player.guideFlags[flagId - 7] = flagValue == 0;
                 break;
             case 19:
             case 20:
@@ -9953,7 +9934,7 @@ public class GameEngine
 
                 if (nameGrid != null) {
                     readEntityState(nameGrid, r);
-                    nameGrid.updated = true;
+                    nameGrid.ready = true;
                 }
             } else if (panelMode == 1) {
                 if (battlePanel != null) {
@@ -10083,7 +10064,7 @@ public class GameEngine
                 item.agility = paramValue;
                 break;
             case 19:
-                item.spirit = paramValue;
+                item.mana = paramValue;
                 break;
             case 20:
                 item.luck = paramValue;
@@ -10092,7 +10073,7 @@ public class GameEngine
                 item.frameIndex = (short) paramValue;
                 break;
             case 22:
-                item.growth.grade = (short) paramValue;
+                item.growth = (short) paramValue;
                 break;
             case 23:
                 item.loyalty = paramValue;
@@ -10142,7 +10123,7 @@ public class GameEngine
             player.addSlotId(skillId);
 
             if (typeFlag == 1) {
-                player.setQ(skillId);
+                player.setTitleId(skillId);
             }
         }
 
@@ -10151,20 +10132,20 @@ public class GameEngine
     private void recvMenuList(PacketReader r) {
         byte count = r.readByte();
 
-        player.nameList = new String[count];
-        player.valueList = new int[count];
-        player.descList = new String[count];
+        player.titles = new String[count];
+        player.titleStates = new int[count];
+        player.titleNames = new String[count];
 
         // Entries are pre-filled with -1, but the loop that follows overwrites every index. The
         // grid count is resized to match.
         for (int i = 0; i < count; ++i) {
-            player.valueList[i] = -1;
+            player.titleStates[i] = -1;
         }
 
         for (int i = 0; i < count; ++i) {
-            player.nameList[i] = r.readString();
-            player.valueList[i] = (int) r.readByte();
-            player.descList[i] = r.readString();
+            player.titles[i] = r.readString();
+            player.titleStates[i] = (int) r.readByte();
+            player.titleNames[i] = r.readString();
         }
 
         if (dialogState != null && dialogState.titleGrid != null) {
@@ -10189,9 +10170,9 @@ public class GameEngine
             this.chestRewards[i][2] = (int) r.readByte();
         }
 
-        player.flagM = true;
+        player.treasurePending = true;
         this.bagMode = 1;
-        player.flagAN = false;
+        player.treasureShown = false;
     }
 
     private void recvPlayerSetup(PacketReader r) {
@@ -10200,9 +10181,9 @@ public class GameEngine
         this.chestReward[1] = (int) r.readByte();
         this.playerName = r.readString();
 
-        player.flagM = true;
+        player.treasurePending = true;
         this.bagMode = 0;
-        player.flagAN = false;
+        player.treasureShown = false;
     }
 
     private void recvTitleUpdate(PacketReader r) {
@@ -10210,7 +10191,7 @@ public class GameEngine
         short badgeId = r.readShort();
 
         if (type == 0) {
-            player.setQBadge(badgeId);
+            player.setTitleBadge(badgeId);
         } else if (type == 1) {
             player.removeSlotId(badgeId);
             Tools.logDebug("recvUpdateTitle:Remove Title" + (int) badgeId);
@@ -10288,7 +10269,7 @@ public class GameEngine
 
                 Tools.logDebug("team opt 4---");
                 // The element kind is 1-based on the wire, so kind 1 reads elementNames[0].
-                this.showTeamInvite(4, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
+                this.showPrompt(4, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
                                     .append("]\u8BF7\u6C42\u52A0\u5165\u961F\u4F0D?").toString());
             } else if (kind != 5) {
                 if (kind == 6) {
@@ -10296,7 +10277,7 @@ public class GameEngine
                     String playerName = r.readString();
                     int elementKind = (int) r.readByte();
                     int elementLevel = (int) r.readByte();
-                    this.showTeamInvite(5, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
+                    this.showPrompt(5, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
                                         .append("]\u9080\u8BF7\u4F60\u52A0\u5165\u961F\u4F0D?").toString());
                 } else if (kind == 7) {
                     if (this.bagManager == null) {
@@ -10317,7 +10298,7 @@ public class GameEngine
                     String playerName = r.readString();
                     int elementKind = (int) r.readByte();
                     int elementLevel = (int) r.readByte();
-                    this.showTeamInvite(9, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
+                    this.showPrompt(9, playerId, new StringBuilder(String.valueOf(playerName)).append("[").append(GameConstants.elementNames[elementKind - 1]).append(",").append(elementLevel)
                                         .append("]\u9080\u8BF7\u4F60\u8FD4\u56DE\u961F\u4F0D?").toString());
                 }
             }
@@ -10336,7 +10317,7 @@ public class GameEngine
         if (itemId == 0) {
             player.clearPackSlot(slotIndex);
         } else {
-            Item item = player.getEquipSlot(slotIndex);
+            Item item = player.getEquip(slotIndex);
 
             if (item == null) {
                 item = new Item(itemId);
@@ -10481,10 +10462,10 @@ public class GameEngine
 
     // 面朝方向的格子
     if (currentMission.mapId == 305) {
-      if (player.direction == 2) k--;
-      else if (player.direction == 4) j1--;
-      else if (player.direction == 6) j1++;
-      else if (player.direction == 8) k++;
+      if (player.facing == 2) k--;
+      else if (player.facing == 4) j1--;
+      else if (player.facing == 6) j1++;
+      else if (player.facing == 8) k++;
       if (findMarker(j1, k) != null) {
         requestMarkerTalk();
         return;
@@ -10760,7 +10741,7 @@ public class GameEngine
         onRankQuery(ey1);
         break;
       case 119:
-        handleItemUse(ey1);
+        handleEnchantResult(ey1);
         break;
       case 121:
         onAuctionQuery(ey1);
@@ -11009,7 +10990,7 @@ public class GameEngine
      * needs sprites enabled, a visible tile, loaded data, the team-only filter passed, and a team
      * id listed or teammate status.
      */
-    private void drawActors(Painter painter) {
+    private void drawActors(CanvasGraphics painter) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].roleId == player.roleId) {
                 drawPlayerName(painter);
@@ -11017,7 +10998,7 @@ public class GameEngine
                 // Every actor that is not the player is assumed to be an RoleSprite; any other
                 // subtype here would throw ClassCastException.
                 RoleSprite role = (RoleSprite) actors[i];
-                if (currentMission.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.isTeammate(actors[i])) && (containsTeamId(role.roleId) || player.isTeammate(role))) {
+                if (currentMission.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.hasFollower(actors[i])) && (containsTeamId(role.roleId) || player.hasFollower(role))) {
                     drawRoleName(painter, role);
                 }
             }
@@ -11057,18 +11038,18 @@ public class GameEngine
      * which actor is painted over which. drawIndex is left at the index of the actor being drawn
      * for use by the draw calls.
      */
-    private void drawScene(Painter painter) {
+    private void drawOthers(CanvasGraphics painter) {
         visibleCount = 0;
         sortActors();
         updateActors();
         for (int i = 0; i < actorCount; i++) {
             drawIndex = i;
             if (actors[i].roleId == player.roleId) {
-                drawPlayer(painter);
+                drawHero(painter);
             } else {
                 RoleSprite role = (RoleSprite) actors[i];
                 if (role != null) {
-                    if (!showTeamOnly || player.isTeammate(role)) {
+                    if (!showTeamOnly || player.hasFollower(role)) {
                         // Off-screen or unloaded roles still advance their animation frame, so
                         // their animation stays in step when they come into view.
                         if (!currentMission.isVisible(role.tileX, role.tileY)) {
@@ -11087,7 +11068,7 @@ public class GameEngine
                     }
                     // A role skipped by the team-only filter reaches this test too, but fails its
                     // first term and is not drawn; in that case its frame is not advanced.
-                    if ((!showTeamOnly || player.isTeammate(role)) && (containsTeamId(role.roleId) || player.isTeammate(role)) && role.visible) {
+                    if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.visible) {
                         drawRole(painter, role);
                         role.advanceFrame();
                     }
@@ -11232,8 +11213,8 @@ public class GameEngine
      * becomes 0, or 3 when an interact for this map is still open.
      */
     public void endBattle() {
-        battle.dispose();
-        battle = null;
+        battleRecorder.dispose();
+        battleRecorder = null;
         // Asks for garbage collection right after the battle's resources are released, before the
         // scene is reloaded.
         System.gc();
@@ -11245,7 +11226,7 @@ public class GameEngine
                 currentMission.refresh();
             } else {
                 currentMission.refresh();
-                currentMission.placePlayer(player.tileX, player.tileY, player.dirX, player.dirY);
+                currentMission.placePlayer(player.tileX, player.tileY, player.offsetX, player.offsetY);
                 engineState = 2;
                 screenMode = 0;
                 // An interact left over from another map is dropped, so mode 3 is restored only
@@ -11826,22 +11807,22 @@ public class GameEngine
                         break;
                     case 21:
                         // In alternate mode the running battle is aborted and the server is told
-                        // with packet 134. After that, battle is null, so the packet falls through
-                        // to readPetList.
+                        // with packet 134. After that, battleRecorder is null, so the packet falls
+                        // through to loadBattle.
                         if (alternateMode) {
                             sendEmpty134();
-                            if (battle != null) {
-                                battle.abort();
+                            if (battleRecorder != null) {
+                                battleRecorder.abort();
                             }
-                            battle = null;
+                            battleRecorder = null;
                             engineState = 2;
                             alternateMode = false;
                         }
                         // While a battle runs, this packet is copied and kept on the battle for
                         // later instead of being applied now.
-                        if (battle != null) {
+                        if (battleRecorder != null) {
                             Tools.logDebug("GE SAVE battle!!");
-                            battle.pendingRecord = new PacketReader(reader);
+                            battleRecorder.pendingRecord = new PacketReader(reader);
                             break;
                         }
                         loadBattle(reader);
@@ -11850,8 +11831,8 @@ public class GameEngine
                         handleCommand(reader);
                         break;
                     case 23:
-                        if (battle != null) {
-                            battle.readResult(reader, alternateMode);
+                        if (battleRecorder != null) {
+                            battleRecorder.readResult(reader, alternateMode);
                             hasPendingPath = false;
                         }
                         break;
@@ -11952,8 +11933,8 @@ public class GameEngine
                         handleCommand(reader);
                         break;
                     case 137:
-                        if (battle != null) {
-                            battle.abort();
+                        if (battleRecorder != null) {
+                            battleRecorder.abort();
                         }
                         break;
                     case 138:
@@ -12440,31 +12421,31 @@ public class GameEngine
     */
    public void readEntityState(Hero target, PacketReader ds) {
       if (target != null) {
-         target.id = ds.readShort();
+         target.code = ds.readShort();
          target.online = ds.readByte() == 1;
          target.setName(ds.readString());
          target.job = ds.readByte();
-         byte prevBuffState = target.statusFlags;
-         target.statusFlags = ds.readByte();
+         byte prevBuffState = target.flags;
+         target.flags = ds.readByte();
          // A dirty flag is raised only when bit 8 of the status byte changes, in either direction.
-         if (((prevBuffState ^ target.statusFlags) & 8) != 0) {
+         if (((prevBuffState ^ target.flags) & 8) != 0) {
             dirtyFlag = 1;
          }
 
          target.level = ds.readByte();
          target.rank = ds.readByte();
+         target.power = ds.readInt();
          target.hp = ds.readInt();
-         target.maxHp = ds.readInt();
          target.mp = ds.readInt();
-         target.maxMp = ds.readInt();
+         target.weight = ds.readInt();
          target.attack = ds.readInt();
          target.defense = ds.readInt();
          target.speed = ds.readInt();
-         target.spirit = ds.readShort();
+         target.mana = ds.readShort();
          target.exp = ds.readInt();
          target.maxExp = ds.readInt();
          target.money = ds.readInt();
-         target.freePoints = ds.readShort();
+         target.pointsLeft = ds.readShort();
          target.pkState = ds.readByte();
          target.honor = ds.readInt();
          short prevFA = target.fashionId;
@@ -12511,7 +12492,7 @@ public class GameEngine
             target.addBuff(buffId, buffLevel);
          }
 
-         target.setItemSlot(this.findItemSlot(target.id));
+         target.setStats(this.findItemSlot(target.code));
       }
 
    }
@@ -12526,9 +12507,9 @@ public class GameEngine
 		player.setProfession((int) reader.readByte());
 		// Any nonzero gender byte means male; only 0 gives female.
 		if(reader.readByte()==0)
-			player.isMale = false;
+			player.female = true;
 		else
-			player.isMale = true;
+			player.female = false;
 		player.setCamp(reader.readByte());
 		short xf = reader.readShort();
 		byte yf = reader.readByte();
@@ -12536,19 +12517,19 @@ public class GameEngine
 		player.setMapId(xf);
 		// Map id is read first and applied before the tile position, which arrives as two single
 		// bytes.
-		player.setPosition(yf, af, 8);
+		player.setTileAndChain(yf, af, 8);
 		player.setLevel(reader.readByte());
-		player.setExperience(reader.readInt());
+		player.setExp(reader.readInt());
 		// Five base stats arrive as shorts and are stored under indices 1 to 5, not 0 to 4.
 		for (int l = 0; l < 5; l++) {
 			short xflag = reader.readShort();
 			player.setBaseStat(l + 1, xflag);
 		}
 		short xf1 = reader.readShort();
-		player.setFreeStatPoints(xf1);
+		player.setFreePoints(xf1);
 		for (int l = 0; l < 5; l++) {
 			short xf2 = reader.readShort();
-			player.setBonusStat(l + 1, xf2);
+			player.setBaseStatBonus(l + 1, xf2);
 		}
 		short xf3 = reader.readShort();
 		player.setFreeBonusPoints(xf3);
@@ -12598,7 +12579,7 @@ public class GameEngine
 		// this class.
 		battlePanel.update(af13);
 		if (reader.readByte() == 1)
-			player.setTeamLeader(true);
+			player.createChain();
 		// This byte is read here but applied only after the buff fields, through setPetState; the
 		// read position is what matters.
 		byte af14 = reader.readByte();
@@ -12979,7 +12960,7 @@ public class GameEngine
 
 		case 9:
 			// The warning is queued, but createTeam still runs.
-			if (player.isInTeam())
+			if (player.hasChain())
 				queueMessage("不能创建队伍");
 			createTeam();
 			flag = true;

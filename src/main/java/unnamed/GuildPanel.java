@@ -124,7 +124,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					if ((result.value % 20) == 0 && this.bangHasMore && !this.bangListLoading) {
 						this.bangListLoading = true;
 						Tools.logDebug("will load next page ----");
-						this.host.requestBangPage(this.bangPage + 1);
+						this.host.requestGeneralPage(this.bangPage + 1);
 					}
 				} else if (result.type == 1) {
 					return consumed;
@@ -139,9 +139,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				// everywhere a dialog is dismissed.
 				TouchKeyView.touchY = -1000;
 				if (result.value == 0) {
-					this.host.requestBangInfo(this.bangList[this.selectedBangIndex].id);
+					this.host.recruitGeneral(this.bangList[this.selectedBangIndex].id);
 				} else {
-					this.host.applyToJoin(this.bangList[this.selectedBangIndex].id);
+					this.host.requestGeneralDetail(this.bangList[this.selectedBangIndex].id);
 				}
 				this.state = 0;
 			} else if (result.type == 1) {
@@ -153,7 +153,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (result.type == 2) {
 				TouchKeyView.touchY = -1000;
 				this.state = 0;
-				this.host.applyToJoin(this.bangList[this.selectedBangIndex].id);
+				this.host.requestGeneralDetail(this.bangList[this.selectedBangIndex].id);
 			} else if (result.type == 1) {
 				TouchKeyView.touchY = -1000;
 				this.state = 0;
@@ -198,19 +198,19 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				int choice = result.value;
 				int index = this.targetListView.getSelectedIndex();
 				if (choice == 0) {
-					this.host.sendTargetedAction(2, this.nearPlayers[index].id);
+					this.host.sendCommandTwenty(2, this.nearPlayers[index].id);
 					return consumed;
 				}
 				if (choice == 1) {
-					this.host.replyApplication(this.nearPlayers[index].id, 1);
+					this.host.sendPairFiftyFour(this.nearPlayers[index].id, 1);
 					// The reply is sent first, then the applicant is removed locally without
 					// waiting for the server.
 					removeEntry(index);
 				} else if (choice == 2) {
-					this.host.replyApplication(this.nearPlayers[index].id, 0);
+					this.host.sendPairFiftyFour(this.nearPlayers[index].id, 0);
 					removeEntry(index);
 				} else if (choice == 3) {
-					this.host.addFriend(this.nearPlayers[index].id);
+					this.host.sendIntValue43(this.nearPlayers[index].id);
 				} else if (choice == 4) {
 					this.host.sendNamed(this.nearPlayers[index].id, this.nearPlayers[index].name);
 				}
@@ -244,13 +244,13 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 									// Rank 3 may only toggle a grade 6 member between its own hall
 									// and no hall. Members of other halls are left alone.
 									if (this.memberList[result.value].grade == 6
-											&& (this.memberList[result.value].titleId == GameEngine.getHero().hallId
+											&& (this.memberList[result.value].titleId == GameEngine.getHero().relationState
 													|| this.memberList[result.value].titleId == 0)) {
 										this.state = 4;
 										// Option 1 demotes a member already in the hero's hall,
 										// and option 0 brings in a member who has no hall.
 										String s = promoteDemoteOptions[this.memberList[result.value].titleId == GameEngine
-												.getHero().hallId ? 1 : 0];
+												.getHero().relationState ? 1 : 0];
 										this.adjustDialog = new MessageDialog();
 										this.adjustDialog.showOptions("调整位阶", new String[] { s }, "请选择要调整的位阶", null);
 									}
@@ -287,7 +287,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						}
 					} else {
 						Tools.logDebug("bangpai , press ok 2 ---");
-						if (this.memberList[result.value].id != GameEngine.getHero().playerId) {
+						if (this.memberList[result.value].id != GameEngine.getHero().roleId) {
 							this.state = 1;
 							String[] options = GameEngine.getHero().getGuildRank() != 1
 									&& GameEngine.getHero().getGuildRank() != 2
@@ -304,9 +304,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						this.memberLoadRequested = true;
 						Tools.logDebug("bangpai will load member next page ----");
 						if (this.viewMode == 6) {
-							this.host.requestMemberPage(this.memberPage + 1, 1);
+							this.host.requestDataLoad(this.memberPage + 1, 1);
 						} else {
-							this.host.requestMemberPage(this.memberPage + 1, 0);
+							this.host.requestDataLoad(this.memberPage + 1, 0);
 						}
 					}
 				} else if (result.type == 1) {
@@ -326,10 +326,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				int choice = result.value;
 				int index = this.memberListView.getSelectedIndex();
 				if (choice == 0) {
-					this.host.sendTargetedAction(2, memberList[index].id);
+					this.host.sendCommandTwenty(2, memberList[index].id);
 					this.state = 0;
 				} else if (choice == 1) {
-					this.host.addFriend(memberList[index].id);
+					this.host.sendIntValue43(memberList[index].id);
 					this.state = 0;
 				} else if (choice == 2) {
 					this.host.sendNamed(memberList[index].id, memberList[index].name);
@@ -353,26 +353,26 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				if (GameEngine.getHero().getGuildRank() < requiredRank(result.value)) {
 					if (GameEngine.getHero().getGuildRank() == 1) {
 						if (result.value == 0) {
-							this.host.setMemberRank(memberList[index].id, 2, 0);
+							this.host.sendWaitRequest(memberList[index].id, 2, 0);
 						} else if (result.value >= 1 && result.value <= 4) {
 							// Choices 1..4 are hall indices directly for rank 1, because option 0
 							// is taken by the rank 2 entry. For rank 2 the same halls are choices
 							// 0..3, hence the +1 below.
-							this.host.setMemberRank(memberList[index].id, 3, result.value);
+							this.host.sendWaitRequest(memberList[index].id, 3, result.value);
 						} else if (result.value >= 5 && result.value <= 8) {
 							// Choices 5..8 map to halls 1..4: 5 - 4 = 1.
-							this.host.setMemberRank(memberList[index].id, 4, result.value - 4);
+							this.host.sendWaitRequest(memberList[index].id, 4, result.value - 4);
 						} else if (result.value == 9) {
-							this.host.setMemberRank(memberList[index].id, 6, 0);
+							this.host.sendWaitRequest(memberList[index].id, 6, 0);
 						}
 					} else if (GameEngine.getHero().getGuildRank() == 2) {
 						if (result.value >= 0 && result.value <= 3) {
-							this.host.setMemberRank(memberList[index].id, 3, result.value + 1);
+							this.host.sendWaitRequest(memberList[index].id, 3, result.value + 1);
 						} else if (result.value >= 4 && result.value <= 7) {
 							// Choices 4..7 map to halls 1..4: 4 - 3 = 1.
-							this.host.setMemberRank(memberList[index].id, 4, result.value - 3);
+							this.host.sendWaitRequest(memberList[index].id, 4, result.value - 3);
 						} else if (result.value == 8) {
-							this.host.setMemberRank(memberList[index].id, 6, 0);
+							this.host.sendWaitRequest(memberList[index].id, 6, 0);
 						}
 					}
 					this.state = 0;
@@ -383,7 +383,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		} else if (state == 3) {
 			ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				this.host.sendTransfer(memberList[this.memberListView.getSelectedIndex()].id);
+				this.host.dismissGeneral(memberList[this.memberListView.getSelectedIndex()].id);
 				this.state = 0;
 			} else if (result.type == 1) {
 				this.state = 0;
@@ -397,10 +397,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					// without waiting for a reply. The toggle direction follows the option text
 					// chosen in state 0.
 					if (memberList[index].titleId == 0) {
-						this.host.setMemberRank(memberList[index].id, 6, GameEngine.getHero().hallId);
-						memberList[index].titleId = GameEngine.getHero().hallId;
+						this.host.sendWaitRequest(memberList[index].id, 6, GameEngine.getHero().relationState);
+						memberList[index].titleId = GameEngine.getHero().relationState;
 					} else {
-						this.host.setMemberRank(memberList[index].id, 6, 0);
+						this.host.sendWaitRequest(memberList[index].id, 6, 0);
 						memberList[index].titleId = 0;
 					}
 					this.state = 0;
@@ -472,7 +472,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (result.type == 2) {
 				TouchKeyView.touchY = -1000;
 				if (result.value == 0) {
-					this.host.sendAccountRequest(GameEngine.getHero().getSelfState());
+					this.host.sendByteNineteen(GameEngine.getHero().getRetireState());
 				}
 				return consumed;
 			}
@@ -483,7 +483,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			}
 			if (result.type == 2) {
 				TouchKeyView.touchY = -1000;
-				this.host.sendCancelAction();
+				this.host.requestRecruitList();
 				return consumed;
 			}
 		} else if (result.type == 2 || result.type == 1) {
@@ -543,24 +543,24 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 				index = this.menuListView.getSelectedIndex();
 				if (GameEngine.getHero().getGuildRank() == 1) {
 					if (index == 0) {
-						this.host.requestApplicantList();
+						this.host.requestGeneralList();
 					} else if (index == 1) {
 						this.memberHasMore = true;
-						this.host.requestMemberPage(1, 1);
+						this.host.requestDataLoad(1, 1);
 					} else if (index == 2) {
-						this.host.sendAction(22);
+						this.host.sendCommandH(22);
 					} else if (index == 3) {
-						this.host.sendAction(23);
+						this.host.sendCommandH(23);
 					} else if (index == 4) {
 						this.state = 1;
-						InputDialog.getInstance().showInput(24, "修改帮派活动时间", null);
-						InputDialog.getInstance().showMessage("时间");
+						PopupManager.getInstance().setInput(24, "修改帮派活动时间", null);
+						PopupManager.getInstance().showCaption("时间");
 					} else if (index == 5) {
 						Tools.logDebug("bangpai enter bangzhu ");
 						// The first option toggles between starting and cancelling the transfer,
 						// depending on the hero's current state.
 						String[] options = new String[] {
-								GameEngine.getHero().getSelfState() == 0 ? transferOptions[0] : transferOptions[1],
+								GameEngine.getHero().getRetireState() == 0 ? transferOptions[0] : transferOptions[1],
 								transferOptions[2] };
 						MessageDialog.getInstance().showOptions("帮主传位", options, transferHint, null);
 						this.dialogOpen = true;
@@ -568,23 +568,23 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					}
 				} else if (GameEngine.getHero().getGuildRank() == 2 || GameEngine.getHero().getGuildRank() == 3) {
 					if (index == 0) {
-						this.host.requestApplicantList();
+						this.host.requestGeneralList();
 					} else if (index == 1) {
 						this.memberHasMore = true;
-						this.host.requestMemberPage(1, 1);
+						this.host.requestDataLoad(1, 1);
 					} else if (index == 2) {
-						this.host.sendAction(22);
+						this.host.sendCommandH(22);
 					} else if (index == 3) {
 						this.state = 1;
-						InputDialog.getInstance().showInput(24, "修改帮派活动时间", null);
-						InputDialog.getInstance().showMessage("时间");
+						PopupManager.getInstance().setInput(24, "修改帮派活动时间", null);
+						PopupManager.getInstance().showCaption("时间");
 					}
 				}
 			}
 		} else if (this.state == 1) {
-			ClickResult result = InputDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
+			ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				this.host.sendSetOption(result.value);
+				this.host.requestGeneralsByType(result.value);
 				this.state = 0;
 			} else if (result.type == 1) {
 				this.state = 0;
@@ -595,24 +595,24 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
 	private void drawBackground(CanvasGraphics g) {
 		if (MainCanvas.layoutMode == 0) {
-			MainCanvas.drawBox(g, Tools.panelX + MainCanvas.originX, Tools.panelY + MainCanvas.originY, 111,
+			MainCanvas.drawBox(g, Tools.panelX + MainCanvas.offsetX, Tools.panelY + MainCanvas.offsetY, 111,
 					Tools.panelHeight);
-			MainCanvas.drawBox(g, MainCanvas.originX + 123, Tools.panelY + MainCanvas.originY, 668, 91);
-			MainCanvas.drawBox(g, MainCanvas.originX + 123, MainCanvas.originY + 155, 334, 260);
-			MainCanvas.drawBox(g, MainCanvas.originX + 460, MainCanvas.originY + 155, 331, 260);
-			MainCanvas.drawInnerPanel(g, MainCanvas.originX + 15, MainCanvas.originY + 66, 99, 344);
+			MainCanvas.drawBox(g, MainCanvas.offsetX + 123, Tools.panelY + MainCanvas.offsetY, 668, 91);
+			MainCanvas.drawBox(g, MainCanvas.offsetX + 123, MainCanvas.offsetY + 155, 334, 260);
+			MainCanvas.drawBox(g, MainCanvas.offsetX + 460, MainCanvas.offsetY + 155, 331, 260);
+			MainCanvas.drawBorderBox(g, MainCanvas.offsetX + 15, MainCanvas.offsetY + 66, 99, 344);
 		} else if (MainCanvas.layoutMode == 1) {
 			MainCanvas.drawBox(g, Tools.panelX, Tools.panelY, 88, Tools.panelHeight);
 			MainCanvas.drawBox(g, 94, Tools.panelY, 382, 66);
 			MainCanvas.drawBox(g, 94, 109, 189, 170);
 			MainCanvas.drawBox(g, 287, 109, 189, 170);
-			MainCanvas.drawInnerPanel(g, 8, 45, 79, 230);
+			MainCanvas.drawBorderBox(g, 8, 45, 79, 230);
 		}
 		this.infoWidget.draw(g);
 	}
 
 	private void drawTimeDialog(CanvasGraphics g) {
-		InputDialog.getInstance().draw(g);
+		PopupManager.getInstance().draw(g);
 	}
 
 	private void drawManageList(CanvasGraphics g) {
@@ -681,7 +681,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	public void draw(CanvasGraphics g, int i, short x, short y, short w) {
 		if (this.viewMode == 1) {
 			if (i >= 100 && i <= 105) {
-				MainCanvas.getInstance().drawHeaderCell(g, x, y, w, 20);
+				MainCanvas.getInstance().drawFrameBar(g, x, y, w, 20);
 				int tx = x + 6;
 				int ty = y + 3;
 				switch (i) {
@@ -801,7 +801,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	public boolean update() {
 		boolean consumed = false;
 		if (this.state != 1 || this.viewMode != 5) {
-			this.host.updateControls();
+			this.host.flushBuffer();
 		}
 		// An open message dialog takes all input. It closes once its handler reports the key as
 		// consumed, which happens on confirm or cancel.
@@ -884,16 +884,16 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (this.bangList != null && this.bangList[i] != null) {
 				if (this.bangList[i].grade != 0) {
 					// The icon sheet is loaded once, on first use, and cached on the host.
-					if (this.host.stateIcon == null) {
-						this.host.stateIcon = Tools.loadVipImage("/res/pic/state.png");
+					if (this.host.actionImage == null) {
+						this.host.actionImage = Tools.loadVipImage("/res/pic/state.png");
 					}
 					// grade is treated as bit flags here. Bit 0 and bit 1 each draw a 12x12 icon
 					// from the state sheet, to the left of the name.
 					if ((this.bangList[i].grade & 1) != 0) {
-						Tools.drawImageRegion(g, this.host.stateIcon, 0, 12, 12, 12, x7 - 15, y6);
+						Tools.drawImageRegion(g, this.host.actionImage, 0, 12, 12, 12, x7 - 15, y6);
 					}
 					if ((this.bangList[i].grade & 2) != 0) {
-						Tools.drawImageRegion(g, this.host.stateIcon, 0, 36, 12, 12, x7 - 15, y6);
+						Tools.drawImageRegion(g, this.host.actionImage, 0, 36, 12, 12, x7 - 15, y6);
 					}
 				}
 				g.drawString(this.bangList[i].name, x7, y6, 20);
@@ -1046,14 +1046,14 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		boolean consumed = false;
 		int i = 0;
 		while (i < menuIndices.length) {
-			if (!this.host.selectTab(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth,
+			if (!this.host.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth,
 					Tools.itemHeight, false)) {
 				++i;
 				continue;
 			}
 			if (i != this.selectedTab) {
 				this.selectedTab = i;
-				consumed = this.host.selectTabAt(i);
+				consumed = this.host.handleBangRequest(i);
 			}
 			break;
 		}
@@ -1087,11 +1087,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		// other option carries a server message string instead.
 		if (option == 1) {
 			if (flag == 0) {
-				GameEngine.getHero().setGuildFlag((byte) 1);
+				GameEngine.getHero().setRetireState((byte) 1);
 				this.showMessage(transferSuccessMsg);
 			} else {
 				this.showMessage(transferCancelledMsg);
-				GameEngine.getHero().setGuildFlag((byte) 0);
+				GameEngine.getHero().setRetireState((byte) 0);
 			}
 		} else {
 			this.showMessage(reader.readString());

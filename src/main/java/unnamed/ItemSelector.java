@@ -12,7 +12,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
      * is only called while more than one id remains, and the last id is cleared by setting the
      * array to null.
      */
-    public static int[] markedIds;
+    public static int[] entryIds;
     /**
      * Menu labels indexed by action id. The values stored in actionIds must stay inside this
      * array's 22 entries, and the case numbers in handleActionSelect follow the same order.
@@ -121,8 +121,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
         // Moves the grid cursor onto the first guided item so the guide arrow and the selection
         // start on the same item.
-        if (markedIds != null) {
-            ItemGrid.getInstance().selectItem(markedIds[0]);
+        if (entryIds != null) {
+            ItemGrid.getInstance().selectItem(entryIds[0]);
         }
 
     }
@@ -270,21 +270,21 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 MainCanvas.drawTiledFrame(graphics, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 388, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(graphics, 400 + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 391, 274);
                 MainCanvas.drawTiledFrame(graphics, 400 + MainCanvas.offsetX, 340 + MainCanvas.offsetY, 391, 74);
-                MainCanvas.drawListFrame(graphics, 12 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 224, 265);
-                GameEngine.getHero().drawPortrait(graphics, 125 + MainCanvas.offsetX, 239 + MainCanvas.offsetY);
+                MainCanvas.drawBox(graphics, 12 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 224, 265);
+                GameEngine.getHero().drawSelf(graphics, 125 + MainCanvas.offsetX, 239 + MainCanvas.offsetY);
             } else {
                 MainCanvas.drawTiledFrame(graphics, Tools.gapSmall, Tools.rowHeight, 388, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(graphics, 400, Tools.rowHeight, 391, 274);
                 MainCanvas.drawTiledFrame(graphics, 400, 340, 391, 74);
-                MainCanvas.drawListFrame(graphics, 12, 66, 224, 265);
-                GameEngine.getHero().drawPortrait(graphics, 125, 239);
+                MainCanvas.drawBox(graphics, 12, 66, 224, 265);
+                GameEngine.getHero().drawSelf(graphics, 125, 239);
             }
         } else if (MainCanvas.layoutMode == 1) {
             MainCanvas.drawTiledFrame(graphics, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
-            MainCanvas.drawListFrame(graphics, 6, 45, 134, 170);
+            MainCanvas.drawBox(graphics, 6, 45, 134, 170);
             MainCanvas.drawTiledFrame(graphics, 240, Tools.rowHeight, 236, 194);
             MainCanvas.drawTiledFrame(graphics, 240, 236, 236, 43);
-            GameEngine.getHero().drawPortrait(graphics, 72, 176);
+            GameEngine.getHero().drawSelf(graphics, 72, 176);
         }
 
         this.widgetList.draw(graphics);
@@ -294,9 +294,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         this.drawGrid(graphics);
         // Guide highlights are drawn only in the idle state, so they do not cover the amount pad
         // or the dialog.
-        if (markedIds != null && this.state == 0) {
-            for(int i = 0; i < markedIds.length; ++i) {
-                int index = ItemGrid.getInstance().findItemIndex(markedIds[i]);
+        if (entryIds != null && this.state == 0) {
+            for(int i = 0; i < entryIds.length; ++i) {
+                int index = ItemGrid.getInstance().findItemIndex(entryIds[i]);
                 if (index != -1) {
                     // Grid indices run 18 per tab, in 3 rows of 6 cells. For example, index 40
                     // gives tab 2 and cell 4, which is column 4 of row 0. Only marks on the
@@ -336,14 +336,14 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
      * than one mark remains.
      */
     private void removeMarked(int id) {
-        int[] previous = new int[markedIds.length];
-        System.arraycopy(markedIds, 0, previous, 0, markedIds.length);
-        markedIds = new int[markedIds.length - 1];
+        int[] previous = new int[entryIds.length];
+        System.arraycopy(entryIds, 0, previous, 0, entryIds.length);
+        entryIds = new int[entryIds.length - 1];
         int next = 0;
 
         for(int i = 0; i < previous.length; ++i) {
             if (previous[i] != id) {
-                markedIds[next] = previous[i];
+                entryIds[next] = previous[i];
                 ++next;
             }
         }
@@ -373,11 +373,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         for(int i = 0; i < 10; ++i) {
             RewardData record = hero.getSkill(i);
             if (record != null) {
-                if (record.name == null) {
-                    record.name = this.game.getPetName(record.mapId);
+                if (record.text == null) {
+                    record.text = this.game.getPetName(record.value);
                 }
 
-                String text = record.name + "(" + Integer.toString(record.x) + "," + Integer.toString(record.y) + ")";
+                String text = record.text + "(" + Integer.toString(record.level) + "," + Integer.toString(record.rank) + ")";
                 PopupMenu.getInstance().setItemText(text, i);
                 // The popup width follows whichever row was set last, not the widest row.
                 PopupMenu.getInstance().setTextWidth(Tools.getStringWidth(text));
@@ -491,7 +491,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             if (item.template.description == null) {
-                                this.game.sendSetScale(item.itemId);
+                                this.game.sellItem(item.itemId);
                             }
 
                             this.scrollOffset = 0;
@@ -558,11 +558,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // Identification and the description text are requested before the detail
                         // view opens. The view fills in once the replies arrive.
                         if (!item.isInfoReady()) {
-                            this.game.sendItemOp(selected);
+                            this.game.sendByteOneInt16(selected);
                         }
 
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.itemId);
+                            this.game.sellItem(item.itemId);
                         }
 
                         Tools.logDebug("backpack go item detail ");
@@ -577,14 +577,14 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.scrollOffset = 0;
                         break;
                     case 1:
-                        this.game.sendEquip(ItemGrid.getInstance().getSelectedIndex());
+                        this.game.sendByteSeventeen(ItemGrid.getInstance().getSelectedIndex());
                         // Equipping a guided gift item removes it from the marks. When it was the
                         // last mark, the array is set to null rather than left empty.
-                        if (this.game.giftGuideActive && this.isMarked(item)) {
-                            if (markedIds.length > 1) {
+                        if (this.game.selectorListReady && this.isMarked(item)) {
+                            if (entryIds.length > 1) {
                                 this.removeMarked(item.itemId);
                             } else {
-                                markedIds = null;
+                                entryIds = null;
                             }
                         }
                         break;
@@ -599,7 +599,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                 // reports that step with byte action 9.
                                 this.game.fullPackGuideDone = false;
                                 GameEngine.getHero().guideFlags[2] = false;
-                                this.game.sendByteAction((byte)9, 0);
+                                this.game.sendSetting((byte)9, 0);
                             }
                         } else {
                             this.showError("\u4efb\u52a1\u54c1\u65e0\u6cd5\u4e22\u5f03");
@@ -644,7 +644,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                 String[] entries = new String[10];
                                 // The record list is requested only once. Rows show the
                                 // placeholder text until drawItemNames fills them.
-                                if (!hero.isRecordListLoaded()) {
+                                if (!hero.isSkillsLoaded()) {
                                     this.game.sendRequestList();
                                 }
 
@@ -662,11 +662,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             this.showError("\u8bf7\u627e\u5ba0\u7269\u4ed9\u5b50\u89e3\u7ed1\u5ba0\u7269");
                         } else if (item.itemId != 2076 && item.itemId != 2077 && item.itemId != 2078) {
                             if (this.isMarked(item) && item.type == 17) {
-                                markedIds = null;
+                                entryIds = null;
                             }
 
                             this.game.startArenaTimer();
-                            this.game.sendQuad(selected, 0, 0, 1);
+                            this.game.sendWalk(selected, 0, 0, 1);
                         } else if (item.itemId == 2076 && hero.packageLevel < 1) {
                             this.showPrompt(0, "\u8bf7\u5148\u5f00\u542f\u7b2c\u4e09\u884c\u56ca\uff01", true);
                         } else {
@@ -690,8 +690,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                     }
                                     break;
                                 case 2078:
-                                    if (hero.petStorageSlots > 0 && hero.petStorageExtraSlots > 0) {
-                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.petStorageSlots + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attributes != null && item.attributes[0] != null);
+                                    if (hero.petSlotCount > 0 && hero.petSlotSeconds > 0) {
+                                        this.showPrompt(4, "\u662f\u5426\u7528" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\u66ff\u6362\u5df2\u7ecf\u88c5\u5907\u7684" + hero.petSlotCount + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attributes != null && item.attributes[0] != null);
                                     } else {
                                         this.showPrompt(4, "\u786e\u5b9a\u8981\u5f00\u542f" + (item.attributes != null && item.attributes[0] != null ? "" + (int) item.attributes[0].attrValue : " ") + "\u683c\u5ba0\u7269\u4ed3\u5e93\uff1f", item.attributes != null && item.attributes[0] != null);
                                     }
@@ -768,7 +768,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         break;
                     case 10:
                         if (!item.isInfoReady()) {
-                            this.game.sendItemOp(selected);
+                            this.game.sendByteOneInt16(selected);
                         }
 
                         if (item.locked) {
@@ -790,7 +790,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // The local equipment state is updated before the request is sent, so the
                         // screen shows the change right away.
                         hero.updateEquip(selected);
-                        this.game.sendItemSelect(selected);
+                        this.game.sendPairFour15(selected);
                         break;
                     case 12:
                         if (item.locked) {
@@ -845,7 +845,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         } else if (item.itemId == 1815) {
                             this.state = 9;
                             String[] entries = new String[10];
-                            if (!hero.isRecordListLoaded()) {
+                            if (!hero.isSkillsLoaded()) {
                                 this.game.sendRequestList();
                             }
 
@@ -865,7 +865,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         ItemGrid.getInstance().enterSubMode();
                         break;
                     case 16:
-                        this.game.sendQuad(selected, 0, 0, 1);
+                        this.game.sendWalk(selected, 0, 0, 1);
                         break;
                     case 17:
                         if (item.locked) {
@@ -873,7 +873,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         } else {
                             this.game.startArenaTimer();
                             // Uses the whole stack in one request.
-                            this.game.sendQuad(selected, 0, 0, item.count);
+                            this.game.sendWalk(selected, 0, 0, item.count);
                         }
                         break;
                     case 18:
@@ -911,7 +911,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // the request is sent.
                         if (hero.getLockPassword() != null && hero.getLockPassword().length() >= 1) {
                             item.locked = true;
-                            this.game.sendItemSelect(selected);
+                            this.game.sendPairFour15(selected);
                         } else {
                             this.showError("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         }
@@ -946,29 +946,29 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     MainCanvas.drawTiledFrame(graphics, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 388, Tools.panelWidth);
                     MainCanvas.drawTiledFrame(graphics, 400 + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 391, 274);
                     MainCanvas.drawTiledFrame(graphics, 400 + MainCanvas.offsetX, 340 + MainCanvas.offsetY, 391, 74);
-                    MainCanvas.drawListFrame(graphics, 12 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 224, 265);
-                    GameEngine.getHero().drawPortrait(graphics, 125 + MainCanvas.offsetX, 239 + MainCanvas.offsetY);
+                    MainCanvas.drawBox(graphics, 12 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 224, 265);
+                    GameEngine.getHero().drawSelf(graphics, 125 + MainCanvas.offsetX, 239 + MainCanvas.offsetY);
                 } else {
                     MainCanvas.drawTiledFrame(graphics, Tools.gapSmall, Tools.rowHeight, 388, Tools.panelWidth);
                     MainCanvas.drawTiledFrame(graphics, 400, Tools.rowHeight, 391, 274);
                     MainCanvas.drawTiledFrame(graphics, 400, 340, 391, 74);
-                    MainCanvas.drawListFrame(graphics, 12, 66, 224, 265);
-                    GameEngine.getHero().drawPortrait(graphics, 125, 239);
+                    MainCanvas.drawBox(graphics, 12, 66, 224, 265);
+                    GameEngine.getHero().drawSelf(graphics, 125, 239);
                 }
             } else if (MainCanvas.layoutMode == 1) {
                 MainCanvas.drawTiledFrame(graphics, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
-                MainCanvas.drawListFrame(graphics, 6, 45, 134, 170);
+                MainCanvas.drawBox(graphics, 6, 45, 134, 170);
                 MainCanvas.drawTiledFrame(graphics, 240, Tools.rowHeight, 236, 194);
                 MainCanvas.drawTiledFrame(graphics, 240, 236, 236, 43);
-                GameEngine.getHero().drawPortrait(graphics, 72, 176);
+                GameEngine.getHero().drawSelf(graphics, 72, 176);
             }
 
             this.widgetList.draw(graphics);
             this.itemCounter = 0;
             this.drawGrid(graphics);
-            if (markedIds != null && this.state == 0) {
-                for(int i = 0; i < markedIds.length; ++i) {
-                    int index = ItemGrid.getInstance().findItemIndex(markedIds[i]);
+            if (entryIds != null && this.state == 0) {
+                for(int i = 0; i < entryIds.length; ++i) {
+                    int index = ItemGrid.getInstance().findItemIndex(entryIds[i]);
                     if (index != -1) {
                         int tab = index / 18;
                         int cell = index % 18;
@@ -1013,7 +1013,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 if (this.state == 1) {
                     int selected = ItemGrid.getInstance().getSelectedIndex();
                     Item item = GameEngine.getHero().getPackItem(selected);
-                    if (item != null && this.game.giftGuideActive && this.isMarked(item)) {
+                    if (item != null && this.game.selectorListReady && this.isMarked(item)) {
                         short menuX = PopupMenu.getInstance().getX();
                         short menuY = PopupMenu.getInstance().getY();
                         // The guide arrow points at the second menu row, which is where the use
@@ -1051,19 +1051,19 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 if (GameEngine.getHero().guideFlags[4]) {
                     this.messagePending = false;
                     GameEngine.getHero().guideFlags[4] = false;
-                    this.game.sendByteAction((byte)11, 1);
+                    this.game.sendSetting((byte)11, 1);
                     return;
                 }
             } else if (this.state == 1) {
                 if (GameEngine.getHero().guideFlags[5]) {
                     this.messagePending = false;
                     GameEngine.getHero().guideFlags[5] = false;
-                    this.game.sendByteAction((byte)12, 1);
+                    this.game.sendSetting((byte)12, 1);
                     return;
                 }
             } else if (this.state == 2 && GameEngine.getHero().guideFlags[11]) {
                 GameEngine.getHero().guideFlags[11] = false;
-                this.game.sendByteAction((byte)18, 1);
+                this.game.sendSetting((byte)18, 1);
                 this.messagePending = false;
                 return;
             }
@@ -1084,7 +1084,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.game.sendThreeBytes25(6, this.petDialog.getSelectedIndex(), itemSlot);
             } else if (this.messageKind == 4) {
                 this.game.startArenaTimer();
-                this.game.sendQuad(ItemGrid.getInstance().getSelectedIndex(), 0, 0, 1);
+                this.game.sendWalk(ItemGrid.getInstance().getSelectedIndex(), 0, 0, 1);
             }
         } else if (input.type == 1) {
             this.messagePending = false;
@@ -1431,7 +1431,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 1;
             } else if (input.type == 1) {
                 // Backing out clears the guide marks and closes the screen.
-                markedIds = null;
+                entryIds = null;
                 return true;
             }
 
@@ -1470,7 +1470,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     Item item = GameEngine.getHero().getPackItem(selected);
                     if (item != null) {
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.itemId);
+                            this.game.sellItem(item.itemId);
                         }
 
                         this.scrollOffset = 0;
@@ -1548,7 +1548,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             if (input.type == 2) {
                 this.state = 0;
                 this.game.startArenaTimer();
-                this.game.sendQuad(ItemGrid.getInstance().getSelectedIndex(), 0, input.value, 1);
+                this.game.sendWalk(ItemGrid.getInstance().getSelectedIndex(), 0, input.value, 1);
             } else if (input.type == 1) {
                 this.state = 0;
             }
@@ -1641,7 +1641,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                     if (input.value == 0) {
                         if (!item.isInfoReady()) {
-                            this.game.dropEquip(equipSlot);
+                            this.game.sendByteZero16(equipSlot);
                         }
 
                         item.buildDescription(MessageDialog.textWidth);
@@ -1653,7 +1653,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     } else if (input.value == 1) {
                         // Removing an item keeps the panel in focus, so the emptied slot stays
                         // selected.
-                        this.game.removeEquip(equipSlot);
+                        this.game.sendByteZero17(equipSlot);
                         this.state = 13;
                     }
                 } else if (input.type == 1) {
@@ -1698,7 +1698,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.handleInput();
                     } else {
                         if (item.template.description == null) {
-                            this.game.sendSetScale(item.itemId);
+                            this.game.sellItem(item.itemId);
                         }
 
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
@@ -1726,9 +1726,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             if (input.type == 2) {
                 if (this.state == 8) {
                     this.game.startArenaTimer();
-                    this.game.sendBagAction(ItemGrid.getInstance().getSelectedIndex(), 0, 0, input.value, 1);
+                    this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 0, input.value, 1);
                 } else {
-                    this.game.sendBagAction(ItemGrid.getInstance().getSelectedIndex(), 0, 1, input.value, 1);
+                    this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 1, input.value, 1);
                     this.game.sendRequestList();
                 }
 
@@ -1844,7 +1844,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             // Each stat field is clipped to 26 pixels high, so long values cannot spill into the
             // next row.
             graphics.setClipRect(x, y, width, 26);
-            MainCanvas.getInstance().drawSlotFrame(graphics, x, y, width, 20);
+            MainCanvas.getInstance().drawFrameBar(graphics, x, y, width, 20);
             int textX = (short)(x + 6);
             short textY = (short)(y + 3);
             switch(id) {
@@ -1854,7 +1854,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     break;
                 case 102:
                     textX -= 6;
-                    this.game.drawExpBar(graphics, (short)textX, (short)(textY - 3), width, hero.getExp(), hero.getMaxExp());
+                    this.game.drawExpBar(graphics, (short)textX, (short)(textY - 3), width, hero.getExpPoints(), hero.getMaxExp());
                     break;
                 case 103:
                     graphics.drawString(hero.getAttack() + "", textX, textY, 20);
@@ -1937,11 +1937,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             buffer.append('|');
             Skill learned = this.game.findNpcById2(this.learnedSkillId);
             buffer.append("\u4e60\u5f97\u4e86:");
-            buffer.append(learned == null ? "" : learned.name);
+            buffer.append(learned == null ? "" : learned.label);
             buffer.append('|');
             Skill forgotten = this.game.findNpcById2(this.forgottenSkillId);
             buffer.append("\u9057\u5fd8\u4e86:");
-            buffer.append(forgotten == null ? "" : forgotten.name);
+            buffer.append(forgotten == null ? "" : forgotten.label);
             buffer.append('|');
             buffer.append('|');
             buffer.append("\u5df2\u5b66\u6280\u80fd");
@@ -1955,8 +1955,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             for(int i = 0; i < pet.getSkillCount(); ++i) {
                 int skillId = pet.getSkillId(i);
                 Skill skill = this.game.findNpcById2(skillId);
-                buffer.append(skill.name + "   ");
-                buffer.append("LV" + pet.getSkillLevel(i));
+                buffer.append(skill.label + "   ");
+                buffer.append("LV" + pet.getSkillExp(i));
                 buffer.append('|');
             }
 
@@ -1985,9 +1985,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
     public boolean isMarked(Item item) {
         boolean marked = false;
-        if (markedIds != null) {
-            for(int i = 0; i < markedIds.length; ++i) {
-                if (item.itemId == markedIds[i]) {
+        if (entryIds != null) {
+            for(int i = 0; i < entryIds.length; ++i) {
+                if (item.itemId == entryIds[i]) {
                     marked = true;
                     return marked;
                 }
@@ -2009,11 +2009,11 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
         Item item = GameEngine.getHero().getPackItem(selected);
         if (item != null) {
             if (!item.isInfoReady()) {
-                this.game.sendItemOp(selected);
+                this.game.sendByteOneInt16(selected);
             }
 
             if (item.template != null && item.template.description == null) {
-                this.game.sendSetScale(item.itemId);
+                this.game.sellItem(item.itemId);
             }
         }
 

@@ -439,16 +439,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (layoutMode == 0) {
             g.setColor(16777215);
             if (isWideScreen) {
-                g.drawString(leftKey, offsetX + 8 + 22, GameConstants.screenHeight - 22 + offsetY, 36);
-                g.drawString(rightKey, GameConstants.screenWidth - 8 + offsetX - 22, GameConstants.screenHeight - 22 + offsetY, 40);
+                g.drawString(leftKey, offsetX + 8 + 22, GameConstants.height - 22 + offsetY, 36);
+                g.drawString(rightKey, GameConstants.width - 8 + offsetX - 22, GameConstants.height - 22 + offsetY, 40);
             } else {
-                g.drawString(leftKey, 30, GameConstants.screenHeight - 22, 36);
-                g.drawString(rightKey, GameConstants.screenWidth - 8 - 22, GameConstants.screenHeight - 22, 40);
+                g.drawString(leftKey, 30, GameConstants.height - 22, 36);
+                g.drawString(rightKey, GameConstants.width - 8 - 22, GameConstants.height - 22, 40);
             }
         } else if (layoutMode == 1) {
             g.setColor(16777215);
-            g.drawString(leftKey, 17, GameConstants.screenHeight - 12, 36);
-            g.drawString(rightKey, GameConstants.screenWidth - 5 - 12, GameConstants.screenHeight - 12, 40);
+            g.drawString(leftKey, 17, GameConstants.height - 12, 36);
+            g.drawString(rightKey, GameConstants.width - 5 - 12, GameConstants.height - 12, 40);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     chatSession = new InputDialog(this, 3);
                     chatSession.setAccount(accountId);
                     chatSession.setPassword(password);
-                    chatSession.setMode(1);
+                    chatSession.setFocusIndex(1);
                     DisplayManager.getInstance(midlet).setCurrent(chatSession);
                 }
             }
@@ -1188,7 +1188,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     case 7:
                         Tools.logDebug("touched START button!!!");
                         chatSession = new InputDialog(this, 4);
-                        chatSession.setMode(-1);
+                        chatSession.setFocusIndex(-1);
                         chatSession.setAccount(accountId);
                         chatSession.setPassword(password);
                         DisplayManager.getInstance(midlet).setCurrent(chatSession);
@@ -1417,7 +1417,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             } else if (result.type == 2 && result.value == 22) {
                 execType = 23;
             } else if (result.type == 3 || result.type == 4) {
-                Tools.scrollCount = 0;
+                Tools.scrollCountA = 0;
             } else if (result.type == 1) {
                 // Back returns to state 10 and restores the selection to charSlot.
                 gameState = 10;
@@ -1687,21 +1687,21 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                             // The popup is lifted by one lineHeight per entry so its bottom sits
                             // at dialogY. The menu has two entries when a hero is focused and one
                             // for an empty slot.
-                            int popupY = dialogY - PopupManager.lineHeight * 2;
-                            PopupManager.getInstance().show(dialogX, popupY,
+                            int popupY = dialogY - PopupMenu.itemHeight * 2;
+                            PopupMenu.getInstance().show(dialogX, popupY,
                                     new String[]{title, "返回"}, false);
                         } else {
                             int dialogX = GameConstants.activeCount - 110 - 9 + offsetX * 2;
-                            int popupY = dialogY - PopupManager.lineHeight;
-                            PopupManager.getInstance().show(dialogX, popupY,
+                            int popupY = dialogY - PopupMenu.itemHeight;
+                            PopupMenu.getInstance().show(dialogX, popupY,
                                     new String[]{"返回"}, false);
                         }
                     }
                 }
             } else {
-                ClickResult result = PopupManager.getInstance().pollResult(heroState);
+                ClickResult result = PopupMenu.getInstance().getResult(heroState);
                 if (result.type == 2) {
-                    short option = PopupManager.getInstance().getChoice();
+                    short option = PopupMenu.getInstance().getChoice();
                     // Any choice except "value 0 with choice 2" is treated as "back". It tears
                     // down the connection and returns to state 1 with the account reloaded. The
                     // other path indexes charSlots[idleCounter] without a range check, so it
@@ -1915,9 +1915,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             heroRowHeight = 62;
             heroRowWidth = 231;
             heroRowGap = 43;
-            // The button sits 10 px from the right edge, minus half of
-            // SoundPlayer.getRelativeIndex().
-            btnX = screenWidth - 10 - (SoundPlayer.getRelativeIndex() >> 1);
+            // The button sits 10 px from the right edge, minus half of the
+            // two-frame voice.png (buttonLayer) width.
+            btnX = screenWidth - 10 - (buttonLayer.getWidth() >> 1);
             btnY = 10;
             selectRowHeight = 82;
             panelBaseY = 224;
@@ -2129,7 +2129,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             heroRowHeight = 47;
             heroRowWidth = 145;
             heroRowGap = 33;
-            btnX = screenWidth - 10 - (SoundPlayer.getRelativeIndex() >> 1);
+            btnX = screenWidth - 10 - (buttonLayer.getWidth() >> 1);
             btnY = 10;
             selectX = 280;
             selectY = 38;
@@ -3051,19 +3051,19 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.serverList = new TextEntry[1];
 
             this.serverList[0] = new TextEntry(this);
-            this.serverList[0].host = reader.readString();
-            this.serverList[0].port = reader.readInt();
+            this.serverList[0].text = reader.readString();
+            this.serverList[0].value = reader.readInt();
             // Status arrives as an int but is stored as a byte, so only the low 8 bits are kept.
             this.serverList[0].serverStatus = (byte) reader.readInt();
-            this.serverList[0].serverName = reader.readString();
-            this.selectedName = this.serverList[0].serverName;
+            this.serverList[0].name = reader.readString();
+            this.selectedName = this.serverList[0].name;
 
             // Closes any previous connection before the new one replaces the only reference to it.
             if (connection != null)
                 connection.stop();
             this.dataLoading = false;
             connection = new NetClient(this);
-            connection.setAddress(this.serverList[0].host, this.serverList[0].port);
+            connection.setAddress(this.serverList[0].text, this.serverList[0].value);
 
             this.chatSession = null;
             this.gameState = 17;
@@ -3076,7 +3076,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             autoLoginValue = autoLogin2 ? 1 : 0;
             // Saves the credentials together with the chosen server name, which becomes the
             // remembered server.
-            account.setUserInfo(this.accountId, this.password, this.serverList[0].serverName, autoLoginValue, (byte) 2);
+            account.setUserInfo(this.accountId, this.password, this.serverList[0].name, autoLoginValue, (byte) 2);
         } else if (result == 0) {
             String errMsg = reader.readString();
             Tools.logDebug("recvguest m_errormsg = " + errMsg);
@@ -3328,10 +3328,10 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         g.fillRect(0, 0, GameConstants.width, GameConstants.height);
         drawLoginPanel(g, "更新资源", "", "");
         if (isWideScreen) {
-            Tools.drawWrappedLines(g, GameConstants.tipTexts[Tools.tipIndex], offsetX + 37, offsetY + 70,
+            Tools.drawWrappedLines(g, GameConstants.downloadNotices[Tools.tipIndex], offsetX + 37, offsetY + 70,
                     GameConstants.width - 72, 16777215, 30);
         } else {
-            Tools.drawWrappedLines(g, GameConstants.tipTexts[Tools.tipIndex], 37, 70,
+            Tools.drawWrappedLines(g, GameConstants.downloadNotices[Tools.tipIndex], 37, 70,
                     GameConstants.width - 72, 16777215, 30);
         }
         int barX = panelHeight;
@@ -4209,7 +4209,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         chatSession.setAccount("");
         chatSession.setPassword("");
         chatSession.setConfirmPassword("");
-        chatSession.setDialogMode(-1);
+        chatSession.setFocusIndex(-1);
         DisplayManager.getInstance(midlet).setCurrent(chatSession);
     }
     
@@ -5397,7 +5397,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     public void showInputDialog(int mode, String text) {
         this.chatSession = new InputDialog(this, mode);
-        this.chatSession.setHintText(text);
+        this.chatSession.setAccount(text);
         DisplayManager.getInstance(this.midlet).setCurrent(this.chatSession);
     }
 

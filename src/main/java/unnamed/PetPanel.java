@@ -102,7 +102,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
       for(int i = 0; i < pet.getSkillCount(); ++i) {
          int skillId = pet.getSkillId(i);
-         Skill tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
+         Skill tag = MainCanvas.getInstance().getMainView().findNpcById2(skillId);
          skills = (new StringBuilder(String.valueOf(skills))).append(tag.label).append(" ").toString();
       }
 
@@ -147,7 +147,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
       for(int i = 0; i < pet.getSkillCount(); ++i) {
          int skillId = pet.getSkillId(i);
-         Skill tag = MainCanvas.getInstance().getMainView().findTextTag(skillId);
+         Skill tag = MainCanvas.getInstance().getMainView().findNpcById2(skillId);
          skills = (new StringBuilder(String.valueOf(skills))).append(tag.label).append(" ").toString();
       }
 
@@ -200,10 +200,10 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       for(int i = 0; i < 2; ++i) {
          if(i == this.skillTab) {
             g.setColor(5242367);
-            this.ui.drawTabLabel(g, left, tabY, this.tabNames[i], 20);
+            this.ui.drawLabelBox(g, left, tabY, this.tabNames[i], 20);
          } else {
             g.setColor(11053224);
-            this.ui.drawTabLabel(g, left, tabY, this.tabNames[i], 20);
+            this.ui.drawLabelBox(g, left, tabY, this.tabNames[i], 20);
          }
 
          tabY += Tools.hintWidth;
@@ -258,10 +258,10 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       }
 
       // Four header boxes sit side by side, each one headerWidth apart.
-      this.ui.drawLabelBox(g, left, Tools.cardX, "名称", headerWidth - 6, 20, 16777215);
-      this.ui.drawLabelBox(g, left + headerWidth, Tools.cardX, "等级", headerWidth - 6, 20, 16777215);
-      this.ui.drawLabelBox(g, left + headerWidth + headerWidth, Tools.cardX, "目标", headerWidth - 6, 20, 16777215);
-      this.ui.drawLabelBox(g, left + headerWidth + headerWidth + headerWidth, Tools.cardX, "消耗", headerWidth - 6, 20, 16777215);
+      this.ui.drawWideBanner(g, left, Tools.cardX, "名称", headerWidth - 6, 20, 16777215);
+      this.ui.drawWideBanner(g, left + headerWidth, Tools.cardX, "等级", headerWidth - 6, 20, 16777215);
+      this.ui.drawWideBanner(g, left + headerWidth + headerWidth, Tools.cardX, "目标", headerWidth - 6, 20, 16777215);
+      this.ui.drawWideBanner(g, left + headerWidth + headerWidth + headerWidth, Tools.cardX, "消耗", headerWidth - 6, 20, 16777215);
       int rowsY = Tools.cardX + Tools.cellSize;
       MainCanvas.drawGridRows(g, 14923881, 7, left, rowsY, rowWidth, Tools.cellSize);
       int shown = 0;
@@ -314,7 +314,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          }
 
          g.setColor(0);
-         this.ui.drawTitleLabel(g, Tools.cardHeight, Tools.cardX, "技能介绍", 20);
+         this.ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "技能介绍", 20);
          short descX = Tools.cardHeight;
          short descY = Tools.cardX;
          MainCanvas.drawGridRows(g, 14923881, 7, descX, Tools.cellSize + descY, descWidth, Tools.cellSize);
@@ -523,7 +523,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          if(slot == -1) {
             this.panelState = 0;
          } else {
-            Item item = GameEngine.getHero().getItemByIndex(slot);
+            Item item = GameEngine.getHero().getPackItem(slot);
             if(item != null && item.template.level == 22) {
                if(slot >= 0) {
                   // Command 11 equips the chosen bag slot on the selected pet.
@@ -558,7 +558,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.panelState = 6;
                if(pet.moveSet.template != null && pet.moveSet.template.description == null) {
                   // Asks for the item's details when its info has no subtitle yet.
-                  this.ui.sendSetScale(pet.moveSet.itemId);
+                  this.ui.sellItem(pet.moveSet.itemId);
                }
 
                Tools.logDebug("pet show go pet equip info ");
@@ -664,7 +664,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      this.ui.selectedIndex = this.petIds[this.selectedPet];
                   } else if(GameEngine.getHero().getGuildName() != null && GameEngine.getHero().getGuildName().length() >= 1) {
                      pet.visible = true;
-                     this.ui.sendLockPet(this.petIds[this.selectedPet]);
+                     this.ui.sendByteValue25(this.petIds[this.selectedPet]);
                   } else {
                      this.showPopup("您还未设置安全锁密码！");
                   }
@@ -907,7 +907,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             int skillId = pet.getSkillId(first);
             // ask for the description if it is not known yet
             if(this.ui.findNpcById2(skillId).text == null) {
-               this.ui.sendByteAt(skillId);
+               this.ui.requestSkillInfo(skillId);
             }
          }
 
@@ -1069,7 +1069,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             }
 
             this.pendingSkillItem = -2;
-            this.ui.sendPetSkillUpgrade(10, this.petIds[this.selectedPet], skillId);
+            this.ui.sendTripleCommand(10, this.petIds[this.selectedPet], skillId);
             return;
          }
       } else if(result.type == 1) {
@@ -1089,12 +1089,12 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.ui.sendThreeBytes25(6, this.petIds[this.selectedPet], itemIndex);
             }
          } else if(this.popupAction == 2) {
-            this.ui.sendPetRename(8, this.petIds[this.selectedPet]);
+            this.ui.sendBytePair(8, this.petIds[this.selectedPet]);
          } else if(this.popupAction == 3) {
             this.ui.sendPetFight(this.petIds[this.selectedPet]);
             this.rebuildPetList();
          } else if(this.popupAction == 4) {
-            this.ui.sendPetRename2(this.petIds[this.selectedPet]);
+            this.ui.dirtyRegion = this.petIds[this.selectedPet];
             this.ui.sendCommandH(37);
          }
 
@@ -1212,7 +1212,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             if(this.pendingSkillItem < 0) {
                book = null;
             } else {
-               book = GameEngine.getHero().getItemByIndex(this.pendingSkillItem);
+               book = GameEngine.getHero().getPackItem(this.pendingSkillItem);
             }
 
             if(book != null) {
@@ -1269,7 +1269,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          MainCanvas.drawTiledFrame(g, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 389, Tools.panelWidth);
          MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 401, Tools.rowHeight + MainCanvas.offsetY, 390, 294);
          MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 401, MainCanvas.offsetY + 359, 390, 55);
-         MainCanvas.drawRoundedPanel(g, MainCanvas.offsetX + 592, MainCanvas.offsetY + 127, 195, 227);
+         MainCanvas.drawBox(g, MainCanvas.offsetX + 592, MainCanvas.offsetY + 127, 195, 227);
          // Highlights the focused stat row in point allocation.
          if(this.panelState == 10) {
             g.setColor(14127368);
@@ -1279,7 +1279,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 254, Tools.panelWidth);
          MainCanvas.drawTiledFrame(g, 260, Tools.rowHeight, 216, 194);
          MainCanvas.drawTiledFrame(g, 260, 237, 216, 42);
-         MainCanvas.drawRoundedPanel(g, 350, 79, 123, 155);
+         MainCanvas.drawBox(g, 350, 79, 123, 155);
          if(this.panelState == 10) {
             g.setColor(14127368);
             g.fillRect(355, this.focusedStat * 25 + 82, 117, 25);
@@ -1289,7 +1289,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       if(this.petList != null) {
          this.petList.draw(g);
          // Draws grid lines one row short of itemSpacing.
-         MainCanvas.drawGridRows(g, 14923881, Tools.itemSpacing - 1, this.petList.getX(), this.petList.getY(), this.petList.getWidth(), Tools.cellSize);
+         MainCanvas.drawGridRows(g, 14923881, Tools.itemSpacing - 1, this.petList.getLeft(), this.petList.getTop(), this.petList.getWidth(), Tools.cellSize);
       }
 
       this.widget.draw(g);
@@ -1366,7 +1366,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             boxWidth = 157;
          }
 
-         MainCanvas.drawRoundedPanel(g, x, y, boxWidth, boxHeight);
+         MainCanvas.drawBox(g, x, y, boxWidth, boxHeight);
          if(pet != null) {
             // Code 103 has a seven-day trial note shown while the trial is on.
             if(pet.code == 103 && this.ui.trialPetActive) {
@@ -1399,7 +1399,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          // A group other than 0 means moveSet is set; otherwise it is null.
          if(pet != null && pet.group != 0) {
             if(pet.moveSet.template == null) {
-               pet.moveSet.template = this.ui.getOrCreateTile(pet.moveSet.getItemId());
+               pet.moveSet.template = this.ui.getItemInfo(pet.moveSet.getItemId());
             }
 
             if(pet.moveSet.template.isVisible()) {
@@ -1417,7 +1417,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             g.drawString("+" + (int)pet.moveSet.enhanceLevel + " " + pet.moveSet.template.name, x, y, 20);
          }
       } else {
-         MainCanvas.getInstance().drawTagCell(g, x, y, width, 20);
+         MainCanvas.getInstance().drawFrameBar(g, x, y, width, 20);
          if(pet != null) {
             short textX = (short)(x + 6);
             short textY = (short)(y + 3);
@@ -1759,11 +1759,11 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                   Role role = GameEngine.getHero();
                   if(slot >= 0) {
                      // A locked item can't be used; a locked pet refuses item 631 and category 21.
-                     if(role.getItemByIndex(slot).visible) {
+                     if(role.getPackItem(slot).locked) {
                         this.showPopup("该物品已加锁！");
                      } else {
                         Hero pet = role.getBagItem(this.petIds[this.selectedPet]);
-                        Item item = role.getItemByIndex(slot);
+                        Item item = role.getPackItem(slot);
                         if(pet.visible && (item.itemId == 631 || item.type == 21)) {
                            this.showPopup("宠物已加锁！不能使用！");
                         } else {

@@ -404,16 +404,16 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (MainCanvas.isWideScreen) {
             MainCanvas.drawTiledFrame(g, Tools.originX + MainCanvas.offsetX, Tools.originY + MainCanvas.offsetY, 566, Tools.panelWidth);
             MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 580, Tools.originY + MainCanvas.offsetY, 211, Tools.panelWidth);
-            MainCanvas.drawPanelBox(g, MainCanvas.offsetX + 33, MainCanvas.offsetY + 78, 517, 280);
+            MainCanvas.drawBox(g, MainCanvas.offsetX + 33, MainCanvas.offsetY + 78, 517, 280);
          } else {
             MainCanvas.drawTiledFrame(g, Tools.originX, Tools.originY, 566, Tools.panelWidth);
             MainCanvas.drawTiledFrame(g, 580, Tools.originY, 211, Tools.panelWidth);
-            MainCanvas.drawPanelBox(g, 33, 78, 517, 280);
+            MainCanvas.drawBox(g, 33, 78, 517, 280);
          }
       } else if (MainCanvas.layoutMode == 1) {
          MainCanvas.drawTiledFrame(g, Tools.originX, Tools.originY, 342, Tools.panelWidth);
          MainCanvas.drawTiledFrame(g, 348, Tools.originY, 128, Tools.panelWidth);
-         MainCanvas.drawPanelBox(g, 12, 51, 328, 186);
+         MainCanvas.drawBox(g, 12, 51, 328, 186);
       }
 
       // The clip is reset to the full area because the frame helpers above may leave a narrower
@@ -484,10 +484,10 @@ class ShopPanel implements Paintable, SlotDrawer {
 
       g.setColor(0);
       g.drawString("我的金钱", moneyX - 10, boxY + 3, 24);
-      MainCanvas.getInstance().drawCoinBox(g, moneyX, boxY, boxWidth, 20);
+      MainCanvas.getInstance().drawFrameBar(g, moneyX, boxY, boxWidth, 20);
       g.drawString(Integer.toString(GameEngine.getHero().getGold()), moneyX + 6, boxY + 3, 20);
       g.drawString("价格", priceX - 10, boxY + 3, 24);
-      MainCanvas.getInstance().drawCoinBox(g, priceX, boxY, boxWidth, 20);
+      MainCanvas.getInstance().drawFrameBar(g, priceX, boxY, boxWidth, 20);
       int priceTextX = priceX + 6;
       int priceTextY = boxY + 3;
       // A negative selection, set when the cancel flag is seen, shows no detail and no price.
@@ -1207,7 +1207,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
-            this.host.sendRechargeRequest(this.payOption);
+            this.host.queryPayment(this.payOption);
          } else if (result.type == 1) {
             this.state = 0;
          }
@@ -1436,7 +1436,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             g.setColor(11053224);
          }
 
-         this.host.drawOutlinedString(g, tabX, tabY, tabNames[tab], 20);
+         this.host.drawLabelBox(g, tabX, tabY, tabNames[tab], 20);
          tabY += Tools.tabSpacing;
       }
 
@@ -2331,7 +2331,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (this.selectedItem == 2) {
             // After the SMS attempt, state 7 shows the result and waits for it to be dismissed.
-            if (MainMidlet.getSimOperator() == 0) {
+            if (MainMidlet.getOperatorIndex() == 0) {
                if (Tools.sendSms("10661700", "824")) {
                   this.state = 7;
                   MessageDialog.getInstance().showMessage("短信已经发送,可能需要等待返回...");
@@ -2352,7 +2352,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
-            MainMidlet.payQCoin(GameEngine.connection, order, result.value);
+            MainMidlet.notifyEngine(GameEngine.connection, order, result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -2532,7 +2532,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 1) {
-            if (MainMidlet.getSimOperator() == 0) {
+            if (MainMidlet.getOperatorIndex() == 0) {
                if (Tools.sendSms("10661700", "824")) {
                   this.state = 7;
                   MessageDialog.getInstance().showMessage("短信已经发送,可能需要等待返回...");
@@ -2553,7 +2553,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
-            MainMidlet.payQCoin(GameEngine.connection, order, result.value);
+            MainMidlet.notifyEngine(GameEngine.connection, order, result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -2604,7 +2604,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.items[index].owner.template.description == null) {
-            this.host.requestDataLoad(this.items[index].owner.itemId);
+            this.host.sellItem(this.items[index].owner.itemId);
          }
 
          Item item = this.items[index].owner;
@@ -2710,7 +2710,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       int priceY;
       if (MainCanvas.layoutMode == 0) {
          if (MainCanvas.isWideScreen) {
-            MainCanvas.drawPanelBox(g, MainCanvas.offsetX + 132, MainCanvas.offsetY + 66, 439, 222);
+            MainCanvas.drawBox(g, MainCanvas.offsetX + 132, MainCanvas.offsetY + 66, 439, 222);
             gridX = MainCanvas.offsetX + 155;
             gridY = MainCanvas.offsetY + 77;
             labelX = MainCanvas.offsetX + 143;
@@ -2722,7 +2722,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             colSpacing = 67;
             labelGap = 60;
          } else {
-            MainCanvas.drawPanelBox(g, 132, 66, 439, 222);
+            MainCanvas.drawBox(g, 132, 66, 439, 222);
             boxWidth = 131;
             labelX = 143;
             rowSpacing = 71;
@@ -2735,7 +2735,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             priceY = 362;
          }
       } else if (MainCanvas.layoutMode == 1) {
-         MainCanvas.drawPanelBox(g, 96, 45, 246, 145);
+         MainCanvas.drawBox(g, 96, 45, 246, 145);
          boxWidth = 70;
          labelX = 102;
          rowSpacing = 45;
@@ -2776,17 +2776,17 @@ class ShopPanel implements Paintable, SlotDrawer {
       g.drawString("通宝", labelX, moneyY, 20);
       int tongBaoBoxX = labelX + labelGap;
       int tongBaoBoxY = moneyY - 6;
-      MainCanvas.getInstance().drawCoinBox(g, tongBaoBoxX, tongBaoBoxY, boxWidth, 20);
+      MainCanvas.getInstance().drawFrameBar(g, tongBaoBoxX, tongBaoBoxY, boxWidth, 20);
       g.drawString(Integer.toString(GameEngine.getHero().getTongBao()), tongBaoBoxX + 3, tongBaoBoxY + 6, 20);
       g.drawString(MainCanvas.isQQChannel ? "Q宝" : "魔宝", moBaoX, moneyY, 20);
       int moBaoBoxX = moBaoX + labelGap;
       int moBaoBoxY = moneyY - 6;
-      MainCanvas.getInstance().drawCoinBox(g, moBaoBoxX, moBaoBoxY, boxWidth, 20);
+      MainCanvas.getInstance().drawFrameBar(g, moBaoBoxX, moBaoBoxY, boxWidth, 20);
       g.drawString(Integer.toString(GameEngine.getHero().getMoBao()), moBaoBoxX + 3, moBaoBoxY + 6, 20);
       g.drawString("价格", labelX, priceY, 20);
       int priceBoxX = labelX + labelGap;
       int priceBoxY = priceY - 6;
-      MainCanvas.getInstance().drawCoinBox(g, priceBoxX, priceBoxY, boxWidth, 20);
+      MainCanvas.getInstance().drawFrameBar(g, priceBoxX, priceBoxY, boxWidth, 20);
       int shown = 0;
 
       // shown is the position among this tab's goods, and it is what selectedItem is compared
@@ -2843,7 +2843,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (this.chargeState != 1) {
             // With no connection the message stays until cancel. With a connection, or on either
             // confirm flag, it closes. In both cases this frame's input ends here.
-            if (!this.host.isConnected() && !this.host.hasFlag(131072) && !this.host.hasFlag(65536)) {
+            if (!this.host.isRunning() && !this.host.hasFlag(131072) && !this.host.hasFlag(65536)) {
                if (this.host.hasFlag(262144)) {
                   this.messageShown = false;
                }
@@ -2869,7 +2869,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (this.host.hitTest(Tools.tabX, Tools.tabY + Tools.tabSpacing * tab, Tools.tabWidth, Tools.tabHeight, false)) {
             // A tap on tab n raises flag 1 << (n + 1): tab 0 is 2 and tab 4 is 32, the same flags
             // the key handlers test.
-            this.host.setFlag(1 << tab + 1);
+            this.host.setStateFlags(1 << tab + 1);
             break;
          }
       }
@@ -3077,7 +3077,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
                // A quantity of 0 or less buys nothing but still returns to the grid.
                if (result.value > 0) {
-                  this.host.sendBuyGoods(this.items[index].id, result.value, this.payStyle);
+                  this.host.sendThreeBytes57(this.items[index].id, result.value, this.payStyle);
                }
 
                this.state = 0;
@@ -3118,7 +3118,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.state = 1;
                   }
                } else {
-                  this.host.sendBuyGoods(this.items[index].id, 1, this.payStyle);
+                  this.host.sendThreeBytes57(this.items[index].id, 1, this.payStyle);
                   this.state = 0;
                }
             } else if (result.type == 1) {
@@ -3285,7 +3285,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       boolean own = true;
       if (this.shopType != 0) {
          Role hero = GameEngine.getHero();
-         if (this.shopType != hero.getRoleType()) {
+         if (this.shopType != hero.getId()) {
             own = false;
          }
       }
@@ -3301,7 +3301,7 @@ class ShopPanel implements Paintable, SlotDrawer {
    private void drawPersonalShop(CanvasGraphics g) {
       Role hero = GameEngine.getHero();
       Slot[] slots;
-      if (this.shopType != hero.getRoleType() && this.shopType != 0) {
+      if (this.shopType != hero.getId() && this.shopType != 0) {
          slots = this.items;
       } else {
          slots = hero.getWarehouse();
@@ -3314,11 +3314,11 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (MainCanvas.layoutMode == 0) {
             MainCanvas.drawTiledFrame(g, Tools.originX + MainCanvas.offsetX, Tools.originY + MainCanvas.offsetY, 259, Tools.panelWidth);
             MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 272, Tools.originY + MainCanvas.offsetY, 519, Tools.panelWidth);
-            MainCanvas.drawPanelBox(g, MainCanvas.offsetX + 31, MainCanvas.offsetY + 130, 215, 142);
+            MainCanvas.drawBox(g, MainCanvas.offsetX + 31, MainCanvas.offsetY + 130, 215, 142);
          } else if (MainCanvas.layoutMode == 1) {
             MainCanvas.drawTiledFrame(g, Tools.originX, Tools.originY, 130, Tools.panelWidth);
             MainCanvas.drawTiledFrame(g, 136, Tools.originY, 340, Tools.panelWidth);
-            MainCanvas.drawPanelBox(g, 6, 102, 126, 89);
+            MainCanvas.drawBox(g, 6, 102, 126, 89);
          }
 
          this.buyFrame.draw(g);
@@ -3517,13 +3517,13 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.state = 4;
                      break;
                   case 2:
-                     this.host.sendSlotRemove(this.selectedItem);
+                     this.host.sendPairZero49(this.selectedItem);
                      this.state = 0;
                      break;
                   case 3: {
                      Role hero = GameEngine.getHero();
                      Slot[] slots;
-                     if (this.shopType != hero.getRoleType() && this.shopType != 0) {
+                     if (this.shopType != hero.getId() && this.shopType != 0) {
                         slots = this.items;
                      } else {
                         slots = hero.getWarehouse();
@@ -3605,7 +3605,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
                if (this.items[this.selectedItem] != null) {
-                  this.host.sendShopPurchase(this.shopType, this.selectedItem, this.items[this.selectedItem].index);
+                  this.host.sendRawTriple(this.shopType, this.selectedItem, this.items[this.selectedItem].index);
                }
 
                this.state = 0;
@@ -3660,14 +3660,14 @@ class ShopPanel implements Paintable, SlotDrawer {
          Slot slot = GameEngine.getHero().getWarehouseSlot(index);
          if (slot != null) {
             Tools.logDebug("shop query : 0, " + this.shopType + ", " + index);
-            this.host.sendCount(0, this.shopType, index);
+            this.host.sendWithValue52(0, this.shopType, index);
             if (slot.flag == 0) {
                if (slot.owner.template == null) {
                   slot.owner.template = ItemManager.getInstance().getItem(slot.owner.itemId);
                }
 
                if (slot.owner.template.description == null) {
-                  this.host.requestDataLoad(slot.owner.itemId);
+                  this.host.sellItem(slot.owner.itemId);
                }
 
                slot.owner.buildDescription(width);
@@ -3675,14 +3675,14 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
       } else if (this.items[index] != null) {
          Tools.logDebug("shop query pshop ----ind " + index);
-         this.host.sendCount(0, this.shopType, index);
+         this.host.sendWithValue52(0, this.shopType, index);
          if (this.items[index].flag == 0) {
             if (this.items[index].owner.template == null) {
                this.items[index].owner.template = ItemManager.getInstance().getItem(this.items[index].owner.itemId);
             }
 
             if (this.items[index].owner.template.description == null) {
-               this.host.requestDataLoad(this.items[index].owner.itemId);
+               this.host.sellItem(this.items[index].owner.itemId);
             }
 
             this.items[index].owner.buildDescription(width);
@@ -3754,7 +3754,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.shopMode == 3) {
          Role hero = GameEngine.getHero();
          Slot[] slots;
-         if (this.shopType != hero.getRoleType() && this.shopType != 0) {
+         if (this.shopType != hero.getId() && this.shopType != 0) {
             slots = this.items;
          } else {
             slots = hero.getWarehouse();
@@ -3792,7 +3792,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          if (id == 100) {
             g.setColor(0);
-            if (this.shopType == hero.getRoleType()) {
+            if (this.shopType == hero.getId()) {
                g.drawString("我的店铺", x, y, 20);
             } else {
                g.drawString(this.shopName, x, y, 20);
@@ -3848,7 +3848,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                }
             }
          } else if (id == 107) {
-            MainCanvas.getInstance().drawCoinBox(g, x, y, width, 20);
+            MainCanvas.getInstance().drawFrameBar(g, x, y, width, 20);
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             if (shownKind == 1) {
@@ -3859,7 +3859,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                g.drawString(pet.name, textX, textY, 20);
             }
          } else if (id == 108) {
-            MainCanvas.getInstance().drawCoinBox(g, x, y, width, 20);
+            MainCanvas.getInstance().drawFrameBar(g, x, y, width, 20);
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             if (shownKind != -1) {
@@ -3911,7 +3911,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, x, y + Tools.getFontHeight(), width, lineHeight);
             }
          } else if (id >= 111 && id <= 134 && shownKind == 2) {
-            MainCanvas.getInstance().drawCoinBox(g, x, y, width, 20);
+            MainCanvas.getInstance().drawFrameBar(g, x, y, width, 20);
             short textX = (short) (x + 6);
             short textY = (short) (y + 3);
             switch (id) {
@@ -3938,7 +3938,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   StringBuffer buffer = new StringBuffer();
                   for (int skill = 0; skill < pet.getSkillCount(); skill++) {
                      int skillId = pet.getSkillId(skill);
-                     buffer.append(this.host.findNpcById2(skillId).name);
+                     buffer.append(this.host.findNpcById2(skillId).label);
                      buffer.append("(");
                      buffer.append(pet.getSkillExp(skill));
                      buffer.append(")");
@@ -4156,7 +4156,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
          }
 
-         GameEngine.sendCardCharge(channel, number, password, this.chargeAmount);
+         GameEngine.sendItemInfo(channel, number, password, this.chargeAmount);
       }
    }
 

@@ -1,14 +1,16 @@
 package unnamed;
 
 /**
- * Plain record with name, text, rank and position, tied to its MainCanvas owner.
+ * One game server of MainCanvas.serverList (packet 103, or the guest reply 157): name, host
+ * address (text), port (value), handshake id (level) and status, tied to its MainCanvas owner.
  */
 public class TextEntry {
 
 	public String name;
 	public String text;
-	public int rank;
-	public int position;
+	public int value;
+	public int level;
+	public byte serverStatus;
 
 	final MainCanvas owner;
 
