@@ -157,17 +157,17 @@ public class ActivityPage implements BattleRenderer {
 				// Kind 5 entries send an arena request instead of moving to a target. Both paths
 				// close the page.
 				if (entries[selIdx].kind != 5) {
-					screen.openTarget(entries[selIdx].info.value, entries[selIdx].info.level, entries[selIdx].info.rank);
+					screen.navigateTo(entries[selIdx].info.value, entries[selIdx].info.level, entries[selIdx].info.rank);
 					screen.autoMove = true;
 					// The info level and rank fields are reused as the auto-path target
 					// coordinates.
 					screen.autoPathX = (int)entries[selIdx].info.level;
 					screen.autoPathY = (int)entries[selIdx].info.rank;
-					if (GameEngine.getHero().refreshPanels() != null) {
-						screen.openTargetView(entries[selIdx].info.value, entries[selIdx].info.level, entries[selIdx].info.rank);
+					if (GameEngine.getHero().findActiveTask() != null) {
+						screen.setGuideTarget(entries[selIdx].info.value, entries[selIdx].info.level, entries[selIdx].info.rank);
 					}
 				} else {
-					screen.sendSetArena(1);
+					screen.requestArenaRank(1);
 				}
 				closeRequested = true;
 			} else if (keyEvent.type == 1) {

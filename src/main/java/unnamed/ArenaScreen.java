@@ -521,7 +521,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 if (i==selectedIndex) {
                     view.drawHorizontalBar(pGraphics, nowX, nowY-3, btnW, 20);
                 } else {
-                    MainCanvas.getInstance().drawCellFrame(pGraphics, nowX, nowY-3, btnW, 20);
+                    MainCanvas.getInstance().drawFrameBar(pGraphics, nowX, nowY-3, btnW, 20);
                 }
                 if (i==0) {
                     String label="";
@@ -722,7 +722,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     mode = 0;
                     if (arenaType==1) {
                         if (inputResult.value == 0) {
-                            view.sendSetArena(2);
+                            view.requestArenaRank(2);
                             view.showMessage("请稍候...", true);
                         } else if (inputResult.value == 1) {
                             view.requestArena(11);
@@ -767,7 +767,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 // requested again so the new values are shown.
                 int rest = rewardCountdown-cal2;
                 if (rest<=0) {
-                    view.sendRequestArena();
+                    view.requestArenaInfo();
                     view.requestArena(1);
                 } else {
                     showTip("请稍等再领取奖励!");
@@ -939,7 +939,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             }
         }
         // Tab bar hit test runs after the per-tab handling. Only the first tab hit counts. Tab 0
-        // is reopened through sendSetArena(1) and the others through requestArena with their
+        // is reopened through requestArenaRank(1) and the others through requestArena with their
         // index. A wait message shows until the reply packet arrives.
         for (int i = 0; i < 5; i++) {
             boolean openMenu = view.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth, Tools.itemHeight, false);
@@ -947,7 +947,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 if (i!=currentTab) {
                     currentTab=i;
                     if (i==0) {
-                        view.sendSetArena(1);
+                        view.requestArenaRank(1);
                     } else {
                         view.requestArena(i);
                     }

@@ -135,7 +135,7 @@ public class AutoSettingPanel {
                 if (i == cursor) {
                     game.drawHorizontalBar(g, thresholdY, y0 - 3, opstrLen, 20);
                 } else {
-                    MainCanvas.getInstance().drawBorder(g, thresholdY, y0 - 3, opstrLen, 20);
+                    MainCanvas.getInstance().drawFrameBar(g, thresholdY, y0 - 3, opstrLen, 20);
                 }
                 if (i == 0) {
                     g.drawString(new StringBuilder().append(playerHpLimit).toString(),
@@ -153,7 +153,7 @@ public class AutoSettingPanel {
                 if (i == cursor) {
                     game.drawHorizontalBar(g, thresholdY, y0 - 3, opstrLen, 20);
                 } else {
-                    MainCanvas.getInstance().drawBorder(g, thresholdY, y0 - 3, opstrLen, 20);
+                    MainCanvas.getInstance().drawFrameBar(g, thresholdY, y0 - 3, opstrLen, 20);
                 }
                 if (i == 1) {
                     g.drawString(new StringBuilder().append(playerMpLimit).toString(),thresholdY + 8, y0, 0x14);
@@ -378,9 +378,9 @@ public class AutoSettingPanel {
             }
 
             if (game.hasFlag(262144) || game.hasFlag(131072)) {
-                // On leaving, sound is enabled or disabled according to uiFlags[6], the flag
+                // On leaving, auto seek (packet 154) is switched on or off by uiFlags[6], the flag
                 // toggled by row 1 of the feature page.
-                game.setSoundEnabled(me.uiFlags[6]);
+                game.confirmTransfer(me.uiFlags[6]);
                 return true;
             }
             game.hasFlag(65536);
@@ -419,7 +419,7 @@ public class AutoSettingPanel {
                 }
             }
             if (game.hasFlag(131072) || game.hasFlag(262144)) {
-                game.setSoundEnabled(me.uiFlags[6]);
+                game.confirmTransfer(me.uiFlags[6]);
                 return true;
             }
         }

@@ -198,10 +198,10 @@ class BadgePage implements BattleRenderer
 			}
 		}
 
-		// The worn badge is matched against getEquippedTitle() minus one, using the same plus-one
+		// The worn badge is matched against getBadgeId() minus one, using the same plus-one
 		// encoding.
 		for (int j=0; j<badgeStates.length; j++)
-			if (playerData.getEquippedTitle()-1==badgeIds[j])
+			if (playerData.getBadgeId()-1==badgeIds[j])
 				badgeStates[j] = 1;
 	}
 

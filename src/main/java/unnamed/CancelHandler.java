@@ -13,6 +13,6 @@ public class CancelHandler implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		MainMidlet.getGameEngine(midlet).handleCancel();
+		MainMidlet.getGameEngine(midlet).exitGame();
 	}
 }

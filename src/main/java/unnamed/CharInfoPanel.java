@@ -52,7 +52,7 @@ class CharInfoPanel implements SlotDrawer {
       if(attributePoints - primaryTotal == 0) {
          int elementPoints = player.getFreeElementPoints();
          int secondaryTotal = this.getSecondaryTotal();
-         if(elementPoints - secondaryTotal == 0 && player.tutorialFlags[7]) {
+         if(elementPoints - secondaryTotal == 0 && player.guideFlags[7]) {
             this.showTip(tips[3]);
          }
       }
@@ -112,13 +112,13 @@ class CharInfoPanel implements SlotDrawer {
 
    @Override
    public void draw(CanvasGraphics graphics, int slotId, short x, short y, short width) {
-      graphics.clipRect(x, y, width, 26);
-      MainCanvas.getInstance().drawPanelFrame(graphics, x, y, width, 20);
+      graphics.setClipRect(x, y, width, 26);
+      MainCanvas.getInstance().drawFrameBar(graphics, x, y, width, 20);
       short textX = (short)(x + 6);
       short textY = (short)(y + 3);
       switch(slotId) {
       case 101:
-         graphics.drawImage(this.hero.bitmap, textX, textY, 20);
+         graphics.drawImage(this.hero.avatarImage, textX, textY, 20);
          break;
       case 102:
          graphics.drawString(GameConstants.elementNames[this.hero.element - 1], textX, textY, 20);
@@ -133,7 +133,7 @@ class CharInfoPanel implements SlotDrawer {
          this.game.drawExpBar(graphics, (short)(textX - 6), (short)(textY - 3), width, this.hero.getExpPoints(), this.hero.getMaxExp());
          break;
       case 106:
-         graphics.drawString(String.valueOf(this.hero.getPotential()), textX, textY, 20);
+         graphics.drawString(String.valueOf(this.hero.getPoints()), textX, textY, 20);
          break;
       case 107:
          graphics.drawString(String.valueOf(this.hero.getLevel()), textX, textY, 20);
@@ -183,13 +183,13 @@ class CharInfoPanel implements SlotDrawer {
          graphics.drawString(String.valueOf(this.hero.getSpeed()), textX, textY, 20);
          break;
       case 114:
-         graphics.drawString(String.valueOf(this.hero.getAccuracy()), textX, textY, 20);
+         graphics.drawString(String.valueOf(this.hero.getHitRate()), textX, textY, 20);
          break;
       case 115:
-         graphics.drawString(String.valueOf(this.hero.getDodge()), textX, textY, 20);
+         graphics.drawString(String.valueOf(this.hero.getDodgeRate()), textX, textY, 20);
          break;
       case 116:
-         graphics.drawString(String.valueOf(this.hero.getCriticalRate()), textX, textY, 20);
+         graphics.drawString(String.valueOf(this.hero.getCritRate()), textX, textY, 20);
          break;
       case 117:
          graphics.drawString(String.valueOf(this.hero.getCounterRate()), textX, textY, 20);
@@ -291,7 +291,7 @@ class CharInfoPanel implements SlotDrawer {
    public void init() {
       this.hero = GameEngine.getHero();
       this.tipImage = Tools.loadVipImage("/res/pic/cinfo.png");
-      if(this.hero.tutorialFlags[8] && (this.hero.getFreePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
+      if(this.hero.guideFlags[8] && (this.hero.getFreePoints() > 0 || this.hero.getFreeElementPoints() > 0)) {
          StringBuffer buffer = new StringBuffer();
          buffer.append(tips[1]);
          if(this.hero.getFreePoints() > 0) {
@@ -303,14 +303,14 @@ class CharInfoPanel implements SlotDrawer {
 
             int restPoints = this.hero.getFreePoints() - mainPoints;
             if(mainPoints != 0) {
-               buffer.append(mainPoints + "点" + sideImage.attributeNames[this.hero.element - 1][0]);
+               buffer.append(mainPoints + "点" + PointAllocator.attributeNames[this.hero.element - 1][0]);
                buffer.append("[c0]");
             }
 
             if(restPoints != 0) {
                buffer.append(",");
                buffer.append("[c1]");
-               buffer.append(restPoints + "点" + sideImage.attributeNames[this.hero.element - 1][1]);
+               buffer.append(restPoints + "点" + PointAllocator.attributeNames[this.hero.element - 1][1]);
                buffer.append("[c0]");
             }
          }
@@ -318,7 +318,7 @@ class CharInfoPanel implements SlotDrawer {
          if(this.hero.getFreeElementPoints() > 0) {
             buffer.append(",");
             buffer.append("[c1]");
-            buffer.append(this.hero.getFreeElementPoints() + "点" + sideImage.elementNames[this.hero.element - 1] + "相。");
+            buffer.append(this.hero.getFreeElementPoints() + "点" + PointAllocator.elementNames[this.hero.element - 1] + "相。");
             buffer.append("[c0]");
          }
 
@@ -448,14 +448,14 @@ class CharInfoPanel implements SlotDrawer {
             this.tipPending = false;
             // Closing the first tip clears tutorial step 8 and reports it with code 15; step 7 is
             // cleared only once all points are staged.
-            if(GameEngine.getHero().tutorialFlags[8]) {
+            if(GameEngine.getHero().guideFlags[8]) {
                Tools.logDebug("char press tip assign ---1");
-               GameEngine.getHero().tutorialFlags[8] = false;
-               this.game.sendRequestValue((byte)15, 1);
-            } else if(GameEngine.getHero().tutorialFlags[7] && GameEngine.getHero().getFreePoints() - this.getPrimaryTotal() == 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
+               GameEngine.getHero().guideFlags[8] = false;
+               this.game.sendByteInt145((byte)15, 1);
+            } else if(GameEngine.getHero().guideFlags[7] && GameEngine.getHero().getFreePoints() - this.getPrimaryTotal() == 0 && GameEngine.getHero().getFreeElementPoints() - this.getSecondaryTotal() == 0) {
                Tools.logDebug("char press tip assign ---1");
-               GameEngine.getHero().tutorialFlags[7] = false;
-               this.game.sendRequestValue((byte)14, 1);
+               GameEngine.getHero().guideFlags[7] = false;
+               this.game.sendByteInt145((byte)14, 1);
             }
          }
 

@@ -93,7 +93,7 @@ public class ChargeCardScreen extends Form implements SkillEventListener {
 			game.login(cardNoInput.getText(), passwordInput
 					.getText());
 		} else if (cmp == backButton) {
-			game.returnToPrevious(0);
+			game.closeDialog(0);
 		}
 	}
 

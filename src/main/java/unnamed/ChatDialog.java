@@ -43,15 +43,15 @@ public class ChatDialog extends Form implements SkillEventListener
             if(s.length() > 0)
             {
                 ChatPanel.inputText = s;
-                screenManager.closeChatDialog(31);
+                screenManager.closeDialog(31);
             } else
             {
                 ChatPanel.inputText = quickPhrases[i];
-                screenManager.closeChatDialog(31);
+                screenManager.closeDialog(31);
             }
         } else
         if(menuButton == backButton)
-            screenManager.closeChatDialog(31);
+            screenManager.closeDialog(31);
         else
         if(menuButton != extraButton)
         {

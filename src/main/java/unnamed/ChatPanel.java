@@ -213,7 +213,7 @@ public class ChatPanel implements ListCallback {
                     piece.endY = 0;
                     piece.flags = Tools.parseNumber(text.substring(start + 2, start + 2 + itemLen));
                     line.addPiece(piece);
-                    // Requests the item details so that bindItemToMessage can later attach the
+                    // Requests the item details so that showSlotInfo can later attach the
                     // slot to this piece.
                     forwardToView(time, piece.flags);
                     itemLen += 3;
@@ -1352,7 +1352,7 @@ public class ChatPanel implements ListCallback {
             this.drawBottomBar(g);
         }
 
-        this.draw(g);
+        this.drawNoticeBar(g);
     }
 
     /**
@@ -1622,7 +1622,7 @@ public class ChatPanel implements ListCallback {
                             }
 
                             y3 += lh;
-                            g.drawString("成长:" + GameConstants.growthNames[hero.getGrowth() - 1], x3, y3, 20);
+                            g.drawString("成长:" + GameConstants.gradeNames[hero.evaluate() - 1], x3, y3, 20);
                             y3 += lh;
                             PetPanel.drawGrowthStats(g, hero, x3, y3);
                         } else if (item != null) {
@@ -1684,7 +1684,7 @@ public class ChatPanel implements ListCallback {
      * The value is stored in milliseconds so it can be compared with System.currentTimeMillis in
      * sendChannelMessage.
      */
-    public void setLastChatTime(int seconds) {
+    public void update(int seconds) {
         this.lastChatTime = seconds * 1000;
         Tools.log("<Chat>setLastChat:" + seconds);
     }
@@ -1693,7 +1693,7 @@ public class ChatPanel implements ListCallback {
      * Attaches the slot to every item piece whose line's senderId and itemId match, both in the
      * tab panels and in the bar buffer.
      */
-    public void bindItemToMessage(int channel, int itemId, Slot slot) {
+    public void showSlotInfo(int channel, int itemId, Slot slot) {
         for(int k = 0; k < 7; ++k) {
             for(int i = 0; i < this.tabPanels[k].size(); ++i) {
                 ItemBlock line = this.tabPanels[k].entries[i];
@@ -1809,7 +1809,7 @@ public class ChatPanel implements ListCallback {
     }
 
     // Scrolls the current notice across the top line and pulls the next queued one.
-    public void draw(CanvasGraphics g) {
+    public void drawNoticeBar(CanvasGraphics g) {
         if (this.currentNotice != null) {
             g.setClip(0, 0, MainCanvas.screenWidth, Tools.lineHeight);
             MessageDialog.drawLightTiles(g);
@@ -1839,7 +1839,7 @@ public class ChatPanel implements ListCallback {
      * Packet layout: an int shop id, where 0 means offline; then the name, a byte count, and per
      * item a byte, short, byte, byte, int and int; then a byte that is 1 for official.
      */
-    public void readPlayerInfo(PacketReader reader) {
+    public void onPShopQuery(PacketReader reader) {
         Tools.log("chat queryPShop ---");
         reader.seek(0);
         int shopId = reader.readInt();
@@ -1889,7 +1889,7 @@ public class ChatPanel implements ListCallback {
 
     }
 
-    public void onHide() {
+    public void onFinish() {
     }
 
     public void switchToTab(int tab) {
@@ -1984,7 +1984,7 @@ public class ChatPanel implements ListCallback {
         return this.pShopPanel;
     }
 
-    public void drawCurrentPanel(CanvasGraphics g) {
+    public void drawInput(CanvasGraphics g) {
         if (this.chatState != 0 && this.chatState != 1 && this.chatState != 5) {
             if (this.chatState == 2) {
                 if (this.friendPanel != null) {

@@ -13,7 +13,7 @@ public class ClickHandler implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		MainMidlet.getGameEngine(midlet).handleCancel();
+		MainMidlet.getGameEngine(midlet).exitGame();
 	}
 
 }

@@ -56,8 +56,8 @@ public class DailyRewardPanel implements BattleRenderer {
 			MessageDialog.getInstance().showMessage(buffer.toString());
 			overlayMode = 0;
 		} else {
-			MessageDialog.getInstance().showOptions(currentItem.text, (String) null,
-					new String[] { "寻路", "取消" }, buffer.toString(), (String) null);
+			MessageDialog.getInstance().showOptionsWithLabels(currentItem.text, (String[]) null,
+					new String[] { "寻路", "取消" }, buffer.toString(), (ListCallback) null);
 			overlayMode = 1;
 		}
 	}
@@ -88,7 +88,7 @@ public class DailyRewardPanel implements BattleRenderer {
 	}
 
 	/**
-	 * Exit confirmation; overlayMode 2 makes the confirm answer disconnect.
+	 * Exit confirmation; overlayMode 2 makes the confirm answer exit the game.
 	 */
 	private void go() {
 		overlayOpen = true;
@@ -114,14 +114,14 @@ public class DailyRewardPanel implements BattleRenderer {
 			MainCanvas.drawDialogAtPosition(gg, "登陆奖励", "确定", "返回");
 		}
 
-		MainCanvas.drawPanelFrame(gg, MainCanvas.boxOffset);
+		MainCanvas.drawPanelFrame(gg, MainCanvas.layoutMode);
 		this.drawTab(gg);
 		Tools.clearScreen(gg);
 
-		// The banner is narrower when boxOffset is 1. This must match buttonWidth in handleInput
+		// The banner is narrower when layoutMode is 1. This must match buttonWidth in handleInput
 		// so hit areas line up with what is drawn.
 		buttonWidth = 100;
-		if (MainCanvas.boxOffset == 1) {
+		if (MainCanvas.layoutMode == 1) {
 			buttonWidth = 60;
 		}
 
@@ -218,7 +218,7 @@ public class DailyRewardPanel implements BattleRenderer {
 
 		int bannerWidth = 100;
 		int columns;
-		if (MainCanvas.boxOffset == 1) {
+		if (MainCanvas.layoutMode == 1) {
 			bannerWidth = 60;
 			columns = 2;
 		} else {
@@ -317,7 +317,7 @@ public class DailyRewardPanel implements BattleRenderer {
 			}
 
 			buttonWidth = 100;
-			if (MainCanvas.boxOffset == 1) {
+			if (MainCanvas.layoutMode == 1) {
 				buttonWidth = 60;
 				columns = 2;
 			} else {
@@ -332,16 +332,16 @@ public class DailyRewardPanel implements BattleRenderer {
 					int buttonX = Tools.boxWidth + 90 + columns * owner.binfoImage.getWidth();
 					int buttonY = Tools.cardX + Tools.cellSize + Tools.cellSize * i;
 					if (owner.hitTest(buttonX, buttonY, buttonWidth, Tools.cellSize, false) && list2 != null) {
-						// pointerX is moved to -1000, outside every hit area, so the same tap is
+						// touchX is moved to -1000, outside every hit area, so the same tap is
 						// not matched again.
-						GameEngine.pointerX = -1000;
+						TouchKeyView.touchX = -1000;
 						showRule(list2.getTopIndex() + i);
 						return result;
 					}
 				}
 
 				if (list2 != null) {
-					this.list2.handleKey(MainCanvas.getInstance().keyCode);
+					this.list2.handleKey(MainCanvas.getInstance().heroState);
 				}
 
 				owner.flushBuffer();
@@ -396,10 +396,10 @@ public class DailyRewardPanel implements BattleRenderer {
 			}
 		} else {
 			// While a dialog is open, only the dialog receives keys.
-			ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().keyCode);
+			ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
 			if (overlayMode == 1) {
 				if (input.type == 2) {
-					GameEngine.pointerX = -1000;
+					TouchKeyView.touchX = -1000;
 					overlayOpen = false;
 					RewardData reward = this.currentItem.handler;
 					if (reward.value != -1) {
@@ -412,7 +412,7 @@ public class DailyRewardPanel implements BattleRenderer {
 				}
 
 				if (input.type == 1) {
-					GameEngine.pointerX = -1000;
+					TouchKeyView.touchX = -1000;
 					if (list2 != null) {
 						// Restores the list selection to the row whose details were opened.
 						list2.setDownIndex(selectedIndex);
@@ -422,7 +422,7 @@ public class DailyRewardPanel implements BattleRenderer {
 				}
 			} else if (overlayMode == 0) {
 				if (input.type == 2 || input.type == 1) {
-					GameEngine.pointerX = -1000;
+					TouchKeyView.touchX = -1000;
 					if (list2 != null) {
 						list2.setDownIndex(selectedIndex);
 					}
@@ -431,16 +431,16 @@ public class DailyRewardPanel implements BattleRenderer {
 				}
 			} else if (overlayMode == 2) {
 				if (input.type == 2) {
-					GameEngine.pointerX = -1000;
+					TouchKeyView.touchX = -1000;
 					overlayOpen = false;
-					// dirty is cleared before disconnecting.
+					// dirty is cleared before exiting.
 					owner.dirty = false;
-					GameEngine.connection.disconnect();
+					GameEngine.connection.exitGame();
 					return true;
 				}
 
 				if (input.type == 1) {
-					GameEngine.pointerX = -1000;
+					TouchKeyView.touchX = -1000;
 					overlayOpen = false;
 				}
 			}

@@ -129,11 +129,11 @@ public class DisplaySettingsPage {
     private void loadSettings() {
         settings = new byte[8];
         settings[0] = MainCanvas.displayCount;
-        settings[1] = MainCanvas.hideNames ? (byte) 0 : 1;
-        settings[2] = MainCanvas.hideTitles ? (byte) 0 : 1;
-        settings[3] = MainCanvas.showMounts ? (byte) 0 : 1;
-        settings[4] = MainCanvas.hideMountExtra ? (byte) 0 : 1;
-        settings[5] = MainCanvas.hidePets ? (byte) 0 : 1;
+        settings[1] = MainCanvas.showNameTag ? (byte) 0 : 1;
+        settings[2] = MainCanvas.showTitles ? (byte) 0 : 1;
+        settings[3] = MainCanvas.flagBa ? (byte) 0 : 1;
+        settings[4] = MainCanvas.showRideEquip ? (byte) 0 : 1;
+        settings[5] = MainCanvas.hideOtherArmor ? (byte) 0 : 1;
         settings[6] = MainCanvas.autoLoginFlag ? (byte) 0 : 1;
         settings[7] = MainCanvas.showEffects ? (byte) 0 : 1;
     }
@@ -211,11 +211,11 @@ public class DisplaySettingsPage {
 
     private void saveSettings() {
         MainCanvas.displayCount = settings[0];
-        MainCanvas.hideNames = settings[1] == 0;
-        MainCanvas.hideTitles = settings[2] == 0;
-        MainCanvas.showMounts = settings[3] == 0;
-        MainCanvas.hideMountExtra = settings[4] == 0;
-        MainCanvas.hidePets = settings[5] == 0;
+        MainCanvas.showNameTag = settings[1] == 0;
+        MainCanvas.showTitles = settings[2] == 0;
+        MainCanvas.flagBa = settings[3] == 0;
+        MainCanvas.showRideEquip = settings[4] == 0;
+        MainCanvas.hideOtherArmor = settings[5] == 0;
         MainCanvas.autoLoginFlag = settings[6] == 0;
         MainCanvas.showEffects = settings[7] == 0;
         // displayCount 1 and 2 cap the visible count at 30 and 10 and resize dataBuffer to match.
@@ -254,9 +254,9 @@ public class DisplaySettingsPage {
                 // The XOR changes the local array, so slot 6 stays flipped after saving until
                 // loadSettings runs again.
                 settings[i] ^= 1;
-                game.sendSettingValue((byte) (i + 82), (int) settings[i]);
+                game.sendSetting((byte) (i + 82), (int) settings[i]);
             } else {
-                game.sendSettingValue((byte) (i + 82), (int) settings[i]);
+                game.sendSetting((byte) (i + 82), (int) settings[i]);
             }
         }
         dirty = false;

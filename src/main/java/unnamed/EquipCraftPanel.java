@@ -132,9 +132,9 @@ class EquipCraftPanel implements ListCallback {
 				// the tip is not offered again.
 				if (tipShown && Tools.isActivated()) {
 					tipShown = false;
-					if (GameEngine.getHero().flagsQ[10]) {
-						GameEngine.getHero().flagsQ[10] = false;
-						gui.sendByteAction171((byte) 17, 1);
+					if (GameEngine.getHero().guideFlags[10]) {
+						GameEngine.getHero().guideFlags[10] = false;
+						gui.sendByteInt145((byte) 17, 1);
 					}
 				} else {
 					// A pointer press on an unselected slot only selects it. A press on the
@@ -163,7 +163,7 @@ class EquipCraftPanel implements ListCallback {
 						// the stones with their count. The wait text stays up until
 						// onEnhanceResult cancels it.
 						gui.sendFourBytes63(slotItems[0], slotItems[1], slotItems[2], slotCounts[2]);
-						gui.startText("正在强化...");
+						gui.showMessage("正在强化...", true);
 					} else if (hit == 0 && !gui.hasFlag(65536)) {
 						if (gui.hasFlag(262144)) {
 							consumed = true;
@@ -276,7 +276,7 @@ class EquipCraftPanel implements ListCallback {
 
 		// The tip shows when the rate is known (nonzero), at most 50, and not already shown this
 		// session while hero flag 10 is set.
-		if (successRate != 0 && successRate <= 50 && !tipShown && GameEngine.getHero().flagsQ[10]) {
+		if (successRate != 0 && successRate <= 50 && !tipShown && GameEngine.getHero().guideFlags[10]) {
 			tipShown = true;
 			Tools.handleMessage("您当前的强化成功率较低，使用[c1]炼化石[c0]能够提升成功几率");
 		}
@@ -819,7 +819,7 @@ class EquipCraftPanel implements ListCallback {
 				// pass. Setting loaded then keeps the request from repeating, and only the plain
 				// name is shown meanwhile.
 				if (!other.hasAttributes() && !other.isInfoReady()) {
-					gui.sendEquipAction(slotItems[i]);
+					gui.sendByteOneInt16(slotItems[i]);
 					other.loaded = true;
 					label = other.template.name;
 				} else {
@@ -895,7 +895,7 @@ class EquipCraftPanel implements ListCallback {
 				// Category 22 shows its bonus. Otherwise the first attribute is shown, coloured
 				// green for primary and blue for others.
 				if (!item.hasAttributes() && !item.isInfoReady()) {
-					gui.sendEquipAction(slotItems[i]);
+					gui.sendByteOneInt16(slotItems[i]);
 					item.loaded = true;
 					label = item.template.name;
 				} else if (item.type == 22) {
@@ -1166,14 +1166,14 @@ class EquipCraftPanel implements ListCallback {
 				MainCanvas.drawTiledFrame(gfx, Tools.offsetX + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 569, 109);
 				MainCanvas.drawTiledFrame(gfx, MainCanvas.offsetX + 584, Tools.rowHeight + MainCanvas.offsetY, 206, Tools.panelWidth);
 				MainCanvas.drawTiledFrame(gfx, Tools.offsetX + MainCanvas.offsetX, MainCanvas.offsetY + 174, 569, 240);
-				MainCanvas.drawInnerPanel(gfx, MainCanvas.offsetX + 18, MainCanvas.offsetY + 182, 69, 218);
+				MainCanvas.drawBox(gfx, MainCanvas.offsetX + 18, MainCanvas.offsetY + 182, 69, 218);
 				MainCanvas.drawGridRows(gfx, 0xe3b869, 3, MainCanvas.offsetX + 94, MainCanvas.offsetY + 245, 474, 75);
 				MainCanvas.drawGridRows(gfx, 0xe3b869, 7, Tools.cardHeight, Tools.cardX + Tools.cellSize, 170, Tools.cellSize);
 			} else {
 				MainCanvas.drawTiledFrame(gfx, Tools.offsetX, Tools.rowHeight, 569, 109);
 				MainCanvas.drawTiledFrame(gfx, 584, Tools.rowHeight, 206, Tools.panelWidth);
 				MainCanvas.drawTiledFrame(gfx, Tools.offsetX, 174, 569, 240);
-				MainCanvas.drawInnerPanel(gfx, 18, 182, 69, 218);
+				MainCanvas.drawBox(gfx, 18, 182, 69, 218);
 				MainCanvas.drawGridRows(gfx, 0xe3b869, 3, 94, 245, 474, 75);
 				MainCanvas.drawGridRows(gfx, 0xe3b869, 7, Tools.cardHeight, Tools.cardX + Tools.cellSize, 170, Tools.cellSize);
 			}
@@ -1181,7 +1181,7 @@ class EquipCraftPanel implements ListCallback {
 			MainCanvas.drawTiledFrame(gfx, Tools.offsetX, Tools.rowHeight, 342, 71);
 			MainCanvas.drawTiledFrame(gfx, 348, Tools.rowHeight, 128, Tools.panelWidth);
 			MainCanvas.drawTiledFrame(gfx, Tools.offsetX, 114, 342, 165);
-			MainCanvas.drawInnerPanel(gfx, 10, 121, 50, 150);
+			MainCanvas.drawBox(gfx, 10, 121, 50, 150);
 			MainCanvas.drawGridRows(gfx, 0xe3b869, 3, 68, 165, 272, 50);
 			MainCanvas.drawGridRows(gfx, 0xe3b869, 7, Tools.cardHeight, Tools.cardX + Tools.cellSize, 119, Tools.cellSize);
 		}

@@ -302,7 +302,6 @@ public class GameEngine
     public boolean patrolGuideActive;
     private byte questReminderState;
     private long questTimerStart;
-    private StageMenu stageMenu;
     private ArenaScreen arenaScreen;
     private boolean autoAttackToggled;
     private boolean inTransit;
@@ -603,7 +602,7 @@ public class GameEngine
         actorCount = 0;
         effects = new NpcSprite2[30];
         npcCount = 0;
-        roleSlots = new RoleSprite[30];
+        flags = new NpcSprite[30];
         itemCount = 0;
         arcPoints = new short[][]{{594, 413}, {613, 340}, {668, 287}, {737, 262}};
         guideTips = new String[]{"每次升级将获得5个属性点，[c1]按数字键3[c0]打开人物状态界面，可分配属性",
@@ -832,7 +831,7 @@ public class GameEngine
         }
         int labelY = pixelY - currentMission.getOffsetY();
         int screenX = pixelX - currentMission.getOffsetX();
-        player.drawAt(graphics, screenX, labelY);
+        player.drawPlayer(graphics, screenX, labelY);
     }
 
     private void applyEquipUpdate(PacketReader reader) {
@@ -980,7 +979,7 @@ public class GameEngine
             byte slot = reader.readByte();
             short itemId = reader.readShort();
             Item item = new Item(itemId);
-            item.quantity = reader.readByte();
+            item.count = reader.readByte();
             player.setPackItem(slot, item);
             // Items 611 and 615 also release their slot right after being stored.
             if ((itemId == 611) || (itemId == 615))
@@ -1186,37 +1185,37 @@ public class GameEngine
 
     /**
      * Builds the tooltip text for an item as '|' separated lines, with the layout chosen by
-     * item.kind. Returns null for a null or invalid item. Colour code 1 marks a requirement the
+     * item.type. Returns null for a null or invalid item. Colour code 1 marks a requirement the
      * hero does not meet.
      */
     public static String buildItemText(Item target) {
         Role hero = getHero();
         Item item = target;
         StringBuffer buffer;
-        if (item == null || !item.isValid()) {
+        if (item == null || !item.isInfoReady()) {
             Tools.logDebug("ge makeItemText , pi not query s: " + (String) (null));
             return null;
         }
         buffer = new StringBuffer();
         // Kinds below 6 use the attack layout. These kinds also index elementNames with kind - 1,
         // so kind must be at least 1 here.
-        if (item.kind < 6) {
+        if (item.type < 6) {
             buffer.append("强化等级:");
             buffer.append(item.enhanceLevel);
             buffer.append('|');
             buffer.append("装备等级:");
-            String levelText = Integer.toString(item.def.requiredLevel) + "级";
-            if (hero.level < item.def.requiredLevel) {
+            String levelText = Integer.toString(item.template.level) + "级";
+            if (hero.level < item.template.level) {
                 buffer.append(RichText.wrapColor(levelText, 1));
             } else {
                 buffer.append(levelText);
             }
             // The element name is shown in colour 1 when the hero's profession differs from the
             // item kind.
-            if (hero.element != item.kind) {
-                buffer.append(RichText.wrapColor(GameConstants.elementNames[item.kind - 1], 1));
+            if (hero.element != item.type) {
+                buffer.append(RichText.wrapColor(GameConstants.elementNames[item.type - 1], 1));
             } else {
-                buffer.append(GameConstants.elementNames[item.kind - 1]);
+                buffer.append(GameConstants.elementNames[item.type - 1]);
             }
             buffer.append('|');
             buffer.append("攻击+" + item.attack);
@@ -1252,26 +1251,26 @@ public class GameEngine
                 }
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind < 8) {
+        } else if (item.type < 8) {
             buffer.append("强化等级:" + item.enhanceLevel);
             buffer.append('|');
             buffer.append("装备等级:");
-            String levelText = Integer.toString(item.def.requiredLevel) + "级";
-            if (hero.level < item.def.requiredLevel) {
+            String levelText = Integer.toString(item.template.level) + "级";
+            if (hero.level < item.template.level) {
                 buffer.append(RichText.wrapColor(levelText, 1));
             } else {
                 buffer.append(levelText);
             }
-            String genderText = levelText + item.def.requiredLevel + "级";
-            if (item.def.female) {
+            String genderText = levelText + item.template.level + "级";
+            if (item.template.enabled) {
                 genderText = "女";
             } else {
                 genderText = "男";
             }
-            if (item.def.female != hero.female) {
+            if (item.template.enabled != hero.female) {
                 buffer.append(RichText.wrapColor(genderText, 1));
             } else {
                 buffer.append(genderText);
@@ -1279,7 +1278,7 @@ public class GameEngine
             buffer.append('|');
             buffer.append("防御+" + item.defense);
             buffer.append('|');
-            buffer.append("气血+" + item.blood);
+            buffer.append("气血+" + item.hp);
             buffer.append('|');
             for (int i = 0; i < item.attributeCount; i++) {
                 String attrText = GameConstants.effectNames[item.attributes[i].attrId - 1] + ":" + item.attributes[i].attrValue;
@@ -1309,15 +1308,15 @@ public class GameEngine
                 }
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 8) {
+        } else if (item.type == 8) {
             buffer.append("强化等级:" + item.enhanceLevel);
             buffer.append('|');
             buffer.append("装备等级:");
-            String levelText = Integer.toString(item.def.requiredLevel) + "级";
-            if (hero.level < item.def.requiredLevel) {
+            String levelText = Integer.toString(item.template.level) + "级";
+            if (hero.level < item.template.level) {
                 buffer.append(RichText.wrapColor(levelText, 1));
             } else {
                 buffer.append(levelText);
@@ -1325,7 +1324,7 @@ public class GameEngine
             buffer.append('|');
             buffer.append("防御+" + item.defense);
             buffer.append('|');
-            buffer.append("法力+" + item.magic);
+            buffer.append("法力+" + item.mp);
             buffer.append('|');
             for (int i = 0; i < item.attributeCount; i++) {
                 String attrText = GameConstants.effectNames[item.attributes[i].attrId - 1] + ":" + item.attributes[i].attrValue;
@@ -1354,15 +1353,15 @@ public class GameEngine
                 }
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 9) {
+        } else if (item.type == 9) {
             buffer.append("强化等级:" + item.enhanceLevel);
             buffer.append('|');
             buffer.append("装备等级:");
-            String levelText = Integer.toString(item.def.requiredLevel) + "级";
-            if (hero.level < item.def.requiredLevel) {
+            String levelText = Integer.toString(item.template.level) + "级";
+            if (hero.level < item.template.level) {
                 buffer.append(RichText.wrapColor(levelText, 1));
             } else {
                 buffer.append(levelText);
@@ -1397,13 +1396,13 @@ public class GameEngine
                 }
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind < 13) {
+        } else if (item.type < 13) {
             buffer.append("装备等级:");
-            String levelText = Integer.toString(item.def.requiredLevel) + "级";
-            if (hero.level < item.def.requiredLevel) {
+            String levelText = Integer.toString(item.template.level) + "级";
+            if (hero.level < item.template.level) {
                 buffer.append(RichText.wrapColor(levelText, 1));
             } else {
                 buffer.append(levelText);
@@ -1411,7 +1410,7 @@ public class GameEngine
             // Kinds 10, 11 and 12 show one main stat: magic for 10, blood for 11, attack for
             // anything else in this range.
             buffer.append('|');
-            buffer.append(item.kind == 10 ? "法力+" + item.magic : (item.kind == 11 ? "气血+" + item.blood : "攻击+" + item.attack));
+            buffer.append(item.type == 10 ? "法力+" + item.mp : (item.type == 11 ? "气血+" + item.hp : "攻击+" + item.attack));
             buffer.append('|');
             for (int i = 0; i < item.attributeCount; i++) {
                 String attrText = GameConstants.effectNames[item.attributes[i].attrId - 1] + "+" + item.attributes[i].attrValue;
@@ -1430,14 +1429,14 @@ public class GameEngine
             }
             // Items 463 and 464 get an extra line naming tagValue and the hero, but only when
             // screenMode is 2.
-            if ((item.def.id == 463 || item.def.id == 464) && screenMode == 2) {
-                buffer.append(item.tagValue + "与" + hero.name + "的定情信物");
+            if ((item.template.id == 463 || item.template.id == 464) && screenMode == 2) {
+                buffer.append(item.ownerName + "与" + hero.name + "的定情信物");
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 13) {
+        } else if (item.type == 13) {
             // For items 2076 to 2078, the first attribute holds a slot count in attrId and a
             // number of days in attrValue. This branch reads attributes[0] directly without
             // checking attributeCount.
@@ -1458,37 +1457,37 @@ public class GameEngine
                         buffer.append('|');
                     }
                 }
-                if (item.def.description != null) {
-                    buffer.append(item.def.description);
+                if (item.template.description != null) {
+                    buffer.append(item.template.description);
                 }
             }
-        } else if (item.kind == 14 || item.kind == 16) {
+        } else if (item.type == 14 || item.type == 16) {
             if ((item.flags & 1) == 1) {
-                buffer.append("气血+" + item.blood + "%");
+                buffer.append("气血+" + item.hp + "%");
                 buffer.append('|');
             } else if ((item.flags & 2) == 2) {
-                buffer.append("气血+" + item.blood);
+                buffer.append("气血+" + item.hp);
                 buffer.append('|');
             }
             if ((item.flags & 4) == 4) {
-                buffer.append("法力+" + item.magic + "%");
+                buffer.append("法力+" + item.mp + "%");
                 buffer.append('|');
             } else if ((item.flags & 8) == 8) {
-                buffer.append("法力+" + item.magic);
+                buffer.append("法力+" + item.mp);
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 15) {
+        } else if (item.type == 15) {
             if (item.itemId == 1101 || item.itemId == 1102 || item.itemId == 1103) {
                 buffer.append("剩余耐久:" + item.durability);
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 19) {
+        } else if (item.type == 19) {
             if (item.isHpItem()) {
                 buffer.append("剩余血量:" + item.durability);
                 buffer.append('|');
@@ -1505,12 +1504,12 @@ public class GameEngine
                 buffer.append("剩余耐久:" + item.durability);
                 buffer.append('|');
             }
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.kind == 22) {
+        } else if (item.type == 22) {
             buffer.append("装备等级:");
-            buffer.append(Integer.toString(item.def.requiredLevel) + "级");
+            buffer.append(Integer.toString(item.template.level) + "级");
             buffer.append('|');
             buffer.append("防御+" + item.defense);
             buffer.append('|');
@@ -1523,9 +1522,9 @@ public class GameEngine
             for (int i = 0; i < item.attributeCount; i++) {
                 String slotText = null;
                 if (item.attributes[i].attrId == 0) {
-                    if (i < item.filledSlots) {
+                    if (i < item.baseAttrCount) {
                         slotText = "可镶嵌祖母绿";
-                    } else if (i < item.filledSlots + item.extraSlots) {
+                    } else if (i < item.baseAttrCount + item.bonusAttrCount) {
                         slotText = "可镶嵌海蓝宝";
                     } else {
                         slotText = "可镶嵌月光石";
@@ -1533,9 +1532,9 @@ public class GameEngine
                 } else {
                     slotText = "已镶嵌：" + GameConstants.effectNames[item.attributes[i].attrId - 1] + "+" + item.attributes[i].attrValue;
                 }
-                if (i < item.filledSlots) {
+                if (i < item.baseAttrCount) {
                     buffer.append(RichText.wrapColor(slotText, 2));
-                } else if (i < item.filledSlots + item.extraSlots) {
+                } else if (i < item.baseAttrCount + item.bonusAttrCount) {
                     buffer.append(RichText.wrapColor(slotText, 3));
                 } else {
                     buffer.append(slotText);
@@ -1544,15 +1543,15 @@ public class GameEngine
             }
             buffer.append("耐久度:" + item.durability);
             buffer.append('|');
-            if (item.def.description != null) {
-                buffer.append(item.def.description);
+            if (item.template.description != null) {
+                buffer.append(item.template.description);
             }
-        } else if (item.def.description != null) {
-            buffer.append(item.def.description);
+        } else if (item.template.description != null) {
+            buffer.append(item.template.description);
         }
         // The item definition is unlocked on every path that builds text; the early null return
         // skips it.
-        item.def.locked = false;
+        item.template.locked = false;
         Tools.logDebug("ge makeItemText return s: " + buffer.toString());
         return buffer.toString();
     }
@@ -1582,7 +1581,7 @@ public class GameEngine
             Tools.writeShort(sendBuffer, offset, MainCanvas.channelId);
             offset += 2;
         }
-        connection.sendRaw(84, sendBuffer, offset);
+        connection.sendPacket(84, sendBuffer, offset);
     }
 
     private void drawPortrait(CanvasGraphics g, int x, int y) {
@@ -1674,10 +1673,10 @@ public class GameEngine
     }
 
     private void showStageMenu(String text1, String text2, String text3, String text4, String text5) {
-        if (stageMenu == null) {
-            stageMenu = new StageMenu(this);
+        if (dialog == null) {
+            dialog = new PromptState(this);
         }
-        stageMenu.show(text1, text2, text3, text4, text5);
+        dialog.beginQuiz(text1, text2, text3, text4, text5);
     }
 
     private void showMailAttachments(int[] itemIds, int[] counts, String[] names, Item[][] items, int[][] values, int[] amounts, String[] texts, int[] iconIds) {
@@ -1718,7 +1717,7 @@ public class GameEngine
         // A direction counts as held either through the canvas's held flags while it reports
         // holding, or through the matching on-screen direction check; the 0x1000..0x8000 bits
         // match the key codes used for up, left, right and down.
-        return (connection.heldFlags & flag) != 0 && connection.isHolding()
+        return (connection.keyState & flag) != 0 && connection.canProcessInput()
                 || (flag & 0x2000) != 0 && isSwipeLeft() || (flag & 0x4000) != 0 && isSwipeRight()
                 || (flag & 0x1000) != 0 && isSwipeUp() || (0x8000 & flag) != 0 && isSwipeDown();
     }
@@ -1730,7 +1729,7 @@ public class GameEngine
         int i = 0;
         while (i < neighborOffsets.length) {
             NpcSprite2 npc = findMarker(player.tileX + neighborOffsets[i][0], player.tileY + neighborOffsets[i][1]);
-            if (npc == null || npc.kind != 3 && !autoMove) {
+            if (npc == null || npc.npcType != 3 && !autoMove) {
                 i++;
                 continue;
             }
@@ -1769,7 +1768,7 @@ public class GameEngine
             }
             int step = y / 32 - player.tileY;
             if (step < 0 && (hasMarkerAt(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
-                bumpInto(2);
+                applyMoveInput();
                 // Stops flush against the blocked tile: the player ends at the top edge of the
                 // tile just below it. E.g. tileY 5, offsetY 0, blocked at step -2: start 160,
                 // moved = 160 - 4*32 = 32, one tile.
@@ -1811,14 +1810,14 @@ public class GameEngine
 
     private void updateInput() {
         int i = 0;
-        if (stageMenu != null) {
-            if (stageMenu.isClosed()) {
-                if (stageMenu.type == 2 && !exitTipShown && getHero().progress >= 20) {
+        if (dialog != null) {
+            if (dialog.update()) {
+                if (dialog.state == 2 && !exitTipShown && getHero().progress >= 20) {
                     Tools.log("prompt go exittip ");
                     showTip(2);
                     exitTipShown = true;
                 }
-                stageMenu = null;
+                dialog = null;
                 if (arenaScreen != null) {
                     screenMode = 35;
                     requestArena(1);
@@ -1826,16 +1825,16 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            if (stageMenu == null || stageMenu.type != 1 || !player.inAction || !inTransit) {
+            if (dialog == null || dialog.state != 1 || !player.inAction || !inTransit) {
                 return;
             }
         }
         if (bagGuideActive && bagGuideStep == -1) {
-            ClickResult dialogResult = MessageDialog.getInstance().getResult(MainCanvas.getInstance().dialogId);
+            ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
             // choice turns it off and tells the server.
-            if (dialogResult.state == 2) {
-                if (dialogResult.choice == 0) {
+            if (dialogResult.type == 2) {
+                if (dialogResult.value == 0) {
                     if (bagGuideActive) {
                         bagGuideStep = 0;
                     }
@@ -1845,8 +1844,8 @@ public class GameEngine
                     sendSetting((byte) 9, 0);
                 }
             }
-        } else if (currentMission.mapId == 332) {
-            if (isTalkPressed() || hasFlag(65536)) {
+        } else if (currentMission.currentMapId == 332) {
+            if (isButtonSetTouched() || hasFlag(65536)) {
                 for (; i < npcCount; i++) {
                     if (effects[i] != null) {
                         sendBufferRequest12(effects[i].npcId);
@@ -1854,8 +1853,8 @@ public class GameEngine
                     }
                 }
             }
-            if (friendPanel.hasNewMail() && isMailTouched()) {
-                openMail();
+            if (friendPanel.hasUnread() && isBottomButtonTouched()) {
+                showMainScreen();
             }
         } else {
             if (inTransit) {
@@ -1864,9 +1863,9 @@ public class GameEngine
                 }
                 // Transit ends only when map and tile both match the target; until then the stored
                 // path is followed each frame.
-                if (currentMission.mapId == destMapId && player.tileX == targetX && player.tileY == targetY) {
+                if (currentMission.currentMapId == destMapId && player.tileX == targetX && player.tileY == targetY) {
                     inTransit = false;
-                    currentMission.pathIndex = 0;
+                    currentMission.pendingSteps = 0;
                 } else if (currentMission.hasPath()) {
                     updatePathMovement();
                 }
@@ -1874,7 +1873,7 @@ public class GameEngine
             if (getHero().guardCheckEnabled && !guarding && !inTransit) {
                 checkGuardNpc();
             }
-            if (autoMove && currentMission.isSettled() && !inTransit) {
+            if (autoMove && !currentMission.hasPath() && !inTransit) {
                 autoMove = false;
                 NpcSprite2 npc = findMarker(autoPathX, autoPathY);
                 if (npc != null) {
@@ -1910,11 +1909,11 @@ public class GameEngine
                     questReminderState = 2;
                     String message = "\u4f60\u5f53\u524d\u8fd8\u6709\u4e3b\u7ebf\u4efb\u52a1[c1]" + player.findActiveTask().getName()
                             + "[c0]\u672a\u5b8c\u6210\uff0c\u5b8c\u6210\u4e3b\u7ebf\u4efb\u52a1\u53ef\u83b7\u5f97[c3]\u4e30\u539a\u7684\u91d1\u94b1\u548c\u7ecf\u9a8c\u5956\u52b1\uff0c[c0]\u662f\u5426\u7acb\u5373\u8fdb\u884c\uff1f";
-                    MessageDialog.getInstance().showAlert("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
+                    MessageDialog.getInstance().showOptionsWithLabels("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
                 }
             }
             if (!isPopupOpen()) {
-                if (friendPanel.hasNewMail() && isMailTouched()) {
+                if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
                 if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
@@ -1948,7 +1947,7 @@ public class GameEngine
                 if (isTaskTouched()) {
                     enterMapState();
                 }
-                if (getHero().getLevel() >= 25 && isArenaTouched()) {
+                if (getHero().getLevel() >= 25 && isFirstButtonTouched()) {
                     Tools.log("touched arena 2---" + getHero().getLevel());
                     requestArena(1);
                 }
@@ -2064,7 +2063,7 @@ public class GameEngine
                     } else {
                         leaveDungeon();
                     }
-                } else if (isTalkPressed() || hasFlag(65536)) {
+                } else if (isButtonSetTouched() || hasFlag(65536)) {
                     interactNearby();
                 } else if (hasFlag(1) || hitTest(bagBtnX + cameraX, bagBtnY + cameraY, defaultListCount, defaultPageSize, false)) {
                     if (quickBarPage == 0) {
@@ -2075,11 +2074,11 @@ public class GameEngine
                 } else if (hasFlag(2)) {
                     useItem(1);
                 } else if (hasFlag(1024)) {
-                    openMail();
+                    showMainScreen();
                 } else if (hasFlag(2048)) {
                     enterMapState();
                 } else if (patrolGuideActive && player.guideFlags[6]) {
-                    if (currentMission.mapId == 1) {
+                    if (currentMission.currentMapId == 1) {
                         patrolGuideActive = false;
                         player.guideFlags[6] = false;
                         sendSetting((byte) 25, 0);
@@ -2094,45 +2093,45 @@ public class GameEngine
                             // random tile at least 4 tiles from the map edge (range 4 to size-5).
                             // The loops run until they find a tile that is both reachable and
                             // walkable, so a map with none would never end them.
-                            if (!currentMission.isUnreachable(player.tileX, player.tileY)) {
+                            if (!currentMission.hasMapInfoAt(player.tileX, player.tileY)) {
                                 autoPathPoints[0] = player.tileX;
                                 autoPathPoints[1] = player.tileY;
                             } else {
                                 do {
-                                    autoPathPoints[0] = Tools.random(currentMission.size - 8) + 4;
-                                    autoPathPoints[1] = Tools.random(currentMission.size - 8) + 4;
-                                } while (currentMission.isUnreachable(autoPathPoints[0], autoPathPoints[1]) || !currentMission.isWalkable(autoPathPoints[0], autoPathPoints[1]));
+                                    autoPathPoints[0] = Tools.random(currentMission.mapWidth - 8) + 4;
+                                    autoPathPoints[1] = Tools.random(currentMission.mapHeight - 8) + 4;
+                                } while (currentMission.hasMapInfoAt(autoPathPoints[0], autoPathPoints[1]) || !currentMission.isWalkable(autoPathPoints[0], autoPathPoints[1]));
                             }
                             do {
-                                autoPathPoints[2] = Tools.random(currentMission.size - 8) + 4;
-                                autoPathPoints[3] = Tools.random(currentMission.size - 8) + 4;
-                            } while (currentMission.isUnreachable(autoPathPoints[2], autoPathPoints[3]) || !currentMission.isWalkable(autoPathPoints[2], autoPathPoints[3]));
+                                autoPathPoints[2] = Tools.random(currentMission.mapWidth - 8) + 4;
+                                autoPathPoints[3] = Tools.random(currentMission.mapHeight - 8) + 4;
+                            } while (currentMission.hasMapInfoAt(autoPathPoints[2], autoPathPoints[3]) || !currentMission.isWalkable(autoPathPoints[2], autoPathPoints[3]));
                             // Redraws the second point until it differs from the first, but unlike
                             // the loop above this one does not recheck walkability.
                             while (autoPathPoints[0] == autoPathPoints[2] && autoPathPoints[1] == autoPathPoints[3]) {
-                                autoPathPoints[2] = Tools.random(currentMission.size - 8) + 4;
-                                autoPathPoints[3] = Tools.random(currentMission.size - 8) + 4;
+                                autoPathPoints[2] = Tools.random(currentMission.mapWidth - 8) + 4;
+                                autoPathPoints[3] = Tools.random(currentMission.mapHeight - 8) + 4;
                             }
                         }
                         // patrolLeg alternates 0/1 so each finished walk heads to the other point.
                         if (patrolLeg == 0) {
-                            walkTo(player.sprite, autoPathPoints[2], autoPathPoints[3]);
+                            navigateTo(currentMission.currentMapId, autoPathPoints[2], autoPathPoints[3]);
                             patrolLeg = 1;
                         } else if (patrolLeg == 1) {
-                            walkTo(player.sprite, autoPathPoints[0], autoPathPoints[1]);
+                            navigateTo(currentMission.currentMapId, autoPathPoints[0], autoPathPoints[1]);
                             patrolLeg = 0;
                         }
                     }
                 } else if (hitTest(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true)) {
                     // Touches in the bottom-left 159x159 area are ignored for walking.
-                    if (hitTest(0, MainCanvas.topMargin * 2 + 327, 159, 159, true)) {
+                    if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
                     if (!player.inAction) {
-                        walkTo(player.sprite, currentMission.getOriginTileX() + connection.getTouchX2() / 32, currentMission.getOriginTileY() + connection.getTouchY2() / 32);
-                        int viewTileX = currentMission.getOriginTileX();
+                        navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
+                        int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
-                        int viewTileY = currentMission.getOriginTileY();
+                        int viewTileY = currentMission.getCameraY();
                         int touchTileY = connection.getTouchY2() / 32 + viewTileY;
                         // Also checks the two tiles below the touch, so tapping a sprite's upper
                         // body still finds an NPC standing lower.
@@ -2150,7 +2149,7 @@ public class GameEngine
                         } else {
                             autoMove = false;
                         }
-                        connection.resetTouch();
+                        connection.resetTouchHit();
                         // Clears the touch so the same press doesn't trigger another walk next
                         // frame.
                         TouchKeyView.pressX = -1000;
@@ -2196,7 +2195,7 @@ public class GameEngine
             }
             int step = y / 32 - player.tileY;
             if (step > 0 && (hasMarkerAt(player.tileX, player.tileY + step) || !currentMission.isWalkable(player.tileX, player.tileY + step))) {
-                bumpInto(8);
+                applyMoveInput();
                 // Stops one tile short of the blocked tile, at the top of the last free tile. E.g.
                 // tileY 5, offsetY 0, blocked at step 2: start 160, moved = 6*32 - 160 = 32.
                 moved = (player.tileY + step - 1) * 32 - start;
@@ -2250,7 +2249,7 @@ public class GameEngine
             }
             int step = x / 32 - player.tileX;
             if (step < 0 && (hasMarkerAt(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
-                bumpInto(4);
+                applyMoveInput();
                 // Stops at the left edge of the tile just right of the blocked tile, mirroring the
                 // upward case.
                 moved = start - (player.tileX + step + 1) * 32;
@@ -2284,7 +2283,7 @@ public class GameEngine
         byte state = packet.readByte();
         NpcSprite2 npc = findNpcById(npcId);
         if (npc != null) {
-            npc.setState(state);
+            npc.setMark(state);
         }
     }
 
@@ -2324,7 +2323,7 @@ public class GameEngine
             }
             int step = x / 32 - player.tileX;
             if (step > 0 && (hasMarkerAt(player.tileX + step, player.tileY) || !currentMission.isWalkable(player.tileX + step, player.tileY))) {
-                bumpInto(6);
+                applyMoveInput();
                 // Stops at the left edge of the last free tile before the blocked one.
                 moved = (player.tileX + step - 1) * 32 - start;
                 break;
@@ -2426,7 +2425,7 @@ public class GameEngine
     }
 
     private void onTileMapPacket(PacketReader packet) {
-        TileMap.handlePacket(packet);
+        TileMap.readEntities(packet);
     }
 
     private boolean isRoleAvatarTouched() {
@@ -2536,7 +2535,7 @@ public class GameEngine
                     // the popup grid is four cells wide and centred on the screen
                     int left = MainCanvas.screenWidth - (bottomY << 2) >> 1;
                     int top = cellOriginY;
-                    String[] items = {Texts.strings[17], Texts.strings[28], Texts.strings[20], Texts.strings[36], Texts.strings[35]};
+                    String[] items = {GameConstants.menuItemNames[17], GameConstants.menuItemNames[28], GameConstants.menuItemNames[20], GameConstants.menuItemNames[36], GameConstants.menuItemNames[35]};
                     // Cells run down columns, so selectedCell/4 is the column and selectedCell%4
                     // is the row.
                     int x = selectedCell / 4 * bottomY + left;
@@ -2563,7 +2562,7 @@ public class GameEngine
                     break;
                 }
                 player.uiFlags[6] = true;
-                sendCommand((byte) 25, 1);
+                sendSetting((byte) 25, 1);
                 setAutoFighting(true);
                 break;
             default:
@@ -2781,10 +2780,10 @@ public class GameEngine
     private void checkAutoPotions() {
         int hpPercent = player.hp * 100 / player.maxHp;
         int mpPercent = player.mp * 100 / player.maxMp;
-        if (AutoSettingPanel.autoHp && hpPercent < AutoSettingPanel.hpThreshold) {
+        if (AutoSettingPanel.autoUseHpPotion && hpPercent < AutoSettingPanel.playerHpLimit) {
             usePotion(0);
         }
-        if (AutoSettingPanel.autoMp && mpPercent < AutoSettingPanel.mpThreshold) {
+        if (AutoSettingPanel.autoUseMpPotion && mpPercent < AutoSettingPanel.playerMpLimit) {
             usePotion(1);
         }
         // Low pet HP or MP uses the same potion kinds (0 and 1) as the player. Both the player
@@ -2794,10 +2793,10 @@ public class GameEngine
             Hero pet = player.getBagItem(petIndex);
             int petHpPercent = pet.power * 100 / pet.hp;
             int petMpPercent = pet.mp * 100 / pet.weight;
-            if (AutoSettingPanel.autoPetHp && petHpPercent < AutoSettingPanel.petHpThreshold) {
+            if (AutoSettingPanel.autoUsePetHpPotion && petHpPercent < AutoSettingPanel.petHpLimit) {
                 usePotion(0);
             }
-            if (AutoSettingPanel.autoPetMp && petMpPercent < AutoSettingPanel.petMpThreshold) {
+            if (AutoSettingPanel.autoUsePetMpPotion && petMpPercent < AutoSettingPanel.petMpLimit) {
                 usePotion(1);
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
@@ -3007,6 +3006,11 @@ public class GameEngine
      * other check, so they move even while paused or while an update download is pending. Any
      * exception is passed to handleError, so one bad frame does not stop the loop.
      */
+    // Ends the pause started by the loading-timeout prompt.
+    private void resumeGame() {
+        paused = false;
+    }
+
     private void updateFrame() {
         try {
             int index = 0;
@@ -3824,10 +3828,10 @@ public class GameEngine
                 if (heroOther.chain != null) {
                     // move this sprite to the head of its chain
                     for (int k = 1; k < heroOther.chain.count; ++k) {
-                        if (heroOther.roleId == heroOther.chain.members[k].roleId) {
-                            RoleSprite minion2 = heroOther.chain.members[0];
-                            heroOther.chain.members[0] = heroOther;
-                            heroOther.chain.members[k] = minion2;
+                        if (heroOther.roleId == heroOther.chain.entries[k].roleId) {
+                            RoleSprite minion2 = heroOther.chain.entries[0];
+                            heroOther.chain.entries[0] = heroOther;
+                            heroOther.chain.entries[k] = minion2;
                             break;
                         }
                     }
@@ -3860,15 +3864,15 @@ public class GameEngine
             if (minion != null && minion.chain != null) {
                 // The previous head is unlinked and this sprite takes slot 0; its old slot, if
                 // any, receives the previous head.
-                minion.chain.members[0].linked = false;
+                minion.chain.entries[0].linked = false;
                 minion.linked = true;
                 minion.mountState = 0;
                 for (int i = 1; i < minion.chain.count; i++) {
-                    if (minion.chain.members[i].roleId == minion.roleId) {
-                        minion.chain.members[i] = minion.chain.members[0];
+                    if (minion.chain.entries[i].roleId == minion.roleId) {
+                        minion.chain.entries[i] = minion.chain.entries[0];
                     }
                 }
-                minion.chain.members[0] = minion;
+                minion.chain.entries[0] = minion;
                 if (minion.roleId == player.roleId) {
                     // Taking the head of a chain ends the player's in-transit state.
                     inTransit = false;
@@ -4281,7 +4285,7 @@ public class GameEngine
         Tools.logDebug(s + itemid);
         // Item definition requests carry only the 2-byte id.
         Tools.writeShort(sendBuffer, 0, itemid);
-        connection.sendBytes(101, sendBuffer, 2);
+        connection.sendPacket(101, sendBuffer, 2);
     }
 
 
@@ -4418,7 +4422,7 @@ public class GameEngine
 						GameConstants.menuItemNames[28], GameConstants.menuItemNames[20], GameConstants.menuItemNames[36],GameConstants.menuItemNames[35]});
 			} else if (selectedIndex2 == 7) {
 				if (MainCanvas.isQQHall || MainCanvas.contactWebMode
-						|| MainCanvas.externalLogin || MainCanvas.emptyLoginMode)
+						|| MainCanvas.flagP || MainCanvas.emptyLoginMode)
 					menuItems = (new String[] { GameConstants.menuItemNames[14] });
 				else if (MainCanvas.accountLoginMode||MainCanvas.contactDetail) {
 					menuItems = (new String[] { GameConstants.menuItemNames[37], GameConstants.menuItemNames[14] });
@@ -4449,14 +4453,14 @@ public class GameEngine
 				if (selectedIndex2 % 4 != 3)
 					j2 += cellHeight2;
 				else
-					j2 -= (menuItems.length * PopupManager.lineHeight);
+					j2 -= (menuItems.length * PopupMenu.itemHeight);
 				Tools.logDebug("ge sy = " + j2 + ", sy1 = " + oy
 						+ ", m_menusel = " + selectedIndex2);
-				PopupManager.getInstance().show(i2, j2, menuItems, false);
+				PopupMenu.getInstance().show(i2, j2, menuItems, false);
 			}
 
 		} else {
-			ClickResult result = PopupManager.getInstance().pollResult(
+			ClickResult result = PopupMenu.getInstance().getResult(
 					connection.heroState);
 			// Type 2 is a chosen entry and type 1 is a cancel. Both return to the grid by clearing
 			// mapState. Any other type keeps the popup open for the next poll.
@@ -4468,7 +4472,7 @@ public class GameEngine
 					// These conditions must be tested in the same order as when the cell 7 list
 					// was built, or the entry indices no longer match the entries shown.
 					if (MainCanvas.isQQHall || MainCanvas.contactWebMode
-							|| MainCanvas.externalLogin || MainCanvas.emptyLoginMode) {
+							|| MainCanvas.flagP || MainCanvas.emptyLoginMode) {
 						if (result.value == 0) {
 							Tools.logDebug("----PRESS EXIT GAME !!!");
 							// The exit path depends on the hero's level: level 20 and above starts
@@ -4713,7 +4717,7 @@ public class GameEngine
 		if (camera.reward.template == null)
 			camera.reward.template = ItemManager.getInstance().getItem(
 					camera.reward.getItemId());
-		camera.reward.iconImage = ImageManager.getInstance().getById(
+		camera.reward.image = ImageManager.getInstance().getById(
 				camera.reward.template.posY);
 		camera.rewardInfo = new int[2];
 		camera.rewardInfo = chestReward;
@@ -4740,7 +4744,7 @@ public class GameEngine
 				if (camera.rewardItems[i].template == null)
 					camera.rewardItems[i].template = ItemManager.getInstance()
 							.getItem(camera.rewardItems[i].getItemId());
-				camera.rewardItems[i].iconImage = ImageManager.getInstance()
+				camera.rewardItems[i].image = ImageManager.getInstance()
 						.getById(camera.rewardItems[i].template.posY);
 			}
 		}
@@ -4858,7 +4862,7 @@ public class GameEngine
 	}
 
 	private void onMenuSelect() {
-		ClickResult result = PopupManager.getInstance().pollResult(
+		ClickResult result = PopupMenu.getInstance().getResult(
 				MainCanvas.getInstance().heroState);
 		// The range check stops a popup index at or beyond npcCount from reaching flags.
 		if (result.type == 2 && result.value < npcCount)
@@ -5049,7 +5053,7 @@ public class GameEngine
 			endArenaSession();
 
 			if (battleRecorder != null) {
-				battleRecorder.onTimeout();
+				battleRecorder.abort();
 			}
 
 			battleRecorder = null;
@@ -5141,11 +5145,11 @@ public class GameEngine
                 }
                 if (footImage00 == null) {
                     // Any deviceType other than 0 or 1 leaves footImage00 null.
-                    if (MainCanvas.deviceType == 1) {
+                    if (MainCanvas.layoutMode == 1) {
                         footImage00 = Tools.createImageFromBuffer("/res/pic/foot00.png");
-                    } else if (MainCanvas.deviceType == 0) {
-                        if (MainCanvas.isSpecialDevice) {
-                            if (MainCanvas.bigType_IsBigScreen == 0) {
+                    } else if (MainCanvas.layoutMode == 0) {
+                        if (MainCanvas.isWideScreen) {
+                            if (MainCanvas.phaseByte == 0) {
                                 footImage00 = Tools.createImageFromBuffer("/res/pic/foot00.png");
                             } else {
                                 footImage00 = Tools.createImageFromBuffer("/res/pic/foot00_960.png");
@@ -5264,7 +5268,7 @@ public class GameEngine
                     // States 30 and 5 are the ones enterMainState sets, which also starts its own
                     // music, so the scene music is skipped there.
                     if (screenMode != 30 && screenMode != 5) {
-                        MainMidlet.playBgMusic(classifyUnit(currentMission.mapId));
+                        MainMidlet.playBgMusic(classifyUnit(currentMission.currentMapId));
                     }
 
                     timer1 = System.currentTimeMillis();
@@ -5337,8 +5341,8 @@ public class GameEngine
         // Only the first npcCount effects are visited, and only those whose life is not negative
         // are updated.
         for (int i = 0; i < npcCount; i++) {
-            if (effects[i].life >= 0.0F) {
-                effects[i].update();
+            if (effects[i].speed >= 0.0F) {
+                effects[i].updateMovement();
             }
         }
 
@@ -5454,10 +5458,10 @@ public class GameEngine
             // The file's city coordinates are scaled per screen type; for deviceType 0 a stored x
             // of 3 becomes 3 * 37 = 111 and a stored y of 3 becomes 3 * 19 = 57. Other device
             // types put every city at 0,0.
-            if (MainCanvas.deviceType == 0) {
+            if (MainCanvas.layoutMode == 0) {
                 f_row = 37;
                 f_collom = 19;
-            } else if (MainCanvas.deviceType == 1) {
+            } else if (MainCanvas.layoutMode == 1) {
                 f_row = 21;
                 f_collom = 12;
             } else {
@@ -5502,7 +5506,7 @@ public class GameEngine
     private void enterWorldMap() {
         // A map with no entry in the city table, which yields -1, cannot show the world map and
         // the state is left unchanged.
-        citySelIdx = findDialogIndex(currentMission.mapId);
+        citySelIdx = findDialogIndex(currentMission.currentMapId);
         if (citySelIdx == -1) {
             showTip("此场景不可查看世界地图");
             return;
@@ -5537,11 +5541,11 @@ public class GameEngine
         // Row positions per screen: deviceType 0 uses the 480 layout shifted by the canvas
         // offsets, deviceType 1 the 320 layout with a narrower width of 212.
         int x = 197, y = 282 + Tools.lineHeight;
-        if (MainCanvas.deviceType == 0) {
+        if (MainCanvas.layoutMode == 0) {
             // 480
             x = 197 + MainCanvas.offsetX;
             y = 282 + Tools.lineHeight + MainCanvas.offsetY;
-        } else if (MainCanvas.deviceType == 1) {
+        } else if (MainCanvas.layoutMode == 1) {
             // 320
             x = 128;
             y = 178 + Tools.lineHeight;
@@ -5566,10 +5570,10 @@ public class GameEngine
                 StringBuffer errStr = new StringBuffer();
                 errStr.append("安卓BUG->");
                 errStr.append(MainCanvas.lastMessage2);
-                if (MainCanvas.deviceType == 0) {
+                if (MainCanvas.layoutMode == 0) {
                     // 480
                     errStr.append(";屏幕:480;");
-                } else if (MainCanvas.deviceType == 1) {
+                } else if (MainCanvas.layoutMode == 1) {
                     // 320
                     errStr.append(";屏幕:320;");
                 }
@@ -5578,7 +5582,7 @@ public class GameEngine
                 errStr.append("-ad").append(MainCanvas.channelId);
                 errStr.append("异常:").append(errorText);
 
-                connection.sendReport(0, errStr.toString());
+                connection.sendNamedPacket(0, errStr.toString());
                 saveSuccess = true;
             }
         } else {
@@ -5666,9 +5670,9 @@ public class GameEngine
      */
     private void drawSpinner1(CanvasGraphics g, int midx, int midy) {
         g.setColorRgb(173, 3, 229);
-        if (MainCanvas.deviceType == 0) {
+        if (MainCanvas.layoutMode == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle1, spinAngle1 - 360);
-        } else if (MainCanvas.deviceType == 1) {
+        } else if (MainCanvas.layoutMode == 1) {
             g.fillArc(midx, midy, 35, 35, 360 - spinAngle1, spinAngle1 - 360);
         }
         spinAngle1 += 20;
@@ -5717,10 +5721,10 @@ public class GameEngine
      * above the bottom of the tile plus role.offsetY, both made relative to the scrolled view.
      */
     private void drawActor(CanvasGraphics g, Role role) {
-        int x = (role.tileX - currentMission.getViewCol()) * 32 + 16 + role.offsetX;
-        int y = (role.tileY - currentMission.getViewRow() + 1) * 32 - 2 + role.offsetY - currentMission.getScrollY();
+        int x = (role.tileX - currentMission.getCameraX()) * 32 + 16 + role.offsetX;
+        int y = (role.tileY - currentMission.getCameraY() + 1) * 32 - 2 + role.offsetY - currentMission.getOffsetY();
 
-        role.draw(g, (x - currentMission.getScrollX()), y);
+        role.drawPlayer(g, (x - currentMission.getOffsetX()), y);
     }
 
     private void handleChange(PacketReader packet) {
@@ -5737,9 +5741,9 @@ public class GameEngine
      */
     private void drawSpinner2(CanvasGraphics g, int midx, int midy) {
         g.setColorRgb(173, 3, 229);
-        if (MainCanvas.deviceType == 0) {
+        if (MainCanvas.layoutMode == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle2, spinAngle2 - 360);
-        } else if (MainCanvas.deviceType == 1) {
+        } else if (MainCanvas.layoutMode == 1) {
             g.fillArc(midx, midy, 35, 35, 360 - spinAngle2, spinAngle2 - 360);
         }
         spinAngle2 += 20;
@@ -5927,9 +5931,9 @@ public class GameEngine
      */
     private void drawSpinner3(CanvasGraphics g, int midx, int midy) {
         g.setColorRgb(173, 3, 229);
-        if (MainCanvas.deviceType == 0) {
+        if (MainCanvas.layoutMode == 0) {
             g.fillArc(midx, midy, 50, 50, 360 - spinAngle3, spinAngle3 - 360);
-        } else if (MainCanvas.deviceType == 1) {
+        } else if (MainCanvas.layoutMode == 1) {
             g.fillArc(midx, midy, 35, 35, 360 - spinAngle3, spinAngle3 - 360);
         }
         spinAngle3 += 20;
@@ -6078,7 +6082,7 @@ public class GameEngine
                     index = count;
                     break;
                 }
-                if (row <= flags[index].row) {
+                if (row <= flags[index].direction) {
                     break;
                 }
                 index++;
@@ -6089,8 +6093,8 @@ public class GameEngine
                 flags[i] = flags[i - 1];
             }
             flags[index] = new NpcSprite(this, id);
-            flags[index].column = (byte) column;
-            flags[index].row = (byte) row;
+            flags[index].actionIndex = (byte) column;
+            flags[index].direction = (byte) row;
             flags[index].kind = (byte) kind;
             this.itemCount++;
             return flags[index];
@@ -6108,7 +6112,7 @@ public class GameEngine
         } else {
             Role other = (Role) findFriendById(roleId);
             if (other != null && other.loaded) {
-                other.setPosition(x, y, direction);
+                other.setTileAndChain(x, y, direction);
             }
         }
     }
@@ -6145,22 +6149,23 @@ public class GameEngine
         }
         // needsMapRefresh and the null chatPanel make drawMiniMap build a new minimap image sized
         // for this map on its next frame.
-        currentMission.load(sceneId, null);
+        currentMission.loadMap(sceneId, null);
         needsMapRefresh = true;
         chatPanel = null;
-        clearSceneObjects();
-        currentMission.centerOn(player.tileX, player.tileY, player.offsetX, player.offsetY);
+        clearQueuedItems();
+        clearPendingEvents();
+        currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
         arenaPhase = 2;
-        currentMission.scrollStep = 0;
+        currentMission.extraCount = 0;
         dirtyFlag2 = false;
-        currentMission.pendingEvents.removeAllElements();
+        currentMission.pathQueue.removeAllElements();
         // State 12 is left untouched, so a scene change under it does not reset the screen to the
         // world view.
         if (screenMode != 12) {
             screenMode = 0;
             // An interact panel opened for another map is dropped. One that belongs to this map
             // brings the screen to state 3.
-            if (activeMenu != null && currentMission.mapId != activeMenu.sceneId) {
+            if (activeMenu != null && currentMission.currentMapId != activeMenu.flagValue) {
                 Tools.logDebug(">>Remove the interact that not belong this scene!");
                 activeMenu = null;
             }
@@ -6173,7 +6178,7 @@ public class GameEngine
                 inTransit = false;
             }
             if (inTransit) {
-                int targetScene = animator.getTargetScene();
+                int targetScene = animator.nextNode();
                 // Target scene 0 means the saved tile is the final goal. Otherwise the exit toward
                 // the target is looked up on this map, falling back to the path graph's entry
                 // point.
@@ -6181,18 +6186,18 @@ public class GameEngine
                     targetX = destX;
                     targetY = destY;
                 } else {
-                    FrameData exit = currentMission.findExit(targetScene, player.tileX, player.tileY);
+                    FrameData exit = currentMission.findNearestMapInfo(targetScene, player.tileX, player.tileY);
                     if (exit == null) {
                         targetX = -1;
                         targetY = -1;
                     } else {
-                        targetX = exit.tileX;
-                        targetY = exit.tileY;
+                        targetX = exit.kind;
+                        targetY = exit.level;
                     }
                     if (targetX == -1 || targetY == -1) {
-                        FrameData entry = animator.findEntry(sceneId, targetScene);
-                        targetX = entry.tileX;
-                        targetY = entry.tileY;
+                        FrameData entry = animator.findLink(sceneId, targetScene);
+                        targetX = entry.kind;
+                        targetY = entry.level;
                     }
                 }
                 lastSceneId = targetScene;
@@ -6206,7 +6211,7 @@ public class GameEngine
             }
             if (pendingClose) {
                 pendingClose = false;
-                lastMapId = currentMission.mapId;
+                lastMapId = currentMission.currentMapId;
                 handlePendingClose();
             }
             closed = true;
@@ -6219,7 +6224,7 @@ public class GameEngine
             case 0:
                 {
                     drawWorld(g);
-                    battlePanel.drawMessages(g);
+                    battlePanel.drawMessageList(g);
                     drawStatusBar(g);
                     drawMarquee(g);
                     drawClock(g);
@@ -6262,10 +6267,10 @@ public class GameEngine
                         camera.draw(g);
                     }
                     if (dialog != null) {
-                        dialog.draw(g);
+                        dialog.render(g);
                     }
                     if (footerBox != null) {
-                        footerBox.draw(g);
+                        footerBox.render(g);
                     }
                     if (hintBox != null) {
                         hintBox.draw(g);
@@ -6273,28 +6278,28 @@ public class GameEngine
                     break;
                 }
             case 1:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                activeDialog.draw(g);
+                activeDialog.render(g);
                 break;
             case 2:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                battleScreen.draw(g);
+                battleScreen.render(g);
                 break;
             case 3:
                 drawWorld(g);
                 if (dialog != null) {
-                    dialog.draw(g);
+                    dialog.render(g);
                 }
                 if (activeMenu != null) {
                     activeMenu.render(g);
                 }
                 break;
             case 4:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 chatManager.draw(g);
@@ -6303,16 +6308,16 @@ public class GameEngine
                 battleRecorder.draw(g, false);
                 break;
             case 6:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (dialog != null) {
-                    dialog.draw(g);
+                    dialog.render(g);
                 }
                 drawShop(g);
                 break;
             case 7:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 bagManager.draw(g);
@@ -6321,85 +6326,85 @@ public class GameEngine
                 {
                     drawWorld(g);
                     if (dialog != null) {
-                        dialog.draw(g);
+                        dialog.render(g);
                     }
                     // Converts the player's tile to screen pixels at 32 pixels per tile. The panel
                     // is anchored one tile below the player, raised by 2 pixels.
-                    int x = (player.tileX - currentMission.getViewTileX()) * 32;
-                    int y = (player.tileY - currentMission.getViewTileY() + 1) * 32 - 2;
-                    bagScreen2.draw(g, x, y);
+                    int x = (player.tileX - currentMission.getCameraX()) * 32;
+                    int y = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2;
+                    bagScreen2.paint(g, x, y);
                     break;
                 }
             case 9:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 chatWindow.draw(g);
                 break;
             case 10:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                bangPanel.draw(g);
+                bangPanel.render(g);
                 break;
             case 11:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                bagScreen.draw(g);
+                bagScreen.drawTaskScreen(g);
                 break;
             case 12:
                 // States 12 and 13 draw the battle view instead of the world when dirty2 is set,
                 // then dim it before drawing the panel.
-                if (MainCanvas.hasSidePanel && !dirty2) {
+                if (MainCanvas.isWideScreen && !dirty2) {
                     drawWorld(g);
-                } else if (MainCanvas.hasSidePanel && dirty2) {
+                } else if (MainCanvas.isWideScreen && dirty2) {
                     battleRecorder.draw(g, alternateMode);
                 }
                 MessageDialog.drawDarkTiles(g);
                 battlePanel.drawInput(g);
                 break;
             case 13:
-                if (MainCanvas.hasSidePanel && !dirty2) {
+                if (MainCanvas.isWideScreen && !dirty2) {
                     drawWorld(g);
-                } else if (MainCanvas.hasSidePanel && dirty2) {
+                } else if (MainCanvas.isWideScreen && dirty2) {
                     battleRecorder.draw(g, alternateMode);
                 }
                 MessageDialog.drawDarkTiles(g);
                 friendPanel.draw(g);
                 break;
             case 14:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 eventHandler.draw(g);
                 break;
             case 15:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 bookScreen.draw(g);
                 break;
             case 16:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 guildPanel.draw(g);
                 break;
             case 17:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 mailScreen.draw(g);
                 break;
             case 18:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 drawItemMenu(g);
                 break;
             case 19:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (dialogScreen != null) {
@@ -6407,7 +6412,7 @@ public class GameEngine
                 }
                 break;
             case 20:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (dialogScreen != null) {
@@ -6415,7 +6420,7 @@ public class GameEngine
                 }
                 break;
             case 21:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (dialogScreen != null) {
@@ -6426,7 +6431,7 @@ public class GameEngine
                 drawMainMenu(g);
                 break;
             case 23:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (battleScreen2 != null) {
@@ -6436,12 +6441,12 @@ public class GameEngine
             case 25:
                 drawWorld(g);
                 if (dialog != null) {
-                    dialog.draw(g);
+                    dialog.render(g);
                 }
                 PopupMenu.getInstance().draw(g);
                 break;
             case 26:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (dialogScreen != null) {
@@ -6451,21 +6456,21 @@ public class GameEngine
             case 27:
                 drawWorld(g);
                 if (dialog != null) {
-                    dialog.draw(g);
+                    dialog.render(g);
                 }
                 PopupMenu.getInstance().draw(g);
                 break;
             case 28:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 dialogState.draw(g);
                 break;
             case 29:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                loadScreen.draw(g);
+                loadScreen.drawPanel(g);
                 break;
             case 30:
                 if (battleRecorder != null) {
@@ -6473,7 +6478,7 @@ public class GameEngine
                 }
                 break;
             case 31:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (arenaPanel != null) {
@@ -6481,7 +6486,7 @@ public class GameEngine
                 }
                 break;
             case 32:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (listScreen != null) {
@@ -6489,23 +6494,23 @@ public class GameEngine
                 }
                 break;
             case 33:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (craftScreen != null) {
-                    craftScreen.draw(g);
+                    craftScreen.drawPanel(g);
                 }
                 break;
             case 34:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (auctionScreen != null) {
-                    auctionScreen.draw(g);
+                    auctionScreen.drawPage(g);
                 }
                 break;
             case 35:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (arenaScreen != null) {
@@ -6518,7 +6523,7 @@ public class GameEngine
                 }
                 break;
             case 37:
-                if (MainCanvas.hasSidePanel) {
+                if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
                 if (exchangeScreen != null) {
@@ -6628,7 +6633,7 @@ public class GameEngine
                 addActor(player);
             } else {
                 Role other = new Role(this, id);
-                other.setPosition(x, y, direction);
+                other.setTileAndChain(x, y, direction);
                 addActor(other);
             }
         }
@@ -6748,39 +6753,39 @@ public class GameEngine
     private void drawWorld(CanvasGraphics g) {
         // Nothing is drawn until the map is ready. Layers are painted back to front, so sprites
         // sit between the lower and upper map layers and names and popups go on top.
-        if (currentMission.isReady()) {
-            currentMission.drawGround(g);
+        if (currentMission.isLoaded()) {
+            currentMission.render(g);
             if (player.showTileGrid) {
                 currentMission.drawGrid(g);
             }
-            currentMission.drawLower(g);
-            currentMission.drawMiddle(g);
+            currentMission.drawMarkers(g);
+            currentMission.drawEntities(g);
             drawItemSprites(g);
             drawNpcSprites(g);
-            drawEffects(g);
+            updateEffects(g);
             drawOthers(g);
-            drawSelf(g);
+            drawHud(g);
             drawMissiles(g);
-            currentMission.drawUpper(g);
+            currentMission.drawDecorLayer(g);
             updateView();
             drawActors(g);
             // The camera is recentred only after the player moves, so a still player leaves the
             // view where it is.
             if (player.hasMoved()) {
-                currentMission.centerOn(player.tileX, player.tileY, player.offsetX, player.offsetY);
+                currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
             }
-            drawBubbles(g);
+            drawMarkers(g);
             drawPopups(g);
             if (showHintLayer) {
                 drawMiniMap(g);
             }
-            currentMission.drawCursor(g, player.tileX, player.tileY);
-            if (currentMission.mapId == 332) {
+            currentMission.drawPathArrows(g);
+            if (currentMission.currentMapId == 332) {
                 drawScorePanel(g);
             }
             drawDamage(g);
             drawTips(g);
-            tickAnimations();
+            updateEffects();
             drawCredits(g);
         }
     }
@@ -6797,7 +6802,7 @@ public class GameEngine
             activeMenu = new BountyScreen(this);
         }
         activeMenu.handlePacket(packet);
-        activeMenu.sceneId = getHero().mapId;
+        activeMenu.flagValue = getHero().mapId;
         if (screenMode == 5) {
             pushNavigation(3);
         } else {
@@ -6811,7 +6816,7 @@ public class GameEngine
         // a hint line under them.
         int x = 673;
         if (MainCanvas.layoutMode == 0) {
-            x = (MainCanvas.hasSidePanel ? MainCanvas.sidePanelWidth : 0) + 673;
+            x = (MainCanvas.isWideScreen ? MainCanvas.offsetX : 0) + 673;
         } else if (MainCanvas.layoutMode == 1) {
             x = 410;
         }
@@ -6862,10 +6867,10 @@ public class GameEngine
     private void drawMiniMap(CanvasGraphics g) {
         // Each tile takes protocolVersion pixels on the minimap, which is 2 by default. The cached
         // image has a 1-pixel border on each side, hence the +2.
-        int width = currentMission.widthTiles * protocolVersion;
-        int height = currentMission.heightTiles * protocolVersion;
+        int width = currentMission.mapWidth * protocolVersion;
+        int height = currentMission.mapHeight * protocolVersion;
         // No minimap is drawn on maps 280 and 332.
-        if (currentMission.mapId != 280 && currentMission.mapId != 332) {
+        if (currentMission.currentMapId != 280 && currentMission.currentMapId != 332) {
             g.drawImage(footImage, MainCanvas.screenWidth - 66, 0, 20);
             if (chatPanel == null) {
                 chatPanel = Picture.createImage(width + 2, height + 2);
@@ -6876,18 +6881,18 @@ public class GameEngine
                 width += 2;
                 height += 2;
                 mapGraphics.fillRect(0, 0, width, height);
-                currentMission.drawMiniMap(mapGraphics, 1, 1);
+                currentMission.drawPassableGrid(mapGraphics, 1, 1);
                 mapGraphics.setColorRgb(255, 0, 0);
                 needsMapRefresh = false;
             }
-            g.drawImage(chatPanel, MainCanvas.screenWidth - currentMission.widthTiles * protocolVersion - 4, 2, 20);
+            g.drawImage(chatPanel, MainCanvas.screenWidth - currentMission.mapWidth * protocolVersion - 4, 2, 20);
             g.setColorRgb(255, 0, 0);
             // Markers are drawn as 3-pixel crosses at their scaled tile position relative to the
             // minimap's left edge.
             for (int i = 0; i < npcCount; i++) {
                 NpcSprite2 marker = effects[i];
-                int markX = MainCanvas.screenWidth - currentMission.widthTiles * protocolVersion - 1 + marker.column * protocolVersion;
-                int markY = marker.row * protocolVersion + 0 + 1;
+                int markX = MainCanvas.screenWidth - currentMission.mapWidth * protocolVersion - 1 + marker.tileX * protocolVersion;
+                int markY = marker.tileY * protocolVersion + 0 + 1;
                 g.drawLine(markX - 1, markY, markX + 1, markY);
                 g.drawLine(markX, markY - 1, markX, markY + 1);
             }
@@ -6895,14 +6900,14 @@ public class GameEngine
             for (int i = 0; i < itemCount; i++) {
                 NpcSprite flag = flags[i];
                 if (flag != null) {
-                    int markX = MapLayout.miniMapRight - currentMission.widthTiles - 1 + flag.column;
-                    int markY = flag.row + 0 + 1;
+                    int markX = MainCanvas.screenWidth - currentMission.mapWidth - 1 + flag.actionIndex;
+                    int markY = flag.direction + 0 + 1;
                     g.drawLine(markX - 1, markY, markX + 1, markY);
                     g.drawLine(markX, markY - 1, markX, markY + 1);
                 }
             }
             g.setColorRgb(0, 255, 0);
-            int selfX = MainCanvas.screenWidth - currentMission.widthTiles * protocolVersion - 1 + player.tileX * protocolVersion;
+            int selfX = MainCanvas.screenWidth - currentMission.mapWidth * protocolVersion - 1 + player.tileX * protocolVersion;
             int selfY = 0 + player.tileY * protocolVersion + 1;
             g.drawLine(selfX, selfY - 1, selfX, selfY + 1);
             g.drawLine(selfX - 1, selfY, selfX + 1, selfY);
@@ -7146,7 +7151,7 @@ public class GameEngine
       }
 
       if (this.mapState == 1) {
-         PopupManager.getInstance().draw(g);
+         PopupMenu.getInstance().draw(g);
       }
 
    }
@@ -7404,10 +7409,10 @@ public class GameEngine
       for(int i = 0; i < 5; ++i) {
          int drawXa = this.bagSlotPositions[i][0] + this.bagScrollOffset;
          short drawYa = this.bagSlotPositions[i][1];
-         this.drawKeyIcon(g, connection.keyCodes[row + i], drawXa, drawYa);
+         this.drawMenuButton(g, connection.keyCodes[row + i], drawXa, drawYa);
       }
 
-      this.drawKeyIcon(g, 3, bagBtnX + this.bagScrollOffset, bagBtnY);
+      this.drawMenuButton(g, 3, bagBtnX + this.bagScrollOffset, bagBtnY);
       Tools.clearScreen(g);
       if (this.bagScrollDirection == 0 || this.bagScrollDirection == 3 || this.bagScrollDirection == 2) {
          g.drawImageRegion(this.headImage, 0, 0, this.headImage.getHeight(), this.headImage.getHeight(), 0, shopBtnX, menuLeft, 20);
@@ -7437,7 +7442,7 @@ public class GameEngine
 
       int drawX = layoutXf;
       int drawY = menuY;
-      this.drawKeyIcon(g, 2, drawX, drawY);
+      this.drawMenuButton(g, 2, drawX, drawY);
       if (this.blinkFlag && this.idleLevel == 0) {
          this.drawGuideArrow22(g, drawX, drawY, menuLabels[this.idleLevel]);
       }
@@ -7465,11 +7470,11 @@ public class GameEngine
             this.drawHighlight(g, layoutZero, bagIconX);
          }
 
-         this.drawKeyIcon(g, 20, layoutZero, bagIconX);
+         this.drawMenuButton(g, 20, layoutZero, bagIconX);
       }
 
-      this.drawKeyIcon(g, 21, layoutZeroB, flagMask);
-      this.drawKeyIcon(g, 1, layoutXj, layoutXk);
+      this.drawMenuButton(g, 21, layoutZeroB, flagMask);
+      this.drawMenuButton(g, 1, layoutXj, layoutXk);
       this.drawMainPanel(g);
    }
 
@@ -7509,24 +7514,24 @@ public class GameEngine
          g.drawImage(this.footImage00, centerX, centerY, 3);
          // The footprint marker shows at alliancePoints/pageIndex, centred, only while any move
          // direction is held.
-         if (this.isMovingUp() || this.isMovingDown() || this.isMovingLeft() || this.isMovingRight() || this.isMovingUpLeft() || this.isMovingUpRight() || this.isMovingDownLeft() || this.isMovingDownRight()) {
+         if (this.isSwipeUp() || this.isSwipeDown() || this.isSwipeLeft() || this.isSwipeRight() || this.isDragUp() || this.isSwipeDown2() || this.isSwipeLeft2() || this.isSwipeRight2()) {
             g.drawImageRegion(this.foot01Image, 0, 0, this.foot01Image.getHeight(), this.foot01Image.getHeight(), 0, this.alliancePoints - (this.foot01Image.getHeight() >> 1), this.pageIndex - (this.foot01Image.getHeight() >> 1), 20);
          }
 
          // The pressed frame is the second square in the button strip and is shown only while
          // input is allowed: state 0 with no dialog open.
-         if (MainCanvas.getInstance().drawPanel(iconH, iconY, this.buttonSetA.getHeight(), this.buttonSetA.getHeight()) && canUpdate) {
+         if (TouchKeyView.isPressStarted(iconH, iconY, this.buttonSetA.getHeight(), this.buttonSetA.getHeight()) && canUpdate) {
             g.drawImageRegion(this.buttonSetA, this.buttonSetA.getHeight(), 0, this.buttonSetA.getHeight(), this.buttonSetA.getHeight(), 0, iconH, iconY, 20);
          } else {
             g.drawImageRegion(this.buttonSetA, 0, 0, this.buttonSetA.getHeight(), this.buttonSetA.getHeight(), 0, iconH, iconY, 20);
          }
       } else if (MainCanvas.layoutMode == 1) {
          g.drawImage(this.footImage00, centerX, centerY, 3);
-         if (this.isMovingUp() || this.isMovingDown() || this.isMovingLeft() || this.isMovingRight() || this.isMovingUpLeft() || this.isMovingUpRight() || this.isMovingDownLeft() || this.isMovingDownRight()) {
+         if (this.isSwipeUp() || this.isSwipeDown() || this.isSwipeLeft() || this.isSwipeRight() || this.isDragUp() || this.isSwipeDown2() || this.isSwipeLeft2() || this.isSwipeRight2()) {
             g.drawImageRegion(this.foot01Image, 0, 0, this.foot01Image.getHeight(), this.foot01Image.getHeight(), 0, this.alliancePoints - (this.foot01Image.getHeight() >> 1), this.pageIndex - (this.foot01Image.getHeight() >> 1), 20);
          }
 
-         if (MainCanvas.getInstance().drawPanel(iconH, iconY, this.buttonSetA.getHeight(), this.buttonSetA.getHeight()) && canUpdate) {
+         if (TouchKeyView.isPressStarted(iconH, iconY, this.buttonSetA.getHeight(), this.buttonSetA.getHeight()) && canUpdate) {
             g.drawImageRegion(this.buttonSetA, this.buttonSetA.getHeight(), 0, this.buttonSetA.getHeight(), this.buttonSetA.getHeight(), 0, iconH, iconY, 20);
          } else {
             g.drawImageRegion(this.buttonSetA, 0, 0, this.buttonSetA.getHeight(), this.buttonSetA.getHeight(), 0, iconH, iconY, 20);
@@ -7665,7 +7670,7 @@ public class GameEngine
             graphics.drawImageRegion(this.barImage, 0, 24, fillWidth, 24, 0, x, y, 20);
         }
 
-        this.drawLabel(graphics, x + 6, y + 10, value, max);
+        this.drawCoinLine(graphics, x + 6, y + 10, value, max);
         graphics.setColor(0);
     }
 
@@ -7752,11 +7757,11 @@ public class GameEngine
         if (this.arenaPhase == 2) {
             this.active = true;
             if (screenMode != 12) {
-                connection.clearKeyStates();
+                connection.resetPointer();
                 this.closePanels();
                 // The current map id is saved before entering battle so it can be returned to
                 // afterwards.
-                this.lastMapId = this.currentMission.mapId;
+                this.lastMapId = this.currentMission.currentMapId;
                 this.enterMainState();
             }
         } else {
@@ -7991,7 +7996,7 @@ public class GameEngine
             graphics.drawImageRegion(this.barImage, 0, 48, fillWidth, 24, 0, x, y, 20);
         }
 
-        this.drawLabel(graphics, x + 6, y + 10, value, max);
+        this.drawCoinLine(graphics, x + 6, y + 10, value, max);
         graphics.setColor(0);
     }
 
@@ -8091,7 +8096,7 @@ public class GameEngine
     }
 
     public void sendCommand(int type, String text) {
-        this.connection.sendText(type, text);
+        this.connection.sendNamedPacket(type, text);
     }
 
     /**
@@ -8359,7 +8364,7 @@ public class GameEngine
     }
 
     public void updateRoster(CanvasGraphics graphics) {
-        if (this.currentMission.hasMapData()) {
+        if (this.currentMission.isLoaded()) {
             this.currentMission.render(graphics);
             this.currentMission.drawDecorLayer(graphics);
         }
@@ -9635,15 +9640,15 @@ public class GameEngine
 
                 break;
             case 82:
-                MainCanvas.waitPreset = (byte) flagValue;
+                MainCanvas.displayCount = (byte) flagValue;
 
                 // Wait presets map 0 to no limit (-1), 1 to 30 and 2 to 10. Any other preset value
                 // maps to 50.
-                if (MainCanvas.waitPreset == 0) {
+                if (MainCanvas.displayCount == 0) {
                     pendingCount = -1;
-                } else if (MainCanvas.waitPreset == 1) {
+                } else if (MainCanvas.displayCount == 1) {
                     pendingCount = 30;
-                } else if (MainCanvas.waitPreset == 2) {
+                } else if (MainCanvas.displayCount == 2) {
                     pendingCount = 10;
                 } else {
                     pendingCount = 50;
@@ -9651,25 +9656,25 @@ public class GameEngine
 
                 break;
             case 83:
-                MainCanvas.settingA = flagValue == 0;
+                MainCanvas.showNameTag = flagValue == 0;
                 break;
             case 84:
-                MainCanvas.settingB = flagValue == 0;
+                MainCanvas.showTitles = flagValue == 0;
                 break;
             case 85:
                 MainCanvas.flagBa = flagValue == 0;
                 break;
             case 86:
-                MainCanvas.settingC = flagValue == 0;
+                MainCanvas.showRideEquip = flagValue == 0;
                 break;
             case 87:
-                MainCanvas.settingD = flagValue == 0;
+                MainCanvas.hideOtherArmor = flagValue == 0;
                 break;
             case 88:
                 MainCanvas.autoLoginFlag = flagValue == 1;
                 break;
             case 89:
-                MainCanvas.settingE = flagValue == 0;
+                MainCanvas.showEffects = flagValue == 0;
                 break;
             default:
                 break;
@@ -10321,15 +10326,15 @@ public class GameEngine
 
             if (item == null) {
                 item = new Item(itemId);
-                item.quantity = r.readByte();
+                item.count = r.readByte();
                 player.setPackItem(slotIndex, item);
             } else {
                 if (item.itemId != itemId) {
-                    item.extraData = null;
+                    item.template = null;
                 }
 
                 item.itemId = (short) itemId;
-                item.quantity = r.readByte();
+                item.count = r.readByte();
             }
 
             r.skip(2);
@@ -10461,7 +10466,7 @@ public class GameEngine
     int k = player.tileY;
 
     // 面朝方向的格子
-    if (currentMission.mapId == 305) {
+    if (currentMission.currentMapId == 305) {
       if (player.facing == 2) k--;
       else if (player.facing == 4) j1--;
       else if (player.facing == 6) j1++;
@@ -10480,15 +10485,15 @@ public class GameEngine
       }
     }
 
-    if (currentMission.mapId == 280) {
+    if (currentMission.currentMapId == 280) {
       showNpcList();
     } else {
       if (findNpc(j1, k) != null) {
         screenMode = 25;
         // Converts a tile position to screen pixels relative to the view, with 32 pixels per tile.
         // For example, tile 12 with view tile 10 gives 64.
-        int gx = (j1 - currentMission.getViewTileX()) * 32;
-        int gy = (k - currentMission.getViewTileY()) * 32;
+        int gx = (j1 - currentMission.getCameraX()) * 32;
+        int gy = (k - currentMission.getCameraY()) * 32;
         PopupMenu.getInstance().show(gx, gy, new String[]{"偷窃", "破坏"}, false);
       } else {
         requestMailList();
@@ -10501,11 +10506,11 @@ public class GameEngine
       loadScreen = new LearnSkillPanel(this);
     }
     // The count is a signed byte. A negative value would make the array allocation throw.
-    loadScreen.count = ey1.readByte();
-    loadScreen.entries = new Bounds[loadScreen.count];
-    for(int i1 = 0; i1 < loadScreen.count; i1++) {
-      loadScreen.entries[i1] = new Bounds();
-      loadScreen.entries[i1].value = ey1.readShort();
+    loadScreen.skillCount = ey1.readByte();
+    loadScreen.skills = new Bounds[loadScreen.skillCount];
+    for(int i1 = 0; i1 < loadScreen.skillCount; i1++) {
+      loadScreen.skills[i1] = new Bounds();
+      loadScreen.skills[i1].offsetX = ey1.readShort();
     }
     enterLoadScreen();
   }
@@ -10875,16 +10880,16 @@ public class GameEngine
    * 28, raised 8 more when the sprite is elevated. Both are shifted by the map scroll.
    */
   private void drawPlayerName(CanvasGraphics bd1, WeaponSprite av1) {
-    int i1 = ((av1.tileX - currentMission.getViewTileX()) * 32 + 16) + av1.offsetX;
-    int i2 = (av1.tileY - currentMission.getViewTileY() + 1) * 32 - 2 + av1.y - 28;
+    int i1 = ((av1.tileX - currentMission.getCameraX()) * 32 + 16) + av1.offsetX;
+    int i2 = (av1.tileY - currentMission.getCameraY() + 1) * 32 - 2 + av1.y - 28;
     int i3;
     if(av1.isElevated()) {
       i3 = i2 - 8;
     } else {
       i3 = i2;
     }
-    int i4 = i1 - currentMission.getScrollX();
-    i2 = i3 - currentMission.getScrollY();
+    int i4 = i1 - currentMission.getOffsetX();
+    i2 = i3 - currentMission.getOffsetY();
     if(isNear(player.tileX, player.tileY, av1.tileX, av1.tileY)) {
       int h1 = Tools.stringWidth(av1.name);
       // Centres the name, plus a 12-pixel prefix icon and a 6-pixel gap when the sprite has a
@@ -10966,7 +10971,7 @@ public class GameEngine
     if(b1) {
       // Because && binds tighter than ||, a pending flag counts only while the connection is
       // active. A set state flag counts always. When b1 is false, the result is always false.
-      if((connection.stateFlags & i1) != 0 || (connection.pendingFlags & i1) != 0 && connection.isActive()) {
+      if((connection.heroState & i1) != 0 || (connection.keyState & i1) != 0 && connection.canProcessInput()) {
         return true;
       }
     }
@@ -10974,11 +10979,11 @@ public class GameEngine
   }
 
   private void collectMail() {
-    ClickResult ay1 = PopupMenu.getInstance().getResult(MainCanvas.getInstance().stateFlags);
+    ClickResult ay1 = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
     if(ay1.type == 2) {
-      sendItemRequest(ay1.index + 1);
+      sendItemRequest(ay1.value + 1);
       updateWaitState();
     } else if(ay1.type == 1) {
       updateWaitState();
@@ -11226,12 +11231,12 @@ public class GameEngine
                 currentMission.refresh();
             } else {
                 currentMission.refresh();
-                currentMission.placePlayer(player.tileX, player.tileY, player.offsetX, player.offsetY);
+                currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
                 engineState = 2;
                 screenMode = 0;
                 // An interact left over from another map is dropped, so mode 3 is restored only
                 // for an interact that belongs to this scene.
-                if (activeMenu != null && currentMission.currentMapId != activeMenu.sceneId) {
+                if (activeMenu != null && currentMission.currentMapId != activeMenu.flagValue) {
                     Tools.logDebug(">>Remove the interact that not belong this scene from battle!");
                     activeMenu = null;
                 }
@@ -11612,24 +11617,24 @@ public class GameEngine
                 // When no exit tile for the next map is found nearby, the graph link position is
                 // used instead; findLink is expected to succeed then, since its result is read
                 // without a null check.
-                FrameData exit = currentMission.findNearestExit(nextMap, player.tileX, player.tileY);
+                FrameData exit = currentMission.findNearestMapInfo(nextMap, player.tileX, player.tileY);
                 if (exit == null) {
                     targetX = -1;
                     targetY = -1;
                 } else {
-                    targetX = exit.x;
-                    targetY = exit.y;
+                    targetX = exit.kind;
+                    targetY = exit.level;
                 }
                 if (targetX == -1 || targetY == -1) {
                     FrameData link = pathGraph.findLink(currentMission.currentMapId, nextMap);
-                    targetX = link.x;
-                    targetY = link.y;
+                    targetX = link.kind;
+                    targetY = link.level;
                 }
                 nextMapId = nextMap;
                 int startX = player.tileX;
                 int startY = player.tileY;
                 // standing on the exit itself: step to a free neighbour first
-                if (player.tileX == targetX && player.tileY == targetY && currentMission.hasExitAt(player.tileX, player.tileY)) {
+                if (player.tileX == targetX && player.tileY == targetY && currentMission.hasMapInfoAt(player.tileX, player.tileY)) {
                     if (player.tileY > 0 && currentMission.isWalkable(player.tileX, player.tileY - 1)) {
                         startY = player.tileY - 1;
                         moveUp(32);
@@ -12237,7 +12242,7 @@ public class GameEngine
       if (item != null && item.template != null) {
          if (item.template != null && !item.template.isVisible()) {
             Tools.logDebug("ge draw simple not ok !!!");
-         } else if (item.hasDetails()) {
+         } else if (item.isInfoReady()) {
             g.setColor(0);
             String text = item.template.name;
             if (item.template.level < 10) {
@@ -12251,12 +12256,12 @@ public class GameEngine
                   text = prefix + item.template.name;
                }
 
-               if (item.fairyAttr != null) {
+               if (item.extraAttributes != null) {
                   text = text + "(仙)";
                }
             } else if (item.template.level < 13) {
                text = item.getQualityPrefix(g) + text;
-               if (item.fairyAttr != null) {
+               if (item.extraAttributes != null) {
                   text = text + "(仙)";
                }
 
@@ -12271,10 +12276,10 @@ public class GameEngine
                   if (item.itemId == 612) {
                      text = text + "用于强化附加属性";
                   } else if (item.itemId == 615) {
-                     if (item.attrCount > 0) {
+                     if (item.attributeCount > 0) {
                         // attrs[0].type is 1-based here, hence the -1 when indexing effectNames.
-                        text = item.template.name + " " + GameConstants.effectNames[item.attrs[0].type - 1] + "+" + item.attrs[0].value;
-                        if (GameConstants.isInSecondaryIds(item.attrs[0].type)) {
+                        text = item.template.name + " " + GameConstants.effectNames[item.attributes[0].attrId - 1] + "+" + item.attributes[0].attrValue;
+                        if (GameConstants.isInSecondaryIds(item.attributes[0].attrId)) {
                            text = text + ",武器";
                            color = 16711680;
                         } else {
@@ -12293,13 +12298,13 @@ public class GameEngine
                   } else if (item.itemId != 633 && item.itemId != 634 && item.itemId != 635) {
                      if (item.itemId == 2076 || item.itemId == 2077 || item.itemId == 2078) {
                         text = item.template.name;
-                        if (item.attrs != null) {
-                           text = text + " " + item.attrs[0].type + "格 有效期" + item.attrs[0].value + "天";
+                        if (item.attributes != null) {
+                           text = text + " " + item.attributes[0].attrId + "格 有效期" + item.attributes[0].attrValue + "天";
                         }
                      }
-                  } else if (item.attrCount > 0) {
-                     text = item.template.name + " " + GameConstants.effectNames[item.attrs[0].type - 1] + "+" + item.attrs[0].value;
-                     if (GameConstants.isInPrimaryIds(item.attrs[0].type)) {
+                  } else if (item.attributeCount > 0) {
+                     text = item.template.name + " " + GameConstants.effectNames[item.attributes[0].attrId - 1] + "+" + item.attributes[0].attrValue;
+                     if (GameConstants.isInPrimaryIds(item.attributes[0].attrId)) {
                         color = 49170;
                      } else {
                         color = 255;
@@ -12310,27 +12315,27 @@ public class GameEngine
                }
             } else if (item.template.level == 15) {
                if (item.itemId == 1101 || item.itemId == 1102 || item.itemId == 1103) {
-                  text = text + " 剩余使用次数:" + item.usageValue;
+                  text = text + " 剩余使用次数:" + item.price;
                }
             } else if (item.template.level == 14 || item.template.level == 16) {
                // The MP checks come after the HP checks and replace the text, so when both kinds
                // of flag are set only the MP bonus shows.
                if ((item.flags & 1) == 1) {
-                  text = item.template.name + " 气血+" + item.hpBonus + "%";
+                  text = item.template.name + " 气血+" + item.hp + "%";
                } else if ((item.flags & 2) == 2) {
-                  text = item.template.name + " 气血+" + item.hpBonus;
+                  text = item.template.name + " 气血+" + item.hp;
                }
 
                if ((item.flags & 4) == 4) {
-                  text = item.template.name + " 法力+" + item.mpBonus + "%";
+                  text = item.template.name + " 法力+" + item.mp + "%";
                } else if ((item.flags & 8) == 8) {
-                  text = item.template.name + " 法力+" + item.mpBonus;
+                  text = item.template.name + " 法力+" + item.mp;
                }
             } else if (item.template.level == 17) {
                if (item.itemId == 1005) {
-                  text = text + " 等级" + item.level + " 经验值：" + item.usageValue;
+                  text = text + " 等级" + item.level + " 经验值：" + item.price;
                } else if (item.itemId == 1006) {
-                  text = text + " 吸收数:" + item.usageValue + "/50";
+                  text = text + " 吸收数:" + item.price + "/50";
                }
             } else if (item.template.level == 19) {
                if (item.itemId == 1801) {
@@ -12339,16 +12344,16 @@ public class GameEngine
                   text = text + " 宠物打怪经验再翻倍";
                } else if (item.itemId == 1803) {
                   text = text + " 不受经验惩罚的限制";
-               } else if (item.isHpRestoreItem()) {
-                  text = text + " 剩余血量" + item.usageValue;
+               } else if (item.isHpItem()) {
+                  text = text + " 剩余血量" + item.price;
                } else if (item.itemId == 1805) {
-                  text = text + " 剩余魔力" + item.usageValue;
+                  text = text + " 剩余魔力" + item.price;
                } else if (item.itemId == 683) {
-                  text = text + " 剩余血量" + item.usageValue;
+                  text = text + " 剩余血量" + item.price;
                } else if (item.itemId == 684) {
-                  text = text + " 剩余魔力" + item.usageValue;
+                  text = text + " 剩余魔力" + item.price;
                } else if (item.itemId == 1809) {
-                  text = text + " 剩余使用次数:" + item.usageValue;
+                  text = text + " 剩余使用次数:" + item.price;
                } else if (item.itemId == 1810) {
                   text = text + " 加速遇敌";
                } else if (item.itemId == 1811) {
@@ -12360,7 +12365,7 @@ public class GameEngine
                } else if (item.itemId == 1814) {
                   text = text + " 消除不遇敌状态";
                } else if (item.itemId == 1815) {
-                  text = text + " 剩余使用次数:" + item.usageValue;
+                  text = text + " 剩余使用次数:" + item.price;
                } else if (item.itemId == 1816) {
                   text = text + " 用于创建帮派";
                } else if (item.itemId == 1817) {
@@ -12411,7 +12416,7 @@ public class GameEngine
          g.drawImageRegion(this.barImage, 0, 0, fillWidth, 24, 0, x, y, 20);
       }
 
-      drawLabel(g, x + 6, y + 10, value, maxValue);
+      drawCoinLine(g, x + 6, y + 10, value, maxValue);
       g.setColor(0);
    }
 
@@ -12690,7 +12695,7 @@ public class GameEngine
 		Tools.writeString(sendBuffer, j1, s1);
 		j1 += k1;
 		// Total size is 4 + 2*len(s) + 4 single bytes + 4-byte int + 2 + 2*len(s1).
-		connection.send(128, sendBuffer, j1);
+		connection.sendPacket(128, sendBuffer, j1);
 	}
 
 	public void checkCardNumber(String s, String s1) {
@@ -12719,7 +12724,7 @@ public class GameEngine
 				item.level = reader.readByte();
 				item.job = reader.readByte();
 				item.star = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
 				byte byte0 = reader.readByte();
@@ -12746,7 +12751,7 @@ public class GameEngine
 				item.level = reader.readByte();
 				item.job = reader.readByte();
 				item.star = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
 				byte byte2 = reader.readByte();
@@ -12766,11 +12771,11 @@ public class GameEngine
 			} else if (item.type == 9) {
 				item.quality = reader.readByte();
 				item.defense = reader.readShort();
-				item.magicAttack = reader.readShort();
+				item.speed = reader.readShort();
 				item.level = reader.readByte();
 				item.job = reader.readByte();
 				item.star = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
 				byte byte4 = reader.readByte();
@@ -12801,7 +12806,7 @@ public class GameEngine
 				item.level = (short) reader.readUnsignedByte();
 				item.job = reader.readByte();
 				item.star = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				byte byte6 = reader.readByte();
 				item.clearAttributes();
 				for (int k1 = 0; k1 < byte6; k1++) {
@@ -12826,7 +12831,7 @@ public class GameEngine
 					item.addAttribute(byte8, word1);
 				}
 				item.quality = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 			} else if (item.type == 15) {
 				item.quality = reader.readByte();
 				item.price = reader.readInt();
@@ -12834,24 +12839,24 @@ public class GameEngine
 				item.subType = reader.readByte();
 				item.hp = reader.readShort();
 				item.mp = reader.readShort();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 			} else if (item.type == 17) {
 				item.quality = reader.readByte();
 				item.price = reader.readInt();
 			} else if (item.type == 18) {
 			} else if (item.type == 19) {
 				item.price = reader.readInt();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				item.text = reader.readString();
 			} else if (item.type == 20 || item.type == 21) {
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 			} else if (item.type == 22) {
 				item.quality = reader.readByte();
 				item.defense = reader.readShort();
-				item.magicAttack = reader.readShort();
+				item.speed = reader.readShort();
 				item.level = reader.readByte();
 				item.star = reader.readByte();
-				item.amount = reader.readByte();
+				item.count = reader.readByte();
 				// Type 22 sends three counted attribute groups that all go into one attribute
 				// list; the counts are kept on the item so the groups can be told apart.
 				item.baseAttrCount = reader.readByte();
@@ -12878,7 +12883,7 @@ public class GameEngine
 			inTransit = false;
 		// Only an accepted transfer clears inTransit; a decline still sends 0 to the server.
 		sendBuffer[0] = (byte) (flag ? 1 : 0);
-		connection.send(154, sendBuffer, 1);
+		connection.sendPacket(154, sendBuffer, 1);
 	}
 
 	/**
@@ -12929,23 +12934,23 @@ public class GameEngine
 			break;
 
 		case 1:
-			viewPlayer(intimateMember.roleId);
+			viewPlayer(intimateMember.id);
 			break;
 
 		case 2:
-			addFriend(intimateMember.roleId);
+			addFriend(intimateMember.id);
 			break;
 
 		case 3:
-			sendTeamRequest(5, intimateMember.roleId);
+			sendTeamRequest(5, intimateMember.id);
 			break;
 
 		case 4:
-			kickMember(intimateMember.roleId);
+			kickMember(intimateMember.id);
 			break;
 
 		case 5:
-			startPrivateChat(intimateMember.roleId, intimateMember.name);
+			startPrivateChat(intimateMember.id, intimateMember.name);
 			break;
 
 		case 7:
@@ -12973,7 +12978,7 @@ public class GameEngine
 				requestTeamList(1);
 				showMessage("请稍候...", true);
 			} else {
-				joinTeam(intimateMember.roleId);
+				joinTeam(intimateMember.id);
 			}
 			break;
 		
@@ -12988,7 +12993,7 @@ public class GameEngine
 			break;
 
 		case 13:
-			transferLeader(intimateMember.roleId);
+			transferLeader(intimateMember.id);
 			break;
 		}
 		return flag;
@@ -12996,131 +13001,131 @@ public class GameEngine
 
 	public void requestTaskList() {
 		sendBuffer[0] = 6;
-		connection.send(53, sendBuffer, 1);
+		connection.sendPacket(53, sendBuffer, 1);
 	}
 
 	public void acceptTask(int i) {
 		sendBuffer[0] = 5;
 		sendBuffer[1] = 1;
 		Tools.writeInt(sendBuffer, 2, i);
-		connection.send(53, sendBuffer, 6);
+		connection.sendPacket(53, sendBuffer, 6);
 	}
 
 	public void requestTaskRewards() {
 		sendBuffer[0] = 7;
-		connection.send(53, sendBuffer, 1);
+		connection.sendPacket(53, sendBuffer, 1);
 	}
 
 	public void queryPayment(int i) {
 		sendBuffer[0] = 3;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(128, sendBuffer, 5);
+		connection.sendPacket(128, sendBuffer, 5);
 	}
 
 	public void requestGeneralList() {
 		sendBuffer[0] = 8;
-		connection.send(54, sendBuffer, 1);
+		connection.sendPacket(54, sendBuffer, 1);
 	}
 
 	public void requestGeneralPage(int i) {
 		sendBuffer[0] = 2;
 		sendBuffer[1] = (byte) i;
-		connection.send(54, sendBuffer, 2);
+		connection.sendPacket(54, sendBuffer, 2);
 	}
 
 	public void requestTrainingList() {
 		sendBuffer[0] = 13;
-		connection.send(54, sendBuffer, 1);
+		connection.sendPacket(54, sendBuffer, 1);
 	}
 
 	public void requestGeneralDetail(int i) {
 		sendBuffer[0] = 3;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(54, sendBuffer, 5);
+		connection.sendPacket(54, sendBuffer, 5);
 	}
 
 	public void requestRecruitList() {
 		sendBuffer[0] = 12;
-		connection.send(54, sendBuffer, 1);
+		connection.sendPacket(54, sendBuffer, 1);
 	}
 
 	public void recruitGeneral(int i) {
 		sendBuffer[0] = 14;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(54, sendBuffer, 5);
+		connection.sendPacket(54, sendBuffer, 5);
 	}
 
 	public void requestRetireState() {
 		Tools.log("ge reqRetireState !! ");
 		sendBuffer[0] = 22;
-		connection.send(54, sendBuffer, 1);
+		connection.sendPacket(54, sendBuffer, 1);
 	}
 
 	public void retireGeneral(int i) {
 		sendBuffer[0] = 21;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(54, sendBuffer, 5);
+		connection.sendPacket(54, sendBuffer, 5);
 	}
 
 	public void requestArenaInfo() {
 		sendBuffer[0] = 10;
-		connection.send(161, sendBuffer, 1);
+		connection.sendPacket(161, sendBuffer, 1);
 	}
 
 	public void dismissGeneral(int i) {
 		sendBuffer[0] = 11;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(54, sendBuffer, 5);
+		connection.sendPacket(54, sendBuffer, 5);
 	}
 
 	public void sendRequestRefresh() {
-		connection.send(74, null, 0);
+		connection.sendPacket(74, null, 0);
 	}
 
 	public void promoteGeneral(int i) {
 		sendBuffer[0] = 6;
 		Tools.writeInt(sendBuffer, 1, i);
-		connection.send(54, sendBuffer, 5);
+		connection.sendPacket(54, sendBuffer, 5);
 	}
 
 	public void sendRequestInfo() {
-		connection.send(80, null, 0);
+		connection.sendPacket(80, null, 0);
 	}
 
 	public void requestGeneralsByType(int i) {
 		sendBuffer[0] = 17;
 		sendBuffer[1] = (byte) i;
-		connection.send(54, sendBuffer, 2);
+		connection.sendPacket(54, sendBuffer, 2);
 	}
 
 	public void requestFriendList() {
-		connection.send(85, null, 0);
+		connection.sendPacket(85, null, 0);
 	}
 
 	public void queryActivity(int i) {
 		Tools.log("Query activity");
 		sendBuffer[0] = (byte) i;
-		connection.send(152, sendBuffer, 1);
+		connection.sendPacket(152, sendBuffer, 1);
 	}
 
 	public void requestBlackList() {
-		connection.send(87, null, 0);
+		connection.sendPacket(87, null, 0);
 	}
 
 	public void requestArena(int i) {
 		Tools.log("ge reqArena " + i);
 		sendBuffer[0] = (byte) i;
-		connection.send(161, sendBuffer, 1);
+		connection.sendPacket(161, sendBuffer, 1);
 	}
 
 	void requestEnemyList() {
-		connection.send(89, null, 0);
+		connection.sendPacket(89, null, 0);
 	}
 
 	public void requestArenaRank(int i) {
 		sendBuffer[0] = 0;
 		sendBuffer[1] = (byte) i;
-		connection.send(161, sendBuffer, 2);
+		connection.sendPacket(161, sendBuffer, 2);
 	}
 
 	public void exitGame() {
@@ -13129,7 +13134,7 @@ public class GameEngine
 
 	public void requestPlayerInfo(int i) {
 		Tools.writeShort(sendBuffer, 0, i);
-		connection.send(68, sendBuffer, 2);
+		connection.sendPacket(68, sendBuffer, 2);
 	}
 
 	public void stopRunning() {
@@ -13138,14 +13143,14 @@ public class GameEngine
 
 	public void requestSkillInfo(int i) {
 		Tools.writeShort(sendBuffer, 0, i);
-		connection.send(106, sendBuffer, 2);
+		connection.sendPacket(106, sendBuffer, 2);
 	}
 
 	public void sendPhrase(int i) {
 		if (i == -1) {
 			// An index of -1 sends an empty phrase with a zero length prefix.
 			Tools.writeShort(sendBuffer, 0, 0);
-			connection.send(141, sendBuffer, 2);
+			connection.sendPacket(141, sendBuffer, 2);
 		} else {
 			int j = player.quickPhrases[i].length() << 1;
 			int k = 0;
@@ -13153,7 +13158,7 @@ public class GameEngine
 			k += 2;
 			Tools.writeString(sendBuffer, k, player.quickPhrases[i]);
 			k += j;
-			connection.send(141, sendBuffer, k);
+			connection.sendPacket(141, sendBuffer, k);
 			// The sent bytes are zeroed so the phrase does not carry over into later packets that
 			// write fewer bytes.
 			Tools.clear(sendBuffer, k);
@@ -13165,46 +13170,46 @@ public class GameEngine
 	}
 
 	public int getCanvasWidth() {
-		return connection.getCanvasWidth();
+		return MainCanvas.screenWidth;
 	}
 
 	public void requestRankPage(int i) {
 		sendBuffer[0] = (byte) i;
-		connection.send(78, sendBuffer, 1);
+		connection.sendPacket(78, sendBuffer, 1);
 	}
 
 	public int getCanvasHeight() {
-		return connection.getCanvasHeight();
+		return MainCanvas.screenHeight;
 	}
 
 	public void requestShopPage(int i) {
 		sendBuffer[0] = (byte) i;
-		connection.send(81, sendBuffer, 1);
+		connection.sendPacket(81, sendBuffer, 1);
 	}
 
 	public void buyItem(int i) {
 		Tools.writeShort(sendBuffer, 0, i);
-		connection.send(82, sendBuffer, 2);
+		connection.sendPacket(82, sendBuffer, 2);
 	}
 
 	public void sellItem(int i) {
 		Tools.writeShort(sendBuffer, 0, i);
-		connection.send(83, sendBuffer, 2);
+		connection.sendPacket(83, sendBuffer, 2);
 	}
 
 	public void useItem(int i) {
 		Tools.writeInt(sendBuffer, 0, i);
-		connection.send(94, sendBuffer, 4);
+		connection.sendPacket(94, sendBuffer, 4);
 	}
 
 	public void setPkMode(int i) {
 		sendBuffer[0] = (byte) i;
-		connection.send(131, sendBuffer, 1);
+		connection.sendPacket(131, sendBuffer, 1);
 	}
 
 	public void requestNpcDialog(int i) {
 		Tools.writeShort(sendBuffer, 0, i);
-		connection.send(99, sendBuffer, 2);
+		connection.sendPacket(99, sendBuffer, 2);
 	}
 
 	public ItemInfo getItemInfo(int i) {
@@ -13248,17 +13253,17 @@ public class GameEngine
 
 	public void findMissionPath(int mapid, int endx, int endy) {
 		Tools.log(">>Figure Mission path");
-		if (currentMission.mapId == mapid) {
+		if (currentMission.currentMapId == mapid) {
 			currentMission.findPath(player.tileX, player.tileY, endx, endy,true);
 		} else {
 			// The path graph is loaded lazily, once, on the first cross-map route.
 			if (inventoryView == null) {
 				inventoryView = new PathGraph();
-				inventoryView.load();
+				inventoryView.loadPaths();
 			}
-			if (inventoryView.findRoute(currentMission.mapId, mapid)) {
-				int i = inventoryView.getNextMap();
-				FrameData point = currentMission.findExitTo(i, player.tileX, player.tileY);
+			if (inventoryView.hasPath(currentMission.currentMapId, mapid)) {
+				int i = inventoryView.nextNode();
+				FrameData point = currentMission.findNearestMapInfo(i, player.tileX, player.tileY);
 				byte byte0;
 				byte byte1;
 				// With no exit found on the current map, -1 is used as a marker so the fallback
@@ -13267,14 +13272,14 @@ public class GameEngine
 					byte0 = -1;
 					byte1 = -1;
 				} else {
-					byte0 = point.x;
-					byte1 = point.y;
+					byte0 = (byte) point.kind;
+					byte1 = (byte) point.level;
 				}
 				if (byte0 == -1 || byte1 == -1) {
 					FrameData point2 = inventoryView
-							.getExit(currentMission.mapId, i);
-					byte0 = point2.x;
-					byte1 = point2.y;
+							.findLink(currentMission.currentMapId, i);
+					byte0 = (byte) point2.kind;
+					byte1 = (byte) point2.level;
 				}
 				byte endx2 = player.tileX;
 				byte endy2 = player.tileY;
@@ -13292,7 +13297,7 @@ public class GameEngine
 		sendBuffer[2] = (byte) l;
 		sendBuffer[3] = (byte) j;
 		sendBuffer[4] = (byte) k;
-		connection.send(15, sendBuffer, 5);
+		connection.sendPacket(15, sendBuffer, 5);
 	}
 
 	public void sendSettings(int i, int j, int k, int l, int i1) {
@@ -13301,7 +13306,7 @@ public class GameEngine
 		sendBuffer[2] = (byte) k;
 		sendBuffer[3] = (byte) l;
 		sendBuffer[4] = (byte) i1;
-		connection.send(67, sendBuffer, 5);
+		connection.sendPacket(67, sendBuffer, 5);
 	}
 
 	public void sendChat(int i, int j, String s) {
@@ -13311,7 +13316,7 @@ public class GameEngine
 		Tools.writeShort(sendBuffer, 2, k);
 		Tools.writeString(sendBuffer, 4, s);
 		k += 4;
-		connection.send(25, sendBuffer, k);
+		connection.sendPacket(25, sendBuffer, k);
 	}
 
 	public void openMail(int i, String s) {
@@ -13334,7 +13339,7 @@ public class GameEngine
 		for (int i = 0; i < CoinAnimation.size; i++) {
 			if (petList[i] != null) {
 				boolean remove = petList[i]
-						.draw(g);
+						.update(g);
 				if (remove) {
 					petList[i] = null;
 					spriteIndex = i;

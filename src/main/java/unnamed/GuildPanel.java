@@ -1,7 +1,7 @@
 package unnamed;
 
 public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
-	static int[] menuIndices;
+	static int[] tabTypes;
 	public static String[] rankNames;
 	public static String[] positionNames;
 	public static String[] promoteDemoteOptions;
@@ -656,13 +656,13 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 
 	public void drawTabs(CanvasGraphics g) {
 		int y = Tools.hintY;
-		for (int i = 0; i < menuIndices.length; i++) {
+		for (int i = 0; i < tabTypes.length; i++) {
 			if (i == this.selectedTab) {
 				g.setColor(5242367);
 			} else {
 				g.setColor(11053224);
 			}
-			this.host.drawLabelBox(g, Tools.hintX, y, GameConstants.menuItemNames[menuIndices[i]], 20);
+			this.host.drawLabelBox(g, Tools.hintX, y, GameConstants.menuItemNames[tabTypes[i]], 20);
 			y += Tools.hintWidth;
 		}
 	}
@@ -1045,7 +1045,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	public boolean updateTabSelection() {
 		boolean consumed = false;
 		int i = 0;
-		while (i < menuIndices.length) {
+		while (i < tabTypes.length) {
 			if (!this.host.hitTest(Tools.hintX, Tools.hintY + Tools.hintWidth * i, Tools.itemWidth,
 					Tools.itemHeight, false)) {
 				++i;

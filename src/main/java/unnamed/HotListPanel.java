@@ -172,10 +172,10 @@ class HotListPanel implements BattleRenderer {
                             // The spouse tab drops the current list right away, so old rows are
                             // not drawn while the request is pending.
                             this.scrollList = null;
-                            this.screen.openSpouseList();
+                            this.screen.sendEmpty117();
                         }
                         else if (this.selectedTab == 2) {
-                            this.screen.openMasterList();
+                            this.screen.sendEmpty109();
                         }
                         else if (this.selectedTab == 3) {
                             this.screen.requestBlackList();
@@ -193,7 +193,7 @@ class HotListPanel implements BattleRenderer {
                     this.selectedEntry = -1;
                     if (this.screen.activeMenu != null) {
                         GameEngine.screenMode = 3;
-                        this.screen.activeMenu.stage = 0;
+                        this.screen.activeMenu.mode2 = 0;
                         return true;
                     }
                     return true;
@@ -205,10 +205,10 @@ class HotListPanel implements BattleRenderer {
                     // When opened from another menu, picking an entry hands its id and name back
                     // to that menu instead of opening the popup.
                     if (this.screen.activeMenu != null) {
-                        this.screen.activeMenu.targetId = this.entries[ir.value].id;
+                        this.screen.activeMenu.optionCount = this.entries[ir.value].id;
                         this.screen.activeMenu.targetName = this.entries[ir.value].name;
                         GameEngine.screenMode = 3;
-                        this.screen.activeMenu.stage = 0;
+                        this.screen.activeMenu.mode2 = 0;
                         return true;
                     }
                     this.showingMenu = true;
@@ -235,7 +235,7 @@ class HotListPanel implements BattleRenderer {
                     }
                     else if (this.screen.activeMenu != null) {
                         GameEngine.screenMode = 3;
-                        this.screen.activeMenu.stage = 0;
+                        this.screen.activeMenu.mode2 = 0;
                         Tools.logDebug("hotlist line press s2!!");
                         return true;
                     }
@@ -258,7 +258,7 @@ class HotListPanel implements BattleRenderer {
                     handled = true;
                 }
                 else if (ir.value == 2) {
-                    this.screen.openPShopOf(this.entries[pcIndex].id);
+                    this.screen.sendInt50(this.entries[pcIndex].id);
                     handled = true;
                 }
                 else if (ir.value == 3) {
@@ -431,10 +431,10 @@ class HotListPanel implements BattleRenderer {
                         }
                         else if (this.selectedTab == 1) {
                             this.scrollList = null;
-                            this.screen.openSpouseList();
+                            this.screen.sendEmpty117();
                         }
                         else if (this.selectedTab == 2) {
-                            this.screen.openMasterList();
+                            this.screen.sendEmpty109();
                         }
                         else if (this.selectedTab == 3) {
                             this.screen.requestBlackList();
@@ -477,7 +477,7 @@ class HotListPanel implements BattleRenderer {
                     handled = true;
                 }
                 else if (ir.value == 2) {
-                    this.screen.openPShopOf(this.entries[pcIndex].id);
+                    this.screen.sendInt50(this.entries[pcIndex].id);
                     handled = true;
                 }
             }

@@ -259,7 +259,7 @@ public class InputDialog extends Form implements SkillEventListener {
 		if (source == confirmButton) {
 			game.handleDialogAction(mode);
 		} else if (source == backButton) {
-			game.handleBack(mode);
+			game.closeDialog(mode);
 		} else if (source == registerButton) {
 			game.handleRegisterCheck(mode);
 		}

@@ -62,6 +62,9 @@ class Item {
     public int baseAttrCount;
     public int bonusAttrCount;
     public int gemAttrCount;
+    /** Planted resources (BountyScreen's planting list): growth rate in percent and minutes left to harvest. */
+    public byte growth;
+    public int timeLeft;
 
     Item(short itemId) {
         this.itemId = itemId;

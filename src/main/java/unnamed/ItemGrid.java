@@ -183,14 +183,14 @@ public class ItemGrid {
     public void draw(final CanvasGraphics g) {
         if (MainCanvas.layoutMode == 0) {
             if (MainCanvas.isWideScreen) {
-                MainCanvas.drawPanelBox(g, 404 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 384, 260);
+                MainCanvas.drawBox(g, 404 + MainCanvas.offsetX, 66 + MainCanvas.offsetY, 384, 260);
             }
             else {
-                MainCanvas.drawPanelBox(g, 404, 66, 384, 260);
+                MainCanvas.drawBox(g, 404, 66, 384, 260);
             }
         }
         else if (MainCanvas.layoutMode == 1) {
-            MainCanvas.drawPanelBox(g, 242, 45, 232, 185);
+            MainCanvas.drawBox(g, 242, 45, 232, 185);
         }
         int tx = ItemGrid.listX;
         int ty = ItemGrid.listY;
@@ -237,7 +237,7 @@ public class ItemGrid {
                 // ready, and the image is then cached on the item, so later frames skip the
                 // lookup.
                 if (itm.image == null) {
-                    itm.template = this.screen.getOrCreateTile(itm.getItemId());
+                    itm.template = this.screen.getItemInfo(itm.getItemId());
                     if (itm.template.isVisible()) {
                         itm.image = ImageManager.getInstance().getById(itm.template.posY);
                     }
@@ -320,7 +320,7 @@ public class ItemGrid {
                 this.screen.showSlotInfo(flatIndex);
             }
             if (item.template != null && item.template.description == null) {
-                this.screen.sendSetScale(item.itemId);
+                this.screen.sellItem(item.itemId);
             }
         }
     }

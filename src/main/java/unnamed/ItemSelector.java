@@ -637,7 +637,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             // third argument of sendQuad in state 7.
                             PopupMenu.getInstance().show(menuX, menuY, new String[]{"\u661f\u5bff\u6751", "\u8d8a\u4ead\u90e1", "\u4e39\u9633\u57ce", "\u4e91\u5dde\u57ce"}, 2);
                         } else if (item.itemId == 1815) {
-                            if (hero.isInTeam()) {
+                            if (hero.hasChain()) {
                                 this.showError("\u7ec4\u961f\u65f6\u4e0d\u53ef\u4f7f\u7528\u98de\u884c\u7b26");
                             } else {
                                 this.state = 8;
@@ -1489,9 +1489,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 0;
             } else if (input.type == 2) {
                 if (input.value == 0) {
-                    this.game.sendSetMode(0);
+                    this.game.usePotion(0);
                 } else if (input.value == 1) {
-                    this.game.sendSetMode(1);
+                    this.game.usePotion(1);
                 } else {
                     GameEngine.getHero().arrangePack();
                 }

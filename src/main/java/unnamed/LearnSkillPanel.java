@@ -298,7 +298,7 @@ public class LearnSkillPanel implements BattleRenderer {
             // Money is checked before potential, so when both are short the reason reported is 3.
             if (hero.getMoney() < skills[index].sizeY) {
                 reason = 3;
-            } else if (hero.getPotential() < skills[index].sizeX) {
+            } else if (hero.getPoints() < skills[index].sizeX) {
                 reason = 4;
             } else {
                 reason = 0;
@@ -345,7 +345,7 @@ public class LearnSkillPanel implements BattleRenderer {
         for (int i = 0; i < hero.getAttrPairCount(); ++i) {
             for (int j = 0; j < skillCount; ++j) {
                 if (hero.getAttrId(i) == skills[j].offsetX) {
-                    skills[j].offsetY = (short) hero.getAttrLevel(i);
+                    skills[j].offsetY = (short) hero.getAttrValue(i);
                 }
             }
         }
@@ -491,12 +491,12 @@ public class LearnSkillPanel implements BattleRenderer {
         int infoY = baseY + (textHeight + lineOffset);
         g.drawString("潜能", labelRestriction, infoY, 20);
 
-        MainCanvas.getInstance().drawValueFrame(g, valueRestriction, infoY - 3, skillDescW, 20);
+        MainCanvas.getInstance().drawFrameBar(g, valueRestriction, infoY - 3, skillDescW, 20);
         // Shows the potential cost (sizeX) and money cost (sizeY) of the next level for the
         // selected skill.
         g.drawString(Integer.toString(skills[selectedIdx].sizeX), valueRestriction + 6, infoY, 20);
         g.drawString("金钱", costLabelX, infoY, 20);
-        MainCanvas.getInstance().drawValueFrame(g, costValueX, infoY - 3, skillDescW, 20);
+        MainCanvas.getInstance().drawFrameBar(g, costValueX, infoY - 3, skillDescW, 20);
         g.drawString(Integer.toString(skills[selectedIdx].sizeY), costValueX + 6, infoY, 20);
         infoY += textHeight;
 
@@ -676,7 +676,7 @@ public class LearnSkillPanel implements BattleRenderer {
         skillList.setRenderer(this);
 
         if (game.findNpcById2(skills[0].offsetX).text == null) {
-            game.sendCount(skills[0].offsetX);
+            game.sendWordOneThirty(skills[0].offsetX);
         }
 
         updateCosts();
@@ -688,20 +688,20 @@ public class LearnSkillPanel implements BattleRenderer {
      */
     public boolean handleInput() {
         if (state == 0) {
-            game.disconnect();
+            game.flushBuffer();
             ClickResult selection = skillList.handleKey(MainCanvas.getInstance().heroState);
 
             if (selection.type == 2) {
                 int selectedIndex = selection.value;
                 // Clears the last key so the confirm press is not handled a second time.
-                GameEngine.lastKey = -1000;
+                TouchKeyView.touchX = -1000;
                 Tools.logDebug("leanskill press ok!!!");
 
                 int blockReason = learnBlockReason(selectedIndex);
                 // Requests the description for the chosen skill when it is missing, whatever the
                 // eligibility result.
                 if (game.findNpcById2(skills[selectedIndex].offsetX).text == null) {
-                    game.sendCount(skills[selectedIndex].offsetX);
+                    game.sendWordOneThirty(skills[selectedIndex].offsetX);
                 }
 
                 if (blockReason == 0) {
@@ -729,7 +729,7 @@ public class LearnSkillPanel implements BattleRenderer {
                 return true;
             } else if (selection.type == 3 || selection.type == 4 || selection.type == 5) {
                 if (game.findNpcById2(skills[selection.value].offsetX).text == null) {
-                    game.sendCount(skills[selection.value].offsetX);
+                    game.sendWordOneThirty(skills[selection.value].offsetX);
                 }
             }
         } else if (state == 1) {
@@ -745,7 +745,7 @@ public class LearnSkillPanel implements BattleRenderer {
                 // not shown again.
                 if (GameEngine.getHero().guideFlags[9]) {
                     GameEngine.getHero().guideFlags[9] = false;
-                    game.sendByteValue((byte) 0x10, 1);
+                    game.sendByteInt145((byte) 0x10, 1);
                 }
             }
         }

@@ -239,7 +239,7 @@ class MailSystem implements BattleRenderer {
         // The tail slot is cleared after the shift, so mails[mailCount..] are always null.
         this.mails[this.mailCount - 1] = null;
         --this.mailCount;
-        GameEngine.connection.mailStore.removeMail(current.id, current.total);
+        GameEngine.connection.account.deleteMail(current.id, current.total);
         // With no mails left the list widget is dropped. Otherwise the selection is pulled back if
         // it pointed past the new end.
         if (this.mailCount == 0) {
@@ -540,7 +540,7 @@ class MailSystem implements BattleRenderer {
                 memoWidth = 397;
                 MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 10, MainCanvas.offsetY + 61, 388, 353);
                 MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 402, MainCanvas.offsetY + 61, 390, 353);
-                MainCanvas.drawSidePanel(g, MainCanvas.offsetX + 17, MainCanvas.offsetY + 209, 69, 153);
+                MainCanvas.drawBorderBox(g, MainCanvas.offsetX + 17, MainCanvas.offsetY + 209, 69, 153);
                 MainCanvas.drawGridRows(g, 14923881, 2, MainCanvas.offsetX + 92, MainCanvas.offsetY + 279, 296, 80);
                 slotStep = 80;
                 fieldWidth = 280;
@@ -549,7 +549,7 @@ class MailSystem implements BattleRenderer {
                 memoWidth = 397;
                 MainCanvas.drawTiledFrame(g, 10, 61, 388, 353);
                 MainCanvas.drawTiledFrame(g, 402, 61, 390, 353);
-                MainCanvas.drawSidePanel(g, 17, 209, 69, 153);
+                MainCanvas.drawBorderBox(g, 17, 209, 69, 153);
                 MainCanvas.drawGridRows(g, 14923881, 2, 92, 279, 296, 80);
                 slotStep = 80;
                 slotY = 217;
@@ -565,7 +565,7 @@ class MailSystem implements BattleRenderer {
             memoWidth = 223;
             MainCanvas.drawTiledFrame(g, 4, 41, 234, 238);
             MainCanvas.drawTiledFrame(g, 240, 41, 236, 238);
-            MainCanvas.drawSidePanel(g, 19, 153, 46, 94);
+            MainCanvas.drawBorderBox(g, 19, 153, 46, 94);
             MainCanvas.drawGridRows(g, 14923881, 2, 70, 198, 161, 48);
             slotStep = 48;
             slotY = 157;
@@ -592,7 +592,7 @@ class MailSystem implements BattleRenderer {
         int rowHeight = Tools.cellSize;
         g.setColor(0);
         g.drawString("发件人", labelX, senderY, 20);
-        MainCanvas.getInstance().drawInputFrame(g, fieldX, senderY - 3, fieldWidth, 20);
+        MainCanvas.getInstance().drawFrameBar(g, fieldX, senderY - 3, fieldWidth, 20);
         g.setColor(16711680);
         g.drawString(this.senderNames[index], fieldX, senderY, 20);
         g.setColor(0);
@@ -626,7 +626,7 @@ class MailSystem implements BattleRenderer {
 
         g.setColor(0);
         g.drawString("邮寄金钱", labelX, moneyY, 20);
-        MainCanvas.getInstance().drawInputFrame(g, fieldX, moneyY - 3, fieldWidth, 20);
+        MainCanvas.getInstance().drawFrameBar(g, fieldX, moneyY - 3, fieldWidth, 20);
         g.drawString(Integer.toString(this.moneyAmounts[index]), fieldX + 6, moneyY, 20);
         int top = Tools.cardX;
         g.setColor(0);
@@ -657,16 +657,16 @@ class MailSystem implements BattleRenderer {
 
             switch (input.value) {
                 case 0:
-                    // Opening a mail persists it first if it is not yet stored. It then clears the
+                    // Opening a mail first loads its stored entries if they are not loaded yet. It then clears the
                     // unread mark and writes that change to the store.
                     if (!this.curMail.visible) {
-                        GameEngine.connection.mailStore.saveMail(this.curMail);
+                        GameEngine.connection.account.loadMails(this.curMail);
                         this.curMail.visible = true;
                     }
 
                     if (this.curMail.flipped) {
                         this.curMail.flipped = false;
-                        GameEngine.connection.mailStore.updateMail(this.curMail.id, this.curMail.flipped, this.curMail.entryCount);
+                        GameEngine.connection.account.updateMail(this.curMail.id, this.curMail.flipped, this.curMail.entryCount);
                     }
 
                     this.state = 2;
@@ -681,13 +681,13 @@ class MailSystem implements BattleRenderer {
                     return done;
                 case 2: {
                     SpriteGroup mail = this.curMail;
-                    ui.viewMail(mail.id);
+                    ui.sendIntValue43(mail.id);
                     this.state = 0;
                     break;
                 }
                 case 3: {
                     SpriteGroup mail = this.curMail;
-                    ui.deleteMail(mail.id);
+                    ui.sendInt50(mail.id);
                     break;
                 }
                 case 4:
@@ -763,7 +763,7 @@ class MailSystem implements BattleRenderer {
      * deleteMail, which sets it to -1 when empty.
      */
     private void clearAll() {
-        GameEngine.connection.mailStore.clearAll();
+        GameEngine.connection.account.clearMailBoxes();
 
         for (int i = 0; i < this.mailCount; ++i) {
             this.mails[i] = null;
@@ -788,8 +788,8 @@ class MailSystem implements BattleRenderer {
                 int focus = this.targetList.getFocus();
                 if (this.nearbyMode) {
                     if (focus == 0) {
-                        ui.resetWait();
-                        ui.startText("请稍候...");
+                        ui.sendEmpty42();
+                        ui.showMessage("请稍候...", true);
                         // Moves any pending touch and click far off-screen so the tap that chose
                         // this row is not also taken by the next screen.
                         TouchKeyView.touchX = -1000;
@@ -802,14 +802,14 @@ class MailSystem implements BattleRenderer {
                     // In nearbyMode the drawn labels skip the second entry, so focus 1 and 2 here
                     // map to the third and fourth labels.
                     if (focus == 1) {
-                        ui.sendCommand(35);
+                        ui.sendCommandH(35);
                     } else if (focus == 2) {
-                        ui.sendCommand(34);
+                        ui.sendCommandH(34);
                     }
                 } else if (focus == 0) {
                     Tools.logDebug("mailsys req friends -----");
-                    ui.resetWait();
-                    ui.startText("请稍候...");
+                    ui.sendEmpty42();
+                    ui.showMessage("请稍候...", true);
                     TouchKeyView.touchX = -1000;
                     TouchKeyView.touchY = -1000;
                     TouchKeyView.clickX = -1000;
@@ -817,11 +817,11 @@ class MailSystem implements BattleRenderer {
                     Tools.logDebug("mail will req hotlist---");
                 } else if (focus == 1) {
                     ui.setPendingParam(1);
-                    ui.startText("请稍候...");
+                    ui.showMessage("请稍候...", true);
                 } else if (focus == 2) {
-                    ui.sendCommand(27);
+                    ui.sendCommandH(27);
                 } else if (focus == 3) {
-                    ui.sendCommand(28);
+                    ui.sendCommandH(28);
                 }
             } else if (input.type == 1) {
                 this.nearbyMode = false;
@@ -966,11 +966,11 @@ class MailSystem implements BattleRenderer {
                             break;
                         case 2:
                             this.mode = 1;
-                            PopupManager.getInstance().setInput(GameEngine.getHero().getBz(), "输入金币", null);
+                            PopupManager.getInstance().setInput(GameEngine.getHero().getMoney(), "输入金币", null);
                             PopupManager.getInstance().showCaption("金钱");
                             break;
                         case 3:
-                            ui.sendCommand(36);
+                            ui.sendCommandH(36);
                             break;
                         default:
                             break;
@@ -1000,7 +1000,7 @@ class MailSystem implements BattleRenderer {
                                 short amount1 = this.attachSlots[0] == null ? (short) -1 : this.attachSlots[0].level;
                                 byte slot2 = this.attachSlots[1] == null ? (byte) -1 : this.attachSlots[1].type;
                                 short amount2 = this.attachSlots[1] == null ? (short) -1 : this.attachSlots[1].level;
-                                ui.sendMail(this.targetId, slot1, amount1, slot2, amount2, this.gold, this.letter == null ? "" : this.letter);
+                                ui.sendNamedValues128(this.targetId, slot1, amount1, slot2, amount2, this.gold, this.letter == null ? "" : this.letter);
                                 this.resetSend();
                             }
                         } else if (this.targetName != null && this.targetName.length() > 0) {
@@ -1013,7 +1013,7 @@ class MailSystem implements BattleRenderer {
                                 short amount1 = this.attachSlots[0] == null ? (short) -1 : this.attachSlots[0].level;
                                 byte slot2 = this.attachSlots[1] == null ? (byte) -1 : this.attachSlots[1].type;
                                 short amount2 = this.attachSlots[1] == null ? (short) -1 : this.attachSlots[1].level;
-                                ui.sendMailByName(this.targetName, slot1, amount1, slot2, amount2, this.gold, this.letter == null ? "" : this.letter);
+                                ui.submitPayment(this.targetName, slot1, amount1, slot2, amount2, this.gold, this.letter == null ? "" : this.letter);
                                 this.resetSend();
                             }
                         } else {
@@ -1112,11 +1112,11 @@ class MailSystem implements BattleRenderer {
                         this.mode = 0;
                         return done;
                     case 2:
-                        ui.viewMail(this.attachIds[selected]);
+                        ui.sendIntValue43(this.attachIds[selected]);
                         this.mode = -1;
                         return done;
                     case 3:
-                        ui.deleteMail(this.attachIds[selected]);
+                        ui.sendInt50(this.attachIds[selected]);
                         this.mode = -1;
                         return done;
                     default:
@@ -1149,7 +1149,7 @@ class MailSystem implements BattleRenderer {
     }
 
     /**
-     * Clears the form but keeps attachSlots and the recipient. This is why the next openSendTo
+     * Clears the form but keeps attachSlots and the recipient. This is why the next show
      * allocates fresh slots.
      */
     private void resetSend() {
@@ -1171,7 +1171,7 @@ class MailSystem implements BattleRenderer {
             this.mode = 0;
         } else if (ui.hasFlag(131072)) {
             int selected = this.mailList.getSelectedIndex();
-            ui.sendCancelTaskId(this.itemIds[selected]);
+            ui.queryPayment(this.itemIds[selected]);
             this.state = -1;
             this.mode = 0;
             done = true;
@@ -1192,7 +1192,7 @@ class MailSystem implements BattleRenderer {
                     if (this.tabIndex == 0) {
                         ui.showSendTab();
                     } else if (this.tabIndex == 1) {
-                        ui.showViewTab();
+                        ui.showMainScreen();
                     } else if (this.tabIndex == 2) {
                         ui.showGmTab();
                     }
@@ -1210,7 +1210,7 @@ class MailSystem implements BattleRenderer {
     /**
      * Starts a fresh send form. A null name makes drawSendPage show the id instead.
      */
-    public void openSendTo(int id, String name) {
+    public void show(int id, String name) {
         this.targetId = id;
         this.targetName = name;
         this.state = 6;
@@ -1223,16 +1223,16 @@ class MailSystem implements BattleRenderer {
      * has room. A new mail is created only if the store returns a positive id, and only while
      * fewer than 50 mails exist.
      */
-    public void receiveMail(int mailId, String name, String text, int month, int day, int hour, int minute, boolean official) {
+    public void addMail(int mailId, String name, String text, int month, int day, int hour, int minute, boolean official) {
         SpriteGroup mail = this.findMail(mailId);
         if (mail != null) {
             if (!mail.visible) {
-                GameEngine.connection.mailStore.saveMail(mail);
+                GameEngine.connection.account.loadMails(mail);
                 mail.visible = true;
             }
 
             if (!mail.isFull()) {
-                GameEngine.connection.mailStore.storeMail(mail.total, text, month, day, hour, minute, official, true);
+                GameEngine.connection.account.appendMail(mail.total, text, month, day, hour, minute, official, true);
                 mail.addEntry(text, month, day, hour, minute, official, true);
             }
 
@@ -1240,7 +1240,7 @@ class MailSystem implements BattleRenderer {
                 ui.queueMessage("信件已满，请清理信箱");
             }
         } else if (this.mailCount < 50) {
-            int storeId = GameEngine.connection.mailStore.storeNewMail(mailId, name, text, month, day, hour, minute, official, true);
+            int storeId = GameEngine.connection.account.createMailBox(mailId, name, text, month, day, hour, minute, official, true);
             if (storeId > 0) {
                 if (this.mails == null) {
                     this.mails = new SpriteGroup[50];
@@ -1276,7 +1276,7 @@ class MailSystem implements BattleRenderer {
      * Adds a header-only mail, so entries are not loaded here. Additions past 50 are dropped
      * silently.
      */
-    public void addMailEntry(int mailId, String name, boolean official, int entryCount, boolean unread, int storeId) {
+    public void request(int mailId, String name, boolean official, int entryCount, boolean unread, int storeId) {
         if (this.mailCount < 50) {
             if (this.mails == null) {
                 this.mails = new SpriteGroup[50];
@@ -1320,7 +1320,7 @@ class MailSystem implements BattleRenderer {
      * The list starts with a signed byte count, then for each friend: int id, string name, short
      * level, unsigned byte location, unsigned byte friendship.
      */
-    public void setFriendList(PacketReader reader) {
+    public void loadMailPacket(PacketReader reader) {
         this.state = 5;
         Tools.logDebug("mail get friend_list ----");
         byte count = reader.readByte();
@@ -1412,19 +1412,19 @@ class MailSystem implements BattleRenderer {
     }
 
     /**
-     * Like receiveMail, but the entry flag is false and the mail is marked unread. A new mail is
+     * Like addMail, but the entry flag is false and the mail is marked unread. A new mail is
      * added in memory even when the store call returns no id, in which case `total` is left unset.
      */
     public void receiveMailRead(int mailId, String name, String text, int month, int day, int hour, int minute, boolean official) {
         SpriteGroup mail = this.findMail(mailId);
         if (mail != null) {
             if (!mail.visible) {
-                GameEngine.connection.mailStore.saveMail(mail);
+                GameEngine.connection.account.loadMails(mail);
                 mail.visible = true;
             }
 
             if (!mail.isFull()) {
-                GameEngine.connection.mailStore.storeMail(mail.total, text, month, day, hour, minute, official, false);
+                GameEngine.connection.account.appendMail(mail.total, text, month, day, hour, minute, official, false);
                 mail.addEntry(text, month, day, hour, minute, official, false);
             }
 
@@ -1443,7 +1443,7 @@ class MailSystem implements BattleRenderer {
             mail.addEntry(text, month, day, hour, minute, official, false);
             mail.visible = true;
             mail.flipped = true;
-            int storeId = GameEngine.connection.mailStore.storeNewMail(mailId, name, text, month, day, hour, minute, official, false);
+            int storeId = GameEngine.connection.account.createMailBox(mailId, name, text, month, day, hour, minute, official, false);
             if (storeId > 0) {
                 mail.total = storeId;
             }
@@ -1466,7 +1466,7 @@ class MailSystem implements BattleRenderer {
 
     }
 
-    public void drawPage(CanvasGraphics g) {
+    public void draw(CanvasGraphics g) {
         if (this.state == 0) {
             this.drawMailbox(g);
             this.drawSendHeader(g);
@@ -1606,7 +1606,7 @@ class MailSystem implements BattleRenderer {
     /**
      * Each nearby record is: int id, string name, short level, after a signed byte count.
      */
-    public void setNearbyList(PacketReader reader) {
+    public void loadHotPacket(PacketReader reader) {
         Tools.logDebug("mailsys gotNearPlayer---");
         this.state = 4;
         this.friends = null;
@@ -1682,7 +1682,7 @@ class MailSystem implements BattleRenderer {
                 memoWidth = 397;
                 MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 10, MainCanvas.offsetY + 61, 388, 353);
                 MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 402, MainCanvas.offsetY + 61, 390, 353);
-                MainCanvas.drawSidePanel(g, MainCanvas.offsetX + 17, MainCanvas.offsetY + 209, 69, 153);
+                MainCanvas.drawBorderBox(g, MainCanvas.offsetX + 17, MainCanvas.offsetY + 209, 69, 153);
                 MainCanvas.drawGridRows(g, 14923881, 2, MainCanvas.offsetX + 92, MainCanvas.offsetY + 279, 296, 80);
                 slotStep = 80;
                 fieldWidth = 280;
@@ -1691,7 +1691,7 @@ class MailSystem implements BattleRenderer {
                 memoWidth = 397;
                 MainCanvas.drawTiledFrame(g, 10, 61, 388, 353);
                 MainCanvas.drawTiledFrame(g, 402, 61, 390, 353);
-                MainCanvas.drawSidePanel(g, 17, 209, 69, 153);
+                MainCanvas.drawBorderBox(g, 17, 209, 69, 153);
                 MainCanvas.drawGridRows(g, 14923881, 2, 92, 279, 296, 80);
                 inputX = 692;
                 slotStep = 80;
@@ -1708,7 +1708,7 @@ class MailSystem implements BattleRenderer {
             memoWidth = 223;
             MainCanvas.drawTiledFrame(g, 4, 41, 234, 238);
             MainCanvas.drawTiledFrame(g, 240, 41, 236, 238);
-            MainCanvas.drawSidePanel(g, 19, 153, 46, 94);
+            MainCanvas.drawBorderBox(g, 19, 153, 46, 94);
             MainCanvas.drawGridRows(g, 14923881, 2, 70, 198, 161, 48);
             inputX = 396;
             slotStep = 48;
@@ -1737,7 +1737,7 @@ class MailSystem implements BattleRenderer {
         int rowHeight = Tools.cellSize;
         g.setColor(0);
         g.drawString("收件人", labelX, targetY, 20);
-        MainCanvas.getInstance().drawInputFrame(g, fieldX, targetY - 3, fieldWidth, 20);
+        MainCanvas.getInstance().drawFrameBar(g, fieldX, targetY - 3, fieldWidth, 20);
         g.setColor(16711680);
         // Shows the name, or "<id>" followed by the id when no name was given.
         g.drawString(this.targetName != null ? this.targetName : "<id>" + this.targetId, fieldX, targetY, 20);
@@ -1776,7 +1776,7 @@ class MailSystem implements BattleRenderer {
 
         g.setColor(0);
         g.drawString("邮寄金钱", labelX, moneyY, 20);
-        MainCanvas.getInstance().drawInputFrame(g, fieldX, moneyY - 3, fieldWidth, 20);
+        MainCanvas.getInstance().drawFrameBar(g, fieldX, moneyY - 3, fieldWidth, 20);
         if (this.selSlot == 2) {
             ui.drawHorizontalBar(g, fieldX, moneyY - 3, fieldWidth, 20);
         }
@@ -1804,7 +1804,7 @@ class MailSystem implements BattleRenderer {
         int feeY = feeTop + (rowHeight + textInset);
         g.drawString("本次邮递费用为", memoX, feeY, 20);
         int feeX = memoX + Tools.getStringWidth("本次邮递费用为");
-        MainCanvas.getInstance().drawInputFrame(g, feeX, feeY - 3, 110, 20);
+        MainCanvas.getInstance().drawFrameBar(g, feeX, feeY - 3, 110, 20);
         g.setColor(0);
         g.drawString(Integer.toString(this.postage), feeX + 6, feeY, 20);
         if (this.mode == 1) {
@@ -1886,7 +1886,7 @@ class MailSystem implements BattleRenderer {
                             if (!this.nearbyMode) {
                                 ui.sendNamed(playerId, name);
                             } else {
-                                ui.sendTextTo(playerId, name);
+                                ui.openMail(playerId, name);
                             }
 
                             // The friend list leads back to the recipient menu, or in nearbyMode

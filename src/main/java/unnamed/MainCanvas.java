@@ -2365,7 +2365,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void refreshView() {
-        resetView();
+        init3GTitleLayout2();
     }
 
     /**
@@ -3198,7 +3198,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
                 break;
             case 25:
-                context.drawPanel(g);
+                context.paintScreen(g);
                 break;
             default:
                 break;
@@ -3306,16 +3306,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (this.context == null) {
                 this.context = new GameEngine(this);
             }
-            this.context.reset();
+            this.context.initLayout();
             this.gameState = 25;
             // Enter data must be read from the reply before any command is sent, since it consumes
             // the rest of this packet.
-            this.context.readEnterData(dataReader);
-            this.context.sendCommand((byte)19, 0);
-            this.context.sendCommand((byte)20, 0);
-            this.context.sendCommand((byte)25, 0);
-            this.context.sendCommand((byte)22, 0);
-            this.context.sendByteCommand((byte)90, (byte)1);
+            this.context.loadPacket(dataReader);
+            this.context.sendByteInt145((byte)19, 0);
+            this.context.sendByteInt145((byte)20, 0);
+            this.context.sendByteInt145((byte)25, 0);
+            this.context.sendByteInt145((byte)22, 0);
+            this.context.sendBytePair146((byte)90, (byte)1);
             // These flags are set last, once the game screen is fully primed.
             this.hasHeartbeat = true;
             this.isFirstFrame = true;
@@ -3957,7 +3957,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // Copies the 16 stored key codes into engine slots 57 to 72; the slot number is i + 57, so
         // keyCodes[0] goes to slot 57 and keyCodes[15] to slot 72.
         for (int i = 0; i < 16; ++ i) {
-            context.setKeyCode((byte)(i + 57), keyCodes[i]);
+            context.sendSetting((byte)(i + 57), keyCodes[i]);
         }
     }
     
@@ -5882,7 +5882,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     /**
      * Returns the display to this canvas and runs the follow-up for the closing mode: 32 or 38
-     * forward to panel 0, 31 pauses the login screen, 33 checks the active menu. All dialog
+     * forward to panel 0, 31 pauses the login screen, 33 resets the active menu. All dialog
      * references are then dropped so the next open creates new ones.
      */
     public synchronized void closeDialog(int mode) {
@@ -5896,7 +5896,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else if (mode == 31) {
             this.context.pauseLoginScreen();
         } else if (mode == 33) {
-            this.context.activeMenu.isFinished();
+            this.context.activeMenu.resetMode();
         }
         this.chatSession = null;
         this.touchListener = null;
@@ -6130,12 +6130,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             int value = this.chatSession.getAccountNumber();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
-            this.context.sendTextTo(value, null);
+            this.context.sendNamed(value, null);
         } else if (this.chatSession.mode == 35) {
             String text = this.chatSession.getAccount();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
-            this.context.sendTextTo(-1, text);
+            this.context.sendNamed(-1, text);
         } else if (this.chatSession.mode == 36) {
             String text = this.chatSession.getAccount();
             this.chatSession = null;
@@ -6145,12 +6145,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             String text = this.chatSession.getAccount();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
-            this.context.sendTargetText(9, this.context.dirtyRegion, text);
+            this.context.sendChat(9, this.context.dirtyRegion, text);
             this.context.dirtyRegion = -1;
         } else if (this.chatSession.mode == 38) {
             name = this.chatSession.getAccount();
             pass = this.chatSession.getPassword();
-            this.context.sendNamePair(name, pass);
+            this.context.confirmAndSend(name, pass);
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
         } else if (this.chatSession.mode == 39) {
@@ -6161,9 +6161,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 GameEngine.getHero().getBagItem(this.context.selectedIndex).locked = false;
                 this.context.sendNamedCommand(this.context.selectedIndex, text);
             } else {
-                // On a wrong password the session is kept, so the same dialog object remains in
-                // chatSession.
-                setInputState(0);
+                // On a wrong password the dialog is closed and an error message is shown.
+                closeDialog(0);
                 this.context.showMessage("\u60a8\u8f93\u5165\u7684\u5b89\u5168\u9501\u5bc6\u7801\u6709\u8bef\uff01");
             }
             DisplayManager.getInstance(this.midlet).setCurrent(this);
@@ -6173,7 +6172,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 GameEngine.getHero().getBagSlot(this.context.selectedIndex).lockEnabled = false;
                 this.context.sendTextCommand(this.context.selectedIndex, text);
             } else {
-                setInputState(0);
+                closeDialog(0);
                 this.context.showMessage("\u60a8\u8f93\u5165\u7684\u5b89\u5168\u9501\u5bc6\u7801\u6709\u8bef\uff01");
             }
             DisplayManager.getInstance(this.midlet).setCurrent(this);
@@ -6186,6 +6185,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     public GameEngine getGameView() {
         return this.context;
+    }
+
+    // NetClient reports a frame size outside 0..59999 before it drops the connection
+    void forwardChatAction(short size) {
+        Tools.logDebug("MainCanvas bad frame size " + size);
     }
 
     /**
@@ -6238,7 +6242,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             } else if (this.gameState == 13) {
                 selectHeroByName();
                 sendLoginByState();
-            } else if (this.gameState == 1) {
+            } else if (this.gameState == 1 || this.gameState == 5 || this.gameState == 19 || this.gameState == -2) {
+                // initTitle opens the account connection before the title (splash 5, version
+                // check 19, resource check -2); it is greeted as on the title screen
                 sendLoginHandshake(MainCanvas.itemHeight);
                 this.isNetConnected = true;
             }
@@ -6373,7 +6379,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     /**
-     * Fixed-rate loop: input edges, state, logic, then drawing, padded with sleep to frameDelay
+     * Fixed-rate loop: input edges, state, then drawing (refresh draws at once), padded with sleep to frameDelay
      * (50 ms, about 20 frames per second).
      */
     @Override
@@ -6383,7 +6389,6 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             updateKeyEdge();
             updateState();
             this.frameDirty = false;
-            tickLogic();
             refresh();
             long elapsed = System.currentTimeMillis() - startMillis;
             if (elapsed < frameDelay) {

@@ -22,7 +22,7 @@ public class MenuDialogPage implements BattleRenderer {
     @Override
     public void drawFocusedItem(CanvasGraphics g, int index, int itemX, int itemY,
                                 int itemWidth, int itemHeight, int padding) {
-        MainCanvas.drawFocusedItem(g, itemX, itemY, itemWidth);
+        MainCanvas.drawFrameSmall(g, itemX, itemY, itemWidth);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MessageDialog implements BattleRenderer {
         }
 
         // 判断点击并绘制
-        if (MainCanvas.getInstance().drawPanel(x, y, w, h)) {
+        if (MainCanvas.getInstance().isAreaTouched(x, y, w, h)) {
 
             g.setClipRect(x, y, w, h);
             g.drawImage(buttonImage, x, y - h, 0x14);

@@ -114,7 +114,7 @@ public class NearPlayerMenu implements BattleRenderer {
                     return active;
                     
                 }
-            } else if (game.isConnected(262144) || game.isConnected(131072))
+            } else if (game.hasFlag(262144) || game.hasFlag(131072))
             {
                 Tools.logDebug("NearPlayer return true");
                 this.selectedIndex = -1;
@@ -138,23 +138,23 @@ public class NearPlayerMenu implements BattleRenderer {
                 }
                 else if (sel == 2)
                 {
-                    game.sendInvite(this.players[this.selectedIndex].id); // 安全交易
+                    game.sendIntValue53(this.players[this.selectedIndex].id); // 安全交易
                 }
                 else if (sel == 3)
                 {
-                    game.sendTrade(this.players[this.selectedIndex].id); // 邀请组队
+                    game.sendIntValue2(this.players[this.selectedIndex].id); // 邀请组队
                 }
                 else if (sel == 4)
                 {
-                    game.sendGift(this.players[this.selectedIndex].id); // 请求加入
+                    game.sendIntValue5(this.players[this.selectedIndex].id); // 请求加入
                 }
                 else if (sel == 5)
                 {
-                    game.sendChallenge(this.players[this.selectedIndex].id); // 加为好友
+                    game.sendIntValue43(this.players[this.selectedIndex].id); // 加为好友
                 }
                 else if(sel == 6)
                 {
-                    game.sendIntPair(this.players[this.selectedIndex].id, this.players[this.selectedIndex].name); // 发送信件
+                    game.openMail(this.players[this.selectedIndex].id, this.players[this.selectedIndex].name); // 发送信件
                 }
                 else if(sel == 7)
                 {

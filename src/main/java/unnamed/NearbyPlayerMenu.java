@@ -81,7 +81,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
             this.entries[index].value = reader.readUnsignedShort();
         }
 
-        this.session.showOptions("附近玩家", (String) null, (String) null, (String) null);
+        this.session.showOptions("附近玩家", (String[]) null, (String) null, (ListCallback) null);
         int visibleRows = MessageDialog.listHeight / Tools.cellSize;
         // The list is rebuilt on every load, so any previous selection and scroll position are
         // discarded.
@@ -117,7 +117,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     // in range 260 to 266 selects the eight-option set.
                     if ((this.entries[selected].flags & 8) != 0) {
                         this.menuType = 1;
-                    } else if (this.game.currentMission.isInRange(260, 266)) {
+                    } else if (this.game.currentMission.isMapIdInRange(260, 266)) {
                         this.menuType = 2;
                     }
 
@@ -125,7 +125,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     if (this.menuType == 0) {
                         // Dropping one option removes the last entry of set 0, the guild
                         // invitation, when the hero has no role id or the byte read is 6 or more.
-                        if (!hero.hasRoleId() || hero.getByteBE() >= 6) {
+                        if (!hero.hasRoleId() || hero.getGuildRank() >= 6) {
                             --optionCount;
                         }
                     }
@@ -170,26 +170,26 @@ public class NearbyPlayerMenu implements BattleRenderer {
                 if (this.menuType == 0) {
                     if (option == 0) {
                         if ((this.entries[target].flags & 2) == 2) {
-                            this.game.joinTeam(this.entries[target].id);
+                            this.game.sendIntValue5(this.entries[target].id);
                         } else {
-                            this.game.inviteTeam(this.entries[target].id);
+                            this.game.sendIntValue2(this.entries[target].id);
                         }
                     } else if (option == 1) {
-                        this.game.exchangeSkill(1, this.entries[target].id);
+                        this.game.sendSwitchCommand(1, this.entries[target].id);
                     } else if (option == 2) {
-                        this.game.challengePk(this.entries[target].id);
+                        this.game.sendOptionThirtyTwo(this.entries[target].id);
                     } else if (option == 3) {
-                        this.game.addFriend(this.entries[target].id);
+                        this.game.sendIntValue43(this.entries[target].id);
                     } else if (option == 4) {
-                        this.game.sendMessage(this.entries[target].id, this.entries[target].name);
+                        this.game.openMail(this.entries[target].id, this.entries[target].name);
                     } else if (option == 5) {
-                        this.game.queryInfo(0, this.entries[target].id);
+                        this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 6) {
-                        this.game.viewShop(this.entries[target].id);
+                        this.game.sendInt50(this.entries[target].id);
                     } else if (option == 7) {
-                        this.game.secureTrade(this.entries[target].id);
+                        this.game.sendIntValue53(this.entries[target].id);
                     } else if (option == 8) {
-                        this.game.addBlacklist(this.entries[target].id);
+                        this.game.sendInt122(this.entries[target].id);
                     } else if (option == 9) {
                         this.game.watchBattle(this.entries[target].id);
                     } else if (option == 10) {
@@ -197,31 +197,31 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     }
                 } else if (this.menuType == 1) {
                     if (option == 0) {
-                        this.game.challengePk(this.entries[target].id);
+                        this.game.sendOptionThirtyTwo(this.entries[target].id);
                     } else if (option == 1) {
-                        this.game.queryInfo(0, this.entries[target].id);
+                        this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 2) {
                         this.game.watchBattle(this.entries[target].id);
                     }
                 } else if (this.menuType == 2) {
                     if (option == 0) {
                         if ((this.entries[target].flags & 2) == 2) {
-                            this.game.joinTeam(this.entries[target].id);
+                            this.game.sendIntValue5(this.entries[target].id);
                         } else {
-                            this.game.inviteTeam(this.entries[target].id);
+                            this.game.sendIntValue2(this.entries[target].id);
                         }
                     } else if (option == 1) {
-                        this.game.addFriend(this.entries[target].id);
+                        this.game.sendIntValue43(this.entries[target].id);
                     } else if (option == 2) {
-                        this.game.sendMessage(this.entries[target].id, this.entries[target].name);
+                        this.game.openMail(this.entries[target].id, this.entries[target].name);
                     } else if (option == 3) {
-                        this.game.queryInfo(0, this.entries[target].id);
+                        this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 4) {
-                        this.game.viewShop(this.entries[target].id);
+                        this.game.sendInt50(this.entries[target].id);
                     } else if (option == 5) {
-                        this.game.secureTrade(this.entries[target].id);
+                        this.game.sendIntValue53(this.entries[target].id);
                     } else if (option == 6) {
-                        this.game.addBlacklist(this.entries[target].id);
+                        this.game.sendInt122(this.entries[target].id);
                     } else if (option == 7) {
                         this.game.watchBattle(this.entries[target].id);
                     }
@@ -262,9 +262,9 @@ public class NearbyPlayerMenu implements BattleRenderer {
         // Flag bit 2 takes precedence over bit 1 when picking the status icon, so a player with
         // both shows only the first icon.
         if ((this.entries[index].flags & 2) == 2) {
-            Tools.drawImageRegion(g, this.game.statusIcons, 0, 0, 12, 12, x + 20, y + Tools.offsetX);
+            Tools.drawImageRegion(g, this.game.actionImage, 0, 0, 12, 12, x + 20, y + Tools.offsetX);
         } else if ((this.entries[index].flags & 1) == 1) {
-            Tools.drawImageRegion(g, this.game.statusIcons, 0, 12, 12, 12, x + 20, y + Tools.offsetX);
+            Tools.drawImageRegion(g, this.game.actionImage, 0, 12, 12, 12, x + 20, y + Tools.offsetX);
         }
 
         g.drawString(this.entries[index].name, x + 42, Tools.offsetX + y, 20);

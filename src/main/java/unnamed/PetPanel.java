@@ -1242,7 +1242,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       return 0;
    }
 
-   public void update2() {
+   public void refreshList() {
       this.rebuildPetList();
    }
 
@@ -1250,7 +1250,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       this.mode = (byte)mode;
    }
 
-   public void showResult(int code, String text) {
+   public void setText(int code, String text) {
       if(code == 0) {
          this.hasMessage = true;
          MessageDialog.getInstance().showMessage(text);

@@ -371,14 +371,14 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
             {
                 MainCanvas.drawTiledFrame(g, Tools.gapSmall + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 389, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(g, 402 + MainCanvas.offsetX, Tools.rowHeight + MainCanvas.offsetY, 389, Tools.panelWidth);
-                MainCanvas.drawFramedPanel(g, 19 + MainCanvas.offsetX, 144 + MainCanvas.offsetY, 224, 267);
+                MainCanvas.drawBox(g, 19 + MainCanvas.offsetX, 144 + MainCanvas.offsetY, 224, 267);
                 itemWidth = 414 + MainCanvas.offsetX;
                 startY = 77 + MainCanvas.offsetY;
             } else
             {
                 MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 389, Tools.panelWidth);
                 MainCanvas.drawTiledFrame(g, 402, Tools.rowHeight, 389, Tools.panelWidth);
-                MainCanvas.drawFramedPanel(g, 19, 144, 224, 267);
+                MainCanvas.drawBox(g, 19, 144, 224, 267);
                 itemWidth = 414;
                 startY = 77;
             }
@@ -388,7 +388,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         {
             MainCanvas.drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
             MainCanvas.drawTiledFrame(g, 240, Tools.rowHeight, 236, Tools.panelWidth);
-            MainCanvas.drawFramedPanel(g, 6, 101, 134, 174);
+            MainCanvas.drawBox(g, 6, 101, 134, 174);
             itemWidth = 244;
             startY = 45;
             itemHeight = 213;
@@ -577,7 +577,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         if(component >= 121 && component <= 129)
         {
             g.setClipRect(x, y, w, 26);
-            MainCanvas.getInstance().drawInfoCard(g, x, y, w, 20);
+            MainCanvas.getInstance().drawFrameBar(g, x, y, w, 20);
             short textX = (short)(x + 6);
             short textY = (short)(y + 3);
             switch(component)
@@ -696,7 +696,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         if(pet != null)
         {
             controller.readEntityState(pet, packet);
-            pet.dirty = true;
+            pet.ready = true;
             scrollOffset = 0;
             maxCursor = Tools.rowGap - 1;
             cursor = 12;

@@ -41,7 +41,7 @@ public class PromptState implements ListCallback {
       ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       boolean handled = true;
       if(result.type == 2) {
-         this.game.sendSelectValue(result.value);
+         this.game.sendByteOneSixtyNine(result.value);
       } else {
          handled = false;
       }
@@ -63,12 +63,12 @@ public class PromptState implements ListCallback {
       // these requests are accepted without asking when the matching setting is on
       if(hero.uiFlags != null && hero.uiFlags[2]) {
          if(this.actionId == 5) {
-            this.game.sendItemAction(1, this.actionParam);
+            this.game.sendOptionPair(1, this.actionParam);
             return true;
          }
 
          if(this.actionId == 4) {
-            this.game.sendTeamAction(1, this.actionParam);
+            this.game.sendOptionQuad(1, this.actionParam);
             return true;
          }
       }
@@ -78,47 +78,47 @@ public class PromptState implements ListCallback {
       ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
       if(result.type == 1) {
          if(this.actionId == 1) {
-            this.game.sendSelectIndex(0, this.actionParam);
+            this.game.sendPairFiftyThree(0, this.actionParam);
          } else if(this.actionId == 2) {
-            this.game.sendJump(0, this.actionParam);
+            this.game.sendPairTwo(0, this.actionParam);
          } else if(this.actionId == 3) {
             ;
          } else if(this.actionId == 4) {
-            this.game.sendTeamAction(0, this.actionParam);
+            this.game.sendOptionQuad(0, this.actionParam);
          } else if(this.actionId == 5) {
-            this.game.sendItemAction(0, this.actionParam);
+            this.game.sendOptionPair(0, this.actionParam);
          } else if(this.actionId == 6) {
-            this.game.sendVote(0, this.actionParam);
+            this.game.sendPairFiftyFourTwo(0, this.actionParam);
          } else if(this.actionId == 7) {
             ;
          } else if(this.actionId == 8) {
-            this.game.sendHelp(0, this.actionParam);
+            this.game.sendPairCommand(0, this.actionParam);
          } else if(this.actionId == 9) {
             ;
          } else if(this.actionId == 10) {
-            this.game.sendKick(0, this.actionParam);
+            this.game.sendByteAt(0, this.actionParam);
          }
       } else if(result.type == 2) {
          if(this.actionId == 1) {
-            this.game.sendSelectIndex(1, this.actionParam);
+            this.game.sendPairFiftyThree(1, this.actionParam);
          } else if(this.actionId == 2) {
-            this.game.sendJump(1, this.actionParam);
+            this.game.sendPairTwo(1, this.actionParam);
          } else if(this.actionId == 3) {
             this.game.sendTrade();
          } else if(this.actionId == 4) {
-            this.game.sendTeamAction(1, this.actionParam);
+            this.game.sendOptionQuad(1, this.actionParam);
          } else if(this.actionId == 5) {
-            this.game.sendItemAction(1, this.actionParam);
+            this.game.sendOptionPair(1, this.actionParam);
          } else if(this.actionId == 6) {
-            this.game.sendVote(1, this.actionParam);
+            this.game.sendPairFiftyFourTwo(1, this.actionParam);
          } else if(this.actionId == 7) {
-            GameEngine.connection.sendCancelTask();
+            GameEngine.connection.exitGame();
          } else if(this.actionId == 8) {
-            this.game.sendHelp(1, this.actionParam);
+            this.game.sendPairCommand(1, this.actionParam);
          } else if(this.actionId == 9) {
             this.game.sendQuit();
          } else if(this.actionId == 10) {
-            this.game.sendKick(1, this.actionParam);
+            this.game.sendByteAt(1, this.actionParam);
          }
       } else {
          return false;

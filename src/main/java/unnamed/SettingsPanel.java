@@ -148,13 +148,13 @@ class SettingsPanel implements BattleRenderer {
             if (MainCanvas.isWideScreen){
                 MainCanvas.drawTiledFrame(gfx, MainCanvas.offsetX + 10, MainCanvas.offsetY + 61, 191, 353);
                 MainCanvas.drawTiledFrame(gfx, MainCanvas.offsetX + 204, MainCanvas.offsetY + 61, 587, 353);
-                MainCanvas.drawInsetFrame(gfx,MainCanvas.offsetX + 211, MainCanvas.offsetY + 70, 517, 341);
+                MainCanvas.drawBox(gfx,MainCanvas.offsetX + 211, MainCanvas.offsetY + 70, 517, 341);
                 MainCanvas.drawGridRows(gfx, 14923881, 8, MainCanvas.offsetX + 16, Tools.boxX, 140, Tools.cellSize);
                 Tools.drawWrappedLines(gfx, toggleDescriptions[this.menuList.getSelectedIndex()], Tools.arrowY, Tools.boxX - Tools.lineHeight + Tools.cellSize, 140, 0, Tools.cellSize);
             }else{
                 MainCanvas.drawTiledFrame(gfx, 10, 61, 191, 353);
                 MainCanvas.drawTiledFrame(gfx, 204, 61, 587, 353);
-                MainCanvas.drawInsetFrame(gfx, 211, 70, 517, 341);
+                MainCanvas.drawBox(gfx, 211, 70, 517, 341);
 
                 MainCanvas.drawGridRows(gfx, 14923881, 8, 16, Tools.boxX, 140, Tools.cellSize);
                 Tools.drawWrappedLines(gfx, toggleDescriptions[this.menuList.getSelectedIndex()], Tools.arrowY, Tools.boxX - Tools.lineHeight + Tools.cellSize, 140, 0, Tools.cellSize);
@@ -162,7 +162,7 @@ class SettingsPanel implements BattleRenderer {
         }else if (layoutMode == 1){
             MainCanvas.drawTiledFrame(gfx, Tools.gapSmall, Tools.rowHeight, 118, Tools.panelWidth);
             MainCanvas.drawTiledFrame(gfx, 128, Tools.rowHeight, 348, Tools.panelWidth);
-            MainCanvas.drawInsetFrame(gfx, 134, Tools.rowHeight+2, 300, 228);
+            MainCanvas.drawBox(gfx, 134, Tools.rowHeight+2, 300, 228);
 
 
             MainCanvas.drawGridRows(gfx, 14923881, 7, 12, Tools.boxX, 112, Tools.cellSize);
@@ -209,12 +209,12 @@ class SettingsPanel implements BattleRenderer {
         int buttonX;
         if (layoutMode == 0) {
             if (MainCanvas.isWideScreen) {
-                MainCanvas.drawInsetFrame(gfx, MainCanvas.offsetX + 131, MainCanvas.offsetY + 65, 647, 343);
+                MainCanvas.drawBox(gfx, MainCanvas.offsetX + 131, MainCanvas.offsetY + 65, 647, 343);
             } else {
-                MainCanvas.drawInsetFrame(gfx, 131, 65, 647, 343);
+                MainCanvas.drawBox(gfx, 131, 65, 647, 343);
             }
         } else if (layoutMode == 1) {
-            MainCanvas.drawInsetFrame(gfx, 98, 45, 372, 230);
+            MainCanvas.drawBox(gfx, 98, 45, 372, 230);
         }
 
         if (layoutMode == 0) {
@@ -312,12 +312,12 @@ class SettingsPanel implements BattleRenderer {
 
         gfx.setColor(0);
         gfx.drawString("名称", nameX, nameY, 20);
-        MainCanvas.getInstance().drawValue(gfx, nameX + 50, nameY - 3, nameWidth, 20);
+        MainCanvas.getInstance().drawFrameBar(gfx, nameX + 50, nameY - 3, nameWidth, 20);
         gfx.drawString(featureNames[this.selectedFeature], nameX + 56, nameY, 20);
         if (layoutMode == 0) {
-            MainCanvas.drawInsetFrame(gfx, MainCanvas.offsetX + 34, MainCanvas.offsetY + 111, 501, 208);
+            MainCanvas.drawBox(gfx, MainCanvas.offsetX + 34, MainCanvas.offsetY + 111, 501, 208);
         } else {
-            MainCanvas.drawInsetFrame(gfx, 12, nameY + 28, 332, 186);
+            MainCanvas.drawBox(gfx, 12, nameY + 28, 332, 186);
         }
 
         int gridX = 0;
@@ -385,24 +385,24 @@ class SettingsPanel implements BattleRenderer {
                         GameEngine.connection.sendLoginRequest();
                         if (MainCanvas.autoLogin2) {
                             // 启动背景音乐
-                            MainMidlet.playBgMusic(this.game.classifyUnit(this.game.currentMission.missionId));
+                            MainMidlet.playBgMusic(this.game.classifyUnit(this.game.currentMission.currentMapId));
                         }else{
                             MainMidlet.stopMusic();
                         }
                         break;
                     case 1:
                         hero.taskTrackingEnabled = !hero.taskTrackingEnabled;
-                        this.game.setFeatureState((byte)0, hero.taskTrackingEnabled ? 1 : 0);
+                        this.game.sendSetting((byte)0, hero.taskTrackingEnabled ? 1 : 0);
                         break;
                     case 2:
                         hero.autoTaskInteraction = !hero.autoTaskInteraction;
                         // This call sends 0 when the feature is enabled and 1 when it is disabled.
                         // That is the reverse of task tracking above, which sends 1 when enabled.
-                        this.game.setFeatureState((byte)2, hero.autoTaskInteraction ? 0 : 1);
+                        this.game.sendSetting((byte)2, hero.autoTaskInteraction ? 0 : 1);
                         break;
                     case 3:
                         hero.taskArrowEnabled = !hero.taskArrowEnabled;
-                        this.game.setFeatureState((byte)6, hero.taskArrowEnabled ? 0 : 1);
+                        this.game.sendSetting((byte)6, hero.taskArrowEnabled ? 0 : 1);
                         // The path graph is built and loaded only the first time the arrow is
                         // turned on, and is reused after that.
                         if (hero.taskArrowEnabled && game.inventoryView == null){

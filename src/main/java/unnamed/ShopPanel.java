@@ -1207,7 +1207,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
-            this.host.queryPayment(this.payOption);
+            this.host.sendRechargeRequest(this.payOption);
          } else if (result.type == 1) {
             this.state = 0;
          }

@@ -41,7 +41,7 @@ public class SkillMenu {
             int skillId = role.getAttrId(index);
             // Skill description text is loaded lazily. A request is sent only when it is not
             // cached yet.
-            if (owner.getSkillInfo(skillId).text == null) {
+            if (owner.findNpcById2(skillId).text == null) {
                 owner.requestSkillInfo(skillId);
             }
         }
@@ -98,10 +98,10 @@ public class SkillMenu {
 
         // skill list
         int frameHeight = Tools.cellSize;
-        owner.drawColumnLabel(g, listX, y, "名称", frameWidth - 6, 20, 0xffffff);
-        owner.drawColumnLabel(g, listX + frameWidth, y, "等级", frameWidth - 6, 20, 0xffffff);
-        owner.drawColumnLabel(g, listX + frameWidth + frameWidth, y, "目标", frameWidth - 6, 20, 0xffffff);
-        owner.drawColumnLabel(g, listX + frameWidth + frameWidth + frameWidth, y, "消耗", frameWidth - 6, 20, 0xffffff);
+        owner.drawWideBanner(g, listX, y, "名称", frameWidth - 6, 20, 0xffffff);
+        owner.drawWideBanner(g, listX + frameWidth, y, "等级", frameWidth - 6, 20, 0xffffff);
+        owner.drawWideBanner(g, listX + frameWidth + frameWidth, y, "目标", frameWidth - 6, 20, 0xffffff);
+        owner.drawWideBanner(g, listX + frameWidth + frameWidth + frameWidth, y, "消耗", frameWidth - 6, 20, 0xffffff);
         y += Tools.cellSize;
 
 
@@ -132,7 +132,7 @@ public class SkillMenu {
         for (int i = 0; i < role.getAttrPairCount(); i++) {
             int skillId = role.getAttrId(i);
             int skillValue = role.getAttrValue(i);
-            Skill textTag = owner.getSkillInfo(skillId);
+            Skill textTag = owner.findNpcById2(skillId);
 
             String skillNameString = textTag.label;
             int skillLevel = skillValue;
@@ -172,7 +172,7 @@ public class SkillMenu {
         // draw skill effect text
         if (selectedSkill >= 0) {
             int id = role.getAttrId(selectedSkill);
-            Skill skillText = owner.getSkillInfo(id);
+            Skill skillText = owner.findNpcById2(id);
             if (skillText.text != null) {
                 Tools.drawWrappedLines(g, skillText.text,
                         skillEffectX,
@@ -291,7 +291,7 @@ public class SkillMenu {
                 if (skillIndex != -1) {
                     int skillId = role.getAttrId(skillIndex);
 
-                    Skill tag = owner.getSkillInfo(skillId);
+                    Skill tag = owner.findNpcById2(skillId);
                     if (tag != null && tag.text == null) {
                         owner.requestSkillInfo(skillId);
                     }
@@ -327,7 +327,7 @@ public class SkillMenu {
                 }
                 if (skillIndex != -1) {
                     int skillId = role.getAttrId(skillIndex);
-                    Skill tag = owner.getSkillInfo(skillId);
+                    Skill tag = owner.findNpcById2(skillId);
                     if (tag.text == null) {
                         owner.requestSkillInfo(skillId);
 

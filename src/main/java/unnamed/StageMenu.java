@@ -101,7 +101,7 @@ class StageMenu implements BattleRenderer {
 	}
 
 	public boolean selectSlot(final int index) {
-		return canvas.selectItem(index, null);
+		return canvas.handleTeamMenu(index, null);
 	}
 
 	public boolean update() {
@@ -122,7 +122,7 @@ class StageMenu implements BattleRenderer {
 			if (active) {
 				ClickResult result = PopupMenu.getInstance().getResult(key);
 				if (result.type == 2) {
-					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
+					canvas.handleTeamMenu(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
 				} else if (result.type == 1) {
 					active = false;
@@ -159,7 +159,7 @@ class StageMenu implements BattleRenderer {
 						canvas.idleLevel = -1;
 					}
 					if(index < items.length) {
-						canvas.selectItem(indices[result.value], items[index]);
+						canvas.handleTeamMenu(indices[result.value], items[index]);
 						return true;
 					} else {
 						active = false;
@@ -198,7 +198,7 @@ class StageMenu implements BattleRenderer {
 			if (active) {
 				ClickResult result = PopupMenu.getInstance().getResult(key);
 				if (result.type == 2) {
-					canvas.selectItem(indices[result.value], items[listPanel.getSelectedIndex()]);
+					canvas.handleTeamMenu(indices[result.value], items[listPanel.getSelectedIndex()]);
 					return true;
 				} else if (result.type == 1) {
 					active = false;
@@ -374,7 +374,7 @@ class StageMenu implements BattleRenderer {
 		canvas.cancelWait();
 	}
 
-	void selectLater(String msg) {
+	void showMessage(String msg) {
 		waiting = true;
 		MessageDialog.getInstance().showMessage(msg);
 	}

@@ -67,12 +67,12 @@ class TaskPanel implements BattleRenderer {
 
     /**
      * Only the first touched tab counts, and touching the current tab does nothing. Choosing tab 1
-     * sends a request and shows a wait message; the view changes only when loadPathList arrives.
+     * sends a request and shows a wait message; the view changes only when readTaskUpdate arrives.
      */
     private void updateTabSelection() {
         int idx = 0;
         while (idx < 2) {
-            if (!this.host.isTouched(Tools.hintX, Tools.hintY + Tools.tabSpacing * idx, Tools.itemWidth, Tools.itemHeight, false)) {
+            if (!this.host.hitTest(Tools.hintX, Tools.hintY + Tools.tabSpacing * idx, Tools.itemWidth, Tools.itemHeight, false)) {
                 ++idx;
                 continue;
             }
@@ -86,10 +86,10 @@ class TaskPanel implements BattleRenderer {
                 }
                 Role role = GameEngine.getHero();
                 int selectedIdx = this.taskList != null ? this.taskList.getSelectedIndex() : -1;
-                if (role.trackTaskEnabled) {
+                if (role.taskTrackingEnabled) {
                     // The index is narrowed to short. -1 is sent when there is no task list.
                     role.trackedTaskIndex = (short) selectedIdx;
-                    this.host.sendByteValue((byte) 1, selectedIdx);
+                    this.host.sendSetting((byte) 1, selectedIdx);
                 }
                 this.host.sendRequestSync();
                 this.host.showMessage("\u8bf7\u7a0d\u5019..", true);
@@ -111,16 +111,16 @@ class TaskPanel implements BattleRenderer {
         if (this.host.forceRedraw) {
             this.host.forceRedraw = false;
             GameEngine.getHero().uiFlags[0] = false;
-            this.host.sendByteValue((byte) 7, 0);
+            this.host.sendByteInt145((byte) 7, 0);
             this.host.battleMode = 0;
             this.host.guideStep2Done = true;
             GameEngine.getHero().uiFlags[1] = true;
-            this.host.sendByteValue((byte) 8, 2);
+            this.host.sendByteInt145((byte) 8, 2);
         } else {
             this.host.guideStep2Done = false;
             this.host.battleMode = -1;
             GameEngine.getHero().uiFlags[1] = false;
-            this.host.sendByteValue((byte) 8, 0);
+            this.host.sendByteInt145((byte) 8, 0);
         }
     }
 
@@ -193,7 +193,7 @@ class TaskPanel implements BattleRenderer {
                 // The hover hit-test runs while drawing, so hoverIndex always reflects the last
                 // frame drawn. handleTaskInput reads it and then resets it to -1.
                 for (int item = 0; item < this.currentTask.getTotal(); ++item) {
-                    if (index != this.currentTask.getRewardIndex(item) || !this.host.isTouched(textX - 1, rowY - Tools.getFontHeight() - 1, Tools.getStringWidth(info.texts[index]) + 1, Tools.getFontHeight(), false)) continue;
+                    if (index != this.currentTask.getRewardIndex(item) || !this.host.hitTest(textX - 1, rowY - Tools.getFontHeight() - 1, Tools.getStringWidth(info.texts[index]) + 1, Tools.getFontHeight(), false)) continue;
                     this.hoverIndex = item;
                 }
                 // The bounds check comes before getRewardIndex, so a stale pathIndex never indexes
@@ -293,7 +293,7 @@ class TaskPanel implements BattleRenderer {
      * Reads pathCount nodes and switches to the path list view, state 5. When pathCount is zero
      * the list is not rebuilt, so any earlier pathList is kept.
      */
-    public void loadTaskList(PacketReader reader) {
+    public void readTasks(PacketReader reader) {
         this.pathCount = reader.readInt();
         this.pathNodes = new RewardData[this.pathCount];
         for (int i = 0; i < this.pathCount; ++i) {
@@ -397,10 +397,10 @@ class TaskPanel implements BattleRenderer {
     }
 
     /**
-     * Same wire layout as loadTaskList, but this opens the task location view, state 6, on tab 1.
+     * Same wire layout as readTasks, but this opens the task location view, state 6, on tab 1.
      * It also ends the wait started in updateTabSelection.
      */
-    public void loadPathList(PacketReader reader) {
+    public void readTaskUpdate(PacketReader reader) {
         this.pathCount = reader.readInt();
         this.pathNodes = new RewardData[this.pathCount];
         for (int i = 0; i < this.pathCount; ++i) {
@@ -461,9 +461,9 @@ class TaskPanel implements BattleRenderer {
                         }
                     }
                 } else if (r.type == 1) {
-                    if (role.trackTaskEnabled) {
+                    if (role.taskTrackingEnabled) {
                         role.trackedTaskIndex = (short) r.value;
-                        this.host.sendByteValue((byte) 1, r.value);
+                        this.host.sendSetting((byte) 1, r.value);
                     }
                     return handled;
                 }
@@ -549,11 +549,11 @@ class TaskPanel implements BattleRenderer {
                     if (this.currentTask.getTotal() == 0) {
                         return false;
                     }
-                    if (role2.trackTaskEnabled) {
+                    if (role2.taskTrackingEnabled) {
                         role2.trackedTaskIndex = (short) selected;
-                        this.host.sendByteValue((byte) 1, selected);
+                        this.host.sendSetting((byte) 1, selected);
                     }
-                    this.host.setTaskTarget(this.currentTask.getItemValue1(this.pathIndex), this.currentTask.getItemValue2(this.pathIndex), this.currentTask.getItemValue3(this.pathIndex));
+                    this.host.navigateTo(this.currentTask.getItemValue1(this.pathIndex), this.currentTask.getItemValue2(this.pathIndex), this.currentTask.getItemValue3(this.pathIndex));
                     if (GameEngine.getHero().findActiveTask() != null) {
                         this.host.setGuideTarget(this.currentTask.getItemValue1(this.pathIndex), this.currentTask.getItemValue2(this.pathIndex), this.currentTask.getItemValue3(this.pathIndex));
                     }
@@ -571,7 +571,7 @@ class TaskPanel implements BattleRenderer {
                         // With a single item the target is set at once, without opening a choice
                         // menu.
                         if (count == 1) {
-                            this.host.setTaskTarget(task.getItemValue1(0), task.getItemValue2(0), task.getItemValue3(0));
+                            this.host.navigateTo(task.getItemValue1(0), task.getItemValue2(0), task.getItemValue3(0));
                             if (GameEngine.getHero().findActiveTask() == null) return handled;
                             this.host.setGuideTarget(task.getItemValue1(0), task.getItemValue2(0), task.getItemValue3(0));
                             return handled;
@@ -605,7 +605,7 @@ class TaskPanel implements BattleRenderer {
                 TaskInfo task = GameEngine.getHero().getTask(this.taskList.getSelectedIndex());
                 // r.value indexes the task's items directly, because the menu names were built in
                 // item order.
-                this.host.setTaskTarget(task.getItemValue1(r.value), task.getItemValue2(r.value), task.getItemValue3(r.value));
+                this.host.navigateTo(task.getItemValue1(r.value), task.getItemValue2(r.value), task.getItemValue3(r.value));
                 if (GameEngine.getHero().findActiveTask() != null) {
                     this.host.setGuideTarget(task.getItemValue1(r.value), task.getItemValue2(r.value), task.getItemValue3(r.value));
                 }
@@ -623,7 +623,7 @@ class TaskPanel implements BattleRenderer {
                     // The index is checked against the loaded nodes before it is used to set the
                     // target and the auto-path coordinates.
                     if (idx < this.pathNodes.length) {
-                        this.host.setTaskTarget(this.pathNodes[idx].value, this.pathNodes[idx].level, this.pathNodes[idx].rank);
+                        this.host.navigateTo(this.pathNodes[idx].value, this.pathNodes[idx].level, this.pathNodes[idx].rank);
                         this.host.autoPathX = this.pathNodes[idx].level;
                         this.host.autoPathY = this.pathNodes[idx].rank;
                         if (GameEngine.getHero().findActiveTask() != null) {

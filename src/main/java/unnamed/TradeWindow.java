@@ -102,8 +102,8 @@ class TradeWindow implements ListCallback
             int offsetY = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
             MainCanvas.drawTiledFrame(canvasgraphics, Tools.gapSmall + offsetX, Tools.rowHeight + offsetY, 390, Tools.panelWidth);
             MainCanvas.drawTiledFrame(canvasgraphics, offsetX + 402, Tools.rowHeight + offsetY, 390, Tools.panelWidth);
-            MainCanvas.drawSidePanel(canvasgraphics, offsetX + 27, offsetY + 128, 69, 234);
-            MainCanvas.drawSidePanel(canvasgraphics, offsetX + 419, offsetY + 128, 69, 234);
+            MainCanvas.drawBox(canvasgraphics, offsetX + 27, offsetY + 128, 69, 234);
+            MainCanvas.drawBox(canvasgraphics, offsetX + 419, offsetY + 128, 69, 234);
             MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, offsetX + 121, offsetY + 182, 238, 80);
             MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, offsetX + 510, offsetY + 182, 238, 80);
             leftTitleX = offsetX + 25;
@@ -134,8 +134,8 @@ class TradeWindow implements ListCallback
         {
             MainCanvas.drawTiledFrame(canvasgraphics, Tools.gapSmall, Tools.rowHeight, 234, Tools.panelWidth);
             MainCanvas.drawTiledFrame(canvasgraphics, 240, Tools.rowHeight, 236, Tools.panelWidth);
-            MainCanvas.drawSidePanel(canvasgraphics, 14, 88, 50, 150);
-            MainCanvas.drawSidePanel(canvasgraphics, 249, 88, 50, 150);
+            MainCanvas.drawBox(canvasgraphics, 14, 88, 50, 150);
+            MainCanvas.drawBox(canvasgraphics, 249, 88, 50, 150);
             MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, 71, 132, 161, 50);
             MainCanvas.drawGridRows(canvasgraphics, 14923881, 3, 305, 182, 238, 80);
             rightTitleX = 251;
@@ -207,7 +207,7 @@ class TradeWindow implements ListCallback
                 {
                     Hero hero1 = partnerOffers[i1].info;
                     if(hero1.icon == null)
-                        hero1.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getStats().getHeadId()).append(".png").toString());
+                        hero1.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getStats().getScore()).append(".png").toString());
                     canvasgraphics.drawImage(hero1.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
                     // The partner's pet name is shown only after its details have loaded. Its head
                     // image is drawn regardless.
@@ -223,7 +223,7 @@ class TradeWindow implements ListCallback
 
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u91d1\u94b1", leftMoneyLabelX, moneyY, 20);
-        MainCanvas.getInstance().drawCoinIcon(canvasgraphics, leftMoneyX, moneyY - 3, 159, 20);
+        MainCanvas.getInstance().drawFrameBar(canvasgraphics, leftMoneyX, moneyY - 3, 159, 20);
         PopupManager.formatNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u5df1\u65b9\u63d0\u4f9b\u4e86", rightTitleX, titleY, 20);
@@ -258,7 +258,7 @@ class TradeWindow implements ListCallback
                     if(hero2 != null)
                     {
                         if(hero2.icon == null)
-                            hero2.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getHeadId()).append(".png").toString());
+                            hero2.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getScore()).append(".png").toString());
                         canvasgraphics.drawImage(hero2.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
                         canvasgraphics.setColor(0);
                         canvasgraphics.drawString(hero2.name, rightX + 82, gridY + 19, 20);
@@ -269,7 +269,7 @@ class TradeWindow implements ListCallback
 
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u91d1\u94b1", rightMoneyLabelX, moneyY, 20);
-        MainCanvas.getInstance().drawCoinIcon(canvasgraphics, rightMoneyX, moneyY - 3, 159, 20);
+        MainCanvas.getInstance().drawFrameBar(canvasgraphics, rightMoneyX, moneyY - 3, 159, 20);
         // The highlight appears only when the cursor is on the own money field, which is slot 3.
         if(ownSide && selectedSlot == 3)
             Tools.drawImageRegion(canvasgraphics, engine.infoImage, 0, 0, 159, moneyHighlightHeight, rightMoneyX, moneyY - 3);
@@ -376,7 +376,7 @@ class TradeWindow implements ListCallback
         if(engine.hitTest(confirmX, confirmY, 0, 0, false) || engine.hasFlag(0x20000))
         {
             selfConfirmed = true;
-            engine.sendAckNone();
+            engine.requestTaskList();
             return false;
         }
         if(engine.hasFlag(0x40000))
@@ -469,7 +469,7 @@ class TradeWindow implements ListCallback
                         // An item that is not unbound triggers a server request before its info is
                         // shown.
                         if(!role.getPackItem(myOffers[selectedSlot].type).isInfoReady())
-                            engine.sendItemLock(myOffers[selectedSlot].type);
+                            engine.sendByteOneInt16(myOffers[selectedSlot].type);
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         scrollOffset = 0;
                         // The rows that fit are the list height less a header, divided by the line
@@ -558,10 +558,10 @@ class TradeWindow implements ListCallback
             if(menuIndex == 1)
             {
                 selfConfirmed = true;
-                engine.sendAckNone();
+                engine.requestTaskList();
             } else
             if(menuIndex == 2)
-                engine.sendCancelTask();
+                engine.requestTaskRewards();
             else
             if(menuIndex == 3)
             {
@@ -874,7 +874,7 @@ class TradeWindow implements ListCallback
                 if(val != myMoney)
                 {
                     myMoney = val;
-                    engine.sendAckWithValue(myMoney);
+                    engine.acceptTask(myMoney);
                 }
                 state = 0;
             } else

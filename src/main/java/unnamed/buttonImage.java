@@ -51,10 +51,10 @@ public class buttonImage extends Form implements
 		if (b == okButton) {
 			// OK keeps the text as draft and back clears it; both go to state 31.
 			ChatPanel.inputText = getInputText();
-			game.changeState(31);
+			game.closeDialog(31);
 		} else if (b == backButton) {
 			ChatPanel.inputText = null;
-			game.changeState(31);
+			game.closeDialog(31);
 		} else if(b == prevButton){
 			game.activateCanvas();			
 		}else if(b == nextButton){
@@ -71,7 +71,7 @@ public class buttonImage extends Form implements
 	@Override
 	public void onShow() {
 		ChatPanel.inputText = getInputText();
-		game.changeState(31);
+		game.closeDialog(31);
 	}
 
 	public String getInputText() {

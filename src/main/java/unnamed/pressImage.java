@@ -97,7 +97,7 @@ public class pressImage extends Form implements
 				// to state 0; the time is only updated on a sent complaint.
 				if((System.currentTimeMillis() - game.lastTickTime) / 1000 <= 60){
 					game.getGameView().showMessage("请一分钟后再提交！");
-					game.changeState(0);
+					game.closeDialog(0);
 					return;
 				}
 				game.lastTickTime = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public class pressImage extends Form implements
 			
 			game.sendFeedback(complaintId);
 		} else if (b == backButton) {
-			game.changeState(0);
+			game.closeDialog(0);
 		} else if(b == emojiButton){
 			game.deactivateCanvas();
 		}

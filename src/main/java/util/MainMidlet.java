@@ -92,7 +92,28 @@ public class MainMidlet extends Display {
 		return -1;
 	}
 
-	public static void idleTick() {
+	private boolean versionChecked = false;
+
+	// gameState 19 calls this every frame: the first call starts the version check, ver.txt
+	// against MainCanvas.clientVersion, answered with message 17 (optional update) or 15 (latest)
+	public void tickEngine() {
+		if (versionChecked) {
+			return;
+		}
+		versionChecked = true;
+		new Thread() {
+			public void run() {
+				Message msg = MainActivity.getInstance().getHandler().obtainMessage(13);
+				try {
+					String ver = new String(downloadBytes(verUrl), "UTF-8").trim();
+					msg = MainActivity.getInstance().getHandler().obtainMessage(Float.valueOf(ver) > Float.valueOf(MainCanvas.clientVersion) ? 17 : 15);
+					msg.getData().putString("ver", ver);
+				} catch (Exception e) {
+					Tools.logDebug("version check failed " + e);
+				}
+				MainActivity.getInstance().getHandler().sendMessage(msg);
+			}
+		}.start();
 	}
 
 	Notification notification;
@@ -485,9 +506,12 @@ public class MainMidlet extends Display {
 	// apk下载地址
 	public static String apkUrl = "";
 
+	// update host (apk, md5.txt, ver.txt, bac.txt, back<name>); modao.txt key update_url sets it
+	public static String updateUrl = "http://203.0.113.10:801/";
+
 	public void startDownload() {
 		// 下载apk
-		apkUrl = "http://203.0.113.10:801/" + "ad" + (int) MainCanvas.channelId + "/Modao_Android.apk";
+		apkUrl = updateUrl + "ad" + (int) MainCanvas.channelId + "/Modao_Android.apk";
 
 		//存放路径
 		apkPath = Environment.getExternalStorageDirectory() + "/modao.apk";
@@ -513,8 +537,8 @@ public class MainMidlet extends Display {
 	}
 
 	//资源下载url
-	String md5Url = "http://203.0.113.10:801/md5.txt";
-	String verUrl = "http://203.0.113.10:801/ver.txt";
+	String md5Url = updateUrl + "md5.txt";
+	String verUrl = updateUrl + "ver.txt";
 
 	public void checkResources() {
 		// 检查资源
@@ -565,7 +589,7 @@ public class MainMidlet extends Display {
 
 	byte[] bacData;
 
-	String bacUrl = "http://203.0.113.10:801/bac.txt";
+	String bacUrl = updateUrl + "bac.txt";
 
 	private void syncResourceList() throws IOException {
 		// 差异文件列表
@@ -688,7 +712,7 @@ public class MainMidlet extends Display {
 
 					showTips("共有" + diffListSize + "个文件需要更新,当前第" + i + "个", "正在添加文件:" + name);
 
-					byte[] updateFileData = this.downloadBytes("http://203.0.113.10:801/" + "back" + name);
+					byte[] updateFileData = this.downloadBytes(updateUrl + "back" + name);
 
 					FileOutputStream fos = MainActivity.instance.openFileOutput(name.hashCode() + "", Context.MODE_PRIVATE);
 					fos.write(updateFileData);
@@ -697,7 +721,7 @@ public class MainMidlet extends Display {
 					this.applyDiffEntry(server_list, local_list, name, opr);
 				} else if (opr.equals(opUpdate)) {
 					showTips("共有" + diffListSize + "个文件需要更新,当前第" + i + "个", "正在更新文件:" + name);
-					byte[] updateFileData = this.downloadBytes("http://203.0.113.10:801/" + "back" + name);
+					byte[] updateFileData = this.downloadBytes(updateUrl + "back" + name);
 
 					FileOutputStream fos = MainActivity.instance.openFileOutput(name.hashCode() + "", Context.MODE_PRIVATE);
 					fos.write(updateFileData);

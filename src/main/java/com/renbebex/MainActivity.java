@@ -551,6 +551,7 @@ public class MainActivity extends Activity implements ViewHost
             // A missing "debug" key gives false.
             Tools.debugEnabled = Boolean.valueOf(p.getProperty("debug"));
             Tools.variantFlag = Integer.valueOf( p.getProperty( "res_type" ) ).byteValue();
+            util.MainMidlet.updateUrl = p.getProperty("update_url", util.MainMidlet.updateUrl);
             
             PackageManager pm = MainActivity.getInstance().getPackageManager();
     		// Used if the package info cannot be read.
