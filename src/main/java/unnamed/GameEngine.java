@@ -6035,6 +6035,21 @@ public class GameEngine
     }
 
     /**
+     * NPC record (packets of the NPC list and NPC update): an NPC already listed under this id is
+     * dropped first, then it is inserted by its row like addMarker and named. Returns null when
+     * the list is full.
+     */
+    private NpcSprite2 createNpc(short npcId, String name, byte kind, byte tileX, byte tileY) {
+        removeNpc(npcId);
+        int index = addMarker(npcId, kind, tileX, tileY);
+        if (index < 0) {
+            return null;
+        }
+        effects[index].label = name;
+        return effects[index];
+    }
+
+    /**
      * Inserts a marker into the list kept sorted by its map row. Returns its index, or -1 when the list is full.
      */
     private int addMarker(int x, int y, int actionState, int monsterId) {
@@ -6046,7 +6061,7 @@ public class GameEngine
                     index = count;
                     break;
                 }
-                if (monsterId <= effects[index].row) {
+                if (monsterId <= effects[index].tileY) {
                     break;
                 }
                 index++;
@@ -6056,9 +6071,9 @@ public class GameEngine
                 effects[i] = effects[i - 1];
             }
             effects[index] = new NpcSprite2(x);
-            effects[index].column = (byte) actionState;
-            effects[index].row = (byte) monsterId;
-            effects[index].kind = (byte) y;
+            effects[index].tileX = (byte) actionState;
+            effects[index].tileY = (byte) monsterId;
+            effects[index].npcType = (byte) y;
             this.npcCount++;
             return index;
         }
@@ -10881,7 +10896,7 @@ public class GameEngine
    */
   private void drawPlayerName(CanvasGraphics bd1, WeaponSprite av1) {
     int i1 = ((av1.tileX - currentMission.getCameraX()) * 32 + 16) + av1.offsetX;
-    int i2 = (av1.tileY - currentMission.getCameraY() + 1) * 32 - 2 + av1.y - 28;
+    int i2 = (av1.tileY - currentMission.getCameraY() + 1) * 32 - 2 + av1.offsetY - 28;
     int i3;
     if(av1.isElevated()) {
       i3 = i2 - 8;
