@@ -1973,7 +1973,7 @@ public class GameEngine
                         requestGift();
                     } else if (giftState == 1) {
                         if (getHero().isBagFull()) {
-                            showToast("\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u81f3\u5c11\u7a7a\u51fa\u4e00\u683c\u80cc\u5305");
+                            queueMessage("\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u81f3\u5c11\u7a7a\u51fa\u4e00\u683c\u80cc\u5305");
                         } else {
                             receiveGift();
                         }
@@ -11610,7 +11610,7 @@ public class GameEngine
      */
     public void navigateTo(int destMapId, int destX, int destY) {
         if (!player.isMovementLocked() || player.canOverrideLock()) {
-            if (player.isMoving()) {
+            if (player.moving) {
                 player.cancelMove();
             }
             this.destMapId = destMapId;
@@ -11668,7 +11668,7 @@ public class GameEngine
                     inTransit = true;
                     // If the player is already moving, such as the one-tile step above, path
                     // movement is not started here but left to continue after that step.
-                    if (!player.isMoving()) {
+                    if (!player.moving) {
                         updatePathMovement();
                     }
                 }
@@ -12603,7 +12603,7 @@ public class GameEngine
 		// This byte is read here but applied only after the buff fields, through setPetState; the
 		// read position is what matters.
 		byte af14 = reader.readByte();
-		player.setMountState(reader.readByte());
+		player.mountState = reader.readByte();
 		// Three bytes are skipped to stay aligned with the buff fields that follow.
 		reader.skip(3);
 		player.firstBuffType = reader.readByte();
@@ -12648,7 +12648,7 @@ public class GameEngine
 		currentState = 0;
 		friendPanel = new MailSystem(this);
 		// The role id is stored on the account after the requests are sent.
-		connection.account.setRoleId(roleId);
+		connection.account.selectMailBox(roleId);
 		
 		// Characters at level 15 or below get the guide shown.
 		if (player.level <= 15)

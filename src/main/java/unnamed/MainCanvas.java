@@ -546,24 +546,24 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (charSlots[i] == null) {
                 charSlots[i] = new WeaponSprite(context, 0);
             }
-            charSlots[i].slotCount = reader.readInt();
-            if (charSlots[i].slotCount > 0) {
-                charSlots[i].roleName = reader.readString();
-                charSlots[i].roleLevel = reader.readByte();
+            charSlots[i].roleId = reader.readInt();
+            if (charSlots[i].roleId > 0) {
+                charSlots[i].name = reader.readString();
+                charSlots[i].level = reader.readByte();
                 charSlots[i].spare = reader.readByte();
-                charSlots[i].roleJob = reader.readByte();
+                charSlots[i].damage = reader.readByte();
                 charSlots[i].female = (reader.readByte() != 0);
-                charSlots[i].quality = reader.readLong();
+                charSlots[i].quality = (short) reader.readLong();
                 charSlots[i].spareLong = reader.readLong();
-                charSlots[i].durability = reader.readLong();
+                charSlots[i].durability = (byte) reader.readLong();
                 charSlots[i].serverId = reader.readByte();
-                charSlots[i].remainHours = reader.readInt() / 3600;
-                charSlots[i].frameSize = 8;
-                charSlots[i].rebuild();
+                charSlots[i].deleteTime = reader.readInt() / 3600;
+                charSlots[i].facing = 8;
+                charSlots[i].loadAll();
             }
         }
         if (playerCount > 0) {
-            charSlots[0].setCell(8, 32);
+            charSlots[0].queueStep(8, 32);
             Tools.logDebug("canvas go --0" + playerCount);
         }
         if (flagN || flagO) {
@@ -591,9 +591,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             isFirstFrame = true;
             createStartTime = System.currentTimeMillis();
             if (connecting) {
-                sendAccountRequest((charSlots[lastHeroIndex].slotCount));
+                sendAccountRequest((charSlots[lastHeroIndex].roleId));
             } else {
-                sendAccountRequest((charSlots[idleCounter].slotCount));
+                sendAccountRequest((charSlots[idleCounter].roleId));
             }
             canNavigate = true;
         } else if (gameState == 13) {
@@ -1548,7 +1548,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                             }
                             idleCounter = listOffset + i;
                             if (idleCounter < playerCount) {
-                                charSlots[idleCounter].focusAt(8, 32);
+                                charSlots[idleCounter].queueStep(8, 32);
                             }
                         } else {
                             // tapping the already selected slot confirms it
@@ -1613,11 +1613,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         // entry stays inside the visible window of three.
                         if (idleCounter > 0) {
                             if (idleCounter < playerCount) {
-                                charSlots[idleCounter].blur();
+                                charSlots[idleCounter].resetMoves();
                             }
                             idleCounter--;
                             if (idleCounter < playerCount) {
-                                charSlots[idleCounter].focusAt(8, 32);
+                                charSlots[idleCounter].queueStep(8, 32);
                             }
                         }
                         if (listOffset > idleCounter) {
@@ -1632,11 +1632,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         // 4.
                         if (idleCounter < 2 || idleCounter < playerCount - 1) {
                             if (idleCounter < playerCount) {
-                                charSlots[idleCounter].blur();
+                                charSlots[idleCounter].resetMoves();
                             }
                             idleCounter++;
                             if (idleCounter < playerCount) {
-                                charSlots[idleCounter].focusAt(8, 32);
+                                charSlots[idleCounter].queueStep(8, 32);
                             }
                         }
                         // This keeps idleCounter within listOffset..listOffset+2. For example,
@@ -1651,7 +1651,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     } else {
                         // A slot holding a hero with a positive heroId logs in with it. An empty
                         // slot, or a heroId of 0 or less, opens hero creation instead.
-                        if (idleCounter < playerCount && charSlots[idleCounter].heroId > 0) {
+                        if (idleCounter < playerCount && charSlots[idleCounter].roleId > 0) {
                             lastHeroIndex = (byte) idleCounter;
                             beginLogin();
                         } else {
@@ -1722,12 +1722,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     } else if (charSlots[idleCounter].deleteState == 0) {
                         // This requests deletion and marks the hero pending with deleteTime 168.
                         // The server call comes first, then the local state is updated.
-                        sendServerList(charSlots[idleCounter].heroId);
+                        sendServerList(charSlots[idleCounter].roleId);
                         charSlots[idleCounter].deleteState = 1;
                         charSlots[idleCounter].deleteTime = 168L;
                     } else {
                         // This cancels a pending deletion and clears the local countdown.
-                        sendRoleInfo(charSlots[idleCounter].heroId);
+                        sendRoleInfo(charSlots[idleCounter].roleId);
                         charSlots[idleCounter].deleteState = 0;
                         charSlots[idleCounter].deleteTime = 0L;
                     }
@@ -3220,19 +3220,19 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 this.charSlots[this.charSlot] = new WeaponSprite(this.context,
                         0);
             }
-            this.charSlots[this.charSlot].charId = dataReader.readInt();
-            this.charSlots[this.charSlot].charName = dataReader.readString();
-            this.charSlots[this.charSlot].rank = dataReader.readByte();
+            this.charSlots[this.charSlot].roleId = dataReader.readInt();
+            this.charSlots[this.charSlot].name = dataReader.readString();
+            this.charSlots[this.charSlot].level = dataReader.readByte();
             this.charSlots[this.charSlot].damage = dataReader.readByte();
             this.charSlots[this.charSlot].state = 1;
             // genderIndex 0 means male. Any other value marks the character female.
             this.charSlots[this.charSlot].female = this.genderIndex != 0;
-            this.charSlots[this.charSlot].slotLimit = 8;
+            this.charSlots[this.charSlot].facing = 8;
             // playerCount grows only on a successful create, never on a failure.
             this.playerCount++;
             setCharName("读取数据中...");
-            this.charSlots[this.charSlot].initAppearance();
-            loadCharacter(this.charSlots[this.charSlot].charId);
+            this.charSlots[this.charSlot].loadAll();
+            loadCharacter(this.charSlots[this.charSlot].roleId);
             return;
         }
         String message = dataReader.readString();
@@ -3800,7 +3800,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             g.fillRect(0, 0, screenWidth, screenHeight);
             // The login label is shown only for an occupied slot within playerCount; empty or
             // out-of-range selections offer creation instead.
-            if (idleCounter < playerCount && charSlots[idleCounter] != null && charSlots[idleCounter].slotState > 0) {
+            if (idleCounter < playerCount && charSlots[idleCounter] != null && charSlots[idleCounter].roleId > 0) {
                 drawDialogFrame(g, "角色选择", "登录", "操作");
             } else {
                 drawDialogFrame(g, "角色选择", "创建", "操作");
@@ -3836,11 +3836,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     // slot can lie past playerCount.
                     if (idleCounter < playerCount && charSlots[idleCounter].deleteState == 1) {
                         g.setColor(0);
-                        g.drawString("角色删除剩余时间:" + charSlots[idleCounter].deleteHoursLeft + "小时", (slotW >> 1) + x, y + slotH, 17);
+                        g.drawString("角色删除剩余时间:" + charSlots[idleCounter].deleteTime + "小时", (slotW >> 1) + x, y + slotH, 17);
                     }
                 }
-                if (slot < playerCount && charSlots[slot].slotState > 0) {
-                    charSlots[slot].drawSlot(g, slotW / 2 + x, y + slotH - slotOff);
+                if (slot < playerCount && charSlots[slot].roleId > 0) {
+                    charSlots[slot].drawPlayer(g, slotW / 2 + x, y + slotH - slotOff);
                 }
                 x += slotStep;
             }
@@ -4453,7 +4453,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                             // charSlots must hold at least playerCount entries.
                             for (int n = 0; n < this.playerCount; ++n) {
                                 if (this.charSlots[n] != null) {
-                                    this.charSlots[n].waitTime = 0;
+                                    this.charSlots[n].focusTick = 0;
                                 }
                             }
                         }
@@ -4490,7 +4490,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         if (this.charSlots != null) {
                             for (int n = 0; n < this.playerCount; ++n) {
                                 if (this.charSlots[n] != null) {
-                                    this.charSlots[n].waitTime = 0;
+                                    this.charSlots[n].focusTick = 0;
                                 }
                             }
                         }
@@ -4885,7 +4885,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         canvasGraphics.drawString(this.charSlots[this.idleCounter].name, n2, n3, 20);
                     }
                     else if (n == 102) {
-                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].id), n2, n3, 20);
+                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].roleId), n2, n3, 20);
                     }
                     else if (n == 103) {
                         canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].level), n2, n3, 20);
@@ -5169,7 +5169,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // Clears each existing player slot's counter so its animation restarts when the screen is
         // shown again.
         for (int i = 0; i < this.playerCount; i++) {
-			this.charSlots[i].counter = 0;
+			this.charSlots[i].focusTick = 0;
 		}
         
     }
@@ -6158,7 +6158,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // The entered text must equal the hero's lock password exactly; on mismatch the lock
             // stays and an error message is shown.
             if (text.equals(GameEngine.getHero().getLockPassword())) {
-                GameEngine.getHero().getBagItem(this.context.selectedIndex).locked = false;
+                GameEngine.getHero().getBagItem(this.context.selectedIndex).visible = false;
                 this.context.sendNamedCommand(this.context.selectedIndex, text);
             } else {
                 // On a wrong password the dialog is closed and an error message is shown.
@@ -6169,7 +6169,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else if (this.chatSession.mode == 40) {
             String text = this.chatSession.getAccount();
             if (text.equals(GameEngine.getHero().getLockPassword())) {
-                GameEngine.getHero().getBagSlot(this.context.selectedIndex).lockEnabled = false;
+                GameEngine.getHero().getPackItem(this.context.selectedIndex).locked = false;
                 this.context.sendTextCommand(this.context.selectedIndex, text);
             } else {
                 closeDialog(0);

@@ -21,9 +21,10 @@ class WeaponSprite extends RoleSprite {
     public boolean selected;
     public boolean dirty = false;
     public boolean cached = false;
-    // Character-select slot state (MainCanvas.charSlots): deletion request and hours left, and the
-    // focus animation tick.
+    // Character-select slot state (MainCanvas.charSlots): deletion request and hours left, the
+    // focus animation tick, and the state a freshly created slot is given.
     public byte deleteState;
+    public byte state;
     public long deleteTime;
     public int focusTick;
     public byte serverId;
