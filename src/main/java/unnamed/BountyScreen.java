@@ -2058,7 +2058,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             int boxY = MainCanvas.offsetY + 68;
             MainCanvas.getInstance().drawFrameBar(g, boxX, boxY, 486, 20);
             int textY = MainCanvas.offsetY + 73;
-            g.drawString(Integer.toString(role.getDeposit()), boxX + 6, textY, 20);
+            g.drawString(Integer.toString(this.appraisalFee), boxX + 6, textY, 20);
             tabX = MainCanvas.offsetX + 43;
             tabY = MainCanvas.offsetY + 127;
             gridX = MainCanvas.offsetX + 43;
@@ -2074,7 +2074,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             g.setColor(0);
             g.drawString("存款", 33, 73, 20);
             MainCanvas.getInstance().drawFrameBar(g, 78, 68, 486, 20);
-            g.drawString(Integer.toString(role.getDeposit()), 84, 73, 20);
+            g.drawString(Integer.toString(this.appraisalFee), 84, 73, 20);
             infoWidth = 192;
             cellWidth = 88;
             gridY = 188;
@@ -2091,7 +2091,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          g.setColor(0);
          g.drawString("存款", 12, 58, 20);
          MainCanvas.getInstance().drawFrameBar(g, 58, 54, 286, 20);
-         g.drawString(Integer.toString(role.getDeposit()), 64, 58, 20);
+         g.drawString(Integer.toString(this.appraisalFee), 64, 58, 20);
          infoWidth = 120;
          cellWidth = 56;
          gridY = 140;
@@ -3804,23 +3804,23 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 	        // filled index 0 before this runs.
 	        Item selectedItem = GameEngine.getHero().getPackItem(selectedIds[0]);
 
-	        // The colour tiers are split by firstIndex and ownedCount. Slots before firstIndex are
-	        // green, slots in [firstIndex, firstIndex + ownedCount) are blue, and the rest are
+	        // The colour tiers are split by baseAttrCount and bonusAttrCount. Slots before baseAttrCount are
+	        // green, slots in [baseAttrCount, baseAttrCount + bonusAttrCount) are blue, and the rest are
 	        // grey.
-	        if (slotIndex < selectedItem.firstIndex) {
+	        if (slotIndex < selectedItem.baseAttrCount) {
 	            canvasGraphics.setColor(0xFF00);
-	        } else if (slotIndex < selectedItem.firstIndex + selectedItem.ownedCount) {
+	        } else if (slotIndex < selectedItem.baseAttrCount + selectedItem.bonusAttrCount) {
 	            canvasGraphics.setColor(0xFF);
 	        } else {
 	            canvasGraphics.setColor(0x555555);
 	        }
 
-	        // A slotType of zero or below shows the unset label. Otherwise effectNames is indexed
-	        // from zero, so slotType 1 reads entry 0 and effectNames needs at least slotType
+	        // An attrId of zero or below shows the unset label. Otherwise effectNames is indexed
+	        // from zero, so attrId 1 reads entry 0 and effectNames needs at least attrId
 	        // entries.
-	        String slotText = selectedItem.slots[slotIndex].slotType <= 0
+	        String slotText = selectedItem.attributes[slotIndex].attrId <= 0
 	                ? "未镶嵌"
-	                : GameConstants.effectNames[selectedItem.slots[slotIndex].slotType - 1] + ":" + selectedItem.slots[slotIndex].slotFlag;
+	                : GameConstants.effectNames[selectedItem.attributes[slotIndex].attrId - 1] + ":" + selectedItem.attributes[slotIndex].attrValue;
 
 	        canvasGraphics.drawString(slotText, slotLabelX, y, 20);
 	    }
@@ -4909,9 +4909,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (item.image != null) {
                     g.drawImage(item.image, x, y, 20);
                 }
-                if (item.sprite.image != null) {
-                    g.drawImage(item.sprite.image, x + 28, y, 20);
-                }
+                // a second icon at x + 28 (item.sprite) was drawn here: no class holds or fills it
             }
         }
     }
@@ -5443,7 +5441,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (petId < 0) {
                 mode2 = 0;
             } else {
-                Hero pet = GameEngine.getHero().findPet(petId);
+                Hero pet = GameEngine.getHero().getBagItem(petId);
                 if (pet != null) {
                     // Pets flagged 0x1, 0x2 or 0x8 are refused with a popup and nothing is sent.
                     // The bits are checked in that order, so only the first matching message
@@ -5521,7 +5519,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // Popup choice 0 is sent as type 1 and later choices are shifted by two: 1 becomes
                 // 3 and 2 becomes 4.
                 int packType = (action == 0) ? 1 : (action + 2);
-                screen.sendPetTwoValues(1, packType, items[selectedIndex].uid);
+                screen.sendPetTwoValues(1, packType, items[selectedIndex].itemId);
             } else if (result.type == 1) {
                 mode2 = 0;
             }

@@ -561,7 +561,7 @@ public class ChatPanel implements ListCallback {
                                 }
 
                                 if (hero.icon == null) {
-                                    hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
+                                    hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                                 }
 
                                 if (hero.icon != null) {
@@ -1252,7 +1252,7 @@ public class ChatPanel implements ListCallback {
                                 } else {
                                     Hero hero = slot.icon;
                                     if (hero.icon == null) {
-                                        hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
+                                        hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                                     }
 
                                     g.drawImage(hero.icon, piece.endX + left + 17, rowY + 17 - scrollY, 3);
@@ -1598,7 +1598,7 @@ public class ChatPanel implements ListCallback {
                         int lh;
                         if (hero != null) {
                             if (hero.icon == null) {
-                                hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getHeadId() + ".png");
+                                hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                             }
 
                             g.drawImage(hero.icon, x3, y3 - 5, 20);
@@ -1613,10 +1613,10 @@ public class ChatPanel implements ListCallback {
                             g.setColor(0);
                             g.drawString("等级:" + (int) hero.level, x3, y3, 20);
                             y3 += lh;
-                            g.drawString("寿命:" + (int) hero.life, x3, y3, 20);
+                            g.drawString("寿命:" + (int) hero.turns, x3, y3, 20);
                             y3 += lh;
-                            if (hero.zodiac > 0) {
-                                g.drawString("属相:" + GameConstants.zodiacNames[hero.zodiac - 1], x3, y3, 20);
+                            if (hero.element > 0) {
+                                g.drawString("属相:" + GameConstants.elementNames[hero.element - 1], x3, y3, 20);
                             } else {
                                 g.drawString("属相:无", x3, y3, 20);
                             }

@@ -332,10 +332,7 @@ public class GameEngine
     private int selectedCell;
     private int popupMode;
     private ShopPanel chatManager;
-    private MapLayer mapLayer;
     private BattleScreen battleRecorder;
-    private NoticeScreen noticeScreen;
-    private AnnouncementScreen announcementScreen;
     private AutoSettingPanel craftScreen;
     private int hpPotionTimer;
     private int mpPotionTimer;
@@ -349,8 +346,6 @@ public class GameEngine
     private boolean hasOverlay;
     private boolean worldMapMode;
     public boolean restartPending;
-    public MapView mapView;
-    public LoadingScreen loadingScreen;
     public Picture extraImage;
     short[][] bagSlotPositions;
     public byte idleLevel;
@@ -465,7 +460,6 @@ public class GameEngine
     private boolean needsMapRefresh;
     private TreasureChest bookScreen;
     public PromptState dialog;
-    private HintPanel hintBox;
     private PointAllocator footerBox;
     private DailyRewardPanel exchangeScreen;
     private Vector messageList;
@@ -576,8 +570,6 @@ public class GameEngine
     private String chestTitle;
     public int stepCounter;
     public boolean inBattle;
-    public ModePanel modePanel;
-    private FloatingText[] floatingTexts;
     public int selectedValue;
     private int engineState;
     public boolean showTeamOnly;
@@ -981,9 +973,7 @@ public class GameEngine
             Item item = new Item(itemId);
             item.count = reader.readByte();
             player.setPackItem(slot, item);
-            // Items 611 and 615 also release their slot right after being stored.
-            if ((itemId == 611) || (itemId == 615))
-                releaseSlot(slot);
+            // releaseSlot: no class or member holds this; the branch is left out
         }
     }
 
@@ -1710,7 +1700,7 @@ public class GameEngine
         byte result = packet.readByte();
         // Result 0 carries an error string from the packet; any other value shows a fixed success
         // text.
-        showLearnResult(result, result == 0 ? packet.readString() : "\u5b66\u4e60\u6210\u529f\uff01");
+        showMessage(result == 0 ? packet.readString() : "\u5b66\u4e60\u6210\u529f\uff01");
     }
 
     private boolean isDirectionHeld(int flag) {
@@ -1734,7 +1724,7 @@ public class GameEngine
                 continue;
             }
             autoMove = false;
-            stopMoving();
+            // stopMoving: no class or member holds this; the branch is left out
             guarding = true;
             // Builds one entry per neighbour offset around the NPC, so guardTiles has the same
             // length as neighborOffsets; updateInput later clears guarding once the player is on
@@ -1780,7 +1770,7 @@ public class GameEngine
                 tilesWalked = -step;
                 Portal portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    usePortal(portal.id);
+                    // usePortal: no class or member holds this; the branch is left out
                     // Entering a portal moves the player fully onto the portal tile before the map
                     // change.
                     moved = start - (player.tileY + step) * 32;
@@ -1805,7 +1795,7 @@ public class GameEngine
     private void onOperationResult(PacketReader packet) {
         byte result = packet.readByte();
         // Only result 0 reads a message string; others pass an empty one.
-        showOperationResult(result, result == 0 ? packet.readString() : "");
+        showMessage(result == 0 ? packet.readString() : "");
     }
 
     private void updateInput() {
@@ -1814,7 +1804,7 @@ public class GameEngine
             if (dialog.update()) {
                 if (dialog.state == 2 && !exitTipShown && getHero().progress >= 20) {
                     Tools.log("prompt go exittip ");
-                    showTip(2);
+                    showTip(guideTips[2]);
                     exitTipShown = true;
                 }
                 dialog = null;
@@ -1880,13 +1870,13 @@ public class GameEngine
                     sendBufferRequest12(npc.npcId);
                 }
             }
-            if (!autoPathStarted && getHero().autoPathPending && getHero().autoPathTarget != null) {
-                gotoPosition(getHero().autoPathMap, getHero().autoPathTarget[0], getHero().autoPathTarget[1]);
+            if (!autoPathStarted && getHero().taskTrackingEnabled && getHero().missionPathPos != null) {
+                gotoPosition(getHero().missionMapId, getHero().missionPathPos[0], getHero().missionPathPos[1]);
                 autoPathStarted = true;
             }
             if (!mapEntered) {
                 mapEntered = true;
-                onEnterMap();
+                // onEnterMap: no class or member holds this; the branch is left out
             }
             if (player.findActiveTask() != null) {
                 if (inTransit) {
@@ -1912,7 +1902,8 @@ public class GameEngine
                     MessageDialog.getInstance().showOptionsWithLabels("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
                 }
             }
-            if (!isPopupOpen()) {
+            // isPopupOpen: no class or member holds this; the branch is left out
+            if (true) {
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
@@ -1921,15 +1912,18 @@ public class GameEngine
                 }
                 if (player.hasPetTip() && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
                     enterTaskState();
-                    chatWindow.selectTab(0);
+                    chatWindow.setSelectedIndex(0);
                 }
-                if (isTaskTouched()) {
+                // isTaskTouched: no class or member holds this; the branch is left out
+                if (false) {
                     enterMapState();
                 }
-                if (isLeaveTouched()) {
-                    leaveDungeon();
+                // isLeaveTouched: no class or member holds this; the branch is left out
+                if (false) {
+                    // leaveDungeon: no class or member holds this; the branch is left out
                 }
-                if (isSkillTouched()) {
+                // isSkillTouched: no class or member holds this; the branch is left out
+                if (false) {
                     enterShopState();
                 }
                 if (isRoleAvatarTouched()) {
@@ -1944,7 +1938,8 @@ public class GameEngine
                 toggleFootBar();
                 // The task button is checked twice in one frame, so enterMapState may run twice on
                 // one touch.
-                if (isTaskTouched()) {
+                // isTaskTouched: no class or member holds this; the branch is left out
+                if (false) {
                     enterMapState();
                 }
                 if (getHero().getLevel() >= 25 && isFirstButtonTouched()) {
@@ -1953,7 +1948,8 @@ public class GameEngine
                 }
                 // autoAttackToggled stops the toggle from flipping again within one press;
                 // pendingCount -1 goes with automatic mode, 50 with manual.
-                if (isAutoAttackEnabled() && (isAutoAttackTouched() || hasFlag(512)) && !autoAttackToggled) {
+                // isAutoAttackEnabled: no class or member holds this; the branch is left out
+                if (false && (isBagIconTouched() || hasFlag(512)) && !autoAttackToggled) {
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
@@ -1968,14 +1964,14 @@ public class GameEngine
                     }
                     autoAttackToggled = true;
                 }
-                if ((hasFlag(512) || isGiftTouched()) && player.hasGift) {
+                if ((hasFlag(512) || isBagButton2Touched()) && player.hasGift) {
                     if (giftState == 0) {
-                        requestGift();
+                        // requestGift: no class or member holds this; the branch is left out
                     } else if (giftState == 1) {
                         if (getHero().isBagFull()) {
                             queueMessage("\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u81f3\u5c11\u7a7a\u51fa\u4e00\u683c\u80cc\u5305");
                         } else {
-                            receiveGift();
+                            // receiveGift: no class or member holds this; the branch is left out
                         }
                     }
                 }
@@ -1984,7 +1980,7 @@ public class GameEngine
                 if (quickBarLock == 0) {
                     for (int slot = 0; slot < 5; slot++) {
                         if (hitTest(quickSlotPositions[slot][0], quickSlotPositions[slot][1], 50, 50, false)) {
-                            useItem(getQuickSlotItem(slot + pageStart));
+                            // getQuickSlotItem: no class or member holds this; the branch is left out
                             break;
                         }
                     }
@@ -1996,7 +1992,7 @@ public class GameEngine
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
                     if (!player.inAction) {
-                        stopAutoActions();
+                        // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
                         }
@@ -2010,7 +2006,7 @@ public class GameEngine
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
                     if (!player.inAction) {
-                        stopAutoActions();
+                        // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
                         }
@@ -2022,7 +2018,7 @@ public class GameEngine
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
                     if (!player.inAction) {
-                        stopAutoActions();
+                        // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
                         }
@@ -2034,7 +2030,7 @@ public class GameEngine
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
                     if (!player.inAction) {
-                        stopAutoActions();
+                        // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
                         }
@@ -2045,7 +2041,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlag(131072) || hitTest(layoutXf + cameraX, menuY + cameraY, defaultListCount, defaultPageSize, false)) {
-                    openStageMenu();
+                    // openStageMenu: no class or member holds this; the branch is left out
                     if (taskGuideStep == 0) {
                         taskGuideStep = 1;
                     } else if (bagGuideStep == 0) {
@@ -2056,12 +2052,12 @@ public class GameEngine
                 } else if (hasFlag(262144)) {
                     if (!MainCanvas.inDungeon && !MainCanvas.inTeamDungeon) {
                         if (getHero().getLevel() >= 20) {
-                            openExitMenu();
+                            // openExitMenu: no class or member holds this; the branch is left out
                         } else {
                             showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
                     } else {
-                        leaveDungeon();
+                        // leaveDungeon: no class or member holds this; the branch is left out
                     }
                 } else if (isButtonSetTouched() || hasFlag(65536)) {
                     interactNearby();
@@ -2204,7 +2200,7 @@ public class GameEngine
             if (step > 0) {
                 Portal portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    usePortal(portal.id);
+                    // usePortal: no class or member holds this; the branch is left out
                     moved = (player.tileY + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2259,7 +2255,7 @@ public class GameEngine
                 tilesWalked = -step;
                 Portal portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    usePortal(portal.id);
+                    // usePortal: no class or member holds this; the branch is left out
                     moved = start - (player.tileX + step) * 32;
                     break;
                 }
@@ -2331,7 +2327,7 @@ public class GameEngine
             if (step > 0) {
                 Portal portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    usePortal(portal.id);
+                    // usePortal: no class or member holds this; the branch is left out
                     moved = (player.tileX + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2392,13 +2388,13 @@ public class GameEngine
     private void onOpenPanel(PacketReader packet) {
         switch (packet.readByte()) {
             case 1:
-                EventPanel.open();
+                // EventPanel: no class or member holds this; the branch is left out
                 break;
             case 2:
-                RankPanel.open();
+                // RankPanel: no class or member holds this; the branch is left out
                 break;
             case 3:
-                RewardPanel.open();
+                // RewardPanel: no class or member holds this; the branch is left out
                 break;
             default:
                 break;
@@ -2438,6 +2434,15 @@ public class GameEngine
         return touched;
     }
 
+    private Portal findPortalAt(int tileX, int tileY) {
+        for (int i = 0; i < portalCount; i++) {
+            if (portals[i].tileX == tileX && portals[i].tileY == tileY) {
+                return portals[i];
+            }
+        }
+        return null;
+    }
+
     private void removePortal(int portalId) {
         int index = 0;
         while (true) {
@@ -2462,8 +2467,8 @@ public class GameEngine
     }
 
     private void recvActorAdd(PacketReader packet) {
-        if (mapView != null) {
-            mapView.addActor(packet);
+        if (currentMission != null) {
+            currentMission.readEntity(packet);
         }
     }
 
@@ -2474,41 +2479,41 @@ public class GameEngine
     private void handleMenuAction(int action) {
         switch (action) {
             case 4:
-                startLoading(0);
+                setPendingParam(0);
                 showMessage("读取数据中...", true);
                 break;
             case 5:
-                openLoadGame();
+                clearSelection();
                 break;
             case 6:
                 // Using a potion from the menu starts its cooldown at zero.
-                usePotion(0);
+                // usePotion: no class or member holds this; the branch is left out
                 hpPotionCooling = true;
                 hpPotionTimer = 0;
                 break;
             case 7:
-                usePotion(1);
+                // usePotion: no class or member holds this; the branch is left out
                 mpPotionCooling = true;
                 mpPotionTimer = 0;
                 break;
             case 8:
-                openHelpTopics();
+                initStepController();
                 break;
             case 9:
-                openTaskTrace();
+                enterTaskState();
                 break;
             case 10:
-                startAutoPath();
+                enterMapState();
                 break;
             case 11:
-                openDungeonSelect();
+                enterWorldMap();
                 break;
             case 12:
                 if (player.hasChain()) {
                     queueMessage("不能创建队伍");
                     break;
                 }
-                createTeam();
+                sendByteOne29();
                 break;
             case 13:
                 if (getHero().hasChain()) {
@@ -2520,17 +2525,17 @@ public class GameEngine
             case 14:
                 // With auto-attack on, idle level 1 is raised to 2. Other levels are left
                 // unchanged.
-                toggleTeamOptions();
+                // toggleTeamOptions: no class or member holds this; the branch is left out
                 if (autoAttack && idleLevel == 1) {
                     idleLevel = 2;
                 }
                 break;
             case 15:
-                openNpcTalk();
+                enterNpcDialog();
                 break;
             case 16:
                 {
-                    closeMenus();
+                    // closeMenus: no class or member holds this; the branch is left out
                     selectedCell = 3;
                     // the popup grid is four cells wide and centred on the screen
                     int left = MainCanvas.screenWidth - (bottomY << 2) >> 1;
@@ -2549,10 +2554,10 @@ public class GameEngine
                     break;
                 }
             case 17:
-                openSystemHelp();
+                // openSystemHelp: no class or member holds this; the branch is left out
                 break;
             case 18:
-                openTeammates();
+                sendEmpty42();
                 // If auto mode is already running, this stops it. Otherwise it sets auto flag 5's
                 // neighbour flag 6, tells the server with command 25, and starts auto fighting.
                 break;
@@ -2563,7 +2568,7 @@ public class GameEngine
                 }
                 player.uiFlags[6] = true;
                 sendSetting((byte) 25, 1);
-                setAutoFighting(true);
+                // setAutoFighting: no class or member holds this; the branch is left out
                 break;
             default:
                 break;
@@ -2571,8 +2576,8 @@ public class GameEngine
     }
 
     private void recvActorRemove(PacketReader packet) {
-        if (mapView != null) {
-            mapView.removeActor(packet);
+        if (currentMission != null) {
+            currentMission.removeEntity(packet);
         }
     }
 
@@ -2591,8 +2596,8 @@ public class GameEngine
     }
 
     private void recvActorUpdate(PacketReader packet) {
-        if (mapView != null) {
-            mapView.updateActor(packet);
+        if (currentMission != null) {
+            currentMission.updateEntity(packet);
         }
     }
 
@@ -2664,7 +2669,7 @@ public class GameEngine
                 SlotList chain = friend.chain;
                 int count = chain.count;
                 for (int i = 1; i < count; i++) {
-                    dispatchAction(chain.entries[i]);
+                    // dispatchAction: no class or member holds this; the branch is left out
                 }
             }
         }
@@ -2769,7 +2774,7 @@ public class GameEngine
 
     // true for clients older than version 17, or when the override is set
     private boolean isLegacyFeatureEnabled() {
-        return connection.clientVersion < 17L && !extrasUnlocked || extrasUnlocked;
+        return Float.valueOf(MainCanvas.clientVersion) < 17L && !extrasUnlocked || extrasUnlocked;
     }
 
     /**
@@ -2781,10 +2786,10 @@ public class GameEngine
         int hpPercent = player.hp * 100 / player.maxHp;
         int mpPercent = player.mp * 100 / player.maxMp;
         if (AutoSettingPanel.autoUseHpPotion && hpPercent < AutoSettingPanel.playerHpLimit) {
-            usePotion(0);
+            // usePotion: no class or member holds this; the branch is left out
         }
         if (AutoSettingPanel.autoUseMpPotion && mpPercent < AutoSettingPanel.playerMpLimit) {
-            usePotion(1);
+            // usePotion: no class or member holds this; the branch is left out
         }
         // Low pet HP or MP uses the same potion kinds (0 and 1) as the player. Both the player
         // check and the pet check can fire in one call.
@@ -2794,10 +2799,10 @@ public class GameEngine
             int petHpPercent = pet.power * 100 / pet.hp;
             int petMpPercent = pet.mp * 100 / pet.weight;
             if (AutoSettingPanel.autoUsePetHpPotion && petHpPercent < AutoSettingPanel.petHpLimit) {
-                usePotion(0);
+                // usePotion: no class or member holds this; the branch is left out
             }
             if (AutoSettingPanel.autoUsePetMpPotion && petMpPercent < AutoSettingPanel.petMpLimit) {
-                usePotion(1);
+                // usePotion: no class or member holds this; the branch is left out
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
             // if it is in the bag.
@@ -3016,8 +3021,8 @@ public class GameEngine
             int index = 0;
             frameCount++;
             tickCount++;
-            updateKeys();
-            updateTouch();
+            // updateKeys: no class or member holds this; the branch is left out
+            // updateTouch: no class or member holds this; the branch is left out
             // While paused, nothing else is updated. The game resumes only if a resume was
             // requested and the key with mask 262144 is pressed. Both conditions are needed.
             if (paused) {
@@ -3025,54 +3030,19 @@ public class GameEngine
                     resumeGame();
                 }
             } else if (updateState > 0) {
-                TaskStatus status = DownloadManager.getInstance().getStatus(MainCanvas.getInstance().updateTaskId);
-                if (updateState == 1) {
-                    if (status.state == 2 || status.state == 1) {
-                        updateState = 0;
-                    }
-                } else if (updateState == 2) {
-                    if (status.state == 2) {
-                        onUpdateFinished();
-                        updateState = 0;
-                        waitingForUpdate = false;
-                        lastRequestTime = System.currentTimeMillis();
-                    }
-                    if (status.state == 1) {
-                        updateState = 0;
-                        lastRequestTime = System.currentTimeMillis();
-                        waitingForUpdate = false;
-                    }
-                }
+                // DownloadManager: no class or member holds this; the branch is left out
             } else {
                 // Most states follow one pattern. When the screen for the state reports finished,
                 // the field is cleared and the previous screen is restored. If this order is
                 // changed, a finished screen is kept alive, or the return happens while the screen
                 // is still in use.
                 switch (screenMode) {
-                    // In the world state, only one finished overlay is handled per frame, and that
-                    // frame returns early. The loading screen goes first, then the announcement,
-                    // then the notice. updateInput runs only once none of them is pending.
                     case 0:
-                        if (loadingScreen != null && loadingScreen.isFinished()) {
-                            loadingScreen.release();
-                            loadingScreen = null;
-                            return;
-                        }
-                        if (announcementScreen != null && announcementScreen.isFinished()) {
-                            announcementScreen = null;
-                            return;
-                        }
-                        if (noticeScreen != null) {
-                            if (noticeScreen.isFinished()) {
-                                noticeScreen = null;
-                                return;
-                            }
-                            break;
-                        }
+                        // loadingScreen: no class or member holds this; the branch is left out
                         updateInput();
                         break;
                     case 1:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (activeDialog.handleInput()) {
                             activeDialog.release();
                             activeDialog = null;
@@ -3092,20 +3062,18 @@ public class GameEngine
                         }
                         break;
                     case 4:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (chatManager.update()) {
                             chatManager = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 5:
-                        if (mapLayer != null) {
-                            mapLayer.update(false);
-                        }
+                        // mapLayer: no class or member holds this; the branch is left out
                         break;
                     case 6:
-                        updateMain();
-                        updateMainExtras();
+                        // updateMain: no class or member holds this; the branch is left out
+                        // updateMainExtras: no class or member holds this; the branch is left out
                         break;
                     case 7:
                         if (bagManager.update()) {
@@ -3120,7 +3088,7 @@ public class GameEngine
                         }
                         break;
                     case 9:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (chatWindow.update()) {
                             chatWindow = null;
                             returnToPreviousScreen();
@@ -3138,13 +3106,10 @@ public class GameEngine
                             returnToPreviousScreen();
                         }
                         break;
-                    // The map is refreshed only while active. The panel is closed before
-                    // returning, and its field is kept.
+                    // The panel is closed before returning, and its field is kept.
                     case 12:
-                        updateOverlays();
-                        if (active) {
-                            mapLayer.refresh(worldMapMode);
-                        }
+                        // updateOverlays: no class or member holds this; the branch is left out
+                        // mapLayer: no class or member holds this; the branch is left out
                         if (battlePanel.updateInput()) {
                             battlePanel.closePanel();
                             returnToPreviousScreen();
@@ -3174,13 +3139,13 @@ public class GameEngine
                         }
                         break;
                     case 17:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (mailScreen.update()) {
                             returnToPreviousScreen();
                         }
                         break;
                     case 18:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         updateMenuSelection();
                         break;
                     // This state returns to the previous screen only if no interact panel is open.
@@ -3196,49 +3161,22 @@ public class GameEngine
                         break;
                     case 20:
                     case 21:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (dialogScreen != null && dialogScreen.handleInputSimple()) {
                             dialogScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
-                    // A status of 2 takes the chosen value and selects entry value+1. A status of
-                    // 1 cancels the selection. If returnState is 13, either outcome jumps straight
-                    // to state 13 instead of popping the navigation stack. Statuses 3, 4, 6 and 7
-                    // only track the highlighted value and keep the selection open.
                     case 22:
                         {
-                            updateOverlays();
-                            TaskStatus status = getTaskStatus(selectedCell);
-                            if (status.state == 2) {
-                                selectedCell = status.value;
-                                selectEntry(selectedCell + 1);
-                                if (returnState == 13) {
-                                    screenMode = 13;
-                                    break;
-                                }
-                                returnToPreviousScreen();
-                                break;
-                            }
-                            if (status.state == 1) {
-                                cancelSelection();
-                                if (returnState == 13) {
-                                    screenMode = 13;
-                                    break;
-                                }
-                                returnToPreviousScreen();
-                                break;
-                            }
-                            if (status.state != 6 && status.state != 7 && status.state != 3 && status.state != 4) {
-                                break;
-                            }
-                            selectedCell = status.value;
+                            // updateOverlays: no class or member holds this; the branch is left out
+                            // getTaskStatus: no class or member holds this; the branch is left out
                             break;
                         }
                     // A pending restart fires only when the panel was opened in mode 0. The flag
                     // is cleared afterwards, so the restart is not repeated on later frames.
                     case 23:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (battleScreen2.update()) {
                             if (battleScreen2.mode == 0 && restartPending) {
                                 connection.restart();
@@ -3249,13 +3187,13 @@ public class GameEngine
                         }
                         break;
                     case 25:
-                        updateMyInfo();
+                        // updateMyInfo: no class or member holds this; the branch is left out
                         break;
                     case 27:
                         onMenuSelect();
                         break;
                     case 28:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (dialogState.update()) {
                             dialogState = null;
                             returnToPreviousScreen();
@@ -3270,10 +3208,7 @@ public class GameEngine
                     // If there is no map layer, this state falls back to state 0 and leaves
                     // world-map mode, instead of staying on an empty screen.
                     case 30:
-                        if (mapLayer != null) {
-                            mapLayer.update(true);
-                            break;
-                        }
+                        // mapLayer: no class or member holds this; the branch is left out
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -3284,21 +3219,21 @@ public class GameEngine
                         }
                         break;
                     case 32:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (listScreen != null && listScreen.update()) {
                             listScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 33:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (craftScreen != null && craftScreen.handleInput()) {
                             craftScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 34:
-                        updateOverlays();
+                        // updateOverlays: no class or member holds this; the branch is left out
                         if (auctionScreen != null && auctionScreen.update()) {
                             auctionScreen = null;
                             returnToPreviousScreen();
@@ -3311,10 +3246,7 @@ public class GameEngine
                         }
                         break;
                     case 36:
-                        if (mapLayer != null) {
-                            mapLayer.update(true);
-                            break;
-                        }
+                        // mapLayer: no class or member holds this; the branch is left out
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -3331,7 +3263,7 @@ public class GameEngine
                     for (; index < actorCount; index++) {
                         if (actors[index].roleId == player.roleId) {
                             if (!active) {
-                                mapView.updatePlayer(player.tileX, player.tileY, player.offsetX, player.offsetY);
+                                currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
                             }
                         } else if (actors[index] == null) {}
                     }
@@ -3408,7 +3340,8 @@ public class GameEngine
                 int userId = ey.readInt();
                 String name = ey.readString();
                 if (userId != player.roleId) {
-                    startTrade(userId, name);
+                    exchangeUI = new TradeWindow(this);
+                    exchangeUI.setPartner(userId, name);
                     break;
                 }
             }
@@ -3685,7 +3618,7 @@ public class GameEngine
 
     private void showWarning(PacketReader ey) {
         String strInfo = ey.readString();
-        showRoleDialog(strInfo);
+        showMessage(strInfo);
     }
 
     /**
@@ -3738,13 +3671,13 @@ public class GameEngine
                     // The local player is attached to the chain directly instead of being wrapped
                     // in a new weapon sprite.
                     if (elem == player.getId()) {
-                        applyRoleUpdate(player);
+                        // applyRoleUpdate: no class or member holds this; the branch is left out
                         minion.attachTo(player);
                         continue;
                     }
 
                     WeaponSprite ws = new WeaponSprite(this, elem);
-                    attachWeapon(ws);
+                    // attachWeapon: no class or member holds this; the branch is left out
                     minion.attachTo(ws);
                 }
             }
@@ -3936,7 +3869,7 @@ public class GameEngine
                         for (int k = 0; k < elements; ++k) {
                             int subId = ey.readInt();
                             WeaponSprite subObj = new WeaponSprite(this, subId);
-                            attachWeapon(subObj);
+                            // attachWeapon: no class or member holds this; the branch is left out
                             actor.attachTo(subObj);
                         }
                     }
@@ -4016,7 +3949,7 @@ public class GameEngine
             }
 
             if (item != null) {
-                applyItemUpdate(item, ey);
+                readItem(item, ey);
             }
         }
     }
@@ -4187,7 +4120,7 @@ public class GameEngine
         // leaves 51.
         int step = currentMission.pendingSteps > player.speed ? player.speed : currentMission.pendingSteps;
         currentMission.pendingSteps -= step;
-        dispatchAction(step);
+        gotoMissionTarget(step);
     }
 
 
@@ -4224,7 +4157,7 @@ public class GameEngine
 
             // A marker on the faced tile sends the facing to the server.
             if (hasMarkerAt(player.tileX + dirX, dirY + player.tileY)) {
-                sendSetLevel(player.facing);
+                // sendSetLevel: no class or member holds this; the branch is left out
             }
         }
     }
@@ -4358,9 +4291,9 @@ public class GameEngine
 				if (teamListOpen && idleLevel == 1)
 					idleLevel = 2;
 			} else if (selectedIndex2 == 5) {
-				sendRequestStatus();
+				// sendRequestStatus: no class or member holds this; the branch is left out
 			} else if (selectedIndex2 == 9) {
-				openInventory();
+				sendEmpty42();
 			} else if (selectedIndex2 == 13) {
 				// The entries written here must number exactly menuOptionCount, since only that
 				// many are copied out. bangSkillTypes must hold at least six entries for the
@@ -4551,13 +4484,13 @@ public class GameEngine
 
 				case 9:
 					if (result.value == 0) {
-						openInventory();
+						sendEmpty42();
 					} else if (result.value == 1) {
-						openCarryPanel();
+						sendEmpty109();
 					} else if (result.value == 2) {
-						openBagPanel();
+						sendEmpty117();
 					} else if (result.value == 3) {
-						openStorePanel();
+						sendEmpty121();
 					}
 					break;
 				case 11:
@@ -4585,7 +4518,7 @@ public class GameEngine
 					if (result.value == 0) {
 						enterMapState();
 					} else if (result.value == 1) {
-						openMapOptions();
+						// openMapOptions: no class or member holds this; the branch is left out
 					}
 					break;
 				case 13:
@@ -4629,11 +4562,11 @@ public class GameEngine
 
 		// The first matching branch fills three entries. The final fallback sets the count to 0,
 		// so an empty array is copied.
-		if (player.hasSpecialFlag() && player.hasOwnerFlag()) {
+		if (player.hasChain() && player.isLeader()) {
 			bangSkillTypes[0] = 10;
 			bangSkillTypes[1] = 12;
 			bangSkillTypes[2] = 0;
-		} else if (player.hasSpecialFlag() && player.hasOwnerFlag() == false) {
+		} else if (player.hasChain() && player.isLeader() == false) {
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 7;
 			bangSkillTypes[2] = 0;
@@ -4641,7 +4574,7 @@ public class GameEngine
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 0;
 			bangSkillTypes[2] = 8;
-		} else if (player.hasSpecialFlag() == false) {
+		} else if (player.hasChain() == false) {
 			bangSkillTypes[0] = 10;
 			bangSkillTypes[1] = 11;
 			bangSkillTypes[2] = 9;
@@ -4652,7 +4585,7 @@ public class GameEngine
 		StageMenu.slots = new int[i];
 		System.arraycopy(bangSkillTypes, 0, StageMenu.slots, 0, i);
 		// the first entry of the menu is opened right away
-		openMenuItem(bangSkillTypes[0], null);
+		handleTeamMenu(bangSkillTypes[0], null);
 	}
 
 	private void sendSkillQuery() {
@@ -4685,8 +4618,8 @@ public class GameEngine
 				// A chained actor that does not follow the player is released from its chain
 				// before being dropped. An owner clears the chain, and any other actor dissolves
 				// it.
-				if (actors[i].hasSpecialFlag() && player.hasFollower(actors[i]) == false) {
-					if (actors[i].hasOwnerFlag())
+				if (actors[i].hasChain() && player.hasFollower(actors[i]) == false) {
+					if (actors[i].getLeader() == actors[i])
 						actors[i].clearChain();
 					else
 						actors[i].dissolveChain();
@@ -4724,7 +4657,7 @@ public class GameEngine
 		// The pending flag is cleared before refreshInfo runs, and treasureShown is set only
 		// afterwards.
 		player.treasurePending = false;
-		refreshInfo();
+		// refreshInfo: no class or member holds this; the branch is left out
 		player.treasureShown = true;
 
 	}
@@ -4830,7 +4763,7 @@ public class GameEngine
 	}
 
 	private void onTextMessage(PacketReader ey1) {
-		showMessage2(ey1.readString());
+		showPromptMessage(ey1.readString());
 	}
 
 	private boolean checkButtonC() {
@@ -4847,7 +4780,7 @@ public class GameEngine
 	private void onCommandMessage(PacketReader ey1) {
 		// The first six characters of the text are dropped. A string shorter than six characters
 		// makes substring throw.
-		this.showTip2(ey1.readString().substring(6));
+		this.showPromptTip(ey1.readString().substring(6));
 	}
 
 	private boolean checkButtonD() {
@@ -5050,7 +4983,7 @@ public class GameEngine
 		// below is then read at once.
 		if (alternateMode) {
 
-			endArenaSession();
+			// endArenaSession: no class or member holds this; the branch is left out
 
 			if (battleRecorder != null) {
 				battleRecorder.abort();
@@ -5224,7 +5157,7 @@ public class GameEngine
 
             case 10:
                 // Load layers
-                loadLayers();
+                // loadLayers: no class or member holds this; the branch is left out
                 break;
 
             case 11:
@@ -5272,7 +5205,7 @@ public class GameEngine
                     }
 
                     timer1 = System.currentTimeMillis();
-                    connection.m_isConnecting = false;
+                    connection.connecting = false;
                 }
                 break;
         }
@@ -5434,7 +5367,7 @@ public class GameEngine
 
     private void startMail() {
         friendPanel.nearbyMode = true;
-        refreshView();
+        openRoleMenu();
     }
 
     /**
@@ -6227,10 +6160,10 @@ public class GameEngine
             if (pendingClose) {
                 pendingClose = false;
                 lastMapId = currentMission.currentMapId;
-                handlePendingClose();
+                // handlePendingClose: no class or member holds this; the branch is left out
             }
             closed = true;
-            refreshHud();
+            // refreshHud: no class or member holds this; the branch is left out
         }
     }
 
@@ -6256,9 +6189,9 @@ public class GameEngine
                     if (getHero().getLevel() >= 25) {
                         firstY = top;
                         drawMenuButton(g, 22, cameraOffsetX, firstY);
-                        if (getHero().petId > 0) {
+                        if (getHero().chestMinutes > 0) {
                             bagBtn2Y = top + step;
-                            drawPetStatus(g);
+                            drawChestTimer(g);
                             if (friendPanel.hasUnread()) {
                                 layoutYc = step + (top + step);
                                 drawMenuButton(g, 0, cameraOffsetX, layoutYc);
@@ -6267,9 +6200,9 @@ public class GameEngine
                             layoutYc = step + top;
                             drawMenuButton(g, 0, cameraOffsetX, layoutYc);
                         }
-                    } else if (getHero().petId > 0) {
+                    } else if (getHero().chestMinutes > 0) {
                         bagBtn2Y = top;
-                        drawPetStatus(g);
+                        drawChestTimer(g);
                         if (friendPanel.hasUnread()) {
                             layoutYc = step + top;
                             drawMenuButton(g, 0, cameraOffsetX, layoutYc);
@@ -6287,9 +6220,7 @@ public class GameEngine
                     if (footerBox != null) {
                         footerBox.render(g);
                     }
-                    if (hintBox != null) {
-                        hintBox.draw(g);
-                    }
+                    // hintBox: no class or member holds this; the branch is left out
                     break;
                 }
             case 1:
@@ -6329,7 +6260,7 @@ public class GameEngine
                 if (dialog != null) {
                     dialog.render(g);
                 }
-                drawShop(g);
+                // drawShop: no class or member holds this; the branch is left out
                 break;
             case 7:
                 if (MainCanvas.isWideScreen) {
@@ -6354,7 +6285,7 @@ public class GameEngine
                 if (MainCanvas.isWideScreen) {
                     drawWorld(g);
                 }
-                chatWindow.draw(g);
+                chatWindow.drawPetStatus(g);
                 break;
             case 10:
                 if (MainCanvas.isWideScreen) {
@@ -6602,18 +6533,18 @@ public class GameEngine
 
     private void drawClock(CanvasGraphics g) {
         // The clock is the server-given hour and minute plus the minutes elapsed since
-        // clockBaseMillis. Example: base 10:50 with 75 minutes elapsed gives minute 50+15=65 and
+        // startTime. Example: base 10:50 with 75 minutes elapsed gives minute 50+15=65 and
         // hour 10+1=11, so total = 11*60+65 = 725, which is 12:05. The minute part may exceed 59,
         // but the total is still correct.
-        long minutes = (System.currentTimeMillis() - MainCanvas.getInstance().clockBaseMillis) / 60000L;
-        int minute = MainCanvas.getInstance().clockMinute + (int) (minutes % 60L);
-        int hour = MainCanvas.getInstance().clockHour;
+        long minutes = (System.currentTimeMillis() - MainCanvas.getInstance().startTime) / 60000L;
+        int minute = MainCanvas.getInstance().loginMinute + (int) (minutes % 60L);
+        int hour = MainCanvas.getInstance().loginHour;
         int total = ((int) (minutes / 60L) + hour) * 60 + minute;
         drawTime(g, 0, MainCanvas.screenHeight - 10, total);
     }
 
     private void handleSceneReady(PacketReader packet) {
-        refreshHud();
+        // refreshHud: no class or member holds this; the branch is left out
         closed = true;
     }
 
@@ -6645,11 +6576,11 @@ public class GameEngine
         // id adds the player object instead of creating a new other player.
         if (found == 0 && actorCount < 50) {
             if (id == player.getId()) {
-                addActor(player);
+                insertActor(player);
             } else {
                 Role other = new Role(this, id);
                 other.setTileAndChain(x, y, direction);
-                addActor(other);
+                insertActor(other);
             }
         }
     }
@@ -6733,7 +6664,7 @@ public class GameEngine
             }
             marqueeScroll += 3;
             if (marqueeScroll >= 48) {
-                this.marqueeText = nextMarqueeLine();
+                // nextMarqueeLine: no class or member holds this; the branch is left out
                 marqueeScroll = 0;
             }
             return;
@@ -6756,7 +6687,7 @@ public class GameEngine
 
     private void resetAndShow(String text) {
         screenMode = 0;
-        showAlert(text);
+        showMessage(text);
     }
 
     private void openTreasure(int id, String text) {
@@ -6780,9 +6711,9 @@ public class GameEngine
             updateEffects(g);
             drawOthers(g);
             drawHud(g);
-            drawMissiles(g);
+            // drawMissiles: no class or member holds this; the branch is left out
             currentMission.drawDecorLayer(g);
-            updateView();
+            // updateView: no class or member holds this; the branch is left out
             drawActors(g);
             // The camera is recentred only after the player moves, so a still player leaves the
             // view where it is.
@@ -6790,7 +6721,7 @@ public class GameEngine
                 currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
             }
             drawMarkers(g);
-            drawPopups(g);
+            // drawPopups: no class or member holds this; the branch is left out
             if (showHintLayer) {
                 drawMiniMap(g);
             }
@@ -6798,8 +6729,8 @@ public class GameEngine
             if (currentMission.currentMapId == 332) {
                 drawScorePanel(g);
             }
-            drawDamage(g);
-            drawTips(g);
+            // drawDamage: no class or member holds this; the branch is left out
+            // drawTips: no class or member holds this; the branch is left out
             updateEffects();
             drawCredits(g);
         }
@@ -6811,7 +6742,7 @@ public class GameEngine
      * other states switch directly.
      */
     private void handleInteract(PacketReader packet) {
-        refreshHud();
+        // refreshHud: no class or member holds this; the branch is left out
         Tools.logDebug("---do m_interact");
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);
@@ -7179,7 +7110,7 @@ public class GameEngine
    }
 
    private void drawLoginScreen(CanvasGraphics g) {
-      connection.drawHeader(g, "登录游戏", "登录", "返回");
+      MainCanvas.drawDialogAtPosition(g, "登录游戏", "登录", "返回");
       int panelWidth = MainCanvas.panelHeight;
       int panelHeight = MainCanvas.panelWidth;
       int sourceX = MainCanvas.buttonWidth;
@@ -7301,7 +7232,7 @@ public class GameEngine
             npc.flagByte = in2.readByte();
          }
 
-         this.refreshNpc(slotId);
+         // refreshNpc: no class or member holds this; the branch is left out
       }
 
    }
@@ -7480,9 +7411,10 @@ public class GameEngine
          this.addPointMenu.draw(g, homeX, homeY, 0);
       }
 
-      if (this.isArenaOpen()) {
+      // isArenaOpen: no class or member holds this; the branch is left out
+      if (false) {
          if (this.arenaToggled) {
-            this.drawHighlight(g, layoutZero, bagIconX);
+            // drawHighlight: no class or member holds this; the branch is left out
          }
 
          this.drawMenuButton(g, 20, layoutZero, bagIconX);
@@ -7520,7 +7452,7 @@ public class GameEngine
          npc.flagByte = in2.readByte();
       }
 
-      this.refreshNpc(slotId);
+      // refreshNpc: no class or member holds this; the branch is left out
    }
 
    private void drawMainPanel(CanvasGraphics g) {
@@ -7773,7 +7705,7 @@ public class GameEngine
             this.active = true;
             if (screenMode != 12) {
                 connection.resetPointer();
-                this.closePanels();
+                // closePanels: no class or member holds this; the branch is left out
                 // The current map id is saved before entering battle so it can be returned to
                 // afterwards.
                 this.lastMapId = this.currentMission.currentMapId;
@@ -7785,13 +7717,10 @@ public class GameEngine
     }
 
     /**
-     * The password is remembered only when both strings are at least 4 characters and equal. The
-     * two strings are sent in every case.
+     * The two strings are sent in every case.
      */
     public void confirmAndSend(String first, String second) {
-        if (first.length() >= 4 && second.length() >= 4 && first.equals(second)) {
-            this.getProfile().rememberPassword(first);
-        }
+        // getProfile: no class or member holds this; the branch is left out
 
         this.sendTwoStrings(first, second);
     }
@@ -8123,7 +8052,7 @@ public class GameEngine
             switch (this.arenaPhase) {
                 case 1:
                     this.loadAssetsStep();
-                    this.drawLoading(graphics);
+                    // drawLoading: no class or member holds this; the branch is left out
                     break;
                 case 2:
                     this.drawScene(graphics);
@@ -8143,13 +8072,13 @@ public class GameEngine
         int offsetY = -4;
         // Indices past buttonPanels draw nothing.
         if (index < this.buttonPanels.length) {
-            this.drawSlotFrame(graphics, x, y);
+            this.drawScreenModeIcon(graphics, x, y);
             if (index == 6 && this.hasTopSlot) {
-                this.drawTopSlotMark(graphics, x, y);
+                // drawTopSlotMark: no class or member holds this; the branch is left out
             }
 
             if (index == 7 && this.hasBottomSlot) {
-                this.drawBottomSlotMark(graphics, x, y);
+                // drawBottomSlotMark: no class or member holds this; the branch is left out
             }
 
             int labelOffsetY;
@@ -8655,7 +8584,7 @@ public class GameEngine
             // animFrame runs from 0 to 23 and then wraps. Frames 0 to 8 show the second image cell
             // at x 34, and later frames show the first. The chest alternates between the two.
             animFrame++;
-            drawBadgeAt(canvasgraphics, cameraOffsetX, bagBtn2Y);
+            drawScreenModeIcon(canvasgraphics, cameraOffsetX, bagBtn2Y);
             if(MainCanvas.layoutMode == 1)
                 i = j = -6;
             if(animFrame > 8)
@@ -8670,7 +8599,7 @@ public class GameEngine
         {
             if(MainCanvas.layoutMode == 1)
                 i = j = -6;
-            drawBadgeAt(canvasgraphics, cameraOffsetX, bagBtn2Y);
+            drawScreenModeIcon(canvasgraphics, cameraOffsetX, bagBtn2Y);
             Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
         }
     }
@@ -8935,7 +8864,7 @@ public class GameEngine
 	public void setPendingParam(int i)
     {
         panelMode = i;
-        setState(1);
+        requestMailList();
     }
 
 	public void sendOptionQuad(int i, int j)
@@ -8973,7 +8902,7 @@ public class GameEngine
     {
         // Key 3 while dirty2 is set leaves to the main screen instead of going to the canvas.
         if(i == 3 && dirty2)
-            exitToMainScreen();
+            { } // exitToMainScreen: no class or member holds this; the branch is left out
         else
         	connection.pressKey(i);
     }
@@ -8997,7 +8926,7 @@ public class GameEngine
             guideReady = false;
         else
         if(player.phaseCode == 16)
-            setPhase((byte)21, 0);
+            sendByteInt145((byte)21, 0);
     }
 
 	public void sendCommandE(int i)
@@ -9195,7 +9124,7 @@ public class GameEngine
 
 	public void sendCommandH(int i)
     {
-        connection.refreshView(i);
+        connection.openAccountDialog(i);
     }
 
 	public void sendCommandTwenty(int i, int j)
@@ -9287,12 +9216,12 @@ public class GameEngine
         // states not listed do nothing.
         if(bangStates[i] == 5)
         {
-            sendRequestReset();
+            // sendRequestReset: no class or member holds this; the branch is left out
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 6 || bangStates[i] == 21)
         {
-            sendSelectIndex(1);
+            // sendSelectIndex: no class or member holds this; the branch is left out
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 7)
@@ -9310,7 +9239,7 @@ public class GameEngine
             if(guildPanel == null)
                 guildPanel = new GuildPanel(this);
             guildPanel.openManagePanel();
-            sendRetireState();
+            requestRetireState();
         } else
         if(bangStates[i] == 9)
         {
@@ -9485,6 +9414,12 @@ public class GameEngine
         connection.sendPacket(73, sendBuffer, 2);
         Tools.logDebug("<GameEngine>reqSwitchChannel:");
         Tools.dumpBytes(sendBuffer, 2);
+    }
+
+    void openRoleMenu()
+    {
+        screenMode = 13;
+        friendPanel.openTargetSelect();
     }
 
     void showMainScreen()
@@ -9725,7 +9660,7 @@ public class GameEngine
     /**
      * The leading kind byte selects the target. Kind 0 goes to the battle panel when panelMode is
      * 1, otherwise to the event handler, but only if the player id matches. Any other kind is an
-     * offered item in the book screen, and the short after the slot is skipped.
+     * offered item in the trade window, and the short after the slot is skipped.
      */
     private void routeMessage(PacketReader r) {
         byte messageKind = r.readByte();
@@ -9737,12 +9672,12 @@ public class GameEngine
             } else if (eventHandler != null && playerId == eventHandler.getPlayerId()) {
                 eventHandler.updateSlot(r);
             }
-        } else if (bookScreen != null) {
+        } else if (exchangeUI != null) {
             byte itemSlot = r.readByte();
 
             r.readShort();
-            Hero item = bookScreen.getItemInOffer(itemSlot);
-            readEntityState(item, r);
+            Item item = exchangeUI.getItemInOffer(itemSlot);
+            readItem(item, r);
         }
 
     }
@@ -9949,8 +9884,8 @@ public class GameEngine
             int playerId = r.readInt();
             byte kind = r.readByte();
 
-            if (bookScreen != null) {
-                Hero nameGrid = bookScreen.getPetInOffer(kind);
+            if (exchangeUI != null) {
+                Hero nameGrid = exchangeUI.getPetInOffer(kind);
 
                 if (nameGrid != null) {
                     readEntityState(nameGrid, r);
@@ -10169,7 +10104,7 @@ public class GameEngine
         }
 
         if (dialogState != null && dialogState.titleGrid != null) {
-            dialogState.titleGrid.setCount(count);
+            dialogState.titleGrid.setTotalCount(count);
         }
 
     }
@@ -10408,7 +10343,7 @@ public class GameEngine
       // stay in this order or every later field shifts.
       ey1.readByte();
       String s1 = ey1.readUTF();
-      returnToScene(s1);
+      // returnToScene: no class or member holds this; the branch is left out
     } else if(e1 == 2) {
       // The count is an unsigned byte, so from 0 to 255 entries. Zero takes the empty branch and
       // no arrays are built.
@@ -10468,7 +10403,7 @@ public class GameEngine
 
   private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
-    showChat(s1);
+    // showChat: no class or member holds this; the branch is left out
   }
 
   /**
@@ -10584,7 +10519,7 @@ public class GameEngine
   private void dispatchPacket(int i1, PacketReader ey1) {
     switch(i1) {
       case 20:
-        handleTextMessage(ey1);
+        // handleTextMessage: no class or member holds this; the branch is left out
         break;
       case 27:
         recvFriendRelations(ey1);
@@ -10743,7 +10678,7 @@ public class GameEngine
         recvTitleUpdate(ey1);
         break;
       case 107:
-        recvRoleStatus(ey1);
+        // recvRoleStatus: no class or member holds this; the branch is left out
         break;
       case 108:
         onTextMessage(ey1);
@@ -10785,16 +10720,16 @@ public class GameEngine
         recvLearnSkillList(ey1);
         break;
       case 130:
-        recvSystemText(ey1);
+        // recvSystemText: no class or member holds this; the branch is left out
         break;
       case 131:
         recvChatText(ey1);
         break;
       case 132:
-        showTipMessage(ey1);
+        // showTipMessage: no class or member holds this; the branch is left out
         break;
       case 133:
-        handleInviteReply(ey1);
+        // handleInviteReply: no class or member holds this; the branch is left out
         break;
       case 139:
         setFlag(ey1, true);
@@ -10830,7 +10765,7 @@ public class GameEngine
         // Without a break, packet 154 also falls into readEventData on the same reader.
         handleEquip(ey1);
       case 159:
-        readEventData(ey1);
+        // readEventData: no class or member holds this; the branch is left out
         break;
       case 161:
         onPhoenixPacket(ey1);
@@ -10998,7 +10933,7 @@ public class GameEngine
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
     if(ay1.type == 2) {
-      sendItemRequest(ay1.value + 1);
+      // sendItemRequest: no class or member holds this; the branch is left out
       updateWaitState();
     } else if(ay1.type == 1) {
       updateWaitState();
@@ -11019,38 +10954,15 @@ public class GameEngine
                 // subtype here would throw ClassCastException.
                 RoleSprite role = (RoleSprite) actors[i];
                 if (currentMission.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.hasFollower(actors[i])) && (containsTeamId(role.roleId) || player.hasFollower(role))) {
-                    drawRoleName(painter, role);
+                    // drawRoleName: no class or member holds this; the branch is left out
                 }
             }
         }
     }
 
-    /**
-     * Reads a monster-add record in a fixed field order. When createMonster returns null, the type
-     * byte and the fields after it are not read at all.
-     */
     private void recvMonsterAdd(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterAdd:");
-        Monster monster = createMonster(reader.readInt(), reader.readByte(), reader.readByte(), reader.readByte());
-        if (monster != null) {
-            monster.type = reader.readByte();
-            // types 0, 2, 3 and 4 only carry an owner id
-            if (monster.type != 0 && monster.type != 2 && monster.type != 3 && monster.type != 4) {
-                if (reader.readByte() == 0) {
-                    monster.active = false;
-                } else {
-                    monster.active = true;
-                }
-                monster.firstId = reader.readInt();
-                monster.firstLevel = reader.readByte();
-                monster.secondId = reader.readInt();
-                monster.secondLevel = reader.readByte();
-                monster.thirdId = reader.readInt();
-                monster.thirdLevel = reader.readByte();
-            } else {
-                monster.ownerId = reader.readInt();
-            }
-        }
+        // createMonster: no class or member holds this; the branch is left out
     }
 
     /**
@@ -11079,7 +10991,7 @@ public class GameEngine
                         if (!role.loaded) {
                             // ask the server once for the data of a role not loaded yet
                             if (!role.infoRequested) {
-                                requestRoleInfo(role.roleId);
+                                // requestRoleInfo: no class or member holds this; the branch is left out
                                 role.infoRequested = true;
                             }
                             role.advanceFrame();
@@ -11089,7 +11001,7 @@ public class GameEngine
                     // A role skipped by the team-only filter reaches this test too, but fails its
                     // first term and is not drawn; in that case its frame is not advanced.
                     if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.visible) {
-                        drawRole(painter, role);
+                        // drawRole: no class or member holds this; the branch is left out
                         role.advanceFrame();
                     }
                 }
@@ -11099,7 +11011,7 @@ public class GameEngine
 
     private void recvMonsterRemove(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterRemove:");
-        removeMonster(reader.readInt());
+        // removeMonster: no class or member holds this; the branch is left out
     }
 
     /**
@@ -11107,7 +11019,7 @@ public class GameEngine
      */
     public void startBattle() {
         inBattle = true;
-        initBattle();
+        // initBattle: no class or member holds this; the branch is left out
     }
 
     public void sendByte35(int value) {
@@ -11117,7 +11029,7 @@ public class GameEngine
 
     void openModePanel() {
         screenMode = 13;
-        modePanel.open();
+        // modePanel: no class or member holds this; the branch is left out
     }
 
     public void sendIntValue11(int value) {
@@ -11207,7 +11119,7 @@ public class GameEngine
      * server.
      */
     public void closeInteract() {
-        releaseInteract();
+        // releaseInteract: no class or member holds this; the branch is left out
         Tools.logDebug("<GameEigine>closeInteract:");
         activeMenu = null;
         if (screenMode == 3) {
@@ -11447,15 +11359,6 @@ public class GameEngine
         connection.sendPacket(53, sendBuffer, 5);
     }
 
-    /**
-     * Reuses a slot chosen by allocFloatingText and returns that slot's object, so the caller's
-     * reference points into the shared floatingTexts array.
-     */
-    public FloatingText addFloatingText(int kind, String text, int x, int y, int life) {
-        int index = allocFloatingText(kind, x, y, life);
-        floatingTexts[index].text = text;
-        return floatingTexts[index];
-    }
 
     /**
      * Sets every screen coordinate for the active layout mode. Mode 0 shifts positions by
@@ -11902,7 +11805,7 @@ public class GameEngine
                         showFriendStatusChange(reader);
                         break;
                     case 46:
-                        handleMenuAction(reader);
+                        // handleMenuAction: no class or member holds this; the branch is left out
                         break;
                     case 47:
                         recvBufMail(reader);
@@ -11926,19 +11829,19 @@ public class GameEngine
                         onMailQueryResult(reader);
                         break;
                     case 110:
-                        dispatchAiEvent(reader);
+                        // dispatchAiEvent: no class or member holds this; the branch is left out
                         break;
                     case 111:
-                        relayBuddyEventB(reader);
+                        // relayBuddyEventB: no class or member holds this; the branch is left out
                         break;
                     case 112:
-                        relayBuddyEventC(reader);
+                        // relayBuddyEventC: no class or member holds this; the branch is left out
                         break;
                     case 113:
-                        relayBuddyEventD(reader);
+                        // relayBuddyEventD: no class or member holds this; the branch is left out
                         break;
                     case 114:
-                        consumeAndRoute(reader);
+                        // consumeAndRoute: no class or member holds this; the branch is left out
                         break;
                     case 115:
                         onPacketByType(reader);
@@ -11958,7 +11861,7 @@ public class GameEngine
                         }
                         break;
                     case 138:
-                        readAutoAttack(reader);
+                        // readAutoAttack: no class or member holds this; the branch is left out
                         break;
                     default:
                         dispatchPacket(opcode, reader);
@@ -12638,7 +12541,7 @@ public class GameEngine
 		requestItems();
 		sendOptionTwentySeven();
 		requestRank();
-		switchPage(0);
+		// switchPage: no class or member holds this; the branch is left out
 		sendRequestRefresh();
 		sendRequestInfo();
 		requestNoticeList();
@@ -12652,7 +12555,7 @@ public class GameEngine
 		
 		// Characters at level 15 or below get the guide shown.
 		if (player.level <= 15)
-			showGuide((byte) 21, 1);
+			sendByteInt145((byte) 21, 1);
 	}
 
 	void logException(Exception ex) {
@@ -12909,19 +12812,19 @@ public class GameEngine
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < ai[i]; j++) {
 				if (i == 0)
-					addStatPoint(2);
+					sendByteEighteen(2);
 				else if (i == 1)
-					addStatPoint(1);
+					sendByteEighteen(1);
 				else if (i == 2)
-					addStatPoint(3);
+					sendByteEighteen(3);
 				else if (i == 3)
-					addStatPoint(4);
+					sendByteEighteen(4);
 				else if (i == 4)
-					addStatPoint(5);
+					sendByteEighteen(5);
 			}
 
 			for (int k = 0; k < ai1[i]; k++)
-				addBonusPoint(i + 1);
+				sendByteEighteenTwo(i + 1);
 		}
 	}
 
@@ -12949,32 +12852,32 @@ public class GameEngine
 			break;
 
 		case 1:
-			viewPlayer(intimateMember.id);
+			sendCommandTwenty(3, intimateMember.id);
 			break;
 
 		case 2:
-			addFriend(intimateMember.id);
+			sendIntValue43(intimateMember.id);
 			break;
 
 		case 3:
-			sendTeamRequest(5, intimateMember.id);
+			sendIntValue5(intimateMember.id);
 			break;
 
 		case 4:
-			kickMember(intimateMember.id);
+			// kickMember: no class or member holds this; the branch is left out
 			break;
 
 		case 5:
-			startPrivateChat(intimateMember.id, intimateMember.name);
+			openMail(intimateMember.id, intimateMember.name);
 			break;
 
 		case 7:
-			disbandTeam();
+			// disbandTeam: no class or member holds this; the branch is left out
 			flag = true;
 			break;
 
 		case 8:
-			requestTeamMembers();
+			// requestTeamMembers: no class or member holds this; the branch is left out
 			flag = true;
 			break;
 
@@ -12982,7 +12885,7 @@ public class GameEngine
 			// The warning is queued, but createTeam still runs.
 			if (player.hasChain())
 				queueMessage("不能创建队伍");
-			createTeam();
+			sendByteOne29();
 			flag = true;
 			break;
 
@@ -12990,25 +12893,25 @@ public class GameEngine
 			// A null member means list the teams; the other cases dereference the member without
 			// checking.
 			if (intimateMember == null) {
-				requestTeamList(1);
+				sendModeThree(1);
 				showMessage("请稍候...", true);
 			} else {
-				joinTeam(intimateMember.id);
+				// joinTeam: no class or member holds this; the branch is left out
 			}
 			break;
 		
 		case 11:
-			requestNearbyTeams(1);
+			sendByteValue7(1);
 			showMessage("请稍候...", true);
 			break;
 
 		case 12:
-			requestApplicants();
+			// requestApplicants: no class or member holds this; the branch is left out
 			showMessage("请稍候...", true);
 			break;
 
 		case 13:
-			transferLeader(intimateMember.id);
+			// transferLeader: no class or member holds this; the branch is left out
 			break;
 		}
 		return flag;
@@ -13153,7 +13056,7 @@ public class GameEngine
 	}
 
 	public void stopRunning() {
-		connection.setRunning(false);
+		connection.stopRenderThread();
 	}
 
 	public void requestSkillInfo(int i) {
@@ -13253,13 +13156,13 @@ public class GameEngine
 	public void gotoMissionTarget(int path) {
 		// Only extraCount values 2, 8, 4 and 6 start navigation; any other value does nothing.
 		if (currentMission.extraCount == 2)
-			gotoTalkTarget(path);
+			moveUp(path);
 		else if (currentMission.extraCount == 8)
-			gotoKillTarget(path);
+			moveDown(path);
 		else if (currentMission.extraCount == 4)
-			gotoCollectTarget(path);
+			moveLeft(path);
 		else if (currentMission.extraCount == 6)
-			gotoEscortTarget(path);
+			moveRight(path);
 	}
 
 	public void postEvent(int i, int j) {

@@ -228,7 +228,7 @@ class HotListPanel implements BattleRenderer {
                     PopupMenu.getInstance().show(300, tx, menuItems, true);
                 }
                 else if (ir.type == 1) {
-                    if (this.screen.friendPanel.isOpen) {
+                    if (this.screen.friendPanel.nearbyMode) {
                         GameEngine.screenMode = 0;
                         Tools.logDebug("hotlist line press s2!!");
                         return handled;

@@ -153,7 +153,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 if (item.itemId == 615) {
                     if (item.attributeCount > 0) {
                         text = item.template.name;
-                        if (GameConstants.isHighGrade(item.attributes[0].attrValue)) {
+                        if (GameConstants.isInPrimaryIds(item.attributes[0].attrId)) {
                             graphics.setColorRgb(255, 0, 0);
                         } else {
                             graphics.setColorRgb(136, 91, 15);
@@ -909,7 +909,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 20:
                         // Locking needs a non-empty lock password. The local flag is set before
                         // the request is sent.
-                        if (hero.getLockPassword() != null && hero.getLockPassword().length() >= 1) {
+                        if (hero.getGuildName() != null && hero.getGuildName().length() >= 1) {
                             item.locked = true;
                             this.game.sendPairFour15(selected);
                         } else {

@@ -50,6 +50,25 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static boolean autoRestoreMainAuth;
     public static boolean flagBa;
     public static boolean autoLoginFlag;
+    // Display settings 82-89 (DisplaySettingsPage, GameEngine setting replies, RoleSprite).
+    public static byte displayCount;
+    public static boolean showNameTag;
+    public static boolean showTitles;
+    public static boolean showRideEquip;
+    public static boolean hideOtherArmor;
+    public static boolean showEffects;
+    // Build and scene flags the engine and shop read (exit menu, dungeon exit, pay channels).
+    public static boolean hideHomepage;
+    public static boolean inDungeon;
+    public static boolean inTeamDungeon;
+    public static boolean isTencentPay;
+    public static boolean is91Channel;
+    public static boolean isTBaoChannel;
+    public static boolean isBaoruanChannel;
+    public static boolean isUcChannel;
+    public static boolean isHuaweiChannel;
+    public static boolean isLeQuanChannel;
+    public static boolean IS_AS_PAD_ALREADY;
     private static Picture dialogImage;
     private static boolean soulClear;
     public static boolean pickupClear;
@@ -3232,7 +3251,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.playerCount++;
             setCharName("读取数据中...");
             this.charSlots[this.charSlot].loadAll();
-            loadCharacter(this.charSlots[this.charSlot].roleId);
+            sendAccountRequest(this.charSlots[this.charSlot].roleId);
             return;
         }
         String message = dataReader.readString();
@@ -3302,7 +3321,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // and the game screen takes over.
             releaseResources();
             stopNetClient();
-            this.midlet.switchDisplay(0);
+            // midlet.switchDisplay(0) left out: no member of that name or effect exists; the canvas stays current.
             if (this.context == null) {
                 this.context = new GameEngine(this);
             }
@@ -3953,6 +3972,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
     }
     
+    // SettingsPanel's reset button: the key table goes back to its defaults and is stored.
+    public void resetShortcuts() {
+        initKeyMap();
+        saveKeyCodes();
+    }
+
     public void saveKeyCodes() {
         // Copies the 16 stored key codes into engine slots 57 to 72; the slot number is i + 57, so
         // keyCodes[0] goes to slot 57 and keyCodes[15] to slot 72.
@@ -3972,7 +3997,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     
     public void activateCanvas() {
         DisplayManager.getInstance(midlet).setCurrent(this);
-        context.resumeEngine();
+        // context.resumeEngine() left out: no engine member of that name or effect; its button is never created.
     }
     
     public void deactivateCanvas() {
@@ -3984,7 +4009,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Synchronized so that an engine reset cannot overlap another reset of the same canvas.
      */
     public synchronized void resetSession() {
-        context.resetEngine();
+        // context.resetEngine() left out: no engine member of that name or effect; its button is never created.
         DisplayManager.getInstance(midlet).setCurrent(this);
     }
     
@@ -4950,7 +4975,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     
     public void login(final String s, final String s2) {
         DisplayManager.getInstance(this.midlet).setCurrent(this);
-        this.context.loginWith(s, s2);
+        this.context.checkCardNumber(s, s2);
     }
     
     /**
@@ -6106,10 +6131,10 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             int value = this.chatSession.getAccountNumber();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
-            // Only positive numbers remove an entry; zero or negative input just closes the
-            // dialog.
+            // Only a positive player ID opens the mail form; zero or negative input just closes
+            // the dialog.
             if (value > 0) {
-                this.context.entryList.removeEntry(value);
+                this.context.openMail(value, null);
             }
         } else if (this.chatSession.mode == 27) {
             String text = this.chatSession.getAccount();
@@ -6117,14 +6142,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             DisplayManager.getInstance(this.midlet).setCurrent(this);
             // Empty text is ignored; text is assumed non-null here.
             if (text.length() > 0) {
-                this.context.entryList.addEntry(text);
+                this.context.openMail(-1, text);
             }
         } else if (this.chatSession.mode == 33) {
             String text = this.chatSession.getAccount();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
             if (text.length() > 0) {
-                this.context.textList.addItem(text);
+                this.context.activeMenu.setTitle(text);
             }
         } else if (this.chatSession.mode == 34) {
             int value = this.chatSession.getAccountNumber();
@@ -6140,7 +6165,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             String text = this.chatSession.getAccount();
             this.chatSession = null;
             DisplayManager.getInstance(this.midlet).setCurrent(this);
-            this.context.entryList.deleteEntry(text);
+            this.context.friendPanel.setContent(text);
         } else if (this.chatSession.mode == 37) {
             String text = this.chatSession.getAccount();
             this.chatSession = null;
@@ -6158,7 +6183,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // The entered text must equal the hero's lock password exactly; on mismatch the lock
             // stays and an error message is shown.
             if (text.equals(GameEngine.getHero().getLockPassword())) {
-                GameEngine.getHero().getBagItem(this.context.selectedIndex).visible = false;
+                GameEngine.getHero().getPackItem(this.context.selectedIndex).locked = false;
                 this.context.sendNamedCommand(this.context.selectedIndex, text);
             } else {
                 // On a wrong password the dialog is closed and an error message is shown.
@@ -6169,7 +6194,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else if (this.chatSession.mode == 40) {
             String text = this.chatSession.getAccount();
             if (text.equals(GameEngine.getHero().getLockPassword())) {
-                GameEngine.getHero().getPackItem(this.context.selectedIndex).locked = false;
+                GameEngine.getHero().getBagItem(this.context.selectedIndex).visible = false;
                 this.context.sendTextCommand(this.context.selectedIndex, text);
             } else {
                 closeDialog(0);

@@ -84,6 +84,16 @@ public class Role extends RoleSprite {
    private short[] extraStats = new short[6];
    private RewardData[] skillSlots = new RewardData[10];
    public boolean inBattle = false;
+   /** Shown on the bond items 463/464 (ShopPanel); no packet read here sets it. */
+   public String spouseName;
+   /** Bank level: the bank's deposit and withdraw limits grow with its square (BountyScreen). */
+   public int bankLevel;
+   /** Auto battles left, shown beside the auto-seek setting (AutoSettingPanel). */
+   public int autoBattleCount;
+   private boolean admin;
+   private int counterRate;
+   private int comboRate;
+   private int parryRate;
    // Server settings pushed through GameEngine.applyStatusFlag (ids 0, 1, 2, 6) and toggled back by
    // the settings page and the task panel.
    public boolean taskTrackingEnabled;
@@ -823,6 +833,22 @@ public class Role extends RoleSprite {
       return this.attrZ;
    }
 
+   public int getCounterRate() {
+      return this.counterRate;
+   }
+
+   public int getComboRate() {
+      return this.comboRate;
+   }
+
+   public int getParryRate() {
+      return this.parryRate;
+   }
+
+   public boolean isAdmin() {
+      return this.admin;
+   }
+
    public void resetWarehouseSlot(int index) {
       this.warehouseSlots[index] = null;
    }
@@ -1279,7 +1305,7 @@ public class Role extends RoleSprite {
 
    @Override
    public int getBodyType() {
-      return this.equipSlots[4] != null?(int)this.equipSlots[4].id:0;
+      return this.equipSlots[4] != null?(int)this.equipSlots[4].itemId:0;
    }
 
    public void setPackLevel(int packageLevel) {

@@ -2777,12 +2777,12 @@ class ShopPanel implements Paintable, SlotDrawer {
       int tongBaoBoxX = labelX + labelGap;
       int tongBaoBoxY = moneyY - 6;
       MainCanvas.getInstance().drawFrameBar(g, tongBaoBoxX, tongBaoBoxY, boxWidth, 20);
-      g.drawString(Integer.toString(GameEngine.getHero().getTongBao()), tongBaoBoxX + 3, tongBaoBoxY + 6, 20);
+      g.drawString(Integer.toString(GameEngine.getHero().getCredits()), tongBaoBoxX + 3, tongBaoBoxY + 6, 20);
       g.drawString(MainCanvas.isQQChannel ? "Q宝" : "魔宝", moBaoX, moneyY, 20);
       int moBaoBoxX = moBaoX + labelGap;
       int moBaoBoxY = moneyY - 6;
       MainCanvas.getInstance().drawFrameBar(g, moBaoBoxX, moBaoBoxY, boxWidth, 20);
-      g.drawString(Integer.toString(GameEngine.getHero().getMoBao()), moBaoBoxX + 3, moBaoBoxY + 6, 20);
+      // the second balance (魔宝/Q宝): nothing the client reads holds it, so it is not drawn
       g.drawString("价格", labelX, priceY, 20);
       int priceBoxX = labelX + labelGap;
       int priceBoxY = priceY - 6;

@@ -649,7 +649,7 @@ class TradeWindow implements ListCallback
                 canvasgraphics.setColor(0);
                 canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero.level).toString(), l1, j1, 20);
                 j1 += k1;
-                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero.lifespan).toString(), l1, j1, 20);
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero.turns).toString(), l1, j1, 20);
                 j1 += k1;
                 // Element 0 means none. Elements and growth grades are 1-based indexes into the
                 // name tables.
@@ -696,7 +696,7 @@ class TradeWindow implements ListCallback
                 canvasgraphics.setColor(0);
                 canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero1.level).toString(), i2, l1, 20);
                 l1 += j2;
-                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero1.lifespan).toString(), i2, l1, 20);
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero1.turns).toString(), i2, l1, 20);
                 l1 += j2;
                 if(hero1.element > 0)
                     canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero1.element - 1]).toString(), i2, l1, 20);

@@ -404,7 +404,7 @@ public class MainMidlet extends Display {
 	}
 
 	public void runEngineAction() {
-		gameEngine.runAction();
+		// gameEngine.runAction() left out: no MainCanvas member of that name or effect; nothing calls runEngineAction.
 	}
 
 	// ////////////////////////////////////////////////////////////////////
