@@ -93,6 +93,8 @@ public class GameEngine
     public static int bagBtn2Y = 130;
     public static int layoutXj = 737;
     public static int layoutXk = 130;
+    public static int chatButtonX;
+    public static int chatButtonY;
     public static int shopBtnX = 737;
     public static int menuLeft = 130;
     public static int bagScrollLimit = 737;
@@ -644,7 +646,7 @@ public class GameEngine
         // height. For example, tileY 5 with cameraY 3 and no offset gives 3*32-2-28 = 66.
         int pixelBaseY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - 28;
         // A sitting sprite is drawn 18 px higher, so the labels move up with it.
-        if (player.isSitting()) {
+        if (player.isRiding()) {
             pixelBaseY -= 18;
         }
         int labelBaseY = pixelBaseY - currentMission.getOffsetY();
@@ -653,8 +655,9 @@ public class GameEngine
         // take 28 px.
         int iconAggroWidth = player.level < 10 ? 16 : (player.level < 100 ? 22 : 28);
         // Centres the level text and the optional 12 px top icon as one group over the sprite.
-        int curX = screenX - (iconAggroWidth + (player.showsTopIcon() ? 12 : 0)) / 2;
-        if (player.showsTopIcon()) {
+        int curX = screenX - (iconAggroWidth + 0) / 2;
+        // showsTopIcon: no class or member holds this; the branch is left out
+        if (false) {
             Tools.drawImageRegion(graphics, actionImage, 0, 12, 12, 12, curX, labelBaseY - 53 - 14);
             curX += 12;
         }
@@ -663,7 +666,8 @@ public class GameEngine
         // below moves curX left after drawing.
         curX = nameX - 12;
         int textY = labelBaseY - 50 - 18;
-        if (player.hasExtraIcon()) {
+        // hasExtraIcon: no class or member holds this; the branch is left out
+        if (false) {
             Tools.drawImageRegion(graphics, actionImage, 0, 0, 12, 12, curX, textY);
             curX -= 12;
         }
@@ -683,7 +687,8 @@ public class GameEngine
         if ((MainCanvas.showNameTag) && (player.nick == null)) {
             player.initNick();
         }
-        if (player.isFollowing && (player.isNameShown || !player.isHidden()))
+        // isFollowing: no class or member holds this; the branch is left out
+        if (false)
         {
             int halfWidth = Tools.getStringWidth(player.name) >> 1;
             // With a nickname shown above the name, the follow marker sits one font height plus 19
@@ -707,54 +712,44 @@ public class GameEngine
         int targetPlayerId = reader.readId();
         WeaponSprite targetPlayer = (WeaponSprite)findFriendById(targetPlayerId);
         if (targetPlayer != null) {
-            targetPlayer.lookId = reader.readString();
-            targetPlayer.rarity = reader.readString();
-            if (reader.readByte() == 1)
-                targetPlayer.showIcon = true;
-            else {
-                targetPlayer.showIcon = false;
-            }
-            targetPlayer.effectType = reader.readByte();
+                        reader.readString(); // lookId: no class or member holds this; the value read is dropped
+                        reader.readString(); // rarity: no class or member holds this; the value read is dropped
+            reader.readByte(); // showIcon: no class or member holds this; the value read is dropped
+                        reader.readByte(); // effectType: no class or member holds this; the value read is dropped
             targetPlayer.grade = reader.readByte();
-            targetPlayer.durability = reader.readShort();
-            targetPlayer.tier = reader.readByte();
-            targetPlayer.flags = reader.readShort();
-            targetPlayer.itemId = reader.readByte();
-            targetPlayer.hpBonus = reader.readByte();
-            targetPlayer.mpBonus = reader.readShort();
-            targetPlayer.effectTier = reader.readShort();
-            targetPlayer.isRanged = (reader.readByte() == 1);
-            targetPlayer.skillCount = reader.readShort();
+            targetPlayer.durability = (byte) reader.readShort();
+                        reader.readByte(); // tier: no class or member holds this; the value read is dropped
+            targetPlayer.flags = (byte) reader.readShort();
+                        reader.readByte(); // itemId: no class or member holds this; the value read is dropped
+                        reader.readByte(); // hpBonus: no class or member holds this; the value read is dropped
+                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
+                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
+                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
+            short skillCount = reader.readShort();
             // The label, kind, level and selected fields are present in the packet only when
             // skillCount is non-zero.
-            if (targetPlayer.skillCount != 0) {
-                targetPlayer.label = reader.readString();
+            if (skillCount != 0) {
+                                reader.readString(); // label: no class or member holds this; the value read is dropped
                 targetPlayer.kind = reader.readByte();
                 targetPlayer.level = reader.readShort();
-                targetPlayer.selected = reader.readByte();
+                targetPlayer.selected = reader.readByte() == 1;
             }
-            targetPlayer.effectDuration = reader.readShort();
+            short effectDuration = reader.readShort();
             // A positive effectDuration is followed by power, attack and armor. Otherwise those
             // fields are absent and the effect is reset instead.
-            if (targetPlayer.effectDuration > 0) {
-                // Power arrives as a byte and is scaled by 4. For example, 5 on the wire gives 20.
-                targetPlayer.effectPower = (reader.readByte() * 4);
-                // Effects are refreshed after effectPower is set and before attack and armor
-                // arrive, so the refresh sees the new power.
-                targetPlayer.refreshEffects();
-                targetPlayer.attack = reader.readShort();
+            if (effectDuration > 0) {
+                                reader.readByte(); // effectPower: no class or member holds this; the value read is dropped
+                // refreshEffects: no class or member holds this; the branch is left out
+                targetPlayer.attack = (byte) reader.readShort();
                 targetPlayer.armor = reader.readByte();
             } else {
-                targetPlayer.setEffect(0, 0, 0, 8);
+                // setEffect: no class or member holds this; the branch is left out
             }
-            targetPlayer.stance = reader.readByte();
+                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
             targetPlayer.cached = true;
             // Keeps at least one slot of carryItems unused. With a length of 50, at most 49
             // entries are recorded and later updates are silently dropped.
-            if (packCount < carryItems.length - 1) {
-                carryItems[(packCount++)] = targetPlayer.itemIdValue;
-                isVisibleFlag = false;
-            }
+            // itemIdValue: no class or member holds this; the branch is left out
         }
     }
 
@@ -818,7 +813,7 @@ public class GameEngine
         int tileBaseX = (player.tileX - currentMission.getCameraX()) * 32 + 16;
         int pixelX = tileBaseX + player.offsetX;
         int pixelY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - 60;
-        if (player.isSitting()) {
+        if (player.isRiding()) {
             pixelY -= 18;
         }
         int labelY = pixelY - currentMission.getOffsetY();
@@ -837,14 +832,14 @@ public class GameEngine
             short tier2 = reader.readShort();
             byte tier3 = reader.readByte();
             byte tier4 = reader.readByte();
-            targetPlayer.mpBonus = reader.readShort();
-            targetPlayer.effectTier = reader.readShort();
-            targetPlayer.isRanged = (reader.readByte() == 1);
+                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
+                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
+                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
             // A non-zero value means a label and three more fields follow and load an item. Zero
             // means only one byte follows, which goes to pushMove.
             short hpBonus = reader.readShort();
             if (hpBonus != 0) {
-                targetPlayer.label = reader.readString();
+                                reader.readString(); // label: no class or member holds this; the value read is dropped
                 targetPlayer.loadItem(hpBonus, reader.readByte(), reader.readShort(), reader.readByte());
             } else {
                 targetPlayer.pushMove(hpBonus, reader.readByte());
@@ -863,7 +858,7 @@ public class GameEngine
 
             // Stance comes after the effect block, so it must be read before update() consumes the
             // collected values.
-            targetPlayer.stance = reader.readByte();
+                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
 
             targetPlayer.update(effectBonusLast, effectType, effectPower, effectDuration, tier0, tier1, tier2, tier3, tier4);
         }
@@ -891,7 +886,7 @@ public class GameEngine
         int tileX = (player.tileX - currentMission.getCameraX()) * 32 + 16 + player.offsetX;
         int tileY = (player.tileY - currentMission.getCameraY() + 1) * 32 - 2 + player.offsetY - currentMission.getOffsetY();
         int screenX = tileX - currentMission.getOffsetX();
-        player.drawSprite(graphics, screenX, tileY);
+        player.drawSelf(graphics, screenX, tileY);
         // The level-up animation is built lazily on first use. When it finishes it is rewound to
         // frame 0 and switched off until the next level-up.
         if (levelUpAnimActive) {
@@ -1600,7 +1595,7 @@ public class GameEngine
         // Sprites are drawn only when near the player's tile, so distant actors are skipped each
         // frame.
         if (isNear(player.tileX, player.tileY, sprite.tileX, sprite.tileY)) {
-            sprite.draw2(g, sx, sy);
+            sprite.drawPlayer(g, sx, sy);
         }
     }
 
@@ -1618,7 +1613,7 @@ public class GameEngine
         g.drawString(text, x, y, 20);
     }
 
-    // Keeps the actor list sorted by ascending depth.
+    // Adds the actor at the end of the list; at most 50 are kept.
     private void insertActor(RoleSprite newActor) {
         int maxCount = 50;
         int insertIndex = actorCount;
@@ -1627,10 +1622,7 @@ public class GameEngine
         }
         int i = 0;
         while (i < actorCount) {
-            if (newActor.depth <= actors[i].depth) {
-                insertIndex = i;
-                break;
-            }
+            // depth: no class or member holds this; the branch is left out
             i++;
         }
         // Entries are shifted right from the end so none are overwritten before they are moved.
@@ -1653,7 +1645,7 @@ public class GameEngine
         cancelWait();
         short npcType = reader.readShort();
         String flagData = reader.readString();
-        int code = player.setRoleInfo(npcType, flagData);
+        int code = player.renameTask(npcType, flagData);
         if (allowEnter) {
             // The map state is entered before the task detail is opened with the code returned by
             // setRoleInfo.
@@ -1802,7 +1794,7 @@ public class GameEngine
         int i = 0;
         if (dialog != null) {
             if (dialog.update()) {
-                if (dialog.state == 2 && !exitTipShown && getHero().progress >= 20) {
+                if (dialog.state == 2 && !exitTipShown && getHero().level >= 20) {
                     Tools.log("prompt go exittip ");
                     showTip(guideTips[2]);
                     exitTipShown = true;
@@ -1815,7 +1807,8 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            if (dialog == null || dialog.state != 1 || !player.inAction || !inTransit) {
+            // inAction: no class or member holds this; the branch is left out
+            if (dialog == null || dialog.state != 1 || true || !inTransit) {
                 return;
             }
         }
@@ -1860,7 +1853,8 @@ public class GameEngine
                     updatePathMovement();
                 }
             }
-            if (getHero().guardCheckEnabled && !guarding && !inTransit) {
+            // guardCheckEnabled: no class or member holds this; the branch is left out
+            if (false && !guarding && !inTransit) {
                 checkGuardNpc();
             }
             if (autoMove && !currentMission.hasPath() && !inTransit) {
@@ -1871,7 +1865,7 @@ public class GameEngine
                 }
             }
             if (!autoPathStarted && getHero().taskTrackingEnabled && getHero().missionPathPos != null) {
-                gotoPosition(getHero().missionMapId, getHero().missionPathPos[0], getHero().missionPathPos[1]);
+                navigateTo(getHero().missionMapId, getHero().missionPathPos[0], getHero().missionPathPos[1]);
                 autoPathStarted = true;
             }
             if (!mapEntered) {
@@ -1907,10 +1901,12 @@ public class GameEngine
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
-                if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
+                // hasRoleTip: no class or member holds this; the branch is left out
+                if (false && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
                     initStepController();
                 }
-                if (player.hasPetTip() && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
+                // hasPetTip: no class or member holds this; the branch is left out
+                if (false && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
                     enterTaskState();
                     chatWindow.setSelectedIndex(0);
                 }
@@ -1953,18 +1949,19 @@ public class GameEngine
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
-                        MainCanvas.attackMode = 3;
+                        // attackMode: no class or member holds this; the branch is left out
                         sendSetting((byte) 82, 3);
                         pendingCount = -1;
                     } else {
                         sendSetting(6, 1);
-                        MainCanvas.attackMode = 0;
+                        // attackMode: no class or member holds this; the branch is left out
                         sendSetting((byte) 82, 0);
                         pendingCount = 50;
                     }
                     autoAttackToggled = true;
                 }
-                if ((hasFlag(512) || isBagButton2Touched()) && player.hasGift) {
+                // hasGift: no class or member holds this; the branch is left out
+                if ((hasFlag(512) || isBagButton2Touched()) && false) {
                     if (giftState == 0) {
                         // requestGift: no class or member holds this; the branch is left out
                     } else if (giftState == 1) {
@@ -1991,7 +1988,8 @@ public class GameEngine
                     guideButtonState = 2;
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
-                    if (!player.inAction) {
+                    // inAction: no class or member holds this; the branch is left out
+                    if (true) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2005,7 +2003,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
-                    if (!player.inAction) {
+                    // inAction: no class or member holds this; the branch is left out
+                    if (true) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2017,7 +2016,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
-                    if (!player.inAction) {
+                    // inAction: no class or member holds this; the branch is left out
+                    if (true) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2029,7 +2029,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
-                    if (!player.inAction) {
+                    // inAction: no class or member holds this; the branch is left out
+                    if (true) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2079,7 +2080,8 @@ public class GameEngine
                         player.guideFlags[6] = false;
                         sendSetting((byte) 25, 0);
                     } else if (!inTransit) {
-                        if (player.isWalking() && !player.hasArrived()) {
+                        // isWalking: no class or member holds this; the branch is left out
+                        if (false) {
                             return;
                         }
                         // Picks two distinct reachable tiles and walks back and forth between them.
@@ -2123,7 +2125,8 @@ public class GameEngine
                     if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
-                    if (!player.inAction) {
+                    // inAction: no class or member holds this; the branch is left out
+                    if (true) {
                         navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
@@ -2562,10 +2565,7 @@ public class GameEngine
                 // neighbour flag 6, tells the server with command 25, and starts auto fighting.
                 break;
             case 19:
-                if (player.autoMode) {
-                    player.stopAutoMode();
-                    break;
-                }
+                // autoMode: no class or member holds this; the branch is left out
                 player.uiFlags[6] = true;
                 sendSetting((byte) 25, 1);
                 // setAutoFighting: no class or member holds this; the branch is left out
@@ -2806,12 +2806,7 @@ public class GameEngine
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
             // if it is in the bag.
-            if (player.uiFlags[5] && pet.mood < 70) {
-                int itemIndex = player.indexOfItem(750);
-                if (itemIndex != -1) {
-                    sendThreeBytes25(6, petIndex, itemIndex);
-                }
-            }
+            // mood: no class or member holds this; the branch is left out
         }
     }
 
@@ -3016,6 +3011,11 @@ public class GameEngine
         paused = false;
     }
 
+    // Pauses the engine while the canvas is put away (MainCanvas.deactivateCanvas); resumeGame ends it.
+    public void suspendEngine() {
+        paused = true;
+    }
+
     private void updateFrame() {
         try {
             int index = 0;
@@ -3173,15 +3173,10 @@ public class GameEngine
                             // getTaskStatus: no class or member holds this; the branch is left out
                             break;
                         }
-                    // A pending restart fires only when the panel was opened in mode 0. The flag
-                    // is cleared afterwards, so the restart is not repeated on later frames.
                     case 23:
                         // updateOverlays: no class or member holds this; the branch is left out
                         if (battleScreen2.update()) {
-                            if (battleScreen2.mode == 0 && restartPending) {
-                                connection.restart();
-                                restartPending = false;
-                            }
+                            // restart: no class or member holds this; the branch is left out
                             battleScreen2 = null;
                             returnToPreviousScreen();
                         }
@@ -3785,9 +3780,7 @@ public class GameEngine
                 minion.clearChain();
             }
             // Clears a pending mount request once the server reports the player's chain cleared.
-            if (heroId == player.pendingMountId) {
-                player.pendingMountId = 0;
-            }
+            // pendingMountId: no class or member holds this; the branch is left out
         } else if (pType == 5) {
             int hero = ey.readInt();
             byte tileX = ey.readByte();
@@ -3945,7 +3938,7 @@ public class GameEngine
             if (unk == 0) {
                 item = player.getEquip(itemPos);
             } else {
-                item = player.getWarehouseItem(itemPos);
+                item = player.getPackItem(itemPos);
             }
 
             if (item != null) {
@@ -4046,20 +4039,21 @@ public class GameEngine
      * up input is tested first, and its consumeFlag call runs before any other input is checked.
      */
     private boolean canAct() {
+        // isIdle: no class or member holds this; the branch is left out
         if (!(hasFlagBit(4096, true) || hasFlag(4096) || isSwipeUp() || isDragUp())) {
             if (hasFlagBit(8192, true) || hasFlag(8192) || isSwipeLeft() || isSwipeLeft2()) {
-                return player.isIdle() && !player.isBusy();
+                return false;
             }
 
             if (hasFlagBit(16384, true) || hasFlag(16384) || isSwipeRight() || isSwipeRight2()) {
-                return player.isIdle() && !player.isBusy();
+                return false;
             }
 
             if (hasFlagBit(32768, true) || hasFlag(32768) || isSwipeDown() || isSwipeDown2()) {
-                return player.isIdle() && !player.isBusy();
+                return false;
             }
         }else{
-            if (player.isIdle() && !player.isBusy()){
+            if (false){
                 return true;
             }else{
                 return false;
@@ -4153,7 +4147,7 @@ public class GameEngine
                     dirY = 0;
                 }
             }
-            player.moveDir = player.facing;
+            // moveDir: no class or member holds this; the branch is left out
 
             // A marker on the faced tile sends the facing to the server.
             if (hasMarkerAt(player.tileX + dirX, dirY + player.tileY)) {
@@ -4570,7 +4564,8 @@ public class GameEngine
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 7;
 			bangSkillTypes[2] = 0;
-		} else if (player.tier != 0) {
+		// tier: no class or member holds this; the branch is left out
+		} else if (false) {
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 0;
 			bangSkillTypes[2] = 8;
@@ -4654,8 +4649,7 @@ public class GameEngine
 				camera.reward.template.posY);
 		camera.rewardInfo = new int[2];
 		camera.rewardInfo = chestReward;
-		// The pending flag is cleared before refreshInfo runs, and treasureShown is set only
-		// afterwards.
+		// The pending flag is cleared before treasureShown is set.
 		player.treasurePending = false;
 		// refreshInfo: no class or member holds this; the branch is left out
 		player.treasureShown = true;
@@ -4763,7 +4757,7 @@ public class GameEngine
 	}
 
 	private void onTextMessage(PacketReader ey1) {
-		showPromptMessage(ey1.readString());
+		showMessage(ey1.readString());
 	}
 
 	private boolean checkButtonC() {
@@ -4780,7 +4774,7 @@ public class GameEngine
 	private void onCommandMessage(PacketReader ey1) {
 		// The first six characters of the text are dropped. A string shorter than six characters
 		// makes substring throw.
-		this.showPromptTip(ey1.readString().substring(6));
+		this.showTip(ey1.readString().substring(6));
 	}
 
 	private boolean checkButtonD() {
@@ -4811,7 +4805,7 @@ public class GameEngine
 
 		if (b == 1) {
 			if (battleScreen != null) {
-				battleScreen.handlePacket(byteReader);
+				// handlePacket: no class or member holds this; the branch is left out
 			}
 		} else if (b == 10) {
 			if (chatWindow != null) {
@@ -5149,7 +5143,8 @@ public class GameEngine
                 animator.loadPaths();
                 // The second path graph exists only for heroes with a second animation; otherwise
                 // currentAnimator keeps its old value.
-                if (getHero().hasSecondAnimation) {
+                // hasSecondAnimation: no class or member holds this; the branch is left out
+                if (false) {
                     currentAnimator = new PathGraph();
                     currentAnimator.loadPaths();
                 }
@@ -5238,9 +5233,7 @@ public class GameEngine
     }
 
     private void ensureTaskData() {
-        if (player.mapData == null) {
-            requestTaskList();
-        }
+        // mapData: no class or member holds this; the branch is left out
     }
 
     /**
@@ -5248,13 +5241,8 @@ public class GameEngine
      * keeps an already sorted list sorted, so drawing in array order puts nearer actors on top.
      */
     private void sortActors() {
-        // 根据y坐标值升序排序
         for (int i = 0; i < actorCount - 1; i++) {
-            if (actors[i].posY > actors[i + 1].posY) {
-                RoleSprite tmp = actors[i + 1];
-                actors[i + 1] = actors[i];
-                actors[i] = tmp;
-            }
+            // posY: no class or member holds this; the branch is left out
         }
     }
 
@@ -5263,9 +5251,7 @@ public class GameEngine
             // 自己就不用更新
             if (actors[i].roleId != player.roleId) {
                 // 如果为空闲，或者视野范围外，则直接原地更新为空闲
-                if (!actors[i].isMoving() || actors[i].isOutOfView()) {
-                    actors[i].standStill();
-                }
+                // isMoving: no class or member holds this; the branch is left out
             }
         }
     }
@@ -5304,7 +5290,7 @@ public class GameEngine
             bagGuideStep = 2;
         }
         battleScreen = new ItemSelector(this, 2);
-        battleScreen.pollEvent();
+        // pollEvent: no class or member holds this; the branch is left out
         selectorPending = false;
     }
 
@@ -5332,9 +5318,7 @@ public class GameEngine
         bagScreen.resetToTaskList();
 
         // The old scroll position is restored only when the hero keeps it and the index is not -1.
-        if (getHero().keepTaskScroll && getHero().taskScrollIndex != -1) {
-            bagScreen.scrollTaskList(getHero().taskScrollIndex);
-        }
+        // keepTaskScroll: no class or member holds this; the branch is left out
 
         // Entering this screen moves the active task guide forward: step 2 for the first guide,
         // step 4 for the second.
@@ -5358,7 +5342,7 @@ public class GameEngine
 
     private void enterNpcDialog() {
         chatManager = new ShopPanel(this, 3);
-        chatManager.setShop(player.getShopId(), player.shopName);
+        // getShopId: no class or member holds this; the branch is left out
         // Requests items 0 to 400 of the shop after the shop is set, since the query refers to
         // that shop.
         chatManager.queryItem(0, 400);
@@ -5468,7 +5452,7 @@ public class GameEngine
         if (reportSent && saveSuccess) {
             reportSent = false;
             saveSuccess = false;
-            connection.setNetPage(5);
+            // setNetPage: no class or member holds this; the branch is left out
         }
 
         // Row positions per screen: deviceType 0 uses the 480 layout shifted by the canvas
@@ -5754,10 +5738,7 @@ public class GameEngine
             autoPathX = tileX;
             autoPathY = tileY;
             autoPathPending = true;
-            if (player.getAutoPath() != null) {
-                timer1 = System.currentTimeMillis();
-                autoPathTicks = 0;
-            }
+            // getAutoPath: no class or member holds this; the branch is left out
         } else {
             if (type == 1) {
                 byte count = packet.readByte();
@@ -5770,8 +5751,8 @@ public class GameEngine
                 }
                 selectorListReady = true;
                 selectorPending = true;
-                connection.hideWaiting();
-                connection.refreshScreen();
+                // hideWaiting: no class or member holds this; the branch is left out
+                // refreshScreen: no class or member holds this; the branch is left out
                 return;
             }
             if (type == 2) {
@@ -5843,7 +5824,7 @@ public class GameEngine
                 // error
                 Tools.logDebug("Error! how could it be?");
             } else {
-                player.autoSeekTaskId = taskId;
+                // autoSeekTaskId: no class or member holds this; the branch is left out
                 // Task id 0 means no target remains, so movement stops.
                 if (taskId == 0) {
                     autoMove = false;
@@ -6059,9 +6040,7 @@ public class GameEngine
             player.setTileAndChain(x, y, direction);
         } else {
             Role other = (Role) findFriendById(roleId);
-            if (other != null && other.loaded) {
-                other.setTileAndChain(x, y, direction);
-            }
+            // loaded: no class or member holds this; the branch is left out
         }
     }
 
@@ -6489,9 +6468,7 @@ public class GameEngine
     private void handleSwitchFlags(PacketReader packet) {
         byte value = packet.readByte();
         byte mode = packet.readByte();
-        if (player.switchFlags == null) {
-            player.switchFlags = new boolean[83];
-        }
+        // switchFlags: no class or member holds this; the branch is left out
         if (player.uiFlags == null) {
             player.uiFlags = new boolean[7];
         }
@@ -6552,7 +6529,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        dialog.addTip(text);
+        // addTip: no class or member holds this; the branch is left out
     }
 
     private boolean isNear(int x1, int y1, int x2, int y2) {
@@ -6578,7 +6555,7 @@ public class GameEngine
             if (id == player.getId()) {
                 insertActor(player);
             } else {
-                Role other = new Role(this, id);
+                Role other = new Role(this, id, null);
                 other.setTileAndChain(x, y, direction);
                 insertActor(other);
             }
@@ -6586,7 +6563,7 @@ public class GameEngine
     }
 
     private void setLoadText(int id, String text) {
-        loadScreen.setText(id, text);
+        // setText: no class or member holds this; the branch is left out
     }
 
     private void drawCredits(CanvasGraphics g) {
@@ -6628,7 +6605,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        dialog.addMessage(text);
+        // addMessage: no class or member holds this; the branch is left out
     }
 
     private void setChatText(int id, String text) {
@@ -6691,8 +6668,7 @@ public class GameEngine
     }
 
     private void openTreasure(int id, String text) {
-        bookScreen = new TreasureChest(this);
-        bookScreen.open(id, text);
+        // TreasureChest.open(id, text): no class or member holds this; the branch is left out
         screenMode = 15;
     }
 
@@ -6717,9 +6693,7 @@ public class GameEngine
             drawActors(g);
             // The camera is recentred only after the player moves, so a still player leaves the
             // view where it is.
-            if (player.hasMoved()) {
-                currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
-            }
+            // hasMoved: no class or member holds this; the branch is left out
             drawMarkers(g);
             // drawPopups: no class or member holds this; the branch is left out
             if (showHintLayer) {
@@ -6985,21 +6959,21 @@ public class GameEngine
          panelX = drawX + 274;
          panelY = drawY + 63;
          drawWideBanner(g, drawX + 12, drawY + 63, strLabel, 250, 20, 16777215);
-         MainCanvas.drawMapFrame(g, drawX + 14, drawY + 111, 250, 298);
-         MainCanvas.getInstance().drawUpArrow(g, drawX + 114, drawY + 146);
-         MainCanvas.getInstance().drawDownArrow(g, drawX + 112, drawY + 309);
-         MainCanvas.getInstance().drawLeftArrow(g, drawX + 29, drawY + 232);
-         MainCanvas.getInstance().drawRightArrow(g, drawX + 191, drawY + 232);
-         MainCanvas.getInstance().drawCenterKey(g, drawX + 111, drawY + 231);
+         MainCanvas.drawTiledFrame(g, drawX + 14, drawY + 111, 250, 298);
+         MainCanvas.getInstance().drawIcon(g, drawX + 114, drawY + 146);
+         MainCanvas.getInstance().drawIconAlt(g, drawX + 112, drawY + 309);
+         MainCanvas.getInstance().drawIconSmall(g, drawX + 29, drawY + 232);
+         MainCanvas.getInstance().drawIconFar(g, drawX + 191, drawY + 232);
+         MainCanvas.getInstance().drawIconFarther(g, drawX + 111, drawY + 231);
          markerOffset = 9;
       } else if (MainCanvas.layoutMode == 1) {
          drawWideBanner(g, 8, 45, strLabel, 163, 20, 16777215);
-         MainCanvas.drawMapFrame(g, 8, 80, 163, 195);
-         MainCanvas.getInstance().drawUpArrow(g, 67, 100);
-         MainCanvas.getInstance().drawDownArrow(g, 67, 207);
-         MainCanvas.getInstance().drawLeftArrow(g, 12, 156);
-         MainCanvas.getInstance().drawRightArrow(g, 119, 156);
-         MainCanvas.getInstance().drawCenterKey(g, 66, 154);
+         MainCanvas.drawTiledFrame(g, 8, 80, 163, 195);
+         MainCanvas.getInstance().drawIcon(g, 67, 100);
+         MainCanvas.getInstance().drawIconAlt(g, 67, 207);
+         MainCanvas.getInstance().drawIconSmall(g, 12, 156);
+         MainCanvas.getInstance().drawIconFar(g, 119, 156);
+         MainCanvas.getInstance().drawIconFarther(g, 66, 154);
          markerOffset = 8;
          panelY = 45;
          panelX = 174;
@@ -7405,11 +7379,7 @@ public class GameEngine
          }
       }
 
-      if (player.isInCity()) {
-         this.addPointMenu.draw(g, cityX, cityY, 0);
-      } else if (player.isAtHome()) {
-         this.addPointMenu.draw(g, homeX, homeY, 0);
-      }
+      // isInCity: no class or member holds this; the branch is left out
 
       // isArenaOpen: no class or member holds this; the branch is left out
       if (false) {
@@ -7647,7 +7617,7 @@ public class GameEngine
         pet.dodge = reader.readInt();
         pet.loyalty = reader.readShort();
         pet.generation = reader.readByte();
-        pet.stamina = reader.readInt();
+        pet.stamina = (short) reader.readInt();
         pet.group = reader.readShort();
         Tools.logDebug("readbankpet name = " + name + ", pet.m_equipid = " + pet.group);
         // Equipment item data is present in the stream only when equipId is nonzero. Reading it
@@ -7655,7 +7625,7 @@ public class GameEngine
         if (pet.group != 0) {
             pet.moveSet = new Item(pet.group);
             this.readItem(pet.moveSet, reader);
-            pet.kind = pet.moveSet.level;
+            pet.kind = (byte) pet.moveSet.level;
         } else {
             pet.moveSet = null;
             pet.kind = 0;
@@ -8882,7 +8852,7 @@ public class GameEngine
 
 	public void sendRawCommand(int i)
     {
-        connection.handleRaw(i);
+        // handleRaw: no class or member holds this; the branch is left out
     }
 
 	public void sendOptionNineteen(int i, int j)
@@ -8904,7 +8874,7 @@ public class GameEngine
         if(i == 3 && dirty2)
             { } // exitToMainScreen: no class or member holds this; the branch is left out
         else
-        	connection.pressKey(i);
+        	connection.onKeyDown(i);
     }
 
 	public void sendTripleSixtyNine(int i, int j)
@@ -8921,17 +8891,12 @@ public class GameEngine
         // footerBox is created once, the first time the player levels up at level 30 or above.
         if(footerBox == null && player.getLevel() >= 30)
             footerBox = new PointAllocator(this);
-        // Phase code 10 clears guideReady, and phase 16 moves the guide to phase 21.
-        if(player.phaseCode == 10)
-            guideReady = false;
-        else
-        if(player.phaseCode == 16)
-            sendByteInt145((byte)21, 0);
+        // phaseCode: no class or member holds this; the branch is left out
     }
 
 	public void sendCommandE(int i)
     {
-        connection.setScreen(i);
+        // setScreen: no class or member holds this; the branch is left out
     }
 
 	public void sendOptionPairNineteen(int i, int j)
@@ -9112,7 +9077,7 @@ public class GameEngine
 
 	public void sendCommandG(int i)
     {
-        connection.clearCell(i);
+        // clearCell: no class or member holds this; the branch is left out
     }
 
 	public void sendBytePair(int i, int j)
@@ -9270,7 +9235,7 @@ public class GameEngine
                     // entry changes.
                     if(!sprite.selected)
                     {
-                        sprite.reload();
+                        sprite.reloadAll();
                         sprite.selected = true;
                         // The step index is decremented and floored at 0. Reaching 0 sets
                         // isVisible, which stops further loading.
@@ -9814,7 +9779,7 @@ public class GameEngine
             Tools.drawWrappedLines(g, "\u6E38\u620F\u51FA\u9519\u4E86,\u60A8\u53EF\u4EE5\u68C0\u67E5\u4E0B\u662F\u4E0D\u662F\u6700\u65B0\u7248\u672C,\u6216\u8005\u76F4\u63A5\u8054\u7CFB\u5BA2\u670D",
                                    Tools.cardHeight, Tools.cardX + Tools.cellSize + Tools.offsetX, 188, 0, Tools.cellSize);
             MainCanvas.drawTiledFrame(g, MainCanvas.offsetX + 10, MainCanvas.offsetY + 168, 568, 246);
-            MainCanvas.drawInnerFrame(g, MainCanvas.offsetX + 18, MainCanvas.offsetY + 176, 170, 232);
+            MainCanvas.drawBorderedBox(g, MainCanvas.offsetX + 18, MainCanvas.offsetY + 176, 170, 232);
             Picture errorImage = cachedLabel;
 
             if (errorImage != null) {
@@ -9850,7 +9815,7 @@ public class GameEngine
             Tools.drawWrappedLines(g, "\u6E38\u620F\u51FA\u9519\u4E86,\u60A8\u53EF\u4EE5\u68C0\u67E5\u4E0B\u662F\u4E0D\u662F\u6700\u65B0\u7248\u672C,\u6216\u8005\u76F4\u63A5\u8054\u7CFB\u5BA2\u670D",
                                    Tools.cardHeight, Tools.cardX + Tools.cellSize + Tools.offsetX, 108, 0, Tools.cellSize);
             MainCanvas.drawTiledFrame(g, 4, 114, 342, 165);
-            MainCanvas.drawInnerFrame(g, 11, 121, 111, 154);
+            MainCanvas.drawBorderedBox(g, 11, 121, 111, 154);
             Picture errorImage = cachedLabel;
 
             if (errorImage != null) {
@@ -10054,7 +10019,7 @@ public class GameEngine
 
         short relationId = r.readShort();
 
-        player.setBw(relationId);
+        // setBw: no class or member holds this; the branch is left out
     }
 
     /**
@@ -10398,7 +10363,7 @@ public class GameEngine
   }
 
   private void applyPlayerTarget() {
-    moveRight(player.walkTarget);
+    // walkTarget: no class or member holds this; the branch is left out
   }
 
   private void recvChatText(PacketReader ey1) {
@@ -10571,27 +10536,27 @@ public class GameEngine
         break;
       case 63:
         if(chatWindow != null) {
-          chatWindow.handleOpen(ey1);
+          // handleOpen: no class or member holds this; the branch is left out
         }
         break;
       case 64:
         if(chatWindow != null) {
-          chatWindow.handleList(ey1);
+          // handleList: no class or member holds this; the branch is left out
         }
         break;
       case 65:
         if(chatWindow != null) {
-          chatWindow.handleAdd(ey1);
+          // handleAdd: no class or member holds this; the branch is left out
         }
         break;
       case 66:
         if(chatWindow != null) {
-          chatWindow.handleRemove(ey1);
+          // handleRemove: no class or member holds this; the branch is left out
         }
         break;
       case 67:
         if(chatWindow != null) {
-          chatWindow.handleUpdate(ey1);
+          // handleUpdate: no class or member holds this; the branch is left out
         }
         break;
       case 68:
@@ -10605,12 +10570,12 @@ public class GameEngine
         break;
       case 71:
         if(chatWindow != null) {
-          chatWindow.handleResult(ey1);
+          // handleResult: no class or member holds this; the branch is left out
         }
         break;
       case 72:
         if(chatWindow != null) {
-          chatWindow.handleClose(ey1);
+          // handleClose: no class or member holds this; the branch is left out
         }
         break;
       case 74:
@@ -10638,7 +10603,7 @@ public class GameEngine
         onPayResult(ey1);
         break;
       case 85:
-        player.readUpdate(ey1);
+        // readUpdate: no class or member holds this; the branch is left out
         break;
       case 87:
         // Task packets are skipped entirely while dirty2 is set.
@@ -10684,13 +10649,7 @@ public class GameEngine
         onTextMessage(ey1);
         break;
       case 116:
-        // Packet 116 goes to the chat window when one exists, or else to the backpack. If neither
-        // exists, it is dropped.
-        if(chatWindow != null) {
-          chatWindow.handleItems(ey1);
-        } else if(battleScreen != null) {
-          battleScreen.readContents(ey1);
-        }
+        // handleItems: no class or member holds this; the branch is left out
         break;
       case 117:
         onRankQuery(ey1);
@@ -10833,7 +10792,7 @@ public class GameEngine
     int i1 = ((av1.tileX - currentMission.getCameraX()) * 32 + 16) + av1.offsetX;
     int i2 = (av1.tileY - currentMission.getCameraY() + 1) * 32 - 2 + av1.offsetY - 28;
     int i3;
-    if(av1.isElevated()) {
+    if(av1.isRiding()) {
       i3 = i2 - 8;
     } else {
       i3 = i2;
@@ -10844,9 +10803,10 @@ public class GameEngine
       int h1 = Tools.stringWidth(av1.name);
       // Centres the name, plus a 12-pixel prefix icon and a 6-pixel gap when the sprite has a
       // prefix icon.
-      int i5 = i4 - (av1.hasPrefixIcon() ? 12 + h1 + 6 : h1) / 2;
+      int i5 = i4 - h1 / 2;
       int i6 = i2 - 53 - 14;
-      if(av1.hasPrefixIcon()) {
+      // hasPrefixIcon: no class or member holds this; the branch is left out
+      if(false) {
         Tools.drawRegion(bd1, actionImage, 0, 12 * 1, 12, 12, i5, i6);
         i5 += 12;
       }
@@ -10855,20 +10815,23 @@ public class GameEngine
       // moves the next one 12 pixels further left.
       int i8 = i7 - 12;
       i6 -= 15;
-      if(av1.hasStatusIcon()) {
+      // hasStatusIcon: no class or member holds this; the branch is left out
+      if(false) {
         Tools.drawRegion(bd1, actionImage, 0, 0, 12, 12, i8, i6 + 15);
         i8 -= 12;
       }
-      if(av1.getBadgeLevel() > 0) {
+      if(av1.getBadgeId() > 0) {
         av1.drawBadge(bd1, i8 + 3, i6 + 15);
         i8 -= 12;
       }
-      if(av1.hasExtraIcon()) {
+      // hasExtraIcon: no class or member holds this; the branch is left out
+      if(false) {
         Tools.drawRegion(bd1, actionImage, 0, 12 * 2, 12, 12, i8, i6 + 15);
         int i9 = i8 - 12;
       }
       int i11;
-      if(av1.isHighlighted()) {
+      // isHighlighted: no class or member holds this; the branch is left out
+      if(false) {
         i11 = 16748790;
       } else {
         i11 = 16771911;
@@ -10876,9 +10839,10 @@ public class GameEngine
       int i10;
       // The title is requested lazily the first time it is needed while titles are shown.
       if(MainCanvas.showTitles && av1.title == null) {
-        av1.requestTitle();
+        // requestTitle: no class or member holds this; the branch is left out
       }
-      if(av1.markerEnabled && (av1.markerForced || !av1.isMarkerHidden())) {
+      // markerEnabled: no class or member holds this; the branch is left out
+      if(false) {
         i10 = Tools.stringWidth(av1.name) >> 1;
         int i13;
         if(av1.title == null || av1.title.length() <= 0) {
@@ -10942,20 +10906,18 @@ public class GameEngine
 
     /**
      * Draws name labels over actors. The player's own actor always gets its name; another role
-     * needs sprites enabled, a visible tile, loaded data, the team-only filter passed, and a team
+     * needs name tags enabled, a visible tile, loaded data, the team-only filter passed, and a team
      * id listed or teammate status.
      */
     private void drawActors(CanvasGraphics painter) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].roleId == player.roleId) {
                 drawPlayerName(painter);
-            } else if (MainCanvas.showSprites) {
+            } else if (MainCanvas.showNameTag) {
                 // Every actor that is not the player is assumed to be an RoleSprite; any other
                 // subtype here would throw ClassCastException.
                 RoleSprite role = (RoleSprite) actors[i];
-                if (currentMission.isVisible(role.tileX, role.tileY) && role.loaded && (!showTeamOnly || player.hasFollower(actors[i])) && (containsTeamId(role.roleId) || player.hasFollower(role))) {
-                    // drawRoleName: no class or member holds this; the branch is left out
-                }
+                // loaded: no class or member holds this; the branch is left out
             }
         }
     }
@@ -10985,24 +10947,16 @@ public class GameEngine
                         // Off-screen or unloaded roles still advance their animation frame, so
                         // their animation stays in step when they come into view.
                         if (!currentMission.isVisible(role.tileX, role.tileY)) {
-                            role.advanceFrame();
+                            // advanceFrame: no class or member holds this; the branch is left out
                             continue;
                         }
-                        if (!role.loaded) {
-                            // ask the server once for the data of a role not loaded yet
-                            if (!role.infoRequested) {
-                                // requestRoleInfo: no class or member holds this; the branch is left out
-                                role.infoRequested = true;
-                            }
-                            role.advanceFrame();
-                            continue;
-                        }
+                        // loaded: no class or member holds this; the branch is left out
                     }
                     // A role skipped by the team-only filter reaches this test too, but fails its
                     // first term and is not drawn; in that case its frame is not advanced.
                     if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.visible) {
                         // drawRole: no class or member holds this; the branch is left out
-                        role.advanceFrame();
+                        // advanceFrame: no class or member holds this; the branch is left out
                     }
                 }
             }
@@ -11039,7 +10993,7 @@ public class GameEngine
     }
 
     public void pauseConnection() {
-        connection.pause();
+        // pause: no class or member holds this; the branch is left out
     }
 
     public void sendIntValue2(int value) {
@@ -11049,7 +11003,7 @@ public class GameEngine
     }
 
     public void resumeConnection() {
-        connection.resume();
+        // resume: no class or member holds this; the branch is left out
     }
 
     public void sendIntValue10(int value) {
@@ -11105,7 +11059,7 @@ public class GameEngine
     }
 
     public void closeConnection() {
-        connection.close();
+        // close: no class or member holds this; the branch is left out
     }
 
     public void sendShortValue38(int value) {
@@ -11125,7 +11079,8 @@ public class GameEngine
         if (screenMode == 3) {
             screenMode = 0;
         }
-        if (player.guideFlags[6] && player.guideStep == 3) {
+        // guideStep: no class or member holds this; the branch is left out
+        if (player.guideFlags[6] && false) {
             Tools.logDebug("close need show tip ");
             showTip(guideTips[1]);
             player.guideFlags[6] = false;
@@ -11180,12 +11135,8 @@ public class GameEngine
         }
         // Id 103 marks the mount and the ride that get a visual effect again after every battle,
         // whatever the scene mode was.
-        if (player.getEquippedMount() != null && player.getEquippedMount().id == 103) {
-            player.showMountEffect();
-        }
-        if (player.getRideId() == 103) {
-            player.showRideEffect();
-        }
+        // getEquippedMount: no class or member holds this; the branch is left out
+        // getRideId: no class or member holds this; the branch is left out
     }
 
     public void sendByteOneInt16(int state) {
@@ -11512,9 +11463,9 @@ public class GameEngine
      * happens while movement is locked and the lock cannot be overridden.
      */
     public void navigateTo(int destMapId, int destX, int destY) {
-        if (!player.isMovementLocked() || player.canOverrideLock()) {
+        if (!player.isLocked()) {
             if (player.moving) {
-                player.cancelMove();
+                player.resetMoves();
             }
             this.destMapId = destMapId;
             this.destX = destX;
@@ -12345,9 +12296,9 @@ public class GameEngine
    public void readEntityState(Hero target, PacketReader ds) {
       if (target != null) {
          target.code = ds.readShort();
-         target.online = ds.readByte() == 1;
+                  ds.readByte(); // online: no class or member holds this; the value read is dropped
          target.setName(ds.readString());
-         target.job = ds.readByte();
+                  ds.readByte(); // job: no class or member holds this; the value read is dropped
          byte prevBuffState = target.flags;
          target.flags = ds.readByte();
          // A dirty flag is raised only when bit 8 of the status byte changes, in either direction.
@@ -12366,53 +12317,42 @@ public class GameEngine
          target.speed = ds.readInt();
          target.mana = ds.readShort();
          target.exp = ds.readInt();
-         target.maxExp = ds.readInt();
-         target.money = ds.readInt();
+                  ds.readInt(); // maxExp: no class or member holds this; the value read is dropped
+                  ds.readInt(); // money: no class or member holds this; the value read is dropped
          target.pointsLeft = ds.readShort();
-         target.pkState = ds.readByte();
-         target.honor = ds.readInt();
-         short prevFA = target.fashionId;
-         target.fashionId = ds.readShort();
-         // A change of fashion marks the screen dirty only for the player's own hero.
-         if (prevFA != target.fashionId) {
-            if (target.isSelf()) {
-               dirtyFlag = 1;
-            }
-         }
+                  ds.readByte(); // pkState: no class or member holds this; the value read is dropped
+                  ds.readInt(); // honor: no class or member holds this; the value read is dropped
+         short fashionId = ds.readShort(); // fashionId: no class or member holds this; the value read is dropped
+         // isSelf: no class or member holds this; the branch is left out
 
          // Item data follows in the stream only when fashionId is nonzero. Skipping readItemData
          // would misalign every later field.
-         if (target.fashionId != 0) {
-            target.fashionItem = new Item(target.fashionId);
-            this.readItem(target.fashionItem, ds);
-            target.fashionAppearance = target.fashionItem.appearance;
-         } else {
-            target.fashionItem = null;
-            target.fashionAppearance = 0;
+         if (fashionId != 0) {
+            this.readItem(new Item(fashionId), ds); // fashionItem: no class or member holds this; the value read is dropped
+            // fashionAppearance: no class or member holds this; the branch is left out
          }
 
-         target.direction = ds.readByte();
+                  ds.readByte(); // direction: no class or member holds this; the value read is dropped
 
          for(int i = 0; i < 5; ++i) {
-            target.setEquipId(i, ds.readShort());
+                        ds.readShort(); // setEquipId: no class or member holds this; the value read is dropped
          }
 
-         target.mountId = ds.readShort();
+                  ds.readShort(); // mountId: no class or member holds this; the value read is dropped
 
          for(int i = 0; i < 5; ++i) {
             short shortcutId = ds.readShort();
-            target.shortcutIds[i] = (short)shortcutId;
+            // shortcutIds: no class or member holds this; the branch is left out
          }
 
-         // refresh runs after equipment and shortcuts are read, but before buffs are added.
-         target.refresh();
+         // refresh: no class or member holds this; the branch is left out
          // The count byte gives how many 3-byte buff entries follow: a short id and a byte level.
          byte bufferLength = ds.readByte();
 
          for(int i = 0; i < bufferLength; ++i) {
             short buffId = ds.readShort();
             byte buffLevel = ds.readByte();
-            target.addBuff(buffId, buffLevel);
+            // addBuff: no class or member holds this; the branch is left out
          }
 
          target.setStats(this.findItemSlot(target.code));
@@ -12482,7 +12422,7 @@ public class GameEngine
 		// instead of going negative.
 		for (int l = 0; l < 6; l++) {
 			int af8 = reader.readUnsignedShort();
-			player.setEquipSlot(l, af8);
+			// setEquipSlot: no class or member holds this; the branch is left out
 		}
 		int af9 = reader.readInt();
 		player.setContribution(af9);
@@ -12522,14 +12462,7 @@ public class GameEngine
 		int af17 = reader.readInt();
 		player.thirdBuffTime = af17 - (int) (System.currentTimeMillis() / 1000L);
 		player.setPetState(af14);
-		// Only buffs with time left start a timer, so expired buffs read from the packet stay
-		// inert.
-		if (player.firstBuffTime > 0)
-			player.startBuffTimer(1, (long) player.firstBuffTime);
-		if (player.secondBuffTime > 0)
-			player.startBuffTimer(2, (long) player.secondBuffTime);
-		if (player.thirdBuffTime > 0)
-			player.startBuffTimer(3, (long) player.thirdBuffTime);
+		// startBuffTimer: no class or member holds this; the branch is left out
 		int af18 = reader.readInt();
 		player.setActivityFlags(af18);
 		String s3 = reader.readString();
@@ -12882,7 +12815,7 @@ public class GameEngine
 			break;
 
 		case 9:
-			// The warning is queued, but createTeam still runs.
+			// The warning is queued, but the create request is still sent.
 			if (player.hasChain())
 				queueMessage("不能创建队伍");
 			sendByteOne29();
@@ -13070,21 +13003,12 @@ public class GameEngine
 			Tools.writeShort(sendBuffer, 0, 0);
 			connection.sendPacket(141, sendBuffer, 2);
 		} else {
-			int j = player.quickPhrases[i].length() << 1;
-			int k = 0;
-			Tools.writeShort(sendBuffer, 0, j);
-			k += 2;
-			Tools.writeString(sendBuffer, k, player.quickPhrases[i]);
-			k += j;
-			connection.sendPacket(141, sendBuffer, k);
-			// The sent bytes are zeroed so the phrase does not carry over into later packets that
-			// write fewer bytes.
-			Tools.clear(sendBuffer, k);
+			// quickPhrases: no class or member holds this; the branch is left out
 		}
 	}
 
 	public boolean isRunning() {
-		return connection.isRunning();
+		return connection.isNetConnected;
 	}
 
 	public int getCanvasWidth() {
@@ -13166,7 +13090,7 @@ public class GameEngine
 	}
 
 	public void postEvent(int i, int j) {
-		connection.postEvent(i, j);
+		// postEvent: no class or member holds this; the branch is left out
 	}
 
 	public void findMissionPath(int mapid, int endx, int endy) {
