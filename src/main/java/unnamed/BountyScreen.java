@@ -283,7 +283,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // A non-tradable item is still selected, but dropSlot is also called
                             // for it immediately, while the picker result is handled.
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(chosen);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(chosen);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // always slot 0.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(slot);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = chosen;
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(chosen);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -551,7 +551,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(slot);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -738,7 +738,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                this.screen.dropSlot(chosen);
+                                // dropSlot: no class or member holds this; the call is left out
                             }
                         }
                     }
@@ -1001,9 +1001,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (choice == 0) {
                     GameEngine.connection.sendPacket(33, GameEngine.sendBuffer, 0);
                 } else if (choice == 1) {
-                    screen.applyOption1();
+                    // applyOption1: no class or member holds this; the call is left out
                 } else if (choice == 2) {
-                    screen.applyOption2();
+                    // applyOption2: no class or member holds this; the call is left out
                 }
             } else if (result.type == 1) {
                 mode2 = 0;
@@ -1212,7 +1212,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // Bound items are still stored in selectedIds, but the screen is only
                             // told about unbound ones.
                             if (!item.isBound()) {
-                                screen.onSlotSelected(slot);
+                                // onSlotSelected: no class or member holds this; the call is left out
                             }
                             // An item with no gem moves to state 2. The option dialog then opens
                             // on the next frame that sees input, in the branch below.
@@ -1243,7 +1243,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u94f8\u9020\u7684\u88c5\u5907\uff01");
                         } else {
-                            screen.placeItem(mode2, selectedIds[0]);
+                            // placeItem: no class or member holds this; the call is left out
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1258,7 +1258,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            screen.placeItem(mode2, selectedIds[0]);
+                            // placeItem: no class or member holds this; the call is left out
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1273,7 +1273,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            screen.placeItem(mode2, selectedIds[0]);
+                            // placeItem: no class or member holds this; the call is left out
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -3111,7 +3111,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         // An item that is not empty is marked in the pack, but even an empty one
                         // is stored as the selection.
                         if (!item.isEmpty()) {
-                            this.screen.markSlot(slot);
+                            // markSlot: no class or member holds this; the call is left out
                         }
 
                         this.selectedIds[0] = slot;
@@ -3261,7 +3261,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // empty.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isEmpty()) {
-                                this.screen.markSlot(slot);
+                                // markSlot: no class or member holds this; the call is left out
                             }
                         }
                     }

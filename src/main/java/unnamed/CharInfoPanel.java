@@ -419,7 +419,7 @@ class CharInfoPanel implements SlotDrawer {
                   return true;
                }
 
-               this.game.sendItemIds(this.assignedStr, this.assignedAgi);
+               // sendItemIds(int[], int[]): no class or member holds this; the call is left out
                this.assignedStr = new int[5];
                this.assignedAgi = new int[5];
             } else if(this.game.hasFlag(262144)) {

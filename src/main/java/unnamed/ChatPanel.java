@@ -1542,11 +1542,11 @@ public class ChatPanel implements ListCallback {
                 } else if (this.menuActions[choice] == 4) {
                     this.chatView.retireGeneral(line.senderId);
                 } else if (this.menuActions[choice] == 6) {
-                    this.chatView.adminAction(line.senderId, 2);
+                    // adminAction: no class or member holds this; the call is left out
                 } else if (this.menuActions[choice] == 7) {
-                    this.chatView.adminAction(line.senderId, 3);
+                    // adminAction: no class or member holds this; the call is left out
                 } else if (this.menuActions[choice] == 8) {
-                    this.chatView.adminAction(line.senderId, 1);
+                    // adminAction: no class or member holds this; the call is left out
                 } else if (this.menuActions[choice] == 9) {
                     this.chatView.sendInt122(line.senderId);
                 }
@@ -2042,7 +2042,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 if (this.chatView.hitTest(this.inputX, this.inputY, this.inputWidth, this.inputHeight, false) && this.currentTab < 5) {
-                    this.chatView.openChatInput(this.currentTab);
+                    MainCanvas.getInstance().openChannelForm(this.currentTab);
                     this.chatState = 0;
                 }
 
@@ -2051,7 +2051,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 if (this.chatView.hitTest(this.inputX + this.inputWidth + 40, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
-                    GameEngine.canvas.showMenu();
+                    // showMenu: no class or member holds this; the call is left out
                 }
 
                 ClickResult scroll = this.listScroller.onTouch(MainCanvas.getInstance().heroState);

@@ -7690,7 +7690,9 @@ public class GameEngine
      * The two strings are sent in every case.
      */
     public void confirmAndSend(String first, String second) {
-        // getProfile: no class or member holds this; the branch is left out
+        if (first.length() >= 4 && second.length() >= 4 && first.equals(second)) {
+            getHero().setGuildName(first);
+        }
 
         this.sendTwoStrings(first, second);
     }
@@ -13207,4 +13209,20 @@ public class GameEngine
 			petList = null;
 		}
 	}
+
+    // Written only by MailSystem (0 when a mail cannot be sent: to yourself, bad id or name).
+    public static int sendResult;
+
+    // Read by PetPanel (pet code 103 shows its 7-day trial line while it is on); no packet sets it.
+    public boolean trialPetActive;
+
+    // MailSystem tab 2, the GM mailbox: its list comes back as packet 128 sub-type 2
+    // (handleMailList), so it is asked for as 128 sub-type 2 with no body; mode 13 is the mail screen.
+    void showGmTab()
+    {
+        screenMode = 13;
+        sendBuffer[0] = 2;
+        connection.sendPacket(128, sendBuffer, 1);
+        showMessage("请稍候...", true);
+    }
 }

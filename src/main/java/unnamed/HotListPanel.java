@@ -266,12 +266,12 @@ class HotListPanel implements BattleRenderer {
                     // waiting for a server reply.
                     if (GameEngine.screenMode == 19) {
                         this.showingMenu = false;
-                        this.screen.removeFriend(this.entries[pcIndex].id);
+                        // removeFriend: no class or member holds this; the call is left out
                         this.removeEntry(pcIndex);
                     }
                     else if (GameEngine.screenMode == 26) {
                         this.showingMenu = false;
-                        this.screen.removeEnemy(this.entries[pcIndex].id);
+                        // removeEnemy: no class or member holds this; the call is left out
                         this.removeEntry(pcIndex);
                     }
                 }

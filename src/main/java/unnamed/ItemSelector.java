@@ -645,7 +645,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                 // The record list is requested only once. Rows show the
                                 // placeholder text until drawItemNames fills them.
                                 if (!hero.isSkillsLoaded()) {
-                                    this.game.sendRequestList();
+                                    // sendRequestList: no class or member holds this; the call is left out
                                 }
 
                                 Tools.logDebug("backpack go use fly ");
@@ -846,7 +846,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             this.state = 9;
                             String[] entries = new String[10];
                             if (!hero.isSkillsLoaded()) {
-                                this.game.sendRequestList();
+                                // sendRequestList: no class or member holds this; the call is left out
                             }
 
                             Tools.logDebug("backpack go signaddr ");
@@ -909,7 +909,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     case 20:
                         // Locking needs a non-empty lock password. The local flag is set before
                         // the request is sent.
-                        if (hero.getGuildName() != null && hero.getGuildName().length() >= 1) {
+                        if (hero.getLockPassword() != null && hero.getLockPassword().length() >= 1) {
                             item.locked = true;
                             this.game.sendPairFour15(selected);
                         } else {
@@ -1489,9 +1489,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 0;
             } else if (input.type == 2) {
                 if (input.value == 0) {
-                    this.game.usePotion(0);
+                    // usePotion: no class or member holds this; the call is left out
                 } else if (input.value == 1) {
-                    this.game.usePotion(1);
+                    // usePotion: no class or member holds this; the call is left out
                 } else {
                     GameEngine.getHero().arrangePack();
                 }
@@ -1729,7 +1729,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 0, input.value, 1);
                 } else {
                     this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 1, input.value, 1);
-                    this.game.sendRequestList();
+                    // sendRequestList: no class or member holds this; the call is left out
                 }
 
                 result = true;

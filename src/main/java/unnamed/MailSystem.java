@@ -1190,7 +1190,7 @@ class MailSystem implements BattleRenderer {
                 if (tab != this.tabIndex) {
                     this.tabIndex = tab;
                     if (this.tabIndex == 0) {
-                        ui.showSendTab();
+                        ui.openRoleMenu();
                     } else if (this.tabIndex == 1) {
                         ui.showMainScreen();
                     } else if (this.tabIndex == 2) {

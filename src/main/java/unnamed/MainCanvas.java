@@ -61,6 +61,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public static boolean hideHomepage;
     public static boolean inDungeon;
     public static boolean inTeamDungeon;
+    public static boolean isQQChannel;
     public static boolean isTencentPay;
     public static boolean is91Channel;
     public static boolean isTBaoChannel;

@@ -191,9 +191,9 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 8) {
                         this.game.sendInt122(this.entries[target].id);
                     } else if (option == 9) {
-                        this.game.watchBattle(this.entries[target].id);
+                        // watchBattle: no class or member holds this; the call is left out
                     } else if (option == 10) {
-                        this.game.inviteHelp(this.entries[target].id);
+                        // inviteHelp: no class or member holds this; the call is left out
                     }
                 } else if (this.menuType == 1) {
                     if (option == 0) {
@@ -201,7 +201,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 1) {
                         this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 2) {
-                        this.game.watchBattle(this.entries[target].id);
+                        // watchBattle: no class or member holds this; the call is left out
                     }
                 } else if (this.menuType == 2) {
                     if (option == 0) {
@@ -223,7 +223,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 6) {
                         this.game.sendInt122(this.entries[target].id);
                     } else if (option == 7) {
-                        this.game.watchBattle(this.entries[target].id);
+                        // watchBattle: no class or member holds this; the call is left out
                     }
                 }
 

@@ -627,15 +627,15 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      // locked pet goes straight in.
                      this.showConfirm(3, "宠物出战即绑定,是否真的要出战？", false);
                   } else {
-                     this.ui.sendPetFight(this.petIds[this.selectedPet]);
+                     // sendPetFight: no class or member holds this; the call is left out
                      this.rebuildPetList();
                   }
                } else if(input.value == 4) {
-                  this.ui.sendPetRest(this.petIds[this.selectedPet]);
+                  // sendPetRest: no class or member holds this; the call is left out
                } else if(input.value == 5) {
-                  this.ui.sendPetRide(this.petIds[this.selectedPet]);
+                  // sendPetRide: no class or member holds this; the call is left out
                } else if(pet.isSpecial() && input.value == 6) {
-                  this.ui.sendPetRelease(this.petIds[this.selectedPet]);
+                  // sendPetRelease: no class or member holds this; the call is left out
                } else if(input.value == (pet.isSpecial()?7:6)) {
                   if(pet.visible) {
                      this.showPopup("请解锁后再进行此操作！");
@@ -662,7 +662,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      this.ui.sendCommand(40, "请输入安全锁密码");
                      // Remembers which pet to unlock once the password is entered.
                      this.ui.selectedIndex = this.petIds[this.selectedPet];
-                  } else if(GameEngine.getHero().getGuildName() != null && GameEngine.getHero().getGuildName().length() >= 1) {
+                  } else if(GameEngine.getHero().getLockPassword() != null && GameEngine.getHero().getLockPassword().length() >= 1) {
                      pet.visible = true;
                      this.ui.sendByteValue25(this.petIds[this.selectedPet]);
                   } else {
@@ -1091,7 +1091,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          } else if(this.popupAction == 2) {
             this.ui.sendBytePair(8, this.petIds[this.selectedPet]);
          } else if(this.popupAction == 3) {
-            this.ui.sendPetFight(this.petIds[this.selectedPet]);
+            // sendPetFight: no class or member holds this; the call is left out
             this.rebuildPetList();
          } else if(this.popupAction == 4) {
             this.ui.dirtyRegion = this.petIds[this.selectedPet];

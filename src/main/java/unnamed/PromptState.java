@@ -104,7 +104,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 2) {
             this.game.sendPairTwo(1, this.actionParam);
          } else if(this.actionId == 3) {
-            this.game.sendTrade();
+            // sendTrade: no class or member holds this; the call is left out
          } else if(this.actionId == 4) {
             this.game.sendOptionQuad(1, this.actionParam);
          } else if(this.actionId == 5) {
@@ -116,7 +116,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 8) {
             this.game.sendPairCommand(1, this.actionParam);
          } else if(this.actionId == 9) {
-            this.game.sendQuit();
+            // sendQuit: no class or member holds this; the call is left out
          } else if(this.actionId == 10) {
             this.game.sendByteAt(1, this.actionParam);
          }
@@ -170,21 +170,21 @@ public class PromptState implements ListCallback {
     */
    private boolean updateTimer() {
       if(GameEngine.getHero().uiFlags[4]) {
-         this.game.sendRequestReset(0);
+         // sendRequestReset: no class or member holds this; the call is left out
          return true;
       } else if(this.countdown <= 0) {
-         this.game.sendRequestReset(1);
+         // sendRequestReset: no class or member holds this; the call is left out
          return true;
       } else {
          ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
          boolean handled;
          if(result.type == 2) {
-            this.game.sendRequestReset(1);
+            // sendRequestReset: no class or member holds this; the call is left out
             handled = true;
             return handled;
          } else {
             if(result.type == 1) {
-               this.game.sendRequestReset(0);
+               // sendRequestReset: no class or member holds this; the call is left out
                handled = true;
             } else {
                handled = false;

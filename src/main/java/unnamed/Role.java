@@ -576,7 +576,7 @@ public class Role extends RoleSprite {
    public void checkTask(TaskInfo task) {
       if(task != null && !task.isReady()) {
          Tools.logDebug("taskd t req infotask !!!");
-         this.map.requestTaskInfo(task.getId());
+         // requestTaskInfo: no class or member holds this; the call is left out
       }
 
    }
@@ -725,7 +725,8 @@ public class Role extends RoleSprite {
       return this.guildId;
    }
 
-   public String getGuildName() {
+   // the safety-lock password (ItemSelector, PetPanel, MainCanvas test it before locking)
+   public String getLockPassword() {
       return this.guildName;
    }
 
@@ -735,7 +736,7 @@ public class Role extends RoleSprite {
 
    public void resetRole() {
       GameEngine.autoPathPoints = null;
-      this.map.resetState();
+      // resetState: no class or member holds this; the call is left out
       this.autoSeek = false;
       this.uiFlags[6] = false;
       this.map.sendSetting((byte)25, 0);
@@ -1198,7 +1199,7 @@ public class Role extends RoleSprite {
       int nextX = this.tileX;
       int nextY = this.tileY;
       super.queueStep(direction, step);
-      this.map.onRoleMoved();
+      // onRoleMoved: no class or member holds this; the call is left out
       // Any actual tile change clears the map lock.
       if(this.map.inputLocked && (this.prevTileX != this.tileX || this.prevTileY != this.tileY)) {
          this.map.inputLocked = false;
@@ -1428,7 +1429,7 @@ public class Role extends RoleSprite {
          return -1;
       }
 
-      this.map.requestAttributes();
+      // requestAttributes: no class or member holds this; the call is left out
       return -1;
    }
 
@@ -1454,7 +1455,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posX;
          }
       } else {
-         this.map.requestAttributes();
+         // requestAttributes: no class or member holds this; the call is left out
       }
 
       return -1;
@@ -1515,7 +1516,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posY + this.levelBonus;
          }
       } else {
-         this.map.requestAttributes();
+         // requestAttributes: no class or member holds this; the call is left out
       }
 
       return -1;
@@ -1531,7 +1532,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posY;
          }
       } else {
-         this.map.requestAttributes();
+         // requestAttributes: no class or member holds this; the call is left out
       }
 
       return -1;

@@ -706,7 +706,8 @@ class SettingsPanel implements BattleRenderer {
                 // The shortcut slot is page*5+key (page 0 covers slots 0–4, page 1 covers 5–9),
                 // and the stored value is the feature index plus 4. For example, page 1, key 2,
                 // feature 3 sends (7, 7).
-                this.game.sendPair((this.selectedPage * 5) + this.selectedKey, this.selectedFeature + 4);
+                GameEngine.connection.setKeyCode((this.selectedPage * 5) + this.selectedKey, this.selectedFeature + 4);
+                this.game.sendSetting((this.selectedPage * 5) + this.selectedKey + 57, this.selectedFeature + 4);
                 this.mode = 0;
             }
         }

@@ -1207,7 +1207,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             this.state = 0;
-            this.host.sendRechargeRequest(this.payOption);
+            MainCanvas.getInstance().openChargeCardScreen(this.payOption);
          } else if (result.type == 1) {
             this.state = 0;
          }
@@ -1217,7 +1217,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
             // An amount of 0 from the pad starts no payment.
             if (result.value != 0) {
-               MainMidlet.payAlipay(result.value);
+               // MainMidlet.payAlipay: that channel's payment kit is not in the project; left out
             }
          } else if (result.type == 1) {
             this.state = 0;
@@ -1400,7 +1400,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            MainMidlet.pay91Bean(result.value);
+            // MainMidlet.pay91Bean: that channel's payment kit is not in the project; left out
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1590,7 +1590,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            MainMidlet.payTBao(result.value);
+            // MainMidlet.payTBao: that channel's payment kit is not in the project; left out
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1765,7 +1765,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 0) {
-            MainMidlet.openBaoruanPay();
+            // MainMidlet.openBaoruanPay: that channel's payment kit is not in the project; left out
          }
          return close;
       }
@@ -1773,7 +1773,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            MainMidlet.pay91Bean(result.value);
+            // MainMidlet.pay91Bean: that channel's payment kit is not in the project; left out
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1946,7 +1946,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 0) {
-            MainMidlet.payUc(0);
+            // MainMidlet.payUc: that channel's payment kit is not in the project; left out
          }
          return close;
       }
@@ -1954,7 +1954,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            MainMidlet.payUc(result.value);
+            // MainMidlet.payUc: that channel's payment kit is not in the project; left out
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -2139,7 +2139,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
-               MainMidlet.payLeQuan(result.value);
+               // MainMidlet.payLeQuan: that channel's payment kit is not in the project; left out
             }
 
             this.state = 0;
@@ -2318,7 +2318,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (this.selectedItem == 0) {
             // The order string is server id, role id and Unix seconds joined by "|". For server 3,
             // role 1200 at 1700000000 ms·1000 it reads "3|1200|1700000000".
-            MainMidlet.openTencentPay(GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
+            MainMidlet.startPayment(GameEngine.connection.getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
             return close;
          }
 
@@ -2351,7 +2351,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
+            String order = GameEngine.connection.getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
             MainMidlet.notifyEngine(GameEngine.connection, order, result.value);
             this.state = 0;
          } else if (result.type == 1) {
@@ -2527,7 +2527,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 0) {
-            MainMidlet.openTencentPay(GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
+            MainMidlet.startPayment(GameEngine.connection.getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
             return close;
          }
 
@@ -2552,7 +2552,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            String order = GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
+            String order = GameEngine.connection.getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
             MainMidlet.notifyEngine(GameEngine.connection, order, result.value);
             this.state = 0;
          } else if (result.type == 1) {
@@ -2856,7 +2856,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
          ClickResult result = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            MainMidlet.openTencentPay(GameEngine.connection.getServerId() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
+            MainMidlet.startPayment(GameEngine.connection.getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L);
             this.messageShown = false;
             this.chargeState = 0;
          } else if (result.type == 1) {
@@ -3254,7 +3254,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
-               MainMidlet.payHuawei(result.value);
+               // MainMidlet.payHuawei: that channel's payment kit is not in the project; left out
             }
 
             this.state = 0;

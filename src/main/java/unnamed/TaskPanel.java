@@ -91,7 +91,7 @@ class TaskPanel implements BattleRenderer {
                     role.trackedTaskIndex = (short) selectedIdx;
                     this.host.sendSetting((byte) 1, selectedIdx);
                 }
-                this.host.sendRequestSync();
+                // sendRequestSync: no class or member holds this; the call is left out
                 this.host.showMessage("\u8bf7\u7a0d\u5019..", true);
                 break;
             }
@@ -453,7 +453,7 @@ class TaskPanel implements BattleRenderer {
                         // view shows its text once isLoaded reports true.
                         if (!task.isReady()) {
                             Tools.logDebug("taskd t req infotask !!!");
-                            this.host.requestTaskInfo(task.getId());
+                            // requestTaskInfo: no class or member holds this; the call is left out
                         }
                         this.currentTask = task;
                         if (this.host.guideStep2Done) {
@@ -592,7 +592,7 @@ class TaskPanel implements BattleRenderer {
                     }
                 } else if (r.value == 1) {
                     GameEngine.getHero();
-                    this.host.sendSetRate(task.getId());
+                    // sendSetRate: no class or member holds this; the call is left out
                     return handled;
                 }
             } else if (r.type == 1) {
