@@ -30,10 +30,10 @@ public class ResourcesTest {
 
     @Test
     public void systemOutIsLoggedLineByLine() {
-        PrintStream out = new PrintStream(new LogOutputStream("System.out"), true);
+        PrintStream out = new PrintStream(new LogOutputStream("test.out"), true);
         out.print("first\nsecond\nunfinished");
-        assertEquals(2, ShadowLog.getLogsForTag("System.out").size());
-        assertEquals("second", ShadowLog.getLogsForTag("System.out").get(1).msg);
-        assertEquals(Log.VERBOSE, ShadowLog.getLogsForTag("System.out").get(0).type);
+        assertEquals(2, ShadowLog.getLogsForTag("test.out").size());
+        assertEquals("second", ShadowLog.getLogsForTag("test.out").get(1).msg);
+        assertEquals(Log.VERBOSE, ShadowLog.getLogsForTag("test.out").get(0).type);
     }
 }

@@ -1,0 +1,128 @@
+package com.renbebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.GameServerStub;
+import stubs.UpdateHostStub;
+
+/**
+ * The phone: starts MainActivity under Robolectric with the game server and update host stand-ins
+ * on this machine, plays a script of what a person does (one step a line: wait MS, touch X Y,
+ * drag X1 Y1 X2 Y2, key CODE, type TEXT, shot FILE.png) and writes what the screen shows as PNG.
+ * Run by README's start command; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = StartRun.Screen.class)
+public class StartRun {
+
+    /** The phone's screen: what a SurfaceView locks and posts is drawn into one bitmap. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        static Bitmap pixels;
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Canvas lockCanvas() {
+                    return new Canvas(pixels);
+                }
+
+                @Override
+                public Canvas lockCanvas(Rect dirty) {
+                    return new Canvas(pixels);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        GameServerStub server = new GameServerStub(9100, System.getProperty("server", "run/server.txt"));
+        UpdateHostStub update = new UpdateHostStub(8801, System.getProperty("update", "run/update"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "run/start.txt")))) {
+            String[] a = line.trim().split("\\s+", 2);
+            String[] n = a.length > 1 ? a[1].split("\\s+") : new String[0];
+            View root = activity.getWindow().getDecorView();
+            switch (a[0]) {
+                case "wait":
+                    long end = System.currentTimeMillis() + Long.parseLong(n[0]);
+                    while (System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                        Thread.sleep(10);
+                    }
+                    break;
+                case "touch":
+                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
+                    touch(root, MotionEvent.ACTION_UP, n[0], n[1]);
+                    break;
+                case "drag":
+                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
+                    touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
+                    touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
+                    break;
+                case "key":
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(n[0])));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(n[0])));
+                    break;
+                case "type":
+                    View focus = activity.getCurrentFocus();
+                    if (focus instanceof TextView) {
+                        ((TextView) focus).append(a[1]);
+                    }
+                    break;
+                case "shot":
+                    Bitmap shot = Screen.pixels.copy(Bitmap.Config.ARGB_8888, true);
+                    View content = ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+                    if (!(content instanceof SurfaceView)) {
+                        root.draw(new Canvas(shot));
+                    }
+                    try (FileOutputStream out = new FileOutputStream(new File(n[0]))) {
+                        shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        server.close();
+        update.close();
+    }
+
+    private static void touch(View root, int action, String x, String y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0));
+    }
+}
