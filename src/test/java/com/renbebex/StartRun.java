@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.GameServerStub;
@@ -68,6 +69,7 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
         GameServerStub server = new GameServerStub(9100, System.getProperty("server", "run/server.txt"));
         UpdateHostStub update = new UpdateHostStub(8801, System.getProperty("update", "run/update"));
