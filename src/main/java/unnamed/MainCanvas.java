@@ -1049,13 +1049,13 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // The two account input buttons appear only in the default login mode, when no
             // alternative login flag is set. The second button opens the same dialog with mode 1.
             if (!isQQHall && !accountLoginMode && !contactCsMode && !contactDetail && !flagP && !emptyLoginMode) {
-                if (hitTest(startX, startY, buttonW, buttonH, true)) {
+                if (hitTest(startY, startX, buttonW, buttonH, true)) {
                     chatSession = new InputDialog(this, 3);
                     chatSession.setAccount(accountId);
                     chatSession.setPassword(password);
                     DisplayManager.getInstance(midlet).setCurrent(chatSession);
                 }
-                if (hitTest(startX, frameX, buttonW, buttonH, true)) {
+                if (hitTest(startY, frameX, buttonW, buttonH, true)) {
                     chatSession = new InputDialog(this, 3);
                     chatSession.setAccount(accountId);
                     chatSession.setPassword(password);
@@ -3523,7 +3523,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (!isQQHall && !accountLoginMode && !contactCsMode && !contactDetail && !flagP && !emptyLoginMode) {
             Tools.drawImageAt(g, this.avatarLayer, this.avatarX, this.avatarY);
             if (this.accountId != null) {
-                g.drawString(this.accountId, this.frameX, this.buttonW + 1, 20);
+                g.drawString(this.accountId, this.startY, this.startX + 1, 20);
             }
             if (this.password != null) {
                 // 密码以星号显示
@@ -3533,7 +3533,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                     stringBuffer.append("*");
                 }
                 str = stringBuffer.toString();
-                g.drawString(str, this.frameX, 1 + this.buttonH, 20);
+                g.drawString(str, this.startY, 1 + this.frameX, 20);
             }
         }
         Tools.clearScreen(g);

@@ -88,11 +88,14 @@ public class StartRun {
                     break;
                 case "touch":
                     touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
+                    hold();
                     touch(root, MotionEvent.ACTION_UP, n[0], n[1]);
                     break;
                 case "drag":
                     touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
+                    hold();
                     touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
+                    hold();
                     touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
                     break;
                 case "key":
@@ -109,6 +112,7 @@ public class StartRun {
                     Bitmap shot = Screen.pixels.copy(Bitmap.Config.ARGB_8888, true);
                     View content = ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
                     if (!(content instanceof SurfaceView)) {
+                        shot.eraseColor(0xFFFFFFFF);
                         root.draw(new Canvas(shot));
                     }
                     try (FileOutputStream out = new FileOutputStream(new File(n[0]))) {
@@ -121,6 +125,14 @@ public class StartRun {
         }
         server.close();
         update.close();
+    }
+
+    /** A finger stays down for a few of the game's 50 ms frames. */
+    private static void hold() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     private static void touch(View root, int action, String x, String y) {
