@@ -111,6 +111,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 game.onPointerMove(TouchKeyView.pressX, TouchKeyView.pressY);
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 TouchKeyView.touchState = 1;
                 // onPointerUp receives raw screen coordinates, before scaling, unlike onPointerMove.
