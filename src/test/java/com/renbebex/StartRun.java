@@ -103,7 +103,7 @@ public class StartRun {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(n[0])));
                     break;
                 case "type":
-                    View focus = activity.getCurrentFocus();
+                    View focus = root.findFocus();
                     if (focus instanceof TextView) {
                         ((TextView) focus).append(a[1]);
                     }
