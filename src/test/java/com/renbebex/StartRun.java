@@ -1,25 +1,19 @@
 package com.renbebex;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,33 +74,20 @@ public class StartRun {
             View root = activity.getWindow().getDecorView();
             switch (a[0]) {
                 case "wait":
-                    long end = System.currentTimeMillis() + Long.parseLong(n[0]);
-                    while (System.currentTimeMillis() < end) {
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                        Thread.sleep(10);
-                    }
+                    Phone.idle(Long.parseLong(n[0]));
                     break;
                 case "touch":
-                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
-                    hold();
-                    touch(root, MotionEvent.ACTION_UP, n[0], n[1]);
+                    Phone.touch(root, Float.parseFloat(n[0]), Float.parseFloat(n[1]));
                     break;
                 case "drag":
-                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
-                    hold();
-                    touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
-                    hold();
-                    touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
+                    Phone.drag(root, Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]));
                     break;
                 case "key":
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(n[0])));
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(n[0])));
                     break;
                 case "type":
-                    View focus = root.findFocus();
-                    if (focus instanceof TextView) {
-                        ((TextView) focus).append(a[1]);
-                    }
+                    Phone.type(root, a[1]);
                     break;
                 case "shot":
                     Bitmap shot = Screen.pixels.copy(Bitmap.Config.ARGB_8888, true);
@@ -127,16 +108,4 @@ public class StartRun {
         update.close();
     }
 
-    /** A finger stays down for a few of the game's 50 ms frames. */
-    private static void hold() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    private static void touch(View root, int action, String x, String y) {
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0));
-    }
 }

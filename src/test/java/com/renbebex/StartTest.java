@@ -3,14 +3,10 @@ package com.renbebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.tencent.android.sdk.OpenApiSdk;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,24 +40,15 @@ public class StartTest {
         update.close();
     }
 
-    /** Lets the main looper run, in real time, until the condition holds or 20 s pass. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
 
     @Test
     public void startShowsTheTitleAfterSignInAndTheAccountHandshake() throws Exception {
         OpenApiSdk.userId = "u-42";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertTrue(waitFor(() -> MainCanvas.loginPending));
+        assertTrue(Phone.waitFor(() -> MainCanvas.loginPending));
         assertEquals("u-42", MainCanvas.accountName3);
-        assertTrue(waitFor(() -> MainCanvas.getInstance() != null && MainCanvas.getInstance().gameState == 1));
+        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance() != null && MainCanvas.getInstance().gameState == 1));
         assertTrue(MainActivity.getMidlet(activity) instanceof MainMidlet);
         GameServerStub.Frame hello = server.waitFor(GameServerStub.HANDSHAKE, 5000);
         assertNotNull(hello);
