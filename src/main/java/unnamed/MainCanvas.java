@@ -4307,7 +4307,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 return;
             }
             case 2: {
-                this.handleListSelection();
+                this.handleBackKeys();
                 return;
             }
             case 3: {
@@ -4328,7 +4328,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 return;
             }
             case 7: {
-                this.handleBackKeys();
+                this.handleListSelection();
                 return;
             }
             case 10: {
