@@ -56,8 +56,7 @@ public class LoginTest {
         Phone.touch(root, 399, 329);
 
         assertNotNull(server.waitFor(103, 10000));
-        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().serverList != null));
+        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().gameState == 7));
         assertEquals("Server1", MainCanvas.getInstance().serverList[0].name);
-        assertEquals(7, MainCanvas.getInstance().gameState);
     }
 }
