@@ -1,7 +1,10 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * An item that a Form holds: it builds its own view when the form is shown and tells the form
@@ -26,6 +29,19 @@ public abstract class FormItem {
 
 	public Event getForm() {
 		return listener;
+	}
+
+	/** A vertical layout with the item's label, if it has one, on top. */
+	protected LinearLayout buildLabelled() {
+		LinearLayout root = new LinearLayout(Display.getContext());
+		root.setOrientation(LinearLayout.VERTICAL);
+		if (label != null && label.length() > 0) {
+			TextView labelView = new TextView(Display.getContext());
+			labelView.setTextColor(Color.BLACK);
+			labelView.setText(label);
+			root.addView(labelView);
+		}
+		return root;
 	}
 
 	/** Builds the item's view for a form being shown in the given container. */

@@ -20,14 +20,7 @@ public class TextArea extends FormItem {
 
 	@Override
 	public void build(Display display, ViewGroup container) {
-		root = new LinearLayout(Display.getContext());
-		root.setOrientation(LinearLayout.VERTICAL);
-		if (getLabel() != null && getLabel().length() > 0) {
-			TextView labelView = new TextView(Display.getContext());
-			labelView.setTextColor(Color.BLACK);
-			labelView.setText(getLabel());
-			root.addView(labelView);
-		}
+		root = buildLabelled();
 		TextView textView = new TextView(Display.getContext());
 		textView.setTextColor(Color.BLACK);
 		textView.setText(text);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
@@ -33,14 +32,7 @@ public class TextField extends FormItem {
 
 	@Override
 	public void build(Display display, ViewGroup container) {
-		root = new LinearLayout(Display.getContext());
-		root.setOrientation(LinearLayout.VERTICAL);
-		if (getLabel() != null && getLabel().length() > 0) {
-			TextView labelView = new TextView(Display.getContext());
-			labelView.setTextColor(Color.BLACK);
-			labelView.setText(getLabel());
-			root.addView(labelView);
-		}
+		root = buildLabelled();
 		EditText edit = new EditText(Display.getContext());
 		edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxSize) });
 		if ((constraints & 64) != 0) {

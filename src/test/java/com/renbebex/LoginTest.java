@@ -7,39 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import stubs.GameServerStub;
-import stubs.UpdateHostStub;
 import unnamed.MainCanvas;
 
 /** Log in: an account typed on the title, Start, the account connection's server list (103). */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class LoginTest {
-    private GameServerStub server;
-    private UpdateHostStub update;
-
-    @Before
-    public void standIns() throws Exception {
-        server = new GameServerStub(9100, "run/server.txt");
-        update = new UpdateHostStub(8801, "run/update");
-    }
-
-    @After
-    public void close() throws Exception {
-        server.close();
-        update.close();
-    }
-
+public class LoginTest extends PhoneTest {
     @Test
     public void loginWithAnAccountAsksForTheServerListAndShowsIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -4,43 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.tencent.android.sdk.OpenApiSdk;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.GameServerStub;
-import stubs.UpdateHostStub;
 import unnamed.MainCanvas;
 import util.MainMidlet;
 
 /** The start: splash, platform sign-in, the midlet from /jad.properties, the title screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class StartTest {
-    private GameServerStub server;
-    private UpdateHostStub update;
-
-    @Before
-    public void standIns() throws Exception {
-        server = new GameServerStub(9100, "run/server.txt");
-        update = new UpdateHostStub(8801, "run/update");
-    }
-
-    @After
-    public void close() throws Exception {
-        server.close();
-        update.close();
-    }
-
-
+public class StartTest extends PhoneTest {
     @Test
     public void startShowsTheTitleAfterSignInAndTheAccountHandshake() throws Exception {
         OpenApiSdk.userId = "u-42";
