@@ -318,7 +318,6 @@ public class GameEngine
     public BountyScreen activeMenu;
     public PromptState promptState;
     public Picture[] buttonPanels;
-    short[][] quickSlotPositions;
     public int npcCounter;
     private int giftState;
     private byte quickBarPage;
@@ -431,7 +430,6 @@ public class GameEngine
     public boolean fullPackGuide;
     private Picture footImage00;
     private Picture foot01Image;
-    private Picture imgExp;
     private byte errorType;
     private long timer1;
     public int selectedIndex;
@@ -454,10 +452,8 @@ public class GameEngine
     public Picture imgEff;
     public Picture btmenu4;
     public Picture btmenu5;
-    public Picture[] hotkeyImages;
     String[] skillNames;
     public int skillSwitchFlag;
-    private boolean isPaused;
     public boolean dirtyFlag2;
     private boolean needsMapRefresh;
     private TreasureChest bookScreen;
@@ -1976,7 +1972,7 @@ public class GameEngine
                 int pageStart = quickBarPage * 5;
                 if (quickBarLock == 0) {
                     for (int slot = 0; slot < 5; slot++) {
-                        if (hitTest(quickSlotPositions[slot][0], quickSlotPositions[slot][1], 50, 50, false)) {
+                        if (hitTest(bagSlotPositions[slot][0], bagSlotPositions[slot][1], 50, 50, false)) {
                             // getQuickSlotItem: no class or member holds this; the branch is left out
                             break;
                         }
@@ -4999,6 +4995,11 @@ public class GameEngine
 		}
 	}
 
+    // The hero's sprite layers: mount or shadow, body and weapon (RoleSprite.loadAll).
+    private void loadLayers() {
+        player.loadAll();
+    }
+
     private void loadAssetsStep() {
         // Lazy-loading process for assets and managers, one step per call
         loadStep++;
@@ -5037,16 +5038,16 @@ public class GameEngine
 
             case 6:
                 // Load hotkey images and their order, then the main UI images
-                if (hotkeyImages == null) {
-                    hotkeyImages = new Picture[23];
-                    for (int i = 0; i < hotkeyImages.length; i++) {
+                if (buttonPanels == null) {
+                    buttonPanels = new Picture[23];
+                    for (int i = 0; i < buttonPanels.length; i++) {
                         // File names are numbered from 1 with two digits: index 0 loads
                         // hotkey01.png and index 22 loads hotkey23.png.
-                        hotkeyImages[i] = Tools.createImageFromBuffer("/res/pic/hotkey" +
+                        buttonPanels[i] = Tools.createImageFromBuffer("/res/pic/hotkey" +
                                 (i < 9 ? "0" + (i + 1) : Integer.toString(i + 1)) + ".png");
                     }
                 }
-                // Display order of the 23 hotkey images: entry k is the index into hotkeyImages
+                // Display order of the 23 hotkey images: entry k is the index into buttonPanels
                 // shown in slot k. It must hold every index from 0 to 22, matching the array
                 // length above.
                 byte[] order = {(byte) 0, (byte) 21, (byte) 2, (byte) 4,
@@ -5112,8 +5113,8 @@ public class GameEngine
                 if (binfoImage == null) {
                     binfoImage = Tools.createImageFromBuffer("/res/pic/binfo.png");
                 }
-                if (imgExp == null) {
-                    imgExp = Tools.createImageFromBuffer("/res/pic/exp.png");
+                if (barImage == null) {
+                    barImage = Tools.createImageFromBuffer("/res/pic/exp.png");
                 }
                 if (infoImage == null) {
                     infoImage = Tools.createImageFromBuffer("/res/pic/tinfo.png");
@@ -5152,7 +5153,7 @@ public class GameEngine
 
             case 10:
                 // Load layers
-                // loadLayers: no class or member holds this; the branch is left out
+                loadLayers();
                 break;
 
             case 11:
@@ -5167,10 +5168,10 @@ public class GameEngine
                 // Final steps: configure game state based on player data
                 Tools.logDebug("load  m_loopcnt = " + loadStep);
 
-                // Runs on every call past step 12, but only acts while isPaused is set and the
+                // Runs on every call past step 12, but only acts once the role is loaded and the
                 // player's feature flags have arrived; it enters the saved scene and clears the
                 // connecting flag.
-                if (isPaused && player.uiFlags != null) {
+                if (isInitialized && player.uiFlags != null) {
                     Tools.logDebug("load 2 m_loopcnt = " + loadStep);
 
                     if (player.guideFlags != null) {
@@ -9402,13 +9403,20 @@ public class GameEngine
         connection.sendPacket(32, sendBuffer, 5);
     }
 
-	public void sendSetting(int j, int i)
+	public void sendPairNinetyTwo(int i, int j)
     {
-        // The setting id j comes first in the packet, as a byte, followed by the value i as an
+        // Here too the second argument comes first in the packet, as a byte, followed by i as an
         // int.
         sendBuffer[0] = (byte)j;
         Tools.writeInt(sendBuffer, 1, i);
         connection.sendPacket(92, sendBuffer, 5);
+    }
+
+	// A setting (ids 19 to 29, 57 to 72) goes out as packet 145, the type that the login sends
+	// its first settings with and that the server pushes them back with (handleSwitchFlags).
+	public void sendSetting(int id, int value)
+    {
+        sendByteInt145((byte) id, value);
     }
 
     /**
@@ -9486,14 +9494,14 @@ public class GameEngine
             case 20:
             case 25:
                 // Ids 19, 20 and 25 are on for value 1, and ids 21 to 24 are on for value 0. Both
-                // ranges share promptSwitches, starting at index 0 (id 25 gives index 6).
-                player.promptSwitches[flagId - 19] = flagValue == 1;
+                // ranges share uiFlags, starting at index 0 (id 25 gives index 6).
+                player.uiFlags[flagId - 19] = flagValue == 1;
                 break;
             case 21:
             case 22:
             case 23:
             case 24:
-                player.promptSwitches[flagId - 19] = flagValue == 0;
+                player.uiFlags[flagId - 19] = flagValue == 0;
                 break;
             case 26:
                 // Receiving a threshold always enables the matching auto potion. There is no value
@@ -10703,6 +10711,9 @@ public class GameEngine
         break;
       case 144:
         onUserStatus(ey1);
+        break;
+      case 145:
+        handleSwitchFlags(ey1);
         break;
       case 146:
         startDialog(ey1);
@@ -12484,6 +12495,9 @@ public class GameEngine
 		requestTask();
 		isInitialized = true;
 		currentState = 0;
+		// The loading phase: paintScreen loads the assets step by step and enters the scene that
+		// packet 10 stores on the player meanwhile.
+		arenaPhase = 1;
 		friendPanel = new MailSystem(this);
 		// The role id is stored on the account after the requests are sent.
 		connection.account.selectMailBox(roleId);

@@ -105,8 +105,6 @@ public class Role extends RoleSprite {
    public int[] missionPathPos;
    // Settings 7 to 18 (guide and tutorial switches), indexed by setting id - 7.
    public boolean[] guideFlags = new boolean[12];
-   // Settings 19 to 25, indexed by setting id - 19.
-   public boolean[] promptSwitches = new boolean[7];
    // Title list: names, states (0 not owned, 1 owned, 2 worn) and descriptions.
    public String[] titles;
    public int[] titleStates;

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import unnamed.MainCanvas;
 
@@ -16,21 +14,12 @@ import unnamed.MainCanvas;
 public class LoginTest extends PhoneTest {
     @Test
     public void loginWithAnAccountAsksForTheServerListAndShowsIt() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance() != null && MainCanvas.getInstance().gameState == 1));
-        View root = activity.getWindow().getDecorView();
-        Phone.idle(1000);
-        Phone.touch(root, 350, 195);
-        assertTrue(Phone.waitFor(() -> root.findFocus() instanceof EditText));
-        Phone.type(root, "tester1");
-        Phone.touch(root, 400, 125);
-        Phone.type(root, "secret1");
-        Phone.touch(root, 400, 182);
-        Phone.idle(2000);
+        View root = title();
+        enterAccount(root, "tester1", "secret1");
         Phone.touch(root, 399, 329);
 
         assertNotNull(server.waitFor(103, 10000));
-        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().gameState == 7));
+        assertTrue(inState(7));
         assertEquals("Server1", MainCanvas.getInstance().serverList[0].name);
     }
 }

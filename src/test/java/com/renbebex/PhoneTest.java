@@ -1,14 +1,21 @@
 package com.renbebex;
 
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.GameServerStub;
 import stubs.UpdateHostStub;
+import unnamed.MainCanvas;
 
 /** The phone (800x480, landscape) with the game server and update host stand-ins on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,9 +25,14 @@ public abstract class PhoneTest {
     protected GameServerStub server;
     protected UpdateHostStub update;
 
+    /** The server script; a test with other answers names its own. */
+    protected String script() {
+        return "run/server.txt";
+    }
+
     @Before
     public void standIns() throws Exception {
-        server = new GameServerStub(9100, "run/server.txt");
+        server = new GameServerStub(9100, script());
         update = new UpdateHostStub(8801, "run/update");
     }
 
@@ -28,5 +40,37 @@ public abstract class PhoneTest {
     public void close() throws Exception {
         server.close();
         update.close();
+    }
+
+    static boolean inState(int gameState) throws InterruptedException {
+        return Phone.waitFor(() -> MainCanvas.getInstance() != null && MainCanvas.getInstance().gameState == gameState);
+    }
+
+    /** Starts the program and waits for the title screen; gives the window's root view. */
+    static View title() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(inState(1));
+        Phone.idle(1000);
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Fills in the title's account form and confirms it. */
+    static void enterAccount(View root, String name, String password) throws Exception {
+        Phone.touch(root, 350, 195);
+        assertTrue(Phone.waitFor(() -> root.findFocus() instanceof EditText));
+        Phone.type(root, name);
+        Phone.touch(root, 400, 125);
+        Phone.type(root, password);
+        Phone.touch(root, 400, 182);
+        Phone.idle(2000);
+    }
+
+    /** Start on the title, then the list's first server: the game login's character list. */
+    static void toCharacters(View root) throws Exception {
+        Phone.touch(root, 399, 329);
+        assertTrue(inState(7));
+        Phone.idle(1000);
+        Phone.touch(root, 60, 88);
+        assertTrue(inState(10));
     }
 }
