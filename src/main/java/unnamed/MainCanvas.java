@@ -1254,7 +1254,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      */
     private void handleListSelection() {
         int leftX1 = 24;
-        resetTouchHit();
+        layoutButtons();
         // Rows are rounded up, so an odd count still gets a row for the last server. For example,
         // 15 servers make 8 rows.
         int pairCount = (serverList.length + 1) / 2;
@@ -1342,7 +1342,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void handleScrollKeys() {
-        resetTouchHit();
+        layoutButtons();
         // Confirm and back keys both return to state 1. Bits 0x2000 and 0x4000 step loginStep down
         // and up, clamped to the range 0 to 2.
         if ((heroState & 0x20000) != 0 || (heroState & 0x10000) != 0) {
@@ -1361,7 +1361,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void handleBackKeys() {
-        resetTouchHit();
+        layoutButtons();
         if ((heroState & 0x20000) != 0 || (heroState & 0x10000) != 0 || (heroState & 0x40000) != 0) {
             gameState = 1;
         }
@@ -1382,7 +1382,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      */
     private void handleCreateRole() {
         int delta = 1;
-        resetTouchHit();
+        layoutButtons();
         if (dialogStep > 0) {
             if (dialogStep == 102) {
                 ClickResult result = MessageDialog.getInstance().resolveKey(heroState);
@@ -3865,7 +3865,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 x += slotStep;
             }
             if (effectShown) {
-                PopupManager.getInstance().draw(g);
+                PopupMenu.getInstance().draw(g);
             }
             if (dialogStep > 0) {
                 MessageDialog.getInstance().drawDialog(g);

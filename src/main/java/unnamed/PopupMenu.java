@@ -17,6 +17,7 @@ class PopupMenu {
     private int itemCount;
     private boolean cancelable;
     private int selectedIndex;
+    private int choice;
 
     public static PopupMenu getInstance() {
         if (instance == null) {
@@ -55,9 +56,9 @@ class PopupMenu {
         return this.y;
     }
 
-    /** The row last chosen or moved to. */
+    /** How the last answer was given: 2 a row chosen, 1 cancelled, 3 or 4 moved up or down. */
     public short getChoice() {
-        return (short) this.selectedIndex;
+        return (short) this.choice;
     }
 
     public int getItemCount() {
@@ -89,6 +90,12 @@ class PopupMenu {
 
     /** Reads a touch or the keys: type 2 with the chosen row, 1 on cancel, NONE otherwise. */
     public ClickResult getResult(int keys) {
+        ClickResult result = this.readResult(keys);
+        this.choice = result.type;
+        return result;
+    }
+
+    private ClickResult readResult(int keys) {
         MainCanvas canvas = MainCanvas.getInstance();
         for (int i = 0; i < this.itemCount; i++) {
             int cy = this.y + i * itemHeight;

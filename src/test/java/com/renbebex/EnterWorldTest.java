@@ -16,7 +16,10 @@ import org.robolectric.annotation.Config;
 import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
-/** Pick a character: the game login again, the role (4), the room (10), the map and the hero drawn. */
+/**
+ * Pick a character: the game login again, the role (4), the room (10), the map and the hero drawn,
+ * and the heartbeat (102) at the interval that the server gave.
+ */
 @Config(shadows = StartRun.Screen.class)
 public class EnterWorldTest extends PhoneTest {
     @Test
@@ -36,5 +39,9 @@ public class EnterWorldTest extends PhoneTest {
         // The hero's body stands in the middle of the screen, on the map's grass.
         assertEquals(0x3060c0, StartRun.Screen.pixels.getPixel(400, 225) & 0xffffff);
         assertEquals(0x5a9a4a, StartRun.Screen.pixels.getPixel(600, 400) & 0xffffff);
+        // The game connection's heartbeat is empty (the account connection's keep-alive holds an
+        // int); at the server's 20 frames of 50 ms, several go out in 3 s (250 frames without it).
+        Phone.idle(3000);
+        assertTrue(server.getReceived().stream().filter(f -> f.type == 102 && f.payload.length == 0).count() >= 2);
     }
 }

@@ -1,0 +1,45 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import unnamed.GameConstants;
+import unnamed.MessageDialog;
+
+/** Log in refused: the game login's error answer shows its message and goes back to the title. */
+public class WrongPasswordTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/wrong-password.txt";
+    }
+
+    @Test
+    public void aRefusedLoginShowsTheServersReasonOnTheTitle() throws Exception {
+        View root = title();
+        enterAccount(root, "tester1", "wrong");
+        Phone.touch(root, 399, 329);
+        assertTrue(inState(7));
+        Phone.idle(1000);
+        Phone.touch(root, 60, 88);
+
+        assertNotNull(server.waitFor(1, 10000));
+        assertNotNull(server.waitFor(300, 10000));
+        assertTrue(inState(1));
+        Field text = MessageDialog.class.getDeclaredField("textBlock");
+        text.setAccessible(true);
+        assertTrue(Phone.waitFor(() -> {
+            try {
+                Object block = text.get(MessageDialog.getInstance());
+                return block != null && String.join("", ((unnamed.RichText) block).texts).contains(GameConstants.loginMessages[2]);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+}
