@@ -3166,7 +3166,7 @@ public class GameEngine
                     case 22:
                         {
                             // updateOverlays: no class or member holds this; the branch is left out
-                            // getTaskStatus: no class or member holds this; the branch is left out
+                            handleMenuAction();
                             break;
                         }
                     case 23:

@@ -112,7 +112,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 6) {
             this.game.sendPairFiftyFourTwo(1, this.actionParam);
          } else if(this.actionId == 7) {
-            GameEngine.connection.exitGame();
+            GameEngine.connection.resetToMain();
          } else if(this.actionId == 8) {
             this.game.sendPairCommand(1, this.actionParam);
          } else if(this.actionId == 9) {

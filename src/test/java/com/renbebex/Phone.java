@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,13 @@ final class Phone {
         event(root, MotionEvent.ACTION_MOVE, x2, y2);
         idle(150);
         event(root, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** A key stays down for a few frames too (a press shorter than a frame is never seen). */
+    static void key(View root, int code) throws InterruptedException {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle(150);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** Types into the view that has the focus in the window. */

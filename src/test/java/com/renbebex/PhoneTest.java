@@ -73,4 +73,13 @@ public abstract class PhoneTest {
         Phone.touch(root, 60, 88);
         assertTrue(inState(10));
     }
+
+    /** From the character list, the hero enters the world (its map is drawn on StartRun.Screen). */
+    static void toWorld(View root) throws Exception {
+        Phone.touch(root, 200, 150);
+        assertTrue(inState(25));
+        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().getGameView().currentMission != null
+                && MainCanvas.getInstance().getGameView().currentMission.currentMapId == 1));
+        Phone.idle(1000);
+    }
 }

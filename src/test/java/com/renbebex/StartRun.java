@@ -4,7 +4,6 @@ package com.renbebex;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -83,8 +82,7 @@ public class StartRun {
                     Phone.drag(root, Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]));
                     break;
                 case "key":
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(n[0])));
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(n[0])));
+                    Phone.key(root, Integer.parseInt(n[0]));
                     break;
                 case "type":
                     Phone.type(root, a[1]);
