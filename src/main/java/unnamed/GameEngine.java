@@ -415,7 +415,6 @@ public class GameEngine
     Picture auxImage;
     public boolean reportSent;
     public boolean saveSuccess;
-    public int msgHeight;
     public PathGraph currentAnimator;
     public int activeIndex;
     public int[] slotValues;
@@ -3104,7 +3103,8 @@ public class GameEngine
                         break;
                     // The panel is closed before returning, and its field is kept.
                     case 12:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        // updateOverlays: the soft keys' touches (发送/取消) as key bits
+                        flushBuffer();
                         // mapLayer: no class or member holds this; the branch is left out
                         if (battlePanel.updateInput()) {
                             battlePanel.closePanel();
@@ -5093,9 +5093,9 @@ public class GameEngine
                 Tools.logDebug("load imgFoot03 = " + buttonSetA);
                 if (footImage == null) {
                     footImage = Tools.createImageFromBuffer("/res/pic/foot05.png");
-                    // msgHeight is set only when footImage is first loaded, so it keeps that image's
+                    // footHeight is set only when footImage is first loaded, so it keeps that image's
                     // height on later calls.
-                    msgHeight = footImage.getHeight();
+                    footHeight = footImage.getHeight();
                 }
                 if (arrowImage == null) {
                     arrowImage = Tools.createImageFromBuffer("/res/pic/botmsg_arrow.png");

@@ -40,8 +40,15 @@ public class EnterWorldTest extends PhoneTest {
         assertEquals(0x3060c0, StartRun.Screen.pixels.getPixel(400, 225) & 0xffffff);
         assertEquals(0x5a9a4a, StartRun.Screen.pixels.getPixel(600, 400) & 0xffffff);
         // The game connection's heartbeat is empty (the account connection's keep-alive holds an
-        // int); at the server's 20 frames of 50 ms, several go out in 3 s (250 frames without it).
-        Phone.idle(3000);
-        assertTrue(server.getReceived().stream().filter(f -> f.type == 102 && f.payload.length == 0).count() >= 2);
+        // int); once the server has answered one with 20 frames of 50 ms, several go out in 4 s
+        // (none at the default 250 frames).
+        assertTrue(Phone.waitFor(() -> heartbeats() > 0));
+        long first = heartbeats();
+        Phone.idle(4000);
+        assertTrue(heartbeats() >= first + 2);
+    }
+
+    private long heartbeats() {
+        return server.getReceived().stream().filter(f -> f.type == 102 && f.payload.length == 0).count();
     }
 }

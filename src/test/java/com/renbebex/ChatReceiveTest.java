@@ -1,0 +1,75 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.ChatPanel;
+import unnamed.GameEngine;
+import unnamed.ItemBlock;
+import unnamed.MainCanvas;
+import unnamed.MessageQueue;
+
+/**
+ * A world-channel line from the server (26) scrolls over the top of the world and stands in the
+ * chat panel's world list, drawn with the sender's name.
+ */
+@Config(shadows = StartRun.Screen.class)
+public class ChatReceiveTest extends PhoneTest {
+    @Test
+    public void aWorldChannelLineShowsOverTheWorldAndInTheChatList() throws Exception {
+        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        View root = title();
+        enterAccount(root, "tester1", "secret1");
+        toCharacters(root);
+        toWorld(root);
+        // The message band at the top of the world holds the line in white.
+        assertTrue(count(0xffffff, 125, 0, 400, 80) > 50);
+
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 667, 285);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 12));
+        Phone.idle(500);
+        assertEquals("[世]Friend:hi there", firstWorldLine());
+        // The list's first row draws the sender's name in its colour.
+        assertTrue(count(0x8c1973, 20, 100, 420, 130) > 20);
+    }
+
+    private static int count(int rgb, int x1, int y1, int x2, int y2) {
+        int n = 0;
+        for (int x = x1; x < x2; x++) {
+            for (int y = y1; y < y2; y++) {
+                if ((StartRun.Screen.pixels.getPixel(x, y) & 0xffffff) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The world tab's first line as the panel laid it out: the channel tag, name, colon, text. */
+    private static String firstWorldLine() throws Exception {
+        ChatPanel panel = (ChatPanel) field(GameEngine.class, "battlePanel").get(MainCanvas.getInstance().getGameView());
+        MessageQueue world = ((MessageQueue[]) field(ChatPanel.class, "tabPanels").get(panel))[0];
+        ItemBlock line = world.entries[0];
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < line.pieceCount; i++) {
+            text.append(line.pieces[i].text);
+        }
+        return text.toString();
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
