@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Character sheet where the player stages attribute and element points in assignedStr and
- * assignedAgi before sending them in one request.
+ * assignedAgi before sending them on confirm (one packet 18 a point, GameEngine.applyStatPoints).
  */
 class CharInfoPanel implements SlotDrawer {
    public int[] assignedAgi = new int[5];
@@ -419,7 +419,7 @@ class CharInfoPanel implements SlotDrawer {
                   return true;
                }
 
-               // sendItemIds(int[], int[]): no class or member holds this; the call is left out
+               this.game.applyStatPoints(this.assignedStr, this.assignedAgi);
                this.assignedStr = new int[5];
                this.assignedAgi = new int[5];
             } else if(this.game.hasFlag(262144)) {

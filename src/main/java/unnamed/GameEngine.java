@@ -1078,7 +1078,7 @@ public class GameEngine
                 player.setVipExp(value);
                 return;
             case 41:
-                player.setBagSize(value);
+                player.setPackLevel(value);
                 return;
             case 42:
                 player.setStorageSize(value);
@@ -3037,7 +3037,7 @@ public class GameEngine
                         updateInput();
                         break;
                     case 1:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (activeDialog.handleInput()) {
                             activeDialog.release();
                             activeDialog = null;

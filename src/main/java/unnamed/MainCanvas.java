@@ -5448,13 +5448,17 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     /**
      * Draws a horizontally stretched bar: 6-pixel end caps from the image edges and the middle
      * tiled in 200-pixel pieces. For w = 450 that is two full tiles plus a 38-pixel remainder. h
-     * of 17 centres the bar on x; h values other than 0, 17 and 20 draw nothing.
+     * of 17 centres the bar on x; h values other than 0, 17 and 20 draw nothing. frame8 is loaded
+     * again on first use in the world, since entering it releases the title's pictures.
      */
     public void drawFrameBar(CanvasGraphics g, int x, int y, int w, int h) {
 
         if (h == 20 || h == 0) {
             int cap1 = 6;
             int cap2 = 6;
+            if (this.arrowImage3 == null) {
+                this.arrowImage3 = loadPic("frame8");
+            }
             int height = this.arrowImage3.getHeight();
             int width = this.arrowImage3.getWidth();
             int cnt = (w - cap1 - cap2) / 200;

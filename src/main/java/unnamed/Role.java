@@ -128,7 +128,6 @@ public class Role extends RoleSprite {
    public int prestige;
    public int vipLevel;
    public int vipExp;
-   public int bagSize;
    public int storageSize;
    public int petLimit;
    public int pkValue;
@@ -1801,10 +1800,6 @@ public class Role extends RoleSprite {
 
    public void setVipExp(int value) {
       this.vipExp = value;
-   }
-
-   public void setBagSize(int value) {
-      this.bagSize = value;
    }
 
    public void setStorageSize(int value) {

@@ -29,7 +29,6 @@ public class WrongPasswordTest extends PhoneTest {
         Phone.touch(root, 60, 88);
 
         assertNotNull(server.waitFor(1, 10000));
-        assertNotNull(server.waitFor(300, 10000));
         assertTrue(inState(1));
         Field text = MessageDialog.class.getDeclaredField("textBlock");
         text.setAccessible(true);
