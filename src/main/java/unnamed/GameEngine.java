@@ -3057,7 +3057,7 @@ public class GameEngine
                         }
                         break;
                     case 4:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (chatManager.update()) {
                             chatManager = null;
                             returnToPreviousScreen();
@@ -3083,7 +3083,7 @@ public class GameEngine
                         }
                         break;
                     case 9:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (chatWindow.update()) {
                             chatWindow = null;
                             returnToPreviousScreen();
@@ -3103,7 +3103,6 @@ public class GameEngine
                         break;
                     // The panel is closed before returning, and its field is kept.
                     case 12:
-                        // updateOverlays: the soft keys' touches (发送/取消) as key bits
                         flushBuffer();
                         // mapLayer: no class or member holds this; the branch is left out
                         if (battlePanel.updateInput()) {
@@ -3135,13 +3134,13 @@ public class GameEngine
                         }
                         break;
                     case 17:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (mailScreen.update()) {
                             returnToPreviousScreen();
                         }
                         break;
                     case 18:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         updateMenuSelection();
                         break;
                     // This state returns to the previous screen only if no interact panel is open.
@@ -3157,7 +3156,7 @@ public class GameEngine
                         break;
                     case 20:
                     case 21:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (dialogScreen != null && dialogScreen.handleInputSimple()) {
                             dialogScreen = null;
                             returnToPreviousScreen();
@@ -3165,12 +3164,12 @@ public class GameEngine
                         break;
                     case 22:
                         {
-                            // updateOverlays: no class or member holds this; the branch is left out
+                            flushBuffer();
                             handleMenuAction();
                             break;
                         }
                     case 23:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (battleScreen2.update()) {
                             // restart: no class or member holds this; the branch is left out
                             battleScreen2 = null;
@@ -3184,7 +3183,7 @@ public class GameEngine
                         onMenuSelect();
                         break;
                     case 28:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (dialogState.update()) {
                             dialogState = null;
                             returnToPreviousScreen();
@@ -3210,21 +3209,21 @@ public class GameEngine
                         }
                         break;
                     case 32:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (listScreen != null && listScreen.update()) {
                             listScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 33:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (craftScreen != null && craftScreen.handleInput()) {
                             craftScreen = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 34:
-                        // updateOverlays: no class or member holds this; the branch is left out
+                        flushBuffer();
                         if (auctionScreen != null && auctionScreen.update()) {
                             auctionScreen = null;
                             returnToPreviousScreen();
@@ -12783,7 +12782,8 @@ public class GameEngine
 
 	/**
 	 * Turns a touch on the two bottom soft-key buttons into their key bits (131072, 262144) in
-	 * heroState, as the panels read it right after this call.
+	 * heroState, as the panels read it right after this call (the world's update calls it for the
+	 * panels that do not themselves, under the name updateOverlays in the first commit).
 	 */
 	public void flushBuffer() {
 		connection.layoutButtonsScaled();
