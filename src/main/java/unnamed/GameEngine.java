@@ -7565,6 +7565,7 @@ public class GameEngine
         graphics.setClipRect(x, y, width, height);
         graphics.drawImage(this.binfoImage, x, y - Tools.itemSpacing, 20);
         graphics.drawString(text, (width >> 1) + x, (height - Tools.getFontHeight() >> 1) + y, 17);
+        Tools.clearScreen(graphics);
     }
 
     /**

@@ -573,7 +573,7 @@ public class Role extends RoleSprite {
    public void checkTask(TaskInfo task) {
       if(task != null && !task.isReady()) {
          Tools.logDebug("taskd t req infotask !!!");
-         // requestTaskInfo: no class or member holds this; the call is left out
+         this.map.sendShortValue38(task.getId());
       }
 
    }

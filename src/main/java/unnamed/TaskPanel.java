@@ -91,7 +91,7 @@ class TaskPanel implements BattleRenderer {
                     role.trackedTaskIndex = (short) selectedIdx;
                     this.host.sendSetting((byte) 1, selectedIdx);
                 }
-                // sendRequestSync: no class or member holds this; the call is left out
+                this.host.requestEnemyList();
                 this.host.showMessage("\u8bf7\u7a0d\u5019..", true);
                 break;
             }
@@ -453,7 +453,7 @@ class TaskPanel implements BattleRenderer {
                         // view shows its text once isLoaded reports true.
                         if (!task.isReady()) {
                             Tools.logDebug("taskd t req infotask !!!");
-                            // requestTaskInfo: no class or member holds this; the call is left out
+                            this.host.sendShortValue38(task.getId());
                         }
                         this.currentTask = task;
                         if (this.host.guideStep2Done) {
