@@ -6691,9 +6691,12 @@ public class GameEngine
             currentMission.drawDecorLayer(g);
             // updateView: no class or member holds this; the branch is left out
             drawActors(g);
-            // The camera is recentred only after the player moves, so a still player leaves the
-            // view where it is.
-            // hasMoved: no class or member holds this; the branch is left out
+            // The player's step runs on: the half left by applyMove is finished (or the finished
+            // step ends) and the next queued step starts; the camera follows the player.
+            if (player.flushPendingMove()) {
+                player.applyQueuedMove();
+                currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
+            }
             drawMarkers(g);
             // drawPopups: no class or member holds this; the branch is left out
             if (showHintLayer) {
@@ -11477,7 +11480,7 @@ public class GameEngine
      */
     public void navigateTo(int destMapId, int destX, int destY) {
         if (!player.isLocked()) {
-            if (player.moving) {
+            if (player.isJumping()) {
                 player.resetMoves();
             }
             this.destMapId = destMapId;
@@ -11535,7 +11538,7 @@ public class GameEngine
                     inTransit = true;
                     // If the player is already moving, such as the one-tile step above, path
                     // movement is not started here but left to continue after that step.
-                    if (!player.moving) {
+                    if (!player.isJumping()) {
                         updatePathMovement();
                     }
                 }

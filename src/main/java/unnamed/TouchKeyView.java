@@ -107,12 +107,13 @@ public abstract class TouchKeyView extends Event implements View.OnKeyListener {
 		// then null.
 		if (v != keyView) return false;
 		switch (keyCode) {
-		// These are the Android D-pad codes: center keeps 23, up/left/right/down become 1/2/5/6.
+		// These are the Android D-pad codes: center keeps 23, up/left/right/down become the
+		// phone's arrow codes -1/-3/-4/-2 that MainCanvas.onKeyDown and onKeyUp read.
 		case 23: break;
-		case 19: keyCode = 1; break;
-		case 21: keyCode = 2; break;
-		case 22: keyCode = 5; break;
-		case 20: keyCode = 6; break;
+		case 19: keyCode = -1; break;
+		case 21: keyCode = -3; break;
+		case 22: keyCode = -4; break;
+		case 20: keyCode = -2; break;
 		case KeyEvent.KEYCODE_BACK: keyCode = -7; break;
 		case KeyEvent.KEYCODE_MENU: keyCode = -6; break;
 		}
