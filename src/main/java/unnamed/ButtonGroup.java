@@ -173,13 +173,14 @@ public class ButtonGroup {
 	}
 
 	/**
-	 * A tap on the pressed row selects it at once and returns type 2 before any key handling.
+	 * A tap on the pressed row selects it at once and returns type 2 before any key handling; the
+	 * tap is used up, so a finger held over several frames answers once.
 	 */
 	public ClickResult handleKey(int keyCode) {
 		MainCanvas.getInstance().setPointerHandler(this);
 		boolean changeFocus = false;
-		if (MainCanvas.getInstance().isAreaTouched(left, top + this.downLine
-				* rowHeight, width, rowHeight)) {
+		if (MainCanvas.getInstance().hitTest(left, top + this.downLine
+				* rowHeight, width, rowHeight, false)) {
 			if (this.downLine >= this.visibleCount)
 				return ClickResult.NONE;
 			setSelectedIndex(this.downLine + this.topIndex);
