@@ -6493,18 +6493,18 @@ public class GameEngine
         if (messageList == null) {
             messageList = new Vector<>();
         }
-        // Replaces the text of an existing entry with the same id, or appends a new one. Ids are
+        // Replaces the name of an existing entry with the same id, or appends a new one. Ids are
         // stored as short.
         for (int i = 0; i < messageList.size(); i++) {
             Skill entry = (Skill) messageList.elementAt(i);
             if (entry.kind == id) {
-                entry.text = text;
+                entry.label = text;
                 return;
             }
         }
         Skill entry = new Skill();
         entry.kind = (short) id;
-        entry.text = text;
+        entry.label = text;
         messageList.addElement(entry);
     }
 
@@ -8618,6 +8618,9 @@ public class GameEngine
 
 	public Skill findNpcById2(int i)
     {
+        // The skill names are loaded lazily on first lookup, like findItemSlot's table.
+        if(messageList == null)
+            loadSkillData();
         if(i != -1)
         {
             for(int j = 0; j < messageList.size(); j++)

@@ -676,7 +676,7 @@ public class LearnSkillPanel implements BattleRenderer {
         skillList.setRenderer(this);
 
         if (game.findNpcById2(skills[0].offsetX).text == null) {
-            game.sendWordOneThirty(skills[0].offsetX);
+            game.requestSkillInfo(skills[0].offsetX);
         }
 
         updateCosts();
@@ -701,7 +701,7 @@ public class LearnSkillPanel implements BattleRenderer {
                 // Requests the description for the chosen skill when it is missing, whatever the
                 // eligibility result.
                 if (game.findNpcById2(skills[selectedIndex].offsetX).text == null) {
-                    game.sendWordOneThirty(skills[selectedIndex].offsetX);
+                    game.requestSkillInfo(skills[selectedIndex].offsetX);
                 }
 
                 if (blockReason == 0) {
@@ -729,7 +729,7 @@ public class LearnSkillPanel implements BattleRenderer {
                 return true;
             } else if (selection.type == 3 || selection.type == 4 || selection.type == 5) {
                 if (game.findNpcById2(skills[selection.value].offsetX).text == null) {
-                    game.sendWordOneThirty(skills[selection.value].offsetX);
+                    game.requestSkillInfo(skills[selection.value].offsetX);
                 }
             }
         } else if (state == 1) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -51,11 +49,5 @@ public class BagTest extends PhoneTest {
 
         // Drop (sub 0) from slot 0, one piece.
         assertArrayEquals(new byte[] {0, 0, 1}, server.waitFor(15, 10000).payload);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -2,8 +2,11 @@ package com.renbebex;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,5 +84,31 @@ public abstract class PhoneTest {
         assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().getGameView().currentMission != null
                 && MainCanvas.getInstance().getGameView().currentMission.currentMapId == 1));
         Phone.idle(1000);
+    }
+
+    /** The program started, an account entered, the character picked: the world, drawn. */
+    static View world() throws Exception {
+        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        View root = title();
+        enterAccount(root, "tester1", "secret1");
+        toCharacters(root);
+        toWorld(root);
+        return root;
+    }
+
+    /** The frames of this type that the server has received so far. */
+    GameServerStub.Frame[] frames(int type) {
+        return server.getReceived().stream().filter(f -> f.type == type).toArray(GameServerStub.Frame[]::new);
+    }
+
+    /** A field of the program that it keeps to itself. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -51,15 +49,5 @@ public class QuestTest extends PhoneTest {
         Phone.touch(root, 57, 161);
         assertNotNull(server.waitFor(89, 10000));
         assertTrue(Phone.waitFor(() -> field(engine.bagScreen, "state").equals(6)));
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -67,11 +65,5 @@ public class StatusTest extends PhoneTest {
 
     private GameServerStub.Frame[] points() {
         return server.getReceived().stream().filter(f -> f.type == 18).toArray(GameServerStub.Frame[]::new);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }
