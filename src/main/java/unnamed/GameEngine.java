@@ -6139,7 +6139,8 @@ public class GameEngine
             if (pendingClose) {
                 pendingClose = false;
                 lastMapId = currentMission.currentMapId;
-                // handlePendingClose: no class or member holds this; the branch is left out
+                // A battle that arrived while the scene was loading is entered now.
+                enterMainState();
             }
             closed = true;
             // refreshHud: no class or member holds this; the branch is left out
