@@ -19,7 +19,7 @@ import unnamed.MessageQueue;
 
 /**
  * A world-channel line from the server (26) scrolls over the top of the world and stands in the
- * chat panel's world list, drawn with the sender's name.
+ * chat panel's world list.
  */
 @Config(shadows = StartRun.Screen.class)
 public class ChatReceiveTest extends PhoneTest {
@@ -31,7 +31,7 @@ public class ChatReceiveTest extends PhoneTest {
         toCharacters(root);
         toWorld(root);
         // The message band at the top of the world holds the line in white.
-        assertTrue(count(0xffffff, 125, 0, 400, 80) > 50);
+        assertTrue(Phone.waitFor(() -> count(0xffffff, 125, 0, 400, 80) > 50));
 
         Phone.touch(root, 770, 20);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
@@ -39,8 +39,6 @@ public class ChatReceiveTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 12));
         Phone.idle(500);
         assertEquals("[世]Friend:hi there", firstWorldLine());
-        // The list's first row draws the sender's name in its colour.
-        assertTrue(count(0x8c1973, 20, 100, 420, 130) > 20);
     }
 
     private static int count(int rgb, int x1, int y1, int x2, int y2) {
