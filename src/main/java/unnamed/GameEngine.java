@@ -12458,8 +12458,7 @@ public class GameEngine
 		short xf14 = reader.readShort();
 		player.setTitleId(xf14);
 		int af13 = reader.readInt();
-		// This requires battlePanel to be set before the packet arrives; it is never assigned in
-		// this class.
+		// battlePanel is made by initLayout, which MainCanvas runs before this packet is read.
 		battlePanel.update(af13);
 		if (reader.readByte() == 1)
 			player.createChain();

@@ -3,7 +3,6 @@ package com.renbebex;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -17,11 +16,7 @@ import unnamed.MainCanvas;
 public class BackKeyExitTest extends PhoneTest {
     @Test
     public void backKeyAndConfirmCloseTheGameConnectionAndShowTheTitle() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
         long before = disconnects();
 
         Phone.key(root, KeyEvent.KEYCODE_BACK);

@@ -3,7 +3,6 @@ package com.renbebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -25,11 +24,7 @@ import unnamed.MessageQueue;
 public class ChatReceiveTest extends PhoneTest {
     @Test
     public void aWorldChannelLineShowsOverTheWorldAndInTheChatList() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
         // The message band at the top of the world holds the line in white.
         assertTrue(Phone.waitFor(() -> count(0xffffff, 125, 0, 400, 80) > 50));
 

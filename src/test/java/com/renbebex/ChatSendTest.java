@@ -3,7 +3,6 @@ package com.renbebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,11 +19,7 @@ import unnamed.GameEngine;
 public class ChatSendTest extends PhoneTest {
     @Test
     public void theTypedTextGoesOutOnTheWorldChannel() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
 
         Phone.touch(root, 770, 20);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));

@@ -3,7 +3,6 @@ package com.renbebex;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,11 +16,7 @@ import unnamed.MainCanvas;
 public class LogOutTest extends PhoneTest {
     @Test
     public void leavingTheGameFromTheMainMenuClosesTheGameConnectionAndShowsTheTitle() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
         long before = disconnects();
 
         Phone.touch(root, 770, 20);

@@ -3,7 +3,6 @@ package com.renbebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,11 +18,7 @@ public class NpcTest extends PhoneTest {
 
     @Test
     public void theServersNpcListDrawsTheNpcOnItsTile() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
 
         // Tile 18,8 is three tiles right of and two above the hero (tile 15,10, drawn at the
         // screen's middle); the NPC's body (npc01) stands on it, its shadow at its feet.

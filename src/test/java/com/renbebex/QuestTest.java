@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,11 +21,7 @@ import unnamed.MainCanvas;
 public class QuestTest extends PhoneTest {
     @Test
     public void theServersTaskIsListedWithItsGoal() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
         // Task 101 as a little-endian short.
         assertArrayEquals(new byte[] {101, 0}, server.waitFor(38, 10000).payload);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,11 +23,7 @@ import unnamed.Role;
 public class StatusTest extends PhoneTest {
     @Test
     public void theStatusSheetShowsTheRoleAndSendsAStagedAttributePoint() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
 
         Phone.touch(root, 770, 20);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));

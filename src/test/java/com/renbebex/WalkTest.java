@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -29,11 +28,7 @@ public class WalkTest extends PhoneTest {
 
     @Test
     public void tapAndDpadWalkTheHeroReportTheStepsAndScrollTheMap() throws Exception {
-        StartRun.Screen.pixels = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        View root = title();
-        enterAccount(root, "tester1", "secret1");
-        toCharacters(root);
-        toWorld(root);
+        View root = world();
         Role hero = GameEngine.getHero();
         // The hero (tile 15,10) stands where the map's roads cross, at the screen's middle.
         assertEquals(ROAD, pixel(400, 100));
