@@ -68,7 +68,7 @@ public class DownloadThread extends Thread {
 						left -= readLen;
 					}
 					if (readLen > 0) {
-						if (System.currentTimeMillis() - time > 1000) {
+						if (System.currentTimeMillis() - time > 1000 || left == 0) {
 							time = System.currentTimeMillis();
 							Message msg = MainActivity.getInstance()
 									.getHandler().obtainMessage(19);
@@ -80,6 +80,15 @@ public class DownloadThread extends Thread {
 							MainActivity.getInstance().getHandler()
 									.sendMessage(msg);
 							sum = 0;
+							// the same progress in the download's notification
+							msg = MainActivity.getInstance().getHandler().obtainMessage(2);
+							b = new Bundle();
+							b.putInt("tyte", 0);
+							b.putInt("count", (int) ((midlet.fileSize - left) * 100L / midlet.fileSize));
+							b.putInt("c1", midlet.fileSize - left);
+							b.putInt("c2", midlet.fileSize);
+							msg.setData(b);
+							MainActivity.getInstance().getHandler().sendMessage(msg);
 							Tools.logDebug("sum = " + 0 + ", count = " + 0);
 						}
 					}

@@ -2,6 +2,7 @@ package util;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.renbebex.MainActivity;
@@ -273,7 +275,7 @@ public class MainMidlet extends Display {
 					text = "正在下载:" + String.valueOf((c1 / (1024 * 1024f))).substring(0, 4) + "M/" + String.valueOf((c2 / (1024 * 1024f))).substring(0, 4) + "M";
 				} else {
 					//准备下载
-					notification.contentView.setTextViewText(R.id.down_tv, "准备下载..");
+					text = "准备下载..";
 				}
 				notification.contentView.setTextViewText(R.id.down_tv, text);
 				notification.contentView.setProgressBar(R.id.down_pb, 100, cur, false);
@@ -531,8 +533,15 @@ public class MainMidlet extends Display {
 				f.delete();
 			}
 
+			// the download's progress shows in this notification (layout notification: down_tv, down_pb)
+			NotificationManager manager = (NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel("down", "下载", NotificationManager.IMPORTANCE_LOW));
+			notification = new Notification.Builder(MainActivity.getInstance(), "down").setSmallIcon(R.drawable.icon)
+					.setCustomContentView(new RemoteViews(MainActivity.getInstance().getPackageName(), R.layout.notification)).build();
+
 			// 启动线程开始下载
-			new DownloadThread(this).start();
+			downloadThread = new DownloadThread(this);
+			downloadThread.start();
 		}
 	}
 

@@ -1,0 +1,57 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.UpdateHostStub;
+
+/**
+ * A newer client on the update host (ver.txt 2.13 against 2.12): the offer's 更新 downloads the
+ * APK (ad62/Modao_Android.apk) to the SD card with its progress in the notification (down_tv,
+ * down_pb) and hands the file to the package installer.
+ */
+public class ClientUpdateTest extends PhoneTest {
+    @Before
+    public void newerClient() throws Exception {
+        update.close();
+        update = new UpdateHostStub(8801, "src/test/resources/update/client");
+    }
+
+    @Test
+    public void aNewerClientIsDownloadedWithItsNotificationAndHandedToTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(3001, new File(install.getData().getPath()).length());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        View progress = notification.contentView.apply(activity, null);
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.down_pb)).getProgress());
+        assertTrue(((TextView) progress.findViewById(R.id.down_tv)).getText().toString().startsWith("正在下载:"));
+    }
+}
