@@ -3011,6 +3011,25 @@ public class GameEngine
         paused = true;
     }
 
+    // A resource that the client lacks (Tools.openCommonAsset) is asked for over the game
+    // connection; the engine waits for it behind the progress prompt (updateFrame's updateState 2).
+    public void waitForResource(String path) {
+        if (updateState == 0) {
+            int taskId = DownloadManager.getInstance().fetch(path);
+            if (taskId >= 0) {
+                MainCanvas.getInstance().updateTaskId = taskId;
+                updateState = 2;
+                waitingForUpdate = true;
+                showMessage("下载资源中...", true);
+            }
+        }
+    }
+
+    // The resource is in the record store: the prompt closes and the world draws it from there.
+    private void onUpdateFinished() {
+        cancelWait();
+    }
+
     private void updateFrame() {
         try {
             int index = 0;
@@ -3025,7 +3044,24 @@ public class GameEngine
                     resumeGame();
                 }
             } else if (updateState > 0) {
-                // DownloadManager: no class or member holds this; the branch is left out
+                TaskStatus status = DownloadManager.getInstance().getStatus(MainCanvas.getInstance().updateTaskId);
+                if (updateState == 1) {
+                    if (status.state == 2 || status.state == 1) {
+                        updateState = 0;
+                    }
+                } else if (updateState == 2) {
+                    if (status.state == 2) {
+                        onUpdateFinished();
+                        updateState = 0;
+                        waitingForUpdate = false;
+                        lastRequestTime = System.currentTimeMillis();
+                    }
+                    if (status.state == 1) {
+                        updateState = 0;
+                        lastRequestTime = System.currentTimeMillis();
+                        waitingForUpdate = false;
+                    }
+                }
             } else {
                 // Most states follow one pattern. When the screen for the state reports finished,
                 // the field is cleared and the previous screen is restored. If this order is

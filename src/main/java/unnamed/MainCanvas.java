@@ -312,6 +312,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     midlet[] resourceSlots = new midlet[40];
     int resourceCursor = 0;
     int pendingCount = 0;
+    // the resource task that the game engine waits for (DownloadManager)
+    public int updateTaskId;
     Vector pendingResources = new Vector<>();
     boolean hasInput = false;
     int clickX2 = -100;

@@ -210,6 +210,23 @@ public class RmsStore {
 	
 	}
 
+	/** The bytes that saveResource stored under the key, or null. */
+	public synchronized byte[] loadResource(String key) {
+		int index = resKeys == null ? -1 : indexOfKey(key);
+		if (index == -1) {
+			return null;
+		}
+		byte[] data = new byte[resLengths[index]];
+		try {
+			openStore();
+			getStore().getRecord(resRids[index], data, 0);
+			closeStore();
+		} catch (Exception e) {
+			return null;
+		}
+		return data;
+	}
+
 	public void selectMailBox(int mbId) {
 		try{
 			openStore();

@@ -6,6 +6,7 @@ import android.telephony.SmsManager;
 
 import com.renbebex.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -392,7 +393,9 @@ public class Tools {
     /**
      * Opens a game file by its path ("/res/pic/a.png"): the internal file named
      * String.valueOf(path.hashCode()), where MainMidlet keeps copied and downloaded resources,
-     * if it exists, else the asset path.substring(1). Returns null when neither opens.
+     * if it exists, else the asset path.substring(1), else what the game server sent (packet 149,
+     * RmsStore). Returns null when none holds it; in the world the game server is then asked
+     * for it (GameEngine.waitForResource).
      */
     public static InputStream openCommonAsset(String path) {
         MainActivity activity = MainActivity.instance;
@@ -404,8 +407,16 @@ public class Tools {
             return activity.getAssets().open(path.substring(1));
         } catch (IOException e) {
             logDebug("can't open " + path);
-            return null;
         }
+        MainCanvas canvas = MainCanvas.getInstance();
+        byte[] received = canvas == null || canvas.account == null ? null : canvas.account.loadResource(path);
+        if (received != null) {
+            return new ByteArrayInputStream(received);
+        }
+        if (canvas != null && canvas.getGameView() != null) {
+            canvas.getGameView().waitForResource(path);
+        }
+        return null;
     }
 
     /**
