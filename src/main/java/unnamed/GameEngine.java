@@ -3011,25 +3011,6 @@ public class GameEngine
         paused = true;
     }
 
-    // A resource that the client lacks (Tools.openCommonAsset) is asked for over the game
-    // connection; the engine waits for it behind the progress prompt (updateFrame's updateState 2).
-    public void waitForResource(String path) {
-        if (updateState == 0) {
-            int taskId = DownloadManager.getInstance().fetch(path);
-            if (taskId >= 0) {
-                MainCanvas.getInstance().updateTaskId = taskId;
-                updateState = 2;
-                waitingForUpdate = true;
-                showMessage("下载资源中...", true);
-            }
-        }
-    }
-
-    // The resource is in the record store: the prompt closes and the world draws it from there.
-    private void onUpdateFinished() {
-        cancelWait();
-    }
-
     private void updateFrame() {
         try {
             int index = 0;
@@ -9149,6 +9130,25 @@ public class GameEngine
     {
         hasOverlay = false;
         Tools.logDebug("cancelWait ---- ");
+    }
+
+    // A resource that the client lacks (Tools.openCommonAsset) is asked for over the game
+    // connection; the engine waits for it behind the progress prompt (updateFrame's updateState 2).
+    public void waitForResource(String path) {
+        if (updateState == 0) {
+            int taskId = DownloadManager.getInstance().fetch(path);
+            if (taskId >= 0) {
+                MainCanvas.getInstance().updateTaskId = taskId;
+                updateState = 2;
+                waitingForUpdate = true;
+                showMessage("下载资源中...", true);
+            }
+        }
+    }
+
+    // The resource is in the record store: the prompt closes and the world draws it from there.
+    private void onUpdateFinished() {
+        cancelWait();
     }
 
 	public void sendByteOneSixtyNine(int i)
