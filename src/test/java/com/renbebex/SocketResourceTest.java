@@ -9,12 +9,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
 /**
  * A resource missing in the world: a map object (60) whose picture the client lacks is asked for
- * over the game connection (149, its name), and the server's 149 (name and bytes) is stored in
- * the record store and drawn on the map.
+ * over the game connection (149, its name) while the engine waits, and the server's 149 (name and
+ * bytes) is stored in the record store and drawn on the map.
  */
 @Config(shadows = StartRun.Screen.class)
 public class SocketResourceTest extends PhoneTest {
@@ -32,5 +33,9 @@ public class SocketResourceTest extends PhoneTest {
         // The object stands at tile 17,10, two tiles right of the hero, in the server's colour.
         assertTrue(Phone.waitFor(() -> (StartRun.Screen.pixels.getPixel(464, 240) & 0xffffff) == 0xc03090));
         assertNotNull(MainCanvas.getInstance().account.loadResource("/res/pic/obj20560.png"));
+        // The engine's wait for it (updateFrame's updateState) has ended with the task done: its
+        // progress prompt is closed.
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> (long) field(engine, "lastRequestTime") > 0 && !(boolean) field(engine, "hasOverlay")));
     }
 }
