@@ -25,8 +25,11 @@ public class DownloadManager {
 	/** Gives the new task's id, or -1 when the resource failed before or every slot is taken. */
 	public int fetch(final String path) {
 		MainCanvas canvas = MainCanvas.getInstance();
+		if (failed.contains(path)) {
+			return -1;
+		}
 		synchronized (RmsStore.buffer) {
-			for (int i = 0; i < canvas.resourceSlots.length && !failed.contains(path); i++) {
+			for (int i = 0; i < canvas.resourceSlots.length; i++) {
 				if (canvas.resourceSlots[i] == null) {
 					final TaskStatus status = new TaskStatus();
 					canvas.resourceSlots[i] = new midlet() {
