@@ -467,6 +467,7 @@ public class GameEngine
     private String creditsText;
     private int creditsScroll;
     private String marqueeText;
+    private final Vector marqueeLines = new Vector();
     private int marqueeScroll;
     public LearnSkillPanel loadScreen;
     private NpcSprite[] flags;
@@ -6530,7 +6531,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        // addTip: no class or member holds this; the branch is left out
+        dialog.beginDialog(text);
     }
 
     private boolean isNear(int x1, int y1, int x2, int y2) {
@@ -6606,7 +6607,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        // addMessage: no class or member holds this; the branch is left out
+        dialog.beginDialog(text);
     }
 
     private void setChatText(int id, String text) {
@@ -6642,7 +6643,7 @@ public class GameEngine
             }
             marqueeScroll += 3;
             if (marqueeScroll >= 48) {
-                // nextMarqueeLine: no class or member holds this; the branch is left out
+                this.marqueeText = nextMarqueeLine();
                 marqueeScroll = 0;
             }
             return;
@@ -10383,6 +10384,35 @@ public class GameEngine
     // walkTarget: no class or member holds this; the branch is left out
   }
 
+  // A system text (130) goes to the marquee over the world; one that comes while a marquee runs
+  // waits for it (nextMarqueeLine).
+  private void recvSystemText(PacketReader ey1) {
+    String s1 = ey1.readString();
+    if (marqueeText == null) {
+      startMarquee(s1);
+    } else {
+      marqueeLines.addElement(s1);
+    }
+  }
+
+  private String nextMarqueeLine() {
+    if (marqueeLines.isEmpty()) {
+      return null;
+    }
+    String s1 = (String) marqueeLines.elementAt(0);
+    marqueeLines.removeElementAt(0);
+    return s1;
+  }
+
+  // A tip (132) and a text message (20) from the server open the prompt box over the world.
+  private void showTipMessage(PacketReader ey1) {
+    showPromptTip(ey1.readString());
+  }
+
+  private void handleTextMessage(PacketReader ey1) {
+    showPromptMessage(ey1.readString());
+  }
+
   private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
     // showChat: no class or member holds this; the branch is left out
@@ -10501,7 +10531,7 @@ public class GameEngine
   private void dispatchPacket(int i1, PacketReader ey1) {
     switch(i1) {
       case 20:
-        // handleTextMessage: no class or member holds this; the branch is left out
+        handleTextMessage(ey1);
         break;
       case 27:
         recvFriendRelations(ey1);
@@ -10696,13 +10726,13 @@ public class GameEngine
         recvLearnSkillList(ey1);
         break;
       case 130:
-        // recvSystemText: no class or member holds this; the branch is left out
+        recvSystemText(ey1);
         break;
       case 131:
         recvChatText(ey1);
         break;
       case 132:
-        // showTipMessage: no class or member holds this; the branch is left out
+        showTipMessage(ey1);
         break;
       case 133:
         // handleInviteReply: no class or member holds this; the branch is left out
