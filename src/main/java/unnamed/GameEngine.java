@@ -6154,7 +6154,7 @@ public class GameEngine
                 {
                     drawWorld(g);
                     battlePanel.drawMessageList(g);
-                    drawStatusBar(g);
+                    drawStatusIcons(g);
                     drawMarquee(g);
                     drawClock(g);
                     // Gauges stack downward from top by step, and each shown gauge pushes the next
@@ -7214,6 +7214,12 @@ public class GameEngine
          // refreshNpc: no class or member holds this; the branch is left out
       }
 
+   }
+
+   // The world's HUD: the role's and pet's bars, then the control strip (quick bar, buttons, pad).
+   private void drawStatusIcons(CanvasGraphics g) {
+      this.drawStatusBar(g);
+      this.drawBagPanel(g);
    }
 
    private void drawStatusBar(CanvasGraphics g2) {
