@@ -248,9 +248,6 @@ public class GameEngine
     private byte itemCount;
     short[][] arcPoints;
     String[] guideTips;
-    public byte teamGuideStep;
-    public byte taskGuideStep;
-    public byte bagGuideStep;
     public int[] guideX;
     public int[] guideY;
     boolean guideShown;
@@ -300,7 +297,6 @@ public class GameEngine
     public int autoPathY;
     public int[][] guardTiles;
     public boolean autoPathStarted;
-    public boolean bagGuideActive;
     public boolean patrolGuideActive;
     private byte questReminderState;
     private long questTimerStart;
@@ -423,10 +419,6 @@ public class GameEngine
     public int[][] grid;
     public boolean selectorListReady;
     public boolean selectorPending;
-    public boolean extraGuide;
-    public boolean taskGuide;
-    public boolean taskGuide2;
-    public boolean fullPackGuide;
     private Picture footImage00;
     private Picture foot01Image;
     private byte errorType;
@@ -602,9 +594,9 @@ public class GameEngine
                 "再次按下[c1]数字键9[c0]可以取消屏蔽效果",
                 "再次点击[c1]屏幕左边的屏蔽图标[c0]可以取消屏蔽效果"};
         arenaState = 0;
-        teamGuideStep = -1;
-        taskGuideStep = -1;
-        bagGuideStep = -1;
+        idleLevel = -1;
+        battleMode = -1;
+        guideTarget = -1;
         guideX = new int[3];
         guideY = new int[3];
         guideShown = false;
@@ -1808,17 +1800,17 @@ public class GameEngine
                 return;
             }
         }
-        if (bagGuideActive && bagGuideStep == -1) {
+        if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
             // choice turns it off and tells the server.
             if (dialogResult.type == 2) {
                 if (dialogResult.value == 0) {
-                    if (bagGuideActive) {
-                        bagGuideStep = 0;
+                    if (fullPackGuideDone) {
+                        guideTarget = 0;
                     }
                 } else {
-                    bagGuideActive = false;
+                    fullPackGuideDone = false;
                     player.guideFlags[2] = false;
                     sendSetting((byte) 9, 0);
                 }
@@ -1906,16 +1898,14 @@ public class GameEngine
                     enterTaskState();
                     chatWindow.setSelectedIndex(0);
                 }
-                // isTaskTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isTaskTouched()) {
                     enterMapState();
                 }
                 // isLeaveTouched: no class or member holds this; the branch is left out
                 if (false) {
                     // leaveDungeon: no class or member holds this; the branch is left out
                 }
-                // isSkillTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isSkillTouched()) {
                     enterShopState();
                 }
                 if (isRoleAvatarTouched()) {
@@ -1928,10 +1918,13 @@ public class GameEngine
                     enterArenaState();
                 }
                 toggleFootBar();
+                // The chat button beside the message band's arrow opens the chat panel.
+                if (arrowImage2 != null && hitTest(chatButtonX, chatButtonY, arrowImage2.getWidth(), arrowImage2.getHeight(), false)) {
+                    enterSettingsState();
+                }
                 // The task button is checked twice in one frame, so enterMapState may run twice on
                 // one touch.
-                // isTaskTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isTaskTouched()) {
                     enterMapState();
                 }
                 if (getHero().getLevel() >= 25 && isFirstButtonTouched()) {
@@ -1973,7 +1966,8 @@ public class GameEngine
                 if (quickBarLock == 0) {
                     for (int slot = 0; slot < 5; slot++) {
                         if (hitTest(bagSlotPositions[slot][0], bagSlotPositions[slot][1], 50, 50, false)) {
-                            // getQuickSlotItem: no class or member holds this; the branch is left out
+                            // A quick slot holds a quick action (the key settings' function id).
+                            handleMenuAction(getAttrValue(slot + pageStart));
                             break;
                         }
                     }
@@ -2038,13 +2032,13 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlag(131072) || hitTest(layoutXf + cameraX, menuY + cameraY, defaultListCount, defaultPageSize, false)) {
-                    // openStageMenu: no class or member holds this; the branch is left out
-                    if (taskGuideStep == 0) {
-                        taskGuideStep = 1;
-                    } else if (bagGuideStep == 0) {
-                        bagGuideStep = 1;
-                    } else if (teamGuideStep == 0) {
-                        teamGuideStep = 1;
+                    enterArenaState();
+                    if (battleMode == 0) {
+                        battleMode = 1;
+                    } else if (guideTarget == 0) {
+                        guideTarget = 1;
+                    } else if (idleLevel == 0) {
+                        idleLevel = 1;
                     }
                 } else if (hasFlag(262144)) {
                     if (!MainCanvas.inDungeon && !MainCanvas.inTeamDungeon) {
@@ -2609,7 +2603,7 @@ public class GameEngine
         showNotice(packet.readString());
     }
 
-    private boolean isLowerLeftButtonTouched() {
+    private boolean isSkillTouched() {
         return hitTest(cameraX + layoutZeroB, cameraY + flagMask, defaultListCount, defaultPageSize, false);
     }
 
@@ -2641,7 +2635,7 @@ public class GameEngine
         }
     }
 
-    private boolean isRightButtonTouched() {
+    private boolean isTaskTouched() {
         return hitTest(cameraX + layoutXj, cameraY + layoutXk, defaultListCount, defaultPageSize, false);
     }
 
@@ -5178,14 +5172,14 @@ public class GameEngine
                         // Only the first set guide flag is acted on, in the order task guide,
                         // second task guide, full-pack guide.
                         if (player.guideFlags[0]) {
-                            taskGuideStep = 0;
-                            taskGuide = true;
+                            battleMode = 0;
+                            guideStep2Done = true;
                         } else if (player.guideFlags[1]) {
-                            taskGuideStep = 0;
-                            taskGuide2 = true;
+                            battleMode = 0;
+                            forceRedraw = true;
                         } else if (player.guideFlags[2]) {
-                            bagGuideStep = -1;
-                            fullPackGuide = true;
+                            guideTarget = -1;
+                            fullPackGuideDone = true;
                             MessageDialog.getInstance().showOptions("提示",
                                     new String[]{"进入指引", "跳过指引"},
                                     "您的背包已满，立即打开背包清理一下吧！", null);
@@ -5287,8 +5281,8 @@ public class GameEngine
     private void clearSelection() {
         screenMode = 2;
         // While the full-pack guide runs, opening the selector moves it to step 2.
-        if (fullPackGuide) {
-            bagGuideStep = 2;
+        if (fullPackGuideDone) {
+            guideTarget = 2;
         }
         battleScreen = new ItemSelector(this, 2);
         // pollEvent: no class or member holds this; the branch is left out
@@ -5323,10 +5317,10 @@ public class GameEngine
 
         // Entering this screen moves the active task guide forward: step 2 for the first guide,
         // step 4 for the second.
-        if (taskGuide) {
-            taskGuideStep = 2;
-        } else if (taskGuide2) {
-            taskGuideStep = 4;
+        if (guideStep2Done) {
+            battleMode = 2;
+        } else if (forceRedraw) {
+            battleMode = 4;
         }
     }
 
@@ -5757,8 +5751,8 @@ public class GameEngine
                 return;
             }
             if (type == 2) {
-                taskGuide = true;
-                taskGuideStep = 0;
+                guideStep2Done = true;
+                battleMode = 0;
                 // guideFlags must already exist here; this branch writes to it without a null
                 // check.
                 player.guideFlags[0] = true;
@@ -5767,14 +5761,14 @@ public class GameEngine
             } else if (type == 3) {
                 byte state = packet.readByte();
                 if (state == 0) {
-                    extraGuide = true;
-                    teamGuideStep = 0;
+                    blinkFlag = true;
+                    idleLevel = 0;
                 } else if (state == 1) {
-                    extraGuide = false;
-                    teamGuideStep = -1;
+                    blinkFlag = false;
+                    idleLevel = -1;
                 }
             } else if (type == 4) {
-                fullPackGuide = true;
+                fullPackGuideDone = true;
                 player.guideFlags[2] = true;
                 sendSetting((byte) 9, 2);
                 Tools.logDebug("recv guide full pack --");
