@@ -1889,12 +1889,10 @@ public class GameEngine
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
-                // hasRoleTip: no class or member holds this; the branch is left out
-                if (false && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
+                if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
                     initStepController();
                 }
-                // hasPetTip: no class or member holds this; the branch is left out
-                if (false && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
+                if (player.hasPetTip() && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
                     enterTaskState();
                     chatWindow.setSelectedIndex(0);
                 }
@@ -3004,6 +3002,11 @@ public class GameEngine
     // Pauses the engine while the canvas is put away (MainCanvas.deactivateCanvas); resumeGame ends it.
     public void suspendEngine() {
         paused = true;
+    }
+
+    // MainCanvas.activateCanvas brings the canvas back and ends that pause.
+    public void resumeEngine() {
+        resumeGame();
     }
 
     private void updateFrame() {
@@ -6464,7 +6467,9 @@ public class GameEngine
     private void handleSwitchFlags(PacketReader packet) {
         byte value = packet.readByte();
         byte mode = packet.readByte();
-        // switchFlags: no class or member holds this; the branch is left out
+        if (player.switchFlags == null) {
+            player.switchFlags = new boolean[83];
+        }
         if (player.uiFlags == null) {
             player.uiFlags = new boolean[7];
         }
@@ -7384,7 +7389,11 @@ public class GameEngine
          }
       }
 
-      // isInCity: no class or member holds this; the branch is left out
+      if (player.hasRoleTip()) {
+         this.addPointMenu.draw(g, cityX, cityY, 0);
+      } else if (player.hasPetTip()) {
+         this.addPointMenu.draw(g, homeX, homeY, 0);
+      }
 
       // isArenaOpen: no class or member holds this; the branch is left out
       if (false) {
@@ -11129,8 +11138,7 @@ public class GameEngine
         if (screenMode == 3) {
             screenMode = 0;
         }
-        // guideStep: no class or member holds this; the branch is left out
-        if (player.guideFlags[6] && false) {
+        if (player.guideFlags[6] && player.guideStep == 3) {
             Tools.logDebug("close need show tip ");
             showTip(guideTips[1]);
             player.guideFlags[6] = false;

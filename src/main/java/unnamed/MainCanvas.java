@@ -3998,7 +3998,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     
     public void activateCanvas() {
         DisplayManager.getInstance(midlet).setCurrent(this);
-        // context.resumeEngine() left out: no engine member of that name or effect; its button is never created.
+        context.resumeEngine();
     }
     
     public void deactivateCanvas() {

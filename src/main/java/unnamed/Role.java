@@ -105,6 +105,10 @@ public class Role extends RoleSprite {
    public int[] missionPathPos;
    // Settings 7 to 18 (guide and tutorial switches), indexed by setting id - 7.
    public boolean[] guideFlags = new boolean[12];
+   // The guide's step (closeInteract's tip at step 3) and the server's 83 switches (145 mode 1):
+   // nothing in this build sets the step or reads the switches.
+   public int guideStep;
+   public boolean[] switchFlags;
    // Title list: names, states (0 not owned, 1 owned, 2 worn) and descriptions.
    public String[] titles;
    public int[] titleStates;
@@ -353,6 +357,16 @@ public class Role extends RoleSprite {
 
    public int getFreePoints() {
       return this.freePoints;
+   }
+
+   // The HUD's "+" tip stands while the role, or its fighting pet, has points to assign.
+   public boolean hasRoleTip() {
+      return this.getFreePoints() > 0 || this.getFreeElementPoints() > 0;
+   }
+
+   public boolean hasPetTip() {
+      int index = this.getBattlePetIndex();
+      return index >= 0 && this.getBagItem(index).pointsLeft > 0;
    }
 
    public Item getEquip(int slot) {
@@ -1426,7 +1440,7 @@ public class Role extends RoleSprite {
          return -1;
       }
 
-      // requestAttributes: no class or member holds this; the call is left out
+      this.map.sendOptionTwentySeven();
       return -1;
    }
 
@@ -1452,7 +1466,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posX;
          }
       } else {
-         // requestAttributes: no class or member holds this; the call is left out
+         this.map.sendOptionTwentySeven();
       }
 
       return -1;
@@ -1513,7 +1527,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posY + this.levelBonus;
          }
       } else {
-         // requestAttributes: no class or member holds this; the call is left out
+         this.map.sendOptionTwentySeven();
       }
 
       return -1;
@@ -1529,7 +1543,7 @@ public class Role extends RoleSprite {
             return this.attrPairs[index].posY;
          }
       } else {
-         // requestAttributes: no class or member holds this; the call is left out
+         this.map.sendOptionTwentySeven();
       }
 
       return -1;
