@@ -5288,7 +5288,8 @@ public class GameEngine
             guideTarget = 2;
         }
         battleScreen = new ItemSelector(this, 2);
-        // pollEvent: no class or member holds this; the branch is left out
+        // The selected item's details are asked for when they are missing (pollEvent).
+        battleScreen.prepareItem();
         selectorPending = false;
     }
 
@@ -5315,8 +5316,11 @@ public class GameEngine
         bagScreen = new TaskPanel(this);
         bagScreen.resetToTaskList();
 
-        // The old scroll position is restored only when the hero keeps it and the index is not -1.
-        // keepTaskScroll: no class or member holds this; the branch is left out
+        // The old scroll position is restored only when the hero keeps it and the index is not -1
+        // (with task tracking on, the list's row is kept as the tracked task).
+        if (getHero().taskTrackingEnabled && getHero().trackedTaskIndex != -1) {
+            bagScreen.scrollTaskList(getHero().trackedTaskIndex);
+        }
 
         // Entering this screen moves the active task guide forward: step 2 for the first guide,
         // step 4 for the second.
