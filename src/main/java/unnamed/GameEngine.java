@@ -1795,8 +1795,7 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            // inAction: no class or member holds this; the branch is left out
-            if (dialog == null || dialog.state != 1 || true || !inTransit) {
+            if (dialog == null || dialog.state != 1 || !player.inAction || !inTransit) {
                 return;
             }
         }
@@ -1976,8 +1975,7 @@ public class GameEngine
                     guideButtonState = 2;
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -1991,8 +1989,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2004,8 +2001,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2017,8 +2013,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2113,8 +2108,7 @@ public class GameEngine
                     if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
