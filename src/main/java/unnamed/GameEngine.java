@@ -2036,7 +2036,8 @@ public class GameEngine
                 } else if (hasFlag(262144)) {
                     if (!MainCanvas.inDungeon && !MainCanvas.inTeamDungeon) {
                         if (getHero().getLevel() >= 20) {
-                            // openExitMenu: no class or member holds this; the branch is left out
+                            // From level 20 the exit goes through the leaving panel, as the menu's 离开游戏 does.
+                            initHideTask();
                         } else {
                             showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
