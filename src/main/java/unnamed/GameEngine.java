@@ -248,9 +248,6 @@ public class GameEngine
     private byte itemCount;
     short[][] arcPoints;
     String[] guideTips;
-    public byte teamGuideStep;
-    public byte taskGuideStep;
-    public byte bagGuideStep;
     public int[] guideX;
     public int[] guideY;
     boolean guideShown;
@@ -300,7 +297,6 @@ public class GameEngine
     public int autoPathY;
     public int[][] guardTiles;
     public boolean autoPathStarted;
-    public boolean bagGuideActive;
     public boolean patrolGuideActive;
     private byte questReminderState;
     private long questTimerStart;
@@ -423,10 +419,6 @@ public class GameEngine
     public int[][] grid;
     public boolean selectorListReady;
     public boolean selectorPending;
-    public boolean extraGuide;
-    public boolean taskGuide;
-    public boolean taskGuide2;
-    public boolean fullPackGuide;
     private Picture footImage00;
     private Picture foot01Image;
     private byte errorType;
@@ -467,6 +459,7 @@ public class GameEngine
     private String creditsText;
     private int creditsScroll;
     private String marqueeText;
+    private final Vector marqueeLines = new Vector();
     private int marqueeScroll;
     public LearnSkillPanel loadScreen;
     private NpcSprite[] flags;
@@ -601,9 +594,9 @@ public class GameEngine
                 "再次按下[c1]数字键9[c0]可以取消屏蔽效果",
                 "再次点击[c1]屏幕左边的屏蔽图标[c0]可以取消屏蔽效果"};
         arenaState = 0;
-        teamGuideStep = -1;
-        taskGuideStep = -1;
-        bagGuideStep = -1;
+        idleLevel = -1;
+        battleMode = -1;
+        guideTarget = -1;
         guideX = new int[3];
         guideY = new int[3];
         guideShown = false;
@@ -1802,22 +1795,21 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            // inAction: no class or member holds this; the branch is left out
-            if (dialog == null || dialog.state != 1 || true || !inTransit) {
+            if (dialog == null || dialog.state != 1 || !player.inAction || !inTransit) {
                 return;
             }
         }
-        if (bagGuideActive && bagGuideStep == -1) {
+        if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
             // choice turns it off and tells the server.
             if (dialogResult.type == 2) {
                 if (dialogResult.value == 0) {
-                    if (bagGuideActive) {
-                        bagGuideStep = 0;
+                    if (fullPackGuideDone) {
+                        guideTarget = 0;
                     }
                 } else {
-                    bagGuideActive = false;
+                    fullPackGuideDone = false;
                     player.guideFlags[2] = false;
                     sendSetting((byte) 9, 0);
                 }
@@ -1896,25 +1888,21 @@ public class GameEngine
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
-                // hasRoleTip: no class or member holds this; the branch is left out
-                if (false && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
+                if (player.hasRoleTip() && hitTest(cityX + cameraX, cityY + cameraY, defaultListCount, defaultPageSize, false)) {
                     initStepController();
                 }
-                // hasPetTip: no class or member holds this; the branch is left out
-                if (false && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
+                if (player.hasPetTip() && hitTest(homeX + cameraX, homeY + cameraY, defaultListCount, defaultPageSize, false)) {
                     enterTaskState();
                     chatWindow.setSelectedIndex(0);
                 }
-                // isTaskTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isTaskTouched()) {
                     enterMapState();
                 }
                 // isLeaveTouched: no class or member holds this; the branch is left out
                 if (false) {
                     // leaveDungeon: no class or member holds this; the branch is left out
                 }
-                // isSkillTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isSkillTouched()) {
                     enterShopState();
                 }
                 if (isRoleAvatarTouched()) {
@@ -1927,10 +1915,13 @@ public class GameEngine
                     enterArenaState();
                 }
                 toggleFootBar();
+                // The chat button beside the message band's arrow opens the chat panel.
+                if (arrowImage2 != null && hitTest(chatButtonX, chatButtonY, arrowImage2.getWidth(), arrowImage2.getHeight(), false)) {
+                    enterSettingsState();
+                }
                 // The task button is checked twice in one frame, so enterMapState may run twice on
                 // one touch.
-                // isTaskTouched: no class or member holds this; the branch is left out
-                if (false) {
+                if (isTaskTouched()) {
                     enterMapState();
                 }
                 if (getHero().getLevel() >= 25 && isFirstButtonTouched()) {
@@ -1972,7 +1963,8 @@ public class GameEngine
                 if (quickBarLock == 0) {
                     for (int slot = 0; slot < 5; slot++) {
                         if (hitTest(bagSlotPositions[slot][0], bagSlotPositions[slot][1], 50, 50, false)) {
-                            // getQuickSlotItem: no class or member holds this; the branch is left out
+                            // A quick slot holds a quick action (the key settings' function id).
+                            handleMenuAction(getAttrValue(slot + pageStart));
                             break;
                         }
                     }
@@ -1983,8 +1975,7 @@ public class GameEngine
                     guideButtonState = 2;
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -1998,8 +1989,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2011,8 +2001,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2024,8 +2013,7 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         // stopAutoActions: no class or member holds this; the branch is left out
                         if (player.isLocked()) {
                             return;
@@ -2037,18 +2025,19 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlag(131072) || hitTest(layoutXf + cameraX, menuY + cameraY, defaultListCount, defaultPageSize, false)) {
-                    // openStageMenu: no class or member holds this; the branch is left out
-                    if (taskGuideStep == 0) {
-                        taskGuideStep = 1;
-                    } else if (bagGuideStep == 0) {
-                        bagGuideStep = 1;
-                    } else if (teamGuideStep == 0) {
-                        teamGuideStep = 1;
+                    enterArenaState();
+                    if (battleMode == 0) {
+                        battleMode = 1;
+                    } else if (guideTarget == 0) {
+                        guideTarget = 1;
+                    } else if (idleLevel == 0) {
+                        idleLevel = 1;
                     }
                 } else if (hasFlag(262144)) {
                     if (!MainCanvas.inDungeon && !MainCanvas.inTeamDungeon) {
                         if (getHero().getLevel() >= 20) {
-                            // openExitMenu: no class or member holds this; the branch is left out
+                            // From level 20 the exit goes through the leaving panel, as the menu's 离开游戏 does.
+                            initHideTask();
                         } else {
                             showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
@@ -2120,8 +2109,7 @@ public class GameEngine
                     if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inAction) {
                         navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
@@ -2608,7 +2596,7 @@ public class GameEngine
         showNotice(packet.readString());
     }
 
-    private boolean isLowerLeftButtonTouched() {
+    private boolean isSkillTouched() {
         return hitTest(cameraX + layoutZeroB, cameraY + flagMask, defaultListCount, defaultPageSize, false);
     }
 
@@ -2640,7 +2628,7 @@ public class GameEngine
         }
     }
 
-    private boolean isRightButtonTouched() {
+    private boolean isTaskTouched() {
         return hitTest(cameraX + layoutXj, cameraY + layoutXk, defaultListCount, defaultPageSize, false);
     }
 
@@ -3009,6 +2997,11 @@ public class GameEngine
     // Pauses the engine while the canvas is put away (MainCanvas.deactivateCanvas); resumeGame ends it.
     public void suspendEngine() {
         paused = true;
+    }
+
+    // MainCanvas.activateCanvas brings the canvas back and ends that pause.
+    public void resumeEngine() {
+        resumeGame();
     }
 
     private void updateFrame() {
@@ -5194,14 +5187,14 @@ public class GameEngine
                         // Only the first set guide flag is acted on, in the order task guide,
                         // second task guide, full-pack guide.
                         if (player.guideFlags[0]) {
-                            taskGuideStep = 0;
-                            taskGuide = true;
+                            battleMode = 0;
+                            guideStep2Done = true;
                         } else if (player.guideFlags[1]) {
-                            taskGuideStep = 0;
-                            taskGuide2 = true;
+                            battleMode = 0;
+                            forceRedraw = true;
                         } else if (player.guideFlags[2]) {
-                            bagGuideStep = -1;
-                            fullPackGuide = true;
+                            guideTarget = -1;
+                            fullPackGuideDone = true;
                             MessageDialog.getInstance().showOptions("提示",
                                     new String[]{"进入指引", "跳过指引"},
                                     "您的背包已满，立即打开背包清理一下吧！", null);
@@ -5303,11 +5296,12 @@ public class GameEngine
     private void clearSelection() {
         screenMode = 2;
         // While the full-pack guide runs, opening the selector moves it to step 2.
-        if (fullPackGuide) {
-            bagGuideStep = 2;
+        if (fullPackGuideDone) {
+            guideTarget = 2;
         }
         battleScreen = new ItemSelector(this, 2);
-        // pollEvent: no class or member holds this; the branch is left out
+        // The selected item's details are asked for when they are missing (pollEvent).
+        battleScreen.prepareItem();
         selectorPending = false;
     }
 
@@ -5334,15 +5328,18 @@ public class GameEngine
         bagScreen = new TaskPanel(this);
         bagScreen.resetToTaskList();
 
-        // The old scroll position is restored only when the hero keeps it and the index is not -1.
-        // keepTaskScroll: no class or member holds this; the branch is left out
+        // The old scroll position is restored only when the hero keeps it and the index is not -1
+        // (with task tracking on, the list's row is kept as the tracked task).
+        if (getHero().taskTrackingEnabled && getHero().trackedTaskIndex != -1) {
+            bagScreen.scrollTaskList(getHero().trackedTaskIndex);
+        }
 
         // Entering this screen moves the active task guide forward: step 2 for the first guide,
         // step 4 for the second.
-        if (taskGuide) {
-            taskGuideStep = 2;
-        } else if (taskGuide2) {
-            taskGuideStep = 4;
+        if (guideStep2Done) {
+            battleMode = 2;
+        } else if (forceRedraw) {
+            battleMode = 4;
         }
     }
 
@@ -5773,8 +5770,8 @@ public class GameEngine
                 return;
             }
             if (type == 2) {
-                taskGuide = true;
-                taskGuideStep = 0;
+                guideStep2Done = true;
+                battleMode = 0;
                 // guideFlags must already exist here; this branch writes to it without a null
                 // check.
                 player.guideFlags[0] = true;
@@ -5783,14 +5780,14 @@ public class GameEngine
             } else if (type == 3) {
                 byte state = packet.readByte();
                 if (state == 0) {
-                    extraGuide = true;
-                    teamGuideStep = 0;
+                    blinkFlag = true;
+                    idleLevel = 0;
                 } else if (state == 1) {
-                    extraGuide = false;
-                    teamGuideStep = -1;
+                    blinkFlag = false;
+                    idleLevel = -1;
                 }
             } else if (type == 4) {
-                fullPackGuide = true;
+                fullPackGuideDone = true;
                 player.guideFlags[2] = true;
                 sendSetting((byte) 9, 2);
                 Tools.logDebug("recv guide full pack --");
@@ -6170,7 +6167,7 @@ public class GameEngine
                 {
                     drawWorld(g);
                     battlePanel.drawMessageList(g);
-                    drawStatusBar(g);
+                    drawStatusIcons(g);
                     drawMarquee(g);
                     drawClock(g);
                     // Gauges stack downward from top by step, and each shown gauge pushes the next
@@ -6486,7 +6483,9 @@ public class GameEngine
     private void handleSwitchFlags(PacketReader packet) {
         byte value = packet.readByte();
         byte mode = packet.readByte();
-        // switchFlags: no class or member holds this; the branch is left out
+        if (player.switchFlags == null) {
+            player.switchFlags = new boolean[83];
+        }
         if (player.uiFlags == null) {
             player.uiFlags = new boolean[7];
         }
@@ -6547,7 +6546,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        // addTip: no class or member holds this; the branch is left out
+        dialog.beginDialog(text);
     }
 
     private boolean isNear(int x1, int y1, int x2, int y2) {
@@ -6623,7 +6622,7 @@ public class GameEngine
         if (dialog == null) {
             dialog = new PromptState(this);
         }
-        // addMessage: no class or member holds this; the branch is left out
+        dialog.beginDialog(text);
     }
 
     private void setChatText(int id, String text) {
@@ -6659,7 +6658,7 @@ public class GameEngine
             }
             marqueeScroll += 3;
             if (marqueeScroll >= 48) {
-                // nextMarqueeLine: no class or member holds this; the branch is left out
+                this.marqueeText = nextMarqueeLine();
                 marqueeScroll = 0;
             }
             return;
@@ -7232,6 +7231,12 @@ public class GameEngine
 
    }
 
+   // The world's HUD: the role's and pet's bars, then the control strip (quick bar, buttons, pad).
+   private void drawStatusIcons(CanvasGraphics g) {
+      this.drawStatusBar(g);
+      this.drawBagPanel(g);
+   }
+
    private void drawStatusBar(CanvasGraphics g2) {
       if (MainCanvas.layoutMode == 0) {
          this.drawPortrait(g2, 0, 0);
@@ -7400,7 +7405,11 @@ public class GameEngine
          }
       }
 
-      // isInCity: no class or member holds this; the branch is left out
+      if (player.hasRoleTip()) {
+         this.addPointMenu.draw(g, cityX, cityY, 0);
+      } else if (player.hasPetTip()) {
+         this.addPointMenu.draw(g, homeX, homeY, 0);
+      }
 
       // isArenaOpen: no class or member holds this; the branch is left out
       if (false) {
@@ -10419,6 +10428,35 @@ public class GameEngine
     // walkTarget: no class or member holds this; the branch is left out
   }
 
+  // A system text (130) goes to the marquee over the world; one that comes while a marquee runs
+  // waits for it (nextMarqueeLine).
+  private void recvSystemText(PacketReader ey1) {
+    String s1 = ey1.readString();
+    if (marqueeText == null) {
+      startMarquee(s1);
+    } else {
+      marqueeLines.addElement(s1);
+    }
+  }
+
+  private String nextMarqueeLine() {
+    if (marqueeLines.isEmpty()) {
+      return null;
+    }
+    String s1 = (String) marqueeLines.elementAt(0);
+    marqueeLines.removeElementAt(0);
+    return s1;
+  }
+
+  // A tip (132) and a text message (20) from the server open the prompt box over the world.
+  private void showTipMessage(PacketReader ey1) {
+    showPromptTip(ey1.readString());
+  }
+
+  private void handleTextMessage(PacketReader ey1) {
+    showPromptMessage(ey1.readString());
+  }
+
   private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
     // showChat: no class or member holds this; the branch is left out
@@ -10537,7 +10575,7 @@ public class GameEngine
   private void dispatchPacket(int i1, PacketReader ey1) {
     switch(i1) {
       case 20:
-        // handleTextMessage: no class or member holds this; the branch is left out
+        handleTextMessage(ey1);
         break;
       case 27:
         recvFriendRelations(ey1);
@@ -10732,13 +10770,13 @@ public class GameEngine
         recvLearnSkillList(ey1);
         break;
       case 130:
-        // recvSystemText: no class or member holds this; the branch is left out
+        recvSystemText(ey1);
         break;
       case 131:
         recvChatText(ey1);
         break;
       case 132:
-        // showTipMessage: no class or member holds this; the branch is left out
+        showTipMessage(ey1);
         break;
       case 133:
         // handleInviteReply: no class or member holds this; the branch is left out
@@ -11135,8 +11173,7 @@ public class GameEngine
         if (screenMode == 3) {
             screenMode = 0;
         }
-        // guideStep: no class or member holds this; the branch is left out
-        if (player.guideFlags[6] && false) {
+        if (player.guideFlags[6] && player.guideStep == 3) {
             Tools.logDebug("close need show tip ");
             showTip(guideTips[1]);
             player.guideFlags[6] = false;
