@@ -4,10 +4,11 @@ import java.util.Vector;
 
 /**
  * The battle scene. GameEngine builds one from the battle start packet (21), hands it the
- * battle sub-commands (22), the round results (23) and battle chat, and draws it every frame;
- * draw() also runs the scene: the command menu of the player's unit, the playback of a round's
- * actions over the BattleUnits, and the end of the battle, which hands control back to
- * GameEngine.endBattle() and then starts a battle kept in pendingRecord.
+ * battle sub-commands (22), the round results (23) and battle chat, draws it every frame and
+ * runs it with update() (refresh() behind the chat panel): the command menu of the player's unit
+ * and then of his pet, the playback of a round's actions over the BattleUnits, and the end of
+ * the battle, which hands control back to GameEngine.endBattle() and then starts a battle kept in
+ * pendingRecord.
  * Units are addressed by their battle id (a byte, also used in the actions' target lists); allies
  * stand on the left, enemies on the right.
  */
@@ -18,15 +19,19 @@ class BattleScreen {
     static final byte ACT_DEFEND = 3;
     static final byte ACT_FLEE = 4;
     static final byte ACT_FLEE_FAILED = 5;
+    static final byte ACT_ITEM = 6;
 
     private static final byte PHASE_INPUT = 0;
     private static final byte PHASE_TARGET = 1;
     private static final byte PHASE_WAIT = 2;
     private static final byte PHASE_PLAY = 3;
     private static final byte PHASE_END = 4;
+    private static final byte PHASE_SKILL = 5;
+    private static final byte PHASE_ITEM = 6;
 
-    private static final String[] menuTexts = {"攻击", "防御", "逃跑"};
-    private static final byte[] menuActions = {ACT_ATTACK, ACT_DEFEND, ACT_FLEE};
+    /** 自动 asks the server for auto rounds (22 sub 11); 聊天 opens the chat panel's battle tab. */
+    private static final String[] menuTexts = {"攻击", "技能", "物品", "防御", "逃跑", "自动", "聊天"};
+    private static final byte[] menuActions = {ACT_ATTACK, ACT_SKILL, ACT_ITEM, ACT_DEFEND, ACT_FLEE, 0, 0};
 
     /** Status icons: five 9-pixel cells for statusA, then one cell per statusB bit. */
     public Picture stateImage;
@@ -42,6 +47,14 @@ class BattleScreen {
     private boolean finished;
     private int menuIndex;
     private int targetIndex;
+    /** The unit whose command is asked: the player's, then his pet's. */
+    private int actorPos;
+    /** Skill id or bag slot of the command being given. */
+    private int commandValue;
+    private byte commandKind;
+    /** The skills or bag items offered in PHASE_SKILL / PHASE_ITEM, and their names. */
+    private int[] choiceValues;
+    private String[] choiceTexts;
     private Vector actions = new Vector();
     private int actionIndex;
     private int step;
@@ -80,7 +93,7 @@ class BattleScreen {
 
     /**
      * One unit: byte battle id, byte side (1 = enemy), byte type (0 monster, 1 player, 2 pet),
-     * int id, string name, short level, int hp, int maxHp, int mp, int maxMp, and for a player
+     * int id (a monster's or pet's picture), string name, short level, int hp, int maxHp, int mp, int maxMp, and for a player
      * byte female (1), byte look variant and byte weapon level.
      */
     private void readUnit(PacketReader reader) {
@@ -141,32 +154,40 @@ class BattleScreen {
      * result is awaited.
      */
     private void openRound() {
-        BattleUnit hero = findHeroUnit();
-        if (hero != null && !hero.isDead()) {
+        menuIndex = 0;
+        askCommand(findHeroPos());
+    }
+
+    /**
+     * Asks the command of the unit at pos when it stands alive, else of the pet if pos was the
+     * player's; otherwise the round result is awaited.
+     */
+    private void askCommand(int pos) {
+        if (pos >= 0 && !units[pos].isDead()) {
+            actorPos = pos;
             phase = PHASE_INPUT;
-            menuIndex = 0;
+        } else if (pos >= 0 && pos == findHeroPos()) {
+            askCommand(findPetPos());
         } else {
             phase = PHASE_WAIT;
         }
     }
 
-    private BattleUnit findHeroUnit() {
+    private int findHeroPos() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && units[i].type == 1 && units[i].unitId == GameEngine.player.roleId) {
-                return units[i];
-            }
-        }
-        return null;
-    }
-
-    private int findHeroPos() {
-        BattleUnit hero = findHeroUnit();
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] == hero) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * A player's pet (type 2) stands five places after him.
+     */
+    private int findPetPos() {
+        int pos = findHeroPos() + 5;
+        return findHeroPos() >= 0 && pos < units.length && units[pos] != null && units[pos].type == 2 ? pos : -1;
     }
 
     public BattleUnit findUnitById(int id) {
@@ -193,10 +214,10 @@ class BattleScreen {
     }
 
     /**
-     * Sub-command 3: the server asks for the next round's command.
+     * Sub-command 3: the server asks for the next round's command, once this round's are given.
      */
     public void resume() {
-        if (phase != PHASE_END && phase != PHASE_PLAY) {
+        if (phase == PHASE_WAIT) {
             openRound();
         }
     }
@@ -302,8 +323,8 @@ class BattleScreen {
     }
 
     /**
-     * Draws the scene and advances it by one frame. viewOnly draws it behind another screen: the
-     * menu is left out and no input is read.
+     * Draws the scene. viewOnly draws it behind another screen or while it is only watched: the
+     * menu is left out.
      */
     public void draw(CanvasGraphics g, boolean viewOnly) {
         g.setColor(0);
@@ -322,6 +343,24 @@ class BattleScreen {
         if (finished) {
             return;
         }
+        if (phase == PHASE_END) {
+            drawResult(g);
+        } else if (!viewOnly && !watching && phase != PHASE_PLAY && phase != PHASE_WAIT) {
+            drawMenu(g);
+            if (guideMode != 0) {
+                engine.drawGuideArrow2(g, cursorX, cursorY, menuTexts[menuIndex]);
+            }
+        }
+    }
+
+    /**
+     * Advances the scene by one frame (the first commit's MapLayer.update). viewOnly reads no
+     * input: the player's commands are then not asked for.
+     */
+    public void update(boolean viewOnly) {
+        if (finished) {
+            return;
+        }
         if (phase == PHASE_PLAY) {
             if (!viewOnly && allowSkip && engine.hasFlag(262144)) {
                 skipRound();
@@ -329,21 +368,35 @@ class BattleScreen {
                 playStep();
             }
         } else if (phase == PHASE_END) {
-            drawResult(g);
             endFrames++;
             if (endFrames > 40 || (!viewOnly && engine.hasFlag(65536 | 131072))) {
                 finish();
             }
-        } else if (!viewOnly && !watching && (phase == PHASE_INPUT || phase == PHASE_TARGET)) {
-            if (GameEngine.player.autoTurn > 0) {
-                GameEngine.player.autoTurn--;
-                sendCommand(ACT_ATTACK, firstEnemy());
+        } else if (!viewOnly && !watching && phase != PHASE_WAIT) {
+            if (phase == PHASE_INPUT && GameEngine.player.autoTurn > 0) {
+                // One auto round: the player's attack, then his pet's.
+                commandKind = ACT_ATTACK;
+                commandValue = 0;
+                sendCommand(firstEnemy());
+                if (phase == PHASE_WAIT) {
+                    GameEngine.player.autoTurn--;
+                }
             } else {
                 updateMenu();
-                drawMenu(g);
-                if (guideMode != 0) {
-                    engine.drawGuideArrow2(g, cursorX, cursorY, menuTexts[menuIndex]);
-                }
+            }
+        }
+    }
+
+    /**
+     * Runs the battle behind the chat panel: rounds play on, with no input and no end until the
+     * panel is closed; skip applies a round at once.
+     */
+    public void refresh(boolean skip) {
+        if (phase == PHASE_PLAY) {
+            if (skip) {
+                skipRound();
+            } else {
+                playStep();
             }
         }
     }
@@ -365,11 +418,23 @@ class BattleScreen {
                 }
             }
             if (chosen) {
-                if (menuActions[menuIndex] == ACT_ATTACK) {
-                    targetIndex = firstEnemy();
-                    phase = PHASE_TARGET;
-                } else {
-                    sendCommand(menuActions[menuIndex], findHeroPos());
+                choose(menuActions[menuIndex]);
+            }
+        } else if (phase == PHASE_SKILL || phase == PHASE_ITEM) {
+            if (engine.hasFlag(262144)) {
+                phase = PHASE_INPUT;
+                return;
+            }
+            int rowH = Tools.lineHeight + 8;
+            for (int i = 0; i < choiceValues.length; i++) {
+                if (engine.hitTest(0, boxY - (i + 1) * rowH, MainCanvas.screenWidth / 3, rowH, false)) {
+                    commandValue = choiceValues[i];
+                    if (phase == PHASE_ITEM) {
+                        sendCommand(actorPos);
+                    } else {
+                        targetIndex = firstEnemy();
+                        phase = PHASE_TARGET;
+                    }
                 }
             }
         } else {
@@ -392,7 +457,82 @@ class BattleScreen {
                 }
             }
             if (chosen && targetIndex >= 0) {
-                sendCommand(ACT_ATTACK, targetIndex);
+                sendCommand(targetIndex);
+            }
+        }
+    }
+
+    /**
+     * A menu entry: attack picks a target, skill and item first list what the unit can use;
+     * defend and flee are sent at once.
+     */
+    private void choose(byte kind) {
+        commandKind = kind;
+        commandValue = 0;
+        if (kind == ACT_ATTACK) {
+            targetIndex = firstEnemy();
+            phase = PHASE_TARGET;
+        } else if (kind == ACT_SKILL) {
+            listSkills();
+            phase = PHASE_SKILL;
+        } else if (kind == ACT_ITEM) {
+            listItems();
+            phase = PHASE_ITEM;
+        } else if (kind != 0) {
+            sendCommand(actorPos);
+        } else if (menuTexts[menuIndex].equals("自动")) {
+            engine.sendByteEleven22();
+        } else {
+            engine.pushNavigation(GameEngine.screenMode);
+            engine.startLoading();
+        }
+    }
+
+    /**
+     * The player's skills (his skill list, 27), or the battle pet's when the pet's command is asked.
+     */
+    private void listSkills() {
+        Vector ids = new Vector();
+        Role hero = GameEngine.player;
+        if (actorPos == findHeroPos()) {
+            for (int i = 0; i < hero.getAttrPairCount(); i++) {
+                ids.addElement(new Integer(hero.getAttrId(i)));
+            }
+        } else if (hero.getBattlePetIndex() >= 0) {
+            Hero pet = hero.getBagItem(hero.getBattlePetIndex());
+            for (int i = 0; i < 20 && pet.getSkillId(i) > 0; i++) {
+                ids.addElement(new Integer(pet.getSkillId(i)));
+            }
+        }
+        setChoices(ids, null);
+    }
+
+    /**
+     * The bag's consumables (item types 13 and up); the command carries the bag slot.
+     */
+    private void listItems() {
+        Vector slots = new Vector();
+        Vector names = new Vector();
+        for (int slot = 0; slot < 72; slot++) {
+            Item item = GameEngine.player.getPackItem(slot);
+            if (item != null && engine.getItemInfo(item.itemId).level >= 13) {
+                slots.addElement(new Integer(slot));
+                names.addElement(engine.getItemInfo(item.itemId).name + " x" + item.count);
+            }
+        }
+        setChoices(slots, names);
+    }
+
+    private void setChoices(Vector values, Vector names) {
+        choiceValues = new int[values.size()];
+        choiceTexts = new String[values.size()];
+        for (int i = 0; i < choiceValues.length; i++) {
+            choiceValues[i] = ((Integer) values.elementAt(i)).intValue();
+            if (names != null) {
+                choiceTexts[i] = (String) names.elementAt(i);
+            } else {
+                Skill skill = engine.findNpcById2(choiceValues[i]);
+                choiceTexts[i] = skill != null && skill.label != null ? skill.label : "" + choiceValues[i];
             }
         }
     }
@@ -412,11 +552,19 @@ class BattleScreen {
     }
 
     /**
-     * Command of the player's unit: kind, battle id, own unit, target.
+     * Command of the unit whose turn it is: kind, battle id, the unit, target, skill id or bag
+     * slot. After the player's command his pet's is asked.
      */
-    private void sendCommand(int kind, int target) {
-        engine.sendSixValues22(kind, battleId, findHeroPos(), target, 0, 0);
-        phase = PHASE_WAIT;
+    private void sendCommand(int target) {
+        engine.sendSixValues22(commandKind, battleId, actorPos, target, commandValue, 0);
+        int pet = findPetPos();
+        if (actorPos != pet && pet >= 0 && !units[pet].isDead()) {
+            actorPos = pet;
+            phase = PHASE_INPUT;
+            menuIndex = 0;
+        } else {
+            phase = PHASE_WAIT;
+        }
     }
 
     private void drawMenu(CanvasGraphics g) {
@@ -428,6 +576,19 @@ class BattleScreen {
             g.fillRect(i * boxW + 1, boxY, boxW - 2, boxH);
             g.setColor(0xffffff);
             g.drawString(menuTexts[i], i * boxW + (boxW - Tools.getStringWidth(menuTexts[i])) / 2, boxY + 4, 20);
+        }
+        if (phase == PHASE_SKILL || phase == PHASE_ITEM) {
+            for (int i = 0; i < choiceTexts.length; i++) {
+                g.setColor(0x203040);
+                g.fillRect(0, boxY - (i + 1) * boxH, MainCanvas.screenWidth / 3, boxH - 1);
+                g.setColor(0xffffff);
+                g.drawString(choiceTexts[i], 8, boxY - (i + 1) * boxH + 4, 20);
+            }
+        }
+        if (actorPos >= 0 && units[actorPos] != null) {
+            BattleUnit u = units[actorPos];
+            g.setColor(0x00ff00);
+            g.drawRect(u.posX - 20, u.posY - u.getHeight(), 40, u.getHeight());
         }
         if (phase == PHASE_TARGET && targetIndex >= 0 && units[targetIndex] != null) {
             BattleUnit u = units[targetIndex];

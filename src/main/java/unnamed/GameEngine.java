@@ -2710,7 +2710,7 @@ public class GameEngine
         return hitTest(cameraX + menuButtonX2, cameraY + layoutYd, defaultListCount, defaultPageSize, false);
     }
 
-    private void pushNavigation(int value) {
+    void pushNavigation(int value) {
         navigationStack.push(new Integer(value));
     }
 
@@ -3064,7 +3064,9 @@ public class GameEngine
                         }
                         break;
                     case 5:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(false);
+                        }
                         break;
                     case 6:
                         // updateMain: no class or member holds this; the branch is left out
@@ -3104,7 +3106,9 @@ public class GameEngine
                     // The panel is closed before returning, and its field is kept.
                     case 12:
                         flushBuffer();
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (active) {
+                            battleRecorder.refresh(worldMapMode);
+                        }
                         if (battlePanel.updateInput()) {
                             battlePanel.closePanel();
                             returnToPreviousScreen();
@@ -3198,7 +3202,10 @@ public class GameEngine
                     // If there is no map layer, this state falls back to state 0 and leaves
                     // world-map mode, instead of staying on an empty screen.
                     case 30:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(true);
+                            break;
+                        }
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -3236,7 +3243,10 @@ public class GameEngine
                         }
                         break;
                     case 36:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(true);
+                            break;
+                        }
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -7675,7 +7685,7 @@ public class GameEngine
         byte battleType = reader.readByte();
         this.battleRecorder = new BattleScreen(this, battleType, battleId);
         this.battleRecorder.readData(reader, this.allowSkip);
-        this.battleRecorder.start();
+        this.startBattle();
         if (this.arenaPhase == 2) {
             this.active = true;
             if (screenMode != 12) {
@@ -10990,10 +11000,12 @@ public class GameEngine
 
     /**
      * inBattle is set before initBattle runs, so the flag is already true during battle setup.
+     * initBattle is the battle's start (its first round); the chat panel's battle tab sends on
+     * the battle channel while inBattle is set.
      */
     public void startBattle() {
         inBattle = true;
-        // initBattle: no class or member holds this; the branch is left out
+        battleRecorder.start();
     }
 
     public void sendByte35(int value) {
@@ -11126,6 +11138,7 @@ public class GameEngine
         // scene is reloaded.
         System.gc();
         inBattle = false;
+        active = false;
         if (screenMode == 5) {
             if (currentMission.currentMapId != lastMapId) {
                 Tools.logDebug("ge end battle ---1");

@@ -38,7 +38,7 @@ public class BattleTest extends PhoneTest {
         assertEquals(0x805020, StartRun.Screen.pixels.getPixel(5, 475) & 0xffffff);
 
         // 攻击 in the command row, then the monster.
-        Phone.touch(root, 133, 465);
+        Phone.touch(root, 57, 465);
         Phone.idle(300);
         Phone.touch(root, 460, 160);
         assertTrue(Phone.waitFor(() -> frames(22).length == 1));
