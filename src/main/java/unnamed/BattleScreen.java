@@ -513,7 +513,7 @@ class BattleScreen {
     private void listItems() {
         Vector slots = new Vector();
         Vector names = new Vector();
-        for (int slot = 0; slot < 72; slot++) {
+        for (int slot = 0; slot < GameEngine.player.packageLevel * 18 + 54; slot++) {
             Item item = GameEngine.player.getPackItem(slot);
             if (item != null && engine.getItemInfo(item.itemId).level >= 13) {
                 slots.addElement(new Integer(slot));

@@ -980,12 +980,14 @@ public class GameEngine
                 return;
             case 4:
                 player.setHp(value);
+                checkAutoPotions();
                 return;
             case 5:
                 player.setMaxHp(value);
                 return;
             case 6:
                 player.setMp(value);
+                checkAutoPotions();
                 return;
             case 7:
                 player.setMaxMp(value);
@@ -2485,12 +2487,12 @@ public class GameEngine
                 break;
             case 6:
                 // Using a potion from the menu starts its cooldown at zero.
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(0);
                 hpPotionCooling = true;
                 hpPotionTimer = 0;
                 break;
             case 7:
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(1);
                 mpPotionCooling = true;
                 mpPotionTimer = 0;
                 break;
@@ -2560,10 +2562,13 @@ public class GameEngine
                 // neighbour flag 6, tells the server with command 25, and starts auto fighting.
                 break;
             case 19:
-                // autoMode: no class or member holds this; the branch is left out
+                if (player.autoSeek) {
+                    player.resetRole();
+                    break;
+                }
                 player.uiFlags[6] = true;
                 sendSetting((byte) 25, 1);
-                // setAutoFighting: no class or member holds this; the branch is left out
+                confirmTransfer(true);
                 break;
             default:
                 break;
@@ -2781,10 +2786,10 @@ public class GameEngine
         int hpPercent = player.hp * 100 / player.maxHp;
         int mpPercent = player.mp * 100 / player.maxMp;
         if (AutoSettingPanel.autoUseHpPotion && hpPercent < AutoSettingPanel.playerHpLimit) {
-            // usePotion: no class or member holds this; the branch is left out
+            usePotion(0);
         }
         if (AutoSettingPanel.autoUseMpPotion && mpPercent < AutoSettingPanel.playerMpLimit) {
-            // usePotion: no class or member holds this; the branch is left out
+            usePotion(1);
         }
         // Low pet HP or MP uses the same potion kinds (0 and 1) as the player. Both the player
         // check and the pet check can fire in one call.
@@ -2794,14 +2799,34 @@ public class GameEngine
             int petHpPercent = pet.power * 100 / pet.hp;
             int petMpPercent = pet.mp * 100 / pet.weight;
             if (AutoSettingPanel.autoUsePetHpPotion && petHpPercent < AutoSettingPanel.petHpLimit) {
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(0);
             }
             if (AutoSettingPanel.autoUsePetMpPotion && petMpPercent < AutoSettingPanel.petMpLimit) {
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(1);
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
             // if it is in the bag.
-            // mood: no class or member holds this; the branch is left out
+            if (player.uiFlags[5] && pet.loyalty < 70) {
+                int itemIndex = player.indexOfItem(750);
+                if (itemIndex != -1) {
+                    sendThreeBytes25(6, petIndex, itemIndex);
+                }
+            }
+        }
+    }
+
+    /**
+     * 一键补血 (kind 0) and 一键补蓝 (kind 1): uses the first drug of the kind in the bag, as the bag's
+     * 使用 does (15 sub 1). Drugs are item type 14 (health) and 16 (mana), the type byte of their
+     * item record.
+     */
+    private void usePotion(int kind) {
+        for (int slot = 0; slot < player.packageLevel * 18 + 54; slot++) {
+            Item item = player.getPackItem(slot);
+            if (item != null && getItemInfo(item.itemId).level == (kind == 0 ? 14 : 16)) {
+                sendWalk(slot, 0, 0, 1);
+                return;
+            }
         }
     }
 
@@ -7690,7 +7715,7 @@ public class GameEngine
             this.active = true;
             if (screenMode != 12) {
                 connection.resetPointer();
-                // closePanels: no class or member holds this; the branch is left out
+                connection.clearTempStates();
                 // The current map id is saved before entering battle so it can be returned to
                 // afterwards.
                 this.lastMapId = this.currentMission.currentMapId;

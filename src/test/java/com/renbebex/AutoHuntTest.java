@@ -1,0 +1,72 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.AutoSettingPanel;
+import unnamed.GameEngine;
+
+/**
+ * Auto hunting's settings (main menu, cell 11's 自动设置): the kept hp drug setting (on at 40%) is
+ * given 50% on the panel's number pad and sent (145 {26, 50}); 确定 sends the auto seek state (154),
+ * which the server confirms; the hero's hp falling to 30 of 100 then uses the drug in the bag
+ * (15 sub 1, slot 1), once: the refill brings it back over the limit.
+ */
+@Config(shadows = StartRun.Screen.class)
+public class AutoHuntTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/auto-hunt.txt";
+    }
+
+    @Test
+    public void theHpLimitIsSetAndALowHpUsesTheDrug() throws Exception {
+        View root = world();
+        assertTrue(AutoSettingPanel.autoUseHpPotion);
+        assertEquals(40, AutoSettingPanel.playerHpLimit);
+
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 489, 360);
+        Phone.idle(800);
+        Phone.touch(root, 454, 308);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 33));
+        Phone.idle(800);
+        // The hp limit's box: a touch puts the cursor on it, the next opens the number pad; 5, 0, 确定.
+        Phone.touch(root, 345, 80);
+        Phone.idle(500);
+        Phone.touch(root, 345, 80);
+        Phone.idle(800);
+        Phone.touch(root, 738, 236);
+        Phone.idle(500);
+        Phone.touch(root, 328, 236);
+        Phone.idle(500);
+        Phone.touch(root, 248, 257);
+        assertTrue(Phone.waitFor(() -> settings(26).length == 1));
+        assertArrayEquals(new byte[] {26, 50, 0, 0, 0}, settings(26)[0].payload);
+        assertEquals(0, frames(15).length);
+
+        // 确定: auto seek off (its row is unchecked), confirmed; the hp drop uses the drug.
+        Phone.touch(root, 50, 448);
+        assertTrue(Phone.waitFor(() -> frames(154).length == 1));
+        assertArrayEquals(new byte[] {0}, frames(154)[0].payload);
+        assertTrue(Phone.waitFor(() -> frames(15).length == 1));
+        assertArrayEquals(new byte[] {1, 1, 1, 0, 0}, frames(15)[0].payload);
+        assertTrue(Phone.waitFor(() -> GameEngine.getHero().hp == 100));
+        Phone.idle(1000);
+        assertEquals(1, frames(15).length);
+        assertFalse(GameEngine.getHero().autoSeek);
+    }
+
+    private stubs.GameServerStub.Frame[] settings(int id) {
+        return server.getReceived().stream().filter(f -> f.type == 145 && f.payload[0] == id)
+                .toArray(stubs.GameServerStub.Frame[]::new);
+    }
+}
