@@ -1804,8 +1804,7 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            // inAction: no class or member holds this; the branch is left out
-            if (dialog == null || dialog.state != 1 || true || !inTransit) {
+            if (dialog == null || dialog.state != 1 || !player.inBattle || !inTransit) {
                 return;
             }
         }
@@ -1946,12 +1945,12 @@ public class GameEngine
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
-                        // attackMode: no class or member holds this; the branch is left out
+                        MainCanvas.displayCount = 3;
                         sendSetting((byte) 82, 3);
                         pendingCount = -1;
                     } else {
                         sendSetting(6, 1);
-                        // attackMode: no class or member holds this; the branch is left out
+                        MainCanvas.displayCount = 0;
                         sendSetting((byte) 82, 0);
                         pendingCount = 50;
                     }
@@ -1985,9 +1984,8 @@ public class GameEngine
                     guideButtonState = 2;
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2000,9 +1998,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2013,9 +2010,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2026,9 +2022,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2122,8 +2117,7 @@ public class GameEngine
                     if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
-                    // inAction: no class or member holds this; the branch is left out
-                    if (true) {
+                    if (!player.inBattle) {
                         navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
@@ -2812,6 +2806,17 @@ public class GameEngine
                     sendThreeBytes25(6, petIndex, itemIndex);
                 }
             }
+        }
+    }
+
+    /**
+     * A step the player takes himself ends the walk to a target, the auto path and auto seek.
+     */
+    private void stopAutoActions() {
+        autoMove = false;
+        autoPathPoints = null;
+        if (player.autoSeek) {
+            player.resetRole();
         }
     }
 
@@ -8032,6 +8037,14 @@ public class GameEngine
         sendBuffer[0] = (byte) type;
         Tools.writeInt(sendBuffer, 1, value);
         this.connection.sendPacket(22, sendBuffer, 5);
+    }
+
+    /**
+     * 观看战斗: asks to watch the battle of the player with this id (22 type 7). The battle that
+     * the server then starts (21) holds no unit of the hero, so its rounds play without commands.
+     */
+    public void watchBattle(int id) {
+        sendIntValue22(7, id);
     }
 
     public void sendThreeBytes57(int first, int second, int third) {

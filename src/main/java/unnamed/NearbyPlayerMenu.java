@@ -191,9 +191,9 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 8) {
                         this.game.sendInt122(this.entries[target].id);
                     } else if (option == 9) {
-                        // watchBattle: no class or member holds this; the call is left out
+                        this.game.watchBattle(this.entries[target].id);
                     } else if (option == 10) {
-                        // inviteHelp: no class or member holds this; the call is left out
+                        this.game.sendCancel(this.entries[target].id);
                     }
                 } else if (this.menuType == 1) {
                     if (option == 0) {
@@ -201,7 +201,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 1) {
                         this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 2) {
-                        // watchBattle: no class or member holds this; the call is left out
+                        this.game.watchBattle(this.entries[target].id);
                     }
                 } else if (this.menuType == 2) {
                     if (option == 0) {
@@ -223,7 +223,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 6) {
                         this.game.sendInt122(this.entries[target].id);
                     } else if (option == 7) {
-                        // watchBattle: no class or member holds this; the call is left out
+                        this.game.watchBattle(this.entries[target].id);
                     }
                 }
 
