@@ -4320,7 +4320,7 @@ public class GameEngine
 				if (teamListOpen && idleLevel == 1)
 					idleLevel = 2;
 			} else if (selectedIndex2 == 5) {
-				// sendRequestStatus: no class or member holds this; the branch is left out
+				requestBlackList();
 			} else if (selectedIndex2 == 9) {
 				sendEmpty42();
 			} else if (selectedIndex2 == 13) {
@@ -4599,8 +4599,7 @@ public class GameEngine
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 7;
 			bangSkillTypes[2] = 0;
-		// tier: no class or member holds this; the branch is left out
-		} else if (false) {
+		} else if (player.mountState != 0) {
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 0;
 			bangSkillTypes[2] = 8;
@@ -4840,7 +4839,7 @@ public class GameEngine
 
 		if (b == 1) {
 			if (battleScreen != null) {
-				// handlePacket: no class or member holds this; the branch is left out
+				battleScreen.onLearnResult(byteReader);
 			}
 		} else if (b == 10) {
 			if (chatWindow != null) {
@@ -5007,12 +5006,12 @@ public class GameEngine
 	private void onArenaReplay(PacketReader ey1) {
 
 		Tools.logDebug("ge recvArenaReplay --");
-		isArenaRecording = true;
+		arenaReady = true;
 		// In alternate mode the running session and its recorder are closed first, so the replay
 		// below is then read at once.
 		if (alternateMode) {
 
-			// endArenaSession: no class or member holds this; the branch is left out
+			sendEmpty134();
 
 			if (battleRecorder != null) {
 				battleRecorder.abort();
@@ -11177,6 +11176,7 @@ public class GameEngine
         System.gc();
         inBattle = false;
         active = false;
+        arenaReady = false;
         if (screenMode == 5) {
             if (currentMission.currentMapId != lastMapId) {
                 Tools.logDebug("ge end battle ---1");
@@ -11185,7 +11185,7 @@ public class GameEngine
             } else {
                 currentMission.refresh();
                 currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
-                engineState = 2;
+                arenaPhase = 2;
                 screenMode = 0;
                 // An interact left over from another map is dropped, so mode 3 is restored only
                 // for an interact that belongs to this scene.
@@ -11691,12 +11691,13 @@ public class GameEngine
     }
 
     /**
-     * Dispatches one incoming packet by opcode. Every packet is ignored while engineState is 24.
+     * Dispatches one incoming packet by opcode. Every packet is ignored while arenaPhase is 24
+     * (the error screen).
      * Any exception from a handler is logged and swallowed, so one bad packet does not stop later
      * ones.
      */
     public void handlePacket(int opcode, PacketReader reader) {
-        if (engineState != 24) {
+        if (arenaPhase != 24) {
             try {
                 switch (opcode) {
                     case 4:
@@ -11760,7 +11761,7 @@ public class GameEngine
                                 battleRecorder.abort();
                             }
                             battleRecorder = null;
-                            engineState = 2;
+                            arenaPhase = 2;
                             alternateMode = false;
                         }
                         // While a battle runs, this packet is copied and kept on the battle for
