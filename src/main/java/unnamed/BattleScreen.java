@@ -323,8 +323,8 @@ class BattleScreen {
     }
 
     /**
-     * Draws the scene. viewOnly draws it behind another screen or while it is only watched: the
-     * menu is left out.
+     * Draws the scene. viewOnly draws it behind another screen or while it is only watched,
+     * without the command menu.
      */
     public void draw(CanvasGraphics g, boolean viewOnly) {
         g.setColor(0);

@@ -2825,7 +2825,7 @@ public class GameEngine
      * 使用 does (15 sub 1). Drugs are item type 14 (health) and 16 (mana), the type byte of their
      * item record.
      */
-    private void usePotion(int kind) {
+    void usePotion(int kind) {
         for (int slot = 0; slot < player.packageLevel * 18 + 54; slot++) {
             Item item = player.getPackItem(slot);
             if (item != null && getItemInfo(item.itemId).level == (kind == 0 ? 14 : 16)) {
@@ -11206,8 +11206,14 @@ public class GameEngine
         }
         // Id 103 marks the mount and the ride that get a visual effect again after every battle,
         // whatever the scene mode was.
-        // getEquippedMount: no class or member holds this; the branch is left out
-        // getRideId: no class or member holds this; the branch is left out
+        // The mount is the pet that follows the hero (its art is reloaded by refreshBagSlots), the
+        // ride his ridePetId (reloadPetAnims).
+        if (player.getAppearanceId() == 103) {
+            player.refreshBagSlots();
+        }
+        if (player.ridePetId == 103) {
+            player.reloadPetAnims();
+        }
     }
 
     public void sendByteOneInt16(int state) {
@@ -11884,7 +11890,7 @@ public class GameEngine
                         }
                         break;
                     case 138:
-                        // readAutoAttack: no class or member holds this; the branch is left out
+                        readAutoAttack(reader);
                         break;
                     default:
                         dispatchPacket(opcode, reader);
@@ -11894,6 +11900,15 @@ public class GameEngine
                 logException(ex);
             }
         }
+    }
+
+    /**
+     * The server's auto attack switch (138): one byte, 1 on; set as the HUD's switch sets it.
+     */
+    private void readAutoAttack(PacketReader reader) {
+        autoAttack = reader.readByte() == 1;
+        MainCanvas.displayCount = (byte) (autoAttack ? 3 : 0);
+        pendingCount = autoAttack ? -1 : 50;
     }
 
     public void postNotice(int kind, String text) {

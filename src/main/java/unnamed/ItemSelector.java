@@ -1489,9 +1489,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 0;
             } else if (input.type == 2) {
                 if (input.value == 0) {
-                    // usePotion: no class or member holds this; the call is left out
+                    this.game.usePotion(0);
                 } else if (input.value == 1) {
-                    // usePotion: no class or member holds this; the call is left out
+                    this.game.usePotion(1);
                 } else {
                     GameEngine.getHero().arrangePack();
                 }
