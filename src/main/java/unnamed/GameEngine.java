@@ -973,12 +973,14 @@ public class GameEngine
                 return;
             case 4:
                 player.setHp(value);
+                checkAutoPotions();
                 return;
             case 5:
                 player.setMaxHp(value);
                 return;
             case 6:
                 player.setMp(value);
+                checkAutoPotions();
                 return;
             case 7:
                 player.setMaxMp(value);
@@ -1795,7 +1797,7 @@ public class GameEngine
             }
             // While a stage menu is open, input is handled only for type 1 during an in-progress
             // transit action; every other case returns so nothing else reacts.
-            if (dialog == null || dialog.state != 1 || !player.inAction || !inTransit) {
+            if (dialog == null || dialog.state != 1 || !player.inBattle || !inTransit) {
                 return;
             }
         }
@@ -1935,12 +1937,12 @@ public class GameEngine
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
-                        // attackMode: no class or member holds this; the branch is left out
+                        MainCanvas.displayCount = 3;
                         sendSetting((byte) 82, 3);
                         pendingCount = -1;
                     } else {
                         sendSetting(6, 1);
-                        // attackMode: no class or member holds this; the branch is left out
+                        MainCanvas.displayCount = 0;
                         sendSetting((byte) 82, 0);
                         pendingCount = 50;
                     }
@@ -1975,8 +1977,8 @@ public class GameEngine
                     guideButtonState = 2;
                 }
                 if (hasFlagBit(4096, true) || isSwipeUp() || isDragUp()) {
-                    if (!player.inAction) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -1989,8 +1991,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(8192, true) || isSwipeLeft() || isSwipeLeft2()) {
-                    if (!player.inAction) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2001,8 +2003,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(16384, true) || isSwipeRight() || isSwipeRight2()) {
-                    if (!player.inAction) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2013,8 +2015,8 @@ public class GameEngine
                         }
                     }
                 } else if (hasFlagBit(32768, true) || isSwipeDown() || isSwipeDown2()) {
-                    if (!player.inAction) {
-                        // stopAutoActions: no class or member holds this; the branch is left out
+                    if (!player.inBattle) {
+                        stopAutoActions();
                         if (player.isLocked()) {
                             return;
                         }
@@ -2109,7 +2111,7 @@ public class GameEngine
                     if (hitTest(0, MainCanvas.offsetY * 2 + 327, 159, 159, true)) {
                         return;
                     }
-                    if (!player.inAction) {
+                    if (!player.inBattle) {
                         navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
@@ -2473,12 +2475,12 @@ public class GameEngine
                 break;
             case 6:
                 // Using a potion from the menu starts its cooldown at zero.
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(0);
                 hpPotionCooling = true;
                 hpPotionTimer = 0;
                 break;
             case 7:
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(1);
                 mpPotionCooling = true;
                 mpPotionTimer = 0;
                 break;
@@ -2548,10 +2550,13 @@ public class GameEngine
                 // neighbour flag 6, tells the server with command 25, and starts auto fighting.
                 break;
             case 19:
-                // autoMode: no class or member holds this; the branch is left out
+                if (player.autoSeek) {
+                    player.resetRole();
+                    break;
+                }
                 player.uiFlags[6] = true;
                 sendSetting((byte) 25, 1);
-                // setAutoFighting: no class or member holds this; the branch is left out
+                confirmTransfer(true);
                 break;
             default:
                 break;
@@ -2698,7 +2703,7 @@ public class GameEngine
         return hitTest(cameraX + menuButtonX2, cameraY + layoutYd, defaultListCount, defaultPageSize, false);
     }
 
-    private void pushNavigation(int value) {
+    void pushNavigation(int value) {
         navigationStack.push(new Integer(value));
     }
 
@@ -2769,10 +2774,10 @@ public class GameEngine
         int hpPercent = player.hp * 100 / player.maxHp;
         int mpPercent = player.mp * 100 / player.maxMp;
         if (AutoSettingPanel.autoUseHpPotion && hpPercent < AutoSettingPanel.playerHpLimit) {
-            // usePotion: no class or member holds this; the branch is left out
+            usePotion(0);
         }
         if (AutoSettingPanel.autoUseMpPotion && mpPercent < AutoSettingPanel.playerMpLimit) {
-            // usePotion: no class or member holds this; the branch is left out
+            usePotion(1);
         }
         // Low pet HP or MP uses the same potion kinds (0 and 1) as the player. Both the player
         // check and the pet check can fire in one call.
@@ -2782,14 +2787,45 @@ public class GameEngine
             int petHpPercent = pet.power * 100 / pet.hp;
             int petMpPercent = pet.mp * 100 / pet.weight;
             if (AutoSettingPanel.autoUsePetHpPotion && petHpPercent < AutoSettingPanel.petHpLimit) {
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(0);
             }
             if (AutoSettingPanel.autoUsePetMpPotion && petMpPercent < AutoSettingPanel.petMpLimit) {
-                // usePotion: no class or member holds this; the branch is left out
+                usePotion(1);
             }
             // Only when auto flag 5 is set and pet mood is under 70 is item 750 used on the pet,
             // if it is in the bag.
-            // mood: no class or member holds this; the branch is left out
+            if (player.uiFlags[5] && pet.loyalty < 70) {
+                int itemIndex = player.indexOfItem(750);
+                if (itemIndex != -1) {
+                    sendThreeBytes25(6, petIndex, itemIndex);
+                }
+            }
+        }
+    }
+
+    /**
+     * A step the player takes himself ends the walk to a target, the auto path and auto seek.
+     */
+    private void stopAutoActions() {
+        autoMove = false;
+        autoPathPoints = null;
+        if (player.autoSeek) {
+            player.resetRole();
+        }
+    }
+
+    /**
+     * 一键补血 (kind 0) and 一键补蓝 (kind 1): uses the first drug of the kind in the bag, as the bag's
+     * 使用 does (15 sub 1). Drugs are item type 14 (health) and 16 (mana), the type byte of their
+     * item record.
+     */
+    void usePotion(int kind) {
+        for (int slot = 0; slot < player.packageLevel * 18 + 54; slot++) {
+            Item item = player.getPackItem(slot);
+            if (item != null && getItemInfo(item.itemId).level == (kind == 0 ? 14 : 16)) {
+                sendWalk(slot, 0, 0, 1);
+                return;
+            }
         }
     }
 
@@ -3074,7 +3110,9 @@ public class GameEngine
                         }
                         break;
                     case 5:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(false);
+                        }
                         break;
                     case 6:
                         // updateMain: no class or member holds this; the branch is left out
@@ -3114,7 +3152,9 @@ public class GameEngine
                     // The panel is closed before returning, and its field is kept.
                     case 12:
                         flushBuffer();
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (active) {
+                            battleRecorder.refresh(worldMapMode);
+                        }
                         if (battlePanel.updateInput()) {
                             battlePanel.closePanel();
                             returnToPreviousScreen();
@@ -3208,7 +3248,10 @@ public class GameEngine
                     // If there is no map layer, this state falls back to state 0 and leaves
                     // world-map mode, instead of staying on an empty screen.
                     case 30:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(true);
+                            break;
+                        }
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -3246,7 +3289,10 @@ public class GameEngine
                         }
                         break;
                     case 36:
-                        // mapLayer: no class or member holds this; the branch is left out
+                        if (battleRecorder != null) {
+                            battleRecorder.update(true);
+                            break;
+                        }
                         worldMapMode = false;
                         screenMode = 0;
                         break;
@@ -4290,7 +4336,7 @@ public class GameEngine
 				if (teamListOpen && idleLevel == 1)
 					idleLevel = 2;
 			} else if (selectedIndex2 == 5) {
-				// sendRequestStatus: no class or member holds this; the branch is left out
+				requestBlackList();
 			} else if (selectedIndex2 == 9) {
 				sendEmpty42();
 			} else if (selectedIndex2 == 13) {
@@ -4569,8 +4615,7 @@ public class GameEngine
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 7;
 			bangSkillTypes[2] = 0;
-		// tier: no class or member holds this; the branch is left out
-		} else if (false) {
+		} else if (player.mountState != 0) {
 			bangSkillTypes[0] = 12;
 			bangSkillTypes[1] = 0;
 			bangSkillTypes[2] = 8;
@@ -4810,7 +4855,7 @@ public class GameEngine
 
 		if (b == 1) {
 			if (battleScreen != null) {
-				// handlePacket: no class or member holds this; the branch is left out
+				battleScreen.onLearnResult(byteReader);
 			}
 		} else if (b == 10) {
 			if (chatWindow != null) {
@@ -4977,12 +5022,12 @@ public class GameEngine
 	private void onArenaReplay(PacketReader ey1) {
 
 		Tools.logDebug("ge recvArenaReplay --");
-		isArenaRecording = true;
+		arenaReady = true;
 		// In alternate mode the running session and its recorder are closed first, so the replay
 		// below is then read at once.
 		if (alternateMode) {
 
-			// endArenaSession: no class or member holds this; the branch is left out
+			sendEmpty134();
 
 			if (battleRecorder != null) {
 				battleRecorder.abort();
@@ -7701,12 +7746,12 @@ public class GameEngine
         byte battleType = reader.readByte();
         this.battleRecorder = new BattleScreen(this, battleType, battleId);
         this.battleRecorder.readData(reader, this.allowSkip);
-        this.battleRecorder.start();
+        this.startBattle();
         if (this.arenaPhase == 2) {
             this.active = true;
             if (screenMode != 12) {
                 connection.resetPointer();
-                // closePanels: no class or member holds this; the branch is left out
+                connection.clearTempStates();
                 // The current map id is saved before entering battle so it can be returned to
                 // afterwards.
                 this.lastMapId = this.currentMission.currentMapId;
@@ -8023,6 +8068,14 @@ public class GameEngine
         sendBuffer[0] = (byte) type;
         Tools.writeInt(sendBuffer, 1, value);
         this.connection.sendPacket(22, sendBuffer, 5);
+    }
+
+    /**
+     * 观看战斗: asks to watch the battle of the player with this id (22 type 7). The battle that
+     * the server then starts (21) holds no unit of the hero, so its rounds play without commands.
+     */
+    public void watchBattle(int id) {
+        sendIntValue22(7, id);
     }
 
     public void sendThreeBytes57(int first, int second, int third) {
@@ -11064,10 +11117,12 @@ public class GameEngine
 
     /**
      * inBattle is set before initBattle runs, so the flag is already true during battle setup.
+     * initBattle is the battle's start (its first round); the chat panel's battle tab sends on
+     * the battle channel while inBattle is set.
      */
     public void startBattle() {
         inBattle = true;
-        // initBattle: no class or member holds this; the branch is left out
+        battleRecorder.start();
     }
 
     public void sendByte35(int value) {
@@ -11199,6 +11254,8 @@ public class GameEngine
         // scene is reloaded.
         System.gc();
         inBattle = false;
+        active = false;
+        arenaReady = false;
         if (screenMode == 5) {
             if (currentMission.currentMapId != lastMapId) {
                 Tools.logDebug("ge end battle ---1");
@@ -11207,7 +11264,7 @@ public class GameEngine
             } else {
                 currentMission.refresh();
                 currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
-                engineState = 2;
+                arenaPhase = 2;
                 screenMode = 0;
                 // An interact left over from another map is dropped, so mode 3 is restored only
                 // for an interact that belongs to this scene.
@@ -11228,8 +11285,14 @@ public class GameEngine
         }
         // Id 103 marks the mount and the ride that get a visual effect again after every battle,
         // whatever the scene mode was.
-        // getEquippedMount: no class or member holds this; the branch is left out
-        // getRideId: no class or member holds this; the branch is left out
+        // The mount is the pet that follows the hero (its art is reloaded by refreshBagSlots), the
+        // ride his ridePetId (reloadPetAnims).
+        if (player.getAppearanceId() == 103) {
+            player.refreshBagSlots();
+        }
+        if (player.ridePetId == 103) {
+            player.reloadPetAnims();
+        }
     }
 
     public void sendByteOneInt16(int state) {
@@ -11713,12 +11776,13 @@ public class GameEngine
     }
 
     /**
-     * Dispatches one incoming packet by opcode. Every packet is ignored while engineState is 24.
+     * Dispatches one incoming packet by opcode. Every packet is ignored while arenaPhase is 24
+     * (the error screen).
      * Any exception from a handler is logged and swallowed, so one bad packet does not stop later
      * ones.
      */
     public void handlePacket(int opcode, PacketReader reader) {
-        if (engineState != 24) {
+        if (arenaPhase != 24) {
             try {
                 switch (opcode) {
                     case 4:
@@ -11782,7 +11846,7 @@ public class GameEngine
                                 battleRecorder.abort();
                             }
                             battleRecorder = null;
-                            engineState = 2;
+                            arenaPhase = 2;
                             alternateMode = false;
                         }
                         // While a battle runs, this packet is copied and kept on the battle for
@@ -11905,7 +11969,7 @@ public class GameEngine
                         }
                         break;
                     case 138:
-                        // readAutoAttack: no class or member holds this; the branch is left out
+                        readAutoAttack(reader);
                         break;
                     default:
                         dispatchPacket(opcode, reader);
@@ -11915,6 +11979,15 @@ public class GameEngine
                 logException(ex);
             }
         }
+    }
+
+    /**
+     * The server's auto attack switch (138): one byte, 1 on; set as the HUD's switch sets it.
+     */
+    private void readAutoAttack(PacketReader reader) {
+        autoAttack = reader.readByte() == 1;
+        MainCanvas.displayCount = (byte) (autoAttack ? 3 : 0);
+        pendingCount = autoAttack ? -1 : 50;
     }
 
     public void postNotice(int kind, String text) {
