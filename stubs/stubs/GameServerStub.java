@@ -11,6 +11,7 @@
  *   on <type> -> <replyType> <field>...    answer each received frame of <type>
  *   on hello -> <replyType> <field>...     send right after any handshake
  *   on hello <id> -> ...                   send right after a handshake with this id
+ *   on <type>.<n> -> ...                   answer each frame of <type> whose first byte is n
  *   on <type|hello ...> -> close           close the connection (the client ends with type 300)
  * All lines for the same key are sent in file order. Fields, encoded as the client reads them:
  *   b:N byte, s:N short, i:N int, l:N long (little-endian; N as Long.decode reads it),
@@ -190,7 +191,7 @@ public class GameServerStub {
 				}
 				Frame f = new Frame(type, payload);
 				keep(f, "recv " + f);
-				if (!answer(os, String.valueOf(type))) {
+				if (!answer(os, String.valueOf(type)) || payload.length > 0 && !answer(os, type + "." + (payload[0] & 0xff))) {
 					return;
 				}
 			}

@@ -62,7 +62,7 @@ public class ChatDialog extends Form implements SkillEventListener
      * Index order must match the order in which initUi adds the phrases, since the selection index
      * looks up this array.
      */
-    private static String quickPhrases[] = {
+    static String quickPhrases[] = {
         "\u5FEB\u70B9", "\u7ED9\u6211\u52A0\u8840", "\u7ED9\u6211\u52A0\u84DD", "\u5927\u5BB6\u597D", "\u6211\u79BB\u5F00\u4E00\u4F1A\u513F", "\u6211\u4E0B\u7EBF\u4E86\uFF0C\u518D\u89C1!", "\u4F60\u591F\u72E0\uFF0C\u5C0F\u5B50", "\u4F60\u592A\u5DEE\u4E86"
     };
     MenuButton backButton;

@@ -1542,11 +1542,11 @@ public class ChatPanel implements ListCallback {
                 } else if (this.menuActions[choice] == 4) {
                     this.chatView.retireGeneral(line.senderId);
                 } else if (this.menuActions[choice] == 6) {
-                    // adminAction: no class or member holds this; the call is left out
+                    this.chatView.sendPairNinetyTwo(line.senderId, 2);
                 } else if (this.menuActions[choice] == 7) {
-                    // adminAction: no class or member holds this; the call is left out
+                    this.chatView.sendPairNinetyTwo(line.senderId, 3);
                 } else if (this.menuActions[choice] == 8) {
-                    // adminAction: no class or member holds this; the call is left out
+                    this.chatView.sendPairNinetyTwo(line.senderId, 1);
                 } else if (this.menuActions[choice] == 9) {
                     this.chatView.sendInt122(line.senderId);
                 }
@@ -2051,7 +2051,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 if (this.chatView.hitTest(this.inputX + this.inputWidth + 40, this.inputY, this.chatIcon.getHeight(), this.chatIcon.getHeight(), false)) {
-                    // showMenu: no class or member holds this; the call is left out
+                    GameEngine.connection.registerLoginListener();
                 }
 
                 ClickResult scroll = this.listScroller.onTouch(MainCanvas.getInstance().heroState);

@@ -239,7 +239,6 @@ public class GameEngine
     private String[] errorOptions = {"发送到系统信箱", "重新登陆"};
     public final String errorMessage;
     private final int[] questReminderDelays;
-    private int[] statValues;
     private String[] messageQueue;
     private String[] optionTexts;
     private NpcSprite2[] effects;
@@ -534,7 +533,6 @@ public class GameEngine
 	private boolean levelUpShown;
     private Animation minimap;
 	private int animFrame = 0;
-	private int[] bangStates;
 
 	public Picture titleImage;
 
@@ -584,7 +582,7 @@ public class GameEngine
     {
         errorMessage = "出错了，请描述之前的操作至系统信箱后重新进入游戏。";
         questReminderDelays = new int[]{30000, 60000, 120000};
-        statValues = new int[6];
+        bangSkillTypes = new int[6];
         messageQueue = new String[3];
         optionTexts = new String[6];
         actors = new RoleSprite[50];
@@ -2523,7 +2521,7 @@ public class GameEngine
             case 14:
                 // With auto-attack on, idle level 1 is raised to 2. Other levels are left
                 // unchanged.
-                // toggleTeamOptions: no class or member holds this; the branch is left out
+                setupTeamMenu();
                 if (autoAttack && idleLevel == 1) {
                     idleLevel = 2;
                 }
@@ -9186,20 +9184,20 @@ public class GameEngine
 
 	public boolean handleBangRequest(int i)
     {
-        Tools.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangStates[i]).toString());
+        Tools.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangSkillTypes[i]).toString());
         // The action depends on the stored state for entry i. Every branch returns false, and
         // states not listed do nothing.
-        if(bangStates[i] == 5)
+        if(bangSkillTypes[i] == 5)
         {
             // sendRequestReset: no class or member holds this; the branch is left out
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangStates[i] == 6 || bangStates[i] == 21)
+        if(bangSkillTypes[i] == 6 || bangSkillTypes[i] == 21)
         {
             // sendSelectIndex: no class or member holds this; the branch is left out
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangStates[i] == 7)
+        if(bangSkillTypes[i] == 7)
         {
             // The guild panel is created on first use. State 10 assumes an earlier call has
             // already created it.
@@ -9209,19 +9207,19 @@ public class GameEngine
             requestDataLoad(1, 0);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangStates[i] == 8)
+        if(bangSkillTypes[i] == 8)
         {
             if(guildPanel == null)
                 guildPanel = new GuildPanel(this);
             guildPanel.openManagePanel();
             requestRetireState();
         } else
-        if(bangStates[i] == 9)
+        if(bangSkillTypes[i] == 9)
         {
             setPendingParam(2);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangStates[i] == 10)
+        if(bangSkillTypes[i] == 10)
             guildPanel.showDialog("\u8131\u79BB\u540E3\u5929\u5185\u4E0D\u53EF\u52A0\u5165\u5176\u4ED6\u5E2E\u6D3E\uFF0C\u786E\u8BA4\u8981\u8131\u79BB\u5417\uFF1F", 2);
         return false;
     }
@@ -10036,7 +10034,7 @@ public class GameEngine
 
         short relationId = r.readShort();
 
-        // setBw: no class or member holds this; the branch is left out
+        player.setLevelBonus(relationId);
     }
 
     /**
@@ -12820,7 +12818,7 @@ public class GameEngine
 			break;
 
 		case 4:
-			// kickMember: no class or member holds this; the branch is left out
+			sendIntValue10(intimateMember.id);
 			break;
 
 		case 5:
@@ -12828,12 +12826,12 @@ public class GameEngine
 			break;
 
 		case 7:
-			// disbandTeam: no class or member holds this; the branch is left out
+			sendByteThirteen();
 			flag = true;
 			break;
 
 		case 8:
-			// requestTeamMembers: no class or member holds this; the branch is left out
+			sendByteEight();
 			flag = true;
 			break;
 
@@ -12852,7 +12850,7 @@ public class GameEngine
 				sendModeThree(1);
 				showMessage("请稍候...", true);
 			} else {
-				// joinTeam: no class or member holds this; the branch is left out
+				sendIntValue5(intimateMember.id);
 			}
 			break;
 		
@@ -12862,12 +12860,12 @@ public class GameEngine
 			break;
 
 		case 12:
-			// requestApplicants: no class or member holds this; the branch is left out
+			sendModeTwelve(1);
 			showMessage("请稍候...", true);
 			break;
 
 		case 13:
-			// transferLeader: no class or member holds this; the branch is left out
+			sendIntValue11(intimateMember.id);
 			break;
 		}
 		return flag;
@@ -13026,7 +13024,17 @@ public class GameEngine
 			Tools.writeShort(sendBuffer, 0, 0);
 			connection.sendPacket(141, sendBuffer, 2);
 		} else {
-			// quickPhrases: no class or member holds this; the branch is left out
+			// The player's quick phrases are the chat dialog's list.
+			int j = ChatDialog.quickPhrases[i].length() << 1;
+			int k = 0;
+			Tools.writeShort(sendBuffer, 0, j);
+			k += 2;
+			Tools.writeString(sendBuffer, k, ChatDialog.quickPhrases[i]);
+			k += j;
+			connection.sendPacket(141, sendBuffer, k);
+			// The sent bytes are zeroed so the phrase does not carry over into later packets that
+			// write fewer bytes.
+			Tools.clear(sendBuffer, k);
 		}
 	}
 

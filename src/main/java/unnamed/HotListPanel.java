@@ -266,12 +266,12 @@ class HotListPanel implements BattleRenderer {
                     // waiting for a server reply.
                     if (GameEngine.screenMode == 19) {
                         this.showingMenu = false;
-                        // removeFriend: no class or member holds this; the call is left out
+                        this.screen.sendInt44(this.entries[pcIndex].id);
                         this.removeEntry(pcIndex);
                     }
                     else if (GameEngine.screenMode == 26) {
                         this.showingMenu = false;
-                        // removeEnemy: no class or member holds this; the call is left out
+                        this.screen.sendInt123(this.entries[pcIndex].id);
                         this.removeEntry(pcIndex);
                     }
                 }

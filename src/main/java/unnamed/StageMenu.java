@@ -110,7 +110,7 @@ class StageMenu implements BattleRenderer {
 		if (waiting) {
 			ClickResult result = MessageDialog.getInstance().resolveKey(key);
 			if (result.type == 2) {
-				// finishDialog: no class or member holds this; the call is left out
+				canvas.sendByteNine();
 				waiting = false;
 				return true;
 			} else if (result.type == 1) {
