@@ -166,7 +166,7 @@ class HotListPanel implements BattleRenderer {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
-                            this.screen.requestFriendList();
+                            this.screen.sendEmpty42();
                         }
                         else if (this.selectedTab == 1) {
                             // The spouse tab drops the current list right away, so old rows are
@@ -178,7 +178,7 @@ class HotListPanel implements BattleRenderer {
                             this.screen.sendEmpty109();
                         }
                         else if (this.selectedTab == 3) {
-                            this.screen.requestBlackList();
+                            this.screen.sendEmpty121();
                         }
                         this.screen.showMessage("请稍候..", true);
                     }
@@ -427,7 +427,7 @@ class HotListPanel implements BattleRenderer {
                     if (i != this.selectedTab) {
                         this.selectedTab = i;
                         if (this.selectedTab == 0) {
-                            this.screen.requestFriendList();
+                            this.screen.sendEmpty42();
                         }
                         else if (this.selectedTab == 1) {
                             this.scrollList = null;
@@ -437,7 +437,7 @@ class HotListPanel implements BattleRenderer {
                             this.screen.sendEmpty109();
                         }
                         else if (this.selectedTab == 3) {
-                            this.screen.requestBlackList();
+                            this.screen.sendEmpty121();
                         }
                         this.screen.showMessage("请稍候..", true);
                     }

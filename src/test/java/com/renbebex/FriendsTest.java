@@ -1,0 +1,66 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.GameEngine;
+import unnamed.MainCanvas;
+
+/**
+ * The social panel (社交): the spouse list that the server sends opens it; its tabs ask for the
+ * master and apprentice (109), the friends (42) and the blacklist (121); a row's 删除好友 sends 44
+ * and 删除黑名 123, with the player's id, and the row goes.
+ */
+@Config(shadows = StartRun.Screen.class)
+public class FriendsTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/friends.txt";
+    }
+
+    private static Object panel() {
+        return field(MainCanvas.getInstance().getGameView(), "dialogScreen");
+    }
+
+    private static String firstName() {
+        return (String) field(((Object[]) field(panel(), "entries"))[0], "name");
+    }
+
+    /** The first row's menu, its fourth entry (删除好友 or 删除黑名). */
+    private static void deleteFirstRow(View root) throws Exception {
+        Phone.touch(root, 400, 117);
+        Phone.idle(800);
+        Phone.touch(root, 350, 275);
+    }
+
+    @Test
+    public void theRelationsAreListedAndAFriendAndABlacklistedPlayerRemoved() throws Exception {
+        View root = world();
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 21 && panel() != null));
+        assertEquals("Spouse", firstName());
+
+        Phone.touch(root, 60, 222);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 20));
+        assertEquals("Master", firstName());
+
+        Phone.touch(root, 60, 97);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 19));
+        assertEquals(2, field(panel(), "entryCount"));
+        deleteFirstRow(root);
+        assertArrayEquals(new byte[] {(byte) 0xa1, 0x0f, 0, 0}, server.waitFor(44, 10000).payload);
+        assertTrue(Phone.waitFor(() -> field(panel(), "entryCount").equals(1)));
+
+        Phone.touch(root, 60, 285);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 26));
+        assertEquals("Foe", firstName());
+        deleteFirstRow(root);
+        assertArrayEquals(new byte[] {(byte) 0xa5, 0x0f, 0, 0}, server.waitFor(123, 10000).payload);
+        assertTrue(Phone.waitFor(() -> field(panel(), "entryCount").equals(0)));
+    }
+}
