@@ -9189,12 +9189,12 @@ public class GameEngine
         // states not listed do nothing.
         if(bangSkillTypes[i] == 5)
         {
-            // sendRequestReset: no class or member holds this; the branch is left out
+            requestTrainingList();
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangSkillTypes[i] == 6 || bangSkillTypes[i] == 21)
         {
-            // sendSelectIndex: no class or member holds this; the branch is left out
+            requestGeneralPage(1);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangSkillTypes[i] == 7)
