@@ -39,12 +39,12 @@ class BadgePage implements BattleRenderer
 	 */
 	private void selectBadge(int i)
 	{
-		if (i==-1) { } // sendAmount: no class or member holds this; the call is left out
+		if (i==-1) screen.sendAmount(0);
 		else {
 			for (int j=0; j<badgeNames.length && j!=i; j++)
 				if (badgeStates[j]==1) { badgeStates[j]=0; }
 
-			playerData.setTitleBadge(badgeIds[i]+1); // sendAmount: no class or member holds this; the call is left out
+			playerData.setTitleBadge(badgeIds[i]+1); screen.sendAmount(badgeIds[i]+1);
 		}
 	}
 
@@ -53,7 +53,7 @@ class BadgePage implements BattleRenderer
 	private void equipTitle(int i)
 	{
 		playerData.setTitleId(i);
-		// sendCityName: no class or member holds this; the call is left out
+		screen.sendCityName(i);
 	}
 
 	private void drawTitleGrid(CanvasGraphics g) { titleGrid.draw(g); }

@@ -280,10 +280,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         Item item = GameEngine.getHero().getPackItem(chosen);
                         if (item != null) {
                             this.selectedIds[0] = chosen;
-                            // A non-tradable item is still selected, but dropSlot is also called
-                            // for it immediately, while the picker result is handled.
+                            // A non-tradable item is still selected, and its details (16) are
+                            // asked for at once, while the picker result is handled.
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // always slot 0.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -551,7 +551,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }
@@ -738,7 +738,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -999,11 +999,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (result.type == 2) {
                 int choice = result.value;
                 if (choice == 0) {
-                    GameEngine.connection.sendPacket(33, GameEngine.sendBuffer, 0);
+                    GameEngine.connection.openAccountDialog(33);
                 } else if (choice == 1) {
-                    // applyOption1: no class or member holds this; the call is left out
+                    screen.sendEmpty121();
                 } else if (choice == 2) {
-                    // applyOption2: no class or member holds this; the call is left out
+                    screen.sendEmpty42();
                 }
             } else if (result.type == 1) {
                 mode2 = 0;
@@ -1209,10 +1209,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             selectedIds[0] = slot;
-                            // Bound items are still stored in selectedIds, but the screen is only
-                            // told about unbound ones.
+                            // Bound items are still stored in selectedIds, but details (16) are
+                            // asked only for unbound ones.
                             if (!item.isBound()) {
-                                // onSlotSelected: no class or member holds this; the call is left out
+                                screen.sendByteOneInt16(slot);
                             }
                             // An item with no gem moves to state 2. The option dialog then opens
                             // on the next frame that sees input, in the branch below.
@@ -1243,7 +1243,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u94f8\u9020\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1258,7 +1258,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1273,7 +1273,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -3108,10 +3108,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                     Item item = GameEngine.getHero().getPackItem(slot);
                     if (item != null) {
-                        // An item that is not empty is marked in the pack, but even an empty one
-                        // is stored as the selection.
+                        // The details (16) of an item that is not empty are asked for, but even
+                        // an empty one is stored as the selection.
                         if (!item.isEmpty()) {
-                            // markSlot: no class or member holds this; the call is left out
+                            this.screen.sendByteOneInt16(slot);
                         }
 
                         this.selectedIds[0] = slot;
@@ -3257,11 +3257,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
-                            // The pick is stored first; marking applies only to items that are not
-                            // empty.
+                            // The pick is stored first; details (16) are asked only for items that
+                            // are not empty.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isEmpty()) {
-                                // markSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }

@@ -4700,6 +4700,20 @@ public class GameEngine
 		connection.sendPacket(0x8c, null, 0);
 	}
 
+	// The badge page's choices go back on its list type (140) as the server's title update (106)
+	// lays them out: kind 0 a badge (its number, 0 for none), kind 1 a title (its row, -1 for none).
+	public void sendAmount(int badge) {
+		sendBuffer[0] = 0;
+		Tools.writeShort(sendBuffer, 1, badge);
+		connection.sendPacket(140, sendBuffer, 3);
+	}
+
+	public void sendCityName(int title) {
+		sendBuffer[0] = 1;
+		Tools.writeShort(sendBuffer, 1, title);
+		connection.sendPacket(140, sendBuffer, 3);
+	}
+
 	private void requestSignInfo() {
 		connection.sendPacket(0x5a, null, 0);
 	}
@@ -8862,7 +8876,7 @@ public class GameEngine
 
 	public void sendRawCommand(int i)
     {
-        // handleRaw: no class or member holds this; the branch is left out
+        connection.openFeedbackForm(i);
     }
 
 	public void sendOptionNineteen(int i, int j)
@@ -8882,7 +8896,7 @@ public class GameEngine
     {
         // Key 3 while dirty2 is set leaves to the main screen instead of going to the canvas.
         if(i == 3 && dirty2)
-            { } // exitToMainScreen: no class or member holds this; the branch is left out
+            connection.resetToMain();
         else
         	connection.onKeyDown(i);
     }
@@ -8906,7 +8920,7 @@ public class GameEngine
 
 	public void sendCommandE(int i)
     {
-        // setScreen: no class or member holds this; the branch is left out
+        connection.openChargeCardScreen(i);
     }
 
 	public void sendOptionPairNineteen(int i, int j)
@@ -9087,7 +9101,7 @@ public class GameEngine
 
 	public void sendCommandG(int i)
     {
-        // clearCell: no class or member holds this; the branch is left out
+        connection.openChannelForm(i);
     }
 
 	public void sendBytePair(int i, int j)
@@ -9095,6 +9109,24 @@ public class GameEngine
         sendBuffer[0] = (byte)i;
         sendBuffer[1] = (byte)j;
         connection.sendPacket(25, sendBuffer, 2);
+    }
+
+    // The pet menu's orders go as pet packets (25) [op, pet], like 遗弃 (op 8): 出战 3, 观看 4,
+    // 休息 5 and, for mounts, 骑乘 12; the server's answers (115 sub 3, 4, 5, 12) name the same ops.
+    public void sendPetFight(int pet) {
+        sendBytePair(3, pet);
+    }
+
+    public void sendPetRest(int pet) {
+        sendBytePair(4, pet);
+    }
+
+    public void sendPetRide(int pet) {
+        sendBytePair(5, pet);
+    }
+
+    public void sendPetRelease(int pet) {
+        sendBytePair(12, pet);
     }
 
 	public void sendCommandH(int i)
@@ -9191,12 +9223,12 @@ public class GameEngine
         // states not listed do nothing.
         if(bangStates[i] == 5)
         {
-            // sendRequestReset: no class or member holds this; the branch is left out
+            requestGeneralDetail(player.getGuildId());
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 6 || bangStates[i] == 21)
         {
-            // sendSelectIndex: no class or member holds this; the branch is left out
+            requestGeneralPage(1);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
         if(bangStates[i] == 7)
@@ -11085,6 +11117,12 @@ public class GameEngine
     public void sendShortValue38(int value) {
         Tools.writeShort(sendBuffer, 0, value);
         connection.sendPacket(38, sendBuffer, 2);
+    }
+
+    /** 取消任务: the task's id (39), the type the server removes a task with (onItemEvent, action 0). */
+    public void sendSetRate(int taskId) {
+        Tools.writeShort(sendBuffer, 0, taskId);
+        connection.sendPacket(39, sendBuffer, 2);
     }
 
     /**

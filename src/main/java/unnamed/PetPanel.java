@@ -627,15 +627,15 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                      // locked pet goes straight in.
                      this.showConfirm(3, "宠物出战即绑定,是否真的要出战？", false);
                   } else {
-                     // sendPetFight: no class or member holds this; the call is left out
+                     this.ui.sendPetFight(this.petIds[this.selectedPet]);
                      this.rebuildPetList();
                   }
                } else if(input.value == 4) {
-                  // sendPetRest: no class or member holds this; the call is left out
+                  this.ui.sendPetRest(this.petIds[this.selectedPet]);
                } else if(input.value == 5) {
-                  // sendPetRide: no class or member holds this; the call is left out
+                  this.ui.sendPetRide(this.petIds[this.selectedPet]);
                } else if(pet.isSpecial() && input.value == 6) {
-                  // sendPetRelease: no class or member holds this; the call is left out
+                  this.ui.sendPetRelease(this.petIds[this.selectedPet]);
                } else if(input.value == (pet.isSpecial()?7:6)) {
                   if(pet.visible) {
                      this.showPopup("请解锁后再进行此操作！");
@@ -1091,7 +1091,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          } else if(this.popupAction == 2) {
             this.ui.sendBytePair(8, this.petIds[this.selectedPet]);
          } else if(this.popupAction == 3) {
-            // sendPetFight: no class or member holds this; the call is left out
+            this.ui.sendPetFight(this.petIds[this.selectedPet]);
             this.rebuildPetList();
          } else if(this.popupAction == 4) {
             this.ui.dirtyRegion = this.petIds[this.selectedPet];

@@ -116,7 +116,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 8) {
             this.game.sendPairCommand(1, this.actionParam);
          } else if(this.actionId == 9) {
-            // sendQuit: no class or member holds this; the call is left out
+            this.game.sendByteEleven22();
          } else if(this.actionId == 10) {
             this.game.sendByteAt(1, this.actionParam);
          }
@@ -170,21 +170,21 @@ public class PromptState implements ListCallback {
     */
    private boolean updateTimer() {
       if(GameEngine.getHero().uiFlags[4]) {
-         // sendRequestReset: no class or member holds this; the call is left out
+         this.game.sendByte35(0);
          return true;
       } else if(this.countdown <= 0) {
-         // sendRequestReset: no class or member holds this; the call is left out
+         this.game.sendByte35(1);
          return true;
       } else {
          ClickResult result = this.dialog.resolveKey(MainCanvas.getInstance().heroState);
          boolean handled;
          if(result.type == 2) {
-            // sendRequestReset: no class or member holds this; the call is left out
+            this.game.sendByte35(1);
             handled = true;
             return handled;
          } else {
             if(result.type == 1) {
-               // sendRequestReset: no class or member holds this; the call is left out
+               this.game.sendByte35(0);
                handled = true;
             } else {
                handled = false;

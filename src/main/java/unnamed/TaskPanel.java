@@ -592,7 +592,7 @@ class TaskPanel implements BattleRenderer {
                     }
                 } else if (r.value == 1) {
                     GameEngine.getHero();
-                    // sendSetRate: no class or member holds this; the call is left out
+                    this.host.sendSetRate(task.getId());
                     return handled;
                 }
             } else if (r.type == 1) {
