@@ -816,7 +816,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     this.mode2 = 2;
                     selected = this.detailBox.getSelectedIndex();
                     // remaining time is kept in minutes
-                    String text = new StringBuffer().append("\u76ee\u6807: " + this.disciples[selected].name).append('|').append("\u7b49\u7ea7: " + this.disciples[selected].level).append('|').append("\u72b6\u6001: " + (this.disciples[selected].online == 1 ? "\u5728\u7ebf" : "\u79bb\u7ebf")).append('|').append("\u4efb\u52a1\u72b6\u6001:" + (this.disciples[selected].taskState == 1 ? "\u5df2\u9886" : "\u672a\u9886")).append('|').append("\u5931\u6548\u65f6\u95f4:" + this.disciples[selected].remainMinutes / 60 / 24 + "\u5929" + this.disciples[selected].remainMinutes / 60 % 24 + "\u5c0f\u65f6" + this.disciples[selected].remainMinutes % 60 + "\u5206").append('|').append("\u8d4f\u91d1: " + this.disciples[selected].reward).append('|').toString();
+                    String text = new StringBuffer().append("\u76ee\u6807: " + this.disciples[selected].name).append('|').append("\u7b49\u7ea7: " + this.disciples[selected].level).append('|').append("\u72b6\u6001: " + (this.disciples[selected].status == 1 ? "\u5728\u7ebf" : "\u79bb\u7ebf")).append('|').append("\u4efb\u52a1\u72b6\u6001:" + (this.disciples[selected].claimed == 1 ? "\u5df2\u9886" : "\u672a\u9886")).append('|').append("\u5931\u6548\u65f6\u95f4:" + this.disciples[selected].timeLeft / 60 / 24 + "\u5929" + this.disciples[selected].timeLeft / 60 % 24 + "\u5c0f\u65f6" + this.disciples[selected].timeLeft % 60 + "\u5206").append('|').append("\u8d4f\u91d1: " + this.disciples[selected].reward).append('|').toString();
                     this.actionDispatcher.showOptionsWithLabels("\u901a\u7f09\u4ee4", null, new String[]{
                         "\u9886\u53d6",
                         "\u53d6\u6d88"
@@ -4695,13 +4695,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             for (int n13 = 0; n13 < this.disciplesCount; ++n13) {
                 final FriendEntry entry4 = new FriendEntry();
                 entry4.id = reader.readInt();
-                entry4.text = reader.readString();
+                entry4.name = reader.readString();
                 entry4.level = reader.readByte();
-                entry4.value = reader.readByte();
-                entry4.amount = reader.readInt();
-                entry4.cost = reader.readInt();
+                entry4.claimed = reader.readByte();
+                entry4.reward = reader.readInt();
+                entry4.timeLeft = reader.readInt();
                 // Seconds to whole minutes, rounded up
-                entry4.cost = entry4.cost / 60 + ((entry4.cost % 60 != 0) ? 1 : 0);
+                entry4.timeLeft = entry4.timeLeft / 60 + ((entry4.timeLeft % 60 != 0) ? 1 : 0);
                 entry4.status = reader.readByte();
                 this.disciples[n13] = entry4;
             }

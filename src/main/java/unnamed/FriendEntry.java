@@ -20,13 +20,10 @@ class FriendEntry {
     public int timeLeft;
     public String title;
     public int amount;
-    public int remainMinutes;
     public int earth;
     public int friendship;
     public String text;
     public int extra;
-    public int online;
-    public int taskState;
     public int claimed;
     public int power;
     public int grade;

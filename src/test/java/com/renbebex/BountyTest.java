@@ -1,0 +1,74 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.GameEngine;
+import unnamed.MainCanvas;
+
+/**
+ * Bounty: the server's wanted list (interact op 26) shows each target; 领取任务 takes one (13: the
+ * target's id). The posting form (op 28) takes a typed target (手动输入, the name form) and posts
+ * it (13 with the name); its 查黑名单 asks for the blacklist (121) to pick from.
+ */
+@Config(shadows = StartRun.Screen.class)
+public class BountyTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/bounty.txt";
+    }
+
+    @Test
+    public void aBountyIsTakenAndPosted() throws Exception {
+        View root = world();
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
+        Object[] targets = (Object[]) field(engine.activeMenu, "disciples");
+        assertEquals("Bandit", field(targets[0], "name"));
+        assertEquals(5000, field(targets[0], "reward"));
+        assertEquals(1440, field(targets[0], "timeLeft"));
+
+        // Bandit's row, then 领取任务 in its menu.
+        Phone.touch(root, 300, 120);
+        Phone.idle(800);
+        Phone.touch(root, 403, 135);
+        assertArrayEquals(new byte[] {1, 1, 0, (byte) 0xb9, 0x0b, 0, 0}, server.waitFor(13, 10000).payload);
+
+        assertTrue(Phone.waitFor(() -> field(engine.activeMenu, "state").equals(28)));
+        // The target row's menu: 手动输入 opens the name form.
+        Phone.touch(root, 300, 120);
+        Phone.idle(800);
+        Phone.touch(root, 188, 120);
+        assertTrue(Phone.waitFor(() -> root.getRootView().findFocus() instanceof EditText));
+        Phone.type(root.getRootView(), "Villain");
+        Phone.touch(root, 400, 92);
+        assertTrue(Phone.waitFor(() -> "Villain".equals(engine.activeMenu.targetName)));
+        Phone.touch(root, 50, 448);
+        assertTrue(Phone.waitFor(() -> frames(13).length == 2));
+        // Type 1, four values: the way (0), the name, the fee, the reward.
+        ByteBuffer posted = ByteBuffer.wrap(frames(13)[1].payload).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, posted.get());
+        assertEquals(4, posted.get());
+        assertEquals(0, posted.get());
+        assertEquals(0, posted.getInt());
+        assertEquals(1, posted.get());
+        assertEquals("Villain", RegisterTest.string(posted));
+
+        // 查黑名单 asks for the blacklist.
+        Phone.touch(root, 300, 120);
+        Phone.idle(800);
+        Phone.touch(root, 188, 150);
+        assertNotNull(server.waitFor(121, 10000));
+    }
+}
