@@ -1,0 +1,36 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.GameEngine;
+
+/**
+ * The daily login reward: the server's login state (171 type 2: day 1, not yet taken) opens the
+ * reward panel on its login tab; 领取 takes the day's reward (171 sub 3) and asks the state again
+ * (sub 2).
+ */
+@Config(shadows = StartRun.Screen.class)
+public class RewardTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/rewards.txt";
+    }
+
+    @Test
+    public void theDaysRewardIsTaken() throws Exception {
+        View root = world();
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 37));
+        Phone.idle(500);
+        // Day 1's 领取.
+        Phone.touch(root, 350, 115);
+        assertTrue(Phone.waitFor(() -> frames(171).length >= 2));
+        assertArrayEquals(new byte[] {3}, frames(171)[0].payload);
+        assertArrayEquals(new byte[] {2}, frames(171)[1].payload);
+    }
+}
