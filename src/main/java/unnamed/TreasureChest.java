@@ -165,7 +165,7 @@ public class TreasureChest implements ListCallback {
 				// shows the chosen reward in slot 0.
 				this.swapSlot(this.selectedIndex);
 				this.screen.everyDayChestIndex = 1;
-				// openSelectedChest: no class or member holds this; the call is left out
+				this.screen.sendEmpty144();
 				GameEngine.getHero().treasureShown = true;
 				return false;
 			}
