@@ -9111,8 +9111,9 @@ public class GameEngine
         connection.sendPacket(25, sendBuffer, 2);
     }
 
-    // The pet menu's orders go as pet packets (25) [op, pet], like 遗弃 (op 8): 出战 3, 观看 4,
-    // 休息 5 and, for mounts, 骑乘 12; the server's answers (115 sub 3, 4, 5, 12) name the same ops.
+    // The pet menu's orders go as pet packets (25) [op, pet], like 遗弃 (op 8) and 改名 (op 9):
+    // 出战 3, 观看 4, 休息 5 and, for mounts, 骑乘 12, the numbers of the pet answers (115) that
+    // carry a text. The names are the first commit's; the menu rows decide what each sends.
     public void sendPetFight(int pet) {
         sendBytePair(3, pet);
     }
