@@ -25,6 +25,11 @@ public class ActivityPage implements BattleRenderer {
 		this.screen = screen;
 	}
 
+	/** Opened by the server (its panel 1): asks today's list, as the Help menu's 活动列表 does. */
+	static void open() {
+		MainCanvas.getInstance().getGameView().queryActivity(0);
+	}
+
 	/**
 	 * 绘制顶部标签页导航栏。
 	 * @param g 画布图形上下文

@@ -31,6 +31,9 @@ class BadgePage implements BattleRenderer
 		screen = a; badgeStates = new byte[badgeNames.length];
 	}
 
+	/** Opened by the server (its panel 2): the badge and title page, as the Role menu's 荣誉勋章. */
+	static void open() { MainCanvas.getInstance().getGameView().enterLoadingState(); }
+
 	private String getTitleName(int i) { return playerData.titleNames[i]; }
 
 	/**

@@ -27,6 +27,11 @@ public class DailyRewardPanel implements BattleRenderer {
 		mode = md;
 	}
 
+	/** Opened by the server (its panel 3): asks the panel's first tab (171 sub 1); the answer opens it. */
+	static void open() {
+		MainCanvas.getInstance().getGameView().sendCancel(1);
+	}
+
 	/**
 	 * Opens the detail dialog for one list entry. index must lie within list, because list[index]
 	 * is read without a check. A handler.value of -1 means there is no destination, so only a

@@ -2386,13 +2386,13 @@ public class GameEngine
     private void onOpenPanel(PacketReader packet) {
         switch (packet.readByte()) {
             case 1:
-                // EventPanel: no class or member holds this; the branch is left out
+                ActivityPage.open();
                 break;
             case 2:
-                // RankPanel: no class or member holds this; the branch is left out
+                BadgePage.open();
                 break;
             case 3:
-                // RewardPanel: no class or member holds this; the branch is left out
+                DailyRewardPanel.open();
                 break;
             default:
                 break;
@@ -5284,7 +5284,7 @@ public class GameEngine
         }
     }
 
-    private void enterLoadingState() {
+    void enterLoadingState() {
         screenMode = 28;
         requestRecordList();
 
