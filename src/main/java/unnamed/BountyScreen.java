@@ -280,10 +280,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         Item item = GameEngine.getHero().getPackItem(chosen);
                         if (item != null) {
                             this.selectedIds[0] = chosen;
-                            // A non-tradable item is still selected, but dropSlot is also called
-                            // for it immediately, while the picker result is handled.
+                            // A non-tradable item is still selected, and its details (16) are
+                            // asked for at once, while the picker result is handled.
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             // always slot 0.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -551,7 +551,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }
@@ -738,7 +738,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (item != null) {
                             this.selectedIds[0] = chosen;
                             if (!item.isTradable()) {
-                                // dropSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(chosen);
                             }
                         }
                     }
@@ -816,7 +816,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     this.mode2 = 2;
                     selected = this.detailBox.getSelectedIndex();
                     // remaining time is kept in minutes
-                    String text = new StringBuffer().append("\u76ee\u6807: " + this.disciples[selected].name).append('|').append("\u7b49\u7ea7: " + this.disciples[selected].level).append('|').append("\u72b6\u6001: " + (this.disciples[selected].online == 1 ? "\u5728\u7ebf" : "\u79bb\u7ebf")).append('|').append("\u4efb\u52a1\u72b6\u6001:" + (this.disciples[selected].taskState == 1 ? "\u5df2\u9886" : "\u672a\u9886")).append('|').append("\u5931\u6548\u65f6\u95f4:" + this.disciples[selected].remainMinutes / 60 / 24 + "\u5929" + this.disciples[selected].remainMinutes / 60 % 24 + "\u5c0f\u65f6" + this.disciples[selected].remainMinutes % 60 + "\u5206").append('|').append("\u8d4f\u91d1: " + this.disciples[selected].reward).append('|').toString();
+                    String text = new StringBuffer().append("\u76ee\u6807: " + this.disciples[selected].name).append('|').append("\u7b49\u7ea7: " + this.disciples[selected].level).append('|').append("\u72b6\u6001: " + (this.disciples[selected].status == 1 ? "\u5728\u7ebf" : "\u79bb\u7ebf")).append('|').append("\u4efb\u52a1\u72b6\u6001:" + (this.disciples[selected].claimed == 1 ? "\u5df2\u9886" : "\u672a\u9886")).append('|').append("\u5931\u6548\u65f6\u95f4:" + this.disciples[selected].timeLeft / 60 / 24 + "\u5929" + this.disciples[selected].timeLeft / 60 % 24 + "\u5c0f\u65f6" + this.disciples[selected].timeLeft % 60 + "\u5206").append('|').append("\u8d4f\u91d1: " + this.disciples[selected].reward).append('|').toString();
                     this.actionDispatcher.showOptionsWithLabels("\u901a\u7f09\u4ee4", null, new String[]{
                         "\u9886\u53d6",
                         "\u53d6\u6d88"
@@ -999,11 +999,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (result.type == 2) {
                 int choice = result.value;
                 if (choice == 0) {
-                    GameEngine.connection.sendPacket(33, GameEngine.sendBuffer, 0);
+                    GameEngine.connection.openAccountDialog(33);
                 } else if (choice == 1) {
-                    // applyOption1: no class or member holds this; the call is left out
+                    screen.sendEmpty121();
                 } else if (choice == 2) {
-                    // applyOption2: no class or member holds this; the call is left out
+                    screen.sendEmpty42();
                 }
             } else if (result.type == 1) {
                 mode2 = 0;
@@ -1209,10 +1209,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             selectedIds[0] = slot;
-                            // Bound items are still stored in selectedIds, but the screen is only
-                            // told about unbound ones.
+                            // Bound items are still stored in selectedIds, but details (16) are
+                            // asked only for unbound ones.
                             if (!item.isBound()) {
-                                // onSlotSelected: no class or member holds this; the call is left out
+                                screen.sendByteOneInt16(slot);
                             }
                             // An item with no gem moves to state 2. The option dialog then opens
                             // on the next frame that sees input, in the branch below.
@@ -1243,7 +1243,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u94f8\u9020\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1258,7 +1258,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -1273,7 +1273,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         if (selectedIds[0] < 0) {
                             showNotice("\u8bf7\u653e\u5165\u8981\u8f6c\u6362\u5c5e\u6027\u7684\u88c5\u5907\uff01");
                         } else {
-                            // placeItem: no class or member holds this; the call is left out
+                            screen.sendPetTwoValues(1, mode2, selectedIds[0]);
                         }
                     } else if (result.type == 1) {
                         screen.sendByteThirteen(0);
@@ -3108,10 +3108,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                     Item item = GameEngine.getHero().getPackItem(slot);
                     if (item != null) {
-                        // An item that is not empty is marked in the pack, but even an empty one
-                        // is stored as the selection.
+                        // The details (16) of an item that is not empty are asked for, but even
+                        // an empty one is stored as the selection.
                         if (!item.isEmpty()) {
-                            // markSlot: no class or member holds this; the call is left out
+                            this.screen.sendByteOneInt16(slot);
                         }
 
                         this.selectedIds[0] = slot;
@@ -3257,11 +3257,11 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     if (slot >= 0 && slot < (hero.packageLevel + 2) * 18 + hero.packageSlots) {
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
-                            // The pick is stored first; marking applies only to items that are not
-                            // empty.
+                            // The pick is stored first; details (16) are asked only for items that
+                            // are not empty.
                             this.selectedIds[this.selectedIndex] = slot;
                             if (!item.isEmpty()) {
-                                // markSlot: no class or member holds this; the call is left out
+                                this.screen.sendByteOneInt16(slot);
                             }
                         }
                     }
@@ -4695,13 +4695,13 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             for (int n13 = 0; n13 < this.disciplesCount; ++n13) {
                 final FriendEntry entry4 = new FriendEntry();
                 entry4.id = reader.readInt();
-                entry4.text = reader.readString();
+                entry4.name = reader.readString();
                 entry4.level = reader.readByte();
-                entry4.value = reader.readByte();
-                entry4.amount = reader.readInt();
-                entry4.cost = reader.readInt();
+                entry4.claimed = reader.readByte();
+                entry4.reward = reader.readInt();
+                entry4.timeLeft = reader.readInt();
                 // Seconds to whole minutes, rounded up
-                entry4.cost = entry4.cost / 60 + ((entry4.cost % 60 != 0) ? 1 : 0);
+                entry4.timeLeft = entry4.timeLeft / 60 + ((entry4.timeLeft % 60 != 0) ? 1 : 0);
                 entry4.status = reader.readByte();
                 this.disciples[n13] = entry4;
             }
