@@ -707,7 +707,7 @@ public class GameEngine
         int targetPlayerId = reader.readId();
         WeaponSprite targetPlayer = (WeaponSprite)findFriendById(targetPlayerId);
         if (targetPlayer != null) {
-                        reader.readString(); // lookId: no class or member holds this; the value read is dropped
+            targetPlayer.name = reader.readString();
                         reader.readString(); // rarity: no class or member holds this; the value read is dropped
             reader.readByte(); // showIcon: no class or member holds this; the value read is dropped
                         reader.readByte(); // effectType: no class or member holds this; the value read is dropped
@@ -734,17 +734,21 @@ public class GameEngine
             // fields are absent and the effect is reset instead.
             if (effectDuration > 0) {
                                 reader.readByte(); // effectPower: no class or member holds this; the value read is dropped
-                // refreshEffects: no class or member holds this; the branch is left out
+                targetPlayer.reloadEffects();
                 targetPlayer.attack = (byte) reader.readShort();
                 targetPlayer.armor = reader.readByte();
             } else {
-                // setEffect: no class or member holds this; the branch is left out
+                targetPlayer.setRide(0, 0, 0, 8);
             }
                         reader.readByte(); // stance: no class or member holds this; the value read is dropped
             targetPlayer.cached = true;
             // Keeps at least one slot of carryItems unused. With a length of 50, at most 49
-            // entries are recorded and later updates are silently dropped.
-            // itemIdValue: no class or member holds this; the branch is left out
+            // entries are recorded and later updates are silently dropped. loadNextPlayer loads
+            // their pictures, one a frame, from the last one queued.
+            if (npcStepIndex < carryItems.length - 1) {
+                carryItems[(npcStepIndex++)] = targetPlayer.roleId;
+                isVisible = false;
+            }
         }
     }
 
@@ -1579,9 +1583,9 @@ public class GameEngine
         // horizontally with +16. For example, tileX 5 with camera X 3 gives 80 before the offsets.
         int sx = (sprite.tileX - currentMission.getCameraX()) * 32 + 16;
         sx += sprite.offsetX;
-        // The bottom of the tile, less 2 and then 78 more, lifts the sprite so its feet stand on
-        // the tile. Riding sprites are raised a further 18 pixels.
-        int sy = (sprite.tileY - currentMission.getCameraY() + 1) * 32 - 2 + sprite.offsetY - 78;
+        // The bottom of the tile, less 2: drawPlayer stands the sprite's feet there (as it does the
+        // hero's in drawActor). Riding sprites are raised a further 18 pixels.
+        int sy = (sprite.tileY - currentMission.getCameraY() + 1) * 32 - 2 + sprite.offsetY;
         if (sprite.isRiding()) {
             sy -= 18;
         }
@@ -1608,7 +1612,7 @@ public class GameEngine
         g.drawString(text, x, y, 20);
     }
 
-    // Adds the actor at the end of the list; at most 50 are kept.
+    // Keeps the actor list sorted by ascending tile row (depth); at most 50 are kept.
     private void insertActor(RoleSprite newActor) {
         int maxCount = 50;
         int insertIndex = actorCount;
@@ -1617,7 +1621,10 @@ public class GameEngine
         }
         int i = 0;
         while (i < actorCount) {
-            // depth: no class or member holds this; the branch is left out
+            if (newActor.tileY <= actors[i].tileY) {
+                insertIndex = i;
+                break;
+            }
             i++;
         }
         // Entries are shifted right from the end so none are overwritten before they are moved.
@@ -3667,7 +3674,7 @@ public class GameEngine
                     }
 
                     WeaponSprite ws = new WeaponSprite(this, elem);
-                    // attachWeapon: no class or member holds this; the branch is left out
+                    insertActor(ws);
                     minion.attachTo(ws);
                 }
             }
@@ -3775,7 +3782,9 @@ public class GameEngine
                 minion.clearChain();
             }
             // Clears a pending mount request once the server reports the player's chain cleared.
-            // pendingMountId: no class or member holds this; the branch is left out
+            if (heroId == player.pendingMountId) {
+                player.pendingMountId = 0;
+            }
         } else if (pType == 5) {
             int hero = ey.readInt();
             byte tileX = ey.readByte();
@@ -3857,7 +3866,7 @@ public class GameEngine
                         for (int k = 0; k < elements; ++k) {
                             int subId = ey.readInt();
                             WeaponSprite subObj = new WeaponSprite(this, subId);
-                            // attachWeapon: no class or member holds this; the branch is left out
+                            insertActor(subObj);
                             actor.attachTo(subObj);
                         }
                     }
@@ -5192,6 +5201,7 @@ public class GameEngine
                     }
 
                     enterScene(player.mapId, player.tileX, player.tileY, 8);
+                    requestRankList();
 
                     // States 30 and 5 are the ones enterMainState sets, which also starts its own
                     // music, so the scene music is skipped there.
@@ -5237,12 +5247,16 @@ public class GameEngine
     }
 
     /**
-     * One bubble pass over the actors by posY: it moves the lowest actor on screen to the end, and
+     * One bubble pass over the actors by tile row: it moves the lowest actor on screen to the end, and
      * keeps an already sorted list sorted, so drawing in array order puts nearer actors on top.
      */
     private void sortActors() {
         for (int i = 0; i < actorCount - 1; i++) {
-            // posY: no class or member holds this; the branch is left out
+            if (actors[i].tileY > actors[i + 1].tileY) {
+                RoleSprite tmp = actors[i + 1];
+                actors[i + 1] = actors[i];
+                actors[i] = tmp;
+            }
         }
     }
 
@@ -5251,7 +5265,9 @@ public class GameEngine
             // 自己就不用更新
             if (actors[i].roleId != player.roleId) {
                 // 如果为空闲，或者视野范围外，则直接原地更新为空闲
-                // isMoving: no class or member holds this; the branch is left out
+                if (!actors[i].isJumping() || !currentMission.isVisible(actors[i].tileX, actors[i].tileY)) {
+                    actors[i].finishMoves();
+                }
             }
         }
     }
@@ -5824,7 +5840,7 @@ public class GameEngine
                 // error
                 Tools.logDebug("Error! how could it be?");
             } else {
-                // autoSeekTaskId: no class or member holds this; the branch is left out
+                player.autoSeekTaskId = taskId;
                 // Task id 0 means no target remains, so movement stops.
                 if (taskId == 0) {
                     autoMove = false;
@@ -6039,8 +6055,10 @@ public class GameEngine
         if (roleId == player.roleId) {
             player.setTileAndChain(x, y, direction);
         } else {
-            Role other = (Role) findFriendById(roleId);
-            // loaded: no class or member holds this; the branch is left out
+            WeaponSprite other = (WeaponSprite) findFriendById(roleId);
+            if (other != null && other.cached) {
+                other.setTileAndChain(x, y, direction);
+            }
         }
     }
 
@@ -6556,7 +6574,7 @@ public class GameEngine
             if (id == player.getId()) {
                 insertActor(player);
             } else {
-                Role other = new Role(this, id, null);
+                WeaponSprite other = new WeaponSprite(this, id);
                 other.setTileAndChain(x, y, direction);
                 insertActor(other);
             }
@@ -6849,7 +6867,11 @@ public class GameEngine
       this.petList = null;
       this.effectPanels = null;
       PicItem.instanceCount = 0;
-      this.requestRankList();
+      // While the loader runs (arenaPhase 1) the room is asked for when the loader enters the
+      // scene, since entering it clears what the room's answers put on the map.
+      if (this.arenaPhase != 1) {
+         this.requestRankList();
+      }
       // Read order is fixed by the packet: a short room id, then three mode bytes.
       short roomId = in.readShort();
       byte modeA = in.readByte();
@@ -10934,10 +10956,12 @@ public class GameEngine
             if (actors[i].roleId == player.roleId) {
                 drawPlayerName(painter);
             } else if (MainCanvas.showNameTag) {
-                // Every actor that is not the player is assumed to be an RoleSprite; any other
+                // Every actor that is not the player is assumed to be a WeaponSprite; any other
                 // subtype here would throw ClassCastException.
-                RoleSprite role = (RoleSprite) actors[i];
-                // loaded: no class or member holds this; the branch is left out
+                WeaponSprite role = (WeaponSprite) actors[i];
+                if (currentMission.isVisible(role.tileX, role.tileY) && role.cached && (!showTeamOnly || player.hasFollower(actors[i])) && (containsTeamId(role.roleId) || player.hasFollower(role))) {
+                    drawPlayerName(painter, role);
+                }
             }
         }
     }
@@ -10954,6 +10978,7 @@ public class GameEngine
      */
     private void drawOthers(CanvasGraphics painter) {
         visibleCount = 0;
+        loadNextPlayer();
         sortActors();
         updateActors();
         for (int i = 0; i < actorCount; i++) {
@@ -10961,22 +10986,30 @@ public class GameEngine
             if (actors[i].roleId == player.roleId) {
                 drawHero(painter);
             } else {
-                RoleSprite role = (RoleSprite) actors[i];
+                WeaponSprite role = (WeaponSprite) actors[i];
                 if (role != null) {
                     if (!showTeamOnly || player.hasFollower(role)) {
                         // Off-screen or unloaded roles still advance their animation frame, so
                         // their animation stays in step when they come into view.
                         if (!currentMission.isVisible(role.tileX, role.tileY)) {
-                            // advanceFrame: no class or member holds this; the branch is left out
+                            role.advanceFrame();
                             continue;
                         }
-                        // loaded: no class or member holds this; the branch is left out
+                        if (!role.cached) {
+                            // ask the server once for the data of a role not loaded yet
+                            if (!role.infoRequested) {
+                                sendBufferRequest34(role.roleId);
+                                role.infoRequested = true;
+                            }
+                            role.advanceFrame();
+                            continue;
+                        }
                     }
                     // A role skipped by the team-only filter reaches this test too, but fails its
                     // first term and is not drawn; in that case its frame is not advanced.
-                    if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.visible) {
-                        // drawRole: no class or member holds this; the branch is left out
-                        // advanceFrame: no class or member holds this; the branch is left out
+                    if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.selected) {
+                        drawActor(painter, role);
+                        role.advanceFrame();
                     }
                 }
             }
@@ -12316,9 +12349,9 @@ public class GameEngine
    public void readEntityState(Hero target, PacketReader ds) {
       if (target != null) {
          target.code = ds.readShort();
-                  ds.readByte(); // online: no class or member holds this; the value read is dropped
+         target.online = ds.readByte() == 1;
          target.setName(ds.readString());
-                  ds.readByte(); // job: no class or member holds this; the value read is dropped
+         target.job = ds.readByte();
          byte prevBuffState = target.flags;
          target.flags = ds.readByte();
          // A dirty flag is raised only when bit 8 of the status byte changes, in either direction.
@@ -12337,28 +12370,29 @@ public class GameEngine
          target.speed = ds.readInt();
          target.mana = ds.readShort();
          target.exp = ds.readInt();
-                  ds.readInt(); // maxExp: no class or member holds this; the value read is dropped
-                  ds.readInt(); // money: no class or member holds this; the value read is dropped
+         target.maxExp = ds.readInt();
+         target.money = ds.readInt();
          target.pointsLeft = ds.readShort();
-                  ds.readByte(); // pkState: no class or member holds this; the value read is dropped
-                  ds.readInt(); // honor: no class or member holds this; the value read is dropped
-         short fashionId = ds.readShort(); // fashionId: no class or member holds this; the value read is dropped
+         target.pkState = ds.readByte();
+         target.honor = ds.readInt();
+         short fashionId = target.fashionId = ds.readShort();
          // isSelf: no class or member holds this; the branch is left out
 
          // Item data follows in the stream only when fashionId is nonzero. Skipping readItemData
          // would misalign every later field.
          if (fashionId != 0) {
-            this.readItem(new Item(fashionId), ds); // fashionItem: no class or member holds this; the value read is dropped
+            target.fashionItem = new Item(target.fashionId);
+            this.readItem(target.fashionItem, ds);
             // fashionAppearance: no class or member holds this; the branch is left out
          }
 
-                  ds.readByte(); // direction: no class or member holds this; the value read is dropped
+         target.direction = ds.readByte();
 
          for(int i = 0; i < 5; ++i) {
-                        ds.readShort(); // setEquipId: no class or member holds this; the value read is dropped
+            target.setEquipId(i, ds.readShort());
          }
 
-                  ds.readShort(); // mountId: no class or member holds this; the value read is dropped
+         target.mountId = ds.readShort();
 
          for(int i = 0; i < 5; ++i) {
             short shortcutId = ds.readShort();

@@ -98,6 +98,19 @@ class Hero {
     public byte generation;
 
     public byte talent;
+    // The rest of the record (GameEngine.readEntityState): online, job, experience to the next level,
+    // money, PK state, honour, fashion (id and item), facing, the five equipment ids and the mount.
+    public boolean online;
+    public byte job;
+    public int maxExp;
+    public int money;
+    public byte pkState;
+    public int honor;
+    public short fashionId;
+    public Item fashionItem;
+    public byte direction;
+    public short[] equipIds = new short[5];
+    public short mountId;
 
     public Hero() {
         this.ready = false;
@@ -128,6 +141,10 @@ class Hero {
 
     public void setStats(NpcData stats) {
         this.stats = stats;
+    }
+
+    public void setEquipId(int slot, short id) {
+        this.equipIds[slot] = id;
     }
 
     public void setName(String name) {

@@ -142,6 +142,9 @@ public class Role extends RoleSprite {
    public byte element;
    public byte camp;
    public boolean autoSeek;
+   // The task that auto-seek walks to (154 type 2), and the role whose mount the player asked for.
+   public short autoSeekTaskId;
+   public int pendingMountId;
    public boolean showTileGrid;
    public int hp;
    public int maxHp;

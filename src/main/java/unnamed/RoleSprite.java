@@ -1465,7 +1465,6 @@ public abstract class RoleSprite {
 
     public boolean female;
     public boolean linked;
-    public boolean visible = true;
 
     public long timestamp;
 

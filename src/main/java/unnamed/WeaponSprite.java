@@ -21,6 +21,8 @@ class WeaponSprite extends RoleSprite {
     public boolean selected;
     public boolean dirty = false;
     public boolean cached = false;
+    // Another player on the map: its data (34) is asked for once, while cached is still false.
+    public boolean infoRequested;
     // Character-select slot state (MainCanvas.charSlots): deletion request and hours left, the
     // focus animation tick, and the state a freshly created slot is given.
     public byte deleteState;
@@ -32,6 +34,12 @@ class WeaponSprite extends RoleSprite {
 
     public WeaponSprite(GameEngine screen, int id) {
         super(screen, id, null);
+    }
+
+    /** One frame of the running step: its second half, or the next queued step. */
+    public void advanceFrame() {
+        flushPendingMove();
+        applyQueuedMove();
     }
 
     @Override
