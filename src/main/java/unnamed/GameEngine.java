@@ -1762,9 +1762,9 @@ public class GameEngine
             if (step < 0) {
                 // Counts only whole tiles crossed, so moves within a tile don't report a walk.
                 tilesWalked = -step;
-                Portal portal = findPortalAt(player.tileX, player.tileY + step);
+                NpcSprite portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     // Entering a portal moves the player fully onto the portal tile before the map
                     // change.
                     moved = start - (player.tileY + step) * 32;
@@ -2203,9 +2203,9 @@ public class GameEngine
                 break;
             }
             if (step > 0) {
-                Portal portal = findPortalAt(player.tileX, player.tileY + step);
+                NpcSprite portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = (player.tileY + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2258,9 +2258,9 @@ public class GameEngine
             }
             if (step < 0) {
                 tilesWalked = -step;
-                Portal portal = findPortalAt(player.tileX + step, player.tileY);
+                NpcSprite portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = start - (player.tileX + step) * 32;
                     break;
                 }
@@ -2330,9 +2330,9 @@ public class GameEngine
                 break;
             }
             if (step > 0) {
-                Portal portal = findPortalAt(player.tileX + step, player.tileY);
+                NpcSprite portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = (player.tileX + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2439,10 +2439,11 @@ public class GameEngine
         return touched;
     }
 
-    private Portal findPortalAt(int tileX, int tileY) {
-        for (int i = 0; i < portalCount; i++) {
-            if (portals[i].tileX == tileX && portals[i].tileY == tileY) {
-                return portals[i];
+    // Portals and the monsters on the map are the map objects in flags (tile actionIndex, direction).
+    private NpcSprite findPortalAt(int tileX, int tileY) {
+        for (int i = 0; i < itemCount; i++) {
+            if (flags[i].actionIndex == tileX && flags[i].direction == tileY) {
+                return flags[i];
             }
         }
         return null;
@@ -2451,23 +2452,23 @@ public class GameEngine
     private void removePortal(int portalId) {
         int index = 0;
         while (true) {
-            if (index >= portalCount) {
+            if (index >= itemCount) {
                 index = -1;
                 break;
             }
-            if (portals[index].id == portalId) {
+            if (flags[index].id == portalId) {
                 break;
             }
             index++;
         }
         if (index != -1) {
-            portals[index] = null;
-            for (; index < portalCount - 1; index++) {
-                portals[index] = portals[index + 1];
+            flags[index] = null;
+            for (; index < itemCount - 1; index++) {
+                flags[index] = flags[index + 1];
             }
             // Clears the last slot, which now holds a duplicate after the shift.
-            portals[portalCount - 1] = null;
-            portalCount--;
+            flags[itemCount - 1] = null;
+            itemCount--;
         }
     }
 
@@ -10966,9 +10967,32 @@ public class GameEngine
         }
     }
 
+    /**
+     * Reads a monster-add record in a fixed field order. When createMonster (addFlag) returns null,
+     * the type byte and the fields after it are not read at all.
+     */
     private void recvMonsterAdd(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterAdd:");
-        // createMonster: no class or member holds this; the branch is left out
+        NpcSprite monster = addFlag(reader.readInt(), reader.readByte(), reader.readByte(), reader.readByte());
+        if (monster != null) {
+            monster.kind = reader.readByte();
+            // types 0, 2, 3 and 4 only carry an owner id
+            if (monster.kind != 0 && monster.kind != 2 && monster.kind != 3 && monster.kind != 4) {
+                if (reader.readByte() == 0) {
+                    monster.flipped = false;
+                } else {
+                    monster.flipped = true;
+                }
+                monster.firstId = reader.readInt();
+                monster.firstLevel = reader.readByte();
+                monster.secondId = reader.readInt();
+                monster.secondLevel = reader.readByte();
+                monster.thirdId = reader.readInt();
+                monster.thirdLevel = reader.readByte();
+            } else {
+                monster.npcId = (short) reader.readInt();
+            }
+        }
     }
 
     /**
@@ -11018,7 +11042,7 @@ public class GameEngine
 
     private void recvMonsterRemove(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterRemove:");
-        // removeMonster: no class or member holds this; the branch is left out
+        removePortal(reader.readInt());
     }
 
     /**

@@ -21,6 +21,13 @@ class NpcSprite {
 	public short npcId;
 	public short id;
 	public byte layer;
+	// A monster's looks from 97 (kinds other than 0, 2, 3 and 4): three ids, each with a level.
+	public int firstId;
+	public byte firstLevel;
+	public int secondId;
+	public byte secondLevel;
+	public int thirdId;
+	public byte thirdLevel;
 
 	public NpcSprite(GameEngine world, int roleId) {
 		this.world = world;
