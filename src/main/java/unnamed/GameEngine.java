@@ -4073,6 +4073,10 @@ public class GameEngine
      * instead.
      */
     private void updatePathMovement() {
+        // The next step is worked out once the running one has ended, from where the hero stands.
+        if (player.isJumping()) {
+            return;
+        }
         if (currentMission.pendingSteps == 0) {
             int pathX = -1;
             int pathY = -1;
@@ -4517,7 +4521,7 @@ public class GameEngine
 					if (result.value == 0) {
 						enterMapState();
 					} else if (result.value == 1) {
-						// openMapOptions: no class or member holds this; the branch is left out
+						enterWorldMap();
 					}
 					break;
 				case 13:
@@ -5755,7 +5759,10 @@ public class GameEngine
             autoPathX = tileX;
             autoPathY = tileY;
             autoPathPending = true;
-            // getAutoPath: no class or member holds this; the branch is left out
+            if (autoPathPoints != null) {
+                timer1 = System.currentTimeMillis();
+                autoPathTicks = 0;
+            }
         } else {
             if (type == 1) {
                 byte count = packet.readByte();
@@ -11558,8 +11565,8 @@ public class GameEngine
                 } else {
                     inTransit = false;
                 }
-            } else if (pathGraph.hasPath(currentMission.currentMapId, destMapId)) {
-                int nextMap = pathGraph.nextNode();
+            } else if (animator.hasPath(currentMission.currentMapId, destMapId)) {
+                int nextMap = animator.nextNode();
                 // When no exit tile for the next map is found nearby, the graph link position is
                 // used instead; findLink is expected to succeed then, since its result is read
                 // without a null check.
@@ -11572,7 +11579,7 @@ public class GameEngine
                     targetY = exit.level;
                 }
                 if (targetX == -1 || targetY == -1) {
-                    FrameData link = pathGraph.findLink(currentMission.currentMapId, nextMap);
+                    FrameData link = animator.findLink(currentMission.currentMapId, nextMap);
                     targetX = link.kind;
                     targetY = link.level;
                 }

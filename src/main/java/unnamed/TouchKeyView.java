@@ -107,9 +107,9 @@ public abstract class TouchKeyView extends Event implements View.OnKeyListener {
 		// then null.
 		if (v != keyView) return false;
 		switch (keyCode) {
-		// These are the Android D-pad codes: center keeps 23, up/left/right/down become the
-		// phone's arrow codes -1/-3/-4/-2 that MainCanvas.onKeyDown and onKeyUp read.
-		case 23: break;
+		// These are the Android D-pad codes: center becomes the phone's fire key -5 and
+		// up/left/right/down its arrow codes -1/-3/-4/-2, which MainCanvas.onKeyDown and onKeyUp read.
+		case 23: keyCode = -5; break;
 		case 19: keyCode = -1; break;
 		case 21: keyCode = -3; break;
 		case 22: keyCode = -4; break;

@@ -1,0 +1,64 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.GameEngine;
+import unnamed.Role;
+
+/**
+ * Path-finding (J9): a task target picked from the offered tasks (89: map 1, tile 20,12) and a
+ * place picked on the world map (野外, map 2) walk the hero there along the path the client finds:
+ * to the tile on this map, and to this map's exit toward the other map (tile 28,10 in scene.dat,
+ * reached through path.dat's map graph).
+ */
+@Config(shadows = StartRun.Screen.class)
+public class WorldMapTest extends PhoneTest {
+    @Test
+    public void aTaskTargetAndAWorldMapPlaceWalkTheHeroThere() throws Exception {
+        View root = world();
+        Role hero = GameEngine.getHero();
+
+        // Main menu, 任务, the 可接任务 tab: the server's offered task; its row, then 确定.
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 667, 135);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
+        Phone.touch(root, 57, 161);
+        assertNotNull(server.waitFor(89, 10000));
+        Phone.idle(1000);
+        Phone.touch(root, 400, 115);
+        Phone.idle(500);
+        Phone.touch(root, 50, 450);
+        // Along the road five tiles right, then two down, one report a tile.
+        assertTrue(Phone.waitFor(() -> hero.tileX == 20 && hero.tileY == 12 && hero.offsetY == 0 && steps().size() == 7));
+        for (int i = 0; i < 7; i++) {
+            assertArrayEquals(new byte[] {(byte) (i < 5 ? 6 : 8), 1}, steps().get(i));
+        }
+
+        // Main menu, 地图: the world map; a tap picks 野外, a second one goes there.
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 311, 285);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 18));
+        Phone.touch(root, 505, 128);
+        Phone.idle(500);
+        Phone.touch(root, 505, 128);
+        assertTrue(Phone.waitFor(() -> hero.tileX == 28 && hero.tileY == 10 && hero.offsetX == 0));
+        assertEquals(0, GameEngine.screenMode);
+    }
+
+    private List<byte[]> steps() {
+        return server.getReceived().stream().filter(f -> f.type == 9).map(f -> f.payload).collect(Collectors.toList());
+    }
+}
