@@ -759,7 +759,7 @@ public class GameEngine
     private boolean hasMarkerAt(int tileX, int tileY)
     {
         boolean result = false;
-        if (!pathActive) {
+        if (!inTransit) {
             for (int i = 0; i < npcCount; i++) {
                 NpcSprite2 npcSprite = effects[i];
                 if ((tileX == npcSprite.tileX) && (tileY == npcSprite.tileY)) {
@@ -784,7 +784,7 @@ public class GameEngine
                 NpcSprite2 npcSprite = effects[i];
                 if ((tileX == npcSprite.tileX) && (tileY == npcSprite.tileY)) {
                     if ((destMapId == currentMission.currentMapId) && (destX == tileX) && (destY == tileY)) {
-                        pathActive = false;
+                        inTransit = false;
                         currentMission.pendingSteps = 0;
                     }
                     return true;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -53,9 +52,10 @@ public class NpcTalkTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
         assertNull(game.activeMenu);
 
-        // One tile down, beside the Guard, the OK button (bottom right) asks to talk again.
-        Phone.key(root, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(Phone.waitFor(() -> GameEngine.getHero().tileY == 9));
+        // The walk stopped beside the Guard (tile 18,9): the OK button (bottom right) asks to
+        // talk again.
+        assertEquals(18, GameEngine.getHero().tileX);
+        assertEquals(9, GameEngine.getHero().tileY);
         Phone.idle(1000);
         Phone.touch(root, 711, 394);
         assertTrue(Phone.waitFor(() -> frames(12).length == 2));
