@@ -1718,7 +1718,7 @@ public class GameEngine
                 continue;
             }
             autoMove = false;
-            // stopMoving: no class or member holds this; the branch is left out
+            stopMoving();
             guarding = true;
             // Builds one entry per neighbour offset around the NPC, so guardTiles has the same
             // length as neighborOffsets; updateInput later clears guarding once the player is on
@@ -1731,6 +1731,13 @@ public class GameEngine
             }
             break;
         }
+    }
+
+    // Ends the walk in progress: the path and its pending steps are dropped.
+    private void stopMoving() {
+        inTransit = false;
+        currentMission.pendingSteps = 0;
+        currentMission.pathQueue.removeAllElements();
     }
 
     // Directions: 2 up, 8 down, 4 left, 6 right.
@@ -4156,7 +4163,7 @@ public class GameEngine
                     dirY = 0;
                 }
             }
-            // moveDir: no class or member holds this; the branch is left out
+            moveDir = player.facing;
 
             // A marker on the faced tile sends the facing to the server.
             if (hasMarkerAt(player.tileX + dirX, dirY + player.tileY)) {
@@ -5775,7 +5782,7 @@ public class GameEngine
                 }
                 selectorListReady = true;
                 selectorPending = true;
-                // hideWaiting: no class or member holds this; the branch is left out
+                cancelWait();
                 // refreshScreen: no class or member holds this; the branch is left out
                 return;
             }
@@ -10355,7 +10362,7 @@ public class GameEngine
       // stay in this order or every later field shifts.
       ey1.readByte();
       String s1 = ey1.readUTF();
-      // returnToScene: no class or member holds this; the branch is left out
+      resetAndShow(s1);
     } else if(e1 == 2) {
       // The count is an unsigned byte, so from 0 to 255 entries. Zero takes the empty branch and
       // no arrays are built.
@@ -10410,12 +10417,12 @@ public class GameEngine
   }
 
   private void applyPlayerTarget() {
-    // walkTarget: no class or member holds this; the branch is left out
+    moveRight(player.speed);
   }
 
   private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
-    // showChat: no class or member holds this; the branch is left out
+    startMarquee(s1);
   }
 
   /**
