@@ -698,7 +698,7 @@ public class GameEngine
         int targetPlayerId = reader.readId();
         WeaponSprite targetPlayer = (WeaponSprite)findFriendById(targetPlayerId);
         if (targetPlayer != null) {
-                        reader.readString(); // lookId: no class or member holds this; the value read is dropped
+            targetPlayer.name = reader.readString();
                         reader.readString(); // rarity: no class or member holds this; the value read is dropped
             reader.readByte(); // showIcon: no class or member holds this; the value read is dropped
                         reader.readByte(); // effectType: no class or member holds this; the value read is dropped
@@ -725,17 +725,21 @@ public class GameEngine
             // fields are absent and the effect is reset instead.
             if (effectDuration > 0) {
                                 reader.readByte(); // effectPower: no class or member holds this; the value read is dropped
-                // refreshEffects: no class or member holds this; the branch is left out
+                targetPlayer.reloadEffects();
                 targetPlayer.attack = (byte) reader.readShort();
                 targetPlayer.armor = reader.readByte();
             } else {
-                // setEffect: no class or member holds this; the branch is left out
+                targetPlayer.setRide(0, 0, 0, 8);
             }
                         reader.readByte(); // stance: no class or member holds this; the value read is dropped
             targetPlayer.cached = true;
             // Keeps at least one slot of carryItems unused. With a length of 50, at most 49
-            // entries are recorded and later updates are silently dropped.
-            // itemIdValue: no class or member holds this; the branch is left out
+            // entries are recorded and later updates are silently dropped. loadNextPlayer loads
+            // their pictures, one a frame, from the last one queued.
+            if (npcStepIndex < carryItems.length - 1) {
+                carryItems[(npcStepIndex++)] = targetPlayer.roleId;
+                isVisible = false;
+            }
         }
     }
 
@@ -746,7 +750,7 @@ public class GameEngine
     private boolean hasMarkerAt(int tileX, int tileY)
     {
         boolean result = false;
-        if (!pathActive) {
+        if (!inTransit) {
             for (int i = 0; i < npcCount; i++) {
                 NpcSprite2 npcSprite = effects[i];
                 if ((tileX == npcSprite.tileX) && (tileY == npcSprite.tileY)) {
@@ -771,7 +775,7 @@ public class GameEngine
                 NpcSprite2 npcSprite = effects[i];
                 if ((tileX == npcSprite.tileX) && (tileY == npcSprite.tileY)) {
                     if ((destMapId == currentMission.currentMapId) && (destX == tileX) && (destY == tileY)) {
-                        pathActive = false;
+                        inTransit = false;
                         currentMission.pendingSteps = 0;
                     }
                     return true;
@@ -1572,9 +1576,9 @@ public class GameEngine
         // horizontally with +16. For example, tileX 5 with camera X 3 gives 80 before the offsets.
         int sx = (sprite.tileX - currentMission.getCameraX()) * 32 + 16;
         sx += sprite.offsetX;
-        // The bottom of the tile, less 2 and then 78 more, lifts the sprite so its feet stand on
-        // the tile. Riding sprites are raised a further 18 pixels.
-        int sy = (sprite.tileY - currentMission.getCameraY() + 1) * 32 - 2 + sprite.offsetY - 78;
+        // The bottom of the tile, less 2: drawPlayer stands the sprite's feet there (as it does the
+        // hero's in drawActor). Riding sprites are raised a further 18 pixels.
+        int sy = (sprite.tileY - currentMission.getCameraY() + 1) * 32 - 2 + sprite.offsetY;
         if (sprite.isRiding()) {
             sy -= 18;
         }
@@ -1601,7 +1605,7 @@ public class GameEngine
         g.drawString(text, x, y, 20);
     }
 
-    // Adds the actor at the end of the list; at most 50 are kept.
+    // Keeps the actor list sorted by ascending tile row (depth); at most 50 are kept.
     private void insertActor(RoleSprite newActor) {
         int maxCount = 50;
         int insertIndex = actorCount;
@@ -1610,7 +1614,10 @@ public class GameEngine
         }
         int i = 0;
         while (i < actorCount) {
-            // depth: no class or member holds this; the branch is left out
+            if (newActor.tileY <= actors[i].tileY) {
+                insertIndex = i;
+                break;
+            }
             i++;
         }
         // Entries are shifted right from the end so none are overwritten before they are moved.
@@ -1704,7 +1711,7 @@ public class GameEngine
                 continue;
             }
             autoMove = false;
-            // stopMoving: no class or member holds this; the branch is left out
+            stopMoving();
             guarding = true;
             // Builds one entry per neighbour offset around the NPC, so guardTiles has the same
             // length as neighborOffsets; updateInput later clears guarding once the player is on
@@ -1717,6 +1724,13 @@ public class GameEngine
             }
             break;
         }
+    }
+
+    // Ends the walk in progress: the path and its pending steps are dropped.
+    private void stopMoving() {
+        inTransit = false;
+        currentMission.pendingSteps = 0;
+        currentMission.pathQueue.removeAllElements();
     }
 
     // Directions: 2 up, 8 down, 4 left, 6 right.
@@ -1748,9 +1762,9 @@ public class GameEngine
             if (step < 0) {
                 // Counts only whole tiles crossed, so moves within a tile don't report a walk.
                 tilesWalked = -step;
-                Portal portal = findPortalAt(player.tileX, player.tileY + step);
+                NpcSprite portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     // Entering a portal moves the player fully onto the portal tile before the map
                     // change.
                     moved = start - (player.tileY + step) * 32;
@@ -2184,9 +2198,9 @@ public class GameEngine
                 break;
             }
             if (step > 0) {
-                Portal portal = findPortalAt(player.tileX, player.tileY + step);
+                NpcSprite portal = findPortalAt(player.tileX, player.tileY + step);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = (player.tileY + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2239,9 +2253,9 @@ public class GameEngine
             }
             if (step < 0) {
                 tilesWalked = -step;
-                Portal portal = findPortalAt(player.tileX + step, player.tileY);
+                NpcSprite portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = start - (player.tileX + step) * 32;
                     break;
                 }
@@ -2311,9 +2325,9 @@ public class GameEngine
                 break;
             }
             if (step > 0) {
-                Portal portal = findPortalAt(player.tileX + step, player.tileY);
+                NpcSprite portal = findPortalAt(player.tileX + step, player.tileY);
                 if (portal != null) {
-                    // usePortal: no class or member holds this; the branch is left out
+                    sendBufferRequest58(portal.id);
                     moved = (player.tileX + step) * 32 - start;
                     tilesWalked = step;
                     break;
@@ -2420,10 +2434,11 @@ public class GameEngine
         return touched;
     }
 
-    private Portal findPortalAt(int tileX, int tileY) {
-        for (int i = 0; i < portalCount; i++) {
-            if (portals[i].tileX == tileX && portals[i].tileY == tileY) {
-                return portals[i];
+    // Portals and the monsters on the map are the map objects in flags (tile actionIndex, direction).
+    private NpcSprite findPortalAt(int tileX, int tileY) {
+        for (int i = 0; i < itemCount; i++) {
+            if (flags[i].actionIndex == tileX && flags[i].direction == tileY) {
+                return flags[i];
             }
         }
         return null;
@@ -2432,23 +2447,23 @@ public class GameEngine
     private void removePortal(int portalId) {
         int index = 0;
         while (true) {
-            if (index >= portalCount) {
+            if (index >= itemCount) {
                 index = -1;
                 break;
             }
-            if (portals[index].id == portalId) {
+            if (flags[index].id == portalId) {
                 break;
             }
             index++;
         }
         if (index != -1) {
-            portals[index] = null;
-            for (; index < portalCount - 1; index++) {
-                portals[index] = portals[index + 1];
+            flags[index] = null;
+            for (; index < itemCount - 1; index++) {
+                flags[index] = flags[index + 1];
             }
             // Clears the last slot, which now holds a duplicate after the shift.
-            portals[portalCount - 1] = null;
-            portalCount--;
+            flags[itemCount - 1] = null;
+            itemCount--;
         }
     }
 
@@ -3721,7 +3736,7 @@ public class GameEngine
                     }
 
                     WeaponSprite ws = new WeaponSprite(this, elem);
-                    // attachWeapon: no class or member holds this; the branch is left out
+                    insertActor(ws);
                     minion.attachTo(ws);
                 }
             }
@@ -3829,7 +3844,9 @@ public class GameEngine
                 minion.clearChain();
             }
             // Clears a pending mount request once the server reports the player's chain cleared.
-            // pendingMountId: no class or member holds this; the branch is left out
+            if (heroId == player.pendingMountId) {
+                player.pendingMountId = 0;
+            }
         } else if (pType == 5) {
             int hero = ey.readInt();
             byte tileX = ey.readByte();
@@ -3911,7 +3928,7 @@ public class GameEngine
                         for (int k = 0; k < elements; ++k) {
                             int subId = ey.readInt();
                             WeaponSprite subObj = new WeaponSprite(this, subId);
-                            // attachWeapon: no class or member holds this; the branch is left out
+                            insertActor(subObj);
                             actor.attachTo(subObj);
                         }
                     }
@@ -4117,6 +4134,10 @@ public class GameEngine
      * instead.
      */
     private void updatePathMovement() {
+        // The next step is worked out once the running one has ended, from where the hero stands.
+        if (player.isJumping()) {
+            return;
+        }
         if (currentMission.pendingSteps == 0) {
             int pathX = -1;
             int pathY = -1;
@@ -4196,7 +4217,7 @@ public class GameEngine
                     dirY = 0;
                 }
             }
-            // moveDir: no class or member holds this; the branch is left out
+            moveDir = player.facing;
 
             // A marker on the faced tile sends the facing to the server.
             if (hasMarkerAt(player.tileX + dirX, dirY + player.tileY)) {
@@ -4561,7 +4582,7 @@ public class GameEngine
 					if (result.value == 0) {
 						enterMapState();
 					} else if (result.value == 1) {
-						// openMapOptions: no class or member holds this; the branch is left out
+						enterWorldMap();
 					}
 					break;
 				case 13:
@@ -5259,6 +5280,7 @@ public class GameEngine
                     }
 
                     enterScene(player.mapId, player.tileX, player.tileY, 8);
+                    requestRankList();
 
                     // States 30 and 5 are the ones enterMainState sets, which also starts its own
                     // music, so the scene music is skipped there.
@@ -5304,12 +5326,16 @@ public class GameEngine
     }
 
     /**
-     * One bubble pass over the actors by posY: it moves the lowest actor on screen to the end, and
+     * One bubble pass over the actors by tile row: it moves the lowest actor on screen to the end, and
      * keeps an already sorted list sorted, so drawing in array order puts nearer actors on top.
      */
     private void sortActors() {
         for (int i = 0; i < actorCount - 1; i++) {
-            // posY: no class or member holds this; the branch is left out
+            if (actors[i].tileY > actors[i + 1].tileY) {
+                RoleSprite tmp = actors[i + 1];
+                actors[i + 1] = actors[i];
+                actors[i] = tmp;
+            }
         }
     }
 
@@ -5318,7 +5344,9 @@ public class GameEngine
             // 自己就不用更新
             if (actors[i].roleId != player.roleId) {
                 // 如果为空闲，或者视野范围外，则直接原地更新为空闲
-                // isMoving: no class or member holds this; the branch is left out
+                if (!actors[i].isJumping() || !currentMission.isVisible(actors[i].tileX, actors[i].tileY)) {
+                    actors[i].finishMoves();
+                }
             }
         }
     }
@@ -5809,7 +5837,10 @@ public class GameEngine
             autoPathX = tileX;
             autoPathY = tileY;
             autoPathPending = true;
-            // getAutoPath: no class or member holds this; the branch is left out
+            if (autoPathPoints != null) {
+                timer1 = System.currentTimeMillis();
+                autoPathTicks = 0;
+            }
         } else {
             if (type == 1) {
                 byte count = packet.readByte();
@@ -5822,7 +5853,7 @@ public class GameEngine
                 }
                 selectorListReady = true;
                 selectorPending = true;
-                // hideWaiting: no class or member holds this; the branch is left out
+                cancelWait();
                 // refreshScreen: no class or member holds this; the branch is left out
                 return;
             }
@@ -5895,7 +5926,7 @@ public class GameEngine
                 // error
                 Tools.logDebug("Error! how could it be?");
             } else {
-                // autoSeekTaskId: no class or member holds this; the branch is left out
+                player.autoSeekTaskId = taskId;
                 // Task id 0 means no target remains, so movement stops.
                 if (taskId == 0) {
                     autoMove = false;
@@ -6110,8 +6141,10 @@ public class GameEngine
         if (roleId == player.roleId) {
             player.setTileAndChain(x, y, direction);
         } else {
-            Role other = (Role) findFriendById(roleId);
-            // loaded: no class or member holds this; the branch is left out
+            WeaponSprite other = (WeaponSprite) findFriendById(roleId);
+            if (other != null && other.cached) {
+                other.setTileAndChain(x, y, direction);
+            }
         }
     }
 
@@ -6629,7 +6662,7 @@ public class GameEngine
             if (id == player.getId()) {
                 insertActor(player);
             } else {
-                Role other = new Role(this, id, null);
+                WeaponSprite other = new WeaponSprite(this, id);
                 other.setTileAndChain(x, y, direction);
                 insertActor(other);
             }
@@ -6922,7 +6955,11 @@ public class GameEngine
       this.petList = null;
       this.effectPanels = null;
       PicItem.instanceCount = 0;
-      this.requestRankList();
+      // While the loader runs (arenaPhase 1) the room is asked for when the loader enters the
+      // scene, since entering it clears what the room's answers put on the map.
+      if (this.arenaPhase != 1) {
+         this.requestRankList();
+      }
       // Read order is fixed by the packet: a short room id, then three mode bytes.
       short roomId = in.readShort();
       byte modeA = in.readByte();
@@ -10454,7 +10491,7 @@ public class GameEngine
       // stay in this order or every later field shifts.
       ey1.readByte();
       String s1 = ey1.readUTF();
-      // returnToScene: no class or member holds this; the branch is left out
+      resetAndShow(s1);
     } else if(e1 == 2) {
       // The count is an unsigned byte, so from 0 to 255 entries. Zero takes the empty branch and
       // no arrays are built.
@@ -10509,7 +10546,7 @@ public class GameEngine
   }
 
   private void applyPlayerTarget() {
-    // walkTarget: no class or member holds this; the branch is left out
+    moveRight(player.speed);
   }
 
   // A system text (130) goes to the marquee over the world; one that comes while a marquee runs
@@ -10543,7 +10580,7 @@ public class GameEngine
 
   private void recvChatText(PacketReader ey1) {
     String s1 = ey1.readUTF();
-    // showChat: no class or member holds this; the branch is left out
+    startMarquee(s1);
   }
 
   /**
@@ -11092,17 +11129,42 @@ public class GameEngine
             if (actors[i].roleId == player.roleId) {
                 drawPlayerName(painter);
             } else if (MainCanvas.showNameTag) {
-                // Every actor that is not the player is assumed to be an RoleSprite; any other
+                // Every actor that is not the player is assumed to be a WeaponSprite; any other
                 // subtype here would throw ClassCastException.
-                RoleSprite role = (RoleSprite) actors[i];
-                // loaded: no class or member holds this; the branch is left out
+                WeaponSprite role = (WeaponSprite) actors[i];
+                if (currentMission.isVisible(role.tileX, role.tileY) && role.cached && (!showTeamOnly || player.hasFollower(actors[i])) && (containsTeamId(role.roleId) || player.hasFollower(role))) {
+                    drawPlayerName(painter, role);
+                }
             }
         }
     }
 
+    /**
+     * Reads a monster-add record in a fixed field order. When createMonster (addFlag) returns null,
+     * the type byte and the fields after it are not read at all.
+     */
     private void recvMonsterAdd(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterAdd:");
-        // createMonster: no class or member holds this; the branch is left out
+        NpcSprite monster = addFlag(reader.readInt(), reader.readByte(), reader.readByte(), reader.readByte());
+        if (monster != null) {
+            monster.kind = reader.readByte();
+            // types 0, 2, 3 and 4 only carry an owner id
+            if (monster.kind != 0 && monster.kind != 2 && monster.kind != 3 && monster.kind != 4) {
+                if (reader.readByte() == 0) {
+                    monster.flipped = false;
+                } else {
+                    monster.flipped = true;
+                }
+                monster.firstId = reader.readInt();
+                monster.firstLevel = reader.readByte();
+                monster.secondId = reader.readInt();
+                monster.secondLevel = reader.readByte();
+                monster.thirdId = reader.readInt();
+                monster.thirdLevel = reader.readByte();
+            } else {
+                monster.npcId = (short) reader.readInt();
+            }
+        }
     }
 
     /**
@@ -11112,6 +11174,7 @@ public class GameEngine
      */
     private void drawOthers(CanvasGraphics painter) {
         visibleCount = 0;
+        loadNextPlayer();
         sortActors();
         updateActors();
         for (int i = 0; i < actorCount; i++) {
@@ -11119,22 +11182,30 @@ public class GameEngine
             if (actors[i].roleId == player.roleId) {
                 drawHero(painter);
             } else {
-                RoleSprite role = (RoleSprite) actors[i];
+                WeaponSprite role = (WeaponSprite) actors[i];
                 if (role != null) {
                     if (!showTeamOnly || player.hasFollower(role)) {
                         // Off-screen or unloaded roles still advance their animation frame, so
                         // their animation stays in step when they come into view.
                         if (!currentMission.isVisible(role.tileX, role.tileY)) {
-                            // advanceFrame: no class or member holds this; the branch is left out
+                            role.advanceFrame();
                             continue;
                         }
-                        // loaded: no class or member holds this; the branch is left out
+                        if (!role.cached) {
+                            // ask the server once for the data of a role not loaded yet
+                            if (!role.infoRequested) {
+                                sendBufferRequest34(role.roleId);
+                                role.infoRequested = true;
+                            }
+                            role.advanceFrame();
+                            continue;
+                        }
                     }
                     // A role skipped by the team-only filter reaches this test too, but fails its
                     // first term and is not drawn; in that case its frame is not advanced.
-                    if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.visible) {
-                        // drawRole: no class or member holds this; the branch is left out
-                        // advanceFrame: no class or member holds this; the branch is left out
+                    if ((!showTeamOnly || player.hasFollower(role)) && (containsTeamId(role.roleId) || player.hasFollower(role)) && role.selected) {
+                        drawActor(painter, role);
+                        role.advanceFrame();
                     }
                 }
             }
@@ -11143,7 +11214,7 @@ public class GameEngine
 
     private void recvMonsterRemove(PacketReader reader) {
         Tools.logDebug("<GameEngine>recvMonsterRemove:");
-        // removeMonster: no class or member holds this; the branch is left out
+        removePortal(reader.readInt());
     }
 
     /**
@@ -11674,8 +11745,8 @@ public class GameEngine
                 } else {
                     inTransit = false;
                 }
-            } else if (pathGraph.hasPath(currentMission.currentMapId, destMapId)) {
-                int nextMap = pathGraph.nextNode();
+            } else if (animator.hasPath(currentMission.currentMapId, destMapId)) {
+                int nextMap = animator.nextNode();
                 // When no exit tile for the next map is found nearby, the graph link position is
                 // used instead; findLink is expected to succeed then, since its result is read
                 // without a null check.
@@ -11688,7 +11759,7 @@ public class GameEngine
                     targetY = exit.level;
                 }
                 if (targetX == -1 || targetY == -1) {
-                    FrameData link = pathGraph.findLink(currentMission.currentMapId, nextMap);
+                    FrameData link = animator.findLink(currentMission.currentMapId, nextMap);
                     targetX = link.kind;
                     targetY = link.level;
                 }
@@ -12499,9 +12570,9 @@ public class GameEngine
    public void readEntityState(Hero target, PacketReader ds) {
       if (target != null) {
          target.code = ds.readShort();
-                  ds.readByte(); // online: no class or member holds this; the value read is dropped
+         target.online = ds.readByte() == 1;
          target.setName(ds.readString());
-                  ds.readByte(); // job: no class or member holds this; the value read is dropped
+         target.job = ds.readByte();
          byte prevBuffState = target.flags;
          target.flags = ds.readByte();
          // A dirty flag is raised only when bit 8 of the status byte changes, in either direction.
@@ -12520,28 +12591,29 @@ public class GameEngine
          target.speed = ds.readInt();
          target.mana = ds.readShort();
          target.exp = ds.readInt();
-                  ds.readInt(); // maxExp: no class or member holds this; the value read is dropped
-                  ds.readInt(); // money: no class or member holds this; the value read is dropped
+         target.maxExp = ds.readInt();
+         target.money = ds.readInt();
          target.pointsLeft = ds.readShort();
-                  ds.readByte(); // pkState: no class or member holds this; the value read is dropped
-                  ds.readInt(); // honor: no class or member holds this; the value read is dropped
-         short fashionId = ds.readShort(); // fashionId: no class or member holds this; the value read is dropped
+         target.pkState = ds.readByte();
+         target.honor = ds.readInt();
+         short fashionId = target.fashionId = ds.readShort();
          // isSelf: no class or member holds this; the branch is left out
 
          // Item data follows in the stream only when fashionId is nonzero. Skipping readItemData
          // would misalign every later field.
          if (fashionId != 0) {
-            this.readItem(new Item(fashionId), ds); // fashionItem: no class or member holds this; the value read is dropped
+            target.fashionItem = new Item(target.fashionId);
+            this.readItem(target.fashionItem, ds);
             // fashionAppearance: no class or member holds this; the branch is left out
          }
 
-                  ds.readByte(); // direction: no class or member holds this; the value read is dropped
+         target.direction = ds.readByte();
 
          for(int i = 0; i < 5; ++i) {
-                        ds.readShort(); // setEquipId: no class or member holds this; the value read is dropped
+            target.setEquipId(i, ds.readShort());
          }
 
-                  ds.readShort(); // mountId: no class or member holds this; the value read is dropped
+         target.mountId = ds.readShort();
 
          for(int i = 0; i < 5; ++i) {
             short shortcutId = ds.readShort();
