@@ -2655,7 +2655,7 @@ public class GameEngine
                 SlotList chain = friend.chain;
                 int count = chain.count;
                 for (int i = 1; i < count; i++) {
-                    // dispatchAction: no class or member holds this; the branch is left out
+                    removeActor(chain.entries[i]);
                 }
             }
         }
@@ -2681,6 +2681,40 @@ public class GameEngine
             }
         }
         return null;
+    }
+
+    /**
+     * A friend added (111): one row as the friend list (42) reads it, put into the open friend
+     * list.
+     */
+    private void relayBuddyEventB(PacketReader packet) {
+        FriendEntry e = new FriendEntry();
+        e.id = packet.readInt();
+        e.name = packet.readString();
+        e.location = packet.readShort();
+        e.status = packet.readNumber();
+        e.role = packet.readNumber();
+        if (dialogScreen != null && screenMode == 19) {
+            dialogScreen.addEntry(e);
+        }
+    }
+
+    /** A friend removed (112): the player's id; the open friend list drops its row. */
+    private void relayBuddyEventC(PacketReader packet) {
+        int id = packet.readInt();
+        if (dialogScreen != null && screenMode == 19) {
+            dialogScreen.removeEntryById(id);
+        }
+    }
+
+    /** A listed player's place and online state (113): id, place, state; the open list shows them. */
+    private void relayBuddyEventD(PacketReader packet) {
+        int id = packet.readInt();
+        short location = packet.readShort();
+        byte status = packet.readNumber();
+        if (dialogScreen != null) {
+            dialogScreen.updateEntry(id, location, status);
+        }
     }
 
     private void showFriendStatusChange(PacketReader packet) {
@@ -9186,6 +9220,15 @@ public class GameEngine
         connection.sendPacket(20, sendBuffer, 4);
     }
 
+	/**
+	 * The near-player list's mode 1: asks for the chosen player's info page (20, as 信息查询 does),
+	 * which shows the player's level.
+	 */
+	public void sendRequestLevel(int id)
+    {
+        sendCommandTwenty(4, id);
+    }
+
 	public void cancelWait()
     {
         hasOverlay = false;
@@ -10504,6 +10547,16 @@ public class GameEngine
     showPromptTip(ey1.readString());
   }
 
+  /**
+   * The answer to the hero's team invitation (133): the invited player's id and name, as the team
+   * handlers (29) read them, then 1 when the invitation was accepted.
+   */
+  private void handleInviteReply(PacketReader ey1) {
+    ey1.readInt();
+    String name = ey1.readString();
+    queueMessage(name + (ey1.readByte() == 1 ? "同意了你的组队邀请" : "拒绝了你的组队邀请"));
+  }
+
   private void handleTextMessage(PacketReader ey1) {
     showPromptMessage(ey1.readString());
   }
@@ -10830,7 +10883,7 @@ public class GameEngine
         showTipMessage(ey1);
         break;
       case 133:
-        // handleInviteReply: no class or member holds this; the branch is left out
+        handleInviteReply(ey1);
         break;
       case 139:
         setFlag(ey1, true);
@@ -11938,13 +11991,13 @@ public class GameEngine
                         // dispatchAiEvent: no class or member holds this; the branch is left out
                         break;
                     case 111:
-                        // relayBuddyEventB: no class or member holds this; the branch is left out
+                        relayBuddyEventB(reader);
                         break;
                     case 112:
-                        // relayBuddyEventC: no class or member holds this; the branch is left out
+                        relayBuddyEventC(reader);
                         break;
                     case 113:
-                        // relayBuddyEventD: no class or member holds this; the branch is left out
+                        relayBuddyEventD(reader);
                         break;
                     case 114:
                         // consumeAndRoute: no class or member holds this; the branch is left out

@@ -43,6 +43,46 @@ class HotListPanel implements BattleRenderer {
         }
     }
 
+    /** Removes the row of this player, if listed (a friend removed, 112). */
+    void removeEntryById(final int id) {
+        for (int i = 0; i < this.entryCount; ++i) {
+            if (this.entries[i].id == id) {
+                this.removeEntry(i);
+                if (this.scrollList != null) {
+                    this.scrollList.setTotalCount(this.entryCount);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Adds a row (a friend added, 111), growing the list by one. */
+    void addEntry(final FriendEntry e) {
+        final FriendEntry[] grown = new FriendEntry[this.entryCount + 1];
+        if (this.entryCount > 0) {
+            System.arraycopy(this.entries, 0, grown, 0, this.entryCount);
+        }
+        this.entries = grown;
+        this.insertEntry(e);
+        if (this.scrollList == null) {
+            this.selectedEntry = 0;
+            (this.scrollList = new ButtonGroup(Tools.boxWidth, Tools.boxX, Tools.bannerHeight, Tools.cellSize, Tools.rowGap, this.entryCount, 20)).setRenderer(this);
+        }
+        else {
+            this.scrollList.setTotalCount(this.entryCount);
+        }
+    }
+
+    /** Sets a listed player's place and online state (113). */
+    void updateEntry(final int id, final int location, final int status) {
+        for (int i = 0; i < this.entryCount; ++i) {
+            if (this.entries[i].id == id) {
+                this.entries[i].location = location;
+                this.entries[i].status = status;
+            }
+        }
+    }
+
     /**
      * Entries with status 0 are appended at the end. Other entries are inserted, with the later
      * entries shifted up by one slot.

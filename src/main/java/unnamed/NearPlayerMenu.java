@@ -88,7 +88,7 @@ public class NearPlayerMenu implements BattleRenderer {
                     // Mode 1 sends a level request for the chosen player and leaves without
                     // opening the popup.
                     if(mode == 1){
-                        // sendRequestLevel: no class or member holds this; the call is left out
+                        game.sendRequestLevel(players[key.value].id);
                         
                         return active;
                         

@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
+import unnamed.MainCanvas;
 
 /**
- * The team (29) of a hero who leads one: an invitation answered, then the main menu's 队伍 cell
+ * The team (29) of a hero who leads one: the answer to the hero's invitation (133) shown, an
+ * invitation answered, then the main menu's 队伍 cell
  * lists the teams, and the row's menu, the 队员信息 tab and 退出队伍 send what the team menu
  * sends (29 and its first byte).
  */
@@ -52,6 +54,11 @@ public class TeamTest extends PhoneTest {
     @Test
     public void theTeamMenusSendTheirRequests() throws Exception {
         View root = world();
+        // Guest's answer to the hero's invitation is shown on the world.
+        Object engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> ("Guest同意了你的组队邀请".equals(field(engine, "creditsText"))
+                || Arrays.asList((Object[]) field(engine, "messageQueue")).contains("Guest同意了你的组队邀请"))));
+
         // The invitation's 确定: reply 6, accepted, the inviter's id (3001 = b9 0b 00 00).
         Phone.touch(root, 192, 397);
         assertTrue(sent(6, 1, 0xb9, 0x0b, 0, 0));
