@@ -14,7 +14,8 @@ import unnamed.MainCanvas;
 
 /**
  * The social panel (社交): the spouse list that the server sends opens it; its tabs ask for the
- * master and apprentice (109), the friends (42) and the blacklist (121); a row's 删除好友 sends 44
+ * master and apprentice (109), the friends (42) and the blacklist (121); the friend events add
+ * (111), remove (112) and update (113) a friend's row; a row's 删除好友 sends 44
  * and 删除黑名 123, with the player's id, and the row goes.
  */
 @Config(shadows = StartRun.Screen.class)
@@ -51,7 +52,10 @@ public class FriendsTest extends PhoneTest {
 
         Phone.touch(root, 60, 97);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 19));
+        // Pal, Buddy; Newpal (online) goes before Buddy, Buddy goes, and Pal is at place 7.
+        assertTrue(Phone.waitFor(() -> field(((Object[]) field(panel(), "entries"))[0], "location").equals(7)));
         assertEquals(2, field(panel(), "entryCount"));
+        assertEquals("Newpal", field(((Object[]) field(panel(), "entries"))[1], "name"));
         deleteFirstRow(root);
         assertArrayEquals(new byte[] {(byte) 0xa1, 0x0f, 0, 0}, server.waitFor(44, 10000).payload);
         assertTrue(Phone.waitFor(() -> field(panel(), "entryCount").equals(1)));
