@@ -454,7 +454,7 @@ class EquipCraftPanel implements ListCallback {
 				} else if (gui.hasFlag(131072)) {
 					// This sends the equipment, the chosen attribute index, the second slot and
 					// the stones with their count.
-					// sendFour: no class or member holds this; the call is left out
+					gui.sendSettings(slotItems[0], attrIndex, slotItems[1], slotItems[2], slotCounts[2]);
 				} else if (hit == 0 && !gui.hasFlag(65536)) {
 					if (gui.hasFlag(262144)) {
 						return consumed;
@@ -740,7 +740,7 @@ class EquipCraftPanel implements ListCallback {
 						selectedSlot++;
 					}
 				} else if (gui.hasFlag(131072)) {
-					// sendFive: no class or member holds this; the call is left out
+					gui.sendPetAction(slotItems[0], attrIndex, slotItems[1], slotItems[2], slotCounts[2]);
 				} else if (hit == 0 && !gui.hasFlag(65536)) {
 					if (gui.hasFlag(262144)) {
 						return consumed;

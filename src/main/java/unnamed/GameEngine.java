@@ -963,7 +963,9 @@ public class GameEngine
             Item item = new Item(itemId);
             item.count = reader.readByte();
             player.setPackItem(slot, item);
-            // releaseSlot: no class or member holds this; the branch is left out
+            // Items 611 and 615 also ask their detail (16, sub 1) right after being stored.
+            if ((itemId == 611) || (itemId == 615))
+                sendByteOneInt16(slot);
         }
     }
 
@@ -1972,7 +1974,7 @@ public class GameEngine
                 if (quickBarLock == 0) {
                     for (int slot = 0; slot < 5; slot++) {
                         if (hitTest(bagSlotPositions[slot][0], bagSlotPositions[slot][1], 50, 50, false)) {
-                            // getQuickSlotItem: no class or member holds this; the branch is left out
+                            useItem(getAttrValue(slot + pageStart));
                             break;
                         }
                     }
@@ -5342,7 +5344,7 @@ public class GameEngine
 
     private void enterNpcDialog() {
         chatManager = new ShopPanel(this, 3);
-        // getShopId: no class or member holds this; the branch is left out
+        chatManager.setShop(player.getShopId(), player.shopName);
         // Requests items 0 to 400 of the shop after the shop is set, since the query refers to
         // that shop.
         chatManager.queryItem(0, 400);
@@ -10495,7 +10497,7 @@ public class GameEngine
   }
 
   /**
-   * Routes a server packet by its id. Ids with no case are ignored. Chat-window cases drop the
+   * Routes a server packet by its id. Ids with no case are ignored. Forge-panel cases (63-72, 116) drop the
    * packet when no window is open, so its bytes are never read.
    */
   private void dispatchPacket(int i1, PacketReader ey1) {
@@ -10552,28 +10554,28 @@ public class GameEngine
         onChatMessage(ey1);
         break;
       case 63:
-        if(chatWindow != null) {
-          // handleOpen: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onEnhanceResult(ey1);
         }
         break;
       case 64:
-        if(chatWindow != null) {
-          // handleList: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.readData(ey1);
         }
         break;
       case 65:
-        if(chatWindow != null) {
-          // handleAdd: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onBlueCraftResult(ey1);
         }
         break;
       case 66:
-        if(chatWindow != null) {
-          // handleRemove: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onFilterResult(ey1);
         }
         break;
       case 67:
-        if(chatWindow != null) {
-          // handleUpdate: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onCarveResult(ey1);
         }
         break;
       case 68:
@@ -10586,13 +10588,13 @@ public class GameEngine
         recvUpdatePetParam(ey1);
         break;
       case 71:
-        if(chatWindow != null) {
-          // handleResult: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onFilterResultAlt(ey1);
         }
         break;
       case 72:
-        if(chatWindow != null) {
-          // handleClose: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onCarveDoneResult(ey1);
         }
         break;
       case 74:
@@ -10620,7 +10622,7 @@ public class GameEngine
         onPayResult(ey1);
         break;
       case 85:
-        // readUpdate: no class or member holds this; the branch is left out
+        player.readSkills(ey1);
         break;
       case 87:
         // Task packets are skipped entirely while dirty2 is set.
@@ -10666,7 +10668,13 @@ public class GameEngine
         onTextMessage(ey1);
         break;
       case 116:
-        // handleItems: no class or member holds this; the branch is left out
+        // Packet 116 goes to the forge panel when one exists, or else to the bag. If neither
+        // exists, it is dropped.
+        if(imageCache != null) {
+          imageCache.onPetResult(ey1);
+        } else if(battleScreen != null) {
+          battleScreen.onReforgeResult(ey1);
+        }
         break;
       case 117:
         onRankQuery(ey1);
@@ -11165,6 +11173,13 @@ public class GameEngine
         connection.sendPacket(16, sendBuffer, 2);
     }
 
+    // The bag's selected item (ItemGrid): its detail (16, sub 1) is asked until it has arrived.
+    public void showSlotInfo(int slot) {
+        if (!player.getPackItem(slot).isInfoReady()) {
+            sendByteOneInt16(slot);
+        }
+    }
+
     public void sendEmpty143() {
         connection.sendPacket(143, sendBuffer, 0);
     }
@@ -11305,6 +11320,14 @@ public class GameEngine
     public void sendPairFour15(int changeIndex) {
         sendBuffer[0] = 4;
         sendBuffer[1] = (byte) changeIndex;
+        connection.sendPacket(15, sendBuffer, 2);
+    }
+
+    // The bag's 一键加血 (0) and 一键加蓝 (1): bag packet 15 with sub 3, the one its other subs
+    // (0 drop, 1 use, 2 move, 4 lock, 5 unlock) leave free; the server uses the potions.
+    public void sendSetMode(int mode) {
+        sendBuffer[0] = 3;
+        sendBuffer[1] = (byte) mode;
         connection.sendPacket(15, sendBuffer, 2);
     }
 

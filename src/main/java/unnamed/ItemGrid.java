@@ -317,7 +317,7 @@ public class ItemGrid {
         final Item item = GameEngine.getHero().getPackItem(flatIndex);
         if (item != null) {
             if (this.isOccupied(item)) {
-                // showSlotInfo: no class or member holds this; the call is left out
+                this.screen.showSlotInfo(flatIndex);
             }
             if (item.template != null && item.template.description == null) {
                 this.screen.sellItem(item.itemId);

@@ -645,7 +645,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                                 // The record list is requested only once. Rows show the
                                 // placeholder text until drawItemNames fills them.
                                 if (!hero.isSkillsLoaded()) {
-                                    // sendRequestList: no class or member holds this; the call is left out
+                                    this.game.requestFriendList();
                                 }
 
                                 Tools.logDebug("backpack go use fly ");
@@ -846,7 +846,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             this.state = 9;
                             String[] entries = new String[10];
                             if (!hero.isSkillsLoaded()) {
-                                // sendRequestList: no class or member holds this; the call is left out
+                                this.game.requestFriendList();
                             }
 
                             Tools.logDebug("backpack go signaddr ");
@@ -1489,9 +1489,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 this.state = 0;
             } else if (input.type == 2) {
                 if (input.value == 0) {
-                    // usePotion: no class or member holds this; the call is left out
+                    this.game.sendSetMode(0);
                 } else if (input.value == 1) {
-                    // usePotion: no class or member holds this; the call is left out
+                    this.game.sendSetMode(1);
                 } else {
                     GameEngine.getHero().arrangePack();
                 }
@@ -1729,7 +1729,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 0, input.value, 1);
                 } else {
                     this.game.sendFiveValues(ItemGrid.getInstance().getSelectedIndex(), 0, 1, input.value, 1);
-                    // sendRequestList: no class or member holds this; the call is left out
+                    this.game.requestFriendList();
                 }
 
                 result = true;

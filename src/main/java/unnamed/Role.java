@@ -722,6 +722,13 @@ public class Role extends RoleSprite {
       return this.guildId;
    }
 
+   // The hero's own shop (ShopPanel mode 3): its owner id is the role's, the id its panel tests.
+   public String shopName;
+
+   public int getShopId() {
+      return this.roleId;
+   }
+
    // the safety-lock password (ItemSelector, PetPanel, MainCanvas test it before locking)
    public String getLockPassword() {
       return this.guildName;

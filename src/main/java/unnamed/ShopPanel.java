@@ -1217,7 +1217,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             this.state = 0;
             // An amount of 0 from the pad starts no payment.
             if (result.value != 0) {
-               // MainMidlet.payAlipay: that channel's payment kit is not in the project; left out
+               MainMidlet.payAlipay(result.value);
             }
          } else if (result.type == 1) {
             this.state = 0;
@@ -1400,7 +1400,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            // MainMidlet.pay91Bean: that channel's payment kit is not in the project; left out
+            MainMidlet.pay91Bean(result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1590,7 +1590,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            // MainMidlet.payTBao: that channel's payment kit is not in the project; left out
+            MainMidlet.payTBao(result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1765,7 +1765,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 0) {
-            // MainMidlet.openBaoruanPay: that channel's payment kit is not in the project; left out
+            MainMidlet.openBaoruanPay();
          }
          return close;
       }
@@ -1773,7 +1773,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            // MainMidlet.pay91Bean: that channel's payment kit is not in the project; left out
+            MainMidlet.pay91Bean(result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -1946,7 +1946,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.selectedItem == 0) {
-            // MainMidlet.payUc: that channel's payment kit is not in the project; left out
+            MainMidlet.payUc(0);
          }
          return close;
       }
@@ -1954,7 +1954,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (this.state == 3) {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
-            // MainMidlet.payUc: that channel's payment kit is not in the project; left out
+            MainMidlet.payUc(result.value);
             this.state = 0;
          } else if (result.type == 1) {
             this.state = 0;
@@ -2139,7 +2139,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
-               // MainMidlet.payLeQuan: that channel's payment kit is not in the project; left out
+               MainMidlet.payLeQuan(result.value);
             }
 
             this.state = 0;
@@ -3254,7 +3254,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
          if (result.type == 2) {
             if (result.value != 0) {
-               // MainMidlet.payHuawei: that channel's payment kit is not in the project; left out
+               MainMidlet.payHuawei(result.value);
             }
 
             this.state = 0;

@@ -42,9 +42,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
+import stubs.ChannelPayKit;
 
 import unnamed.Display;
 import unnamed.DisplayManager;
+import unnamed.GameEngine;
 import unnamed.MainCanvas;
 import unnamed.PaySdkCallback;
 import unnamed.FileCheckThread;
@@ -157,6 +159,42 @@ public class MainMidlet extends Display {
 
 		msg.setData(bundle);
 		MainActivity.getInstance().getHandler().sendMessage(msg);
+	}
+
+	// The other channels' recharges (ShopPanel): each hands its order (server|role|time, as the
+	// platform's) and the amount to that channel's payment kit, which answers like the platform
+	// (PaySdkCallback: the pay page when paid, the failure alert when not).
+	public static void payAlipay(int amount) {
+		payChannel("alipay", amount);
+	}
+
+	public static void pay91Bean(int amount) {
+		payChannel("91bean", amount);
+	}
+
+	public static void payTBao(int amount) {
+		payChannel("tbao", amount);
+	}
+
+	public static void openBaoruanPay() {
+		payChannel("baoruan", 0);
+	}
+
+	public static void payUc(int amount) {
+		payChannel("uc", amount);
+	}
+
+	public static void payLeQuan(int amount) {
+		payChannel("lequan", amount);
+	}
+
+	public static void payHuawei(int amount) {
+		payChannel("huawei", amount);
+	}
+
+	private static void payChannel(String channel, int amount) {
+		String order = MainCanvas.getInstance().getSelectedServerPort() + "|" + GameEngine.getHero().roleId + "|" + System.currentTimeMillis() / 1000L;
+		ChannelPayKit.pay(channel, order, amount, new PaySdkCallback(MainCanvas.getInstance().midlet));
 	}
 
 	public static void showToast(String tip) {
