@@ -9,6 +9,7 @@
  *
  * Script (the run's or the test's own file), one reply frame per line, '#' starts a comment:
  *   on <type> -> <replyType> <field>...    answer each received frame of <type>
+ *   on <type> <n> -> ...                   also answer one whose first payload byte is n
  *   on hello -> <replyType> <field>...     send right after any handshake
  *   on hello <id> -> ...                   send right after a handshake with this id
  *   on <type|hello ...> -> close           close the connection (the client ends with type 300)
@@ -190,7 +191,7 @@ public class GameServerStub {
 				}
 				Frame f = new Frame(type, payload);
 				keep(f, "recv " + f);
-				if (!answer(os, String.valueOf(type))) {
+				if (!answer(os, String.valueOf(type)) || length > 0 && !answer(os, type + " " + (payload[0] & 0xff))) {
 					return;
 				}
 			}

@@ -10157,6 +10157,11 @@ public class GameEngine
 
     }
 
+    // The role status (107): the counter, combo and parry rates (ints) that 18 does not carry.
+    private void recvRoleStatus(PacketReader r) {
+        player.setStatusRates(r.readInt(), r.readInt(), r.readInt());
+    }
+
     private void recvEquipChange(PacketReader r) {
         short moveFrom = r.readShort();
         short moveTo = r.readShort();
@@ -10662,7 +10667,7 @@ public class GameEngine
         recvTitleUpdate(ey1);
         break;
       case 107:
-        // recvRoleStatus: no class or member holds this; the branch is left out
+        recvRoleStatus(ey1);
         break;
       case 108:
         onTextMessage(ey1);
@@ -12465,7 +12470,7 @@ public class GameEngine
 		// instead of going negative.
 		for (int l = 0; l < 6; l++) {
 			int af8 = reader.readUnsignedShort();
-			// setEquipSlot: no class or member holds this; the branch is left out
+			player.setEquipSlot(l, af8);
 		}
 		int af9 = reader.readInt();
 		player.setContribution(af9);

@@ -570,6 +570,12 @@ public class Role extends RoleSprite {
       this.equipSlots[slot] = item;
    }
 
+   // The role record's equipment ids (slots 0-5): an empty id empties the slot; the equipment
+   // packet (7) then brings each item's values.
+   public void setEquipSlot(int slot, int itemId) {
+      this.setEquip(slot, itemId > 0 ? new Item(itemId) : null);
+   }
+
    public void checkTask(TaskInfo task) {
       if(task != null && !task.isReady()) {
          Tools.logDebug("taskd t req infotask !!!");
@@ -848,6 +854,13 @@ public class Role extends RoleSprite {
 
    public int getParryRate() {
       return this.parryRate;
+   }
+
+   // The role status (107): counter, combo and parry rates, shown on the status sheet.
+   public void setStatusRates(int counterRate, int comboRate, int parryRate) {
+      this.counterRate = counterRate;
+      this.comboRate = comboRate;
+      this.parryRate = parryRate;
    }
 
    public boolean isAdmin() {
