@@ -958,7 +958,9 @@ public class GameEngine
             Item item = new Item(itemId);
             item.count = reader.readByte();
             player.setPackItem(slot, item);
-            // releaseSlot: no class or member holds this; the branch is left out
+            // Items 611 and 615 also ask their detail (16, sub 1) right after being stored.
+            if ((itemId == 611) || (itemId == 615))
+                sendByteOneInt16(slot);
         }
     }
 
@@ -5475,7 +5477,7 @@ public class GameEngine
 
     private void enterNpcDialog() {
         chatManager = new ShopPanel(this, 3);
-        // getShopId: no class or member holds this; the branch is left out
+        chatManager.setShop(player.getShopId(), player.shopName);
         // Requests items 0 to 400 of the shop after the shop is set, since the query refers to
         // that shop.
         chatManager.queryItem(0, 400);
@@ -10364,6 +10366,11 @@ public class GameEngine
 
     }
 
+    // The role status (107): the counter, combo and parry rates (ints) that 18 does not carry.
+    private void recvRoleStatus(PacketReader r) {
+        player.setStatusRates(r.readInt(), r.readInt(), r.readInt());
+    }
+
     private void recvEquipChange(PacketReader r) {
         short moveFrom = r.readShort();
         short moveTo = r.readShort();
@@ -10743,7 +10750,7 @@ public class GameEngine
   }
 
   /**
-   * Routes a server packet by its id. Ids with no case are ignored. Chat-window cases drop the
+   * Routes a server packet by its id. Ids with no case are ignored. Forge-panel cases (63-72, 116) drop the
    * packet when no window is open, so its bytes are never read.
    */
   private void dispatchPacket(int i1, PacketReader ey1) {
@@ -10800,28 +10807,28 @@ public class GameEngine
         onChatMessage(ey1);
         break;
       case 63:
-        if(chatWindow != null) {
-          // handleOpen: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onEnhanceResult(ey1);
         }
         break;
       case 64:
-        if(chatWindow != null) {
-          // handleList: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.readData(ey1);
         }
         break;
       case 65:
-        if(chatWindow != null) {
-          // handleAdd: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onBlueCraftResult(ey1);
         }
         break;
       case 66:
-        if(chatWindow != null) {
-          // handleRemove: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onFilterResult(ey1);
         }
         break;
       case 67:
-        if(chatWindow != null) {
-          // handleUpdate: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onCarveResult(ey1);
         }
         break;
       case 68:
@@ -10834,13 +10841,13 @@ public class GameEngine
         recvUpdatePetParam(ey1);
         break;
       case 71:
-        if(chatWindow != null) {
-          // handleResult: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onFilterResultAlt(ey1);
         }
         break;
       case 72:
-        if(chatWindow != null) {
-          // handleClose: no class or member holds this; the branch is left out
+        if(imageCache != null) {
+          imageCache.onCarveDoneResult(ey1);
         }
         break;
       case 74:
@@ -10868,7 +10875,7 @@ public class GameEngine
         onPayResult(ey1);
         break;
       case 85:
-        // readUpdate: no class or member holds this; the branch is left out
+        player.readSkills(ey1);
         break;
       case 87:
         // Task packets are skipped entirely while dirty2 is set.
@@ -10908,13 +10915,19 @@ public class GameEngine
         recvTitleUpdate(ey1);
         break;
       case 107:
-        // recvRoleStatus: no class or member holds this; the branch is left out
+        recvRoleStatus(ey1);
         break;
       case 108:
         onTextMessage(ey1);
         break;
       case 116:
-        // handleItems: no class or member holds this; the branch is left out
+        // Packet 116 goes to the forge panel when one exists, or else to the bag. If neither
+        // exists, it is dropped.
+        if(imageCache != null) {
+          imageCache.onPetResult(ey1);
+        } else if(battleScreen != null) {
+          battleScreen.onReforgeResult(ey1);
+        }
         break;
       case 117:
         onRankQuery(ey1);
@@ -11462,6 +11475,13 @@ public class GameEngine
         connection.sendPacket(16, sendBuffer, 2);
     }
 
+    // The bag's selected item (ItemGrid): its detail (16, sub 1) is asked until it has arrived.
+    public void showSlotInfo(int slot) {
+        if (!player.getPackItem(slot).isInfoReady()) {
+            sendByteOneInt16(slot);
+        }
+    }
+
     public void sendEmpty143() {
         connection.sendPacket(143, sendBuffer, 0);
     }
@@ -11602,6 +11622,14 @@ public class GameEngine
     public void sendPairFour15(int changeIndex) {
         sendBuffer[0] = 4;
         sendBuffer[1] = (byte) changeIndex;
+        connection.sendPacket(15, sendBuffer, 2);
+    }
+
+    // The bag's 一键加血 (0) and 一键加蓝 (1): bag packet 15 with sub 3, the one its other subs
+    // (0 drop, 1 use, 2 move, 4 lock, 5 unlock) leave free; the server uses the potions.
+    public void sendSetMode(int mode) {
+        sendBuffer[0] = 3;
+        sendBuffer[1] = (byte) mode;
         connection.sendPacket(15, sendBuffer, 2);
     }
 
@@ -12750,7 +12778,7 @@ public class GameEngine
 		// instead of going negative.
 		for (int l = 0; l < 6; l++) {
 			int af8 = reader.readUnsignedShort();
-			// setEquipSlot: no class or member holds this; the branch is left out
+			player.setEquipSlot(l, af8);
 		}
 		int af9 = reader.readInt();
 		player.setContribution(af9);

@@ -589,6 +589,12 @@ public class Role extends RoleSprite {
       this.equipSlots[slot] = item;
    }
 
+   // The role record's equipment ids (slots 0-5): an empty id empties the slot; the equipment
+   // packet (7) then brings each item's values.
+   public void setEquipSlot(int slot, int itemId) {
+      this.setEquip(slot, itemId > 0 ? new Item(itemId) : null);
+   }
+
    public void checkTask(TaskInfo task) {
       if(task != null && !task.isReady()) {
          Tools.logDebug("taskd t req infotask !!!");
@@ -741,6 +747,13 @@ public class Role extends RoleSprite {
       return this.guildId;
    }
 
+   // The hero's own shop (ShopPanel mode 3): its owner id is the role's, the id its panel tests.
+   public String shopName;
+
+   public int getShopId() {
+      return this.roleId;
+   }
+
    // the safety-lock password (ItemSelector, PetPanel, MainCanvas test it before locking)
    public String getLockPassword() {
       return this.guildName;
@@ -860,6 +873,13 @@ public class Role extends RoleSprite {
 
    public int getParryRate() {
       return this.parryRate;
+   }
+
+   // The role status (107): counter, combo and parry rates, shown on the status sheet.
+   public void setStatusRates(int counterRate, int comboRate, int parryRate) {
+      this.counterRate = counterRate;
+      this.comboRate = comboRate;
+      this.parryRate = parryRate;
    }
 
    public boolean isAdmin() {
