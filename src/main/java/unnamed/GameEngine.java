@@ -1840,8 +1840,7 @@ public class GameEngine
                     updatePathMovement();
                 }
             }
-            // guardCheckEnabled: no class or member holds this; the branch is left out
-            if (false && !guarding && !inTransit) {
+            if (getHero().guardCheckEnabled && !guarding && !inTransit) {
                 checkGuardNpc();
             }
             if (autoMove && !currentMission.hasPath() && !inTransit) {
@@ -1857,7 +1856,7 @@ public class GameEngine
             }
             if (!mapEntered) {
                 mapEntered = true;
-                // onEnterMap: no class or member holds this; the branch is left out
+                onEnterMap();
             }
             if (player.findActiveTask() != null) {
                 if (inTransit) {
@@ -1883,8 +1882,7 @@ public class GameEngine
                     MessageDialog.getInstance().showOptionsWithLabels("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
                 }
             }
-            // isPopupOpen: no class or member holds this; the branch is left out
-            if (true) {
+            if (!isPopupOpen()) {
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
@@ -1898,9 +1896,8 @@ public class GameEngine
                 if (isTaskTouched()) {
                     enterMapState();
                 }
-                // isLeaveTouched: no class or member holds this; the branch is left out
-                if (false) {
-                    // leaveDungeon: no class or member holds this; the branch is left out
+                if (isLeaveTouched()) {
+                    leaveDungeon();
                 }
                 if (isSkillTouched()) {
                     enterShopState();
@@ -2042,7 +2039,7 @@ public class GameEngine
                             showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
                     } else {
-                        // leaveDungeon: no class or member holds this; the branch is left out
+                        leaveDungeon();
                     }
                 } else if (isButtonSetTouched() || hasFlag(65536)) {
                     interactNearby();
@@ -2064,8 +2061,7 @@ public class GameEngine
                         player.guideFlags[6] = false;
                         sendSetting((byte) 25, 0);
                     } else if (!inTransit) {
-                        // isWalking: no class or member holds this; the branch is left out
-                        if (false) {
+                        if (player.isWalking() && !player.hasArrived()) {
                             return;
                         }
                         // Picks two distinct reachable tiles and walks back and forth between them.
@@ -2462,6 +2458,21 @@ public class GameEngine
         return hitTest(cameraX + cameraOffsetX, cameraY + bagBtn2Y, defaultListCount, defaultPageSize, false);
     }
 
+    // The main menu's pop-up list (mapState 1: drawn and read over the menu grid) is open.
+    private boolean isPopupOpen() {
+        return mapState == 1;
+    }
+
+    // The main menu's open pop-up list is closed before another opens.
+    private void closeMenus() {
+        mapState = 0;
+    }
+
+    // Auto seek ends (Role.resetRole): the walk to its target stops, as a target of 0 stops it.
+    public void resetState() {
+        autoMove = false;
+    }
+
     private void handleMenuAction(int action) {
         switch (action) {
             case 4:
@@ -2521,7 +2532,7 @@ public class GameEngine
                 break;
             case 16:
                 {
-                    // closeMenus: no class or member holds this; the branch is left out
+                    closeMenus();
                     selectedCell = 3;
                     // the popup grid is four cells wide and centred on the screen
                     int left = MainCanvas.screenWidth - (bottomY << 2) >> 1;
@@ -2694,8 +2705,15 @@ public class GameEngine
         }
     }
 
-    private boolean isMenuButton2Touched() {
+    // The leave button beside the menu button (530, 414), which a dungeon offers.
+    private boolean isLeaveTouched() {
         return hitTest(cameraX + menuButtonX2, cameraY + layoutYd, defaultListCount, defaultPageSize, false);
+    }
+
+    // Leaving the dungeon (or the team's) ends its flags, so the back key's exit prompt applies again.
+    private void leaveDungeon() {
+        MainCanvas.inDungeon = false;
+        MainCanvas.inTeamDungeon = false;
     }
 
     private void pushNavigation(int value) {
@@ -2999,6 +3017,11 @@ public class GameEngine
         paused = true;
     }
 
+    // MainCanvas.resetSession (the settings' restart): the screens are laid out anew.
+    public void resetEngine() {
+        initLayout();
+    }
+
     // MainCanvas.activateCanvas brings the canvas back and ends that pause.
     public void resumeEngine() {
         resumeGame();
@@ -3164,13 +3187,16 @@ public class GameEngine
                     case 23:
                         flushBuffer();
                         if (battleScreen2.update()) {
-                            // restart: no class or member holds this; the branch is left out
+                            if (battleScreen2.mode == 0 && restartPending) {
+                                connection.resetSession();
+                                restartPending = false;
+                            }
                             battleScreen2 = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 25:
-                        // updateMyInfo: no class or member holds this; the branch is left out
+                        updateMyInfo();
                         break;
                     case 27:
                         onMenuSelect();
@@ -4027,21 +4053,20 @@ public class GameEngine
      * up input is tested first, and its consumeFlag call runs before any other input is checked.
      */
     private boolean canAct() {
-        // isIdle: no class or member holds this; the branch is left out
         if (!(hasFlagBit(4096, true) || hasFlag(4096) || isSwipeUp() || isDragUp())) {
             if (hasFlagBit(8192, true) || hasFlag(8192) || isSwipeLeft() || isSwipeLeft2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
 
             if (hasFlagBit(16384, true) || hasFlag(16384) || isSwipeRight() || isSwipeRight2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
 
             if (hasFlagBit(32768, true) || hasFlag(32768) || isSwipeDown() || isSwipeDown2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
         }else{
-            if (false){
+            if (player.isIdle() && !player.isBusy()){
                 return true;
             }else{
                 return false;
@@ -6140,7 +6165,7 @@ public class GameEngine
                 enterMainState();
             }
             closed = true;
-            // refreshHud: no class or member holds this; the branch is left out
+            refreshHud();
         }
     }
 
@@ -6520,8 +6545,13 @@ public class GameEngine
         drawTime(g, 0, MainCanvas.screenHeight - 10, total);
     }
 
+    // The HUD's one cached part, the minimap, is built anew for the scene on its next draw.
+    private void refreshHud() {
+        needsMapRefresh = true;
+    }
+
     private void handleSceneReady(PacketReader packet) {
-        // refreshHud: no class or member holds this; the branch is left out
+        refreshHud();
         closed = true;
     }
 
@@ -6563,7 +6593,7 @@ public class GameEngine
     }
 
     private void setLoadText(int id, String text) {
-        // setText: no class or member holds this; the branch is left out
+        loadScreen.setText(id, text);
     }
 
     private void drawCredits(CanvasGraphics g) {
@@ -6719,7 +6749,7 @@ public class GameEngine
      * other states switch directly.
      */
     private void handleInteract(PacketReader packet) {
-        // refreshHud: no class or member holds this; the branch is left out
+        refreshHud();
         Tools.logDebug("---do m_interact");
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);
@@ -7086,7 +7116,8 @@ public class GameEngine
 
    }
 
-   private void drawLoginScreen(CanvasGraphics g) {
+   // The loading screen (arena phase 1): tip, scrolling strip, 加载中..., and the back key's quit prompt.
+   private void drawLoading(CanvasGraphics g) {
       MainCanvas.drawDialogAtPosition(g, "登录游戏", "登录", "返回");
       int panelWidth = MainCanvas.panelHeight;
       int panelHeight = MainCanvas.panelWidth;
@@ -7115,7 +7146,8 @@ public class GameEngine
          MainCanvas.getInstance().backgroundImage = null;
       }
 
-      if (this.isAutoFight) {
+      // The prompt is open while checkLoadingTimeout holds the loader paused (the piece read it as isAutoFight, never set).
+      if (this.paused) {
          MessageDialog.getInstance().drawDialog(g);
       }
 
@@ -8038,7 +8070,7 @@ public class GameEngine
             switch (this.arenaPhase) {
                 case 1:
                     this.loadAssetsStep();
-                    // drawLoading: no class or member holds this; the branch is left out
+                    this.drawLoading(graphics);
                     break;
                 case 2:
                     this.drawScene(graphics);
@@ -8054,17 +8086,28 @@ public class GameEngine
         }
     }
 
+    // Buttons 6 and 7 carry a mark (a red dot at their top corner) while hasTopSlot / hasBottomSlot is set.
+    private void drawTopSlotMark(CanvasGraphics graphics, int x, int y) {
+        graphics.setColor(0xff0000);
+        graphics.fillArc(x + 30, y, 10, 10, 0, 360);
+    }
+
+    private void drawBottomSlotMark(CanvasGraphics graphics, int x, int y) {
+        graphics.setColor(0xff0000);
+        graphics.fillArc(x + 30, y, 10, 10, 0, 360);
+    }
+
     void drawMenuButton(CanvasGraphics graphics, int index, int x, int y) {
         int offsetY = -4;
         // Indices past buttonPanels draw nothing.
         if (index < this.buttonPanels.length) {
             this.drawScreenModeIcon(graphics, x, y);
             if (index == 6 && this.hasTopSlot) {
-                // drawTopSlotMark: no class or member holds this; the branch is left out
+                this.drawTopSlotMark(graphics, x, y);
             }
 
             if (index == 7 && this.hasBottomSlot) {
-                // drawBottomSlotMark: no class or member holds this; the branch is left out
+                this.drawBottomSlotMark(graphics, x, y);
             }
 
             int labelOffsetY;
@@ -8765,6 +8808,11 @@ public class GameEngine
 	public int getAttrValue(int i)
     {
         return connection.keyCodes[i];
+    }
+
+    // The first frame in the world centres the view on the hero.
+    private void onEnterMap() {
+        refreshStatus();
     }
 
 	public void refreshStatus()
@@ -10950,7 +10998,7 @@ public class GameEngine
     return false;
   }
 
-  private void collectMail() {
+  private void updateMyInfo() {
     ClickResult ay1 = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
@@ -11051,7 +11099,7 @@ public class GameEngine
     }
 
     public void pauseConnection() {
-        // pause: no class or member holds this; the branch is left out
+        connection.deactivateCanvas();
     }
 
     public void sendIntValue2(int value) {
@@ -11061,7 +11109,7 @@ public class GameEngine
     }
 
     public void resumeConnection() {
-        // resume: no class or member holds this; the branch is left out
+        connection.activateCanvas();
     }
 
     public void sendIntValue10(int value) {
@@ -11117,7 +11165,7 @@ public class GameEngine
     }
 
     public void closeConnection() {
-        // close: no class or member holds this; the branch is left out
+        connection.close();
     }
 
     public void sendShortValue38(int value) {
@@ -11130,8 +11178,15 @@ public class GameEngine
      * guide step 3, it shows guideTips[1] once, clears the flag and reports guide id 13 to the
      * server.
      */
+    // The interact panel leaves its sub-panel (mode2) before it is dropped.
+    private void releaseInteract() {
+        if (activeMenu != null) {
+            activeMenu.resetMode();
+        }
+    }
+
     public void closeInteract() {
-        // releaseInteract: no class or member holds this; the branch is left out
+        releaseInteract();
         Tools.logDebug("<GameEigine>closeInteract:");
         activeMenu = null;
         if (screenMode == 3) {

@@ -669,6 +669,11 @@ public class LearnSkillPanel implements BattleRenderer {
      * Must run after skillCount and skills are filled, because it reads skills[0] and sizes the
      * list from skillCount. It requests the first skill's description if it has not been loaded.
      */
+    /** A skill's description (the 68 answer to 106) goes to the skill that the list shows. */
+    public void setText(int id, String text) {
+        game.findNpcById2(id).text = text;
+    }
+
     public void initList() {
         state = 0;
         skillList = new ButtonGroup(Tools.arrowY, Tools.cellSize + Tools.cardX,

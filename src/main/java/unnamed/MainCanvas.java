@@ -3322,7 +3322,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // and the game screen takes over.
             releaseResources();
             stopNetClient();
-            // midlet.switchDisplay(0) left out: no member of that name or effect exists; the canvas stays current.
+            this.midlet.switchDisplay(0);
             if (this.context == null) {
                 this.context = new GameEngine(this);
             }
@@ -4005,12 +4005,20 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         DisplayManager.getInstance(midlet).setCurrent(this);
         context.suspendEngine();
     }
+
+    /** Ends the game connection (the engine's closeConnection), as resetToMain's first step does. */
+    public void close() {
+        if (this.connection != null) {
+            this.connection.stop();
+            this.connection = null;
+        }
+    }
     
     /**
      * Synchronized so that an engine reset cannot overlap another reset of the same canvas.
      */
     public synchronized void resetSession() {
-        // context.resetEngine() left out: no engine member of that name or effect; its button is never created.
+        context.resetEngine();
         DisplayManager.getInstance(midlet).setCurrent(this);
     }
     

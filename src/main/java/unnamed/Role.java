@@ -110,6 +110,8 @@ public class Role extends RoleSprite {
    // the flag, or reads the switches.
    public int guideStep;
    public boolean inAction;
+   // Stops the walk at a guard NPC's side (GameEngine.checkGuardNpc); no setting of this build turns it on.
+   public boolean guardCheckEnabled;
    public boolean[] switchFlags;
    // Title list: names, states (0 not owned, 1 owned, 2 worn) and descriptions.
    public String[] titles;
@@ -747,9 +749,13 @@ public class Role extends RoleSprite {
       return false;
    }
 
+   public boolean isBusy() {
+      return this.busy;
+   }
+
    public void resetRole() {
       GameEngine.autoPathPoints = null;
-      // resetState: no class or member holds this; the call is left out
+      this.map.resetState();
       this.autoSeek = false;
       this.uiFlags[6] = false;
       this.map.sendSetting((byte)25, 0);

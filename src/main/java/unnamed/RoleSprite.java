@@ -394,6 +394,21 @@ public abstract class RoleSprite {
         return this.jumpSteps > 0;
     }
 
+    /** A step is running (the patrol waits for it). */
+    public boolean isWalking() {
+        return this.jumpSteps > 0;
+    }
+
+    /** No queued step is left to walk. */
+    public boolean hasArrived() {
+        return this.writeIndex == this.readPos;
+    }
+
+    /** Neither a running nor a queued step: a direction input may start a new one. */
+    public boolean isIdle() {
+        return !this.isWalking() && this.hasArrived();
+    }
+
     public boolean isRiding() {
         return this.ridePetId > 0;
     }

@@ -86,7 +86,7 @@ class SettingsPanel implements BattleRenderer {
     // 引用游戏引擎
     private GameEngine game;
     // 设置面板子模式
-    private int mode;
+    int mode;
 
     public SettingsPanel(GameEngine game, int layout) {
         this.game = game;

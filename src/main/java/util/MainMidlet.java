@@ -45,6 +45,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import unnamed.Display;
 import unnamed.DisplayManager;
+import unnamed.DisplayManager;
 import unnamed.MainCanvas;
 import unnamed.PaySdkCallback;
 import unnamed.FileCheckThread;
@@ -395,6 +396,13 @@ public class MainMidlet extends Display {
 		isPaused = true;
 		// pause engine
 		stopMusic();
+	}
+
+	/** Display 0 is the game canvas, made current when the game login succeeds. */
+	public void switchDisplay(int index) {
+		if (index == 0) {
+			DisplayManager.getInstance(this).setCurrent(gameEngine);
+		}
 	}
 
 	public void releaseEngine() {
@@ -1169,40 +1177,45 @@ public class MainMidlet extends Display {
 		return accountType;
 	}
 
-	public void accountLoginOption() {
+	// The title list's entries and the world's 账号设置 of the other login variants open the program's pages,
+	// as the default variant's entries do (the title's homepage entry, the world's 账号设置).
+	private static final String TITLE_PAGE = "http://wap.game-portal.example";
+	private static final String GAME_PAGE = "http://wap.game.example";
 
+	public void accountLoginOption() {
+		openAccountCenter();
 	}
 
 	public void contactDetailOption() {
-
+		openContactHelp();
 	}
 
 	public void commonOption() {
-
+		openLink(TITLE_PAGE);
 	}
 
 	public void contactCsOption() {
-
+		openContactPage();
 	}
 
 	public void emptyLoginOption() {
-
+		openLink(TITLE_PAGE);
 	}
 
 	public void extraOption() {
-
+		openLink(TITLE_PAGE);
 	}
 
 	public void openAccountCenter() {
-
+		openLink(GAME_PAGE);
 	}
 
 	public void openContactHelp() {
-
+		openLink(GAME_PAGE);
 	}
 
 	public void openContactPage() {
-
+		openLink(GAME_PAGE);
 	}
 
 	/////////////////////////////////////////////////////////////////////////
@@ -1243,32 +1256,37 @@ public class MainMidlet extends Display {
 
 	/////////////////////////////////////////////////////////////////////////
 
+	// The other login variants' Start and back buttons sign in and leave the way the default title's do.
 	public void accountLoginStart() {
-
+		gameEngine.onStartTouched();
 	}
 
 	public void contactCsStart() {
-
+		gameEngine.onStartTouched();
 	}
 
 	public void contactDetailStart() {
+		gameEngine.onStartTouched();
 	}
 
 	public void emptyLoginStart() {
+		gameEngine.onStartTouched();
 	}
 
 	public void accountLoginBack() {
-
+		gameEngine.onBackTouched();
 	}
 
 	public void contactCsBack() {
-
+		gameEngine.onBackTouched();
 	}
 
 	public void contactDetailBack() {
+		gameEngine.onBackTouched();
 	}
 
 	public void emptyLoginBack() {
+		gameEngine.onBackTouched();
 	}
 
 	/** Opens the page in the phone's browser. */
