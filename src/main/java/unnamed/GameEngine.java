@@ -2468,6 +2468,12 @@ public class GameEngine
         mapState = 0;
     }
 
+    // Quick action 17 (自动寻路 in the key settings): asks for the find-path list (87, the request that
+    // requestBlackList sends); its answer opens it in the task panel (state 5).
+    private void openSystemHelp() {
+        requestBlackList();
+    }
+
     // Auto seek ends (Role.resetRole): the walk to its target stops, as a target of 0 stops it.
     public void resetState() {
         autoMove = false;
@@ -2551,7 +2557,7 @@ public class GameEngine
                     break;
                 }
             case 17:
-                // openSystemHelp: no class or member holds this; the branch is left out
+                openSystemHelp();
                 break;
             case 18:
                 sendEmpty42();

@@ -412,7 +412,8 @@ public class MainMidlet extends Display {
 	}
 
 	public void runEngineAction() {
-		// gameEngine.runAction() left out: no MainCanvas member of that name or effect; nothing calls runEngineAction.
+		// The canvas's loop runs (releaseEngine is its end).
+		gameEngine.startRenderThread();
 	}
 
 	// ////////////////////////////////////////////////////////////////////
