@@ -1856,8 +1856,7 @@ public class GameEngine
                     updatePathMovement();
                 }
             }
-            // guardCheckEnabled: no class or member holds this; the branch is left out
-            if (false && !guarding && !inTransit) {
+            if (getHero().guardCheckEnabled && !guarding && !inTransit) {
                 checkGuardNpc();
             }
             if (autoMove && !currentMission.hasPath() && !inTransit) {
@@ -1873,7 +1872,7 @@ public class GameEngine
             }
             if (!mapEntered) {
                 mapEntered = true;
-                // onEnterMap: no class or member holds this; the branch is left out
+                onEnterMap();
             }
             if (player.findActiveTask() != null) {
                 if (inTransit) {
@@ -1899,8 +1898,7 @@ public class GameEngine
                     MessageDialog.getInstance().showOptionsWithLabels("\u63d0\u793a", null, new String[]{"\u9a6c\u4e0a\u53bb", "\u518d\u7b49\u7b49"}, message, null);
                 }
             }
-            // isPopupOpen: no class or member holds this; the branch is left out
-            if (true) {
+            if (!isPopupOpen()) {
                 if (friendPanel.hasUnread() && isBottomButtonTouched()) {
                     setStateFlags(1024);
                 }
@@ -1914,9 +1912,8 @@ public class GameEngine
                 if (isTaskTouched()) {
                     enterMapState();
                 }
-                // isLeaveTouched: no class or member holds this; the branch is left out
-                if (false) {
-                    // leaveDungeon: no class or member holds this; the branch is left out
+                if (isLeaveTouched()) {
+                    leaveDungeon();
                 }
                 if (isSkillTouched()) {
                     enterShopState();
@@ -2058,7 +2055,7 @@ public class GameEngine
                             showPrompt(7, 0, "\u662f\u5426\u9000\u51fa\u6e38\u620f?");
                         }
                     } else {
-                        // leaveDungeon: no class or member holds this; the branch is left out
+                        leaveDungeon();
                     }
                 } else if (isButtonSetTouched() || hasFlag(65536)) {
                     interactNearby();
@@ -2080,8 +2077,7 @@ public class GameEngine
                         player.guideFlags[6] = false;
                         sendSetting((byte) 25, 0);
                     } else if (!inTransit) {
-                        // isWalking: no class or member holds this; the branch is left out
-                        if (false) {
+                        if (player.isWalking() && !player.hasArrived()) {
                             return;
                         }
                         // Picks two distinct reachable tiles and walks back and forth between them.
@@ -2479,6 +2475,27 @@ public class GameEngine
         return hitTest(cameraX + cameraOffsetX, cameraY + bagBtn2Y, defaultListCount, defaultPageSize, false);
     }
 
+    // The main menu's pop-up list (mapState 1: drawn and read over the menu grid) is open.
+    private boolean isPopupOpen() {
+        return mapState == 1;
+    }
+
+    // The main menu's open pop-up list is closed before another opens.
+    private void closeMenus() {
+        mapState = 0;
+    }
+
+    // Quick action 17 (自动寻路 in the key settings): asks for the find-path list (87, the request that
+    // requestBlackList sends); its answer opens it in the task panel (state 5).
+    private void openSystemHelp() {
+        requestBlackList();
+    }
+
+    // Auto seek ends (Role.resetRole): the walk to its target stops, as a target of 0 stops it.
+    public void resetState() {
+        autoMove = false;
+    }
+
     private void handleMenuAction(int action) {
         switch (action) {
             case 4:
@@ -2538,7 +2555,7 @@ public class GameEngine
                 break;
             case 16:
                 {
-                    // closeMenus: no class or member holds this; the branch is left out
+                    closeMenus();
                     selectedCell = 3;
                     // the popup grid is four cells wide and centred on the screen
                     int left = MainCanvas.screenWidth - (bottomY << 2) >> 1;
@@ -2557,7 +2574,7 @@ public class GameEngine
                     break;
                 }
             case 17:
-                // openSystemHelp: no class or member holds this; the branch is left out
+                openSystemHelp();
                 break;
             case 18:
                 sendEmpty42();
@@ -2748,8 +2765,15 @@ public class GameEngine
         }
     }
 
-    private boolean isMenuButton2Touched() {
+    // The leave button beside the menu button (530, 414), which a dungeon offers.
+    private boolean isLeaveTouched() {
         return hitTest(cameraX + menuButtonX2, cameraY + layoutYd, defaultListCount, defaultPageSize, false);
+    }
+
+    // Leaving the dungeon (or the team's) ends its flags, so the back key's exit prompt applies again.
+    private void leaveDungeon() {
+        MainCanvas.inDungeon = false;
+        MainCanvas.inTeamDungeon = false;
     }
 
     void pushNavigation(int value) {
@@ -3084,6 +3108,11 @@ public class GameEngine
         paused = true;
     }
 
+    // MainCanvas.resetSession (the settings' restart): the screens are laid out anew.
+    public void resetEngine() {
+        initLayout();
+    }
+
     // MainCanvas.activateCanvas brings the canvas back and ends that pause.
     public void resumeEngine() {
         resumeGame();
@@ -3270,13 +3299,16 @@ public class GameEngine
                     case 23:
                         flushBuffer();
                         if (battleScreen2.update()) {
-                            // restart: no class or member holds this; the branch is left out
+                            if (battleScreen2.mode == 0 && restartPending) {
+                                connection.resetSession();
+                                restartPending = false;
+                            }
                             battleScreen2 = null;
                             returnToPreviousScreen();
                         }
                         break;
                     case 25:
-                        // updateMyInfo: no class or member holds this; the branch is left out
+                        updateMyInfo();
                         break;
                     case 27:
                         onMenuSelect();
@@ -4141,21 +4173,20 @@ public class GameEngine
      * up input is tested first, and its consumeFlag call runs before any other input is checked.
      */
     private boolean canAct() {
-        // isIdle: no class or member holds this; the branch is left out
         if (!(hasFlagBit(4096, true) || hasFlag(4096) || isSwipeUp() || isDragUp())) {
             if (hasFlagBit(8192, true) || hasFlag(8192) || isSwipeLeft() || isSwipeLeft2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
 
             if (hasFlagBit(16384, true) || hasFlag(16384) || isSwipeRight() || isSwipeRight2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
 
             if (hasFlagBit(32768, true) || hasFlag(32768) || isSwipeDown() || isSwipeDown2()) {
-                return false;
+                return player.isIdle() && !player.isBusy();
             }
         }else{
-            if (false){
+            if (player.isIdle() && !player.isBusy()){
                 return true;
             }else{
                 return false;
@@ -6283,7 +6314,7 @@ public class GameEngine
                 enterMainState();
             }
             closed = true;
-            // refreshHud: no class or member holds this; the branch is left out
+            refreshHud();
         }
     }
 
@@ -6663,8 +6694,13 @@ public class GameEngine
         drawTime(g, 0, MainCanvas.screenHeight - 10, total);
     }
 
+    // The HUD's one cached part, the minimap, is built anew for the scene on its next draw.
+    private void refreshHud() {
+        needsMapRefresh = true;
+    }
+
     private void handleSceneReady(PacketReader packet) {
-        // refreshHud: no class or member holds this; the branch is left out
+        refreshHud();
         closed = true;
     }
 
@@ -6706,7 +6742,7 @@ public class GameEngine
     }
 
     private void setLoadText(int id, String text) {
-        // setText: no class or member holds this; the branch is left out
+        loadScreen.setText(id, text);
     }
 
     private void drawCredits(CanvasGraphics g) {
@@ -6862,7 +6898,7 @@ public class GameEngine
      * other states switch directly.
      */
     private void handleInteract(PacketReader packet) {
-        // refreshHud: no class or member holds this; the branch is left out
+        refreshHud();
         Tools.logDebug("---do m_interact");
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);
@@ -7233,7 +7269,8 @@ public class GameEngine
 
    }
 
-   private void drawLoginScreen(CanvasGraphics g) {
+   // The loading screen (arena phase 1): tip, scrolling strip, 加载中..., and the back key's quit prompt.
+   private void drawLoading(CanvasGraphics g) {
       MainCanvas.drawDialogAtPosition(g, "登录游戏", "登录", "返回");
       int panelWidth = MainCanvas.panelHeight;
       int panelHeight = MainCanvas.panelWidth;
@@ -7262,7 +7299,8 @@ public class GameEngine
          MainCanvas.getInstance().backgroundImage = null;
       }
 
-      if (this.isAutoFight) {
+      // The prompt is open while checkLoadingTimeout holds the loader paused (the piece read it as isAutoFight, never set).
+      if (this.paused) {
          MessageDialog.getInstance().drawDialog(g);
       }
 
@@ -8193,7 +8231,7 @@ public class GameEngine
             switch (this.arenaPhase) {
                 case 1:
                     this.loadAssetsStep();
-                    // drawLoading: no class or member holds this; the branch is left out
+                    this.drawLoading(graphics);
                     break;
                 case 2:
                     this.drawScene(graphics);
@@ -8209,17 +8247,28 @@ public class GameEngine
         }
     }
 
+    // Buttons 6 and 7 carry a mark (a red dot at their top corner) while hasTopSlot / hasBottomSlot is set.
+    private void drawTopSlotMark(CanvasGraphics graphics, int x, int y) {
+        graphics.setColor(0xff0000);
+        graphics.fillArc(x + 30, y, 10, 10, 0, 360);
+    }
+
+    private void drawBottomSlotMark(CanvasGraphics graphics, int x, int y) {
+        graphics.setColor(0xff0000);
+        graphics.fillArc(x + 30, y, 10, 10, 0, 360);
+    }
+
     void drawMenuButton(CanvasGraphics graphics, int index, int x, int y) {
         int offsetY = -4;
         // Indices past buttonPanels draw nothing.
         if (index < this.buttonPanels.length) {
             this.drawScreenModeIcon(graphics, x, y);
             if (index == 6 && this.hasTopSlot) {
-                // drawTopSlotMark: no class or member holds this; the branch is left out
+                this.drawTopSlotMark(graphics, x, y);
             }
 
             if (index == 7 && this.hasBottomSlot) {
-                // drawBottomSlotMark: no class or member holds this; the branch is left out
+                this.drawBottomSlotMark(graphics, x, y);
             }
 
             int labelOffsetY;
@@ -8920,6 +8969,11 @@ public class GameEngine
 	public int getAttrValue(int i)
     {
         return connection.keyCodes[i];
+    }
+
+    // The first frame in the world centres the view on the hero.
+    private void onEnterMap() {
+        refreshStatus();
     }
 
 	public void refreshStatus()
@@ -11173,7 +11227,7 @@ public class GameEngine
     return false;
   }
 
-  private void collectMail() {
+  private void updateMyInfo() {
     ClickResult ay1 = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
@@ -11310,7 +11364,7 @@ public class GameEngine
     }
 
     public void pauseConnection() {
-        // pause: no class or member holds this; the branch is left out
+        connection.deactivateCanvas();
     }
 
     public void sendIntValue2(int value) {
@@ -11320,7 +11374,7 @@ public class GameEngine
     }
 
     public void resumeConnection() {
-        // resume: no class or member holds this; the branch is left out
+        connection.activateCanvas();
     }
 
     public void sendIntValue10(int value) {
@@ -11376,7 +11430,7 @@ public class GameEngine
     }
 
     public void closeConnection() {
-        // close: no class or member holds this; the branch is left out
+        connection.close();
     }
 
     public void sendShortValue38(int value) {
@@ -11395,8 +11449,15 @@ public class GameEngine
      * guide step 3, it shows guideTips[1] once, clears the flag and reports guide id 13 to the
      * server.
      */
+    // The interact panel leaves its sub-panel (mode2) before it is dropped.
+    private void releaseInteract() {
+        if (activeMenu != null) {
+            activeMenu.resetMode();
+        }
+    }
+
     public void closeInteract() {
-        // releaseInteract: no class or member holds this; the branch is left out
+        releaseInteract();
         Tools.logDebug("<GameEigine>closeInteract:");
         activeMenu = null;
         if (screenMode == 3) {
