@@ -4221,7 +4221,7 @@ public class GameEngine
 
             // A marker on the faced tile sends the facing to the server.
             if (hasMarkerAt(player.tileX + dirX, dirY + player.tileY)) {
-                // sendSetLevel: no class or member holds this; the branch is left out
+                sendSetLevel(player.facing);
             }
         }
     }
@@ -4270,6 +4270,14 @@ public class GameEngine
             } else {
                 npc.speed = npc.targetSpeed;
             }
+        }
+    }
+
+    // An NPC whose look was just read again is drawn unloaded, so drawNpcSprites loads it anew.
+    private void refreshNpc(int npcId) {
+        NpcSprite2 npc = findNpcById(npcId);
+        if (npc != null) {
+            npc.loaded = false;
         }
     }
 
@@ -7320,7 +7328,7 @@ public class GameEngine
             npc.flagByte = in2.readByte();
          }
 
-         // refreshNpc: no class or member holds this; the branch is left out
+         this.refreshNpc(slotId);
       }
 
    }
@@ -7546,7 +7554,7 @@ public class GameEngine
          npc.flagByte = in2.readByte();
       }
 
-      // refreshNpc: no class or member holds this; the branch is left out
+      this.refreshNpc(slotId);
    }
 
    private void drawMainPanel(CanvasGraphics g) {
@@ -9929,6 +9937,11 @@ public class GameEngine
     /**
      * Packet 9 carries two bytes, the action kind and the value. Both are truncated to 8 bits.
      */
+    // Turning toward a blocking marker sends the new facing as a move of no tiles.
+    private void sendSetLevel(int facing) {
+        sendPlayerAction(facing, 0);
+    }
+
     private void sendPlayerAction(int actionKind, int actionValue) {
         sendBuffer[0] = (byte) actionKind;
         sendBuffer[1] = (byte) actionValue;
@@ -11018,10 +11031,9 @@ public class GameEngine
       int h1 = Tools.stringWidth(av1.name);
       // Centres the name, plus a 12-pixel prefix icon and a 6-pixel gap when the sprite has a
       // prefix icon.
-      int i5 = i4 - h1 / 2;
+      int i5 = i4 - (av1.hasPrefixIcon() ? 12 + h1 + 6 : h1) / 2;
       int i6 = i2 - 53 - 14;
-      // hasPrefixIcon: no class or member holds this; the branch is left out
-      if(false) {
+      if(av1.hasPrefixIcon()) {
         Tools.drawRegion(bd1, actionImage, 0, 12 * 1, 12, 12, i5, i6);
         i5 += 12;
       }
@@ -11030,8 +11042,7 @@ public class GameEngine
       // moves the next one 12 pixels further left.
       int i8 = i7 - 12;
       i6 -= 15;
-      // hasStatusIcon: no class or member holds this; the branch is left out
-      if(false) {
+      if(av1.hasStatusIcon()) {
         Tools.drawRegion(bd1, actionImage, 0, 0, 12, 12, i8, i6 + 15);
         i8 -= 12;
       }
@@ -11039,8 +11050,7 @@ public class GameEngine
         av1.drawBadge(bd1, i8 + 3, i6 + 15);
         i8 -= 12;
       }
-      // hasExtraIcon: no class or member holds this; the branch is left out
-      if(false) {
+      if(av1.hasExtraIcon()) {
         Tools.drawRegion(bd1, actionImage, 0, 12 * 2, 12, 12, i8, i6 + 15);
         int i9 = i8 - 12;
       }

@@ -73,15 +73,15 @@ class WeaponSprite extends RoleSprite {
         return this.durability;
     }
 
-    public boolean readByte() {
+    public boolean hasStatusIcon() {
         return (this.flags & 0x1) == 1;
     }
 
-    public boolean isRanged() {
+    public boolean hasPrefixIcon() {
         return (this.flags & 0x2) != 0;
     }
 
-    public boolean isHeavy() {
+    public boolean hasExtraIcon() {
         return (this.flags & 0x4) != 0;
     }
 
