@@ -5224,8 +5224,8 @@ public class GameEngine
                 if (battleDigitImage == null) {
                     battleDigitImage = Tools.createImageFromBuffer("/res/pic/digit_battle.png");
                 }
-                if (imgEff == null) {
-                    imgEff = Tools.createImageFromBuffer("/res/pic/state.png");
+                if (actionImage == null) {
+                    actionImage = Tools.createImageFromBuffer("/res/pic/state.png");
                 }
                 seekingAnim = new Animation();
                 seekingAnim.loadFromPaths("seeking", "seeking");
@@ -7516,7 +7516,7 @@ public class GameEngine
       // isArenaOpen: no class or member holds this; the branch is left out
       if (false) {
          if (this.arenaToggled) {
-            // drawHighlight: no class or member holds this; the branch is left out
+            this.drawHighlight(g, layoutZero, bagIconX);
          }
 
          this.drawMenuButton(g, 20, layoutZero, bagIconX);
@@ -7555,6 +7555,11 @@ public class GameEngine
       }
 
       this.refreshNpc(slotId);
+   }
+
+   // A toggled button gets the item grid's highlight frame.
+   private void drawHighlight(CanvasGraphics g, int x, int y) {
+      ItemGrid.drawHighlight(g, x, y);
    }
 
    private void drawMainPanel(CanvasGraphics g) {

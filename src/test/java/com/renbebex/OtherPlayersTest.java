@@ -36,6 +36,10 @@ public class OtherPlayersTest extends PhoneTest {
         // two tiles left: both bodies on the road, each name above its head.
         assertTrue(Phone.waitFor(() -> pixel(464, 230) == BODY && pixel(336, 230) == BODY));
         assertTrue(Phone.waitFor(() -> names(464, 140) > 0 && names(336, 140) > 0));
+        // Alice's flag bit 1 puts the status icon (the state strip's first cell) left of her
+        // name; Bob has none.
+        assertTrue(icons(464) > 0);
+        assertEquals(0, icons(336));
 
         // One step left (the map moves a tile right): Alice went to tile 17,13, Bob is gone.
         Phone.key(root, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -51,6 +55,17 @@ public class OtherPlayersTest extends PhoneTest {
             for (int py = top; py < top + 40; py++) {
                 int p = pixel(px, py);
                 count += (p >> 16) > 0xf0 && (p >> 8 & 0xff) > 0xd0 && (p & 0xff) < 0x80 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** Pixels of the state strip's colour (0x9050c0) left of a name centred at x. */
+    private static int icons(int x) {
+        int count = 0;
+        for (int px = x - 50; px < x - 10; px++) {
+            for (int py = 130; py < 190; py++) {
+                count += pixel(px, py) == 0x9050c0 ? 1 : 0;
             }
         }
         return count;
