@@ -5743,6 +5743,16 @@ public class GameEngine
         role.drawPlayer(g, (x - currentMission.getOffsetX()), y);
     }
 
+    /**
+     * Packet 159: activity data, read as 152's list into the open activity page. Packet 154 falls
+     * through here after its own fields, so a reader with nothing left reads nothing.
+     */
+    private void readEventData(PacketReader packet) {
+        if (listScreen != null && packet.available() > 0) {
+            listScreen.readPacket(packet);
+        }
+    }
+
     private void handleChange(PacketReader packet) {
         screenMode = 32;
         if (listScreen == null) {
@@ -6775,7 +6785,8 @@ public class GameEngine
     }
 
     private void openTreasure(int id, String text) {
-        // TreasureChest.open(id, text): no class or member holds this; the branch is left out
+        bookScreen = new TreasureChest(this);
+        bookScreen.open(id, text);
         screenMode = 15;
     }
 
@@ -9029,7 +9040,13 @@ public class GameEngine
         // footerBox is created once, the first time the player levels up at level 30 or above.
         if(footerBox == null && player.getLevel() >= 30)
             footerBox = new PointAllocator(this);
-        // phaseCode: no class or member holds this; the branch is left out
+        // Phase code 10 clears guideReady, and phase 16 moves the guide to phase 21 (145's guide
+        // step, as the entry's showGuide sends it).
+        if(player.phaseCode == 10)
+            guideReady = false;
+        else
+        if(player.phaseCode == 16)
+            sendByteInt145((byte)21, 0);
     }
 
 	public void sendCommandE(int i)
@@ -10939,7 +10956,7 @@ public class GameEngine
         // Without a break, packet 154 also falls into readEventData on the same reader.
         handleEquip(ey1);
       case 159:
-        // readEventData: no class or member holds this; the branch is left out
+        readEventData(ey1);
         break;
       case 161:
         onPhoenixPacket(ey1);
@@ -11054,7 +11071,7 @@ public class GameEngine
       int i10;
       // The title is requested lazily the first time it is needed while titles are shown.
       if(MainCanvas.showTitles && av1.title == null) {
-        // requestTitle: no class or member holds this; the branch is left out
+        av1.requestTitle();
       }
       // markerEnabled: no class or member holds this; the branch is left out
       if(false) {

@@ -109,6 +109,8 @@ public class Role extends RoleSprite {
    // the flag that holds the hero's moves back (inAction): nothing in this build sets the step or
    // the flag, or reads the switches.
    public int guideStep;
+   // The guide phase onLevelUp acts on (10 and 16).
+   public int phaseCode;
    public boolean inAction;
    public boolean[] switchFlags;
    // Title list: names, states (0 not owned, 1 owned, 2 worn) and descriptions.

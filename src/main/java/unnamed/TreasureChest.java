@@ -53,6 +53,11 @@ public class TreasureChest implements ListCallback {
 		this.mode = mode;
 	}
 
+	/** The beginner chest (mode 0), as openTreasure opens it. */
+	public TreasureChest(GameEngine screen) {
+		this(screen, 0);
+	}
+
 	/**
 	 * 交换第一个格子与目标格子的奖励数据。
 	 * @param target 目标格子索引
@@ -372,6 +377,19 @@ public class TreasureChest implements ListCallback {
 		} else {
 			MessageDialog.getInstance().showOptions("\u65b0\u624b\u5b9d\u7bb1", null, null, this);
 		}
+	}
+
+	/**
+	 * Opens the chest on one item: id is the item, text its name, as openChestFromBattle fills a
+	 * single reward.
+	 */
+	public void open(int id, String text) {
+		open();
+		this.rewardName = text;
+		this.reward = new Item(id);
+		if (this.reward.template == null)
+			this.reward.template = ItemManager.getInstance().getItem(id);
+		this.reward.image = ImageManager.getInstance().getById(this.reward.template.posY);
 	}
 
 	/**

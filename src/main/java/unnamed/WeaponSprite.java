@@ -36,6 +36,14 @@ class WeaponSprite extends RoleSprite {
         super(screen, id, null);
     }
 
+    /**
+     * Asked the first time a title is needed while titles are shown. No packet carries another
+     * role's title, so it is marked empty and not asked again.
+     */
+    public void requestTitle() {
+        this.title = "";
+    }
+
     /** One frame of the running step: its second half, or the next queued step. */
     public void advanceFrame() {
         flushPendingMove();
