@@ -1113,6 +1113,7 @@ public class GameEngine
                 break;
             case 47:
                 player.chestMinutes = value;
+                player.hasGift = value > 0;
                 player.chestStartTime = System.currentTimeMillis();
                 Tools.logDebug("ge,Get new Chest time:" + value);
                 return;
@@ -1960,15 +1961,14 @@ public class GameEngine
                     }
                     autoAttackToggled = true;
                 }
-                // hasGift: no class or member holds this; the branch is left out
-                if ((hasFlag(512) || isBagButton2Touched()) && false) {
+                if ((hasFlag(512) || isBagButton2Touched()) && player.hasGift) {
                     if (giftState == 0) {
-                        // requestGift: no class or member holds this; the branch is left out
+                        requestGift();
                     } else if (giftState == 1) {
                         if (getHero().isBagFull()) {
                             queueMessage("\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u81f3\u5c11\u7a7a\u51fa\u4e00\u683c\u80cc\u5305");
                         } else {
-                            // receiveGift: no class or member holds this; the branch is left out
+                            receiveGift();
                         }
                     }
                 }
@@ -4723,6 +4723,25 @@ public class GameEngine
 		// refreshInfo: no class or member holds this; the branch is left out
 		player.treasureShown = true;
 
+	}
+
+	/**
+	 * The HUD chest (its timer comes as role update 47): a touch asks the server for the chest's
+	 * contents (143), and the next touch, once they are in (143 or 56), opens the chest.
+	 */
+	private void requestGift() {
+		sendEmpty143();
+		giftState = 1;
+	}
+
+	private void receiveGift() {
+		if (!player.treasurePending)
+			return;
+		if (bagMode == 1)
+			setupEveryDayChest();
+		else
+			openChestFromBattle();
+		giftState = 0;
 	}
 
 	private void setupEveryDayChest() {

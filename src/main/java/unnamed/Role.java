@@ -121,6 +121,8 @@ public class Role extends RoleSprite {
    public int chestMinutes;
    public long chestStartTime;
    public boolean chestReady;
+   // A timed chest is waiting (role update 47 with a time): the HUD's chest icon takes touches.
+   public boolean hasGift;
    public boolean treasurePending;
    public boolean treasureShown;
    public byte firstBuffType;
