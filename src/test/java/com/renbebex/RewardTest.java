@@ -1,6 +1,7 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,11 +10,13 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
+import unnamed.MainCanvas;
 
 /**
  * The daily login reward: the server's login state (171 type 2: day 1, not yet taken) opens the
  * reward panel on its login tab; 领取 takes the day's reward (171 sub 3) and asks the state again
- * (sub 2).
+ * (sub 2). Then the HUD's timed chest (role update 47): a touch asks its contents (143), the next
+ * opens the daily chest on them.
  */
 @Config(shadows = StartRun.Screen.class)
 public class RewardTest extends PhoneTest {
@@ -32,5 +35,16 @@ public class RewardTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> frames(171).length >= 2));
         assertArrayEquals(new byte[] {3}, frames(171)[0].payload);
         assertArrayEquals(new byte[] {2}, frames(171)[1].payload);
+        // 返回 closes the panel; the HUD's chest (its timer) asks its contents, the next touch opens
+        // the daily chest on them.
+        Phone.touch(root, 750, 450);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
+        Phone.touch(root, 28, 150);
+        assertTrue(Phone.waitFor(() -> frames(143).length == 1));
+        Phone.idle(500);
+        Phone.touch(root, 28, 150);
+        GameEngine world = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> world.camera != null));
+        assertEquals(1, world.camera.slots[0][1]);
     }
 }
