@@ -13414,7 +13414,7 @@ public class GameEngine
 	}
 
 	public void postEvent(int i, int j) {
-		// postEvent: no class or member holds this; the branch is left out
+		connection.postEvent(i, j);
 	}
 
 	public void findMissionPath(int mapid, int endx, int endy) {

@@ -5429,6 +5429,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         DisplayManager.getInstance(this.midlet).setCurrent(this.chatSession);
     }
 
+    /** Posts event i to the midlet's handler, as message 14 is posted, with j as its first argument. */
+    public void postEvent(int i, int j) {
+        Message message = midlet.getHandler().obtainMessage(i, j, 0);
+        midlet.getHandler().sendMessage(message);
+    }
+
     public void sendPacket(int type, byte[] data, int length) {
         if (this.connection != null) {
             this.connection.sendPacket(type, data, length);
