@@ -1814,6 +1814,13 @@ public class GameEngine
                 return;
             }
         }
+        // An opened chest (drawn over the world) takes the input until it closes.
+        if (camera != null) {
+            if (camera.update()) {
+                camera = null;
+            }
+            return;
+        }
         if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other

@@ -16,7 +16,7 @@ import unnamed.MainCanvas;
  * The daily login reward: the server's login state (171 type 2: day 1, not yet taken) opens the
  * reward panel on its login tab; 领取 takes the day's reward (171 sub 3) and asks the state again
  * (sub 2). Then the HUD's timed chest (role update 47): a touch asks its contents (143), the next
- * opens the daily chest on them.
+ * opens the daily chest on them, and a tap on its selected cell opens that one (144).
  */
 @Config(shadows = StartRun.Screen.class)
 public class RewardTest extends PhoneTest {
@@ -46,5 +46,9 @@ public class RewardTest extends PhoneTest {
         GameEngine world = MainCanvas.getInstance().getGameView();
         assertTrue(Phone.waitFor(() -> world.camera != null));
         assertEquals(1, world.camera.slots[0][1]);
+        // A tap on the selected cell opens it (144).
+        Phone.idle(500);
+        Phone.touch(root, 210, 180);
+        assertTrue(Phone.waitFor(() -> frames(144).length == 1));
     }
 }
