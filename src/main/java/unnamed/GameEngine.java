@@ -1115,6 +1115,7 @@ public class GameEngine
                 break;
             case 47:
                 player.chestMinutes = value;
+                player.hasGift = value > 0;
                 player.chestStartTime = System.currentTimeMillis();
                 Tools.logDebug("ge,Get new Chest time:" + value);
                 return;
@@ -1815,6 +1816,13 @@ public class GameEngine
                 return;
             }
         }
+        // An opened chest (drawn over the world) takes the input until it closes.
+        if (camera != null) {
+            if (camera.update()) {
+                camera = null;
+            }
+            return;
+        }
         if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
@@ -1959,15 +1967,14 @@ public class GameEngine
                     }
                     autoAttackToggled = true;
                 }
-                // hasGift: no class or member holds this; the branch is left out
-                if ((hasFlag(512) || isBagButton2Touched()) && false) {
+                if ((hasFlag(512) || isBagButton2Touched()) && player.hasGift) {
                     if (giftState == 0) {
-                        // requestGift: no class or member holds this; the branch is left out
+                        requestGift();
                     } else if (giftState == 1) {
                         if (getHero().isBagFull()) {
                             queueMessage("\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u81f3\u5c11\u7a7a\u51fa\u4e00\u683c\u80cc\u5305");
                         } else {
-                            // receiveGift: no class or member holds this; the branch is left out
+                            receiveGift();
                         }
                     }
                 }
@@ -4800,6 +4807,25 @@ public class GameEngine
 
 	}
 
+	/**
+	 * The HUD chest (its timer comes as role update 47): a touch asks the server for the chest's
+	 * contents (143), and the next touch, once they are in (143 or 56), opens the chest.
+	 */
+	private void requestGift() {
+		sendEmpty143();
+		giftState = 1;
+	}
+
+	private void receiveGift() {
+		if (!player.treasurePending)
+			return;
+		if (bagMode == 1)
+			setupEveryDayChest();
+		else
+			openChestFromBattle();
+		giftState = 0;
+	}
+
 	private void setupEveryDayChest() {
 		Tools.logDebug("---- setEveryDayChest");
 		this.camera = new TreasureChest(this, bagMode);
@@ -5816,6 +5842,16 @@ public class GameEngine
         int y = (role.tileY - currentMission.getCameraY() + 1) * 32 - 2 + role.offsetY - currentMission.getOffsetY();
 
         role.drawPlayer(g, (x - currentMission.getOffsetX()), y);
+    }
+
+    /**
+     * Packet 159: activity data, read as 152's list into the open activity page. Packet 154 falls
+     * through here after its own fields, so a reader with nothing left reads nothing.
+     */
+    private void readEventData(PacketReader packet) {
+        if (listScreen != null && packet.available() > 0) {
+            listScreen.readPacket(packet);
+        }
     }
 
     private void handleChange(PacketReader packet) {
@@ -6855,7 +6891,8 @@ public class GameEngine
     }
 
     private void openTreasure(int id, String text) {
-        // TreasureChest.open(id, text): no class or member holds this; the branch is left out
+        bookScreen = new TreasureChest(this);
+        bookScreen.open(id, text);
         screenMode = 15;
     }
 
@@ -9132,7 +9169,13 @@ public class GameEngine
         // footerBox is created once, the first time the player levels up at level 30 or above.
         if(footerBox == null && player.getLevel() >= 30)
             footerBox = new PointAllocator(this);
-        // phaseCode: no class or member holds this; the branch is left out
+        // Phase code 10 clears guideReady, and phase 16 moves the guide to phase 21 (145's guide
+        // step, as the entry's showGuide sends it).
+        if(player.phaseCode == 10)
+            guideReady = false;
+        else
+        if(player.phaseCode == 16)
+            sendByteInt145((byte)21, 0);
     }
 
 	public void sendCommandE(int i)
@@ -11077,7 +11120,7 @@ public class GameEngine
         // Without a break, packet 154 also falls into readEventData on the same reader.
         handleEquip(ey1);
       case 159:
-        // readEventData: no class or member holds this; the branch is left out
+        readEventData(ey1);
         break;
       case 161:
         onPhoenixPacket(ey1);
@@ -11189,7 +11232,7 @@ public class GameEngine
       int i10;
       // The title is requested lazily the first time it is needed while titles are shown.
       if(MainCanvas.showTitles && av1.title == null) {
-        // requestTitle: no class or member holds this; the branch is left out
+        av1.requestTitle();
       }
       // markerEnabled: no class or member holds this; the branch is left out
       if(false) {
@@ -13535,7 +13578,7 @@ public class GameEngine
 	}
 
 	public void postEvent(int i, int j) {
-		// postEvent: no class or member holds this; the branch is left out
+		connection.postEvent(i, j);
 	}
 
 	public void findMissionPath(int mapid, int endx, int endy) {

@@ -109,6 +109,8 @@ public class Role extends RoleSprite {
    // the flag that holds the hero's moves back (inAction): nothing in this build sets the step or
    // the flag, or reads the switches.
    public int guideStep;
+   // The guide phase onLevelUp acts on (10 and 16).
+   public int phaseCode;
    public boolean inAction;
    // Stops the walk at a guard NPC's side (GameEngine.checkGuardNpc); no setting of this build turns it on.
    public boolean guardCheckEnabled;
@@ -121,6 +123,8 @@ public class Role extends RoleSprite {
    public int chestMinutes;
    public long chestStartTime;
    public boolean chestReady;
+   // A timed chest is waiting (role update 47 with a time): the HUD's chest icon takes touches.
+   public boolean hasGift;
    public boolean treasurePending;
    public boolean treasureShown;
    public byte firstBuffType;
