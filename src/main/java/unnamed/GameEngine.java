@@ -641,9 +641,8 @@ public class GameEngine
         // take 28 px.
         int iconAggroWidth = player.level < 10 ? 16 : (player.level < 100 ? 22 : 28);
         // Centres the level text and the optional 12 px top icon as one group over the sprite.
-        int curX = screenX - (iconAggroWidth + 0) / 2;
-        // showsTopIcon: no class or member holds this; the branch is left out
-        if (false) {
+        int curX = screenX - (iconAggroWidth + (player.showsTopIcon() ? 12 : 0)) / 2;
+        if (player.showsTopIcon()) {
             Tools.drawImageRegion(graphics, actionImage, 0, 12, 12, 12, curX, labelBaseY - 53 - 14);
             curX += 12;
         }
@@ -652,8 +651,7 @@ public class GameEngine
         // below moves curX left after drawing.
         curX = nameX - 12;
         int textY = labelBaseY - 50 - 18;
-        // hasExtraIcon: no class or member holds this; the branch is left out
-        if (false) {
+        if (player.hasExtraIcon()) {
             Tools.drawImageRegion(graphics, actionImage, 0, 0, 12, 12, curX, textY);
             curX -= 12;
         }
@@ -673,14 +671,13 @@ public class GameEngine
         if ((MainCanvas.showNameTag) && (player.nick == null)) {
             player.initNick();
         }
-        // isFollowing: no class or member holds this; the branch is left out
-        if (false)
+        if (player.autoSeek && (player.isNameShown || !player.isHidden()))
         {
             int halfWidth = Tools.getStringWidth(player.name) >> 1;
             // With a nickname shown above the name, the follow marker sits one font height plus 19
             // px up; without one it sits 15 px up.
             int tagHeight = (player.nick != null) && (player.nick.length() > 0) ? Tools.getFontHeight() + 19 : 15;
-            followMarker.draw(graphics, halfWidth + nameX, textY - tagHeight, 0);
+            seekingAnim.draw(graphics, halfWidth + nameX, textY - tagHeight, 0);
         }
         if ((MainCanvas.showNameTag) && (player.nick != null) && (player.nick.length() > 0)) {
             // Half the width difference between the bracketed nickname and the name, so both are
@@ -1733,6 +1730,13 @@ public class GameEngine
         inTransit = false;
         currentMission.pendingSteps = 0;
         currentMission.pathQueue.removeAllElements();
+    }
+
+    // The hero joins another role's chain (onMapObjectsUpdate): its own walk and auto-seek end,
+    // and the chain moves it from then on.
+    private void applyRoleUpdate(Role role) {
+        stopMoving();
+        role.autoSeek = false;
     }
 
     // Directions: 2 up, 8 down, 4 left, 6 right.
@@ -3798,7 +3802,7 @@ public class GameEngine
                     // The local player is attached to the chain directly instead of being wrapped
                     // in a new weapon sprite.
                     if (elem == player.getId()) {
-                        // applyRoleUpdate: no class or member holds this; the branch is left out
+                        applyRoleUpdate(player);
                         minion.attachTo(player);
                         continue;
                     }
@@ -5306,8 +5310,7 @@ public class GameEngine
                 animator.loadPaths();
                 // The second path graph exists only for heroes with a second animation; otherwise
                 // currentAnimator keeps its old value.
-                // hasSecondAnimation: no class or member holds this; the branch is left out
-                if (false) {
+                if (getHero().hasSecondAnimation) {
                     currentAnimator = new PathGraph();
                     currentAnimator.loadPaths();
                 }
@@ -5929,7 +5932,7 @@ public class GameEngine
                 selectorListReady = true;
                 selectorPending = true;
                 cancelWait();
-                // refreshScreen: no class or member holds this; the branch is left out
+                refreshScreen();
                 return;
             }
             if (type == 2) {
@@ -9374,6 +9377,11 @@ public class GameEngine
         Tools.logDebug("cancelWait ---- ");
     }
 
+    // Asks for the screen to be drawn again once an answer has changed what it shows.
+    public void refreshScreen() {
+        repaintNeeded = true;
+    }
+
     // A resource that the client lacks (Tools.openCommonAsset) is asked for over the game
     // connection; the engine waits for it behind the progress prompt (updateFrame's updateState 2).
     public void waitForResource(String path) {
@@ -11180,8 +11188,7 @@ public class GameEngine
         int i9 = i8 - 12;
       }
       int i11;
-      // isHighlighted: no class or member holds this; the branch is left out
-      if(false) {
+      if(av1.isHighlighted()) {
         i11 = 16748790;
       } else {
         i11 = 16771911;
@@ -11191,8 +11198,7 @@ public class GameEngine
       if(MainCanvas.showTitles && av1.title == null) {
         // requestTitle: no class or member holds this; the branch is left out
       }
-      // markerEnabled: no class or member holds this; the branch is left out
-      if(false) {
+      if(av1.markerEnabled && (av1.markerForced || !av1.isMarkerHidden())) {
         i10 = Tools.stringWidth(av1.name) >> 1;
         int i13;
         if(av1.title == null || av1.title.length() <= 0) {
@@ -11203,7 +11209,7 @@ public class GameEngine
         }
         int i12 = i10;
         i12 += i7;
-        seekMenu.draw(bd1, i12, (i6 + 30 - Tools.fontHeight() - i13), 0);
+        seekingAnim.draw(bd1, i12, (i6 + 30 - Tools.fontHeight() - i13), 0);
       }
       if(MainCanvas.showTitles && av1.title != null && av1.title.length() > 0) {
         String s1 = "『" + av1.title + "』";

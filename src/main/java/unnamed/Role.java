@@ -150,6 +150,15 @@ public class Role extends RoleSprite {
    public byte element;
    public byte camp;
    public boolean autoSeek;
+   // The follow marker over the hero's name shows while autoSeek is on, unless the hero is
+   // hidden and its name is not forced on; nothing in this build sets either.
+   public boolean isNameShown;
+   public boolean hidden;
+   // Name-tag icons of the hero, the same bits as another player's flags (WeaponSprite): 1 the
+   // status icon left of the name, 2 the icon above it. Nothing in this build sets them.
+   public byte iconFlags;
+   // A second path graph is loaded for the hero (loadAssetsStep 9); nothing in this build sets it.
+   public boolean hasSecondAnimation;
    // The task that auto-seek walks to (154 type 2), and the role whose mount the player asked for.
    public short autoSeekTaskId;
    public int pendingMountId;
@@ -1305,6 +1314,18 @@ public class Role extends RoleSprite {
    @Override
    public boolean hasWing() {
       return (this.appearanceFlags & 2) != 0;
+   }
+
+   public boolean isHidden() {
+      return this.hidden;
+   }
+
+   public boolean showsTopIcon() {
+      return (this.iconFlags & 2) != 0;
+   }
+
+   public boolean hasExtraIcon() {
+      return (this.iconFlags & 1) != 0;
    }
 
    @Override

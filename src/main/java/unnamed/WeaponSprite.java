@@ -23,6 +23,12 @@ class WeaponSprite extends RoleSprite {
     public boolean cached = false;
     // Another player on the map: its data (34) is asked for once, while cached is still false.
     public boolean infoRequested;
+    // The seek marker over this player's name (drawPlayerName) and its name drawn highlighted;
+    // nothing in this build sets them.
+    public boolean markerEnabled;
+    public boolean markerForced;
+    public boolean markerHidden;
+    public boolean highlighted;
     // Character-select slot state (MainCanvas.charSlots): deletion request and hours left, the
     // focus animation tick, and the state a freshly created slot is given.
     public byte deleteState;
@@ -83,6 +89,14 @@ class WeaponSprite extends RoleSprite {
 
     public boolean hasExtraIcon() {
         return (this.flags & 0x4) != 0;
+    }
+
+    public boolean isHighlighted() {
+        return this.highlighted;
+    }
+
+    public boolean isMarkerHidden() {
+        return this.markerHidden;
     }
 
     /**
