@@ -35,9 +35,9 @@ public class EnterWorldTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().getGameView().currentMission != null
                 && MainCanvas.getInstance().getGameView().currentMission.currentMapId == 1));
         assertEquals(15, GameEngine.getHero().tileX);
-        Phone.idle(1000);
-        // The hero's body stands in the middle of the screen, on the map's grass.
-        assertEquals(0x3060c0, StartRun.Screen.pixels.getPixel(400, 225) & 0xffffff);
+        // Once the loading screen is gone, the hero's body stands in the middle of the screen, on
+        // the map's grass.
+        assertTrue(Phone.waitFor(() -> (StartRun.Screen.pixels.getPixel(400, 225) & 0xffffff) == 0x3060c0));
         assertEquals(0x5a9a4a, StartRun.Screen.pixels.getPixel(600, 400) & 0xffffff);
         // The game connection's heartbeat is empty (the account connection's keep-alive holds an
         // int); once the server has answered one with 20 frames of 50 ms, several go out in 4 s
