@@ -105,13 +105,11 @@ public class Role extends RoleSprite {
    public int[] missionPathPos;
    // Settings 7 to 18 (guide and tutorial switches), indexed by setting id - 7.
    public boolean[] guideFlags = new boolean[12];
-   // The guide's step (closeInteract's tip at step 3), the server's 83 switches (145 mode 1) and
-   // the flag that holds the hero's moves back (inAction): nothing in this build sets the step or
-   // the flag, or reads the switches.
+   // The guide's step (closeInteract's tip at step 3) and the server's 83 switches (145 mode 1):
+   // nothing in this build sets the step or reads the switches.
    public int guideStep;
    // The guide phase onLevelUp acts on (10 and 16).
    public int phaseCode;
-   public boolean inAction;
    // Stops the walk at a guard NPC's side (GameEngine.checkGuardNpc); no setting of this build turns it on.
    public boolean guardCheckEnabled;
    public boolean[] switchFlags;
