@@ -180,6 +180,7 @@ public class GameEngine
     private ShopPanel shopPanel;
     public TaskPanel bagScreen;
     public MailSystem friendPanel;
+    public ModePanel modePanel;
     public PetPanel chatWindow;
     private GuildPanel guildPanel;
     public TreasureChest chestView;
@@ -3161,7 +3162,7 @@ public class GameEngine
                         }
                         break;
                     case 13:
-                        if (friendPanel.updateState()) {
+                        if (modePanel.opened ? modePanel.update() : friendPanel.updateState()) {
                             returnToPreviousScreen();
                         }
                         break;
@@ -4413,7 +4414,7 @@ public class GameEngine
 					menuItems = (new String[] { GameConstants.menuItemNames[29],
 							GameConstants.menuItemNames[14] });
 			} else if (selectedIndex2 == 11) {
-				menuItems = (new String[] { GameConstants.menuItemNames[13],
+				menuItems = (new String[] { ModePanel.title, GameConstants.menuItemNames[13],
 						GameConstants.menuItemNames[18], GameConstants.menuItemNames[39], GameConstants.menuItemNames[30] });
 			} else if (selectedIndex2 == 15) {
 				requestRewardInfo();
@@ -4540,12 +4541,14 @@ public class GameEngine
 					break;
 				case 11:
 					if (result.value == 0) {
-						openServerScreen(0);
+						openModePanel();
 					} else if (result.value == 1) {
-						openServerScreen(1);
+						openServerScreen(0);
 					} else if (result.value == 2) {
-						openRankPanel();
+						openServerScreen(1);
 					} else if (result.value == 3) {
+						openRankPanel();
+					} else if (result.value == 4) {
 						openShopPanel();
 					}
 					break;
@@ -6356,7 +6359,11 @@ public class GameEngine
                     battleRecorder.draw(g, alternateMode);
                 }
                 MessageDialog.drawDarkTiles(g);
-                friendPanel.draw(g);
+                if (modePanel.opened) {
+                    modePanel.draw(g);
+                } else {
+                    friendPanel.draw(g);
+                }
                 break;
             case 14:
                 if (MainCanvas.isWideScreen) {
@@ -11132,7 +11139,7 @@ public class GameEngine
 
     void openModePanel() {
         screenMode = 13;
-        // modePanel: no class or member holds this; the branch is left out
+        modePanel.open();
     }
 
     public void sendIntValue11(int value) {
@@ -12651,6 +12658,7 @@ public class GameEngine
 		// packet 10 stores on the player meanwhile.
 		arenaPhase = 1;
 		friendPanel = new MailSystem(this);
+		modePanel = new ModePanel(this);
 		// The role id is stored on the account after the requests are sent.
 		connection.account.selectMailBox(roleId);
 		
