@@ -180,6 +180,7 @@ public class GameEngine
     private ShopPanel shopPanel;
     public TaskPanel bagScreen;
     public MailSystem friendPanel;
+    public ModePanel modePanel;
     public PetPanel chatWindow;
     private GuildPanel guildPanel;
     public TreasureChest chestView;
@@ -3250,7 +3251,7 @@ public class GameEngine
                         }
                         break;
                     case 13:
-                        if (friendPanel.updateState()) {
+                        if (modePanel.opened ? modePanel.update() : friendPanel.updateState()) {
                             returnToPreviousScreen();
                         }
                         break;
@@ -4518,7 +4519,7 @@ public class GameEngine
 					menuItems = (new String[] { GameConstants.menuItemNames[29],
 							GameConstants.menuItemNames[14] });
 			} else if (selectedIndex2 == 11) {
-				menuItems = (new String[] { GameConstants.menuItemNames[13],
+				menuItems = (new String[] { ModePanel.title, GameConstants.menuItemNames[13],
 						GameConstants.menuItemNames[18], GameConstants.menuItemNames[39], GameConstants.menuItemNames[30] });
 			} else if (selectedIndex2 == 15) {
 				requestRewardInfo();
@@ -4645,12 +4646,14 @@ public class GameEngine
 					break;
 				case 11:
 					if (result.value == 0) {
-						openServerScreen(0);
+						openModePanel();
 					} else if (result.value == 1) {
-						openServerScreen(1);
+						openServerScreen(0);
 					} else if (result.value == 2) {
-						openRankPanel();
+						openServerScreen(1);
 					} else if (result.value == 3) {
+						openRankPanel();
+					} else if (result.value == 4) {
 						openShopPanel();
 					}
 					break;
@@ -6515,7 +6518,11 @@ public class GameEngine
                     battleRecorder.draw(g, alternateMode);
                 }
                 MessageDialog.drawDarkTiles(g);
-                friendPanel.draw(g);
+                if (modePanel.opened) {
+                    modePanel.draw(g);
+                } else {
+                    friendPanel.draw(g);
+                }
                 break;
             case 14:
                 if (MainCanvas.isWideScreen) {
@@ -11418,7 +11425,7 @@ public class GameEngine
 
     void openModePanel() {
         screenMode = 13;
-        // modePanel: no class or member holds this; the branch is left out
+        modePanel.open();
     }
 
     public void sendIntValue11(int value) {
@@ -12966,6 +12973,7 @@ public class GameEngine
 		// packet 10 stores on the player meanwhile.
 		arenaPhase = 1;
 		friendPanel = new MailSystem(this);
+		modePanel = new ModePanel(this);
 		// The role id is stored on the account after the requests are sent.
 		connection.account.selectMailBox(roleId);
 		
