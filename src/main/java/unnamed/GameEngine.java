@@ -3275,6 +3275,12 @@ public class GameEngine
                             returnToPreviousScreen();
                         }
                         break;
+                    case 24:
+                        if (exchangeUI != null && exchangeUI.update()) {
+                            exchangeUI = null;
+                            returnToPreviousScreen();
+                        }
+                        break;
                     case 25:
                         // updateMyInfo: no class or member holds this; the branch is left out
                         break;
@@ -3435,8 +3441,7 @@ public class GameEngine
                 int userId = ey.readInt();
                 String name = ey.readString();
                 if (userId != player.roleId) {
-                    exchangeUI = new TradeWindow(this);
-                    exchangeUI.setPartner(userId, name);
+                    startTrade(userId, name);
                     break;
                 }
             }
@@ -3476,6 +3481,13 @@ public class GameEngine
         }
 
 
+    }
+
+    // Opens the trade window with the partner; the trade screen (24) shows it until the trade ends.
+    private void startTrade(int userId, String name) {
+        exchangeUI = new TradeWindow(this);
+        exchangeUI.setPartner(userId, name);
+        screenMode = 24;
     }
 
     /**
@@ -6502,6 +6514,14 @@ public class GameEngine
                 }
                 if (battleScreen2 != null) {
                     battleScreen2.draw(g);
+                }
+                break;
+            case 24:
+                if (MainCanvas.isWideScreen) {
+                    drawWorld(g);
+                }
+                if (exchangeUI != null) {
+                    exchangeUI.draw(g);
                 }
                 break;
             case 25:
