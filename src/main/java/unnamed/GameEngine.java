@@ -699,23 +699,27 @@ public class GameEngine
         WeaponSprite targetPlayer = (WeaponSprite)findFriendById(targetPlayerId);
         if (targetPlayer != null) {
             targetPlayer.name = reader.readString();
-                        reader.readString(); // rarity: no class or member holds this; the value read is dropped
-            reader.readByte(); // showIcon: no class or member holds this; the value read is dropped
-                        reader.readByte(); // effectType: no class or member holds this; the value read is dropped
+            targetPlayer.rarity = reader.readString();
+            if (reader.readByte() == 1)
+                targetPlayer.showIcon = true;
+            else {
+                targetPlayer.showIcon = false;
+            }
+            targetPlayer.effectType = reader.readByte();
             targetPlayer.grade = reader.readByte();
             targetPlayer.durability = (byte) reader.readShort();
-                        reader.readByte(); // tier: no class or member holds this; the value read is dropped
+            targetPlayer.tier = reader.readByte();
             targetPlayer.flags = (byte) reader.readShort();
-                        reader.readByte(); // itemId: no class or member holds this; the value read is dropped
-                        reader.readByte(); // hpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
-                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
+            targetPlayer.itemId = reader.readByte();
+            targetPlayer.hpBonus = reader.readByte();
+            targetPlayer.mpBonus = reader.readShort();
+            targetPlayer.effectTier = reader.readShort();
+            targetPlayer.isRanged = (reader.readByte() == 1);
             short skillCount = reader.readShort();
             // The label, kind, level and selected fields are present in the packet only when
             // skillCount is non-zero.
             if (skillCount != 0) {
-                                reader.readString(); // label: no class or member holds this; the value read is dropped
+                targetPlayer.label = reader.readString();
                 targetPlayer.kind = reader.readByte();
                 targetPlayer.level = reader.readShort();
                 targetPlayer.selected = reader.readByte() == 1;
@@ -724,14 +728,15 @@ public class GameEngine
             // A positive effectDuration is followed by power, attack and armor. Otherwise those
             // fields are absent and the effect is reset instead.
             if (effectDuration > 0) {
-                                reader.readByte(); // effectPower: no class or member holds this; the value read is dropped
+                // Power arrives as a byte and is scaled by 4. For example, 5 on the wire gives 20.
+                targetPlayer.effectPower = (reader.readByte() * 4);
                 targetPlayer.reloadEffects();
                 targetPlayer.attack = (byte) reader.readShort();
                 targetPlayer.armor = reader.readByte();
             } else {
                 targetPlayer.setRide(0, 0, 0, 8);
             }
-                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
+            targetPlayer.stance = reader.readByte();
             targetPlayer.cached = true;
             // Keeps at least one slot of carryItems unused. With a length of 50, at most 49
             // entries are recorded and later updates are silently dropped. loadNextPlayer loads
@@ -822,14 +827,14 @@ public class GameEngine
             short tier2 = reader.readShort();
             byte tier3 = reader.readByte();
             byte tier4 = reader.readByte();
-                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
-                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
+            targetPlayer.mpBonus = reader.readShort();
+            targetPlayer.effectTier = reader.readShort();
+            targetPlayer.isRanged = (reader.readByte() == 1);
             // A non-zero value means a label and three more fields follow and load an item. Zero
             // means only one byte follows, which goes to pushMove.
             short hpBonus = reader.readShort();
             if (hpBonus != 0) {
-                                reader.readString(); // label: no class or member holds this; the value read is dropped
+                targetPlayer.label = reader.readString();
                 targetPlayer.loadItem(hpBonus, reader.readByte(), reader.readShort(), reader.readByte());
             } else {
                 targetPlayer.pushMove(hpBonus, reader.readByte());
@@ -848,7 +853,7 @@ public class GameEngine
 
             // Stance comes after the effect block, so it must be read before update() consumes the
             // collected values.
-                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
+            targetPlayer.stance = reader.readByte();
 
             targetPlayer.update(effectBonusLast, effectType, effectPower, effectDuration, tier0, tier1, tier2, tier3, tier4);
         }

@@ -19,6 +19,21 @@ class WeaponSprite extends RoleSprite {
     public short spare;
     public byte durability;
     public boolean selected;
+    // Another player's record (applyPlayerUpdate, applyEquipUpdate): its rarity text, whether its
+    // icon shows, effect type, tier, item id, bonuses, ranged flag, label, effect power (the wire
+    // byte times 4) and stance.
+    public String rarity;
+    public boolean showIcon;
+    public byte effectType;
+    public byte tier;
+    public byte itemId;
+    public byte hpBonus;
+    public short mpBonus;
+    public short effectTier;
+    public boolean isRanged;
+    public String label;
+    public int effectPower;
+    public byte stance;
     public boolean dirty = false;
     public boolean cached = false;
     // Another player on the map: its data (34) is asked for once, while cached is still false.
