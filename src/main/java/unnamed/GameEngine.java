@@ -11610,6 +11610,11 @@ public class GameEngine
         connection.sendPacket(29, sendBuffer, 1);
     }
 
+    // The leave prompt's 确定 (确认要离开队伍吗?, PromptState action 3): the team's leave request.
+    public void sendTrade() {
+        sendByteNine();
+    }
+
     public void sendModeTwelve(int mode) {
         sendModeCommand(12, mode);
     }

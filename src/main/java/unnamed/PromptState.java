@@ -104,7 +104,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 2) {
             this.game.sendPairTwo(1, this.actionParam);
          } else if(this.actionId == 3) {
-            // sendTrade: no class or member holds this; the call is left out
+            this.game.sendTrade();
          } else if(this.actionId == 4) {
             this.game.sendOptionQuad(1, this.actionParam);
          } else if(this.actionId == 5) {
