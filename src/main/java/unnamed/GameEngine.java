@@ -12707,8 +12707,14 @@ public class GameEngine
          target.pointsLeft = ds.readShort();
          target.pkState = ds.readByte();
          target.honor = ds.readInt();
+         short prevFA = target.fashionId;
          short fashionId = target.fashionId = ds.readShort();
-         // isSelf: no class or member holds this; the branch is left out
+         // A change of fashion marks the screen dirty only for the player's own hero.
+         if (prevFA != target.fashionId) {
+            if (target.isSelf()) {
+               dirtyFlag = 1;
+            }
+         }
 
          // Item data follows in the stream only when fashionId is nonzero. Skipping readItemData
          // would misalign every later field.
@@ -12728,17 +12734,18 @@ public class GameEngine
 
          for(int i = 0; i < 5; ++i) {
             short shortcutId = ds.readShort();
-            // shortcutIds: no class or member holds this; the branch is left out
+            target.shortcutIds[i] = (short)shortcutId;
          }
 
-         // refresh: no class or member holds this; the branch is left out
+         // The skills are cleared after equipment and shortcuts are read, before the list is added.
+         target.clearSkills();
          // The count byte gives how many 3-byte buff entries follow: a short id and a byte level.
          byte bufferLength = ds.readByte();
 
          for(int i = 0; i < bufferLength; ++i) {
             short buffId = ds.readShort();
             byte buffLevel = ds.readByte();
-            // addBuff: no class or member holds this; the branch is left out
+            target.setSkillLevel(buffId, buffLevel);
          }
 
          target.setStats(this.findItemSlot(target.code));
@@ -12847,7 +12854,14 @@ public class GameEngine
 		int af17 = reader.readInt();
 		player.thirdBuffTime = af17 - (int) (System.currentTimeMillis() / 1000L);
 		player.setPetState(af14);
-		// startBuffTimer: no class or member holds this; the branch is left out
+		// Only buffs with time left start a timer, so expired buffs read from the packet stay
+		// inert.
+		if (player.firstBuffTime > 0)
+			player.startBuffTimer(1, (long) player.firstBuffTime);
+		if (player.secondBuffTime > 0)
+			player.startBuffTimer(2, (long) player.secondBuffTime);
+		if (player.thirdBuffTime > 0)
+			player.startBuffTimer(3, (long) player.thirdBuffTime);
 		int af18 = reader.readInt();
 		player.setActivityFlags(af18);
 		String s3 = reader.readString();

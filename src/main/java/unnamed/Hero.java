@@ -111,9 +111,21 @@ class Hero {
     public byte direction;
     public short[] equipIds = new short[5];
     public short mountId;
+    public short[] shortcutIds = new short[5];
 
     public Hero() {
         this.ready = false;
+    }
+
+    // True for one of the player's own pets.
+    public boolean isSelf() {
+        Role hero = GameEngine.getHero();
+        for (int i = 0; hero != null && i < hero.getPetCount(); i++) {
+            if (hero.getBagItem(i) == this) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Hero(int code) {

@@ -127,6 +127,8 @@ public class Role extends RoleSprite {
    public int secondBuffTime;
    public byte thirdBuffType;
    public int thirdBuffTime;
+   // When each of the three timed buffs ends (System.currentTimeMillis), set by startBuffTimer.
+   public long[] buffEndTimes = new long[3];
    public int guildContribution;
    public int honor;
    public int reputation;
@@ -1863,6 +1865,11 @@ public class Role extends RoleSprite {
 
    public void setPetState(int value) {
       this.petState = value;
+   }
+
+   // Starts the timer of buff 1, 2 or 3: it ends the given seconds from now.
+   public void startBuffTimer(int buff, long seconds) {
+      this.buffEndTimes[buff - 1] = System.currentTimeMillis() + seconds * 1000L;
    }
 
    public void setActivityFlags(int value) {
