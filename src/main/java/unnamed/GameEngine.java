@@ -697,23 +697,27 @@ public class GameEngine
         WeaponSprite targetPlayer = (WeaponSprite)findFriendById(targetPlayerId);
         if (targetPlayer != null) {
             targetPlayer.name = reader.readString();
-                        reader.readString(); // rarity: no class or member holds this; the value read is dropped
-            reader.readByte(); // showIcon: no class or member holds this; the value read is dropped
-                        reader.readByte(); // effectType: no class or member holds this; the value read is dropped
+            targetPlayer.rarity = reader.readString();
+            if (reader.readByte() == 1)
+                targetPlayer.showIcon = true;
+            else {
+                targetPlayer.showIcon = false;
+            }
+            targetPlayer.effectType = reader.readByte();
             targetPlayer.grade = reader.readByte();
             targetPlayer.durability = (byte) reader.readShort();
-                        reader.readByte(); // tier: no class or member holds this; the value read is dropped
+            targetPlayer.tier = reader.readByte();
             targetPlayer.flags = (byte) reader.readShort();
-                        reader.readByte(); // itemId: no class or member holds this; the value read is dropped
-                        reader.readByte(); // hpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
-                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
+            targetPlayer.itemId = reader.readByte();
+            targetPlayer.hpBonus = reader.readByte();
+            targetPlayer.mpBonus = reader.readShort();
+            targetPlayer.effectTier = reader.readShort();
+            targetPlayer.isRanged = (reader.readByte() == 1);
             short skillCount = reader.readShort();
             // The label, kind, level and selected fields are present in the packet only when
             // skillCount is non-zero.
             if (skillCount != 0) {
-                                reader.readString(); // label: no class or member holds this; the value read is dropped
+                targetPlayer.label = reader.readString();
                 targetPlayer.kind = reader.readByte();
                 targetPlayer.level = reader.readShort();
                 targetPlayer.selected = reader.readByte() == 1;
@@ -722,14 +726,15 @@ public class GameEngine
             // A positive effectDuration is followed by power, attack and armor. Otherwise those
             // fields are absent and the effect is reset instead.
             if (effectDuration > 0) {
-                                reader.readByte(); // effectPower: no class or member holds this; the value read is dropped
+                // Power arrives as a byte and is scaled by 4. For example, 5 on the wire gives 20.
+                targetPlayer.effectPower = (reader.readByte() * 4);
                 targetPlayer.reloadEffects();
                 targetPlayer.attack = (byte) reader.readShort();
                 targetPlayer.armor = reader.readByte();
             } else {
                 targetPlayer.setRide(0, 0, 0, 8);
             }
-                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
+            targetPlayer.stance = reader.readByte();
             targetPlayer.cached = true;
             // Keeps at least one slot of carryItems unused. With a length of 50, at most 49
             // entries are recorded and later updates are silently dropped. loadNextPlayer loads
@@ -820,14 +825,14 @@ public class GameEngine
             short tier2 = reader.readShort();
             byte tier3 = reader.readByte();
             byte tier4 = reader.readByte();
-                        reader.readShort(); // mpBonus: no class or member holds this; the value read is dropped
-                        reader.readShort(); // effectTier: no class or member holds this; the value read is dropped
-                        reader.readByte(); // isRanged: no class or member holds this; the value read is dropped
+            targetPlayer.mpBonus = reader.readShort();
+            targetPlayer.effectTier = reader.readShort();
+            targetPlayer.isRanged = (reader.readByte() == 1);
             // A non-zero value means a label and three more fields follow and load an item. Zero
             // means only one byte follows, which goes to pushMove.
             short hpBonus = reader.readShort();
             if (hpBonus != 0) {
-                                reader.readString(); // label: no class or member holds this; the value read is dropped
+                targetPlayer.label = reader.readString();
                 targetPlayer.loadItem(hpBonus, reader.readByte(), reader.readShort(), reader.readByte());
             } else {
                 targetPlayer.pushMove(hpBonus, reader.readByte());
@@ -846,7 +851,7 @@ public class GameEngine
 
             // Stance comes after the effect block, so it must be read before update() consumes the
             // collected values.
-                        reader.readByte(); // stance: no class or member holds this; the value read is dropped
+            targetPlayer.stance = reader.readByte();
 
             targetPlayer.update(effectBonusLast, effectType, effectPower, effectDuration, tier0, tier1, tier2, tier3, tier4);
         }
@@ -3319,6 +3324,12 @@ public class GameEngine
                             returnToPreviousScreen();
                         }
                         break;
+                    case 24:
+                        if (exchangeUI != null && exchangeUI.update()) {
+                            exchangeUI = null;
+                            returnToPreviousScreen();
+                        }
+                        break;
                     case 25:
                         updateMyInfo();
                         break;
@@ -3479,8 +3490,7 @@ public class GameEngine
                 int userId = ey.readInt();
                 String name = ey.readString();
                 if (userId != player.roleId) {
-                    exchangeUI = new TradeWindow(this);
-                    exchangeUI.setPartner(userId, name);
+                    startTrade(userId, name);
                     break;
                 }
             }
@@ -3520,6 +3530,13 @@ public class GameEngine
         }
 
 
+    }
+
+    // Opens the trade window with the partner; the trade screen (24) shows it until the trade ends.
+    private void startTrade(int userId, String name) {
+        exchangeUI = new TradeWindow(this);
+        exchangeUI.setPartner(userId, name);
+        screenMode = 24;
     }
 
     /**
@@ -6587,6 +6604,14 @@ public class GameEngine
                 }
                 if (battleScreen2 != null) {
                     battleScreen2.draw(g);
+                }
+                break;
+            case 24:
+                if (MainCanvas.isWideScreen) {
+                    drawWorld(g);
+                }
+                if (exchangeUI != null) {
+                    exchangeUI.draw(g);
                 }
                 break;
             case 25:
@@ -11717,6 +11742,11 @@ public class GameEngine
         connection.sendPacket(29, sendBuffer, 1);
     }
 
+    // The leave prompt's 确定 (确认要离开队伍吗?, PromptState action 3): the team's leave request.
+    public void sendTrade() {
+        sendByteNine();
+    }
+
     public void sendModeTwelve(int mode) {
         sendModeCommand(12, mode);
     }
@@ -12809,8 +12839,14 @@ public class GameEngine
          target.pointsLeft = ds.readShort();
          target.pkState = ds.readByte();
          target.honor = ds.readInt();
+         short prevFA = target.fashionId;
          short fashionId = target.fashionId = ds.readShort();
-         // isSelf: no class or member holds this; the branch is left out
+         // A change of fashion marks the screen dirty only for the player's own hero.
+         if (prevFA != target.fashionId) {
+            if (target.isSelf()) {
+               dirtyFlag = 1;
+            }
+         }
 
          // Item data follows in the stream only when fashionId is nonzero. Skipping readItemData
          // would misalign every later field.
@@ -12830,17 +12866,18 @@ public class GameEngine
 
          for(int i = 0; i < 5; ++i) {
             short shortcutId = ds.readShort();
-            // shortcutIds: no class or member holds this; the branch is left out
+            target.shortcutIds[i] = (short)shortcutId;
          }
 
-         // refresh: no class or member holds this; the branch is left out
+         // The skills are cleared after equipment and shortcuts are read, before the list is added.
+         target.clearSkills();
          // The count byte gives how many 3-byte buff entries follow: a short id and a byte level.
          byte bufferLength = ds.readByte();
 
          for(int i = 0; i < bufferLength; ++i) {
             short buffId = ds.readShort();
             byte buffLevel = ds.readByte();
-            // addBuff: no class or member holds this; the branch is left out
+            target.setSkillLevel(buffId, buffLevel);
          }
 
          target.setStats(this.findItemSlot(target.code));
@@ -12949,7 +12986,14 @@ public class GameEngine
 		int af17 = reader.readInt();
 		player.thirdBuffTime = af17 - (int) (System.currentTimeMillis() / 1000L);
 		player.setPetState(af14);
-		// startBuffTimer: no class or member holds this; the branch is left out
+		// Only buffs with time left start a timer, so expired buffs read from the packet stay
+		// inert.
+		if (player.firstBuffTime > 0)
+			player.startBuffTimer(1, (long) player.firstBuffTime);
+		if (player.secondBuffTime > 0)
+			player.startBuffTimer(2, (long) player.secondBuffTime);
+		if (player.thirdBuffTime > 0)
+			player.startBuffTimer(3, (long) player.thirdBuffTime);
 		int af18 = reader.readInt();
 		player.setActivityFlags(af18);
 		String s3 = reader.readString();
