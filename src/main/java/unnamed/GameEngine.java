@@ -3123,8 +3123,8 @@ public class GameEngine
             int index = 0;
             frameCount++;
             tickCount++;
-            // updateKeys: no class or member holds this; the branch is left out
-            // updateTouch: no class or member holds this; the branch is left out
+            updateKeys();
+            updateTouch();
             // While paused, nothing else is updated. The game resumes only if a resume was
             // requested and the key with mask 262144 is pressed. Both conditions are needed.
             if (paused) {
@@ -5389,7 +5389,9 @@ public class GameEngine
     }
 
     private void ensureTaskData() {
-        // mapData: no class or member holds this; the branch is left out
+        if (player.mapData == null) {
+            player.requestTaskList();
+        }
     }
 
     /**
@@ -5618,7 +5620,7 @@ public class GameEngine
         if (reportSent && saveSuccess) {
             reportSent = false;
             saveSuccess = false;
-            // setNetPage: no class or member holds this; the branch is left out
+            connection.setNetPage(5);
         }
 
         // Row positions per screen: deviceType 0 uses the 480 layout shifted by the canvas
@@ -13180,6 +13182,23 @@ public class GameEngine
 		}
 	}
 
+	// The frame's keys as the canvas took them (MainCanvas.run: updateKeyEdge): keyStates[0] the
+	// keys pressed this frame, keyStates[1] those held. The edges are only read, not taken again.
+	private void updateKeys() {
+		if (keyStates == null) {
+			keyStates = new int[2];
+		}
+		keyStates[0] = connection.heroState;
+		keyStates[1] = connection.keyState;
+	}
+
+	// The frame's touch as the view left it: down (GameSurfaceView's 2) or moving (0), and where.
+	private void updateTouch() {
+		touchDown = TouchKeyView.touchState == 2 || TouchKeyView.touchState == 0;
+		touchX = TouchKeyView.touchX;
+		touchY = TouchKeyView.touchY;
+	}
+
 	public boolean hasFlag(int i) {
 		return (connection.heroState & i) != 0;
 	}
@@ -13268,6 +13287,11 @@ public class GameEngine
 			break;
 		}
 		return flag;
+	}
+
+	// Role.queueStep: the hero has taken a step; stepCount counts them.
+	public void onRoleMoved() {
+		stepCount++;
 	}
 
 	public void requestTaskList() {

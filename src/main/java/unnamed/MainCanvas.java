@@ -4144,6 +4144,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
     }
     
+    // GameEngine.checkErrorReport: once the error report is sent, the canvas shows page (state) 5.
+    public void setNetPage(int page) {
+        gameState = (byte) page;
+    }
+
     // keys pressed since the previous update
     public void updateKeyEdge() {
         // A key counts as pressed only on the update where its bit turns from 0 to 1: XOR keeps

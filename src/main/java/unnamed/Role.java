@@ -81,6 +81,8 @@ public class Role extends RoleSprite {
    private int attrPairCount;
    private int freePoints;
    private TaskInfo[] tasks = new TaskInfo[20];
+   // The task list once the server has sent a task; null until then (GameEngine.ensureTaskData asks for it).
+   public TaskInfo[] mapData;
    private short[] extraStats = new short[6];
    private RewardData[] skillSlots = new RewardData[10];
    public boolean inBattle = false;
@@ -570,11 +572,17 @@ public class Role extends RoleSprite {
       this.bagCount++;
    }
 
+   // Asks the server for the task list (53, sub-request 6).
+   public void requestTaskList() {
+      this.map.requestTaskList();
+   }
+
    public void addTask(int taskId, String info) {
       // Tasks are capped at 20, matching the array size. Extra adds are silently ignored.
       if(this.taskCount < 20) {
          TaskInfo task = new TaskInfo(taskId, info);
          this.tasks[this.taskCount++] = task;
+         this.mapData = this.tasks;
          this.checkTask(task);
       }
 
@@ -1241,7 +1249,7 @@ public class Role extends RoleSprite {
       int nextX = this.tileX;
       int nextY = this.tileY;
       super.queueStep(direction, step);
-      // onRoleMoved: no class or member holds this; the call is left out
+      this.map.onRoleMoved();
       // Any actual tile change clears the map lock.
       if(this.map.inputLocked && (this.prevTileX != this.tileX || this.prevTileY != this.tileY)) {
          this.map.inputLocked = false;
