@@ -973,9 +973,15 @@ public class GameEngine
         int value = reader.readInt();
         switch (type) {
             case 1:
+                if (value > player.getExpPoints()) {
+                    addFloatingText(1, "+" + (value - player.getExpPoints()), player.tileX * 32 + player.offsetX + 16, player.tileY * 32 + player.offsetY - 40, 20);
+                }
                 player.setExp(value);
                 return;
             case 4:
+                if (value != player.getHp()) {
+                    addFloatingText(value < player.getHp() ? 0 : 2, (value < player.getHp() ? "" : "+") + (value - player.getHp()), player.tileX * 32 + player.offsetX + 16, player.tileY * 32 + player.offsetY - 20, 20);
+                }
                 player.setHp(value);
                 checkAutoPotions();
                 return;
@@ -6879,7 +6885,7 @@ public class GameEngine
                 currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
             }
             drawMarkers(g);
-            // drawPopups: no class or member holds this; the branch is left out
+            drawPopups(g);
             if (showHintLayer) {
                 drawMiniMap(g);
             }
@@ -6887,11 +6893,70 @@ public class GameEngine
             if (currentMission.currentMapId == 332) {
                 drawScorePanel(g);
             }
-            // drawDamage: no class or member holds this; the branch is left out
-            // drawTips: no class or member holds this; the branch is left out
+            drawDamage(g);
+            drawTips(g);
             updateEffects();
             drawCredits(g);
         }
+    }
+
+    private FloatingText[] floatingTexts = new FloatingText[10];
+
+    // A free slot (life 0), else the one closest to its end; its kind, place and life are set.
+    private int allocFloatingText(int kind, int x, int y, int life) {
+        int index = 0;
+        for (int i = 0; i < floatingTexts.length; i++) {
+            if (floatingTexts[i] == null) {
+                floatingTexts[i] = new FloatingText();
+            }
+            if (floatingTexts[i].life < floatingTexts[index].life) {
+                index = i;
+            }
+        }
+        floatingTexts[index].kind = kind;
+        floatingTexts[index].x = x;
+        floatingTexts[index].y = y;
+        floatingTexts[index].life = life;
+        return index;
+    }
+
+    /**
+     * Reuses a slot chosen by allocFloatingText and returns that slot's object, so the caller's
+     * reference points into the shared floatingTexts array.
+     */
+    public FloatingText addFloatingText(int kind, String text, int x, int y, int life) {
+        int index = allocFloatingText(kind, x, y, life);
+        floatingTexts[index].text = text;
+        return floatingTexts[index];
+    }
+
+    // Draws the live texts of one kind centred on their map point, each rising two pixels a frame.
+    private void drawFloatingTexts(CanvasGraphics g, int kind, int color) {
+        for (int i = 0; i < floatingTexts.length; i++) {
+            FloatingText text = floatingTexts[i];
+            if (text != null && text.kind == kind && text.life > 0) {
+                int x = text.x - currentMission.getCameraX() * 32 - currentMission.offsetX;
+                int y = text.y - currentMission.getCameraY() * 32 - currentMission.offsetY;
+                drawLabel(g, text.text, x - Tools.getStringWidth(text.text) / 2, y, color);
+                text.y -= 2;
+                text.life--;
+            }
+        }
+    }
+
+    // A hit's damage over the hero (the hp attribute falling, readAttribute's type 4).
+    private void drawDamage(CanvasGraphics g) {
+        drawFloatingTexts(g, 0, 0xff3030);
+    }
+
+    // The experience that the hero gains (type 1).
+    private void drawTips(CanvasGraphics g) {
+        drawFloatingTexts(g, 1, 0xffff00);
+    }
+
+    // The hp that the hero gets back (type 4 rising).
+    private void drawPopups(CanvasGraphics g) {
+        drawFloatingTexts(g, 2, 0x30ff30);
     }
 
     /**
