@@ -141,6 +141,7 @@ public class GameEngine
     public boolean tipShown;
     public boolean guideActive;
     public boolean loadingDone;
+    public LoadingScreen loadingScreen;
     public int selectedTab;
     public int[] slotIds;
     public int[][] slotGrid;
@@ -449,6 +450,7 @@ public class GameEngine
     private TreasureChest bookScreen;
     public PromptState dialog;
     private PointAllocator footerBox;
+    private HintPanel hintBox;
     private DailyRewardPanel exchangeScreen;
     private Vector messageList;
     private int score;
@@ -3163,7 +3165,11 @@ public class GameEngine
                 // is still in use.
                 switch (screenMode) {
                     case 0:
-                        // loadingScreen: no class or member holds this; the branch is left out
+                        if (loadingScreen != null && loadingScreen.isFinished()) {
+                            loadingScreen.release();
+                            loadingScreen = null;
+                            return;
+                        }
                         updateInput();
                         break;
                     case 1:
@@ -3199,8 +3205,8 @@ public class GameEngine
                         }
                         break;
                     case 6:
-                        // updateMain: no class or member holds this; the branch is left out
-                        // updateMainExtras: no class or member holds this; the branch is left out
+                        updateMain();
+                        updateMainExtras();
                         break;
                     case 7:
                         if (bagManager.update()) {
@@ -5477,6 +5483,32 @@ public class GameEngine
         selectedIndex = -1;
     }
 
+    // Screen 6 (resetSelection): an open prompt takes the keys first; else up and down move the
+    // selection row m_nSelectIndex2.
+    private void updateMain() {
+        if (dialog != null) {
+            if (dialog.update()) {
+                dialog = null;
+            }
+        } else if (hasFlag(4096) && m_nSelectIndex2 > 0) {
+            m_nSelectIndex2--;
+        } else if (hasFlag(32768)) {
+            m_nSelectIndex2++;
+        }
+    }
+
+    // Screen 6's confirm key chooses the row (selectedIndex) and its back key (262144) leaves.
+    private void updateMainExtras() {
+        if (dialog != null) {
+            return;
+        }
+        if (hasFlag(131072) || hasFlag(65536)) {
+            selectedIndex = m_nSelectIndex2;
+        } else if (hasFlag(262144)) {
+            returnToPreviousScreen();
+        }
+    }
+
     private void enterTaskState() {
         screenMode = 9;
         chatWindow = new PetPanel(this);
@@ -6256,6 +6288,7 @@ public class GameEngine
         // needsMapRefresh and the null chatPanel make drawMiniMap build a new minimap image sized
         // for this map on its next frame.
         currentMission.loadMap(sceneId, null);
+        loadingScreen = new LoadingScreen(currentMission);
         needsMapRefresh = true;
         chatPanel = null;
         clearQueuedItems();
@@ -6379,7 +6412,9 @@ public class GameEngine
                     if (footerBox != null) {
                         footerBox.render(g);
                     }
-                    // hintBox: no class or member holds this; the branch is left out
+                    if (hintBox != null) {
+                        hintBox.draw(g);
+                    }
                     break;
                 }
             case 1:
@@ -6876,7 +6911,7 @@ public class GameEngine
             drawHud(g);
             // drawMissiles: no class or member holds this; the branch is left out
             currentMission.drawDecorLayer(g);
-            // updateView: no class or member holds this; the branch is left out
+            updateView();
             drawActors(g);
             // The player's step runs on: the half left by applyMove is finished (or the finished
             // step ends) and the next queued step starts; the camera follows the player.
@@ -6930,7 +6965,17 @@ public class GameEngine
         return floatingTexts[index];
     }
 
-    // Draws the live texts of one kind centred on their map point, each rising two pixels a frame.
+    // Once a frame the world's floating texts age: each rises two pixels and loses a frame of life.
+    private void updateView() {
+        for (int i = 0; i < floatingTexts.length; i++) {
+            if (floatingTexts[i] != null && floatingTexts[i].life > 0) {
+                floatingTexts[i].y -= 2;
+                floatingTexts[i].life--;
+            }
+        }
+    }
+
+    // Draws the live texts of one kind centred on their map point.
     private void drawFloatingTexts(CanvasGraphics g, int kind, int color) {
         for (int i = 0; i < floatingTexts.length; i++) {
             FloatingText text = floatingTexts[i];
@@ -6938,13 +6983,11 @@ public class GameEngine
                 int x = text.x - currentMission.getCameraX() * 32 - currentMission.offsetX;
                 int y = text.y - currentMission.getCameraY() * 32 - currentMission.offsetY;
                 drawLabel(g, text.text, x - Tools.getStringWidth(text.text) / 2, y, color);
-                text.y -= 2;
-                text.life--;
             }
         }
     }
 
-    // A hit's damage over the hero (the hp attribute falling, readAttribute's type 4).
+    // A hit's damage over the hero (the hp attribute falling, handleRoleUpdate's type 4).
     private void drawDamage(CanvasGraphics g) {
         drawFloatingTexts(g, 0, 0xff3030);
     }
