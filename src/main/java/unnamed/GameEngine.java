@@ -141,6 +141,7 @@ public class GameEngine
     public boolean tipShown;
     public boolean guideActive;
     public boolean loadingDone;
+    public LoadingScreen loadingScreen;
     public int selectedTab;
     public int[] slotIds;
     public int[][] slotGrid;
@@ -450,6 +451,7 @@ public class GameEngine
     private TreasureChest bookScreen;
     public PromptState dialog;
     private PointAllocator footerBox;
+    private HintPanel hintBox;
     private DailyRewardPanel exchangeScreen;
     private Vector messageList;
     private int score;
@@ -976,9 +978,15 @@ public class GameEngine
         int value = reader.readInt();
         switch (type) {
             case 1:
+                if (value > player.getExpPoints()) {
+                    addFloatingText(1, "+" + (value - player.getExpPoints()), player.tileX * 32 + player.offsetX + 16, player.tileY * 32 + player.offsetY - 40, 20);
+                }
                 player.setExp(value);
                 return;
             case 4:
+                if (value != player.getHp()) {
+                    addFloatingText(value < player.getHp() ? 0 : 2, (value < player.getHp() ? "" : "+") + (value - player.getHp()), player.tileX * 32 + player.offsetX + 16, player.tileY * 32 + player.offsetY - 20, 20);
+                }
                 player.setHp(value);
                 checkAutoPotions();
                 return;
@@ -3140,8 +3148,8 @@ public class GameEngine
             int index = 0;
             frameCount++;
             tickCount++;
-            // updateKeys: no class or member holds this; the branch is left out
-            // updateTouch: no class or member holds this; the branch is left out
+            updateKeys();
+            updateTouch();
             // While paused, nothing else is updated. The game resumes only if a resume was
             // requested and the key with mask 262144 is pressed. Both conditions are needed.
             if (paused) {
@@ -3174,7 +3182,11 @@ public class GameEngine
                 // is still in use.
                 switch (screenMode) {
                     case 0:
-                        // loadingScreen: no class or member holds this; the branch is left out
+                        if (loadingScreen != null && loadingScreen.isFinished()) {
+                            loadingScreen.release();
+                            loadingScreen = null;
+                            return;
+                        }
                         updateInput();
                         break;
                     case 1:
@@ -3210,8 +3222,8 @@ public class GameEngine
                         }
                         break;
                     case 6:
-                        // updateMain: no class or member holds this; the branch is left out
-                        // updateMainExtras: no class or member holds this; the branch is left out
+                        updateMain();
+                        updateMainExtras();
                         break;
                     case 7:
                         if (bagManager.update()) {
@@ -5446,7 +5458,9 @@ public class GameEngine
     }
 
     private void ensureTaskData() {
-        // mapData: no class or member holds this; the branch is left out
+        if (player.mapData == null) {
+            player.requestTaskList();
+        }
     }
 
     /**
@@ -5524,6 +5538,32 @@ public class GameEngine
         screenMode = 6;
         m_nSelectIndex2 = 0;
         selectedIndex = -1;
+    }
+
+    // Screen 6 (resetSelection): an open prompt takes the keys first; else up and down move the
+    // selection row m_nSelectIndex2.
+    private void updateMain() {
+        if (dialog != null) {
+            if (dialog.update()) {
+                dialog = null;
+            }
+        } else if (hasFlag(4096) && m_nSelectIndex2 > 0) {
+            m_nSelectIndex2--;
+        } else if (hasFlag(32768)) {
+            m_nSelectIndex2++;
+        }
+    }
+
+    // Screen 6's confirm key chooses the row (selectedIndex) and its back key (262144) leaves.
+    private void updateMainExtras() {
+        if (dialog != null) {
+            return;
+        }
+        if (hasFlag(131072) || hasFlag(65536)) {
+            selectedIndex = m_nSelectIndex2;
+        } else if (hasFlag(262144)) {
+            returnToPreviousScreen();
+        }
     }
 
     private void enterTaskState() {
@@ -5675,7 +5715,7 @@ public class GameEngine
         if (reportSent && saveSuccess) {
             reportSent = false;
             saveSuccess = false;
-            // setNetPage: no class or member holds this; the branch is left out
+            connection.setNetPage(5);
         }
 
         // Row positions per screen: deviceType 0 uses the 480 layout shifted by the canvas
@@ -6315,6 +6355,7 @@ public class GameEngine
         // needsMapRefresh and the null chatPanel make drawMiniMap build a new minimap image sized
         // for this map on its next frame.
         currentMission.loadMap(sceneId, null);
+        loadingScreen = new LoadingScreen(currentMission);
         needsMapRefresh = true;
         chatPanel = null;
         clearQueuedItems();
@@ -6438,7 +6479,9 @@ public class GameEngine
                     if (footerBox != null) {
                         footerBox.render(g);
                     }
-                    // hintBox: no class or member holds this; the branch is left out
+                    if (hintBox != null) {
+                        hintBox.draw(g);
+                    }
                     break;
                 }
             case 1:
@@ -6948,7 +6991,7 @@ public class GameEngine
             drawHud(g);
             // drawMissiles: no class or member holds this; the branch is left out
             currentMission.drawDecorLayer(g);
-            // updateView: no class or member holds this; the branch is left out
+            updateView();
             drawActors(g);
             // The player's step runs on: the half left by applyMove is finished (or the finished
             // step ends) and the next queued step starts; the camera follows the player.
@@ -6957,7 +7000,7 @@ public class GameEngine
                 currentMission.setCameraPosition(player.tileX, player.tileY, player.offsetX, player.offsetY);
             }
             drawMarkers(g);
-            // drawPopups: no class or member holds this; the branch is left out
+            drawPopups(g);
             if (showHintLayer) {
                 drawMiniMap(g);
             }
@@ -6965,11 +7008,78 @@ public class GameEngine
             if (currentMission.currentMapId == 332) {
                 drawScorePanel(g);
             }
-            // drawDamage: no class or member holds this; the branch is left out
-            // drawTips: no class or member holds this; the branch is left out
+            drawDamage(g);
+            drawTips(g);
             updateEffects();
             drawCredits(g);
         }
+    }
+
+    private FloatingText[] floatingTexts = new FloatingText[10];
+
+    // A free slot (life 0), else the one closest to its end; its kind, place and life are set.
+    private int allocFloatingText(int kind, int x, int y, int life) {
+        int index = 0;
+        for (int i = 0; i < floatingTexts.length; i++) {
+            if (floatingTexts[i] == null) {
+                floatingTexts[i] = new FloatingText();
+            }
+            if (floatingTexts[i].life < floatingTexts[index].life) {
+                index = i;
+            }
+        }
+        floatingTexts[index].kind = kind;
+        floatingTexts[index].x = x;
+        floatingTexts[index].y = y;
+        floatingTexts[index].life = life;
+        return index;
+    }
+
+    /**
+     * Reuses a slot chosen by allocFloatingText and returns that slot's object, so the caller's
+     * reference points into the shared floatingTexts array.
+     */
+    public FloatingText addFloatingText(int kind, String text, int x, int y, int life) {
+        int index = allocFloatingText(kind, x, y, life);
+        floatingTexts[index].text = text;
+        return floatingTexts[index];
+    }
+
+    // Once a frame the world's floating texts age: each rises two pixels and loses a frame of life.
+    private void updateView() {
+        for (int i = 0; i < floatingTexts.length; i++) {
+            if (floatingTexts[i] != null && floatingTexts[i].life > 0) {
+                floatingTexts[i].y -= 2;
+                floatingTexts[i].life--;
+            }
+        }
+    }
+
+    // Draws the live texts of one kind centred on their map point.
+    private void drawFloatingTexts(CanvasGraphics g, int kind, int color) {
+        for (int i = 0; i < floatingTexts.length; i++) {
+            FloatingText text = floatingTexts[i];
+            if (text != null && text.kind == kind && text.life > 0) {
+                int x = text.x - currentMission.getCameraX() * 32 - currentMission.offsetX;
+                int y = text.y - currentMission.getCameraY() * 32 - currentMission.offsetY;
+                drawLabel(g, text.text, x - Tools.getStringWidth(text.text) / 2, y, color);
+            }
+        }
+    }
+
+    // A hit's damage over the hero (the hp attribute falling, handleRoleUpdate's type 4).
+    private void drawDamage(CanvasGraphics g) {
+        drawFloatingTexts(g, 0, 0xff3030);
+    }
+
+    // The experience that the hero gains (type 1).
+    private void drawTips(CanvasGraphics g) {
+        drawFloatingTexts(g, 1, 0xffff00);
+    }
+
+    // The hp that the hero gets back (type 4 rising).
+    private void drawPopups(CanvasGraphics g) {
+        drawFloatingTexts(g, 2, 0x30ff30);
     }
 
     /**
@@ -13296,6 +13406,23 @@ public class GameEngine
 		}
 	}
 
+	// The frame's keys as the canvas took them (MainCanvas.run: updateKeyEdge): keyStates[0] the
+	// keys pressed this frame, keyStates[1] those held. The edges are only read, not taken again.
+	private void updateKeys() {
+		if (keyStates == null) {
+			keyStates = new int[2];
+		}
+		keyStates[0] = connection.heroState;
+		keyStates[1] = connection.keyState;
+	}
+
+	// The frame's touch as the view left it: down (GameSurfaceView's 2) or moving (0), and where.
+	private void updateTouch() {
+		touchDown = TouchKeyView.touchState == 2 || TouchKeyView.touchState == 0;
+		touchX = TouchKeyView.touchX;
+		touchY = TouchKeyView.touchY;
+	}
+
 	public boolean hasFlag(int i) {
 		return (connection.heroState & i) != 0;
 	}
@@ -13384,6 +13511,11 @@ public class GameEngine
 			break;
 		}
 		return flag;
+	}
+
+	// Role.queueStep: the hero has taken a step; stepCount counts them.
+	public void onRoleMoved() {
+		stepCount++;
 	}
 
 	public void requestTaskList() {
