@@ -4899,6 +4899,13 @@ public class GameEngine
 		connection.sendPacket(0x37, sendBuffer, 0);
 	}
 
+	// The 偷窃/破坏 popup's choice (1 or 2) for the entity beside the hero, sent as the tile
+	// interaction (12) that interactNearby sends for a marker, with the choice as its byte.
+	private void sendItemRequest(int choice) {
+		sendBuffer[0] = (byte) choice;
+		connection.sendPacket(0x0c, sendBuffer, 1);
+	}
+
 	private void requestRankList() {
 		connection.sendPacket(0x0a, sendBuffer, 0);
 	}
@@ -11438,7 +11445,7 @@ public class GameEngine
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
     if(ay1.type == 2) {
-      // sendItemRequest: no class or member holds this; the branch is left out
+      sendItemRequest(ay1.value + 1);
       updateWaitState();
     } else if(ay1.type == 1) {
       updateWaitState();
@@ -12963,7 +12970,10 @@ public class GameEngine
          if (fashionId != 0) {
             target.fashionItem = new Item(target.fashionId);
             this.readItem(target.fashionItem, ds);
-            // fashionAppearance: no class or member holds this; the branch is left out
+            target.fashionAppearance = target.fashionItem.appearance;
+         } else {
+            target.fashionItem = null;
+            target.fashionAppearance = 0;
          }
 
          target.direction = ds.readByte();
@@ -13115,7 +13125,7 @@ public class GameEngine
 		requestItems();
 		sendOptionTwentySeven();
 		requestRank();
-		// switchPage: no class or member holds this; the branch is left out
+		switchPage(0);
 		sendRequestRefresh();
 		sendRequestInfo();
 		requestNoticeList();
@@ -13696,6 +13706,12 @@ public class GameEngine
 	public void requestRankPage(int i) {
 		sendBuffer[0] = (byte) i;
 		connection.sendPacket(78, sendBuffer, 1);
+	}
+
+	// The login asks for page 0 after the rank request (24); pages go as 78, as requestRankPage
+	// sends them.
+	public void switchPage(int i) {
+		requestRankPage(i);
 	}
 
 	public int getCanvasHeight() {

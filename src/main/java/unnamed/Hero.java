@@ -108,6 +108,8 @@ class Hero {
     public int honor;
     public short fashionId;
     public Item fashionItem;
+    /** The look the worn fashion item gives (its Item.appearance), 0 without one. */
+    public int fashionAppearance;
     public byte direction;
     public short[] equipIds = new short[5];
     public short mountId;

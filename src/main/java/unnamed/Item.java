@@ -65,6 +65,8 @@ class Item {
     /** Planted resources (BountyScreen's planting list): growth rate in percent and minutes left to harvest. */
     public byte growth;
     public int timeLeft;
+    /** The look a fashion item gives its wearer (copied to Hero.fashionAppearance); no record sets it, so 0. */
+    public int appearance;
 
     Item(short itemId) {
         this.itemId = itemId;
