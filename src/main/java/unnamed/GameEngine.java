@@ -5573,6 +5573,18 @@ public class GameEngine
         }
     }
 
+    // Screen 6's draw: a bar on the row that updateMain moves (m_nSelectIndex2) and a frame on the
+    // row that updateMainExtras chose (selectedIndex), one text line a row.
+    private void drawShop(CanvasGraphics g) {
+        int rowHeight = Tools.lineHeight;
+        g.setColor(0x3366cc);
+        g.fillRect(0, m_nSelectIndex2 * rowHeight, MainCanvas.screenWidth, rowHeight);
+        if (selectedIndex >= 0) {
+            g.setColor(0xffcc00);
+            g.drawRect(0, selectedIndex * rowHeight, MainCanvas.screenWidth - 1, rowHeight - 1);
+        }
+    }
+
     private void enterTaskState() {
         screenMode = 9;
         chatWindow = new PetPanel(this);
@@ -6528,7 +6540,7 @@ public class GameEngine
                 if (dialog != null) {
                     dialog.render(g);
                 }
-                // drawShop: no class or member holds this; the branch is left out
+                drawShop(g);
                 break;
             case 7:
                 if (MainCanvas.isWideScreen) {
