@@ -1969,8 +1969,7 @@ public class GameEngine
                 }
                 // autoAttackToggled stops the toggle from flipping again within one press;
                 // pendingCount -1 goes with automatic mode, 50 with manual.
-                // isAutoAttackEnabled: no class or member holds this; the branch is left out
-                if (false && (isBagIconTouched() || hasFlag(512)) && !autoAttackToggled) {
+                if (isAutoAttackEnabled() && (isBagIconTouched() || hasFlag(512)) && !autoAttackToggled) {
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
@@ -2644,6 +2643,16 @@ public class GameEngine
         if (currentMission != null) {
             currentMission.updateEntity(packet);
         }
+    }
+
+    // The HUD's auto-attack switch (button 20) is offered while no pop-up list covers the world,
+    // as updateInput reads the HUD's buttons only then; isArenaOpen is the same test for its draw.
+    private boolean isAutoAttackEnabled() {
+        return !isPopupOpen();
+    }
+
+    private boolean isArenaOpen() {
+        return isAutoAttackEnabled();
     }
 
     private boolean isBagIconTouched() {
@@ -7769,9 +7778,9 @@ public class GameEngine
          this.addPointMenu.draw(g, homeX, homeY, 0);
       }
 
-      // isArenaOpen: no class or member holds this; the branch is left out
-      if (false) {
-         if (this.arenaToggled) {
+      // Button 20 is the auto-attack switch; it is highlighted while auto attack is on.
+      if (this.isArenaOpen()) {
+         if (this.autoAttack) {
             this.drawHighlight(g, layoutZero, bagIconX);
          }
 
