@@ -2767,6 +2767,13 @@ public class GameEngine
         }
     }
 
+    /** The open list anew (110): read as the list itself is, into the open list. */
+    private void dispatchAiEvent(PacketReader packet) {
+        if (dialogScreen != null) {
+            dialogScreen.loadFromPacket(packet);
+        }
+    }
+
     /** A friend removed (112): the player's id; the open friend list drops its row. */
     private void relayBuddyEventC(PacketReader packet) {
         int id = packet.readInt();
@@ -4845,11 +4852,18 @@ public class GameEngine
 				camera.reward.template.posY);
 		camera.rewardInfo = new int[2];
 		camera.rewardInfo = chestReward;
-		// The pending flag is cleared before treasureShown is set.
+		// The pending flag is cleared before refreshInfo runs, and treasureShown is set only
+		// afterwards.
 		player.treasurePending = false;
-		// refreshInfo: no class or member holds this; the branch is left out
+		refreshInfo();
 		player.treasureShown = true;
 
+	}
+
+	// The HUD's chest info: the chest is taken, so the chest button asks for no other until role
+	// update 47 gives the next chest's timer.
+	private void refreshInfo() {
+		player.hasGift = false;
 	}
 
 	/**
@@ -5025,6 +5039,11 @@ public class GameEngine
 			sendBufferRequest12(flags[result.value].npcId);
 		else if (result.type == 1)
 			screenMode = 0;
+	}
+
+	// The pet panel's request (114) answered under its own number: read and routed as 115.
+	private void consumeAndRoute(PacketReader reader) {
+		onPacketByType(reader);
 	}
 
 	private void onPacketByType(PacketReader byteReader) {
@@ -12407,7 +12426,7 @@ public class GameEngine
                         onMailQueryResult(reader);
                         break;
                     case 110:
-                        // dispatchAiEvent: no class or member holds this; the branch is left out
+                        dispatchAiEvent(reader);
                         break;
                     case 111:
                         relayBuddyEventB(reader);
@@ -12419,7 +12438,7 @@ public class GameEngine
                         relayBuddyEventD(reader);
                         break;
                     case 114:
-                        // consumeAndRoute: no class or member holds this; the branch is left out
+                        consumeAndRoute(reader);
                         break;
                     case 115:
                         onPacketByType(reader);
