@@ -1969,8 +1969,7 @@ public class GameEngine
                 }
                 // autoAttackToggled stops the toggle from flipping again within one press;
                 // pendingCount -1 goes with automatic mode, 50 with manual.
-                // isAutoAttackEnabled: no class or member holds this; the branch is left out
-                if (false && (isBagIconTouched() || hasFlag(512)) && !autoAttackToggled) {
+                if (isAutoAttackEnabled() && (isBagIconTouched() || hasFlag(512)) && !autoAttackToggled) {
                     autoAttack = !autoAttack;
                     if (autoAttack) {
                         sendSetting(6, 0);
@@ -2646,6 +2645,16 @@ public class GameEngine
         }
     }
 
+    // The HUD's auto-attack switch (button 20) is offered while no pop-up list covers the world,
+    // as updateInput reads the HUD's buttons only then; isArenaOpen is the same test for its draw.
+    private boolean isAutoAttackEnabled() {
+        return !isPopupOpen();
+    }
+
+    private boolean isArenaOpen() {
+        return isAutoAttackEnabled();
+    }
+
     private boolean isBagIconTouched() {
         return hitTest(cameraX + layoutZero, cameraY + bagIconX, defaultListCount, defaultPageSize, false);
     }
@@ -2755,6 +2764,13 @@ public class GameEngine
         e.role = packet.readNumber();
         if (dialogScreen != null && screenMode == 19) {
             dialogScreen.addEntry(e);
+        }
+    }
+
+    /** The open list anew (110): read as the list itself is, into the open list. */
+    private void dispatchAiEvent(PacketReader packet) {
+        if (dialogScreen != null) {
+            dialogScreen.loadFromPacket(packet);
         }
     }
 
@@ -4836,11 +4852,18 @@ public class GameEngine
 				camera.reward.template.posY);
 		camera.rewardInfo = new int[2];
 		camera.rewardInfo = chestReward;
-		// The pending flag is cleared before treasureShown is set.
+		// The pending flag is cleared before refreshInfo runs, and treasureShown is set only
+		// afterwards.
 		player.treasurePending = false;
-		// refreshInfo: no class or member holds this; the branch is left out
+		refreshInfo();
 		player.treasureShown = true;
 
+	}
+
+	// The HUD's chest info: the chest is taken, so the chest button asks for no other until role
+	// update 47 gives the next chest's timer.
+	private void refreshInfo() {
+		player.hasGift = false;
 	}
 
 	/**
@@ -5023,6 +5046,11 @@ public class GameEngine
 			sendBufferRequest12(flags[result.value].npcId);
 		else if (result.type == 1)
 			screenMode = 0;
+	}
+
+	// The pet panel's request (114) answered under its own number: read and routed as 115.
+	private void consumeAndRoute(PacketReader reader) {
+		onPacketByType(reader);
 	}
 
 	private void onPacketByType(PacketReader byteReader) {
@@ -7788,9 +7816,9 @@ public class GameEngine
          this.addPointMenu.draw(g, homeX, homeY, 0);
       }
 
-      // isArenaOpen: no class or member holds this; the branch is left out
-      if (false) {
-         if (this.arenaToggled) {
+      // Button 20 is the auto-attack switch; it is highlighted while auto attack is on.
+      if (this.isArenaOpen()) {
+         if (this.autoAttack) {
             this.drawHighlight(g, layoutZero, bagIconX);
          }
 
@@ -12417,7 +12445,7 @@ public class GameEngine
                         onMailQueryResult(reader);
                         break;
                     case 110:
-                        // dispatchAiEvent: no class or member holds this; the branch is left out
+                        dispatchAiEvent(reader);
                         break;
                     case 111:
                         relayBuddyEventB(reader);
@@ -12429,7 +12457,7 @@ public class GameEngine
                         relayBuddyEventD(reader);
                         break;
                     case 114:
-                        // consumeAndRoute: no class or member holds this; the branch is left out
+                        consumeAndRoute(reader);
                         break;
                     case 115:
                         onPacketByType(reader);
