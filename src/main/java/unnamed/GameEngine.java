@@ -2520,6 +2520,24 @@ public class GameEngine
         autoMove = false;
     }
 
+    // Packet 46: the server runs a main-menu action (its first byte, as handleMenuAction reads it).
+    private void handleMenuAction(PacketReader reader) {
+        handleMenuAction(reader.readByte());
+    }
+
+    // Missiles in flight over the map; each is drawn on its tile while the camera shows it.
+    private Projectile[] projectiles;
+
+    private void drawMissiles(CanvasGraphics g) {
+        for (int i = 0; projectiles != null && i < projectiles.length; i++) {
+            Projectile p = projectiles[i];
+            if (p != null && currentMission.isVisible(p.tileX, p.tileY)) {
+                g.drawImage(p.picture, (p.tileX - currentMission.getCameraX()) * 32 - currentMission.offsetX,
+                        (p.tileY - currentMission.getCameraY()) * 32 - currentMission.offsetY, 0);
+            }
+        }
+    }
+
     private void handleMenuAction(int action) {
         switch (action) {
             case 4:
@@ -7036,7 +7054,7 @@ public class GameEngine
             updateEffects(g);
             drawOthers(g);
             drawHud(g);
-            // drawMissiles: no class or member holds this; the branch is left out
+            drawMissiles(g);
             currentMission.drawDecorLayer(g);
             updateView();
             drawActors(g);
@@ -12421,7 +12439,7 @@ public class GameEngine
                         showFriendStatusChange(reader);
                         break;
                     case 46:
-                        // handleMenuAction: no class or member holds this; the branch is left out
+                        handleMenuAction(reader);
                         break;
                     case 47:
                         recvBufMail(reader);

@@ -16,7 +16,7 @@ import unnamed.RichText;
 /**
  * The server's notices over the world: two system texts (130) run through the marquee one after
  * the other, a tip (132) opens the prompt box, and after it is closed a text message (20) opens it
- * again.
+ * again; a menu action (46) opens the task list as the menu's own entry does.
  */
 @Config(shadows = StartRun.Screen.class)
 public class NoticeTest extends PhoneTest {
@@ -39,6 +39,7 @@ public class NoticeTest extends PhoneTest {
 
         Phone.touch(root, 600, 240);
         assertTrue(Phone.waitFor(() -> "你收到一条消息".equals(promptText(engine))));
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
     }
 
     /** The text of the prompt box that stands open, or null. */
