@@ -442,8 +442,6 @@ public class GameEngine
     public boolean arenaReady;
     public int loadStep;
     public Picture imgEff;
-    public Picture btmenu4;
-    public Picture btmenu5;
     String[] skillNames;
     public int skillSwitchFlag;
     public boolean dirtyFlag2;
@@ -5287,11 +5285,11 @@ public class GameEngine
         switch (loadStep) {
             case 1:
                 // Load btmenu resources if not yet loaded
-                if (btmenu4 == null) {
-                    btmenu4 = Tools.createImageFromBuffer("/res/pic/btmenu4.png");
+                if (btnImage1 == null) {
+                    btnImage1 = Tools.createImageFromBuffer("/res/pic/btmenu4.png");
                 }
-                if (btmenu5 == null) {
-                    btmenu5 = Tools.createImageFromBuffer("/res/pic/btmenu5.png");
+                if (actionImage2 == null) {
+                    actionImage2 = Tools.createImageFromBuffer("/res/pic/btmenu5.png");
                 }
                 break;
 
