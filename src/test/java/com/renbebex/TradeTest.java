@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -19,7 +21,7 @@ import unnamed.MainCanvas;
  * The trade: Friend's request (53 mode 1) is accepted (53 sub 2) and the server's start (53 mode 4)
  * opens the trade window (screen 24); the hero offers two clothes (53 sub 5, sub 0) and 50 money
  * (53 sub 5, sub 1); Friend's item, money and lock show on his side; the hero's confirm (53 sub 6)
- * is answered with the result (53 mode 7), which closes the window.
+ * is answered with the result (53 mode 7), which closes the window and shows 交易成功.
  */
 @Config(shadows = StartRun.Screen.class)
 public class TradeTest extends PhoneTest {
@@ -83,5 +85,7 @@ public class TradeTest extends PhoneTest {
         assertArrayEquals(new byte[] {6}, frames(53)[3].payload);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
         assertNull(field(game, "exchangeUI"));
+        assertTrue(Phone.waitFor(() -> "交易成功".equals(field(game, "creditsText"))
+                || Arrays.asList((Object[]) field(game, "messageQueue")).contains("交易成功")));
     }
 }
