@@ -14,7 +14,8 @@ import unnamed.MainCanvas;
 
 /**
  * The activity list (main menu, Help, 活动列表) asks for today's activities (152 tab 0) and lists
- * the server's answer; its tabs ask for tomorrow's (1) and the festival's (2).
+ * the server's answer; its tabs ask for tomorrow's (1) and the festival's (2), whose lists the
+ * server's answers (152, and the activity data 159 for the open page) show.
  */
 @Config(shadows = StartRun.Screen.class)
 public class ActivityTest extends PhoneTest {
@@ -45,9 +46,18 @@ public class ActivityTest extends PhoneTest {
         Phone.touch(root, 57, 161);
         assertTrue(Phone.waitFor(() -> frames(152).length == 2));
         assertArrayEquals(new byte[] {1}, frames(152)[1].payload);
-        assertTrue(Phone.waitFor(() -> field(page, "list") != null));
+        assertTrue(Phone.waitFor(() -> field(page, "list") != null && "帮派战".equals(name(page))));
+        // The festival's list comes as activity data (159) into the open page.
         Phone.touch(root, 57, 223);
         assertTrue(Phone.waitFor(() -> frames(152).length == 3));
         assertArrayEquals(new byte[] {2}, frames(152)[2].payload);
+        assertTrue(Phone.waitFor(() -> field(page, "list") != null && "春节活动".equals(name(page))));
+        assertEquals(2, field(page, "selectedTab"));
+        assertEquals(32, GameEngine.screenMode);
+    }
+
+    /** The first listed activity's name. */
+    private static Object name(Object page) {
+        return field(((Object[]) field(page, "entries"))[0], "name");
     }
 }
