@@ -15,7 +15,7 @@ import unnamed.GameEngine;
 /**
  * Pets and mounts (main menu, 骑宠): the server's pet is listed; its menu sends it to fight (the
  * server's answer marks it fighting), to be watched, to rest and to be ridden (25 ops 3, 4, 5,
- * 12), renames it (改名, the name form: op 9 with the name) and abandons it (遗弃: op 8).
+ * 12; the server's answer to riding seats the hero on it), renames it (改名, the name form: op 9 with the name) and abandons it (遗弃: op 8).
  */
 @Config(shadows = StartRun.Screen.class)
 public class PetTest extends PhoneTest {
@@ -41,6 +41,8 @@ public class PetTest extends PhoneTest {
         assertArrayEquals(new byte[] {4, 0}, order(root, 205, 2));
         assertArrayEquals(new byte[] {5, 0}, order(root, 235, 3));
         assertArrayEquals(new byte[] {12, 0}, order(root, 265, 4));
+        // The server's answer (ridden) seats the hero on the mount.
+        assertTrue(Phone.waitFor(() -> GameEngine.getHero().isRiding() && GameEngine.getHero().ridePetId == 100));
 
         // 改名 (y 325) asks first; its form's name goes as op 9 (pet 0, u16 byte length, UTF-16LE).
         Phone.touch(root, 260, 108);
