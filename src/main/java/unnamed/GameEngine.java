@@ -4922,8 +4922,8 @@ public class GameEngine
 		connection.sendPacket(0x37, sendBuffer, 0);
 	}
 
-	// The 偷窃/破坏 popup's choice (1 or 2) for the entity beside the hero, sent as the tile
-	// interaction (12) that interactNearby sends for a marker, with the choice as its byte.
+	// The 偷窃/破坏 popup's choice (1 or 2) for the map entity (60) on the hero's tile, sent as the
+	// tile interaction (12) that interactNearby sends for a marker, with the choice as its byte.
 	private void sendItemRequest(int choice) {
 		sendBuffer[0] = (byte) choice;
 		connection.sendPacket(0x0c, sendBuffer, 1);

@@ -40,7 +40,7 @@ public class RewardTest extends PhoneTest {
         Phone.touch(root, 750, 450);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
         Phone.touch(root, 28, 150);
-        assertTrue(Phone.waitFor(() -> frames(143).length == 1));
+        assertTrue(Phone.waitFor(() -> frames(143).length == 1 && GameEngine.getHero().treasurePending));
         Phone.idle(500);
         Phone.touch(root, 28, 150);
         GameEngine world = MainCanvas.getInstance().getGameView();
