@@ -144,7 +144,7 @@ public class Tools {
             boxX = 99;
             boxY = 20;
             gapSmall = 10;
-            bannerHeight = 760;
+            bannerHeight = 645;
             hintWidth = 62;
             descPanelY = 190;
             originX = 10;
@@ -165,7 +165,7 @@ public class Tools {
             frameX = 10;
             frameY = 61;
             frameHeight = 353;
-            footerX = 20;
+            footerX = 135;
             detailRowHeight = 30;
             maxRows = 8;
             levelColumnX = 400;
@@ -184,9 +184,9 @@ public class Tools {
             tooltipLineHeight = 26;
             cardX = 69;
             cardY = 500;
-            cardWidth = 20;
+            cardWidth = 135;
             cardHeight = 300;
-            boxWidth = 20;
+            boxWidth = 135;
             hintX = 12;
             hintY = 69;
             bannerWidth = 400;
@@ -218,7 +218,7 @@ public class Tools {
             boxX = 67;
             boxY = 10;
             gapSmall = 4;
-            bannerHeight = 460;
+            bannerHeight = 370;
             hintWidth = 40;
             descPanelY = 125;
             originX = 4;
@@ -239,7 +239,7 @@ public class Tools {
             frameX = 4;
             frameY = 41;
             frameHeight = 238;
-            footerX = 10;
+            footerX = 100;
             detailRowHeight = 20;
             maxRows = 6;
             levelColumnX = 240;
@@ -258,9 +258,9 @@ public class Tools {
             tooltipLineHeight = 18;
             cardX = 47;
             cardY = 300;
-            cardWidth = 10;
+            cardWidth = 100;
             cardHeight = 180;
-            boxWidth = 10;
+            boxWidth = 100;
             hintX = 4;
             hintY = 47;
             bannerWidth = 240;

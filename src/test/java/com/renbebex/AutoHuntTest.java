@@ -2,7 +2,6 @@ package com.renbebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,9 +14,9 @@ import unnamed.GameEngine;
 
 /**
  * Auto hunting's settings (main menu, cell 11's 自动设置): the kept hp drug setting (on at 40%) is
- * given 50% on the panel's number pad and sent (145 {26, 50}); 确定 sends the auto seek state (154),
- * which the server confirms; the hero's hp falling to 30 of 100 then uses the drug in the bag
- * (15 sub 1, slot 1), once: the refill brings it back over the limit.
+ * given 50% on the panel's number pad and sent (145 {26, 50}); 设置2's 自动寻怪 box is checked and
+ * 确定 starts auto seek (154 {1}), which the server grants; the hero's hp falling to 30 of 100 then
+ * uses the drug in the bag (15 sub 1, slot 1), once: the refill brings it back over the limit.
  */
 @Config(shadows = StartRun.Screen.class)
 public class AutoHuntTest extends PhoneTest {
@@ -53,16 +52,22 @@ public class AutoHuntTest extends PhoneTest {
         assertArrayEquals(new byte[] {26, 50, 0, 0, 0}, settings(26)[0].payload);
         assertEquals(0, frames(15).length);
 
-        // 确定: auto seek off (its row is unchecked), confirmed; the hp drop uses the drug.
+        // 设置2: 自动寻怪's box is checked; 确定 asks to start auto seek (154 {1}), which the
+        // server grants: auto seek runs (145 {25, 1}); the hp drop uses the drug.
+        Phone.touch(root, 50, 160);
+        Phone.idle(800);
+        Phone.touch(root, 150, 114);
+        Phone.idle(800);
         Phone.touch(root, 50, 448);
         assertTrue(Phone.waitFor(() -> frames(154).length == 1));
-        assertArrayEquals(new byte[] {0}, frames(154)[0].payload);
+        assertArrayEquals(new byte[] {1}, frames(154)[0].payload);
+        assertTrue(Phone.waitFor(() -> GameEngine.getHero().autoSeek));
+        assertTrue(Phone.waitFor(() -> settings(25)[settings(25).length - 1].payload[1] == 1));
         assertTrue(Phone.waitFor(() -> frames(15).length == 1));
         assertArrayEquals(new byte[] {1, 1, 1, 0, 0}, frames(15)[0].payload);
         assertTrue(Phone.waitFor(() -> GameEngine.getHero().hp == 100));
         Phone.idle(1000);
         assertEquals(1, frames(15).length);
-        assertFalse(GameEngine.getHero().autoSeek);
     }
 
     private stubs.GameServerStub.Frame[] settings(int id) {
