@@ -15,8 +15,8 @@ import unnamed.MainCanvas;
 /**
  * Arena: the HUD's arena button (level 25) asks for it (161 sub 1) and the ranking battle shows the
  * server's opponents; 挑战 on Ace sends the challenge (161 sub 5), the arena's battle (162) plays by
- * itself (state 30, no command asked) and ends in the world; the arena opened again is left with
- * 返回.
+ * itself (state 30, no command asked) and ends in the world; the arena opened again shows the
+ * server's hero list on its 英雄榜 tab (161 sub 2) and is left with 返回.
  */
 @Config(shadows = StartRun.Screen.class)
 public class ArenaTest extends PhoneTest {
@@ -53,6 +53,14 @@ public class ArenaTest extends PhoneTest {
 
         Phone.touch(root, 38, 165);
         assertTrue(Phone.waitFor(() -> frames(161).length == 3 && GameEngine.screenMode == 35));
+        Phone.idle(800);
+        // The 英雄榜 tab asks for the hero list (161 sub 2) and shows the server's hero.
+        Phone.touch(root, 50, 220);
+        assertTrue(Phone.waitFor(() -> frames(161).length == 4));
+        assertArrayEquals(new byte[] {2}, frames(161)[3].payload);
+        Object arenaAgain = field(engine, "arenaScreen");
+        assertTrue(Phone.waitFor(() -> field(arenaAgain, "canChallengeEntries") != null));
+        assertEquals("Champion", field(((Object[]) field(arenaAgain, "canChallengeEntries"))[0], "name"));
         Phone.idle(800);
         Phone.touch(root, 750, 448);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
