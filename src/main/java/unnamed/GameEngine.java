@@ -13492,24 +13492,25 @@ public class GameEngine
 
 	public boolean handleTeamMenu(int i, FriendEntry intimateMember) {
 		boolean flag = false;
+		// i is the entry's index in GameConstants.teamActionNames, whose name the menu shows.
 		switch (i) {
 		case 0:
 			bagManager.showMessage("确认要离开队伍吗?");
 			break;
 
-		case 1:
+		case 3:
 			sendCommandTwenty(3, intimateMember.id);
 			break;
 
-		case 2:
+		case 4:
 			sendIntValue43(intimateMember.id);
 			break;
 
-		case 3:
+		case 13:
 			sendIntValue5(intimateMember.id);
 			break;
 
-		case 4:
+		case 1:
 			sendIntValue10(intimateMember.id);
 			break;
 
@@ -13556,7 +13557,7 @@ public class GameEngine
 			showMessage("请稍候...", true);
 			break;
 
-		case 13:
+		case 2:
 			sendIntValue11(intimateMember.id);
 			break;
 		}

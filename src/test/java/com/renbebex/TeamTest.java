@@ -14,11 +14,10 @@ import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
 /**
- * The team (29) of a hero who leads one: the answer to the hero's invitation (133) shown, an
- * invitation answered, then the main menu's 队伍 cell
- * lists the teams, and the row's menu sends what the team menu sends (29 and its first byte).
- * Put in another team, the hero steps away (暂离队伍) and leaves it, then creates one with the
- * 创建队伍 quick key; each server answer changes what the menus offer.
+ * The team (29), played through the main menu's 队伍 cell and the 创建队伍 quick key: an invitation
+ * answered puts the hero in a team, where it steps away (暂离队伍) and leaves; then it joins from the
+ * list of near teams, creates a team, and as its leader invites, kicks and hands over the lead.
+ * Each answer of the server changes what the menus offer; each entry sends what its name says.
  */
 @Config(shadows = StartRun.Screen.class)
 public class TeamTest extends PhoneTest {
@@ -49,8 +48,8 @@ public class TeamTest extends PhoneTest {
     }
 
     /**
-     * Main menu, 队伍: the first tab opens at once, a leader's asking for the teams (3, mode 1), a
-     * member's for the applicants (12, mode 1); the answer is listed in mode 7.
+     * Main menu, 队伍: the first tab opens at once, 邀请加入 (3, mode 1) out of a team or leading it,
+     * 队员信息 (12, mode 1) as a member; the answer is listed in mode 7.
      */
     private void openTeam(View root, int first, int lists) throws Exception {
         Phone.touch(root, 770, 20);
@@ -61,11 +60,11 @@ public class TeamTest extends PhoneTest {
         Phone.idle(500);
     }
 
-    /** The team row's menu (加入队伍, 信息查询, 加为好友, ...), one entry. */
-    private void rowAction(View root, int y) throws Exception {
-        Phone.touch(root, 400, 117);
+    /** A list row's menu (the first row's at 85, 115, ...; the second's 30 lower), one entry. */
+    private void rowAction(View root, int row, int y) throws Exception {
+        Phone.touch(root, 400, 117 + 30 * row);
         Phone.idle(800);
-        Phone.touch(root, 350, y);
+        Phone.touch(root, 350, y + 30 * row);
     }
 
     @Test
@@ -74,25 +73,11 @@ public class TeamTest extends PhoneTest {
         // Guest's answer to the hero's invitation is shown on the world.
         assertTrue(shown("Guest同意了你的组队邀请"));
 
-        // The invitation's 确定: reply 6, accepted, the inviter's id (3001 = b9 0b 00 00).
+        // The invitation's 确定: reply 6, accepted, the inviter's id (3001 = b9 0b 00 00). The answer
+        // puts the hero in Leader's team: a member's tabs are 队员信息 (12, opened at once), 暂离队伍
+        // (the first commit's disbandTeam: 13) and 退出队伍.
         Phone.touch(root, 192, 397);
         assertTrue(sent(6, 1, 0xb9, 0x0b, 0, 0));
-
-        // Each row entry sends with the team leader's id and closes the panel: the fourth entry
-        // (the menu's case 4) kicks (10), the first (case 13) hands over the lead (11), the second
-        // (case 3) joins (5).
-        openTeam(root, 3, 1);
-        rowAction(root, 145);
-        assertTrue(sent(10, 0xb9, 0x0b, 0, 0));
-        openTeam(root, 3, 2);
-        rowAction(root, 85);
-        assertTrue(sent(11, 0xb9, 0x0b, 0, 0));
-        openTeam(root, 3, 3);
-        rowAction(root, 115);
-        assertTrue(sent(5, 0xb9, 0x0b, 0, 0));
-
-        // The join's answer puts the hero in Leader's team: a member's tabs are 队员信息, 暂离队伍,
-        // 退出队伍, and 暂离队伍 (the first commit's disbandTeam) steps away (13).
         openTeam(root, 12, 1);
         assertTrue(sent(12, 1));
         Phone.touch(root, 60, 160);
@@ -105,9 +90,18 @@ public class TeamTest extends PhoneTest {
         assertTrue(sent(9));
         assertEquals(1, count(13));
 
-        // Out of the team, quick key 创建队伍 (action 12) creates one (1): the answer is shown and
-        // the hero leads; the key then refuses and sends nothing.
+        // Out of the team: the tabs are 邀请加入 (3, opened at once), 附近队伍 (7), whose team row's
+        // first entry, 加入队伍, joins (5, the leader's id).
         assertTrue(Phone.waitFor(() -> !GameEngine.getHero().hasChain() && GameEngine.getHero().mountState == 0));
+        openTeam(root, 3, 1);
+        Phone.touch(root, 60, 160);
+        assertTrue(sent(7, 1));
+        Phone.idle(1000);
+        rowAction(root, 0, 85);
+        assertTrue(sent(5, 0xb9, 0x0b, 0, 0));
+
+        // Quick key 创建队伍 (action 12) creates a team (1): the answer is shown and the hero leads;
+        // the key then refuses and sends nothing.
         Phone.touch(root, 250, 438);
         assertTrue(sent(1));
         assertTrue(shown("创建队伍成功"));
@@ -115,5 +109,24 @@ public class TeamTest extends PhoneTest {
         Phone.touch(root, 250, 438);
         assertTrue(shown("不能创建队伍"));
         assertEquals(1, count(1));
+
+        // The leader's 邀请加入 lists players; the row's 邀请加入 invites (5, 3005 = bd 0b 00 00).
+        openTeam(root, 3, 2);
+        rowAction(root, 0, 85);
+        assertTrue(sent(5, 0xbd, 0x0b, 0, 0));
+        // The leader's 队员信息 lists the members; Guest's row offers 踢出队伍 (10) and 升为队长 (11),
+        // each with Guest's id (3002 = ba 0b 00 00).
+        openTeam(root, 3, 3);
+        Phone.touch(root, 60, 160);
+        assertTrue(Phone.waitFor(() -> count(12) == 3));
+        Phone.idle(1000);
+        rowAction(root, 1, 85);
+        assertTrue(sent(10, 0xba, 0x0b, 0, 0));
+        openTeam(root, 3, 4);
+        Phone.touch(root, 60, 160);
+        assertTrue(Phone.waitFor(() -> count(12) == 4));
+        Phone.idle(1000);
+        rowAction(root, 1, 115);
+        assertTrue(sent(11, 0xba, 0x0b, 0, 0));
     }
 }
