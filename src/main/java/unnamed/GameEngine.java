@@ -13515,7 +13515,7 @@ public class GameEngine
 			break;
 
 		case 5:
-			openMail(intimateMember.id, intimateMember.name);
+			sendNamed(intimateMember.id, intimateMember.name);
 			break;
 
 		case 7:

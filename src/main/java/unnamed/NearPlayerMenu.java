@@ -154,7 +154,7 @@ public class NearPlayerMenu implements BattleRenderer {
                 }
                 else if(sel == 6)
                 {
-                    game.openMail(this.players[this.selectedIndex].id, this.players[this.selectedIndex].name); // 发送信件
+                    game.sendNamed(this.players[this.selectedIndex].id, this.players[this.selectedIndex].name); // 发送信件
                 }
                 else if(sel == 7)
                 {

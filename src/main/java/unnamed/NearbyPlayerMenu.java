@@ -181,7 +181,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 3) {
                         this.game.sendIntValue43(this.entries[target].id);
                     } else if (option == 4) {
-                        this.game.openMail(this.entries[target].id, this.entries[target].name);
+                        this.game.sendNamed(this.entries[target].id, this.entries[target].name);
                     } else if (option == 5) {
                         this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 6) {
@@ -213,7 +213,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 1) {
                         this.game.sendIntValue43(this.entries[target].id);
                     } else if (option == 2) {
-                        this.game.openMail(this.entries[target].id, this.entries[target].name);
+                        this.game.sendNamed(this.entries[target].id, this.entries[target].name);
                     } else if (option == 3) {
                         this.game.sendCommandTwenty(0, this.entries[target].id);
                     } else if (option == 4) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -14,8 +15,8 @@ import unnamed.MainCanvas;
 
 /**
  * Nearby players: the HUD's action button with no NPC near asks for the list (55); a player's menu
- * entries send their requests with the player's id, and 信息查询 (20) opens the info page that the
- * server's answer (144) fills.
+ * entries send their requests with the player's id, 信息查询 (20) opens the info page that the
+ * server's answer (144) fills, and 发送信件 opens the letter form that sends to the player (46).
  */
 @Config(shadows = StartRun.Screen.class)
 public class NearbyTest extends PhoneTest {
@@ -77,5 +78,14 @@ public class NearbyTest extends PhoneTest {
         Object page = field(MainCanvas.getInstance().getGameView(), "eventHandler");
         assertEquals("Alice", field(page, "playerName"));
         assertEquals(5000, field(page, "experience"));
+
+        // Back on the world, 发送信件: the letter form to Alice; its 发送 sends the text to her id (46).
+        Phone.key(root, 4);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
+        action(root, 10, 126, 165);
+        assertTrue(Phone.waitFor(() -> root.getRootView().findFocus() instanceof EditText));
+        Phone.type(root.getRootView(), "hi");
+        Phone.touch(root, 400, 136);
+        assertArrayEquals(new byte[] {0, 21, 0, 0, 0, 4, 0, 'h', 0, 'i', 0}, last(46));
     }
 }
