@@ -15,9 +15,9 @@ import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
 /**
- * The guild panel (main menu, 帮派): with no guild, its 加入帮派 tab lists the guilds (54 sub 2), a
- * row's 帮派信息 asks for the detail (14) and its 申请加入 applies (3); once the server gives the hero
- * a guild, the panel shows its info (13), the member list (10), a member's 加为好友 (43), and
+ * A guild's invitation is accepted (54 sub 7). The guild panel (main menu, 帮派): with no guild,
+ * its 加入帮派 tab lists the guilds (54 sub 2), a row's 帮派信息 asks for the detail (14) and its
+ * 申请加入 applies (3); once the server gives the hero a guild, the panel shows its info (13), the member list (10), a member's 加为好友 (43), and
  * 脱离帮派 leaves (12).
  */
 @Config(shadows = StartRun.Screen.class)
@@ -45,6 +45,10 @@ public class GuildTest extends PhoneTest {
     public void theGuildPanelListsAppliesAndActs() throws Exception {
         View root = world();
         GameEngine game = MainCanvas.getInstance().getGameView();
+        // Tigers' invitation (7002 = 5a 1b 00 00): 确定 accepts (7, the id, 1).
+        Phone.idle(1000);
+        Phone.touch(root, 192, 397);
+        assertTrue(sent(7, 0x5a, 0x1b, 0, 0, 1));
         openGuild(root);
         assertTrue(sent(2, 1));
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 16));
