@@ -17,8 +17,8 @@ import unnamed.MainCanvas;
 /**
  * A guild's invitation is accepted (54 sub 7). The guild panel (main menu, 帮派): with no guild,
  * its 加入帮派 tab lists the guilds (54 sub 2), a row's 帮派信息 asks for the detail (14) and its
- * 申请加入 applies (3); once the server gives the hero a guild, the panel shows its info (13), the member list (10), a member's 加为好友 (43), and
- * 脱离帮派 leaves (12).
+ * 申请加入 applies (3); once the server gives the hero a guild, the panel shows its info (13), the
+ * member list (10), a member's 加为好友 (43), and 脱离帮派 leaves (12).
  */
 @Config(shadows = StartRun.Screen.class)
 public class GuildTest extends PhoneTest {
