@@ -16,7 +16,8 @@ import unnamed.MainCanvas;
 /**
  * The team (29), played through the main menu's 队伍 cell and the 创建队伍 quick key: an invitation
  * answered puts the hero in a team, where it steps away (暂离队伍) and leaves; then it joins from the
- * list of near teams, creates a team, and as its leader invites, kicks and hands over the lead.
+ * list of near teams, creates a team, lets an applicant in, and as its leader invites, kicks and
+ * hands over the lead.
  * Each answer of the server changes what the menus offer; each entry sends what its name says.
  */
 @Config(shadows = StartRun.Screen.class)
@@ -106,6 +107,11 @@ public class TeamTest extends PhoneTest {
         assertTrue(sent(1));
         assertTrue(shown("创建队伍成功"));
         assertTrue(Phone.waitFor(() -> GameEngine.getHero().isLeader()));
+        // Applicant asks to join; the prompt's 确定 lets him in (4, yes, 3005 = bd 0b 00 00).
+        Phone.idle(1000);
+        Phone.touch(root, 192, 397);
+        assertTrue(sent(4, 1, 0xbd, 0x0b, 0, 0));
+        Phone.idle(500);
         Phone.touch(root, 250, 438);
         assertTrue(shown("不能创建队伍"));
         assertEquals(1, count(1));
