@@ -116,7 +116,7 @@ public class PromptState implements ListCallback {
          } else if(this.actionId == 8) {
             this.game.sendPairCommand(1, this.actionParam);
          } else if(this.actionId == 9) {
-            this.game.sendByteEleven22();
+            this.game.sendByteEight();
          } else if(this.actionId == 10) {
             this.game.sendByteAt(1, this.actionParam);
          }

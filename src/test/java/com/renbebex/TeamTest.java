@@ -15,10 +15,10 @@ import unnamed.MainCanvas;
 
 /**
  * The team (29), played through the main menu's 队伍 cell and the 创建队伍 quick key: an invitation
- * answered puts the hero in a team, where it steps away (暂离队伍) and leaves; then it joins from the
- * list of near teams, creates a team, lets an applicant in, and as its leader invites, kicks and
- * hands over the lead.
- * Each answer of the server changes what the menus offer; each entry sends what its name says.
+ * answered puts the hero in a team, where it steps away (暂离队伍), is asked back and leaves; then
+ * it joins from the list of near teams, creates a team, lets an applicant in, and as its leader
+ * invites, kicks and hands over the lead. Each answer of the server changes what the menus offer;
+ * each entry sends what its name says.
  */
 @Config(shadows = StartRun.Screen.class)
 public class TeamTest extends PhoneTest {
@@ -83,6 +83,10 @@ public class TeamTest extends PhoneTest {
         assertTrue(sent(12, 1));
         Phone.touch(root, 60, 160);
         assertTrue(sent(13));
+        // Leader's invitation back: 确定 returns (8, as the 归队 tab does).
+        Phone.idle(1000);
+        Phone.touch(root, 192, 397);
+        assertTrue(sent(8));
         // Stepped away, the hero's second tab is 退出队伍: it asks first, its 确定 leaves (9).
         openTeam(root, 12, 2);
         Phone.touch(root, 60, 160);
