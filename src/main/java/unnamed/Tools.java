@@ -185,7 +185,7 @@ public class Tools {
             cardX = 69;
             cardY = 500;
             cardWidth = 135;
-            cardHeight = 300;
+            cardHeight = 590;
             boxWidth = 135;
             hintX = 12;
             hintY = 69;
@@ -259,7 +259,7 @@ public class Tools {
             cardX = 47;
             cardY = 300;
             cardWidth = 100;
-            cardHeight = 180;
+            cardHeight = 352;
             boxWidth = 100;
             hintX = 4;
             hintY = 47;

@@ -31,7 +31,7 @@ public class RewardTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 37));
         Phone.idle(500);
         // Day 1's 领取.
-        Phone.touch(root, 350, 115);
+        Phone.touch(root, 640, 115);
         assertTrue(Phone.waitFor(() -> frames(171).length >= 2));
         assertArrayEquals(new byte[] {3}, frames(171)[0].payload);
         assertArrayEquals(new byte[] {2}, frames(171)[1].payload);
