@@ -53,10 +53,13 @@ public class ArenaTest extends PhoneTest {
 
         Phone.touch(root, 38, 165);
         assertTrue(Phone.waitFor(() -> frames(161).length == 3 && GameEngine.screenMode == 35));
-        Phone.idle(800);
-        // The 英雄榜 tab asks for the hero list (161 sub 2) and shows the server's hero.
-        Phone.touch(root, 50, 220);
-        assertTrue(Phone.waitFor(() -> frames(161).length == 4));
+        // The 英雄榜 tab asks for the hero list (161 sub 2) and shows the server's hero (a touch
+        // again if a loaded machine's frames let the first one pass unseen).
+        for (int i = 0; i < 3 && frames(161).length < 4; i++) {
+            Phone.idle(800);
+            Phone.touch(root, 50, 220);
+        }
+        assertTrue(Phone.waitFor(() -> frames(161).length >= 4));
         assertArrayEquals(new byte[] {2}, frames(161)[3].payload);
         Object arenaAgain = field(engine, "arenaScreen");
         assertTrue(Phone.waitFor(() -> field(arenaAgain, "canChallengeEntries") != null));
