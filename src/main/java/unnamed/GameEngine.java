@@ -2144,11 +2144,11 @@ public class GameEngine
                         return;
                     }
                     if (!player.inBattle) {
-                        navigateTo(currentMission.currentMapId, currentMission.getCameraX() + connection.getTouchX2() / 32, currentMission.getCameraY() + connection.getTouchY2() / 32);
                         int viewTileX = currentMission.getCameraX();
                         int touchTileX = connection.getTouchX2() / 32 + viewTileX;
                         int viewTileY = currentMission.getCameraY();
                         int touchTileY = connection.getTouchY2() / 32 + viewTileY;
+                        navigateTo(currentMission.currentMapId, touchTileX, touchTileY);
                         // Also checks the two tiles below the touch, so tapping a sprite's upper
                         // body still finds an NPC standing lower.
                         NpcSprite2 npc = findMarker(touchTileX, touchTileY);
