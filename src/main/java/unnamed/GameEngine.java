@@ -2518,6 +2518,11 @@ public class GameEngine
         autoMove = false;
     }
 
+    // A skill's tab in the skill lists: the category that PetPanel gives the same skill ids.
+    public int getSkillCategory(int skillId) {
+        return PetPanel.getSkillCategory(skillId);
+    }
+
     // Packet 46: the server runs a main-menu action (its first byte, as handleMenuAction reads it).
     private void handleMenuAction(PacketReader reader) {
         handleMenuAction(reader.readByte());

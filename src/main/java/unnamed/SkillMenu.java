@@ -31,7 +31,7 @@ public class SkillMenu {
         int index = -1;
         for (int i = 0; i < role.getAttrPairCount(); i++) {
             int skillId = role.getAttrId(i);
-            if (category == 0) { // getSkillCategory(skillId): no class or member holds it; every skill is listed under the first tab
+            if (owner.getSkillCategory(skillId) == category) {
                 selectedIndex = 0;
                 index = i;
                 break;
@@ -136,7 +136,7 @@ public class SkillMenu {
 
             String skillNameString = textTag.label;
             int skillLevel = skillValue;
-            if (category == 0) { // getSkillCategory(skillId): no class or member holds it; every skill is listed under the first tab
+            if (owner.getSkillCategory(skillId) == category) {
                 g.drawString(skillNameString, listX + textOffset, itemY, 20);
                 g.drawString(Integer.toString(skillLevel), listX + gradex, itemY, 20);
                 int needValue = role.calcAttrPrice(i);
@@ -252,7 +252,7 @@ public class SkillMenu {
                 if (selectedIndex != i) {
                     for (int j = 0; j < role.getAttrPairCount(); j++) {
                         int rankId = role.getAttrId(j);
-                        if (category == 0) { // getSkillCategory(rankId): no class or member holds it; every skill is listed under the first tab
+                        if (owner.getSkillCategory(rankId) == category) {
                             categoryCnt++;
                         }
                     }
@@ -279,7 +279,7 @@ public class SkillMenu {
                 int cnt = 0;
                 for (int i = 0; i < role.getAttrPairCount(); i++) {
                     int rankId = role.getAttrId(i);
-                    if (category == 0) { // getSkillCategory(rankId): no class or member holds it; every skill is listed under the first tab
+                    if (owner.getSkillCategory(rankId) == category) {
                         if (cnt == selectedIndex) {
                             skillIndex = i;
                             break;
@@ -301,7 +301,7 @@ public class SkillMenu {
             // keeps adding to the count taken during the hit test
             for (int i = 0; i < role.getAttrPairCount(); i++) {
                 int rankId = role.getAttrId(i);
-                if (category == 0) { // getSkillCategory(rankId): no class or member holds it; every skill is listed under the first tab
+                if (owner.getSkillCategory(rankId) == category) {
                     categoryCnt++;
                 }
             }
@@ -317,7 +317,7 @@ public class SkillMenu {
                 int skillIndex = -1;
                 for (int i = 0; i < role.getAttrPairCount(); i++) {
                     int skillId = role.getAttrId(i);
-                    if (category == 0) { // getSkillCategory(skillId): no class or member holds it; every skill is listed under the first tab
+                    if (owner.getSkillCategory(skillId) == category) {
                         if (cnt == selectedIndex) {
                             skillIndex = i;
                             break;
