@@ -326,7 +326,6 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private int touchY2 = -1;
     public MainMidlet midlet;
     public int loginHour;
-    private Picture tabImage;
     public static float backgroundScaleX;
     public static boolean pointerPending;
     private static boolean pointerReleased;
@@ -3517,7 +3516,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     private void drawMainScreen(CanvasGraphics g) {
         Tools.clearScreen(g);
-        Tools.drawImageAt(g, this.frameLayer, 0, 0);
+        Tools.drawImageAt(g, this.bgImage3, 0, 0);
         String str = "";
         g.setColor(16777215);
         // Account and password fields appear only when none of the hall, wide-screen, operator,
@@ -3539,7 +3538,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             }
         }
         Tools.clearScreen(g);
-        Tools.drawImageAt(g, this.tabImage, this.frameX2, this.frameY);
+        Tools.drawImageAt(g, this.frameLayer, this.frameX2, this.frameY);
         g.drawString(this.selectedName, this.boxX, this.boxY, 20);
 
         // Button images are vertical strips: the top half is the normal state and the lower half,
@@ -3601,7 +3600,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     private void drawMainScreenLite(CanvasGraphics g) {
         Tools.clearScreen(g);
-        Tools.drawImageAt(g, this.frameLayer, 0, 0);
+        Tools.drawImageAt(g, this.bgImage3, 0, 0);
         if (TouchKeyView.containsPress(this.leftX,
                 this.leftY, this.leftW, this.leftH)) {
             Tools.drawImageRegion(g, this.coverStartImage, 0,

@@ -18,7 +18,7 @@ import unnamed.MainCanvas;
 /**
  * A newer resource on the update host: the title's check finds another md5, takes the host's file
  * list (bac.txt) and downloads the changed picture (back/480/res/pic/coverStart.png), which the
- * title then draws for its Start button; the host's md5 is kept for the next check.
+ * title then draws for its Start button over its cover; the host's md5 is kept for the next check.
  */
 @Config(shadows = StartRun.Screen.class)
 public class ResourceUpdateTest extends PhoneTest {
@@ -36,6 +36,8 @@ public class ResourceUpdateTest extends PhoneTest {
         assertEquals("更新完成!!!", MainCanvas.getInstance().charName);
         // The Start button is the host's purple picture, not the bundled green one.
         assertEquals(0x8030a0, StartRun.Screen.pixels.getPixel(400, 330) & 0xffffff);
+        // The title's cover (cover_480.png) hides the update screen drawn before it.
+        assertEquals(0xb8c8d8, StartRun.Screen.pixels.getPixel(700, 150) & 0xffffff);
         byte[] md5 = new byte[32];
         try (FileInputStream in = MainActivity.getInstance().openFileInput("md5.txt")) {
             assertEquals(32, in.read(md5));
