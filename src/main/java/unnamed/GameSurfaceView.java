@@ -100,6 +100,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 TouchKeyView.lastEventTime = System.currentTimeMillis();
                 TouchKeyView.pressX = Math.round(msg.getX());
                 TouchKeyView.pressY = Math.round(msg.getY());
+                // A press has no touch point until it moves, as after the first commit's release
+                // (-1): the last release point below is not read again by the stick.
+                TouchKeyView.touchX = -1;
+                TouchKeyView.touchY = -1;
                 // touchState codes as set here: 2 after down, 1 after up, 0 while moving.
                 TouchKeyView.touchState = 2;
                 if (MainCanvas.useScaledBackground) {

@@ -1,5 +1,6 @@
 package com.renbebex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,7 +15,9 @@ import unnamed.RichText;
 
 /**
  * The world menu's help (求助): its list opens over the menu; 客服电话 shows the service number in
- * the prompt box, and 系统公告 asks the server for its notices (108) and shows the answer.
+ * the prompt box, and 系统公告 asks the server for its notices (108) and shows the answer. The HUD's
+ * menu button right after the prompt's 确定 opens the menu and walks nobody (the stick does not
+ * read that 确定 again).
  */
 @Config(shadows = StartRun.Screen.class)
 public class HelpTest extends PhoneTest {
@@ -35,14 +38,15 @@ public class HelpTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> field(engine, "dialog") == null));
 
         openHelp(root);
+        assertEquals(0, frames(9).length);
         Phone.touch(root, 97, 248);
         server.waitFor(108, 10000);
         assertTrue(Phone.waitFor(() -> "今日维护公告".equals(text(MessageDialog.getInstance()))));
     }
 
-    /** Main menu, then its 求助 cell (bottom left): the help list. */
+    /** The HUD's menu button (the main menu), then its 求助 cell (bottom left): the help list. */
     private static void openHelp(View root) throws Exception {
-        Phone.touch(root, 770, 20);
+        Phone.touch(root, 638, 438);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
         Phone.idle(500);
         Phone.touch(root, 132, 360);

@@ -1,5 +1,7 @@
 package com.renbebex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,6 +27,22 @@ public class HudTest extends PhoneTest {
         tap(root, 650, 94, 12);
         Phone.touch(root, 638, 438);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+    }
+
+    /**
+     * The quick bar's page button (inside the stick's circle) turns the bar, and a tap on its
+     * fourth slot runs the slot's quick action, 自动寻路 (17: the find-path list, 87); the stick
+     * does not read the page button's touch again, so the hero takes no step (9).
+     */
+    @Test
+    public void aQuickSlotTapRunsTheSlotAndTheHeroStays() throws Exception {
+        View root = world();
+        Phone.touch(root, 200, 440);
+        Phone.idle(300);
+        Phone.touch(root, 443, 438);
+        assertNotNull(server.waitFor(87, 10000));
+        Phone.idle(500);
+        assertEquals(0, frames(9).length);
     }
 
     /** A tap on the button opens the screen of that mode; the back key closes it again. */
