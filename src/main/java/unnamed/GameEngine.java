@@ -5028,7 +5028,7 @@ public class GameEngine
 	}
 
 	private void onTextMessage(PacketReader ey1) {
-		showMessage(ey1.readString());
+		showPromptMessage(ey1.readString());
 	}
 
 	private boolean checkButtonC() {

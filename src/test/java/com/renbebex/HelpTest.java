@@ -1,6 +1,7 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,14 +11,13 @@ import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
 import unnamed.MainCanvas;
-import unnamed.MessageDialog;
 import unnamed.RichText;
 
 /**
  * The world menu's help (求助): its list opens over the menu; 客服电话 shows the service number in
- * the prompt box, and 系统公告 asks the server for its notices (108) and shows the answer. The HUD's
- * menu button right after the prompt's 确定 opens the menu and walks nobody (the stick does not
- * read that 确定 again).
+ * the prompt box, and 系统公告 asks the server for its notices (108) and shows the answer there
+ * too, which the back key closes. The HUD's menu button right after the prompt's 确定 opens the
+ * menu and walks nobody (the stick does not read that 确定 again).
  */
 @Config(shadows = StartRun.Screen.class)
 public class HelpTest extends PhoneTest {
@@ -41,7 +41,13 @@ public class HelpTest extends PhoneTest {
         assertEquals(0, frames(9).length);
         Phone.touch(root, 97, 248);
         server.waitFor(108, 10000);
-        assertTrue(Phone.waitFor(() -> "今日维护公告".equals(text(MessageDialog.getInstance()))));
+        assertTrue(Phone.waitFor(() -> field(engine, "dialog") != null
+                && "今日维护公告".equals(text(field(field(engine, "dialog"), "dialog")))));
+        // The back key closes the notice and does not reach the world (是否退出游戏?).
+        Phone.key(root, 4);
+        assertTrue(Phone.waitFor(() -> field(engine, "dialog") == null));
+        Phone.idle(500);
+        assertNull(field(engine, "dialog"));
     }
 
     /** The HUD's menu button (the main menu), then its 求助 cell (bottom left): the help list. */
