@@ -500,7 +500,6 @@ public class GameEngine
 
    boolean pendingLoad;
 
-   private byte bagScrollStep;
     public Animation guideArrow;
     public Animation guideArrowUp;
     private boolean hasTopSlot;
@@ -7768,8 +7767,8 @@ public class GameEngine
 
    private void drawBagPanel(CanvasGraphics g) {
       Tools.clearScreen(g);
-      // Each scroll step shows five key slots, so step s uses keyCodes[5s..5s+4].
-      int row = this.bagScrollStep * 5;
+      // Each quick bar page shows five key slots, so page p uses keyCodes[5p..5p+4].
+      int row = this.quickBarPage * 5;
       // The dark backing is drawn only while part of the strip is still exposed.
       if (bagScrollLimit - this.bagScrollOffset > 0) {
          g.setClipRect(bagBtnX + this.bagScrollOffset - 10, bagBtnY, bagScrollLimit - this.bagScrollOffset, bagScrollHeight);
@@ -7808,7 +7807,7 @@ public class GameEngine
          }
       }
 
-      if (this.busy && this.bagScrollStep == 0) {
+      if (this.busy && this.quickBarPage == 0) {
          this.drawGuideArrow(g, this.bagSlotPositions[1][0], this.bagSlotPositions[1][1], "点这里打开背包");
       }
 

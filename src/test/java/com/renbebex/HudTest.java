@@ -12,7 +12,10 @@ import unnamed.GameEngine;
 /**
  * The world's HUD buttons: the task button opens the task list, the skill button the skills, the
  * first quick slot its quick action (the default keys put the role's status there), the chat
- * button the chat panel and the menu button the main menu; the back key returns to the world.
+ * button the chat panel and the menu button the main menu; the back key returns to the world. The
+ * page button shows the quick bar's second page (keys 5-9): the first slot's picture is key 5's
+ * (hotkey15, its 1 white where page one's hotkey09 is blue) and a tap runs key 5's action (14, the
+ * team: 29 {3, 1}).
  */
 @Config(shadows = StartRun.Screen.class)
 public class HudTest extends PhoneTest {
@@ -23,8 +26,11 @@ public class HudTest extends PhoneTest {
         tap(root, 770, 225, 17);
         tap(root, 250, 438, 1);
         tap(root, 650, 94, 12);
-        Phone.touch(root, 638, 438);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        tap(root, 638, 438, 22);
+        Phone.touch(root, 199, 438);
+        assertTrue(Phone.waitFor(() -> (StartRun.Screen.pixels.getPixel(247, 440) & 0xffffff) == 0xffffff));
+        Phone.touch(root, 250, 438);
+        assertTrue(Phone.waitFor(() -> frames(29).length == 1 && frames(29)[0].payload[0] == 3));
     }
 
     /** A tap on the button opens the screen of that mode; the back key closes it again. */
