@@ -454,7 +454,6 @@ public class GameEngine
     private Vector messageList;
     private int score;
     private int exchangeExp;
-    private int lastSceneId;
     private int lastMapId;
     private String creditsText;
     private int creditsScroll;
@@ -6447,7 +6446,7 @@ public class GameEngine
             }
             // A transit started toward a different scene is abandoned. Otherwise the next hop is
             // resolved below.
-            if (inTransit && lastSceneId != sceneId) {
+            if (inTransit && nextMapId != sceneId) {
                 inTransit = false;
             }
             if (inTransit) {
@@ -6473,7 +6472,7 @@ public class GameEngine
                         targetY = entry.level;
                     }
                 }
-                lastSceneId = targetScene;
+                nextMapId = targetScene;
                 // A -1 coordinate means no destination was found, so transit stops instead of
                 // pathing to an invalid tile.
                 if (targetX != -1 && targetY != -1) {

@@ -1,6 +1,7 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,10 +10,14 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
+import unnamed.MainCanvas;
+import unnamed.Role;
 
 /**
  * A quick slot set to 自动寻路 (action 17) asks the server for the find-path list (87); its answer
- * opens the list in the task panel.
+ * opens the list in the task panel. Walks across maps: a task target on map 2 (89: 1,6) picked on
+ * map 1 walks the hero onto map 1's exit and, once map 2's room is in, on to the target (the
+ * script answers the step onto the exit with map 2's room).
  */
 @Config(shadows = StartRun.Screen.class)
 public class FindPathTest extends PhoneTest {
@@ -22,11 +27,28 @@ public class FindPathTest extends PhoneTest {
     }
 
     @Test
-    public void theFindPathQuickSlotOpensTheFindPathList() throws Exception {
+    public void theFindPathQuickSlotOpensTheFindPathListAndWalksAcrossMaps() throws Exception {
         View root = world();
         assertEquals(0, frames(87).length);
         Phone.touch(root, 250, 438);
         assertTrue(Phone.waitFor(() -> frames(87).length == 1));
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
+        Phone.key(root, 4);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
+
+        // Main menu, 任务, the 可接任务 tab: the task's row, then 确定.
+        GameEngine world = MainCanvas.getInstance().getGameView();
+        Role hero = GameEngine.getHero();
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 667, 135);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
+        Phone.touch(root, 57, 161);
+        assertNotNull(server.waitFor(89, 10000));
+        Phone.idle(1000);
+        Phone.touch(root, 400, 115);
+        Phone.idle(500);
+        Phone.touch(root, 50, 450);
+        assertTrue(Phone.waitFor(() -> world.currentMission.currentMapId == 2 && hero.tileX == 1 && hero.tileY == 6 && hero.offsetX == 0));
     }
 }
