@@ -16,8 +16,9 @@ import unnamed.Role;
 /**
  * A quick slot set to 自动寻路 (action 17) asks the server for the find-path list (87); its answer
  * opens the list in the task panel. Walks across maps: a task target on map 2 (89: 1,6) picked on
- * map 1 walks the hero onto map 1's exit and, once map 2's room is in, on to the target (the
- * script answers the step onto the exit with map 2's room).
+ * map 1 walks the hero onto map 1's exit and, once map 2's room is in, on to the target; there
+ * 新手村 picked on the world map walks him onto map 2's exit toward map 1 (1,7) and map 1's room
+ * follows (the script answers the step onto each exit with the other map's room).
  */
 @Config(shadows = StartRun.Screen.class)
 public class FindPathTest extends PhoneTest {
@@ -50,5 +51,15 @@ public class FindPathTest extends PhoneTest {
         Phone.idle(500);
         Phone.touch(root, 50, 450);
         assertTrue(Phone.waitFor(() -> world.currentMission.currentMapId == 2 && hero.tileX == 1 && hero.tileY == 6 && hero.offsetX == 0));
+
+        // Main menu, 地图: 新手村, then 确定.
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 311, 285);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 18));
+        Phone.touch(root, 394, 128);
+        Phone.idle(500);
+        Phone.touch(root, 50, 450);
+        assertTrue(Phone.waitFor(() -> world.currentMission.currentMapId == 1 && hero.tileX == 27));
     }
 }
