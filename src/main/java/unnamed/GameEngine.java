@@ -422,7 +422,6 @@ public class GameEngine
     public boolean selectorPending;
     private Picture footImage00;
     private Picture foot01Image;
-    private byte errorType;
     private long timer1;
     public int selectedIndex;
     private int m_nSelectIndex2;
@@ -5800,8 +5799,8 @@ public class GameEngine
         boolean isSel = false;
         for (int i = 0; i < 2; i++) {
             if (hitTest(x, y + Tools.lineHeight * i, width, Tools.lineHeight, false)) {
-                if (errorType != i) {
-                    errorType = (byte) i;
+                if (selectedOption != i) {
+                    selectedOption = (byte) i;
                 } else {
                     isSel = true;
                 }
@@ -5833,7 +5832,7 @@ public class GameEngine
             }
         } else {
             // XOR with 1 switches 0 to 1 and 1 to 0.
-            errorType ^= 1;
+            selectedOption ^= 1;
         }
     }
 
