@@ -399,7 +399,6 @@ public class GameEngine
 	String[] menuTexts;
 	public int bgFlag;
 	public byte battleMode;
-	public int[] fighterHp;
 	boolean dialogOpened;
 	public boolean arenaTimerStarted;
 	public int everyDayChestIndex = 0;
@@ -8214,9 +8213,9 @@ public class GameEngine
 
     public void setGuideTarget(int first, int second, int third) {
         this.arenaTimerStarted = false;
-        fighterHp[0] = first;
-        fighterHp[1] = second;
-        fighterHp[2] = third;
+        guideX[0] = first;
+        guideX[1] = second;
+        guideX[2] = third;
     }
 
     /**
