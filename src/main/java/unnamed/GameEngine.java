@@ -433,8 +433,6 @@ public class GameEngine
     private int spinAngle2;
     private int spinAngle1;
     private int spinAngle3;
-    private int citySelIdx;
-    private int cityCursor;
     private boolean spinner1Active;
     private boolean spinner3Active;
     public boolean arenaReady;
@@ -5750,8 +5748,8 @@ public class GameEngine
     private void enterWorldMap() {
         // A map with no entry in the city table, which yields -1, cannot show the world map and
         // the state is left unchanged.
-        citySelIdx = findDialogIndex(currentMission.currentMapId);
-        if (citySelIdx == -1) {
+        currentCityIndex = findDialogIndex(currentMission.currentMapId);
+        if (currentCityIndex == -1) {
             showTip("此场景不可查看世界地图");
             return;
         }
@@ -5764,7 +5762,7 @@ public class GameEngine
         if (cachedSubtitle == null) {
             cachedSubtitle = Tools.createImageFromBuffer("/res/pic/winfo.png");
         }
-        cityCursor = citySelIdx;
+        hoverItemIndex = currentCityIndex;
     }
 
     /**
