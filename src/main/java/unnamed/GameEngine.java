@@ -399,7 +399,6 @@ public class GameEngine
 	String[] menuTexts;
 	public int bgFlag;
 	public byte battleMode;
-	public int[] fighterHp;
 	boolean dialogOpened;
 	public boolean arenaTimerStarted;
 	public int everyDayChestIndex = 0;
@@ -422,7 +421,6 @@ public class GameEngine
     public boolean selectorPending;
     private Picture footImage00;
     private Picture foot01Image;
-    private byte errorType;
     private long timer1;
     public int selectedIndex;
     private int m_nSelectIndex2;
@@ -435,8 +433,6 @@ public class GameEngine
     private int spinAngle2;
     private int spinAngle1;
     private int spinAngle3;
-    private int citySelIdx;
-    private int cityCursor;
     private boolean spinner1Active;
     private boolean spinner3Active;
     public boolean arenaReady;
@@ -454,7 +450,6 @@ public class GameEngine
     private Vector messageList;
     private int score;
     private int exchangeExp;
-    private int lastSceneId;
     private int lastMapId;
     private String creditsText;
     private int creditsScroll;
@@ -500,7 +495,6 @@ public class GameEngine
 
    boolean pendingLoad;
 
-   private byte bagScrollStep;
     public Animation guideArrow;
     public Animation guideArrowUp;
     private boolean hasTopSlot;
@@ -5754,8 +5748,8 @@ public class GameEngine
     private void enterWorldMap() {
         // A map with no entry in the city table, which yields -1, cannot show the world map and
         // the state is left unchanged.
-        citySelIdx = findDialogIndex(currentMission.currentMapId);
-        if (citySelIdx == -1) {
+        currentCityIndex = findDialogIndex(currentMission.currentMapId);
+        if (currentCityIndex == -1) {
             showTip("此场景不可查看世界地图");
             return;
         }
@@ -5768,7 +5762,7 @@ public class GameEngine
         if (cachedSubtitle == null) {
             cachedSubtitle = Tools.createImageFromBuffer("/res/pic/winfo.png");
         }
-        cityCursor = citySelIdx;
+        hoverItemIndex = currentCityIndex;
     }
 
     /**
@@ -5802,8 +5796,8 @@ public class GameEngine
         boolean isSel = false;
         for (int i = 0; i < 2; i++) {
             if (hitTest(x, y + Tools.lineHeight * i, width, Tools.lineHeight, false)) {
-                if (errorType != i) {
-                    errorType = (byte) i;
+                if (selectedOption != i) {
+                    selectedOption = (byte) i;
                 } else {
                     isSel = true;
                 }
@@ -5835,7 +5829,7 @@ public class GameEngine
             }
         } else {
             // XOR with 1 switches 0 to 1 and 1 to 0.
-            errorType ^= 1;
+            selectedOption ^= 1;
         }
     }
 
@@ -6448,7 +6442,7 @@ public class GameEngine
             }
             // A transit started toward a different scene is abandoned. Otherwise the next hop is
             // resolved below.
-            if (inTransit && lastSceneId != sceneId) {
+            if (inTransit && nextMapId != sceneId) {
                 inTransit = false;
             }
             if (inTransit) {
@@ -6474,7 +6468,7 @@ public class GameEngine
                         targetY = entry.level;
                     }
                 }
-                lastSceneId = targetScene;
+                nextMapId = targetScene;
                 // A -1 coordinate means no destination was found, so transit stops instead of
                 // pathing to an invalid tile.
                 if (targetX != -1 && targetY != -1) {
@@ -7768,8 +7762,8 @@ public class GameEngine
 
    private void drawBagPanel(CanvasGraphics g) {
       Tools.clearScreen(g);
-      // Each scroll step shows five key slots, so step s uses keyCodes[5s..5s+4].
-      int row = this.bagScrollStep * 5;
+      // Each quick bar page shows five key slots, so page p uses keyCodes[5p..5p+4].
+      int row = this.quickBarPage * 5;
       // The dark backing is drawn only while part of the strip is still exposed.
       if (bagScrollLimit - this.bagScrollOffset > 0) {
          g.setClipRect(bagBtnX + this.bagScrollOffset - 10, bagBtnY, bagScrollLimit - this.bagScrollOffset, bagScrollHeight);
@@ -7808,7 +7802,7 @@ public class GameEngine
          }
       }
 
-      if (this.busy && this.bagScrollStep == 0) {
+      if (this.busy && this.quickBarPage == 0) {
          this.drawGuideArrow(g, this.bagSlotPositions[1][0], this.bagSlotPositions[1][1], "点这里打开背包");
       }
 
@@ -8217,9 +8211,9 @@ public class GameEngine
 
     public void setGuideTarget(int first, int second, int third) {
         this.arenaTimerStarted = false;
-        fighterHp[0] = first;
-        fighterHp[1] = second;
-        fighterHp[2] = third;
+        guideX[0] = first;
+        guideX[1] = second;
+        guideX[2] = third;
     }
 
     /**
