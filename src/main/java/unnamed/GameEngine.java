@@ -1839,6 +1839,14 @@ public class GameEngine
             }
             return;
         }
+        // The main-task reminder (state 2 while shown) takes the input until 马上去 or 再等等.
+        if (questReminderState == 2) {
+            int answer = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState).type;
+            if (answer == 1 || answer == 2) {
+                questReminderState = 0;
+            }
+            return;
+        }
         if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
@@ -6549,6 +6557,9 @@ public class GameEngine
                     }
                     if (hintBox != null) {
                         hintBox.draw(g);
+                    }
+                    if (questReminderState == 2) {
+                        MessageDialog.getInstance().drawDialog(g);
                     }
                     break;
                 }
