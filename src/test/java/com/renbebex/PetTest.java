@@ -2,6 +2,7 @@ package com.renbebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -34,6 +35,9 @@ public class PetTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 9));
         Object pet = GameEngine.getHero().getBagItem(0);
         assertEquals("Tiger", field(pet, "name"));
+        // The layout (widget_petshow.xma) draws the selected pet's details: its picture's box.
+        Phone.idle(1000);
+        assertNotEquals(StartRun.Screen.pixels.getPixel(20, 350), StartRun.Screen.pixels.getPixel(20, 100));
 
         // The menu's rows, 30 px apart from 道具 at y 85: 出战 175, 观看 205, 休息 235, 骑乘 265.
         assertArrayEquals(new byte[] {3, 0}, order(root, 175, 1));
