@@ -3710,6 +3710,7 @@ public class GameEngine
     private void onGuildMessage(PacketReader ey) {
         byte id = ey.readByte();
         if (id == 2) {
+            cancelWait();
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
@@ -3746,6 +3747,7 @@ public class GameEngine
             // Clears the player's guild fields after leaving a guild.
             player.setRoleInfo(0, null, 0, 0);
         } else if (id == 13) {
+            cancelWait();
             byte retCode = ey.readByte();
             // A return code other than 1 leaves the rest of the packet unread and the screen
             // unchanged.
@@ -7168,6 +7170,8 @@ public class GameEngine
      */
     private void handleInteract(PacketReader packet) {
         refreshHud();
+        // The answer ends the wait (读取数据中...) that the panel's request (13) began.
+        cancelWait();
         Tools.logDebug("---do m_interact");
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);

@@ -46,6 +46,8 @@ public class BountyTest extends PhoneTest {
         assertArrayEquals(new byte[] {1, 1, 0, (byte) 0xb9, 0x0b, 0, 0}, server.waitFor(13, 10000).payload);
 
         assertTrue(Phone.waitFor(() -> field(engine.activeMenu, "state").equals(28)));
+        // The answer ends the wait (读取数据中...).
+        assertEquals(false, field(engine, "hasOverlay"));
         // The target row's menu: 手动输入 opens the name form.
         Phone.touch(root, 300, 120);
         Phone.idle(800);

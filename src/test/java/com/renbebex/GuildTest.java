@@ -72,6 +72,8 @@ public class GuildTest extends PhoneTest {
         Object panel = field(game, "guildPanel");
         assertTrue(Phone.waitFor(() -> field(panel, "viewMode").equals(1)));
         assertEquals("Dragons", field(panel, "bangName"));
+        // Its answer ends the wait (请稍候...).
+        assertTrue(Phone.waitFor(() -> field(game, "hasOverlay").equals(false)));
         Phone.touch(root, 60, 160);
         assertTrue(sent(10, 1));
         assertTrue(Phone.waitFor(() -> field(panel, "listSize").equals(2)));
