@@ -13772,10 +13772,6 @@ public class GameEngine
 		}
 	}
 
-	public boolean isRunning() {
-		return connection.isNetConnected;
-	}
-
 	public int getCanvasWidth() {
 		return MainCanvas.screenWidth;
 	}

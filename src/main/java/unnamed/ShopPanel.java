@@ -2841,9 +2841,9 @@ class ShopPanel implements Paintable, SlotDrawer {
    private boolean updateMall() {
       if (this.messageShown) {
          if (this.chargeState != 1) {
-            // With no connection the message stays until cancel. With a connection, or on either
-            // confirm flag, it closes. In both cases this frame's input ends here.
-            if (!this.host.isRunning() && !this.host.hasFlag(131072) && !this.host.hasFlag(65536)) {
+            // Without a tap the message stays until cancel. A tap (its 确定 or 取消), or either
+            // confirm flag, closes it. In both cases this frame's input ends here.
+            if (!GameEngine.connection.hitScreen() && !this.host.hasFlag(131072) && !this.host.hasFlag(65536)) {
                if (this.host.hasFlag(262144)) {
                   this.messageShown = false;
                }

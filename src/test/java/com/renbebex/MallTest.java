@@ -53,5 +53,9 @@ public class MallTest extends PhoneTest {
             RichText text = (RichText) field(MessageDialog.getInstance(), "textBlock");
             return text != null && "购买成功！".equals(text.texts[0]);
         }));
+        // The message's 确定 closes it.
+        Phone.idle(500);
+        Phone.touch(root, 193, 397);
+        assertTrue(Phone.waitFor(() -> field(field(game, "chatManager"), "messageShown").equals(false)));
     }
 }
