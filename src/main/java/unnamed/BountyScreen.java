@@ -4961,7 +4961,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             }
             g.drawString(disciples[index].name, screenX, p1, 20);
             g.drawString(disciples[index].status == 0 ? "\u79bb\u7ebf" : "\u5728\u7ebf", Tools.middleColumnX, p1, 20);
-            g.drawString("" + disciples[index].level, Tools.rightColumnX, p1, 20);
+            g.drawString("" + disciples[index].reward, Tools.rightColumnX, p1, 20);
         } else if (state == 21) {
             int p2 = screenX + 10;
             int p1 = screenY + Tools.textOffsetY;
