@@ -1833,6 +1833,14 @@ public class GameEngine
             }
             return;
         }
+        // The main-task reminder (state 2 while shown) takes the input until 马上去 or 再等等.
+        if (questReminderState == 2) {
+            int answer = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState).type;
+            if (answer == 1 || answer == 2) {
+                questReminderState = 0;
+            }
+            return;
+        }
         if (fullPackGuideDone && guideTarget == -1) {
             ClickResult dialogResult = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             // State 2 means the dialog was answered; choice 0 starts the bag guide, any other
@@ -3696,6 +3704,7 @@ public class GameEngine
     private void onGuildMessage(PacketReader ey) {
         byte id = ey.readByte();
         if (id == 2) {
+            cancelWait();
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
@@ -3732,6 +3741,7 @@ public class GameEngine
             // Clears the player's guild fields after leaving a guild.
             player.setRoleInfo(0, null, 0, 0);
         } else if (id == 13) {
+            cancelWait();
             byte retCode = ey.readByte();
             // A return code other than 1 leaves the rest of the packet unread and the screen
             // unchanged.
@@ -6544,6 +6554,9 @@ public class GameEngine
                     if (hintBox != null) {
                         hintBox.draw(g);
                     }
+                    if (questReminderState == 2) {
+                        MessageDialog.getInstance().drawDialog(g);
+                    }
                     break;
                 }
             case 1:
@@ -7151,6 +7164,8 @@ public class GameEngine
      */
     private void handleInteract(PacketReader packet) {
         refreshHud();
+        // The answer ends the wait (读取数据中...) that the panel's request (13) began.
+        cancelWait();
         Tools.logDebug("---do m_interact");
         if (activeMenu == null) {
             activeMenu = new BountyScreen(this);
@@ -13749,10 +13764,6 @@ public class GameEngine
 			// write fewer bytes.
 			Tools.clear(sendBuffer, k);
 		}
-	}
-
-	public boolean isRunning() {
-		return connection.isNetConnected;
 	}
 
 	public int getCanvasWidth() {
