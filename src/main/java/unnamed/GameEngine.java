@@ -4510,6 +4510,7 @@ public class GameEngine
 			} else if (selectedIndex2 == 5) {
 				requestBlackList();
 			} else if (selectedIndex2 == 9) {
+				updateWaitState();
 				sendEmpty42();
 			} else if (selectedIndex2 == 13) {
 				// The entries written here must number exactly menuOptionCount, since only that

@@ -16,7 +16,8 @@ import unnamed.MainCanvas;
  * The social panel (社交): the spouse list that the server sends opens it; its tabs ask for the
  * master and apprentice (109), the friends (42) and the blacklist (121); the friend events add
  * (111), remove (112) and update (113) a friend's row; a row's 删除好友 sends 44
- * and 删除黑名 123, with the player's id, and the row goes.
+ * and 删除黑名 123, with the player's id, and the row goes; the main menu's 交友 opens the panel
+ * on the friends (42).
  */
 @Config(shadows = StartRun.Screen.class)
 public class FriendsTest extends PhoneTest {
@@ -66,5 +67,13 @@ public class FriendsTest extends PhoneTest {
         deleteFirstRow(root);
         assertArrayEquals(new byte[] {(byte) 0xa5, 0x0f, 0, 0}, server.waitFor(123, 10000).payload);
         assertTrue(Phone.waitFor(() -> field(panel(), "entryCount").equals(0)));
+
+        // Back on the world, the main menu's 交友 asks for the friends (42): 社交 opens on them.
+        Phone.key(root, 4);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, 489, 210);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 19 && "Pal".equals(firstName())));
     }
 }
