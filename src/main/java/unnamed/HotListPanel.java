@@ -39,6 +39,8 @@ class HotListPanel implements BattleRenderer {
         }
         if (this.selectedEntry >= this.entryCount) {
             --this.selectedEntry;
+        }
+        if (this.scrollList != null) {
             this.scrollList.setTotalCount(this.entryCount);
         }
     }

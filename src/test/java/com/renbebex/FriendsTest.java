@@ -60,6 +60,7 @@ public class FriendsTest extends PhoneTest {
         deleteFirstRow(root);
         assertArrayEquals(new byte[] {(byte) 0xa1, 0x0f, 0, 0}, server.waitFor(44, 10000).payload);
         assertTrue(Phone.waitFor(() -> field(panel(), "entryCount").equals(1)));
+        assertEquals(1, field(field(panel(), "scrollList"), "totalCount"));
 
         Phone.touch(root, 60, 285);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 26));
