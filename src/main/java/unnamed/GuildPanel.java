@@ -441,7 +441,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		if (this.nearPlayerListView != null) {
 			ClickResult result = this.nearPlayerListView.handleKey(MainCanvas.getInstance().heroState);
 			if (result.type == 2) {
-				this.host.sendCancel(this.nearPlayers[result.value].id);
+				this.host.promoteGeneral(this.nearPlayers[result.value].id);
 				return consumed;
 			}
 			if (result.type == 1) {

@@ -193,7 +193,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
                     } else if (option == 9) {
                         this.game.watchBattle(this.entries[target].id);
                     } else if (option == 10) {
-                        this.game.sendCancel(this.entries[target].id);
+                        this.game.promoteGeneral(this.entries[target].id);
                     }
                 } else if (this.menuType == 1) {
                     if (option == 0) {

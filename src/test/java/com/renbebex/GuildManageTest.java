@@ -1,6 +1,5 @@
 package com.renbebex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,7 +15,7 @@ import unnamed.MainCanvas;
 
 /**
  * The guild panel of its 帮主 (rank 1): the first tab, 邀请入帮, lists the players near and invites
- * one (171); 帮众列表's 逐出帮派 asks first and dismisses the member (54 sub 11); 帮派管理's
+ * one (54 sub 6, the player's id); 帮众列表's 逐出帮派 asks first and dismisses the member (54 sub 11); 帮派管理's
  * 招收帮众 lists the applicants and 招收入帮 takes one in (9), 调整位阶 gives a member a rank (20),
  * 变更帮派公告 sends the typed notice (16) and 帮主传位 starts handing over the lead (19); the
  * server's answers show in the list and the hero's state.
@@ -65,11 +64,10 @@ public class GuildManageTest extends PhoneTest {
         View root = world();
         assertTrue(Phone.waitFor(() -> GameEngine.getHero().getGuildRank() == 1));
 
-        // 邀请入帮: Alice's row invites her (171, her id as its byte).
+        // 邀请入帮: Alice's row invites her (54 sub 6, 3602 = 12 0e 00 00).
         openGuild(root, 1);
         Phone.touch(root, 400, 117);
-        assertTrue(Phone.waitFor(() -> frames(171).length == 1));
-        assertArrayEquals(new byte[] {21}, frames(171)[0].payload);
+        assertTrue(sent(6, 0x12, 0x0e, 0, 0));
 
         // 帮众列表: Member's (3001 = b9 0b 00 00) fourth entry, 逐出帮派, asks; 确定 dismisses.
         openGuild(root, 2);
