@@ -13565,7 +13565,7 @@ public class GameEngine
 				sendModeThree(1);
 				showMessage("请稍候...", true);
 			} else {
-				sendIntValue5(intimateMember.id);
+				sendIntValue2(intimateMember.id);
 			}
 			break;
 		

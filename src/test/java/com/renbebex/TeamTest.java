@@ -120,10 +120,10 @@ public class TeamTest extends PhoneTest {
         assertTrue(shown("不能创建队伍"));
         assertEquals(1, count(1));
 
-        // The leader's 邀请加入 lists players; the row's 邀请加入 invites (5, 3005 = bd 0b 00 00).
+        // The leader's 邀请加入 lists players; the row's 邀请加入 invites (2, 3005 = bd 0b 00 00).
         openTeam(root, 3, 2);
         rowAction(root, 0, 85);
-        assertTrue(sent(5, 0xbd, 0x0b, 0, 0));
+        assertTrue(sent(2, 0xbd, 0x0b, 0, 0));
         // The leader's 队员信息 lists the members; Guest's row offers 踢出队伍 (10) and 升为队长 (11),
         // each with Guest's id (3002 = ba 0b 00 00).
         openTeam(root, 3, 3);
