@@ -727,7 +727,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          } else if (this.selectedItem >= 0 && this.selectedItem < this.items.length) {
             Item item = this.items[this.selectedItem].owner;
             ItemInfo info = ItemManager.getInstance().getItem(item.itemId);
-            if (info.posX != 13 && info.posX != 14 && info.posX != 16 && info.posX != 20) {
+            if (info.level != 13 && info.level != 14 && info.level != 16 && info.level != 20) {
                this.quantity = 1;
                return close;
             }

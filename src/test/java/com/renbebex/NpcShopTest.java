@@ -14,9 +14,9 @@ import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
 /**
- * An NPC's shop: talking to the Guard opens his goods (interact op 4) in the shop grid; the good,
- * chosen, is bought with the interaction reply (13: op 1, the good's index, one piece) and lands
- * in the bag. The Guard then asks for an item (op 3): the bought clothes, picked from the bag, go
+ * An NPC's shop: talking to the Guard opens his goods (interact op 4) in the shop grid; the
+ * stackable good (金疮散, kind 14), chosen, asks its count and is bought with the interaction reply
+ * (13: op 1, the good's index, the count) and the server's answer fills the bag. The Guard then asks for an item (op 3): the bought clothes, picked from the bag, go
  * back in the same reply (the bag slot, one piece).
  */
 @Config(shadows = StartRun.Screen.class)
@@ -40,13 +40,18 @@ public class NpcShopTest extends PhoneTest {
         Object shop = field(game.activeMenu, "inventoryRef");
         assertEquals(50, ((Number) field(((Object[]) field(shop, "items"))[0], "count")).intValue());
 
-        // The first good, touched twice: bought, one piece; the server puts it in bag slot 1.
+        // The second good, 金疮散, touched twice: the count pad, 3, 确定 buy three; the server puts
+        // clothes in bag slot 1.
         Phone.idle(500);
-        Phone.touch(root, 70, 110);
+        Phone.touch(root, 134, 110);
         Phone.idle(600);
-        Phone.touch(root, 70, 110);
+        Phone.touch(root, 134, 110);
+        Phone.idle(1000);
+        Phone.touch(root, 573, 236);
+        Phone.idle(400);
+        Phone.touch(root, 248, 257);
         assertNotNull(server.waitFor(13, 10000));
-        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0}, frames(13)[0].payload);
+        assertArrayEquals(new byte[] {1, 2, 0, 1, 0, 0, 0, 0, 3, 0, 0, 0}, frames(13)[0].payload);
         assertTrue(Phone.waitFor(() -> GameEngine.getHero().getPackItem(1) != null));
 
         // The Guard's item slot opens the bag; slot 1 is picked and 确定 sells it.
