@@ -62,7 +62,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
 
     /**
      * Rebuilds the player list from a packet read from position 0: an unsigned short count, then
-     * per player a byte id, a string name and two unsigned shorts.
+     * per player an int id, a string name and two unsigned shorts.
      */
     public void loadEntries(PacketReader reader) {
         int index = 0;
@@ -74,7 +74,7 @@ public class NearbyPlayerMenu implements BattleRenderer {
         this.entries = new FriendEntry[this.entryCount];
 
         for (; index < this.entryCount; ++index) {
-            int id = reader.readUnsignedByte();
+            int id = reader.readInt();
             String name = reader.readString();
             this.entries[index] = new FriendEntry(id, name);
             this.entries[index].flags = reader.readUnsignedShort();

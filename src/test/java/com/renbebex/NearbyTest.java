@@ -15,7 +15,7 @@ import unnamed.MainCanvas;
 
 /**
  * Nearby players: the HUD's action button with no NPC near asks for the list (55); a player's menu
- * entries send their requests with the player's id, 信息查询 (20) opens the info page that the
+ * entries send their requests with the player's id (an int: Bob's is above 255), 信息查询 (20) opens the info page that the
  * server's answer (144) fills, and 发送信件 opens the letter form that sends to the player (46).
  */
 @Config(shadows = StartRun.Screen.class)
@@ -53,7 +53,8 @@ public class NearbyTest extends PhoneTest {
     public void eachEntrySendsForThePlayer() throws Exception {
         View root = world();
         // Alice (21): 邀请组队 (29 sub 2), 切磋武功 (33), 战斗PK (32), 加为好友 (43), 查看店铺 (50),
-        // 安全交易 (53), 加黑名单 (122); Bob (22) is in a team: his first entry joins it (29 sub 5).
+        // 安全交易 (53), 加黑名单 (122), 邀请入帮 (54 sub 6); Bob (3602 = 12 0e 00 00) is in a team:
+        // his first entry joins it (29 sub 5).
         action(root, 1, 126, 45);
         assertArrayEquals(new byte[] {2, 21, 0, 0, 0}, last(29));
         action(root, 2, 126, 75);
@@ -68,11 +69,13 @@ public class NearbyTest extends PhoneTest {
         assertArrayEquals(new byte[] {1, 21, 0, 0, 0}, last(53));
         action(root, 7, 126, 285);
         assertArrayEquals(new byte[] {21, 0, 0, 0}, last(122));
-        action(root, 8, 156, 45);
-        assertArrayEquals(new byte[] {5, 22, 0, 0, 0}, last(29));
+        action(root, 8, 126, 345);
+        assertArrayEquals(new byte[] {6, 21, 0, 0, 0}, last(54));
+        action(root, 9, 156, 45);
+        assertArrayEquals(new byte[] {5, 0x12, 0x0e, 0, 0}, last(29));
 
         // 信息查询: 20 with Alice's id, and her info page (mode 14).
-        action(root, 9, 126, 195);
+        action(root, 10, 126, 195);
         assertArrayEquals(new byte[] {21, 0, 0, 0}, last(20));
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 14));
         Object page = field(MainCanvas.getInstance().getGameView(), "eventHandler");
@@ -82,7 +85,7 @@ public class NearbyTest extends PhoneTest {
         // Back on the world, 发送信件: the letter form to Alice; its 发送 sends the text to her id (46).
         Phone.key(root, 4);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
-        action(root, 10, 126, 165);
+        action(root, 11, 126, 165);
         assertTrue(Phone.waitFor(() -> root.getRootView().findFocus() instanceof EditText));
         Phone.type(root.getRootView(), "hi");
         Phone.touch(root, 400, 136);
