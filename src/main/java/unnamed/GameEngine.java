@@ -4514,6 +4514,7 @@ public class GameEngine
 			} else if (selectedIndex2 == 5) {
 				requestBlackList();
 			} else if (selectedIndex2 == 9) {
+				updateWaitState();
 				sendEmpty42();
 			} else if (selectedIndex2 == 13) {
 				// The entries written here must number exactly menuOptionCount, since only that
@@ -13573,7 +13574,7 @@ public class GameEngine
 				sendModeThree(1);
 				showMessage("请稍候...", true);
 			} else {
-				sendIntValue5(intimateMember.id);
+				sendIntValue2(intimateMember.id);
 			}
 			break;
 		
