@@ -183,7 +183,7 @@ public class Tools {
             screenBottom = 480;
             tooltipLineHeight = 26;
             cardX = 69;
-            cardY = 500;
+            cardY = 300;
             cardWidth = 135;
             cardHeight = 590;
             boxWidth = 135;
@@ -257,7 +257,7 @@ public class Tools {
             screenBottom = 320;
             tooltipLineHeight = 18;
             cardX = 47;
-            cardY = 300;
+            cardY = 180;
             cardWidth = 100;
             cardHeight = 352;
             boxWidth = 100;
