@@ -1179,7 +1179,7 @@ public class ChatPanel implements ListCallback {
 
     private void drawMessages(CanvasGraphics g) {
         short top = Tools.listY;
-        short left = Tools.listX;
+        short left = Tools.boxWidth;
         int count = 0;
         Tools.resetClip(g);
         // The row of the selection counted down from the newest line. The frame is drawn only when
@@ -1293,7 +1293,7 @@ public class ChatPanel implements ListCallback {
             }
         }
 
-        MainCanvas.drawGridRows(g, 14923872, visibleRows + 1, Tools.listX, top, chatWidth, Tools.lineHeight);
+        MainCanvas.drawGridRows(g, 14923872, visibleRows + 1, Tools.boxWidth, top, chatWidth, Tools.lineHeight);
         this.listScroller.draw(g);
         if (this.chatState == 1) {
             this.drawSystemLayer(g);
@@ -2066,7 +2066,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 short top = Tools.listY;
-                short left = Tools.listX;
+                short left = Tools.boxWidth;
 
                 // The eight visible rows are counted down from scrollIndex.
                 for(int i = 0; i < 8; ++i) {

@@ -33,12 +33,12 @@ public class ChatTest extends PhoneTest {
     private Object chat;
 
     /**
-     * Touches the sender's name right of the 世界 tab, which the first row overlaps, until its
-     * menu is open (the first touch selects it).
+     * Touches the sender's name in the first row, right of the tab column, until its menu is open
+     * (the first touch selects it).
      */
     private void nameMenu(View root) throws Exception {
         for (int i = 0; i < 4 && !field(chat, "chatState").equals(1); i++) {
-            Phone.touch(root, 108, 117);
+            Phone.touch(root, 200, 117);
             Phone.idle(1000);
         }
         assertEquals(1, field(chat, "chatState"));
