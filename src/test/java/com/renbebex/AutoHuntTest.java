@@ -44,11 +44,11 @@ public class AutoHuntTest extends PhoneTest {
         Phone.idle(500);
         Phone.touch(root, 345, 80);
         Phone.idle(800);
-        Phone.touch(root, 738, 236);
+        Phone.touch(root, 592, 236);
         Phone.idle(500);
-        Phone.touch(root, 328, 236);
+        Phone.touch(root, 182, 236);
         Phone.idle(500);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         assertTrue(Phone.waitFor(() -> settings(26).length == 1));
         assertArrayEquals(new byte[] {26, 50, 0, 0, 0}, settings(26)[0].payload);
         assertEquals(0, frames(15).length);

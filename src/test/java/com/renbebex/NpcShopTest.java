@@ -47,9 +47,9 @@ public class NpcShopTest extends PhoneTest {
         Phone.idle(600);
         Phone.touch(root, 134, 110);
         Phone.idle(1000);
-        Phone.touch(root, 573, 236);
+        Phone.touch(root, 427, 236);
         Phone.idle(400);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         assertNotNull(server.waitFor(13, 10000));
         assertArrayEquals(new byte[] {1, 2, 0, 1, 0, 0, 0, 0, 3, 0, 0, 0}, frames(13)[0].payload);
         assertTrue(Phone.waitFor(() -> GameEngine.getHero().getPackItem(1) != null));

@@ -46,15 +46,15 @@ public class PersonalShopTest extends PhoneTest {
         Phone.touch(root, 436, 148);
         Phone.idle(1000);
         // The count pad: 2, 确定; the price pad: 8, 0, 确定.
-        Phone.touch(root, 491, 236);
+        Phone.touch(root, 345, 236);
         Phone.idle(400);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         Phone.idle(1000);
-        Phone.touch(root, 491, 308);
+        Phone.touch(root, 345, 308);
         Phone.idle(400);
-        Phone.touch(root, 327, 236);
+        Phone.touch(root, 181, 236);
         Phone.idle(400);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
 
         assertNotNull(server.waitFor(49, 10000));
         assertArrayEquals(new byte[] {1, 0, 0, 2, 80, 0, 0, 0}, frames(49)[0].payload);

@@ -46,9 +46,9 @@ public class RechargeTest extends PhoneTest {
         Phone.idle(600);
         Phone.touch(root, 300, 245);
         Phone.idle(1000);
-        Phone.touch(root, 737, 236);
+        Phone.touch(root, 591, 236);
         Phone.idle(500);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         assertTrue(Phone.waitFor(() -> ChannelPayKit.orders.size() == 1));
         assertTrue(ChannelPayKit.orders.get(0).matches("alipay \\d+\\|1001\\|\\d+ 15"));
         assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));

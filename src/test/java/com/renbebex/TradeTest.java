@@ -55,9 +55,9 @@ public class TradeTest extends PhoneTest {
         Phone.idle(600);
         Phone.touch(root, 436, 148);
         Phone.idle(1000);
-        Phone.touch(root, 491, 236);
+        Phone.touch(root, 345, 236);
         Phone.idle(400);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         assertTrue(Phone.waitFor(() -> frames(53).length > 1));
         assertArrayEquals(new byte[] {5, 0, 0, 0, 0, 2}, frames(53)[1].payload);
         // Friend's answer: his clothes in his first row, 500 money, and his lock.
@@ -70,11 +70,11 @@ public class TradeTest extends PhoneTest {
         Phone.idle(600);
         Phone.touch(root, 510, 385);
         Phone.idle(1000);
-        Phone.touch(root, 737, 236);
+        Phone.touch(root, 591, 236);
         Phone.idle(400);
-        Phone.touch(root, 327, 236);
+        Phone.touch(root, 181, 236);
         Phone.idle(400);
-        Phone.touch(root, 248, 257);
+        Phone.touch(root, 193, 397);
         assertTrue(Phone.waitFor(() -> frames(53).length > 2));
         assertArrayEquals(new byte[] {5, 1, 50, 0, 0, 0}, frames(53)[2].payload);
         Phone.idle(800);
