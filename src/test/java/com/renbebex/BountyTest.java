@@ -73,4 +73,20 @@ public class BountyTest extends PhoneTest {
         Phone.touch(root, 188, 150);
         assertNotNull(server.waitFor(121, 10000));
     }
+
+    @Test
+    public void thePostingFormsBackButtonClosesIt() throws Exception {
+        View root = world();
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
+        Phone.touch(root, 300, 120);
+        Phone.idle(800);
+        Phone.touch(root, 403, 135);
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(28)));
+        // 返回 sends 13 {0, 0}; the server's close (14) drops the panel.
+        Phone.touch(root, 748, 448);
+        assertTrue(Phone.waitFor(() -> frames(13).length == 2));
+        assertArrayEquals(new byte[] {0, 0}, frames(13)[1].payload);
+        assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
+    }
 }
