@@ -194,7 +194,7 @@ public class Tools {
             arrowY = 20;
             itemWidth = 90;
             itemHeight = 60;
-            itemSpacing = 60;
+            itemSpacing = 30;
             infoPanelX = 590;
             infoPanelY = 69;
             headerY = 69;
@@ -268,7 +268,7 @@ public class Tools {
             arrowY = 10;
             itemWidth = 55;
             itemHeight = 37;
-            itemSpacing = 40;
+            itemSpacing = 20;
             infoPanelX = 352;
             infoPanelY = 47;
             headerY = 47;
