@@ -95,8 +95,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawBangInfo(CanvasGraphics g) {
-		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "名称", 20);
-		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "繁荣度", 20);
+		this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "名称", 20);
+		this.host.drawInfoBanner(g, Tools.bannerWidth, Tools.cardX, "繁荣度", 20);
 		if (this.bangListView != null) {
 			this.bangListView.draw(g);
 		}
@@ -413,9 +413,9 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawMemberList(CanvasGraphics g) {
-		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "帮众名称", 20);
-		this.host.drawLabelBox(g, Tools.cardY, Tools.cardX, "帮派位阶", 20);
-		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "贡献度", 20);
+		this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "帮众名称", 20);
+		this.host.drawInfoBanner(g, Tools.cardY, Tools.cardX, "帮派位阶", 20);
+		this.host.drawInfoBanner(g, Tools.bannerWidth, Tools.cardX, "贡献度", 20);
 		if (this.memberListView != null) {
 			this.memberListView.draw(g);
 		}
@@ -493,8 +493,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawApplicantList(CanvasGraphics g) {
-		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "申请人", 20);
-		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "等级", 20);
+		this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "申请人", 20);
+		this.host.drawInfoBanner(g, Tools.bannerWidth, Tools.cardX, "等级", 20);
 		if (this.targetListView != null) {
 			this.targetListView.draw(g);
 		}
@@ -516,8 +516,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawNearbyList(CanvasGraphics g) {
-		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-		this.host.drawLabelBox(g, Tools.bannerWidth, Tools.cardX, "玩家等级", 20);
+		this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+		this.host.drawInfoBanner(g, Tools.bannerWidth, Tools.cardX, "玩家等级", 20);
 		if (this.nearPlayerListView != null) {
 			this.nearPlayerListView.draw(g);
 		}
@@ -616,7 +616,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	private void drawManageList(CanvasGraphics g) {
-		this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "管理项目", 20);
+		this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "管理项目", 20);
 		this.menuListView.draw(g);
 		MainCanvas.drawFooterPanel(g);
 		if (state == 1) {
@@ -711,11 +711,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					}
 				}
 			} else if (i == 108) {
-				this.host.drawLabelBox(g, x, y - Tools.cellSize, "帮派公告", 20);
+				this.host.drawInfoBanner(g, x, y - Tools.cellSize, "帮派公告", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.announcement, x, y + Tools.offsetX, w, 0, Tools.cellSize);
 			} else if (i == 109) {
-				this.host.drawLabelBox(g, x, y - Tools.cellSize, "帮派介绍", 20);
+				this.host.drawInfoBanner(g, x, y - Tools.cellSize, "帮派介绍", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.introduction, x, y + Tools.offsetX, w, 0, Tools.cellSize);
 			}

@@ -307,8 +307,8 @@ class MailSystem implements BattleRenderer {
     }
 
     private void drawSendHeader(CanvasGraphics g) {
-        ui.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "发信人", 20);
-        ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "信件数量", 20);
+        ui.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "发信人", 20);
+        ui.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "信件数量", 20);
         if (this.mailList != null) {
             this.mailList.draw(g);
         }
@@ -452,7 +452,7 @@ class MailSystem implements BattleRenderer {
     }
 
     private void drawSelectHeader(CanvasGraphics g) {
-        ui.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "选收信人", 20);
+        ui.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "选收信人", 20);
         if (this.targetList != null) {
             this.targetList.drawItems(g);
         }
@@ -463,8 +463,8 @@ class MailSystem implements BattleRenderer {
     private void drawView(CanvasGraphics g) {
         MainCanvas.getInstance();
         MainCanvas.drawDialog(g, "查看信件", "确定", "返回");
-        ui.drawLabelBox(g, Tools.arrowY, Tools.cardX, "发件人", 20);
-        ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "剩余时间(小时)", 20);
+        ui.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "发件人", 20);
+        ui.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "剩余时间(小时)", 20);
         if (this.mailList != null) {
             this.mailList.draw(g);
         }
@@ -588,7 +588,7 @@ class MailSystem implements BattleRenderer {
             memoX = 413;
         }
 
-        ui.drawLabelBox(g, Tools.arrowY, Tools.cardX, "邮寄信息", 20);
+        ui.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "邮寄信息", 20);
         int rowHeight = Tools.cellSize;
         g.setColor(0);
         g.drawString("发件人", labelX, senderY, 20);
@@ -630,7 +630,7 @@ class MailSystem implements BattleRenderer {
         g.drawString(Integer.toString(this.moneyAmounts[index]), fieldX + 6, moneyY, 20);
         int top = Tools.cardX;
         g.setColor(0);
-        ui.drawLabelBox(g, memoX, top, "邮寄留言", 20);
+        ui.drawInfoBanner(g, memoX, top, "邮寄留言", 20);
         int memoTop = top + rowHeight;
         MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, memoX, memoTop + rowHeight, memoWidth, Tools.cellSize);
         int memoY = memoTop + (rowHeight - Tools.getFontHeight() >> 1);
@@ -1482,8 +1482,8 @@ class MailSystem implements BattleRenderer {
             this.drawSelectHeader(g);
         } else if (this.state == 4) {
             this.drawMailbox(g);
-            ui.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-            ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "玩家等级", 20);
+            ui.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+            ui.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "玩家等级", 20);
             if (this.friendList != null) {
                 Tools.logDebug("mail sys draw list friends ---");
                 this.friendList.draw(g);
@@ -1492,9 +1492,9 @@ class MailSystem implements BattleRenderer {
             MainCanvas.drawFooterPanel(g);
         } else if (this.state == 5) {
             this.drawMailbox(g);
-            ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "友好度", 20);
-            ui.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-            ui.drawLabelBox(g, Tools.cardY, Tools.cardX, "当前位置", 20);
+            ui.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "友好度", 20);
+            ui.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+            ui.drawInfoBanner(g, Tools.cardY, Tools.cardX, "当前位置", 20);
             if (this.friendList != null) {
                 this.friendList.draw(g);
             }
@@ -1733,7 +1733,7 @@ class MailSystem implements BattleRenderer {
             memoWidth = 397;
         }
 
-        ui.drawLabelBox(g, Tools.arrowY, Tools.cardX, "邮寄信息", 20);
+        ui.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "邮寄信息", 20);
         int rowHeight = Tools.cellSize;
         g.setColor(0);
         g.drawString("收件人", labelX, targetY, 20);
@@ -1786,7 +1786,7 @@ class MailSystem implements BattleRenderer {
         g.setColor(16777215);
         ui.drawLabelBox(g, inputX, top, "输 入", 20);
         g.setColor(0);
-        ui.drawLabelBox(g, memoX, top, "邮寄留言", 20);
+        ui.drawInfoBanner(g, memoX, top, "邮寄留言", 20);
         int memoTop = top + rowHeight;
         // The memo grid is two rows shorter than on the attachment view, which leaves room for the
         // postage block below it.
@@ -1799,7 +1799,7 @@ class MailSystem implements BattleRenderer {
 
         // The fee block starts rowGap - 1 rows below the top.
         int feeTop = Tools.cardX + (Tools.rowGap - 1) * rowHeight;
-        ui.drawLabelBox(g, memoX, feeTop, "邮寄费用", 20);
+        ui.drawInfoBanner(g, memoX, feeTop, "邮寄费用", 20);
         g.setColor(0);
         int feeY = feeTop + (rowHeight + textInset);
         g.drawString("本次邮递费用为", memoX, feeY, 20);

@@ -29,8 +29,8 @@ public class NearPlayerMenu implements BattleRenderer {
      */
     public void render(CanvasGraphics g) {
         MainCanvas.getInstance().drawDialog(g, "附近玩家", "确定", "返回");
-        game.drawLabelBox(g, Tools.nameColumnX, Tools.headerY, "玩家名称", 20);
-        game.drawLabelBox(g, Tools.levelColumnX, Tools.headerY, "玩家等级", 20);
+        game.drawInfoBanner(g, Tools.nameColumnX, Tools.headerY, "玩家名称", 20);
+        game.drawInfoBanner(g, Tools.levelColumnX, Tools.headerY, "玩家等级", 20);
         if (menu != null) {
             menu.draw(g);
         }

@@ -18,9 +18,9 @@ class StageMenu implements BattleRenderer {
 	}
 
 	private void drawStage1Header(CanvasGraphics g) {
-		canvas.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-		canvas.drawLabelBox(g, Tools.cardY, Tools.cardX, "队员数", 20);
-		canvas.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "等级", 20);
+		canvas.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+		canvas.drawInfoBanner(g, Tools.cardY, Tools.cardX, "队员数", 20);
+		canvas.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "等级", 20);
 
 		if (listPanel != null)
 			listPanel.draw(g);
@@ -31,8 +31,8 @@ class StageMenu implements BattleRenderer {
 	}
 
 	private void drawStage2Header(CanvasGraphics g) {
-		canvas.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-		canvas.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "等级", 20);
+		canvas.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+		canvas.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "等级", 20);
 
 		if (listPanel != null)
 			listPanel.draw(g);
@@ -53,8 +53,8 @@ class StageMenu implements BattleRenderer {
 	}
 
 	private void drawStage3Header(CanvasGraphics g) {
-		canvas.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
-		canvas.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "等级", 20);
+		canvas.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "玩家名称", 20);
+		canvas.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "等级", 20);
 		if (listPanel != null)
 			listPanel.draw(g);
 		MainCanvas.drawFooterPanel(g);

@@ -159,9 +159,9 @@ class TaskPanel implements BattleRenderer {
             listTop = 147;
             statusX = 254;
         }
-        this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u76ee\u6807", 20);
-        this.host.drawLabelBox(g, Tools.cardWidth, statusX, "\u5b8c\u6210\u72b6\u6001", 20);
-        this.host.drawLabelBox(g, rewardX, Tools.cardX, "\u4efb\u52a1\u5956\u52b1", 20);
+        this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u76ee\u6807", 20);
+        this.host.drawInfoBanner(g, Tools.cardWidth, statusX, "\u5b8c\u6210\u72b6\u6001", 20);
+        this.host.drawInfoBanner(g, rewardX, Tools.cardX, "\u4efb\u52a1\u5956\u52b1", 20);
         short colX = Tools.boxWidth;
         int lineHeight = Tools.lineHeight;
         if (this.currentTask.isLoaded()) {
@@ -226,8 +226,8 @@ class TaskPanel implements BattleRenderer {
     private void drawFindPathPanel(CanvasGraphics g) {
         MainCanvas.getInstance();
         MainCanvas.drawDialog(g, "\u81ea\u52a8\u5bfb\u8def", "\u5bfb\u8def", "\u8fd4\u56de");
-        this.host.drawLabelBox(g, Tools.arrowY, Tools.cardX, "\u540d\u79f0", 20);
-        this.host.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "\u5750\u6807", 20);
+        this.host.drawInfoBanner(g, Tools.arrowY, Tools.cardX, "\u540d\u79f0", 20);
+        this.host.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "\u5750\u6807", 20);
         if (this.pathList != null) {
             this.pathList.draw(g);
         }
@@ -235,8 +235,8 @@ class TaskPanel implements BattleRenderer {
     }
 
     private void drawTaskLocation(CanvasGraphics g) {
-        this.host.drawLabelBox(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u540d\u79f0", 20);
-        this.host.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "\u4f4d \u7f6e", 20);
+        this.host.drawInfoBanner(g, Tools.cardWidth, Tools.cardX, "\u4efb\u52a1\u540d\u79f0", 20);
+        this.host.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "\u4f4d \u7f6e", 20);
         if (this.pathList != null) {
             this.pathList.draw(g);
         }
