@@ -314,7 +314,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          }
 
          g.setColor(0);
-         this.ui.drawLabelBox(g, Tools.cardHeight, Tools.cardX, "技能介绍", 20);
+         this.ui.drawInfoBanner(g, Tools.cardHeight, Tools.cardX, "技能介绍", 20);
          short descX = Tools.cardHeight;
          short descY = Tools.cardX;
          MainCanvas.drawGridRows(g, 14923881, 7, descX, Tools.cellSize + descY, descWidth, Tools.cellSize);
