@@ -169,7 +169,7 @@ public class Tools {
             detailRowHeight = 30;
             maxRows = 8;
             levelColumnX = 400;
-            tableWidth = 760;
+            tableWidth = 645;
             panelOffset = 61;
             listWidth = 760;
             listHeight = 30;
@@ -201,11 +201,11 @@ public class Tools {
             listX = 20;
             listY = 99;
             tabX = 12;
-            nameColumnX = 20;
+            nameColumnX = 135;
             statusColumnX = 300;
             rewardColumnX = 550;
             contentX = 20;
-            tableX = 20;
+            tableX = 135;
         } else {
             GameConstants.width = 480;
             GameConstants.height = 320;
@@ -243,7 +243,7 @@ public class Tools {
             detailRowHeight = 20;
             maxRows = 6;
             levelColumnX = 240;
-            tableWidth = 460;
+            tableWidth = 370;
             panelOffset = 41;
             listWidth = 460;
             listHeight = 20;
@@ -275,11 +275,11 @@ public class Tools {
             listX = 10;
             listY = 67;
             tabX = 4;
-            nameColumnX = 10;
+            nameColumnX = 100;
             statusColumnX = 180;
             rewardColumnX = 330;
             contentX = 10;
-            tableX = 10;
+            tableX = 100;
         }
     }
 
