@@ -1,7 +1,6 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -37,26 +36,13 @@ public class FindPathTest extends PhoneTest {
         Phone.key(root, 4);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 0));
 
-        // Main menu, 任务, the 可接任务 tab: the task's row, then 确定.
         GameEngine world = MainCanvas.getInstance().getGameView();
         Role hero = GameEngine.getHero();
-        Phone.touch(root, 770, 20);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
-        Phone.touch(root, 667, 135);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
-        Phone.touch(root, 57, 161);
-        assertNotNull(server.waitFor(89, 10000));
-        Phone.idle(1000);
-        Phone.touch(root, 400, 115);
-        Phone.idle(500);
-        Phone.touch(root, 50, 450);
+        goToOfferedTask(root);
         assertTrue(Phone.waitFor(() -> world.currentMission.currentMapId == 2 && hero.tileX == 1 && hero.tileY == 6 && hero.offsetX == 0));
 
         // Main menu, 地图: 新手村, then 确定.
-        Phone.touch(root, 770, 20);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
-        Phone.touch(root, 311, 285);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 18));
+        openFromMenu(root, 311, 285, 18);
         Phone.touch(root, 394, 128);
         Phone.idle(500);
         Phone.touch(root, 50, 450);

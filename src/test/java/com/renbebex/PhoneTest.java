@@ -1,5 +1,6 @@
 package com.renbebex;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.GameServerStub;
 import stubs.UpdateHostStub;
+import unnamed.GameEngine;
 import unnamed.MainCanvas;
 
 /** The phone (800x480, landscape) with the game server and update host stand-ins on this machine. */
@@ -94,6 +96,25 @@ public abstract class PhoneTest {
         toCharacters(root);
         toWorld(root);
         return root;
+    }
+
+    /** Main menu, 任务, the 可接任务 tab: the server's offered task (89), its row, then 确定. */
+    void goToOfferedTask(View root) throws Exception {
+        openFromMenu(root, 667, 135, 11);
+        Phone.touch(root, 57, 161);
+        assertNotNull(server.waitFor(89, 10000));
+        Phone.idle(1000);
+        Phone.touch(root, 400, 115);
+        Phone.idle(500);
+        Phone.touch(root, 50, 450);
+    }
+
+    /** The main menu's cell at x, y opens the screen of that mode. */
+    static void openFromMenu(View root, int x, int y, int mode) throws Exception {
+        Phone.touch(root, 770, 20);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
+        Phone.touch(root, x, y);
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == mode));
     }
 
     /** The frames of this type that the server has received so far. */

@@ -2,7 +2,6 @@ package com.renbebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -29,17 +28,7 @@ public class WorldMapTest extends PhoneTest {
         View root = world();
         Role hero = GameEngine.getHero();
 
-        // Main menu, 任务, the 可接任务 tab: the server's offered task; its row, then 确定.
-        Phone.touch(root, 770, 20);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
-        Phone.touch(root, 667, 135);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 11));
-        Phone.touch(root, 57, 161);
-        assertNotNull(server.waitFor(89, 10000));
-        Phone.idle(1000);
-        Phone.touch(root, 400, 115);
-        Phone.idle(500);
-        Phone.touch(root, 50, 450);
+        goToOfferedTask(root);
         // Along the road five tiles right, then two down, one report a tile.
         assertTrue(Phone.waitFor(() -> hero.tileX == 20 && hero.tileY == 12 && hero.offsetY == 0 && steps().size() == 7));
         for (int i = 0; i < 7; i++) {
@@ -47,10 +36,7 @@ public class WorldMapTest extends PhoneTest {
         }
 
         // Main menu, 地图: the world map; a tap picks 野外, a second one goes there.
-        Phone.touch(root, 770, 20);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
-        Phone.touch(root, 311, 285);
-        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 18));
+        openFromMenu(root, 311, 285, 18);
         Phone.touch(root, 505, 128);
         Phone.idle(500);
         Phone.touch(root, 505, 128);
