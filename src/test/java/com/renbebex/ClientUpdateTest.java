@@ -10,11 +10,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.UpdateHostStub;
+import unnamed.MainCanvas;
 
 /**
  * A newer client on the update host (ver.txt 2.13 against 2.12): the offer's 更新 downloads the
  * APK (ad62/Modao_Android.apk) to the SD card with its progress in the notification (down_tv,
- * down_pb) and hands the file to the package installer.
+ * down_pb) and hands the file to the package installer; meanwhile the canvas shows the version
+ * screen (检查版本) with the download's status, and its back key asks 是否确认退出?.
  */
 public class ClientUpdateTest extends PhoneTest {
     @Before
@@ -53,5 +58,24 @@ public class ClientUpdateTest extends PhoneTest {
         View progress = notification.contentView.apply(activity, null);
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.down_pb)).getProgress());
         assertTrue(((TextView) progress.findViewById(R.id.down_tv)).getText().toString().startsWith("正在下载:"));
+    }
+
+    @Test
+    public void theVersionScreenShowsTheDownloadsFailureAndBackOffersToQuit() throws Exception {
+        Path host = Files.createTempDirectory("nonewapk");
+        Files.writeString(host.resolve("ver.txt"), "2.13");
+        update.close();
+        update = new UpdateHostStub(8801, host.toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(inState(-1));
+        assertEquals("即将下载最新版客户端,请耐心等待..", MainCanvas.lastMessage);
+        assertTrue(Phone.waitFor(() -> MainCanvas.getInstance().charName.startsWith("获取文件长度失败")));
+        Phone.key(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
+        Phone.idle(500);
+        assertEquals("是否确认退出?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
