@@ -502,8 +502,6 @@ public class GameEngine
     private boolean allowSkip;
     private Picture arrowImage3;
     public static int zeroOffset = 0;
-    public static int frameWidth = 737;
-    public static int frameHeight = 130;
     private int marqueeOffset;
     private boolean marqueeActive;
     private boolean marqueeFinished;
@@ -8558,9 +8556,10 @@ public class GameEngine
             }
 
             graphics.drawImage(this.buttonPanels[index], offsetX + (x + 8), offsetY + (y + 8), 20);
-            // Labels come from a sheet with two frames per row. For hotkeyOrder 3, the frame is
-            // column 1 (x 737) and row 1 (y 130).
-            graphics.drawImageRegion(this.cachedImageA, this.hotkeyOrder[index] % 2 * frameWidth, this.hotkeyOrder[index] / 2 * frameHeight, frameWidth, frameHeight, 0, x - 4, y + 30 + labelOffsetY, 20);
+            // Labels come from a sheet with two frames per row, each guildBtnX by guildBtnY (55x21;
+            // layout 1: 41x21), GameEngine.9's frameWidth/frameHeight. For hotkeyOrder 3, the frame
+            // is column 1 (x 55) and row 1 (y 21).
+            graphics.drawImageRegion(this.cachedImageA, this.hotkeyOrder[index] % 2 * guildBtnX, this.hotkeyOrder[index] / 2 * guildBtnY, guildBtnX, guildBtnY, 0, x - 4, y + 30 + labelOffsetY, 20);
         }
     }
 
