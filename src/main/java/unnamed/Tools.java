@@ -189,7 +189,7 @@ public class Tools {
             boxWidth = 135;
             hintX = 12;
             hintY = 69;
-            bannerWidth = 600;
+            bannerWidth = 630;
             arrowX = 69;
             arrowY = 20;
             itemWidth = 90;
@@ -263,7 +263,7 @@ public class Tools {
             boxWidth = 100;
             hintX = 4;
             hintY = 47;
-            bannerWidth = 360;
+            bannerWidth = 378;
             arrowX = 47;
             arrowY = 10;
             itemWidth = 55;
