@@ -4952,7 +4952,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 g.setColor(16711680);
             }
             g.drawString(disciples[index].name, p2, p1, 20);
-            g.drawString(Integer.toString(disciples[index].value), Tools.rightColumnX, p1, 20);
+            g.drawString(Integer.toString(disciples[index].level), Tools.rightColumnX, p1, 20);
         } else if (state == 26 || state == 27) {
             int p1 = Tools.textOffsetY + screenY;
             g.setColor(0);
