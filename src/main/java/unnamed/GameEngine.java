@@ -7667,6 +7667,7 @@ public class GameEngine
 
    // The world's HUD: the role's and pet's bars, then the control strip (quick bar, buttons, pad).
    private void drawStatusIcons(CanvasGraphics g) {
+      Tools.clearScreen(g);
       this.drawStatusBar(g);
       this.drawBagPanel(g);
    }
