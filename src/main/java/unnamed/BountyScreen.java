@@ -4909,7 +4909,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (item.image != null) {
                     g.drawImage(item.image, x, y, 20);
                 }
-                // a second icon at x + 28 (item.sprite) was drawn here: no class holds or fills it
+                // Its name beside the icon, as the held item's (item.template, set when its cell was drawn).
+                if (item.template.name != null) {
+                    g.drawString(item.template.name, x + 28, y, 20);
+                }
             }
         }
     }

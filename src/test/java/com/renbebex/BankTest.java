@@ -1,0 +1,52 @@
+package com.renbebex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import unnamed.GameEngine;
+import unnamed.MainCanvas;
+
+/**
+ * The bank: talking to the Guard opens it (interact op 11) with 金疮散 x5 in its first cell; the
+ * cell's menu 取出 asks the count on the number pad, and 确定 withdraws three with the interaction
+ * reply (13: op 1, the slot, the count).
+ */
+@Config(shadows = StartRun.Screen.class)
+public class BankTest extends PhoneTest {
+    @Override
+    protected String script() {
+        return "src/test/resources/scripts/bank.txt";
+    }
+
+    @Test
+    public void threeAreWithdrawnFromTheFirstCell() throws Exception {
+        View root = world();
+        GameEngine game = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> ((Number) field(game, "npcCount")).intValue() == 1));
+        Phone.idle(1000);
+
+        Phone.touch(root, 496, 176);
+        assertNotNull(server.waitFor(12, 15000));
+        assertTrue(Phone.waitFor(() -> game.activeMenu != null && ((Number) field(game.activeMenu, "state")).intValue() == 11));
+        Phone.idle(500);
+        // The focused first cell's menu (信息, 取出), then 取出, 3 and 确定.
+        Phone.key(root, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(Phone.waitFor(() -> ((Number) field(game.activeMenu, "mode2")).intValue() == 1));
+        Phone.idle(500);
+        Phone.touch(root, 105, 263);
+        assertTrue(Phone.waitFor(() -> ((Number) field(game.activeMenu, "mode2")).intValue() == 3));
+        Phone.idle(500);
+        Phone.touch(root, 427, 236);
+        Phone.idle(400);
+        Phone.touch(root, 193, 397);
+        assertNotNull(server.waitFor(13, 10000));
+        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0}, frames(13)[0].payload);
+    }
+}
