@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -36,8 +35,8 @@ public class BankTest extends PhoneTest {
         assertNotNull(server.waitFor(12, 15000));
         assertTrue(Phone.waitFor(() -> game.activeMenu != null && ((Number) field(game.activeMenu, "state")).intValue() == 11));
         Phone.idle(500);
-        // The focused first cell's menu (信息, 取出), then 取出, 3 and 确定.
-        Phone.key(root, KeyEvent.KEYCODE_DPAD_CENTER);
+        // A tap on the focused first cell opens its menu (信息, 取出); then 取出, 3 and 确定.
+        Phone.touch(root, 70, 215);
         assertTrue(Phone.waitFor(() -> ((Number) field(game.activeMenu, "mode2")).intValue() == 1));
         Phone.idle(500);
         Phone.touch(root, 105, 263);
