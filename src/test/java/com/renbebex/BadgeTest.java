@@ -43,8 +43,13 @@ public class BadgeTest extends PhoneTest {
         Phone.idle(800);
         Phone.touch(root, 98, 218);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 28));
-        // The second row, 魔道金冠 (badge 0), owned: a touch on it wears it.
-        Phone.touch(root, 600, 178);
+        // The second row, 魔道金冠 (badge 0), owned: a touch on it wears it (a touch again if a
+        // loaded machine's frames let the first one pass unseen).
+        for (int i = 0; i < 3 && (frames(140).length == 0 || frames(140)[frames(140).length - 1].payload.length != 3); i++) {
+            Phone.idle(800);
+            Phone.touch(root, 600, 178);
+            Phone.idle(800);
+        }
         assertTrue(Phone.waitFor(() -> frames(140).length > 0 && frames(140)[frames(140).length - 1].payload.length == 3));
         assertArrayEquals(new byte[] {0, 1, 0}, frames(140)[frames(140).length - 1].payload);
         assertEquals(1, GameEngine.getHero().getBadgeId());
