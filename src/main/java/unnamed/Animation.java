@@ -48,7 +48,7 @@ public class Animation {
     }
 
     public void draw(CanvasGraphics graphics, int x, int y, int anchor) {
-        if (this.enabled && this.sequences != null && this.sequences[this.current] != null) {
+        if (this.enabled && this.current < this.sequenceCount && this.sequences[this.current] != null) {
             this.sequences[this.current].play(graphics, this.sheet, x, y, (short) anchor);
         }
 
@@ -92,6 +92,7 @@ public class Animation {
             stream.close();
         } catch (Exception e) {
             Tools.logDebug("Open /res/ani/" + datName + ".dat error!");
+            return;
         }
 
         this.setLooping(true);
@@ -186,6 +187,7 @@ public class Animation {
             stream.close();
         } catch (Exception e) {
             Tools.logDebug("Open /res/ani/" + datName + ".dat error!");
+            return;
         }
 
         this.setLooping(true);
@@ -193,7 +195,10 @@ public class Animation {
     }
 
     public void setLooping(boolean looping) {
-        this.sequences[this.current].setLooping(looping);
+        // An animation whose data could not be read has no sequences.
+        if (this.current < this.sequenceCount) {
+            this.sequences[this.current].setLooping(looping);
+        }
     }
 
     public int getCurrentFrame() {
