@@ -534,7 +534,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 return;
             }
             if (result.type == 4) {
-                if (this.selectedIndex < 2) {
+                if (this.selectedIndex < 1) {
                     ++this.selectedIndex;
                 }
                 return;
@@ -1361,7 +1361,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         // becomes 120. This rounded value is what gets sent when time runs out.
         int tenths = levelCosts[0] / 10;
         if (countdownSeconds <= 0) {
-            screen.requestPetData(1, tenths * 10);
+            if (!choiceSent) {
+                screen.requestPetData(1, tenths * 10);
+                choiceSent = true;
+            }
         } else {
             ClickResult result = actionDispatcher.resolveKey(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
@@ -1452,6 +1455,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                                 slot2 = role.indexOfAttr(6);
                             } else if (npcList[index].offsetX == 24) {
                                 slot2 = role.indexOfAttr(18);
+                            } else if (npcList[index].offsetX == 7) {
+                                slot2 = role.indexOfAttr(21);
+                            } else if (npcList[index].offsetX == 19) {
+                                slot2 = role.indexOfAttr(22);
                             } else {
                                 slot2 = role.indexOfAttr(npcList[index].offsetX - 2);
                             }
@@ -1634,9 +1641,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                         }
                     }
                 }
-                if (role.getMoney() < npcList[index].sizeX) {
+                if (role.getMoney() < npcList[index].sizeY) {
                     status = 3;
-                } else if (role.getPoints() < npcList[index].sizeY) {
+                } else if (role.getPoints() < npcList[index].sizeX) {
                     status = 4;
                 } else {
                     status = 0;
@@ -1677,17 +1684,17 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         if (member.level > 0) {
             text = new StringBuilder(String.valueOf("")).append("\u91d1").append(member.level).toString();
         }
-        if (member.status > 0) {
-            text = new StringBuilder(String.valueOf(text)).append("\u6728").append(member.status).toString();
+        if (member.value > 0) {
+            text = new StringBuilder(String.valueOf(text)).append("\u6728").append(member.value).toString();
         }
-        if (member.reward > 0) {
-            text = new StringBuilder(String.valueOf(text)).append("\u6c34").append(member.reward).toString();
+        if (member.amount > 0) {
+            text = new StringBuilder(String.valueOf(text)).append("\u6c34").append(member.amount).toString();
         }
-        if (member.timeLeft > 0) {
-            text = new StringBuilder(String.valueOf(text)).append("\u706b").append(member.timeLeft).toString();
+        if (member.cost > 0) {
+            text = new StringBuilder(String.valueOf(text)).append("\u706b").append(member.cost).toString();
         }
-        String result = member.earth > 0 ? new StringBuilder(String.valueOf(text)).append("\u571f").append(member.earth).toString() : text;
-        return member.level == 0 && member.status == 0 && member.reward == 0 && member.timeLeft == 0 && member.earth == 0 ? "\u4efb\u610f1\u6676\u77f3" : result;
+        String result = member.extra > 0 ? new StringBuilder(String.valueOf(text)).append("\u571f").append(member.extra).toString() : text;
+        return member.level == 0 && member.value == 0 && member.amount == 0 && member.cost == 0 && member.extra == 0 ? "\u4efb\u610f1\u6676\u77f3" : result;
     }
 
     /**
@@ -2938,7 +2945,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
             // Cells are laid out six per row; e.g. cell 8 is column 2, row 1. A second tap on the
             // focused cell sets confirmed and opens the menu.
-            for (int cell = 0; cell < this.itemCount; cell++) {
+            for (int cell = 0; cell < Math.min(this.itemCount, 18); cell++) {
                 if (this.screen.hitTest(cell % 6 * cellSpacingX + gridX - 10, cell / 6 * cellSpacingY + gridY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                     if (this.selectedIndex != cell) {
                         this.selectedIndex = cell;
@@ -3327,9 +3334,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 if (ci != null && ci.image != null) {
                     g.drawImage(ci.image, wsx + ItemGrid.iconOffsetX, wsy + ItemGrid.iconOffsetY, 20);
                 }
-                // The null check above only guards the image; the attribute read here runs
-                // whenever the slot id is >= 0.
-                if (ci.hasAttributes()) {
+                // The attributes are read only when the slot still holds an item.
+                if (ci != null && ci.hasAttributes()) {
                     g.setColorRgb(0, 0, 255);
                     for (int ai = 0; ai < ci.attributeCount; ai++) {
                         if (!GameConstants.isInPrimaryIds(ci.attributes[ai].attrId)) {
@@ -3587,7 +3593,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             // With four entries, items[0] gets its own framed slot further down, and the material
             // list shows items[1..3]; otherwise it shows items[0..2].
             int si = (itemCount == 4) ? 1 : 0;                         // With four entries the first one is drawn apart
-            for (int i = si; i < si + 3; i++) {
+            for (int i = si; i < si + 3 && i < itemCount; i++) {
                 Item ci = items[i];
                 if (ci != null) {
                     if (ci.image == null) {
@@ -4750,6 +4756,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.disciples[this.disciplesCount].cost = reader.readByte();
             this.disciples[this.disciplesCount].extra = reader.readByte();
             this.costWidget = new ButtonGroup(Tools.boxY, 117, Tools.bannerWidth, Tools.cellSize, 6, this.disciplesCount, 20);
+            this.costWidget.setRenderer(this);
         }
         else if (code == 30) {
             this.state = 30;
@@ -5556,7 +5563,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             } else if (result.type == 10 && result.value % 20 == 0 && blinkOn && !closed) {
                 closed = true;
                 Tools.logDebug("-----interact go next page !!");
-                screen.sendPetTwoValues(1, 0, lastPage + 1);
+                screen.sendPetTwoValues(1, 0, pageIndex + 1);
             }
         } else if (screen.hasFlag(262144) || screen.hasFlag(131072)) {
             screen.sendByteThirteen(0);
@@ -5588,12 +5595,12 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
         // (for example 30 - 31 = -1), and the % 60 never wraps it back to a positive number.
         this.countdownSeconds = (30 - (int) ((System.currentTimeMillis() - countdownStartMillis) / 1000L)) % 60;
         if (this.countdownSeconds <= 0) {
-            // The request fires on every call made while the elapsed time reads exactly 30 s, not
-            // just once. From 31 s on, the value is negative and this method returns before it
-            // looks at any input.
-            if (this.countdownSeconds == 0) {
+            // The request fires once, on the first call after the countdown runs out. From 31 s
+            // on, the value is negative and this method returns before it looks at any input.
+            if (!choiceSent) {
                 // The request value is countdownBase scaled by ten, so a base of 3 sends 30.
                 screen.requestPetData(1, this.countdownBase * 10);
+                choiceSent = true;
             }
             return;
         }
