@@ -49,7 +49,9 @@ public class ButtonGroup {
 			// Row from press height, e.g. top 100, rowHeight 20, y 145 gives downLine 2.
 			this.downLine = (y - this.top) / this.rowHeight;
 			this.downIndex = this.downLine + this.topIndex;
-			setSelectedIndex(this.downIndex);
+			if (this.downIndex < this.totalCount) {
+				setSelectedIndex(this.downIndex);
+			}
 			this.hoverIndex = -1;
 		}
 		Tools.logDebug("superlistbox downIndex = " + this.downIndex
@@ -183,8 +185,8 @@ public class ButtonGroup {
 				* rowHeight, width, rowHeight, false)) {
 			if (this.downLine >= this.visibleCount)
 				return ClickResult.NONE;
-			setSelectedIndex(this.downLine + this.topIndex);
-			if (this.selectedIndex < this.totalCount) {
+			if (this.downLine + this.topIndex < this.totalCount) {
+				setSelectedIndex(this.downLine + this.topIndex);
 				this.hoverIndex = this.selectedIndex;
 				Tools.logDebug("Superlistbox return ok, index = "
 						+ this.selectedIndex);
