@@ -65,8 +65,8 @@ public class CanvasGraphics {
             int arcAngle) {
         paint.setStyle(Paint.Style.FILL);
         // useCenter=true draws a filled pie wedge rather than a chord.
-        canvas.drawArc(new RectF(x, y, x + width, y + height), startAngle,
-                arcAngle, true, paint);
+        canvas.drawArc(new RectF(x, y, x + width, y + height), -startAngle,
+                -arcAngle, true, paint);
     }
 
     public void setCanvas(Canvas canvas) {
