@@ -560,7 +560,7 @@ public class ChatPanel implements ListCallback {
                                     Tools.log("<Chat>drawBotMsg3:" + (int) hero.code);
                                 }
 
-                                if (hero.icon == null) {
+                                if (hero.icon == null && hero.getStats() != null) {
                                     hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                                 }
 
@@ -1251,7 +1251,7 @@ public class ChatPanel implements ListCallback {
                                     }
                                 } else {
                                     Hero hero = slot.icon;
-                                    if (hero.icon == null) {
+                                    if (hero.icon == null && hero.getStats() != null) {
                                         hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                                     }
 
@@ -1374,7 +1374,7 @@ public class ChatPanel implements ListCallback {
             }
 
         }
-        this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, this.selectedMsg, visibleRows);
+        this.listScroller.init(panelWidth, Tools.scrollBarY, visibleRows * Tools.lineHeight, this.tabPanels[this.currentTab - 1].size(), visibleRows);
     }
 
     private void drawInputBox(CanvasGraphics g) {
@@ -1597,7 +1597,7 @@ public class ChatPanel implements ListCallback {
                         int y3 = y + 10;
                         int lh;
                         if (hero != null) {
-                            if (hero.icon == null) {
+                            if (hero.icon == null && hero.getStats() != null) {
                                 hero.icon = Tools.loadImage("/res/head/mhead" + hero.getStats().getScore() + ".png");
                             }
 
@@ -2203,9 +2203,9 @@ public class ChatPanel implements ListCallback {
                             } else {
                                 inputText = "[*" + itemIndex + "]";
                             }
-
-                            this.chatState = 0;
                         }
+
+                        this.chatState = 0;
                     } else {
                         this.chatState = 0;
                     }
