@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class ConnectionFactory {
     /**
-     * The scheme prefix picks the type. A file: string with no other match falls to the final
-     * else, so its FileSource is replaced by an HttpConnection.
+     * The scheme prefix picks the type. A file: string yields a FileSource; an unmatched
+     * string falls to the final else and yields an HttpConnection.
      */
     public static final Connection open(String connectionString, int timeout, boolean flag)
             throws IOException {
@@ -15,8 +15,7 @@ public class ConnectionFactory {
         if(connectionString.startsWith("file:")){
             conn = new FileSource(connectionString);
         }
-
-        if (connectionString.startsWith("socket://")) {
+        else if (connectionString.startsWith("socket://")) {
             int i = connectionString.indexOf(":", "socket://".length());
             String address = connectionString.substring("socket://".length(), i);
             int port = Integer.parseInt(connectionString.substring(i + 1, connectionString.length()));
