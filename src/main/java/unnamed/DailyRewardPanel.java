@@ -336,7 +336,8 @@ public class DailyRewardPanel implements BattleRenderer {
 				for (i = 0; i < Tools.rowGap; ++i) {
 					int buttonX = Tools.boxWidth + 90 + columns * owner.binfoImage.getWidth();
 					int buttonY = Tools.cardX + Tools.cellSize + Tools.cellSize * i;
-					if (owner.hitTest(buttonX, buttonY, buttonWidth, Tools.cellSize, false) && list2 != null) {
+					if (owner.hitTest(buttonX, buttonY, buttonWidth, Tools.cellSize, false) && list2 != null
+							&& list2.getTopIndex() + i < list.length) {
 						// touchX is moved to -1000, outside every hit area, so the same tap is
 						// not matched again.
 						TouchKeyView.touchX = -1000;
