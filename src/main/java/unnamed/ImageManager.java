@@ -120,8 +120,8 @@ public class ImageManager {
             try {
                 // Offsets are absolute from the start of the file, which is why a fresh stream is
                 // opened for every lookup.
-                stream.skip(entryOffsets[entryIndex]);
-                stream.read(buffer, 0, this.entrySizes[entryIndex]);
+                skipFully(stream, entryOffsets[entryIndex]);
+                readFully(stream, buffer, 0, this.entrySizes[entryIndex]);
                 stream.close();
             } catch (Exception e) {
             }
@@ -131,8 +131,36 @@ public class ImageManager {
         return pic;
     }
 
+    private static int readFully(InputStream stream, byte[] buffer, int offset, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int n = stream.read(buffer, offset + total, length - total);
+            if (n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
+
+    private static void skipFully(InputStream stream, long count) throws IOException {
+        while (count > 0) {
+            long n = stream.skip(count);
+            if (n <= 0) {
+                if (stream.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            count -= n;
+        }
+    }
+
     // Binary search over the sorted entry ids.
     private int findIndexById(int id) {
+        if (this.entryIds == null) {
+            return -1;
+        }
         int left = 0;
         int right = this.entryCount - 1;
 
@@ -310,9 +338,12 @@ public class ImageManager {
 
         try {
             InputStream stream = Tools.openCommonAsset("/res/item/equip.dat");
-            stream.read(tempBuffer, 0, 2);
+            if (stream == null) {
+                return false;
+            }
+            readFully(stream, tempBuffer, 0, 2);
             this.entryCount = Tools.readShort(tempBuffer, 0);
-            stream.read(tempBuffer, 0, this.entryCount * 4);
+            readFully(stream, tempBuffer, 0, this.entryCount * 4);
             this.entryIds = new short[this.entryCount];
             this.entryOffsets = new int[this.entryCount];
             this.entrySizes = new short[this.entryCount];
@@ -333,8 +364,8 @@ public class ImageManager {
             stream.close();
             return true;
         } catch (IOException e) {
-            // Also returns true when reading fails, so the return value does not signal success.
-            return true;
+            // Returns false when reading fails.
+            return false;
         }
     }
 
