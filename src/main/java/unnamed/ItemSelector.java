@@ -426,7 +426,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     // gives 54 slots, so with 18 extra slots any index from 72 up is an expired
                     // slot and is refused.
                     int baseSlots = hero.packageLevel * 18 + 36;
-                    if (selected >= hero.packageSlots + baseSlots) {
+                    int extraSlots = hero.packageExtraSlots > 0 ? hero.packageSlots : 0;
+                    if (selected >= extraSlots + baseSlots) {
                         this.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                         return false;
                     }
@@ -1023,8 +1024,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     } else if (item != null && this.game.fullPackGuideDone && this.game.guideTarget == 3) {
                         short menuX = PopupMenu.getInstance().getX();
                         short menuY = PopupMenu.getInstance().getY();
-                        // In the full-pack guide, the arrow points at the last row still visible
-                        // after the bottom two rows were hidden.
+                        // In the full-pack guide, the arrow points at the drop row, the second to
+                        // last.
                         int arrowY = menuY + PopupMenu.itemHeight * (PopupMenu.getInstance().getItemCount() - 2);
                         this.game.drawGuideArrow(graphics, menuX, arrowY, GameEngine.buttonLabels[this.game.guideTarget]);
                     }
@@ -1420,12 +1421,12 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 short gridY = ItemGrid.gridY;
                 int menuY = cell / 6 * ItemGrid.cellHeight + gridY + 30 + MainCanvas.offsetY;
                 PopupMenu.getInstance().show(menuX, menuY, labels, 2);
-                // A guided item shows only its first row. During the full-pack guide, the last two
-                // rows are hidden.
+                // A guided item puts the cursor on its use row, the second. During the full-pack
+                // guide, the cursor is on the drop row, the second to last.
                 if (this.isMarked(item)) {
-                    PopupMenu.getInstance().setItemCount(1);
+                    PopupMenu.getInstance().setSelectedIndex(1);
                 } else if (this.game.fullPackGuideDone) {
-                    PopupMenu.getInstance().setItemCount(PopupMenu.getInstance().getItemCount() - 2);
+                    PopupMenu.getInstance().setSelectedIndex(PopupMenu.getInstance().getItemCount() - 2);
                 }
 
                 this.state = 1;
@@ -1955,7 +1956,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             for(int i = 0; i < pet.getSkillCount(); ++i) {
                 int skillId = pet.getSkillId(i);
                 Skill skill = this.game.findNpcById2(skillId);
-                buffer.append(skill.label + "   ");
+                buffer.append((skill == null ? "" : skill.label) + "   ");
                 buffer.append("LV" + pet.getSkillExp(i));
                 buffer.append('|');
             }

@@ -65,9 +65,9 @@ class PopupMenu {
         return this.itemCount;
     }
 
-    /** Shows only the first count rows. */
-    public void setItemCount(int count) {
-        this.itemCount = count;
+    /** Puts the cursor on the given row. */
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     public void setItemText(String text, int index) {
