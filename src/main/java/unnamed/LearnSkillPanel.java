@@ -105,13 +105,17 @@ public class LearnSkillPanel implements BattleRenderer {
                         return 2;
                     }
 
-                    // Grade 3 also needs the skill two ids below it at level 40, except ids 23 and
-                    // 24, which need 6 and 18.
+                    // Grade 3 also needs the skill two ids below it at level 40, except ids 7, 19,
+                    // 23 and 24, which need 21, 22, 6 and 18.
                     int prevAttr;
                     if (skills[index].offsetX == 23) {
                         prevAttr = hero.indexOfAttr(6);
                     } else if (skills[index].offsetX == 24) {
                         prevAttr = hero.indexOfAttr(18);
+                    } else if (skills[index].offsetX == 7) {
+                        prevAttr = hero.indexOfAttr(21);
+                    } else if (skills[index].offsetX == 19) {
+                        prevAttr = hero.indexOfAttr(22);
                     } else {
                         prevAttr = hero.indexOfAttr(skills[index].offsetX - 2);
                     }
