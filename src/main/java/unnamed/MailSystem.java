@@ -218,6 +218,19 @@ class MailSystem implements BattleRenderer {
 
     }
 
+    // Empties send slot i and returns its held amount to the pack item.
+    private void releaseSlot(int i) {
+        RecordEntry entry = this.attachSlots[i];
+        if (entry != null && entry.flag == 0) {
+            Item item = GameEngine.getHero().getPackItem(entry.type);
+            if (item != null) {
+                item.count += entry.level;
+            }
+        }
+
+        this.attachSlots[i] = null;
+    }
+
     /**
      * The mail removed is curMail, not the argument. The last mail with a matching id wins, and
      * the later mails shift down one place to keep the array packed.
@@ -1048,6 +1061,7 @@ class MailSystem implements BattleRenderer {
                                     && (packIndex < packStart || packIndex >= packStart + hero.packageSlots || hero.packageExtraSlots >= 0)) {
                                 // Always writes with source 0, into the slot in selSlot. It also
                                 // lowers the item's count in the pack by the chosen amount.
+                                this.releaseSlot(this.selSlot);
                                 this.setAttachSlot(0, packIndex, this.itemPicker.getUseCount());
                                 item.count -= this.itemPicker.getUseCount();
                             } else {
