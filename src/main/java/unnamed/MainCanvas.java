@@ -543,6 +543,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (errId == 3) {
                 dialogStep = 5;
             }
+            if (dialogStep == 0) {
+                dialogStep = 3;
+            }
             gameState = 1;
             Tools.logDebug("error msg = " + GameConstants.loginMessages[dialogStep - 1] + ", m_error = " + dialogStep);
             MessageDialog.getInstance().showOptions("\u5931\u8d25", null, GameConstants.loginMessages[dialogStep - 1], null);
@@ -1804,11 +1807,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     /**
-     * Same as beginLogin but for a reconnect. It enters state 13, does not stop an existing
-     * connection or reset createStartTime, and does not show the loading text.
+     * Same as beginLogin but for a reconnect. It enters state 13, stops an existing connection,
+     * does not reset createStartTime, and does not show the loading text.
      */
     private void beginReconnect() {
         int serverIndex = findServerIndex(selectedName);
+        if (connection != null) {
+            connection.stop();
+        }
         dataLoading = false;
         connection = new NetClient(this);
 
@@ -4109,6 +4115,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         connection = new NetClient(this);
         connection.setAddress(serverList[index].text, serverList[index].value);
         connecting = true;
+        createStartTime = System.currentTimeMillis();
         gameState = 14;
         DisplayManager.getInstance(midlet).setCurrent(this);
         // The new client is started only when connectPending is set; otherwise it stays created
@@ -5532,9 +5539,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 this.drawIcon(canvasGraphics, x - 105 - tipOffset, y - 6);
                 this.drawIconAlt(canvasGraphics, x + 48 + tipOffset, y - 6);
             } else if (this.layoutMode == 1) {
-                canvasGraphics.drawImage(this.cursorImage, x - 62 - tipOffset, y - 2, 20);
-                // Transform 2 mirrors the cursor image, so one image serves both arrows.
-                canvasGraphics.drawImageRegion(this.cursorImage, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, x + 23 + tipOffset, y - 2, 20);
+                canvasGraphics.drawImage(this.arrowImage2, x - 62 - tipOffset, y - 2, 20);
+                // Transform 2 mirrors the arrow image, so one image serves both arrows.
+                canvasGraphics.drawImageRegion(this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, x + 23 + tipOffset, y - 2, 20);
             }
             ++tipOffset;
             if (tipOffset == 3) {
