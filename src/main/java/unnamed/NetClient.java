@@ -16,7 +16,7 @@ public class NetClient implements Runnable {
 	private int state;
 	private MainCanvas listener;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public long startTime;
 
@@ -44,6 +44,7 @@ public class NetClient implements Runnable {
 	 * 启动网络客户端，创建并执行网络I/O线程
 	 */
 	public void start2() {
+		stopped = false;
 		new Thread(this).start();
 	}
 
@@ -157,7 +158,6 @@ public class NetClient implements Runnable {
 			output = connection.openOutput();
 			protocol = new PacketSender(output, listener);
 			listener.handleNetworkEvent(2);
-			stopped = false;
 			while (!stopped) {
 				int b = input.read();
 				if (b == -1) {
