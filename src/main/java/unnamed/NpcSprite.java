@@ -69,7 +69,7 @@ class NpcSprite {
 			this.bodySprite.drawFrame(g, 1,X + 8, Y + 16,true,0);
 		} else if(this.kind == 4) {
 			btmSprite.draw(g, X + 8, Y + 16,0);
-		}else{
+		}else if(this.bodySprite != null){
 			this.bodySprite.drawFrame(g, 1,X + 8, Y + 16,true,0);
 		}
 	}
