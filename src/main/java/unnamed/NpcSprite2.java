@@ -71,16 +71,18 @@ class NpcSprite2 {
                             }
                         } else {
                             Hero obj = line.font.icon;
-                            // A missing stats object is only logged; getScore on the next line is
-                            // still called on it.
+                            // A missing stats object is logged, and the head icon is then not
+                            // loaded or drawn.
                             if(obj.getStats() == null) {
                                 Tools.logDebug("<Chat>drawBotMsg3:" + obj.code);
                             }
                             // The head icon is loaded once and cached on the hero.
-                            if(obj.icon == null) {
+                            if(obj.icon == null && obj.getStats() != null) {
                                 obj.icon = Tools.loadVipImage("/res/head/mhead" + obj.getStats().getScore() + ".png");
                             }
-                            g.drawImage(obj.icon, line.endX + x, y + line.endY * 22, 20);
+                            if(obj.icon != null) {
+                                g.drawImage(obj.icon, line.endX + x, y + line.endY * 22, 20);
+                            }
                         }
                     }
                 }
