@@ -80,6 +80,7 @@ public class OptionWidget extends FormItem implements AdapterView.OnItemSelected
                new String[]{"image", "text"},
                new int[]{view.findResourceId("id.midplistitem_image"), view.findResourceId("id.midplistitem_text")});
             spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedListener(this);
              root.addView(spinner);
          }else if(mode==2){
              LinearLayout checklayout = new LinearLayout(parent);
@@ -130,6 +131,8 @@ public class OptionWidget extends FormItem implements AdapterView.OnItemSelected
                   }
                  }
         }
+        if(radioGroup!=null)
+            radioGroup.setOnCheckedChangeListener(this);
 
     }
 
