@@ -244,9 +244,8 @@ public class PetMenu
 
   public int getThumbSize()
   {
-    // Pixels of track per item, rounded down; 0 when the track is shorter than max, which makes
-    // the callers divide by zero.
-    return (this._h - _size1 * 2) * 100 / this._max / 100;
+    // Pixels of track per item, rounded down; at least 1 so that callers can divide by it.
+    return Math.max(1, (this._h - _size1 * 2) * 100 / this._max / 100);
   }
 
   public void drawFrame(CanvasGraphics g)
