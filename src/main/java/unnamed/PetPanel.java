@@ -348,6 +348,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       if(index >= 0) {
          Tools.logDebug("petshow load pet : " + index);
          this.petImage = null;
+         this.petSprite = null;
          Hero pet = GameEngine.getHero().getBagItem(this.petIds[index]);
          if(pet != null) {
             NpcData look = this.ui.findItemSlot(pet.code);
@@ -370,9 +371,8 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                   Tools.logDebug("petshow pet pic = " + look.getScore());
                   this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + look.getScore()), Tools.identityText("btm" + look.getScore()));
                }
-            } else {
-               // If look is null this line throws, because the null check above only guards the
-               // sprite branch.
+            } else if(look != null) {
+               // A look that is found but not ready uses the static picture instead.
                this.petImage = ImageManager.getInstance().getByName("/res/pic/btm" + look.getScore() + ".png");
             }
 
@@ -813,9 +813,11 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                // Moving to another pet drops the queued points, because they belong to the pet
                // that was selected.
                this.addedPoints = new int[5];
+               this.setSelectedIndex(input.value);
                this.loadPet(input.value);
                this.panelState = 0;
             } else if(input.type == 2) {
+               this.setSelectedIndex(input.value);
                this.loadPet(input.value);
                this.showPetMenu(input.value);
             }
@@ -1377,7 +1379,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             this.shadowSprite.drawFrame(g, 0, x + (boxWidth >> 1), (boxHeight >> 1) + y + spriteOffset, true, 0);
             if(this.petImage != null) {
                g.drawImage(this.petImage, (boxWidth >> 1) + x, (boxHeight >> 1) + y, 3);
-            } else {
+            } else if(this.petSprite != null) {
                // The sprite is raised 5 pixels above the shadow.
                this.petSprite.draw(g, (boxWidth >> 1) + x, (boxHeight >> 1) + y + spriteOffset - 5, 0);
             }
