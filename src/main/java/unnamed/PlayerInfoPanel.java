@@ -655,18 +655,23 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         {
             pet = new Hero(petId);
             pet.setStats(controller.findItemSlot(petId));
+        } else
+        {
+            pet = null;
         }
         guildId = packet.readInt();
         Tools.logDebug((new StringBuilder()).append("Playerinfo m_bangpai = ").append(guildId).toString());
         if(guildId > 0)
             guildName = packet.readString();
-        // Slots whose id is 0 or below are not overwritten, so an entry from a previous read on
-        // this panel remains.
+        // Slots whose id is 0 or below are cleared, so no entry from a previous read on this
+        // panel remains.
         for(int i = 0; i < 9; i++)
         {
             short dataId = packet.readShort();
             if(dataId > 0)
                 slots[i] = new Item(dataId);
+            else
+                slots[i] = null;
         }
 
         experience = packet.readInt();
