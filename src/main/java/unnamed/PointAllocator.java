@@ -127,9 +127,9 @@ public class PointAllocator {
         else if (state == 1) {
             ClickResult key = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
             if(key.type == 2){
-                // Attribute points are only spent in full rounds, so they need at least 30 to be
+                // Attribute points are only spent in full rounds, so they need at least 5 to be
                 // sent when there are no affinity points.
-                if (GameEngine.getHero().getFreePoints() >= 30 || GameEngine.getHero().getFreeElementPoints() > 0) {
+                if (GameEngine.getHero().getFreePoints() >= 5 || GameEngine.getHero().getFreeElementPoints() > 0) {
                     distributePoints();
                     game.queueMessage("分配成功");
                 }
