@@ -271,6 +271,7 @@ public class PromptState implements ListCallback {
    public void beginTimed(String text) {
       if(this.state < 0) {
          this.state = 4;
+         this.countdown = 30;
          this.startTime = System.currentTimeMillis();
          this.dialog.showMessage(text);
       }
@@ -321,6 +322,7 @@ public class PromptState implements ListCallback {
       if(this.state < 0) {
          Tools.logDebug("promp setbill +" + text);
          this.state = 2;
+         this.pendingValue = 0;
          this.bill = new RichText();
          this.bill.layout(text, MessageDialog.textWidth);
          this.count = this.bill.countLines();
