@@ -80,7 +80,7 @@ public class RichText
 
 	/**
 	 * Parses a spec of the form "type,param1,param2"; with fewer than two commas no tag is
-	 * recorded. The tag arrays hold 5 entries and are not grown here.
+	 * recorded. The tag arrays start with 5 entries and grow by 5 when full.
 	 */
 	private void addTag(int i, String s, String the_str)
 	{
@@ -99,6 +99,14 @@ public class RichText
 					tags = new RewardData[5];
 					tagStarts = new int[5];
 					tagCount = 0;
+				}
+				else if (tagCount == tags.length)
+				{
+					RewardData[] t = new RewardData[tagCount + 5];
+					int[] st = new int[tagCount + 5];
+					System.arraycopy(tags, 0, t, 0, tagCount);
+					System.arraycopy(tagStarts, 0, st, 0, tagCount);
+					tags = t; tagStarts = st;
 				}
 				tags[tagCount] = new RewardData();
 				tags[tagCount].text = s;
