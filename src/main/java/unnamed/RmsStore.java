@@ -193,9 +193,8 @@ public class RmsStore {
 							short rid = resRids[index];
 							Tools.logDebug("rms save res , already has key " + key + ", rid = " +rid+ ", total : " + num );
 							getStore().setRecord(rid, data, offset, len);
-							// The length is cast to short before being stored in an int slot.
-							// Lengths above 32767 therefore come back negative.
-							resLengths[index] = (short)len;
+							// The length is stored in an int slot.
+							resLengths[index] = len;
 							saveResources();
 							return;
 					}else{
@@ -404,7 +403,7 @@ public class RmsStore {
 		
 		keys[num] = key;
 		rids[num] = (short)rid;
-		lens[num] = (short)len;
+		lens[num] = len;
 		
 		resKeys=keys;
 		resRids = rids;
