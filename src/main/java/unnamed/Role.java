@@ -460,7 +460,7 @@ public class Role extends RoleSprite {
 
    /**
     * The task list stays packed in the range [0, taskCount). Removing a task shifts later ones
-    * down. The vacated last entry keeps its old reference.
+    * down. The vacated last entry is cleared.
     */
    public void removeTask(int taskId) {
       int index = 0;
@@ -483,6 +483,7 @@ public class Role extends RoleSprite {
             this.tasks[index] = this.tasks[index + 1];
          }
 
+         this.tasks[this.taskCount - 1] = null;
          --this.taskCount;
       }
    }
@@ -708,6 +709,8 @@ public class Role extends RoleSprite {
                   int room = 20 - other.count;
                   if(item.count <= room) {
                      other.count += item.count;
+                     item.count = 0;
+                     this.packSlots[slot] = null;
                      break;
                   }
 
@@ -718,8 +721,8 @@ public class Role extends RoleSprite {
                   item.count -= room;
                }
 
-               // When the stack was fully merged, item.count still holds its last value. This
-               // means the emptied item is also moved down, not removed.
+               // When the stack was fully merged, its slot is emptied and item.count is 0, so
+               // nothing is moved.
                if(item.count > 0) {
                   int freeSlot = -1;
 
