@@ -100,14 +100,14 @@ public abstract class RoleSprite {
      * the end: 98 plus 2 gives 100, which wraps to 0.
      */
     private void pushMove(int dir, int amount) {
+        // queue about to fill: apply everything that is pending at once
+        if ((this.writeIndex + 2) % 100 == this.readPos) {
+            this.finishMoves();
+        }
         moveQueue[this.writeIndex++] = (byte) dir;
         moveQueue[this.writeIndex++] = (byte) amount;
         if (this.writeIndex >= 100) {
             this.writeIndex -= 100;
-        }
-        // queue overflowed: apply everything that is pending at once
-        if (this.writeIndex == this.readPos) {
-            this.finishMoves();
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class RoleSprite {
         this.speed = this.baseSpeed;
         if (this.chain != null && this.linked) {
             for (int i = 1; i < this.chain.count; ++i) {
-                if (this.baseSpeed > this.chain.entries[i].baseSpeed) {
+                if (this.speed > this.chain.entries[i].baseSpeed) {
                     this.speed = this.chain.entries[i].baseSpeed;
                 }
             }
