@@ -563,13 +563,13 @@ class SettingsPanel implements BattleRenderer {
                 buttonX = MainCanvas.offsetX + 599;
                 firstRowY = MainCanvas.offsetY + 70;
                 resetY = MainCanvas.offsetY + 273;
-                rowHeight = 75;
+                rowHeight = 67;
                 rowWidth = 177;
             } else if (MainCanvas.layoutMode == 1) {
                 buttonX = 356;
                 firstRowY = 50;
                 resetY = 226;
-                rowHeight = 55;
+                rowHeight = 44;
                 rowWidth = 107;
             } else {
                 buttonX = 0;
