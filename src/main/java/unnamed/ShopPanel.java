@@ -673,8 +673,8 @@ class ShopPanel implements Paintable, SlotDrawer {
          boolean confirmed = false;
          // Tapping a cell selects it. Tapping the cell already selected counts as a confirm. The
          // loop does not break, so the last matching cell wins.
-         for (int index = 0; index < this.itemCount; index++) {
-            if (this.host.hitTest(index % 8 * colSpacing + gridX, index / 8 * rowSpacing + gridY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+         for (int index = this.scrollIndex; index < this.scrollIndex + 32 && index < this.itemCount; index++) {
+            if (this.host.hitTest((index - this.scrollIndex) % 8 * colSpacing + gridX, (index - this.scrollIndex) / 8 * rowSpacing + gridY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                if (this.selectedItem != index) {
                   this.selectedItem = index;
                } else {
@@ -710,18 +710,18 @@ class ShopPanel implements Paintable, SlotDrawer {
                   }
                }
             } else if (this.host.hasFlag(4096)) {
-               // Up and down move by 6 while the grid is 8 wide, and down scrolls by 6 instead of
-               // 8. Keep these figures in step with the grid if either is changed.
-               if (this.selectedItem > 5) {
-                  this.selectedItem -= 6;
+               // Up and down move by one row of the 8-wide grid and scroll the window by a row.
+               // Keep these figures in step with the grid if either is changed.
+               if (this.selectedItem > 7) {
+                  this.selectedItem -= 8;
                   if (this.scrollIndex > this.selectedItem) {
                      this.scrollIndex -= 8;
                   }
                }
-            } else if (this.host.hasFlag(32768) && this.selectedItem + 6 < this.itemCount) {
-               this.selectedItem += 6;
+            } else if (this.host.hasFlag(32768) && this.selectedItem + 8 < this.itemCount) {
+               this.selectedItem += 8;
                if (this.selectedItem >= this.scrollIndex + 32) {
-                  this.scrollIndex += 6;
+                  this.scrollIndex += 8;
                }
             }
          } else if (this.selectedItem >= 0 && this.selectedItem < this.items.length) {
@@ -2678,6 +2678,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       // chosen.
       PetMenu.getInstance().setPageSize(Tools.rowGap - 1);
       this.selectedItem = 0;
+      this.scrollIndex = 0;
       int count = 0;
 
       for (; index < this.itemCount; index++) {
@@ -2794,8 +2795,9 @@ class ShopPanel implements Paintable, SlotDrawer {
       for (int index = 0; index < this.itemCount; index++) {
          Slot slot = this.items[index];
          if (slot.flag == this.tabIndex) {
-            int cellX = shown % 6 * colSpacing + gridX;
-            int cellY = gridY + shown / 6 * rowSpacing;
+            int cell = shown - this.scrollIndex;
+            int cellX = cell % 6 * colSpacing + gridX;
+            int cellY = gridY + cell / 6 * rowSpacing;
             if (shown == this.selectedItem) {
                ItemGrid.drawSelectedFrame(g, cellX, cellY);
             }
@@ -2806,7 +2808,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                item.image = ImageManager.getInstance().getById(item.template.posY);
             }
 
-            if (item.image != null) {
+            if (item.image != null && cell >= 0 && cell < 18) {
                g.drawImage(item.image, cellX + ItemGrid.iconOffsetX, cellY + ItemGrid.iconOffsetY, 20);
             }
 
@@ -2914,8 +2916,8 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          boolean confirmed = false;
-         for (int cell = 0; cell < count; cell++) {
-            if (this.host.hitTest(cell % 6 * colSpacing + gridX, cell / 6 * rowSpacing + gridY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
+         for (int cell = this.scrollIndex; cell < count && cell < this.scrollIndex + 18; cell++) {
+            if (this.host.hitTest((cell - this.scrollIndex) % 6 * colSpacing + gridX, (cell - this.scrollIndex) / 6 * rowSpacing + gridY, ItemGrid.highlightWidth, ItemGrid.highlightHeight, false)) {
                if (this.selectedItem != cell) {
                   this.selectedItem = cell;
                   this.refreshSelectedItem();
@@ -2984,10 +2986,10 @@ class ShopPanel implements Paintable, SlotDrawer {
                   }
 
                   // The selection stops at the tab's last goods. The window scrolls by a row once
-                  // the selection passes scrollIndex + 18.
+                  // the selection reaches scrollIndex + 18.
                   if (this.selectedItem < --tabCount) {
                      this.selectedItem++;
-                     if (this.selectedItem > this.scrollIndex + 18) {
+                     if (this.selectedItem >= this.scrollIndex + 18) {
                         this.scrollIndex += 6;
                      }
 
@@ -3012,7 +3014,7 @@ class ShopPanel implements Paintable, SlotDrawer {
 
                   if (this.selectedItem + 6 < tabCount) {
                      this.selectedItem += 6;
-                     if (this.selectedItem > this.scrollIndex + 18) {
+                     if (this.selectedItem >= this.scrollIndex + 18) {
                         this.scrollIndex += 6;
                      }
 
@@ -3024,6 +3026,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   } else {
                      this.tabIndex = 0;
                   }
+                  this.scrollIndex = 0;
                } else {
                   ClickResult result = PetMenu.getInstance().onTouch(0);
                   if (result.type == 3) {
@@ -3054,10 +3057,10 @@ class ShopPanel implements Paintable, SlotDrawer {
          if (this.state == 1) {
             ClickResult result = PopupManager.getInstance().handleInput(MainCanvas.getInstance().heroState);
             if (result.type == 2) {
-               // The search starts counting at scrollIndex, so it finds the selected goods only
-               // while scrollIndex is 0. It gives -1 when nothing matches.
-               int count = this.scrollIndex;
-               int index = this.scrollIndex;
+               // The search counts this tab's goods from the start of items. It gives -1 when
+               // nothing matches.
+               int count = 0;
+               int index = 0;
                while (true) {
                   if (index >= this.itemCount) {
                      index = -1;
@@ -3089,8 +3092,8 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (result.type == 2) {
                this.payStyle = result.value;
                Tools.logDebug("shop payStyle = " + this.payStyle);
-               int count = this.scrollIndex;
-               int index = this.scrollIndex;
+               int count = 0;
+               int index = 0;
                while (true) {
                   if (index >= this.itemCount) {
                      index = -1;
