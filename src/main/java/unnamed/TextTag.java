@@ -33,8 +33,12 @@ public class TextTag {
         }
         if (i + 4 < s.length()) {
             if (s.charAt(i + 4) == ']') {
-                // Throws NumberFormatException if the two characters are not digits.
-                if (Integer.valueOf(s.substring(i + 2, i + 4)).intValue() > 36) {
+                // Two characters that are not digits do not form a tag.
+                try {
+                    if (Integer.valueOf(s.substring(i + 2, i + 4)).intValue() > 36) {
+                        return 0;
+                    }
+                } catch (NumberFormatException e) {
                     return 0;
                 }
                 return 2;
