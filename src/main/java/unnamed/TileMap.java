@@ -107,8 +107,8 @@ public class TileMap {
         transitionSprite = SpriteCache.getInstance().loadPicture("trans", "trans");
         arrowImage = ImageManager.getInstance().getByName("/res/pic/PathArrow.png");
         if (mapCache == null) {
-            // Shared by every instance and made once at no less than 1024 x 960. Maps larger than
-            // this are clipped in the cache.
+            // Shared by every instance and made at no less than 1024 x 960. render replaces it
+            // when a map does not fit.
             mapCache = Picture.createEmpty(Math.max(1024, screenWidth), Math.max(960, screenHeight));
         }
     }
@@ -198,9 +198,10 @@ public class TileMap {
                 }
             }
             // With no match, mapName, mapFileId and mapInfos keep their previous values.
-            // mapInfoCount holds whatever the last record read had.
+            // mapInfoCount is reset to zero so no info points are used.
             if (foundIdx == -1) {
                 Tools.logDebug("loadMapInfo:can't find id=" + mapId);
+                mapInfoCount = 0;
             } else {
                 mapName = Tools.readString(buf, 0, offset);
                 int bufOffset = 0 + offset;
@@ -263,7 +264,7 @@ public class TileMap {
         for (int i = 0; i < mapWidth; ++i) {
             for (int j = 0; j < mapHeight; ++j) {
                 baseLayer[i][j] = -1;
-                overlayLayer[i][j] = -1;
+                overlayLayer[i][j] = 0;
                 decorLayer[i][j] = -1;
                 passFlags[i][j] = 1;
             }
@@ -1210,10 +1211,11 @@ public class TileMap {
             drawMap(g);
             return;
         }
-        if (mapCache == null) {
+        if (mapCache == null || mapCache.getWidth() < mapWidth * 32 || mapCache.getHeight() < mapHeight * 32) {
             mapCache = Picture.createEmpty(
                     (mapWidth * 32 < MainCanvas.screenWidth) ? MainCanvas.screenWidth : mapWidth * 32,
                     (mapHeight * 32 < MainCanvas.screenHeight) ? MainCanvas.screenHeight : mapHeight * 32);
+            needsRedraw = true;
         }
         // The whole map is drawn into the cache only after a load or refresh. Later frames copy
         // only the visible part.
