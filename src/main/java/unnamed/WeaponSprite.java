@@ -147,7 +147,7 @@ class WeaponSprite extends RoleSprite {
 
             if (newLevel != this.level) {
                 this.level = ((short) newLevel);
-                byte kindValue = ((byte) newKind);
+                this.kind = ((byte) newKind);
                 reloadWeaponLayers();
             }
 
@@ -167,7 +167,7 @@ class WeaponSprite extends RoleSprite {
             this.rideEquipId = petLevel;
             this.rideEquipLevel = equipLevel;
             this.level = ((short) newLevel);
-            byte kindValue = ((byte) newKind);
+            this.kind = ((byte) newKind);
             this.bodyArmorId = ((short) newBodyArmorId);
             this.armor = ((byte) newArmor);
             this.flags = ((byte) newFlags);
