@@ -466,6 +466,7 @@ public class MainMidlet extends Display {
 			}
 
 			bgPlayer.release();
+			bgPlayer = null;
 		}
 	}
 
@@ -622,7 +623,7 @@ public class MainMidlet extends Display {
 
 		this.serverMd5 = this.downloadBytes(this.md5Url);
 		Tools.logDebug("server md5 = " + serverMd5.length);
-		while (serverMd5.length != 32) {
+		while (serverMd5.length < 32) {
 			serverMd5 = this.downloadBytes(this.md5Url);
 		}
 
