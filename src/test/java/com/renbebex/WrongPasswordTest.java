@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import stubs.GameServerStub;
 import unnamed.GameConstants;
 import unnamed.MessageDialog;
 
@@ -40,5 +41,25 @@ public class WrongPasswordTest extends PhoneTest {
                 throw new AssertionError(e);
             }
         }));
+    }
+
+    /** Error id 1, which has no message of its own: the login error (用户名不存在或者密码不对) still shows. */
+    @Test
+    public void anOtherErrorIdShowsTheLoginErrorOnTheTitle() throws Exception {
+        server.close();
+        server = new GameServerStub(9100, "src/test/resources/scripts/wrong-password-id1.txt");
+        View root = title();
+        enterAccount(root, "tester1", "wrong");
+        Phone.touch(root, 399, 329);
+        assertTrue(inState(7));
+        Phone.idle(1000);
+        Phone.touch(root, 60, 88);
+
+        assertNotNull(server.waitFor(1, 10000));
+        assertTrue(Phone.waitFor(() -> {
+            Object block = field(MessageDialog.getInstance(), "textBlock");
+            return block != null && String.join("", ((unnamed.RichText) block).texts).contains(GameConstants.loginMessages[2]);
+        }));
+        assertTrue(inState(1));
     }
 }
