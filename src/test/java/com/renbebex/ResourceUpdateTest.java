@@ -44,4 +44,12 @@ public class ResourceUpdateTest extends PhoneTest {
         }
         assertEquals("8bda02805754a08acd9c3c4e058ccb8f", new String(md5, "US-ASCII"));
     }
+
+    /** The host's md5.txt ends in a newline (33 bytes) and names the client's own set: the check ends at the title. */
+    @Test
+    public void anMd5FileWithATrailingNewlineStillEndsTheCheck() throws Exception {
+        update.close();
+        update = new UpdateHostStub(8801, "src/test/resources/update/md5-newline");
+        title();
+    }
 }
