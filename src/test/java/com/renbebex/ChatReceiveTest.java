@@ -1,13 +1,17 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.annotation.Config;
 
 import unnamed.ChatPanel;
@@ -18,10 +22,21 @@ import unnamed.MessageQueue;
 
 /**
  * A world-channel line from the server (26) scrolls over the top of the world and stands in the
- * chat panel's world list.
+ * chat panel's world list; a line whose text holds a bracket-hash tag of two letters stands there
+ * as written.
  */
 @Config(shadows = StartRun.Screen.class)
 public class ChatReceiveTest extends PhoneTest {
+    @Rule
+    public TestName test = new TestName();
+
+    /** The letter-tag case's world line comes from its own script. */
+    @Override
+    protected String script() {
+        return test.getMethodName().equals("aLineWithALetterTagStandsAsWritten")
+                ? "src/test/resources/scripts/chat-tag.txt" : super.script();
+    }
+
     @Test
     public void aWorldChannelLineShowsOverTheWorldAndInTheChatList() throws Exception {
         View root = world();
@@ -34,6 +49,18 @@ public class ChatReceiveTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 12));
         Phone.idle(500);
         assertEquals("[世]Friend:hi there", firstWorldLine());
+    }
+
+    @Test
+    public void aLineWithALetterTagStandsAsWritten() throws Exception {
+        // "[#ab] hi": the bracket-hash form of a face ([#1] to [#36]) with two letters in it is no
+        // face; the line comes with the room (10) and stands in the world list as written (no error
+        // screen, which shows the caught exception's text).
+        world();
+        assertNotNull(server.waitFor(10, 10000));
+        Phone.idle(1000);
+        assertNull(field(GameEngine.class, "errorText").get(MainCanvas.getInstance().getGameView()));
+        assertEquals("[世]Friend:[#ab] hi", firstWorldLine());
     }
 
     private static int count(int rgb, int x1, int y1, int x2, int y2) {
