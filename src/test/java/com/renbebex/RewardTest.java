@@ -2,6 +2,8 @@ package com.renbebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,7 +18,8 @@ import unnamed.MainCanvas;
  * The daily login reward: the server's login state (171 type 2: day 1, not yet taken) opens the
  * reward panel on its login tab; 领取 takes the day's reward (171 sub 3) and asks the state again
  * (sub 2). Then the HUD's timed chest (role update 47): a touch asks its contents (143), the next
- * opens the daily chest on them, and a tap on its selected cell opens that one (144).
+ * opens the daily chest on them, and a tap on its selected cell opens that one (144). The panel's
+ * 当日可做 tab (171 sub 1) lists the day's activities, each row with its 详情.
  */
 @Config(shadows = StartRun.Screen.class)
 public class RewardTest extends PhoneTest {
@@ -50,5 +53,28 @@ public class RewardTest extends PhoneTest {
         Phone.idle(500);
         Phone.touch(root, 210, 180);
         assertTrue(Phone.waitFor(() -> frames(144).length == 1));
+    }
+
+    @Test
+    public void anEmptyActivityRowsDetailsOpenNothing() throws Exception {
+        View root = world();
+        assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 37));
+        Phone.idle(500);
+        // The 当日可做 tab: the server lists one activity in the tab's rows (30 px from y 99).
+        Phone.touch(root, 57, 99);
+        GameEngine world = MainCanvas.getInstance().getGameView();
+        Object panel = field(world, "exchangeScreen");
+        assertTrue(Phone.waitFor(() -> field(panel, "list2") != null && (int) field(panel, "allowUp") == 0));
+        Phone.idle(500);
+        // The second row's 详情 place holds no activity: nothing opens, the panel stays (no error
+        // screen, which shows the caught exception's text).
+        Phone.touch(root, 720, 145);
+        Phone.idle(1000);
+        assertNull(field(world, "errorText"));
+        assertEquals(37, GameEngine.screenMode);
+        assertFalse((boolean) field(panel, "overlayOpen"));
+        // The first row's 详情 opens its activity.
+        Phone.touch(root, 720, 115);
+        assertTrue(Phone.waitFor(() -> (boolean) field(panel, "overlayOpen")));
     }
 }
