@@ -1,6 +1,7 @@
 package com.renbebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -9,9 +10,12 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import unnamed.MainCanvas;
+
 /**
  * Monsters on the map: the room's answer adds two (97) and they are drawn on their tiles; after
- * the hero's step the server takes one away (98) and it is gone.
+ * the hero's step the server takes one away (98) and it is gone. A monster of kind 5 (97 with its
+ * looks) does not stop the world drawing.
  */
 @Config(shadows = StartRun.Screen.class)
 public class MonstersTest extends PhoneTest {
@@ -34,6 +38,19 @@ public class MonstersTest extends PhoneTest {
         Phone.key(root, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(Phone.waitFor(() -> pixel(488, 150) == MONSTER && pixel(360, 150) == GRASS));
         assertEquals(GRASS, pixel(328, 150));
+    }
+
+    @Test
+    public void aMonsterOfKindFiveKeepsTheWorldDrawing() throws Exception {
+        View root = world();
+        assertTrue(Phone.waitFor(() -> pixel(456, 150) == MONSTER));
+
+        // One step right (the map moves a tile left): the server adds 503, a monster of kind 5;
+        // the world keeps drawing, 501 moved with the map, and no error screen (arena phase 24).
+        Phone.key(root, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.idle(2000);
+        assertTrue(Phone.waitFor(() -> pixel(424, 150) == MONSTER));
+        assertNotEquals(24, field(MainCanvas.getInstance().getGameView(), "arenaPhase"));
     }
 
     private static int pixel(int x, int y) {
