@@ -20,7 +20,8 @@ import unnamed.MainCanvas;
 /**
  * Bounty: the server's wanted list (interact op 26) shows each target; 领取任务 takes one (13: the
  * target's id). The posting form (op 28) takes a typed target (手动输入, the name form) and posts
- * it (13 with the name); its 查黑名单 asks for the blacklist (121) to pick from.
+ * it (13 with the name); its 查黑名单 asks for the blacklist (121) to pick from. The Guard's crystal
+ * shop (op 29) draws its rows.
  */
 @Config(shadows = StartRun.Screen.class)
 public class BountyTest extends PhoneTest {
@@ -88,5 +89,25 @@ public class BountyTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> frames(13).length == 2));
         assertArrayEquals(new byte[] {0, 0}, frames(13)[1].payload);
         assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
+    }
+
+    @Test
+    public void theCrystalShopDrawsItsRow() throws Exception {
+        View root = world();
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
+        // The wanted list's 返回 closes it; talking to the Guard opens the crystal shop (op 29).
+        Phone.touch(root, 748, 448);
+        assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
+        Phone.idle(1000);
+        Phone.touch(root, 496, 176);
+        assertNotNull(server.waitFor(12, 15000));
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(29)));
+        // Its row is drawn (the row's fill, not the error screen), and the shop still answers: 返回
+        // sends 13 {0, 0}.
+        assertTrue(Phone.waitFor(() -> (StartRun.Screen.pixels.getPixel(300, 127) & 0xffffff) == 0xfdde8c));
+        Phone.touch(root, 748, 448);
+        assertTrue(Phone.waitFor(() -> frames(13).length == 2));
+        assertArrayEquals(new byte[] {0, 0}, frames(13)[1].payload);
     }
 }
