@@ -34,7 +34,7 @@ public class ChatPanel implements ListCallback {
     private long lastShoutTime;
     private int detailMsgIndex;
     private int detailIndex;
-    private ItemInfo2 guildInfo;
+    private GuildInfo guildInfo;
     public int chatState;
     public int detailOffset;
     public int gradeValue;
@@ -2282,7 +2282,7 @@ public class ChatPanel implements ListCallback {
         if (reader.readByte() == 0) {
             this.showError("用户不在线或者没有加入帮派!");
         } else {
-            this.guildInfo = new ItemInfo2(this);
+            this.guildInfo = new GuildInfo(this);
             this.guildInfo.id = reader.readInt();
             this.guildInfo.name = reader.readString();
             this.guildInfo.leader = reader.readString();

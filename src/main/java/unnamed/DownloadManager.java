@@ -32,7 +32,7 @@ public class DownloadManager {
 			for (int i = 0; i < canvas.resourceSlots.length; i++) {
 				if (canvas.resourceSlots[i] == null) {
 					final TaskStatus status = new TaskStatus();
-					canvas.resourceSlots[i] = new midlet() {
+					canvas.resourceSlots[i] = new ResourceReceiver() {
 						public void write(byte[] data, int offset, int length) {
 							status.value = length;
 							status.state = 2;

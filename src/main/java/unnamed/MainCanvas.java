@@ -210,8 +210,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     NetClient loginConnection;
     private NetClient connection;
     private GameEngine context;
-    private pressImage feedbackForm;
-    private buttonImage touchListener;
+    private MailForm feedbackForm;
+    private ChatInputForm chatInputForm;
     private ChatDialog loginListener;
     private ChargeCardScreen infoPanel;
     private int scrollOffset;
@@ -309,7 +309,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public boolean hasMenu = true;
     Thread connThread = null;
     boolean canNavigate = true;
-    midlet[] resourceSlots = new midlet[40];
+    ResourceReceiver[] resourceSlots = new ResourceReceiver[40];
     int resourceCursor = 0;
     int pendingCount = 0;
     // the resource task that the game engine waits for (DownloadManager)
@@ -659,7 +659,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             account.saveResource(assetPath, data, prefixLen, length - prefixLen);
             synchronized (RmsStore.buffer) {
                 for (int i = 0; i < resourceSlots.length; i++) {
-                    midlet channel = resourceSlots[i];
+                    ResourceReceiver channel = resourceSlots[i];
                     if (channel != null && channel.getName().equals(assetPath)) {
                         channel.write(data, prefixLen, length - prefixLen);
                         resourceSlots[i] = null;
@@ -3995,7 +3995,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     public void registerRoleListener() {
-        feedbackForm = new pressImage(this);
+        feedbackForm = new MailForm(this);
         DisplayManager.getInstance(midlet).setCurrent(feedbackForm);
     }
     
@@ -4042,8 +4042,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (chatSession != null) {
             chatSession = null;
         }
-        if (touchListener != null) {
-            touchListener = null;
+        if (chatInputForm != null) {
+            chatInputForm = null;
         }
         if (DisplayManager.getInstance(midlet).getCurrent() != this) {
             DisplayManager.getInstance(midlet).setCurrent(this);
@@ -4688,7 +4688,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     public void startChat(final int n, final String s) {
-        this.feedbackForm = new pressImage(this, n, s);
+        this.feedbackForm = new MailForm(this, n, s);
         DisplayManager.getInstance(this.midlet).setCurrent(this.feedbackForm);
     }
     
@@ -5666,7 +5666,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     public void openFeedbackForm(int mode) {
-        this.feedbackForm = new pressImage(this, mode);
+        this.feedbackForm = new MailForm(this, mode);
         DisplayManager.getInstance(this.midlet).setCurrent(this.feedbackForm);
     }
 
@@ -5880,10 +5880,10 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     public void openChannelForm(int mode) {
         
         // The channel form is kept and reused until closeDialog clears it.
-        if (this.touchListener == null) {
-            this.touchListener = new buttonImage(this, mode);
+        if (this.chatInputForm == null) {
+            this.chatInputForm = new ChatInputForm(this, mode);
         }
-        DisplayManager.getInstance(this.midlet).setCurrent(this.touchListener);
+        DisplayManager.getInstance(this.midlet).setCurrent(this.chatInputForm);
     }
 
     public void drawIconFarther(CanvasGraphics g, int x, int y) {
@@ -5956,7 +5956,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             this.context.activeMenu.resetMode();
         }
         this.chatSession = null;
-        this.touchListener = null;
+        this.chatInputForm = null;
         this.feedbackForm = null;
         this.infoPanel = null;
         

@@ -27,7 +27,7 @@ import unnamed.Display;
 import unnamed.DisplayManager;
 import unnamed.Event;
 import unnamed.LogOutputStream;
-import unnamed.fontImage;
+import unnamed.LoginHandler;
 import unnamed.MainActivityHandler;
 import unnamed.MainCanvas;
 import unnamed.MenuButton;
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements ViewHost
     private void requestLogin() 
     {
     	OpenApiSdk.setmContext(this);
-        OpenApiSdk.getInstance().doRequestLogin(new fontImage(this), 1);
+        OpenApiSdk.getInstance().doRequestLogin(new LoginHandler(this), 1);
     }
 
     @Override

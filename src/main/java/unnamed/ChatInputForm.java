@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Chat entry form; the draft survives in ChatPanel.inputText between openings.
  */
-public class buttonImage extends Form implements
+public class ChatInputForm extends Form implements
 		SkillEventListener {
 	int mode;
 	MenuButton nextButton;
@@ -14,7 +14,7 @@ public class buttonImage extends Form implements
 	TextArea hintLabel;
 	TextField inputField = null;
 
-	public buttonImage(MainCanvas game, int m) {
+	public ChatInputForm(MainCanvas game, int m) {
 		super("");
 		this.game = game;
 		mode = m;

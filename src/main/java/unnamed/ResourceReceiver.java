@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Sink for byte ranges together with a name.
  */
-abstract public interface midlet
+abstract public interface ResourceReceiver
 {
   abstract public void write(byte[] data, int offset, int length);
 

@@ -4,7 +4,7 @@ package unnamed;
  * Mail form: targetName, then targetId, picks the recipient; id 0 with no name means the game
  * administrator.
  */
-public class pressImage extends Form implements
+public class MailForm extends Form implements
 		SkillEventListener {
 	private MenuButton backButton;
 
@@ -21,7 +21,7 @@ public class pressImage extends Form implements
 	 */
 	private int complaintId=-1;
 
-	public pressImage(MainCanvas game, int complaintId) {
+	public MailForm(MainCanvas game, int complaintId) {
 		super("");
 		this.complaintId=complaintId;
 		this.game = game;
@@ -31,7 +31,7 @@ public class pressImage extends Form implements
 		buildUi();
 	}
 	
-	public pressImage(MainCanvas game) {
+	public MailForm(MainCanvas game) {
 		super("");
 		this.game = game;
 		this.targetId = 0;
@@ -40,7 +40,7 @@ public class pressImage extends Form implements
 		buildUi();
 	}	
 	
-	public pressImage(MainCanvas game, int targetId, String targetName) {
+	public MailForm(MainCanvas game, int targetId, String targetName) {
 		super("");
 		this.game = game;
 		this.targetName = targetName;

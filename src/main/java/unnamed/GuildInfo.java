@@ -1,6 +1,6 @@
 package unnamed;
 
-class ItemInfo2 {
+class GuildInfo {
 	final ChatPanel owner;
 	int id;
 	String name;
@@ -10,7 +10,7 @@ class ItemInfo2 {
 	int level;
 	String slogan;
 
-	ItemInfo2(ChatPanel owner) {
+	GuildInfo(ChatPanel owner) {
 		this.owner = owner;
 	}
 

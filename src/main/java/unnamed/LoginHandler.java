@@ -11,10 +11,10 @@ import com.tencent.android.sdk.common.CommonUtil;
 /**
  * Login callback: failure ends the app, success copies credentials and proxy host into MainCanvas.
  */
-public class fontImage implements SdkHandler {
+public class LoginHandler implements SdkHandler {
 	final MainActivity activity;
 
-	public fontImage(MainActivity gamingActivity) {
+	public LoginHandler(MainActivity gamingActivity) {
 		this.activity = gamingActivity;
 	}
 
