@@ -9,7 +9,7 @@ public class ConnectionFactory {
      * The scheme prefix picks the type. A file: string yields a FileSource; an unmatched
      * string falls to the final else and yields an HttpConnection.
      */
-    public static final Connection open(String connectionString, int timeout, boolean flag)
+    public static final Connection open(String connectionString, int mode, boolean timeouts)
             throws IOException {
         Connection conn = null;
         if(connectionString.startsWith("file:")){
@@ -20,7 +20,7 @@ public class ConnectionFactory {
             String address = connectionString.substring("socket://".length(), i);
             int port = Integer.parseInt(connectionString.substring(i + 1, connectionString.length()));
             Log.d("socket", "  host=" + address + "  port=" + port);
-            conn = new SocketConnection(address, port, flag);
+            conn = new SocketConnection(address, port, timeouts);
             Log.d("socket", "  host=" + address + "  port=" + port);
         }
         else if (connectionString.startsWith("http:")) {

@@ -16,7 +16,7 @@ public class SocketConnection implements StreamConnection {
      * Lookup or connect failures are only printed, so socket stays null and the later open or
      * configure calls throw NullPointerException.
      */
-    public SocketConnection(String host, int port, boolean secure) {
+    public SocketConnection(String host, int port, boolean timeouts) {
         try {
             InetAddress addr = InetAddress.getByName(host);
             socket = new Socket(addr, port);
