@@ -321,13 +321,13 @@ public class RmsStore {
 						String body = Tools.readString(buffer, start, length);
 						start+=length;
 						boolean isHonour = buffer[start++] == 1;
-						boolean isRead  = buffer[start++] == 1;
+						boolean unread  = buffer[start++] == 1;
 						short honourId = Tools.readShort(buffer,start);
 						start+=2;
 						int sendId = Tools.readInt(buffer,start);
 						start+=4;
 
-						game.sendRequest(id,body, isHonour,honourId, isRead, sendId);
+						game.sendRequest(id,body, isHonour,honourId, unread, sendId);
 					}
 				}
 			}
@@ -623,10 +623,10 @@ public class RmsStore {
 	
 	
 	/**
-	 * Stops on the matching id, then clears the byte after the first flag and writes the honour
-	 * short. The record is rewritten at its original length.
+	 * Stops on the matching id, then clears the unread mark after the first flag and writes the
+	 * honour short. The record is rewritten at its original length.
 	 */
-	public void updateMail(int id, boolean isRead, int honour){
+	public void updateMail(int id, boolean unread, int honour){
 		try
 		{
 			openStore();
