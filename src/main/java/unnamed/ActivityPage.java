@@ -216,7 +216,7 @@ public class ActivityPage implements BattleRenderer {
 	 */
 	@Override
 	public void drawItemIn(CanvasGraphics g, int index, int x, int y, int w, int h, int extra, ButtonGroup list) {
-		Tools.clearScreen(g);
+		Tools.resetClip(g);
 		x += 10;
 		y += Tools.offsetX;
 		// Kind 1 entries and the highlighted row are drawn in red, and everything else in black.

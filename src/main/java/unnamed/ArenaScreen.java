@@ -393,7 +393,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             drawTabs(pGraphics);
 
 
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
 
             int nowX = Tools.cardWidth;
             int nowY = Tools.arrowX+Tools.offsetX;
@@ -442,7 +442,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             int nowY = Tools.arrowX+Tools.cellSize;
             int nowH = Tools.cardHeight;
             pGraphics.setColor(0x000000);
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
             nowY = Tools.arrowX+Tools.offsetX;
             pGraphics.drawString("个人挑战", nowX, nowY, 20);
             nowY+=Tools.cellSize*3;
@@ -486,7 +486,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             MainCanvas.drawDialogAtPosition(pGraphics, "战斗设置", "确定", "返回");
             MainCanvas.drawPanelFrame(pGraphics, MainCanvas.layoutMode);
             drawTabs(pGraphics);
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
 
 
 
@@ -976,7 +976,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                            int length, ButtonGroup scrollListBox) {
         // List rows read from enemies on tab 0 and from canChallengeEntries on tab 2. The index
         // comes from the list that was built from that same array.
-        Tools.clearScreen(pGraphics);
+        Tools.resetClip(pGraphics);
         int nowX = drawX+10;
         int nowY = drawY+Tools.offsetX;
         if (scrollListBox.isHighlighted(index)) {

@@ -209,7 +209,7 @@ public class AutoSettingPanel {
         MainCanvas.drawDialogAtPosition(gc, "自动设置", "确定", "返回");
         MainCanvas.drawPanelFrame(gc, MainCanvas.layoutMode);
         drawTabs(gc);
-        Tools.clearScreen(gc);
+        Tools.resetClip(gc);
         // 根据选中页面绘制
         if (selectedPage == 0) {
             drawLimitPage(gc);

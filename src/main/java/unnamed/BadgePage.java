@@ -267,7 +267,7 @@ class BadgePage implements BattleRenderer
 					the_x += MainCanvas.offsetX;
 				}
 				int the_y=y+(37-(Tools.getFontHeight()>>1));
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				Tools.scrollText(g, getTitleName(i), the_x+75, the_y, 178, 5, 0);
 				Tools.drawImageRegion(g, screen.btnImage1,641,0,177,75,x,y);
 			}
@@ -276,7 +276,7 @@ class BadgePage implements BattleRenderer
 			if (tabIndex == 0)
 			{
 				Tools.scrollText(g, badgeNames[i]+"("+badgeDescriptions[i]+")",214,y+17,132,5,0);
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				Tools.drawImageRegion(g, screen.btnImage1, 107, 55, 107, 55, 319, y);
 			} else {
 				Tools.scrollText(g, getTitleName(i), 92+67, y+17, 154, 5, 0);
@@ -378,7 +378,7 @@ class BadgePage implements BattleRenderer
 		if (MainCanvas.layoutMode == 0)
 		{
 			if (tabIndex == 0){
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				int the_x=170;
 				if (MainCanvas.isWideScreen)
 				{
@@ -398,7 +398,7 @@ class BadgePage implements BattleRenderer
 				// directly.
 				g.drawString(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],the_x+147+255,the_y,20);
 			} else {
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				int the_x=170;
 				if (MainCanvas.isWideScreen)
 				{
@@ -416,7 +416,7 @@ class BadgePage implements BattleRenderer
 		} else if (MainCanvas.layoutMode==1) {
 			int the_y = y + 16;
 			if (tabIndex == 0) {
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
 					g.setColor(0xFF0000);
@@ -428,7 +428,7 @@ class BadgePage implements BattleRenderer
 				}
 				g.drawString(badgeStates[i]<0? badgeStatusLabels[2] : badgeStatusLabels[badgeStates[i]],314+30,the_y+0,20);
 			} else {
-				Tools.clearScreen(g);
+				Tools.resetClip(g);
 				g.setColor(0);
 				if (list!=null && list.isHighlighted(i)) {
 					g.setColor(0xFF0000);

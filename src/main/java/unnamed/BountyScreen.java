@@ -2117,7 +2117,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          cellHeight = 0;
       }
 
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       // Four tabs are drawn; only the one equal to storagePage gets the highlight colour.
       for(int tab = 0; tab < 4; ++tab) {
          g.setColor(tab == this.storagePage?16770149:8882055);
@@ -2125,7 +2125,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          tabX += tabSpacing;
       }
 
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       // Each page shows 18 cells in a 6 x 3 grid. For example, i = 8 lands in column 2, row 1.
       for(int i = 0; i < 18; ++i) {
          int x = i % 6 * cellWidth + gridX;

@@ -121,7 +121,7 @@ public class DailyRewardPanel implements BattleRenderer {
 
 		MainCanvas.drawPanelFrame(gg, MainCanvas.layoutMode);
 		this.drawTab(gg);
-		Tools.clearScreen(gg);
+		Tools.resetClip(gg);
 
 		// The banner is narrower when layoutMode is 1. This must match buttonWidth in handleInput
 		// so hit areas line up with what is drawn.
@@ -207,7 +207,7 @@ public class DailyRewardPanel implements BattleRenderer {
 	@Override
 	public void drawItemIn(CanvasGraphics gg, int index, int x, int y, int width, int height, int flags,
 			ButtonGroup listBox) {
-		Tools.clearScreen(gg);
+		Tools.resetClip(gg);
 		int textX = x + 10;
 		int textY = y + Tools.offsetX;
 		if (listBox.isHighlighted(index)) {

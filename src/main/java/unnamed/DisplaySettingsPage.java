@@ -293,7 +293,7 @@ public class DisplaySettingsPage {
         MainCanvas.drawDialogAtPosition(g, "显示设置", "确定", "返回");
         MainCanvas.drawPanelFrame(g, MainCanvas.layoutMode);
         drawTitles(g);
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         drawOptions(g);
         // The confirm dialog is drawn last so it sits above the options.
         if (confirmPending) {

@@ -6188,7 +6188,7 @@ public class GameEngine
     }
 
     /**
-     * Like drawSpinner1, followed by clearing the screen through Tools.clearScreen on every call.
+     * Like drawSpinner1, followed by resetting the clip through Tools.resetClip on every call.
      */
     private void drawSpinner3(CanvasGraphics g, int midx, int midy) {
         g.setColorRgb(173, 3, 229);
@@ -6202,7 +6202,7 @@ public class GameEngine
         if (spinAngle3 == 360) {
             spinner3Active = false;
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     /**
@@ -7667,7 +7667,7 @@ public class GameEngine
 
    // The world's HUD: the role's and pet's bars, then the control strip (quick bar, buttons, pad).
    private void drawStatusIcons(CanvasGraphics g) {
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       this.drawStatusBar(g);
       this.drawBagPanel(g);
    }
@@ -7695,7 +7695,7 @@ public class GameEngine
          g2.setClipRect(8, 8, 34, 34);
          g2.drawImage(player.avatarImage, 8, 8, 20);
          // Resets the clip set for the head image before drawing the pet frame.
-         Tools.clearScreen(g2);
+         Tools.resetClip(g2);
          int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
@@ -7737,7 +7737,7 @@ public class GameEngine
 
          g2.setClipRect(5, 5, 34, 34);
          g2.drawImage(player.avatarImage, 5, 5, 20);
-         Tools.clearScreen(g2);
+         Tools.resetClip(g2);
          int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
@@ -7776,7 +7776,7 @@ public class GameEngine
    }
 
    private void drawBagPanel(CanvasGraphics g) {
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       // Each quick bar page shows five key slots, so page p uses keyCodes[5p..5p+4].
       int row = this.quickBarPage * 5;
       // The dark backing is drawn only while part of the strip is still exposed.
@@ -7794,7 +7794,7 @@ public class GameEngine
       }
 
       this.drawMenuButton(g, 3, bagBtnX + this.bagScrollOffset, bagBtnY);
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       if (this.bagScrollDirection == 0 || this.bagScrollDirection == 3 || this.bagScrollDirection == 2) {
          g.drawImageRegion(this.headImage, 0, 0, this.headImage.getHeight(), this.headImage.getHeight(), 0, shopBtnX, menuLeft, 20);
       } else if (this.bagScrollDirection == 1) {
@@ -8035,7 +8035,7 @@ public class GameEngine
         graphics.setClipRect(x, y, width, height);
         graphics.drawImage(this.binfoImage, x, y - Tools.itemSpacing, 20);
         graphics.drawString(text, (width >> 1) + x, (height - Tools.getFontHeight() >> 1) + y, 17);
-        Tools.clearScreen(graphics);
+        Tools.resetClip(graphics);
     }
 
     /**
@@ -9017,7 +9017,7 @@ public class GameEngine
     {
         int i = 0;
         int j = 0;
-        Tools.clearScreen(canvasgraphics);
+        Tools.resetClip(canvasgraphics);
         if(chestImage == null)
             chestImage = Tools.loadImage("/res/pic/chest.png");
         // seconds left until the chest can be claimed
@@ -10182,7 +10182,7 @@ public class GameEngine
                     npc.loadNpc(this);
                 }
 
-                Tools.clearScreen(g);
+                Tools.resetClip(g);
                 npc.drawSprite(g, offsetX, offsetY);
             }
         }
@@ -12759,7 +12759,7 @@ public class GameEngine
       // Shift binds looser than minus, so this computes (height - fontHeight) / 2, which centers
       // the text vertically.
       g.drawString(title, x + (imageWidth >> 1), y + (height - Tools.getFontHeight() >> 1), 17);
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
    }
 
    public void drawWideBanner(CanvasGraphics g, int x, int y, String title, int width, int alignment, int textColor) {

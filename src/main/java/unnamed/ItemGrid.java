@@ -206,7 +206,7 @@ public class ItemGrid {
             this.screen.drawSpeechLabel(g, tx, ty, ItemGrid.tabLabels[i], 20);
             tx += ItemGrid.listSpacing;
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         final Role source = GameEngine.getHero();
         // each tab is a 6 x 3 grid of 18 cells
         for (int idx = 0; idx < 18; ++idx) {

@@ -405,7 +405,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
         g.setClipRect(x, y, w1, frameImage5.getHeight());
         g.drawImage(frameImage5, x, y, 20);
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     public static void drawTiledFrame(CanvasGraphics g, int x, int y, int w1, int h) {
@@ -448,7 +448,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
         g.setClipRect(x + w1 - 5, y + h - 5, 5, 5);
         Tools.drawImageRegion(g, frameImage1, 59, 59, 5, 5, x + w1 - 5, y + h - 5);
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     public static void fillRect(CanvasGraphics g, int x, int y, int w1, int h, int c) {
@@ -474,7 +474,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     public static void drawDialog(CanvasGraphics g, String s, String sk1, String sk2) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
                 Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, offsetX, offsetY);
@@ -522,7 +522,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         } else {
             drawTiledFrame(g, Tools.gapSmall, Tools.rowHeight, frameWidth, Tools.panelWidth);
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         g.setColor(16777215);
         g.drawString(s, screenWidth >> 1, titleY, 17);
         drawSoftKeys(g, sk1, sk2);
@@ -2691,7 +2691,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * frame, the centered title and the soft-key labels.
      */
     public static void drawDialogFrame(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
                 Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
@@ -2861,7 +2861,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             y += rowHeight;
         }
         // Resets the clip after drawing, so later drawing is not confined to the grid.
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     /**
@@ -2870,7 +2870,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * drawTitleLabels.
      */
     public static void drawDialogAtPosition(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
                 Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, offsetX, offsetY);
@@ -2998,7 +2998,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * height regardless of offsets.
      */
     public static void drawCenteredDialog(CanvasGraphics g, String title, String leftSoft, String rightSoft) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
                 Tools.drawImageRegion(g, dialogImage, 0, 0, 400, 67, 0, 0);
@@ -3154,19 +3154,19 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             case 5:
                 // 启动画面
                 if (isQQHall && isQQHallLogo) {
-                    Tools.clearScreen(g);
+                    Tools.resetClip(g);
                     g.drawImage(this.cursorImage, 0, 0, 20);
                     break;
                 }
                 if (flagP) {
-                    Tools.clearScreen(g);
+                    Tools.resetClip(g);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.cursorImage, screenWidth >> 1, screenHeight >> 1, 3);
                     break;
                 }
                 if (emptyLoginMode) {
-                    Tools.clearScreen(g);
+                    Tools.resetClip(g);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.cursorImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -3230,7 +3230,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             default:
                 break;
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         drawClickButton(g);
         boolean debugEnabled = Tools.debugEnabled;
         g.setColor(0);
@@ -3389,7 +3389,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // The outline uses width - 1 and height - 1 so it stays inside the clip set just above.
         g.drawRect(x, y, width - 1, height - 1);
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     private void onVersionReply(PacketReader dataReader) {
@@ -3521,7 +3521,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void drawMainScreen(CanvasGraphics g) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         Tools.drawImageAt(g, this.bgImage3, 0, 0);
         String str = "";
         g.setColor(16777215);
@@ -3543,7 +3543,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 g.drawString(str, this.startY, 1 + this.frameX, 20);
             }
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         Tools.drawImageAt(g, this.frameLayer, this.frameX2, this.frameY);
         g.drawString(this.selectedName, this.boxX, this.boxY, 20);
 
@@ -3595,7 +3595,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         if (this.dialogStep > 0) {
             MessageDialog.getInstance().drawDialog(g);
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     private void onHeartbeat(PacketReader dataReader) {
@@ -3605,7 +3605,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     private void drawMainScreenLite(CanvasGraphics g) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         Tools.drawImageAt(g, this.bgImage3, 0, 0);
         if (TouchKeyView.containsPress(this.leftX,
                 this.leftY, this.leftW, this.leftH)) {
@@ -3638,7 +3638,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     private void drawServerSelect(CanvasGraphics g) {
         int leftColX = 24;
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         g.setColor(2498851);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawCenteredDialog(g, "选服务器", "确定", "返回");
@@ -3668,7 +3668,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             rightColX = 420;
             listTop = 71;
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         g.setColorRgb(216, 146, 9);
         // 选中项：两列排列，偶数在左，奇数在右
         int selectedRow = (this.idleCounter / 2) - this.listOffset;
@@ -3744,7 +3744,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     private void drawScorePanel(CanvasGraphics g) {
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
         g.setColor(2498851);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawDialogFrame(g, "关于游戏", "确定", "取消");
@@ -3822,7 +3822,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         int slotW = 155 + 8;
         int slotOff = 45;
         if (gameState == 10) {
-            Tools.clearScreen(g);
+            Tools.resetClip(g);
             g.setColor(2498851);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // The login label is shown only for an occupied slot within playerCount; empty or
@@ -4839,7 +4839,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     @Override
     public void drawFocusedItem(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (this.gameState == 1 || this.gameState == 18) {
-            Tools.clearScreen(canvasGraphics);
+            Tools.resetClip(canvasGraphics);
             if (MainCanvas.layoutMode == 0) {
                 // Layout 0 uses 41 px rows and layout 1 uses 29 px rows. The title row offset is
                 // actionCodes[n] times the row height; for example, action 2 in layout 0 starts at
@@ -4874,7 +4874,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     
     @Override
     public void draw(final CanvasGraphics canvasGraphics, final int n, short n2, short n3, final short n4) {
-        Tools.clearScreen(canvasGraphics);
+        Tools.resetClip(canvasGraphics);
         if (this.gameState == 6) {
             if (n == 101) {
                 this.drawRoleSlots(canvasGraphics, n2 + 100, n3 + 140);
@@ -5534,7 +5534,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 		// Draws the left and right arrow icons beside the selected entry. tipOffset cycles 0, 1, 2
 		// on every call, so the arrows step outward by up to 2 pixels.
 		if (this.gameState == 6) {
-            Tools.clearScreen(canvasGraphics);
+            Tools.resetClip(canvasGraphics);
             if (this.layoutMode == 0) {
                 this.drawIcon(canvasGraphics, x - 105 - tipOffset, y - 6);
                 this.drawIconAlt(canvasGraphics, x + 48 + tipOffset, y - 6);
@@ -5658,7 +5658,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 px += 100;
             }
             Tools.drawImageRegion(g, this.bgImage2, cap1, 0, w + x - cap2 - px, height, px, y);
-            Tools.clearScreen(g);
+            Tools.resetClip(g);
             Tools.drawImageRegion(g, this.bgImage2, width - cap2, 0, cap2, height, x + w - cap2, y);
         } else if (h == 17) {
             drawFrameBarAlt(g, x - (w >> 1), y, w, 0);

@@ -645,7 +645,7 @@ class NpcSprite2 {
                 skillAnim.draw(g, x + 16 + offsetX, y + 32 + offsetY, 0);
             }
         }
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     /**

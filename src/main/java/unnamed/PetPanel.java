@@ -209,7 +209,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          tabY += Tools.hintWidth;
       }
 
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       int costX;
       int targetX;
       int levelX;

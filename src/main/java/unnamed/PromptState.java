@@ -238,7 +238,7 @@ public class PromptState implements ListCallback {
          PetMenu.getNoticeInstance().drawFrame(graphics);
       } else if(this.state == 3) {
          this.secondDialog.draw(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          // Seconds left are clamped at 0; e.g. 61.5 s after start shows 0 rather than -1.
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
@@ -247,7 +247,7 @@ public class PromptState implements ListCallback {
          graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 4) {
          this.dialog.drawDialog(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          // Whole seconds elapsed are truncated, so 29.9 s elapsed still shows 1.
          this.countdown = 30 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          if(this.countdown < 0) {
@@ -258,7 +258,7 @@ public class PromptState implements ListCallback {
          graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 5) {
          this.dialog.drawDialog(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);

@@ -356,7 +356,7 @@ class TaskPanel implements BattleRenderer {
     public void drawItem(CanvasGraphics g, int index, int x, int y, int w, int h, int extra) {
         g.setColor(16637580);
         g.fillRect(x, y, w, h);
-        Tools.clearScreen(g);
+        Tools.resetClip(g);
     }
 
     /**

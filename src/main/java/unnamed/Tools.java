@@ -589,7 +589,7 @@ public class Tools {
     /**
      * Draws one line of text in a box width wide; text wider than that scrolls left by speed
      * pixels a call and starts again from the right. Leaves the clip set to the box: callers
-     * reset it with clearScreen.
+     * reset it with resetClip.
      */
     public static void scrollText(CanvasGraphics g, String text, int x, int y, int width, int speed, int color) {
         g.setColor(color);
@@ -655,12 +655,8 @@ public class Tools {
     }
 
     /** Resets the clip to the whole screen. */
-    public static void clearScreen(CanvasGraphics g) {
-        g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    }
-
     public static void resetClip(CanvasGraphics g) {
-        clearScreen(g);
+        g.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
     public static void fillCircle(CanvasGraphics g, int centerX, int centerY, int radius) {
