@@ -338,7 +338,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 helpLineCount = helpText.countLines();
                 MessageDialog.getInstance().showOptions("说明", null, null, this);
                 helpPageCount=MessageDialog.listHeight/Tools.lineHeight;
-                PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, helpLineCount, helpPageCount);
+                ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, helpLineCount, helpPageCount);
             }
         }
     }
@@ -381,9 +381,9 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             if (mode==3) {
                 MessageDialog.getInstance().drawDialog(pGraphics);
                 if (helpLineCount>helpPageCount) {
-                    PetMenu.getNoticeInstance().drawBar(pGraphics);
+                    ScrollBar.getNoticeInstance().drawBar(pGraphics);
                 } else {
-                    PetMenu.getNoticeInstance().drawFrame(pGraphics);
+                    ScrollBar.getNoticeInstance().drawFrame(pGraphics);
                 }
             }
         } else if (currentTab==1) {
@@ -743,7 +743,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     mode = 0;
                 }
                 if (helpLineCount>helpPageCount) {
-                    ClickResult res = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult res = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (res.type == 3) {
                         pendingResult = res.value;
                         return false;

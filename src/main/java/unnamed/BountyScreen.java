@@ -685,7 +685,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             } else {
                 // The scroll bar is read only when the dialog returned neither confirm nor cancel.
                 // Result types 3, 4 and 11 all carry the new top row in value.
-                ClickResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                ClickResult scrollResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                 if (scrollResult.type == 3) {
                     this.scrollOffset = scrollResult.value;
                 } else if (scrollResult.type == 4) {
@@ -2239,9 +2239,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
          // The notice scroll bar is drawn only when flagB exceeds infoPageLines; otherwise just its
          // frame is drawn.
          if(this.flagB > this.infoPageLines) {
-            PetMenu.getNoticeInstance().drawBar(g);
+            ScrollBar.getNoticeInstance().drawBar(g);
          } else {
-            PetMenu.getNoticeInstance().drawFrame(g);
+            ScrollBar.getNoticeInstance().drawFrame(g);
          }
       }
 
@@ -2995,7 +2995,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                     // plus 2 pixels of spacing.
                     this.infoPageLines = (byte) (MessageDialog.listHeight / (Tools.getFontHeight() + 2));
                     this.actionDispatcher.showOptions("装备信息", null, null, this);
-                    PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.infoPageLines);
+                    ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.infoPageLines);
                 } else {
                     Item item = this.items[this.storagePage * 18 + this.selectedIndex];
                     if (item != null) {
@@ -3021,7 +3021,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
 
             // The scroll bar takes touches only when the info text is longer than one page.
             if (this.flagB > this.infoPageLines) {
-                ClickResult scrollResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                ClickResult scrollResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                 if (scrollResult.type == 3) {
                     this.infoScroll = (byte) scrollResult.value;
                 } else if (scrollResult.type == 4) {
@@ -3317,7 +3317,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 // The line count is kept as a byte, and the scroll range is only set when there is
                 // at least one line.
                 flagB = (byte)ti.description.countLines();
-                if (flagB != 0) PetMenu.getNoticeInstance().setMax(flagB);                          // Set scroll range for description
+                if (flagB != 0) ScrollBar.getNoticeInstance().setMax(flagB);                          // Set scroll range for description
                 // infoScroll + 1 and infoPageLines go through unchanged to the description drawer
                 // together with the line step of font height + 2.
                 ti.description.draw(g, ti.description, tx, ty + 30, Tools.getFontHeight() + 2, infoScroll + 1, infoPageLines);
@@ -3672,10 +3672,10 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             if (MainCanvas.layoutMode == 0) {
                 // Only layouts 0 and 1 draw the countdown, and each passes its own anchor value;
                 // bw becomes 300 or 200 for them and stays 350 otherwise.
-                g.drawString(countdownSeconds + "秒", PetMenu._size3, infoOffsetY, 24);
+                g.drawString(countdownSeconds + "秒", ScrollBar._size3, infoOffsetY, 24);
                 bw = 300;
             } else if (MainCanvas.layoutMode == 1) {
-                g.drawString(countdownSeconds + "秒", PetMenu._size3, infoOffsetY, 40);
+                g.drawString(countdownSeconds + "秒", ScrollBar._size3, infoOffsetY, 40);
                 bw = 200;
             }
             int bx = buttonRowX;
@@ -4491,7 +4491,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 }
             }
             this.actionDispatcher.showOptions("\u9009\u62e9\u7269\u54c1", null, null, this);
-            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.itemCount, 3);
+            ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, this.itemCount, 3);
             this.selectedIndex = 0;
         }
         else if (code == 16) {
@@ -4831,9 +4831,9 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
             this.actionSelector = new ButtonGroup(MessageDialog.panelX, MessageDialog.panelY, MessageDialog.textWidth, Tools.cellSize, 6, 4, 20);
             this.actionSelector.setRenderer(this);
             this.actionSelector.setScrollable(true);
-            this.actionSelector.getScrollBar().setX(PetMenu._size3);
-            this.actionSelector.getScrollBar().setY(PetMenu._size4);
-            this.actionSelector.getScrollBar().setHeight(PetMenu._size5);
+            this.actionSelector.getScrollBar().setX(ScrollBar._size3);
+            this.actionSelector.getScrollBar().setY(ScrollBar._size4);
+            this.actionSelector.getScrollBar().setHeight(ScrollBar._size5);
             this.actionDispatcher.showOptions(title2, null, null, this);
             final StringBuffer buff = new StringBuffer();
             this.countdownBase = reader.readByte();
@@ -5247,7 +5247,7 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 break;
             case 15:
                 actionDispatcher.drawDialog(g);
-                PetMenu.getNoticeInstance().draw(g);
+                ScrollBar.getNoticeInstance().draw(g);
                 break;
             case 16:
                 actionDispatcher.drawDialog(g);

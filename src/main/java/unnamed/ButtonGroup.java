@@ -19,7 +19,7 @@ public class ButtonGroup {
 	int top;
 	int rowHeight;
 	int width;
-	PetMenu scrollBar;
+	ScrollBar scrollBar;
 
 	int topIndex;
 
@@ -109,7 +109,7 @@ public class ButtonGroup {
 		// 设置选中行
 		setSelectedIndex(0);
 		
-		this.scrollBar = new PetMenu();
+		this.scrollBar = new ScrollBar();
 		this.scrollBar.init(left + areaWidth , top,
 				visibleLine * lineHeight, itemCount, visibleLine);
 		MainCanvas.getInstance().setHandler(this.scrollBar);
@@ -293,7 +293,7 @@ public class ButtonGroup {
 		this.top = top;
 	}
 
-	public PetMenu getScrollBar() {
+	public ScrollBar getScrollBar() {
 		return this.scrollBar;
 	}
 
@@ -305,7 +305,7 @@ public class ButtonGroup {
 		if (this.scrollBar != null) {
 			this.scrollBar.setPageSize(this.visibleCount);
 		} else if (this.visibleCount < this.totalCount) {
-			this.scrollBar = new PetMenu();
+			this.scrollBar = new ScrollBar();
 			this.scrollBar.setInNotice(scrollable);
 			this.scrollBar.init(this.left + this.width
 					, this.top, this.rowHeight
@@ -325,7 +325,7 @@ public class ButtonGroup {
 		if (this.scrollBar != null) {
 			this.scrollBar.setMax(this.totalCount);
 		} else if (this.visibleCount < this.totalCount) {
-			this.scrollBar = new PetMenu();
+			this.scrollBar = new ScrollBar();
 			this.scrollBar.setInNotice(scrollable);
 			this.scrollBar.init(this.left + this.width , this.top,
 					this.visibleCount * this.rowHeight, this.totalCount,

@@ -44,7 +44,7 @@ public class ChatPanel implements ListCallback {
     private GameEngine chatView;
     private Picture chatIcon;
     private MessageQueue[] tabPanels;
-    PetMenu listScroller;
+    ScrollBar listScroller;
     public int inputX;
     public int inputY;
     public int inputWidth;
@@ -73,7 +73,7 @@ public class ChatPanel implements ListCallback {
         this.chatState = -1;
         this.chatIcon = Tools.loadImage("/res/pic/chatInfo.png");
         if (this.listScroller == null) {
-            this.listScroller = new PetMenu();
+            this.listScroller = new ScrollBar();
         }
 
         // Layout mode 0 uses the large geometry and mode 1 the compact one. Because chatWidth,
@@ -1495,9 +1495,9 @@ public class ChatPanel implements ListCallback {
     private void drawHelperScreen(CanvasGraphics g) {
         MessageDialog.getInstance().drawDialog(g);
         if (this.gradeValue > this.maxVisibleRows) {
-            PetMenu.getNoticeInstance().drawBar(g);
+            ScrollBar.getNoticeInstance().drawBar(g);
         } else {
-            PetMenu.getNoticeInstance().drawFrame(g);
+            ScrollBar.getNoticeInstance().drawFrame(g);
         }
 
     }
@@ -1655,7 +1655,7 @@ public class ChatPanel implements ListCallback {
                                 // scroller is used only when this exceeds maxVisibleRows.
                                 this.gradeValue = item.description.countLines();
                                 if (this.gradeValue != 0) {
-                                    PetMenu.getNoticeInstance().setMax(this.gradeValue);
+                                    ScrollBar.getNoticeInstance().setMax(this.gradeValue);
                                 }
 
                                 item.description.draw(g, item.description, x3, y3, Tools.detailRowHeight, this.detailOffset + 1, this.maxVisibleRows);
@@ -2161,7 +2161,7 @@ public class ChatPanel implements ListCallback {
                                 // details reserve 45 px. Pets always show 9 rows.
                                 this.maxVisibleRows = (MessageDialog.listHeight - 25) / Tools.detailRowHeight;
                                 MessageDialog.getInstance().showOptions("商品信息", null, null, this);
-                                PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.maxVisibleRows);
+                                ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.maxVisibleRows);
                                 return result;
                             }
 
@@ -2169,7 +2169,7 @@ public class ChatPanel implements ListCallback {
                             this.detailOffset = 0;
                             this.maxVisibleRows = (MessageDialog.listHeight - 45) / Tools.detailRowHeight;
                             this.gradeValue = 9;
-                            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.gradeValue, this.maxVisibleRows);
+                            ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, this.gradeValue, this.maxVisibleRows);
                         }
                         return result;
                     }
@@ -2238,7 +2238,7 @@ public class ChatPanel implements ListCallback {
                 }
 
                 if (this.gradeValue > this.maxVisibleRows) {
-                    ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (scroll.type == 3) {
                         this.detailOffset = scroll.value;
                     } else if (scroll.type == 4) {

@@ -500,7 +500,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             // which is font height plus 2. For example, a height of 200 with an
                             // 18-pixel font gives 10 lines.
                             this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                            ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                             MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         } else {
                             // On an empty slot, the input is handled again at once, so the cursor
@@ -522,7 +522,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                 // The scroll bar only takes input when the text is longer than one page.
                 if (this.scrollPos > this.pageHeight) {
-                    ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (scroll.type == 3) {
                         this.scrollOffset = scroll.value;
                     } else if (scroll.type == 4) {
@@ -574,7 +574,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // width.
                         item.buildDescription(MessageDialog.textWidth);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         this.scrollOffset = 0;
                         break;
                     case 1:
@@ -990,9 +990,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 if (this.state == 2 || this.state == 12) {
                     MessageDialog.getInstance().drawDialog(graphics);
                     if (this.scrollPos > this.pageHeight) {
-                        PetMenu.getNoticeInstance().drawBar(graphics);
+                        ScrollBar.getNoticeInstance().drawBar(graphics);
                     } else {
-                        PetMenu.getNoticeInstance().drawFrame(graphics);
+                        ScrollBar.getNoticeInstance().drawFrame(graphics);
                     }
                 } else if (this.state == 4) {
                     PopupMenu.getInstance().draw(graphics);
@@ -1452,7 +1452,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type != 2 && input.type != 1) {
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1476,7 +1476,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                     } else {
                         this.handleInput();
@@ -1649,7 +1649,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         this.state = 12;
                     } else if (input.value == 1) {
                         // Removing an item keeps the panel in focus, so the emptied slot stays
@@ -1669,7 +1669,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     }
 
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1705,7 +1705,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                     }
                 }
             } else if (this.state == 3) {
@@ -1799,7 +1799,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     // count of 0 leaves the old limit in place.
                     this.scrollPos = item.description.countLines();
                     if (this.scrollPos != 0) {
-                        PetMenu.getNoticeInstance().setMax(this.scrollPos);
+                        ScrollBar.getNoticeInstance().setMax(this.scrollPos);
                     }
 
                     // The badge is drawn starting one line past scrollOffset, with pageHeight

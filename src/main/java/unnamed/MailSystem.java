@@ -60,7 +60,7 @@ class MailSystem implements BattleRenderer {
     private FriendEntry[] friends;
     private GameEngine ui;
     private int cursorRow;
-    PetMenu scroller;
+    ScrollBar scroller;
     static String[] tabNames = new String[]{"发送信件", "查看信件", "GM信箱"};
     String[] nearTabLabels = new String[]{"好友列表", "附近玩家", "名称查询", "ID查询"};
 
@@ -78,7 +78,7 @@ class MailSystem implements BattleRenderer {
         }
 
         if (this.scroller == null) {
-            this.scroller = new PetMenu();
+            this.scroller = new ScrollBar();
         }
 
         // Layout modes other than 0 and 1 leave the static sizes as they were.

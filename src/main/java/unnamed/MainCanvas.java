@@ -180,7 +180,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private int idleCounter;
     Picture backgroundImage2;
     long fps;
-    PetMenu gameHandler;
+    ScrollBar gameHandler;
     ButtonGroup pointerHandler;
     InfoWidget createHeroWidget;
     InfoWidget menuWidget2;
@@ -1265,7 +1265,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // The scroll menu is consulted only when there are more rows than the iconGap visible
         // rows. Types 3, 4 and 11 all set a new listOffset.
         if (iconGap < pairCount) {
-            ClickResult result = PetMenu.getInstance().onTouch(heroState);
+            ClickResult result = ScrollBar.getInstance().onTouch(heroState);
             if (result.type == 3) {
                 listOffset = result.value;
             } else if (result.type == 4) {
@@ -3699,7 +3699,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         int gridTop = listTop + Tools.cellSize;
         drawGridRows(g, 14923881, iconGap, leftColX, gridTop, leftColWidth, Tools.cellSize);
         drawGridRows(g, 14923881, iconGap, rightColX, gridTop, rightColWidth, Tools.cellSize);
-        PetMenu.getInstance().draw(g);
+        ScrollBar.getInstance().draw(g);
     }
 
     /**
@@ -4058,16 +4058,16 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         // are shown two per row; 7 servers give 4 rows.
         if (layoutMode == 0) {
             if (isWideScreen) {
-                PetMenu.getInstance().init(offsetX * 2 + 742, 71, offsetY * 2 + 339, (length + 1) / 2, MainCanvas.iconGap);
+                ScrollBar.getInstance().init(offsetX * 2 + 742, 71, offsetY * 2 + 339, (length + 1) / 2, MainCanvas.iconGap);
             } else {
-                PetMenu.getInstance().init(742, 71, 339, (length + 1) / 2, MainCanvas.iconGap);
+                ScrollBar.getInstance().init(742, 71, 339, (length + 1) / 2, MainCanvas.iconGap);
             }
-            setHandler(PetMenu.getInstance());
-            PetMenu.getInstance().setTouchSlop(400);
+            setHandler(ScrollBar.getInstance());
+            ScrollBar.getInstance().setTouchSlop(400);
         } else if (layoutMode == 1) {
-            PetMenu.getInstance().init(450, 45, 230, (length + 1) / 2, MainCanvas.iconGap);
-            setHandler(PetMenu.getInstance());
-            PetMenu.getInstance().setTouchSlop(240);
+            ScrollBar.getInstance().init(450, 45, 230, (length + 1) / 2, MainCanvas.iconGap);
+            setHandler(ScrollBar.getInstance());
+            ScrollBar.getInstance().setTouchSlop(240);
         }
         // Selection and scroll position restart at the top each time the list opens.
         idleCounter = 0;
@@ -4763,7 +4763,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * A null argument is ignored, so an existing handler is never cleared through this method.
      * setPointerHandler(null) clears only the list box.
      */
-    public void setHandler(final PetMenu gameHandler) {
+    public void setHandler(final ScrollBar gameHandler) {
         if (gameHandler != null) {
             this.gameHandler = gameHandler;
         }

@@ -316,9 +316,9 @@ public class MessageDialog implements BattleRenderer {
             listView.setRenderer(this);
             // 启用滚动条
             listView.setScrollable(true);
-            listView.getScrollBar().setX(PetMenu._size3);
-            listView.getScrollBar().setY(PetMenu._size4);
-            listView.getScrollBar().setHeight(PetMenu._size5);
+            listView.getScrollBar().setX(ScrollBar._size3);
+            listView.getScrollBar().setY(ScrollBar._size4);
+            listView.getScrollBar().setHeight(ScrollBar._size5);
         }
 
     }

@@ -85,11 +85,11 @@ public class NearbyPlayerMenu implements BattleRenderer {
         int visibleRows = MessageDialog.listHeight / Tools.cellSize;
         // The list is rebuilt on every load, so any previous selection and scroll position are
         // discarded.
-        this.menu = new ButtonGroup(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, PetMenu._size3 - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
+        this.menu = new ButtonGroup(MessageDialog.panelX, MessageDialog.titleHeight + MessageDialog.panelY, ScrollBar._size3 - MessageDialog.panelX, Tools.cellSize, visibleRows, this.entryCount, 20);
         this.menu.setRenderer(this);
         this.menu.setScrollable(true);
         this.menu.getScrollBar().setY(MessageDialog.titleHeight + MessageDialog.panelY);
-        this.menu.getScrollBar().setHeight(PetMenu._size5);
+        this.menu.getScrollBar().setHeight(ScrollBar._size5);
     }
 
     public boolean handleInput() {

@@ -501,7 +501,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       // expCurrent is the text line count and expMax the visible line count, both set while
       // drawing and in handleEquipMenu.
       if(this.expCurrent > this.expMax) {
-         ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+         ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
          if(scroll.type == 3) {
             this.levelRequirement = scroll.value;
          } else if(scroll.type == 4) {
@@ -566,7 +566,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.levelRequirement = 0;
                // Visible lines in the dialog; a list height of 190 with lines 19 high gives 10.
                this.expMax = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-               PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.expMax);
+               ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.expMax);
                break;
             case 1:
                this.panelState = 0;
@@ -1159,7 +1159,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                   // Keeps the scroll bar's range in line with the text's length.
                   this.expCurrent = equip.description.countLines();
                   if(this.expCurrent != 0) {
-                     PetMenu.getNoticeInstance().setMax(this.expCurrent);
+                     ScrollBar.getNoticeInstance().setMax(this.expCurrent);
                   }
 
                   RichText text = equip.description;
@@ -1307,9 +1307,9 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          } else if(this.panelState == 6) {
             MessageDialog.getInstance().drawDialog(g);
             if(this.expCurrent > this.expMax) {
-               PetMenu.getNoticeInstance().drawBar(g);
+               ScrollBar.getNoticeInstance().drawBar(g);
             } else {
-               PetMenu.getNoticeInstance().drawFrame(g);
+               ScrollBar.getNoticeInstance().drawFrame(g);
             }
          }
 

@@ -12,7 +12,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         loaded = false;
         this.controller = controller;
         slots = new Item[9];
-        effect = new PetMenu();
+        effect = new ScrollBar();
         // The canvas routes touch events to this panel's scroll bar, so the bar must be registered
         // before any input arrives.
         MainCanvas.getInstance().setHandler(effect);
@@ -244,7 +244,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
             mode = 0;
         if(cursor > maxCursor)
         {
-            ClickResult effectResult = PetMenu.getNoticeInstance().onTouch(heroState);
+            ClickResult effectResult = ScrollBar.getNoticeInstance().onTouch(heroState);
             if(effectResult.type == 3)
                 scrollOffset = effectResult.value;
             else
@@ -308,7 +308,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 // maximum in place.
                 cursor = item.description.countLines();
                 if(cursor != 0)
-                    PetMenu.getNoticeInstance().setMax(cursor);
+                    ScrollBar.getNoticeInstance().setMax(cursor);
                 // The text block takes a 1-based first line, so scrollOffset 0 starts at line 1.
                 item.description.draw(g, item.description, listX, listY + 25, Tools.getFontHeight() + 2, scrollOffset + 1, maxCursor);
             }
@@ -531,9 +531,9 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         {
             MessageDialog.getInstance().drawDialog(g);
             if(cursor > maxCursor)
-                PetMenu.getNoticeInstance().drawBar(g);
+                ScrollBar.getNoticeInstance().drawBar(g);
             else
-                PetMenu.getNoticeInstance().drawFrame(g);
+                ScrollBar.getNoticeInstance().drawFrame(g);
         }
     }
 
@@ -808,5 +808,5 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
     private int maxCursor;
     private boolean isOfficial;
     private boolean isVip;
-    PetMenu effect;
+    ScrollBar effect;
 }

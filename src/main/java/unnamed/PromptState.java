@@ -139,7 +139,7 @@ public class PromptState implements ListCallback {
       } else {
          // Scroll results of types 3, 4 and 11 all just move the first visible line.
          if(this.count > this.limit) {
-            ClickResult barResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+            ClickResult barResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
             if(barResult.type == 3) {
                this.pendingValue = barResult.value;
             } else if(barResult.type == 4) {
@@ -231,11 +231,11 @@ public class PromptState implements ListCallback {
       } else if(this.state == 2) {
          this.dialog.drawDialog(graphics);
          if(this.count > this.limit) {
-            PetMenu.getNoticeInstance().drawBar(graphics);
+            ScrollBar.getNoticeInstance().drawBar(graphics);
             return;
          }
 
-         PetMenu.getNoticeInstance().drawFrame(graphics);
+         ScrollBar.getNoticeInstance().drawFrame(graphics);
       } else if(this.state == 3) {
          this.secondDialog.draw(graphics);
          Tools.resetClip(graphics);
@@ -328,7 +328,7 @@ public class PromptState implements ListCallback {
          this.count = this.bill.countLines();
          this.dialog.showOptions("系统公告", null, null, this);
          this.limit = MessageDialog.listHeight / Tools.lineHeight;
-         PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.count, this.limit);
+         ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, this.count, this.limit);
       }
 
    }

@@ -82,11 +82,11 @@ class ShopPanel implements Paintable, SlotDrawer {
       if (shopMode == 3) {
          this.items = new Slot[6];
          // Mode 3 shows one row fewer than mode 2. With rowGap 6 the bar gets 5 for both sizes.
-         PetMenu.getInstance().init(originX, originY, panelWidth, Tools.rowGap - 1, Tools.rowGap - 1);
-         MainCanvas.getInstance().setHandler(PetMenu.getInstance());
+         ScrollBar.getInstance().init(originX, originY, panelWidth, Tools.rowGap - 1, Tools.rowGap - 1);
+         MainCanvas.getInstance().setHandler(ScrollBar.getInstance());
       } else if (shopMode == 2) {
-         PetMenu.getInstance().init(originX, originY, panelWidth, Tools.rowGap, Tools.rowGap);
-         MainCanvas.getInstance().setHandler(PetMenu.getInstance());
+         ScrollBar.getInstance().init(originX, originY, panelWidth, Tools.rowGap, Tools.rowGap);
+         MainCanvas.getInstance().setHandler(ScrollBar.getInstance());
       }
 
       // A fresh panel opens on category 1, the weapon shop title, with the first grid cell
@@ -334,9 +334,9 @@ class ShopPanel implements Paintable, SlotDrawer {
       // three-line stat block with a four-line description gives a maximum of 7.
       int totalLines = item.template.description != null
             ? lines + Tools.drawWrappedLines(g, item.template.description, x, lineY, width, 0, lineHeight) : lines;
-      PetMenu.getInstance().setTouchSlop(width);
-      PetMenu.getInstance().setMax(totalLines);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setTouchSlop(width);
+      ScrollBar.getInstance().setMax(totalLines);
+      ScrollBar.getInstance().draw(g);
    }
 
    /**
@@ -619,9 +619,9 @@ class ShopPanel implements Paintable, SlotDrawer {
       // description. A null description is passed when the row has none.
       this.textHeight = Tools.drawWrappedTextScaled(g, description, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       // State 1 and 2 show popup menus, 3 the confirm dialog and 8 the number pad. These values
       // follow the states set in updatePurchase.
       if (this.state == 1) {
@@ -792,9 +792,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "超Q特权：商城物品9折优惠，超Q精灵处可每周领取超Q礼包，超Q专享任务等。移动用户可发送短信开通超Q，非移动用户请登录超Q官网开通： http://sqq.3g.qq.com"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -849,7 +849,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   this.selectedItem = row;
                   // Changing the row resets the description scroll so the new text starts at its
                   // first line.
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -924,7 +924,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
 
             // Touch results 3, 4 and 11 all move the description scroll to the value they carry.
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1256,9 +1256,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "超Q特权：商城物品9折优惠，超Q精灵处可每周领取超Q礼包，超Q专享任务等。移动用户可发送短信开通超Q，非移动用户请登录超Q官网开通： http://sqq.3g.qq.com"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1302,7 +1302,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1372,7 +1372,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1493,7 +1493,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1562,7 +1562,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1632,9 +1632,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：100通宝/1个91豆。91豆购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1678,7 +1678,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1747,7 +1747,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1814,9 +1814,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：100通宝/1T宝。T宝购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -1859,7 +1859,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -1928,7 +1928,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -1996,9 +1996,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：目前支持多种充值渠道充值,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2041,7 +2041,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2110,7 +2110,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2183,9 +2183,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：使用华为钱包充值,支持多种充值渠道,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2229,7 +2229,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2298,7 +2298,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2394,9 +2394,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：目前支持多种充值渠道充值,可能各个渠道有不同的延时,请耐心等候"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2440,7 +2440,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -2509,7 +2509,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -2611,7 +2611,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          // Requesting the effect text also resets the scroll, since the old offset may lie past
          // the new text.
          if (item.description == null || !item.isInfoReady()) {
-            PetMenu.getInstance().setOffset(0);
+            ScrollBar.getInstance().setOffset(0);
             item.buildDescription(130);
          }
       }
@@ -2644,9 +2644,9 @@ class ShopPanel implements Paintable, SlotDrawer {
             ? "充值说明：1通宝=1乐券。乐券可以通过在游戏平台充值获得（1元=100乐券.乐券购买的商城道具将不会自动绑定。"
             : null, Tools.infoPanelX, Tools.descPanelY + textOffset, bottomY, 0, Tools.lineHeight, this.detailOffset, Tools.rowGap);
       MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, Tools.infoPanelX, Tools.lineHeight + Tools.descPanelY, bottomY, Tools.lineHeight);
-      PetMenu.getInstance().setMax(this.textHeight);
-      PetMenu.getInstance().setTouchSlop(bottomY);
-      PetMenu.getInstance().draw(g);
+      ScrollBar.getInstance().setMax(this.textHeight);
+      ScrollBar.getInstance().setTouchSlop(bottomY);
+      ScrollBar.getInstance().draw(g);
       if (this.state == 1) {
          PopupManager.getInstance().draw(g);
       }
@@ -2676,7 +2676,7 @@ class ShopPanel implements Paintable, SlotDrawer {
       int index = 0;
       // Goods tabs show one row fewer than the recharge tab, which restores rowGap when tab 0 is
       // chosen.
-      PetMenu.getInstance().setPageSize(Tools.rowGap - 1);
+      ScrollBar.getInstance().setPageSize(Tools.rowGap - 1);
       this.selectedItem = 0;
       this.scrollIndex = 0;
       int count = 0;
@@ -2934,7 +2934,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             } else if (this.host.hasFlag(2)) {
                if (this.tabIndex != 0) {
                   this.tabIndex = 0;
-                  PetMenu.getInstance().setPageSize(Tools.rowGap);
+                  ScrollBar.getInstance().setPageSize(Tools.rowGap);
                   this.selectedItem = 0;
                }
                close = false;
@@ -3028,7 +3028,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   }
                   this.scrollIndex = 0;
                } else {
-                  ClickResult result = PetMenu.getInstance().onTouch(0);
+                  ClickResult result = ScrollBar.getInstance().onTouch(0);
                   if (result.type == 3) {
                      this.detailOffset = result.value;
                   } else if (result.type == 4) {
@@ -3159,7 +3159,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             if (this.host.hitTest(listX, Tools.infoPanelY + Tools.lineHeight * row, listWidth, Tools.lineHeight, false)) {
                if (this.selectedItem != row) {
                   this.selectedItem = row;
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   this.detailOffset = 0;
                } else {
                   confirmed = true;
@@ -3228,7 +3228,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                return close;
             }
 
-            ClickResult result = PetMenu.getInstance().onTouch(0);
+            ClickResult result = ScrollBar.getInstance().onTouch(0);
             if (result.type == 3) {
                this.detailOffset = result.value;
                return close;
@@ -3437,7 +3437,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                   return true;
                }
 
-               ClickResult result = PetMenu.getInstance().onTouch(0);
+               ClickResult result = ScrollBar.getInstance().onTouch(0);
                if (result.type == 3) {
                   this.detailOffset = result.value;
                   return close;
@@ -3890,12 +3890,12 @@ class ShopPanel implements Paintable, SlotDrawer {
                      this.queryItem(this.selectedItem, width);
                   }
 
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   item.buildDescription(width);
                }
 
                if (item.template.locked) {
-                  PetMenu.getInstance().setOffset(0);
+                  ScrollBar.getInstance().setOffset(0);
                   item.buildDescription(width);
                }
 
@@ -3904,11 +3904,11 @@ class ShopPanel implements Paintable, SlotDrawer {
                   // maximum.
                   item.description.draw(g, item.description, x, y + Tools.lineHeight, Tools.lineHeight, this.detailOffset + 1, Tools.rowGap - 1);
                   int height = item.description.countLines();
-                  PetMenu.getInstance().setMax(height);
+                  ScrollBar.getInstance().setMax(height);
                }
 
-               PetMenu.getInstance().setTouchSlop(width);
-               PetMenu.getInstance().draw(g);
+               ScrollBar.getInstance().setTouchSlop(width);
+               ScrollBar.getInstance().draw(g);
             } else if (shownKind == -1) {
                int lineHeight = Tools.lineHeight;
                MainCanvas.drawGridRows(g, 14923881, Tools.rowGap, x, y + Tools.getFontHeight(), width, lineHeight);

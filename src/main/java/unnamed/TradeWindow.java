@@ -476,7 +476,7 @@ class TradeWindow implements ListCallback
                         // height. For example, a list height of 200 with a 16 px font gives
                         // (200-25)/18 = 9 rows.
                         visibleLines = (MessageDialog.listHeight - 25) / (Tools.getFontHeight() + 2);
-                        PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, visibleLines);
+                        ScrollBar.getInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, visibleLines);
                     } else
                     {
                         MessageDialog.getInstance().showOptions("\u5ba0\u7269\u4fe1\u606f", null, null, this);
@@ -485,7 +485,7 @@ class TradeWindow implements ListCallback
                         // Pet info has a fixed nine lines, set here so the scroll bar range is
                         // right before the first draw.
                         lineCount = 9;
-                        PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, lineCount, visibleLines);
+                        ScrollBar.getInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, lineCount, visibleLines);
                     }
                     state = 6;
                 }
@@ -499,7 +499,7 @@ class TradeWindow implements ListCallback
                     MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                     scrollOffset = 0;
                     visibleLines = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                    PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, visibleLines);
+                    ScrollBar.getInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, visibleLines);
                 } else
                 {
                     // Partner pet details are requested again if they have not loaded yet.
@@ -509,7 +509,7 @@ class TradeWindow implements ListCallback
                     scrollOffset = 0;
                     visibleLines = (MessageDialog.listHeight - 20) / (Tools.getFontHeight() + 2);
                     lineCount = 9;
-                    PetMenu.getInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, lineCount, visibleLines);
+                    ScrollBar.getInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, lineCount, visibleLines);
                 }
                 state = 6;
             }
@@ -630,7 +630,7 @@ class TradeWindow implements ListCallback
                 // zero count keeps the previous range.
                 lineCount = item.description.countLines();
                 if(lineCount != 0)
-                    PetMenu.getInstance().setMax(lineCount);
+                    ScrollBar.getInstance().setMax(lineCount);
                 // Description rows are passed 1-based, hence scrollOffset + 1.
                 item.description.draw(canvasgraphics, item.description, k, i1 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
             } else
@@ -679,7 +679,7 @@ class TradeWindow implements ListCallback
                 {
                     lineCount = item1.description.countLines();
                     if(lineCount != 0)
-                        PetMenu.getInstance().setMax(lineCount);
+                        ScrollBar.getInstance().setMax(lineCount);
                     item1.description.draw(canvasgraphics, item1.description, l2, k2 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
                 }
             } else
@@ -791,9 +791,9 @@ class TradeWindow implements ListCallback
             {
                 MessageDialog.getInstance().drawDialog(canvasgraphics);
                 if(lineCount > visibleLines)
-                    PetMenu.getInstance().drawBar(canvasgraphics);
+                    ScrollBar.getInstance().drawBar(canvasgraphics);
                 else
-                    PetMenu.getInstance().drawFrame(canvasgraphics);
+                    ScrollBar.getInstance().drawFrame(canvasgraphics);
             }
             // A pending message is drawn on top of whatever state is showing.
             if(showingMessage)
@@ -928,7 +928,7 @@ class TradeWindow implements ListCallback
             // matches draw(), which shows a bar only in that case.
             if(lineCount > visibleLines)
             {
-                ClickResult scrollresult = PetMenu.getInstance().onTouch(MainCanvas.getInstance().heroState);
+                ClickResult scrollresult = ScrollBar.getInstance().onTouch(MainCanvas.getInstance().heroState);
                 if(scrollresult.type == 3)
                     scrollOffset = scrollresult.value;
                 else

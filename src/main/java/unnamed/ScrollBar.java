@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Vertical scroll bar: _max items in all, _size visible per page, _offset the first visible item.
  */
-public class PetMenu
+public class ScrollBar
 {
   int _x;
   int _y;
@@ -16,8 +16,8 @@ public class PetMenu
   int _endY = 0;
   int _startY = 0;
   int _w = 300;
-  static PetMenu _instance = null;
-  static PetMenu _noticeInstance = null;
+  static ScrollBar _instance = null;
+  static ScrollBar _noticeInstance = null;
   public static Picture _img1 = null;
   public static Picture _img2 = null;
   public static short _size1 = 24;
@@ -26,7 +26,7 @@ public class PetMenu
   public static short _size4 = 110;
   public static short _size5 = 251;
 
-  public PetMenu() {
+  public ScrollBar() {
     if (_img1 == null) {
       _img1 = Tools.loadVipImage("/res/pic/frame4.png");
     }
@@ -59,21 +59,21 @@ public class PetMenu
     _size2 = (short)_img2.getWidth();
   }
 
-  public static PetMenu getInstance()
+  public static ScrollBar getInstance()
   {
     if (_instance == null)
     {
-      _instance = new PetMenu();
+      _instance = new ScrollBar();
       _instance.isInNotice = false;
     }
     return _instance;
   }
 
-  public static PetMenu getNoticeInstance()
+  public static ScrollBar getNoticeInstance()
   {
     if (_noticeInstance == null)
     {
-      _noticeInstance = new PetMenu();
+      _noticeInstance = new ScrollBar();
       _noticeInstance.isInNotice = true;
     }
     return _noticeInstance;
