@@ -348,25 +348,25 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
 
     public static void randomizeWaitTip() {
-        int r1 = Tools.randomBelow(4);
-        Tools.logDebug("MainCanvas getWaitTipTop , r1 = " + r1);
-        lastMessage = (r1 == 0 ? GameConstants.tipMessages[Tools.randomBelow(GameConstants.tipMessages.length)] : WaitTips.lines[r1][Tools.randomBelow(WaitTips.lines[r1].length)]);
+        int tipSet = Tools.randomBelow(4);
+        Tools.logDebug("MainCanvas getWaitTipTop , r1 = " + tipSet);
+        lastMessage = (tipSet == 0 ? GameConstants.tipMessages[Tools.randomBelow(GameConstants.tipMessages.length)] : WaitTips.lines[tipSet][Tools.randomBelow(WaitTips.lines[tipSet].length)]);
     }
 
     /**
      * Returns 0 when valid, 1 for an empty user name, 2 for an empty password,
      * 14/15 for a bad user name/password length and 16 when the passwords differ.
      */
-    private int validateRegistration(String user, String p1, String p2) {
+    private int validateRegistration(String user, String pass, String confirmPassword) {
         int error = 16;
         if (user != null && user.length() != 0) {
-            if (p1 != null && p1.length() != 0) {
-                if (p2 != null && p2.length() != 0) {
+            if (pass != null && pass.length() != 0) {
+                if (confirmPassword != null && confirmPassword.length() != 0) {
                     if (user.length() < 4 || user.length() > 16) {
                         error = 14;
-                    } else if (p1.length() < 4 || p1.length() > 16) {
+                    } else if (pass.length() < 4 || pass.length() > 16) {
                         error = 15;
-                    } else if (p2.equals(p1)) {
+                    } else if (confirmPassword.equals(pass)) {
                         error = 0;
                     }
                 } else {
@@ -473,7 +473,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
     }
 
-    public static void drawDialog(CanvasGraphics g, String s, String sk1, String sk2) {
+    public static void drawDialog(CanvasGraphics g, String title, String leftKey, String rightKey) {
         Tools.resetClip(g);
         if (layoutMode == 0) {
             if (isWideScreen) {
@@ -524,8 +524,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
         Tools.resetClip(g);
         g.setColor(16777215);
-        g.drawString(s, screenWidth >> 1, titleY, 17);
-        drawSoftKeys(g, sk1, sk2);
+        g.drawString(title, screenWidth >> 1, titleY, 17);
+        drawSoftKeys(g, leftKey, rightKey);
     }
 
     private void onLoginReply(PacketReader reader) {
@@ -625,23 +625,23 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             canNavigate = true;
             isFirstFrame = true;
             createStartTime = System.currentTimeMillis();
-            int v = (genderIndex == 0) ? (headIndex * 2 - 1) : (headIndex * 2);
+            int slotCode = (genderIndex == 0) ? (headIndex * 2 - 1) : (headIndex * 2);
             if (!contactCsMode) {
                 setCharName("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u9b54\u4e0e\u9053\u7684\u4ed9\u4fa0\u4e16\u754c\u4e2d");
             } else {
                 setCharName("\u89d2\u8272\u521b\u5efa\u4e2d...\uff0c\u6210\u529f\u540e\u5c06\u8fdb\u5165\u4ed9\u9b54\u5947\u4fa0\u7684\u4e16\u754c\u4e2d");
             }
-            sendCreateChar(createdRoleName, v, roleIndex);
+            sendCreateChar(createdRoleName, slotCode, roleIndex);
         }
     }
 
     // Packet layout: slot byte, name length (short), name chars, header, model, then a trailing 2
     private void sendCreateChar(String name, int header, int modelIdx) {
         GameEngine.sendBuffer[0] = charSlot;
-        int uc = name.length() * 2;
-        Tools.writeShort(GameEngine.sendBuffer, 0 + 1, uc);
+        int nameLen = name.length() * 2;
+        Tools.writeShort(GameEngine.sendBuffer, 0 + 1, nameLen);
         Tools.writeStringRaw(GameEngine.sendBuffer, 0 + 1 + 2, name);
-        int off = 1 + 2 + uc;
+        int off = 1 + 2 + nameLen;
         GameEngine.sendBuffer[off++] = (byte) header;
         GameEngine.sendBuffer[off++] = (byte) modelIdx;
         GameEngine.sendBuffer[off++] = 2;
@@ -650,11 +650,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
 
     private void onResourceReceived(byte[] data, int length) {
         short code = Tools.readShort(data, 0);
-        String str = Tools.readString(data, 2, (int) code);
+        String resourcePath = Tools.readString(data, 2, (int) code);
         int prefixLen = code + 2;
-        Tools.logDebug("ge recv a get res, str = " + str);
-        pendingResources.removeElement(str);
-        String assetPath = str.substring(str.indexOf("res/n5800") + "res/n5800".length());
+        Tools.logDebug("ge recv a get res, str = " + resourcePath);
+        pendingResources.removeElement(resourcePath);
+        String assetPath = resourcePath.substring(resourcePath.indexOf("res/n5800") + "res/n5800".length());
         if (isWithinResourceFolder(assetPath)) {
             account.saveResource(assetPath, data, prefixLen, length - prefixLen);
             synchronized (RmsStore.buffer) {
@@ -668,7 +668,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 }
             }
         } else {
-            Tools.logDebug("ge skip res outside resource folder, str = " + str);
+            Tools.logDebug("ge skip res outside resource folder, str = " + resourcePath);
         }
         if (pendingResources.size() >= 1) {
             this.requestResource((String) pendingResources.elementAt(0));
@@ -2663,26 +2663,26 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * Draws the two soft-key labels in the bottom corners, white. Anchors 36 and 40 are the MIDP
      * values for BOTTOM|LEFT and BOTTOM|RIGHT.
      */
-    public static void drawTitleLabels(CanvasGraphics g, String str1, String str2) {
+    public static void drawTitleLabels(CanvasGraphics g, String leftKey, String rightKey) {
         // Layout 0 is the large layout and 1 the small one; any other value draws nothing.
         if (layoutMode == 0) {
             g.setColor(16777215);
             if (isWideScreen) {
                 // On wide screens the labels follow the real screen size instead of the fixed
                 // ScreenSize values.
-                g.drawString(str1, 30, screenHeight - 22, 36);
-                g.drawString(str2, screenWidth - 8 - 22, screenHeight - 22, 40);
+                g.drawString(leftKey, 30, screenHeight - 22, 36);
+                g.drawString(rightKey, screenWidth - 8 - 22, screenHeight - 22, 40);
             } else {
-                g.drawString(str1, 30, GameConstants.height - 22, 36);
+                g.drawString(leftKey, 30, GameConstants.height - 22, 36);
 
-                g.drawString(str2, GameConstants.width - 8 - 22, GameConstants.height - 22, 40);
+                g.drawString(rightKey, GameConstants.width - 8 - 22, GameConstants.height - 22, 40);
             }
         } else if (layoutMode == 1) {
             g.setColor(16777215);
 
-            g.drawString(str1, 17, GameConstants.height - 12, 36);
+            g.drawString(leftKey, 17, GameConstants.height - 12, 36);
 
-            g.drawString(str2, GameConstants.width - 5 - 12, GameConstants.height - 12, 40);
+            g.drawString(rightKey, GameConstants.width - 5 - 12, GameConstants.height - 12, 40);
         }
     }
 
@@ -2798,7 +2798,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             accountId = account.userName;
             password = account.userPassword;
 
-            String str1 = reader.readString();
+            String message = reader.readString();
 
             detail = reader.readByte();
             // A detail of 1 means the server proposed an account. The name and password it sends
@@ -2811,11 +2811,11 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 this.assignedPassword = reader.readString();
 
                 Tools.logDebug("regist failed ----");
-                str1 = str1 + ",系统已为你推荐账号!|用户名:[c1]" + this.assignedName + "[c0]|密码:[c1]" + this.assignedPassword + "[c0]|请牢记用户名和密码尽快去官网修改";
-                MessageDialog.getInstance().showOptionsWithLabels("注册失败", null, new String[]{"立即使用", "手动注册"}, str1, null);
+                message = message + ",系统已为你推荐账号!|用户名:[c1]" + this.assignedName + "[c0]|密码:[c1]" + this.assignedPassword + "[c0]|请牢记用户名和密码尽快去官网修改";
+                MessageDialog.getInstance().showOptionsWithLabels("注册失败", null, new String[]{"立即使用", "手动注册"}, message, null);
             } else {
                 this.dialogStep = 103;
-                MessageDialog.getInstance().showOptions("注册失败", null, str1 + "|是否重新注册账号?", null);
+                MessageDialog.getInstance().showOptions("注册失败", null, message + "|是否重新注册账号?", null);
             }
         } else if (loginServerIndex == 1) {
             // Stops the main connection before moving on, so the login or server-list step that
@@ -2938,14 +2938,14 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         int result = reader.readByte();
         if (result == 0) {
             this.dialogStep = 1;
-            String str1 = reader.readString();
+            String message = reader.readString();
             this.gameState = 1;
             Tools.logDebug("regist failed ----");
             // The connection is stopped only on failure.
             if (connection != null)
                 connection.stop();
 
-            MessageDialog.getInstance().showOptions("注册失败", null, str1, null);
+            MessageDialog.getInstance().showOptions("注册失败", null, message, null);
             this.dialogStep = 1;
         } else {
             Tools.logDebug("---recv quick reg succ ");
@@ -2957,8 +2957,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // Clears the selected server name, so the server list starts without a selection for
             // this new account.
             this.selectedName = "";
-            String str2 = "恭喜你注册《魔与道OL》成功！ 以下是你的账号信息:|用户名:[c1]" + accountId + "[c0]|密码:[c1]" + this.password + "[c0]|提示：此账号密码为系统推荐，请牢记自己的账号密码.";
-            MessageDialog.getInstance().showOptions("注册成功", null, str2, null);
+            String message = "恭喜你注册《魔与道OL》成功！ 以下是你的账号信息:|用户名:[c1]" + accountId + "[c0]|密码:[c1]" + this.password + "[c0]|提示：此账号密码为系统推荐，请牢记自己的账号密码.";
+            MessageDialog.getInstance().showOptions("注册成功", null, message, null);
             this.dialogStep = 1;
             this.gameState = 1;
         }
@@ -3491,15 +3491,15 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             lineCount = 0;
         }
         Tools.drawImageRegion(g, bgImage, 0, buttonHeight, lineCount, buttonHeight, barX, barY);
-        String str;
+        String statusText;
         // Until data loading starts, a fixed connecting label replaces charName.
         if (!this.dataLoading) {
-            str = "连接中...";
+            statusText = "连接中...";
         } else {
-            str = this.charName;
+            statusText = this.charName;
         }
         g.setColor(16777215);
-        g.drawString(str, (screenWidth - Tools.getStringWidth(str)) / 2, barY + 3, 20);
+        g.drawString(statusText, (screenWidth - Tools.getStringWidth(statusText)) / 2, barY + 3, 20);
         g.drawString(this.charInfo, (screenWidth - Tools.getStringWidth(this.charInfo)) / 2, barY + 3 + Tools.cellSize, 20);
     }
 
@@ -3523,7 +3523,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     private void drawMainScreen(CanvasGraphics g) {
         Tools.resetClip(g);
         Tools.drawImageAt(g, this.bgImage3, 0, 0);
-        String str = "";
+        String maskedPassword = "";
         g.setColor(16777215);
         // Account and password fields appear only when none of the hall, wide-screen, operator,
         // partner or logo modes is active.
@@ -3535,12 +3535,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (this.password != null) {
                 // 密码以星号显示
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(str);
+                stringBuffer.append(maskedPassword);
                 for (int i = 0; i < this.password.length(); i++) {
                     stringBuffer.append("*");
                 }
-                str = stringBuffer.toString();
-                g.drawString(str, this.startY, 1 + this.frameX, 20);
+                maskedPassword = stringBuffer.toString();
+                g.drawString(maskedPassword, this.startY, 1 + this.frameX, 20);
             }
         }
         Tools.resetClip(g);
@@ -4498,9 +4498,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         if (this.charSlots != null) {
                             // The loop is bounded by playerCount, not by the array length, so
                             // charSlots must hold at least playerCount entries.
-                            for (int n = 0; n < this.playerCount; ++n) {
-                                if (this.charSlots[n] != null) {
-                                    this.charSlots[n].focusTick = 0;
+                            for (int i = 0; i < this.playerCount; ++i) {
+                                if (this.charSlots[i] != null) {
+                                    this.charSlots[i].focusTick = 0;
                                 }
                             }
                         }
@@ -4535,9 +4535,9 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                         this.isFirstFrame = false;
                         this.gameState = 1;
                         if (this.charSlots != null) {
-                            for (int n = 0; n < this.playerCount; ++n) {
-                                if (this.charSlots[n] != null) {
-                                    this.charSlots[n].focusTick = 0;
+                            for (int i = 0; i < this.playerCount; ++i) {
+                                if (this.charSlots[i] != null) {
+                                    this.charSlots[i].focusTick = 0;
                                 }
                             }
                         }
@@ -4592,67 +4592,67 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     @Override
-    public void onKeyDown(final int n) {
+    public void onKeyDown(final int keyCode) {
         // Arrow codes -1 to -4 replace keyState outright, which drops any keys already held. All
         // other codes OR in their own bit, so several keys can be held at once. For example, code
         // 7 then code -6 gives 0x1 | 0x20000.
         this.hasInput = true;
         this.lastInputTime = System.currentTimeMillis();
-        if (n == 7) {
+        if (keyCode == 7) {
             this.keyState |= 0x1;
         }
-        else if (n == 8) {
+        else if (keyCode == 8) {
             this.keyState |= 0x2;
         }
-        else if (n == 9) {
+        else if (keyCode == 9) {
             this.keyState |= 0x4;
         }
-        else if (n == 10) {
+        else if (keyCode == 10) {
             this.keyState |= 0x8;
         }
-        else if (n == 11) {
+        else if (keyCode == 11) {
             this.keyState |= 0x10;
         }
-        else if (n == 12) {
+        else if (keyCode == 12) {
             this.keyState |= 0x20;
         }
-        else if (n == 13) {
+        else if (keyCode == 13) {
             this.keyState |= 0x40;
         }
-        else if (n == 14) {
+        else if (keyCode == 14) {
             this.keyState |= 0x80;
         }
-        else if (n == 15) {
+        else if (keyCode == 15) {
             this.keyState |= 0x100;
         }
-        else if (n == 16) {
+        else if (keyCode == 16) {
             this.keyState |= 0x200;
         }
-        else if (n == 17) {
+        else if (keyCode == 17) {
             this.keyState |= 0x400;
         }
-        else if (n == 18) {
+        else if (keyCode == 18) {
             this.keyState |= 0x800;
         }
-        else if (n == -1) {
+        else if (keyCode == -1) {
             this.keyState = 4096;
         }
-        else if (n == -2) {
+        else if (keyCode == -2) {
             this.keyState = 32768;
         }
-        else if (n == -3) {
+        else if (keyCode == -3) {
             this.keyState = 8192;
         }
-        else if (n == -4) {
+        else if (keyCode == -4) {
             this.keyState = 16384;
         }
-        else if (n == -6) {
+        else if (keyCode == -6) {
             this.keyState |= 0x20000;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             this.keyState |= 0x40000;
         }
-        else if (n == -5) {
+        else if (keyCode == -5) {
             this.keyState |= 0x10000;
         }
     }
@@ -4673,37 +4673,37 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
     }
     
     /**
-     * Hit-tests two areas that share y, width and height and differ only in x (n and n5). Each hit
+     * Hit-tests two areas that share y, width and height and differ only in x (firstX and secondX). Each hit
      * consumes the stored touch point, so the second test can only match if the first one missed.
      * A hit replaces heroState with a single key bit: 0x20000 for the first area, 0x40000 for the
      * second.
      */
-    public void checkTouchArea(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (this.hitTest(n, n2, n3, n4, false)) {
+    public void checkTouchArea(final int firstX, final int y, final int width, final int height, final int secondX) {
+        if (this.hitTest(firstX, y, width, height, false)) {
             this.heroState = 131072;
         }
-        if (this.hitTest(n5, n2, n3, n4, false)) {
+        if (this.hitTest(secondX, y, width, height, false)) {
             this.heroState = 262144;
         }
     }
     
-    public void startChat(final int n, final String s) {
-        this.feedbackForm = new MailForm(this, n, s);
+    public void startChat(final int targetId, final String targetName) {
+        this.feedbackForm = new MailForm(this, targetId, targetName);
         DisplayManager.getInstance(this.midlet).setCurrent(this.feedbackForm);
     }
     
-    public void sendRequest(final int n, final String s, final boolean b, final int n2, final boolean b2, final int n3) {
-        this.context.friendPanel.request(n, s, b, n2, b2, n3);
+    public void sendRequest(final int mailId, final String name, final boolean official, final int entryCount, final boolean unread, final int storeId) {
+        this.context.friendPanel.request(mailId, name, official, entryCount, unread, storeId);
     }
     
     /**
-     * Packet dispatch by message id. n2 is passed through to PacketReader together with the
+     * Packet dispatch by message id. length is passed through to PacketReader together with the
      * buffer. Ids that are not handled here go to the game context, or are dropped if no context
      * exists yet.
      */
-    public synchronized void handlePacket(final int n, final byte[] array, final int n2) {
-        final PacketReader packetReader = new PacketReader(array, n2);
-        switch (n) {
+    public synchronized void handlePacket(final int msgId, final byte[] data, final int length) {
+        final PacketReader packetReader = new PacketReader(data, length);
+        switch (msgId) {
             case 1: {
                 this.onLoginReply(packetReader);
                 break;
@@ -4747,12 +4747,12 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             case 149: {
                 Tools.logDebug("ge recv a get res");
                 // Resource packets get the raw buffer instead of the reader.
-                this.onResourceReceived(array, n2);
+                this.onResourceReceived(data, length);
                 break;
             }
             default: {
                 if (this.context != null) {
-                    this.context.handlePacket(n, packetReader);
+                    this.context.handlePacket(msgId, packetReader);
                 }
                 break;
             }
@@ -4795,32 +4795,32 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
      * it maps to 5..9. The effect index is (roleIndex-1)*2, plus 1 when animFrame is above 30; for
      * example roleIndex 3 gives 4 or 5. roleIndex must be at least 1.
      */
-    public void drawRoleSlots(final CanvasGraphics canvasGraphics, final int n, final int n2) {
-        int n3;
+    public void drawRoleSlots(final CanvasGraphics canvasGraphics, final int x, final int y) {
+        int slotIndex;
         if (this.genderIndex == 0) {
-            n3 = this.roleIndex - 1;
+            slotIndex = this.roleIndex - 1;
         }
         else {
-            n3 = this.roleIndex + 4;
+            slotIndex = this.roleIndex + 4;
         }
-        final int n4 = (this.roleIndex - 1) * 2;
-        final int n5 = (this.animFrame > 30 ? 1 : 0) + n4;
-        this.panelAnim.drawFrame(canvasGraphics, 0, n, n2, true, 0);
-        this.heroSlots[n3].draw(canvasGraphics, n, n2, 0);
-        this.listSlots[n3].draw(canvasGraphics, n, n2, 0);
-        if (!this.effectAnims[n5].isFinished()) {
-            this.effectAnims[n5].draw(canvasGraphics, n - 61, n2, 0);
+        final int effectBase = (this.roleIndex - 1) * 2;
+        final int effectIndex = (this.animFrame > 30 ? 1 : 0) + effectBase;
+        this.panelAnim.drawFrame(canvasGraphics, 0, x, y, true, 0);
+        this.heroSlots[slotIndex].draw(canvasGraphics, x, y, 0);
+        this.listSlots[slotIndex].draw(canvasGraphics, x, y, 0);
+        if (!this.effectAnims[effectIndex].isFinished()) {
+            this.effectAnims[effectIndex].draw(canvasGraphics, x - 61, y, 0);
         }
-        if (this.heroSlots[n3].isFinished()) {
-            this.heroSlots[n3].setSequence(0);
-            this.listSlots[n3].setSequence(0);
+        if (this.heroSlots[slotIndex].isFinished()) {
+            this.heroSlots[slotIndex].setSequence(0);
+            this.listSlots[slotIndex].setSequence(0);
         }
         // The effect restarts at the frame limit in each half of the 60-frame cycle. animFrame
         // wraps from 60 back to 0, so limits outside 0..29 never fire in the first half.
         if (this.animFrame == this.getActionCode() || this.animFrame == this.getActionCode() + 30) {
-            this.effectAnims[n5].resetSequence(0);
-            this.effectAnims[n5].setLooping(false);
-            this.effectAnims[n5].setEnabled(true);
+            this.effectAnims[effectIndex].resetSequence(0);
+            this.effectAnims[effectIndex].setLooping(false);
+            this.effectAnims[effectIndex].setEnabled(true);
         }
         ++this.animFrame;
         // At frames 30 and 60, both layers play sequence 2 once. When it finishes, the check above
@@ -4829,80 +4829,80 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             if (this.animFrame == 60) {
                 this.animFrame = 0;
             }
-            this.heroSlots[n3].setSequence(2);
-            this.heroSlots[n3].setLooping(false);
-            this.listSlots[n3].setSequence(2);
-            this.listSlots[n3].setLooping(false);
+            this.heroSlots[slotIndex].setSequence(2);
+            this.heroSlots[slotIndex].setLooping(false);
+            this.listSlots[slotIndex].setSequence(2);
+            this.listSlots[slotIndex].setLooping(false);
         }
     }
     
     @Override
-    public void drawFocusedItem(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawFocusedItem(final CanvasGraphics canvasGraphics, final int index, final int x, final int y, final int width, final int rowHeight, final int itemStyle) {
         if (this.gameState == 1 || this.gameState == 18) {
             Tools.resetClip(canvasGraphics);
             if (MainCanvas.layoutMode == 0) {
                 // Layout 0 uses 41 px rows and layout 1 uses 29 px rows. The title row offset is
-                // actionCodes[n] times the row height; for example, action 2 in layout 0 starts at
+                // actionCodes[index] times the row height; for example, action 2 in layout 0 starts at
                 // y 82.
-                Tools.drawImageRegion(canvasGraphics, this.buttonImage, 0, 41, 127, 41, n2 - 8, n3);
-                Tools.drawImageRegion(canvasGraphics, this.titleImage, 0, this.actionCodes[n] * 41, 94, 41, n2 - 8, n3);
+                Tools.drawImageRegion(canvasGraphics, this.buttonImage, 0, 41, 127, 41, x - 8, y);
+                Tools.drawImageRegion(canvasGraphics, this.titleImage, 0, this.actionCodes[index] * 41, 94, 41, x - 8, y);
             }
             else if (MainCanvas.layoutMode == 1) {
-                Tools.drawImageRegion(canvasGraphics, this.buttonImage, 0, 0, 88, 29, n2 - 6, n3);
-                Tools.drawImageRegion(canvasGraphics, this.titleImage, 0, this.actionCodes[n] * 29, 71, 29, n2 - 6, n3);
+                Tools.drawImageRegion(canvasGraphics, this.buttonImage, 0, 0, 88, 29, x - 6, y);
+                Tools.drawImageRegion(canvasGraphics, this.titleImage, 0, this.actionCodes[index] * 29, 71, 29, x - 6, y);
             }
         }
         else if (this.gameState == 6) {
             canvasGraphics.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
-            this.drawFrameBarAlt(canvasGraphics, n2, n3, this.panelBaseY, n6);
+            this.drawFrameBarAlt(canvasGraphics, x, y, this.panelBaseY, itemStyle);
         }
         else if (this.gameState == 10) {
-            this.drawBorderBox(canvasGraphics, n2, n3, 130, 169);
+            this.drawBorderBox(canvasGraphics, x, y, 130, 169);
         }
         else if (this.gameState == 4) {
-            this.drawFrameBarAlt(canvasGraphics, n2, n3, this.heroRowWidth, 20);
+            this.drawFrameBarAlt(canvasGraphics, x, y, this.heroRowWidth, 20);
         }
     }
     
     @Override
-    public void drawFocusedItemIn(final CanvasGraphics canvasGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final ButtonGroup list) {
+    public void drawFocusedItemIn(final CanvasGraphics canvasGraphics, final int index, final int x, final int y, final int width, final int rowHeight, final int itemStyle, final ButtonGroup list) {
         if (this.gameState == 6) {
             canvasGraphics.setClipRect(0, 0, GameConstants.activeCount, GameConstants.baseLevel);
-            this.drawFrameBar(canvasGraphics, n2, n3, this.panelBaseY, n6);
+            this.drawFrameBar(canvasGraphics, x, y, this.panelBaseY, itemStyle);
         }
     }
     
     @Override
-    public void draw(final CanvasGraphics canvasGraphics, final int n, short n2, short n3, final short n4) {
+    public void draw(final CanvasGraphics canvasGraphics, final int slotId, short x, short y, final short extra) {
         Tools.resetClip(canvasGraphics);
         if (this.gameState == 6) {
-            if (n == 101) {
-                this.drawRoleSlots(canvasGraphics, n2 + 100, n3 + 140);
+            if (slotId == 101) {
+                this.drawRoleSlots(canvasGraphics, x + 100, y + 140);
             }
-            else if (n == 102) {
-                drawGridRows(canvasGraphics, 14923881, Tools.rowGap + 2, n2, n3, n4, Tools.cellSize);
+            else if (slotId == 102) {
+                drawGridRows(canvasGraphics, 14923881, Tools.rowGap + 2, x, y, extra, Tools.cellSize);
                 canvasGraphics.setColor(0);
-                final short n5 = (short)(n3 + Tools.offsetX);
-                canvasGraphics.drawString("\u804c\u4e1a\u4ecb\u7ecd:", n2, n5, 20);
-                final short n6 = (short)(n5 + Tools.cellSize);
+                final short labelY = (short)(y + Tools.offsetX);
+                canvasGraphics.drawString("\u804c\u4e1a\u4ecb\u7ecd:", x, labelY, 20);
+                final short descY = (short)(labelY + Tools.cellSize);
                 // sectDescriptions and regionNames are indexed by roleIndex-1, so roleIndex must
                 // be in 1..5 for regionNames.
-                Tools.drawWrappedLines(canvasGraphics, MainCanvas.sectDescriptions[this.roleIndex - 1], n2, n6, n4, 0, Tools.cellSize);
+                Tools.drawWrappedLines(canvasGraphics, MainCanvas.sectDescriptions[this.roleIndex - 1], x, descY, extra, 0, Tools.cellSize);
             }
-            else if (n == 103) {
+            else if (slotId == 103) {
                 canvasGraphics.setColor(0);
-                canvasGraphics.drawString(this.regionNames[this.roleIndex - 1], n2, n3, n4);
+                canvasGraphics.drawString(this.regionNames[this.roleIndex - 1], x, y, extra);
             }
-            else if (n == 104) {
+            else if (slotId == 104) {
                 canvasGraphics.setColor(0);
                 if (this.genderIndex == 0) {
-                    canvasGraphics.drawString("\u7537", n2, n3, n4);
+                    canvasGraphics.drawString("\u7537", x, y, extra);
                 }
                 else {
-                    canvasGraphics.drawString("\u5973", n2, n3, n4);
+                    canvasGraphics.drawString("\u5973", x, y, extra);
                 }
             }
-            else if (n == 105 && this.headIndex > 0) {
+            else if (slotId == 105 && this.headIndex > 0) {
                 int headIndex;
                 // Head files are interleaved by gender: male uses odd numbers and female uses even
                 // numbers. For example, headIndex 2 loads head3 for male or head4 for female,
@@ -4916,7 +4916,7 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
                 if (this.buttonImages[headIndex - 1] == null) {
                     this.buttonImages[headIndex - 1] = Tools.loadVipImage("/res/pic/head" + headIndex + ".png");
                 }
-                canvasGraphics.drawImage(this.buttonImages[headIndex - 1], n2, n3, n4);
+                canvasGraphics.drawImage(this.buttonImages[headIndex - 1], x, y, extra);
             }
         }
         else if (this.gameState == 10) {
@@ -4924,54 +4924,54 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             // empty-list hints, are drawn only when that test fails.
             if (this.playerCount > 0 && this.charSlots[this.idleCounter] != null) {
                 canvasGraphics.setColor(0);
-                if (n >= 101 && n <= 104) {
-                    getInstance().drawFrameBar(canvasGraphics, n2, n3, n4, 20);
-                    n2 += 10;
-                    n3 += 5;
-                    if (n == 101) {
-                        canvasGraphics.drawString(this.charSlots[this.idleCounter].name, n2, n3, 20);
+                if (slotId >= 101 && slotId <= 104) {
+                    getInstance().drawFrameBar(canvasGraphics, x, y, extra, 20);
+                    x += 10;
+                    y += 5;
+                    if (slotId == 101) {
+                        canvasGraphics.drawString(this.charSlots[this.idleCounter].name, x, y, 20);
                     }
-                    else if (n == 102) {
-                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].roleId), n2, n3, 20);
+                    else if (slotId == 102) {
+                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].roleId), x, y, 20);
                     }
-                    else if (n == 103) {
-                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].level), n2, n3, 20);
+                    else if (slotId == 103) {
+                        canvasGraphics.drawString(Integer.toString(this.charSlots[this.idleCounter].level), x, y, 20);
                     }
-                    else if (n == 104) {
+                    else if (slotId == 104) {
                         // damage is used 1-based as an index into elementNames.
-                        canvasGraphics.drawString(GameConstants.elementNames[this.charSlots[this.idleCounter].damage - 1], n2, n3, 20);
+                        canvasGraphics.drawString(GameConstants.elementNames[this.charSlots[this.idleCounter].damage - 1], x, y, 20);
                     }
                 }
-                else if (n != 107) {
-                    if (n == 110) {
+                else if (slotId != 107) {
+                    if (slotId == 110) {
                         canvasGraphics.setColor(0);
-                        canvasGraphics.drawString("\u540d \u79f0", n2, n3, 20);
+                        canvasGraphics.drawString("\u540d \u79f0", x, y, 20);
                     }
-                    else if (n == 111) {
+                    else if (slotId == 111) {
                         canvasGraphics.setColor(0);
-                        canvasGraphics.drawString("\u7b49 \u7ea7", n2, n3, 20);
+                        canvasGraphics.drawString("\u7b49 \u7ea7", x, y, 20);
                     }
-                    else if (n == 112) {
+                    else if (slotId == 112) {
                         canvasGraphics.setColor(0);
-                        canvasGraphics.drawString("ID\u53f7", n2, n3, 20);
+                        canvasGraphics.drawString("ID\u53f7", x, y, 20);
                     }
-                    else if (n == 113) {
+                    else if (slotId == 113) {
                         canvasGraphics.setColor(0);
-                        canvasGraphics.drawString("\u5c5e \u76f8", n2, n3, 20);
+                        canvasGraphics.drawString("\u5c5e \u76f8", x, y, 20);
                     }
                 }
             }
-            else if (n == 108) {
-                Tools.drawWrappedLines(canvasGraphics, "\u521b\u5efa\u65b0\u89d2\u8272,\u60a8\u53ef\u4ee5\u81ea\u7531\u8bbe\u5b9a\u540d\u5b57,\u5934\u50cf,\u4e94\u884c\u3002", n2, n3, GameConstants.activeCount - 26, 0, Tools.getFontHeight() + 2);
+            else if (slotId == 108) {
+                Tools.drawWrappedLines(canvasGraphics, "\u521b\u5efa\u65b0\u89d2\u8272,\u60a8\u53ef\u4ee5\u81ea\u7531\u8bbe\u5b9a\u540d\u5b57,\u5934\u50cf,\u4e94\u884c\u3002", x, y, GameConstants.activeCount - 26, 0, Tools.getFontHeight() + 2);
             }
-            else if (n == 109) {
-                canvasGraphics.drawString("\u6309\u952e\u8fdb\u5165\u8bbe\u5b9a\u754c\u9762", n2, n3, 20);
+            else if (slotId == 109) {
+                canvasGraphics.drawString("\u6309\u952e\u8fdb\u5165\u8bbe\u5b9a\u754c\u9762", x, y, 20);
             }
-            if (n == 105) {
-                this.drawIconSmall(canvasGraphics, n2, n3);
+            if (slotId == 105) {
+                this.drawIconSmall(canvasGraphics, x, y);
             }
-            if (n == 106) {
-                this.drawIconFar(canvasGraphics, n2, n3);
+            if (slotId == 106) {
+                this.drawIconFar(canvasGraphics, x, y);
             }
         }
     }
@@ -4986,32 +4986,32 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
         }
     }
     
-    public void openUrl(final String s) {
+    public void openUrl(final String url) {
         try {
-            this.midlet.openLink(s);
+            this.midlet.openLink(url);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public void login(final String s, final String s2) {
+    public void login(final String cardNumber, final String cardPassword) {
         DisplayManager.getInstance(this.midlet).setCurrent(this);
-        this.context.checkCardNumber(s, s2);
+        this.context.checkCardNumber(cardNumber, cardPassword);
     }
     
     /**
-     * Inclusive bounds test against the last stored touch point. When b is false, a hit clears the
+     * Inclusive bounds test against the last stored touch point. When keepPoint is false, a hit clears the
      * point to -1, so one touch can trigger at most one consuming test. The touchHit field is only
      * ever set to true here, never back to false.
      */
-    public boolean hitTest(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public boolean hitTest(final int x, final int y, final int width, final int height, final boolean keepPoint) {
         boolean touchHit = true;
-        if (this.touchX2 < n || this.touchX2 > n + n3 || this.touchY2 < n2 || this.touchY2 > n2 + n4) {
+        if (this.touchX2 < x || this.touchX2 > x + width || this.touchY2 < y || this.touchY2 > y + height) {
             touchHit = false;
         }
         else {
-            if (!b) {
+            if (!keepPoint) {
                 this.touchX2 = -1;
                 this.touchY2 = -1;
             }
@@ -5589,8 +5589,8 @@ public class MainCanvas extends TouchKeyView implements BattleRenderer, SlotDraw
             }
         }
         for (int i = 0; i < len; i++) {
-            String str = this.serverList[i].name;
-            if ((str.contains(name)) || (name.contains(str))) {
+            String serverName = this.serverList[i].name;
+            if ((serverName.contains(name)) || (name.contains(serverName))) {
                 return i;
             }
         }
