@@ -9,17 +9,17 @@ public class MenuButton
 {
     private View view;
 
-    public MenuButton(String s, int i, int j)
+    public MenuButton(String labelText, int buttonKind, int buttonStyle)
     {
-        this(s, null, i, j);
+        this(labelText, null, buttonKind, buttonStyle);
     }
 
-    public MenuButton(String s1, String s2, int i, int j)
+    public MenuButton(String labelText, String hintText, int buttonKind, int buttonStyle)
     {
-        label = s1;
-        hint = s2;
-        kind = i;
-        style = j;
+        label = labelText;
+        hint = hintText;
+        kind = buttonKind;
+        style = buttonStyle;
     }
 
     public int getKind()
