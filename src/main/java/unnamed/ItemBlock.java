@@ -13,16 +13,16 @@ public class ItemBlock{
 	/**
 	 * Sets only the header fields; hasBadge and badgeType keep their previous values.
 	 */
-	public void init(int tp, int c, String s){
-		senderId = c;
+	public void init(int tp, int id, String name){
+		senderId = id;
 		kind = (byte)tp;
-		senderName = s;
+		senderName = name;
 	}
 
-	public void initBadged(int tp, int c, String s, boolean hasBadge, int badgeType){
-		senderId = c;
+	public void initBadged(int tp, int id, String name, boolean hasBadge, int badgeType){
+		senderId = id;
 		kind = (byte)tp;
-		senderName = s;
+		senderName = name;
 		this.hasBadge = hasBadge;
 		this.badgeType = badgeType;
 	}
