@@ -15,27 +15,27 @@ public class TextTag {
      * Returns the extra digit count of a tag of the form "[#d]" (1) or "[#dd]" (2), otherwise 0. A
      * one-digit tag must be 1 to 9, and a two-digit tag must be 36 or less.
      */
-    public static int tagLength(String s, int i) {
-        if (s.length() - i < 4) {
+    public static int tagLength(String text, int pos) {
+        if (text.length() - pos < 4) {
             return 0;
         }
-        if (s.charAt(i) != '[') {
+        if (text.charAt(pos) != '[') {
             return 0;
         }
-        if (s.charAt(i + 1) != '#') {
+        if (text.charAt(pos + 1) != '#') {
             return 0;
         }
-        if (s.charAt(i + 3) == ']') {
-            char c = s.charAt(i + 2);
-            if (c > '0' && c <= '9') {
+        if (text.charAt(pos + 3) == ']') {
+            char digit = text.charAt(pos + 2);
+            if (digit > '0' && digit <= '9') {
                 return 1;
             }
         }
-        if (i + 4 < s.length()) {
-            if (s.charAt(i + 4) == ']') {
+        if (pos + 4 < text.length()) {
+            if (text.charAt(pos + 4) == ']') {
                 // Two characters that are not digits do not form a tag.
                 try {
-                    if (Integer.valueOf(s.substring(i + 2, i + 4)).intValue() > 36) {
+                    if (Integer.valueOf(text.substring(pos + 2, pos + 4)).intValue() > 36) {
                         return 0;
                     }
                 } catch (NumberFormatException e) {
