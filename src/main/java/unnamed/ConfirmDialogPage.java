@@ -13,11 +13,11 @@ public class ConfirmDialogPage extends BaseScreen {
 	private ButtonKind kind;
 	private long timeoutMillis = 3000;
 
-	public ConfirmDialogPage(String title, String s, Picture picture,
+	public ConfirmDialogPage(String title, String message, Picture picture,
 			ButtonKind buttonKind) {
 		this.kind = buttonKind;
 		this.title = title;
-		this.message = s;
+		this.message = message;
 		this.icon = picture;
 	}
 
