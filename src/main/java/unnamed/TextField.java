@@ -64,14 +64,14 @@ public class TextField extends FormItem {
 	}
 
 	/** Sets the text; a shown field is changed on the UI thread. */
-	public void setText(final String s) {
-		text = s;
+	public void setText(final String newText) {
+		text = newText;
 		final EditText edit = editText;
 		if (edit != null) {
 			Display.getHost().post(new Runnable() {
 				@Override
 				public void run() {
-					edit.setText(s);
+					edit.setText(newText);
 				}
 			});
 		}
