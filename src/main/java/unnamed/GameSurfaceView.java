@@ -50,11 +50,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         drawRegion(0, 0, width, height);
     }
 
-    public void drawRegion(int l, int t, int r, int b) {
+    public void drawRegion(int left, int top, int right, int bottom) {
         // Locking on the holder keeps concurrent redraws from interleaving between lockCanvas and
         // unlockCanvasAndPost.
         synchronized (holder) {
-            Canvas c = holder.lockCanvas(new Rect(l, t, r, b));
+            Canvas c = holder.lockCanvas(new Rect(left, top, right, bottom));
             // lockCanvas returns null when the surface is not ready, so a redraw before surface
             // creation is silently skipped.
             if (c != null) {
