@@ -19,8 +19,8 @@ public class NearPlayerMenu implements BattleRenderer {
         mode = 0;
     }
 
-    public void setMode(int n) {
-        mode = n;
+    public void setMode(int newMode) {
+        mode = newMode;
     }
 
     /**
@@ -41,8 +41,8 @@ public class NearPlayerMenu implements BattleRenderer {
     }
 
     @Override
-    public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int j, int k, int l) {
-        MainCanvas.drawFrameSmall(g, x, y, j);
+    public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int width, int rowHeight, int style) {
+        MainCanvas.drawFrameSmall(g, x, y, width);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class NearPlayerMenu implements BattleRenderer {
                     state = 1;
                     // The popup is placed next to the focused row: each visible row is 32 pixels
                     // below a top of 70, so relative row 2 gives y = 134.
-                    int num = menu.getRelativeIndex() * 32;
-                    int ypos = 70 + num;
+                    int rowOffset = menu.getRelativeIndex() * 32;
+                    int ypos = 70 + rowOffset;
                     // The order of these options must match the sel branches in state 1.
                     String[] options = { "切磋武功", "战斗PK", "安全交易", "邀请组队", "请求加入", "加为好友", "发送信件", "信息查询" };
                     PopupMenu.getInstance().show(100, ypos, options, true);
@@ -176,7 +176,7 @@ public class NearPlayerMenu implements BattleRenderer {
     }
 
     @Override
-    public void drawItem(CanvasGraphics g, int n, int x, int y, int w, int h, int lh) {
+    public void drawItem(CanvasGraphics g, int index, int x, int y, int w, int h, int lh) {
         g.setColor(0xFDDE8C);
         g.fillRect(x, y, w, h);
     }
@@ -187,10 +187,10 @@ public class NearPlayerMenu implements BattleRenderer {
         if (menu != null && menu.isHighlighted(i)) {
             g.setColor(0xFF0000);
         }
-        int tempNum = x + 10;
-        int tempNum2 = Tools.offsetX + y;
-        g.drawString(players[i].name, tempNum, tempNum2, 20);
-        g.drawString(Integer.toString(players[i].level), Tools.levelColumnX, tempNum2, 20);
+        int textX = x + 10;
+        int textY = Tools.offsetX + y;
+        g.drawString(players[i].name, textX, textY, 20);
+        g.drawString(Integer.toString(players[i].level), Tools.levelColumnX, textY, 20);
     }
 
 
