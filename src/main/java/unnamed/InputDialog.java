@@ -265,20 +265,20 @@ public class InputDialog extends Form implements SkillEventListener {
 		}
 	}
 
-	public void setAccount(String s) {
+	public void setAccount(String account) {
 		// A null argument leaves the current text unchanged rather than clearing it.
-		if (s != null)
-			inputField.setText(s);
+		if (account != null)
+			inputField.setText(account);
 	}
 
-	public void setPassword(String s) {
-		if (s != null)
-			passwordField.setText(s);
+	public void setPassword(String password) {
+		if (password != null)
+			passwordField.setText(password);
 	}
 
-	public void setConfirmPassword(String s) {
-		if (s != null)
-			confirmField.setText(s);
+	public void setConfirmPassword(String password) {
+		if (password != null)
+			confirmField.setText(password);
 	}
 
 	public String getAccount() {
@@ -290,12 +290,12 @@ public class InputDialog extends Form implements SkillEventListener {
 	 * input.
 	 */
 	public int getAccountNumber() {
-		int i = 0;
+		int number = 0;
 		try {
-			i = Integer.parseInt(inputField.getText());
+			number = Integer.parseInt(inputField.getText());
 		} catch(Exception e) {
 		}
-		return i;
+		return number;
 	}
 
 	public String getPassword() {
