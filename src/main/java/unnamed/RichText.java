@@ -42,17 +42,17 @@ public class RichText
 	 * Appends one segment and returns its index, which addTag stores so a tag can be tied back to
 	 * its segment.
 	 */
-	private int addSegment(String s, int color, boolean newLine, int width)
+	private int addSegment(String text, int color, boolean newLine, int width)
 	{
 		if (size==capacity) grow();
-		texts[size] = s; 
+		texts[size] = text; 
 		colorIds[size] = color; lineStarts[size]=newLine; widths[size]=(short)width;
 		size++;
 		return size-1;
 	}
 
-	public static String wrapColor(String s,int c) {
-		return "[c"+c+"]"+s+"[c0]";
+	public static String wrapColor(String text,int colorCode) {
+		return "[c"+colorCode+"]"+text+"[c0]";
 	}
 	
 	/**
@@ -61,18 +61,18 @@ public class RichText
 	 */
 	private void grow()
 	{
-		String[] s = new String[capacity+5];
-		int[] i = new int[capacity+5];
-		short[] s3 = new short[capacity+5];
-		boolean[] b4 = new boolean[capacity+5];
+		String[] newTexts = new String[capacity+5];
+		int[] newColorIds = new int[capacity+5];
+		short[] newWidths = new short[capacity+5];
+		boolean[] newLineStarts = new boolean[capacity+5];
 		for (int j=0; j<capacity; j++)
 		{
-			s[j] = texts[j]; 
-			i[j] = colorIds[j]; s3[j] = widths[j]; b4[j]=lineStarts[j]; 
+			newTexts[j] = texts[j]; 
+			newColorIds[j] = colorIds[j]; newWidths[j] = widths[j]; newLineStarts[j]=lineStarts[j]; 
 		}
 		
 		texts = null; colorIds = null; widths = null; lineStarts = null;
-		texts = s; colorIds = i; widths = s3; lineStarts = b4;
+		texts = newTexts; colorIds = newColorIds; widths = newWidths; lineStarts = newLineStarts;
 		capacity+=5;
 	}
 
@@ -82,18 +82,18 @@ public class RichText
 	 * Parses a spec of the form "type,param1,param2"; with fewer than two commas no tag is
 	 * recorded. The tag arrays start with 5 entries and grow by 5 when full.
 	 */
-	private void addTag(int i, String s, String the_str)
+	private void addTag(int segmentIndex, String text, String tagSpec)
 	{
-		int i1 = the_str.indexOf(',');
-		if (i1!=-1)
+		int comma = tagSpec.indexOf(',');
+		if (comma!=-1)
 		{
-			int type = Tools.parseIntSafe(the_str.substring(0, i1));
-			int i2 = i1+1;
-			i1 = the_str.indexOf(',', i2);
-			if (i1!=-1)
+			int type = Tools.parseIntSafe(tagSpec.substring(0, comma));
+			int paramStart = comma+1;
+			comma = tagSpec.indexOf(',', paramStart);
+			if (comma!=-1)
 			{
-				int param1 = Tools.parseIntSafe(the_str.substring(i2, i1));
-				int param2 = Tools.parseIntSafe(the_str.substring(i1+1));
+				int param1 = Tools.parseIntSafe(tagSpec.substring(paramStart, comma));
+				int param2 = Tools.parseIntSafe(tagSpec.substring(comma+1));
 				if (tags==null)
 				{
 					tags = new RewardData[5];
@@ -109,11 +109,11 @@ public class RichText
 					tags = t; tagStarts = st;
 				}
 				tags[tagCount] = new RewardData();
-				tags[tagCount].text = s;
+				tags[tagCount].text = text;
 				tags[tagCount].value = (short)type;
 				tags[tagCount].level = (byte)param1;
 				tags[tagCount].rank = (byte)param2;
-				tagStarts[tagCount] = i;
+				tagStarts[tagCount] = segmentIndex;
 				tagCount++;
 			}
 		}
@@ -131,17 +131,17 @@ public class RichText
 			} else {
 				g.setColor(text.colorIds[j]);
 			}
-			int x_num;
+			int drawX;
 			if (text.lineStarts[j])
 			{
 				y+= lineHeight;
-				x_num = x;
+				drawX = x;
 			}
 
 			else {
-				x_num = x + text.widths[j];
+				drawX = x + text.widths[j];
 			}
-			g.drawString(text.texts[j], x_num, y, 20);
+			g.drawString(text.texts[j], drawX, y, 20);
 		}
 
 	}
