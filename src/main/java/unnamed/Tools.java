@@ -310,8 +310,8 @@ public class Tools {
         }
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < len; i++) {
-            int b = data[i] & 0xFF;
-            line.append(Character.forDigit(b >> 4, 16)).append(Character.forDigit(b & 0xF, 16)).append(' ');
+            int value = data[i] & 0xFF;
+            line.append(Character.forDigit(value >> 4, 16)).append(Character.forDigit(value & 0xF, 16)).append(' ');
             if (i % 16 == 15) {
                 logDebug(line.toString());
                 line.setLength(0);
@@ -369,16 +369,16 @@ public class Tools {
     }
 
     /** Writes the string's UTF-16 units with writeShort, 2 bytes each, with no length prefix. */
-    public static void writeStringRaw(byte[] buf, int off, String s) {
-        for (int i = 0; i < s.length(); i++) {
-            writeShort(buf, off + i * 2, s.charAt(i));
+    public static void writeStringRaw(byte[] buf, int off, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            writeShort(buf, off + i * 2, text.charAt(i));
         }
     }
 
     /** writeStringRaw, returning the number of bytes written. */
-    public static int writeString(byte[] buf, int off, String s) {
-        writeStringRaw(buf, off, s);
-        return s.length() * 2;
+    public static int writeString(byte[] buf, int off, String text) {
+        writeStringRaw(buf, off, text);
+        return text.length() * 2;
     }
 
     /** Zeroes the first len bytes. */
@@ -447,9 +447,9 @@ public class Tools {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            int count;
+            while ((count = in.read(buf)) > 0) {
+                out.write(buf, 0, count);
             }
             in.close();
             byte[] data = out.toByteArray();
@@ -474,12 +474,12 @@ public class Tools {
     }
 
     /** Returns the name as given; callers pass plain resource names. */
-    public static String identityText(String s) {
-        return s;
+    public static String identityText(String name) {
+        return name;
     }
 
-    public static String passThrough(String s) {
-        return identityText(s);
+    public static String passThrough(String name) {
+        return identityText(name);
     }
 
     // ---- text ----
@@ -492,16 +492,16 @@ public class Tools {
         return getFontHeight();
     }
 
-    public static int getStringWidth(String s) {
-        return font.measureText(s);
+    public static int getStringWidth(String text) {
+        return font.measureText(text);
     }
 
-    public static int stringWidth(String s) {
-        return getStringWidth(s);
+    public static int stringWidth(String text) {
+        return getStringWidth(text);
     }
 
-    public static int textWidth(String s) {
-        return getStringWidth(s);
+    public static int textWidth(String text) {
+        return getStringWidth(text);
     }
 
     public static int charWidth(char c) {
@@ -610,16 +610,16 @@ public class Tools {
         scrollText(g, text, x, y, width, speed, color);
     }
 
-    public static int parseIntSafe(String s) {
+    public static int parseIntSafe(String text) {
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    public static int parseNumber(String s) {
-        return parseIntSafe(s);
+    public static int parseNumber(String text) {
+        return parseIntSafe(text);
     }
 
     // ---- drawing ----
@@ -665,13 +665,13 @@ public class Tools {
 
     // ---- numbers ----
 
-    /** A random int from 0 to n - 1. */
-    public static int randomBelow(int n) {
-        return Math.abs(random.nextInt() % n);
+    /** A random int from 0 to bound - 1. */
+    public static int randomBelow(int bound) {
+        return Math.abs(random.nextInt() % bound);
     }
 
-    public static int random(int n) {
-        return randomBelow(n);
+    public static int random(int bound) {
+        return randomBelow(bound);
     }
 
     public static float distance(int x1, int y1, int x2, int y2) {
