@@ -176,45 +176,45 @@ class TradeWindow implements ListCallback
         }
         Role role = GameEngine.getHero();
         canvasgraphics.setColorRgb(140, 25, 115);
-        String s1 = (new StringBuffer()).append(partnerName).append("[\u3010\u73a9\u5bb6").append("\u3011]").append("\u63d0\u4f9b\u4e86").toString();
-        Tools.drawWrappedText(canvasgraphics, s1, leftTitleX, titleY, 300, 0, 2919470, Tools.cellSize);
+        String titleText = (new StringBuffer()).append(partnerName).append("[\u3010\u73a9\u5bb6").append("\u3011]").append("\u63d0\u4f9b\u4e86").toString();
+        Tools.drawWrappedText(canvasgraphics, titleText, leftTitleX, titleY, 300, 0, 2919470, Tools.cellSize);
         int partnerRowY = gridY;
-        for(int i1 = 0; i1 < 3; i1++)
+        for(int slot = 0; slot < 3; slot++)
         {
             ItemGrid.drawFlag(canvasgraphics, leftX, partnerRowY);
-            if(!ownSide && i1 == selectedSlot)
+            if(!ownSide && slot == selectedSlot)
                 ItemGrid.drawSelectedFrame(canvasgraphics, leftX, partnerRowY);
-            if(partnerOffers[i1] != null)
+            if(partnerOffers[slot] != null)
             {
-                if(partnerOffers[i1].flag == 0)
+                if(partnerOffers[slot].flag == 0)
                 {
-                    Item item1 = partnerOffers[i1].owner;
+                    Item partnerItem = partnerOffers[slot].owner;
                     // The template and icon are resolved on first draw and cached on the item, so
                     // later frames skip the lookups. If the icon stays null, only the name is
                     // drawn.
-                    if(item1.image == null)
+                    if(partnerItem.image == null)
                     {
-                        item1.template = ItemManager.getInstance().getItem(item1.itemId);
-                        item1.image = ImageManager.getInstance().getById(item1.template.posY);
+                        partnerItem.template = ItemManager.getInstance().getItem(partnerItem.itemId);
+                        partnerItem.image = ImageManager.getInstance().getById(partnerItem.template.posY);
                     }
-                    if(item1.image != null)
-                        canvasgraphics.drawImage(item1.image, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
-                    if(partnerOffers[i1].level > 1)
-                        GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + leftX, partnerRowY + 1, partnerOffers[i1].level);
+                    if(partnerItem.image != null)
+                        canvasgraphics.drawImage(partnerItem.image, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    if(partnerOffers[slot].level > 1)
+                        GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + leftX, partnerRowY + 1, partnerOffers[slot].level);
                     canvasgraphics.setColor(0);
-                    canvasgraphics.drawString(item1.template.name, leftX + 82, partnerRowY + 19, 20);
+                    canvasgraphics.drawString(partnerItem.template.name, leftX + 82, partnerRowY + 19, 20);
                 } else
                 {
-                    Hero hero1 = partnerOffers[i1].info;
-                    if(hero1.icon == null)
-                        hero1.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(hero1.getStats().getScore()).append(".png").toString());
-                    canvasgraphics.drawImage(hero1.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
+                    Hero partnerPet = partnerOffers[slot].info;
+                    if(partnerPet.icon == null)
+                        partnerPet.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(partnerPet.getStats().getScore()).append(".png").toString());
+                    canvasgraphics.drawImage(partnerPet.icon, ItemGrid.iconOffsetX + leftX, ItemGrid.iconOffsetY + partnerRowY, 20);
                     // The partner's pet name is shown only after its details have loaded. Its head
                     // image is drawn regardless.
-                    if(hero1.isReady())
+                    if(partnerPet.isReady())
                     {
                         canvasgraphics.setColor(0);
-                        canvasgraphics.drawString(hero1.name, leftX + 82, partnerRowY + 19, 20);
+                        canvasgraphics.drawString(partnerPet.name, leftX + 82, partnerRowY + 19, 20);
                     }
                 }
             }
@@ -227,17 +227,17 @@ class TradeWindow implements ListCallback
         PopupManager.formatNumber(canvasgraphics, leftMoneyX + 6, moneyY, partnerMoney);
         canvasgraphics.setColor(0);
         canvasgraphics.drawString("\u5df1\u65b9\u63d0\u4f9b\u4e86", rightTitleX, titleY, 20);
-        for(int j1 = 0; j1 < 3; j1++)
+        for(int slot = 0; slot < 3; slot++)
         {
             ItemGrid.drawFlag(canvasgraphics, rightX, gridY);
-            if(ownSide && j1 == selectedSlot)
+            if(ownSide && slot == selectedSlot)
                 ItemGrid.drawSelectedFrame(canvasgraphics, rightX, gridY);
-            if(myOffers[j1] != null)
-                if(myOffers[j1].flag == 0)
+            if(myOffers[slot] != null)
+                if(myOffers[slot].flag == 0)
                 {
                     // Own offers store only the bag slot, so the item is looked up again each
                     // frame. If the slot no longer holds an item, the row is left empty.
-                    Item item = role.getPackItem(myOffers[j1].type);
+                    Item item = role.getPackItem(myOffers[slot].type);
                     if(item != null)
                     {
                         if(item.image == null)
@@ -247,21 +247,21 @@ class TradeWindow implements ListCallback
                         }
                         if(item.image != null)
                             canvasgraphics.drawImage(item.image, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
-                        if(myOffers[j1].level > 1)
-                            GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + rightX, gridY + 1, myOffers[j1].level);
+                        if(myOffers[slot].level > 1)
+                            GameEngine.drawTinyNumber(canvasgraphics, 0, ItemGrid.countOffsetX + rightX, gridY + 1, myOffers[slot].level);
                         canvasgraphics.setColor(0);
                         canvasgraphics.drawString(item.template.name, rightX + 82, gridY + 19, 20);
                     }
                 } else
                 {
-                    Hero hero2 = role.getBagItem(myOffers[j1].type);
-                    if(hero2 != null)
+                    Hero pet = role.getBagItem(myOffers[slot].type);
+                    if(pet != null)
                     {
-                        if(hero2.icon == null)
-                            hero2.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(hero2.code).getScore()).append(".png").toString());
-                        canvasgraphics.drawImage(hero2.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
+                        if(pet.icon == null)
+                            pet.icon = Tools.loadVipImage((new StringBuffer()).append("/res/head/mhead").append(engine.findItemSlot(pet.code).getScore()).append(".png").toString());
+                        canvasgraphics.drawImage(pet.icon, ItemGrid.iconOffsetX + rightX, ItemGrid.iconOffsetY + gridY, 20);
                         canvasgraphics.setColor(0);
-                        canvasgraphics.drawString(hero2.name, rightX + 82, gridY + 19, 20);
+                        canvasgraphics.drawString(pet.name, rightX + 82, gridY + 19, 20);
                     }
                 }
             gridY += rowStep;
@@ -331,41 +331,41 @@ class TradeWindow implements ListCallback
             rightX = 255;
             leftX = 34;
         }
-        boolean flag = false;
+        boolean activate = false;
         // The first tap on a row moves the cursor there, switching columns if needed. A second tap
-        // on the row already selected sets flag, which activates it the same way the select key
+        // on the row already selected sets activate, which activates it the same way the select key
         // does.
-        for(int i13 = 0; i13 < 3; i13++)
+        for(int slot = 0; slot < 3; slot++)
         {
-            if(engine.hitTest(leftX, i13 * rowStep + gridY, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
+            if(engine.hitTest(leftX, slot * rowStep + gridY, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
                 if(ownSide)
                 {
                     ownSide = false;
-                    selectedSlot = i13;
+                    selectedSlot = slot;
                 } else
-                if(selectedSlot != i13)
-                    selectedSlot = i13;
+                if(selectedSlot != slot)
+                    selectedSlot = slot;
                 else
-                    flag = true;
-            if(!engine.hitTest(rightX, gridY + i13 * rowStep, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
+                    activate = true;
+            if(!engine.hitTest(rightX, gridY + slot * rowStep, ItemGrid.cellWidth, ItemGrid.cellHeight, false))
                 continue;
             if(!ownSide)
             {
                 ownSide = true;
-                selectedSlot = i13;
+                selectedSlot = slot;
                 continue;
             }
-            if(selectedSlot != i13)
-                selectedSlot = i13;
+            if(selectedSlot != slot)
+                selectedSlot = slot;
             else
-                flag = true;
+                activate = true;
         }
 
         // Tapping the money field follows the same rule: the first tap selects slot 3 and the
         // second opens input.
         if(engine.hitTest(moneyX, moneyY, 160, 32, false))
             if(selectedSlot == 3)
-                flag = true;
+                activate = true;
             else
             {
                 ownSide = true;
@@ -384,7 +384,7 @@ class TradeWindow implements ListCallback
             engine.showMainScreen();
             return true;
         }
-        if(flag || engine.hasFlag(0x10000))
+        if(activate || engine.hasFlag(0x10000))
         {
             if(ownSide)
             {
@@ -589,16 +589,16 @@ class TradeWindow implements ListCallback
         if(petPanel.update())
         {
             state = 0;
-            int i = petPanel.getSelectedPetId();
+            int petId = petPanel.getSelectedPetId();
             // A negative id means nothing was picked. A pet that is not playable is refused with a
             // message and never sent. Pets are always offered with a count of 1.
-            if(i >= 0)
+            if(petId >= 0)
             {
-                Hero role1 = GameEngine.getHero().getBagItem(i);
-                if(!role1.isPlayable())
+                Hero pet = GameEngine.getHero().getBagItem(petId);
+                if(!pet.isPlayable())
                     showMessage("\u8be5\u5ba0\u7269\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
                 else
-                    sendOfferUpdate(1, i, 1);
+                    sendOfferUpdate(1, petId, 1);
             }
             // The panel is dropped after every choice, so the next pet pick starts from a fresh
             // panel.
@@ -607,11 +607,11 @@ class TradeWindow implements ListCallback
     }
 
     /**
-     * Draws the info dialog body for the selected slot, origin (i, j). It assumes the slot is
+     * Draws the info dialog body for the selected slot, origin (x, y). It assumes the slot is
      * filled, which handleItemMenu makes sure of before entering state 6.
      */
     @Override
-    public int draw2(CanvasGraphics canvasgraphics, int i, int j)
+    public int draw2(CanvasGraphics canvasgraphics, int x, int y)
     {
         if(ownSide)
         {
@@ -619,100 +619,100 @@ class TradeWindow implements ListCallback
             if(myOffers[selectedSlot].flag == 0)
             {
                 Item item = GameEngine.getHero().getPackItem(myOffers[selectedSlot].type);
-                int k = i + 10;
-                int i1 = j + 10;
+                int drawX = x + 10;
+                int drawY = y + 10;
                 if(item.image != null)
-                    canvasgraphics.drawImage(item.image, k, i1, 20);
+                    canvasgraphics.drawImage(item.image, drawX, drawY, 20);
                 if(item.description == null)
                     item.buildDescription(MessageDialog.textWidth);
-                canvasgraphics.drawString(item.template.name, k + 28, i1, 20);
+                canvasgraphics.drawString(item.template.name, drawX + 28, drawY, 20);
                 // The scroll bar range is updated from the real description length each frame. A
                 // zero count keeps the previous range.
                 lineCount = item.description.countLines();
                 if(lineCount != 0)
                     ScrollBar.getInstance().setMax(lineCount);
                 // Description rows are passed 1-based, hence scrollOffset + 1.
-                item.description.draw(canvasgraphics, item.description, k, i1 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
+                item.description.draw(canvasgraphics, item.description, drawX, drawY + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
             } else
             {
                 Hero hero = GameEngine.getHero().getBagItem(myOffers[selectedSlot].type);
-                int l1 = i + 10;
-                int j1 = j + 10;
-                canvasgraphics.drawImage(hero.icon, l1, j1, 20);
-                canvasgraphics.drawString(hero.name, l1 + 38, j1 + 5, 20);
-                j1 += 30;
-                int k1 = Tools.getFontHeight() + 2;
+                int drawX = x + 10;
+                int drawY = y + 10;
+                canvasgraphics.drawImage(hero.icon, drawX, drawY, 20);
+                canvasgraphics.drawString(hero.name, drawX + 38, drawY + 5, 20);
+                drawY += 30;
+                int lineHeight = Tools.getFontHeight() + 2;
                 // The clip is one row taller than visibleLines. Drawing starts scrollOffset rows
                 // higher so rows scroll under the clip.
-                canvasgraphics.setClipRect(l1, j1, 300, visibleLines * k1 + k1);
-                j1 -= scrollOffset * k1;
+                canvasgraphics.setClipRect(drawX, drawY, 300, visibleLines * lineHeight + lineHeight);
+                drawY -= scrollOffset * lineHeight;
                 canvasgraphics.setColor(0);
-                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero.level).toString(), l1, j1, 20);
-                j1 += k1;
-                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero.turns).toString(), l1, j1, 20);
-                j1 += k1;
+                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero.level).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero.turns).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
                 // Element 0 means none. Elements and growth grades are 1-based indexes into the
                 // name tables.
                 if(hero.element > 0)
-                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero.element - 1]).toString(), l1, j1, 20);
+                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero.element - 1]).toString(), drawX, drawY, 20);
                 else
-                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", l1, j1, 20);
-                j1 += k1;
-                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero.evaluate() - 1]).toString(), l1, j1, 20);
-                j1 += k1;
-                PetPanel.drawGrowthStats(canvasgraphics, hero, l1, j1);
+                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", drawX, drawY, 20);
+                drawY += lineHeight;
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero.evaluate() - 1]).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
+                PetPanel.drawGrowthStats(canvasgraphics, hero, drawX, drawY);
             }
         } else
         {
             canvasgraphics.setColor(0);
             if(partnerOffers[selectedSlot].flag == 0)
             {
-                Item item1 = partnerOffers[selectedSlot].owner;
-                int l2 = i + 10;
-                int k2 = j + 10;
-                if(item1.image != null)
-                    canvasgraphics.drawImage(item1.image, l2, k2, 20);
-                if(item1.description == null)
-                    item1.buildDescription(MessageDialog.textWidth);
-                canvasgraphics.drawString(item1.template.name, l2 + 28, k2, 20);
-                if(item1.description != null)
+                Item partnerItem = partnerOffers[selectedSlot].owner;
+                int drawX = x + 10;
+                int drawY = y + 10;
+                if(partnerItem.image != null)
+                    canvasgraphics.drawImage(partnerItem.image, drawX, drawY, 20);
+                if(partnerItem.description == null)
+                    partnerItem.buildDescription(MessageDialog.textWidth);
+                canvasgraphics.drawString(partnerItem.template.name, drawX + 28, drawY, 20);
+                if(partnerItem.description != null)
                 {
-                    lineCount = item1.description.countLines();
+                    lineCount = partnerItem.description.countLines();
                     if(lineCount != 0)
                         ScrollBar.getInstance().setMax(lineCount);
-                    item1.description.draw(canvasgraphics, item1.description, l2, k2 + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
+                    partnerItem.description.draw(canvasgraphics, partnerItem.description, drawX, drawY + 30, Tools.getFontHeight() + 2, scrollOffset + 1, visibleLines);
                 }
             } else
             {
-                Hero hero1 = partnerOffers[selectedSlot].info;
-                int i2 = i + 10;
-                int l1 = j + 10;
-                canvasgraphics.drawImage(hero1.icon, i2, l1, 20);
-                canvasgraphics.drawString(hero1.name, i2 + 28, l1 + 5, 20);
-                l1 += 30;
-                int j2 = Tools.getFontHeight() + 2;
-                canvasgraphics.setClipRect(i2, l1, 300, visibleLines * j2 + j2);
-                l1 -= scrollOffset * j2;
+                Hero partnerPet = partnerOffers[selectedSlot].info;
+                int drawX = x + 10;
+                int drawY = y + 10;
+                canvasgraphics.drawImage(partnerPet.icon, drawX, drawY, 20);
+                canvasgraphics.drawString(partnerPet.name, drawX + 28, drawY + 5, 20);
+                drawY += 30;
+                int lineHeight = Tools.getFontHeight() + 2;
+                canvasgraphics.setClipRect(drawX, drawY, 300, visibleLines * lineHeight + lineHeight);
+                drawY -= scrollOffset * lineHeight;
                 canvasgraphics.setColor(0);
-                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)hero1.level).toString(), i2, l1, 20);
-                l1 += j2;
-                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)hero1.turns).toString(), i2, l1, 20);
-                l1 += j2;
-                if(hero1.element > 0)
-                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[hero1.element - 1]).toString(), i2, l1, 20);
+                canvasgraphics.drawString((new StringBuffer()).append("\u7b49\u7ea7:").append((int)partnerPet.level).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
+                canvasgraphics.drawString((new StringBuffer()).append("\u5bff\u547d:").append((int)partnerPet.turns).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
+                if(partnerPet.element > 0)
+                    canvasgraphics.drawString((new StringBuffer()).append("\u5c5e\u76f8:").append(GameConstants.elementNames[partnerPet.element - 1]).toString(), drawX, drawY, 20);
                 else
-                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", i2, l1, 20);
-                l1 += j2;
-                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[hero1.evaluate() - 1]).toString(), i2, l1, 20);
-                l1 += j2;
-                PetPanel.drawGrowthStats(canvasgraphics, hero1, i2, l1);
+                    canvasgraphics.drawString("\u5c5e\u76f8:\u65e0", drawX, drawY, 20);
+                drawY += lineHeight;
+                canvasgraphics.drawString((new StringBuffer()).append("\u6210\u957f:").append(GameConstants.gradeNames[partnerPet.evaluate() - 1]).toString(), drawX, drawY, 20);
+                drawY += lineHeight;
+                PetPanel.drawGrowthStats(canvasgraphics, partnerPet, drawX, drawY);
             }
         }
         return 0;
     }
 
     @Override
-    public int drawWith(CanvasGraphics canvasgraphics, int i, int j, int k)
+    public int drawWith(CanvasGraphics canvasgraphics, int x, int y, int width)
     {
         return 0;
     }
@@ -725,45 +725,45 @@ class TradeWindow implements ListCallback
     {
         state = 3;
         int x, y;
-        String as1[];
+        String options[];
         if(ownSide)
         {
             x = 423;
             y = selectedSlot * 59 + 90;
             if(myOffers[selectedSlot] != null)
-                as1 = new String[] {
+                options = new String[] {
                 "\u4fe1\u606f"
             };
             else
-                as1 = new String[] {
+                options = new String[] {
                 "\u7269\u54c1", "\u5ba0\u7269"
             };
         } else
         {
             x = 52;
             y = selectedSlot * 59 + 90;
-            as1 = (new String[] {
+            options = (new String[] {
                 "\u4fe1\u606f"
             });
         }
-        PopupMenu.getInstance().show(x, y, as1, true);
+        PopupMenu.getInstance().show(x, y, options, true);
     }
 
     /**
      * The value is stored as the partner's offered money.
      */
-    public void setTradeId(int i)
+    public void setTradeId(int money)
     {
-        partnerMoney = i;
+        partnerMoney = money;
     }
 
     /**
      * Resets finished so the window can be reused for a new partner.
      */
-    public void setPartner(int i, String s1)
+    public void setPartner(int id, String name)
     {
-        partnerId = i;
-        partnerName = s1;
+        partnerId = id;
+        partnerName = name;
         finished = false;
     }
 
@@ -805,31 +805,31 @@ class TradeWindow implements ListCallback
      * Arguments are slot, kind, partner bag slot (-1 clears), id and count. The count is narrowed
      * to byte here, unlike the short used for own offers.
      */
-    public void setOffer(int i, int j, int k, int l, int i1)
+    public void setOffer(int slot, int kind, int bagSlot, int id, int count)
     {
-        if(k == -1)
+        if(bagSlot == -1)
         {
-            partnerOffers[i] = null;
+            partnerOffers[slot] = null;
             return;
         }
-        if(partnerOffers[i] == null)
-            partnerOffers[i] = new RecordEntry();
-        partnerOffers[i].id = l;
-        partnerOffers[i].flag = (byte)j;
-        partnerOffers[i].level = (byte)i1;
-        partnerOffers[i].type = (byte)k;
+        if(partnerOffers[slot] == null)
+            partnerOffers[slot] = new RecordEntry();
+        partnerOffers[slot].id = id;
+        partnerOffers[slot].flag = (byte)kind;
+        partnerOffers[slot].level = (byte)count;
+        partnerOffers[slot].type = (byte)bagSlot;
         // Kind 0 builds an item from the id. Any other kind builds a pet and asks the server for
         // its details at once, so the name can be shown once loaded.
-        if(j == 0)
+        if(kind == 0)
         {
-            partnerOffers[i].owner = null;
-            partnerOffers[i].owner = new Item(l);
+            partnerOffers[slot].owner = null;
+            partnerOffers[slot].owner = new Item(id);
         } else
         {
-            partnerOffers[i].info = new Hero(l);
-            NpcData progresstracker = engine.findItemSlot(l);
-            partnerOffers[i].info.setStats(progresstracker);
-            engine.sendTripleSixtyNine(partnerId, k);
+            partnerOffers[slot].info = new Hero(id);
+            NpcData stats = engine.findItemSlot(id);
+            partnerOffers[slot].info.setStats(stats);
+            engine.sendTripleSixtyNine(partnerId, bagSlot);
         }
     }
 
@@ -837,10 +837,10 @@ class TradeWindow implements ListCallback
      * Looks up a partner item by the partner's bag slot rather than by offer row. Returns null if
      * none matches.
      */
-    public Item getItemInOffer(int i)
+    public Item getItemInOffer(int bagSlot)
     {
         for(int j = 0; j < 3; j++)
-            if(partnerOffers[j] != null && partnerOffers[j].flag == 0 && partnerOffers[j].type == i)
+            if(partnerOffers[j] != null && partnerOffers[j].flag == 0 && partnerOffers[j].type == bagSlot)
                 return partnerOffers[j].owner;
 
         return null;
@@ -848,7 +848,7 @@ class TradeWindow implements ListCallback
 
     public boolean update()
     {
-        boolean flag = false;
+        boolean closed = false;
         // The item menu popup reads the current input itself, so the buffer is not flushed while
         // it is open.
         if(state != 3)
@@ -862,7 +862,7 @@ class TradeWindow implements ListCallback
                 showingMessage = false;
         } else
         if(state == 0)
-            flag = handleInput();
+            closed = handleInput();
         else
         if(state == 1)
         {
@@ -891,14 +891,14 @@ class TradeWindow implements ListCallback
         {
             if(itemSelector.update())
             {
-                int j = itemSelector.getPendingSlot();
-                if(j >= 0)
+                int slot = itemSelector.getPendingSlot();
+                if(slot >= 0)
                 {
                     Role role = GameEngine.getHero();
-                    Item item = role.getPackItem(j);
+                    Item item = role.getPackItem(slot);
                     // Checks run in order: tradable, not locked, then the bag slot must be usable.
                     // For example, packageLevel 1 and packageSlots 4 give 36 + 18 + 4 = 58 usable
-                    // slots, so j must be below 58. Slots in the extra range also fail when
+                    // slots, so slot must be below 58. Slots in the extra range also fail when
                     // packageExtraSlots is negative.
                     if(!item.isTradable())
                         showMessage("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
@@ -906,10 +906,10 @@ class TradeWindow implements ListCallback
                     if(item.locked)
                         showMessage("\u8be5\u7269\u54c1\u5df2\u52a0\u9501\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
                     else
-                    if(j >= role.packageLevel * 18 + 36 + role.packageSlots || j >= role.packageLevel * 18 + 36 && j < role.packageLevel * 18 + 36 + role.packageSlots && role.packageExtraSlots < 0)
+                    if(slot >= role.packageLevel * 18 + 36 + role.packageSlots || slot >= role.packageLevel * 18 + 36 && slot < role.packageLevel * 18 + 36 + role.packageSlots && role.packageExtraSlots < 0)
                         showMessage("\u884c\u56ca\u683c\u5931\u6548\uff0c\u65e0\u6cd5\u4f7f\u7528\u3002");
                     else
-                        sendOfferUpdate(0, j, itemSelector.getUseCount());
+                        sendOfferUpdate(0, slot, itemSelector.getUseCount());
                 }
                 // The window returns to browsing after any finished pick, whether it was refused,
                 // cancelled or sent.
@@ -939,16 +939,16 @@ class TradeWindow implements ListCallback
                     scrollOffset = scrollresult.value;
             }
         }
-        return flag;
+        return closed;
     }
 
     /**
      * Like getItemInOffer, this matches by the partner's bag slot, for pet offers only.
      */
-    public Hero getPetInOffer(int i)
+    public Hero getPetInOffer(int bagSlot)
     {
         for(int j = 0; j < 3; j++)
-            if(partnerOffers[j] != null && partnerOffers[j].flag == 1 && partnerOffers[j].type == i)
+            if(partnerOffers[j] != null && partnerOffers[j].flag == 1 && partnerOffers[j].type == bagSlot)
                 return partnerOffers[j].info;
 
         return null;
