@@ -262,25 +262,25 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
     }
 
     // Maps the on-screen slot position to the index in the equipment array.
-    public int mapSlot(int v)
+    public int mapSlot(int position)
     {
-        if(v == 0)
+        if(position == 0)
             return 4;
-        if(v == 1)
+        if(position == 1)
             return 0;
-        if(v == 2)
+        if(position == 2)
             return 5;
-        if(v == 3)
+        if(position == 3)
             return 2;
-        if(v == 4)
+        if(position == 4)
             return 1;
-        if(v == 5)
+        if(position == 5)
             return 7;
-        if(v == 6)
+        if(position == 6)
             return 8;
-        if(v == 7)
+        if(position == 7)
             return 6;
-        return v != 9 ? 0 : 3;
+        return position != 9 ? 0 : 3;
     }
 
     /**
@@ -345,7 +345,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
     }
 
     @Override
-    public int drawWith(CanvasGraphics g, int a, int b, int c)
+    public int drawWith(CanvasGraphics g, int x, int y, int width)
     {
         return 0;
     }
@@ -395,13 +395,13 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
         }
         if(widget != null)
             widget.draw(g);
-        int itemHeight2 = Tools.cellSize;
+        int rowHeight = Tools.cellSize;
         if(selectedSlot == 8)
             controller.drawInfoBanner(g, itemWidth, startY, "\u5BA0\u7269\u4ECB\u7ECD", 20);
         else
             controller.drawInfoBanner(g, itemWidth, startY, "\u7269\u54C1\u4ECB\u7ECD", 20);
-        startY += itemHeight2;
-        MainCanvas.drawGridRows(g, 0xe3b869, 7, itemWidth, startY, itemHeight, itemHeight2);
+        startY += rowHeight;
+        MainCanvas.drawGridRows(g, 0xe3b869, 7, itemWidth, startY, itemHeight, rowHeight);
         // Centers text vertically in a cell: with cellSize 30 and font height 20, (30 - 20) >> 1
         // gives a 5-pixel top margin.
         int texY = startY + (Tools.cellSize - Tools.getFontHeight() >> 1);
@@ -415,21 +415,21 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 g.drawImage(pet.icon, itemWidth, texY - 5, 20);
                 g.setColor(0);
                 g.drawString(pet.name, itemWidth + 38, texY, 20);
-                int textY2 = texY + itemHeight2;
-                g.setClipRect(itemWidth, textY2, MessageDialog.textWidth, itemHeight2 * maxCursor);
-                textY2 -= scrollOffset * itemHeight2;
+                int textY2 = texY + rowHeight;
+                g.setClipRect(itemWidth, textY2, MessageDialog.textWidth, rowHeight * maxCursor);
+                textY2 -= scrollOffset * rowHeight;
                 g.setColor(0);
                 g.drawString((new StringBuilder()).append("\u7B49\u7EA7:").append((int)pet.level).toString(), itemWidth, textY2, 20);
-                textY2 += itemHeight2;
+                textY2 += rowHeight;
                 g.drawString((new StringBuilder()).append("\u5BFF\u547D:").append((int)pet.stamina).toString(), itemWidth, textY2, 20);
-                textY2 += itemHeight2;
+                textY2 += rowHeight;
                 if(pet.element > 0)
                     g.drawString((new StringBuilder()).append("\u5C5E\u76F8:").append(GameConstants.elementNames[pet.element - 1]).toString(), itemWidth, textY2, 20);
                 else
                     g.drawString("\u5C5E\u76F8:\u65E0", itemWidth, textY2, 20);
-                textY2 += itemHeight2;
+                textY2 += rowHeight;
                 g.drawString((new StringBuilder()).append("\u6210\u957F:").append(GameConstants.gradeNames[pet.evaluate() - 1]).toString(), itemWidth, textY2, 20);
-                textY2 += itemHeight2;
+                textY2 += rowHeight;
                 // The growth stats column is 200 pixels wide in layout 0, 120 in layout 1, and 163
                 // for any other layout.
                 int textWidth = 163;
@@ -438,7 +438,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 else
                 if(MainCanvas.layoutMode == 1)
                     textWidth = 120;
-                PetPanel.drawGrowthStatsCompact(g, pet, itemWidth, textY2, textWidth, itemHeight2);
+                PetPanel.drawGrowthStatsCompact(g, pet, itemWidth, textY2, textWidth, rowHeight);
                 if(cursor > maxCursor)
                     effect.drawBar(g);
                 else
@@ -454,7 +454,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 if(item.image != null)
                     g.drawImage(item.image, itemWidth, texY, 20);
                 ItemSelector.drawItemName(item, g, itemWidth + 28, texY);
-                int textY = texY + itemHeight2;
+                int textY = texY + rowHeight;
                 g.setColor(0);
                 if(!item.hasText())
                 {
@@ -464,20 +464,20 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                     if(item.template.level < 6)
                     {
                         g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.posX).toString(), itemWidth, textY, 20);
-                        textY += itemHeight2;
+                        textY += rowHeight;
                         g.drawString((new StringBuilder()).append("\u653B\u51FB+").append((int)item.attack).toString(), itemWidth, textY, 20);
-                        textY += itemHeight2;
+                        textY += rowHeight;
                     } else
                     if(item.template.level < 10)
                     {
                         g.drawString((new StringBuilder()).append("\u88C5\u5907\u7B49\u7EA7:").append((int)item.template.posX).toString(), itemWidth, textY, 20);
-                        textY += itemHeight2;
+                        textY += rowHeight;
                         g.drawString((new StringBuilder()).append("\u9632\u5FA1+").append((int)item.defense).toString(), itemWidth, textY, 20);
-                        textY += itemHeight2;
+                        textY += rowHeight;
                         // Grades 6 and 7 show hp, grade 8 shows mana, and grade 9 shows speed.
-                        String s1 = item.template.level >= 8 ? (item.template.level != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
-                        g.drawString(s1, itemWidth, textY, 20);
-                        textY += itemHeight2;
+                        String statText = item.template.level >= 8 ? (item.template.level != 8 ? (new StringBuilder()).append("\u901F\u5EA6+").append((int)item.speed).toString() : (new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString()) : (new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString();
+                        g.drawString(statText, itemWidth, textY, 20);
+                        textY += rowHeight;
                     } else
                     if(item.type == 14 || item.type == 16)
                     {
@@ -486,22 +486,22 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                         if((item.flags & 1) == 1)
                         {
                             g.drawString((new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).append("%").toString(), itemWidth, textY, 20);
-                            textY += itemHeight2;
+                            textY += rowHeight;
                         } else
                         if((item.flags & 2) == 2)
                         {
                             g.drawString((new StringBuilder()).append("\u6C14\u8840+").append((int)item.hp).toString(), itemWidth, textY, 20);
-                            textY += itemHeight2;
+                            textY += rowHeight;
                         }
                         if((item.flags & 4) == 4)
                         {
                             g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).append("%").toString(), itemWidth, textY, 20);
-                            textY += itemHeight2;
+                            textY += rowHeight;
                         } else
                         if((item.flags & 8) == 8)
                         {
                             g.drawString((new StringBuilder()).append("\u6CD5\u529B+").append((int)item.mp).toString(), itemWidth, textY, 20);
-                            textY += itemHeight2;
+                            textY += rowHeight;
                         }
                     }
                 } else
@@ -519,7 +519,7 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                     cursor = item.description.countLines();
                     if(cursor != 0)
                         effect.setMax(cursor);
-                    item.description.draw(g, item.description, itemWidth, textY, itemHeight2, scrollOffset + 1, maxCursor);
+                    item.description.draw(g, item.description, itemWidth, textY, rowHeight, scrollOffset + 1, maxCursor);
                 }
                 if(cursor > maxCursor)
                     effect.drawBar(g);
@@ -590,21 +590,21 @@ public class PlayerInfoPanel implements ListCallback, SpriteLoader, SlotDrawer
                 break;
 
             case 121:
-                String s = playerName;
+                String name = playerName;
                 g.setColor(0);
-                g.drawString(s, textX, textY, 20);
-                int tagX = textX + Tools.getStringWidth(s);
-                String s1;
+                g.drawString(name, textX, textY, 20);
+                int tagX = textX + Tools.getStringWidth(name);
+                String tagText;
                 if(isOfficial)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0x2c8c2e);
                 if(isOfficial)
-                    s1 = "\u3010\u5B98\u65B9\u3011";
+                    tagText = "\u3010\u5B98\u65B9\u3011";
                 else
-                    s1 = "\u3010\u73A9\u5BB6\u3011";
-                g.drawString(s1, tagX, textY, 20);
-                int badgeX = tagX + Tools.getStringWidth(s1);
+                    tagText = "\u3010\u73A9\u5BB6\u3011";
+                g.drawString(tagText, tagX, textY, 20);
+                int badgeX = tagX + Tools.getStringWidth(tagText);
                 g.setColor(0);
                 // The VIP fields are only read from the packet in QQ hall mode, so the badge is
                 // gated on the same flag.
