@@ -55,7 +55,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	/**
 	 * The argument is ignored. The entry actually removed is the list view's current selection.
 	 */
-	private void removeEntry(int i) {
+	private void removeEntry(int entryIndex) {
 		int index = this.targetListView.getSelectedIndex();
 		this.nearPlayers[index] = null;
 
@@ -249,10 +249,10 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 										this.state = 4;
 										// Option 1 demotes a member already in the hero's hall,
 										// and option 0 brings in a member who has no hall.
-										String s = promoteDemoteOptions[this.memberList[result.value].titleId == GameEngine
+										String option = promoteDemoteOptions[this.memberList[result.value].titleId == GameEngine
 												.getHero().relationState ? 1 : 0];
 										this.adjustDialog = new MessageDialog();
-										this.adjustDialog.showOptions("调整位阶", new String[] { s }, "请选择要调整的位阶", null);
+										this.adjustDialog.showOptions("调整位阶", new String[] { option }, "请选择要调整的位阶", null);
 									}
 								}
 							} else {
@@ -336,8 +336,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					this.state = 0;
 				} else if (choice == 3) {
 					this.state = 3;
-					String s = "是否真的要将" + memberList[index].name + "逐出帮派？";
-					MessageDialog.getInstance().showMessage(s);
+					String confirmText = "是否真的要将" + memberList[index].name + "逐出帮派？";
+					MessageDialog.getInstance().showMessage(confirmText);
 				}
 			} else if (result.type == 1) {
 				this.state = 0;
@@ -630,16 +630,16 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	 * anything else (9) gives 6. For other ranks, 0..3 give 3, 4..7 give 4, and anything else (8)
 	 * gives 6. The caller only acts when the hero's rank is numerically lower than this value.
 	 */
-	int requiredRank(int i) {
+	int requiredRank(int choice) {
 		int rank = 3;
 		if (GameEngine.getHero().getGuildRank() == 1) {
-			if (i == 0) {
+			if (choice == 0) {
 				rank = 2;
-			} else if (i < 1 || i > 4) {
-				rank = i >= 5 && i <= 8 ? 4 : 6;
+			} else if (choice < 1 || choice > 4) {
+				rank = choice >= 5 && choice <= 8 ? 4 : 6;
 			}
-		} else if (i < 0 || i > 3) {
-			rank = i >= 4 && i <= 7 ? 4 : 6;
+		} else if (choice < 0 || choice > 3) {
+			rank = choice >= 4 && choice <= 7 ? 4 : 6;
 		}
 		return rank;
 	}
@@ -650,7 +650,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	@Override
-	public int drawWith(CanvasGraphics g, int x, int y, int z) {
+	public int drawWith(CanvasGraphics g, int x, int y, int width) {
 		return 0;
 	}
 
@@ -668,23 +668,23 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	@Override
-	public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j) {
+	public void drawFocusedItem(CanvasGraphics g, int i, int x, int y, int w, int h, int style) {
 		MainCanvas.drawFrameSmall(g, x, y, w);
 	}
 
 	@Override
-	public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j,
+	public void drawFocusedItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int style,
 			ButtonGroup box) {
 	}
 
 	@Override
-	public void draw(CanvasGraphics g, int i, short x, short y, short w) {
+	public void draw(CanvasGraphics g, int component, short x, short y, short w) {
 		if (this.viewMode == 1) {
-			if (i >= 100 && i <= 105) {
+			if (component >= 100 && component <= 105) {
 				MainCanvas.getInstance().drawFrameBar(g, x, y, w, 20);
 				int tx = x + 6;
 				int ty = y + 3;
-				switch (i) {
+				switch (component) {
 					case 100: {
 						g.drawString(this.bangName, tx, ty, 20);
 						break;
@@ -710,11 +710,11 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 						break;
 					}
 				}
-			} else if (i == 108) {
+			} else if (component == 108) {
 				this.host.drawInfoBanner(g, x, y - Tools.cellSize, "帮派公告", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.announcement, x, y + Tools.offsetX, w, 0, Tools.cellSize);
-			} else if (i == 109) {
+			} else if (component == 109) {
 				this.host.drawInfoBanner(g, x, y - Tools.cellSize, "帮派介绍", 20);
 				MainCanvas.drawGridRows(g, 14923881, 5, x, y, w, Tools.cellSize);
 				Tools.drawWrappedLines(g, this.introduction, x, y + Tools.offsetX, w, 0, Tools.cellSize);
@@ -782,16 +782,16 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		Tools.logDebug("--bang get type_bang_list");
 	}
 
-	public void showMessage(String s) {
-		MessageDialog.getInstance().showMessage(s);
+	public void showMessage(String message) {
+		MessageDialog.getInstance().showMessage(message);
 		this.dialogOpen = true;
 		this.dialogMode = 0;
 	}
 
-	public void showDialog(String s, int i) {
-		MessageDialog.getInstance().showMessage(s);
+	public void showDialog(String message, int mode) {
+		MessageDialog.getInstance().showMessage(message);
 		this.dialogOpen = true;
-		this.dialogMode = (byte) i;
+		this.dialogMode = (byte) mode;
 	}
 
 	/**
@@ -832,8 +832,8 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 		return null;
 	}
 
-	public void setViewMode(int i) {
-		this.viewMode = i;
+	public void setViewMode(int mode) {
+		this.viewMode = mode;
 	}
 
 	public void draw(CanvasGraphics g) {
@@ -867,20 +867,20 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 	}
 
 	@Override
-	public void drawItem(CanvasGraphics g, int i, int x, int y, int w, int h, int j) {
+	public void drawItem(CanvasGraphics g, int i, int x, int y, int w, int h, int style) {
 		g.setColor(16637580);
 		g.fillRect(x, y, w, h);
 	}
 
 	@Override
-	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int j, ButtonGroup box) {
+	public void drawItemIn(CanvasGraphics g, int i, int x, int y, int w, int h, int style, ButtonGroup box) {
 		if (this.viewMode == 2) {
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
 				g.setColor(16711680);
 			}
-			int y6 = y + Tools.offsetX;
-			int x7 = x + 10;
+			int textY = y + Tools.offsetX;
+			int textX = x + 10;
 			if (this.bangList != null && this.bangList[i] != null) {
 				if (this.bangList[i].grade != 0) {
 					// The icon sheet is loaded once, on first use, and cached on the host.
@@ -890,35 +890,35 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 					// grade is treated as bit flags here. Bit 0 and bit 1 each draw a 12x12 icon
 					// from the state sheet, to the left of the name.
 					if ((this.bangList[i].grade & 1) != 0) {
-						Tools.drawImageRegion(g, this.host.actionImage, 0, 12, 12, 12, x7 - 15, y6);
+						Tools.drawImageRegion(g, this.host.actionImage, 0, 12, 12, 12, textX - 15, textY);
 					}
 					if ((this.bangList[i].grade & 2) != 0) {
-						Tools.drawImageRegion(g, this.host.actionImage, 0, 36, 12, 12, x7 - 15, y6);
+						Tools.drawImageRegion(g, this.host.actionImage, 0, 36, 12, 12, textX - 15, textY);
 					}
 				}
-				g.drawString(this.bangList[i].name, x7, y6, 20);
-				short s = Tools.bannerWidth;
-				g.drawString(Integer.toString(this.bangList[i].contribution), s, y6, 20);
+				g.drawString(this.bangList[i].name, textX, textY, 20);
+				short contributionX = Tools.bannerWidth;
+				g.drawString(Integer.toString(this.bangList[i].contribution), contributionX, textY, 20);
 			}
 		} else if (this.viewMode == 3) {
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
 				g.setColor(16711680);
 			}
-			int y6 = Tools.offsetX + y;
-			g.drawString(this.nearPlayers[i].name, x + 10, y6, 20);
-			g.drawString(Integer.toString(this.nearPlayers[i].contribution), Tools.bannerWidth, y6, 20);
+			int textY = Tools.offsetX + y;
+			g.drawString(this.nearPlayers[i].name, x + 10, textY, 20);
+			g.drawString(Integer.toString(this.nearPlayers[i].contribution), Tools.bannerWidth, textY, 20);
 		} else if (this.viewMode == 7) {
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
 				g.setColor(16711680);
 			}
-			int x6 = x + 10;
-			int y7 = Tools.offsetX + y;
-			g.drawString(this.nearPlayers[i].name, x6, y7, 20);
-			g.drawString(Integer.toString(this.nearPlayers[i].contribution), Tools.bannerWidth, y7, 20);
+			int textX = x + 10;
+			int textY = Tools.offsetX + y;
+			g.drawString(this.nearPlayers[i].name, textX, textY, 20);
+			g.drawString(Integer.toString(this.nearPlayers[i].contribution), Tools.bannerWidth, textY, 20);
 		} else if (this.viewMode == 4 || this.viewMode == 6) {
-			int y6 = y + Tools.offsetX;
+			int textY = y + Tools.offsetX;
 			g.setColor(0);
 			if (box.isHighlighted(i)) {
 				g.setColor(16711680);
@@ -929,61 +929,61 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			}
 
 			if (this.memberList[i].name != null) {
-				g.drawString(this.memberList[i].name, x + 10, y6, 20);
+				g.drawString(this.memberList[i].name, x + 10, textY, 20);
 			}
 			// hall ranks are shown with their hall name in front
-			String s = (this.memberList[i].grade == 3 || this.memberList[i].grade == 4
+			String rankText = (this.memberList[i].grade == 3 || this.memberList[i].grade == 4
 					|| this.memberList[i].grade == 6)
 							? (String.valueOf(positionNames[this.memberList[i].titleId]) + rankNames[this.memberList[i].grade - 1])
 							: rankNames[this.memberList[i].grade - 1];
-			g.drawString(s, Tools.cardY, y6, 20);
-			g.drawString(Integer.toString(this.memberList[i].contribution), Tools.bannerWidth, y6, 20);
+			g.drawString(rankText, Tools.cardY, textY, 20);
+			g.drawString(Integer.toString(this.memberList[i].contribution), Tools.bannerWidth, textY, 20);
 		} else if (this.viewMode == 5) {
-			String s = "";
-			int y6 = Tools.offsetX + y;
+			String entryText = "";
+			int textY = Tools.offsetX + y;
 			if (GameEngine.getHero().getGuildRank() == 1) {
 				switch (i) {
 					case 0: {
-						s = "1.招收帮众";
+						entryText = "1.招收帮众";
 						break;
 					}
 					case 1: {
-						s = "2.调整位价";
+						entryText = "2.调整位价";
 						break;
 					}
 					case 2: {
-						s = "3.变更帮派公告";
+						entryText = "3.变更帮派公告";
 						break;
 					}
 					case 3: {
-						s = "4.修改帮派口号";
+						entryText = "4.修改帮派口号";
 						break;
 					}
 					case 4: {
-						s = "5.修改帮派活动时间";
+						entryText = "5.修改帮派活动时间";
 						break;
 					}
 					case 5: {
-						s = "6.帮主传位";
+						entryText = "6.帮主传位";
 						break;
 					}
 				}
 			} else if (GameEngine.getHero().getGuildRank() == 2 || GameEngine.getHero().getGuildRank() == 3) {
 				switch (i) {
 					case 0: {
-						s = "1.招收帮众";
+						entryText = "1.招收帮众";
 						break;
 					}
 					case 1: {
-						s = "2.调整位价";
+						entryText = "2.调整位价";
 						break;
 					}
 					case 2: {
-						s = "3.变更帮派公告";
+						entryText = "3.变更帮派公告";
 						break;
 					}
 					case 3: {
-						s = "4.修改帮派活动时间";
+						entryText = "4.修改帮派活动时间";
 						break;
 					}
 				}
@@ -992,7 +992,7 @@ public class GuildPanel implements ListCallback, BattleRenderer, SlotDrawer {
 			if (box.isHighlighted(i)) {
 				g.setColor(16711680);
 			}
-			g.drawString(s, x + 10, y6, 20);
+			g.drawString(entryText, x + 10, textY, 20);
 		}
 	}
 
