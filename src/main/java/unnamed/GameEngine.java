@@ -1668,9 +1668,9 @@ public class GameEngine
     /**
      * Returns false for an empty array.
      */
-    public static boolean containsShort(int n, short[] sArray) {
+    public static boolean containsShort(int target, short[] sArray) {
         for (short value : sArray) {
-            if (n != value) continue;
+            if (target != value) continue;
             return true;
         }
         return false;
@@ -1694,13 +1694,13 @@ public class GameEngine
         showMessage(result == 0 ? packet.readString() : "\u5b66\u4e60\u6210\u529f\uff01");
     }
 
-    private boolean isDirectionHeld(int flag) {
+    private boolean isDirectionHeld(int keyMask) {
         // A direction counts as held either through the canvas's held flags while it reports
         // holding, or through the matching on-screen direction check; the 0x1000..0x8000 bits
         // match the key codes used for up, left, right and down.
-        return (connection.keyState & flag) != 0 && connection.canProcessInput()
-                || (flag & 0x2000) != 0 && isSwipeLeft() || (flag & 0x4000) != 0 && isSwipeRight()
-                || (flag & 0x1000) != 0 && isSwipeUp() || (0x8000 & flag) != 0 && isSwipeDown();
+        return (connection.keyState & keyMask) != 0 && connection.canProcessInput()
+                || (keyMask & 0x2000) != 0 && isSwipeLeft() || (keyMask & 0x4000) != 0 && isSwipeRight()
+                || (keyMask & 0x1000) != 0 && isSwipeUp() || (0x8000 & keyMask) != 0 && isSwipeDown();
     }
 
     // Looks for a guard NPC next to the player and remembers the tiles around it.
@@ -3512,13 +3512,13 @@ public class GameEngine
      * Handles trade packets; the first byte picks the sub-message, and each branch must read
      * exactly the fields the server sent for that mode or later reads go out of step.
      */
-    private void onTradeMessage(PacketReader ey) {
-        byte mode = ey.readByte();
+    private void onTradeMessage(PacketReader packet) {
+        byte mode = packet.readByte();
         if (mode == 1) {
-            int userId = ey.readInt();
-            String name = ey.readString();
-            byte prof = ey.readByte();
-            byte level = ey.readByte();
+            int userId = packet.readInt();
+            String name = packet.readString();
+            byte prof = packet.readByte();
+            byte level = packet.readByte();
             // A non-zero profession byte marks the requester as an official account rather than a
             // regular player; only the label in the prompt differs.
             if (prof == 0) {
@@ -3536,8 +3536,8 @@ public class GameEngine
         } else if (mode == 4) {
             // the packet carries both parties; open the trade with the one that is not the player
             for (int i = 0; i < 2; i++) {
-                int userId = ey.readInt();
-                String name = ey.readString();
+                int userId = packet.readInt();
+                String name = packet.readString();
                 if (userId != player.roleId) {
                     startTrade(userId, name);
                     break;
@@ -3546,22 +3546,22 @@ public class GameEngine
             // The trailing byte after the two parties is read only to consume it; the loop may
             // break after the first entry, so the second party's fields may still be unread before
             // this.
-            ey.readByte();
+            packet.readByte();
         } else if (mode == 5) {
             // A zero flag carries an offer of three count bytes, a level and a type; any other
             // value carries only a trade id.
-            if (ey.readByte() == 0) {
-                byte lvl = ey.readByte();
-                byte num1 = ey.readByte();
-                byte num2 = ey.readByte();
-                byte num3 = ey.readByte();
-                short type = ey.readShort();
+            if (packet.readByte() == 0) {
+                byte lvl = packet.readByte();
+                byte kind = packet.readByte();
+                byte bagSlot = packet.readByte();
+                byte count = packet.readByte();
+                short type = packet.readShort();
                 if (exchangeUI!=null){
-                    // Argument order differs from read order: num3 is passed last, after type.
-                    exchangeUI.setOffer(lvl,num1,num2,type,num3);
+                    // Argument order differs from read order: count is passed last, after type.
+                    exchangeUI.setOffer(lvl,kind,bagSlot,type,count);
                    }
             } else {
-                int tradeId = ey.readInt();
+                int tradeId = packet.readInt();
             if (exchangeUI!=null){
                 exchangeUI.setTradeId(tradeId);
                }
@@ -3571,7 +3571,7 @@ public class GameEngine
                 exchangeUI.lock();
                }
         } else if (mode == 7) {
-            if (ey.readByte() == 1) {
+            if (packet.readByte() == 1) {
                 queueMessage("交易成功");
             }
             exchangeUI = null;
@@ -3592,17 +3592,17 @@ public class GameEngine
      * When the panel mode is 1 the whole packet is handed to the chat panel unread; otherwise the
      * first byte is the online flag.
      */
-    private void onUserStatus(PacketReader ey) {
+    private void onUserStatus(PacketReader packet) {
         if (this.panelMode == 1) {
-            battlePanel.onFriendQuery(ey);
+            battlePanel.onFriendQuery(packet);
         } else {
-            byte online = ey.readByte();
+            byte online = packet.readByte();
             if (online == 0) {
                 queueMessage("用户不在线...");
             } else if (screenMode != 5) {
                 screenMode = 14;
                 eventHandler = new PlayerInfoPanel(this);
-                eventHandler.readPlayerInfo(ey);
+                eventHandler.readPlayerInfo(packet);
             }
         }
     }
@@ -3630,7 +3630,7 @@ public class GameEngine
             lv = 61;
         }
 
-        boolean flag = false;
+        boolean tapConfirmed = false;
         for (int k = 0; k < buffList.length; k++) {
             // Each city hit box is 30 by 16 pixels from its x (right) / y (top) offset relative to
             // the origin.
@@ -3638,7 +3638,7 @@ public class GameEngine
                 if (currentCityIndex != k) {
                     currentCityIndex = k;
                 } else {
-                    flag = true;
+                    tapConfirmed = true;
                 }
             }
         }
@@ -3667,7 +3667,7 @@ public class GameEngine
             }
         } else if (hasFlag(262144)) {
             updateWaitState();
-        } else if (flag||(hasFlag(131072) || hasFlag(65536) || checkButtonD())) {
+        } else if (tapConfirmed||(hasFlag(131072) || hasFlag(65536) || checkButtonD())) {
             // Both cached pictures are released and nulled before leaving, so this branch assumes
             // both are still set; running it twice would dereference null.
             cachedTitle.release();
@@ -3684,14 +3684,14 @@ public class GameEngine
      * A zero count shows a notice only; otherwise the nearby list opens unless screen mode is 5,
      * in which case the rest of the packet is left unread.
      */
-    private void onNearbyPlayers(PacketReader ey) {
-        byte count = ey.readByte();
+    private void onNearbyPlayers(PacketReader packet) {
+        byte count = packet.readByte();
         if (count == 0) {
             queueMessage("周围没有人...");
         } else if (screenMode != 5) {
             bagScreen2 = new NearbyPlayerMenu(this);
             screenMode = 8;
-            bagScreen2.loadEntries(ey);
+            bagScreen2.loadEntries(packet);
         }
     }
 
@@ -3699,31 +3699,31 @@ public class GameEngine
      * Guild packets; most branches create the guild panel lazily and switch to screen mode 16 so
      * the panel is drawn.
      */
-    private void onGuildMessage(PacketReader ey) {
-        byte id = ey.readByte();
+    private void onGuildMessage(PacketReader packet) {
+        byte id = packet.readByte();
         if (id == 2) {
             cancelWait();
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onBangList(ey);
+            guildPanel.onBangList(packet);
             screenMode = 16;
         } else if (id == 7) {
-            int iId = ey.readInt();
-            String info = ey.readString();
+            int iId = packet.readInt();
+            String info = packet.readString();
             showPrompt(6, iId, info + "邀请你加入帮派?");
         } else if (id == 8) {
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onTargetList(ey);
+            guildPanel.onTargetList(packet);
             screenMode = 16;
         } else if (id == 10) {
             cancelWait();
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onMemberList(ey);
+            guildPanel.onMemberList(packet);
             // Panel mode 1 opens the member list as a ranking view (6) and mode 0 as the plain
             // member list (4); other modes keep the current view.
             if (this.panelMode == 1) {
@@ -3740,44 +3740,44 @@ public class GameEngine
             player.setRoleInfo(0, null, 0, 0);
         } else if (id == 13) {
             cancelWait();
-            byte retCode = ey.readByte();
+            byte retCode = packet.readByte();
             // A return code other than 1 leaves the rest of the packet unread and the screen
             // unchanged.
             if (retCode == 1) {
                 if (guildPanel == null) {
                     guildPanel = new GuildPanel(this);
                 }
-                guildPanel.onBangInfo(ey);
+                guildPanel.onBangInfo(packet);
                 screenMode = 16;
             }
         } else if (id == 14) {
-            byte retCode = ey.readByte();
+            byte retCode = packet.readByte();
             if (retCode == 1) {
                 if (guildPanel == null) {
                     guildPanel = new GuildPanel(this);
                 }
-                guildPanel.onBangDetail(ey);
+                guildPanel.onBangDetail(packet);
                 screenMode = 16;
             }
         } else if (id == 19) {
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onTipResult(ey);
+            guildPanel.onTipResult(packet);
         } else if (id == 20) {
             cancelWait();
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onRankTip(ey);
+            guildPanel.onRankTip(packet);
         } else if (id == 21) {
             // Guild info is only forwarded while the chat screen (mode 12) is showing; otherwise
             // the packet is dropped.
             if (screenMode == 12) {
-                battlePanel.onGuildInfo(ey);
+                battlePanel.onGuildInfo(packet);
             }
         } else if (id == 22) {
-            byte state = ey.readByte();
+            byte state = packet.readByte();
             player.setRetireState(state);
         }
     }
@@ -3798,33 +3798,33 @@ public class GameEngine
         return result;
     }
 
-    private void onSparRequest(PacketReader ey) {
-        byte doing = ey.readByte();
+    private void onSparRequest(PacketReader packet) {
+        byte doing = packet.readByte();
         if (doing == 1) {
-            int userId = ey.readInt();
-            String name = ey.readString();
+            int userId = packet.readInt();
+            String name = packet.readString();
             showPrompt(2, userId, name + "要求和你切磋,是否同意?");
         }
     }
 
-    private void onMessageText(PacketReader ey) {
-        String text = ey.readString();
+    private void onMessageText(PacketReader packet) {
+        String text = packet.readString();
         queueMessage(text);
     }
 
-    private void onPkRequest(PacketReader ey) {
-        int playerId = ey.readInt();
-        String playerName = ey.readString();
+    private void onPkRequest(PacketReader packet) {
+        int playerId = packet.readInt();
+        String playerName = packet.readString();
         showPrompt(8, playerId, playerName + "请求和你PK?");
     }
 
-    private void showInfo(PacketReader ey) {
-        String strInfo = ey.readString();
+    private void showInfo(PacketReader packet) {
+        String strInfo = packet.readString();
         showTip(strInfo);
     }
 
-    private void showWarning(PacketReader ey) {
-        String strInfo = ey.readString();
+    private void showWarning(PacketReader packet) {
+        String strInfo = packet.readString();
         showMessage(strInfo);
     }
 
@@ -3832,9 +3832,9 @@ public class GameEngine
      * Chat from the system is queued as a notice and also added to channel 6 of the chat panel;
      * the QQ hall build uses the longer call with extra defaults.
      */
-    private void onChatMessage(PacketReader ey) {
-        String text = ey.readString();
-        boolean toGuild = ey.readByte() == 1;
+    private void onChatMessage(PacketReader packet) {
+        String text = packet.readString();
+        boolean toGuild = packet.readByte() == 1;
         battlePanel.queueNotice(text);
         if (MainCanvas.isQQHall) {
             this.battlePanel.sendChatMessage(6, -1, null, text, false, 0, false, toGuild);
@@ -3847,18 +3847,18 @@ public class GameEngine
      * Each entry is an actor with tile position and type, optionally followed by a list of ids
      * chained to it.
      */
-    private void onMapObjectsUpdate(PacketReader ey) {
-        byte size = ey.readByte();
+    private void onMapObjectsUpdate(PacketReader packet) {
+        byte size = packet.readByte();
         for (int k = 0; k < size; ++k) {
-            int id = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte type = ey.readByte();
+            int id = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte type = packet.readByte();
             boolean hasElements = false;
             byte elemcount = 0;
-            if (ey.readByte() == 1) {
+            if (packet.readByte() == 1) {
                 hasElements = true;
-                elemcount = ey.readByte();
+                elemcount = packet.readByte();
             }
 
             // Stops the whole update if the actor plus its chained elements would not fit; the
@@ -3874,7 +3874,7 @@ public class GameEngine
                 RoleSprite minion = findFriendById(id);
                 minion.createChain();
                 for (int f = 0; f < elemcount; ++f) {
-                    int elem = ey.readInt();
+                    int elem = packet.readInt();
                     // The local player is attached to the chain directly instead of being wrapped
                     // in a new weapon sprite.
                     if (elem == player.getId()) {
@@ -3896,11 +3896,11 @@ public class GameEngine
      * Moves another sprite by a step; the y value is scaled by 32 to tile units while x is passed
      * as is. The local player's own moves are not echoed back.
      */
-    private void onObjectEffect(PacketReader ey) {
-        int id = ey.readInt();
+    private void onObjectEffect(PacketReader packet) {
+        int id = packet.readInt();
 
-        byte xOffset = ey.readByte();
-        byte yOffset = ey.readByte();
+        byte xOffset = packet.readByte();
+        byte yOffset = packet.readByte();
 
         if (id != player.getId()) {
             RoleSprite minion = findFriendById(id);
@@ -3914,25 +3914,25 @@ public class GameEngine
      * Chain (mount and follow) updates; the type byte decides which fields follow, and in types 2
      * and 7 the position bytes are read only when both sprites are found.
      */
-    private void onEntityMove(PacketReader ey) {
-        byte pType = ey.readByte();
+    private void onEntityMove(PacketReader packet) {
+        byte pType = packet.readByte();
 
         if (pType == 1) {
-            int heroId = ey.readInt();
+            int heroId = packet.readInt();
             RoleSprite minion = findFriendById(heroId);
             if (minion != null) {
                 minion.createChain();
             }
         } else if (pType == 2) {
-            int heroId = ey.readInt();
-            int otherId = ey.readInt();
+            int heroId = packet.readInt();
+            int otherId = packet.readInt();
             RoleSprite minion = findFriendById(heroId);
             if (minion != null && minion.hasChain()) {
                 RoleSprite minionOther = findFriendById(otherId);
                 if (minionOther != null) {
-                    byte tileX = ey.readByte();
-                    byte tileY = ey.readByte();
-                    byte way = ey.readByte();
+                    byte tileX = packet.readByte();
+                    byte tileY = packet.readByte();
+                    byte way = packet.readByte();
                     minion.attachTo(minionOther);
                     // The local player's position is driven locally, so server positions for it
                     // are ignored here and in the other branches.
@@ -3942,11 +3942,11 @@ public class GameEngine
                 }
             }
         } else if (pType == 3) {
-            int heroId = ey.readInt();
-            int otherId = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte way = ey.readByte();
+            int heroId = packet.readInt();
+            int otherId = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte way = packet.readByte();
             RoleSprite minion = findFriendById(otherId);
             RoleSprite heroOther = findFriendById(heroId);
             if (minion != null) {
@@ -3969,9 +3969,9 @@ public class GameEngine
                     // move this sprite to the head of its chain
                     for (int k = 1; k < heroOther.chain.count; ++k) {
                         if (heroOther.roleId == heroOther.chain.entries[k].roleId) {
-                            RoleSprite minion2 = heroOther.chain.entries[0];
+                            RoleSprite previousHead = heroOther.chain.entries[0];
                             heroOther.chain.entries[0] = heroOther;
-                            heroOther.chain.entries[k] = minion2;
+                            heroOther.chain.entries[k] = previousHead;
                             break;
                         }
                     }
@@ -3980,10 +3980,10 @@ public class GameEngine
                 }
             }
         } else if (pType == 4) {
-            int heroId = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte way = ey.readByte();
+            int heroId = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte way = packet.readByte();
             RoleSprite minion = findFriendById(heroId);
             if (minion != null) {
                 if (heroId != player.getId()) {
@@ -3996,10 +3996,10 @@ public class GameEngine
                 player.pendingMountId = 0;
             }
         } else if (pType == 5) {
-            int hero = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte way = ey.readByte();
+            int hero = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte way = packet.readByte();
             RoleSprite minion = findFriendById(hero);
             if (minion != null && minion.chain != null) {
                 // The previous head is unlinked and this sprite takes slot 0; its old slot, if
@@ -4021,11 +4021,11 @@ public class GameEngine
                 minion.setTileAndChain(tileX, tileY, way);
             }
         } else if (pType == 6) {
-            int id = ey.readInt();
-            int heroId = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte way = ey.readByte();
+            int id = packet.readInt();
+            int heroId = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte way = packet.readByte();
             RoleSprite minion = findFriendById(heroId);
             if (minion != null) {
                 if (minion.chain != null) {
@@ -4036,11 +4036,11 @@ public class GameEngine
                 minion.mountState = id;
             }
         } else if (pType == 7) {
-            int id = ey.readInt();
-            int subId = ey.readInt();
-            byte tileX = ey.readByte();
-            byte tileY = ey.readByte();
-            byte way = ey.readByte();
+            int id = packet.readInt();
+            int subId = packet.readInt();
+            byte tileX = packet.readByte();
+            byte tileY = packet.readByte();
+            byte way = packet.readByte();
             RoleSprite minion = findFriendById(id);
             if (minion != null && minion.hasChain()) {
                 RoleSprite minionSub = findFriendById(subId);
@@ -4058,23 +4058,23 @@ public class GameEngine
      * Spawn or despawn of another actor; the local player's own id is skipped and the remaining
      * bytes are not read.
      */
-    private void onEntitySpawn(PacketReader ey) {
-        int id = ey.readInt();
+    private void onEntitySpawn(PacketReader packet) {
+        int id = packet.readInt();
         if (id != player.getId()) {
-            byte valid = ey.readByte();
+            byte valid = packet.readByte();
 
             if (valid == 1) {
-                byte xx = ey.readByte();
-                byte xy = ey.readByte();
-                byte dir = ey.readByte();
+                byte xx = packet.readByte();
+                byte xy = packet.readByte();
+                byte dir = packet.readByte();
                 updateActor(id, xx, xy, dir);
-                if (ey.readByte() == 1) {
+                if (packet.readByte() == 1) {
                     RoleSprite actor = findFriendById(id);
                     if (actor != null) {
                         actor.createChain();
-                        byte elements = ey.readByte();
+                        byte elements = packet.readByte();
                         for (int k = 0; k < elements; ++k) {
-                            int subId = ey.readInt();
+                            int subId = packet.readInt();
                             WeaponSprite subObj = new WeaponSprite(this, subId);
                             insertActor(subObj);
                             actor.attachTo(subObj);
@@ -4087,64 +4087,64 @@ public class GameEngine
         }
     }
 
-    private void onGuildOpen(PacketReader ey) {
+    private void onGuildOpen(PacketReader packet) {
         cancelWait();
         if (this.panelMode == 0) {
             // The near-player menu opens only once and never over screen mode 5.
             if (screenMode != 5 && bangPanel == null) {
                 bangPanel = new NearPlayerMenu(this);
-                bangPanel.loadPlayers(ey);
+                bangPanel.loadPlayers(packet);
                 bangPanel.setMode(0);
                 screenMode = 10;
             }
         } else if (this.panelMode == 1) {
-            friendPanel.loadHotPacket(ey);
+            friendPanel.loadHotPacket(packet);
         } else if (this.panelMode == 2) {
             if (guildPanel == null) {
                 guildPanel = new GuildPanel(this);
             }
-            guildPanel.onNearPlayers(ey);
+            guildPanel.onNearPlayers(packet);
             screenMode = 16;
         }
     }
 
-    private void onItemNames(PacketReader ey) {
-        byte count = ey.readByte();
+    private void onItemNames(PacketReader packet) {
+        byte count = packet.readByte();
         for (int k = 0; k < count; ++k) {
-            short id = ey.readShort();
-            String text = ey.readString();
+            short id = packet.readShort();
+            String text = packet.readString();
             player.addTask(id, text);
         }
     }
 
-    private void onServerStrings(PacketReader ey) {
-        String text1 = ey.readString();
-        String text2 = ey.readString();
-        String text3 = ey.readString();
-        String text4 = ey.readString();
-        String text5 = ey.readString();
+    private void onServerStrings(PacketReader packet) {
+        String text1 = packet.readString();
+        String text2 = packet.readString();
+        String text3 = packet.readString();
+        String text4 = packet.readString();
+        String text5 = packet.readString();
         showStageMenu(text1, text2, text3, text4, text5);
     }
 
-    private void onItemEvent(PacketReader ey) {
-        byte action = ey.readByte();
-        short id = ey.readShort();
+    private void onItemEvent(PacketReader packet) {
+        byte action = packet.readByte();
+        short id = packet.readShort();
 
         if (action == 0) {
             player.removeTask(id);
         } else if (action == 1) {
-            String text = ey.readString();
+            String text = packet.readString();
             player.addTask(id, text);
         } else if (action == 2) {
             player.finishTask(id);
         }
     }
 
-    private void onItemUse(PacketReader ey) {
-        byte unk = ey.readByte();
-        byte itemPos = ey.readByte();
+    private void onItemUse(PacketReader packet) {
+        byte unk = packet.readByte();
+        byte itemPos = packet.readByte();
 
-        short itemId = ey.readShort();
+        short itemId = packet.readShort();
         Item item = null;
 
 
@@ -4156,7 +4156,7 @@ public class GameEngine
             }
 
             if (item != null) {
-                readItem(item, ey);
+                readItem(item, packet);
             }
         }
     }
@@ -4164,17 +4164,17 @@ public class GameEngine
     /**
      * Rewinds to the start so the channel byte is read from the beginning of the payload.
      */
-    private void onChatPacket(PacketReader ey) {
-        ey.seek(0);
-        byte cha = ey.readByte();
-        int fromId = ey.readInt();
-        String fromName = ey.readString();
-        String text = ey.readString();
+    private void onChatPacket(PacketReader packet) {
+        packet.seek(0);
+        byte cha = packet.readByte();
+        int fromId = packet.readInt();
+        String fromName = packet.readString();
+        String text = packet.readString();
         boolean block = false;
         // The QQ hall build carries two extra trailing bytes: a block flag and an end marker.
         if (MainCanvas.isQQHall) {
-            block = ey.readByte() == 1;
-            byte endby = ey.readByte();
+            block = packet.readByte() == 1;
+            byte endby = packet.readByte();
             battlePanel.sendChatMessage(cha, fromId, fromName, text, block, endby, false, false);
         } else {
             battlePanel.sendChatMessageSimple(cha, fromId, fromName, text, false, false);
@@ -4194,8 +4194,8 @@ public class GameEngine
 
     }
 
-    private void setFightMode(PacketReader ey) {
-        fightMode = ey.readByte();
+    private void setFightMode(PacketReader packet) {
+        fightMode = packet.readByte();
     }
 
     /**
@@ -4219,7 +4219,7 @@ public class GameEngine
         }
     }
 
-    private void onMailQuery(PacketReader ey) {
+    private void onMailQuery(PacketReader packet) {
         Tools.logDebug("<GameEngine>recvQueryHot:");
         // From any screen other than these modes the packet is treated as mail; from these it
         // opens the hot list instead.
@@ -4230,21 +4230,21 @@ public class GameEngine
                 && screenMode != 20
                 && screenMode != 21) {
             Tools.logDebug("ge go mail ----");
-            friendPanel.loadMailPacket(ey);
+            friendPanel.loadMailPacket(packet);
             screenMode = 13;
         } else {
             dialogScreen = new HotListPanel(this);
             this.screenMode = 19;
-            dialogScreen.loadFromPacket(ey);
+            dialogScreen.loadFromPacket(packet);
         }
 
     }
 
-    private void onMailQueryResult(PacketReader ey) {
+    private void onMailQueryResult(PacketReader packet) {
         dialogScreen = null;
         dialogScreen = new HotListPanel(this);
         this.screenMode = 20;
-        dialogScreen.loadHotMasterPacket(ey);
+        dialogScreen.loadHotMasterPacket(packet);
     }
 
 
@@ -4335,11 +4335,11 @@ public class GameEngine
     }
 
 
-    private void onRankQuery(PacketReader ey) {
+    private void onRankQuery(PacketReader packet) {
         dialogScreen = null;
         dialogScreen = new HotListPanel(this);
         this.screenMode = 21;
-        dialogScreen.loadHotFuqiPacket(ey);
+        dialogScreen.loadHotFuqiPacket(packet);
     }
 
     /**
@@ -4373,11 +4373,11 @@ public class GameEngine
         }
     }
 
-    private void onAuctionQuery(PacketReader ey) {
+    private void onAuctionQuery(PacketReader packet) {
         dialogScreen = null;
         dialogScreen = new HotListPanel(this);
         this.screenMode = 26;
-        dialogScreen.loadBlacklist(ey);
+        dialogScreen.loadBlacklist(packet);
     }
 
     private void refreshTimer() {
@@ -4385,33 +4385,33 @@ public class GameEngine
     }
 
     /**
-     * NPC positions arrive in 16-per-tile units; temp 37 gives tileY 2 and offsetY 5. The speed
+     * NPC positions arrive in 16-per-tile units; posY 37 gives tileY 2 and offsetY 5. The speed
      * byte is sent scaled by 100.
      */
-    private void onNpcMove(PacketReader ey) {
-        int id = ey.readVarInt();
+    private void onNpcMove(PacketReader packet) {
+        int id = packet.readVarInt();
 
         NpcSprite2 npc = findNpcById(id);
 
         if (npc == null) {
             Tools.logDebug("NPC is null");
         }else{
-            int tempY = ey.readVarInt();
-            int temp = ey.readVarInt();
-            npc.tileY = (byte) (temp / 16);
-            npc.offsetY = (byte) (temp % 16);
-            npc.moveDirection = ey.readByte();
-            npc.targetSpeed = ey.readVarInt() / 100.0F;
+            int posX = packet.readVarInt();
+            int posY = packet.readVarInt();
+            npc.tileY = (byte) (posY / 16);
+            npc.offsetY = (byte) (posY % 16);
+            npc.moveDirection = packet.readByte();
+            npc.targetSpeed = packet.readVarInt() / 100.0F;
             npc.lastUpdate = System.currentTimeMillis();
             int now;
             // Behind the target, the NPC runs at twice the target speed until expireTime; ahead of
             // it, it stops until then. Distance 32 at speed 2.0 gives 32*100000/200 = 16000 ms.
-            if (tempY > npc.tileX * 16 + npc.offsetX) {
-                now = tempY - npc.tileX * 16 - npc.offsetX;
+            if (posX > npc.tileX * 16 + npc.offsetX) {
+                now = posX - npc.tileX * 16 - npc.offsetX;
                 npc.expireTime = npc.lastUpdate + (long) (now * 1000 * 100 / (npc.targetSpeed * 100.0F));
                 npc.speed = npc.targetSpeed * 2.0F;
-            } else if (tempY < npc.tileX * 16 + npc.offsetX) {
-                now = npc.tileX * 16 + npc.offsetX - tempY;
+            } else if (posX < npc.tileX * 16 + npc.offsetX) {
+                now = npc.tileX * 16 + npc.offsetX - posX;
                 npc.expireTime = npc.lastUpdate + (long) (now * 1000 * 100 / (npc.targetSpeed * 100.0F));
                 npc.speed = 0.0F;
             } else {
@@ -4433,22 +4433,22 @@ public class GameEngine
     }
 
     public static void requestItemDef(int itemid) {
-        String s = "<GameEngine>reqItemDef:";
-        Tools.logDebug(s + itemid);
+        String logPrefix = "<GameEngine>reqItemDef:";
+        Tools.logDebug(logPrefix + itemid);
         // Item definition requests carry only the 2-byte id.
         Tools.writeShort(sendBuffer, 0, itemid);
         connection.sendPacket(101, sendBuffer, 2);
     }
 
 
-    private void onNpcInfo(PacketReader ey) {
-        int id = ey.readVarInt();
+    private void onNpcInfo(PacketReader packet) {
+        int id = packet.readVarInt();
         NpcSprite2 npc = findNpcById(id);
 
         if (npc == null) {
             Tools.logDebug("NPC is null");
         }else{
-            npc.chatMessage = ey.readText();
+            npc.chatMessage = packet.readText();
             // Old chat lines are cleared before the new message is laid out.
             npc.chatLines = null;
             npc.chatLinesExtra = null;
@@ -4470,14 +4470,14 @@ public class GameEngine
 			int j2 = 0;
 			boolean selected = false;
 
-			// The index runs down each column first: column k2 / 4, row k2 % 4. Cell 5 is column
+			// The index runs down each column first: column cell / 4, row cell % 4. Cell 5 is column
 			// 1, row 1, and cells 3, 7, 11 and 15 form the bottom row.
-			for (int k2 = 0; k2 < 16; k2++) {
-				i2 = k2 / 4;
-				j2 = k2 % 4;
+			for (int cell = 0; cell < 16; cell++) {
+				i2 = cell / 4;
+				j2 = cell % 4;
 				if (TouchKeyView.consumeTap(i2 * bottomY + ox, j2 * cellHeight2
 						+ oy, bottomY, cellHeight2)) {
-					selectedIndex2 = k2;
+					selectedIndex2 = cell;
 					selected = true;
 					break;
 				}
@@ -4780,7 +4780,7 @@ public class GameEngine
 	}
 
 	private void setupTeamMenu() {
-		int i = 3;
+		int count = 3;
 
 		// The first matching branch fills three entries. The final fallback sets the count to 0,
 		// so an empty array is copied.
@@ -4801,11 +4801,11 @@ public class GameEngine
 			bangSkillTypes[1] = 11;
 			bangSkillTypes[2] = 9;
 		}else {
-			i = 0;
+			count = 0;
 		}
 
-		StageMenu.slots = new int[i];
-		System.arraycopy(bangSkillTypes, 0, StageMenu.slots, 0, i);
+		StageMenu.slots = new int[count];
+		System.arraycopy(bangSkillTypes, 0, StageMenu.slots, 0, count);
 		// the first entry of the menu is opened right away
 		handleTeamMenu(bangSkillTypes[0], null);
 	}
@@ -4983,83 +4983,83 @@ public class GameEngine
 		connection.sendPacket(0x5a, null, 0);
 	}
 
-	private void onPayResult(PacketReader ey1) {
+	private void onPayResult(PacketReader packet) {
 		// An open shop panel gets the raw result byte. Otherwise a result of 1 shows the first
 		// message and any other value shows the second.
 		if (chatManager != null)
-			chatManager.setRechargeResult(ey1.readByte());
+			chatManager.setRechargeResult(packet.readByte());
 		else {
-			queueMessage((ey1.readByte() == 1 ? "\u5df2\u63d0\u4ea4\uff01\u7a0d\u540e\u60a8\u5c06\u6536\u5230\u5145\u503c\u662f\u5426\u6210\u529f\u7684\u901a\u77e5\u3002"
+			queueMessage((packet.readByte() == 1 ? "\u5df2\u63d0\u4ea4\uff01\u7a0d\u540e\u60a8\u5c06\u6536\u5230\u5145\u503c\u662f\u5426\u6210\u529f\u7684\u901a\u77e5\u3002"
 					: "\u5145\u503c\u5931\u8d25\uff01\u6709\u95ee\u9898\u8bf7\u4e0e\u5ba2\u670d\u8054\u7cfb021-00000000\u3002"));
 		}
 	}
 
 	private boolean checkButtonA() {
-		boolean flag = false;
+		boolean hit = false;
 		// Only layout modes 0 and 1 define this button. Any other mode returns false. Wide screens
 		// shift the mode 0 area by the canvas offset.
 		if (MainCanvas.layoutMode == 0) {
 			int x = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
 			int y = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
-			flag = hitTest(x + 30, y + 228, 78, 58, false);
+			hit = hitTest(x + 30, y + 228, 78, 58, false);
 		} else if (MainCanvas.layoutMode == 1)
-			flag = hitTest(12, 156, 48, 45, false);
-		return flag;
+			hit = hitTest(12, 156, 48, 45, false);
+		return hit;
 	}
 
-	private void onItemDescUpdate(PacketReader ey1) {
-		short itemId = ey1.readShort();
-		String s1 = ey1.readString();
+	private void onItemDescUpdate(PacketReader packet) {
+		short itemId = packet.readShort();
+		String description = packet.readString();
 		ItemInfo itemInfo = ItemManager.getInstance().getItem(itemId);
 		// A description for an unknown item id is ignored.
 		if (itemInfo != null) {
-			itemInfo.description = s1;
-			Tools.logDebug("gameEngine recevie item desc, will remake, :" + s1);
+			itemInfo.description = description;
+			Tools.logDebug("gameEngine recevie item desc, will remake, :" + description);
 			itemInfo.locked = true;
 		}
 	}
 
 	private boolean checkButtonB() {
-		boolean flag = false;
+		boolean hit = false;
 		if (MainCanvas.layoutMode == 0) {
 			int x = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
 			int y = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
-			flag = hitTest(x + 114, y + 290, 55, 78, false);
+			hit = hitTest(x + 114, y + 290, 55, 78, false);
 		} else if (MainCanvas.layoutMode == 1)
-			flag = hitTest(67, 207, 45, 48, false);
-		return flag;
+			hit = hitTest(67, 207, 45, 48, false);
+		return hit;
 	}
 
-	private void onTextMessage(PacketReader ey1) {
-		showPromptMessage(ey1.readString());
+	private void onTextMessage(PacketReader packet) {
+		showPromptMessage(packet.readString());
 	}
 
 	private boolean checkButtonC() {
-		boolean flag = false;
+		boolean hit = false;
 		if (MainCanvas.layoutMode == 0) {
 			int x = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
 			int y = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
-			flag = hitTest(x + 114, y + 143, 55, 78, false);
+			hit = hitTest(x + 114, y + 143, 55, 78, false);
 		} else if (MainCanvas.layoutMode == 1)
-			flag = hitTest(67, 100, 45, 48, false);
-		return flag;
+			hit = hitTest(67, 100, 45, 48, false);
+		return hit;
 	}
 
-	private void onCommandMessage(PacketReader ey1) {
+	private void onCommandMessage(PacketReader packet) {
 		// The first six characters of the text are dropped. A string shorter than six characters
 		// makes substring throw.
-		this.showTip(ey1.readString().substring(6));
+		this.showTip(packet.readString().substring(6));
 	}
 
 	private boolean checkButtonD() {
-		boolean flag = false;
+		boolean hit = false;
 		if (MainCanvas.layoutMode == 0) {
 			int x = MainCanvas.isWideScreen ? MainCanvas.offsetX : 0;
 			int y = MainCanvas.isWideScreen ? MainCanvas.offsetY : 0;
-			flag = hitTest(x + 113, y + 226, 56, 58, false);
+			hit = hitTest(x + 113, y + 226, 56, 58, false);
 		} else if (MainCanvas.layoutMode == 1)
-			flag = hitTest(67, 150, 45, 48, false);
-		return flag;
+			hit = hitTest(67, 150, 45, 48, false);
+		return hit;
 	}
 
 	private void onMenuSelect() {
@@ -5080,30 +5080,30 @@ public class GameEngine
 	private void onPacketByType(PacketReader byteReader) {
 		// The first byte selects the sub-message. A message whose target panel is not open is read
 		// no further and is dropped.
-		byte b = byteReader.readByte();
+		byte subType = byteReader.readByte();
 
-		if (b == 1) {
+		if (subType == 1) {
 			if (battleScreen != null) {
 				battleScreen.onLearnResult(byteReader);
 			}
-		} else if (b == 10) {
+		} else if (subType == 10) {
 			if (chatWindow != null) {
 				chatWindow.onSkillResult(byteReader);
 			}
-		} else if (b == 11) {
+		} else if (subType == 11) {
 			if (chatWindow != null) {
 				chatWindow.onEquipResult(byteReader);
 			}
-		} else if ((b == 3) || (b == 4) || (b == 5) || (b == 12)) {
+		} else if ((subType == 3) || (subType == 4) || (subType == 5) || (subType == 12)) {
 
 			// Subtypes 3, 4, 5 and 12 carry an error byte. The text follows only when that byte is
 			// 0.
 			int error = byteReader.readByte();
 			if (error == 0) {
-				String s1 = byteReader.readString();
+				String message = byteReader.readString();
 
 				if (chatWindow != null) {
-					chatWindow.showPopup(s1);
+					chatWindow.showPopup(message);
 				}
 			}
 		}
@@ -5138,23 +5138,23 @@ public class GameEngine
 				// as negative values.
 				byte len = dataBuffer[p++];
 
-				String s = Tools.readString(dataBuffer, p, len);
+				String text = Tools.readString(dataBuffer, p, len);
 
 				p += len;
 
-				setMessageText(id, s);
+				setMessageText(id, text);
 			}
 			is.close();
 		} catch (IOException exception1) {
 		}
 	}
 
-	private void onPhoenixPacket(PacketReader ey1) {
-		byte type = ey1.readByte();
+	private void onPhoenixPacket(PacketReader packet) {
+		byte type = packet.readByte();
 		// Subtype 12 only sets the exitRequested flag. Every other subtype switches to the arena
 		// screen, reusing the one already created.
 		if (type == 12) {
-			exitRequested = ey1.readByte() == 1;
+			exitRequested = packet.readByte() == 1;
 			Tools.logDebug("ge showPhnxTip = " + exitRequested);
 		} else {
 			screenMode = 35;
@@ -5162,7 +5162,7 @@ public class GameEngine
 			if (arenaScreen == null)
 				arenaScreen = new ArenaScreen(this);
 
-			arenaScreen.onArenaPacket(type, ey1);
+			arenaScreen.onArenaPacket(type, packet);
 		}
 	}
 
@@ -5248,7 +5248,7 @@ public class GameEngine
 		}
 	}
 
-	private void onArenaReplay(PacketReader ey1) {
+	private void onArenaReplay(PacketReader packet) {
 
 		Tools.logDebug("ge recvArenaReplay --");
 		arenaReady = true;
@@ -5272,9 +5272,9 @@ public class GameEngine
 			Tools.logDebug("GE SAVE battle!!");
 			// A copy of the reader is kept so that the replay can be parsed after the shown battle
 			// finishes.
-			battleRecorder.pendingRecord = new PacketReader(ey1);
+			battleRecorder.pendingRecord = new PacketReader(packet);
 		} else {
-			loadBattle(ey1);
+			loadBattle(packet);
 		}
 	}
 
@@ -5722,29 +5722,29 @@ public class GameEngine
 
             // Only the first 4096 bytes of the file are read, so the whole table must fit in that
             // buffer.
-            byte[] b = new byte[4096];
+            byte[] data = new byte[4096];
 
-            in.read(b, 0, 4096);
+            in.read(data, 0, 4096);
 
             int bCnt = 0, sCnt;
 
-            cityCount = Tools.readShort(b, bCnt);
+            cityCount = Tools.readShort(data, bCnt);
             bCnt += 2;
             buffList = new LabelRect[cityCount];
             for (int i = 0; i < cityCount; i++) {
                 buffList[i] = new LabelRect();
-                buffList[i].left = Tools.readShort(b, bCnt);
+                buffList[i].left = Tools.readShort(data, bCnt);
                 bCnt += 2;
-                sCnt = Tools.readShort(b, bCnt);
+                sCnt = Tools.readShort(data, bCnt);
                 bCnt += 2;
-                buffList[i].label = Tools.readString(b, bCnt, sCnt);
+                buffList[i].label = Tools.readString(data, bCnt, sCnt);
                 bCnt += sCnt;
                 // The scaled value is cast back to short, so a product above 32767 wraps.
-                buffList[i].right = (short) (Tools.readShort(b, bCnt) * f_row);
+                buffList[i].right = (short) (Tools.readShort(data, bCnt) * f_row);
                 bCnt += 2;
-                buffList[i].top = (short) (Tools.readShort(b, bCnt) * f_collom);
+                buffList[i].top = (short) (Tools.readShort(data, bCnt) * f_collom);
                 bCnt += 2;
-                buffList[i].bottom = Tools.readShort(b, bCnt);
+                buffList[i].bottom = Tools.readShort(data, bCnt);
                 bCnt += 2;
             }
             // The stream is closed only when parsing finishes; an IOException leaves the city
@@ -7312,13 +7312,13 @@ public class GameEngine
          // Dropping the previous room's heavy objects before a map change lets the collector
          // reclaim them before the new scene loads.
          System.gc();
-         int s1 = this.classifyUnit(this.currentMission.currentMapId);
-         int s2 = this.classifyUnit(roomId);
-         Tools.logDebug("ge s1 = " + s1 + ", s2 = " + s2);
+         int oldRoomClass = this.classifyUnit(this.currentMission.currentMapId);
+         int newRoomClass = this.classifyUnit(roomId);
+         Tools.logDebug("ge s1 = " + oldRoomClass + ", s2 = " + newRoomClass);
          // Background music is switched only when the old and new room classify differently, so
          // moving between rooms of the same class keeps the current track playing.
-         if (s1 != s2) {
-            MainMidlet.playBgMusic(s2);
+         if (oldRoomClass != newRoomClass) {
+            MainMidlet.playBgMusic(newRoomClass);
          }
       }
 
@@ -7356,15 +7356,15 @@ public class GameEngine
     * The first byte picks the battle sub-command; each branch reads only its own fields, and
     * unknown types read nothing more.
     */
-   private void handleCommand(PacketReader in2) {
-      byte mType = in2.readByte();
+   private void handleCommand(PacketReader packet) {
+      byte mType = packet.readByte();
       if (mType == 1) {
          if (this.battleRecorder != null) {
-            this.battleRecorder.loadBattleData(in2);
+            this.battleRecorder.loadBattleData(packet);
          }
       } else if (mType == 2) {
          if (this.battleRecorder != null) {
-            this.battleRecorder.removeUnit(in2.readByte());
+            this.battleRecorder.removeUnit(packet.readByte());
          }
       } else if (mType == 3) {
          if (this.battleRecorder != null) {
@@ -7373,17 +7373,17 @@ public class GameEngine
             player.inBattle = false;
          }
       } else if (mType == 4) {
-         player.autoTurn = in2.readByte();
+         player.autoTurn = packet.readByte();
          Tools.logDebug("ge recv autoturn = " + player.autoTurn);
       } else if (mType == 6) {
          if (this.battleRecorder != null) {
-            this.battleRecorder.resetGuard(in2.readByte());
+            this.battleRecorder.resetGuard(packet.readByte());
          }
       } else if (mType == 7) {
-         byte bCGL = in2.readByte();
-         byte bCGRL = in2.readByte();
-         short bCX = in2.readShort();
-         short bCY = in2.readShort();
+         byte bCGL = packet.readByte();
+         byte bCGRL = packet.readByte();
+         short bCX = packet.readShort();
+         short bCY = packet.readShort();
          // Unlike the other sub-types, 7 uses battleRecorder without a null check, so it must only
          // arrive while a battle recording exists.
          this.battleRecorder.setGuideModes(bCGL, bCGRL);
@@ -7451,10 +7451,10 @@ public class GameEngine
 
    }
 
-   private void startDialog(PacketReader in2) {
+   private void startDialog(PacketReader packet) {
       if (screenMode != 5) {
          this.chatManager = new ShopPanel(this, 2);
-         this.chatManager.readItems(in2);
+         this.chatManager.readItems(packet);
          screenMode = 4;
       }
 
@@ -7528,9 +7528,9 @@ public class GameEngine
 
    }
 
-   private void forwardDialogPacket(PacketReader in2) {
+   private void forwardDialogPacket(PacketReader packet) {
       if (this.chatManager != null) {
-         this.chatManager.onBuyResult(in2);
+         this.chatManager.onBuyResult(packet);
       }
 
    }
@@ -7572,49 +7572,49 @@ public class GameEngine
 
    }
 
-   private void handleBattlePacket(PacketReader in2) {
-      int roleId = in2.readInt();
+   private void handleBattlePacket(PacketReader packet) {
+      int roleId = packet.readInt();
       // Role id 0 is an offline reply; it carries no name or items.
       if (roleId == 0) {
          if (screenMode == 12) {
             this.battlePanel.onOnlineStatus(false);
          }
       } else {
-         String roleName = in2.readString();
+         String roleName = packet.readString();
          if (roleId == player.getId()) {
-            byte bag2 = in2.readByte();
+            byte entryCount = packet.readByte();
 
             // Each warehouse entry is 13 bytes: state byte, icon short, durability byte, level
             // byte, type int and one unused int that is still read to stay aligned.
-            for(int i = 0; i < bag2; ++i) {
-               byte iState = in2.readByte();
-               short iIcon = in2.readShort();
-               byte iDur = in2.readByte();
-               byte iLv = in2.readByte();
-               int iType = in2.readInt();
-               in2.readInt();
+            for(int i = 0; i < entryCount; ++i) {
+               byte iState = packet.readByte();
+               short iIcon = packet.readShort();
+               byte iDur = packet.readByte();
+               byte iLv = packet.readByte();
+               int iType = packet.readInt();
+               packet.readInt();
                player.setWarehouseSlot(iState, iIcon, iDur, iLv, iType);
             }
          } else if (screenMode == 12) {
-            this.battlePanel.onPShopQuery(in2);
+            this.battlePanel.onPShopQuery(packet);
          } else if (screenMode != 5) {
             this.chatManager = new ShopPanel(this, 3);
             this.chatManager.setShop(roleId, roleName);
-            byte iPos = in2.readByte();
+            byte iPos = packet.readByte();
 
             // Each shop entry reads a byte, a short, two bytes and two ints, in that order, then
             // one official flag byte follows the list.
             for(int j = 0; j < iPos; ++j) {
-               byte npcId = in2.readByte();
-               short objType = in2.readShort();
-               byte npcX = in2.readByte();
-               byte npcY = in2.readByte();
-               int npcW = in2.readInt();
-               int npcH = in2.readInt();
+               byte npcId = packet.readByte();
+               short objType = packet.readShort();
+               byte npcX = packet.readByte();
+               byte npcY = packet.readByte();
+               int npcW = packet.readInt();
+               int npcH = packet.readInt();
                this.chatManager.setItem(npcId, objType, npcX, npcY, npcW, npcH);
             }
 
-            this.chatManager.official = in2.readByte() == 1;
+            this.chatManager.official = packet.readByte() == 1;
             this.chatManager.queryItem(0, 400);
             screenMode = 4;
          }
@@ -7629,35 +7629,35 @@ public class GameEngine
 
    }
 
-   private void readNpcList(PacketReader in2) {
-      byte len = in2.readByte();
+   private void readNpcList(PacketReader packet) {
+      byte len = packet.readByte();
       Tools.logDebug("----ge recv npc num = " + len);
 
       for(int i = 0; i < len; ++i) {
-         short slotId = in2.readShort();
-         String npcName = in2.readString();
-         byte actState = in2.readByte();
-         byte actLv = in2.readByte();
-         byte gender = in2.readByte();
+         short slotId = packet.readShort();
+         String npcName = packet.readString();
+         byte actState = packet.readByte();
+         byte actLv = packet.readByte();
+         byte gender = packet.readByte();
          NpcSprite2 npc = this.createNpc(slotId, npcName, gender, actState, actLv);
-         npc.npcType = in2.readByte();
+         npc.npcType = packet.readByte();
          // Types 0, 2, 3 and 4 carry only a picture id; any other type carries a gender byte and
          // six equipment fields, so adding a type means choosing which layout it reads.
          if (npc.npcType == 0 || npc.npcType == 2 || npc.npcType == 3 || npc.npcType == 4) {
-            npc.picId = in2.readShort();
+            npc.picId = packet.readShort();
          } else {
-            if (in2.readByte() == 0) {
+            if (packet.readByte() == 0) {
                npc.female = false;
             } else {
                npc.female = true;
             }
 
-            npc.weaponId = in2.readShort();
-            npc.weaponLevel = in2.readByte();
-            npc.helmetId = in2.readShort();
-            npc.paddingByte = in2.readByte();
-            npc.bodyId = in2.readShort();
-            npc.flagByte = in2.readByte();
+            npc.weaponId = packet.readShort();
+            npc.weaponLevel = packet.readByte();
+            npc.helmetId = packet.readShort();
+            npc.paddingByte = packet.readByte();
+            npc.bodyId = packet.readShort();
+            npc.flagByte = packet.readByte();
          }
 
          this.refreshNpc(slotId);
@@ -7672,104 +7672,104 @@ public class GameEngine
       this.drawBagPanel(g);
    }
 
-   private void drawStatusBar(CanvasGraphics g2) {
+   private void drawStatusBar(CanvasGraphics g) {
       if (MainCanvas.layoutMode == 0) {
-         this.drawPortrait(g2, 0, 0);
-         this.drawSmallNumber(g2, 0, player.level >= 10 ? 38 : 41, 43, player.level);
+         this.drawPortrait(g, 0, 0);
+         this.drawSmallNumber(g, 0, player.level >= 10 ? 38 : 41, 43, player.level);
          int barW = this.barImage.getWidth();
          // Each bar is clipped to value*width/max and capped at full width when the value exceeds
          // max; e.g. hp 30 of 120 on a 100-pixel bar shows 25 pixels. A max of 0 would throw.
-         g2.setClipRect(53, 12, player.getHp() > player.getMaxHp() ? barW : player.getHp() * barW / player.getMaxHp(), 8);
-         g2.drawImage(this.barImage, 53, 12, 20);
-         g2.setClipRect(53, 22, player.getMp() > player.getMaxMp() ? barW : player.getMp() * barW / player.getMaxMp(), 8);
-         g2.drawImage(this.barImage, 53, 12, 20);
+         g.setClipRect(53, 12, player.getHp() > player.getMaxHp() ? barW : player.getHp() * barW / player.getMaxHp(), 8);
+         g.drawImage(this.barImage, 53, 12, 20);
+         g.setClipRect(53, 22, player.getMp() > player.getMaxMp() ? barW : player.getMp() * barW / player.getMaxMp(), 8);
+         g.drawImage(this.barImage, 53, 12, 20);
          // The same bar image is redrawn under each clip at its first row's y; only the clip
          // rectangle moves to the second and third rows.
-         g2.setClipRect(53, 32, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 8);
-         g2.drawImage(this.barImage, 53, 12, 20);
+         g.setClipRect(53, 32, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 8);
+         g.drawImage(this.barImage, 53, 12, 20);
          // Head images load once and are cached on the player; clearing the field forces a reload.
          if (player.avatarImage == null) {
             player.avatarImage = Tools.loadVipImage("/res/pic/head" + player.portraitId + ".png");
          }
 
-         g2.setClipRect(8, 8, 34, 34);
-         g2.drawImage(player.avatarImage, 8, 8, 20);
+         g.setClipRect(8, 8, 34, 34);
+         g.drawImage(player.avatarImage, 8, 8, 20);
          // Resets the clip set for the head image before drawing the pet frame.
-         Tools.resetClip(g2);
+         Tools.resetClip(g);
          int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
-            this.drawPortrait(g2, 0, 58);
-            this.drawSmallNumber(g2, 0, shield.level >= 10 ? 38 : 41, 100, shield.level);
+            this.drawPortrait(g, 0, 58);
+            this.drawSmallNumber(g, 0, shield.level >= 10 ? 38 : 41, 100, shield.level);
             if (player.iconImage == null) {
                NpcData sele = this.findItemSlot(shield.code);
                player.iconImage = Tools.loadVipImage("/res/head/mhead" + sele.getScore() + ".png");
             }
 
-            g2.setClipRect(8, 66, 34, 34);
-            g2.drawImage(player.iconImage, 8, 66, 20);
+            g.setClipRect(8, 66, 34, 34);
+            g.drawImage(player.iconImage, 8, 66, 20);
             // Pet bars are not capped, so values above their maximum draw past the bar, and a zero
             // divisor throws.
-            g2.setClipRect(53, 70, shield.power * barW / shield.getHp(), 8);
-            g2.drawImage(this.barImage, 53, 70, 20);
-            g2.setClipRect(53, 80, shield.exp * barW / shield.getWeight(), 8);
-            g2.drawImage(this.barImage, 53, 70, 20);
-            g2.setClipRect(53, 90, barW * shield.getDefense() / shield.getCooldown(), 8);
-            g2.drawImage(this.barImage, 53, 70, 20);
+            g.setClipRect(53, 70, shield.power * barW / shield.getHp(), 8);
+            g.drawImage(this.barImage, 53, 70, 20);
+            g.setClipRect(53, 80, shield.exp * barW / shield.getWeight(), 8);
+            g.drawImage(this.barImage, 53, 70, 20);
+            g.setClipRect(53, 90, barW * shield.getDefense() / shield.getCooldown(), 8);
+            g.drawImage(this.barImage, 53, 70, 20);
          } else {
-            this.drawPortrait(g2, 0, 58);
-            g2.setClipRect(8, 66, 34, 34);
-            g2.drawImage(this.buttonPanels[9], 8, 66, 20);
+            this.drawPortrait(g, 0, 58);
+            g.setClipRect(8, 66, 34, 34);
+            g.drawImage(this.buttonPanels[9], 8, 66, 20);
          }
       } else if (MainCanvas.layoutMode == 1) {
-         this.drawPortrait(g2, 0, 0);
-         this.drawSmallNumber(g2, 0, player.level >= 10 ? 25 : 28, 30, player.level);
+         this.drawPortrait(g, 0, 0);
+         this.drawSmallNumber(g, 0, player.level >= 10 ? 25 : 28, 30, player.level);
          int barW = this.barImage.getWidth();
-         g2.setClipRect(37, 8, player.getHp() > player.getMaxHp() ? barW : player.getHp() * barW / player.getMaxHp(), 5);
-         g2.drawImage(this.barImage, 37, 8, 20);
-         g2.setClipRect(37, 15, player.getMp() > player.getMaxMp() ? barW : player.getMp() * barW / player.getMaxMp(), 5);
-         g2.drawImage(this.barImage, 37, 8, 20);
-         g2.setClipRect(37, 22, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 5);
-         g2.drawImage(this.barImage, 37, 8, 20);
+         g.setClipRect(37, 8, player.getHp() > player.getMaxHp() ? barW : player.getHp() * barW / player.getMaxHp(), 5);
+         g.drawImage(this.barImage, 37, 8, 20);
+         g.setClipRect(37, 15, player.getMp() > player.getMaxMp() ? barW : player.getMp() * barW / player.getMaxMp(), 5);
+         g.drawImage(this.barImage, 37, 8, 20);
+         g.setClipRect(37, 22, player.getExpPoints() > player.getMaxExp() ? barW : player.getExpPoints() * barW / player.getMaxExp(), 5);
+         g.drawImage(this.barImage, 37, 8, 20);
          if (player.avatarImage == null) {
             player.avatarImage = Tools.loadVipImage("/res/pic/head" + player.portraitId + ".png");
          }
 
-         g2.setClipRect(5, 5, 34, 34);
-         g2.drawImage(player.avatarImage, 5, 5, 20);
-         Tools.resetClip(g2);
+         g.setClipRect(5, 5, 34, 34);
+         g.drawImage(player.avatarImage, 5, 5, 20);
+         Tools.resetClip(g);
          int shieldIndex = player.getBattlePetIndex();
          if (shieldIndex >= 0) {
             Hero shield = player.getBagItem(shieldIndex);
-            this.drawPortrait(g2, 0, 43);
-            this.drawSmallNumber(g2, 0, shield.level >= 10 ? 25 : 28, 71, shield.level);
+            this.drawPortrait(g, 0, 43);
+            this.drawSmallNumber(g, 0, shield.level >= 10 ? 25 : 28, 71, shield.level);
             if (player.iconImage == null) {
-               NpcData npca2 = this.findItemSlot(shield.code);
-               player.iconImage = Tools.loadVipImage("/res/head/mhead" + npca2.getScore() + ".png");
+               NpcData petStats = this.findItemSlot(shield.code);
+               player.iconImage = Tools.loadVipImage("/res/head/mhead" + petStats.getScore() + ".png");
             }
 
-            g2.setClipRect(5, 48, 34, 34);
-            g2.drawImage(player.iconImage, 5, 48, 20);
-            g2.setClipRect(37, 51, shield.power * barW / shield.getHp(), 5);
-            g2.drawImage(this.barImage, 37, 51, 20);
-            g2.setClipRect(37, 58, shield.exp * barW / shield.getWeight(), 5);
-            g2.drawImage(this.barImage, 37, 51, 20);
-            g2.setClipRect(37, 65, barW * shield.getDefense() / shield.getCooldown(), 5);
-            g2.drawImage(this.barImage, 37, 51, 20);
+            g.setClipRect(5, 48, 34, 34);
+            g.drawImage(player.iconImage, 5, 48, 20);
+            g.setClipRect(37, 51, shield.power * barW / shield.getHp(), 5);
+            g.drawImage(this.barImage, 37, 51, 20);
+            g.setClipRect(37, 58, shield.exp * barW / shield.getWeight(), 5);
+            g.drawImage(this.barImage, 37, 51, 20);
+            g.setClipRect(37, 65, barW * shield.getDefense() / shield.getCooldown(), 5);
+            g.drawImage(this.barImage, 37, 51, 20);
          } else {
-            this.drawPortrait(g2, 0, 43);
-            g2.setClipRect(5, 48, 34, 34);
-            g2.drawImage(this.buttonPanels[9], 5, 48, 20);
+            this.drawPortrait(g, 0, 43);
+            g.setClipRect(5, 48, 34, 34);
+            g.drawImage(this.buttonPanels[9], 5, 48, 20);
          }
       }
 
    }
 
-   private void readItemUpdate(PacketReader in2) {
-      short herocode = in2.readShort();
+   private void readItemUpdate(PacketReader packet) {
+      short herocode = packet.readShort();
       NpcSprite2 npc = this.findNpcById(herocode);
       if (npc != null) {
-         byte mark = in2.readByte();
+         byte mark = packet.readByte();
          npc.setMark(mark);
       }
 
@@ -7860,31 +7860,31 @@ public class GameEngine
       this.drawMainPanel(g);
    }
 
-   private void readNpcUpdate(PacketReader in2) {
-      short slotId = in2.readShort();
-      String npcName = in2.readString();
-      byte npcState = in2.readByte();
-      byte actLv = in2.readByte();
-      byte actGender = in2.readByte();
+   private void readNpcUpdate(PacketReader packet) {
+      short slotId = packet.readShort();
+      String npcName = packet.readString();
+      byte npcState = packet.readByte();
+      byte actLv = packet.readByte();
+      byte actGender = packet.readByte();
       NpcSprite2 npc = this.createNpc(slotId, npcName, actGender, npcState, actLv);
-      npc.npcType = in2.readByte();
+      npc.npcType = packet.readByte();
       // Same per-NPC layout as readNpcList; the two must change together or the stream will
       // desynchronise.
       if (npc.npcType == 0 || npc.npcType == 2 || npc.npcType == 3 || npc.npcType == 4) {
-         npc.picId = in2.readShort();
+         npc.picId = packet.readShort();
       } else {
-         if (in2.readByte() == 0) {
+         if (packet.readByte() == 0) {
             npc.female = false;
          } else {
             npc.female = true;
          }
 
-         npc.weaponId = in2.readShort();
-         npc.weaponLevel = in2.readByte();
-         npc.helmetId = in2.readShort();
-         npc.paddingByte = in2.readByte();
-         npc.bodyId = in2.readShort();
-         npc.flagByte = in2.readByte();
+         npc.weaponId = packet.readShort();
+         npc.weaponLevel = packet.readByte();
+         npc.helmetId = packet.readShort();
+         npc.paddingByte = packet.readByte();
+         npc.bodyId = packet.readShort();
+         npc.flagByte = packet.readByte();
       }
 
       this.refreshNpc(slotId);
@@ -7927,8 +7927,8 @@ public class GameEngine
 
    }
 
-   private void readItemCount(PacketReader in2) {
-      short slotId = in2.readShort();
+   private void readItemCount(PacketReader packet) {
+      short slotId = packet.readShort();
       this.removeNpc(slotId);
    }
 
@@ -7950,35 +7950,35 @@ public class GameEngine
 
    }
 
-   private void readMonsterList(PacketReader in2) {
+   private void readMonsterList(PacketReader packet) {
       Tools.logDebug("<GameEngine>recvMonster:");
-      byte len = in2.readByte();
+      byte len = packet.readByte();
 
       for(int i = 0; i < len; ++i) {
-         NpcSprite npc = this.addFlag(in2.readShort(), in2.readByte(), in2.readByte(), in2.readByte());
+         NpcSprite npc = this.addFlag(packet.readShort(), packet.readByte(), packet.readByte(), packet.readByte());
          // A null from addFlag stops the loop with the remaining entries unread, so the rest of
          // this packet is skipped.
          if (npc == null) {
             break;
          }
 
-         npc.kind = in2.readByte();
+         npc.kind = packet.readByte();
          // Kinds 0, 2, 3 and 4 read one short id; all other kinds read a flip byte and five
          // appearance fields.
          if (npc.kind == 0 || npc.kind == 2 || npc.kind == 3 || npc.kind == 4) {
-            npc.npcId = in2.readShort();
+            npc.npcId = packet.readShort();
          } else {
-            if (in2.readByte() == 0) {
+            if (packet.readByte() == 0) {
                npc.flipped = false;
             } else {
                npc.flipped = true;
             }
 
-            npc.offsetY = in2.readByte();
-            npc.width = in2.readShort();
-            npc.layer = in2.readByte();
-            npc.scale = in2.readShort();
-            npc.alpha = in2.readByte();
+            npc.offsetY = packet.readByte();
+            npc.width = packet.readShort();
+            npc.layer = packet.readByte();
+            npc.scale = packet.readShort();
+            npc.alpha = packet.readByte();
          }
       }
 
@@ -8904,68 +8904,68 @@ public class GameEngine
 	/**
 	 * Packet 25, sub-type 14. Layout: the byte i, a two-byte text length, then the raw text.
 	 */
-	public void sendTextCommand(int i, String s)
+	public void sendTextCommand(int i, String text)
     {
         // All send methods share the one static sendBuffer. Each call overwrites it before
         // sending.
         sendBuffer[0] = 14;
         sendBuffer[1] = (byte)i;
         // Each character takes two bytes in the payload, so the length field and the packet size
-        // both use s.length() * 2. The packet is 4 header bytes plus the text, and sendBuffer must
+        // both use text.length() * 2. The packet is 4 header bytes plus the text, and sendBuffer must
         // hold all of it.
-        int i1 = s.length() * 2;
-        Tools.writeShort(sendBuffer, 2, i1);
-        Tools.writeStringRaw(sendBuffer, 4, s);
-        connection.sendPacket(25, sendBuffer, i1 + 4);
+        int byteLength = text.length() * 2;
+        Tools.writeShort(sendBuffer, 2, byteLength);
+        Tools.writeStringRaw(sendBuffer, 4, text);
+        connection.sendPacket(25, sendBuffer, byteLength + 4);
     }
 
 	public void drawTitleBar(CanvasGraphics canvasgraphics)
     {
-        int i = MainCanvas.panelHeight;
-        int j = MessageDialog.panelY + MessageDialog.panelHeight;
-        int k = MainCanvas.buttonWidth;
-        int l = MainCanvas.buttonHeight;
-        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, 0, k, l, i, j);
+        int barX = MainCanvas.panelHeight;
+        int barY = MessageDialog.panelY + MessageDialog.panelHeight;
+        int barWidth = MainCanvas.buttonWidth;
+        int barHeight = MainCanvas.buttonHeight;
+        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, 0, barWidth, barHeight, barX, barY);
         // Each call widens the scrolling strip by 8 pixels. When it reaches the button width it
         // starts again from 0.
         messageRetries += 8;
-        if(messageRetries >= k)
+        if(messageRetries >= barWidth)
             messageRetries = 0;
-        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, l, messageRetries, l, i, j);
-        String s = messageText;
+        Tools.drawImageRegion(canvasgraphics, MainCanvas.getInstance().bgImage, 0, barHeight, messageRetries, barHeight, barX, barY);
+        String text = messageText;
         canvasgraphics.setColor(0xffffff);
         // The message is centred horizontally using its measured width.
-        canvasgraphics.drawString(s, (MainCanvas.screenWidth - Tools.getStringWidth(s)) / 2, j + 3, 20);
+        canvasgraphics.drawString(text, (MainCanvas.screenWidth - Tools.getStringWidth(text)) / 2, barY + 3, 20);
     }
 
-	public void sendChatMessage2(String s)
+	public void sendChatMessage2(String text)
     {
         sendBuffer[0] = 16;
-        int i = s.length() * 2;
-        Tools.writeShort(sendBuffer, 1, i);
-        Tools.writeStringRaw(sendBuffer, 3, s);
-        connection.sendPacket(54, sendBuffer, i + 3);
+        int byteLength = text.length() * 2;
+        Tools.writeShort(sendBuffer, 1, byteLength);
+        Tools.writeStringRaw(sendBuffer, 3, text);
+        connection.sendPacket(54, sendBuffer, byteLength + 3);
     }
 
 	public boolean isSwipeDown2()
     {
-        boolean flag = false;
+        boolean swiped = false;
         // A touch counts while it is held (state 2), or for up to 500 ms after the last event with
         // state 0. This lets a quick flick still register.
         if(TouchKeyView.touchState == 2 || TouchKeyView.touchState == 0 && System.currentTimeMillis() - TouchKeyView.lastEventTime < 500L)
         {
-            int i = TouchKeyView.touchX;
-            int j = TouchKeyView.touchY;
-            int k = i - centerX;
-            int l = j - centerY;
+            int pointX = TouchKeyView.touchX;
+            int pointY = TouchKeyView.touchY;
+            int dx = pointX - centerX;
+            int dy = pointY - centerY;
             // A downward swipe needs a positive vertical offset that is at least as large as the
             // horizontal one. It must also stay within dialogW (60) of the pad centre (129, 347).
-            if(l > 0 && Math.abs(l) >= Math.abs(k) && Tools.distance(i, j, centerX, centerY) < dialogW)
+            if(dy > 0 && Math.abs(dy) >= Math.abs(dx) && Tools.distance(pointX, pointY, centerX, centerY) < dialogW)
             {
                 // The accepted touch point is stored in alliancePoints and pageIndex for the
                 // caller.
-                alliancePoints = i;
-                pageIndex = j;
+                alliancePoints = pointX;
+                pageIndex = pointY;
                 // Once more than 500 ms have passed since the last event, the state is reset and
                 // the press point is moved to the current touch. A later swipe then starts from
                 // here instead of the first press.
@@ -8975,16 +8975,16 @@ public class GameEngine
                     TouchKeyView.pressX = TouchKeyView.touchX;
                     TouchKeyView.pressY = TouchKeyView.touchY;
                 }
-                flag = true;
+                swiped = true;
             }
         }
-        return flag;
+        return swiped;
     }
 
-	public int getLevelTier(int i)
+	public int getLevelTier(int level)
     {
         // Tiers: up to 50 gives 0, 51 to 70 gives 1, 71 to 121 gives 2, and above 121 gives 3.
-        return i > 50 ? i > 70 ? i <= 121 ? 2 : 3 : 1 : 0;
+        return level > 50 ? level > 70 ? level <= 121 ? 2 : 3 : 1 : 0;
     }
 
 	public void sendPairCommand(int i, int j)
@@ -9003,33 +9003,33 @@ public class GameEngine
         connection.sendPacket(25, sendBuffer, 4);
     }
 
-	public void sendNamedCommand(int i, String s)
+	public void sendNamedCommand(int i, String text)
     {
         sendBuffer[0] = 5;
         sendBuffer[1] = (byte)i;
-        int j = s.length() * 2;
-        Tools.writeShort(sendBuffer, 2, j);
-        Tools.writeStringRaw(sendBuffer, 4, s);
-        connection.sendPacket(15, sendBuffer, j + 4);
+        int byteLength = text.length() * 2;
+        Tools.writeShort(sendBuffer, 2, byteLength);
+        Tools.writeStringRaw(sendBuffer, 4, text);
+        connection.sendPacket(15, sendBuffer, byteLength + 4);
     }
 
 	public void drawChestTimer(CanvasGraphics canvasgraphics)
     {
-        int i = 0;
-        int j = 0;
+        int shiftX = 0;
+        int shiftY = 0;
         Tools.resetClip(canvasgraphics);
         if(chestImage == null)
             chestImage = Tools.loadImage("/res/pic/chest.png");
         // seconds left until the chest can be claimed
-        int k = getHero().chestMinutes * 60 - (int)((System.currentTimeMillis() - getHero().chestStartTime) / 1000L);
-        int l = k / 60;
-        int i1 = k % 60;
-        if(l <= 0)
-            l = 0;
-        if(i1 <= 0)
-            i1 = 0;
+        int secondsLeft = getHero().chestMinutes * 60 - (int)((System.currentTimeMillis() - getHero().chestStartTime) / 1000L);
+        int minutes = secondsLeft / 60;
+        int seconds = secondsLeft % 60;
+        if(minutes <= 0)
+            minutes = 0;
+        if(seconds <= 0)
+            seconds = 0;
         // Minutes and seconds are each padded with a leading zero below 10.
-        String s = (new StringBuilder(String.valueOf(l >= 10 ? "" : "0"))).append(l).append(":").append(i1 >= 10 ? "" : "0").append(i1).toString();
+        String timeText = (new StringBuilder(String.valueOf(minutes >= 10 ? "" : "0"))).append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString();
         // This returns only after the screen has been cleared, so a hero with no chest timer gets
         // a blank screen.
         if(getHero().chestMinutes == 0)
@@ -9039,8 +9039,8 @@ public class GameEngine
         {
             // Layout mode 1 moves the label and the chest image up and left by 6 pixels.
             if(MainCanvas.layoutMode == 1)
-                i = j = -6;
-            canvasgraphics.drawString(s, i + (cameraOffsetX + 25), j + (bagBtn2Y + 37), 17);
+                shiftX = shiftY = -6;
+            canvasgraphics.drawString(timeText, shiftX + (cameraOffsetX + 25), shiftY + (bagBtn2Y + 37), 17);
         }
         if(getHero().chestReady && camera == null)
         {
@@ -9049,11 +9049,11 @@ public class GameEngine
             animFrame++;
             drawScreenModeIcon(canvasgraphics, cameraOffsetX, bagBtn2Y);
             if(MainCanvas.layoutMode == 1)
-                i = j = -6;
+                shiftX = shiftY = -6;
             if(animFrame > 8)
-                Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+                Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + shiftX, bagBtn2Y + shiftY);
             else
-                Tools.drawImageRegion(canvasgraphics, chestImage, 34, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+                Tools.drawImageRegion(canvasgraphics, chestImage, 34, 0, 34, 43, cameraOffsetX + 10 + shiftX, bagBtn2Y + shiftY);
             if(animFrame > 22)
                 animFrame = 0;
             // This string is drawn only while the chest is ready to claim.
@@ -9061,59 +9061,59 @@ public class GameEngine
         } else
         {
             if(MainCanvas.layoutMode == 1)
-                i = j = -6;
+                shiftX = shiftY = -6;
             drawScreenModeIcon(canvasgraphics, cameraOffsetX, bagBtn2Y);
-            Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + i, bagBtn2Y + j);
+            Tools.drawImageRegion(canvasgraphics, chestImage, 0, 0, 34, 43, cameraOffsetX + 10 + shiftX, bagBtn2Y + shiftY);
         }
     }
 
-	public void sendChatShort(String s)
+	public void sendChatShort(String text)
     {
         sendBuffer[0] = 15;
-        int i = s.length() * 2;
-        Tools.writeShort(sendBuffer, 1, i);
-        Tools.writeStringRaw(sendBuffer, 3, s);
-        connection.sendPacket(54, sendBuffer, i + 3);
+        int byteLength = text.length() * 2;
+        Tools.writeShort(sendBuffer, 1, byteLength);
+        Tools.writeStringRaw(sendBuffer, 3, text);
+        connection.sendPacket(54, sendBuffer, byteLength + 3);
     }
 
 	public boolean isSwipeLeft2()
     {
-        boolean flag = false;
+        boolean swiped = false;
         if(TouchKeyView.touchState == 2 || TouchKeyView.touchState == 0 && System.currentTimeMillis() - TouchKeyView.lastEventTime < 500L)
         {
-            int i = TouchKeyView.touchX;
-            int j = TouchKeyView.touchY;
-            int k = i - centerX;
-            int l = j - centerY;
+            int pointX = TouchKeyView.touchX;
+            int pointY = TouchKeyView.touchY;
+            int dx = pointX - centerX;
+            int dy = pointY - centerY;
             // A left swipe uses the same rule as the down swipe, but on the horizontal axis with a
             // negative offset.
-            if(k < 0 && Math.abs(k) >= Math.abs(l) && Tools.distance(i, j, centerX, centerY) < dialogW)
+            if(dx < 0 && Math.abs(dx) >= Math.abs(dy) && Tools.distance(pointX, pointY, centerX, centerY) < dialogW)
             {
-                alliancePoints = i;
-                pageIndex = j;
+                alliancePoints = pointX;
+                pageIndex = pointY;
                 if(System.currentTimeMillis() - TouchKeyView.lastEventTime > 500L)
                 {
                     TouchKeyView.touchState = 0;
                     TouchKeyView.pressX = TouchKeyView.touchX;
                     TouchKeyView.pressY = TouchKeyView.touchY;
                 }
-                flag = true;
+                swiped = true;
             }
         }
-        return flag;
+        return swiped;
     }
 
-	public Skill findNpcById2(int i)
+	public Skill findNpcById2(int skillKind)
     {
         // The skill names are loaded lazily on first lookup, like findItemSlot's table.
         if(messageList == null)
             loadSkillData();
-        if(i != -1)
+        if(skillKind != -1)
         {
             for(int j = 0; j < messageList.size(); j++)
             {
                 Skill textTag = (Skill)messageList.elementAt(j);
-                if(textTag.kind == i)
+                if(textTag.kind == skillKind)
                     return textTag;
             }
 
@@ -9145,57 +9145,57 @@ public class GameEngine
         connection.sendPacket(51, sendBuffer, 9);
     }
 
-	public void sendTextOption(int i, String s)
+	public void sendTextOption(int channel, String text)
     {
         // Null or empty text sends nothing.
-        if(s == null || s.length() == 0)
+        if(text == null || text.length() == 0)
             return;
-        sendBuffer[0] = (byte)i;
-        int j = s.length() * 2;
-        Tools.writeShort(sendBuffer, 1, j);
-        Tools.writeStringRaw(sendBuffer, 3, s);
-        connection.sendPacket(26, sendBuffer, j + 3);
+        sendBuffer[0] = (byte)channel;
+        int byteLength = text.length() * 2;
+        Tools.writeShort(sendBuffer, 1, byteLength);
+        Tools.writeStringRaw(sendBuffer, 3, text);
+        connection.sendPacket(26, sendBuffer, byteLength + 3);
     }
 
 	public boolean isSwipeRight2()
     {
-        boolean flag = false;
+        boolean swiped = false;
         if(TouchKeyView.touchState == 2 || TouchKeyView.touchState == 0 && System.currentTimeMillis() - TouchKeyView.lastEventTime < 500L)
         {
-            int i = TouchKeyView.touchX;
-            int j = TouchKeyView.touchY;
-            int k = i - centerX;
-            int l = j - centerY;
-            if(k > 0 && Math.abs(k) >= Math.abs(l))
+            int pointX = TouchKeyView.touchX;
+            int pointY = TouchKeyView.touchY;
+            int dx = pointX - centerX;
+            int dy = pointY - centerY;
+            if(dx > 0 && Math.abs(dx) >= Math.abs(dy))
             {
-                float f = Tools.distance(i, j, centerX, centerY);
+                float f = Tools.distance(pointX, pointY, centerX, centerY);
                 // A right swipe also needs a distance greater than 30, so a touch near the centre
                 // does not count. Left and down swipes have no such inner limit.
                 if(f < dialogW && f > 30F)
                 {
-                    alliancePoints = i;
-                    pageIndex = j;
+                    alliancePoints = pointX;
+                    pageIndex = pointY;
                     if(System.currentTimeMillis() - TouchKeyView.lastEventTime > 500L)
                     {
                         TouchKeyView.touchState = 0;
                         TouchKeyView.pressX = TouchKeyView.touchX;
                         TouchKeyView.pressY = TouchKeyView.touchY;
                     }
-                    flag = true;
+                    swiped = true;
                 }
             }
         }
-        return flag;
+        return swiped;
     }
 
-	public NpcData findItemSlot(int i)
+	public NpcData findItemSlot(int code)
     {
         // The slot table is loaded lazily on first lookup. This returns null when no slot's
-        // getMaxLevel equals i.
+        // getMaxLevel equals code.
         if(itemSlots == null)
             loadMonsterData();
         for(int j = 0; j < itemSlotCount; j++)
-            if(itemSlots[j].getMaxLevel() == i)
+            if(itemSlots[j].getMaxLevel() == code)
                 return itemSlots[j];
 
         return null;
@@ -9228,20 +9228,20 @@ public class GameEngine
         connection.sendPacket(33, sendBuffer, 6);
     }
 
-	public void sendWaitRequest(int i, int j, int k)
+	public void sendWaitRequest(int memberId, int rank, int hall)
     {
         sendBuffer[0] = 20;
-        Tools.writeInt(sendBuffer, 1, i);
-        sendBuffer[5] = (byte)j;
-        sendBuffer[6] = (byte)k;
+        Tools.writeInt(sendBuffer, 1, memberId);
+        sendBuffer[5] = (byte)rank;
+        sendBuffer[6] = (byte)hall;
         connection.sendPacket(54, sendBuffer, 7);
         // The wait text is started after the packet is sent.
         showMessage("\u8BF7\u7A0D\u5019...", true);
     }
 
-	public int getAttrValue(int i)
+	public int getAttrValue(int index)
     {
-        return connection.keyCodes[i];
+        return connection.keyCodes[index];
     }
 
     // The first frame in the world centres the view on the hero.
@@ -9261,14 +9261,14 @@ public class GameEngine
         connection.sendPacket(124, sendBuffer, 5);
     }
 
-	public void sendArenaSaveSetting(int i, int j, int k)
+	public void sendArenaSaveSetting(int i, int petIndex, int petSkillIndex)
     {
         sendBuffer[0] = 9;
         // The logged values are the same three shorts written below, at offsets 1, 3 and 5.
-        Tools.logDebug((new StringBuilder("ge reqArenaSaveSetting, +")).append(i).append(", pet_index = ").append(j).append(", petskill_index ").append(k).toString());
+        Tools.logDebug((new StringBuilder("ge reqArenaSaveSetting, +")).append(i).append(", pet_index = ").append(petIndex).append(", petskill_index ").append(petSkillIndex).toString());
         Tools.writeShort(sendBuffer, 1, i);
-        Tools.writeShort(sendBuffer, 3, j);
-        Tools.writeShort(sendBuffer, 5, k);
+        Tools.writeShort(sendBuffer, 3, petIndex);
+        Tools.writeShort(sendBuffer, 5, petSkillIndex);
         connection.sendPacket(161, sendBuffer, 7);
     }
 
@@ -9303,25 +9303,25 @@ public class GameEngine
         connection.sendPacket(116, sendBuffer, 3);
     }
 
-	public boolean containsTeamId(int i)
+	public boolean containsTeamId(int id)
     {
-        boolean flag = false;
+        boolean contained = false;
         // With no buffer, every id counts as contained. A negative count means none are contained,
         // and 50 means all are.
         if(dataBuffer == null)
-            flag = true;
+            contained = true;
         else
         if(pendingCount < 0)
-            flag = false;
+            contained = false;
         else
         if(pendingCount == 50)
-            flag = true;
+            contained = true;
         else
         for(int j = 0; j < pendingCount; j++)
-            if(dataBuffer[j] == i)
+            if(dataBuffer[j] == id)
                 return true;
 
-        return flag;
+        return contained;
     }
 
 	public void initHideTask()
@@ -9332,9 +9332,9 @@ public class GameEngine
         screenMode = 37;
     }
 
-	public void setPendingParam(int i)
+	public void setPendingParam(int mode)
     {
-        panelMode = i;
+        panelMode = mode;
         requestMailList();
     }
 
@@ -9351,9 +9351,9 @@ public class GameEngine
         connection.sendPacket(8, sendBuffer, 0);
     }
 
-	public void sendRawCommand(int i)
+	public void sendRawCommand(int mode)
     {
-        connection.openFeedbackForm(i);
+        connection.openFeedbackForm(mode);
     }
 
 	public void sendOptionNineteen(int i, int j)
@@ -9369,13 +9369,13 @@ public class GameEngine
         connection.sendPacket(27, sendBuffer, 0);
     }
 
-	public void handleModeSwitch(int i)
+	public void handleModeSwitch(int keyCode)
     {
         // Key 3 while dirty2 is set leaves to the main screen instead of going to the canvas.
-        if(i == 3 && dirty2)
+        if(keyCode == 3 && dirty2)
             connection.resetToMain();
         else
-        	connection.onKeyDown(i);
+        	connection.onKeyDown(keyCode);
     }
 
 	public void sendTripleSixtyNine(int i, int j)
@@ -9401,9 +9401,9 @@ public class GameEngine
             sendByteInt145((byte)21, 0);
     }
 
-	public void sendCommandE(int i)
+	public void sendCommandE(int mode)
     {
-        connection.openChargeCardScreen(i);
+        connection.openChargeCardScreen(mode);
     }
 
 	public void sendOptionPairNineteen(int i, int j)
@@ -9582,9 +9582,9 @@ public class GameEngine
         ImageManager.getInstance().clear();
     }
 
-	public void sendCommandG(int i)
+	public void sendCommandG(int mode)
     {
-        connection.openChannelForm(i);
+        connection.openChannelForm(mode);
     }
 
 	public void sendBytePair(int i, int j)
@@ -9613,15 +9613,15 @@ public class GameEngine
         sendBytePair(12, pet);
     }
 
-	public void sendCommandH(int i)
+	public void sendCommandH(int mode)
     {
-        connection.openAccountDialog(i);
+        connection.openAccountDialog(mode);
     }
 
-	public void sendCommandTwenty(int i, int j)
+	public void sendCommandTwenty(int mode, int targetId)
     {
-        panelMode = i;
-        Tools.writeInt(sendBuffer, 0, j);
+        panelMode = mode;
+        Tools.writeInt(sendBuffer, 0, targetId);
         connection.sendPacket(20, sendBuffer, 4);
     }
 
@@ -9724,31 +9724,31 @@ public class GameEngine
         }
     }
 
-	public void sendPairFiftyFour(int i, int j)
+	public void sendPairFiftyFour(int playerId, int accept)
     {
         sendBuffer[0] = 9;
-        sendBuffer[1] = (byte)j;
-        // Note the order: j goes in the sub-type byte and i in the int that follows.
-        Tools.writeInt(sendBuffer, 2, i);
+        sendBuffer[1] = (byte)accept;
+        // Note the order: accept goes in the sub-type byte and playerId in the int that follows.
+        Tools.writeInt(sendBuffer, 2, playerId);
         connection.sendPacket(54, sendBuffer, 6);
     }
 
-	public boolean handleBangRequest(int i)
+	public boolean handleBangRequest(int tabIndex)
     {
-        Tools.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangSkillTypes[i]).toString());
-        // The action depends on the stored state for entry i. Every branch returns false, and
+        Tools.logDebug((new StringBuilder("ganeEngine reqBang ----")).append(bangSkillTypes[tabIndex]).toString());
+        // The action depends on the stored state for entry tabIndex. Every branch returns false, and
         // states not listed do nothing.
-        if(bangSkillTypes[i] == 5)
+        if(bangSkillTypes[tabIndex] == 5)
         {
             requestTrainingList();
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangSkillTypes[i] == 6 || bangSkillTypes[i] == 21)
+        if(bangSkillTypes[tabIndex] == 6 || bangSkillTypes[tabIndex] == 21)
         {
             requestGeneralPage(1);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangSkillTypes[i] == 7)
+        if(bangSkillTypes[tabIndex] == 7)
         {
             // The guild panel is created on first use. State 10 assumes an earlier call has
             // already created it.
@@ -9758,19 +9758,19 @@ public class GameEngine
             requestDataLoad(1, 0);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangSkillTypes[i] == 8)
+        if(bangSkillTypes[tabIndex] == 8)
         {
             if(guildPanel == null)
                 guildPanel = new GuildPanel(this);
             guildPanel.openManagePanel();
             requestRetireState();
         } else
-        if(bangSkillTypes[i] == 9)
+        if(bangSkillTypes[tabIndex] == 9)
         {
             setPendingParam(2);
             showMessage("\u8BF7\u7A0D\u5019...", true);
         } else
-        if(bangSkillTypes[i] == 10)
+        if(bangSkillTypes[tabIndex] == 10)
             guildPanel.showDialog("\u8131\u79BB\u540E3\u5929\u5185\u4E0D\u53EF\u52A0\u5165\u5176\u4ED6\u5E2E\u6D3E\uFF0C\u786E\u8BA4\u8981\u8131\u79BB\u5417\uFF1F", 2);
         return false;
     }
@@ -9779,15 +9779,15 @@ public class GameEngine
     {
         if(npcStepIndex >= 0)
         {
-            int i;
+            int entry;
             // Step index n reads entry n - 1, except that 0 reads entry 0.
             if(npcStepIndex == 0)
-                i = npcStepIndex;
+                entry = npcStepIndex;
             else
-                i = npcStepIndex - 1;
-            if(carryItems[i] > 0 && carryItems[i] != player.roleId && !isVisible)
+                entry = npcStepIndex - 1;
+            if(carryItems[entry] > 0 && carryItems[entry] != player.roleId && !isVisible)
             {
-                WeaponSprite sprite = (WeaponSprite)findFriendById(carryItems[i]);
+                WeaponSprite sprite = (WeaponSprite)findFriendById(carryItems[entry]);
                 if(sprite != null)
                 {
                     // Already selected sprites are not reloaded, and the step stays put until the
@@ -9822,14 +9822,14 @@ public class GameEngine
         connection.sendPacket(18, sendBuffer, 2);
     }
 
-	public void requestDataLoad(int i, int j)
+	public void requestDataLoad(int page, int mode)
     {
         // The loading text is shown only for request type 1, but the request is always sent.
-        if(i == 1)
+        if(page == 1)
             showMessage("\u8BFB\u53D6\u6570\u636E\u4E2D...", true);
-        panelMode = j;
+        panelMode = mode;
         sendBuffer[0] = 10;
-        sendBuffer[1] = (byte)i;
+        sendBuffer[1] = (byte)page;
         connection.sendPacket(54, sendBuffer, 2);
     }
 
@@ -9952,19 +9952,19 @@ public class GameEngine
         friendPanel.openMailbox();
     }
 
-	public void sendOptionThirtyTwo(int i)
+	public void sendOptionThirtyTwo(int playerId)
     {
         sendBuffer[0] = 0;
-        Tools.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, playerId);
         connection.sendPacket(32, sendBuffer, 5);
     }
 
-	public void sendPairNinetyTwo(int i, int j)
+	public void sendPairNinetyTwo(int playerId, int j)
     {
-        // Here too the second argument comes first in the packet, as a byte, followed by i as an
+        // Here too the second argument comes first in the packet, as a byte, followed by playerId as an
         // int.
         sendBuffer[0] = (byte)j;
-        Tools.writeInt(sendBuffer, 1, i);
+        Tools.writeInt(sendBuffer, 1, playerId);
         connection.sendPacket(92, sendBuffer, 5);
     }
 
@@ -10875,66 +10875,66 @@ public class GameEngine
    * Reads one mail sub-packet. The first byte selects the branch: 0 opens mail, 1 returns to a
    * scene, 2 is a mail list, 3 is a single result. Any other value reads nothing more.
    */
-  private void handleMailList(PacketReader ey1) {
-    byte e1 = ey1.readByte();
-    if(e1 == 0) {
+  private void handleMailList(PacketReader packet) {
+    byte subType = packet.readByte();
+    if(subType == 0) {
       startMail();
-    } else if(e1 == 1) {
+    } else if(subType == 1) {
       // This byte is read only to advance the reader, and its value is dropped. The reads must
       // stay in this order or every later field shifts.
-      ey1.readByte();
-      String s1 = ey1.readUTF();
-      resetAndShow(s1);
-    } else if(e1 == 2) {
+      packet.readByte();
+      String text = packet.readUTF();
+      resetAndShow(text);
+    } else if(subType == 2) {
       // The count is an unsigned byte, so from 0 to 255 entries. Zero takes the empty branch and
       // no arrays are built.
-      int f = ey1.readUnsignedByte();
-      if(f > 0) {
-        int[] is = new int[f];
-        int[] is1 = new int[f];
-        String[] ss = new String[f];
-        // Each entry has two attachment slots. This builds f rows of 2, for example f=3 gives a
+      int mailCount = packet.readUnsignedByte();
+      if(mailCount > 0) {
+        int[] mailIds = new int[mailCount];
+        int[] senderIds = new int[mailCount];
+        String[] names = new String[mailCount];
+        // Each entry has two attachment slots. This builds mailCount rows of 2, for example mailCount=3 gives a
         // 3x2 table of counts and a 3x2 table of items.
-        int[] is2 = {f, 2};
-        int[][] is3 = new int[is2[0]][is2[1]];
-        int[] is4 = {f, 2};
-        Item[][] ts = new Item[is4[0]][is4[1]];
-        int[] is5 = new int[f];
-        String[] ss1 = new String[f];
-        int[] is6 = new int[f];
-        for(int i1 = 0; i1 < f; i1++) {
-          is[i1] = ey1.readInt();
-          is1[i1] = ey1.readInt();
-          ss[i1] = ey1.readString();
+        int[] countDims = {mailCount, 2};
+        int[][] counts = new int[countDims[0]][countDims[1]];
+        int[] itemDims = {mailCount, 2};
+        Item[][] items = new Item[itemDims[0]][itemDims[1]];
+        int[] money = new int[mailCount];
+        String[] memoTexts = new String[mailCount];
+        int[] seconds = new int[mailCount];
+        for(int i = 0; i < mailCount; i++) {
+          mailIds[i] = packet.readInt();
+          senderIds[i] = packet.readInt();
+          names[i] = packet.readString();
           // The fields per entry are: count byte, item id, then the item body only when the id is
           // nonzero. A zero id leaves that slot null and reads no body.
-          is3[i1][0] = ey1.readUnsignedByte();
-          short h1 = ey1.readShort();
-          if(h1 != 0) {
-            ts[i1][0] = new Item(h1);
-            readItem(ts[i1][0], ey1);
+          counts[i][0] = packet.readUnsignedByte();
+          short firstItemId = packet.readShort();
+          if(firstItemId != 0) {
+            items[i][0] = new Item(firstItemId);
+            readItem(items[i][0], packet);
           }
-          is3[i1][1] = ey1.readUnsignedByte();
-          short h2 = ey1.readShort();
-          if(h2 != 0) {
-            ts[i1][1] = new Item(h2);
-            readItem(ts[i1][1], ey1);
+          counts[i][1] = packet.readUnsignedByte();
+          short secondItemId = packet.readShort();
+          if(secondItemId != 0) {
+            items[i][1] = new Item(secondItemId);
+            readItem(items[i][1], packet);
           }
-          is5[i1] = ey1.readInt();
-          ss1[i1] = ey1.readString();
-          is6[i1] = ey1.readInt();
+          money[i] = packet.readInt();
+          memoTexts[i] = packet.readString();
+          seconds[i] = packet.readInt();
         }
-        showMailAttachments(is, is1, ss, ts, is3, is5, ss1, is6);
+        showMailAttachments(mailIds, senderIds, names, items, counts, money, memoTexts, seconds);
       } else {
         // With no mail, the popup is cleared before the notice is queued.
         screenMode = 0;
         queueMessage("没有可收取的邮件");
       }
-    } else if(e1 == 3) {
-      int i1 = ey1.readInt();
-      int i2 = ey1.readByte();
-      String s1 = ey1.readString();
-      showMailResult(i1, i2, s1);
+    } else if(subType == 3) {
+      int mailId = packet.readInt();
+      int action = packet.readByte();
+      String resultText = packet.readString();
+      showMailResult(mailId, action, resultText);
     }
   }
 
@@ -10944,12 +10944,12 @@ public class GameEngine
 
   // A system text (130) goes to the marquee over the world; one that comes while a marquee runs
   // waits for it (nextMarqueeLine).
-  private void recvSystemText(PacketReader ey1) {
-    String s1 = ey1.readString();
+  private void recvSystemText(PacketReader packet) {
+    String text = packet.readString();
     if (marqueeText == null) {
-      startMarquee(s1);
+      startMarquee(text);
     } else {
-      marqueeLines.addElement(s1);
+      marqueeLines.addElement(text);
     }
   }
 
@@ -10957,33 +10957,33 @@ public class GameEngine
     if (marqueeLines.isEmpty()) {
       return null;
     }
-    String s1 = (String) marqueeLines.elementAt(0);
+    String line = (String) marqueeLines.elementAt(0);
     marqueeLines.removeElementAt(0);
-    return s1;
+    return line;
   }
 
   // A tip (132) and a text message (20) from the server open the prompt box over the world.
-  private void showTipMessage(PacketReader ey1) {
-    showPromptTip(ey1.readString());
+  private void showTipMessage(PacketReader packet) {
+    showPromptTip(packet.readString());
   }
 
   /**
    * The answer to the hero's team invitation (133): the invited player's id and name, as the team
    * handlers (29) read them, then 1 when the invitation was accepted.
    */
-  private void handleInviteReply(PacketReader ey1) {
-    ey1.readInt();
-    String name = ey1.readString();
-    queueMessage(name + (ey1.readByte() == 1 ? "同意了你的组队邀请" : "拒绝了你的组队邀请"));
+  private void handleInviteReply(PacketReader packet) {
+    packet.readInt();
+    String name = packet.readString();
+    queueMessage(name + (packet.readByte() == 1 ? "同意了你的组队邀请" : "拒绝了你的组队邀请"));
   }
 
-  private void handleTextMessage(PacketReader ey1) {
-    showPromptMessage(ey1.readString());
+  private void handleTextMessage(PacketReader packet) {
+    showPromptMessage(packet.readString());
   }
 
-  private void recvChatText(PacketReader ey1) {
-    String s1 = ey1.readUTF();
-    startMarquee(s1);
+  private void recvChatText(PacketReader packet) {
+    String text = packet.readUTF();
+    startMarquee(text);
   }
 
   /**
@@ -10992,24 +10992,24 @@ public class GameEngine
    * the player's tile, or the NPC list on map 280.
    */
   private void interactNearby() {
-    int j1 = player.tileX;
-    int k = player.tileY;
+    int tileX = player.tileX;
+    int tileY = player.tileY;
 
     // 面朝方向的格子
     if (currentMission.currentMapId == 305) {
-      if (player.facing == 2) k--;
-      else if (player.facing == 4) j1--;
-      else if (player.facing == 6) j1++;
-      else if (player.facing == 8) k++;
-      if (findMarker(j1, k) != null) {
+      if (player.facing == 2) tileY--;
+      else if (player.facing == 4) tileX--;
+      else if (player.facing == 6) tileX++;
+      else if (player.facing == 8) tileY++;
+      if (findMarker(tileX, tileY) != null) {
         requestMarkerTalk();
         return;
       }
     }
     // 扫描周围8格
-    for (int i1 = 0; i1 < 8; i1++) {
-      int[] is = neighborOffsets[i1];
-      if (findMarker(j1 + is[0], k + is[1]) != null) {
+    for (int i = 0; i < 8; i++) {
+      int[] offset = neighborOffsets[i];
+      if (findMarker(tileX + offset[0], tileY + offset[1]) != null) {
         requestMarkerTalk();
         return;
       }
@@ -11018,12 +11018,12 @@ public class GameEngine
     if (currentMission.currentMapId == 280) {
       showNpcList();
     } else {
-      if (findNpc(j1, k) != null) {
+      if (findNpc(tileX, tileY) != null) {
         screenMode = 25;
         // Converts a tile position to screen pixels relative to the view, with 32 pixels per tile.
         // For example, tile 12 with view tile 10 gives 64.
-        int gx = (j1 - currentMission.getCameraX()) * 32;
-        int gy = (k - currentMission.getCameraY()) * 32;
+        int gx = (tileX - currentMission.getCameraX()) * 32;
+        int gy = (tileY - currentMission.getCameraY()) * 32;
         PopupMenu.getInstance().show(gx, gy, new String[]{"偷窃", "破坏"}, false);
       } else {
         requestMailList();
@@ -11031,379 +11031,379 @@ public class GameEngine
     }
   }
 
-  private void recvLearnSkillList(PacketReader ey1) {
+  private void recvLearnSkillList(PacketReader packet) {
     if(loadScreen == null) {
       loadScreen = new LearnSkillPanel(this);
     }
     // The count is a signed byte. A negative value would make the array allocation throw.
-    loadScreen.skillCount = ey1.readByte();
+    loadScreen.skillCount = packet.readByte();
     loadScreen.skills = new Bounds[loadScreen.skillCount];
-    for(int i1 = 0; i1 < loadScreen.skillCount; i1++) {
-      loadScreen.skills[i1] = new Bounds();
-      loadScreen.skills[i1].offsetX = ey1.readShort();
+    for(int i = 0; i < loadScreen.skillCount; i++) {
+      loadScreen.skills[i] = new Bounds();
+      loadScreen.skills[i].offsetX = packet.readShort();
     }
     enterLoadScreen();
   }
 
   /**
-   * Draws i4 right to left into digitBuffer, then left to right on screen, 6 pixels per glyph. i1
-   * is the alignment: 1 right-aligns at i2 and 2 centres on it. Any other value draws from i2. It
-   * returns i6*6 wide, which leaves out the sign slot.
+   * Draws num right to left into digitBuffer, then left to right on screen, 6 pixels per glyph. align
+   * is the alignment: 1 right-aligns at x and 2 centres on it. Any other value draws from x. It
+   * returns digitCount*6 wide, which leaves out the sign slot.
    */
-  public static int drawNumber(CanvasGraphics bd1, int i1, int i2, int i3, int i4) {
-    int i5, i6;
-    if(i4 < 0) {
-      i5 = -i4;
-      i6 = 0;
+  public static int drawNumber(CanvasGraphics g, int align, int x, int y, int num) {
+    int remaining, digitCount;
+    if(num < 0) {
+      remaining = -num;
+      digitCount = 0;
     } else {
-      i5 = i4;
-      i6 = 0;
+      remaining = num;
+      digitCount = 0;
     }
     // This loop stores nothing for 0, so zero is handled separately below. For example, 305 is
-    // stored as 5,0,3 with i6=3.
-    for(; i5 > 0;) {
-      int i7 = i5 % 10;
-      digitBuffer[i6] = (byte) i7;
-      i5 /= 10;
-      i6++;
+    // stored as 5,0,3 with digitCount=3.
+    for(; remaining > 0;) {
+      int digit = remaining % 10;
+      digitBuffer[digitCount] = (byte) digit;
+      remaining /= 10;
+      digitCount++;
     }
-    if(i4 == 0) {
+    if(num == 0) {
       digitBuffer[0] = 0;
-      i6 = 1;
+      digitCount = 1;
     }
     // A negative value reserves one extra glyph width for the sign. No sign glyph is drawn here,
     // though. Right alignment of -42 shifts by (2+1)*6 = 18.
-    if(i4 < 0) {
-      if(i1 == 1) {
-        i2 -= (i6 + 1) * 6;
-      } else if(i1 == 2) {
-        i2 -= (i6 + 1) * 3;
+    if(num < 0) {
+      if(align == 1) {
+        x -= (digitCount + 1) * 6;
+      } else if(align == 2) {
+        x -= (digitCount + 1) * 3;
       }
-    } else if(i1 == 1) {
-      i2 -= i6 * 6;
-    } else if(i1 == 2) {
-      i2 -= i6 * 3;
+    } else if(align == 1) {
+      x -= digitCount * 6;
+    } else if(align == 2) {
+      x -= digitCount * 3;
     }
-    for(int i7 = i6 - 1; i7 >= 0; i7--) {
+    for(int index = digitCount - 1; index >= 0; index--) {
       // Digit d is taken from the strip at x = d*5, y = 9, with a size of 5x10.
-      Tools.drawRegion(bd1, canvas, digitBuffer[i7] * 5, 9, 5, 10, i2, i3);
-      i2 += 6;
+      Tools.drawRegion(g, canvas, digitBuffer[index] * 5, 9, 5, 10, x, y);
+      x += 6;
     }
-    return i6 * 6;
+    return digitCount * 6;
   }
 
   /**
    * Routes a server packet by its id. Ids with no case are ignored. Forge-panel cases (63-72, 116) drop the
    * packet when no window is open, so its bytes are never read.
    */
-  private void dispatchPacket(int i1, PacketReader ey1) {
-    switch(i1) {
+  private void dispatchPacket(int opcode, PacketReader packet) {
+    switch(opcode) {
       case 20:
-        handleTextMessage(ey1);
+        handleTextMessage(packet);
         break;
       case 27:
-        recvFriendRelations(ey1);
+        recvFriendRelations(packet);
         break;
       case 36:
-        applyEquipUpdate(ey1);
+        applyEquipUpdate(packet);
         break;
       case 37:
-        onItemNames(ey1);
+        onItemNames(packet);
         break;
       case 38:
-        setFlag(ey1, false);
+        setFlag(packet, false);
         break;
       case 39:
-        onItemEvent(ey1);
+        onItemEvent(packet);
         break;
       case 40:
-        recvCarryItems(ey1);
+        recvCarryItems(packet);
         break;
       case 53:
-        onTradeMessage(ey1);
+        onTradeMessage(packet);
         break;
       case 54:
-        onGuildMessage(ey1);
+        onGuildMessage(packet);
         break;
       case 55:
-        onNearbyPlayers(ey1);
+        onNearbyPlayers(packet);
         break;
       case 56:
-        recvPlayerSetup(ey1);
+        recvPlayerSetup(packet);
         break;
       case 57:
-        forwardDialogPacket(ey1);
+        forwardDialogPacket(packet);
         break;
       case 58:
-        readItemUpdate(ey1);
+        readItemUpdate(packet);
         break;
       case 59:
-        readNpcUpdate(ey1);
+        readNpcUpdate(packet);
         break;
       case 60:
-        TileMap.readEntities(ey1);
+        TileMap.readEntities(packet);
         break;
       case 61:
-        handleSelfMove(ey1);
+        handleSelfMove(packet);
         break;
       case 62:
-        onChatMessage(ey1);
+        onChatMessage(packet);
         break;
       case 63:
         if(imageCache != null) {
-          imageCache.onEnhanceResult(ey1);
+          imageCache.onEnhanceResult(packet);
         }
         break;
       case 64:
         if(imageCache != null) {
-          imageCache.readData(ey1);
+          imageCache.readData(packet);
         }
         break;
       case 65:
         if(imageCache != null) {
-          imageCache.onBlueCraftResult(ey1);
+          imageCache.onBlueCraftResult(packet);
         }
         break;
       case 66:
         if(imageCache != null) {
-          imageCache.onFilterResult(ey1);
+          imageCache.onFilterResult(packet);
         }
         break;
       case 67:
         if(imageCache != null) {
-          imageCache.onCarveResult(ey1);
+          imageCache.onCarveResult(packet);
         }
         break;
       case 68:
-        recvTitleName(ey1);
+        recvTitleName(packet);
         break;
       case 69:
-        recvCharacterEvent(ey1);
+        recvCharacterEvent(packet);
         break;
       case 70:
-        recvUpdatePetParam(ey1);
+        recvUpdatePetParam(packet);
         break;
       case 71:
         if(imageCache != null) {
-          imageCache.onFilterResultAlt(ey1);
+          imageCache.onFilterResultAlt(packet);
         }
         break;
       case 72:
         if(imageCache != null) {
-          imageCache.onCarveDoneResult(ey1);
+          imageCache.onCarveDoneResult(packet);
         }
         break;
       case 74:
-        setFightMode(ey1);
+        setFightMode(packet);
         break;
       case 75:
-        showInfo(ey1);
+        showInfo(packet);
         break;
       case 76:
-        showWarning(ey1);
+        showWarning(packet);
         break;
       case 77:
-        recvUnitAdd(ey1);
+        recvUnitAdd(packet);
         break;
       case 79:
-        recvMyItemInfo(ey1);
+        recvMyItemInfo(packet);
         break;
       case 80:
-        recvMyBang(ey1);
+        recvMyBang(packet);
         break;
       case 83:
-        onItemDescUpdate(ey1);
+        onItemDescUpdate(packet);
         break;
       case 84:
-        onPayResult(ey1);
+        onPayResult(packet);
         break;
       case 85:
-        player.readSkills(ey1);
+        player.readSkills(packet);
         break;
       case 87:
         // Task packets are skipped entirely while dirty2 is set.
         if(!dirty2) {
           enterMapState();
-          bagScreen.readTasks(ey1);
+          bagScreen.readTasks(packet);
         }
         break;
       case 88:
-        onTextMessage(ey1);
+        onTextMessage(packet);
         break;
       case 89:
         if(!dirty2) {
           enterMapState();
-          bagScreen.readTaskUpdate(ey1);
+          bagScreen.readTaskUpdate(packet);
         }
         break;
       case 93:
-        onCommandMessage(ey1);
+        onCommandMessage(packet);
         break;
       case 96:
-        readMonsterList(ey1);
+        readMonsterList(packet);
         break;
       case 97:
-        recvMonsterAdd(ey1);
+        recvMonsterAdd(packet);
         break;
       case 98:
-        recvMonsterRemove(ey1);
+        recvMonsterRemove(packet);
         break;
       case 101:
-        receiveItemDef(ey1);
+        receiveItemDef(packet);
         break;
       case 105:
-        recvSkillList(ey1);
+        recvSkillList(packet);
         break;
       case 106:
-        recvTitleUpdate(ey1);
+        recvTitleUpdate(packet);
         break;
       case 107:
-        recvRoleStatus(ey1);
+        recvRoleStatus(packet);
         break;
       case 108:
-        onTextMessage(ey1);
+        onTextMessage(packet);
         break;
       case 116:
         // Packet 116 goes to the forge panel when one exists, or else to the bag. If neither
         // exists, it is dropped.
         if(imageCache != null) {
-          imageCache.onPetResult(ey1);
+          imageCache.onPetResult(packet);
         } else if(battleScreen != null) {
-          battleScreen.onReforgeResult(ey1);
+          battleScreen.onReforgeResult(packet);
         }
         break;
       case 117:
-        onRankQuery(ey1);
+        onRankQuery(packet);
         break;
       case 119:
-        handleEnchantResult(ey1);
+        handleEnchantResult(packet);
         break;
       case 121:
-        onAuctionQuery(ey1);
+        onAuctionQuery(packet);
         break;
       case 124:
-        onAllianceDefenseInvite(ey1);
+        onAllianceDefenseInvite(packet);
         break;
       case 125:
-        onNpcMove(ey1);
+        onNpcMove(packet);
         break;
       case 126:
-        onNpcStateUpdate(ey1);
+        onNpcStateUpdate(packet);
         break;
       case 127:
-        recvNotice(ey1);
+        recvNotice(packet);
         break;
       case 128:
-        handleMailList(ey1);
+        handleMailList(packet);
         break;
       case 129:
-        recvLearnSkillList(ey1);
+        recvLearnSkillList(packet);
         break;
       case 130:
-        recvSystemText(ey1);
+        recvSystemText(packet);
         break;
       case 131:
-        recvChatText(ey1);
+        recvChatText(packet);
         break;
       case 132:
-        showTipMessage(ey1);
+        showTipMessage(packet);
         break;
       case 133:
-        handleInviteReply(ey1);
+        handleInviteReply(packet);
         break;
       case 139:
-        setFlag(ey1, true);
+        setFlag(packet, true);
         break;
       case 140:
-        recvMenuList(ey1);
+        recvMenuList(packet);
         break;
       case 143:
-        recvPetSetup(ey1);
+        recvPetSetup(packet);
         break;
       case 144:
-        onUserStatus(ey1);
+        onUserStatus(packet);
         break;
       case 145:
-        handleSwitchFlags(ey1);
+        handleSwitchFlags(packet);
         break;
       case 146:
-        startDialog(ey1);
+        startDialog(packet);
         break;
       case 148:
-        handleMissionPath(ey1);
+        handleMissionPath(packet);
         break;
       case 150:
-        handleScoreInfo(ey1);
+        handleScoreInfo(packet);
         break;
       case 151:
-        handleRoleMove(ey1);
+        handleRoleMove(packet);
         break;
       case 152:
-        handleChange(ey1);
+        handleChange(packet);
         break;
       case 153:
-        receiveAutoPath(ey1);
+        receiveAutoPath(packet);
         break;
       case 154:
         // Without a break, packet 154 also falls into readEventData on the same reader.
-        handleEquip(ey1);
+        handleEquip(packet);
       case 159:
-        readEventData(ey1);
+        readEventData(packet);
         break;
       case 161:
-        onPhoenixPacket(ey1);
+        onPhoenixPacket(packet);
         break;
       case 162:
-        onArenaReplay(ey1);
+        onArenaReplay(packet);
         break;
       case 169:
-        onServerStrings(ey1);
+        onServerStrings(packet);
         break;
       case 170:
         if(activeMenu != null) {
-          activeMenu.handleResult(ey1);
+          activeMenu.handleResult(packet);
         }
         break;
       case 171:
-        handleLoginPacket(ey1);
+        handleLoginPacket(packet);
         break;
       default:
         break;
     }
   }
 
-  private void drawScreenModeIcon(CanvasGraphics bd1, int i1, int i2) {
+  private void drawScreenModeIcon(CanvasGraphics g, int x, int y) {
     if(MainCanvas.layoutMode == 0) {
-      Tools.drawRegion(bd1, bgImage, 119, 0, 50, 50, i1, i2);
+      Tools.drawRegion(g, bgImage, 119, 0, 50, 50, x, y);
     } else if(MainCanvas.layoutMode == 1) {
-      Tools.drawRegion(bd1, bgImage, 86, 1, 35, 35, i1, i2);
+      Tools.drawRegion(g, bgImage, 86, 1, 35, 35, x, y);
     }
   }
 
   /**
-   * Draws i3 seconds as mm:ss with tiny digits 7 pixels wide. A minute or second below 10 gets a
+   * Draws totalSeconds seconds as mm:ss with tiny digits 7 pixels wide. A minute or second below 10 gets a
    * leading zero. For example, 125 gives "02:05".
    */
-  public static void drawTime(CanvasGraphics bd1, int i1, int i2, int i3) {
-    int i5 = i3 / 60, i6 = i3 % 60;
-    int i7;
-    if(i5 < 10) {
-      drawTinyNumber(bd1, 20, i1, i2, 0);
-      drawTinyNumber(bd1, 20, i1 += 7, i2, i5);
-      i7 = i1 += 7;
+  public static void drawTime(CanvasGraphics g, int x, int y, int totalSeconds) {
+    int minutes = totalSeconds / 60, seconds = totalSeconds % 60;
+    int colonX;
+    if(minutes < 10) {
+      drawTinyNumber(g, 20, x, y, 0);
+      drawTinyNumber(g, 20, x += 7, y, minutes);
+      colonX = x += 7;
     } else {
-      drawTinyNumber(bd1, 20, i1, i2, i5);
-      i7 = i1 += 7 * 2;
+      drawTinyNumber(g, 20, x, y, minutes);
+      colonX = x += 7 * 2;
     }
     // The colon glyph is at x=81, y=28, size 4x8, anchored top-left (4|16).
-    bd1.drawImageRegion(canvas, 81, 28, 4, 8, 0, i7, i2, 4 | 16);
-    if(i6 < 10) {
-      drawTinyNumber(bd1, 20, i1 += 7, i2, 0);
-      drawTinyNumber(bd1, 20, i1 += 7, i2, i6);
-      int i8 = i1 += 7;
+    g.drawImageRegion(canvas, 81, 28, 4, 8, 0, colonX, y, 4 | 16);
+    if(seconds < 10) {
+      drawTinyNumber(g, 20, x += 7, y, 0);
+      drawTinyNumber(g, 20, x += 7, y, seconds);
+      int endX = x += 7;
     } else {
-      drawTinyNumber(bd1, 20, i1 += 7, i2, i6);
-      int i9 = i1 += 7 * 2;
+      drawTinyNumber(g, 20, x += 7, y, seconds);
+      int endX = x += 7 * 2;
     }
   }
 
@@ -11412,99 +11412,99 @@ public class GameEngine
    * centre (tile*32+16) plus the sprite offset. The y position is the tile bottom minus 2 minus
    * 28, raised 8 more when the sprite is elevated. Both are shifted by the map scroll.
    */
-  private void drawPlayerName(CanvasGraphics bd1, WeaponSprite av1) {
-    int i1 = ((av1.tileX - currentMission.getCameraX()) * 32 + 16) + av1.offsetX;
-    int i2 = (av1.tileY - currentMission.getCameraY() + 1) * 32 - 2 + av1.offsetY - 28;
-    int i3;
-    if(av1.isRiding()) {
-      i3 = i2 - 8;
+  private void drawPlayerName(CanvasGraphics g, WeaponSprite sprite) {
+    int pixelX = ((sprite.tileX - currentMission.getCameraX()) * 32 + 16) + sprite.offsetX;
+    int pixelY = (sprite.tileY - currentMission.getCameraY() + 1) * 32 - 2 + sprite.offsetY - 28;
+    int raisedY;
+    if(sprite.isRiding()) {
+      raisedY = pixelY - 8;
     } else {
-      i3 = i2;
+      raisedY = pixelY;
     }
-    int i4 = i1 - currentMission.getOffsetX();
-    i2 = i3 - currentMission.getOffsetY();
-    if(isNear(player.tileX, player.tileY, av1.tileX, av1.tileY)) {
-      int h1 = Tools.stringWidth(av1.name);
+    int screenX = pixelX - currentMission.getOffsetX();
+    pixelY = raisedY - currentMission.getOffsetY();
+    if(isNear(player.tileX, player.tileY, sprite.tileX, sprite.tileY)) {
+      int nameWidth = Tools.stringWidth(sprite.name);
       // Centres the name, plus a 12-pixel prefix icon and a 6-pixel gap when the sprite has a
       // prefix icon.
-      int i5 = i4 - (av1.hasPrefixIcon() ? 12 + h1 + 6 : h1) / 2;
-      int i6 = i2 - 53 - 14;
-      if(av1.hasPrefixIcon()) {
-        Tools.drawRegion(bd1, actionImage, 0, 12 * 1, 12, 12, i5, i6);
-        i5 += 12;
+      int iconX = screenX - (sprite.hasPrefixIcon() ? 12 + nameWidth + 6 : nameWidth) / 2;
+      int iconRowY = pixelY - 53 - 14;
+      if(sprite.hasPrefixIcon()) {
+        Tools.drawRegion(g, actionImage, 0, 12 * 1, 12, 12, iconX, iconRowY);
+        iconX += 12;
       }
-      int i7 = i4 - Tools.stringWidth(av1.name) / 2;
+      int nameX = screenX - Tools.stringWidth(sprite.name) / 2;
       // Left-side icons are placed right to left, starting 12 pixels left of the name. Each icon
       // moves the next one 12 pixels further left.
-      int i8 = i7 - 12;
-      i6 -= 15;
-      if(av1.hasStatusIcon()) {
-        Tools.drawRegion(bd1, actionImage, 0, 0, 12, 12, i8, i6 + 15);
-        i8 -= 12;
+      int leftIconX = nameX - 12;
+      iconRowY -= 15;
+      if(sprite.hasStatusIcon()) {
+        Tools.drawRegion(g, actionImage, 0, 0, 12, 12, leftIconX, iconRowY + 15);
+        leftIconX -= 12;
       }
-      if(av1.getBadgeId() > 0) {
-        av1.drawBadge(bd1, i8 + 3, i6 + 15);
-        i8 -= 12;
+      if(sprite.getBadgeId() > 0) {
+        sprite.drawBadge(g, leftIconX + 3, iconRowY + 15);
+        leftIconX -= 12;
       }
-      if(av1.hasExtraIcon()) {
-        Tools.drawRegion(bd1, actionImage, 0, 12 * 2, 12, 12, i8, i6 + 15);
-        int i9 = i8 - 12;
+      if(sprite.hasExtraIcon()) {
+        Tools.drawRegion(g, actionImage, 0, 12 * 2, 12, 12, leftIconX, iconRowY + 15);
+        int nextIconX = leftIconX - 12;
       }
-      int i11;
-      if(av1.isHighlighted()) {
-        i11 = 16748790;
+      int nameColor;
+      if(sprite.isHighlighted()) {
+        nameColor = 16748790;
       } else {
-        i11 = 16771911;
+        nameColor = 16771911;
       }
-      int i10;
+      int halfWidth;
       // The title is requested lazily the first time it is needed while titles are shown.
-      if(MainCanvas.showTitles && av1.title == null) {
-        av1.requestTitle();
+      if(MainCanvas.showTitles && sprite.title == null) {
+        sprite.requestTitle();
       }
-      if(av1.markerEnabled && (av1.markerForced || !av1.isMarkerHidden())) {
-        i10 = Tools.stringWidth(av1.name) >> 1;
-        int i13;
-        if(av1.title == null || av1.title.length() <= 0) {
-          i13 = 12;
+      if(sprite.markerEnabled && (sprite.markerForced || !sprite.isMarkerHidden())) {
+        halfWidth = Tools.stringWidth(sprite.name) >> 1;
+        int markerLift;
+        if(sprite.title == null || sprite.title.length() <= 0) {
+          markerLift = 12;
         } else {
           // The marker sits higher when a title line will also be drawn.
-          i13 = Tools.fontHeight() + 16;
+          markerLift = Tools.fontHeight() + 16;
         }
-        int i12 = i10;
-        i12 += i7;
-        seekingAnim.draw(bd1, i12, (i6 + 30 - Tools.fontHeight() - i13), 0);
+        int markerX = halfWidth;
+        markerX += nameX;
+        seekingAnim.draw(g, markerX, (iconRowY + 30 - Tools.fontHeight() - markerLift), 0);
       }
-      if(MainCanvas.showTitles && av1.title != null && av1.title.length() > 0) {
-        String s1 = "『" + av1.title + "』";
+      if(MainCanvas.showTitles && sprite.title != null && sprite.title.length() > 0) {
+        String titleText = "『" + sprite.title + "』";
         // Centres the bracketed title over the name by offsetting half the width difference.
-        i10 = Tools.stringWidth(s1) - Tools.stringWidth(av1.name) >> 1;
-        drawLabel(bd1, s1, i7 - i10, (i6 + 15 - Tools.fontHeight() - 4), i11);
+        halfWidth = Tools.stringWidth(titleText) - Tools.stringWidth(sprite.name) >> 1;
+        drawLabel(g, titleText, nameX - halfWidth, (iconRowY + 15 - Tools.fontHeight() - 4), nameColor);
       }
-      drawLabel(bd1, av1.name, i7, (i6 + 30 - Tools.fontHeight()), i11);
+      drawLabel(g, sprite.name, nameX, (iconRowY + 30 - Tools.fontHeight()), nameColor);
     }
   }
 
-  private void removeActor(RoleSprite e1) {
-    int i1 = 0;
-    boolean b2 = false;
+  private void removeActor(RoleSprite actor) {
+    int index = 0;
+    boolean found = false;
     // Finds the first slot that holds this exact instance, compared by reference. If it is absent,
     // nothing is removed.
-    for(i1 = 0; i1 < actorCount; i1++) {
-      if(actors[i1] == e1) {
-        b2 = true;
+    for(index = 0; index < actorCount; index++) {
+      if(actors[index] == actor) {
+        found = true;
         break;
       }
     }
-    if(b2) {
-      removeFriendAt(i1);
+    if(found) {
+      removeFriendAt(index);
     }
   }
 
-  private boolean hasFlagBit(int i1, boolean b1) {
-    if(b1) {
+  private boolean hasFlagBit(int keyMask, boolean allowed) {
+    if(allowed) {
       // Because && binds tighter than ||, a pending flag counts only while the connection is
-      // active. A set state flag counts always. When b1 is false, the result is always false.
-      if((connection.heroState & i1) != 0 || (connection.keyState & i1) != 0 && connection.canProcessInput()) {
+      // active. A set state flag counts always. When allowed is false, the result is always false.
+      if((connection.heroState & keyMask) != 0 || (connection.keyState & keyMask) != 0 && connection.canProcessInput()) {
         return true;
       }
     }
@@ -11512,13 +11512,13 @@ public class GameEngine
   }
 
   private void updateMyInfo() {
-    ClickResult ay1 = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
+    ClickResult result = PopupMenu.getInstance().getResult(MainCanvas.getInstance().heroState);
     // Type 2 requests item index+1, so the request id is 1-based. Type 1 only updates the wait
     // state, and other types do nothing.
-    if(ay1.type == 2) {
-      sendItemRequest(ay1.value + 1);
+    if(result.type == 2) {
+      sendItemRequest(result.value + 1);
       updateWaitState();
-    } else if(ay1.type == 1) {
+    } else if(result.type == 1) {
       updateWaitState();
     }
   }
@@ -12301,17 +12301,17 @@ public class GameEngine
         sendBuffer[2] = 0;
         Tools.writeInt(sendBuffer, 3, value);
         sendBuffer[7] = 1;
-        int l = structName.length() * 2;
-        Tools.writeShort(sendBuffer, 8, l);
+        int offset = structName.length() * 2;
+        Tools.writeShort(sendBuffer, 8, offset);
         Tools.writeStringRaw(sendBuffer, 10, structName);
-        l += 10;
-        sendBuffer[l] = 0;
-        Tools.writeInt(sendBuffer, l + 1, key);
-        l += 5;
-        sendBuffer[l] = 0;
-        Tools.writeInt(sendBuffer, l + 1, param);
-        l += 5;
-        connection.sendPacket(13, sendBuffer, l);
+        offset += 10;
+        sendBuffer[offset] = 0;
+        Tools.writeInt(sendBuffer, offset + 1, key);
+        offset += 5;
+        sendBuffer[offset] = 0;
+        Tools.writeInt(sendBuffer, offset + 1, param);
+        offset += 5;
+        connection.sendPacket(13, sendBuffer, offset);
     }
 
     /**
@@ -13090,93 +13090,93 @@ public class GameEngine
 		else
 			player.female = false;
 		player.setCamp(reader.readByte());
-		short xf = reader.readShort();
-		byte yf = reader.readByte();
-		byte af = reader.readByte();
-		player.setMapId(xf);
+		short mapId = reader.readShort();
+		byte tileX = reader.readByte();
+		byte tileY = reader.readByte();
+		player.setMapId(mapId);
 		// Map id is read first and applied before the tile position, which arrives as two single
 		// bytes.
-		player.setTileAndChain(yf, af, 8);
+		player.setTileAndChain(tileX, tileY, 8);
 		player.setLevel(reader.readByte());
 		player.setExp(reader.readInt());
 		// Five base stats arrive as shorts and are stored under indices 1 to 5, not 0 to 4.
 		for (int l = 0; l < 5; l++) {
-			short xflag = reader.readShort();
-			player.setBaseStat(l + 1, xflag);
+			short baseStat = reader.readShort();
+			player.setBaseStat(l + 1, baseStat);
 		}
-		short xf1 = reader.readShort();
-		player.setFreePoints(xf1);
+		short freePoints = reader.readShort();
+		player.setFreePoints(freePoints);
 		for (int l = 0; l < 5; l++) {
-			short xf2 = reader.readShort();
-			player.setBaseStatBonus(l + 1, xf2);
+			short statBonus = reader.readShort();
+			player.setBaseStatBonus(l + 1, statBonus);
 		}
-		short xf3 = reader.readShort();
-		player.setFreeBonusPoints(xf3);
-		int af1 = reader.readInt();
-		player.setHp(af1);
-		int af2 = reader.readInt();
-		player.setMaxHp(af2);
-		int af3 = reader.readInt();
-		player.setMp(af3);
-		int af4 = reader.readInt();
-		player.setMaxMp(af4);
-		short xf9 = reader.readShort();
-		player.setAttack(xf9);
-		int af5 = reader.readInt();
-		player.setGold(af5);
-		int af6 = reader.readInt();
-		player.setIngot(af6);
-		short xf10 = reader.readShort();
-		player.setDefense(xf10);
-		int af7 = reader.readInt();
-		player.setHonor(af7);
-		short xf11 = reader.readShort();
-		player.setSpeed(xf11);
-		short xf12 = reader.readShort();
-		player.setLuck(xf12);
+		short freeBonusPoints = reader.readShort();
+		player.setFreeBonusPoints(freeBonusPoints);
+		int hp = reader.readInt();
+		player.setHp(hp);
+		int maxHp = reader.readInt();
+		player.setMaxHp(maxHp);
+		int mp = reader.readInt();
+		player.setMp(mp);
+		int maxMp = reader.readInt();
+		player.setMaxMp(maxMp);
+		short attack = reader.readShort();
+		player.setAttack(attack);
+		int gold = reader.readInt();
+		player.setGold(gold);
+		int ingot = reader.readInt();
+		player.setIngot(ingot);
+		short defense = reader.readShort();
+		player.setDefense(defense);
+		int honor = reader.readInt();
+		player.setHonor(honor);
+		short speed = reader.readShort();
+		player.setSpeed(speed);
+		short luck = reader.readShort();
+		player.setLuck(luck);
 		// Six equipment slots arrive as unsigned shorts, so ids up to 65535 keep their value
 		// instead of going negative.
 		for (int l = 0; l < 6; l++) {
-			int af8 = reader.readUnsignedShort();
-			player.setEquipSlot(l, af8);
+			int equipId = reader.readUnsignedShort();
+			player.setEquipSlot(l, equipId);
 		}
-		int af9 = reader.readInt();
-		player.setContribution(af9);
-		int af10 = reader.readInt();
-		player.setReputation(af10);
-		int af11 = reader.readInt();
-		player.setMerit(af11);
-		int af12 = reader.readInt();
-		player.setPrestige(af12);
+		int contribution = reader.readInt();
+		player.setContribution(contribution);
+		int reputation = reader.readInt();
+		player.setReputation(reputation);
+		int merit = reader.readInt();
+		player.setMerit(merit);
+		int prestige = reader.readInt();
+		player.setPrestige(prestige);
 		player.setVipLevel(reader.readByte());
-		short xf13 = reader.readShort();
-		player.setPkValue(xf13);
-		short xf14 = reader.readShort();
-		player.setTitleId(xf14);
-		int af13 = reader.readInt();
+		short pkValue = reader.readShort();
+		player.setPkValue(pkValue);
+		short titleId = reader.readShort();
+		player.setTitleId(titleId);
+		int lastChatSeconds = reader.readInt();
 		// battlePanel is made by initLayout, which MainCanvas runs before this packet is read.
-		battlePanel.update(af13);
+		battlePanel.update(lastChatSeconds);
 		if (reader.readByte() == 1)
 			player.createChain();
 		// This byte is read here but applied only after the buff fields, through setPetState; the
 		// read position is what matters.
-		byte af14 = reader.readByte();
+		byte petState = reader.readByte();
 		player.mountState = reader.readByte();
 		// Three bytes are skipped to stay aligned with the buff fields that follow.
 		reader.skip(3);
 		player.firstBuffType = reader.readByte();
-		int af15 = reader.readInt();
+		int firstBuffExpiry = reader.readInt();
 		// The packet carries an absolute expiry in epoch seconds; subtracting the current time in
 		// seconds gives the seconds left. For example, an expiry of 1000 read at second 940 gives
 		// 60, and an expiry already passed gives zero or less.
-		player.firstBuffTime = af15 - (int) (System.currentTimeMillis() / 1000L);
+		player.firstBuffTime = firstBuffExpiry - (int) (System.currentTimeMillis() / 1000L);
 		player.secondBuffType = reader.readByte();
-		int af16 = reader.readInt();
-		player.secondBuffTime = af16 - (int) (System.currentTimeMillis() / 1000L);
+		int secondBuffExpiry = reader.readInt();
+		player.secondBuffTime = secondBuffExpiry - (int) (System.currentTimeMillis() / 1000L);
 		player.thirdBuffType = reader.readByte();
-		int af17 = reader.readInt();
-		player.thirdBuffTime = af17 - (int) (System.currentTimeMillis() / 1000L);
-		player.setPetState(af14);
+		int thirdBuffExpiry = reader.readInt();
+		player.thirdBuffTime = thirdBuffExpiry - (int) (System.currentTimeMillis() / 1000L);
+		player.setPetState(petState);
 		// Only buffs with time left start a timer, so expired buffs read from the packet stay
 		// inert.
 		if (player.firstBuffTime > 0)
@@ -13185,10 +13185,10 @@ public class GameEngine
 			player.startBuffTimer(2, (long) player.secondBuffTime);
 		if (player.thirdBuffTime > 0)
 			player.startBuffTimer(3, (long) player.thirdBuffTime);
-		int af18 = reader.readInt();
-		player.setActivityFlags(af18);
-		String s3 = reader.readString();
-		player.setSignature(s3);
+		int activityFlags = reader.readInt();
+		player.setActivityFlags(activityFlags);
+		String signature = reader.readString();
+		player.setSignature(signature);
 		// The follow-up requests go out only after the whole role is parsed, so replies can rely
 		// on player being set.
 		requestBag();
@@ -13224,10 +13224,10 @@ public class GameEngine
 		strbuf.append(ex.toString() + "|\n");
 		StackTraceElement stackels[] = ex.getStackTrace();
 		for (int i = 0; i < stackels.length; i++) {
-			String s = stackels[i].getClassName() + "."
+			String frameText = stackels[i].getClassName() + "."
 					+ stackels[i].getMethodName() + "("
 					+ stackels[i].getLineNumber() + ")";
-			strbuf.append(s + "\n");
+			strbuf.append(frameText + "\n");
 		}
 
 		errorText = strbuf.toString();
@@ -13238,45 +13238,45 @@ public class GameEngine
 	 * Only the first string becomes creditsText; after that, up to 3 more are queued and any
 	 * further ones are dropped without notice.
 	 */
-	public void queueMessage(String str) {
+	public void queueMessage(String message) {
 		if (creditsText != null) {
 			if (messageCount < 3) {
-				messageQueue[messageCount] = str;
+				messageQueue[messageCount] = message;
 				messageCount++;
 			}
 		} else {
-			creditsText = str;
+			creditsText = message;
 		}
 	}
 
-	public void submitPayment(String s, int i, int j, int k, int l, int i1, String s1) {
+	public void submitPayment(String targetName, int slot1, int amount1, int slot2, int amount2, int gold, String letter) {
 		sendBuffer[0] = 1;
 		sendBuffer[1] = 1;
 		// Strings are written as two bytes per char, so the length prefix is the char count
 		// shifted left by one; "abc" gives 6.
-		int j1 = s.length() << 1;
-		Tools.writeShort(sendBuffer, 2, j1);
-		Tools.writeString(sendBuffer, 4, s);
+		int offset = targetName.length() << 1;
+		Tools.writeShort(sendBuffer, 2, offset);
+		Tools.writeString(sendBuffer, 4, targetName);
 		// The offset moves past the 2-byte header and the 2-byte length to land after the first
 		// string; a 3-char string ends at offset 10.
-		j1 += 4;
-		sendBuffer[j1++] = (byte) i;
-		sendBuffer[j1++] = (byte) j;
-		sendBuffer[j1++] = (byte) k;
-		sendBuffer[j1++] = (byte) l;
-		Tools.writeInt(sendBuffer, j1, i1);
-		j1 += 4;
-		int k1 = s1.length() << 1;
-		Tools.writeShort(sendBuffer, j1, k1);
-		j1 += 2;
-		Tools.writeString(sendBuffer, j1, s1);
-		j1 += k1;
-		// Total size is 4 + 2*len(s) + 4 single bytes + 4-byte int + 2 + 2*len(s1).
-		connection.sendPacket(128, sendBuffer, j1);
+		offset += 4;
+		sendBuffer[offset++] = (byte) slot1;
+		sendBuffer[offset++] = (byte) amount1;
+		sendBuffer[offset++] = (byte) slot2;
+		sendBuffer[offset++] = (byte) amount2;
+		Tools.writeInt(sendBuffer, offset, gold);
+		offset += 4;
+		int letterBytes = letter.length() << 1;
+		Tools.writeShort(sendBuffer, offset, letterBytes);
+		offset += 2;
+		Tools.writeString(sendBuffer, offset, letter);
+		offset += letterBytes;
+		// Total size is 4 + 2*len(targetName) + 4 single bytes + 4-byte int + 2 + 2*len(letter).
+		connection.sendPacket(128, sendBuffer, offset);
 	}
 
-	public void checkCardNumber(String s, String s1) {
-		chatManager.checkCardNumber(s, s1);
+	public void checkCardNumber(String number, String password) {
+		chatManager.checkCardNumber(number, password);
 	}
 
 	public void showMessage(String msg, boolean waitInput) {
@@ -13304,18 +13304,18 @@ public class GameEngine
 				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
-				byte byte0 = reader.readByte();
+				byte attrCount = reader.readByte();
 				item.clearAttributes();
-				for (int i = 0; i < byte0; i++) {
+				for (int i = 0; i < attrCount; i++) {
 					item.addAttribute(reader.readByte(), reader.readShort());
 				}
 
-				byte byte1 = reader.readByte();
-				if (byte1 > 0) {
-					for (int j = 0; j < byte1; j++) {
+				byte extraCount = reader.readByte();
+				if (extraCount > 0) {
+					for (int j = 0; j < extraCount; j++) {
 						// The count is passed along with the index so the item can size its
 						// extra-attribute storage.
-						item.setExtraAttribute(byte1, j, reader.readByte(), reader.readShort());
+						item.setExtraAttribute(extraCount, j, reader.readByte(), reader.readShort());
 					}
 
 				}
@@ -13331,16 +13331,16 @@ public class GameEngine
 				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
-				byte byte2 = reader.readByte();
+				byte attrCount = reader.readByte();
 				item.clearAttributes();
-				for (int k = 0; k < byte2; k++) {
+				for (int k = 0; k < attrCount; k++) {
 					item.addAttribute(reader.readByte(), reader.readShort());
 				}
 
-				byte byte3 = reader.readByte();
-				if (byte3 > 0) {
-					for (int l = 0; l < byte3; l++) {
-						item.setExtraAttribute(byte3, l, reader.readByte(), reader.readShort());
+				byte extraCount = reader.readByte();
+				if (extraCount > 0) {
+					for (int l = 0; l < extraCount; l++) {
+						item.setExtraAttribute(extraCount, l, reader.readByte(), reader.readShort());
 					}
 
 				}
@@ -13355,57 +13355,57 @@ public class GameEngine
 				item.count = reader.readByte();
 				item.enhanceLevel = reader.readByte();
 				item.durability = reader.readShort();
-				byte byte4 = reader.readByte();
+				byte attrCount = reader.readByte();
 				item.clearAttributes();
-				for (int i1 = 0; i1 < byte4; i1++) {
+				for (int i1 = 0; i1 < attrCount; i1++) {
 					item.addAttribute(reader.readByte(), reader.readShort());
 				}
 
-				byte byte5 = reader.readByte();
-				if (byte5 > 0) {
-					for (int j1 = 0; j1 < byte5; j1++) {
-						item.setExtraAttribute(byte5, j1, reader.readByte(), reader.readShort());
+				byte extraCount = reader.readByte();
+				if (extraCount > 0) {
+					for (int j1 = 0; j1 < extraCount; j1++) {
+						item.setExtraAttribute(extraCount, j1, reader.readByte(), reader.readShort());
 					}
 
 				}
 				item.price = reader.readShort();
 			} else if (item.type < 13) {
 				item.quality = reader.readByte();
-				short word0 = reader.readShort();
+				short statValue = reader.readShort();
 				if (item.type == 10)
-					item.mp = word0;
+					item.mp = statValue;
 				else if (item.type == 11)
-					item.hp = word0;
+					item.hp = statValue;
 				else
-					item.attack = word0;
+					item.attack = statValue;
 				// For types 10 to 12 the level is unsigned, so it covers 0 to 255 instead of going
 				// negative.
 				item.level = (short) reader.readUnsignedByte();
 				item.job = reader.readByte();
 				item.star = reader.readByte();
 				item.count = reader.readByte();
-				byte byte6 = reader.readByte();
+				byte attrCount = reader.readByte();
 				item.clearAttributes();
-				for (int k1 = 0; k1 < byte6; k1++) {
+				for (int k1 = 0; k1 < attrCount; k1++) {
 					item.addAttribute(reader.readByte(), reader.readShort());
 				}
 
-				byte byte7 = reader.readByte();
-				if (byte7 > 0) {
-					for (int l1 = 0; l1 < byte7; l1++) {
-						item.setExtraAttribute(byte7, l1, reader.readByte(), reader.readShort());
+				byte extraCount = reader.readByte();
+				if (extraCount > 0) {
+					for (int l1 = 0; l1 < extraCount; l1++) {
+						item.setExtraAttribute(extraCount, l1, reader.readByte(), reader.readShort());
 					}
 				}
 				if (item.type == 11)
 					item.text = reader.readString();
 			} else if (item.type == 13) {
-				byte byte8 = reader.readByte();
-				short word1 = reader.readShort();
+				byte attrId = reader.readByte();
+				short attrValue = reader.readShort();
 				item.clearAttributes();
 				// A type-13 item always sends one attribute pair; it is kept only when the
 				// attribute id is positive.
-				if (byte8 > 0) {
-					item.addAttribute(byte8, word1);
+				if (attrId > 0) {
+					item.addAttribute(attrId, attrValue);
 				}
 				item.quality = reader.readByte();
 				item.count = reader.readByte();
@@ -13455,11 +13455,11 @@ public class GameEngine
 		}
 	}
 
-	public void confirmTransfer(boolean flag) {
-		if (flag)
+	public void confirmTransfer(boolean accepted) {
+		if (accepted)
 			inTransit = false;
 		// Only an accepted transfer clears inTransit; a decline still sends 0 to the server.
-		sendBuffer[0] = (byte) (flag ? 1 : 0);
+		sendBuffer[0] = (byte) (accepted ? 1 : 0);
 		connection.sendPacket(154, sendBuffer, 1);
 	}
 
@@ -13467,9 +13467,9 @@ public class GameEngine
 	 * Base-point slots map to stat ids 2, 1, 3, 4, 5, while bonus points keep index+1; both arrays
 	 * need at least 5 entries.
 	 */
-	public void applyStatPoints(int ai[], int ai1[]) {
+	public void applyStatPoints(int basePoints[], int bonusPoints[]) {
 		for (int i = 0; i < 5; i++) {
-			for (int j = 0; j < ai[i]; j++) {
+			for (int j = 0; j < basePoints[i]; j++) {
 				if (i == 0)
 					sendByteEighteen(2);
 				else if (i == 1)
@@ -13482,7 +13482,7 @@ public class GameEngine
 					sendByteEighteen(5);
 			}
 
-			for (int k = 0; k < ai1[i]; k++)
+			for (int k = 0; k < bonusPoints[i]; k++)
 				sendByteEighteenTwo(i + 1);
 		}
 	}
@@ -13504,8 +13504,8 @@ public class GameEngine
 		touchY = TouchKeyView.touchY;
 	}
 
-	public boolean hasFlag(int i) {
-		return (connection.heroState & i) != 0;
+	public boolean hasFlag(int flag) {
+		return (connection.heroState & flag) != 0;
 	}
 
 	/**
@@ -13517,14 +13517,14 @@ public class GameEngine
 		connection.layoutButtonsScaled();
 	}
 
-	public boolean hitTest(int i, int j, int k, int l, boolean flag) {
-		return connection.hitTest(i, j, k, l, flag);
+	public boolean hitTest(int x, int y, int width, int height, boolean keepTouch) {
+		return connection.hitTest(x, y, width, height, keepTouch);
 	}
 
-	public boolean handleTeamMenu(int i, FriendEntry intimateMember) {
+	public boolean handleTeamMenu(int actionIndex, FriendEntry intimateMember) {
 		boolean flag = false;
-		// i is the entry's index in GameConstants.teamActionNames, whose name the menu shows.
-		switch (i) {
+		// actionIndex is the entry's index in GameConstants.teamActionNames, whose name the menu shows.
+		switch (actionIndex) {
 		case 0:
 			bagManager.showMessage("确认要离开队伍吗?");
 			break;
@@ -13605,10 +13605,10 @@ public class GameEngine
 		connection.sendPacket(53, sendBuffer, 1);
 	}
 
-	public void acceptTask(int i) {
+	public void acceptTask(int money) {
 		sendBuffer[0] = 5;
 		sendBuffer[1] = 1;
-		Tools.writeInt(sendBuffer, 2, i);
+		Tools.writeInt(sendBuffer, 2, money);
 		connection.sendPacket(53, sendBuffer, 6);
 	}
 
@@ -13617,9 +13617,9 @@ public class GameEngine
 		connection.sendPacket(53, sendBuffer, 1);
 	}
 
-	public void queryPayment(int i) {
+	public void queryPayment(int mailId) {
 		sendBuffer[0] = 3;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, mailId);
 		connection.sendPacket(128, sendBuffer, 5);
 	}
 
@@ -13628,9 +13628,9 @@ public class GameEngine
 		connection.sendPacket(54, sendBuffer, 1);
 	}
 
-	public void requestGeneralPage(int i) {
+	public void requestGeneralPage(int page) {
 		sendBuffer[0] = 2;
-		sendBuffer[1] = (byte) i;
+		sendBuffer[1] = (byte) page;
 		connection.sendPacket(54, sendBuffer, 2);
 	}
 
@@ -13639,9 +13639,9 @@ public class GameEngine
 		connection.sendPacket(54, sendBuffer, 1);
 	}
 
-	public void requestGeneralDetail(int i) {
+	public void requestGeneralDetail(int guildId) {
 		sendBuffer[0] = 3;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, guildId);
 		connection.sendPacket(54, sendBuffer, 5);
 	}
 
@@ -13650,9 +13650,9 @@ public class GameEngine
 		connection.sendPacket(54, sendBuffer, 1);
 	}
 
-	public void recruitGeneral(int i) {
+	public void recruitGeneral(int guildId) {
 		sendBuffer[0] = 14;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, guildId);
 		connection.sendPacket(54, sendBuffer, 5);
 	}
 
@@ -13662,9 +13662,9 @@ public class GameEngine
 		connection.sendPacket(54, sendBuffer, 1);
 	}
 
-	public void retireGeneral(int i) {
+	public void retireGeneral(int playerId) {
 		sendBuffer[0] = 21;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, playerId);
 		connection.sendPacket(54, sendBuffer, 5);
 	}
 
@@ -13673,9 +13673,9 @@ public class GameEngine
 		connection.sendPacket(161, sendBuffer, 1);
 	}
 
-	public void dismissGeneral(int i) {
+	public void dismissGeneral(int memberId) {
 		sendBuffer[0] = 11;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, memberId);
 		connection.sendPacket(54, sendBuffer, 5);
 	}
 
@@ -13683,9 +13683,9 @@ public class GameEngine
 		connection.sendPacket(74, null, 0);
 	}
 
-	public void promoteGeneral(int i) {
+	public void promoteGeneral(int playerId) {
 		sendBuffer[0] = 6;
-		Tools.writeInt(sendBuffer, 1, i);
+		Tools.writeInt(sendBuffer, 1, playerId);
 		connection.sendPacket(54, sendBuffer, 5);
 	}
 
@@ -13742,28 +13742,28 @@ public class GameEngine
 		connection.stopRenderThread();
 	}
 
-	public void requestSkillInfo(int i) {
-		Tools.writeShort(sendBuffer, 0, i);
+	public void requestSkillInfo(int skillId) {
+		Tools.writeShort(sendBuffer, 0, skillId);
 		connection.sendPacket(106, sendBuffer, 2);
 	}
 
-	public void sendPhrase(int i) {
-		if (i == -1) {
+	public void sendPhrase(int index) {
+		if (index == -1) {
 			// An index of -1 sends an empty phrase with a zero length prefix.
 			Tools.writeShort(sendBuffer, 0, 0);
 			connection.sendPacket(141, sendBuffer, 2);
 		} else {
 			// The player's quick phrases are the chat dialog's list.
-			int j = ChatDialog.quickPhrases[i].length() << 1;
-			int k = 0;
-			Tools.writeShort(sendBuffer, 0, j);
-			k += 2;
-			Tools.writeString(sendBuffer, k, ChatDialog.quickPhrases[i]);
-			k += j;
-			connection.sendPacket(141, sendBuffer, k);
+			int byteLength = ChatDialog.quickPhrases[index].length() << 1;
+			int size = 0;
+			Tools.writeShort(sendBuffer, 0, byteLength);
+			size += 2;
+			Tools.writeString(sendBuffer, size, ChatDialog.quickPhrases[index]);
+			size += byteLength;
+			connection.sendPacket(141, sendBuffer, size);
 			// The sent bytes are zeroed so the phrase does not carry over into later packets that
 			// write fewer bytes.
-			Tools.clear(sendBuffer, k);
+			Tools.clear(sendBuffer, size);
 		}
 	}
 
@@ -13771,33 +13771,33 @@ public class GameEngine
 		return MainCanvas.screenWidth;
 	}
 
-	public void requestRankPage(int i) {
-		sendBuffer[0] = (byte) i;
+	public void requestRankPage(int page) {
+		sendBuffer[0] = (byte) page;
 		connection.sendPacket(78, sendBuffer, 1);
 	}
 
 	// The login asks for page 0 after the rank request (24); pages go as 78, as requestRankPage
 	// sends them.
-	public void switchPage(int i) {
-		requestRankPage(i);
+	public void switchPage(int page) {
+		requestRankPage(page);
 	}
 
 	public int getCanvasHeight() {
 		return MainCanvas.screenHeight;
 	}
 
-	public void requestShopPage(int i) {
-		sendBuffer[0] = (byte) i;
+	public void requestShopPage(int page) {
+		sendBuffer[0] = (byte) page;
 		connection.sendPacket(81, sendBuffer, 1);
 	}
 
-	public void buyItem(int i) {
-		Tools.writeShort(sendBuffer, 0, i);
+	public void buyItem(int itemId) {
+		Tools.writeShort(sendBuffer, 0, itemId);
 		connection.sendPacket(82, sendBuffer, 2);
 	}
 
-	public void sellItem(int i) {
-		Tools.writeShort(sendBuffer, 0, i);
+	public void sellItem(int itemId) {
+		Tools.writeShort(sendBuffer, 0, itemId);
 		connection.sendPacket(83, sendBuffer, 2);
 	}
 
@@ -13806,8 +13806,8 @@ public class GameEngine
 		connection.sendPacket(94, sendBuffer, 4);
 	}
 
-	public void setPkMode(int i) {
-		sendBuffer[0] = (byte) i;
+	public void setPkMode(int mode) {
+		sendBuffer[0] = (byte) mode;
 		connection.sendPacket(131, sendBuffer, 1);
 	}
 
@@ -13816,27 +13816,27 @@ public class GameEngine
 		connection.sendPacket(99, sendBuffer, 2);
 	}
 
-	public ItemInfo getItemInfo(int i) {
+	public ItemInfo getItemInfo(int itemId) {
 		// When the info is missing, a placeholder is cached and requested, so repeat lookups do
 		// not send the request again.
-		ItemInfo itemBase = ItemManager.getInstance().getItem(i);
+		ItemInfo itemBase = ItemManager.getInstance().getItem(itemId);
 		if (itemBase == null) {
-			itemBase = new ItemInfo(i);
+			itemBase = new ItemInfo(itemId);
 			ItemManager.getInstance().addItem(itemBase);
-			requestItemDef(i);
+			requestItemDef(itemId);
 		}
 		return itemBase;
 	}
 
-	public void setStateFlags(int i) {
-		connection.heroState = i;
+	public void setStateFlags(int heroState) {
+		connection.heroState = heroState;
 	}
 
-	public int classifyUnit(int i) {
+	public int classifyUnit(int mapId) {
 		// The arrays are checked in order, so an id found in more than one array takes the first
 		// match; ids found in none get 3.
-		return containsShort(i, cityMapIds) ? 2 : containsShort(i,
-				fieldMapIds) ? 5 : containsShort(i, levelMarks) ? 4 : 3;
+		return containsShort(mapId, cityMapIds) ? 2 : containsShort(mapId,
+				fieldMapIds) ? 5 : containsShort(mapId, levelMarks) ? 4 : 3;
 	}
 
 	public void gotoMissionTarget(int path) {
@@ -13866,28 +13866,28 @@ public class GameEngine
 				inventoryView.loadPaths();
 			}
 			if (inventoryView.hasPath(currentMission.currentMapId, mapid)) {
-				int i = inventoryView.nextNode();
-				FrameData point = currentMission.findNearestMapInfo(i, player.tileX, player.tileY);
-				byte byte0;
-				byte byte1;
+				int nextMap = inventoryView.nextNode();
+				FrameData point = currentMission.findNearestMapInfo(nextMap, player.tileX, player.tileY);
+				byte exitX;
+				byte exitY;
 				// With no exit found on the current map, -1 is used as a marker so the fallback
 				// exit from the path graph is used instead.
 				if (point == null) {
-					byte0 = -1;
-					byte1 = -1;
+					exitX = -1;
+					exitY = -1;
 				} else {
-					byte0 = (byte) point.kind;
-					byte1 = (byte) point.level;
+					exitX = (byte) point.kind;
+					exitY = (byte) point.level;
 				}
-				if (byte0 == -1 || byte1 == -1) {
-					FrameData point2 = inventoryView
-							.findLink(currentMission.currentMapId, i);
-					byte0 = (byte) point2.kind;
-					byte1 = (byte) point2.level;
+				if (exitX == -1 || exitY == -1) {
+					FrameData linkPoint = inventoryView
+							.findLink(currentMission.currentMapId, nextMap);
+					exitX = (byte) linkPoint.kind;
+					exitY = (byte) linkPoint.level;
 				}
-				byte endx2 = player.tileX;
-				byte endy2 = player.tileY;
-				currentMission.findPath(endx2, endy2, byte0, byte1,true);
+				byte startX = player.tileX;
+				byte startY = player.tileY;
+				currentMission.findPath(startX, startY, exitX, exitY,true);
 			}
 		}
 	}
@@ -13913,19 +13913,19 @@ public class GameEngine
 		connection.sendPacket(67, sendBuffer, 5);
 	}
 
-	public void sendChat(int i, int j, String s) {
+	public void sendChat(int i, int j, String text) {
 		sendBuffer[0] = (byte) i;
 		sendBuffer[1] = (byte) j;
-		int k = s.length() << 1;
-		Tools.writeShort(sendBuffer, 2, k);
-		Tools.writeString(sendBuffer, 4, s);
-		k += 4;
-		connection.sendPacket(25, sendBuffer, k);
+		int size = text.length() << 1;
+		Tools.writeShort(sendBuffer, 2, size);
+		Tools.writeString(sendBuffer, 4, text);
+		size += 4;
+		connection.sendPacket(25, sendBuffer, size);
 	}
 
-	public void openMail(int i, String s) {
+	public void openMail(int playerId, String name) {
 		screenMode = 13;
-		friendPanel.show(i, s);
+		friendPanel.show(playerId, name);
 	}
 
 	public void drawCoinAnimations(CanvasGraphics g) {
