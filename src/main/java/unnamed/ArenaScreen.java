@@ -338,7 +338,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                 helpLineCount = helpText.countLines();
                 MessageDialog.getInstance().showOptions("说明", null, null, this);
                 helpPageCount=MessageDialog.listHeight/Tools.lineHeight;
-                PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, helpLineCount, helpPageCount);
+                ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, helpLineCount, helpPageCount);
             }
         }
     }
@@ -381,9 +381,9 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             if (mode==3) {
                 MessageDialog.getInstance().drawDialog(pGraphics);
                 if (helpLineCount>helpPageCount) {
-                    PetMenu.getNoticeInstance().drawBar(pGraphics);
+                    ScrollBar.getNoticeInstance().drawBar(pGraphics);
                 } else {
-                    PetMenu.getNoticeInstance().drawFrame(pGraphics);
+                    ScrollBar.getNoticeInstance().drawFrame(pGraphics);
                 }
             }
         } else if (currentTab==1) {
@@ -393,7 +393,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             drawTabs(pGraphics);
 
 
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
 
             int nowX = Tools.cardWidth;
             int nowY = Tools.arrowX+Tools.offsetX;
@@ -442,7 +442,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             int nowY = Tools.arrowX+Tools.cellSize;
             int nowH = Tools.cardHeight;
             pGraphics.setColor(0x000000);
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
             nowY = Tools.arrowX+Tools.offsetX;
             pGraphics.drawString("个人挑战", nowX, nowY, 20);
             nowY+=Tools.cellSize*3;
@@ -486,7 +486,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
             MainCanvas.drawDialogAtPosition(pGraphics, "战斗设置", "确定", "返回");
             MainCanvas.drawPanelFrame(pGraphics, MainCanvas.layoutMode);
             drawTabs(pGraphics);
-            Tools.clearScreen(pGraphics);
+            Tools.resetClip(pGraphics);
 
 
 
@@ -743,7 +743,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                     mode = 0;
                 }
                 if (helpLineCount>helpPageCount) {
-                    ClickResult res = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult res = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (res.type == 3) {
                         pendingResult = res.value;
                         return false;
@@ -976,7 +976,7 @@ public class ArenaScreen implements ListCallback, BattleRenderer {
                            int length, ButtonGroup scrollListBox) {
         // List rows read from enemies on tab 0 and from canChallengeEntries on tab 2. The index
         // comes from the list that was built from that same array.
-        Tools.clearScreen(pGraphics);
+        Tools.resetClip(pGraphics);
         int nowX = drawX+10;
         int nowY = drawY+Tools.offsetX;
         if (scrollListBox.isHighlighted(index)) {

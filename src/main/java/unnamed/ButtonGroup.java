@@ -19,7 +19,7 @@ public class ButtonGroup {
 	int top;
 	int rowHeight;
 	int width;
-	PetMenu scrollBar;
+	ScrollBar scrollBar;
 
 	int topIndex;
 
@@ -49,7 +49,9 @@ public class ButtonGroup {
 			// Row from press height, e.g. top 100, rowHeight 20, y 145 gives downLine 2.
 			this.downLine = (y - this.top) / this.rowHeight;
 			this.downIndex = this.downLine + this.topIndex;
-			setSelectedIndex(this.downIndex);
+			if (this.downIndex < this.totalCount) {
+				setSelectedIndex(this.downIndex);
+			}
 			this.hoverIndex = -1;
 		}
 		Tools.logDebug("superlistbox downIndex = " + this.downIndex
@@ -107,7 +109,7 @@ public class ButtonGroup {
 		// 设置选中行
 		setSelectedIndex(0);
 		
-		this.scrollBar = new PetMenu();
+		this.scrollBar = new ScrollBar();
 		this.scrollBar.init(left + areaWidth , top,
 				visibleLine * lineHeight, itemCount, visibleLine);
 		MainCanvas.getInstance().setHandler(this.scrollBar);
@@ -183,8 +185,8 @@ public class ButtonGroup {
 				* rowHeight, width, rowHeight, false)) {
 			if (this.downLine >= this.visibleCount)
 				return ClickResult.NONE;
-			setSelectedIndex(this.downLine + this.topIndex);
-			if (this.selectedIndex < this.totalCount) {
+			if (this.downLine + this.topIndex < this.totalCount) {
+				setSelectedIndex(this.downLine + this.topIndex);
 				this.hoverIndex = this.selectedIndex;
 				Tools.logDebug("Superlistbox return ok, index = "
 						+ this.selectedIndex);
@@ -291,7 +293,7 @@ public class ButtonGroup {
 		this.top = top;
 	}
 
-	public PetMenu getScrollBar() {
+	public ScrollBar getScrollBar() {
 		return this.scrollBar;
 	}
 
@@ -303,7 +305,7 @@ public class ButtonGroup {
 		if (this.scrollBar != null) {
 			this.scrollBar.setPageSize(this.visibleCount);
 		} else if (this.visibleCount < this.totalCount) {
-			this.scrollBar = new PetMenu();
+			this.scrollBar = new ScrollBar();
 			this.scrollBar.setInNotice(scrollable);
 			this.scrollBar.init(this.left + this.width
 					, this.top, this.rowHeight
@@ -323,7 +325,7 @@ public class ButtonGroup {
 		if (this.scrollBar != null) {
 			this.scrollBar.setMax(this.totalCount);
 		} else if (this.visibleCount < this.totalCount) {
-			this.scrollBar = new PetMenu();
+			this.scrollBar = new ScrollBar();
 			this.scrollBar.setInNotice(scrollable);
 			this.scrollBar.init(this.left + this.width , this.top,
 					this.visibleCount * this.rowHeight, this.totalCount,

@@ -426,7 +426,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     // gives 54 slots, so with 18 extra slots any index from 72 up is an expired
                     // slot and is refused.
                     int baseSlots = hero.packageLevel * 18 + 36;
-                    if (selected >= hero.packageSlots + baseSlots) {
+                    int extraSlots = hero.packageExtraSlots > 0 ? hero.packageSlots : 0;
+                    if (selected >= extraSlots + baseSlots) {
                         this.showMessage("\u8be5\u884c\u56ca\u683c\u5df2\u5931\u6548\uff0c\u4e0d\u80fd\u64cd\u4f5c\uff01");
                         return false;
                     }
@@ -499,7 +500,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                             // which is font height plus 2. For example, a height of 200 with an
                             // 18-pixel font gives 10 lines.
                             this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                            PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                            ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                             MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         } else {
                             // On an empty slot, the input is handled again at once, so the cursor
@@ -521,7 +522,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                 // The scroll bar only takes input when the text is longer than one page.
                 if (this.scrollPos > this.pageHeight) {
-                    ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                    ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                     if (scroll.type == 3) {
                         this.scrollOffset = scroll.value;
                     } else if (scroll.type == 4) {
@@ -573,7 +574,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         // width.
                         item.buildDescription(MessageDialog.textWidth);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         this.scrollOffset = 0;
                         break;
                     case 1:
@@ -989,9 +990,9 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 if (this.state == 2 || this.state == 12) {
                     MessageDialog.getInstance().drawDialog(graphics);
                     if (this.scrollPos > this.pageHeight) {
-                        PetMenu.getNoticeInstance().drawBar(graphics);
+                        ScrollBar.getNoticeInstance().drawBar(graphics);
                     } else {
-                        PetMenu.getNoticeInstance().drawFrame(graphics);
+                        ScrollBar.getNoticeInstance().drawFrame(graphics);
                     }
                 } else if (this.state == 4) {
                     PopupMenu.getInstance().draw(graphics);
@@ -1023,8 +1024,8 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     } else if (item != null && this.game.fullPackGuideDone && this.game.guideTarget == 3) {
                         short menuX = PopupMenu.getInstance().getX();
                         short menuY = PopupMenu.getInstance().getY();
-                        // In the full-pack guide, the arrow points at the last row still visible
-                        // after the bottom two rows were hidden.
+                        // In the full-pack guide, the arrow points at the drop row, the second to
+                        // last.
                         int arrowY = menuY + PopupMenu.itemHeight * (PopupMenu.getInstance().getItemCount() - 2);
                         this.game.drawGuideArrow(graphics, menuX, arrowY, GameEngine.buttonLabels[this.game.guideTarget]);
                     }
@@ -1420,12 +1421,12 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 short gridY = ItemGrid.gridY;
                 int menuY = cell / 6 * ItemGrid.cellHeight + gridY + 30 + MainCanvas.offsetY;
                 PopupMenu.getInstance().show(menuX, menuY, labels, 2);
-                // A guided item shows only its first row. During the full-pack guide, the last two
-                // rows are hidden.
+                // A guided item puts the cursor on its use row, the second. During the full-pack
+                // guide, the cursor is on the drop row, the second to last.
                 if (this.isMarked(item)) {
-                    PopupMenu.getInstance().setItemCount(1);
+                    PopupMenu.getInstance().setSelectedIndex(1);
                 } else if (this.game.fullPackGuideDone) {
-                    PopupMenu.getInstance().setItemCount(PopupMenu.getInstance().getItemCount() - 2);
+                    PopupMenu.getInstance().setSelectedIndex(PopupMenu.getInstance().getItemCount() - 2);
                 }
 
                 this.state = 1;
@@ -1451,7 +1452,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                 ClickResult input = MessageDialog.getInstance().resolveKey(MainCanvas.getInstance().heroState);
                 if (input.type != 2 && input.type != 1) {
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1475,7 +1476,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
 
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                     } else {
                         this.handleInput();
@@ -1648,7 +1649,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         MessageDialog.getInstance().showOptions("\u88c5\u5907\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                         this.state = 12;
                     } else if (input.value == 1) {
                         // Removing an item keeps the panel in focus, so the emptied slot stays
@@ -1668,7 +1669,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     }
 
                     if (this.scrollPos > this.pageHeight) {
-                        ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+                        ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
                         if (scroll.type == 3) {
                             this.scrollOffset = scroll.value;
                         } else if (scroll.type == 4) {
@@ -1704,7 +1705,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
                         this.scrollOffset = 0;
                         this.pageHeight = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-                        PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.pageHeight);
+                        ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.pageHeight);
                     }
                 }
             } else if (this.state == 3) {
@@ -1798,7 +1799,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     // count of 0 leaves the old limit in place.
                     this.scrollPos = item.description.countLines();
                     if (this.scrollPos != 0) {
-                        PetMenu.getNoticeInstance().setMax(this.scrollPos);
+                        ScrollBar.getNoticeInstance().setMax(this.scrollPos);
                     }
 
                     // The badge is drawn starting one line past scrollOffset, with pageHeight
@@ -1955,7 +1956,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             for(int i = 0; i < pet.getSkillCount(); ++i) {
                 int skillId = pet.getSkillId(i);
                 Skill skill = this.game.findNpcById2(skillId);
-                buffer.append(skill.label + "   ");
+                buffer.append((skill == null ? "" : skill.label) + "   ");
                 buffer.append("LV" + pet.getSkillExp(i));
                 buffer.append('|');
             }

@@ -60,7 +60,7 @@ class MailSystem implements BattleRenderer {
     private FriendEntry[] friends;
     private GameEngine ui;
     private int cursorRow;
-    PetMenu scroller;
+    ScrollBar scroller;
     static String[] tabNames = new String[]{"发送信件", "查看信件", "GM信箱"};
     String[] nearTabLabels = new String[]{"好友列表", "附近玩家", "名称查询", "ID查询"};
 
@@ -78,7 +78,7 @@ class MailSystem implements BattleRenderer {
         }
 
         if (this.scroller == null) {
-            this.scroller = new PetMenu();
+            this.scroller = new ScrollBar();
         }
 
         // Layout modes other than 0 and 1 leave the static sizes as they were.
@@ -216,6 +216,19 @@ class MailSystem implements BattleRenderer {
             this.attachSlots[this.selSlot].level = (short) amount;
         }
 
+    }
+
+    // Empties send slot i and returns its held amount to the pack item.
+    private void releaseSlot(int i) {
+        RecordEntry entry = this.attachSlots[i];
+        if (entry != null && entry.flag == 0) {
+            Item item = GameEngine.getHero().getPackItem(entry.type);
+            if (item != null) {
+                item.count += entry.level;
+            }
+        }
+
+        this.attachSlots[i] = null;
     }
 
     /**
@@ -1048,6 +1061,7 @@ class MailSystem implements BattleRenderer {
                                     && (packIndex < packStart || packIndex >= packStart + hero.packageSlots || hero.packageExtraSlots >= 0)) {
                                 // Always writes with source 0, into the slot in selSlot. It also
                                 // lowers the item's count in the pack by the chosen amount.
+                                this.releaseSlot(this.selSlot);
                                 this.setAttachSlot(0, packIndex, this.itemPicker.getUseCount());
                                 item.count -= this.itemPicker.getUseCount();
                             } else {

@@ -209,7 +209,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          tabY += Tools.hintWidth;
       }
 
-      Tools.clearScreen(g);
+      Tools.resetClip(g);
       int costX;
       int targetX;
       int levelX;
@@ -348,6 +348,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       if(index >= 0) {
          Tools.logDebug("petshow load pet : " + index);
          this.petImage = null;
+         this.petSprite = null;
          Hero pet = GameEngine.getHero().getBagItem(this.petIds[index]);
          if(pet != null) {
             NpcData look = this.ui.findItemSlot(pet.code);
@@ -370,9 +371,8 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                   Tools.logDebug("petshow pet pic = " + look.getScore());
                   this.petSprite = SpriteCache.getInstance().loadPicture(Tools.passThrough("btm" + look.getScore()), Tools.identityText("btm" + look.getScore()));
                }
-            } else {
-               // If look is null this line throws, because the null check above only guards the
-               // sprite branch.
+            } else if(look != null) {
+               // A look that is found but not ready uses the static picture instead.
                this.petImage = ImageManager.getInstance().getByName("/res/pic/btm" + look.getScore() + ".png");
             }
 
@@ -501,7 +501,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
       // expCurrent is the text line count and expMax the visible line count, both set while
       // drawing and in handleEquipMenu.
       if(this.expCurrent > this.expMax) {
-         ClickResult scroll = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+         ClickResult scroll = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
          if(scroll.type == 3) {
             this.levelRequirement = scroll.value;
          } else if(scroll.type == 4) {
@@ -566,7 +566,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.levelRequirement = 0;
                // Visible lines in the dialog; a list height of 190 with lines 19 high gives 10.
                this.expMax = MessageDialog.listHeight / (Tools.getFontHeight() + 2);
-               PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, 10, this.expMax);
+               ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, 10, this.expMax);
                break;
             case 1:
                this.panelState = 0;
@@ -813,9 +813,11 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                // Moving to another pet drops the queued points, because they belong to the pet
                // that was selected.
                this.addedPoints = new int[5];
+               this.setSelectedIndex(input.value);
                this.loadPet(input.value);
                this.panelState = 0;
             } else if(input.type == 2) {
+               this.setSelectedIndex(input.value);
                this.loadPet(input.value);
                this.showPetMenu(input.value);
             }
@@ -1157,7 +1159,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                   // Keeps the scroll bar's range in line with the text's length.
                   this.expCurrent = equip.description.countLines();
                   if(this.expCurrent != 0) {
-                     PetMenu.getNoticeInstance().setMax(this.expCurrent);
+                     ScrollBar.getNoticeInstance().setMax(this.expCurrent);
                   }
 
                   RichText text = equip.description;
@@ -1305,9 +1307,9 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
          } else if(this.panelState == 6) {
             MessageDialog.getInstance().drawDialog(g);
             if(this.expCurrent > this.expMax) {
-               PetMenu.getNoticeInstance().drawBar(g);
+               ScrollBar.getNoticeInstance().drawBar(g);
             } else {
-               PetMenu.getNoticeInstance().drawFrame(g);
+               ScrollBar.getNoticeInstance().drawFrame(g);
             }
          }
 
@@ -1377,7 +1379,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
             this.shadowSprite.drawFrame(g, 0, x + (boxWidth >> 1), (boxHeight >> 1) + y + spriteOffset, true, 0);
             if(this.petImage != null) {
                g.drawImage(this.petImage, (boxWidth >> 1) + x, (boxHeight >> 1) + y, 3);
-            } else {
+            } else if(this.petSprite != null) {
                // The sprite is raised 5 pixels above the shadow.
                this.petSprite.draw(g, (boxWidth >> 1) + x, (boxHeight >> 1) + y + spriteOffset - 5, 0);
             }

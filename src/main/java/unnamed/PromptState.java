@@ -139,7 +139,7 @@ public class PromptState implements ListCallback {
       } else {
          // Scroll results of types 3, 4 and 11 all just move the first visible line.
          if(this.count > this.limit) {
-            ClickResult barResult = PetMenu.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
+            ClickResult barResult = ScrollBar.getNoticeInstance().onTouch(MainCanvas.getInstance().heroState);
             if(barResult.type == 3) {
                this.pendingValue = barResult.value;
             } else if(barResult.type == 4) {
@@ -231,14 +231,14 @@ public class PromptState implements ListCallback {
       } else if(this.state == 2) {
          this.dialog.drawDialog(graphics);
          if(this.count > this.limit) {
-            PetMenu.getNoticeInstance().drawBar(graphics);
+            ScrollBar.getNoticeInstance().drawBar(graphics);
             return;
          }
 
-         PetMenu.getNoticeInstance().drawFrame(graphics);
+         ScrollBar.getNoticeInstance().drawFrame(graphics);
       } else if(this.state == 3) {
          this.secondDialog.draw(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          // Seconds left are clamped at 0; e.g. 61.5 s after start shows 0 rather than -1.
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
@@ -247,7 +247,7 @@ public class PromptState implements ListCallback {
          graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 4) {
          this.dialog.drawDialog(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          // Whole seconds elapsed are truncated, so 29.9 s elapsed still shows 1.
          this.countdown = 30 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          if(this.countdown < 0) {
@@ -258,7 +258,7 @@ public class PromptState implements ListCallback {
          graphics.drawString(label, MainCanvas.screenWidth >> 1, MessageDialog.panelY + MessageDialog.panelHeight - 10, 33);
       } else if(this.state == 5) {
          this.dialog.drawDialog(graphics);
-         Tools.clearScreen(graphics);
+         Tools.resetClip(graphics);
          int remaining = 60 - (int)((System.currentTimeMillis() - this.startTime) / 1000L);
          int shown = remaining >= 0 ? remaining : 0;
          graphics.setColor(16777215);
@@ -271,6 +271,7 @@ public class PromptState implements ListCallback {
    public void beginTimed(String text) {
       if(this.state < 0) {
          this.state = 4;
+         this.countdown = 30;
          this.startTime = System.currentTimeMillis();
          this.dialog.showMessage(text);
       }
@@ -321,12 +322,13 @@ public class PromptState implements ListCallback {
       if(this.state < 0) {
          Tools.logDebug("promp setbill +" + text);
          this.state = 2;
+         this.pendingValue = 0;
          this.bill = new RichText();
          this.bill.layout(text, MessageDialog.textWidth);
          this.count = this.bill.countLines();
          this.dialog.showOptions("系统公告", null, null, this);
          this.limit = MessageDialog.listHeight / Tools.lineHeight;
-         PetMenu.getNoticeInstance().init(PetMenu._size3, PetMenu._size4, PetMenu._size5, this.count, this.limit);
+         ScrollBar.getNoticeInstance().init(ScrollBar._size3, ScrollBar._size4, ScrollBar._size5, this.count, this.limit);
       }
 
    }

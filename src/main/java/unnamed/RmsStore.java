@@ -193,9 +193,8 @@ public class RmsStore {
 							short rid = resRids[index];
 							Tools.logDebug("rms save res , already has key " + key + ", rid = " +rid+ ", total : " + num );
 							getStore().setRecord(rid, data, offset, len);
-							// The length is cast to short before being stored in an int slot.
-							// Lengths above 32767 therefore come back negative.
-							resLengths[index] = (short)len;
+							// The length is stored in an int slot.
+							resLengths[index] = len;
 							saveResources();
 							return;
 					}else{
@@ -322,13 +321,13 @@ public class RmsStore {
 						String body = Tools.readString(buffer, start, length);
 						start+=length;
 						boolean isHonour = buffer[start++] == 1;
-						boolean isRead  = buffer[start++] == 1;
+						boolean unread  = buffer[start++] == 1;
 						short honourId = Tools.readShort(buffer,start);
 						start+=2;
 						int sendId = Tools.readInt(buffer,start);
 						start+=4;
 
-						game.sendRequest(id,body, isHonour,honourId, isRead, sendId);
+						game.sendRequest(id,body, isHonour,honourId, unread, sendId);
 					}
 				}
 			}
@@ -404,7 +403,7 @@ public class RmsStore {
 		
 		keys[num] = key;
 		rids[num] = (short)rid;
-		lens[num] = (short)len;
+		lens[num] = len;
 		
 		resKeys=keys;
 		resRids = rids;
@@ -624,10 +623,10 @@ public class RmsStore {
 	
 	
 	/**
-	 * Stops on the matching id, then clears the byte after the first flag and writes the honour
-	 * short. The record is rewritten at its original length.
+	 * Stops on the matching id, then clears the unread mark after the first flag and writes the
+	 * honour short. The record is rewritten at its original length.
 	 */
-	public void updateMail(int id, boolean isRead, int honour){
+	public void updateMail(int id, boolean unread, int honour){
 		try
 		{
 			openStore();
