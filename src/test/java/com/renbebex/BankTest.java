@@ -27,14 +27,7 @@ public class BankTest extends PhoneTest {
     @Test
     public void threeAreWithdrawnFromTheFirstCell() throws Exception {
         View root = world();
-        GameEngine game = MainCanvas.getInstance().getGameView();
-        assertTrue(Phone.waitFor(() -> ((Number) field(game, "npcCount")).intValue() == 1));
-        Phone.idle(1000);
-
-        Phone.touch(root, 496, 176);
-        assertNotNull(server.waitFor(12, 15000));
-        assertTrue(Phone.waitFor(() -> game.activeMenu != null && ((Number) field(game.activeMenu, "state")).intValue() == 11));
-        Phone.idle(500);
+        GameEngine game = openBank(root);
         // A tap on the focused first cell opens its menu (信息, 取出); then 取出, 3 and 确定.
         Phone.touch(root, 70, 215);
         assertTrue(Phone.waitFor(() -> ((Number) field(game.activeMenu, "mode2")).intValue() == 1));
@@ -52,14 +45,7 @@ public class BankTest extends PhoneTest {
     @Test
     public void aTapUnderTheLastPagesGridPicksNoCell() throws Exception {
         View root = world();
-        GameEngine game = MainCanvas.getInstance().getGameView();
-        assertTrue(Phone.waitFor(() -> ((Number) field(game, "npcCount")).intValue() == 1));
-        Phone.idle(1000);
-
-        Phone.touch(root, 496, 176);
-        assertNotNull(server.waitFor(12, 15000));
-        assertTrue(Phone.waitFor(() -> game.activeMenu != null && ((Number) field(game.activeMenu, "state")).intValue() == 11));
-        Phone.idle(500);
+        GameEngine game = openBank(root);
         // The fourth page's tab, then a tap under the grid's last column (where a 24th cell would be).
         Phone.touch(root, 490, 150);
         assertTrue(Phone.waitFor(() -> ((Number) field(game.activeMenu, "storagePage")).intValue() == 3));
@@ -69,5 +55,18 @@ public class BankTest extends PhoneTest {
         Phone.touch(root, 748, 448);
         assertNotNull(server.waitFor(13, 10000));
         assertArrayEquals(new byte[] {0, 0}, frames(13)[0].payload);
+    }
+
+    /** A tap on the Guard (12) is answered with his bank (op 11). */
+    private GameEngine openBank(View root) throws Exception {
+        GameEngine game = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> ((Number) field(game, "npcCount")).intValue() == 1));
+        Phone.idle(1000);
+
+        Phone.touch(root, 496, 176);
+        assertNotNull(server.waitFor(12, 15000));
+        assertTrue(Phone.waitFor(() -> game.activeMenu != null && ((Number) field(game.activeMenu, "state")).intValue() == 11));
+        Phone.idle(500);
+        return game;
     }
 }

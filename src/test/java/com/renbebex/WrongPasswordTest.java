@@ -22,14 +22,7 @@ public class WrongPasswordTest extends PhoneTest {
 
     @Test
     public void aRefusedLoginShowsTheServersReasonOnTheTitle() throws Exception {
-        View root = title();
-        enterAccount(root, "tester1", "wrong");
-        Phone.touch(root, 399, 329);
-        assertTrue(inState(7));
-        Phone.idle(1000);
-        Phone.touch(root, 60, 88);
-
-        assertNotNull(server.waitFor(1, 10000));
+        logInWithAWrongPassword();
         assertTrue(inState(1));
         Field text = MessageDialog.class.getDeclaredField("textBlock");
         text.setAccessible(true);
@@ -48,6 +41,16 @@ public class WrongPasswordTest extends PhoneTest {
     public void anOtherErrorIdShowsTheLoginErrorOnTheTitle() throws Exception {
         server.close();
         server = new GameServerStub(9100, "src/test/resources/scripts/wrong-password-id1.txt");
+        logInWithAWrongPassword();
+        assertTrue(Phone.waitFor(() -> {
+            Object block = field(MessageDialog.getInstance(), "textBlock");
+            return block != null && String.join("", ((unnamed.RichText) block).texts).contains(GameConstants.loginMessages[2]);
+        }));
+        assertTrue(inState(1));
+    }
+
+    /** The account tester1 with a wrong password, Start, the first server: the login (1) goes out. */
+    private void logInWithAWrongPassword() throws Exception {
         View root = title();
         enterAccount(root, "tester1", "wrong");
         Phone.touch(root, 399, 329);
@@ -56,10 +59,5 @@ public class WrongPasswordTest extends PhoneTest {
         Phone.touch(root, 60, 88);
 
         assertNotNull(server.waitFor(1, 10000));
-        assertTrue(Phone.waitFor(() -> {
-            Object block = field(MessageDialog.getInstance(), "textBlock");
-            return block != null && String.join("", ((unnamed.RichText) block).texts).contains(GameConstants.loginMessages[2]);
-        }));
-        assertTrue(inState(1));
     }
 }
