@@ -7,17 +7,23 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
-import stubs.GameServerStub;
 import unnamed.GameConstants;
 import unnamed.MessageDialog;
 
 /** Log in refused: the game login's error answer shows its message and goes back to the title. */
 public class WrongPasswordTest extends PhoneTest {
+    @Rule
+    public TestName test = new TestName();
+
+    /** The error-id-1 case's login answer comes from its own script. */
     @Override
     protected String script() {
-        return "src/test/resources/scripts/wrong-password.txt";
+        return test.getMethodName().equals("anOtherErrorIdShowsTheLoginErrorOnTheTitle")
+                ? "src/test/resources/scripts/wrong-password-id1.txt" : "src/test/resources/scripts/wrong-password.txt";
     }
 
     @Test
@@ -39,8 +45,6 @@ public class WrongPasswordTest extends PhoneTest {
     /** Error id 1, which has no message of its own: the login error (用户名不存在或者密码不对) still shows. */
     @Test
     public void anOtherErrorIdShowsTheLoginErrorOnTheTitle() throws Exception {
-        server.close();
-        server = new GameServerStub(9100, "src/test/resources/scripts/wrong-password-id1.txt");
         logInWithAWrongPassword();
         assertTrue(Phone.waitFor(() -> {
             Object block = field(MessageDialog.getInstance(), "textBlock");
