@@ -344,8 +344,8 @@ class BattleUnit {
      */
     public void draw(CanvasGraphics g) {
         int type2 = 0;
-        // type3 is the draw style passed to the animations. The block below sets it to 2 for
-        // enemies and 0 otherwise, whatever the initial value.
+        // type3 is the draw style passed to the animations. For types 0 and 2 the block below
+        // sets it to 2 for enemies and 0 otherwise; type 1 keeps the initial value, the reverse.
         int type3 = this.isEnemy ? 0 : 2;
         if (this.type == 0 || this.type == 2) {
             if (this.unitId == 100 || this.unitId == 101 || this.unitId == 102) {

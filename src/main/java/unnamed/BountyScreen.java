@@ -4628,8 +4628,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                 this.disciples = new FriendEntry[this.disciplesCount];
                 for (int n10 = 0; n10 < this.disciplesCount; ++n10) {
                     this.disciples[n10] = new FriendEntry();
-                    this.disciples[n10].status = reader.readByte();
-                    this.disciples[n10].level = reader.readUnsignedShort();
+                    this.disciples[n10].kind = reader.readByte();
+                    this.disciples[n10].status = reader.readUnsignedShort();
                     this.disciples[n10].value = reader.readInt();
                 }
                 this.donateView = new ButtonGroup(Tools.boxY, Tools.boxX + Tools.cellSize, Tools.bannerWidth, Tools.cellSize, Tools.rowGap - 1, this.disciplesCount, 20);

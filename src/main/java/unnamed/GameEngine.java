@@ -3644,24 +3644,25 @@ public class GameEngine
         }
 
         if (hasFlag(4096) || checkButtonC()) {
-            // The second argument to findNearbyIndex selects the search direction; a negative
-            // result means no neighbour, and the selection is left as is.
-            int moveTo = findNearbyIndex(currentCityIndex, 0);
-            if (moveTo >= 0) {
-                currentCityIndex = moveTo;
-            }
-        } else if (hasFlag(32768) || checkButtonB()) {
-            int moveTo = findNearbyIndex(currentCityIndex, 2);
-            if (moveTo >= 0) {
-                currentCityIndex = moveTo;
-            }
-        } else if (hasFlag(8192) || checkButtonA()) {
+            // The second argument to findNearbyIndex selects the search direction (0 left, 1 up,
+            // 2 right, 3 down); a negative result means no neighbour, and the selection is left as
+            // is.
             int moveTo = findNearbyIndex(currentCityIndex, 1);
             if (moveTo >= 0) {
                 currentCityIndex = moveTo;
             }
-        } else if (hasFlag(16384) || isMenuHit()) {
+        } else if (hasFlag(32768) || checkButtonB()) {
             int moveTo = findNearbyIndex(currentCityIndex, 3);
+            if (moveTo >= 0) {
+                currentCityIndex = moveTo;
+            }
+        } else if (hasFlag(8192) || checkButtonA()) {
+            int moveTo = findNearbyIndex(currentCityIndex, 0);
+            if (moveTo >= 0) {
+                currentCityIndex = moveTo;
+            }
+        } else if (hasFlag(16384) || isMenuHit()) {
+            int moveTo = findNearbyIndex(currentCityIndex, 2);
             if (moveTo >= 0) {
                 currentCityIndex = moveTo;
             }
@@ -5065,9 +5066,9 @@ public class GameEngine
 	private void onMenuSelect() {
 		ClickResult result = PopupMenu.getInstance().getResult(
 				MainCanvas.getInstance().heroState);
-		// The range check stops a popup index at or beyond npcCount from reaching flags.
+		// The range check stops a popup index at or beyond npcCount from reaching effects.
 		if (result.type == 2 && result.value < npcCount)
-			sendBufferRequest12(flags[result.value].npcId);
+			sendBufferRequest12(effects[result.value].npcId);
 		else if (result.type == 1)
 			screenMode = 0;
 	}
@@ -10813,7 +10814,7 @@ public class GameEngine
         if (itemId == 0) {
             player.clearPackSlot(slotIndex);
         } else {
-            Item item = player.getEquip(slotIndex);
+            Item item = player.getPackItem(slotIndex);
 
             if (item == null) {
                 item = new Item(itemId);
@@ -13796,7 +13797,8 @@ public class GameEngine
 		connection.sendPacket(82, sendBuffer, 2);
 	}
 
-	public void sellItem(int itemId) {
+	// Asks for an item's description; the answer (83) is read by onItemDescUpdate.
+	public void requestItemDesc(int itemId) {
 		Tools.writeShort(sendBuffer, 0, itemId);
 		connection.sendPacket(83, sendBuffer, 2);
 	}

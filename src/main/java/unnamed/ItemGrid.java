@@ -310,8 +310,8 @@ public class ItemGrid {
     }
 
     /**
-     * Shows slot info only when the slot holds a non-empty item. A scale request is sent for an
-     * item whose tile exists but has no owner.
+     * Shows slot info only when the slot holds a non-empty item. The description is asked for
+     * when the item's template has none.
      */
     void onSelectionChanged(final int flatIndex) {
         final Item item = GameEngine.getHero().getPackItem(flatIndex);
@@ -320,7 +320,7 @@ public class ItemGrid {
                 this.screen.showSlotInfo(flatIndex);
             }
             if (item.template != null && item.template.description == null) {
-                this.screen.sellItem(item.itemId);
+                this.screen.requestItemDesc(item.itemId);
             }
         }
     }

@@ -492,7 +492,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         Item item = GameEngine.getHero().getPackItem(slot);
                         if (item != null) {
                             if (item.template.description == null) {
-                                this.game.sellItem(item.itemId);
+                                this.game.requestItemDesc(item.itemId);
                             }
 
                             this.scrollOffset = 0;
@@ -563,7 +563,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         }
 
                         if (item.template.description == null) {
-                            this.game.sellItem(item.itemId);
+                            this.game.requestItemDesc(item.itemId);
                         }
 
                         Tools.logDebug("backpack go item detail ");
@@ -1471,7 +1471,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                     Item item = GameEngine.getHero().getPackItem(selected);
                     if (item != null) {
                         if (item.template.description == null) {
-                            this.game.sellItem(item.itemId);
+                            this.game.requestItemDesc(item.itemId);
                         }
 
                         this.scrollOffset = 0;
@@ -1699,7 +1699,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
                         this.handleInput();
                     } else {
                         if (item.template.description == null) {
-                            this.game.sellItem(item.itemId);
+                            this.game.requestItemDesc(item.itemId);
                         }
 
                         MessageDialog.getInstance().showOptions("\u7269\u54c1\u4fe1\u606f", null, null, this);
@@ -2014,7 +2014,7 @@ class ItemSelector implements ListCallback, Paintable, SpriteLoader, SlotDrawer 
             }
 
             if (item.template != null && item.template.description == null) {
-                this.game.sellItem(item.itemId);
+                this.game.requestItemDesc(item.itemId);
             }
         }
 

@@ -558,7 +558,7 @@ class PetPanel implements ListCallback, BattleRenderer, SlotDrawer {
                this.panelState = 6;
                if(pet.moveSet.template != null && pet.moveSet.template.description == null) {
                   // Asks for the item's details when its info has no subtitle yet.
-                  this.ui.sellItem(pet.moveSet.itemId);
+                  this.ui.requestItemDesc(pet.moveSet.itemId);
                }
 
                Tools.logDebug("pet show go pet equip info ");

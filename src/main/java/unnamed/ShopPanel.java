@@ -2604,7 +2604,7 @@ class ShopPanel implements Paintable, SlotDrawer {
          }
 
          if (this.items[index].owner.template.description == null) {
-            this.host.sellItem(this.items[index].owner.itemId);
+            this.host.requestItemDesc(this.items[index].owner.itemId);
          }
 
          Item item = this.items[index].owner;
@@ -3670,7 +3670,7 @@ class ShopPanel implements Paintable, SlotDrawer {
                }
 
                if (slot.owner.template.description == null) {
-                  this.host.sellItem(slot.owner.itemId);
+                  this.host.requestItemDesc(slot.owner.itemId);
                }
 
                slot.owner.buildDescription(width);
@@ -3685,7 +3685,7 @@ class ShopPanel implements Paintable, SlotDrawer {
             }
 
             if (this.items[index].owner.template.description == null) {
-               this.host.sellItem(this.items[index].owner.itemId);
+               this.host.requestItemDesc(this.items[index].owner.itemId);
             }
 
             this.items[index].owner.buildDescription(width);

@@ -13,17 +13,18 @@ public class SocketConnection implements StreamConnection {
     private Socket socket;
 
     /**
-     * Lookup or connect failures are only printed, so socket stays null and the later open or
-     * configure calls throw NullPointerException.
+     * Lookup or connect failures are printed and thrown on to the caller.
      */
-    public SocketConnection(String host, int port, boolean timeouts) {
+    public SocketConnection(String host, int port, boolean timeouts) throws IOException {
         try {
             InetAddress addr = InetAddress.getByName(host);
             socket = new Socket(addr, port);
         } catch (UnknownHostException uhe) {
             uhe.printStackTrace();
+            throw uhe;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -21,7 +21,8 @@ import unnamed.MainCanvas;
  * Bounty: the server's wanted list (interact op 26) shows each target; 领取任务 takes one (13: the
  * target's id). The posting form (op 28) takes a typed target (手动输入, the name form) and posts
  * it (13 with the name); its 查黑名单 asks for the blacklist (121) to pick from. The Guard's crystal
- * shop (op 29) draws its rows.
+ * shop (op 29) draws its rows; the Steward's guild shop (op 21) lists each row's type, item or
+ * amount, and exchange count.
  */
 @Config(shadows = StartRun.Screen.class)
 public class BountyTest extends PhoneTest {
@@ -109,5 +110,26 @@ public class BountyTest extends PhoneTest {
         Phone.touch(root, 748, 448);
         assertTrue(Phone.waitFor(() -> frames(13).length == 2));
         assertArrayEquals(new byte[] {0, 0}, frames(13)[1].payload);
+    }
+
+    @Test
+    public void theGuildShopListsEachRowsType() throws Exception {
+        View root = world();
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
+        Phone.touch(root, 748, 448);
+        assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
+        Phone.idle(1000);
+        Phone.touch(root, 304, 176);
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(21)));
+        assertEquals(120, GameEngine.getHero().guildContribution);
+        // Item 1 for 5, then 500 experience (type 0) for 2.
+        Object[] rows = (Object[]) field(engine.activeMenu, "disciples");
+        assertEquals(3, field(rows[0], "kind"));
+        assertEquals(1, field(rows[0], "value"));
+        assertEquals(5, field(rows[0], "status"));
+        assertEquals(0, field(rows[1], "kind"));
+        assertEquals(500, field(rows[1], "value"));
+        assertEquals(2, field(rows[1], "status"));
     }
 }

@@ -26,9 +26,8 @@ public class EquipmentTest extends PhoneTest {
         return "src/test/resources/scripts/equip.txt";
     }
 
-    @Test
-    public void anItemIsEquippedAndTakenOffAsTheServerAnswers() throws Exception {
-        View root = world();
+    /** The bag, then the clothes in slot 0: their list, 装备 (second row), as the server answers. */
+    private Role equipTheClothes(View root) throws Exception {
         Phone.touch(root, 770, 20);
         assertTrue(Phone.waitFor(() -> GameEngine.screenMode == 22));
         Phone.touch(root, 311, 135);
@@ -38,12 +37,18 @@ public class EquipmentTest extends PhoneTest {
         assertNull(hero.getEquip(4));
         assertNull(hero.weaponAnim);
 
-        // The clothes in slot 0: their list, 装备 (second row).
         Phone.touch(root, 439, 155);
         Phone.idle(800);
         Phone.touch(root, 468, 194);
         assertArrayEquals(new byte[] {1, 0}, server.waitFor(17, 10000).payload);
         assertTrue(Phone.waitFor(() -> hero.getEquip(4) != null && hero.getAttack() == 25));
+        return hero;
+    }
+
+    @Test
+    public void anItemIsEquippedAndTakenOffAsTheServerAnswers() throws Exception {
+        View root = world();
+        Role hero = equipTheClothes(root);
         assertNull(hero.getPackItem(0));
         assertNotNull(hero.weaponAnim);
 
@@ -60,5 +65,16 @@ public class EquipmentTest extends PhoneTest {
         assertNotNull(hero.getPackItem(0));
         assertNull(hero.weaponAnim);
         assertEquals(0, hero.getWeaponId());
+    }
+
+    @Test
+    public void aBagSlotUpdateFillsTheBagNotTheEquipment() throws Exception {
+        View root = world();
+        Role hero = equipTheClothes(root);
+        // The answer's bag update for slot 4 (15: two more clothes) goes to the bag's slot 4; the
+        // weapon in equipment slot 4 keeps its count.
+        assertTrue(Phone.waitFor(() -> hero.getPackItem(4) != null));
+        assertEquals(2, ((Number) field(hero.getPackItem(4), "count")).intValue());
+        assertEquals(1, ((Number) field(hero.getEquip(4), "count")).intValue());
     }
 }

@@ -12,11 +12,13 @@ import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
 import unnamed.MainCanvas;
+import unnamed.TextField;
 
 /**
  * Nearby players: the HUD's action button with no NPC near asks for the list (55); a player's menu
  * entries send their requests with the player's id (an int: Bob's is above 255), 信息查询 (20) opens the info page that the
- * server's answer (144) fills, and 发送信件 opens the letter form that sends to the player (46).
+ * server's answer (144) fills, and 发送信件 opens the letter form that sends to the player (46). A tap
+ * in the letter's text keeps the caret where it was tapped.
  */
 @Config(shadows = StartRun.Screen.class)
 public class NearbyTest extends PhoneTest {
@@ -90,5 +92,22 @@ public class NearbyTest extends PhoneTest {
         Phone.type(root.getRootView(), "hi");
         Phone.touch(root, 400, 136);
         assertArrayEquals(new byte[] {0, 21, 0, 0, 0, 4, 0, 'h', 0, 'i', 0}, last(46));
+    }
+
+    @Test
+    public void aTapInTheLetterKeepsTheTappedCaret() throws Exception {
+        View root = world();
+        action(root, 1, 126, 165);
+        assertTrue(Phone.waitFor(() -> root.getRootView().findFocus() instanceof EditText));
+        EditText text = (EditText) root.getRootView().findFocus();
+        Phone.type(root.getRootView(), "hi");
+        // A tap at the text's start puts the caret before "hi", where an emoji would go.
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        Phone.touch(root.getRootView(), at[0] + text.getTotalPaddingLeft(), at[1] + text.getHeight() / 2);
+        TextField letter = (TextField) field(field(MainCanvas.getInstance(), "feedbackForm"), "inputField");
+        assertTrue(Phone.waitFor(() -> text.getSelectionStart() == 0));
+        Phone.idle(200);
+        assertEquals(0, letter.getCaretPosition());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.List;
@@ -13,13 +14,15 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import unnamed.GameEngine;
+import unnamed.MainCanvas;
 import unnamed.Role;
 
 /**
  * Path-finding (J9): a task target picked from the offered tasks (89: map 1, tile 20,12) and a
  * place picked on the world map (野外, map 2) walk the hero there along the path the client finds:
  * to the tile on this map, and to this map's exit toward the other map (tile 28,10 in scene.dat,
- * reached through path.dat's map graph).
+ * reached through path.dat's map graph). On the world map the arrow keys move the pick to the
+ * place on that side.
  */
 @Config(shadows = StartRun.Screen.class)
 public class WorldMapTest extends PhoneTest {
@@ -42,6 +45,19 @@ public class WorldMapTest extends PhoneTest {
         Phone.touch(root, 505, 128);
         assertTrue(Phone.waitFor(() -> hero.tileX == 28 && hero.tileY == 10 && hero.offsetX == 0));
         assertEquals(0, GameEngine.screenMode);
+    }
+
+    @Test
+    public void theArrowKeysPickThePlaceOnThatSide() throws Exception {
+        View root = world();
+        GameEngine engine = MainCanvas.getInstance().getGameView();
+        // 新手村 (this map) is picked; 野外 lies to its right, on the same row.
+        openFromMenu(root, 311, 285, 18);
+        assertEquals(0, field(engine, "currentCityIndex"));
+        Phone.key(root, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(Phone.waitFor(() -> field(engine, "currentCityIndex").equals(1)));
+        Phone.key(root, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(Phone.waitFor(() -> field(engine, "currentCityIndex").equals(0)));
     }
 
     private List<byte[]> steps() {

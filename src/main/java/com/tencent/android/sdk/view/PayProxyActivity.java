@@ -2,9 +2,11 @@ package com.tencent.android.sdk.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -75,7 +77,11 @@ public class PayProxyActivity extends Activity {
 		webSettings.setAppCacheEnabled(true);
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		mWebView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
+		// Below 4.2 (17) a page's script reaches every public method of the bridge, getClass too;
+		// from 4.2 on only the methods marked @JavascriptInterface.
+		if (Build.VERSION.SDK_INT >= 17) {
+			mWebView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
+		}
 		mWebView.setWebViewClient(new payWebViewClient());
 		final WebChromeClient wvcc = new WebChromeClient() {
 			@Override
@@ -140,6 +146,7 @@ public class PayProxyActivity extends Activity {
         InJavaScriptLocalObj() {
         }
 
+        @JavascriptInterface
         public void processFormData(String channelin, String func, String formAction, String formData, String callBack, String failCallBack) {
             /*
              * 调用后sdk会启动一个新的画面来处理动态密码的输入，并完成验证过程
@@ -161,6 +168,7 @@ public class PayProxyActivity extends Activity {
             startActivityForResult(i, PayProxyActivity.FROMWEB);
         }
 
+        @JavascriptInterface
         public void printHtml(String htm) {
             Log.d("HTML", htm);
         }
