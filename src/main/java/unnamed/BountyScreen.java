@@ -1489,6 +1489,8 @@ public class BountyScreen implements ListCallback, Paintable, BattleRenderer, Sl
                             int slot3;
                             if (npcList[index].offsetX == 8) {
                                 slot3 = role.indexOfAttr(21);
+                            } else if (npcList[index].offsetX == 20) {
+                                slot3 = role.indexOfAttr(22);
                             } else {
                                 slot3 = role.indexOfAttr(npcList[index].offsetX - 3);
                             }

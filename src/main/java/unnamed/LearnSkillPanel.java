@@ -144,11 +144,13 @@ public class LearnSkillPanel implements BattleRenderer {
                         return 2;
                     }
 
-                    // Grade 4 needs the three ids below it at level 60, except id 8, whose third
-                    // prerequisite is id 21.
+                    // Grade 4 needs the three ids below it at level 60, except ids 8 and 20, whose
+                    // third prerequisites are ids 21 and 22.
                     int attr3;
                     if (skills[index].offsetX == 8) {
                         attr3 = hero.indexOfAttr(21);
+                    } else if (skills[index].offsetX == 20) {
+                        attr3 = hero.indexOfAttr(22);
                     } else {
                         attr3 = hero.indexOfAttr(skills[index].offsetX - 3);
                     }

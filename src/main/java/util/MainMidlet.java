@@ -310,7 +310,8 @@ public class MainMidlet extends Display {
 				int c2 = bundle.getInt("c2");
 				String text = "";
 				if (c2 != -1 && c1 != 0) {
-					text = "正在下载:" + String.valueOf((c1 / (1024 * 1024f))).substring(0, 4) + "M/" + String.valueOf((c2 / (1024 * 1024f))).substring(0, 4) + "M";
+					// A size that prints shorter than four characters (1.0) is padded with zeros
+					text = "正在下载:" + (String.valueOf((c1 / (1024 * 1024f))) + "000").substring(0, 4) + "M/" + (String.valueOf((c2 / (1024 * 1024f))) + "000").substring(0, 4) + "M";
 				} else {
 					//准备下载
 					text = "准备下载..";
@@ -380,12 +381,13 @@ public class MainMidlet extends Display {
 			int c2 = bundle3.getInt("c2");
 			int speed = bundle3.getInt("speed");
 
-			String c1MB = String.valueOf((c1 / (1024 * 1024f))).substring(0, 4);
-			String c2MB = String.valueOf((c2 / (1024 * 1024f))).substring(0, 4);
+			// A size or speed that prints shorter than four characters (1.0) is padded with zeros
+			String c1MB = (String.valueOf((c1 / (1024 * 1024f))) + "000").substring(0, 4);
+			String c2MB = (String.valueOf((c2 / (1024 * 1024f))) + "000").substring(0, 4);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("正在下载:").append(c1MB).append("M/").append(c2MB).append("M").append(", 当前网速:")
-					.append(String.valueOf((speed) / (1024f)).substring(0, 4)).append("k/s");
+					.append((String.valueOf((speed) / (1024f)) + "000").substring(0, 4)).append("k/s");
 			gameEngine.charName = sb.toString();
 			break;
 		case 15:

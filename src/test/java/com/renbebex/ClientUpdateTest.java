@@ -32,7 +32,8 @@ import unnamed.MainCanvas;
  * A newer client on the update host (ver.txt 2.13 against 2.12): the offer's 更新 downloads the
  * APK (ad62/Modao_Android.apk) to the SD card with its progress in the notification (down_tv,
  * down_pb) and hands the file to the package installer; meanwhile the canvas shows the version
- * screen (检查版本) with the download's status, and its back key asks 是否确认退出?.
+ * screen (检查版本) with the download's status, and its back key asks 是否确认退出?. A client of
+ * 1 MB shows its size as 1.00M.
  */
 public class ClientUpdateTest extends PhoneTest {
     @Before
@@ -41,8 +42,8 @@ public class ClientUpdateTest extends PhoneTest {
         update = new UpdateHostStub(8801, "src/test/resources/update/client");
     }
 
-    @Test
-    public void aNewerClientIsDownloadedWithItsNotificationAndHandedToTheInstaller() throws Exception {
+    /** The start, the offer's 更新, the download: the APK handed to the installer, and its length. */
+    private static View download(long length) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -52,12 +53,31 @@ public class ClientUpdateTest extends PhoneTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(3001, new File(install.getData().getPath()).length());
+        assertEquals(length, new File(install.getData().getPath()).length());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         View progress = notification.contentView.apply(activity, null);
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.down_pb)).getProgress());
+        return progress;
+    }
+
+    @Test
+    public void aNewerClientIsDownloadedWithItsNotificationAndHandedToTheInstaller() throws Exception {
+        View progress = download(3001);
         assertTrue(((TextView) progress.findViewById(R.id.down_tv)).getText().toString().startsWith("正在下载:"));
+    }
+
+    @Test
+    public void aClientOfOneMegabyteShowsItsSize() throws Exception {
+        Path host = Files.createTempDirectory("onemegabyte");
+        Files.writeString(host.resolve("ver.txt"), "2.13");
+        Files.createDirectories(host.resolve("ad62"));
+        Files.write(host.resolve("ad62/Modao_Android.apk"), new byte[1024 * 1024]);
+        update.close();
+        update = new UpdateHostStub(8801, host.toString());
+        // 1.0 (MB) prints shorter than the four characters shown.
+        View progress = download(1024 * 1024);
+        assertEquals("正在下载:1.00M/1.00M", ((TextView) progress.findViewById(R.id.down_tv)).getText().toString());
     }
 
     @Test
