@@ -92,18 +92,24 @@ public class BountyTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
     }
 
-    @Test
-    public void theCrystalShopDrawsItsRow() throws Exception {
+    /** The wanted list's 返回 closes it; talking to the NPC at x, 176 opens its shop (op). */
+    private View openShop(int x, int op) throws Exception {
         View root = world();
         GameEngine engine = MainCanvas.getInstance().getGameView();
         assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
-        // The wanted list's 返回 closes it; talking to the Guard opens the crystal shop (op 29).
         Phone.touch(root, 748, 448);
         assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
         Phone.idle(1000);
-        Phone.touch(root, 496, 176);
+        Phone.touch(root, x, 176);
         assertNotNull(server.waitFor(12, 15000));
-        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(29)));
+        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(op)));
+        return root;
+    }
+
+    @Test
+    public void theCrystalShopDrawsItsRow() throws Exception {
+        // The Guard's crystal shop (op 29).
+        View root = openShop(496, 29);
         // Its row is drawn (the row's fill, not the error screen), and the shop still answers: 返回
         // sends 13 {0, 0}.
         assertTrue(Phone.waitFor(() -> (StartRun.Screen.pixels.getPixel(300, 127) & 0xffffff) == 0xfdde8c));
@@ -114,14 +120,9 @@ public class BountyTest extends PhoneTest {
 
     @Test
     public void theGuildShopListsEachRowsType() throws Exception {
-        View root = world();
+        // The Steward's guild shop (op 21).
+        openShop(304, 21);
         GameEngine engine = MainCanvas.getInstance().getGameView();
-        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(26)));
-        Phone.touch(root, 748, 448);
-        assertTrue(Phone.waitFor(() -> engine.activeMenu == null));
-        Phone.idle(1000);
-        Phone.touch(root, 304, 176);
-        assertTrue(Phone.waitFor(() -> engine.activeMenu != null && field(engine.activeMenu, "state").equals(21)));
         assertEquals(120, GameEngine.getHero().guildContribution);
         // Item 1 for 5, then 500 experience (type 0) for 2.
         Object[] rows = (Object[]) field(engine.activeMenu, "disciples");
